@@ -1,0 +1,21 @@
+package unnamed;
+
+import android.view.View;
+
+/**
+ * Forwards a button click to the screen's menu listener, passing that button's item.
+ */
+final class ButtonClickListener implements View.OnClickListener {
+	
+	private ButtonAdder adder;
+	
+	ButtonClickListener(ButtonAdder a){
+		adder=a;
+	}
+	
+	@Override
+	public final void onClick(View v) {
+		adder.screen.getMenuListener().onMenuItemSelected(adder.item);
+	}
+
+}

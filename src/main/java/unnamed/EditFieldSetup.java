@@ -1,0 +1,76 @@
+package unnamed;
+
+import android.app.Activity;
+import android.graphics.Typeface;
+import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+/**
+ * Builds the editor of an EditItem on the UI thread, applies its length limit, text and input
+ * mode, then appends it below the label.
+ */
+final class EditFieldSetup implements Runnable {
+	private EditItem editor;
+	private Activity activity;
+	private int maxLength;
+	private String text;
+	private int inputType;
+	
+	EditFieldSetup(EditItem e, Activity a, int ml, String t, int i){
+		editor=e;
+		activity=a;
+		maxLength=ml;
+		text=t;
+		inputType=i;
+	}
+
+	@Override
+	public final void run() {
+	    // The editor must be assigned first, because setMaxLength and setText both use it.
+	    editor.editor=new EditText(activity);
+	    editor.setMaxLength(maxLength);
+	    editor.setText(text);
+	    // Codes 0 to 5 choose a keyboard type. 65536 masks the text as a password in a monospace
+	    // font and leaves the input type alone. Any other value keeps the defaults and stays
+	    // multi-line.
+	    switch(inputType){
+		  case 0:
+		   editor.editor.setSingleLine(true);
+		   editor.editor.setInputType(InputType.TYPE_CLASS_TEXT);
+		   break;
+		  case 5:
+		   editor.editor.setSingleLine(true);
+		   editor.editor.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_SIGNED|InputType.TYPE_NUMBER_FLAG_DECIMAL);
+		   break;
+		  case 1:
+		   editor.editor.setSingleLine(true);
+		   editor.editor.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_SUBJECT);
+		   break;
+		  case 2:
+		   editor.editor.setSingleLine(true);
+		   editor.editor.setInputType(InputType.TYPE_CLASS_NUMBER);
+		   break;
+		  case 65536:
+		   editor.editor.setSingleLine(true);
+		   editor.editor.setTransformationMethod(PasswordTransformationMethod.getInstance());
+		   editor.editor.setTypeface(Typeface.MONOSPACE);
+		   break;
+		  case 3:
+		   editor.editor.setSingleLine(true);
+		   editor.editor.setInputType(InputType.TYPE_CLASS_PHONE);
+		   break;
+		  case 4:
+		   editor.editor.setSingleLine(true);
+		   editor.editor.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+		   break;
+		  default:
+		   break;
+	    }
+	    
+	    editor.layout.addView(editor.editor, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
+		
+	}
+	
+}

@@ -1,0 +1,1244 @@
+package unnamed;
+
+import com.ea.product.GameCommandListener;
+import com.ea.product.MainMIDlet;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * Runtime record for one map character: drawing, hp and effect popups, speech bubbles, and the NPC
+ * menu and script commands read from the stream.
+ */
+public class Entity extends GameObject implements Animated, GameCommandListener, Listener, PacketListener, SceneNames, CommandHandler, ActorOwner
+{
+    private Script talkScript;
+    public int facing;
+    protected ActorState character;
+    public int[] stepHistory;
+    protected GameObject self;
+    public boolean inactive;
+    private Action questIcon;
+    public boolean busy;
+    Vector menuEntries[];
+    public int stateA;
+    public int stateB;
+    public int stateC;
+    public int stateD;
+    public int stateE;
+    public int stateF;
+    public int stateG;
+    public int stateH;
+    public int stateI;
+    public int stateJ;
+    public int stateK;
+    public int stateL;
+    public int stateM;
+    public int stateN;
+    public int stateO;
+    public int stateP;
+    public int stateQ;
+    public int stateR;
+    boolean hasPending;
+    public boolean showMenu;
+    public Vector menuQueue;
+    public Vector queueB;
+    public Vector queueC;
+    public Vector queueD;
+    private Menu npcMenu;
+    public Object result;
+    private BattleWidget talkBubble;
+    private int talkTimer;
+    private BattleWidget sayBubble;
+    private int sayTimer;
+    public static PacketBuilder sharedContext;
+    public int realX;
+    public int realY;
+    public Action npcAni;
+    public Vector pendingActions;
+    public String[] mida;
+    private Action hpGainAnim;
+    private Action hpLossAnim;
+    private Action effectAnim;
+    private Action healAnim;
+    private String anmtMessage;
+    private IndexedMap overlays;
+    
+    /**
+     * Loaded once when the class is loaded and shared by every entity.
+     */
+    public static final GameImage shadowImage;
+    
+    static {
+        shadowImage = ImageLoader.instance.load("shdw.cpng").toImage();
+        Entity.sharedContext = MainMIDlet.packetBuilder;
+    }
+    
+    /**
+     * stateA and stateN start at -1 and the other counters at 0; resetMovement and resetAll
+     * restore the same values.
+     */
+    public Entity() {
+        this.self = this;
+        this.busy = false;
+        this.stateA = -1;
+        this.stateB = 0;
+        this.stateC = 0;
+        this.stateD = 0;
+        this.stateE = 0;
+        this.stateF = 0;
+        this.stateG = 0;
+        this.stateH = 0;
+        this.stateI = 0;
+        this.stateJ = 0;
+        this.stateK = 0;
+        this.stateL = 0;
+        this.stateM = 0;
+        this.stateN = -1;
+        this.stateO = 0;
+        this.stateP = 0;
+        this.stateQ = 0;
+        this.stateR = 0;
+        this.hasPending = false;
+        this.showMenu = false;
+        this.menuQueue = new Vector();
+        this.queueB = new Vector();
+        this.queueC = new Vector();
+        this.queueD = new Vector();
+        this.character = new ActorState();
+    }
+    
+    /**
+     * Reads attributes from the stream, then builds the character from them. A failure is only
+     * logged, so the entity survives with the defaults from the no-argument constructor.
+     */
+    public Entity(final DataInputStream dataInputStream, final String s) {
+        this();
+        try {
+            this.load(dataInputStream, s);
+            this.initCharacter();
+        }
+        catch (Exception ex) {
+            Logger.error("Entity<init> " + this.getName(), ex);
+        }
+    }
+    
+    public final ActorState getCharacter() {
+        return this.character;
+    }
+    
+    public final void setCharacter(final ActorState character) {
+        this.character = character;
+    }
+    
+    public final GameObject getBase() {
+        return this.self;
+    }
+    
+    public final Script getTalkScript() {
+        return this.talkScript;
+    }
+    
+    /**
+     * Binds the animation template only when the character has no action yet, so an action set
+     * earlier is kept. Any failure is logged and leaves the character partly set up.
+     */
+    public void initCharacter() {
+        if (this.character != null) {
+            try {
+                this.character.setName(this.getName());
+                this.character.setEnabled(false);
+                if (this.character.getAction() == null) {
+                    final AnimTemplate template = this.self.getAnimTemplate();
+                    template.bind(this.character);
+                    this.character.setAction((Action)template.instantiate((AnimTemplate)null, false));
+                }
+                this.character.setMapPosition(this.getInt("mapx"), this.getInt("mapy"));
+                // A "chan" value of "left" gives direction 4. Any other value, including a missing
+                // one, gives 8.
+                this.character.setDirection((byte)("left".equals(this.getString("chan")) ? 4 : 8));
+                this.character.setOwner((ActorOwner)this);
+            }
+            catch (Exception ex) {
+                Logger.error("Entity.initCharacter " + this.getName(), ex);
+            }
+        }
+    }
+    
+    public final void updateCharacter() {
+        if (this.character != null) {
+            this.character.update();
+        }
+    }
+    
+    public final boolean isActive() {
+        // The inactive flag takes priority over the character's running state.
+        return (!this.inactive) ? this.character.isRunning() : false;
+    }
+    
+    public final int getScreenX() {
+        return this.character.getX();
+    }
+    
+    public final int getScreenY() {
+        return this.character.getY();
+    }
+    
+    public final Action getAnimation() {
+        return this.character.getAction();
+    }
+    
+    public void tickFrame() {
+        this.character.tick();
+    }
+    
+    /**
+     * Clears the movement counters and drops the step history. stateC, stateK to stateQ and the
+     * four queues are kept; resetAll clears those as well.
+     */
+    public final void resetMovement() {
+        this.stateA = -1;
+        this.stateB = 0;
+        this.stateD = 0;
+        this.stateE = 0;
+        this.stateF = 0;
+        this.stateG = 0;
+        this.stepHistory = null;
+        this.stateH = 0;
+        this.stateI = 0;
+        this.stateJ = 0;
+        this.stateR = 0;
+    }
+    
+    public final void resetAll() {
+        this.resetMovement();
+        this.stateC = 0;
+        this.stateK = 0;
+        this.stateL = 0;
+        this.stateM = 0;
+        this.stateN = -1;
+        this.stateO = 0;
+        this.stateP = 0;
+        this.stateQ = 0;
+        this.menuQueue.removeAllElements();
+        this.queueB.removeAllElements();
+        this.queueC.removeAllElements();
+        this.queueD.removeAllElements();
+    }
+    
+    /**
+     * Leaves healAnim and mida alone. A heal popup that is already running keeps its frame state.
+     */
+    public final boolean clearPending() {
+        if (this.pendingActions != null) {
+            this.pendingActions.removeAllElements();
+        }
+        this.hpLossAnim = (this.hpGainAnim = (this.effectAnim = null));
+        return true;
+    }
+    
+    public final void setPosition(final int n, final int n2) {
+        this.character.moveTo(n, n2);
+    }
+    
+    /**
+     * A null action is applied as is. A non-null one is applied only after the action has first
+     * been set to null.
+     */
+    public final void setAnimation(final Action action) {
+        if (action != null) {
+            this.character.setAction((Action)null);
+        }
+        this.character.setAction(action);
+    }
+    
+    public void onUpdate() {
+    }
+    
+    public final boolean isVisible() {
+        // Only an "idis" value of exactly 1 hides the entity.
+        return this.getIntValue("idis") != 1;
+    }
+    
+    /**
+     * Returns null unless both attributes exist. For example, hp 40 and maxhp 100 give "40／100",
+     * joined with a full-width slash.
+     */
+    public final Object getRatio(final String s, final String s2) {
+        final Object value = super.getAttribute(s);
+        final Object max = super.getAttribute(s2);
+        Object o;
+        if (value != null && max != null) {
+            o = new StringBuffer().append(value).append("\uff0f").append(max).toString();
+        }
+        else {
+            o = null;
+        }
+        return o;
+    }
+    
+    @Override
+    public Object getAttribute(final String s) {
+        // These derived keys are never stored. onStatInt and onAttributeLong raise change events
+        // for them so that bound displays refresh.
+        return "cbhp".equals(s) ? this.getRatio("hp", "maxhp")
+                : "cbmp".equals(s) ? this.getRatio("mp", "maxmp")
+                : "cbexp".equals(s) ? this.getRatio("exp", "mxexp")
+                : "cbhuol".equals(s) ? this.getRatio("huol", "huolm") : super.getAttribute(s);
+    }
+    
+    public final void setNpcAnimation(final String s) {
+        if (s != null && !"".equals(s)) {
+            this.npcAni = (Action)((Action)ImageLoader.instance.load(s)).instantiate((AnimTemplate)null, false);
+        }
+    }
+    
+    // Plays the first queued hp/effect popup; the entry is dropped once its animation has finished.
+    public final void updateEffects() {
+        // Does nothing until setMenuOpen(true). Finishing an entry sets showMenu back to false, so
+        // each queued entry needs its own setMenuOpen(true).
+        if (!this.showMenu) {
+            return;
+        }
+        if (this.npcAni != null && !this.npcAni.isFinished()) {
+            this.npcAni.update();
+        }
+        if (this.pendingActions != null && this.pendingActions.size() > 0) {
+            final String[] mida = (String[])this.pendingActions.elementAt(0);
+            // Compared by reference. On the first frame a new head entry is only recorded, and its
+            // animation starts on the next call.
+            if (this.mida != mida) {
+                this.mida = mida;
+            }
+            else if (this.mida != null) {
+                // Parsed for every entry type, so even an effect entry needs a numeric second
+                // element or parseInt throws.
+                final int value = Integer.parseInt(this.mida[1]);
+                boolean b;
+                if ("hp".equals(this.mida[0])) {
+                    // The hp value selects the popup: 0 plays the ba_wmz animation, a positive
+                    // value shows gain digits, and a negative value shows its absolute value as
+                    // loss digits. For example, -35 is drawn as "35".
+                    if (value == 0) {
+                        if (this.healAnim == null) {
+                            this.healAnim = (Action)((Action)ImageLoader.instance.load("ba_wmz.anmt")).instantiate((AnimTemplate)null, false);
+                            this.healAnim.posX = this.realX;
+                            this.healAnim.posY = this.realY - this.character.getHeight() - 20;
+                        }
+                        this.healAnim.update();
+                        if (this.healAnim.isFinished()) {
+                            this.healAnim = null;
+                            b = true;
+                        }
+                        else {
+                            b = false;
+                        }
+                    }
+                    else if (value > 0) {
+                        final String string = new StringBuffer().append(value).toString();
+                        if (this.hpGainAnim == null) {
+                            final Action template = (Action)ImageLoader.instance.load("ba_gj1.anmt");
+                            template.setDigits("1234567890", 7);
+                            this.hpGainAnim = (Action)template.instantiate((AnimTemplate)null, true);
+                            this.hpGainAnim.setPosition(this.realX, this.realY - this.character.getHeight());
+                            this.hpGainAnim.setText(string);
+                        }
+                        this.hpGainAnim.update();
+                        if (this.hpGainAnim.isFinished()) {
+                            this.hpGainAnim = null;
+                            b = true;
+                        }
+                        else {
+                            b = false;
+                        }
+                    }
+                    else {
+                        final String string2 = new StringBuffer().append(Math.abs(value)).toString();
+                        if (this.hpLossAnim == null) {
+                            final Action template = (Action)ImageLoader.instance.load("ba_gj2.anmt");
+                            template.setDigits("1234567890", 7);
+                            this.hpLossAnim = (Action)template.instantiate((AnimTemplate)null, true);
+                            this.hpLossAnim.setPosition(this.character.getX(), this.character.getY() - this.character.getHeight());
+                            this.hpLossAnim.setText(string2);
+                        }
+                        this.hpLossAnim.update();
+                        if (this.hpLossAnim.isFinished()) {
+                            this.hpLossAnim = null;
+                            b = true;
+                        }
+                        else {
+                            b = false;
+                        }
+                    }
+                }
+                else {
+                    final String s = this.mida[1];
+                    if (this.effectAnim == null) {
+                        final Action template = (Action)ImageLoader.instance.load("ba_eff.anmt");
+                        template.setDigits("1234567890+-", 7);
+                        this.effectAnim = (Action)template.instantiate((AnimTemplate)null, true);
+                        this.effectAnim.setPosition(this.realX, this.realY - this.character.getHeight());
+                        this.effectAnim.setText(s);
+                    }
+                    this.effectAnim.update();
+                    if (this.effectAnim.isFinished()) {
+                        this.effectAnim = null;
+                        b = true;
+                    }
+                    else {
+                        b = false;
+                    }
+                }
+                // The entry leaves the queue only after its animation reports finished. An
+                // animation that never finishes holds the queue.
+                if (b) {
+                    this.pendingActions.removeElementAt(0);
+                    this.showMenu = false;
+                }
+            }
+        }
+    }
+    
+    public final void updateOverlays() {
+        if (this.overlays != null) {
+            final Enumeration keys = this.overlays.keys();
+            while (keys.hasMoreElements()) {
+                final String s = (String)keys.nextElement();
+                final Action action = (Action)this.overlays.get(s);
+                action.update();
+                if (action.isFinished()) {
+                    this.overlays.remove(s);
+                }
+            }
+        }
+    }
+    
+    /**
+     * Draws only the animations that updateEffects has already created, so nothing appears on the
+     * frame where a new entry is first recorded.
+     */
+    public final void drawEffects(final Painter painter) {
+        if (!this.showMenu) {
+            return;
+        }
+        if (this.npcAni != null) {
+            this.npcAni.draw(painter, this.realX, this.realY);
+        }
+        if (this.pendingActions != null && this.pendingActions.size() > 0 && this.mida != null) {
+            // The third element must be numeric. A value of 1 adds the battle marker 20 px above
+            // the character's head.
+            if (Integer.parseInt(this.mida[2]) == 1) {
+                final int y = this.character.getY() - this.character.getHeight() - 20;
+                Draw.drawImage(painter, Battle.markerImage, 0, this.character.getX(), y, 3);
+            }
+            final int value = Integer.parseInt(this.mida[1]);
+            if ("hp".equals(this.mida[0])) {
+                if (value == 0) {
+                    if (this.healAnim != null) {
+                        this.healAnim.draw(painter);
+                    }
+                }
+                else if (value > 0) {
+                    if (this.hpGainAnim != null) {
+                        this.hpGainAnim.draw(painter);
+                    }
+                }
+                else {
+                    final int abs = Math.abs(value);
+                    if (this.hpLossAnim != null) {
+                        this.hpLossAnim.draw(painter);
+                    }
+                }
+            }
+            else {
+                final String[] mida = this.mida;
+                if (this.effectAnim != null) {
+                    this.effectAnim.draw(painter);
+                }
+            }
+        }
+    }
+    
+    /**
+     * Grows the array by exactly one slot on every call, copying the old contents. For example,
+     * [3, 5] followed by addStep(7) gives [3, 5, 7].
+     */
+    public final void addStep(final int n) {
+        final int[] stepHistory;
+        if (this.stepHistory == null) {
+            stepHistory = new int[] { n };
+        }
+        else {
+            final int[] stepHistory2 = new int[1 + this.stepHistory.length];
+            System.arraycopy(this.stepHistory, 0, stepHistory2, 0, this.stepHistory.length);
+            stepHistory2[-1 + stepHistory2.length] = n;
+            stepHistory = stepHistory2;
+        }
+        this.stepHistory = stepHistory;
+    }
+    
+    public void onSelect(final int n) {
+    }
+    
+    public boolean isTrigger(final int n) {
+        return false;
+    }
+    
+    /**
+     * Copies attributes and only some state fields. stepHistory and the four queues are assigned
+     * by reference, so both entities share them, and resetAll on either one empties the queues of
+     * both.
+     */
+    public Entity copyTo(Entity entity) {
+        if (entity == null) {
+            entity = new Entity();
+        }
+        super.copyAttributesTo(entity);
+        entity.facing = this.facing;
+        entity.stateA = this.stateA;
+        entity.stateB = this.stateB;
+        entity.stepHistory = this.stepHistory;
+        entity.stateC = this.stateC;
+        entity.stateD = this.stateD;
+        entity.stateF = this.stateF;
+        entity.menuQueue = this.menuQueue;
+        entity.queueB = this.queueB;
+        entity.queueC = this.queueC;
+        entity.queueD = this.queueD;
+        return entity;
+    }
+    
+    public final void putOverlay(final String s, final Action action) {
+        if (this.overlays == null) {
+            this.overlays = new IndexedMap();
+        }
+        this.overlays.put(s, action);
+    }
+    
+    /**
+     * Creates an empty map when none exists, so later overlay calls see a non-null map.
+     */
+    public final void removeOverlay(final String s) {
+        if (this.overlays == null) {
+            this.overlays = new IndexedMap();
+        }
+        this.overlays.remove(s);
+    }
+    
+    public final void drawOverlays(final Painter painter) {
+        if (this.overlays != null) {
+            final Enumeration keys = this.overlays.keys();
+            while (keys.hasMoreElements()) {
+                final String s = (String)keys.nextElement();
+                ((Action)this.overlays.get(s)).draw(painter, this.character.getX(), this.character.getY());
+            }
+        }
+    }
+    
+    public final void showTalkBubble(final String s) {
+        if (s == null || s.equals("")) {
+            this.talkBubble = null;
+            return;
+        }
+        // A facing below 9 uses the "btalkr" layout and moves the bubble 80 px left of realX. Any
+        // other facing uses "btalkl" at realX.
+        final Widget widget = Game.loadWidget((this.facing < 9) ? "btalkr" : "btalkl");
+        TextBox2 textBox = null;
+        try {
+            (this.talkBubble = (BattleWidget)widget.create((Widget)null)).setSize(120, 80);
+            MainMIDlet.getInstance();
+            this.talkBubble.setLocation((this.facing < 9) ? (this.realX - 80) : this.realX, this.realY - this.character.getHeight() - 35);
+            textBox = (TextBox2)this.talkBubble.findWidget("txt");
+            textBox.setText(s);
+            textBox.fitTo(this.talkBubble);
+            // Restarting the timer means a new line of text gets the full display time again.
+            this.talkTimer = 0;
+        }
+        catch (Exception ex) {
+            Logger.warn("sSkilN1:" + widget);
+            Logger.warn("sSkilN2:" + this.talkBubble);
+            Logger.warn("sSkilN3:" + textBox);
+        }
+    }
+    
+    public final void showSayBubble(final String s) {
+        if (s == null || "".equals(s)) {
+            this.sayBubble = null;
+            return;
+        }
+        (this.sayBubble = (BattleWidget)Game.loadWidget((this.facing < 9) ? "btalkr" : "btalkl").create((Widget)null)).setSize(120, 80);
+        MainMIDlet.getInstance();
+        this.sayBubble.setLocation((this.facing < 9) ? (this.realX - 80) : this.realX, this.realY - this.character.getHeight() - 35);
+        final TextBox2 textBox2 = (TextBox2)this.sayBubble.findWidget("txt");
+        textBox2.setText(s);
+        textBox2.fitTo(this.sayBubble);
+        this.sayTimer = 0;
+    }
+    
+    /**
+     * The bubble is drawn on 10 consecutive calls. The 11th call clears it, and later calls return
+     * early because the bubble is null.
+     */
+    public final void drawTalkBubble(final Painter painter) {
+        if (this.talkBubble == null) {
+            return;
+        }
+        if (this.talkTimer < 10) {
+            this.talkBubble.draw(painter);
+            ++this.talkTimer;
+            return;
+        }
+        if (this.talkTimer == 10) {
+            this.showTalkBubble("");
+            ++this.talkTimer;
+        }
+    }
+    
+    /**
+     * The same scheme as drawTalkBubble, but the bubble lasts for 15 draws.
+     */
+    public final void drawSayBubble(final Painter painter) {
+        if (this.sayBubble == null) {
+            return;
+        }
+        if (this.sayTimer < 15) {
+            this.sayBubble.draw(painter);
+            ++this.sayTimer;
+            return;
+        }
+        if (this.sayTimer == 15) {
+            this.showSayBubble("");
+            ++this.sayTimer;
+        }
+    }
+    
+    /**
+     * Expects array[0] as the menu name, array[1] as the message, array[2] as the animation name
+     * and array[3] as the "|"-separated option list. Returns the value left in result by the
+     * script, or "" if there is none.
+     */
+    private Object runGuide(final Script script, final Object[] array) {
+        final String s = (String)array[0];
+        final String s2 = (String)array[1];
+        final String s3 = (String)array[2];
+        Action action;
+        // An empty name copies the character's current action. A single space gives an empty
+        // action. Any other name loads name + ".anmt", and a missing file leaves the animation
+        // null.
+        if ("".equals(s3)) {
+            action = (Action)this.character.getAction().instantiate((AnimTemplate)null, false);
+        }
+        else if (" ".equals(s3)) {
+            action = Action.create((String)null);
+        }
+        else {
+            final Action action2 = (Action)ImageLoader.instance.load(s3 + ".anmt");
+            if (action2 != null) {
+                action = (Action)action2.instantiate((AnimTemplate)null, false);
+            }
+            else {
+                action = null;
+            }
+        }
+        String[] parts;
+        if ("".equals(array[3])) {
+            parts = new String[0];
+        }
+        else {
+            parts = DateFormatter.split((String)array[3], '|');
+        }
+        // Each option is "command=label" or just "label".
+        final String[] array2 = new String[parts.length];
+        final String[] array3 = new String[parts.length];
+        for (int length = parts.length, i = 0; i < length; ++i) {
+            final String[] pair = DateFormatter.split(parts[i], '=');
+            // Only an exact two-part split counts as "command=label". Anything else, such as
+            // "a=b=c", uses the first piece as the label with a null command, which then reaches
+            // the page as "ntguide(null,this.datapd)".
+            if (pair.length == 2) {
+                array3[i] = pair[0];
+                array2[i] = pair[1];
+            }
+            else {
+                array3[i] = null;
+                array2[i] = pair[0];
+            }
+        }
+        final Attributes attributes = new Attributes();
+        attributes.put("anmt", action);
+        attributes.put("mess", s2);
+        attributes.put("script", script);
+        final Menu menu = MainMIDlet.loadMenu(s, null);
+        attributes.applyTo(menu, true);
+        final ItemList itemList = (ItemList)menu.findWidget("meli");
+        Page page = null;
+        if (itemList != null) {
+            itemList.clear();
+            for (int j = 0; j < array3.length; ++j) {
+                final Page page2 = (Page)itemList.addItem(attributes);
+                page2.setLabel(array2[j]);
+                page2.setCommand("ntguide(" + array3[j] + ",this.datapd)");
+                if (page == null) {
+                    page = page2;
+                }
+            }
+        }
+        MainMIDlet.show(menu);
+        // The guide starts only when at least one option page was added.
+        if (page != null) {
+            GuideManager.init();
+        }
+        script.run();
+        // result is cleared after being read, so a value from this run cannot leak into the next
+        // one.
+        final Object result = this.result;
+        this.result = null;
+        return (result != null) ? result : "";
+    }
+    
+    @Override
+    public final Object onAction(final Script script, final Object o, final Object[] array) {
+        Object result = null;
+        if ("say".equals(o)) {
+            try {
+                Object[] array2;
+                // A one-argument call is treated as a message only: the speaker is this entity's
+                // name, its own animation is used, and no options are shown.
+                if (array.length == 1) {
+                    array2 = new Object[] { "", (String)array[0], "", "" };
+                }
+                else {
+                    array2 = array;
+                }
+                final String s = (String)array2[0];
+                String s2;
+                if ("".equals(s)) {
+                    s2 = this.getName();
+                }
+                else if (s.indexOf("{rl.name}") != -1) {
+                    s2 = DateFormatter.replace(s, "{rl.name}", Player.instance.getName());
+                }
+                else {
+                    s2 = s;
+                }
+                final String s3 = (String)array2[1];
+                final String s4 = (String)array2[2];
+                Action action;
+                if ("".equals(s4)) {
+                    action = (Action)this.character.getAction().instantiate((AnimTemplate)null, false);
+                }
+                else if (" ".equals(s4)) {
+                    action = Action.create((String)null);
+                }
+                else if ("{rl.cht}".equals(s4)) {
+                    action = (Action)Player.instance.character.getAction().instantiate((AnimTemplate)null, false);
+                }
+                else {
+                    action = (Action)ImageLoader.instance.get(s4 + ".anmt").instantiate((AnimTemplate)null, false);
+                }
+                String[] parts;
+                if ("".equals(array2[3])) {
+                    parts = new String[0];
+                }
+                else {
+                    parts = DateFormatter.split((String)array2[3], '|');
+                }
+                final String[] array3 = new String[parts.length];
+                final String[] array4 = new String[parts.length];
+                for (int length = parts.length, i = 0; i < length; ++i) {
+                    final String[] pair = DateFormatter.split(parts[i], '=');
+                    if (pair.length == 2) {
+                        array4[i] = pair[0];
+                        array3[i] = pair[1];
+                    }
+                    else {
+                        array4[i] = null;
+                        array3[i] = pair[0];
+                    }
+                }
+                final Attributes attributes = new Attributes();
+                attributes.put("taker", s2);
+                attributes.put("anmt", action);
+                attributes.put("mess", s3);
+                attributes.put("script", script);
+                Menu menu = MainMIDlet.loadMenu("nsay", null);
+                // The number of options selects the layout variant. For example, two options use
+                // "nsay2".
+                if (array4.length != 0) {
+                    menu = menu.getVariant(new StringBuffer("nsay").append(array4.length).toString());
+                }
+                MainMIDlet.getInstance();
+                attributes.applyTo(menu, true);
+                final ItemList itemList = (ItemList)menu.findWidget("meli");
+                Page page = null;
+                if (itemList != null) {
+                    itemList.clear();
+                    for (int j = 0; j < array4.length; ++j) {
+                        final Page page2 = (Page)itemList.addItem((TaskRecord)script.getData());
+                        page2.setLabel(array3[j]);
+                        page2.setCommand("slrply(" + array4[j] + ",this.datapd)");
+                        if (page == null) {
+                            page = page2;
+                        }
+                    }
+                }
+                // Layouts that have an "nnext" widget hide the plain message box.
+                if (menu.findWidget("nnext") != null) {
+                    final TextBox2 textBox2 = (TextBox2)menu.findWidget("mess");
+                    if (textBox2 != null) {
+                        textBox2.setVisible(false);
+                    }
+                }
+                menu.getScreen().setVisible(false);
+                ClientCommandHandler.refreshTkzyScreen();
+                ClientCommandHandler.disposeScreens();
+                MainMIDlet.show(menu);
+                Game.getInstance().refresh();
+                NpcFrameTask.attach(menu);
+                Widget guideTarget;
+                // With options, the guide targets the first option page. Without options, it
+                // targets the "ntsay" widget if present, and otherwise there is no guide.
+                if (page != null || (guideTarget = menu.findWidget("ntsay")) == null) {
+                    guideTarget = page;
+                }
+                if (guideTarget != null) {
+                    GuideManager.init();
+                }
+                script.run();
+                final Object result2 = this.result;
+                this.result = null;
+                if (result2 == null) {
+                    result = "";
+                }
+                else {
+                    result = result2;
+                }
+            }
+            catch (Exception ex) {
+                // Any failure while building the dialog is logged and returns null, not "".
+                Logger.error(this.getName() + " onSayScriptAction(" + script + "," + o + "," + DateFormatter.join(array) + ")", ex);
+                result = null;
+            }
+        }
+        else if ("guide".equals(o)) {
+            result = this.runGuide(script, array);
+        }
+        else if ("guidentask".equals(o)) {}
+        else if ("gettask".equals(o)) {
+            NpcFrameTask.sendTaskGet((TaskRecord)script.getData());
+        }
+        else if ("paytask".equals(o)) {
+            NpcFrameTask.instance.acceptTask((TaskRecord)script.getData());
+        }
+        else if ("replytask".equals(o)) {
+            // Packet type 8, subtype 9, carrying the task id and the reply text.
+            Entity.sharedContext.create((byte)8, (byte)9).writeInt(((TaskRecord)script.getData()).getTaskId()).writeString((String)array[0]).send();
+        }
+        else if ("go".equals(o)) {
+            final String string = "go(" + DateFormatter.join(array, ",") + ")";
+            Game.post(Game.parseCommand(string, (Widget)null));
+        }
+        else if ("sendpt".equals(o)) {
+            // The first two arguments become the packet's type bytes and are truncated to byte.
+            // Each later Integer is written as an int, and everything else as its string form.
+            final Packet packet = Entity.sharedContext.create(((Integer)array[0]).byteValue(), ((Integer)array[1]).byteValue());
+            for (int k = 2; k < array.length; ++k) {
+                if (array[k] instanceof Integer) {
+                    packet.writeInt(((Integer)array[k]).intValue());
+                }
+                else {
+                    packet.writeString(array[k].toString());
+                }
+            }
+            packet.send();
+        }
+        else if ("selnmenu".equals(o)) {
+            // Packet type 14, subtype 5, carrying two int arguments.
+            Entity.sharedContext.create((byte)14, (byte)5).writeInt(((Integer)array[0]).intValue()).writeInt(((Integer)array[1]).intValue()).send();
+        }
+        else if ("onmess".equals(o)) {
+            Game.post(Game.parseCommand((String)array[0], (Widget)null));
+        }
+        else if ("anmtplay".equals(o)) {
+            final Action action2 = (Action)ImageLoader.instance.get((String)array[0]);
+            final int intValue = (int)array[1];
+            this.anmtMessage = (String)array[2];
+            // With no animation the message is shown at once. Otherwise it is shown when event
+            // 8192 fires after the requested delay.
+            if (action2 == null) {
+                if (!"".equals(this.anmtMessage) && this.anmtMessage != null) {
+                    MainMIDlet.showMessage(this.anmtMessage, new String[] { "Quay l\u1ea1i" }, new String[] { "close" });
+                }
+            }
+            else {
+                final Menu animationMenu = MainMIDlet.loadMenu("anmtp", null);
+                animationMenu.setTimeout(intValue);
+                ((Board)animationMenu.findWidget("anmt")).setAction(action2);
+                MainMIDlet.show(animationMenu);
+                Scheduler.instance.schedule(this, 8192, intValue);
+            }
+        }
+        else if ("anmtplays".equals(o)) {
+            final Action action3 = (Action)ImageLoader.instance.get((String)array[0]);
+            if (action3 != null) {
+                action3.setFrame(0);
+            }
+            final int intValue2 = (int)array[1];
+            final boolean b = (int)array[2] == Player.instance.getRoleId();
+            // Nothing is shown unless a "risk" screen is open, and in that case the command
+            // returns null.
+            if (MainMIDlet.findScreen("risk") == null) {
+                return null;
+            }
+            // When the animation targets the player's own role, an open "rlpg" screen is closed
+            // first.
+            if (b && MainMIDlet.findScreen("rlpg") != null) {
+                Game.post(new Command("!back"));
+            }
+            if (action3 != null) {
+                final PopupScreen screen = MainMIDlet.loadScreen("anmtps", null);
+                ((Board)screen.findWidget("anmt")).setAction(action3);
+                MainMIDlet.show(screen);
+                Scheduler.instance.schedule(this, 8193, intValue2);
+            }
+        }
+        return result;
+    }
+    
+    @Override
+    public final boolean onAnimationEnd(final int n) {
+        boolean b = false;
+        // Event ids 8192 and 8193 match the ones scheduled by "anmtplay" and "anmtplays". Any
+        // other id returns false.
+        if (n == 8192) {
+            if (!"".equals(this.anmtMessage) && this.anmtMessage != null) {
+                MainMIDlet.showMessage(this.anmtMessage, new String[] { "Quay l\u1ea1i" }, new String[] { "close" });
+            }
+            b = true;
+        }
+        else if (n == 8193) {
+            final BattleWidget screen = (PopupScreen)MainMIDlet.findScreen("anmtps");
+            if (screen != null) {
+                screen.close();
+            }
+            b = true;
+        }
+        return b;
+    }
+    
+    @Override
+    public final void onAttributeLong(final String s, final long n) {
+        super.onAttributeLong(s, n);
+        // These keep the derived "cb" ratio attributes in step with their source values.
+        if ("mxexp".equals(s) || "exp".equals(s)) {
+            this.attributeChanged("cbexp");
+        }
+    }
+    
+    @Override
+    public void onStatInt(final String s, final int n) {
+        super.onStatInt(s, n);
+        if ("maxhp".equals(s) || "hp".equals(s)) {
+            this.attributeChanged("cbhp");
+        }
+        else if ("maxmp".equals(s) || "mp".equals(s)) {
+            this.attributeChanged("cbmp");
+        }
+    }
+    
+    @Override
+    public final void onHit(final int n) {
+    }
+    
+    @Override
+    public boolean handleMessage(final Packet packet) {
+        return false;
+    }
+    
+    @Override
+    public final boolean handleAction(final Packet packet) {
+        return false;
+    }
+    
+    @Override
+    public boolean paint(final Painter painter) {
+        // Draws relative to the origin, so the caller must have translated the painter to the
+        // entity's position first.
+        Draw.drawImage(painter, Entity.shadowImage, 0, 0, 0, 3);
+        final String name = this.getName();
+        final int n = -this.character.getHeight();
+        MainMIDlet.getInstance();
+        Draw.drawText(painter, name, 0, n, 33, 16777215, 0, 40);
+        if (this.questIcon != null) {
+            // The quest icon advances one step per paint.
+            this.questIcon.update();
+            this.questIcon.draw(painter, 0, -this.character.getHeight());
+        }
+        return false;
+    }
+    
+    @Override
+    public boolean onEvent(final Object o, final Object[] array) {
+        boolean b = false;
+        if ("stepnpc".equals(o)) {
+            this.showNpcMenu();
+            b = true;
+        }
+        return b;
+    }
+    
+    public final synchronized void readMenuData(final DataInputStream dataInputStream) {
+        try {
+            // The first byte is the entry count. A value above 127 reads as negative and makes the
+            // array allocation throw, which is then logged.
+            this.menuEntries = readMenus(dataInputStream.readByte(), dataInputStream);
+            this.setTaskIcon(this.getString("icon"));
+        }
+        catch (Exception ex) {
+            Logger.error(this.getName() + ",Entity.initMenu", ex);
+        }
+    }
+    
+    private synchronized void buildNpcMenu() {
+        if (this.npcMenu != null) {
+            this.npcMenu = null;
+        }
+        // The menu is rebuilt from menuEntries on every open.
+        this.npcMenu = MainMIDlet.loadMenu("pplt", new Attributes());
+        this.npcMenu.setCancelable(false);
+        int i = 0;
+        try {
+            while (i < this.menuEntries.length) {
+                final Vector vector = this.menuEntries[i];
+                final ItemList itemList = (ItemList)this.npcMenu.findWidget("nmenu");
+                final Attributes attributes = new Attributes();
+                final int intValue = (int)vector.elementAt(1);
+                attributes.put("id", intValue);
+                attributes.put("txt", (String)vector.elementAt(2));
+                attributes.put("npc", (Object)this);
+                final String s = (String)vector.elementAt(0);
+                // Element indices follow readMenus: 0 is the type, 1 the id, 2 the label, and from
+                // 3 on the type-specific data.
+                if ("task".equals(s)) {
+                    final Record record = new TaskRecord();
+                    record.setInt("id", (int)vector.elementAt(3));
+                    record.setString("name", (String)vector.elementAt(4));
+                    final String s2 = (String)vector.elementAt(5);
+                    record.setString("state", s2);
+                    record.setActive(false);
+                    attributes.put("task", (Object)record);
+                    // A task whose state is "over" gets the ui_npcm_wh icon. Every other state
+                    // gets ui_npcm_gt.
+                    attributes.put("icon", "over".equals(s2) ? "ui_npcm_wh.cpng" : "ui_npcm_gt.cpng");
+                }
+                else if ("talk".equals(s)) {
+                    // Each "talk" entry replaces talkScript, so the last one in the list is the
+                    // one kept.
+                    this.talkScript = new Script(this.getName(), (String)vector.elementAt(3), this);
+                    this.talkScript.setHandler(this);
+                }
+                else if ("cscpt".equals(s)) {
+                    final Script script = new Script(this.getName(), (String)vector.elementAt(3), this);
+                    script.setHandler(this);
+                    attributes.put("cscpt", script);
+                }
+                final Page page = (Page)itemList.addItem(attributes);
+                page.itemId = intValue;
+                page.setCommand("slmenu(" + s + ",this.datapd)");
+                // An exception stops the loop, so the entries before the failing one stay in the
+                // menu and the rest are dropped.
+                ++i;
+            }
+        }
+        catch (Exception ex) {
+            Logger.error("getNpeMenuPop-->" + this.menuEntries + "," + i + "  ", ex);
+        }
+    }
+    
+    private synchronized void showNpcMenu() {
+        // These screen refreshes run even when a battle then stops the menu from opening.
+        ClientCommandHandler.refreshTkzyScreen();
+        ClientCommandHandler.disposeScreens();
+        try {
+            // The NPC menu never opens while a battle is active.
+            if (Battle.current != null) {
+                return;
+            }
+            MainMIDlet.getInstance();
+            this.buildNpcMenu();
+            if (this.npcMenu != null) {
+                ClientCommandHandler.activeNpc = this;
+                MainMIDlet.show(this.npcMenu);
+            }
+        }
+        catch (Exception ex) {
+            Logger.error("Entity.showNpcMenu", ex);
+        }
+    }
+    
+    // Each entry holds type, id and label, followed by the data of its type.
+    private static Vector[] readMenus(final byte b, final DataInputStream dataInputStream) throws IOException {
+        final Vector[] array = new Vector[b];
+        for (int i = 0; i < b; ++i) {
+            array[i] = new Vector();
+            // Stream order is id, label, type, then the type's extra fields, while the stored
+            // order puts the type first. Unknown types read no extra data.
+            final int id = dataInputStream.readInt();
+            final String label = dataInputStream.readUTF();
+            final String type = dataInputStream.readUTF();
+            array[i].addElement(type);
+            array[i].addElement(new Integer(id));
+            array[i].addElement(label);
+            if ("task".equals(type)) {
+                final int taskId = dataInputStream.readInt();
+                final String taskName = dataInputStream.readUTF();
+                final String taskState = dataInputStream.readUTF();
+                array[i].addElement(new Integer(taskId));
+                array[i].addElement(taskName);
+                array[i].addElement(taskState);
+            }
+            else if ("talk".equals(type)) {
+                final String talkText = dataInputStream.readUTF();
+                array[i].addElement(talkText);
+            }
+            else if ("cscpt".equals(type)) {
+                final String scriptText = dataInputStream.readUTF();
+                array[i].addElement(scriptText);
+            }
+        }
+        return array;
+    }
+    
+    /**
+     * Replaces the whole queue with this single entry and drops any popup in progress. The entry
+     * waits until setMenuOpen(true).
+     */
+    public final void setActions(final String[] array) {
+        if (this.pendingActions == null) {
+            this.pendingActions = new Vector();
+        }
+        this.showMenu = false;
+        this.hpLossAnim = (this.hpGainAnim = (this.effectAnim = null));
+        this.mida = null;
+        this.pendingActions.removeAllElements();
+        this.pendingActions.addElement(array);
+    }
+    
+    public final void setMenuOpen(final boolean showMenu) {
+        this.showMenu = showMenu;
+    }
+    
+    public final synchronized void addMenus(final DataInputStream dataInputStream) {
+        try {
+            // Appends exactly one entry. menuEntries must already exist from readMenuData;
+            // otherwise the failure is only logged.
+            final Vector[] menus = readMenus((byte)1, dataInputStream);
+            final Vector[] menuEntries2 = new Vector[this.menuEntries.length + menus.length];
+            System.arraycopy(this.menuEntries, 0, menuEntries2, 0, this.menuEntries.length);
+            System.arraycopy(menus, 0, menuEntries2, this.menuEntries.length, menus.length);
+            this.menuEntries = menuEntries2;
+        }
+        catch (Exception ex) {
+            Logger.error("Entity.addmiand", ex);
+        }
+    }
+    
+    /**
+     * Removes only the first entry with a matching id. An unknown id leaves the array unchanged.
+     */
+    public final synchronized void removeMenu(final int n) {
+        int n2 = -1;
+        for (int i = 0; i < this.menuEntries.length; ++i) {
+            if ((int)this.menuEntries[i].elementAt(1) == n) {
+                n2 = i;
+                break;
+            }
+        }
+        if (n2 != -1) {
+            final Vector[] menuEntries = new Vector[this.menuEntries.length - 1];
+            System.arraycopy(this.menuEntries, 0, menuEntries, 0, n2);
+            System.arraycopy(this.menuEntries, n2 + 1, menuEntries, n2, this.menuEntries.length - n2 - 1);
+            this.menuEntries = menuEntries;
+        }
+    }
+    
+    public final void setTaskIcon(final String s) {
+        try {
+            // An empty string clears the icon. "ques" and "sigh" load their animations, and any
+            // other value, including null, keeps the current icon.
+            if ("".equals(s)) {
+                if (this.questIcon != null) {
+                    this.questIcon = null;
+                }
+            }
+            else if ("ques".equals(s)) {
+                this.questIcon = (Action)((Action)ImageLoader.instance.load("question.anmt")).instantiate((AnimTemplate)null, false);
+            }
+            else if ("sigh".equals(s)) {
+                this.questIcon = (Action)((Action)ImageLoader.instance.load("sigh.anmt")).instantiate((AnimTemplate)null, false);
+            }
+        }
+        catch (Exception ex) {
+            Logger.error("setTaskAnimal", ex);
+        }
+    }
+    
+    public final void drawName(final Painter painter, final int n, final int n2) {
+        final int abs = Math.abs(this.character.getAction().frame.offsetY);
+        // Monster names sit 15 px above the frame's vertical offset, and all others 25 px above.
+        // Pets and other entities differ only in colour.
+        if (this.hasFlag("mnst")) {
+            final String name = this.getName();
+            MainMIDlet.getInstance();
+            Draw.drawText(painter, name, n, n2 - abs - 15, 17, 1245184, 1496831, 40);
+        }
+        else {
+            final int n3 = n2 - abs - 25;
+            if (this.hasFlag("pet") || this.hasFlag("spet") || this.hasFlag("bpet")) {
+                final String name2 = this.getName();
+                MainMIDlet.getInstance();
+                Draw.drawText(painter, name2, n, n3, 17, 3830020, 14089314, 40);
+            }
+            else {
+                final String name3 = this.getName();
+                MainMIDlet.getInstance();
+                Draw.drawText(painter, name3, n, n3, 17, 70710, 16645882, 40);
+            }
+        }
+    }
+    
+    // The inner bar is 28 px wide; a living entity always shows at least 2 px.
+    public final void drawHpBar(final Painter painter, final int n, final int n2) {
+        final int n3 = n2 - Math.abs(this.character.getAction().frame.offsetY) - 5;
+        final int hp = this.getHp();
+        final int maxHp = this.getMaxHp();
+        final int color = painter.getColor();
+        painter.setColor(12566193);
+        painter.fillRect(n - 15, n3, 30, 7);
+        painter.setColor(15073297);
+        painter.fillRect(n - 15 + 1, n3 + 1, 28, 5);
+        int n5;
+        // The fill is proportional to hp. For example, hp 30 of 100 gives 30 * 28 / 100 = 8 px,
+        // and hp at or above the maximum fills all 28 px.
+        final int n4 = n5 = ((hp < maxHp) ? (hp * 28 / maxHp) : 28);
+        // At zero or negative hp a 1 px sliver is still drawn.
+        if (hp <= 0) {
+            n5 = 1;
+        }
+        else if (n4 <= 2) {
+            n5 = 2;
+        }
+        painter.setColor(16765737);
+        painter.fillRect(n - 15 + 1, n3 + 1, n5, 5);
+        painter.setColor(4063534);
+        painter.drawRect(n - 15 + 1, n3 + 1, 27, 4);
+        painter.setColor(color);
+    }
+    
+    @Override
+    public final String describe() {
+        return "EntityTask " + this.getName();
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Thrown to indicate that the storage is full.
+ */
+public final class FullException extends StorageException {
+
+}

@@ -1,0 +1,218 @@
+package unnamed;
+
+import com.ea.product.GameCommandListener;
+import com.ea.product.MainMIDlet;
+
+public final class GuideManager implements GameCommandListener, MessageListener, ActionHandler, EventHandler {
+    public static GuideManager instance;
+    /**
+     * Captured once when this class is initialised, so a later reassignment of
+     * MainMIDlet.messageFactory is not seen here.
+     */
+    public static MessageFactory messages = MainMIDlet.messageFactory;
+    /**
+     * While true, handleMessage reacts to message 1546; action handlers set and clear it around
+     * the guide steps.
+     */
+    public boolean guideActive;
+
+    /**
+     * Creates the shared instance lazily on the first call and returns the same one afterwards.
+     */
+    public static GuideManager getInstance() {
+        if (instance == null) {
+            instance = new GuideManager();
+        }
+        return instance;
+    }
+
+    // Nothing to set up.
+    public static void init() {
+    }
+
+    @Override
+    public final boolean handleMessage(Message message) {
+        boolean processed = false;
+        
+        // Messages are ignored unless a guide step is waiting, so the same id outside the guide
+        // passes through untouched.
+        if (this.guideActive) {
+            switch (message.getId()) {
+                case 1546:
+                    // Cleared before forwarding so the step runs only once even if 1546 arrives
+                    // again.
+                    this.guideActive = false;
+                    SkillFrame.instance.onMessage(message);
+                    MainMIDlet.showGuide("guid32", null);
+                    processed = true;
+                    break;
+                    
+                default:
+                    break;
+            }
+        }
+        
+        return processed;
+    }
+
+    @Override
+    public final boolean canHandleMessage(Message message) {
+        // Always false, regardless of the message.
+        return false;
+    }
+
+    @Override
+    public final boolean handleAction(Object actionId, Object[] params) {
+        boolean processed = false;
+        
+        // Consumed with no effect so it is reported as handled.
+        if ("guideAction".equals(actionId)) {
+            processed = true;
+        } else {
+            // params[0] is read only when actionId is "go", so other ids may pass null params. A
+            // "go" with null or empty params throws, and a "go" with an unlisted name falls
+            // through and returns false.
+            if ("go".equals(actionId) && "guid2".equals(params[0])) {
+                this.guideActive = true;
+                MainMIDlet.showGuide("guid21", null);
+                processed = true;
+            } else if ("go".equals(actionId) && "guid3".equals(params[0])) {
+                MainMIDlet.showGuide("guid31", null);
+                processed = true;
+            } else if ("go".equals(actionId) && "guid4".equals(params[0])) {
+                // With no current battle nothing is shown, but the action still counts as handled.
+                if (Battle.current != null) {
+                    Battle.current.setGuideMode(true);
+                    MainMIDlet.showGuide("guid41", null);
+                }
+                processed = true;
+            } else if ("go".equals(actionId) && "guid5".equals(params[0])) {
+                this.guideActive = true;
+                MainMIDlet.showGuide("guid51", null);
+                processed = true;
+            } else if ("go".equals(actionId) && "guid6".equals(params[0])) {
+                this.guideActive = true;
+                MainMIDlet.showGuide("guid61", null);
+                processed = true;
+            } else if ("go".equals(actionId) && "guid7".equals(params[0])) {
+                this.guideActive = true;
+                MainMIDlet.showGuide("guid71", null);
+                processed = true;
+            } else if ("gdmn1".equals(actionId)) {
+                MainMIDlet.showGuide("guid22", null);
+                processed = true;
+            } else if ("gdmn2".equals(actionId)) {
+                MainMIDlet.showGuide("guid23", null);
+                processed = true;
+            } else if ("gdmn3".equals(actionId)) {
+                MainMIDlet.showGuide("guid24", null);
+                processed = true;
+            } else if ("gdrlif".equals(actionId)) {
+                MainMIDlet.open("rlif", Player.instance);
+                MainMIDlet.showGuide("guid25", null);
+                processed = true;
+            } else if ("gdupgrd".equals(actionId)) {
+                this.guideActive = false;
+                Message mail = messages.create((byte)2, (byte)5);
+                mail.send();
+                processed = true;
+            } else if ("gdxxjn".equals(actionId)) {
+                // Set before sending so the reply, delivered to this listener, passes the
+                // guideActive check in handleMessage.
+                this.guideActive = true;
+                Message mail = messages.create((byte)6, (byte)10);
+                mail.listener = this;
+                mail.send();
+                processed = true;
+            } else if ("gdmm1".equals(actionId)) {
+                SkillFrame.instance.execute("stud", new String[]{"0"});
+                MainMIDlet.showGuide("guid33", null);
+                processed = true;
+            } else if ("gdxxxf".equals(actionId)) {
+                SkillFrame.instance.execute("stuxf", null);
+                processed = true;
+            } else if ("gduskil".equals(actionId)) {
+                BattleScreenHandler.instance.getBattleScene().find((Object) "rome").activate();
+                Battle.current.useSkill();
+                MainMIDlet.showGuide("guid42", null);
+                processed = true;
+            } else if ("gduesk".equals(actionId)) {
+                BattleScreenHandler.exitBattle();
+                MainMIDlet.showGuide("guid43", null);
+                processed = true;
+            } else if ("gdskiatt".equals(actionId)) {
+                if (Battle.current != null) {
+                    Battle.current.perform(0, (byte)10, 16);
+                }
+                // guid44 is shown only when the player has a weapon item. The battle action above
+                // runs independently of this check.
+                if (Player.instance.getWeaponItem() != null) {
+                    MainMIDlet.showGuide("guid44", null);
+                }
+                processed = true;
+            } else if ("gdatt".equals(actionId)) {
+                BattleScreenHandler.instance.getBattleScene().find((Object) "peme").activate();
+                Battle.current.attack(1);
+                MainMIDlet.showGuide("guid45", null);
+                processed = true;
+            } else if ("gdpatt".equals(actionId)) {
+                Battle.current.perform(0, (byte)10, 16);
+                processed = true;
+            } else if ("gd52".equals(actionId)) {
+                MainMIDlet.showGuide("guid52", null);
+                processed = true;
+            } else if ("gd53".equals(actionId)) {
+                MainMIDlet.showGuide("guid53", null);
+                processed = true;
+            } else if ("gdskil".equals(actionId)) {
+                SkillFrame.instance.dispatch("go", new String[]{"skll"});
+                MainMIDlet.showGuide("guid54", null);
+                processed = true;
+            } else if ("gd55".equals(actionId)) {
+                SkillFrame.instance.perform("menu", new String[]{"rosk"});
+                MainMIDlet.showGuide("guid55", null);
+                processed = true;
+            } else if ("use".equals(actionId)) {
+                SkillFrame.instance.perform("use", null);
+                // Cleared after the skill use, ending the waiting step.
+                this.guideActive = false;
+                processed = true;
+            } else if ("gd62".equals(actionId)) {
+                MainMIDlet.showGuide("guid62", null);
+                processed = true;
+            } else if ("gd63".equals(actionId)) {
+                MainMIDlet.showGuide("guid63", null);
+                processed = true;
+            } else if ("gd64".equals(actionId)) {
+                MainMIDlet.showGuide("guid64", null);
+                processed = true;
+            } else if ("gd64e".equals(actionId)) {
+                GameController.instance.dispatch("go", new String[]{"rlpg"});
+                this.guideActive = false;
+                processed = true;
+            } else if ("gd72".equals(actionId)) {
+                MainMIDlet.showGuide("guid72", null);
+                processed = true;
+            } else if ("gd73".equals(actionId)) {
+                MainMIDlet.showGuide("guid73", null);
+                processed = true;
+            } else if ("gd74".equals(actionId)) {
+                MainMIDlet.showGuide("guid74", null);
+                processed = true;
+            } else if ("gobg".equals(actionId)) {
+                // Guide mode is cleared after this message is sent. If "opmn" is not found, the
+                // activation is skipped and the action is still handled.
+                messages.create((byte)2, (byte)23).append(80).append(80).append(80).append(80).append(60).append(1).append(1).send();
+                this.guideActive = false;
+                
+                Component component = MainMIDlet.findComponent("opmn");
+                if (component != null) {
+                    component.activate();
+                }
+                processed = true;
+            }
+        }
+        
+        return processed;
+    }
+}

@@ -1,0 +1,73 @@
+package unnamed;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.ea.android.eadroid.core.Framework;
+
+/**
+ * A form item showing an optional title above a description, stacked vertically in one layout that
+ * getView returns.
+ */
+public final class LabelItem extends FormItem {
+	
+	
+	
+	private final Activity activity=Framework.getInstance().getContext().getActivity();
+	
+	private TextView description;
+	
+	private Button button;
+	MenuItem style=new MenuItem("",8,0);
+	
+	private LinearLayout layout;
+	
+	private TextView title;
+	
+	private int mode;
+
+	public LabelItem(String s, String o) {
+		this(s,o,0);
+	}
+	
+	/**
+	 * The title view is added only when s is not null, so the layout holds one or two children;
+	 * the description is always added, empty when o is null.
+	 */
+	private LabelItem(String s, String o, int mode){
+		super(s);
+		layout=new LinearLayout(activity);
+		layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT));
+		layout.setOrientation(LinearLayout.VERTICAL);
+		
+		description=new TextView(activity);
+		button=new Button(activity);
+		title=new TextView(activity);
+		if(s!=null){
+			title.setText(s);
+			title.setTextSize(20);
+			layout.addView(title, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
+		}
+		
+		if(o!=null)description.setText(o);
+		
+		// Clicks on the description go to the item's listener; clicks elsewhere on the layout call
+		// refresh.
+		description.setOnClickListener(new LabelClickListener(this));
+		layout.addView(description, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
+		layout.postInvalidate();
+		
+		layout.setOnClickListener(new LabelRefreshListener(this));
+		this.mode=mode;
+	}
+	
+	@Override
+	public final View getView() {
+		return layout;
+	}
+	
+}

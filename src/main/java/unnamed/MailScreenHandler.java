@@ -1,0 +1,627 @@
+package unnamed;
+
+import com.ea.product.GameCommandListener;
+import com.ea.product.MainMIDlet;
+
+/**
+ * Handles commands for four screens, tried in the order msed, mlst, mred, magm. A command stops at
+ * the first screen that is open and handles it, so an id shared by two screens goes to the earlier
+ * one.
+ */
+public final class MailScreenHandler implements GameCommandListener, PacketListener, SceneNames, CommandHandler {
+
+    public static MailScreenHandler instance;
+    /**
+     * Read once at class load, so a later reassignment of MainMIDlet.packetBuilder is not seen
+     * here.
+     */
+    public static PacketBuilder packetFactory = MainMIDlet.packetBuilder;
+    protected Attributes currentMail;
+    protected int pageNumber;
+    protected ItemSlot redItem;
+    protected ItemSlot[] items;
+    /**
+     * Parallel to items: pageIndices[i] is the bag page that items[i] came from.
+     */
+    protected int[] pageIndices;
+    protected ItemSlot pendingItem;
+    protected int selectedIndex;
+    /**
+     * Set by "stobj" and read by "pems" and "pepu".
+     */
+    protected int petId; //cid
+
+    /**
+     * Form 0 selects one icon and any other value the other. Packet 2819 passes 1 once a mail has
+     * been opened.
+     */
+    private static AnimTemplate loadMailIcon(byte mailForm) {
+        return ImageLoader.loader.load((mailForm == 0 ? "ui_m_uread" : "ui_m_read") + ".cpng");
+    }
+
+    public static MailScreenHandler getInstance() {
+        // Created on the first call and reused afterwards.
+        if (instance == null) {
+            instance = new MailScreenHandler();
+        }
+        return instance;
+    }
+
+    @Override
+    public final boolean handlePacket(Packet packet) {
+        boolean handled = true;
+        switch (packet.getCommand()) {
+            case 2815:
+                RiskScene.showCoordinates = packet.readByte() == 1;
+                break;
+            case 2817: {
+                // Drops all attachment state. reset() must run before the msed commands use items
+                // or pageIndices again.
+                items = null;
+                pageIndices = null;
+                pendingItem = null;
+                Player.instance.clearEquipCache();
+                Player.instance.clearEventMap();
+                MainMIDlet.resetInput();
+                Navigator.execute(new NavigationAction("!back"));
+                break;
+            }
+            case 2818: { //Mail list page
+                // If the list screen is not open, nothing past the command is read and the packet
+                // is still reported as handled.
+                Widget mlst = MainMIDlet.findScreen("mlst");
+                if (mlst != null) {
+                    // The list is rebuilt, so any previously selected mail is dropped.
+                    currentMail = null;
+                    ItemList mals = (ItemList) mlst.getChild("mals");
+                    // Java evaluates arguments left to right, so the first short read is
+                    // fillList's second parameter. These two shorts come before the entry count.
+                    MainFrameHandler.pager.fillList(mals, packet.readShort(), packet.readShort(), mlst.getChild("page"));
+                    short size = packet.readShort();
+
+                    // Each entry is an int id, a byte icon form and two strings. The reads must
+                    // follow this order exactly.
+                    for (int i = 0; i < size; i++) {
+                        Attributes m = new Attributes();
+                        // The id is stored as a decimal string. "read", "delo" and "bnce" parse it
+                        // back with Integer.parseInt.
+                        m.put("mid", "" + packet.readInt()); //MailID
+                        m.put("icon", loadMailIcon((byte) packet.readByte()));
+                        m.put("name", packet.readString());
+                        m.put("time", packet.readString());
+                        mals.add(m);
+                    }
+                    MainFrameHandler.pager.finish(mals);
+                }
+                break;
+            }
+            case 2819: { //Mail content
+                MailMessage mailMsg = new MailMessage();
+                mailMsg.load(packet.stream.data, "mail");
+                // Relies on currentMail having been set by a "seml" or "menu" selection on the
+                // list screen.
+                currentMail.put("icon", loadMailIcon((byte) 1));
+                MainMIDlet.showScreen("mred", mailMsg);
+                break;
+            }
+            // Reloads the current page and clears the selection. 2821 does the same, and 2823 also
+            // goes back one screen first.
+            case 2820:
+            case 2822: {
+                MainMIDlet.closeMenus();
+                MainMIDlet.repaint();
+                MailController.instance.sendCode11(MainFrameHandler.pager.getCurrentPage());
+                currentMail = null;
+                break;
+            }
+            case 2821: {
+                MainMIDlet.closeMenus();
+                MainMIDlet.repaint();
+                currentMail = null;
+                MailController.instance.sendCode11(MainFrameHandler.pager.getCurrentPage());
+                break;
+            }
+            case 2823: {
+                Navigator.execute(new NavigationAction("!back"));
+                MainMIDlet.closeMenus();
+                MainMIDlet.repaint();
+                MailController.instance.sendCode11(MainFrameHandler.pager.getCurrentPage());
+                break;
+            }
+            default:
+                // Any other packet of type 11 is consumed without action. Everything else returns
+                // false so other listeners can take it.
+                if (packet.type == 11) {
+                    //Ignored
+                    break;
+                }
+                handled = false;
+                break;
+        }
+        return handled;
+    }
+
+    @Override
+    public final boolean acceptPacket(Packet packet) {
+        // This listener never claims packets through acceptPacket.
+        return false;
+    }
+
+    @Override
+    public final boolean handleCommand(Object cmdID, Object[] arguments) {
+        Widget w;
+        Attributes a;
+
+        boolean flag = false;
+        w = MainMIDlet.findScreen("msed");
+        if (w != null) {
+            a = w.getAttributes();
+            if ("puti".equals(cmdID)) {
+                PetPanel.instance.showTab(12);
+                flag = true;
+            } else if ("itmes".equals(cmdID)) {
+                ItemMenuHandler.showDetail(pendingItem.getDetail());
+                flag = true;
+            } else if ("gdes".equals(cmdID)) {
+                ItemSlot rq = (ItemSlot) arguments[0];
+                // The text has the form "<name>x<count>"; an empty or null slot gives an empty
+                // string.
+                String name = rq == null || rq.isEmpty() ? "" : rq.getItemName() + "x" + rq.getShort("num");
+                ((TextBox) Navigator.getScreen().getChild("gname")).setText(name);
+                flag = true;
+            } else if ("menu".equals(cmdID)) {
+                ItemSlot itemSlot = (ItemSlot) arguments[0]; // Selected item in itmE
+                if (itemSlot.isEmpty()) {
+                    flag = true;
+                } else {
+                    Menu menu = ((Menu2) w).getMenu("puit");
+                    pendingItem = (ItemSlot) itemSlot.copy((Record) null);
+                    MainMIDlet.closeMenus();
+                    MainMIDlet.repaint();
+
+                    MainMIDlet.showMenu(menu);
+                    flag = true;
+                }
+            } else if ("chag".equals(cmdID)) {
+                if (arguments.length > 0) {
+                    int k = Integer.parseInt((String) arguments[0]);
+                    // The value is kept as a short, so only arguments in short range are stored
+                    // unchanged.
+                    pageNumber = (short) k;
+                    ItemMenuHandler.instance.loadBagList(k, 12);
+                } else {
+                    pageNumber++;
+                    // With no argument the tabs cycle 0 -> 1 -> 3 -> 0 when hasFlag32() is true,
+                    // and 0 -> 1 -> 0 otherwise. Tab 2 is only reached through the argument form.
+                    if (pageNumber == 2) {
+                        pageNumber = Player.instance.hasFlag32() ? 3 : 0;
+                    }
+                    if (pageNumber > 3) {
+                        pageNumber = 0;
+                    }
+
+                    ((Page) (w.getChild("pag" + pageNumber))).show();
+                }
+                flag = true;
+            } else if ("zsyl".equals(cmdID)) {
+                // Silver amounts are limited to 1..100000000 and written into the fslver or sslver
+                // field.
+                MainMIDlet.showNumberInput("", 1, 100000000, w.getChild("fslver"), null);
+                flag = true;
+            } else if ("sfyl".equals(cmdID)) {
+                MainMIDlet.showNumberInput("", 1, 100000000, w.getChild("sslver"), null);
+                flag = true;
+            } else if ("itpu".equals(cmdID)) {
+                // Minimum and maximum are both the stack size, so the whole stack is attached. The
+                // null target is how "onac" recognises this input.
+                MainMIDlet.showNumberInput("", pendingItem.getShort("num"), pendingItem.getShort("num"), null, null);
+                flag = true;
+
+            } else if (MainMIDlet.handleCommonCommand(cmdID, arguments)) {
+                flag = true;
+            } else if ("onac".equals(cmdID)) {
+                int count = MainMIDlet.getInputNumber();
+                BattleWidget num = MainMIDlet.getInputTarget();
+                MainMIDlet.closeDialog();
+
+                // A non-null target means the number went into a silver field. Only the item
+                // quantity input, opened with a null target, attaches pendingItem.
+                if (num != null) {
+                    flag = true;
+                } else {
+                    MainMIDlet.resetInput();
+                    pendingItem.setInt("num", count);
+                    // Records the bag page of the attached item. Sending mail writes it as the
+                    // page byte, and "escb" uses it to return the item.
+                    pageIndices[selectedIndex] = pageNumber;
+                    items[selectedIndex] = (ItemSlot) pendingItem;
+                    Player.instance.getCachedEquip(pageNumber).addToPack(pendingItem.getShort("index"), pendingItem.getString("cate"), pendingItem.getItemId(), count, "Cho vào hòm thư");
+                    ItemSlot slot = (ItemSlot) a.get("itm" + selectedIndex);
+                    ((ItemSlot) pendingItem).copy(slot);
+                    slot.refresh();
+                    // The slot text uses the form "<name>,<count>", the same as "gnam".
+                    a.put("gname", slot.getItemName() + "," + slot.getShort("num"));
+                    MainMIDlet.closeMenus();
+                    MainMIDlet.repaint();
+                    pendingItem = null;
+                    flag = true;
+                }
+            } else if ("putp".equals(cmdID)) { //Pet list
+                ChatController.instance.showPetList();
+                flag = true;
+            } else if ("stobj".equals(cmdID)) { //Pet selected
+                Attributes p = (Attributes) arguments[0];
+                petId = p.getInt("cid");
+                Menu menu = ((Menu2) w).getMenu("pupe");
+                MainMIDlet.showMenu(menu);
+                flag = true;
+            } else if ("pems".equals(cmdID)) { //Pet details
+                Pet pet = (Pet) Player.instance.getEventMap().get(new Integer(petId));
+                PetPanel.instance.openPetMenu(pet, true);
+                flag = true;
+            } else if ("pepu".equals(cmdID)) { //Pet put into email
+                MainMIDlet.closeDialog();
+                Record demo = (Pet) ((Pet) Player.instance.getEventMap().get(new Integer(petId))).copyTo(null);
+                // The same pet cannot be attached twice. A match needs category "pet" and the same
+                // item id.
+                boolean exist = false;
+                for (int o = 0; o < items.length; o++) {
+                    if (items[o] != null && !items[o].isEmpty() && items[o].getString("cate").equals("pet") && items[o].getItemId() == demo.getId()) {
+                        exist = true;
+                        break;
+                    }
+                }
+                if (exist) { //same pet
+                    MainMIDlet.showMessage(Navigator.getString("mail_send_mes1"));
+                } else {
+                    MainMIDlet.resetInput();
+
+                    if (pendingItem == null) {
+                        pendingItem = new ItemSlot();
+                    }
+                    // The pet leaves the event map while it is attached. "escb" puts a copy back,
+                    // and "mback" or packet 2817 clear the map.
+                    Player.instance.getEventMap().remove(new Integer(petId));
+
+                    pendingItem.setString("cate", "pet");
+                    pendingItem.setChild("item", demo);
+                    // An attached pet always counts as 1.
+                    pendingItem.setInt("num", 1);
+                    pendingItem.setLoading(false);
+                    pageIndices[selectedIndex] = pageNumber;
+                    items[selectedIndex] = (ItemSlot) pendingItem;
+                    ItemSlot slot = (ItemSlot) a.get("itm" + selectedIndex);
+                    ((ItemSlot) pendingItem).copy(slot);
+                    slot.refresh();
+                    a.put("gname", slot.getItemName() + "," + slot.getShort("num"));
+                    MainMIDlet.closeMenus();
+                    MainMIDlet.resetInput();
+                    MainMIDlet.repaint();
+                    a.put("desc", slot.getPetDetail());
+                    pendingItem = null;
+                    flag = true;
+                }
+            } else if ("mame".equals(cmdID)) {
+                // Assumes the selected slot is filled. "sel" only offers the "hame" menu for a
+                // slot holding an item.
+                if ("pet".equals(items[selectedIndex].getString("cate"))) {
+                    Pet pet = (Pet) items[selectedIndex].getItem();
+                    PetPanel.instance.openPetMenu(pet, true);
+                } else {
+                    ItemMenuHandler.showDetail(items[selectedIndex].getDetail());
+                }
+                flag = true;
+            } else if ("escb".equals(cmdID)) {
+                if ("pet".equals(items[selectedIndex].getString("cate"))) {
+                    Pet pet = (Pet) items[selectedIndex].getItem();
+                    Player.instance.getEventMap().put(new Integer(pet.getId()), pet.copyTo(null));
+                } else {
+                    int pageN = pageIndices[selectedIndex];
+                    Player.instance.getCachedEquip(pageN).store(items[selectedIndex]);
+                }
+                // Clearing the entry drops the slot from the count and the attachment list when
+                // the mail is sent.
+                items[selectedIndex] = null;
+                ((ItemSlot) a.get("itm" + selectedIndex)).clearSlot();
+                a.put("gname", "");
+                a.put("desc", "");
+                // Starts a fresh pendingItem so the next attachment does not inherit this slot's
+                // data.
+                this.pendingItem = new ItemSlot();
+                flag = true;
+            } else if ("cfrid".equals(cmdID)) {
+                ClientCommandHandler.instance.handleEvent(ClientCommandHandler.mailTag);
+                flag = true;
+            } else if ("glost".equals(cmdID)) {
+                a.put("gname", "");
+                a.put("desc", "");
+                flag = true;
+            } else if ("gnam".equals(cmdID)) {
+                ItemSlot rq = (ItemSlot) arguments[0];
+                MainMIDlet.closeMenus();
+                MainMIDlet.repaint();
+                if (rq.isEmpty()) {
+                    a.put("gname", "");
+                    a.put("desc", "");
+                } else {
+                    a.put("gname", rq.getItemName() + "," + rq.getShort("num"));
+                    a.put("desc", rq.getDetail());
+                }
+                flag = true;
+            } else if ("sel".equals(cmdID)) {
+                selectedIndex = Integer.parseInt((String) arguments[0]);
+                ItemSlot itemSlot = items[selectedIndex]; // Selected item in itmE
+                // An empty slot gets the "nime" menu and a filled slot the "hame" menu.
+                Menu menu = itemSlot == null || itemSlot.isEmpty() ? ((Menu2) w).getMenu("nime") : ((Menu2) w).getMenu("hame");
+                MainMIDlet.showMenu(menu);
+                flag = true;
+            } else if ("mback".equals(cmdID)) {
+                Player.instance.clearEquipCache();
+                Player.instance.clearEventMap();
+                MainMIDlet.resetInput();
+                Navigator.execute(new NavigationAction("!back"));
+                flag = true;
+            } else if ("semail".equals(cmdID)) { //Da gui -> thanh cong
+                String mName = ((BattleWidget) w.getChild("snam")).getText();
+                String mMessage = ((BattleWidget) w.getChild("smes")).getText();
+                // Both recipient and message are required; otherwise only a message is shown and
+                // nothing is sent.
+                if (mName == null || mMessage == null || "".equals(mName) || "".equals(mMessage)) {
+                    MainMIDlet.showMessage(Navigator.getString("mail_send_mes0"));
+                    flag = true;
+                } else {
+                    String slver = ((BattleWidget) w.getChild("fslver")).getText();
+                    String sfyl = ((BattleWidget) w.getChild("sslver")).getText();
+                    // An empty silver field is sent as 0.
+                    int slverValue = "".equals(slver) ? 0 : Integer.parseInt(slver);
+                    int sfylValue = "".equals(sfyl) ? 0 : Integer.parseInt(sfyl);
+
+                    int asSum = 0;
+                    for (byte i = 0; i < items.length; i++) {
+                        if (items[i] != null) {
+                            asSum ++;
+                        }
+                    }
+                    // Packet layout: recipient, message, four ints (the second and fourth are
+                    // always 0), attachment count, then for each attachment a byte page, short
+                    // index, string category, int id and short count.
+                    Packet pk = packetFactory.create((byte) 11, (byte) 1)
+                            .writeString(mName) //Name
+                            .writeString(mMessage) //Content
+                            .writeInt(slverValue) //fs
+                            .writeInt(0) //fg
+                            .writeInt(sfylValue) //ss
+                            .writeInt(0) //sg
+                    .writeShort(asSum); // Number of asset type
+
+                    // The count written above must equal the entries written here. Both loops use
+                    // the same items[i] != null test, so they stay in step.
+                    if (asSum > 0) {
+                        for (byte i = 0; i < items.length; i++) {
+                            if (items[i] != null) {
+                                String cate = items[i].getString("cate");
+                                if ("pet".equals(cate)) {
+                                    // A pet is written with page -1, index -1, category "pet", its
+                                    // id and count 1, because it comes from the event map and not
+                                    // from a bag page.
+                                    pk.writeByte(-1); //equip = -1
+                                    pk.writeShort(-1);
+                                    pk.writeString("pet");
+                                    pk.writeInt(items[i].getItemId());
+                                    pk.writeShort(1);
+                                } else {
+                                    pk.writeByte((byte) pageIndices[i]);
+                                    pk.writeShort((short) items[i].getShort("index"));
+                                    pk.writeString(cate);
+                                    pk.writeInt(items[i].getItemId());
+                                    pk.writeShort(items[i].getShort("num"));
+                                }
+                            }
+                        }
+                    }
+                    pk.send();
+                    flag = true;
+                }
+            }
+        }
+        if (flag) {
+            return true;
+        }
+        w = MainMIDlet.findScreen("mlst");
+        if (w != null) {
+
+            if ("read".equals(cmdID)) {
+                // "read", "delo", "bnce" and "repl" need a selected mail. Without one the command
+                // is swallowed.
+                if (currentMail == null) {
+                    return true;
+                }
+                // Subcommands 3, 4 and 6 carry the selected mail id; subcommand 5 below carries
+                // nothing.
+                packetFactory.create((byte) 11, (byte) 3) //Sent message 3
+                        .writeInt(Integer.parseInt(currentMail.getString("mid")))
+                        .send();
+                flag = true;
+            } else if ("delo".equals(cmdID)) {
+                if (currentMail == null) {
+                    return true;
+                }
+                packetFactory.create((byte) 11, (byte) 4) //Sent message 4
+                        .writeInt(Integer.parseInt(currentMail.getString("mid")))
+                        .send();
+                flag = true;
+            } else if ("del".equals(cmdID)) {
+                packetFactory.create((byte) 11, (byte) 5)//Sent message 5
+                        .send();
+                flag = true;
+            } else if ("bnce".equals(cmdID)) {
+                if (currentMail == null) {
+                    return true;
+                }
+                packetFactory.create((byte) 11, (byte) 6) //Sent message 6
+                        .writeInt(Integer.parseInt(currentMail.getString("mid")))
+                        .send();
+                flag = true;
+            } else if ("nextp".equals(cmdID)) {
+                MailController.instance.sendCode11(MainFrameHandler.pager.nextPage());
+                flag = true;
+            } else if ("privp".equals(cmdID)) {
+                MailController.instance.sendCode11(MainFrameHandler.pager.prevPage());
+                flag = true;
+            } else if ("jumpp".equals(cmdID)) {
+                MainMIDlet.showNumberInput("", 3, MainFrameHandler.pager.getPageCount(), null, "Nhập số trang");
+                flag = true;
+            } else if (MainMIDlet.handleCommonCommand(cmdID, arguments)) {
+                flag = true;
+            } else if ("onac".equals(cmdID)) {
+                int k = MainMIDlet.getInputNumber();
+                // The page changes and reloads only when the pager accepts the number.
+                if (MainFrameHandler.pager.setPage(k)) {
+
+                    MainFrameHandler.pager.currentPage = k;
+                    MailController.instance.sendCode11(MainFrameHandler.pager.getCurrentPage());
+                }
+                flag = true;
+            } else if ("repl".equals(cmdID)) {
+                if (currentMail == null) {
+                    return true;
+                }
+                MailController.instance.openMessageDialog(currentMail.getString("name"));
+                flag = true;
+            } else if ("seml".equals(cmdID)) {
+                if (arguments[0] == null) {
+                    return true;
+                }
+                currentMail = (Attributes) arguments[0]; // Selected item in menu
+                //Request another page when the selection requires it
+                if (MainFrameHandler.pager.select(currentMail)) {
+                    MailController.instance.sendCode11(MainFrameHandler.pager.nextPage());
+                }
+                flag = true;
+            } else if ("menu".equals(cmdID)) {
+                if (arguments[0] == null) {
+                    return true;
+                }
+                currentMail = (Attributes) arguments[0]; // Selected item in menu
+                Menu menu = ((Menu2) w).getMenu("mmnu");
+                // The paging entries take their values from the pager's current state each time
+                // the menu opens.
+                menu.getItem("priv").setValue(MainFrameHandler.pager.getPrivPage());
+                menu.getItem("next").setValue(MainFrameHandler.pager.getNextPage());
+                menu.getItem("jump").setValue(MainFrameHandler.pager.getJumpPage());
+                MainMIDlet.showMenu(menu);
+                flag = true;
+            }
+        }
+        if (flag) {
+            return true;
+        }
+        w = MainMIDlet.findScreen("mred");
+        if (w != null) {
+            a = w.getAttributes();
+            if ("mess".equals(cmdID)) {
+                // redItem is set by "sel" on this screen when an item slot is chosen.
+                if ("pet".equals(redItem.getString("cate"))) {
+                    MemberRecord petInfo = (MemberRecord) redItem.getItem();
+                    Pet demo = new Pet();
+                    demo.setLoading(false);
+                    // The record's pet data is copied into a fresh Pet before initialize builds
+                    // it.
+                    petInfo.setPetData(demo.getData());
+                    demo.initialize();
+                    PetPanel.instance.openPetMenu(demo, true);
+                } else {
+                    ItemMenuHandler.showDetail(redItem.getDetail());
+                }
+                flag = true;
+            } else if ("mgpa".equals(cmdID)) {
+                // The screen attributes are the MailMessage shown by packet 2819, so its id names
+                // this mail.
+                packetFactory.create((byte) 11, (byte) 7) //Sent message 7
+                        .writeInt(((MailMessage) a).getId())
+                        .send();
+                flag = true;
+            } else if ("glost".equals(cmdID)) {
+                a.put("gname", "");
+                flag = true;
+            } else if ("gnam".equals(cmdID)) {
+                if (arguments[0] != null && arguments[0] instanceof ItemSlot) {
+                    ItemSlot rq = (ItemSlot) arguments[0];
+                    if (rq.isEmpty()) {
+                        a.put("gname", "");
+                    } else {
+                        MainMIDlet.closeMenus();
+                        MainMIDlet.repaint();
+                        a.put("gname", rq.getItemName() + "," + rq.getShort("num"));
+                    }
+                }
+                flag = true;
+            } else if ("sel".equals(cmdID)) {
+                MainMIDlet.closeMenus();
+                MainMIDlet.repaint();
+                Menu menu = ((Menu2) w).getMenu("rmnu");
+                MailMessage mailMes = ((MailMessage) a);
+                // With attachments, the detail entry is enabled only when an item slot was picked,
+                // and taking is always enabled.
+                if (mailMes.getPack().size() > 0) {
+                    if (arguments[0] != null && arguments[0] instanceof ItemSlot) {
+                        redItem = (ItemSlot) arguments[0];
+                        menu.getItem("fmes").setValue(true);
+                        menu.getItem("mget").setValue(true);
+                    } else {
+                        menu.getItem("fmes").setValue(false);
+                        menu.getItem("mget").setValue(true);
+                    }
+                    MainMIDlet.showMenu(menu);
+                } else { //Mail with money only
+                    // A mail with no attachments and no silver shows no menu.
+                    if (mailMes.getInt("fslver") > 0 || mailMes.getInt("sslver") > 0) {
+                        menu.getItem("fmes").setValue(false);
+                        menu.getItem("mget").setValue(true);
+                        MainMIDlet.showMenu(menu);
+                    }
+                }
+                flag = true;
+            }
+        }
+        if (flag) {
+            return true;
+        }
+        w = MainMIDlet.findScreen("magm");
+        if (w != null) {
+            if ("semail".equals(cmdID)) { //Da gui
+                String message = ((BattleWidget) w.getChild("smes")).getText();
+                if ("".equals(message)) {
+                    MainMIDlet.showMessage(Navigator.getString("mail_send_mes0"));
+                    flag = true;
+                } else {
+                    // Same layout as a player mail, with recipient "GM", zero silver and no
+                    // attachments.
+                    packetFactory.create((byte) 11, (byte) 1)
+                            .writeString("GM") //Name
+                            .writeString(message) //Content
+                            .writeInt(0) //fs
+                            .writeInt(0) //fg
+                            .writeInt(0) //ss
+                            .writeInt(0) //sg
+                            .writeShort(0) // Number of asset type
+                            .send();
+                    flag = true;
+                }
+            } else if ("cgam".equals(cmdID)) { //Huy bo, tra lai game
+                ClientCommandHandler.instance.releaseGame();
+                flag = true;
+            }
+        }
+        return flag;
+    }
+
+    public final void reset() {
+        pageNumber = 0; //First tab
+        // Four attachment slots; items and pageIndices must keep the same length.
+        items = new ItemSlot[4];
+        pageIndices = new int[4];
+        pendingItem = new ItemSlot();
+        selectedIndex = 0;
+    }
+}

@@ -1,0 +1,1186 @@
+package unnamed;
+
+import com.ea.engine.core.EaMIDlet;
+import com.ea.product.GameCommandListener;
+import com.ea.product.MainMIDlet;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class MainFrameHandler implements GameCommandListener, Callback, GameInputListener, CommandHandler, GameResourceListener, Runnable
+{
+    public static MainFrameHandler instance;
+    public static String userName;
+    public static String userPass;
+    public static CanvasHandler packetBuilder;
+    public static String extraInfo1;
+    public static String extraInfo2;
+    private byte updateMode;
+    public String key;
+    int pageIndex;
+    int pageCount;
+    int pageSize;
+    int totalCount;
+    DataMap currentScreen;
+    private String netSetting;
+    private String fluxSetting;
+    private String serverTag;
+    public int startPage;
+    public String extraText;
+    private int loadProgress;
+    public int userId;
+    public byte userType;
+    public Vector pendingPackets;
+    public boolean useAltChannel;
+    Hashtable cachedAlerts;
+    public boolean registerPending;
+
+    public MainFrameHandler() {
+        startPage = 1;
+        extraText = "";
+        loadProgress = 10;
+        userId = 10001;
+        userType = 0;
+        pendingPackets = new Vector();
+        useAltChannel = false;
+        cachedAlerts = new Hashtable();
+        registerPending = false;
+    }
+
+    static {
+        MainFrameHandler.userName = "";
+        MainFrameHandler.userPass = "";
+        MainFrameHandler.packetBuilder = MainMIDlet.gameConnection;
+        MainFrameHandler.extraInfo1 = "";
+        MainFrameHandler.extraInfo2 = "";
+    }
+
+    public static MainFrameHandler getInstance() {
+        if (MainFrameHandler.instance == null) {
+            MainFrameHandler.instance = new MainFrameHandler();
+        }
+        return MainFrameHandler.instance;
+    }
+
+    // Cuts the string off at the last occurrence of the delimiter.
+    public static String trimAfterLast(String src, String delim) {
+        if (src == null) {
+            return src;
+        }
+        if (delim == null) {
+            return src;
+        }
+        int startPos = 0;
+        int lastIdx = -1;
+        while (startPos != -1 || startPos >= src.length()) {
+            final int idx = src.indexOf(delim, startPos);
+            if (idx != -1) {
+                lastIdx = idx;
+                startPos = idx + 1;
+            }
+            else {
+                startPos = idx;
+            }
+        }
+        if (lastIdx != -1) {
+            src = src.substring(0, lastIdx);
+        }
+        return src;
+    }
+
+    private static String getSystemProperty(final byte[] prop) {
+        final String key = new String(prop);
+        return System.getProperty(key);
+    }
+
+    private void requestUpdate(final byte mode) {
+        if (mode != 2) {
+            if (mode == 1) {
+                final DataMap dm = new DataMap();
+                dm.put("text", "Đang cập nhật dữ liệu hãy đợi");
+                MainMIDlet.showPopup("auup", dm);
+            }
+            MainMIDlet.updateConnection.createPacket((byte) 101, (byte)1).writeString(this.buildClientInfo()).writeBoolean(mode == 1).send();
+            if (mode != 0) {
+                this.updateMode = mode;
+            }
+        }
+    }
+
+    private void setupLoginButtons(final Component scr) {
+        MainFrameHandler.userName = MainMIDlet.settings.getOrDefault("uname", MainFrameHandler.userName);
+        MainFrameHandler.userPass = MainMIDlet.settings.getOrDefault("upass", MainFrameHandler.userPass);
+        scr.getData();
+        String[] disable = null;
+        MainMIDlet.isCmccBuild();
+        MainMIDlet.isCmccSgBuild();
+        MainMIDlet.isNonCmccBuild();
+        String[] enable;
+        if (isEmptyAccount()) {
+            enable = new String[] { "qregt", "regr" };
+        }
+        else {
+            enable = new String[] { "quik", "regr" };
+            disable = new String[] { "qregt" };
+        }
+        setButtonsEnabled(scr, enable, disable);
+    }
+
+    public static void setButtonsEnabled(final Component scr, final String[] btnEnable, final String[] btnDesableTag) {
+        if (scr == null) {
+            return;
+        }
+        if (btnEnable != null) {
+            for (int i = 0; i < btnEnable.length; ++i) {
+                final Component btn = scr.findChild(btnEnable[i]);
+                if (btn != null) {
+                    btn.setEnabled(true);
+                }
+            }
+        }
+        if (btnDesableTag != null) {
+            for (int i = 0; i < btnDesableTag.length; ++i) {
+                final Component btn = scr.findChild(btnDesableTag[i]);
+                if (btn != null) {
+                    btn.setEnabled(false);
+                }
+            }
+        }
+    }
+
+    public static void setBattleVisible(final Component scr, final String[] btnEnable, final String[] btnDesableTag) {
+        if (scr == null) {
+            return;
+        }
+        if (btnDesableTag != null) {
+            for (int i = 0; i < btnDesableTag.length; ++i) {
+                final Component ctr = scr.findChild(btnDesableTag[i]);
+                if (ctr != null && ctr instanceof Control) {
+                    MainMIDlet.isCmccSgBuild();
+                    MainMIDlet.isCmccBuild();
+                    MainMIDlet.isNonCmccBuild();
+                    ((Control)ctr).setVisible(false);
+                }
+            }
+        }
+    }
+
+    private void saveAndSendLogin(final String uname, final String upass) {
+        MainFrameHandler.userName = uname;
+        MainFrameHandler.userPass = upass;
+        final NetMessageReader pk = MainMIDlet.loginConnection.createPacket((byte) 1, (byte)4);
+        pk.writeString(uname).writeString(upass).writeString(this.buildClientInfo()).writeString(MainFrameHandler.extraInfo1).writeString(MainFrameHandler.extraInfo2).send();
+    }
+
+    public static void setBattleEnabled(final Component scr, final String[] btnEnable, final String[] btnDesableTag) {
+        if (scr == null) {
+            return;
+        }
+        if (btnEnable != null) {
+            for (int i = 0; i < btnEnable.length; ++i) {
+                final Component ctr = scr.findChild(btnEnable[i]);
+                if (ctr != null && ctr instanceof Control) {
+                    MainMIDlet.isCmccSgBuild();
+                    MainMIDlet.isCmccBuild();
+                    MainMIDlet.isNonCmccBuild();
+                    ((Control)ctr).setActive(true);
+                }
+            }
+        }
+        if (btnDesableTag != null) {
+            for (int i = 0; i < btnDesableTag.length; ++i) {
+                final Component ctr = scr.findChild(btnDesableTag[i]);
+                if (ctr != null && ctr instanceof Control) {
+                    MainMIDlet.isCmccSgBuild();
+                    MainMIDlet.isCmccBuild();
+                    MainMIDlet.isNonCmccBuild();
+                    ((Control)ctr).setActive(false);
+                }
+            }
+        }
+    }
+
+    private void processAlert(final NetMessageReader pk) {
+        final String alertTitle = pk.readString();
+        final String alertText = pk.readString();
+        final short btnCount = pk.readShort();
+        if (btnCount == 0) {
+            MainMIDlet.showMessage(alertText);
+        }
+        else {
+            final Vector v = new Vector();
+            final String[] requests = new String[btnCount];
+            final String[] btns = new String[btnCount];
+            for (int j = 0; j < btnCount; ++j) {
+                requests[j] = pk.readString();
+                btns[j] = pk.readString();
+                if (btns[j].startsWith("sendpt")) {
+                    v.addElement(btns[j]);
+                }
+            }
+            if ("small".equals(alertTitle)) {
+                final Component salert = MainMIDlet.findScreen("salert");
+                if (salert != null) {
+                    salert.close();
+                }
+                MainMIDlet.showSmallAlert(alertText, requests, btns);
+            }
+            else {
+                final Component scr = MainMIDlet.findScreen("alert");
+                if (scr != null) {
+                    scr.close();
+                }
+                MainMIDlet.showAlert(alertText, requests, btns);
+            }
+            // The rest of the packet is kept and resent by the "sendpt" buttons.
+            try {
+                final int len = pk.stream.in.available();
+                if (len > 0) {
+                    final byte[] buffer = new byte[len];
+                    pk.stream.in.read(buffer);
+                    final int count = v.size();
+                    for (int i = 0; i < count; ++i) {
+                        this.cachedAlerts.put(v.elementAt(i).toString(), buffer);
+                    }
+                }
+            }
+            catch (Exception ex) {
+                Logger.error("procAlert", ex);
+            }
+        }
+    }
+
+    private static boolean isEmptyAccount() {
+        return MainFrameHandler.userName == null || "".equals(MainFrameHandler.userName) || MainFrameHandler.userPass == null || "".equals(MainFrameHandler.userPass);
+    }
+
+    private static String resetAndGetMain() {
+        MainMIDlet.isUcwebBuild();
+        MainMIDlet.is91Build();
+        MainMIDlet.isDjBuild();
+        MainMIDlet.isUcBuild();
+        return "main";
+    }
+
+    private void gotoMain() {
+        try {
+            final StringBuffer gotoCMD = new StringBuffer();
+            gotoCMD.append("go(").append(resetAndGetMain()).append(")");
+            Game.execute(Game.parseCommand(gotoCMD.toString(), (Component) null));
+        }
+        catch (Exception ex) {
+            Logger.error("gomain", ex);
+        }
+    }
+
+    private void startLoad() {
+        final DataMap ov = new DataMap();
+        ov.put("icon", ImageLoader.instance.getImage("feijoy.cpng"));
+        MainMIDlet.showScreen("splg", ov);
+        Game.loadControls("control.cntl");
+        if (MainMIDlet.isApkBuild()) {
+            MainMIDlet.prepareApk();
+        }
+        Scheduler.instance.schedule(this, 257, 2000L);
+    }
+
+    private String buildClientInfo() {
+        final StringBuffer msg = new StringBuffer("ua=");
+        msg.append(MainMIDlet.userAgent).append("|dua=").append(MainMIDlet.deviceSeries).append("|cnl=").append(this.useAltChannel ? "219" : MainMIDlet.channel).append("|ver=").append(MainMIDlet.version).append("|phone=").append(MainMIDlet.getPhoneNumber()).append("|deviceId=").append(getDeviceId()).append("|cnet=").append("scket|").append("connecttype=").append(EaMIDlet.getInstance().getProperty("microedition.connecttype")).append("|frame=").append(Scheduler.getFrameTime()).append("|flux=").append(MainMIDlet.settings.get("fluxset")).append("|rver=").append(MainMIDlet.resVersion).append("|test=").append(MainMIDlet.testMode).append("|deft=").append(MainMIDlet.settings.get("deft")).append("|servId=").append(MainMIDlet.isApkBuild() ? "151" : "150").append("|rua=").append(MainMIDlet.settings.get("rua")).append("|osnm=").append(getSystemProperty(com.ea.engine.core.PropertyKeys.osName)).append("|jvhm=").append(getSystemProperty(com.ea.engine.core.PropertyKeys.javaHome)).append("|osus=").append(getSystemProperty(com.ea.engine.core.PropertyKeys.osUser)).append("|optors=").append(EaMIDlet.getInstance().getProperty("microedition.operators")).append("|rlsver=").append(EaMIDlet.getInstance().getProperty("microedition.releaseVersion"));
+        final String clientMsg = msg.toString();
+        System.out.println("clientMsg=-===" + clientMsg);
+        return clientMsg;
+    }
+
+    private static String getDeviceId() {
+        return EaMIDlet.getInstance().getProperty("microedition.deviceId");
+    }
+
+    public final String calcPages(final int cnt, final int itemsPerPage) {
+        this.totalCount = cnt;
+        this.pageSize = itemsPerPage;
+        int n;
+        if (cnt <= 0 || itemsPerPage <= 0) {
+            n = 1;
+        }
+        else {
+            n = cnt / itemsPerPage;
+            if (cnt % itemsPerPage != 0) {
+                ++n;
+            }
+        }
+        if (this.pageIndex > (this.pageCount = n)) {
+            this.pageIndex = this.pageCount;
+        }
+        return new StringBuffer().append(this.pageIndex).append("／ ").append(n).toString();
+    }
+
+    public final void resetList(final ComponentList lst) {
+        if (lst != null) {
+            lst.invalidate();
+        }
+        this.reset();
+    }
+
+    public final void updatePageLabel(final ComponentList lst, final int pn, final int itemsPerPage, final Component lb) {
+        if (lst != null) {
+            MainMIDlet.isCmccSgBuild();
+            MainMIDlet.isCmccBuild();
+            MainMIDlet.isNonCmccBuild();
+            final String info = this.calcPages(pn, itemsPerPage);
+            if (lb != null) {
+                if (lb instanceof Label) {
+                    ((Label)lb).setText(info);
+                }
+                else if (lb instanceof PriceWidget) {
+                    ((PriceWidget)lb).setText(info);
+                }
+            }
+            lst.invalidate();
+        }
+    }
+
+    @Override
+    public final boolean onTimer(final int type) {
+        boolean ret = false;
+        switch (type) {
+            case 257: {
+                ret = true;
+                break;
+            }
+            case 513: {
+                if (this.loadProgress < 99) {
+                    ++this.loadProgress;
+                }
+                final ProgressBar lb = (ProgressBar) Game.currentScreen().findChild("load");
+                if (lb != null) {
+                    lb.setProgress(this.loadProgress, 100);
+                }
+                if (this.loadProgress >= 100) {
+                    ret = true;
+                    break;
+                }
+                break;
+            }
+            case 769: {
+                final TextDialog dlg = new TextDialog("Địa chỉ lệnh", 2);
+                dlg.setDisplay(MainMIDlet.getDisplay());
+                dlg.setListener((MainMIDlet)EaMIDlet.getInstance());
+                dlg.setup(1, null, false, true);
+                dlg.showText(this.serverTag);
+                break;
+            }
+        }
+        return ret;
+    }
+
+    public final boolean isCurrentScreen(final DataMap inData) {
+        return inData != null && inData == this.currentScreen;
+    }
+
+    public final boolean applyStatChange(final Component container, final Equipment stats, final String fld, final Object rawDelta) {
+        boolean success = false;
+        if (container != null && stats != null && fld != null && rawDelta != null) {
+            int delta;
+            if (rawDelta != null) {
+                int d = 0;
+                if (rawDelta instanceof String) {
+                    d = (("".equals(rawDelta) ? 0 : Integer.parseInt((String)rawDelta)));
+                }
+                else if (rawDelta instanceof Integer) {
+                    d = (Integer)rawDelta;
+                }
+                delta = d;
+            }
+            else {
+                delta = 0;
+            }
+            final int oldValue = stats.getInt(fld);
+            final int newValue = oldValue - delta;
+            if (newValue <= 0) {
+                if (container instanceof ComponentList) {
+                    final ComponentList list = (ComponentList)container;
+                    Component view = list.getCell(stats).focusView;
+                    if (view == null) {
+                        view = list.getCell(stats).view;
+                    }
+                    Control ctr = null;
+                    if (view != null && view instanceof Control) {
+                        ctr = (Control)view;
+                    }
+                    ((ComponentList)container).removeItem(stats);
+                    if (ctr != null) {
+                        ctr.refresh();
+                    }
+                    if (ctr != null) {
+                        success = true;
+                    }
+                }
+            }
+            else {
+                stats.setInt(fld, newValue);
+                success = true;
+            }
+        }
+        return success;
+    }
+
+    @Override
+    public final boolean onPacket(final NetMessageReader pk) {
+        boolean ret = false;
+        switch (pk.getCommand()) {
+            case 250: {
+                final String data = pk.readString();
+                final String[] parts = TextUtil.split(data, '|');
+                for (int i = 0; i < parts.length; ++i) {
+                    final String[] kvp = TextUtil.splitOn(parts[i], "=");
+                    if ("pxyurl".equals(kvp[0])) {
+                        MainMIDlet.proxyUrl = kvp[1];
+                    }
+                    else if ("resurl".equals(kvp[0])) {
+                        if (!MainMIDlet.resourceUrl.equals(kvp[1])) {
+                            MainMIDlet.resourceUrl = kvp[1];
+                            MainMIDlet.connect(MainMIDlet.updateConnection);
+                        }
+                    }
+                    else if (!"logurl".equals(kvp[0])) {
+                        if ("pxyup".equals(kvp[0])) {
+                            if ("y".equals(kvp[1])) {
+                                ((MainMIDlet)EaMIDlet.getInstance()).refreshProxy();
+                            }
+                        }
+                    }
+                }
+                ret = true;
+                break;
+            }
+            case 248: {
+                pk.readString();
+                final String info = pk.readString();
+                MainMIDlet.showToast(info, 3000);
+                ret = true;
+                break;
+            }
+            case 251: {
+                if (this.queueIfBattle(pk)) {
+                    ret = true;
+                    break;
+                }
+                this.processAlert(pk);
+                ret = true;
+                break;
+            }
+            case 249: {
+                final int retryDelay = pk.readInt();
+                final int retryTimeout = pk.readInt();
+                this.serverTag = pk.readString();
+                EaMIDlet.checkPlatform();
+                if (!"mn".equals(com.ea.engine.core.Platform.getName()) && this.serverTag.indexOf("i139") != -1) {
+                    ret = true;
+                    break;
+                }
+                Scheduler.instance.scheduleRepeating(this, 769, retryTimeout, retryTimeout, retryDelay);
+                ret = true;
+                break;
+            }
+            case 254: {
+                final String saName = pk.readString();
+                Game.execute(Game.parseCommand(saName, (Component) null));
+                ret = true;
+                break;
+            }
+            case 252: {
+                EaMIDlet.getInstance().exit();
+                ret = true;
+                break;
+            }
+            case 253: {
+                final String text = pk.readString();
+                MainFrameHandler.instance.exitToMainMenu();
+                if (!"".equals(text)) {
+                    MainMIDlet.showMessage(text);
+                }
+                ret = true;
+                break;
+            }
+            case 259: {
+                this.userId = pk.readInt();
+                final byte mode = pk.readByte();
+                MainFrameHandler.userName = pk.readString();
+                MainMIDlet.isUcwebBuild();
+                MainMIDlet.isCmccBuild();
+                MainMIDlet.isNonCmccBuild();
+                MainMIDlet.isCmccSgBuild();
+                MainMIDlet.loginConnection.setUserId(this.userId);
+                MainMIDlet.settings.put("uid", String.valueOf(this.userId));
+                MainMIDlet.settings.put("uname", MainFrameHandler.userName);
+                MainMIDlet.settings.put("upass", MainFrameHandler.userPass);
+                MainMIDlet.saveSettings();
+                if (mode != 2) {
+                    this.requestUpdate(mode);
+                }
+                else {
+                    this.saveAndSendLogin(MainFrameHandler.userName, MainFrameHandler.userPass);
+                }
+                ret = true;
+                break;
+            }
+            case 260: {
+                this.userId = pk.readInt();
+                this.userType = pk.readByte();
+                MainMIDlet.loginConnection.setUserId(this.userId);
+                MainMIDlet.isCmccBuild();
+                MainMIDlet.isNonCmccBuild();
+                MainMIDlet.isCmccSgBuild();
+                if (!this.useAltChannel) {
+                    MainMIDlet.settings.put("uid", String.valueOf(this.userId));
+                    MainMIDlet.settings.put("uname", MainFrameHandler.userName);
+                    MainMIDlet.settings.put("upass", MainFrameHandler.userPass);
+                    MainMIDlet.saveSettings();
+                }
+                this.requestUpdate(pk.readByte());
+                ret = true;
+                break;
+            }
+            case 247: {
+                final String msg = pk.readString();
+                System.out.println("content-->" + msg);
+                ret = true;
+                break;
+            }
+            case 262: {
+                MainMIDlet.showMessage(Game.getString("passworld_mes"));
+                ret = true;
+                break;
+            }
+            case 263: {
+                final String uname = pk.readString();
+                final String upass = pk.readString();
+                final DataMap dm = new DataMap();
+                MainMIDlet.isCmccBuild();
+                dm.put("acct", uname);
+                dm.put("pswd", upass);
+                MainMIDlet.openScreen("regt", dm);
+                ret = true;
+                break;
+            }
+            case 264: {
+                MainFrameHandler.userName = pk.readString();
+                MainFrameHandler.userPass = pk.readString();
+                final Component root = MainMIDlet.findScreen(resetAndGetMain());
+                if (root != null) {
+                    this.setupLoginButtons(root);
+                }
+                ret = true;
+                break;
+            }
+            case 25345: {
+                if (pk.readByte() != 0) {
+                    Logger.writer = null;
+                }
+                ret = true;
+                break;
+            }
+            case 25857: {
+                final String latestVersion = pk.readString();
+                final String rver = pk.readString();
+                try {
+                    final short vmCount = pk.readShort();
+                    Control tar = null;
+                    DataMap dlgConfig = null;
+                    Menu autoUpg = null;
+                    ProgressBar pv = null;
+                    if (this.updateMode == 1) {
+                        autoUpg = (Menu)MainMIDlet.findScreen("auup");
+                        dlgConfig = autoUpg.getData();
+                        pv = (ProgressBar)autoUpg.findChild("load");
+                        pv.setProgress(0, vmCount);
+                        tar = autoUpg;
+                    }
+                    boolean success = true;
+                    for (int i = 0; i < vmCount; ++i) {
+                        final String fn = pk.readString();
+                        final byte[] data = new byte[pk.readInt()];
+                        pk.readBytes(data);
+                        if (!ImageLoader.instance.saveFile(fn, data)) {
+                            success = false;
+                        }
+                        if (tar != null) {
+                            dlgConfig.put("text", new StringBuffer("Số lượng văn kiện:").append(i).append("/").append(vmCount).toString());
+                            pv.setProgress(i, vmCount);
+                        }
+                    }
+                    if (tar != null) {
+                        pv.setProgress(vmCount, vmCount);
+                        dlgConfig.put("text", "Tải lại...");
+                    }
+                    if (success) {
+                        MainMIDlet.resVersion = rver;
+                        MainMIDlet.settings.put("rver", rver);
+                        success = MainMIDlet.saveSettings();
+                    }
+                    final byte[] mdPack = ImageLoader.instance.loadPack("mdata.pack");
+                    Equipment.loadData(mdPack);
+                    IconUtil.reload();
+                    Game.loadControls("control.cntl");
+                    Game.reloadControls();
+                    if (this.updateMode == 1) {
+                        MainMIDlet.finishUpdate();
+                    }
+                    this.updateMode = 0;
+                    this.saveAndSendLogin(MainFrameHandler.userName, MainFrameHandler.userPass);
+                    if (tar != null) {
+                        tar.close();
+                    }
+                    ret = success;
+                }
+                catch (Exception ex) {}
+                if (!ret) {
+                    MainMIDlet.showMessage(new StringBuffer().append("Cập nhật dữ liệu thất bại, kiến nghị xoá trò chơi và tải bản mới nhất V").append(latestVersion).append(". Nếu không thể cập nhật thủ công, hãy gọi điện cho hotline. ").toString());
+                }
+                ret = true;
+                break;
+            }
+            case 261: {
+                MainMIDlet.isCmccSgBuild();
+                MainMIDlet.isNonCmccBuild();
+                final Component root = MainMIDlet.openScreen("arlt", null);
+                final ComponentList list = (ComponentList)root.findChild("lt");
+                final short sCnt = pk.readShort();
+                final Equipment[] stats = new Equipment[sCnt];
+                for (int j = 0; j < sCnt; ++j) {
+                    stats[j] = new Equipment();
+                    stats[j].read(pk.stream.in, "area");
+                    stats[j].put("left", stats[j].getTitle());
+                    stats[j].put("right", stats[j].getValue("rnum"));
+                    list.addItem(stats[j]);
+                }
+                if (this.registerPending) {
+                    MainMIDlet.showMessage(Game.formatString("ucwebreg_mes", new String[] { MainFrameHandler.userName }));
+                    this.registerPending = false;
+                }
+                ret = true;
+                break;
+            }
+            default: {
+                if (pk.responseFlag == 1) {
+                    ret = true;
+                }
+                break;
+            }
+        }
+        return ret;
+    }
+
+    public final boolean isNotCurrent(final Equipment item) {
+        return item != null && item != currentScreen;
+    }
+
+    @Override
+    public final boolean onCommand(final Object opCode, final Object[] listener) {
+        boolean back = false;
+        if ("upclient".equals(opCode)) {
+            try {
+                MainMIDlet.openUrl("http://update.example:3010/wap/modify.jsp?svid=150&cnl=" + MainMIDlet.channel + "&series=" + MainMIDlet.deviceSeries + "&j=" + (MainMIDlet.isApkBuild() ? "apk" : "jad"));
+                EaMIDlet.getInstance().exit();
+            }
+            catch (Exception ex) {}
+            back = false;
+        }
+        else if ("sendpt".equals(opCode)) {
+            final int protoId = Byte.parseByte(listener[1].toString());
+            NetMessageReader cp = null;
+            if (protoId == 1) {
+                cp = MainMIDlet.loginConnection.createPacket((byte)protoId, Byte.parseByte(listener[2].toString()));
+            }
+            else {
+                cp = MainFrameHandler.packetBuilder.createPacket((byte)protoId, Byte.parseByte(listener[2].toString()));
+            }
+            cp.resultCode = Byte.parseByte(listener[0].toString());
+            try {
+                final String packetKey = "sendpt(".concat(listener[0].toString()).concat(",").concat(listener[1].toString()).concat(",").concat(listener[2].toString()).concat(")");
+                final byte[] data = (byte[]) this.cachedAlerts.get(packetKey);
+                if (data != null && data.length > 0) {
+                    cp.stream.out.write(data);
+                    this.cachedAlerts.remove(packetKey);
+                }
+            }
+            catch (Exception ex2) {
+                Logger.error("sendpt", ex2);
+            }
+            cp.send();
+            back = true;
+        }
+        else if ("offc".equals(opCode)) {
+            back = true;
+        }
+        else if ("offcpas".equals(opCode)) {
+            MainMIDlet.openUrl("http://user.9game.cn/PassModify.Aspx");
+            back = true;
+        }
+        else if ("sinput".equals(opCode)) {
+            final String title = (String)listener[0];
+            final String argSeparator = (String)listener[1];
+            final int limit = Integer.parseInt((String)listener[2]);
+            final int msgId = Integer.parseInt((String)listener[3]);
+            final int cntx = Integer.parseInt((String)listener[4]);
+            final TextBox tb = new TextBox();
+            tb.setTitle(title);
+            tb.setMaxLength(limit);
+            tb.setHint(argSeparator);
+            final StringBuffer command = new StringBuffer();
+            command.append("spinput(this,").append(msgId).append(",").append(cntx).append(")");
+            tb.setCommand(command.toString());
+            tb.show();
+            back = true;
+        }
+        else if ("spinput".equals(opCode)) {
+            final TextBox tb2 = (TextBox)listener[0];
+            final int contx = Integer.parseInt((String)listener[1]);
+            final int message = Integer.parseInt((String)listener[2]);
+            final String cPin = tb2.getText();
+            if ("".equals(cPin)) {
+                back = false;
+            }
+            else {
+                final NetMessageReader cp2 = MainFrameHandler.packetBuilder.createPacket((byte)contx, (byte)message);
+                cp2.writeString(cPin).send();
+                back = true;
+            }
+        }
+        else {
+            if ("go".equals(opCode)) {
+                final String key = (String)listener[0];
+                if ("main".equals(key) || "mainuc".equals(key) || "main91".equals(key) || "maincmcc".equals(key) || "maindj".equals(key)) {
+                    MainMIDlet.clearScreens();
+                    final Component root = MainMIDlet.loadScreen(key, new DataMap());
+                    final Label lb = (Label)root.findChild("_ver");
+                    if (lb != null) {
+                        lb.setText(new StringBuffer("V").append(MainMIDlet.version).toString());
+                    }
+                    this.setupLoginButtons(root);
+                    MainMIDlet.setCurrent(root);
+                    back = true;
+                }
+                else if ("lgon".equals(key)) {
+                    final DataMap dm = new DataMap();
+                    dm.put("acct", (MainFrameHandler.userName == null) ? "" : MainFrameHandler.userName);
+                    dm.put("pswd", (MainFrameHandler.userPass == null) ? "" : MainFrameHandler.userPass);
+                    MainMIDlet.showScreen(key, dm);
+                    back = true;
+                }
+                else if ("abut".equals(key)) {
+                    final DataMap dlgConfig = new DataMap();
+                    MainMIDlet.isPortalBuild();
+                    MainMIDlet.isUcBuild();
+                    dlgConfig.put("_about", Game.formatString("about_msg", new String[] { MainMIDlet.version }));
+                    MainMIDlet.isCmccBuild();
+                    MainMIDlet.isCmccSgBuild();
+                    MainMIDlet.isNonCmccBuild();
+                    MainMIDlet.openScreen("abut", dlgConfig);
+                    back = true;
+                }
+                else if ("help".equals(key)) {
+                    final DataMap dlgConfig = new DataMap();
+                    MainMIDlet.isCmccSgBuild();
+                    MainMIDlet.isNonCmccBuild();
+                    dlgConfig.put("_help", Game.getString("help_msg"));
+                    MainMIDlet.openScreen("help", dlgConfig);
+                    back = true;
+                }
+                else if ("exit".equals(key)) {
+                    MainMIDlet.is91Build();
+                    final DataMap dlgConfig = new DataMap();
+                    final StringBuffer exitMsg = new StringBuffer();
+                    MainMIDlet.isOperatorBuild();
+                    MainMIDlet.isPortalBuild();
+                    MainMIDlet.isUcBuild();
+                    exitMsg.append("Rất nhiều đặc sắc có tại Tiên hiệp 3<br/>").append(MainMIDlet.serviceInfo);
+                    dlgConfig.put("_exit", exitMsg.toString());
+                    MainMIDlet.isCmccBuild();
+                    MainMIDlet.isCmccSgBuild();
+                    MainMIDlet.isNonCmccBuild();
+                    MainMIDlet.openScreen("exit", dlgConfig);
+                    back = true;
+                }
+                else if ("setg".equals(key)) {
+                    MainMIDlet.isCmccSgBuild();
+                    MainMIDlet.isNonCmccBuild();
+                    final DataMap dlgConfig = new DataMap();
+                    this.netSetting = MainMIDlet.settings.get("netset");
+                    this.fluxSetting = MainMIDlet.settings.get("fluxset");
+                    dlgConfig.put("netset", IconUtil.getLabel(this.netSetting).equals("cmwap") ? "wap" : "net");
+                    dlgConfig.put("fluxset", IconUtil.getLabel(this.fluxSetting));
+                    MainMIDlet.showScreen("setg", dlgConfig);
+                    back = true;
+                }
+                else if ("xgmm".equals(key)) {
+                    MainMIDlet.isCmccBuild();
+                    MainMIDlet.isCmccSgBuild();
+                    MainMIDlet.isNonCmccBuild();
+                    MainMIDlet.showScreen(key, null);
+                    back = true;
+                }
+                else if ("regt".equals(key)) {
+                    MainMIDlet.isCmccSgBuild();
+                    MainMIDlet.isNonCmccBuild();
+                    MainMIDlet.openScreen(key, new DataMap());
+                    back = true;
+                }
+                else if ("rsld".equals(key)) {
+                    this.startLogin();
+                    back = true;
+                }
+            }
+            if (back) {
+                back = true;
+            }
+            else {
+                if ("quik".equals(opCode)) {
+                    MainMIDlet.connect(MainMIDlet.loginConnection);
+                    this.saveAndSendLogin(MainFrameHandler.userName, MainFrameHandler.userPass);
+                    back = true;
+                }
+                else if ("lgon".equals(opCode)) {
+                    if (listener[0] == null || "".equals(listener[0].toString())) {
+                        MainMIDlet.isUcwebBuild();
+                        MainMIDlet.showMessage(Game.formatString("input_mes", new String[] { "Tên tài khoản" }));
+                        back = false;
+                    }
+                    else if (listener[1] == null || "".equals(listener[1].toString())) {
+                        MainMIDlet.showMessage(Game.formatString("input_mes", new String[] { "Mật khẩu" }));
+                        back = false;
+                    }
+                    else {
+                        MainFrameHandler.userName = (String)listener[0];
+                        MainFrameHandler.userPass = (String)listener[1];
+                        MainMIDlet.connect(MainMIDlet.loginConnection);
+                        this.useAltChannel = false;
+                        this.saveAndSendLogin(MainFrameHandler.userName, MainFrameHandler.userPass);
+                        back = true;
+                    }
+                }
+                else if ("wjmm".equals(opCode)) {
+                    final DataMap dlgConfig = new DataMap();
+                    dlgConfig.put("desc", Game.getString("wjmm_mes"));
+                    MainMIDlet.showPopup("wjmm", dlgConfig);
+                    back = true;
+                }
+                else if ("etpd".equals(opCode)) {
+                    if (listener[0] == null || "".equals(listener[0].toString())) {
+                        MainMIDlet.showMessage(Game.formatString("input_mes", new String[] { "Tên tài khoản" }));
+                        back = false;
+                    }
+                    else if (listener[1] == null || "".equals(listener[1].toString())) {
+                        MainMIDlet.showMessage(Game.formatString("input_mes", new String[] { "Mật khẩu cũ" }));
+                        back = false;
+                    }
+                    else if (listener[2] == null || "".equals(listener[2].toString())) {
+                        MainMIDlet.showMessage(Game.formatString("input_mes", new String[] { "Mật khẩu mới" }));
+                        back = false;
+                    }
+                    else {
+                        MainMIDlet.connect(MainMIDlet.loginConnection);
+                        final NetMessageReader cp3 = MainMIDlet.loginConnection.createPacket((byte)1, (byte)6);
+                        cp3.writeString(listener[0].toString()).writeString(listener[1].toString()).writeString(listener[2].toString()).send();
+                        back = true;
+                    }
+                }
+                else if ("regt".equals(opCode)) {
+                    if (listener[0] == null || "".equals(listener[0].toString())) {
+                        MainMIDlet.showMessage(Game.formatString("input_mes", new String[] { "Tên tài khoản" }));
+                        back = false;
+                    }
+                    else if (listener[1] == null || "".equals(listener[1].toString())) {
+                        MainMIDlet.showMessage(Game.formatString("input_mes", new String[] { "Mật khẩu" }));
+                        back = false;
+                    }
+                    else {
+                        MainMIDlet.connect(MainMIDlet.loginConnection);
+                        MainFrameHandler.userName = listener[0].toString();
+                        MainFrameHandler.userPass = listener[1].toString();
+                        final NetMessageReader cp = MainMIDlet.loginConnection.createPacket((byte)1, (byte)3);
+                        cp.writeString(MainFrameHandler.userName).writeString(MainFrameHandler.userPass).writeString(this.buildClientInfo()).writeString(MainFrameHandler.extraInfo1).writeString(MainFrameHandler.extraInfo2).send();
+                        back = true;
+                    }
+                }
+                else if ("reset".equals(opCode)) {
+                    final String acc = (String)listener[0];
+                    final Component regtdlg = MainMIDlet.findScreen("regt");
+                    if (regtdlg != null) {
+                        final DataMap dm2 = regtdlg.getData();
+                        MainMIDlet.isCmccBuild();
+                        MainMIDlet.isCmccSgBuild();
+                        MainMIDlet.isNonCmccBuild();
+                        dm2.put("acct", acc);
+                    }
+                    back = true;
+                }
+                else if ("qregt".equals(opCode)) {
+                    MainMIDlet.connect(MainMIDlet.loginConnection);
+                    final NetMessageReader pk = MainMIDlet.loginConnection.createPacket((byte)1, (byte)7);
+                    pk.send();
+                    back = true;
+                }
+                else {
+                    final Component setg = MainMIDlet.findScreen("setg");
+                    if (setg != null) {
+                        if ("chnet".equals(opCode)) {
+                            MainMIDlet.isCmccSgBuild();
+                            MainMIDlet.isNonCmccBuild();
+                            if (this.netSetting.equals("httpd")) {
+                                this.netSetting = "httpa";
+                            }
+                            else if (this.netSetting.equals("httpa")) {
+                                this.netSetting = "httpd";
+                            }
+                            setg.getData().put("netset", IconUtil.getLabel(this.netSetting).equals("cmwap") ? "wap" : "net");
+                            MainMIDlet.settings.put("netset", this.netSetting);
+                            MainMIDlet.saveSettings();
+                            back = true;
+                        }
+                        else if ("chflux".equals(opCode)) {
+                            MainMIDlet.isCmccSgBuild();
+                            MainMIDlet.isNonCmccBuild();
+                            if (this.fluxSetting.equals("high")) {
+                                this.fluxSetting = "low";
+                            }
+                            else if (this.fluxSetting.equals("low")) {
+                                this.fluxSetting = "high";
+                            }
+                            setg.getData().put("fluxset", IconUtil.getLabel(this.fluxSetting));
+                            MainMIDlet.settings.put("fluxset", this.fluxSetting);
+                            MainMIDlet.saveSettings();
+                            back = true;
+                        }
+                        else if ("sset".equals(opCode)) {
+                            MainMIDlet.settings.put("netset", this.netSetting);
+                            MainMIDlet.settings.put("fluxset", this.fluxSetting);
+                            MainMIDlet.saveSettings();
+                            Game.execute(new Command("!back"));
+                            back = false;
+                        }
+                        else if ("clearrms".equals(opCode)) {
+                            final int ret = ImageLoader.instance.clearCache();
+                            if (ret == -1) {
+                                MainMIDlet.showMessage("Cache của bạn đã xoá, có thể tiếp tục trò chơi, hãy đến menu chính và vào trò chơi.");
+                            }
+                            else if (ret == 9) {
+                                MainMIDlet.showMessage("Bạn đã xoá cache, không thể xoá tiếp, hãy đến menu chính và vào trò chơi.");
+                            }
+                            else {
+                                MainMIDlet.showAlert(Game.getString("Kiểm tra cache của bạn có file bị lỗi, không thể xoá cache, hãy ghi lại tài khoản mật khẩu xoá phần mềm và tải lại."), new String[] { "Quay lại" }, new String[] { "close" });
+                            }
+                            back = true;
+                        }
+                    }
+                    if (back) {
+                        back = true;
+                    }
+                    else {
+                        back = false;
+                    }
+                }
+            }
+        }
+        return back;
+    }
+
+    public final void start() {
+        this.startLoad();
+    }
+
+    @Override
+    public final void onTick(final int type) {
+        switch (type) {
+            case 272: {
+                MainMIDlet.showScreen("cmcc2", null);
+                Scheduler.instance.schedule(this, 273, 3000L);
+                break;
+            }
+            case 258: {
+                this.startLoad();
+                break;
+            }
+            case 257: {
+                this.startLogin();
+                break;
+            }
+            case 513: {
+                try {
+                    this.gotoMain();
+                    if (MainMIDlet.isApkBuild() && this.isEmptyAccount()) {
+                        final String device = getDeviceId();
+                        if (device != null && !"".equals(device)) {
+                            MainMIDlet.isUcwebBuild();
+                            MainMIDlet.connect(MainMIDlet.loginConnection);
+                            MainMIDlet.loginConnection.createPacket((byte) 1, (byte)8).writeString(device).writeString(MainMIDlet.channel).send();
+                        }
+                    }
+                }
+                catch (Exception ex) {
+                    Logger.error("gomain", ex);
+                }
+                break;
+            }
+            case 273: {
+                this.startLoad();
+                break;
+            }
+        }
+    }
+
+    public final void onListClosed(final ComponentList window) {
+        MainMIDlet.isCmccSgBuild();
+        MainMIDlet.isCmccBuild();
+        MainMIDlet.isNonCmccBuild();
+    }
+
+    @Override
+    public final boolean onMessage(final NetMessageReader pk) {
+        boolean ret = false;
+        switch (pk.resultCode) {
+            case -100:
+            case -101: {
+                this.processAlert(pk);
+                break;
+            }
+            case -5: {
+                switch (pk.getCommand()) {
+                    case 259: {
+                        MainFrameHandler.userName = "";
+                        MainFrameHandler.userPass = "";
+                        this.userType = 0;
+                        final String errorMsg = pk.readString();
+                        final String errorTitle = pk.readString();
+                        final DataMap regError = new DataMap();
+                        regError.put("_des", errorMsg);
+                        regError.put("racc", errorTitle);
+                        MainMIDlet.showPopup("reer", regError);
+                        ret = true;
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+        return ret;
+    }
+
+    public final void startLogin() {
+        final DataMap vm = new DataMap();
+        vm.put("shur", "".equals(MainMIDlet.serviceInfo) ? "" : MainMIDlet.serviceInfo);
+        MainMIDlet.showScreen("rsld", vm);
+        Scheduler.instance.startTimer(this, 513);
+        new Thread(this).start();
+    }
+
+    public final boolean isValidPage(final int pageNumber) {
+        return pageNumber > 0 && pageNumber <= this.pageCount;
+    }
+
+    // Alerts that arrive during a battle are queued instead of shown.
+    public final boolean queueIfBattle(final NetMessageReader pk) {
+        boolean queued = false;
+        if ("batl".equals(Game.currentScreen().screenId)) {
+            this.pendingPackets.addElement(pk);
+            queued = true;
+        }
+        return queued;
+    }
+
+    public final void exitToMainMenu() {
+        try {
+            Battle.active = false;
+            BattleScreenHandler.cachedLevel = 0;
+            ClientCommandHandler.instance.isBusy = false;
+            PetDialog.instance.clearPending();
+            ClientCommandHandler.instance.unload();
+            BattleScreenHandler.instance.reset();
+            GameController.instance.reset();
+            PetPanel.instance.reset();
+            ImageLoader.instance.clear();
+            ImageLoader.instance.releaseAll();
+            Draw.clearCache();
+            SceneCache.clear();
+            System.gc();
+            Thread.yield();
+            this.gotoMain();
+        }
+        catch (Exception ex) {
+            Logger.error("exit2MainMenu", ex);
+        }
+    }
+
+    public final int prevPage() {
+        this.pageIndex--;
+        return this.pageOffset();
+    }
+
+    public final int nextPage() {
+        this.pageIndex++;
+        return this.pageOffset();
+    }
+
+    public final int pageOffset() {
+        return (this.pageIndex - 1) * this.pageSize;
+    }
+
+    public final void reset() {
+        this.currentScreen = null;
+        this.pageIndex = 1;
+        this.pageCount = 1;
+        this.pageSize = 0;
+        final int n = 0;
+        this.pageSize = n;
+        this.totalCount = n;
+    }
+
+    public final boolean hasNextPage() {
+        return this.pageIndex < this.pageCount;
+    }
+
+    public final boolean hasPrevPage() {
+        return this.pageIndex > 1;
+    }
+
+    public final boolean hasManyPages() {
+        return this.pageCount > 3;
+    }
+
+    public final int getPageCount() {
+        return this.pageCount;
+    }
+
+    @Override
+    public final String getTaskName() {
+        return "MainFrameTask";
+    }
+
+    // Loads the resource packs in the background; the splash screen shows loadProgress.
+    @Override
+    public final void run() {
+        ImageLoader.loading = true;
+        MainMIDlet.loadSettings();
+        this.loadProgress = ((this.loadProgress < 20) ? 20 : this.loadProgress);
+        final byte[] mdPack = ImageLoader.instance.loadPack("mdata.pack");
+        Equipment.loadData(mdPack);
+        this.loadProgress = ((this.loadProgress < 25) ? 25 : this.loadProgress);
+        ImageLoader.instance.loadPack("ui.pack");
+        this.loadProgress = ((this.loadProgress < 35) ? 35 : this.loadProgress);
+        this.loadProgress = ((this.loadProgress < 40) ? 40 : this.loadProgress);
+        this.loadProgress = ((this.loadProgress < 55) ? 55 : this.loadProgress);
+        ImageLoader.instance.loadPack("face.pack");
+        this.loadProgress = ((this.loadProgress < 75) ? 75 : this.loadProgress);
+        IconUtil.reload();
+        this.loadProgress = ((this.loadProgress < 80) ? 80 : this.loadProgress);
+        ((MainMIDlet)EaMIDlet.getInstance()).initResources();
+        this.loadProgress = ((this.loadProgress < 90) ? 90 : this.loadProgress);
+        MainMIDlet.loadSettings();
+        MainFrameHandler.userName = MainMIDlet.settings.getOrDefault("uname", "");
+        MainFrameHandler.userPass = MainMIDlet.settings.getOrDefault("upass", "");
+        ImageLoader.loading = false;
+        this.loadProgress = 100;
+    }
+
+}

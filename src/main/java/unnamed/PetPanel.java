@@ -1,0 +1,1173 @@
+package unnamed;
+
+import com.ea.product.GameCommandListener;
+import com.ea.product.MainMIDlet;
+
+import java.util.Vector;
+
+/**
+ * 宠物相关页面控制器
+ *
+ * 处理宠物列表、宠物详情、属性加点、技能与装备相关的界面命令和网络消息。
+ */
+public final class PetPanel implements GameCommandListener, GameInputListener, CommandHandler, GameResourceListener {
+    public static PetPanel instance;
+	public static String currentMode;
+	/**
+	 * Read once when the class loads, so a later change to MainMIDlet.sender is not seen here.
+	 */
+	public static NetSender netSender = MainMIDlet.sender;
+
+    protected Pet selectedPet;
+	protected Item selectedItem;
+	protected Goods selectedGoods;
+	protected int pageIndex;
+	protected int category = 1;
+
+
+	/**
+	 * 单例工厂方法
+	 *
+	 * @return PetPanel 全局唯一实例
+	 */
+	public static PetPanel getInstance() {
+		if (instance == null) {
+			instance = new PetPanel();
+		}
+		return instance;
+	}
+
+
+
+	/**
+	 * 填充技能槽位
+	 * <p>
+	 * 将宠物的技能填入16个槽位，绑定的技能放在最后一格，其余空位补空物品
+	 *
+	 * @param list 目标列表对象
+	 * @param pet  宠物
+	 */
+	public static void fillEquipSlots(ComponentList list, Pet pet) {
+		if (list == null) {
+			return;
+		}
+
+		list.clear();
+
+		NodeList owner = new NodeList();
+		int exchangeId = -1;
+
+		// A null or still-loading pet leaves owner empty, so the list gets 16 empty items.
+		if (pet != null && !pet.isLoading()) {
+			owner = pet.getSkills();
+			exchangeId = pet.getInt("binds");
+		}
+
+		Item exchangeItem = null;
+		for (ListNode p = owner.first(); p != null; p = p.next()) {
+			Item item = (Item) p;
+			// Only the first skill whose id equals "binds" is held back; a later skill with the
+			// same id is listed like any other. An id of -1 means nothing is bound.
+			if (exchangeItem == null && exchangeId != -1 && item.getId() == exchangeId) {
+				exchangeItem = item;
+			} else {
+				list.add(item);
+			}
+		}
+
+		int total = owner.size();
+		int start = total;
+		if (exchangeItem != null) {
+			start--;
+		}
+
+		// Pads the list to 16 entries and keeps index 15 for the bound skill. Example: 5 skills
+		// with one bound adds the 4 others, then empty items at 4 to 14, then the bound skill at
+		// 15.
+		for (int i = start; i < 16; i++) {
+			if (i == 15 && exchangeItem != null) {
+				list.add(exchangeItem);
+			} else {
+				list.add(new Item());
+			}
+		}
+	}
+
+
+
+
+	/**
+	 * 切换菜单中卸下(unl)与装备(equ)项的显示，并弹出该菜单
+	 *
+	 * @param menu 菜单
+	 * @param locked 为 true 时显示卸下项，否则显示装备项
+	 */
+	private static void setLockToggle(Component menu, boolean locked) {
+		menu.getChild("unl").setVisible(locked);
+		menu.getChild("equ").setVisible(!locked);
+		MainMIDlet.showMenu((Menu) menu);
+	}
+
+	/**
+	 * 调整属性点分配。
+	 * 增加时消耗一点潜能，减少时返还一点潜能（不低于宠物原有数值）。
+	 *
+	 * @param param 属性名
+	 * @param addFlag 是否增加
+	 */
+	private void shiftPoint(String param, boolean addFlag) {
+		int baseVal = selectedPet.getInt(param);
+		selectedPet.getInt("qiane");
+		MenuScreen menu = Game.currentScreen();
+
+		Component potentialComp = menu.getChild("qiane");
+		if (potentialComp == null) {
+			return;
+		}
+		if (potentialComp instanceof Control) {
+			Control potentialCtrl = (Control) potentialComp;
+			// Both numbers come from the on-screen labels, not from the pet, so changes build up
+			// here until confpt sends them. Non-numeric label text makes parseInt throw.
+			int potential = Integer.parseInt(potentialCtrl.getText());
+
+			Component targetComp = menu.getChild(param);
+			if (targetComp == null) {
+				return;
+			}
+			if (targetComp instanceof Control) {
+				Control targetCtrl = (Control) targetComp;
+				int originalVal = Integer.parseInt(targetCtrl.getText());
+
+				// Raising needs at least one unspent point. Lowering stops at the pet's stored
+				// value, so only points added on this screen can be taken back. Example: stored
+				// strth 10, shown 12 and qiane 3; one decrease shows 11 and 4, and a decrease at
+				// 10 changes nothing.
+				if (addFlag && potential > 0) {
+					potential--;
+					originalVal++;
+				} else if (!addFlag && originalVal > baseVal) {
+					potential++;
+					originalVal--;
+				}
+
+				potentialCtrl.setText(new StringBuffer().append(potential).toString());
+				targetCtrl.setText(new StringBuffer().append(originalVal).toString());
+			}
+		}
+	}
+
+/**
+ * 按ID查找宠物
+ *
+ * @param id 宠物ID
+ * @return 宠物实例，找不到时为 null
+ */
+private static Pet findPetById(int id) {
+    Pet result = null;
+    // Linear scan that returns the first pet with this id, or null.
+    int size = DataMap2.instance.activeItems.size();
+    for (int i = 0; i < size; i++) {
+        Pet p = (Pet) DataMap2.instance.activeItems.get(i);
+        if (p.getId() == id) {
+            result = p;
+            break;
+        }
+    }
+    return result;
+}
+
+
+	/**
+	 * Serves the detail screen ptif, or ptadt when ptif is not open. With neither open, every
+	 * command returns false.
+	 */
+	private boolean handlePetCommand(Object cmd, Object[] args) {
+		int handled = 0;
+		Component panel = MainMIDlet.findScreen("ptif");
+		if (panel == null) {
+			panel = MainMIDlet.findScreen("ptadt");
+		}
+
+		if (panel != null) {
+			if ("ckyx".equals(cmd)) {
+				Pet p = (Pet) panel.getModel();
+				if (p != null && !p.isLoading()) {
+					netSender.create((byte) 13, (byte) 20).writeInt(p.getId()).send();
+					handled = 1;
+				} else {
+					handled = 1;
+				}
+			} else if ("cbak".equals(cmd)) {
+				Game.post(new Command("!back"));
+				handled = 1;
+			} else if ("babc".equals(cmd)) {
+				if (Battle.current != null) {
+					Game.post(new Command("!back"));
+				} else {
+					ClientCommandHandler.instance.getInstance().open();
+				}
+				handled = 1;
+			} else if ("cgif".equals(cmd)) {
+				((Button2) ((Container) panel.getChild("inar")).getContent().getFocused()).activate();
+				handled = 1;
+			} else if ("ptadpw".equals(cmd)) {
+				this.shiftPoint("strth", true);
+				handled = 1;
+			} else if ("ptrdpw".equals(cmd)) {
+				this.shiftPoint("strth", false);
+				handled = 1;
+			} else if ("ptadst".equals(cmd)) {
+				this.shiftPoint("sprit", true);
+				handled = 1;
+			} else if ("ptrdst".equals(cmd)) {
+				this.shiftPoint("sprit", false);
+				handled = 1;
+			} else if ("ptadht".equals(cmd)) {
+				this.shiftPoint("habit", true);
+				handled = 1;
+			} else if ("ptrdht".equals(cmd)) {
+				this.shiftPoint("habit", false);
+				handled = 1;
+			} else if ("ptaded".equals(cmd)) {
+				this.shiftPoint("endur", true);
+				handled = 1;
+			} else if ("ptrded".equals(cmd)) {
+				this.shiftPoint("endur", false);
+				handled = 1;
+			} else if ("ptadhg".equals(cmd)) {
+				this.shiftPoint("agil", true);
+				handled = 1;
+			} else if ("ptrdhg".equals(cmd)) {
+				this.shiftPoint("agil", false);
+				handled = 1;
+			} else {
+				int index;
+				if ("confpt".equals(cmd)) {
+					// Holds alternating entries, the attribute name and then its Integer delta, so
+					// the number of pairs is size() / 2.
+					Vector changes = new Vector(2, 2);
+					String[] attrs = new String[]{"strth", "sprit", "habit", "endur", "agil"};
+					MainMIDlet.repaintScreen();
+
+					for (index = 0; index < attrs.length; ++index) {
+						String attr = attrs[index];
+						Component comp = panel.getChild(attr);
+						if (comp != null && comp instanceof Control) {
+							Control control = (Control) comp;
+							int baseVal = this.selectedPet.getInt(attr);
+							int newVal = Integer.parseInt(control.getText());
+							// Only raised attributes are sent; a value at or below the stored one
+							// is left out.
+							if (newVal > baseVal) {
+								changes.addElement(attr);
+								changes.addElement(new Integer(newVal - baseVal));
+							}
+						}
+					}
+
+					int count = changes.size() / 2;
+					// Request layout: the pet id as int, the pair count as byte, then each name as
+					// UTF with its delta as short. Nothing is sent when no attribute was raised.
+					if (count > 0) {
+						NetMessageReader request = netSender.create((byte) 13, (byte) 1);
+						request.writeInt(this.selectedPet.getId());
+						request.writeByte(count);
+
+						for (index = 0; index < count; ++index) {
+							String attr = (String) changes.elementAt(index * 2);
+							int delta = ((Integer) changes.elementAt(index * 2 + 1)).intValue();
+							request.writeUTF(attr);
+							request.writeShort(delta);
+						}
+
+						request.send();
+					}
+
+					handled = 1;
+				} else if ("equip".equals(cmd)) {
+					this.selectedItem = (Item) args[0];
+					// "lookd" is set to "1" by openPetMenu in view mode. There, tapping equipment
+					// shows its description instead of the unequip menu. Any other non-null value
+					// does nothing.
+					String lookFlag = panel.getModel().getAttr("lookd");
+					if (lookFlag == null) {
+						if (!this.selectedItem.isLoading()) {
+							MainMIDlet.repaintScreen();
+							MainMIDlet.hidePopup();
+							MainMIDlet.hideTip();
+							MenuScreen screen = (MenuScreen) panel;
+							Component itemMenu = screen.getMenu((Object) "ptmu");
+							PetPanel.setLockToggle(itemMenu, true);
+						} else {
+							((Label) panel.getChild("wpne")).setText("");
+							this.showTab(3);
+						}
+					} else if ("1".equals(lookFlag)) {
+						if (!this.selectedItem.isLoading()) {
+							ItemMenuHandler.showDescription(this.selectedItem.getDetail());
+						}
+					}
+
+					handled = 1;
+				} else {
+					Component child;
+					if ("skit".equals(cmd)) {
+						this.selectedItem = (Item) args[0];
+						if (!this.selectedItem.isLoading()) {
+							StringBuffer text = new StringBuffer();
+							boolean bound = this.selectedPet != null && !this.selectedPet.isLoading() && this.selectedPet.getInt("binds") == this.selectedItem.getId();
+							MainMIDlet.showDialog(text.append(this.selectedItem.getInfo()).append(Item.formatLine("Kho\u00E1", (Object) (bound ? "\u0110\u00E3 kho\u00E1" : "Ch\u01B0a kho\u00E1"))).toString(), new String[]{"Quay l\u1EA1i"}, new String[]{"close"});
+						}
+
+						handled = 1;
+					} else if ("menu".equals(cmd)) {
+						this.selectedGoods = (Goods) args[0];
+						if (!this.selectedGoods.isLoading()) {
+							MainMIDlet.hidePopup();
+							MainMIDlet.hideTip();
+							MenuScreen screen = (MenuScreen) panel;
+							child = screen.getMenu((Object) "ptmu");
+							PetPanel.setLockToggle(child, false);
+						}
+
+						handled = 1;
+					} else if ("chag".equals(cmd)) {
+						if (args.length > 0) {
+							int number = Integer.parseInt((String) args[0]);
+							this.pageIndex = (short) number;
+							ItemMenuHandler.loadPetBagList(number, this.category);
+						} else {
+							this.pageIndex++;
+							// Cycles through pages 0 and 1, then 3 when hasFlag32() is true,
+							// otherwise back to 0. Page 2 is skipped because showTab shows it only
+							// for tab 13.
+							if (this.pageIndex == 2) {
+								int next = DataMap2.instance.hasFlag32() ? 3 : 0;
+								this.pageIndex = next;
+							} else if (this.pageIndex > 3) {
+								this.pageIndex = 0;
+							}
+
+							child = Game.currentScreen().getChild("pag".concat(String.valueOf(this.pageIndex)));
+							((PageTab) child).select();
+						}
+
+						handled = 1;
+					} else if ("gmes".equals(cmd)) {
+						if (this.selectedGoods != null && !this.selectedGoods.isLoading()) {
+							ItemMenuHandler.showDescription(this.selectedGoods.getDetail());
+							handled = 1;
+						} else if (this.selectedItem != null && !this.selectedItem.isLoading()) {
+							ItemMenuHandler.showDescription(this.selectedItem.getDetail());
+							handled = 1;
+						} else {
+							handled = 1;
+						}
+					} else if ("gdes".equals(cmd)) {
+						Goods goods = (Goods) args[0];
+						String text = "";
+						if (goods != null && !goods.isLoading()) {
+							text = new StringBuffer().append(goods.getItemName()).append("x").append(goods.getShort("num")).toString();
+						}
+
+						((Label) Game.currentDialog().getChild("gname")).setText(text);
+						handled = 1;
+					} else if ("des".equals(cmd)) {
+						this.selectedItem = (Item) args[0];
+						String text = "";
+						if (this.selectedItem != null && !this.selectedItem.isLoading()) {
+							text = this.selectedItem.getName();
+						}
+
+						((Label) panel.getChild("wpne")).setText(text);
+						MainMIDlet.hidePopup();
+						MainMIDlet.hideTip();
+						handled = 1;
+					} else if ("eequ".equals(cmd)) {
+						MainMIDlet.showLoading();
+						netSender.create((byte) 13, (byte) 5).writeInt(this.selectedPet.getInt("id")).writeByte(this.pageIndex).writeShort(this.selectedGoods.getShort("index")).writeInt(this.selectedGoods.getItemId()).send();
+						handled = 1;
+					} else if ("ulod".equals(cmd)) {
+						netSender.create((byte) 13, (byte) 6).writeInt(this.selectedPet.getInt("id")).writeUTF(IconUtil.toSlotKey(this.selectedItem.getType())).send();
+						handled = 1;
+					}
+				}
+			}
+		}
+
+		return handled != 0;
+	}
+
+	/**
+	 * 打开宠物列表界面。
+	 *
+	 * 显示所有宠物列表，并高亮当前选中的宠物；超出可用数量的槽位显示为锁定。
+	 *
+	 * @param mode 显示模式（"normal"、"savepet"、"pickpet"、"battlepet"）
+	 * @param pet 要选中的宠物
+	 * @return 宠物列表组件
+	 */
+	public final Component openPetList(String mode, Pet pet) {
+		this.selectedPet = null;
+		Component panel = MainMIDlet.findScreen("plst");
+		this.selectedPet = pet;
+		int petCount = DataMap2.instance.activeItems.size();
+		// With no pet given, the first pet in the list is selected. With no pets at all,
+		// selectedPet stays null.
+		if (this.selectedPet == null && petCount > 0) {
+			this.selectedPet = (Pet) DataMap2.instance.activeItems.get(0);
+		}
+
+		PetPanel.currentMode = mode;
+		if (panel == null) {
+			panel = MainMIDlet.openScreen("plst", null);
+        }
+
+		ComponentList list = (ComponentList) panel.getChild("petl");
+
+		int i = 0;
+		for (; i < petCount; i++) {
+			Pet curPet = (Pet) DataMap2.instance.activeItems.get(i);
+			curPet.put("lock", LockIcon.UNLOCKED);
+			curPet.put("hanmt", (Object) curPet.getHeadAnim());
+			Component slot = list.add(curPet);
+			if (this.selectedPet == curPet) {
+				((Control) slot).focus();
+			}
+		}
+
+		// Slots are filled in three bands: the pets, then empty unlocked slots up to "peba", then
+		// locked slots up to 8. Example: 3 pets and peba 5 give 3 pets, 2 empty slots and 3 locked
+		// ones.
+		int maxSlots = DataMap2.instance.getInt("peba");
+		for (; petCount < maxSlots; petCount++) {
+			DataMap empty = new Pet();
+			empty.put("lock", LockIcon.UNLOCKED);
+			list.add(empty);
+		}
+
+		i = maxSlots;
+		for (; i < 8; i++) {
+			DataMap lockedSlot = new Pet();
+			lockedSlot.put("lock", LockIcon.LOCKED);
+			list.add(lockedSlot);
+		}
+
+		MainMIDlet.repaintScreen();
+		String[] leftButtons = {"ptxx", "xiux", "chuz", "sydj", "xgmc", "shui", "zshi", "fscw",
+				"ckcwu", "save", "pick"};
+		GuildService instance = GuildService.instance;
+		// All side buttons start hidden; ptltmenu shows the ones that fit the mode and the pet.
+		instance.showItems(panel, null, leftButtons);
+		MainMIDlet.hidePopup();
+		MainMIDlet.hideTip();
+
+		// The add-point marker is active only while the selected pet has unspent points (qiane >
+		// 0). Case 3329 repeats this check.
+		if (panel.getChild("petadanm") != null && this.selectedPet != null) {
+			panel.getChild("petadanm").setActive(this.selectedPet.getShort("qiane") > 0);
+		}
+
+		return panel;
+	}
+
+	/**
+	 * Tab 13 shows only page 2. Any other tab shows pages 0 and 1, plus page 3 when hasFlag32() is
+	 * true. category is kept for later page loads by chag.
+	 */
+	public final void showTab(int tabId) {
+		Menu menu = MainMIDlet.openMenu("ppbp", null);
+		MainMIDlet.showMenu(menu);
+		this.category = tabId;
+		String[] shown;
+		String[] hidden;
+		int page;
+		if (tabId == 13) {
+			shown = new String[]{"pag2"};
+			hidden = new String[]{"pag0", "pag1", "pag3"};
+			page = 2;
+		} else {
+			shown = new String[]{"pag0", "pag1", DataMap2.instance.hasFlag32() ? "pag3" : null};
+			hidden = new String[]{"pag2", !DataMap2.instance.hasFlag32() ? "pag3" : null};
+			page = 0;
+		}
+
+		GuildService service = GuildService.instance;
+		service.showItems(menu, shown, hidden);
+		((Control) menu.getChild("pag" + page)).select();
+	}
+
+	/**
+	 * 打开宠物资料菜单。
+	 *
+	 * 显示宠物详情页面并填充技能槽位；flag 为 true 时标记为查看模式并调整加点与装备按钮。
+	 *
+	 * @param pet 宠物
+	 * @param flag 是否为查看模式
+	 */
+	public final void openPetMenu(Pet pet, boolean flag) {
+		if (pet == null || pet.isLoading()) {
+			return;
+		}
+		Component panel = (MenuScreen) MainMIDlet.openDataScreen("ptif", pet);
+		Control backButton = (Control) panel.getChild("talb");
+		String label = "cbak";
+		// During a battle the back button sends babc, which only goes back; otherwise it sends
+		// cbak.
+		if (Battle.current != null) label = "babc";
+		backButton.setCommand(label);
+        PetPanel.fillEquipSlots((ComponentList) panel.getChild("sklt"), pet);
+
+		if (flag) {
+			// Marks the pet for view mode, which the equip command checks. The buttons are passed
+			// in the second list, where ptltmenu puts the entries it disables for a loading pet.
+			pet.put("lookd", "1");
+			String[] buttons = {"add0", "sub0", "add1", "sub1", "add2", "sub2", "add3", "sub3", "add4", "sub4", "badd", "bosom", "neckp", "hufu"};
+			GuildService instance = GuildService.instance;
+			instance.enableItems(panel, null, buttons);
+			GuildService instance2 = GuildService.instance;
+			instance2.focusItems(panel, null, buttons);
+		}
+	}
+
+	// 用于处理宠物相关的消息
+    @Override
+	public final boolean handleMessage(NetMessageReader msg) {
+		Pet pet;
+		int result;
+		boolean handled = true;
+		// Fields are read in the order the server writes them; moving one read shifts every later
+		// field.
+		switch (msg.getCommand()) {
+			case 3320:
+				pet = PetPanel.findPetById(msg.readInt());
+				if (pet != null) {
+					result = msg.readShort();
+					for (int i = 0; i < result; i++) {
+						Item item = new Item();
+						item.load(msg.buffer.stream, "skil");
+						pet.addSkill(item);
+					}
+				}
+				break;
+			case 1800:
+				this.selectedPet.setState((ActorState) null);
+				this.selectedPet.clear();
+				this.selectedPet = null;
+				break;
+			case 1799:
+				this.selectedPet.setState((ActorState) null);
+				this.selectedPet.clear();
+				this.selectedPet = null;
+				break;
+			case 3321:
+				pet = PetPanel.findPetById(msg.readInt());
+				if (pet != null) {
+					String typeName = msg.readUTF();
+					byte flag = msg.readByte();
+					String iconKey = IconUtil.toSlotKey(typeName);
+					Item equipItem = pet.getEquip(iconKey);
+					// 0 loads the new equipment into the slot, and -1 clears it and restores the
+					// slot's empty icon. Any other value leaves the slot as it is.
+					if (flag == 0) {
+						equipItem.load(msg.buffer.stream, "equp");
+						equipItem.init();
+						MainMIDlet.repaintScreen();
+						((Label) Game.currentScreen().getChild("wpne")).setText(equipItem.getName());
+					} else if (flag == -1) {
+						equipItem.clear();
+						equipItem.setField("icon", IconUtil.getIconPath(iconKey));
+						MainMIDlet.repaintScreen();
+						((Label) Game.currentScreen().getChild("wpne")).setText("");
+					}
+				}
+				break;
+			case 3322:
+				GuildService guild = GuildService.instance;
+				// consumeError runs before the pet id is read, so an error reply never reaches
+				// that read.
+				if (!guild.consumeError(msg)) {
+					pet = PetPanel.findPetById(msg.readInt());
+					if (pet != null) {
+						pet.update(msg);
+					}
+				}
+				break;
+			case 3323:
+				GuildService guild2 = GuildService.instance;
+				if (!guild2.consumeError(msg)) {
+					pet = PetPanel.findPetById(msg.readInt());
+					if (pet != null) {
+						String oldAnim = pet.getString("anmt");
+						pet.load(msg.buffer.stream, "pet");
+						String newAnim = pet.getString("anmt");
+						pet.setValue("hp", pet.getInt("hp"));
+						pet.setValue("maxhp", pet.getInt("maxhp"));
+						pet.setValue("mp", pet.getInt("mp"));
+						pet.setValue("maxmp", pet.getInt("maxmp"));
+						pet.put("exp", pet.getLong("exp"));
+						pet.put("mxexp", pet.getLong("mxexp"));
+						pet.setValue("grade", pet.getInt("grade"));
+						pet.setValue("qiane", pet.getShort("qiane"));
+						Component panel = MainMIDlet.findScreen("ptif");
+						// The sprite action is rebuilt only when "anmt" changed.
+						if (!oldAnim.equals(newAnim)) {
+							AnimTemplate tmpl = pet.getAnimTemplate();
+							Action action = (Action) tmpl.createAction((AnimTemplate) null, false);
+							pet.getSprite().setAction(action);
+							pet.markDirty("anmt");
+							pet.updateAppearance();
+						}
+						// An open detail screen is closed and reopened so that it shows the
+						// reloaded pet.
+						if (panel != null) {
+							Game.post(new Command("!back"));
+							this.openPetMenu(pet, false);
+						}
+					}
+				}
+				break;
+
+			case 3324:
+				GuildService guild3 = GuildService.instance;
+				if (!guild3.consumeError(msg)) {
+					pet = PetPanel.findPetById(msg.readInt());
+					if (pet != null) {
+						String oldAnim = pet.getString("anmt");
+						// The body is a short count, then that many pairs of a field name (UTF)
+						// and a value read by readField.
+						result = msg.readShort();
+						for (int i = 0; i < result; i++) {
+							String key = msg.readUTF();
+							pet.readField(key, msg.buffer.stream);
+						}
+						if (!oldAnim.equals(pet.getString("anmt"))) {
+							AnimTemplate tmpl = pet.getAnimTemplate();
+							Action action = (Action) tmpl.createAction((AnimTemplate) null, false);
+							pet.getSprite().setAction(action);
+							pet.markDirty("anmt");
+							pet.updateAppearance();
+						}
+					}
+				}
+				break;
+			case 3325:
+				GuildService guild1 = GuildService.instance;
+				if (!guild1.consumeError(msg)) {
+					result = msg.readInt();
+					String field = msg.readUTF();
+					pet = PetPanel.findPetById(result);
+					if (pet != null) {
+						pet.readField(field, msg.buffer.stream);
+					}
+					Component panel = MainMIDlet.findScreen("ptif");
+					if ("anmt".equals(field)) {
+						AnimTemplate tmpl = pet.getAnimTemplate();
+						Action action = (Action) tmpl.createAction((AnimTemplate) null, false);
+						pet.getSprite().setAction(action);
+						pet.markDirty("anmt");
+						pet.updateAppearance();
+					}
+					// The skill slots are refilled after any single-field update while the detail
+					// screen is open.
+					if (panel != null) {
+						ComponentList skltList = (ComponentList) panel.getChild("sklt");
+						PetPanel.fillEquipSlots(skltList, pet);
+					}
+				}
+				break;
+			case 3326:
+				pet = PetPanel.findPetById(msg.readInt());
+				DataMap2.removePet(pet);
+				pet.put("anmt", (Object) null);
+				break;
+			case 3327:
+				GuildService guild5 = GuildService.instance;
+				if (!guild5.consumeError(msg)) {
+					DataMap2.addPet(new Pet(msg.buffer.stream, "pet"));
+				}
+				break;
+			case 3319:
+                pet = PetPanel.findPetById(msg.readInt());
+                if (pet != null) {
+                    result = msg.readShort();
+                    for (int i = 0; i < result; i++) {
+                        pet.removeSkill(msg.readInt());
+                    }
+                }
+                break;
+            case 3329: {
+                Component menu = MainMIDlet.findScreen("plst");
+                if (menu != null && menu.getChild("petadanm") != null && this.selectedPet != null) {
+                    menu.getChild("petadanm").setActive(this.selectedPet.getShort("qiane") > 0);
+                }
+                break;
+            }
+            case 3330:
+                pet = PetPanel.findPetById(msg.readInt());
+                if (pet != null) {
+                    pet.readField("name", msg.buffer.stream);
+                }
+                break;
+            case 3331: {
+                // The count is one byte; each entry is a pet id followed by its "batt" value.
+                int count = msg.readByte();
+                for (int i = 0; i < count; ++i) {
+                    int petId = msg.readInt();
+                    pet = PetPanel.findPetById(petId);
+                    if (pet == null) continue;
+                    pet.readField("batt", msg.buffer.stream);
+                    DataMap2 dm = DataMap2.instance;
+                    dm.refreshPet(pet);
+                    MainMIDlet.repaintScreen();
+                    MainMIDlet.hidePopup();
+                    MainMIDlet.hideTip();
+                }
+                break;
+            }
+            case 3333:
+                this.selectedGoods.clear();
+                break;
+            case 3334:
+				this.selectedItem = null;
+				break;
+			case 3335:
+				if (msg.readByte() == 1) {
+					Component panel = MainMIDlet.findScreen("pths");
+					if (panel != null) {
+						DataMap panelData = panel.getModel();
+						// zc00 and fc00 hold the screen's working copies. On success they are
+						// copied back into the matching pets in the list, and an fc00 pet that is
+						// no longer listed is cleared.
+						Pet pet0 = (Pet) panelData.get("zc00");
+						Pet originalPet0 = PetPanel.findPetById(pet0.getId());
+						if (originalPet0 != null) {
+							originalPet0.copyFrom(pet0);
+							ComponentList slotList0 = (ComponentList) panel.getChild("zc02");
+							PetPanel.fillEquipSlots(slotList0, originalPet0);
+						}
+
+						Pet pet1 = (Pet) panelData.get("fc00");
+						Pet originalPet1 = PetPanel.findPetById(pet1.getId());
+						if (originalPet1 == null) {
+							pet1.clear();
+						} else {
+							originalPet1.copyFrom(pet1);
+						}
+						ComponentList slotList1 = (ComponentList) panel.getChild("fc02");
+						PetPanel.fillEquipSlots(slotList1, pet1);
+
+						panelData.put("fc01", "");
+						MainMIDlet.repaintScreen();
+					}
+				}
+				break;
+			case 3336:
+				if (msg.readByte() == 1) {
+					Component panel = MainMIDlet.findScreen("ptlg");
+					if (panel != null) {
+						DataMap panelData = panel.getModel();
+						Pet pet0 = (Pet) panelData.get("zc00");
+						Pet originalPet0 = PetPanel.findPetById(pet0.getId());
+						if (originalPet0 != null) {
+							originalPet0.copyFrom(pet0);
+						}
+						String tag = panelData.getAttr("opttag");
+						String attrVal = originalPet0.getString(tag);
+						panelData.put("zc03", attrVal);
+
+						Pet pet1 = (Pet) panelData.get("fc00");
+						Pet originalPet1 = PetPanel.findPetById(pet1.getId());
+						if (originalPet1 == null) {
+							pet1.clear();
+						} else {
+							originalPet1.copyFrom(pet1);
+						}
+
+						panelData.put("fc03", "");
+						panelData.put("fc01", "");
+
+						Goods goods = (Goods) panelData.get("xyfu");
+						goods.clear();
+
+						panelData.put("lgjg", "");
+						MainMIDlet.repaintScreen();
+					}
+				}
+				break;
+			case 3337: {
+				Component panel = MainMIDlet.findScreen("ptlg");
+				if (panel != null) {
+					DataMap panelData = panel.getModel();
+					String lgjg = msg.readUTF();
+					panelData.put("lgjg", lgjg);
+					PriceWidget priceWidget = (PriceWidget) panel.getChild("lgjg");
+					priceWidget.setText(lgjg);
+				}
+				break;
+			}
+			case 3338:
+				// Builds a standalone pet that is not added to the list. Its equipment is stored
+				// under slot keys, and the menu opens in view mode.
+				pet = new Pet(msg.buffer.stream, "pet");
+				result = msg.readShort();
+				for (int i = 0; i < result; i++) {
+					Item item = new Item();
+					item.load(msg.buffer.stream, "equp");
+					String iconPath = IconUtil.toSlotKey(item.getString("type"));
+					pet.put(iconPath, item);
+				}
+				this.openPetMenu(pet, true);
+				break;
+			case 3348: {
+				String petName = msg.readUTF();
+				String iconName = msg.readUTF();
+				Component yxckPanel = MainMIDlet.openDialog("yxck", null);
+				PriceWidget nameWidget = (PriceWidget) yxckPanel.getChild("name");
+				if (nameWidget != null) {
+					nameWidget.setText(petName);
+				}
+				Layout layout = (Layout) yxckPanel.getChild("anmt");
+				if (layout != null) {
+					// The animation file is the name sent by the server plus ".anmt".
+					String atlFile = iconName + ".anmt";
+					AnimTemplate atl = ImageLoader.instance.load(atlFile);
+					Action action = (Action) atl.createAction((AnimTemplate) null, false);
+					layout.setAction(action);
+				}
+				break;
+			}
+			default:
+				handled = false;
+		}
+		return handled;
+	}
+
+	@Override
+	public final boolean handleCommand(Object cmd, Object[] args) {
+		boolean result = false;
+
+		if ("go".equals(cmd)) {
+			String page = (String) args[0];
+			if ("plst".equals(page)) {
+				this.openPetList("normal", (Pet) null);
+				result = true;
+			} else if ("ptif".equals(page)) {
+				this.openPetMenu(this.selectedPet, false);
+				result = true;
+			}
+		}
+
+		// The list-screen branch runs first. While plst is open, its handling of chag, gdes and
+		// menu takes precedence, and handlePetCommand only sees commands this branch leaves
+		// unhandled.
+		if (!result) {
+			Component panel = MainMIDlet.findScreen("plst");
+            boolean handled = false;
+            if (panel != null) {
+				if ("usekzs".equals(cmd)) {
+					DataMap bestParams = null;
+					Goods bestGoods = null;
+
+					// 查找扩展石，优先使用 cntra 为 0 的一个，否则使用找到的第一个
+					search:
+					for (int i = 0; i < 4 && (i != 3 || DataMap2.instance.hasFlag32()); i++) {
+						ItemBag bag = DataMap2.instance.getBag(i);
+						if (bag != null) {
+                            ListNode current = bag.getList(1).first();
+							for (; current != null; current = current.next()) {
+								Goods goods = (Goods) current;
+								String kind = goods.getKind();
+								if ("kzs".equals(kind)) {
+									DataMap d = goods.getProps();
+									int cntra = d.getInt("cntra");
+									if (cntra == 0) {
+										bestParams = new DataMap();
+										bestParams.put("datas", (Object) goods);
+										bestParams.put("pkge", i);
+										break search;
+									}
+									if (bestGoods == null) {
+										bestGoods = goods;
+										bestParams = new DataMap();
+										bestParams.put("datas", (Object) goods);
+										bestParams.put("pkge", i);
+									}
+								}
+							}
+						}
+					}
+
+					if (bestParams == null) {
+						MainMIDlet.showToast("Hãy đến thương thành mua: Đá mở rộng bảng thú nuôi", 3000);
+					} else {
+						short index = (short) bestParams.getNumber("pkge");
+						Goods goods = (Goods) bestParams.get("datas");
+						ItemMenuHandler.sendItemAction(index, goods, (byte) 0, DataMap2.instance.getId());
+					}
+					handled = true;
+				} else if ("plbk".equals(cmd)) {
+					Game.post(new Command("!back"));
+					if (Battle.current != null) {
+						Battle.current.resume();
+					}
+					handled = true;
+				} else if ("state".equals(cmd)) {
+					if (this.selectedPet == null || this.selectedPet.isLoading()) {
+						handled = true;
+					} else {
+						int petId = this.selectedPet.getInt("id");
+						byte flags = this.selectedPet.getByte("batt");
+						// Flips bit 0 of "batt" and sends the whole byte. Example: batt 3 sends 2,
+						// and batt 0 sends 1. The show command does the same with bit 1.
+						if ((flags & 1) == 0) {
+							flags = (byte) (flags | 1);
+						} else {
+							flags = (byte) (flags & ~1);
+						}
+						netSender.create((byte) 13, (byte) 3).writeInt(petId).writeByte(flags).send();
+						handled = true;
+					}
+				} else if ("show".equals(cmd)) {
+					if (this.selectedPet == null || this.selectedPet.isLoading()) {
+						handled = true;
+					} else {
+						int petId = this.selectedPet.getInt("id");
+						byte flags = this.selectedPet.getByte("batt");
+						if ((flags & 2) == 0) {
+							flags = (byte) (flags | 2);
+						} else {
+							flags = (byte) (flags & ~2);
+						}
+						netSender.create((byte) 13, (byte) 3).writeInt(petId).writeByte(flags).send();
+						handled = true;
+					}
+				} else if ("chname".equals(cmd)) {
+					TextBox tb = new TextBox();
+					tb.setInputMode(5);
+					// The callback comes back as changepetname, with the TextBox in args[0].
+					tb.setCallback("changepetname(this)");
+					tb.show();
+					handled = true;
+				} else if ("changepetname".equals(cmd)) {
+					int petId = this.selectedPet.getInt("id");
+					String petName = ((TextBox) args[0]).getText();
+					netSender.create((byte) 13, (byte) 2).writeInt(petId).writeUTF(petName).send();
+					handled = true;
+				} else if ("proppack".equals(cmd)) {
+					showTab(11);
+					handled = true;
+				} else if ("rele".equals(cmd)) {
+					MainMIDlet.showDialog("Xác nhận phóng sinh thú nuôi này không? ", new String[]{"Xác nhận ", "Huỷ "}, new String[]{"okrele", "close"});
+					handled = true;
+				} else if ("okrele".equals(cmd)) {
+					if (!this.selectedPet.isLoading()) {
+						int petId = this.selectedPet.getInt("id");
+						netSender.create((byte) 13, (byte) 4).writeInt(petId).send();
+					}
+					handled = true;
+				} else if ("ptltmenu".equals(cmd)) {
+					petMenu: {
+						this.selectedPet = (Pet) args[0];
+						String[] add = null;
+						String[] remove = null;
+						if ("normal".equals(currentMode)) {
+							String left = "chuz";
+							String right = "zshi";
+							// A loading pet keeps the defaults chuz and zshi. Each remove list
+							// holds the label that was not chosen, so only one label of each pair
+							// is shown.
+							if (!this.selectedPet.isLoading()) {
+								if (this.selectedPet.isDeployed()) {
+									left = "xiux";
+								} else {
+									left = "chuz";
+								}
+								if (this.selectedPet.isDisplayed()) {
+									right = "shui";
+								} else {
+									right = "zshi";
+								}
+							}
+							add = new String[]{"ptxx", left, "sydj", "xgmc", right, "fscw"};
+							remove = new String[]{left.equals("chuz") ? "xiux" : "chuz",
+									right.equals("zshi") ? "shui" : "zshi", "ckcwu", "save", "pick"};
+						} else if ("savepet".equals(currentMode)) {
+							add = new String[]{"ckcwu", "save"};
+							remove = new String[]{"ptxx", "xiux", "chuz", "sydj", "xgmc", "shui", "zshi", "fscw", "pick"};
+						} else if ("pickpet".equals(currentMode)) {
+							add = new String[]{"ckcwu", "pick"};
+							remove = new String[]{"ptxx", "xiux", "chuz", "sydj", "xgmc", "shui", "zshi", "fscw", "save"};
+						} else if ("battlepet".equals(currentMode)) {
+							if (this.selectedPet != null && !this.selectedPet.isLoading()) {
+								int petId = this.selectedPet.getId();
+								// The checks run in this order and the first failure shows its
+								// message. The command then stays unhandled and goes on to
+								// handlePetCommand.
+								if (Battle.current.isPetUsed(petId)) {
+									MainMIDlet.showMessage("Thú nuôi này đã bị sử dụng");
+									break petMenu;
+								}
+								if (this.selectedPet.getInt("life") <= 0) {
+									MainMIDlet.showMessage("Tuổi thọ bằng 0 không thể xuất chiến");
+									break petMenu;
+								}
+								// A pet 10 or more grades above the player is refused. Example: at
+								// player grade 20, a pet of grade 30 is refused and one of grade
+								// 29 is accepted.
+								if (DataMap2.instance.getInt("grade") + 10 <= this.selectedPet.getInt("grade")) {
+									MainMIDlet.showMessage("Thú nuôi lớn hơn nhân vật 10 cấp không thể xuất chiến");
+									break petMenu;
+								}
+								if (this.selectedPet.getInt("cary") > DataMap2.instance.getInt("grade")) {
+									MainMIDlet.showMessage("Cấp thú nuôi mang theo lớn hơn cấp nhân vật");
+									break petMenu;
+								}
+								Game.post(new Command("!back"));
+								Battle.current.selectPet(this.selectedPet.getId());
+								handled = true;
+							}
+							break petMenu;
+						}
+
+						if (!"battlepet".equals(currentMode)) {
+							MainMIDlet.hidePopup();
+							MainMIDlet.hideTip();
+							Component popmenu = panel;
+							// For a loading pet the popup is not opened. Visibility is applied to
+							// the list screen instead, and the same entries are disabled rather
+							// than enabled.
+							if (!this.selectedPet.isLoading()) {
+								Menu popup = Game.currentScreen().getPopup("popm");
+								popmenu = popup;
+								MainMIDlet.showMenu(popup);
+							}
+							GuildService gs = GuildService.instance;
+							gs.showItems(popmenu, add, remove);
+							if (!this.selectedPet.isLoading()) {
+								GuildService gs2 = GuildService.instance;
+								gs2.enableItems(popmenu, add, null);
+							} else {
+								GuildService gs3 = GuildService.instance;
+								gs3.enableItems(popmenu, null, add);
+							}
+						}
+
+						// Tapping a locked slot offers to open it, and confirming runs usekzs.
+						Object lockIcon = this.selectedPet.get("lock");
+						if (lockIcon.equals(LockIcon.LOCKED)) {
+							String[] titles = {"Mở ", "Huỷ "};
+							String[] commands = {"usekzs", "close"};
+							MainMIDlet.showDialog("Có mở bảng thú nuôi không? ", titles, commands);
+						}
+						handled = true;
+					}
+				} else if ("chag".equals(cmd)) {
+					if (args.length > 0) {
+						int packageIndex = Integer.parseInt((String) args[0]);
+						this.pageIndex = (short) packageIndex;
+						ItemMenuHandler.loadBagList(packageIndex, this.category);
+					} else {
+						this.pageIndex++;
+						if (this.pageIndex == 2) {
+							int bagFlag = DataMap2.instance.hasFlag32() ? 3 : 0;
+							this.pageIndex = bagFlag;
+						} else if (this.pageIndex > 3) {
+							this.pageIndex = 0;
+						}
+						Component pageComp = Game.currentScreen().getChild("pag".concat(String.valueOf(this.pageIndex)));
+						((PageTab) pageComp).select();
+					}
+					handled = true;
+				} else if ("gdes".equals(cmd)) {
+					Goods goods = (Goods) args[0];
+					String text = "";
+					this.selectedGoods = goods;
+					if (goods != null && !goods.isLoading()) {
+						text = new StringBuffer().append(goods.getItemName()).append("x").append(goods.getShort("num")).toString();
+					}
+					((Label) Game.currentDialog().getChild("gname")).setText(text);
+					handled = true;
+				} else if ("menu".equals(cmd)) {
+					this.selectedGoods = (Goods) args[0];
+					if (!this.selectedGoods.isLoading()) {
+						Menu pmenu = Game.currentScreen().getPopup("prpmu");
+						MainMIDlet.showMenu(pmenu);
+						MainMIDlet.hidePopup();
+						MainMIDlet.hideTip();
+						handled = true;
+					} else {
+						handled = true;
+					}
+				} else if ("desc".equals(cmd)) {
+					if (this.selectedGoods != null && !this.selectedGoods.isLoading()) {
+						ItemMenuHandler.showDescription(this.selectedGoods.getDetail());
+						handled = true;
+					} else {
+						handled = true;
+					}
+				} else if ("use".equals(cmd)) {
+					// Sends operation 1 with the pet id as the target. usekzs sends operation 0
+					// with the player's id instead.
+					short pageIdx = (short) this.pageIndex;
+					byte DEFAULT_OPERATION = 1;
+					int petId = this.selectedPet.getInt("id");
+					ItemMenuHandler.sendItemAction(pageIdx, this.selectedGoods, DEFAULT_OPERATION, petId);
+					MainMIDlet.showLoading();
+					this.selectedGoods = null;
+					handled = true;
+				} else if ("viewmesg".equals(cmd)) {
+					this.openPetMenu(this.selectedPet, true);
+					handled = true;
+				} else if ("savepet".equals(cmd)) {
+					if (this.selectedPet == null) {
+						handled = true;
+					} else {
+						int petId = this.selectedPet.getId();
+						netSender.create((byte) 7, (byte) 8).writeInt(petId).send();
+						handled = true;
+					}
+                } else if ("pickpet".equals(cmd)) {
+                    if (this.selectedPet == null) {
+                        handled = true;
+                    } else {
+                        int petId = this.selectedPet.getId();
+                        netSender.create((byte) 7, (byte) 7).writeInt(petId).send();
+						handled = true;
+					}
+				} else {
+					// Unmatched commands go to ItemMenuHandler; handlePetCommand gets them only
+					// when it returns false.
+					handled = ItemMenuHandler.handleSpecialCommand(cmd, args);
+				}
+			}
+
+			if (handled) {
+				result = true;
+			} else {
+				result = this.handlePetCommand(cmd, args);
+			}
+		}
+
+		return result;
+	}
+
+
+
+	/**
+	 * Clears only the three selections; currentMode, pageIndex and category keep their values.
+	 */
+	public final void reset() {
+		this.selectedPet = null;
+		this.selectedItem = null;
+		this.selectedGoods = null;
+	}
+
+	/**
+	 * Always returns false.
+	 */
+	@Override
+	public final boolean acceptsMessage(NetMessageReader msg) {
+		return false;
+	}
+}

@@ -1,0 +1,1359 @@
+package unnamed;
+
+import com.ea.engine.core.RenderState;
+import com.ea.engine.core.ScreenHandler;
+import com.ea.product.GameCommandListener;
+import com.ea.product.MainMIDlet;
+
+import java.io.DataInputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class RiskScene implements ScreenHandler, GameCommandListener, Listener, SceneNames{
+
+    public RiskScene() {
+    }
+
+    /**
+     * Builds the scene from a "map" record. The board is loaded only when the locally known
+     * version of this map equals the record's "mapv" value. Otherwise board stays null, and
+     * onTimer and most painting do nothing.
+     */
+    public RiskScene(DataInputStream stream) {
+        Record record = Record.create(stream, "map", null);
+        mapId = record.getId();
+        mapName = record.getName();
+        int i = record.getInt("mapv");
+        try
+        {
+            if(ClientCommandHandler.instance.getMapVersion(mapName) == i)
+                setBoard((MapBoard)ImageLoader.instance.loadBoard((new StringBuffer()).append(mapName).append(".bord").toString(), false));
+        }catch(Exception exception){
+        	Logger.error("RiskScene.setBoard", exception);
+        }
+        mapFlags = record.getByte("mpty");
+        mapImageName = record.getString("mnmp");
+        // Timer ids 257, 258 and 259 are the cases handled in onTimer.
+        Scheduler.instance.schedule(this, 258, 6000L, 4000L);
+        Scheduler.instance.schedule(this, 257, 6000L, 100L);
+        MainMIDlet.tick();
+        Scheduler.instance.schedule(this, 259, 5000L);
+    }
+
+    private int mapId;
+    private String mapName;
+    private byte mapFlags;
+    private String mapImageName;
+    private AnimTemplate mapBackdrop;
+    private MapBoard board;
+	/**
+	 * Holds Player objects keyed by player id, despite the name.
+	 */
+	private Hashtable territoriesById = new Hashtable();
+	private Hashtable unitsById = new Hashtable();
+	private Territory selectedTerritory;
+	public static RiskScene instance;
+	public static RiskScene suspended;
+	private int dragStartX;
+	private int dragStartY;
+	private boolean active;
+	public static int sceneState = 0;
+	public static PacketBuilder gameSystem = MainMIDlet.packetBuilder;
+	private int[] pendingTarget;
+	private GameImage questionIcon = null;
+	private GameImage sighIcon = null;
+	private GameImage npcIcon;
+	private GameImage ownPinLarge;
+	private GameImage enemyPinLarge;
+	private GameImage ownPinSmall;
+	private GameImage enemyPinSmall;
+	private boolean mapNamePending = false;
+	private static final int ANGLE_A = FixedMath.parse("0.414");
+	private static final int ANGLE_B = FixedMath.parse("2.414");
+	private static final int ANGLE_C = FixedMath.parse("-0.414");
+	private static final int ANGLE_D = FixedMath.parse("-2.414");
+	public static int hudMode = 0;
+	private Action shouAnimation = null;
+	/**
+	 * Holds Player objects keyed by player id. Being static, it outlives any one scene.
+	 */
+	public static Hashtable selectedTerritories = new Hashtable();
+	public static int panY = 0;
+	public static int panX = 0;
+    public static int mapScrollX = 0;
+    public static int mapScrollY = 0;
+	public static int turnTimer = 0;
+	public static int roundCounter = 0;
+	public static int defaultSpeed = 10;
+	public MapBoard worldBoard;
+	public static int mapSelection;
+	public static int animFrame;
+	public static boolean showCoordinates = false;
+	public static boolean showMinimap = false;
+	public static GameImage highlightImage = null;
+	public static GameImage shadowImage = null;
+	/**
+	 * Pairs of tile coordinates, x then y, marked on the overview.
+	 */
+	protected int highlightCells[][];
+	public static GameImage hudBarTop = null;
+	public static GameImage hudBarMid = null;
+	public static GameImage hudBarBottom = null;
+	public static GameImage enemyBarTop = null;
+	public static GameImage enemyBarMid = null;
+	public static GameImage enemyBarBottom = null;
+	public static short pendingHits = 0;
+	private boolean inputEnabled = true;
+
+    /**
+     * Refills the list with every visible unit that is neither a player nor a pet. Each entry gets
+     * its name, the map id and its tile, found from its board-relative screen position.
+     */
+    private void fillNpcList(Widget f)
+    {
+        ItemList tableView1 = (ItemList)f.getChild("npcst");
+        tableView1.clear();
+        Vector vector = board.getUnits();
+        int k = vector.size();
+        for(int l = 0; l < k; l++)
+        {
+            SceneObject owner = ((ActorState)vector.elementAt(l)).getOwner();
+            if(owner != null && !(owner instanceof Player) && !(owner instanceof Pet))
+            {
+                Entity p = (Entity)owner;
+                if(!p.isVisible())
+                    continue;
+                int ai[] = board.screenToTile(p.getScreenX() - board.getOffsetX(), p.getScreenY() - board.getOffsetY());
+                Record record = new Record();
+                record.setString("left", p.getName());
+                record.setInt("mapid", mapId);
+                record.setInt("x", ai[0]);
+                record.setInt("y", ai[1]);
+                tableView1.add(record);
+            }
+        }
+
+    }
+    
+	/**
+	 * Paints the chat layers over the map. Middle and foreground are left out while a battle
+	 * exists, and the render state is restored to default afterwards.
+	 */
+	public static void renderMapLayers(Painter painter)
+	{
+		if(ChatSettings.instance != null)
+		{
+			painter.setRenderState(RenderStates.create(0, 0, 16));
+			ChatSettings.instance.paintBackground(painter);
+			if(Battle.instance == null)
+			{
+				ChatSettings.instance.paintMiddle(painter);
+				ChatSettings.instance.paintForeground(painter);
+			}
+			ChatSettings.instance.paintOverlay(painter);
+			painter.setRenderState(RenderState.DEFAULT);
+		}
+	}
+
+	// Bar length for l out of l1 within width i; values at or below zero still give 2.
+	public static int scale(long l, long l1, int i)
+	{
+		long j = (long)i * l / (l1 == 0L ? 1L : l1);
+		return j >= i ? i : (int)(j > 0L ? j : 2L);
+	}
+
+	public static void openMapWithDescription(String s)
+	{
+		Menu2 m = MainMIDlet.loadScreen("load", null);
+		MainMIDlet.showScreen(m);
+		((BattleWidget)m.getChild("rik")).notify(3, suspended);
+		Game.getInstance().refresh();
+		MainMIDlet.sync();
+		MainMIDlet.tick();
+		String as[] = new String[4];
+		as[0] = "rl_sn_";
+		as[1] = "rl_ty_";
+		as[2] = "rl_wj_";
+		as[3] = "rl_ym_";
+		// The random draw picks the "f" suffix unless it returns 1.
+		String s1 = Util.random(2) != 1 ? "f" : "m";
+        // This loop runs only for i = 0, so only the first prefix and the "anmt0" board are used.
+        for(int i = 0; i <= 0; i++)
+        {
+            Board board1 = (Board)m.getChild((new StringBuffer()).append("anmt").append(i).toString());
+            AnimTemplate t = (Action)ImageLoader.instance.findTemplate("mt_");
+            // A cached "mt_" template is used with index 0. Otherwise a prefixed template is
+            // loaded and index 2 is used.
+            if(t == null)
+            {
+                Action r = (Action)((Action)ImageLoader.instance.loadTemplate((new StringBuffer()).append(as[i]).append(s1).append(".anmt").toString())).instantiate(
+                    (AnimTemplate)null, false);
+                r.setCount(1);
+                board1.setAction(r);
+                board1.setIndex(2);
+                continue;
+            }
+            Action r1 = (Action)t.instantiate((AnimTemplate)null, false);
+            r1.setCount(1);
+            board1.setAction(r1);
+            board1.setIndex(0);
+        }
+
+		TextBox2 q = (TextBox2)m.getChild("_desc");
+		// An empty description leaves the text box unchanged.
+		if(!"".equals(s) && q != null)
+			q.setText(s);
+	}
+
+    /**
+     * Draws the overview map centred in a 300x300 area. A 200-wide backdrop starts at (300-200)>>1
+     * = 50. It runs only when a backdrop exists whose isReady is false and a board is loaded.
+     */
+    private void drawMapOverview(Painter g)
+    {
+        if(mapBackdrop != null && !mapBackdrop.isReady() && board != null)
+        {
+            int k = mapBackdrop.getImage().getWidth();
+            int l = mapBackdrop.getImage().getHeight();
+            int i1 = (300 - k) >> 1;
+            int j1 = (300 - l) >> 1;
+            int k1 = board.mapWidth;
+            int l1 = board.mapHeight;
+            // The map name label is filled only once the "bmap" screen is found. Until then the
+            // request stays pending and is retried on each paint.
+            if(mapNamePending)
+            {
+                MapScreen m = (MapScreen)((Menu2)MainMIDlet.getScreen("risk")).findScreen("bmap");
+                if(m != null)
+                {
+                    Textbox nameBox = (Textbox)m.getChild("mname");
+                    nameBox.setText(mapName);
+                    mapNamePending = false;
+                }
+            }
+            Draw.drawImage(g, mapBackdrop.getImage(), 0, i1, j1, 20);
+            g.setColor(0x1454e);
+            g.clipRect(i1, j1, k - 1, l);
+            // Icons are loaded on first use and kept for later paints.
+            if(questionIcon == null)
+                questionIcon = ImageLoader.instance.loadTemplate("ui_s_00.cpng").getImage();
+            if(sighIcon == null)
+                sighIcon = ImageLoader.instance.loadTemplate("ui_s_01.cpng").getImage();
+            if(npcIcon == null)
+                npcIcon = ImageLoader.instance.loadTemplate("ui_s_npc.cpng").getImage();
+            if(ownPinLarge == null)
+                ownPinLarge = ImageLoader.instance.loadTemplate("ui_s_p0.cpng").getImage();
+            if(enemyPinLarge == null)
+                enemyPinLarge = ImageLoader.instance.loadTemplate("ui_s_p1.cpng").getImage();
+            if(ownPinSmall == null)
+                ownPinSmall = ImageLoader.instance.loadTemplate("ui_s_p00.cpng").getImage();
+            if(enemyPinSmall == null)
+                enemyPinSmall = ImageLoader.instance.loadTemplate("ui_s_p10.cpng").getImage();
+            Vector vector = board.getUnits();
+            int i2 = vector.size();
+            for(int k2 = 0; k2 < i2; k2++)
+            {
+                SceneObject owner = ((ActorState)vector.elementAt(k2)).getOwner();
+                if(owner == null)
+                    continue;
+                if(owner instanceof Player)
+                    continue;
+                if(owner instanceof Pet)
+                    continue;
+                Entity p = (Entity)owner;
+                if(!p.isVisible())
+                    continue;
+                int i3 = p.getScreenX();
+                int k3 = p.getScreenY();
+                // Map positions are scaled by backdrop size over map size. For example, x=640 on a
+                // 1280-wide map with a 200-wide backdrop lands at 640*200/1280 + 50 = 150.
+                int i4 = (i3 * k) / k1 + i1;
+                int k4 = (k3 * l) / l1 + j1;
+                String s = p.getString("icon");
+                if("ques".equals(s))
+                    Draw.drawImage(g, questionIcon, 0, i4, k4, 3);
+                else
+                if("sigh".equals(s))
+                    Draw.drawImage(g, sighIcon, 0, i4, k4, 3);
+                else
+                    Draw.drawImage(g, npcIcon, 0, i4, k4, 3);
+            }
+
+            Enumeration enumeration = selectedTerritories.elements();
+            while(enumeration.hasMoreElements())
+            {
+                Player other = (Player)enumeration.nextElement();
+                int j3 = other.getScreenX();
+                int l3 = other.getScreenY();
+                int j4 = (j3 * k) / k1 + i1;
+                int l4 = (l3 * l) / l1 + j1;
+                // Bit 3 of the scheduler flags switches the whole set of pins between the "p0" and
+                // "p1" images each time it changes. Other players get the smaller pin, the local
+                // player the larger.
+                if((Scheduler.instance.flags >> 3 & 1) == 1)
+                {
+                    if(other != Player.instance)
+                        Draw.drawImage(g, ownPinSmall, 0, j4, l4, 3);
+                    else
+                        Draw.drawImage(g, ownPinLarge, 0, j4, l4, 3);
+                } else
+                if(other != Player.instance)
+                    Draw.drawImage(g, enemyPinSmall, 0, j4, l4, 3);
+                else
+                    Draw.drawImage(g, enemyPinLarge, 0, j4, l4, 3);
+            }
+            if(highlightCells != null)
+            {
+                for(int i5 = 0; i5 < highlightCells.length; i5++)
+                {
+                    // Tile positions are turned into whole-map coordinates by adding the board
+                    // offset before scaling, and are drawn as 2x2 red dots.
+                    int ai[] = board.tileToScreen(highlightCells[i5][0], highlightCells[i5][1]);
+                    int i2x = ai[0] + board.getOffsetX();
+                    int j2 = ai[1] + board.getOffsetY();
+                    i2x = (i2x * k) / k1 + i1;
+                    j2 = (j2 * l) / l1 + j1;
+                    g.setColor(0xff0000);
+                    g.fillRect(i2x, j2, 2, 2);
+                }
+
+            }
+            // Highlights are dropped once the local character reports finished.
+            if(Player.instance.getCharacter().isFinished())
+                highlightCells = null;
+        }
+    }
+
+    /**
+     * Draws the corner minimap so that its backdrop ends at the bottom-right corner of the cached
+     * panel. The clip is one pixel larger on every side.
+     */
+    private void drawSelectionMarkers(Painter g)
+    {
+        if(ClientCommandHandler.instance.cachedPanel != null && mapBackdrop != null && !mapBackdrop.isReady() && board != null)
+        {
+            int k = mapBackdrop.getImage().getWidth();
+            int l = mapBackdrop.getImage().getHeight();
+            int i1 = board.mapWidth;
+            int j1 = board.mapHeight;
+            int k1 = (ClientCommandHandler.instance.cachedPanel.x + ClientCommandHandler.instance.cachedPanel.width) - k;
+            int l1 = (ClientCommandHandler.instance.cachedPanel.y + ClientCommandHandler.instance.cachedPanel.height) - l;
+            Draw.drawImage(g, mapBackdrop.getImage(), 0, k1, l1, 20);
+            g.setColor(0);
+            g.clipRect(k1 - 1, l1 - 1, k + 1, l + 1);
+            if(questionIcon == null)
+                questionIcon = ImageLoader.instance.loadTemplateFile("ui_s_00.cpng").getImage();
+            if(sighIcon == null)
+                sighIcon = ImageLoader.instance.loadTemplateFile("ui_s_01.cpng").getImage();
+            Vector vector = board.getUnits();
+            int i2 = vector.size();
+            for(int j2 = 0; j2 < i2; j2++)
+            {
+                SceneObject owner = ((ActorState)vector.elementAt(j2)).getOwner();
+                if(owner == null)
+                    continue;
+                if(owner instanceof Player)
+                    continue;
+                if(owner instanceof Pet)
+                    continue;
+                Entity p = (Entity)owner;
+                if(!p.isVisible())
+                    continue;
+                int i3 = p.getScreenX();
+                int j3 = p.getScreenY();
+                int k3 = (i3 * k) / i1;
+                int l2 = (j3 * l) / j1;
+                String s = p.getString("icon");
+                if("ques".equals(s))
+                    Draw.drawImage(g, questionIcon, 0, k1 + k3, l2 + l1, 3);
+                else
+                if("sigh".equals(s))
+                    Draw.drawImage(g, sighIcon, 0, k1 + k3, l2 + l1, 3);
+                else
+                {
+                    // Units without a special icon get a 3x3 cyan box, shaded on its right and
+                    // bottom edges.
+                    int i8 = k1 + k3;
+                    int j8 = l1 + l2;
+                    int va = g.getColor();
+                    g.setColor(0xffff);
+                    g.fillRect(i8, j8, 3, 3);
+                    g.setColor(0);
+                    g.drawLine(i8 + 2, j8, i8 + 2, j8 + 2);
+                    g.drawLine(i8, j8 + 2, i8 + 2, j8 + 2);
+                    g.setColor(va);
+                }
+            }
+
+            int k2 = Player.instance.getScreenX();
+            int l3 = Player.instance.getScreenY();
+            int i4 = (k2 * k) / i1;
+            int j4 = (l3 * l) / j1;
+            // The local player's marker is 3 pixels, or 4 while flag bit 3 is set, so it pulses.
+            // It is a yellow fill inside a one-pixel outline with the corners left open.
+            int k4 = 3;
+            if((Scheduler.instance.flags >> 3 & 1) == 1)
+                k4 = 4;
+            int l4 = i4 + k1;
+            int i5 = j4 + l1;
+            int vb = g.getColor();
+            g.setColor(0xffff00);
+            g.fillRect(l4 + 1, i5 + 1, k4 - 2, k4 - 2);
+            g.setColor(0);
+            g.drawLine(l4 + 1, i5, (l4 + k4) - 2, i5);
+            g.drawLine(l4 + 1, (i5 + k4) - 1, (l4 + k4) - 2, (i5 + k4) - 1);
+            g.drawLine(l4, i5 + 1, l4, (i5 + k4) - 2);
+            g.drawLine(l4 + k4 - 1, i5 + 1, l4 + k4 - 1, (i5 + k4) - 2);
+            g.setColor(vb);
+        }
+    }
+    
+    /**
+     * panX and panY cycle through 0..2 and wrap at both ends; 0 decreased becomes 2.
+     */
+    public static void decreasePanX() {
+        if (panX == 0) {
+            panX = 2;
+        } else {
+            panX--;
+        }
+    }
+
+    public static void increasePanX() {
+        if (panX == 2) {
+            panX = 0;
+        } else {
+            panX++;
+        }
+    }
+
+    public static void decreasePanY() {
+        if (panY == 0) {
+            panY = 2;
+        } else {
+            panY--;
+        }
+    }
+
+    public static void increasePanY() {
+        if (panY == 2) {
+            panY = 0;
+        } else {
+            panY++;
+        }
+    }
+    
+    /**
+     * Finds a player in this order: the local player, then territoriesById, then a fresh
+     * placeholder. The placeholder's data is requested with an unreliable packet that fills it in
+     * as its target. The result is always stored in territoriesById, and is also stored in the
+     * static selectedTerritories when flag is set.
+     */
+    public final Player getPlayer(int i, int j, boolean flag)
+    {
+        Hashtable hashtable = territoriesById;
+        Pet playerPet;
+        Player proxy;
+        if(Player.instance.getId() == i)
+        {
+            proxy = Player.instance;
+            playerPet = proxy.getSubItem();
+        } else
+        {
+            playerPet = null;
+            proxy = null;
+        }
+        if(proxy == null)
+        {
+            proxy = (Player)hashtable.get(new Integer(i));
+            if(proxy != null)
+                playerPet = proxy.getSubItem();
+        }
+        if(proxy == null)
+        {
+            proxy = new Player();
+            proxy.setInt("id", i);
+            Packet packet = gameSystem.begin((byte)2, (byte)15).forId(i);
+            packet.target = proxy;
+            packet.setReliable(false).send();
+        }
+        hashtable.put(new Integer(proxy.getId()), proxy);
+        if(flag)
+            selectedTerritories.put(new Integer(proxy.getId()), proxy);
+        // A sub-item id of -1 detaches the current sub item and takes its character off the board.
+        if(j == -1)
+        {
+            if(proxy.getSubItem() != null)
+                board.removeObject(proxy.getSubItem().getCharacter());
+            proxy.setSubItem((Pet)null);
+        } else
+        if(playerPet == null)
+        {
+            Pet npc = new Pet();
+            // The request is skipped when the fresh Pet already reports id j.
+            if(npc.getId() != j)
+            {
+                npc.setInt("id", j);
+                proxy.setSubItem(npc);
+                Packet packet1 = gameSystem.begin((byte)13, (byte)15).forId(j);
+                packet1.target = npc;
+                packet1.setReliable(false).send();
+            }
+        }
+        return proxy;
+    }
+
+    /**
+     * Timers are cancelled so onTimer no longer runs for this scene. Only territoriesById is
+     * cleared. The static selectedTerritories survives, and restorePlayers later puts those
+     * players back on a board.
+     */
+    public final void dispose()
+    {
+    	ImageLoader.instance.release("bfg.cpng");
+		if(mapBackdrop != null)
+			ImageLoader.instance.release(mapBackdrop.path);
+		Scheduler.instance.cancel(this);
+		if(board != null) {
+			board.clear();
+		}
+		clearSelection(false);
+		unitsById.clear();
+		board = null;
+		mapBackdrop = null;
+    }
+
+    public final String getSelectedName()
+    {
+        return selectedTerritory == null ? "" : selectedTerritory.getName();
+    }
+
+    /**
+     * Ignored while the player has flag 8 set. A character already moving is retargeted. Otherwise
+     * every call starts a new MoveTask thread.
+     */
+    public final void moveCamera(int i, int j)
+    {
+    	Player player = Player.instance;
+    	if(player.hasFlag8() == true)
+			return;
+		if(player.getCharacter().isMoving() == true)
+		{
+	    	player.getCharacter().setTarget(i, j);
+		} else {
+			new Thread(new MoveTask(this, i, j)).start();
+		}
+    }
+
+    @Override
+    public final void paint(int i, Painter g, int j, int k)
+    {
+        g.setRenderState(RenderState.DEFAULT);
+        switch (i)
+        {
+        case 1: // '\001'
+            // The main map and its HUD are skipped entirely while a scene is suspended.
+            if(suspended == null)
+            {
+                if(board != null)
+                    board.paint(g);
+                // The HUD is drawn only in scene state 0, once the local character reports
+                // finished.
+                if(sceneState == 0 && Player.instance != null && Player.instance.getCharacter().isFinished())
+                {
+                    if(ClientCommandHandler.instance.itemPanel != null)
+                    {
+                        ClientCommandHandler.instance.itemPanel.paint(g);
+                        if(Player.instance != null)
+                        {
+                            if(Player.instance.headImage != null)
+                            {
+                                GameImage image = Player.instance.headImage;
+                                int i2 = ClientCommandHandler.instance.headSlot.getOriginX();
+                                int k2 = i2 + (ClientCommandHandler.instance.headSlot.getWidth() >> 1);
+                                int i3 = ClientCommandHandler.instance.headSlot.getOriginY();
+                                Draw.drawImage(g, image, 0, k2, i3 + (ClientCommandHandler.instance.headSlot.getHeight() >> 1), 3);
+                            }
+                            // The i, j and k parameters are reused as scratch values from here on,
+                            // so their incoming values are lost.
+                            i = ClientCommandHandler.instance.hpBar.getWidth();
+                            j = Player.instance.getHp();
+                            k = Player.instance.getMaxHp();
+                            GameImage image1 = hudBarTop;
+                            Draw.drawImage(g, image1, 0, 0, scale(j, k, i), image1.getHeight(), 0, ClientCommandHandler.instance.hpBar.getOriginX(), ClientCommandHandler.instance.hpBar.getOriginY(), 20);
+                            i = ClientCommandHandler.instance.mpBar.getWidth();
+                            j = Player.instance.getMp();
+                            k = Player.instance.getMaxMp();
+                            GameImage image2 = hudBarMid;
+                            Draw.drawImage(g, image2, 0, 0, scale(j, k, i), image2.getHeight(), 0, ClientCommandHandler.instance.mpBar.getOriginX(), ClientCommandHandler.instance.mpBar.getOriginY(), 20);
+                            i = ClientCommandHandler.instance.expBar.getWidth();
+                            long l6 = Player.instance.getExp();
+                            long l7 = Player.instance.getMaxExp();
+                            GameImage image3 = hudBarBottom;
+                            Draw.drawImage(g, image3, 0, 0, scale(l6, l7, i), image3.getHeight(), 0, ClientCommandHandler.instance.expBar.getOriginX(), ClientCommandHandler.instance.expBar.getOriginY(), 20);
+                            TextStyle style = ((TextBox)ClientCommandHandler.instance.nameLabel).getStyle();
+                            if(style != null)
+                            {
+                                String s2 = (new StringBuffer()).append(Player.instance.getDisplayName()).toString();
+                                int k8 = ClientCommandHandler.instance.nameLabel.getOriginX();
+                                int j9 = (ClientCommandHandler.instance.nameLabel.width >> 1) + k8;
+                                int i9 = ClientCommandHandler.instance.nameLabel.getOriginY();
+                                style.drawText(g, s2, j9, (ClientCommandHandler.instance.nameLabel.height >> 1) + i9, 3);
+                            }
+                            if(Player.instance.getPetCount() > 0)
+                            {
+                                i = ClientCommandHandler.instance.itemPanel.getOriginX();
+                                j = ClientCommandHandler.instance.itemPanel.getOriginY();
+                                // The pet slot and alert paint in item-panel coordinates. The
+                                // translate must be undone after them, or everything painted later
+                                // shifts.
+                                g.translate(i, j);
+                                if(ClientCommandHandler.instance.petSlot != null)
+                                    ClientCommandHandler.instance.petSlot.paint(g);
+                                if(ClientCommandHandler.instance.petAlert != null && Player.instance.hasNotice() && (Scheduler.instance.flags >> 3 & 1) == 1)
+                                    ClientCommandHandler.instance.petAlert.paint(g);
+                                g.translate(-i, -j);
+                            }
+                        }
+                    }
+                    if(Player.instance.getWeaponItem() != null && ClientCommandHandler.instance.memberPanel != null)
+                    {
+                        MemberRecord playerPet = Player.instance.getWeaponItem();
+                        ClientCommandHandler.instance.memberPanel.paint(g);
+                        i = ClientCommandHandler.instance.memberHpBar.getWidth();
+                        j = playerPet.getHp();
+                        k = playerPet.getMaxHp();
+                        GameImage memberImage = enemyBarTop;
+                        Draw.drawImage(g, memberImage, 0, 0, scale(j, k, i), memberImage.getHeight(), 0, ClientCommandHandler.instance.memberHpBar.getOriginX(), ClientCommandHandler.instance.memberHpBar.getOriginY(), 20);
+                        i = ClientCommandHandler.instance.memberMpBar.getWidth();
+                        j = playerPet.getMp();
+                        k = playerPet.getMaxMp();
+                        GameImage memberImage1 = enemyBarMid;
+                        Draw.drawImage(g, memberImage1, 0, 0, scale(j, k, i), memberImage1.getHeight(), 0, ClientCommandHandler.instance.memberMpBar.getOriginX(), ClientCommandHandler.instance.memberMpBar.getOriginY(), 20);
+                        i = ClientCommandHandler.instance.memberExpBar.getWidth();
+                        long l8 = playerPet.getExp();
+                        long l9 = playerPet.getMaxExp();
+                        GameImage memberImage2 = enemyBarBottom;
+                        Draw.drawImage(g, memberImage2, 0, 0, scale(l8, l9, i), memberImage2.getHeight(), 0, ClientCommandHandler.instance.memberExpBar.getOriginX(), ClientCommandHandler.instance.memberExpBar.getOriginY(), 20);
+                        TextStyle memberStyle = ((TextBox)ClientCommandHandler.instance.memberNameLabel).getStyle();
+                        if(memberStyle != null)
+                        {
+                            String s2_ = (new StringBuffer()).append(playerPet.getDisplayName()).toString();
+                            int k8_ = ClientCommandHandler.instance.memberNameLabel.getOriginX();
+                            int j9_ = (ClientCommandHandler.instance.memberNameLabel.width >> 1) + k8_;
+                            int i9_ = ClientCommandHandler.instance.memberNameLabel.getOriginY();
+                            memberStyle.drawText(g, s2_, j9_, (ClientCommandHandler.instance.memberNameLabel.height >> 1) + i9_, 3);
+                        }
+                        if(playerPet.getPetCount() > 0)
+                        {
+                            i = ClientCommandHandler.instance.memberPanel.getOriginX();
+                            j = ClientCommandHandler.instance.memberPanel.getOriginY();
+                            g.translate(i, j);
+                            if(ClientCommandHandler.instance.memberSlot != null)
+                                ClientCommandHandler.instance.memberSlot.paint(g);
+                            if(ClientCommandHandler.instance.memberAlert != null && Player.instance.hasNotice() && (Scheduler.instance.flags >> 3 & 1) == 1)
+                                ClientCommandHandler.instance.memberAlert.paint(g);
+                            g.translate(-i, -j);
+                        }
+                    }
+                }
+                if(showCoordinates)
+                {
+                    int flags = Scheduler.instance.flags;
+                }
+                if(showMinimap && (Scheduler.instance.flags >> 3 & 1) == 1)
+                    Draw.drawImage(g, ClientCommandHandler.instance.hintImage, 0, ClientCommandHandler.instance.hintButton.getOriginX(), ClientCommandHandler.instance.hintButton.getOriginY(), 20);
+                if(hudMode == 0)
+                    drawSelectionMarkers(g);
+                if(ClientCommandHandler.instance.miniButton != null)
+                    ClientCommandHandler.instance.miniButton.paint(g);
+                MainMIDlet.tick();
+                TextStyle _tmpCur = ((TextBox)ClientCommandHandler.instance.nameLabel).getStyle();
+                if(Player.instance != null && _tmpCur != null && ClientCommandHandler.instance.coordLabel != null)
+                {
+                    i = ClientCommandHandler.instance.coordLabel.getLeft() + ClientCommandHandler.instance.coordLabel.getWidth();
+                    j = ClientCommandHandler.instance.coordLabel.getTop();
+                    _tmpCur.drawText(g, (new StringBuffer()).append(Player.instance.getCharacter().col).append("\uFF0E ").append(Player.instance.getCharacter().row).toString(), i, j, 20 | 4);
+                }
+                if(ClientCommandHandler.instance.mapNameLabel != null)
+                {
+                    String s = mapName;
+                    i = ClientCommandHandler.instance.mapNameLabel.getOriginX();
+                    j = ClientCommandHandler.instance.mapNameLabel.getWidth() + i;
+                    k = ClientCommandHandler.instance.mapNameLabel.getOriginY();
+                    MainMIDlet.tick();
+                    Draw.drawText(g, s, j, k, 20 | 4, 0, 0xffffff, 40);
+                }
+                ClientCommandHandler.updateLayout();
+                renderMapLayers(g);
+                MainMIDlet.tick();
+                // The tap target marker follows its tile on screen until the character finishes,
+                // then it is dropped.
+                if(ClientCommandHandler.instance.listView != null && pendingTarget != null)
+                {
+                    int ai[] = board.tileToScreen(pendingTarget[0], pendingTarget[1]);
+                    ClientCommandHandler.instance.listView.drawAt(g, ai[0], ai[1]);
+                    ClientCommandHandler.instance.listView.update();
+                    if(Player.instance.getCharacter().isFinished())
+                        pendingTarget = null;
+                }
+                if(ClientCommandHandler.instance.hitIndicator != null && pendingHits > 0)
+                    ClientCommandHandler.popupDialog.render(g);
+                MainMIDlet.tick();
+                MainMIDlet.sync();
+                MainMIDlet.flush();
+            }
+            break;
+
+        case 2: // '\002'
+            if(worldBoard != null)
+            {
+                worldBoard.paint(g);
+                if(shouAnimation != null)
+                {
+                    // The animation is drawn in world coordinates by shifting by minus the board
+                    // offset, then shifting back. It relies on selectedTerritory being set.
+                    g.translate(-worldBoard.getOffsetX(), -worldBoard.getOffsetY());
+                    shouAnimation.drawAt(g, selectedTerritory.getX(), selectedTerritory.getY());
+                    g.translate(worldBoard.getOffsetX(), worldBoard.getOffsetY());
+                    shouAnimation.update();
+                }
+            }
+            break;
+
+        case 4: // '\004'
+            drawMapOverview(g);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    public final void addEntity(Entity p)
+    {
+        unitsById.put(new Integer(p.getId()), p);
+        if(board != null)
+            board.addObject(p.getCharacter());
+    }
+
+    public final void addPlayer(Player player)
+    {
+        if(board != null)
+            board.addObject(player.getCharacter());
+    }
+
+    // Drops every player of the chosen table that the given table no longer holds.
+    public final void removeMissingPlayers(Hashtable hashtable, boolean flag)
+    {
+        Hashtable hashtable1;
+        if(flag)
+            hashtable1 = selectedTerritories;
+        else
+            hashtable1 = territoriesById;
+        // Keys and elements are walked in step, so each Integer key is taken to pair with the
+        // Player read beside it.
+        Enumeration enumeration = hashtable1.keys();
+        for(Enumeration enumeration1 = hashtable1.elements(); enumeration.hasMoreElements();)
+        {
+            Integer integer = (Integer)enumeration.nextElement();
+            Player player = (Player)enumeration1.nextElement();
+            Player found = (Player)hashtable.get(new Integer(player.getId()));
+            if(found == null)
+            {
+                // Only for territoriesById: a dropped player other than the local one gets
+                // tickFrame, and so does any sub item, the local player's included.
+                if(!flag)
+                {
+                    if(player != Player.instance)
+                        player.tickFrame();
+                    if(player.getSubItem() != null)
+                        player.getSubItem().tickFrame();
+                }
+                hashtable1.remove(integer);
+            }
+        }
+
+    }
+
+    /**
+     * A null map is ignored and the current board kept.
+     */
+    public final void setBoard(MapBoard map)
+    {
+        if(map != null) {
+            map.setState(0);
+            board = map;
+        }
+    }
+
+    /**
+     * The target is snapped onto the source tile when it lies more than one tile away on either
+     * axis and the board allows placing it. For example, from (5,5) and to (8,5) puts to on (5,5).
+     */
+    public final void moveUnit(ActorState from, ActorState to)
+    {
+        // The source is moved towards the target only when it cannot already reach it.
+        if(!from.canReach(to))
+            from.moveTo(to);
+        if(to == Player.instance.getCharacter())
+            clearActive();
+        if(board.canPlace(to) && (Math.abs(from.getTileX() - to.getTileX()) > 1 || Math.abs(from.getTileY() - to.getTileY()) > 1))
+            to.setTile(from.getTileX(), from.getTileY());
+    }
+
+    /**
+     * flag picks the table to clear: true clears the static selection, false clears
+     * territoriesById.
+     */
+    public final void clearSelection(boolean flag)
+    {
+        if(flag)
+            selectedTerritories.clear();
+        else
+            territoriesById.clear();
+    }
+
+    @Override
+    public final boolean onTimer(int i)
+    {
+        boolean flag = false;
+        if(board != null)
+        {
+            switch(i)
+            {
+            case 257: 
+                if(ChatSettings.instance != null)
+                {
+                    ChatSettings.instance.advance();
+                    ChatSettings.instance.advanceAnim();
+                    ChatSettings.instance.advanceTimer();
+                    ChatSettings.instance.advanceMotion();
+                }
+                break;
+
+            case 258: 
+                Player player = Player.instance;
+            	if(player == null)
+					break;
+				if(inputEnabled == false)
+				{
+                    inputEnabled = true;
+					break;
+				}
+				if(player.getCharacter().canAct() || player.getCharacter().getMode() == 2 && player.getSubItem() != null)
+					inputEnabled = false;
+				
+				ActorState charState = player.getCharacter();
+				
+                // Sends the walked path and the current tile, then the visible area.
+                Packet _tmp_packet = MainMIDlet.packetBuilder.begin((byte)3, (byte)0);
+                _tmp_packet.urgent = true;
+                _tmp_packet.setReliable(false);
+                _tmp_packet.forId(instance.mapId);
+                // Packet layout: a count of path steps plus one, each step as an x,y pair, then
+                // the current tile. An inactive player sends just a count of 0. For example, two
+                // walked steps write 3, x1, y1, x2, y2, cx, cy.
+                int l = 0;
+                Vector path = charState.getPath();
+                // The path is cleared as soon as it is read, so each walked step is reported once
+                // only, even when the player is inactive and nothing is written.
+                charState.clearPath();
+                if(player.isActive())
+                {
+                	if(path != null && path.size() > 0) {
+                		l = path.size();
+                	}
+                    _tmp_packet.writeInt(l + 1);
+                    for(int k = 0; k < l; k++)
+                    {
+                        int ai1[] = (int[])path.elementAt(k);
+                        _tmp_packet.writeInt(ai1[0]);
+                        _tmp_packet.writeInt(ai1[1]);
+                    }
+                    _tmp_packet.writeInt(charState.getTileX());
+                    _tmp_packet.writeInt(charState.getTileY());
+                } else {
+                    _tmp_packet.writeInt(0);
+                }
+                // The current tile is repeated when walkable, otherwise -1,-1 stands in for it.
+                if(board.isWalkable(charState.getTileX(), charState.getTileY()))
+                {
+                    _tmp_packet.writeInt(charState.getTileX());
+                    _tmp_packet.writeInt(charState.getTileY());
+                } else
+                {
+                    _tmp_packet.writeInt(-1);
+                    _tmp_packet.writeInt(-1);
+                }
+                _tmp_packet.send();
+                int ai[] = board.getViewport();
+                Packet packet;
+                packet = MainMIDlet.packetBuilder.begin((byte)3, (byte)3);
+                packet.urgent = true;
+                packet.setReliable(false);
+                // The viewport is sent as left, top, right, bottom; right is x plus width and
+                // bottom is y plus height. The last value is 0 while panY is 2, otherwise
+                // defaultSpeed.
+                packet.writeInt(ai[0]).writeInt(ai[1]).writeInt(ai[0] + ai[2]).writeInt(ai[1] + ai[3]).writeInt(panY == 2 ? 0 : defaultSpeed).send();
+                break;
+
+            case 259: 
+                // An empty image name leaves the backdrop as it was.
+                if(!"".equals(mapImageName))
+                    mapBackdrop = ImageLoader.instance.loadTemplateFile((new StringBuffer()).append(mapImageName).append(".cpng").toString());
+                flag = true;
+                break;
+
+            default:
+                break;
+            }
+        }
+        return flag;
+    }
+
+    @Override
+    public final boolean onKey(int i, byte byte0, int j)
+    {
+        switch(i)
+        {
+        case 1: // '\001'
+            if(suspended == null)
+            {
+                switch(byte0)
+                {
+                case 10: // '\n'
+                    // Direction keys come as pairs of codes mapped to one mode value: 1 up, 2
+                    // down, 4 left and 8 right, matching the world-map test below.
+                    if(Player.instance.isActive())
+                    {
+                        int k;
+                        switch(j)
+                        {
+                        case 1: // '\001'
+                        case 2048: 
+                            k = 1;
+                            break;
+
+                        case 2: // '\002'
+                        case 131072: 
+                            k = 2;
+                            break;
+
+                        case 4: // '\004'
+                        case 8192: 
+                            k = 4;
+                            break;
+
+                        case 8: // '\b'
+                        case 32768: 
+                            k = 8;
+                            break;
+
+                        default:
+                            return false;
+                        }
+                        if(Player.instance.hasFlag8())
+                            return false;
+                        // A queued move is dropped and the character stopped before the new
+                        // direction is applied. Move mode 6 takes the direction through setModeD
+                        // instead.
+                        if(Player.instance.hasPendingMove())
+                            Player.instance.setPendingMove((byte)0);
+                        Player.instance.getCharacter().stop();
+                        if(Player.instance.getCharacter().getMoveMode() == 6)
+                            Player.instance.getCharacter().setModeD((byte)k);
+                        else
+                            Player.instance.getCharacter().setMode((byte)k);
+                    }
+                    break;
+
+                case 11: // '\013'
+                    // Deactivation is skipped while waiting with a pending move, and when the
+                    // player is not active.
+                    if(Player.instance.isWaiting() && Player.instance.hasPendingMove() || !Player.instance.isActive())
+                        break;
+                    clearActive();
+                    break;
+
+                default:
+                    break;
+                }
+            }
+            break;
+
+        case 2: // '\002'
+            switch(byte0)
+            {
+            case 10: // '\n'
+                // Picks the nearest town in the pressed direction.
+                Vector vector = worldBoard.getTerritories();
+                int k1 = selectedTerritory.getX();
+                int l1 = selectedTerritory.getY();
+                Territory territory = null;
+                for(int i2 = 0; i2 < vector.size(); i2++)
+                {
+                    Territory territory2 = (Territory)vector.elementAt(i2);
+                    if(territory2.getType() != 0)
+                        continue;
+                    int j2 = territory2.getX();
+                    int l2 = territory2.getY();
+                    // Keeps only towns lying strictly in the pressed direction. Codes 1/2048 need
+                    // a smaller y, 2/131072 a larger y, 4/8192 a smaller x and 8/32768 a larger x.
+                    // Any other code, such as 16, passes every test, so all towns compete.
+                    if(!((j != 8 && j != 32768 || j2 > k1) && (j != 4 && j != 8192 || j2 < k1) && (j != 1 && j != 2048 || l2 < l1) && (j != 2 && j != 131072 || l2 > l1)))
+                        continue;
+                    // Nearest by Manhattan distance. On a tie the earlier candidate stays, because
+                    // l3 >= k2 drops the new one.
+                    if(territory != null)
+                    {
+                        Territory current = selectedTerritory;
+                        int k2 = Math.abs(territory.getX() - current.getX()) + Math.abs(territory.getY() - current.getY());
+                        int l3 = Math.abs(territory2.getX() - current.getX()) + Math.abs(territory2.getY() - current.getY());
+                        if(l3 >= k2)
+                            territory2 = null;
+                        if(territory2 == null)
+                            territory2 = territory;
+                    }
+                    territory = territory2;
+                }
+
+                // With no candidate the selection is left as it was, but the view is still
+                // recentred on it. With code 16, when the current selection is itself a town in
+                // the list, it wins at distance 0 and the menu opens for it.
+                if(territory != null)
+                    selectedTerritory = territory;
+                worldBoard.centerOn(selectedTerritory.getX(), selectedTerritory.getY());
+                switch(j)
+                {
+                case 16: // '\020'
+                    Game.dispatch(new Command("menu"));
+                    break;
+                }
+                break;
+            }
+            break;
+
+        default:
+            break;
+        }
+        return false;
+    }
+
+    @Override
+    public final boolean onPointer(int i, byte byte0, int j, int k)
+    {
+        switch(i)
+        {
+        case 1: // '\001'
+            if(suspended == null)
+            {
+                MainMIDlet.tick();
+                // Taps are tested against the HUD buttons in a fixed order, and the first hit
+                // consumes the tap. A shown overlay panel swallows taps on itself.
+                switch(byte0)
+                {
+                case 21: // '\025'
+                case 23: // '\027'
+                    if(ClientCommandHandler.instance.miniButton != null && Util.inRect(j, k, ClientCommandHandler.instance.miniButton.getLeft(), ClientCommandHandler.instance.miniButton.getTop(), ClientCommandHandler.instance.miniButton.getWidth(), ClientCommandHandler.instance.miniButton.getHeight()))
+                    {
+                        Game.dispatch(new Command("minico"));
+                        return true;
+                    }
+                    if(ClientCommandHandler.instance.infoButton != null && Util.inRect(j, k, ClientCommandHandler.instance.infoButton.getLeft(), ClientCommandHandler.instance.infoButton.getTop(), ClientCommandHandler.instance.infoButton.getWidth(), ClientCommandHandler.instance.infoButton.getHeight()))
+                    {
+                        Game.dispatch(Game.parseCommand("go(rlif)", (Widget)null));
+                        return true;
+                    }
+                    if(ClientCommandHandler.instance.memberButton != null && Util.inRect(j, k, ClientCommandHandler.instance.memberButton.getLeft(), ClientCommandHandler.instance.memberButton.getTop(), ClientCommandHandler.instance.memberButton.getWidth(), ClientCommandHandler.instance.memberButton.getHeight()) && Player.instance != null && Player.instance.getWeaponItem() != null)
+                    {
+                        PetPanel.instance.openPetList("normal", Player.instance.getWeaponItem());
+                        return true;
+                    }
+                    if(ClientCommandHandler.instance.overlayPanel != null && ClientCommandHandler.instance.overlayPanel.isShown() && Util.inRect(j, k, ClientCommandHandler.instance.overlayPanel.getLeft(), ClientCommandHandler.instance.overlayPanel.getTop(), ClientCommandHandler.instance.overlayPanel.getWidth(), ClientCommandHandler.instance.overlayPanel.getHeight()))
+                        return true;
+                    MainMIDlet.tick();
+                    if(showMinimap && ClientCommandHandler.instance.hintButton != null && Util.inRect(j, k, ClientCommandHandler.instance.hintButton.getLeft(), ClientCommandHandler.instance.hintButton.getTop(), ClientCommandHandler.instance.hintButton.getWidth(), ClientCommandHandler.instance.hintButton.getHeight()))
+                    {
+                        Game.dispatch(Game.parseCommand("go(rlpg)", (Widget)null));
+                        return true;
+                    }
+                    if(Player.instance.isActive())
+                    {
+                        int ai[] = null;
+                        // Tapping a non-player, non-pet unit walks to that unit's tile. Any other
+                        // tap walks to the tapped tile.
+                        ActorState charstate = board.pickUnit(j, k);
+                        if(charstate != null)
+                        {
+                            Entity p = (Entity)charstate.getOwner();
+                            if(p != null && p != Player.instance && !(p instanceof Player) && !(p instanceof Pet))
+                                ai = new int[] {
+                                    charstate.col, charstate.row
+                                };
+                        }
+                        if(ai == null)
+                            ai = board.screenToTile(j, k);
+                        ClientCommandHandler.disposeScreens();
+                        pendingTarget = ai;
+                        Player.instance.getCharacter().stop();
+                        moveCamera(ai[0], ai[1]);
+                    }
+                    break;
+
+                default:
+                    break;
+                }
+            }
+            break;
+
+        case 2: // '\002'
+            switch(byte0)
+            {
+            case 20: // '\024'
+                // The drag start is updated on every move event, so each step only applies the
+                // change since the last one.
+                dragStartX = j;
+                dragStartY = k;
+                break;
+
+            case 21: // '\025'
+                Territory territory = worldBoard.pickTerritory(j, k);
+                if(territory != null)
+                {
+                    selectedTerritory = territory;
+                    Game.dispatch(new Command("menu"));
+                }
+                break;
+
+            case 22: // '\026'
+                int i1 = j - dragStartX;
+                int j1 = k - dragStartY;
+                dragStartX = j;
+                dragStartY = k;
+                // The offset moves against the finger. A drag from (100,50) to (110,45) shifts the
+                // offset by -10 in x and +5 in y.
+                worldBoard.setOffset(worldBoard.getOffsetX() - i1, worldBoard.getOffsetY() - j1);
+                break;
+
+            default:
+                break;
+            }
+            break;
+
+        case 4: // '\004'
+            switch(byte0)
+            {
+            case 21: // '\025'
+                if(((Menu2)MainMIDlet.getScreen("risk")).findScreen("bmap") != null && mapBackdrop != null && !mapBackdrop.isReady() && board != null)
+                {
+                	Player player = Player.instance;
+                    if(player.isActive() == true)
+                    {
+                        int l = mapBackdrop.getImage().getWidth();
+                        int i1 = mapBackdrop.getImage().getHeight();
+                        int j1 = (300 - l) >> 1;
+                        int l1 = (300 - i1) >> 1;
+                        int i2 = board.mapWidth;
+                        int i3 = board.mapHeight;
+                        if(Util.inRect(j, k, j1, l1, l, i1))
+                        {
+                            // Taps inside the centred backdrop are scaled back to map coordinates,
+                            // then made board-relative before picking a tile. With a 200-wide
+                            // backdrop at 50 on a 1280-wide map, x=150 gives 100*1280/200 = 640.
+                            j = (j - j1) * i2 / l;
+                            k = (k - l1) * i3 / i1;
+                            j -= board.getOffsetX();
+                            k -= board.getOffsetY();
+                            int ai[] = board.screenToTile(j, k);
+                    		player.getCharacter().stop();
+                            moveCamera(ai[0], ai[1]);
+                        }
+                    }
+                }
+                break;
+
+            default:
+                break;
+            }
+            break;
+
+        default:
+            break;
+        }
+        return false;
+    }
+
+    public final void releaseWorldMap()
+    {
+        if(worldBoard != null)
+        {
+            worldBoard.release();
+            worldBoard.clear();
+            worldBoard = null;
+        }
+        shouAnimation = null;
+        selectedTerritory = null;
+    }
+
+    @Override
+    public final void onSceneEvent(int i)
+    {
+    }
+
+    public final void openWorldMap()
+    {
+        int i = 0;
+        BattleWidget f = (BattleWidget)MainMIDlet.openScreen("wmap", null).getChild("rik");
+        f.notify(2, instance);
+        Game.getInstance().refresh();
+        ImageLoader.instance.load("wmap.pack");
+        try{
+        	worldBoard = new MapBoard("worldm.bord");
+        } catch(Exception e) {
+        	e.printStackTrace();
+        }
+        worldBoard.setSize(f.getWidth(), f.getHeight());
+        shouAnimation = (Action)ImageLoader.instance.loadTemplate("shou.anmt");
+        Vector vector = worldBoard.getTerritories();
+        for(int j = 0; j < vector.size(); j++)
+        {
+            Territory territory = (Territory)vector.elementAt(j);
+            // Selects the town on the world map whose name matches the current map.
+            if(territory.getType() != 0 || !mapName.equals(territory.getName()))
+                continue;
+            selectedTerritory = territory;
+            break;
+        }
+
+        // When the current map is not a town there, it falls back to one town with a fixed name.
+        if(selectedTerritory == null)
+        {
+            while(i < vector.size()) 
+            {
+                Territory territory1 = (Territory)vector.elementAt(i);
+                if(territory1.getType() == 0 && "Ph\u1ed5 thi\u00ean th\u00f4n".equals(territory1.getName()))
+                {
+                    selectedTerritory = territory1;
+                    break;
+                }
+				i++;
+            }
+        }
+        worldBoard.centerOn(selectedTerritory.getX(), selectedTerritory.getY());
+    }
+
+    public final void removeEntity(int i)
+    {
+        Entity p = (Entity)unitsById.get(new Integer(i));
+        if(p != null)
+        {
+            unitsById.remove(new Integer(i));
+            board.removeObject(p.getCharacter());
+        }
+    }
+
+    public final Entity getEntity(int i)
+    {
+        return (Entity)unitsById.get(new Integer(i));
+    }
+
+    public final void openMiniMap()
+    {
+        Widget m = ((Menu2)MainMIDlet.getScreen("risk")).findScreen("bmap");
+        MainMIDlet.showScreen((MapScreen)m);
+        ((BattleWidget)m.getChild("mrisk")).notify(4, instance);
+        Game.getInstance().refresh();
+        fillNpcList(m);
+        if(!"".equals(mapImageName))
+            mapBackdrop = ImageLoader.instance.loadTemplateFile((new StringBuffer()).append(mapImageName).append(".cpng").toString());
+        // Asks drawMapOverview to fill in the map name label on a later paint.
+        mapNamePending = true;
+    }
+
+    /**
+     * Does nothing unless the minimap screen exists and is shown.
+     */
+    public final void refreshMiniMap()
+    {
+        Widget f = ((Menu2)MainMIDlet.getScreen("risk")).findScreen("bmap");
+        if(f != null && f.isShown())
+        {
+            ((BattleWidget)f.getChild("mrisk")).notify(4, instance);
+            Game.getInstance().refresh();
+            fillNpcList(f);
+            if(!"".equals(mapImageName))
+                mapBackdrop = ImageLoader.instance.loadTemplateFile((new StringBuffer()).append(mapImageName).append(".cpng").toString());
+            mapNamePending = true;
+        }
+    }
+
+    public final void releaseMapBackdrop()
+    {
+        if(mapBackdrop != null)
+        {
+        	ImageLoader.instance.release(mapBackdrop.path);
+            mapBackdrop = null;
+        }
+    }
+
+    public final int getMapId()
+    {
+        return mapId;
+    }
+
+    public final String getMapName()
+    {
+        return mapName;
+    }
+
+    public final MapBoard getBoard()
+    {
+        return board;
+    }
+
+    /**
+     * Bits 3 and 4 of the "mpty" byte read at construction.
+     */
+    public final boolean isFlag8Set()
+    {
+        return (mapFlags & 8) == 8;
+    }
+
+    public final boolean isFlag16Set()
+    {
+        return (mapFlags & 0x10) == 16;
+    }
+
+    /**
+     * Counterpart to dispose: every player kept in the static selection goes back into
+     * territoriesById and onto the board, together with any sub item.
+     */
+    public final void restorePlayers()
+    {
+        Enumeration enumeration = selectedTerritories.elements();
+        while(enumeration.hasMoreElements()) 
+        {
+            Player player = (Player)enumeration.nextElement();
+            territoriesById.put(new Integer(player.getId()), player);
+            board.addObject(player.getCharacter());
+            Entity p = player.getSubItem();
+            if(p != null)
+                board.addObject(p.getCharacter());
+        }
+    }
+
+    public final void clearActive()
+    {
+        active = false;
+        if(Player.instance != null)
+            Player.instance.updateCharacter();
+    }
+
+    @Override
+    public final String getTaskName()
+    {
+        return (new StringBuffer()).append("RiskSceneTask ").append(mapName).toString();
+    }
+}
