@@ -225,7 +225,7 @@ public final class Directory extends FileEntry {
 	               String name = input.readUTF(); checkName(name); int recordId = input.readInt(); checkLength(recordId); addChild(name, recordId, false);
 	             }
 		} catch (Exception e) {
-			Logger.d(name+" restore", e);
+			Logger.error(name+" restore", e);
 		}
 	}
 
