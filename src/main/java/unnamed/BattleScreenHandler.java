@@ -9,7 +9,7 @@ import java.util.Enumeration;
 public final class BattleScreenHandler implements GameCommandListener, PacketListener, SceneNames, CommandHandler {
 
     public static PacketBuilder game = MainMIDlet.packetBuilder;
-    private static MenuScreen battleScene;
+    private static Menu2 battleScene;
     public static BattleScreenHandler instance;
     public static int cachedLevel = 0;
     public static int cachedRank = 0;
@@ -28,7 +28,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
 
     protected GameItem selectedSkill;
     public short pageIndex;
-    protected Goods selectedProp;
+    protected ItemSlot selectedProp;
 
     public Widget roleHead;
     public Widget petHead;
@@ -59,7 +59,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
      * Sends kind 9, subtype 10 carrying one int.
      */
     public static void sendCommand(int param) {
-        game.buildPacket((byte) 9, (byte) 10).putInt(param).send();
+        game.createPacket((byte) 9, (byte) 10).writeInt(param).send();
     }
 
     /**
@@ -67,9 +67,9 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
      */
     private void showText(String text) {
 
-        MainMIDlet.clearDialog();
-        MainMIDlet.clearMenu();
-        MainMIDlet.clearPopup();
+        MainMIDlet.closeDialog();
+        MainMIDlet.closeMenu();
+        MainMIDlet.closePopup();
 
         ((Label) this.nuqText).setText(text);
     }
@@ -80,7 +80,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
      */
     private static boolean canUseSkill(GameItem skill) {
         boolean cannotUse = true;
-        if (skill != null && !skill.isNull()) {
+        if (skill != null && !skill.isLoading()) {
             if (Battle.instance.getMode() == 0 && !Battle.checkSkillMode0(skill)) {
                 MainMIDlet.showMessage("Kĩ năng không thể sử dụng");
             } else if (Battle.instance.getMode() == 1 && !Battle.checkSkillMode1(skill)) {
@@ -96,15 +96,15 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
      * The result is inverted: true means the item must not be used. An item whose record is
      * missing or empty gets grade -1, so the grade check always passes for it.
      */
-    private static boolean canUseProp(Goods item) {
+    private static boolean canUseProp(ItemSlot item) {
         boolean cannotUse;
-        if (item == null || item.isNull()) {
+        if (item == null || item.isLoading()) {
             MainMIDlet.showMessage("Hãy chọn vật phẩm");
             cannotUse = true;
         } else {
             Record itemData = item.getItem();
             int grade = -1;
-            if (itemData != null && !itemData.isNull()) {
+            if (itemData != null && !itemData.isLoading()) {
                 grade = itemData.getInt("grade");
             }
 
@@ -126,7 +126,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
         GameItem keepSelected = Battle.instance.getSelected();
         Battle.instance.setSelected(keepSelected);
 
-        Game.navigate(new Command("!back"));
+        Game.dispatch(new Command("!back"));
 
         Battle.setAutoFlag(true);
         Battle.instance.sendAction(7);
@@ -161,18 +161,18 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
 
         // Any chat text being typed is kept as a draft before the display switches back to the
         // game canvas.
-        Screen current = ScreenManager.getCurrent();
+        MenuScreen current = ScreenManager.getCurrent();
         if (current instanceof GameScreen) {
             GameScreen screen = (GameScreen) current;
             EditItem editor = (EditItem) screen.getItem(0);
             String text = editor.getText();
             ChatController.getInstance().draft = text;
-            EaMIDlet.getInstance().getDisplay().setCurrent((Screen) EaMIDlet.getCanvas());
+            EaMIDlet.getInstance().getDisplay().setCurrent((GameCanvas) EaMIDlet.getCanvas());
         }
     }
 
     @Override
-    public final boolean onEvent(Packet packet) {
+    public final boolean handlePacket(Packet packet) {
         boolean handled = false;
 
         switch (packet.getCommand()) {
@@ -230,30 +230,30 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                         case 0:
                             System.out.println("玩家");
                             if (slotIndex / 9 == 0) {
-                                sideA[slotIndex % 9] = new Player(packet.reader.input, "brle", true);
+                                sideA[slotIndex % 9] = new Player(packet.reader.stream, "brle", true);
                                 sideA[slotIndex % 9].position = slotIndex;
                             } else {
-                                sideB[slotIndex % 9] = new Player(packet.reader.input, "brle", true);
+                                sideB[slotIndex % 9] = new Player(packet.reader.stream, "brle", true);
                                 sideB[slotIndex % 9].position = slotIndex;
                             }
                             break;
                         case 1:
                             System.out.println("宠物");
                             if (slotIndex / 9 == 0) {
-                                sideA[slotIndex % 9] = new Pet(packet.reader.input, "bpet");
+                                sideA[slotIndex % 9] = new Pet(packet.reader.stream, "bpet");
                                 sideA[slotIndex % 9].position = slotIndex;
                             } else {
-                                sideB[slotIndex % 9] = new Pet(packet.reader.input, "bpet");
+                                sideB[slotIndex % 9] = new Pet(packet.reader.stream, "bpet");
                                 sideB[slotIndex % 9].position = slotIndex;
                             }
                             break;
                         case 2:
                             System.out.println("怪物");
                             if (slotIndex / 9 == 0) {
-                                sideA[slotIndex % 9] = new Pet(packet.reader.input, "mnst");
+                                sideA[slotIndex % 9] = new Pet(packet.reader.stream, "mnst");
                                 sideA[slotIndex % 9].position = slotIndex;
                             } else {
-                                sideB[slotIndex % 9] = new Pet(packet.reader.input, "mnst");
+                                sideB[slotIndex % 9] = new Pet(packet.reader.stream, "mnst");
                                 sideB[slotIndex % 9].position = slotIndex;
                             }
                             break;
@@ -283,27 +283,27 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
 
                 // The scene must be shown before layout values are read, since the offsets and
                 // centres below come from its widgets.
-                MenuScreen scene = this.getBattleScene();
-                MainMIDlet.showScene(scene);
-                scene.getAttributes();
+                Menu2 scene = this.getBattleScene();
+                MainMIDlet.showMenu(scene);
+                scene.getData();
 
-                MainMIDlet.clearDialog();
-                MainMIDlet.clearPopup();
-                MainMIDlet.clearMenu();
+                MainMIDlet.closeDialog();
+                MainMIDlet.closePopup();
+                MainMIDlet.closeMenu();
 
-                Control battleArea = (Control) scene.findChild("bat");
+                Widget battleArea = (Widget) scene.getChild("bat");
                 GameEngine engine = Game.getEngine();
                 engine.resetView();
 
                 Battle.offsetX = battleArea.getOffsetX();
                 Battle.offsetY = battleArea.getOffsetY();
 
-                Widget baro = scene.findChild("baro");
+                Widget baro = scene.getChild("baro");
                 // Centre of the widget: x = 10 with width 40 gives 10 + 20 = 30.
                 Battle.baroCenterX = baro.x + (baro.width >> 1);
                 Battle.baroCenterY = baro.y + (baro.height >> 1);
 
-                Widget bati = scene.findChild("bati");
+                Widget bati = scene.getChild("bati");
                 Battle.batiCenterX = bati.x + (bati.width >> 1);
                 Battle.batiCenterY = bati.y + (bati.height >> 1);
 
@@ -326,8 +326,8 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                 battle.sendAction(0);
                 battleArea.setLayer(1, battle);
                 // The map view is paused and masked while the battle layer runs on top of it.
-                RiskScene.current.getView().setActive(false);
-                RiskScene.current.getView().setMaskColor(1593835520);
+                RiskScene.instance.getBoard().setActive(false);
+                RiskScene.instance.getBoard().setMaskColor(1593835520);
                 battle.start();
                 // Battle.instance is replaced only after the new battle has started, so during
                 // setup any code reading Battle.instance still sees the previous, already cleared
@@ -358,7 +358,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
             case 2301 -> {
                 if (Battle.instance != null) {
                     // The update is read directly from the packet's input stream.
-                    Battle.instance.readUpdate(packet.reader.input);
+                    Battle.instance.readUpdate(packet.reader.stream);
                 }
 
                 handled = true;
@@ -390,28 +390,28 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                     switch (unitType) {
                         case 0 -> {
                             if (unitIndex / 9 == 0) {
-                                firstSet[unitIndex % 9] = new Player(packet.reader.input, "brle", true);
+                                firstSet[unitIndex % 9] = new Player(packet.reader.stream, "brle", true);
                                 firstSet[unitIndex % 9].position = unitIndex;
                             } else {
-                                secondSet[unitIndex % 9] = new Player(packet.reader.input, "brle", true);
+                                secondSet[unitIndex % 9] = new Player(packet.reader.stream, "brle", true);
                                 secondSet[unitIndex % 9].position = unitIndex;
                             }
                         }
                         case 1 -> {
                             if (unitIndex / 9 == 0) {
-                                firstSet[unitIndex % 9] = new Pet(packet.reader.input, "bpet");
+                                firstSet[unitIndex % 9] = new Pet(packet.reader.stream, "bpet");
                                 firstSet[unitIndex % 9].position = unitIndex;
                             } else {
-                                secondSet[unitIndex % 9] = new Pet(packet.reader.input, "bpet");
+                                secondSet[unitIndex % 9] = new Pet(packet.reader.stream, "bpet");
                                 secondSet[unitIndex % 9].position = unitIndex;
                             }
                         }
                         case 2 -> {
                             if (unitIndex / 9 == 0) {
-                                firstSet[unitIndex % 9] = new Pet(packet.reader.input, "mnst");
+                                firstSet[unitIndex % 9] = new Pet(packet.reader.stream, "mnst");
                                 firstSet[unitIndex % 9].position = unitIndex;
                             } else {
-                                secondSet[unitIndex % 9] = new Pet(packet.reader.input, "mnst");
+                                secondSet[unitIndex % 9] = new Pet(packet.reader.stream, "mnst");
                                 secondSet[unitIndex % 9].position = unitIndex;
                             }
                         }
@@ -434,20 +434,20 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                 String name1 = viewerSide ? right : left;
                 String name2 = viewerSide ? left : right;
 
-                MenuScreen scene = this.getBattleScene();
-                MainMIDlet.showScene(scene);
-                Control battleArea = (Control) scene.findChild("bat");
+                Menu2 scene = this.getBattleScene();
+                MainMIDlet.showMenu(scene);
+                Widget battleArea = (Widget) scene.getChild("bat");
                 GameEngine engine = Game.getEngine();
                 engine.resetView();
 
                 Battle.offsetX = battleArea.getOffsetX();
                 Battle.offsetY = battleArea.getOffsetY();
 
-                Widget baro = scene.findChild("baro");
+                Widget baro = scene.getChild("baro");
                 Battle.baroCenterX = baro.x + (baro.width >> 1);
                 Battle.baroCenterY = baro.y + (baro.height >> 1);
 
-                Widget bati = scene.findChild("bati");
+                Widget bati = scene.getChild("bati");
                 Battle.batiCenterX = bati.x + (bati.width >> 1);
                 Battle.batiCenterY = bati.y + (bati.height >> 1);
 
@@ -457,8 +457,8 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                 battle.setNames(name1, name2);
                 battle.sendAction(2);
                 battleArea.setLayer(1, battle);
-                RiskScene.current.getView().setActive(false);
-                RiskScene.current.getView().setMaskColor(1593835520);
+                RiskScene.instance.getBoard().setActive(false);
+                RiskScene.instance.getBoard().setMaskColor(1593835520);
                 battle.start();
                 Battle.instance = battle;
 
@@ -466,25 +466,25 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
             }
             // Any other command whose packet kind is 9, the kind this handler sends with, is still
             // reported as handled so no other listener gets it.
-            default -> handled = packet.kind == 9;
+            default -> handled = packet.module == 9;
         }
 
         return handled;
     }
 
     @Override
-    public final boolean onCommand(Object key, Object[] args) {
+    public final boolean handleCommand(Object key, Object[] args) {
         boolean handled = false;
 
         // Battle keys are handled only while the "batl" scene is current and a battle exists. Keys
         // that leave battleResult at 0 fall through to the item menu and then to the skill menu
         // below.
-        if ("batl".equals(Game.getCurrentScene().name) && Battle.instance != null) {
+        if ("batl".equals(Game.getCurrentScreen().name) && Battle.instance != null) {
             int battleResult = 0;
 
             if ("backview".equals(key)) {
                 // Sends kind 9, subtype 13 with no payload.
-                BattleScreenHandler.game.buildPacket((byte) 9, (byte) 13).send();
+                BattleScreenHandler.game.createPacket((byte) 9, (byte) 13).send();
                 battleResult = 1;
             } else {
                 int shortcut;
@@ -494,7 +494,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                         // The key is consumed without effect while the battle is waiting or the
                         // "rome" widget is absent.
                         battleResult = 1;
-                    } else if (MainMIDlet.findWidget("rome") == null) {
+                    } else if (MainMIDlet.findScreen("rome") == null) {
                         battleResult = 1;
                     } else {
                         // args[0] is the shortcut number as a string; SkillFrame.shortKeys maps it
@@ -512,7 +512,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                             if (skill == null && fabao != null) {
                                 skill = Player.instance.findSkill(skillId.intValue());
                                 long fabaoLevel = fabao.getInt("level");
-                                long skillGrade = skill.getValue("grade");
+                                long skillGrade = skill.getInt("grade");
                                 if (fabaoLevel < skillGrade) {
                                     skill = null;
                                 }
@@ -520,7 +520,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                             if (skill == null) {
                                 MainMIDlet.showMessage(Game.getText("shortkey_msg2"));
                                 canUse = false;
-                            } else if (skill.getFlag("caus") == 0) {
+                            } else if (skill.getInt("caus") == 0) {
                                 MainMIDlet.showMessage(Game.getText("shortkey_msg3"));
                                 canUse = false;
                             } else if (Battle.instance.getMode() == 0) {
@@ -542,9 +542,9 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                         }
 
                         if (canUse) {
-                            MainMIDlet.clearDialog();
-                            MainMIDlet.clearMenu();
-                            MainMIDlet.clearInput();
+                            MainMIDlet.closeDialog();
+                            MainMIDlet.closeMenu();
+                            MainMIDlet.closeInput();
                             battleResult = 1;
                         }
                     }
@@ -598,12 +598,12 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
         }
 
         if (!handled) {
-            Widget itemMenu = MainMIDlet.findWidget("baup");
+            Widget itemMenu = MainMIDlet.findScreen("baup");
             if (itemMenu != null) {
                 if ("paba".equals(key)) {
                     // Leaving the menu resumes the battle if one exists, otherwise it returns to
                     // the map bundle.
-                    Game.navigate(new Command("!back"));
+                    Game.dispatch(new Command("!back"));
                     if (Battle.instance != null) {
                         Battle.instance.resume();
                     } else {
@@ -611,22 +611,22 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                     }
                     handled = true;
                 } else if ("gdes".equals(key)) {
-                    Goods item = (Goods) args[0];
+                    ItemSlot item = (ItemSlot) args[0];
                     String text = "";
 
-                    if (!item.isNull()) {
+                    if (!item.isLoading()) {
                         String name = item.getName();
                         StringBuffer builder = new StringBuffer();
                         builder.append(name).append("<br/>");
-                        int counted = item.getValue("num");
+                        int counted = item.getInt("num");
                         builder.append(GameItem.formatLine("S\u1ed1 l\u01b0\u1ee3ng", (Object) new StringBuffer().append(counted).toString()));
                         text = builder.toString();
                     }
 
-                    itemMenu.getAttributes().set("desc", text);
+                    itemMenu.getData().put("desc", text);
                     // A null item clears the description but keeps the previously chosen item, so
                     // "usepe" still acts on the last real selection.
-                    if (!item.isNull()) {
+                    if (!item.isLoading()) {
                         this.selectedProp = item;
                     }
 
@@ -653,19 +653,19 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                             this.pageIndex = 0;
                         }
 
-                        ((Page) itemMenu.findChild(new StringBuffer().append("pag").append(this.pageIndex).toString())).activate();
+                        ((Page) itemMenu.getChild(new StringBuffer().append("pag").append(this.pageIndex).toString())).activate();
                     }
 
                     handled = true;
                 } else if ("usep".equals(key)) {
-                    Goods item = (Goods) args[0];
+                    ItemSlot item = (ItemSlot) args[0];
                     if (BattleScreenHandler.canUseProp(item)) {
                         handled = true;
                     } else {
                         // The current page index is passed as the package here, while "usepe"
                         // passes the item's own packageID.
                         Battle.instance.useProp(this.pageIndex, item);
-                        Game.navigate(new Command("!back"));
+                        Game.dispatch(new Command("!back"));
                         Battle.instance.sendAction(6);
                         handled = true;
                     }
@@ -674,7 +674,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                         handled = true;
                     } else {
                         Battle.instance.useProp((short) this.selectedProp.getInt("packageID"), this.selectedProp);
-                        Game.navigate(new Command("!back"));
+                        Game.dispatch(new Command("!back"));
                         // Unlike "usep", this path also switches auto mode on and forgets the
                         // selection.
                         Battle.setAutoFlag(true);
@@ -687,10 +687,10 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
         }
 
         if (!handled) {
-            Widget skillMenu = MainMIDlet.findWidget("baus");
+            Widget skillMenu = MainMIDlet.findScreen("baus");
             if (skillMenu != null) {
                 if ("paba".equals(key)) {
-                    Game.navigate(new Command("!back"));
+                    Game.dispatch(new Command("!back"));
                     if (Battle.instance != null) {
                         Battle.instance.resume();
                     } else {
@@ -701,14 +701,14 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                     GameItem skill = (GameItem) args[0];
                     String text = "";
 
-                    if (!skill.isNull()) {
-                        text = skill.getDescription();
+                    if (!skill.isLoading()) {
+                        text = skill.getDetail();
                     }
 
-                    skillMenu.getAttributes().set("desc", text);
+                    skillMenu.getData().put("desc", text);
                     // As with items, an empty skill clears the text but leaves the earlier
                     // selectedSkill in place for "ueske".
-                    if (!skill.isNull()) {
+                    if (!skill.isLoading()) {
                         this.selectedSkill = skill;
                     }
 
@@ -719,7 +719,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                         handled = true;
                     } else {
                         Battle.instance.setSelected(skill);
-                        Game.navigate(new Command("!back"));
+                        Game.dispatch(new Command("!back"));
                         Battle.instance.sendAction(7);
                         handled = true;
                     }
@@ -728,7 +728,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                         handled = true;
                     } else {
                         Battle.instance.setSelected(this.selectedSkill);
-                        Game.navigate(new Command("!back"));
+                        Game.dispatch(new Command("!back"));
                         // Unlike "uesk", this path switches auto mode on and clears the remembered
                         // skill.
                         Battle.setAutoFlag(true);
@@ -747,52 +747,52 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
      * The scene is loaded once and its widgets are cached in the fields; later calls only reapply
      * an empty Attributes set. reset() drops the cache so the next call loads the scene again.
      */
-    public final MenuScreen getBattleScene() {
+    public final Menu2 getBattleScene() {
         Attributes params = new Attributes();
 
-        MainMIDlet.clearDialog();
-        MainMIDlet.clearPopup();
-        MainMIDlet.clearMenu();
+        MainMIDlet.closeDialog();
+        MainMIDlet.closePopup();
+        MainMIDlet.closeMenu();
 
         // Widgets are looked up right after loading and must exist; only the "radd"/"padd" markers
         // are optional and get hidden.
         if (battleScene == null) {
-            battleScene = MainMIDlet.loadScene("batl", params);
+            battleScene = (Menu2) MainMIDlet.openScreen("batl", params);
 
-            this.roleHead = battleScene.findChild("rhead");
-            this.roleHanmt = this.roleHead.findChild("hanmt");
-            this.roleHpBar = this.roleHead.findChild("hpc");
-            this.roleMpBar = this.roleHead.findChild("mpc");
-            this.roleExpBar = this.roleHead.findChild("expc");
-            this.roleLevelBar = this.roleHead.findChild("levc");
+            this.roleHead = battleScene.getChild("rhead");
+            this.roleHanmt = this.roleHead.getChild("hanmt");
+            this.roleHpBar = this.roleHead.getChild("hpc");
+            this.roleMpBar = this.roleHead.getChild("mpc");
+            this.roleExpBar = this.roleHead.getChild("expc");
+            this.roleLevelBar = this.roleHead.getChild("levc");
 
-            if (this.roleHead.findChild("radd") != null) {
-                this.roleHead.findChild("radd").setVisible(false);
+            if (this.roleHead.getChild("radd") != null) {
+                this.roleHead.getChild("radd").setVisible(false);
             }
-            if (this.roleHead.findChild("radd1") != null) {
-                this.roleHead.findChild("radd1").setVisible(false);
-            }
-
-            this.petHead = battleScene.findChild("phead");
-            this.petHanmt = (Board) this.petHead.findChild("hanmt");
-            this.petHpBar = this.petHead.findChild("hpc");
-            this.petMpBar = this.petHead.findChild("mpc");
-            this.petExpBar = this.petHead.findChild("expc");
-            this.petLevelBar = this.petHead.findChild("levc");
-
-            if (this.petHead.findChild("padd") != null) {
-                this.petHead.findChild("padd").setVisible(false);
-            }
-            if (this.petHead.findChild("padd1") != null) {
-                this.petHead.findChild("padd1").setVisible(false);
+            if (this.roleHead.getChild("radd1") != null) {
+                this.roleHead.getChild("radd1").setVisible(false);
             }
 
-            this.backView = battleScene.findChild("viback");
-            this.nuqText = battleScene.findChild("nuq");
+            this.petHead = battleScene.getChild("phead");
+            this.petHanmt = (Board) this.petHead.getChild("hanmt");
+            this.petHpBar = this.petHead.getChild("hpc");
+            this.petMpBar = this.petHead.getChild("mpc");
+            this.petExpBar = this.petHead.getChild("expc");
+            this.petLevelBar = this.petHead.getChild("levc");
 
-            MainMIDlet.clearDialog();
-            MainMIDlet.clearMenu();
-            MainMIDlet.clearPopup();
+            if (this.petHead.getChild("padd") != null) {
+                this.petHead.getChild("padd").setVisible(false);
+            }
+            if (this.petHead.getChild("padd1") != null) {
+                this.petHead.getChild("padd1").setVisible(false);
+            }
+
+            this.backView = battleScene.getChild("viback");
+            this.nuqText = battleScene.getChild("nuq");
+
+            MainMIDlet.closeDialog();
+            MainMIDlet.closeMenu();
+            MainMIDlet.closePopup();
         } else {
             params.applyTo(battleScene, true);
         }
@@ -801,7 +801,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
     }
 
     @Override
-    public final boolean onCheck(Packet packet) {
+    public final boolean handleOtherPacket(Packet packet) {
         return false;
     }
 

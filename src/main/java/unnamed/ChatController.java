@@ -86,8 +86,8 @@ public final class ChatController implements GameCommandListener, PacketListener
 		// findContainer so the new rows are in place when the container is looked up.
 		if(node != null)
 		{
-			Navigator.getInstance().flush();
-			Container clientPanel = Navigator.findContainer(node);
+			Game.getInstance().refresh();
+			Container clientPanel = Game.findContainer(node);
 			if(clientPanel != null)
 			{
 				clientPanel.focusChild(node, false);
@@ -112,7 +112,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 		else
 		{
 			lastSendTime = System.currentTimeMillis();
-			PacketBuilder builder = sender.begin((byte)15, (byte)1);
+			Packet builder = sender.createPacket((byte)15, (byte)1);
 			builder.writeString(channel)
 				.writeString(target)
 				.writeString(msg)
@@ -125,7 +125,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 	private static String expandMentions(String raw)
 	{
 		StringBuffer result = new StringBuffer();
-		String[] segments = TextUtilSplit.split(raw, '[');
+		String[] segments = DateFormatter.split(raw, '[');
 		for(int i = 0; i < segments.length; ++i)
 		{
 			// Every segment after the first originally followed a '['. A segment with no ']' gets
@@ -184,12 +184,12 @@ public final class ChatController implements GameCommandListener, PacketListener
 		draft = "";
 		// These values are set before openMenuScreen, which is given ChatSettings.instance, so the
 		// new screen is built after they are already stored.
-		ChatSettings.instance.setValue("mesc", (Object)text);
+		ChatSettings.instance.put("mesc", (Object)text);
 		if("rpri".equals(scene))
 		{
-			ChatSettings.instance.setValue("cont", (Object)target);
+			ChatSettings.instance.put("cont", (Object)target);
 		}
-		Menu2 menu = MainMIDlet.openMenuScreen(scene, ChatSettings.instance);
+		Menu2 menu = (Menu2) MainMIDlet.openScreen(scene, ChatSettings.instance);
 		ItemList list = (ItemList)menu.getChild("cfac");
 		list.clear();
 		ListNode buttons = buildFaceList().first();
@@ -198,15 +198,15 @@ public final class ChatController implements GameCommandListener, PacketListener
 			list.add((Attributes)buttons);
 			buttons = buttons.next();
 		}
-		((BattleWidget)menu.getChild("talb")).setTab(Battle.current != null ? "babc" : "cbak");
+		((Widget)menu.getChild("talb")).setAction(Battle.instance != null ? "babc" : "cbak");
 	}
 
 	public static void showPetList()
 	{
-		Menu menu = MainMIDlet.createMenu("ptst", null);
-		((BattleWidget)menu.getChild("title")).setText("Danh sách thú nuôi");
-		((TextBox)menu.getChild("ltme")).setText("Tên");
-		((TextBox)menu.getChild("rtme")).setText("Cấp độ ");
+		Menu menu = (Menu) MainMIDlet.loadScreen("ptst", null);
+		((Label)menu.getChild("title")).setText("Danh sách thú nuôi");
+		((Label)menu.getChild("ltme")).setText("Tên");
+		((Label)menu.getChild("rtme")).setText("Cấp độ ");
 		ItemList list = (ItemList)menu.getChild("ptlt");
 		Attributes row;
 		// The size check must come first, because the first nextElement call has no
@@ -235,7 +235,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 				}
 			}
 		}
-		MainMIDlet.show(menu);
+		MainMIDlet.showMenu(menu);
 	}
 
 	/**
@@ -243,22 +243,22 @@ public final class ChatController implements GameCommandListener, PacketListener
 	 */
 	private static void goBack()
 	{
-		if(Battle.current != null)
+		if(Battle.instance != null)
 		{
-			Navigator.dispatch(new Command("!back"));
+			Game.dispatch(new Command("!back"));
 		}
 		else
 		{
-			ClientCommandHandler.instance.loadRiskBundle().showMap();
+			ClientCommandHandler.instance.loadRiskBundle().show();
 		}
 	}
 
 	private static void showOtherPetList()
 	{
-		Menu menu = MainMIDlet.createMenu("ptst", null);
-		((BattleWidget)menu.getChild("title")).setText("Danh sách thú nuôi");
-		((TextBox)menu.getChild("ltme")).setText("Tên");
-		((TextBox)menu.getChild("rtme")).setText("Cấp độ ");
+		Menu menu = (Menu) MainMIDlet.loadScreen("ptst", null);
+		((Label)menu.getChild("title")).setText("Danh sách thú nuôi");
+		((Label)menu.getChild("ltme")).setText("Tên");
+		((Label)menu.getChild("rtme")).setText("Cấp độ ");
 		ItemList list = (ItemList)menu.getChild("ptlt");
 		Attributes row;
 		// Same guard as in showPetList: without at least one item, the first nextElement call
@@ -287,7 +287,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 				}
 			}
 		}
-		MainMIDlet.show(menu);
+		MainMIDlet.showMenu(menu);
 	}
 
 	private static LinkedList buildFaceList()
@@ -299,7 +299,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 		{
 			Attributes data = new Attributes();
 			data.put("cid", i < 10 ? new StringBuffer().append("#0").append(i).toString() : new StringBuffer().append("#").append(i).toString());
-			data.put("icon", ImageLoader.instance.loadImage(new StringBuffer()
+			data.put("icon", ImageLoader.instance.load(new StringBuffer()
 						.append("face")
 						.append(i < 10 ? new StringBuffer().append("0").append(i).toString() : new StringBuffer().append(i).toString())
 						.append(".cpng")
@@ -320,7 +320,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 	public final boolean handlePacket(Packet packet)
 	{
 		boolean handled = true;
-		switch(packet.getType())
+		switch(packet.getCommand())
 		{
 			case 3839:
 			{
@@ -408,42 +408,42 @@ public final class ChatController implements GameCommandListener, PacketListener
 		boolean result = false;
 		Widget screen = null;
 		boolean handled = false;
-		screen = MainMIDlet.getScreen("rpri");
+		screen = MainMIDlet.findScreen("rpri");
 		if(screen != null)
 		{
 			if("cbak".equals(command))
 			{
-				Navigator.dispatch(new Command("!back"));
+				Game.dispatch(new Command("!back"));
 				handled = true;
 			}
 			else if("babc".equals(command))
 			{
 				// From rpri, the battle case also closes the battle after going back. The clog
 				// screen's "babc" goes back without closing it.
-				if(Battle.current != null)
+				if(Battle.instance != null)
 				{
-					Navigator.dispatch(new Command("!back"));
+					Game.dispatch(new Command("!back"));
 					Battle.close();
 				}
 				else
 				{
-					ClientCommandHandler.instance.loadRiskBundle().showMap();
+					ClientCommandHandler.instance.loadRiskBundle().show();
 				}
 				handled = true;
 			}
 			else if("chof".equals(command))
 			{
-				ClientCommandHandler.instance.handleEvent(ClientCommandHandler.chatTag);
+				ClientCommandHandler.instance.enterState(ClientCommandHandler.chatTag);
 				handled = true;
 			}
 			else if("chan".equals(command))
 			{
 				Menu menu = ((Menu2)screen).getMenu("annl");
-				MainMIDlet.lockScreen();
-				MainMIDlet.unlockScreen();
+				MainMIDlet.closeMenu();
+				MainMIDlet.closePopup();
 				ToggleOption selected = (ToggleOption)menu.getChild(ChatSettings.instance.mode);
 				((ToggleGroup)menu.getChild("chg")).select(selected, true);
-				MainMIDlet.show(menu);
+				MainMIDlet.showMenu(menu);
 				handled = true;
 			}
 			else if("setc".equals(command))
@@ -460,7 +460,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 					{
 						draft = typed;
 					}
-					Navigator.dispatch(new Command("!back"));
+					Game.dispatch(new Command("!back"));
 					openPanel("talk");
 				}
 				handled = true;
@@ -474,13 +474,13 @@ public final class ChatController implements GameCommandListener, PacketListener
 			}
 			else if("stobj".equals(command))
 			{
-				MainMIDlet.clearStage();
+				MainMIDlet.closeDialog();
 				Attributes petAttrs = (Attributes)params[0];
 				int petId = Integer.parseInt(petAttrs.getString("cid"));
 				String petName = petAttrs.getString("left");
 				String link = ChatSettings.instance.formatLink(petId, "pet", petName, "green", text);
 				text = new StringBuffer().append(text).append(link).toString();
-				ChatSettings.instance.setValue("mesc", (Object)text);
+				ChatSettings.instance.put("mesc", (Object)text);
 				handled = true;
 			}
 			else if("putp".equals(command))
@@ -493,20 +493,20 @@ public final class ChatController implements GameCommandListener, PacketListener
 			else if("gdes".equals(command))
 			{
 				String name;
-				Goods good = (Goods)params[0];
-				if(good != null && !good.isEmpty())
+				ItemSlot good = (ItemSlot)params[0];
+				if(good != null && !good.isLoading())
 				{
 					name = new StringBuffer()
 						.append(good.getItemName())
 						.append("x")
-						.append(good.getAttr("num"))
+						.append(good.getShort("num"))
 						.toString();
 				}
 				else
 				{
 					name = "";
 				}
-				((TextBox)Navigator.getCurrentScreen().getChild("gname")).setText(name);
+				((Label)Game.getCurrentScreen().getChild("gname")).setText(name);
 				handled = true;
 			}
 			else if("chag".equals(command))
@@ -528,7 +528,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 					pageIndex++;
 					if(pageIndex == 2)
 					{
-						pageIndex = Player.instance.hasFlag32() ? 3 : 0;
+						pageIndex = Player.instance.isAdorned() ? 3 : 0;
 					}
 					if(pageIndex > 3)
 					{
@@ -540,9 +540,9 @@ public final class ChatController implements GameCommandListener, PacketListener
 			}
 			else if("menu".equals(command))
 			{
-				Goods good = (Goods)params[0];
-				MainMIDlet.clearStage();
-				if(good.isEmpty())
+				ItemSlot good = (ItemSlot)params[0];
+				MainMIDlet.closeDialog();
+				if(good.isLoading())
 				{
 					handled = true;
 				}
@@ -550,12 +550,12 @@ public final class ChatController implements GameCommandListener, PacketListener
 				{
 					String link = ChatSettings.instance.formatLink(
 							good.getItemId(),
-							good.getAttrString("cate"),
+							good.getString("cate"),
 							good.getItemName(),
-							good.getItem().getAttrString("color"),
+							good.getItem().getString("color"),
 							text);
 					text = new StringBuffer().append(text).append(link).toString();
-					ChatSettings.instance.setValue("mesc", (Object)text);
+					ChatSettings.instance.put("mesc", (Object)text);
 					handled = true;
 				}
 			}
@@ -567,7 +567,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 				if(ChatSettings.fitsLength(text.length(), emote.length()))
 				{
 					text = text.concat(emote);
-					ChatSettings.instance.setValue("mesc", (Object)text);
+					ChatSettings.instance.put("mesc", (Object)text);
 				}
 				handled = true;
 			}
@@ -578,7 +578,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 				// instead of a contact.
 				for(int i = 0; i < 5; ++i)
 				{
-					BattleWidget name = (BattleWidget)recentMenu.getChild(new StringBuffer().append("na").append(i).toString());
+					Label name = (Label)recentMenu.getChild(new StringBuffer().append("na").append(i).toString());
 					if(i >= ChatSettings.instance.recent.size())
 					{
 						name.setText("Người liên lạc gần đây");
@@ -588,7 +588,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 						name.setText((String)ChatSettings.instance.recent.elementAt(i));
 					}
 				}
-				MainMIDlet.show(recentMenu);
+				MainMIDlet.showMenu(recentMenu);
 				handled = true;
 			}
 			else if("sein".equals(command))
@@ -597,14 +597,14 @@ public final class ChatController implements GameCommandListener, PacketListener
 				// Input is limited to 6 characters. The "seinc(this)" callback then stores the
 				// text as the contact through the seinc command.
 				content.setMaxLength(6);
-				content.setCallback("seinc(this)");
+				content.setAction("seinc(this)");
 				content.show();
 				handled = true;
 			}
 			else if("seinc".equals(command))
 			{
 				EditField field = (EditField)params[0];
-				ChatSettings.instance.setValue("cont", (Object)field.getText());
+				ChatSettings.instance.put("cont", (Object)field.getText());
 				handled = true;
 			}
 			else if("set".equals(command))
@@ -618,7 +618,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 				else
 				{
 					String entry = (String)ChatSettings.instance.recent.elementAt(index);
-					ChatSettings.instance.setValue("cont", (Object)entry);
+					ChatSettings.instance.put("cont", (Object)entry);
 					handled = true;
 				}
 			}
@@ -626,7 +626,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 			{
 				if(params[0] == null)
 				{
-					MainMIDlet.showMessage(Navigator.getText("chat_send_msg"));
+					MainMIDlet.showMessage(Game.getText("chat_send_msg"));
 					// A rejected send leaves handled false. Because of this, the same "send" is
 					// offered to the talk, clog and rata blocks if those screens are also open.
 					handled = false;
@@ -636,7 +636,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 					String body = ChatSettings.sanitize((String)params[0]);
 					if("".equals(body))
 					{
-						MainMIDlet.showMessage(Navigator.getText("chat_send_msg"));
+						MainMIDlet.showMessage(Game.getText("chat_send_msg"));
 						handled = false;
 					}
 					else
@@ -652,7 +652,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 						}
 						if("".equals(target) && "prvte".equals(ChatSettings.instance.mode))
 						{
-							MainMIDlet.showMessage(Navigator.getText("chat_send_msg0"));
+							MainMIDlet.showMessage(Game.getText("chat_send_msg0"));
 							handled = false;
 						}
 						else
@@ -681,35 +681,35 @@ public final class ChatController implements GameCommandListener, PacketListener
 		}
 		else
 		{
-			screen = MainMIDlet.getScreen("talk");
+			screen = MainMIDlet.findScreen("talk");
 			if(screen != null)
 			{
 				if("cbak".equals(command))
 				{
-					Navigator.dispatch(new Command("!back"));
+					Game.dispatch(new Command("!back"));
 					handled = true;
 				}
 				else if("babc".equals(command))
 				{
-					if(Battle.current != null)
+					if(Battle.instance != null)
 					{
-						Navigator.dispatch(new Command("!back"));
+						Game.dispatch(new Command("!back"));
 						Battle.close();
 					}
 					else
 					{
-						ClientCommandHandler.instance.loadRiskBundle().showMap();
+						ClientCommandHandler.instance.loadRiskBundle().show();
 					}
 					handled = true;
 				}
 				else if("chan".equals(command))
 				{
 					Menu menu = ((Menu2)screen).getMenu("annl");
-					MainMIDlet.lockScreen();
-					MainMIDlet.unlockScreen();
+					MainMIDlet.closeMenu();
+					MainMIDlet.closePopup();
 					ToggleOption selected = (ToggleOption)menu.getChild(ChatSettings.instance.mode);
 					((ToggleGroup)menu.getChild("chg")).select(selected, true);
-					MainMIDlet.show(menu);
+					MainMIDlet.showMenu(menu);
 					handled = true;
 				}
 				else if("setc".equals(command))
@@ -725,7 +725,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 						{
 							draft = typed;
 						}
-						Navigator.dispatch(new Command("!back"));
+						Game.dispatch(new Command("!back"));
 						openPanel("rpri");
 					}
 					else
@@ -743,13 +743,13 @@ public final class ChatController implements GameCommandListener, PacketListener
 				}
 				else if("stobj".equals(command))
 				{
-					MainMIDlet.clearStage();
+					MainMIDlet.closeDialog();
 					Attributes petAttrs = (Attributes)params[0];
 					int petId = Integer.parseInt(petAttrs.getString("cid"));
 					String petName = petAttrs.getString("left");
 					String link = ChatSettings.instance.formatLink(petId, "pet", petName, "green", text);
 					text = new StringBuffer().append(text).append(link).toString();
-					ChatSettings.instance.setValue("mesc", (Object)text);
+					ChatSettings.instance.put("mesc", (Object)text);
 					handled = true;
 				}
 				else if("putp".equals(command))
@@ -761,21 +761,21 @@ public final class ChatController implements GameCommandListener, PacketListener
 				}
 				else if("gdes".equals(command))
 				{
-					Goods good = (Goods)params[0];
+					ItemSlot good = (ItemSlot)params[0];
 					String name;
-					if(good != null && !good.isEmpty())
+					if(good != null && !good.isLoading())
 					{
 						name = new StringBuffer()
 							.append(good.getItemName())
 							.append("x")
-							.append(good.getAttr("num"))
+							.append(good.getShort("num"))
 							.toString();
 					}
 					else
 					{
 						name = "";
 					}
-					((TextBox)Navigator.getCurrentScreen().getChild("gname")).setText(name);
+					((Label)Game.getCurrentScreen().getChild("gname")).setText(name);
 					handled = true;
 				}
 				else if("chag".equals(command))
@@ -792,7 +792,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 						pageIndex++;
 						if(pageIndex == 2)
 						{
-							pageIndex = Player.instance.hasFlag32() ? 3 : 0;
+							pageIndex = Player.instance.isAdorned() ? 3 : 0;
 						}
 						if(pageIndex > 3)
 						{
@@ -804,9 +804,9 @@ public final class ChatController implements GameCommandListener, PacketListener
 				}
 				else if("menu".equals(command))
 				{
-					Goods good = (Goods)params[0];
-					MainMIDlet.clearStage();
-					if(good.isEmpty())
+					ItemSlot good = (ItemSlot)params[0];
+					MainMIDlet.closeDialog();
+					if(good.isLoading())
 					{
 						handled = true;
 					}
@@ -814,12 +814,12 @@ public final class ChatController implements GameCommandListener, PacketListener
 					{
 						String link = ChatSettings.instance.formatLink(
 								good.getItemId(),
-								good.getAttrString("cate"),
+								good.getString("cate"),
 								good.getItemName(),
-								good.getItem().getAttrString("color"),
+								good.getItem().getString("color"),
 								text);
 						text = new StringBuffer().append(text).append(link).toString();
-						ChatSettings.instance.setValue("mesc", (Object)text);
+						ChatSettings.instance.put("mesc", (Object)text);
 						handled = true;
 					}
 				}
@@ -831,7 +831,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 					if(ChatSettings.fitsLength(text.length(), smile.length()))
 					{
 						text = text.concat(smile);
-						ChatSettings.instance.setValue("mesc", (Object)text);
+						ChatSettings.instance.put("mesc", (Object)text);
 					}
 					handled = true;
 				}
@@ -839,7 +839,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 				{
 					if(params[0] == null)
 					{
-						MainMIDlet.showMessage(Navigator.getText("chat_send_msg"));
+						MainMIDlet.showMessage(Game.getText("chat_send_msg"));
 						handled = false;
 					}
 					else
@@ -847,7 +847,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 						String body = ChatSettings.sanitize((String)params[0]);
 						if("".equals(body))
 						{
-							MainMIDlet.showMessage(Navigator.getText("chat_send_msg"));
+							MainMIDlet.showMessage(Game.getText("chat_send_msg"));
 							handled = false;
 						}
 						else
@@ -876,23 +876,23 @@ public final class ChatController implements GameCommandListener, PacketListener
 			}
 			else
 			{
-				screen = MainMIDlet.getScreen("clog");
+				screen = MainMIDlet.findScreen("clog");
 				if(screen != null)
 				{
 					if("cbak".equals(command))
 					{
-						Navigator.dispatch(new Command("!back"));
+						Game.dispatch(new Command("!back"));
 						handled = true;
 					}
 					else if("babc".equals(command))
 					{
-						if(Battle.current != null)
+						if(Battle.instance != null)
 						{
-							Navigator.dispatch(new Command("!back"));
+							Game.dispatch(new Command("!back"));
 						}
 						else
 						{
-							ClientCommandHandler.instance.loadRiskBundle().showMap();
+							ClientCommandHandler.instance.loadRiskBundle().show();
 						}
 						handled = true;
 					}
@@ -902,18 +902,18 @@ public final class ChatController implements GameCommandListener, PacketListener
 						ChatSettings.instance.channel = channel;
 						refreshChatLog(screen);
 						ChatSettings.instance.refreshTab("cltag");
-						MainMIDlet.lockScreen();
-						MainMIDlet.unlockScreen();
+						MainMIDlet.closeMenu();
+						MainMIDlet.closePopup();
 						handled = true;
 					}
 					else if("chan".equals(command))
 					{
 						Menu menu = ((Menu2)screen).getMenu("canl");
-						MainMIDlet.lockScreen();
-						MainMIDlet.unlockScreen();
+						MainMIDlet.closeMenu();
+						MainMIDlet.closePopup();
 						ToggleOption selected = (ToggleOption)menu.getChild(ChatSettings.instance.channel);
 						((ToggleGroup)menu.getChild("chg")).select(selected, true);
-						MainMIDlet.show(menu);
+						MainMIDlet.showMenu(menu);
 						handled = true;
 					}
 					else if("tabc".equals(command))
@@ -936,7 +936,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 					{
 						if(!"".equals(pid))
 						{
-							sender.begin((byte)16, (byte)4).writeInt(Integer.parseInt(pid)).send();
+							sender.createPacket((byte)16, (byte)4).writeInt(Integer.parseInt(pid)).send();
 						}
 						handled = true;
 					}
@@ -944,7 +944,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 					{
 						if(!"".equals(pid))
 						{
-							sender.begin((byte)16, (byte)3).writeInt(Integer.parseInt(pid)).send();
+							sender.createPacket((byte)16, (byte)3).writeInt(Integer.parseInt(pid)).send();
 						}
 						handled = true;
 					}
@@ -952,7 +952,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 					{
 						if(!"".equals(pid))
 						{
-							NpcFrameTask.instance.sendRequest("", Integer.parseInt(pid));
+							NpcFrameTask.requestBattle("", Integer.parseInt(pid));
 						}
 						handled = true;
 					}
@@ -1027,7 +1027,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 							}
 							if(handledCount < 2)
 							{
-								MainMIDlet.show(menu);
+								MainMIDlet.showMenu(menu);
 							}
 							handled = true;
 						}
@@ -1047,7 +1047,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 				}
 				else
 				{
-					screen = MainMIDlet.getScreen("rata");
+					screen = MainMIDlet.findScreen("rata");
 					if(screen != null)
 					{
 						if("puti".equals(command))
@@ -1059,13 +1059,13 @@ public final class ChatController implements GameCommandListener, PacketListener
 						}
 						else if("stobj".equals(command))
 						{
-							MainMIDlet.clearStage();
+							MainMIDlet.closeDialog();
 							Attributes petAttrs = (Attributes)params[0];
 							int petId = Integer.parseInt(petAttrs.getString("cid"));
 							String petName = petAttrs.getString("left");
 							String link = ChatSettings.instance.formatLink(petId, "pet", petName, "green", text);
 							text = new StringBuffer().append(text).append(link).toString();
-							ChatSettings.instance.setValue("mesc", (Object)text);
+							ChatSettings.instance.put("mesc", (Object)text);
 							handled = true;
 						}
 						else if("putp".equals(command))
@@ -1077,21 +1077,21 @@ public final class ChatController implements GameCommandListener, PacketListener
 						}
 						else if("gdes".equals(command))
 						{
-							Goods good = (Goods)params[0];
+							ItemSlot good = (ItemSlot)params[0];
 							String name;
-							if(good != null && !good.isEmpty())
+							if(good != null && !good.isLoading())
 							{
 								name = new StringBuffer()
 									.append(good.getItemName())
 									.append("x")
-									.append(good.getAttr("num"))
+									.append(good.getShort("num"))
 									.toString();
 							}
 							else
 							{
 								name = "";
 							}
-							((TextBox)Navigator.getCurrentScreen().getChild("gname")).setText(name);
+							((Label)Game.getCurrentScreen().getChild("gname")).setText(name);
 							handled = true;
 						}
 						else if("chag".equals(command))
@@ -1108,7 +1108,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 								pageIndex++;
 								if(pageIndex == 2)
 								{
-									pageIndex = Player.instance.hasFlag32() ? 3 : 0;
+									pageIndex = Player.instance.isAdorned() ? 3 : 0;
 								}
 								if(pageIndex > 3)
 								{
@@ -1120,9 +1120,9 @@ public final class ChatController implements GameCommandListener, PacketListener
 						}
 						else if("menu".equals(command))
 						{
-							Goods good = (Goods)params[0];
-							MainMIDlet.clearStage();
-							if(good.isEmpty())
+							ItemSlot good = (ItemSlot)params[0];
+							MainMIDlet.closeDialog();
+							if(good.isLoading())
 							{
 								handled = true;
 							}
@@ -1130,12 +1130,12 @@ public final class ChatController implements GameCommandListener, PacketListener
 							{
 								String link = ChatSettings.instance.formatLink(
 										good.getItemId(),
-										good.getAttrString("cate"),
+										good.getString("cate"),
 										good.getItemName(),
-										good.getItem().getAttrString("color"),
+										good.getItem().getString("color"),
 										text);
 								text = new StringBuffer().append(text).append(link).toString();
-								ChatSettings.instance.setValue("mesc", (Object)text);
+								ChatSettings.instance.put("mesc", (Object)text);
 								handled = true;
 							}
 						}
@@ -1147,7 +1147,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 							if(ChatSettings.fitsLength(text.length(), smile.length()))
 							{
 								text = text.concat(smile);
-								ChatSettings.instance.setValue("mesc", (Object)text);
+								ChatSettings.instance.put("mesc", (Object)text);
 							}
 							handled = true;
 						}
@@ -1155,7 +1155,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 						{
 							if(params[0] == null)
 							{
-								MainMIDlet.showMessage(Navigator.getText("chat_send_msg"));
+								MainMIDlet.showMessage(Game.getText("chat_send_msg"));
 								handled = false;
 							}
 							else
@@ -1163,7 +1163,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 								String body = ChatSettings.sanitize((String)params[0]);
 								if("".equals(body))
 								{
-									MainMIDlet.showMessage(Navigator.getText("chat_send_msg"));
+									MainMIDlet.showMessage(Game.getText("chat_send_msg"));
 									handled = false;
 								}
 								else
@@ -1174,8 +1174,8 @@ public final class ChatController implements GameCommandListener, PacketListener
 									// whatever the current mode. It then closes its overlay rather
 									// than calling goBack.
 									sendRateLimited("top", "", text);
-									MainMIDlet.closeOverlay();
-									Navigator.dispatch(new Command("!back"));
+									MainMIDlet.closeInput();
+									Game.dispatch(new Command("!back"));
 									handled = true;
 								}
 							}
@@ -1214,12 +1214,12 @@ public final class ChatController implements GameCommandListener, PacketListener
 	public final void setTarget(String target)
 	{
 		this.target = target;
-		ChatSettings.instance.setValue("cont", (Object)this.target);
+		ChatSettings.instance.put("cont", (Object)this.target);
 	}
 	
 	private void appendLastChatEntry(String channel)
 	{
-		Widget panel = MainMIDlet.getScreen("clog");
+		Widget panel = MainMIDlet.findScreen("clog");
 		// A row is appended only when the log screen is open and shows this channel or the
 		// combined "chall" view. It takes the last row of the reloaded log.
 		if(panel != null && (channel.equals(ChatSettings.instance.channel) || ChatSettings.instance.channel.equals("chall")))
@@ -1236,17 +1236,17 @@ public final class ChatController implements GameCommandListener, PacketListener
 	}
 	
 	@Override
-	public final boolean rejectPacket(Packet packet)
+	public final boolean handleOtherPacket(Packet packet)
 	{
 		return false;
 	}
 
 	public final void showClanChat()
 	{
-		Widget screen = MainMIDlet.createScreen("clog", ChatSettings.instance);
-		MainMIDlet.show(screen);
+		Widget screen = MainMIDlet.loadScreen("clog", ChatSettings.instance);
+		MainMIDlet.showMenu(screen);
 		refreshChatLog(screen);
-		((BattleWidget)screen.getChild("talb")).setTab(Battle.current != null ? "babc" : "cbak");
+		((Widget)screen.getChild("talb")).setAction(Battle.instance != null ? "babc" : "cbak");
 	}
 	
 	public final void showMapChat()
@@ -1254,8 +1254,8 @@ public final class ChatController implements GameCommandListener, PacketListener
 		// Map chat starts with empty text and switches the mode to "map".
 		text = "";
 		ChatSettings.instance.mode = "map";
-		ChatSettings.instance.setValue("mesc", (Object)text);
-		Widget screen = MainMIDlet.createScreen("rata", ChatSettings.instance);
+		ChatSettings.instance.put("mesc", (Object)text);
+		Widget screen = MainMIDlet.loadScreen("rata", ChatSettings.instance);
 		ItemList list = (ItemList)screen.getChild("cfac");
 		list.clear();
 		ListNode buttons = buildFaceList().first();
@@ -1264,6 +1264,6 @@ public final class ChatController implements GameCommandListener, PacketListener
 			list.add((Attributes)buttons);
 			buttons = buttons.next();
 		}
-		MainMIDlet.show(screen);
+		MainMIDlet.showMenu(screen);
 	}
 }

@@ -12,13 +12,15 @@ import java.util.Vector;
  * Runtime record for one map character: drawing, hp and effect popups, speech bubbles, and the NPC
  * menu and script commands read from the stream.
  */
-public class Entity extends GameObject implements Animated, GameCommandListener, Listener, PacketListener, SceneNames, CommandHandler, ActorOwner
+public class Entity extends Record implements Animated, GameCommandListener, Listener, PacketListener, SceneNames, CommandHandler, ActorOwner, ScriptHost
 {
     private Script talkScript;
     public int facing;
+    /** Battle slot index (set by the battle screen). */
+    public int position;
     protected ActorState character;
     public int[] stepHistory;
-    protected GameObject self;
+    protected Record self;
     public boolean inactive;
     private Action questIcon;
     public boolean busy;
@@ -49,9 +51,9 @@ public class Entity extends GameObject implements Animated, GameCommandListener,
     public Vector queueD;
     private Menu npcMenu;
     public Object result;
-    private BattleWidget talkBubble;
+    private Widget talkBubble;
     private int talkTimer;
-    private BattleWidget sayBubble;
+    private Widget sayBubble;
     private int sayTimer;
     public static PacketBuilder sharedContext;
     public int realX;
@@ -72,7 +74,7 @@ public class Entity extends GameObject implements Animated, GameCommandListener,
     public static final GameImage shadowImage;
     
     static {
-        shadowImage = ImageLoader.instance.load("shdw.cpng").toImage();
+        shadowImage = ImageLoader.instance.load("shdw.cpng").getImage();
         Entity.sharedContext = MainMIDlet.packetBuilder;
     }
     
@@ -133,7 +135,7 @@ public class Entity extends GameObject implements Animated, GameCommandListener,
         this.character = character;
     }
     
-    public final GameObject getBase() {
+    public final Record getBase() {
         return this.self;
     }
     
@@ -257,9 +259,47 @@ public class Entity extends GameObject implements Animated, GameCommandListener,
     public void onUpdate() {
     }
     
+    public final int getHp() {
+        return this.getInt("hp");
+    }
+    
+    public final int getMaxHp() {
+        return this.getInt("maxhp");
+    }
+    
+    public final int getMp() {
+        return this.getInt("mp");
+    }
+    
+    public final int getMaxMp() {
+        return this.getInt("maxmp");
+    }
+    
+    public final long getExp() {
+        return this.getLong("exp");
+    }
+    
+    /** Exp needed for the next level ("mxexp"). */
+    public final long getMaxExp() {
+        return this.getLong("mxexp");
+    }
+    
+    public final int getLevel() {
+        return this.getInt("grade");
+    }
+    
+    public final String getDisplayName() {
+        return this.getName();
+    }
+    
+    /** Free attribute points ("qiane"); the head panel shows its add button while any remain. */
+    public final int getPetCount() {
+        return this.getInt("qiane");
+    }
+    
     public final boolean isVisible() {
         // Only an "idis" value of exactly 1 hides the entity.
-        return this.getIntValue("idis") != 1;
+        return this.getInt("idis") != 1;
     }
     
     /**
@@ -267,8 +307,8 @@ public class Entity extends GameObject implements Animated, GameCommandListener,
      * joined with a full-width slash.
      */
     public final Object getRatio(final String s, final String s2) {
-        final Object value = super.getAttribute(s);
-        final Object max = super.getAttribute(s2);
+        final Object value = super.getProperty(s);
+        final Object max = super.getProperty(s2);
         Object o;
         if (value != null && max != null) {
             o = new StringBuffer().append(value).append("\uff0f").append(max).toString();
@@ -280,13 +320,13 @@ public class Entity extends GameObject implements Animated, GameCommandListener,
     }
     
     @Override
-    public Object getAttribute(final String s) {
+    public Object getProperty(final String s) {
         // These derived keys are never stored. onStatInt and onAttributeLong raise change events
         // for them so that bound displays refresh.
         return "cbhp".equals(s) ? this.getRatio("hp", "maxhp")
                 : "cbmp".equals(s) ? this.getRatio("mp", "maxmp")
                 : "cbexp".equals(s) ? this.getRatio("exp", "mxexp")
-                : "cbhuol".equals(s) ? this.getRatio("huol", "huolm") : super.getAttribute(s);
+                : "cbhuol".equals(s) ? this.getRatio("huol", "huolm") : super.getProperty(s);
     }
     
     public final void setNpcAnimation(final String s) {
@@ -424,7 +464,7 @@ public class Entity extends GameObject implements Animated, GameCommandListener,
             return;
         }
         if (this.npcAni != null) {
-            this.npcAni.draw(painter, this.realX, this.realY);
+            this.npcAni.paint(painter, this.realX, this.realY);
         }
         if (this.pendingActions != null && this.pendingActions.size() > 0 && this.mida != null) {
             // The third element must be numeric. A value of 1 adds the battle marker 20 px above
@@ -495,7 +535,7 @@ public class Entity extends GameObject implements Animated, GameCommandListener,
         if (entity == null) {
             entity = new Entity();
         }
-        super.copyAttributesTo(entity);
+        super.copy(entity);
         entity.facing = this.facing;
         entity.stateA = this.stateA;
         entity.stateB = this.stateB;
@@ -532,7 +572,7 @@ public class Entity extends GameObject implements Animated, GameCommandListener,
             final Enumeration keys = this.overlays.keys();
             while (keys.hasMoreElements()) {
                 final String s = (String)keys.nextElement();
-                ((Action)this.overlays.get(s)).draw(painter, this.character.getX(), this.character.getY());
+                ((Action)this.overlays.get(s)).paint(painter, this.character.getX(), this.character.getY());
             }
         }
     }
@@ -547,10 +587,10 @@ public class Entity extends GameObject implements Animated, GameCommandListener,
         final Widget widget = Game.loadWidget((this.facing < 9) ? "btalkr" : "btalkl");
         TextBox2 textBox = null;
         try {
-            (this.talkBubble = (BattleWidget)widget.create((Widget)null)).setSize(120, 80);
+            (this.talkBubble = (Widget)widget.create((Widget)null)).setSize(120, 80);
             MainMIDlet.getInstance();
             this.talkBubble.setLocation((this.facing < 9) ? (this.realX - 80) : this.realX, this.realY - this.character.getHeight() - 35);
-            textBox = (TextBox2)this.talkBubble.findWidget("txt");
+            textBox = (TextBox2)this.talkBubble.getChild("txt");
             textBox.setText(s);
             textBox.fitTo(this.talkBubble);
             // Restarting the timer means a new line of text gets the full display time again.
@@ -568,10 +608,10 @@ public class Entity extends GameObject implements Animated, GameCommandListener,
             this.sayBubble = null;
             return;
         }
-        (this.sayBubble = (BattleWidget)Game.loadWidget((this.facing < 9) ? "btalkr" : "btalkl").create((Widget)null)).setSize(120, 80);
+        (this.sayBubble = (Widget)Game.loadWidget((this.facing < 9) ? "btalkr" : "btalkl").create((Widget)null)).setSize(120, 80);
         MainMIDlet.getInstance();
         this.sayBubble.setLocation((this.facing < 9) ? (this.realX - 80) : this.realX, this.realY - this.character.getHeight() - 35);
-        final TextBox2 textBox2 = (TextBox2)this.sayBubble.findWidget("txt");
+        final TextBox2 textBox2 = (TextBox2)this.sayBubble.getChild("txt");
         textBox2.setText(s);
         textBox2.fitTo(this.sayBubble);
         this.sayTimer = 0;
@@ -586,7 +626,7 @@ public class Entity extends GameObject implements Animated, GameCommandListener,
             return;
         }
         if (this.talkTimer < 10) {
-            this.talkBubble.draw(painter);
+            this.talkBubble.paint(painter);
             ++this.talkTimer;
             return;
         }
@@ -604,7 +644,7 @@ public class Entity extends GameObject implements Animated, GameCommandListener,
             return;
         }
         if (this.sayTimer < 15) {
-            this.sayBubble.draw(painter);
+            this.sayBubble.paint(painter);
             ++this.sayTimer;
             return;
         }
@@ -670,14 +710,14 @@ public class Entity extends GameObject implements Animated, GameCommandListener,
         attributes.put("anmt", action);
         attributes.put("mess", s2);
         attributes.put("script", script);
-        final Menu menu = MainMIDlet.loadMenu(s, null);
+        final Menu menu = (Menu)MainMIDlet.loadScreen(s, null);
         attributes.applyTo(menu, true);
-        final ItemList itemList = (ItemList)menu.findWidget("meli");
+        final ItemList itemList = (ItemList)menu.getChild("meli");
         Page page = null;
         if (itemList != null) {
             itemList.clear();
             for (int j = 0; j < array3.length; ++j) {
-                final Page page2 = (Page)itemList.addItem(attributes);
+                final Page page2 = (Page)itemList.add(attributes);
                 page2.setLabel(array2[j]);
                 page2.setCommand("ntguide(" + array3[j] + ",this.datapd)");
                 if (page == null) {
@@ -685,7 +725,7 @@ public class Entity extends GameObject implements Animated, GameCommandListener,
                 }
             }
         }
-        MainMIDlet.show(menu);
+        MainMIDlet.showMenu(menu);
         // The guide starts only when at least one option page was added.
         if (page != null) {
             GuideManager.init();
@@ -763,7 +803,7 @@ public class Entity extends GameObject implements Animated, GameCommandListener,
                 attributes.put("anmt", action);
                 attributes.put("mess", s3);
                 attributes.put("script", script);
-                Menu menu = MainMIDlet.loadMenu("nsay", null);
+                Menu menu = (Menu)MainMIDlet.loadScreen("nsay", null);
                 // The number of options selects the layout variant. For example, two options use
                 // "nsay2".
                 if (array4.length != 0) {
@@ -771,12 +811,12 @@ public class Entity extends GameObject implements Animated, GameCommandListener,
                 }
                 MainMIDlet.getInstance();
                 attributes.applyTo(menu, true);
-                final ItemList itemList = (ItemList)menu.findWidget("meli");
+                final ItemList itemList = (ItemList)menu.getChild("meli");
                 Page page = null;
                 if (itemList != null) {
                     itemList.clear();
                     for (int j = 0; j < array4.length; ++j) {
-                        final Page page2 = (Page)itemList.addItem((TaskRecord)script.getData());
+                        final Page page2 = (Page)itemList.add((TaskRecord)script.getData());
                         page2.setLabel(array3[j]);
                         page2.setCommand("slrply(" + array4[j] + ",this.datapd)");
                         if (page == null) {
@@ -785,22 +825,22 @@ public class Entity extends GameObject implements Animated, GameCommandListener,
                     }
                 }
                 // Layouts that have an "nnext" widget hide the plain message box.
-                if (menu.findWidget("nnext") != null) {
-                    final TextBox2 textBox2 = (TextBox2)menu.findWidget("mess");
+                if (menu.getChild("nnext") != null) {
+                    final TextBox2 textBox2 = (TextBox2)menu.getChild("mess");
                     if (textBox2 != null) {
                         textBox2.setVisible(false);
                     }
                 }
                 menu.getScreen().setVisible(false);
-                ClientCommandHandler.refreshTkzyScreen();
+                ClientCommandHandler.refreshTaskScreen();
                 ClientCommandHandler.disposeScreens();
-                MainMIDlet.show(menu);
+                MainMIDlet.showMenu(menu);
                 Game.getInstance().refresh();
                 NpcFrameTask.attach(menu);
                 Widget guideTarget;
                 // With options, the guide targets the first option page. Without options, it
                 // targets the "ntsay" widget if present, and otherwise there is no guide.
-                if (page != null || (guideTarget = menu.findWidget("ntsay")) == null) {
+                if (page != null || (guideTarget = menu.getChild("ntsay")) == null) {
                     guideTarget = page;
                 }
                 if (guideTarget != null) {
@@ -834,16 +874,16 @@ public class Entity extends GameObject implements Animated, GameCommandListener,
         }
         else if ("replytask".equals(o)) {
             // Packet type 8, subtype 9, carrying the task id and the reply text.
-            Entity.sharedContext.create((byte)8, (byte)9).writeInt(((TaskRecord)script.getData()).getTaskId()).writeString((String)array[0]).send();
+            Entity.sharedContext.createPacket((byte)8, (byte)9).writeInt(((TaskRecord)script.getData()).getId()).writeString((String)array[0]).send();
         }
         else if ("go".equals(o)) {
             final String string = "go(" + DateFormatter.join(array, ",") + ")";
-            Game.post(Game.parseCommand(string, (Widget)null));
+            Game.dispatch(Game.parseCommand(string, (Widget)null));
         }
         else if ("sendpt".equals(o)) {
             // The first two arguments become the packet's type bytes and are truncated to byte.
             // Each later Integer is written as an int, and everything else as its string form.
-            final Packet packet = Entity.sharedContext.create(((Integer)array[0]).byteValue(), ((Integer)array[1]).byteValue());
+            final Packet packet = Entity.sharedContext.createPacket(((Integer)array[0]).byteValue(), ((Integer)array[1]).byteValue());
             for (int k = 2; k < array.length; ++k) {
                 if (array[k] instanceof Integer) {
                     packet.writeInt(((Integer)array[k]).intValue());
@@ -856,10 +896,10 @@ public class Entity extends GameObject implements Animated, GameCommandListener,
         }
         else if ("selnmenu".equals(o)) {
             // Packet type 14, subtype 5, carrying two int arguments.
-            Entity.sharedContext.create((byte)14, (byte)5).writeInt(((Integer)array[0]).intValue()).writeInt(((Integer)array[1]).intValue()).send();
+            Entity.sharedContext.createPacket((byte)14, (byte)5).writeInt(((Integer)array[0]).intValue()).writeInt(((Integer)array[1]).intValue()).send();
         }
         else if ("onmess".equals(o)) {
-            Game.post(Game.parseCommand((String)array[0], (Widget)null));
+            Game.dispatch(Game.parseCommand((String)array[0], (Widget)null));
         }
         else if ("anmtplay".equals(o)) {
             final Action action2 = (Action)ImageLoader.instance.get((String)array[0]);
@@ -869,14 +909,14 @@ public class Entity extends GameObject implements Animated, GameCommandListener,
             // 8192 fires after the requested delay.
             if (action2 == null) {
                 if (!"".equals(this.anmtMessage) && this.anmtMessage != null) {
-                    MainMIDlet.showMessage(this.anmtMessage, new String[] { "Quay l\u1ea1i" }, new String[] { "close" });
+                    MainMIDlet.showDialog(this.anmtMessage, new String[] { "Quay l\u1ea1i" }, new String[] { "close" });
                 }
             }
             else {
-                final Menu animationMenu = MainMIDlet.loadMenu("anmtp", null);
+                final Menu animationMenu = (Menu)MainMIDlet.loadScreen("anmtp", null);
                 animationMenu.setTimeout(intValue);
-                ((Board)animationMenu.findWidget("anmt")).setAction(action2);
-                MainMIDlet.show(animationMenu);
+                ((Board)animationMenu.getChild("anmt")).setAction(action2);
+                MainMIDlet.showMenu(animationMenu);
                 Scheduler.instance.schedule(this, 8192, intValue);
             }
         }
@@ -886,7 +926,7 @@ public class Entity extends GameObject implements Animated, GameCommandListener,
                 action3.setFrame(0);
             }
             final int intValue2 = (int)array[1];
-            final boolean b = (int)array[2] == Player.instance.getRoleId();
+            final boolean b = (int)array[2] == Player.instance.getId();
             // Nothing is shown unless a "risk" screen is open, and in that case the command
             // returns null.
             if (MainMIDlet.findScreen("risk") == null) {
@@ -895,12 +935,12 @@ public class Entity extends GameObject implements Animated, GameCommandListener,
             // When the animation targets the player's own role, an open "rlpg" screen is closed
             // first.
             if (b && MainMIDlet.findScreen("rlpg") != null) {
-                Game.post(new Command("!back"));
+                Game.dispatch(new Command("!back"));
             }
             if (action3 != null) {
-                final PopupScreen screen = MainMIDlet.loadScreen("anmtps", null);
-                ((Board)screen.findWidget("anmt")).setAction(action3);
-                MainMIDlet.show(screen);
+                final Widget screen = MainMIDlet.loadScreen("anmtps", null);
+                ((Board)screen.getChild("anmt")).setAction(action3);
+                MainMIDlet.showMenu(screen);
                 Scheduler.instance.schedule(this, 8193, intValue2);
             }
         }
@@ -908,18 +948,18 @@ public class Entity extends GameObject implements Animated, GameCommandListener,
     }
     
     @Override
-    public final boolean onAnimationEnd(final int n) {
+    public final boolean onTimer(final int n) {
         boolean b = false;
         // Event ids 8192 and 8193 match the ones scheduled by "anmtplay" and "anmtplays". Any
         // other id returns false.
         if (n == 8192) {
             if (!"".equals(this.anmtMessage) && this.anmtMessage != null) {
-                MainMIDlet.showMessage(this.anmtMessage, new String[] { "Quay l\u1ea1i" }, new String[] { "close" });
+                MainMIDlet.showDialog(this.anmtMessage, new String[] { "Quay l\u1ea1i" }, new String[] { "close" });
             }
             b = true;
         }
         else if (n == 8193) {
-            final BattleWidget screen = (PopupScreen)MainMIDlet.findScreen("anmtps");
+            final Widget screen = MainMIDlet.findScreen("anmtps");
             if (screen != null) {
                 screen.close();
             }
@@ -929,36 +969,36 @@ public class Entity extends GameObject implements Animated, GameCommandListener,
     }
     
     @Override
-    public final void onAttributeLong(final String s, final long n) {
-        super.onAttributeLong(s, n);
+    public final void setLong(final String s, final long n) {
+        super.setLong(s, n);
         // These keep the derived "cb" ratio attributes in step with their source values.
         if ("mxexp".equals(s) || "exp".equals(s)) {
-            this.attributeChanged("cbexp");
+            this.notifyChanged("cbexp");
         }
     }
     
     @Override
-    public void onStatInt(final String s, final int n) {
-        super.onStatInt(s, n);
+    public void setInt(final String s, final int n) {
+        super.setInt(s, n);
         if ("maxhp".equals(s) || "hp".equals(s)) {
-            this.attributeChanged("cbhp");
+            this.notifyChanged("cbhp");
         }
         else if ("maxmp".equals(s) || "mp".equals(s)) {
-            this.attributeChanged("cbmp");
+            this.notifyChanged("cbmp");
         }
     }
     
     @Override
-    public final void onHit(final int n) {
+    public final void stopTask(final int n) {
     }
     
     @Override
-    public boolean handleMessage(final Packet packet) {
+    public boolean handlePacket(final Packet packet) {
         return false;
     }
     
     @Override
-    public final boolean handleAction(final Packet packet) {
+    public final boolean handleOtherPacket(final Packet packet) {
         return false;
     }
     
@@ -974,13 +1014,13 @@ public class Entity extends GameObject implements Animated, GameCommandListener,
         if (this.questIcon != null) {
             // The quest icon advances one step per paint.
             this.questIcon.update();
-            this.questIcon.draw(painter, 0, -this.character.getHeight());
+            this.questIcon.paint(painter, 0, -this.character.getHeight());
         }
         return false;
     }
     
     @Override
-    public boolean onEvent(final Object o, final Object[] array) {
+    public boolean handleCommand(final Object o, final Object[] array) {
         boolean b = false;
         if ("stepnpc".equals(o)) {
             this.showNpcMenu();
@@ -1001,18 +1041,18 @@ public class Entity extends GameObject implements Animated, GameCommandListener,
         }
     }
     
-    private synchronized void buildNpcMenu() {
+    public final synchronized boolean buildNpcMenu() {
         if (this.npcMenu != null) {
             this.npcMenu = null;
         }
         // The menu is rebuilt from menuEntries on every open.
-        this.npcMenu = MainMIDlet.loadMenu("pplt", new Attributes());
+        this.npcMenu = (Menu)MainMIDlet.loadScreen("pplt", new Attributes());
         this.npcMenu.setCancelable(false);
         int i = 0;
         try {
             while (i < this.menuEntries.length) {
                 final Vector vector = this.menuEntries[i];
-                final ItemList itemList = (ItemList)this.npcMenu.findWidget("nmenu");
+                final ItemList itemList = (ItemList)this.npcMenu.getChild("nmenu");
                 final Attributes attributes = new Attributes();
                 final int intValue = (int)vector.elementAt(1);
                 attributes.put("id", intValue);
@@ -1027,7 +1067,7 @@ public class Entity extends GameObject implements Animated, GameCommandListener,
                     record.setString("name", (String)vector.elementAt(4));
                     final String s2 = (String)vector.elementAt(5);
                     record.setString("state", s2);
-                    record.setActive(false);
+                    record.setLoading(false);
                     attributes.put("task", (Object)record);
                     // A task whose state is "over" gets the ui_npcm_wh icon. Every other state
                     // gets ui_npcm_gt.
@@ -1037,14 +1077,14 @@ public class Entity extends GameObject implements Animated, GameCommandListener,
                     // Each "talk" entry replaces talkScript, so the last one in the list is the
                     // one kept.
                     this.talkScript = new Script(this.getName(), (String)vector.elementAt(3), this);
-                    this.talkScript.setHandler(this);
+                    this.talkScript.setTarget(this);
                 }
                 else if ("cscpt".equals(s)) {
                     final Script script = new Script(this.getName(), (String)vector.elementAt(3), this);
-                    script.setHandler(this);
+                    script.setTarget(this);
                     attributes.put("cscpt", script);
                 }
-                final Page page = (Page)itemList.addItem(attributes);
+                final Page page = (Page)itemList.add(attributes);
                 page.itemId = intValue;
                 page.setCommand("slmenu(" + s + ",this.datapd)");
                 // An exception stops the loop, so the entries before the failing one stay in the
@@ -1055,27 +1095,30 @@ public class Entity extends GameObject implements Animated, GameCommandListener,
         catch (Exception ex) {
             Logger.error("getNpeMenuPop-->" + this.menuEntries + "," + i + "  ", ex);
         }
+        return this.npcMenu != null;
     }
     
-    private synchronized void showNpcMenu() {
+    public final synchronized boolean showNpcMenu() {
         // These screen refreshes run even when a battle then stops the menu from opening.
-        ClientCommandHandler.refreshTkzyScreen();
+        ClientCommandHandler.refreshTaskScreen();
         ClientCommandHandler.disposeScreens();
         try {
             // The NPC menu never opens while a battle is active.
-            if (Battle.current != null) {
-                return;
+            if (Battle.instance != null) {
+                return false;
             }
             MainMIDlet.getInstance();
             this.buildNpcMenu();
             if (this.npcMenu != null) {
                 ClientCommandHandler.activeNpc = this;
-                MainMIDlet.show(this.npcMenu);
+                MainMIDlet.showMenu(this.npcMenu);
+                return true;
             }
         }
         catch (Exception ex) {
             Logger.error("Entity.showNpcMenu", ex);
         }
+        return false;
     }
     
     // Each entry holds type, id and label, followed by the data of its type.
@@ -1189,14 +1232,14 @@ public class Entity extends GameObject implements Animated, GameCommandListener,
         final int abs = Math.abs(this.character.getAction().frame.offsetY);
         // Monster names sit 15 px above the frame's vertical offset, and all others 25 px above.
         // Pets and other entities differ only in colour.
-        if (this.hasFlag("mnst")) {
+        if (this.isModule("mnst")) {
             final String name = this.getName();
             MainMIDlet.getInstance();
             Draw.drawText(painter, name, n, n2 - abs - 15, 17, 1245184, 1496831, 40);
         }
         else {
             final int n3 = n2 - abs - 25;
-            if (this.hasFlag("pet") || this.hasFlag("spet") || this.hasFlag("bpet")) {
+            if (this.isModule("pet") || this.isModule("spet") || this.isModule("bpet")) {
                 final String name2 = this.getName();
                 MainMIDlet.getInstance();
                 Draw.drawText(painter, name2, n, n3, 17, 3830020, 14089314, 40);
@@ -1238,7 +1281,7 @@ public class Entity extends GameObject implements Animated, GameCommandListener,
     }
     
     @Override
-    public final String describe() {
+    public final String getTaskName() {
         return "EntityTask " + this.getName();
     }
 }

@@ -30,7 +30,7 @@ public final class GameItem extends Record {
 		s.append("<br/>");
 		s.append(formatLine("Loại ", Formatter.typeName(getType())));
 		s.append(formatLine("Cấp độ ", getGrade()));
-		s.append(formatLine("Cấp pháp bảo ", getValueText("level")));
+		s.append(formatLine("Cấp pháp bảo ", getString("level")));
 
 		ListRef xspList = (ListRef) getChild("ls");
 		LinkedList list = xspList.getList();
@@ -432,7 +432,7 @@ public final class GameItem extends Record {
 					int j = 0;
 					while (j < Player.instance.equipSlotNames.length) {
 						Record data = Player.instance
-								.getNpc(Player.instance.equipSlotNames[j]);
+								.getItem(Player.instance.equipSlotNames[j]);
 						if (!data.isLoading() && ((ListRef) data.getChild("xhsx"))
 								.getList().size() > 0) {
 							num++;

@@ -3,13 +3,13 @@ package unnamed;
 import com.ea.product.GameCommandListener;
 import com.ea.product.MainMIDlet;
 
-public final class GuideManager implements GameCommandListener, MessageListener, ActionHandler, EventHandler {
+public final class GuideManager implements GameCommandListener, PacketListener, CommandHandler, SceneNames {
     public static GuideManager instance;
     /**
      * Captured once when this class is initialised, so a later reassignment of
      * MainMIDlet.messageFactory is not seen here.
      */
-    public static MessageFactory messages = MainMIDlet.messageFactory;
+    public static PacketBuilder messages = MainMIDlet.packetBuilder;
     /**
      * While true, handleMessage reacts to message 1546; action handlers set and clear it around
      * the guide steps.
@@ -31,18 +31,18 @@ public final class GuideManager implements GameCommandListener, MessageListener,
     }
 
     @Override
-    public final boolean handleMessage(Message message) {
+    public final boolean handlePacket(Packet message) {
         boolean processed = false;
         
         // Messages are ignored unless a guide step is waiting, so the same id outside the guide
         // passes through untouched.
         if (this.guideActive) {
-            switch (message.getId()) {
+            switch (message.getCommand()) {
                 case 1546:
                     // Cleared before forwarding so the step runs only once even if 1546 arrives
                     // again.
                     this.guideActive = false;
-                    SkillFrame.instance.onMessage(message);
+                    SkillFrame.instance.handlePacket(message);
                     MainMIDlet.showGuide("guid32", null);
                     processed = true;
                     break;
@@ -56,13 +56,13 @@ public final class GuideManager implements GameCommandListener, MessageListener,
     }
 
     @Override
-    public final boolean canHandleMessage(Message message) {
+    public final boolean handleOtherPacket(Packet message) {
         // Always false, regardless of the message.
         return false;
     }
 
     @Override
-    public final boolean handleAction(Object actionId, Object[] params) {
+    public final boolean handleCommand(Object actionId, Object[] params) {
         boolean processed = false;
         
         // Consumed with no effect so it is reported as handled.
@@ -81,8 +81,8 @@ public final class GuideManager implements GameCommandListener, MessageListener,
                 processed = true;
             } else if ("go".equals(actionId) && "guid4".equals(params[0])) {
                 // With no current battle nothing is shown, but the action still counts as handled.
-                if (Battle.current != null) {
-                    Battle.current.setGuideMode(true);
+                if (Battle.instance != null) {
+                    Battle.instance.setGuideMode(true);
                     MainMIDlet.showGuide("guid41", null);
                 }
                 processed = true;
@@ -108,32 +108,32 @@ public final class GuideManager implements GameCommandListener, MessageListener,
                 MainMIDlet.showGuide("guid24", null);
                 processed = true;
             } else if ("gdrlif".equals(actionId)) {
-                MainMIDlet.open("rlif", Player.instance);
+                MainMIDlet.openScreen("rlif", Player.instance);
                 MainMIDlet.showGuide("guid25", null);
                 processed = true;
             } else if ("gdupgrd".equals(actionId)) {
                 this.guideActive = false;
-                Message mail = messages.create((byte)2, (byte)5);
+                Packet mail = messages.createPacket((byte)2, (byte)5);
                 mail.send();
                 processed = true;
             } else if ("gdxxjn".equals(actionId)) {
                 // Set before sending so the reply, delivered to this listener, passes the
                 // guideActive check in handleMessage.
                 this.guideActive = true;
-                Message mail = messages.create((byte)6, (byte)10);
+                Packet mail = messages.createPacket((byte)6, (byte)10);
                 mail.listener = this;
                 mail.send();
                 processed = true;
             } else if ("gdmm1".equals(actionId)) {
-                SkillFrame.instance.execute("stud", new String[]{"0"});
+                SkillFrame.instance.handleCommand("stud", new String[]{"0"});
                 MainMIDlet.showGuide("guid33", null);
                 processed = true;
             } else if ("gdxxxf".equals(actionId)) {
-                SkillFrame.instance.execute("stuxf", null);
+                SkillFrame.instance.handleCommand("stuxf", null);
                 processed = true;
             } else if ("gduskil".equals(actionId)) {
-                BattleScreenHandler.instance.getBattleScene().find((Object) "rome").activate();
-                Battle.current.useSkill();
+                BattleScreenHandler.instance.getBattleScene().getChild("rome").activate();
+                Battle.instance.showSkillMenu();
                 MainMIDlet.showGuide("guid42", null);
                 processed = true;
             } else if ("gduesk".equals(actionId)) {
@@ -141,8 +141,8 @@ public final class GuideManager implements GameCommandListener, MessageListener,
                 MainMIDlet.showGuide("guid43", null);
                 processed = true;
             } else if ("gdskiatt".equals(actionId)) {
-                if (Battle.current != null) {
-                    Battle.current.perform(0, (byte)10, 16);
+                if (Battle.instance != null) {
+                    Battle.instance.onKey(0, (byte)10, 16);
                 }
                 // guid44 is shown only when the player has a weapon item. The battle action above
                 // runs independently of this check.
@@ -151,12 +151,12 @@ public final class GuideManager implements GameCommandListener, MessageListener,
                 }
                 processed = true;
             } else if ("gdatt".equals(actionId)) {
-                BattleScreenHandler.instance.getBattleScene().find((Object) "peme").activate();
-                Battle.current.attack(1);
+                BattleScreenHandler.instance.getBattleScene().getChild("peme").activate();
+                Battle.instance.sendAction(1);
                 MainMIDlet.showGuide("guid45", null);
                 processed = true;
             } else if ("gdpatt".equals(actionId)) {
-                Battle.current.perform(0, (byte)10, 16);
+                Battle.instance.onKey(0, (byte)10, 16);
                 processed = true;
             } else if ("gd52".equals(actionId)) {
                 MainMIDlet.showGuide("guid52", null);
@@ -165,15 +165,15 @@ public final class GuideManager implements GameCommandListener, MessageListener,
                 MainMIDlet.showGuide("guid53", null);
                 processed = true;
             } else if ("gdskil".equals(actionId)) {
-                SkillFrame.instance.dispatch("go", new String[]{"skll"});
+                SkillFrame.instance.handleCommand("go", new String[]{"skll"});
                 MainMIDlet.showGuide("guid54", null);
                 processed = true;
             } else if ("gd55".equals(actionId)) {
-                SkillFrame.instance.perform("menu", new String[]{"rosk"});
+                SkillFrame.instance.handleCommand("menu", new String[]{"rosk"});
                 MainMIDlet.showGuide("guid55", null);
                 processed = true;
             } else if ("use".equals(actionId)) {
-                SkillFrame.instance.perform("use", null);
+                SkillFrame.instance.handleCommand("use", null);
                 // Cleared after the skill use, ending the waiting step.
                 this.guideActive = false;
                 processed = true;
@@ -187,7 +187,7 @@ public final class GuideManager implements GameCommandListener, MessageListener,
                 MainMIDlet.showGuide("guid64", null);
                 processed = true;
             } else if ("gd64e".equals(actionId)) {
-                GameController.instance.dispatch("go", new String[]{"rlpg"});
+                GameController.instance.handleCommand("go", new String[]{"rlpg"});
                 this.guideActive = false;
                 processed = true;
             } else if ("gd72".equals(actionId)) {
@@ -202,10 +202,10 @@ public final class GuideManager implements GameCommandListener, MessageListener,
             } else if ("gobg".equals(actionId)) {
                 // Guide mode is cleared after this message is sent. If "opmn" is not found, the
                 // activation is skipped and the action is still handled.
-                messages.create((byte)2, (byte)23).append(80).append(80).append(80).append(80).append(60).append(1).append(1).send();
+                messages.createPacket((byte)2, (byte)23).writeByte(80).writeByte(80).writeByte(80).writeByte(80).writeByte(60).writeByte(1).writeByte(1).send();
                 this.guideActive = false;
                 
-                Component component = MainMIDlet.findComponent("opmn");
+                Widget component = MainMIDlet.findScreen("opmn");
                 if (component != null) {
                     component.activate();
                 }

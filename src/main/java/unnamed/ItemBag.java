@@ -169,7 +169,7 @@ public final class ItemBag extends Record implements ItemFilter {
 				if(!"prop".equals(slot.getString("cate"))
 						&& slot.getPetRank() == 0
 				){
-					String f = IconUtil.getEquipPart(slot.getItemKind());
+					String f = Formatter.slotKey(slot.getItemKind());
 					if("bosom".equals(f)
 							||"hand".equals(f)
 							||"head".equals(f)
@@ -416,11 +416,11 @@ public final class ItemBag extends Record implements ItemFilter {
 			s = (ItemSlot) fc.nextItem();
 			while(s != null){
 				t = fc.hasNext() ? (ItemSlot) fc.nextItem() : null;
-				b.addChild("itmzs", (DataMap) s.copy(null));
+				b.addChild("itmzs", (Attributes) s.copy(null));
 				s = t;
 			}
 		}
-		else b.addChild("itmzs", (DataMap) new ItemSlot());	
+		else b.addChild("itmzs", (Attributes) new ItemSlot());	
 		return super.copy(b);
 	}
 }

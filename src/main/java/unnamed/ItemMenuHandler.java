@@ -38,7 +38,7 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
   }
 
   public static void sendRequest(int id) {
-    ItemMenuHandler.packetBuilder.begin(((byte)6), ((byte)6)).writeInt(id).send();
+    ItemMenuHandler.packetBuilder.createPacket(((byte)6), ((byte)6)).writeInt(id).send();
   }
 
   /**
@@ -46,7 +46,7 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
    * cleared first so repeated calls do not duplicate rows. An empty group leaves the list empty.
    */
   public static void loadPackList(int bag, int group) {
-    Menu2 screen = Navigator.getCurrentScreen();
+    Menu2 screen = (Menu2) Game.getCurrentScreen();
     ListNode node = Player.instance.getEquipSlot(bag).getSlots(group).first();
     ItemList list = (ItemList)screen.getChild("pali");
     list.clear();
@@ -57,7 +57,7 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
   }
 
   public static void sendRequestWithText(int id, String text) {
-    ItemMenuHandler.packetBuilder.begin(((byte)4), ((byte)3)).writeInt(id).writeString(text).send();
+    ItemMenuHandler.packetBuilder.createPacket(((byte)4), ((byte)3)).writeInt(id).writeString(text).send();
   }
 
   /**
@@ -68,7 +68,7 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
   private static void updateMenuInfo(Widget widget) {
     if(widget != null) {
       Widget firstChild = widget.getChildren().first();
-      Attributes attributes = widget.getAttributes();
+      Attributes attributes = widget.getData();
       if(firstChild == null) {
         if(attributes != null) {
           attributes.put("gname", "");
@@ -77,7 +77,7 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
         }
       }
       else {
-        Attributes childAttributes = firstChild.getAttributes();
+        Attributes childAttributes = firstChild.getData();
         if(childAttributes != null && childAttributes instanceof ItemSlot) {
           ItemSlot slot = (ItemSlot)childAttributes;
           String name;
@@ -138,24 +138,24 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
   public static void sendItemAction(short page, ItemSlot slot, byte mode, int targetId) {
     short index = slot.getShort("index");
     int itemId = slot.getItemId();
-    ItemMenuHandler.packetBuilder.begin(((byte)5), ((byte)1)).writeShort(page).writeIndex(index).writeInt(itemId).writeByte(mode).writeInt(targetId).send();
+    ItemMenuHandler.packetBuilder.createPacket(((byte)5), ((byte)1)).writeShort(page).writeShort(index).writeInt(itemId).writeByte(mode).writeInt(targetId).send();
     String scriptText = slot.getItem().getString("clesp");
     if(!"".equals(scriptText)) {
       Script script = new Script(slot.getItemName(), scriptText, slot.getItem());
-      script.setOwner(Player.instance);
+      script.setTarget(Player.instance);
       script.setActive(false);
     }
   }
 
   public static void sendPropRequest(int id) {
-    ItemMenuHandler.packetBuilder.begin(((byte)5), ((byte)2)).writeInt(id).send();
+    ItemMenuHandler.packetBuilder.createPacket(((byte)5), ((byte)2)).writeInt(id).send();
   }
 
   /**
    * Same as loadPackList, but it reads the cached copy of the bag instead of the live one.
    */
   public static void loadBagList(int bag, int group) {
-    Menu2 screen = Navigator.getCurrentScreen();
+    Menu2 screen = (Menu2) Game.getCurrentScreen();
     ListNode node = Player.instance.getCachedEquip(bag).getSlots(group).first();
     ItemList list = (ItemList)screen.getChild("pali");
     list.clear();
@@ -166,7 +166,7 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
   }
 
   public static void sendUseRequest(int id, String category) {
-    ItemMenuHandler.packetBuilder.begin(((byte)4), ((byte)4)).writeInt(id).writeString(category).send();
+    ItemMenuHandler.packetBuilder.createPacket(((byte)4), ((byte)4)).writeInt(id).writeString(category).send();
   }
 
   /**
@@ -181,21 +181,21 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
         handled = false;
       }
       else {
-        Widget focus = Navigator.getFocusWidget();
+        Widget focus = Game.getFocusWidget();
         if(focus != null && "ptst".equals(focus.name)) {
           if("stobj".equals(command)) {
-            Attributes attributes = focus.getAttributes();
+            Attributes attributes = focus.getData();
             // Focus attributes that are a Pet send group 13/16 with the pet id, the target from
             // args[0], and the pet's "opttag2".
             if(attributes != null && attributes instanceof Pet) {
-              MainMIDlet.closePopup();
+              MainMIDlet.closeInput();
               Record target = (GameItem)args[0];
-              ItemMenuHandler.packetBuilder.begin(((byte)13), ((byte)16)).writeInt(((Pet)attributes).getId()).writeInt(target.getId()).writeString(((Pet)attributes).getString("opttag2")).send();
+              ItemMenuHandler.packetBuilder.createPacket(((byte)13), ((byte)16)).writeInt(((Pet)attributes).getId()).writeInt(target.getId()).writeString(((Pet)attributes).getString("opttag2")).send();
               Player.instance.clearEventMap();
               handled = true;
             }
             else {
-              String optTag = attributes.get("opttag");
+              String optTag = attributes.getString("opttag");
               // "djd" is a two-step choice. The pet from args[0] is tagged with "opttag2" "djd",
               // which is the value the Pet branch above writes into its packet, and then the pet
               // select dialog opens.
@@ -206,9 +206,9 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
                 handled = true;
               }
               else if(!"".equals(optTag)) {
-                MainMIDlet.closePopup();
+                MainMIDlet.closeInput();
                 Record pet = (Pet)args[0];
-                ItemMenuHandler.packetBuilder.begin(((byte)13), ((byte)17)).writeInt(pet.getId()).writeString(optTag).send();
+                ItemMenuHandler.packetBuilder.createPacket(((byte)13), ((byte)17)).writeInt(pet.getId()).writeString(optTag).send();
                 handled = true;
               }
               else {
@@ -243,7 +243,7 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
    * the cached bag.
    */
   public static void fillPage(int bag, int group) {
-    Widget focus = Navigator.getFocusWidget();
+    Widget focus = Game.getFocusWidget();
     ListNode node = Player.instance.getCachedEquip(bag).getSlots(1).first();
     ItemList list = (ItemList)focus.getChild("pali");
     list.clear();
@@ -254,7 +254,7 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
   }
 
   private static void sendFbRequest(int id, String type) {
-    ItemMenuHandler.packetBuilder.begin(((byte)22), ((byte)1)).writeInt(id).writeString(type).send();
+    ItemMenuHandler.packetBuilder.createPacket(((byte)22), ((byte)1)).writeInt(id).writeString(type).send();
   }
 
   // True when bag 3 holds a loaded item; otherwise falls back to the player's flag.
@@ -272,7 +272,7 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
 
     if(!found) {
       // The same flag gates page 3 in the "menu" command.
-      found = Player.instance.hasFlag32();
+      found = Player.instance.isAdorned();
     }
 
     return found;
@@ -314,7 +314,7 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
     }
     else if(("pet".equals(type)) || ("bpet".equals(type))) {
       int petId = Integer.parseInt(id);
-      ItemMenuHandler.packetBuilder.begin(((byte)13), ((byte)10)).writeInt(petId).writeString(type).send();
+      ItemMenuHandler.packetBuilder.createPacket(((byte)13), ((byte)10)).writeInt(petId).writeString(type).send();
     }
     else if("fb".equals(type)) {
       ItemMenuHandler.sendFbRequest(Integer.parseInt(id), type);
@@ -357,7 +357,7 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
                 slot.getItem().readValue(key, packet.reader.stream);
               }
 
-              GameController.instance.mergeItem("pequp", ((GameItem)slot.getItem()));
+              GameController.instance.applyCachedItem("pequp", ((GameItem)slot.getItem()));
             }
           }
           else {
@@ -365,7 +365,7 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
               item.readValue(packet.readString(), packet.reader.stream);
             }
 
-            GameController.instance.mergeItem("pequp", item);
+            GameController.instance.applyCachedItem("pequp", item);
           }
         }
 
@@ -382,24 +382,24 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
       case 1027: {
         GameItem item = new GameItem();
         item.load(packet.reader.stream, "equp");
-        MainMIDlet.hideDialogs();
-        MainMIDlet.hideMenus();
-        MainMIDlet.hidePopups();
+        MainMIDlet.closeDialog();
+        MainMIDlet.closeMenu();
+        MainMIDlet.closePopup();
         showDetail(item.getDetail());
         handled = true;
         break;
       }
       case 1028: {
-        MainMIDlet.showMessageBox(packet.readString(), new String[]{"Quay l\u1EA1i"}, new String[]{"close"});
+        MainMIDlet.showDialog(packet.readString(), new String[]{"Quay l\u1EA1i"}, new String[]{"close"});
         handled = true;
         break;
       }
       case 1282: {
         GameItem item = new GameItem();
         item.load(packet.reader.stream, "prop");
-        MainMIDlet.hideDialogs();
-        MainMIDlet.hideMenus();
-        MainMIDlet.hidePopups();
+        MainMIDlet.closeDialog();
+        MainMIDlet.closeMenu();
+        MainMIDlet.closePopup();
         showDetail(item.getDetail());
         handled = true;
         break;
@@ -407,8 +407,8 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
       // Replaces the whole bag at the given index with the contents read by readBag.
       case 1789: {
         short bagIndex = packet.readShort();
-        ItemBag bag = GameController.instance.readBag(packet, bagIndex);
-        Player.instance.setBag(bagIndex, bag);
+        ItemBag bag = GameController.instance.readItemList(packet, bagIndex);
+        Player.instance.setEquipSlot(bagIndex, bag);
         handled = true;
         break;
       }
@@ -428,7 +428,7 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
 
         updateMenuInfo(MainMIDlet.findScreen("rlpg"));
         updateMenuInfo(MainMIDlet.findScreen("nsell"));
-        RiskScene.canSwitchSlots = Player.instance.canSwitchSlots();
+        RiskScene.showMinimap = Player.instance.canSwitchSlots();
         handled = true;
         break;
       }
@@ -459,7 +459,7 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
         }
 
         updateMenuInfo(MainMIDlet.findScreen("rlpg"));
-        RiskScene.canSwitchSlots = Player.instance.canSwitchSlots();
+        RiskScene.showMinimap = Player.instance.canSwitchSlots();
         handled = true;
         break;
       }
@@ -478,7 +478,7 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
       case 1803: {
         // A value of 1 while "rlpg" is current forces the screen back to page 0 and hides page 3.
         if(packet.readByte() == 1) {
-          Menu2 screen = Navigator.getCurrentScreen();
+          Menu2 screen = (Menu2) Game.getCurrentScreen();
           if("rlpg".equals(screen.name)) {
             pageIndex = 0;
             ((Page)screen.getChild("pag3")).setVisible(false);
@@ -492,9 +492,9 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
       case 5633: {
         GameItem item = new GameItem();
         item.load(packet.reader.stream, "fb");
-        MainMIDlet.hideDialogs();
-        MainMIDlet.hideMenus();
-        MainMIDlet.hidePopups();
+        MainMIDlet.closeDialog();
+        MainMIDlet.closeMenu();
+        MainMIDlet.closePopup();
         showDetail(item.getDetail());
         handled = true;
         break;
@@ -533,7 +533,7 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
       Widget screen = MainMIDlet.findScreen("rlpg");
       boolean done;
       if(screen != null) {
-        Attributes attributes = screen.getAttributes();
+        Attributes attributes = screen.getData();
         // Pet option commands take precedence over the bag menu commands below.
         if(ItemMenuHandler.handleSpecialCommand(command, args)) {
           done = true;
@@ -552,9 +552,9 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
               this.selectedItem = null;
               this.selectedEquip = equip;
               // Only "mes" and "unl" are enabled for an equipped item.
-              PopupMenu menu = ((Menu2)screen).getMenu("rpme");
-              MainMIDlet.hideMenus();
-              MainMIDlet.hidePopups();
+              Menu menu = ((Menu2)screen).getMenu("rpme");
+              MainMIDlet.closeMenu();
+              MainMIDlet.closePopup();
               menu.getItem("mes").setEnabled(true);
               menu.getItem("use").setEnabled(false);
               menu.getItem("equ").setEnabled(false);
@@ -570,17 +570,17 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
         }
         else if("menu".equals(command)) {
           // Page 3 without the flag opens the VIP menu instead of the item menu.
-          if(this.pageIndex == 3 && !Player.instance.hasFlag32()) {
+          if(this.pageIndex == 3 && !Player.instance.isAdorned()) {
             MainMIDlet.showMenu(((Menu2)screen).getMenu("vipmu"));
             done = true;
           }
           else {
             ItemSlot slot = (ItemSlot)args[0];
-            PopupMenu menu = ((Menu2)screen).getMenu("rpme");
+            Menu menu = ((Menu2)screen).getMenu("rpme");
             this.selectedEquip = null;
             this.selectedItem = slot;
-            MainMIDlet.hideMenus();
-            MainMIDlet.hidePopups();
+            MainMIDlet.closeMenu();
+            MainMIDlet.closePopup();
             // A slot that is still loading only allows "arr".
             if(slot.isLoading()) {
               menu.getItem("mes").setEnabled(false);
@@ -629,7 +629,7 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
                 else {
                   String kind = slot.getItemKind();
                   if(((GameItem)slot.getItem()).isUsable()) {
-                    BattleWidget useItem = (BattleWidget)menu.getItem("use");
+                    Page useItem = (Page)menu.getItem("use");
                     // The "fly" item's label switches with hasFlag16.
                     if("fly".equals(kind)) {
                       if(Player.instance.hasFlag16()) {
@@ -719,7 +719,7 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
             // "fmla" uses its own 6/12 packet. Everything else goes through sendItemAction with
             // mode 0, targeting the player.
             if("fmla".equals(this.selectedItem.getString("cate"))) {
-              ItemMenuHandler.packetBuilder.begin(((byte)6), ((byte)12)).writeShort(this.pageIndex).writeIndex(((short)this.selectedItem.getShort("index"))).writeInt(this.selectedItem.getItemId()).send();
+              ItemMenuHandler.packetBuilder.createPacket(((byte)6), ((byte)12)).writeShort(this.pageIndex).writeShort(((short)this.selectedItem.getShort("index"))).writeInt(this.selectedItem.getItemId()).send();
             }
             else {
               ItemMenuHandler.sendItemAction(this.pageIndex, this.selectedItem, ((byte)0), Player.instance.getId());
@@ -731,10 +731,10 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
         else if("eequ".equals(command)) {
           // "fb" slots use group 22/2. All others use 4/1 with the same page, index and id layout.
           if("fb".equals(this.selectedItem.getString("cate"))) {
-            ItemMenuHandler.packetBuilder.begin(((byte)22), ((byte)2)).writeShort(this.pageIndex).writeIndex(this.selectedItem.getShort("index")).writeInt(this.selectedItem.getItemId()).send();
+            ItemMenuHandler.packetBuilder.createPacket(((byte)22), ((byte)2)).writeShort(this.pageIndex).writeShort(this.selectedItem.getShort("index")).writeInt(this.selectedItem.getItemId()).send();
           }
           else {
-            ItemMenuHandler.packetBuilder.begin(((byte)4), ((byte)1)).writeShort(this.pageIndex).writeIndex(this.selectedItem.getShort("index")).writeInt(this.selectedItem.getItemId()).send();
+            ItemMenuHandler.packetBuilder.createPacket(((byte)4), ((byte)1)).writeShort(this.pageIndex).writeShort(this.selectedItem.getShort("index")).writeInt(this.selectedItem.getItemId()).send();
           }
 
           done = true;
@@ -750,25 +750,25 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
           String type = this.selectedEquip.getString("type");
           // "fb" sends 22/3 with no body. Other types send their code from Formatter.toTypeCode.
           if("fb".equals(type)) {
-            ItemMenuHandler.packetBuilder.begin(((byte)22), ((byte)3)).send();
+            ItemMenuHandler.packetBuilder.createPacket(((byte)22), ((byte)3)).send();
           }
           else {
             String typeCode = Formatter.toTypeCode(type);
-            ItemMenuHandler.packetBuilder.begin(((byte)4), ((byte)2)).writeString(typeCode).send();
+            ItemMenuHandler.packetBuilder.createPacket(((byte)4), ((byte)2)).writeString(typeCode).send();
           }
 
           done = true;
         }
         else if("arra".equals(command)) {
-          ItemMenuHandler.packetBuilder.begin(((byte)7), ((byte)2)).writeShort(this.pageIndex).send();
+          ItemMenuHandler.packetBuilder.createPacket(((byte)7), ((byte)2)).writeShort(this.pageIndex).send();
           done = true;
         }
         else if("remov".equals(command)) {
           Widget selected = ((ToggleGroup)args[0]).getSelected();
           if(selected != null) {
             // "cid" is the gem id stored by "dhzb" below.
-            int cid = selected.getAttributes().getInt("cid");
-            ItemMenuHandler.packetBuilder.begin(((byte)4), ((byte)10)).writeInt(this.selectedItem.getItemId()).writeInt(cid).send();
+            int cid = selected.getData().getInt("cid");
+            ItemMenuHandler.packetBuilder.createPacket(((byte)4), ((byte)10)).writeInt(this.selectedItem.getItemId()).writeInt(cid).send();
           }
 
           done = true;
@@ -777,7 +777,7 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
           GameItem item = (GameItem)this.selectedItem.getItem();
           // An "hsxc" value of 0 shows the message box and opens no list.
           if(item.getByte("hsxc") == 0) {
-            MainMIDlet.showMessageBox(Navigator.getString("equdh_mes0"), new String[]{"Quay l\u1EA1i"}, new String[]{"close"});
+            MainMIDlet.showDialog(Game.getText("equdh_mes0"), new String[]{"Quay l\u1EA1i"}, new String[]{"close"});
             done = true;
           }
           else {
@@ -786,7 +786,7 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
             for(ListNode node = item.getGemList().first(); node != null; node = node.next()) {
               Record gem = (Record)node;
               String tag = gem.getString("tag");
-              int value = gem.getNumber("value");
+              int value = gem.getInt("value");
               // "txt" is the tag prefix followed by the value. A value of 15, for example, ends in
               // "15".
               gem.put("txt", new StringBuffer().append(Formatter.prefix(tag)).append(value).toString());
@@ -804,11 +804,11 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
           // "tag" is set before it is read back into the packet.
           Player.instance.setString("tag", "mvip");
           Player.instance.setString("title", "Khu VIP");
-          ItemMenuHandler.packetBuilder.begin(((byte)14), ((byte)9)).writeString(Player.instance.getString("tag")).send();
+          ItemMenuHandler.packetBuilder.createPacket(((byte)14), ((byte)9)).writeString(Player.instance.getString("tag")).send();
           done = true;
         }
         else if("pickall".equals(command)) {
-          ItemMenuHandler.packetBuilder.begin(((byte)7), ((byte)11)).send();
+          ItemMenuHandler.packetBuilder.createPacket(((byte)7), ((byte)11)).send();
           done = true;
         }
         else {
@@ -833,13 +833,13 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
    */
   public final boolean handleItemCommand(Object command, Object[] args, ItemSlot slot) {
     boolean handled = false;
-    if(MainMIDlet.handleGlobalCommand(command, args)) {
+    if(MainMIDlet.handleCommonCommand(command, args)) {
       handled = true;
     }
     else if("loss".equals(command)) {
       short count = slot.getShort("num");
       if(count == 1) {
-        MainMIDlet.showMessageBox(Navigator.formatString("item_loss", new String[]{slot.getItemName()}), new String[]{"Quay l\u1EA1i", "B\u1ECF "}, new String[]{"close", new StringBuffer("loen(").append(count).append(")").toString()});
+        MainMIDlet.showDialog(Game.formatString("item_loss", new String[]{slot.getItemName()}), new String[]{"Quay l\u1EA1i", "B\u1ECF "}, new String[]{"close", new StringBuffer("loen(").append(count).append(")").toString()});
       }
       else {
         MainMIDlet.showNumberInput("", slot.getShort("num"), slot.getShort("num"), null, null);
@@ -850,14 +850,14 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
     else if("onac".equals(command)) {
       // An active widget consumes the input without a confirmation. Otherwise the amount must be
       // between 1 and the stack size. For example, 7 against a stack of 5 is left unhandled.
-      int amount = MainMIDlet.getInputValue();
-      BattleWidget activeWidget = MainMIDlet.getActiveWidget();
-      MainMIDlet.closePopup();
+      int amount = MainMIDlet.getInputNumber();
+      Widget activeWidget = MainMIDlet.getInputTarget();
+      MainMIDlet.closeInput();
       if(activeWidget != null) {
         handled = true;
       }
       else if(amount > 0 && amount <= slot.getShort("num")) {
-        MainMIDlet.showMessageBox(Navigator.formatString("item_loss", new String[]{slot.getItemName()}), new String[]{"Quay l\u1EA1i", "B\u1ECF "}, new String[]{"close", new StringBuffer("loen(").append(amount).append(")").toString()});
+        MainMIDlet.showDialog(Game.formatString("item_loss", new String[]{slot.getItemName()}), new String[]{"Quay l\u1EA1i", "B\u1ECF "}, new String[]{"close", new StringBuffer("loen(").append(amount).append(")").toString()});
         handled = true;
       }
     }
@@ -865,7 +865,7 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
       // args[0] carries the count as text. The packet sends page, index, category, item id and
       // count.
       int count = Integer.parseInt((String)args[0]);
-      ItemMenuHandler.packetBuilder.begin(((byte)7), ((byte)1)).writeShort(this.pageIndex).writeIndex(slot.getShort("index")).writeString(slot.getString("cate")).writeInt(slot.getItemId()).writeCount(count).send();
+      ItemMenuHandler.packetBuilder.createPacket(((byte)7), ((byte)1)).writeShort(this.pageIndex).writeShort(slot.getShort("index")).writeString(slot.getString("cate")).writeInt(slot.getItemId()).writeShort(count).send();
       handled = true;
     }
 

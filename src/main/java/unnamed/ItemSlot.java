@@ -33,7 +33,7 @@ public final class ItemSlot extends Record {
 			.append(GameItem.formatLine("Cấp độ đem theo", pet.getInt("cary") + "")).append("<br/>")
 			.append(GameItem.formatLine("Yêu lực", pet.getString("yaol"))).append("<br/>")
 			.append(GameItem.formatLine("Chủng tộc", Formatter.displayName(pet.getString("race")))).append("<br/>")
-			.append(GameItem.formatLine("Độ trung thành", pet.log("zc", "zcm")));
+			.append(GameItem.formatLine("Độ trung thành", pet.getRatio("zc", "zcm")));
 		return sb.toString();
 		
 	}

@@ -36,7 +36,7 @@ public final class MailScreenHandler implements GameCommandListener, PacketListe
      * been opened.
      */
     private static AnimTemplate loadMailIcon(byte mailForm) {
-        return ImageLoader.loader.load((mailForm == 0 ? "ui_m_uread" : "ui_m_read") + ".cpng");
+        return ImageLoader.instance.load((mailForm == 0 ? "ui_m_uread" : "ui_m_read") + ".cpng");
     }
 
     public static MailScreenHandler getInstance() {
@@ -62,8 +62,8 @@ public final class MailScreenHandler implements GameCommandListener, PacketListe
                 pendingItem = null;
                 Player.instance.clearEquipCache();
                 Player.instance.clearEventMap();
-                MainMIDlet.resetInput();
-                Navigator.execute(new NavigationAction("!back"));
+                MainMIDlet.closeDialog();
+                Game.dispatch(new Command("!back"));
                 break;
             }
             case 2818: { //Mail list page
@@ -76,7 +76,7 @@ public final class MailScreenHandler implements GameCommandListener, PacketListe
                     ItemList mals = (ItemList) mlst.getChild("mals");
                     // Java evaluates arguments left to right, so the first short read is
                     // fillList's second parameter. These two shorts come before the entry count.
-                    MainFrameHandler.pager.fillList(mals, packet.readShort(), packet.readShort(), mlst.getChild("page"));
+                    MainFrameHandler.instance.updatePageLabel(mals, packet.readShort(), packet.readShort(), mlst.getChild("page"));
                     short size = packet.readShort();
 
                     // Each entry is an int id, a byte icon form and two strings. The reads must
@@ -91,13 +91,13 @@ public final class MailScreenHandler implements GameCommandListener, PacketListe
                         m.put("time", packet.readString());
                         mals.add(m);
                     }
-                    MainFrameHandler.pager.finish(mals);
+                    MainFrameHandler.instance.onListClosed(mals);
                 }
                 break;
             }
             case 2819: { //Mail content
                 MailMessage mailMsg = new MailMessage();
-                mailMsg.load(packet.stream.data, "mail");
+                mailMsg.load(packet.reader.stream, "mail");
                 // Relies on currentMail having been set by a "seml" or "menu" selection on the
                 // list screen.
                 currentMail.put("icon", loadMailIcon((byte) 1));
@@ -108,30 +108,30 @@ public final class MailScreenHandler implements GameCommandListener, PacketListe
             // goes back one screen first.
             case 2820:
             case 2822: {
-                MainMIDlet.closeMenus();
-                MainMIDlet.repaint();
-                MailController.instance.sendCode11(MainFrameHandler.pager.getCurrentPage());
+                MainMIDlet.closeMenu();
+                MainMIDlet.closePopup();
+                MailController.instance.sendCode11(MainFrameHandler.instance.pageOffset());
                 currentMail = null;
                 break;
             }
             case 2821: {
-                MainMIDlet.closeMenus();
-                MainMIDlet.repaint();
+                MainMIDlet.closeMenu();
+                MainMIDlet.closePopup();
                 currentMail = null;
-                MailController.instance.sendCode11(MainFrameHandler.pager.getCurrentPage());
+                MailController.instance.sendCode11(MainFrameHandler.instance.pageOffset());
                 break;
             }
             case 2823: {
-                Navigator.execute(new NavigationAction("!back"));
-                MainMIDlet.closeMenus();
-                MainMIDlet.repaint();
-                MailController.instance.sendCode11(MainFrameHandler.pager.getCurrentPage());
+                Game.dispatch(new Command("!back"));
+                MainMIDlet.closeMenu();
+                MainMIDlet.closePopup();
+                MailController.instance.sendCode11(MainFrameHandler.instance.pageOffset());
                 break;
             }
             default:
                 // Any other packet of type 11 is consumed without action. Everything else returns
                 // false so other listeners can take it.
-                if (packet.type == 11) {
+                if (packet.module == 11) {
                     //Ignored
                     break;
                 }
@@ -142,7 +142,7 @@ public final class MailScreenHandler implements GameCommandListener, PacketListe
     }
 
     @Override
-    public final boolean acceptPacket(Packet packet) {
+    public final boolean handleOtherPacket(Packet packet) {
         // This listener never claims packets through acceptPacket.
         return false;
     }
@@ -155,7 +155,7 @@ public final class MailScreenHandler implements GameCommandListener, PacketListe
         boolean flag = false;
         w = MainMIDlet.findScreen("msed");
         if (w != null) {
-            a = w.getAttributes();
+            a = w.getData();
             if ("puti".equals(cmdID)) {
                 PetPanel.instance.showTab(12);
                 flag = true;
@@ -166,18 +166,18 @@ public final class MailScreenHandler implements GameCommandListener, PacketListe
                 ItemSlot rq = (ItemSlot) arguments[0];
                 // The text has the form "<name>x<count>"; an empty or null slot gives an empty
                 // string.
-                String name = rq == null || rq.isEmpty() ? "" : rq.getItemName() + "x" + rq.getShort("num");
-                ((TextBox) Navigator.getScreen().getChild("gname")).setText(name);
+                String name = rq == null || rq.isLoading() ? "" : rq.getItemName() + "x" + rq.getShort("num");
+                ((Label) Game.getCurrentScreen().getChild("gname")).setText(name);
                 flag = true;
             } else if ("menu".equals(cmdID)) {
                 ItemSlot itemSlot = (ItemSlot) arguments[0]; // Selected item in itmE
-                if (itemSlot.isEmpty()) {
+                if (itemSlot.isLoading()) {
                     flag = true;
                 } else {
                     Menu menu = ((Menu2) w).getMenu("puit");
                     pendingItem = (ItemSlot) itemSlot.copy((Record) null);
-                    MainMIDlet.closeMenus();
-                    MainMIDlet.repaint();
+                    MainMIDlet.closeMenu();
+                    MainMIDlet.closePopup();
 
                     MainMIDlet.showMenu(menu);
                     flag = true;
@@ -194,7 +194,7 @@ public final class MailScreenHandler implements GameCommandListener, PacketListe
                     // With no argument the tabs cycle 0 -> 1 -> 3 -> 0 when hasFlag32() is true,
                     // and 0 -> 1 -> 0 otherwise. Tab 2 is only reached through the argument form.
                     if (pageNumber == 2) {
-                        pageNumber = Player.instance.hasFlag32() ? 3 : 0;
+                        pageNumber = Player.instance.isAdorned() ? 3 : 0;
                     }
                     if (pageNumber > 3) {
                         pageNumber = 0;
@@ -221,28 +221,28 @@ public final class MailScreenHandler implements GameCommandListener, PacketListe
                 flag = true;
             } else if ("onac".equals(cmdID)) {
                 int count = MainMIDlet.getInputNumber();
-                BattleWidget num = MainMIDlet.getInputTarget();
-                MainMIDlet.closeDialog();
+                Widget num = MainMIDlet.getInputTarget();
+                MainMIDlet.closeInput();
 
                 // A non-null target means the number went into a silver field. Only the item
                 // quantity input, opened with a null target, attaches pendingItem.
                 if (num != null) {
                     flag = true;
                 } else {
-                    MainMIDlet.resetInput();
+                    MainMIDlet.closeDialog();
                     pendingItem.setInt("num", count);
                     // Records the bag page of the attached item. Sending mail writes it as the
                     // page byte, and "escb" uses it to return the item.
                     pageIndices[selectedIndex] = pageNumber;
                     items[selectedIndex] = (ItemSlot) pendingItem;
-                    Player.instance.getCachedEquip(pageNumber).addToPack(pendingItem.getShort("index"), pendingItem.getString("cate"), pendingItem.getItemId(), count, "Cho vào hòm thư");
+                    Player.instance.getCachedEquip(pageNumber).consume(pendingItem.getShort("index"), pendingItem.getString("cate"), pendingItem.getItemId(), count, "Cho vào hòm thư");
                     ItemSlot slot = (ItemSlot) a.get("itm" + selectedIndex);
                     ((ItemSlot) pendingItem).copy(slot);
                     slot.refresh();
                     // The slot text uses the form "<name>,<count>", the same as "gnam".
                     a.put("gname", slot.getItemName() + "," + slot.getShort("num"));
-                    MainMIDlet.closeMenus();
-                    MainMIDlet.repaint();
+                    MainMIDlet.closeMenu();
+                    MainMIDlet.closePopup();
                     pendingItem = null;
                     flag = true;
                 }
@@ -260,21 +260,21 @@ public final class MailScreenHandler implements GameCommandListener, PacketListe
                 PetPanel.instance.openPetMenu(pet, true);
                 flag = true;
             } else if ("pepu".equals(cmdID)) { //Pet put into email
-                MainMIDlet.closeDialog();
+                MainMIDlet.closeInput();
                 Record demo = (Pet) ((Pet) Player.instance.getEventMap().get(new Integer(petId))).copyTo(null);
                 // The same pet cannot be attached twice. A match needs category "pet" and the same
                 // item id.
                 boolean exist = false;
                 for (int o = 0; o < items.length; o++) {
-                    if (items[o] != null && !items[o].isEmpty() && items[o].getString("cate").equals("pet") && items[o].getItemId() == demo.getId()) {
+                    if (items[o] != null && !items[o].isLoading() && items[o].getString("cate").equals("pet") && items[o].getItemId() == demo.getId()) {
                         exist = true;
                         break;
                     }
                 }
                 if (exist) { //same pet
-                    MainMIDlet.showMessage(Navigator.getString("mail_send_mes1"));
+                    MainMIDlet.showMessage(Game.getText("mail_send_mes1"));
                 } else {
-                    MainMIDlet.resetInput();
+                    MainMIDlet.closeDialog();
 
                     if (pendingItem == null) {
                         pendingItem = new ItemSlot();
@@ -294,9 +294,9 @@ public final class MailScreenHandler implements GameCommandListener, PacketListe
                     ((ItemSlot) pendingItem).copy(slot);
                     slot.refresh();
                     a.put("gname", slot.getItemName() + "," + slot.getShort("num"));
-                    MainMIDlet.closeMenus();
-                    MainMIDlet.resetInput();
-                    MainMIDlet.repaint();
+                    MainMIDlet.closeMenu();
+                    MainMIDlet.closeDialog();
+                    MainMIDlet.closePopup();
                     a.put("desc", slot.getPetDetail());
                     pendingItem = null;
                     flag = true;
@@ -317,12 +317,12 @@ public final class MailScreenHandler implements GameCommandListener, PacketListe
                     Player.instance.getEventMap().put(new Integer(pet.getId()), pet.copyTo(null));
                 } else {
                     int pageN = pageIndices[selectedIndex];
-                    Player.instance.getCachedEquip(pageN).store(items[selectedIndex]);
+                    Player.instance.getCachedEquip(pageN).merge(items[selectedIndex]);
                 }
                 // Clearing the entry drops the slot from the count and the attachment list when
                 // the mail is sent.
                 items[selectedIndex] = null;
-                ((ItemSlot) a.get("itm" + selectedIndex)).clearSlot();
+                ((ItemSlot) a.get("itm" + selectedIndex)).beginLoading();
                 a.put("gname", "");
                 a.put("desc", "");
                 // Starts a fresh pendingItem so the next attachment does not inherit this slot's
@@ -330,7 +330,7 @@ public final class MailScreenHandler implements GameCommandListener, PacketListe
                 this.pendingItem = new ItemSlot();
                 flag = true;
             } else if ("cfrid".equals(cmdID)) {
-                ClientCommandHandler.instance.handleEvent(ClientCommandHandler.mailTag);
+                ClientCommandHandler.instance.enterState(ClientCommandHandler.mailTag);
                 flag = true;
             } else if ("glost".equals(cmdID)) {
                 a.put("gname", "");
@@ -338,9 +338,9 @@ public final class MailScreenHandler implements GameCommandListener, PacketListe
                 flag = true;
             } else if ("gnam".equals(cmdID)) {
                 ItemSlot rq = (ItemSlot) arguments[0];
-                MainMIDlet.closeMenus();
-                MainMIDlet.repaint();
-                if (rq.isEmpty()) {
+                MainMIDlet.closeMenu();
+                MainMIDlet.closePopup();
+                if (rq.isLoading()) {
                     a.put("gname", "");
                     a.put("desc", "");
                 } else {
@@ -352,26 +352,26 @@ public final class MailScreenHandler implements GameCommandListener, PacketListe
                 selectedIndex = Integer.parseInt((String) arguments[0]);
                 ItemSlot itemSlot = items[selectedIndex]; // Selected item in itmE
                 // An empty slot gets the "nime" menu and a filled slot the "hame" menu.
-                Menu menu = itemSlot == null || itemSlot.isEmpty() ? ((Menu2) w).getMenu("nime") : ((Menu2) w).getMenu("hame");
+                Menu menu = itemSlot == null || itemSlot.isLoading() ? ((Menu2) w).getMenu("nime") : ((Menu2) w).getMenu("hame");
                 MainMIDlet.showMenu(menu);
                 flag = true;
             } else if ("mback".equals(cmdID)) {
                 Player.instance.clearEquipCache();
                 Player.instance.clearEventMap();
-                MainMIDlet.resetInput();
-                Navigator.execute(new NavigationAction("!back"));
+                MainMIDlet.closeDialog();
+                Game.dispatch(new Command("!back"));
                 flag = true;
             } else if ("semail".equals(cmdID)) { //Da gui -> thanh cong
-                String mName = ((BattleWidget) w.getChild("snam")).getText();
-                String mMessage = ((BattleWidget) w.getChild("smes")).getText();
+                String mName = ((EditField) w.getChild("snam")).getText();
+                String mMessage = ((EditField) w.getChild("smes")).getText();
                 // Both recipient and message are required; otherwise only a message is shown and
                 // nothing is sent.
                 if (mName == null || mMessage == null || "".equals(mName) || "".equals(mMessage)) {
-                    MainMIDlet.showMessage(Navigator.getString("mail_send_mes0"));
+                    MainMIDlet.showMessage(Game.getText("mail_send_mes0"));
                     flag = true;
                 } else {
-                    String slver = ((BattleWidget) w.getChild("fslver")).getText();
-                    String sfyl = ((BattleWidget) w.getChild("sslver")).getText();
+                    String slver = ((EditField) w.getChild("fslver")).getText();
+                    String sfyl = ((EditField) w.getChild("sslver")).getText();
                     // An empty silver field is sent as 0.
                     int slverValue = "".equals(slver) ? 0 : Integer.parseInt(slver);
                     int sfylValue = "".equals(sfyl) ? 0 : Integer.parseInt(sfyl);
@@ -385,7 +385,7 @@ public final class MailScreenHandler implements GameCommandListener, PacketListe
                     // Packet layout: recipient, message, four ints (the second and fourth are
                     // always 0), attachment count, then for each attachment a byte page, short
                     // index, string category, int id and short count.
-                    Packet pk = packetFactory.create((byte) 11, (byte) 1)
+                    Packet pk = packetFactory.createPacket((byte) 11, (byte) 1)
                             .writeString(mName) //Name
                             .writeString(mMessage) //Content
                             .writeInt(slverValue) //fs
@@ -438,7 +438,7 @@ public final class MailScreenHandler implements GameCommandListener, PacketListe
                 }
                 // Subcommands 3, 4 and 6 carry the selected mail id; subcommand 5 below carries
                 // nothing.
-                packetFactory.create((byte) 11, (byte) 3) //Sent message 3
+                packetFactory.createPacket((byte) 11, (byte) 3) //Sent message 3
                         .writeInt(Integer.parseInt(currentMail.getString("mid")))
                         .send();
                 flag = true;
@@ -446,40 +446,40 @@ public final class MailScreenHandler implements GameCommandListener, PacketListe
                 if (currentMail == null) {
                     return true;
                 }
-                packetFactory.create((byte) 11, (byte) 4) //Sent message 4
+                packetFactory.createPacket((byte) 11, (byte) 4) //Sent message 4
                         .writeInt(Integer.parseInt(currentMail.getString("mid")))
                         .send();
                 flag = true;
             } else if ("del".equals(cmdID)) {
-                packetFactory.create((byte) 11, (byte) 5)//Sent message 5
+                packetFactory.createPacket((byte) 11, (byte) 5)//Sent message 5
                         .send();
                 flag = true;
             } else if ("bnce".equals(cmdID)) {
                 if (currentMail == null) {
                     return true;
                 }
-                packetFactory.create((byte) 11, (byte) 6) //Sent message 6
+                packetFactory.createPacket((byte) 11, (byte) 6) //Sent message 6
                         .writeInt(Integer.parseInt(currentMail.getString("mid")))
                         .send();
                 flag = true;
             } else if ("nextp".equals(cmdID)) {
-                MailController.instance.sendCode11(MainFrameHandler.pager.nextPage());
+                MailController.instance.sendCode11(MainFrameHandler.instance.nextPage());
                 flag = true;
             } else if ("privp".equals(cmdID)) {
-                MailController.instance.sendCode11(MainFrameHandler.pager.prevPage());
+                MailController.instance.sendCode11(MainFrameHandler.instance.prevPage());
                 flag = true;
             } else if ("jumpp".equals(cmdID)) {
-                MainMIDlet.showNumberInput("", 3, MainFrameHandler.pager.getPageCount(), null, "Nhập số trang");
+                MainMIDlet.showNumberInput("", 3, MainFrameHandler.instance.getPageCount(), null, "Nhập số trang");
                 flag = true;
             } else if (MainMIDlet.handleCommonCommand(cmdID, arguments)) {
                 flag = true;
             } else if ("onac".equals(cmdID)) {
                 int k = MainMIDlet.getInputNumber();
                 // The page changes and reloads only when the pager accepts the number.
-                if (MainFrameHandler.pager.setPage(k)) {
+                if (MainFrameHandler.instance.isValidPage(k)) {
 
-                    MainFrameHandler.pager.currentPage = k;
-                    MailController.instance.sendCode11(MainFrameHandler.pager.getCurrentPage());
+                    MainFrameHandler.instance.pageIndex = k;
+                    MailController.instance.sendCode11(MainFrameHandler.instance.pageOffset());
                 }
                 flag = true;
             } else if ("repl".equals(cmdID)) {
@@ -494,8 +494,8 @@ public final class MailScreenHandler implements GameCommandListener, PacketListe
                 }
                 currentMail = (Attributes) arguments[0]; // Selected item in menu
                 //Request another page when the selection requires it
-                if (MainFrameHandler.pager.select(currentMail)) {
-                    MailController.instance.sendCode11(MainFrameHandler.pager.nextPage());
+                if (MainFrameHandler.instance.isCurrentScreen(currentMail)) {
+                    MailController.instance.sendCode11(MainFrameHandler.instance.nextPage());
                 }
                 flag = true;
             } else if ("menu".equals(cmdID)) {
@@ -506,9 +506,9 @@ public final class MailScreenHandler implements GameCommandListener, PacketListe
                 Menu menu = ((Menu2) w).getMenu("mmnu");
                 // The paging entries take their values from the pager's current state each time
                 // the menu opens.
-                menu.getItem("priv").setValue(MainFrameHandler.pager.getPrivPage());
-                menu.getItem("next").setValue(MainFrameHandler.pager.getNextPage());
-                menu.getItem("jump").setValue(MainFrameHandler.pager.getJumpPage());
+                menu.getItem("priv").setEnabled(MainFrameHandler.instance.hasPrevPage());
+                menu.getItem("next").setEnabled(MainFrameHandler.instance.hasNextPage());
+                menu.getItem("jump").setEnabled(MainFrameHandler.instance.hasManyPages());
                 MainMIDlet.showMenu(menu);
                 flag = true;
             }
@@ -518,17 +518,17 @@ public final class MailScreenHandler implements GameCommandListener, PacketListe
         }
         w = MainMIDlet.findScreen("mred");
         if (w != null) {
-            a = w.getAttributes();
+            a = w.getData();
             if ("mess".equals(cmdID)) {
                 // redItem is set by "sel" on this screen when an item slot is chosen.
                 if ("pet".equals(redItem.getString("cate"))) {
-                    MemberRecord petInfo = (MemberRecord) redItem.getItem();
+                    Pet petInfo = (Pet) redItem.getItem();
                     Pet demo = new Pet();
                     demo.setLoading(false);
                     // The record's pet data is copied into a fresh Pet before initialize builds
                     // it.
-                    petInfo.setPetData(demo.getData());
-                    demo.initialize();
+                    petInfo.copyTo(demo);
+                    demo.initCharacter();
                     PetPanel.instance.openPetMenu(demo, true);
                 } else {
                     ItemMenuHandler.showDetail(redItem.getDetail());
@@ -537,7 +537,7 @@ public final class MailScreenHandler implements GameCommandListener, PacketListe
             } else if ("mgpa".equals(cmdID)) {
                 // The screen attributes are the MailMessage shown by packet 2819, so its id names
                 // this mail.
-                packetFactory.create((byte) 11, (byte) 7) //Sent message 7
+                packetFactory.createPacket((byte) 11, (byte) 7) //Sent message 7
                         .writeInt(((MailMessage) a).getId())
                         .send();
                 flag = true;
@@ -547,18 +547,18 @@ public final class MailScreenHandler implements GameCommandListener, PacketListe
             } else if ("gnam".equals(cmdID)) {
                 if (arguments[0] != null && arguments[0] instanceof ItemSlot) {
                     ItemSlot rq = (ItemSlot) arguments[0];
-                    if (rq.isEmpty()) {
+                    if (rq.isLoading()) {
                         a.put("gname", "");
                     } else {
-                        MainMIDlet.closeMenus();
-                        MainMIDlet.repaint();
+                        MainMIDlet.closeMenu();
+                        MainMIDlet.closePopup();
                         a.put("gname", rq.getItemName() + "," + rq.getShort("num"));
                     }
                 }
                 flag = true;
             } else if ("sel".equals(cmdID)) {
-                MainMIDlet.closeMenus();
-                MainMIDlet.repaint();
+                MainMIDlet.closeMenu();
+                MainMIDlet.closePopup();
                 Menu menu = ((Menu2) w).getMenu("rmnu");
                 MailMessage mailMes = ((MailMessage) a);
                 // With attachments, the detail entry is enabled only when an item slot was picked,
@@ -566,18 +566,18 @@ public final class MailScreenHandler implements GameCommandListener, PacketListe
                 if (mailMes.getPack().size() > 0) {
                     if (arguments[0] != null && arguments[0] instanceof ItemSlot) {
                         redItem = (ItemSlot) arguments[0];
-                        menu.getItem("fmes").setValue(true);
-                        menu.getItem("mget").setValue(true);
+                        menu.getItem("fmes").setEnabled(true);
+                        menu.getItem("mget").setEnabled(true);
                     } else {
-                        menu.getItem("fmes").setValue(false);
-                        menu.getItem("mget").setValue(true);
+                        menu.getItem("fmes").setEnabled(false);
+                        menu.getItem("mget").setEnabled(true);
                     }
                     MainMIDlet.showMenu(menu);
                 } else { //Mail with money only
                     // A mail with no attachments and no silver shows no menu.
                     if (mailMes.getInt("fslver") > 0 || mailMes.getInt("sslver") > 0) {
-                        menu.getItem("fmes").setValue(false);
-                        menu.getItem("mget").setValue(true);
+                        menu.getItem("fmes").setEnabled(false);
+                        menu.getItem("mget").setEnabled(true);
                         MainMIDlet.showMenu(menu);
                     }
                 }
@@ -590,14 +590,14 @@ public final class MailScreenHandler implements GameCommandListener, PacketListe
         w = MainMIDlet.findScreen("magm");
         if (w != null) {
             if ("semail".equals(cmdID)) { //Da gui
-                String message = ((BattleWidget) w.getChild("smes")).getText();
+                String message = ((EditField) w.getChild("smes")).getText();
                 if ("".equals(message)) {
-                    MainMIDlet.showMessage(Navigator.getString("mail_send_mes0"));
+                    MainMIDlet.showMessage(Game.getText("mail_send_mes0"));
                     flag = true;
                 } else {
                     // Same layout as a player mail, with recipient "GM", zero silver and no
                     // attachments.
-                    packetFactory.create((byte) 11, (byte) 1)
+                    packetFactory.createPacket((byte) 11, (byte) 1)
                             .writeString("GM") //Name
                             .writeString(message) //Content
                             .writeInt(0) //fs

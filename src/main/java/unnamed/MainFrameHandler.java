@@ -7,12 +7,12 @@ import com.ea.product.MainMIDlet;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class MainFrameHandler implements GameCommandListener, Callback, GameInputListener, CommandHandler, GameResourceListener, Runnable
+public final class MainFrameHandler implements GameCommandListener, Listener, PacketListener, CommandHandler, SceneNames, Runnable
 {
     public static MainFrameHandler instance;
     public static String userName;
     public static String userPass;
-    public static CanvasHandler packetBuilder;
+    public static PacketBuilder packetBuilder;
     public static String extraInfo1;
     public static String extraInfo2;
     private byte updateMode;
@@ -21,7 +21,7 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
     int pageCount;
     int pageSize;
     int totalCount;
-    DataMap currentScreen;
+    Attributes currentScreen;
     private String netSetting;
     private String fluxSetting;
     private String serverTag;
@@ -34,6 +34,10 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
     public boolean useAltChannel;
     Hashtable cachedAlerts;
     public boolean registerPending;
+    /** The game server picked in the area list (GameController); address = the area's "adss". */
+    public int serverId;
+    public String serverName;
+    public String serverAddress;
 
     public MainFrameHandler() {
         startPage = 1;
@@ -50,7 +54,7 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
     static {
         MainFrameHandler.userName = "";
         MainFrameHandler.userPass = "";
-        MainFrameHandler.packetBuilder = MainMIDlet.gameConnection;
+        MainFrameHandler.packetBuilder = MainMIDlet.packetBuilder;
         MainFrameHandler.extraInfo1 = "";
         MainFrameHandler.extraInfo2 = "";
     }
@@ -96,7 +100,7 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
     private void requestUpdate(final byte mode) {
         if (mode != 2) {
             if (mode == 1) {
-                final DataMap dm = new DataMap();
+                final Attributes dm = new Attributes();
                 dm.put("text", "Đang cập nhật dữ liệu hãy đợi");
                 MainMIDlet.showPopup("auup", dm);
             }
@@ -107,7 +111,7 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
         }
     }
 
-    private void setupLoginButtons(final Component scr) {
+    private void setupLoginButtons(final Widget scr) {
         MainFrameHandler.userName = MainMIDlet.settings.getOrDefault("uname", MainFrameHandler.userName);
         MainFrameHandler.userPass = MainMIDlet.settings.getOrDefault("upass", MainFrameHandler.userPass);
         scr.getData();
@@ -126,13 +130,13 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
         setButtonsEnabled(scr, enable, disable);
     }
 
-    public static void setButtonsEnabled(final Component scr, final String[] btnEnable, final String[] btnDesableTag) {
+    public static void setButtonsEnabled(final Widget scr, final String[] btnEnable, final String[] btnDesableTag) {
         if (scr == null) {
             return;
         }
         if (btnEnable != null) {
             for (int i = 0; i < btnEnable.length; ++i) {
-                final Component btn = scr.findChild(btnEnable[i]);
+                final Widget btn = scr.getChild(btnEnable[i]);
                 if (btn != null) {
                     btn.setEnabled(true);
                 }
@@ -140,7 +144,7 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
         }
         if (btnDesableTag != null) {
             for (int i = 0; i < btnDesableTag.length; ++i) {
-                final Component btn = scr.findChild(btnDesableTag[i]);
+                final Widget btn = scr.getChild(btnDesableTag[i]);
                 if (btn != null) {
                     btn.setEnabled(false);
                 }
@@ -148,18 +152,18 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
         }
     }
 
-    public static void setBattleVisible(final Component scr, final String[] btnEnable, final String[] btnDesableTag) {
+    public static void setBattleVisible(final Widget scr, final String[] btnEnable, final String[] btnDesableTag) {
         if (scr == null) {
             return;
         }
         if (btnDesableTag != null) {
             for (int i = 0; i < btnDesableTag.length; ++i) {
-                final Component ctr = scr.findChild(btnDesableTag[i]);
-                if (ctr != null && ctr instanceof Control) {
+                final Widget ctr = scr.getChild(btnDesableTag[i]);
+                if (ctr != null && ctr instanceof Widget) {
                     MainMIDlet.isCmccSgBuild();
                     MainMIDlet.isCmccBuild();
                     MainMIDlet.isNonCmccBuild();
-                    ((Control)ctr).setVisible(false);
+                    ((Widget)ctr).setVisible(false);
                 }
             }
         }
@@ -168,39 +172,39 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
     private void saveAndSendLogin(final String uname, final String upass) {
         MainFrameHandler.userName = uname;
         MainFrameHandler.userPass = upass;
-        final NetMessageReader pk = MainMIDlet.loginConnection.createPacket((byte) 1, (byte)4);
+        final Packet pk = MainMIDlet.loginConnection.createPacket((byte) 1, (byte)4);
         pk.writeString(uname).writeString(upass).writeString(this.buildClientInfo()).writeString(MainFrameHandler.extraInfo1).writeString(MainFrameHandler.extraInfo2).send();
     }
 
-    public static void setBattleEnabled(final Component scr, final String[] btnEnable, final String[] btnDesableTag) {
+    public static void setBattleEnabled(final Widget scr, final String[] btnEnable, final String[] btnDesableTag) {
         if (scr == null) {
             return;
         }
         if (btnEnable != null) {
             for (int i = 0; i < btnEnable.length; ++i) {
-                final Component ctr = scr.findChild(btnEnable[i]);
-                if (ctr != null && ctr instanceof Control) {
+                final Widget ctr = scr.getChild(btnEnable[i]);
+                if (ctr != null && ctr instanceof Widget) {
                     MainMIDlet.isCmccSgBuild();
                     MainMIDlet.isCmccBuild();
                     MainMIDlet.isNonCmccBuild();
-                    ((Control)ctr).setActive(true);
+                    ((Widget)ctr).setEnabled(true);
                 }
             }
         }
         if (btnDesableTag != null) {
             for (int i = 0; i < btnDesableTag.length; ++i) {
-                final Component ctr = scr.findChild(btnDesableTag[i]);
-                if (ctr != null && ctr instanceof Control) {
+                final Widget ctr = scr.getChild(btnDesableTag[i]);
+                if (ctr != null && ctr instanceof Widget) {
                     MainMIDlet.isCmccSgBuild();
                     MainMIDlet.isCmccBuild();
                     MainMIDlet.isNonCmccBuild();
-                    ((Control)ctr).setActive(false);
+                    ((Widget)ctr).setEnabled(false);
                 }
             }
         }
     }
 
-    private void processAlert(final NetMessageReader pk) {
+    private void processAlert(final Packet pk) {
         final String alertTitle = pk.readString();
         final String alertText = pk.readString();
         final short btnCount = pk.readShort();
@@ -219,25 +223,25 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
                 }
             }
             if ("small".equals(alertTitle)) {
-                final Component salert = MainMIDlet.findScreen("salert");
+                final Widget salert = MainMIDlet.findScreen("salert");
                 if (salert != null) {
                     salert.close();
                 }
                 MainMIDlet.showSmallAlert(alertText, requests, btns);
             }
             else {
-                final Component scr = MainMIDlet.findScreen("alert");
+                final Widget scr = MainMIDlet.findScreen("alert");
                 if (scr != null) {
                     scr.close();
                 }
-                MainMIDlet.showAlert(alertText, requests, btns);
+                MainMIDlet.showDialog(alertText, requests, btns);
             }
             // The rest of the packet is kept and resent by the "sendpt" buttons.
             try {
-                final int len = pk.stream.in.available();
+                final int len = pk.reader.stream.available();
                 if (len > 0) {
                     final byte[] buffer = new byte[len];
-                    pk.stream.in.read(buffer);
+                    pk.reader.stream.read(buffer);
                     final int count = v.size();
                     for (int i = 0; i < count; ++i) {
                         this.cachedAlerts.put(v.elementAt(i).toString(), buffer);
@@ -266,7 +270,7 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
         try {
             final StringBuffer gotoCMD = new StringBuffer();
             gotoCMD.append("go(").append(resetAndGetMain()).append(")");
-            Game.execute(Game.parseCommand(gotoCMD.toString(), (Component) null));
+            Game.dispatch(Game.parseCommand(gotoCMD.toString(), (Widget) null));
         }
         catch (Exception ex) {
             Logger.error("gomain", ex);
@@ -274,8 +278,8 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
     }
 
     private void startLoad() {
-        final DataMap ov = new DataMap();
-        ov.put("icon", ImageLoader.instance.getImage("feijoy.cpng"));
+        final Attributes ov = new Attributes();
+        ov.put("icon", ImageLoader.instance.load("feijoy.cpng"));
         MainMIDlet.showScreen("splg", ov);
         Game.loadControls("control.cntl");
         if (MainMIDlet.isApkBuild()) {
@@ -286,7 +290,7 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
 
     private String buildClientInfo() {
         final StringBuffer msg = new StringBuffer("ua=");
-        msg.append(MainMIDlet.userAgent).append("|dua=").append(MainMIDlet.deviceSeries).append("|cnl=").append(this.useAltChannel ? "219" : MainMIDlet.channel).append("|ver=").append(MainMIDlet.version).append("|phone=").append(MainMIDlet.getPhoneNumber()).append("|deviceId=").append(getDeviceId()).append("|cnet=").append("scket|").append("connecttype=").append(EaMIDlet.getInstance().getProperty("microedition.connecttype")).append("|frame=").append(Scheduler.getFrameTime()).append("|flux=").append(MainMIDlet.settings.get("fluxset")).append("|rver=").append(MainMIDlet.resVersion).append("|test=").append(MainMIDlet.testMode).append("|deft=").append(MainMIDlet.settings.get("deft")).append("|servId=").append(MainMIDlet.isApkBuild() ? "151" : "150").append("|rua=").append(MainMIDlet.settings.get("rua")).append("|osnm=").append(getSystemProperty(com.ea.engine.core.PropertyKeys.osName)).append("|jvhm=").append(getSystemProperty(com.ea.engine.core.PropertyKeys.javaHome)).append("|osus=").append(getSystemProperty(com.ea.engine.core.PropertyKeys.osUser)).append("|optors=").append(EaMIDlet.getInstance().getProperty("microedition.operators")).append("|rlsver=").append(EaMIDlet.getInstance().getProperty("microedition.releaseVersion"));
+        msg.append(MainMIDlet.userAgent).append("|dua=").append(MainMIDlet.deviceSeries).append("|cnl=").append(this.useAltChannel ? "219" : MainMIDlet.channelId).append("|ver=").append(MainMIDlet.version).append("|phone=").append(MainMIDlet.getPhoneNumber()).append("|deviceId=").append(getDeviceId()).append("|cnet=").append("scket|").append("connecttype=").append(EaMIDlet.getInstance().getProperty("microedition.connecttype")).append("|frame=").append(Scheduler.getFrameTime()).append("|flux=").append(MainMIDlet.settings.get("fluxset")).append("|rver=").append(MainMIDlet.resVersion).append("|test=").append(MainMIDlet.testMode).append("|deft=").append(MainMIDlet.settings.get("deft")).append("|servId=").append(MainMIDlet.isApkBuild() ? "151" : "150").append("|rua=").append(MainMIDlet.settings.get("rua")).append("|osnm=").append(getSystemProperty(com.ea.engine.core.PropertyKeys.osName)).append("|jvhm=").append(getSystemProperty(com.ea.engine.core.PropertyKeys.javaHome)).append("|osus=").append(getSystemProperty(com.ea.engine.core.PropertyKeys.osUser)).append("|optors=").append(EaMIDlet.getInstance().getProperty("microedition.operators")).append("|rlsver=").append(EaMIDlet.getInstance().getProperty("microedition.releaseVersion"));
         final String clientMsg = msg.toString();
         System.out.println("clientMsg=-===" + clientMsg);
         return clientMsg;
@@ -315,14 +319,14 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
         return new StringBuffer().append(this.pageIndex).append("／ ").append(n).toString();
     }
 
-    public final void resetList(final ComponentList lst) {
+    public final void resetList(final ItemList lst) {
         if (lst != null) {
             lst.invalidate();
         }
         this.reset();
     }
 
-    public final void updatePageLabel(final ComponentList lst, final int pn, final int itemsPerPage, final Component lb) {
+    public final void updatePageLabel(final ItemList lst, final int pn, final int itemsPerPage, final Widget lb) {
         if (lst != null) {
             MainMIDlet.isCmccSgBuild();
             MainMIDlet.isCmccBuild();
@@ -332,8 +336,8 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
                 if (lb instanceof Label) {
                     ((Label)lb).setText(info);
                 }
-                else if (lb instanceof PriceWidget) {
-                    ((PriceWidget)lb).setText(info);
+                else if (lb instanceof Label) {
+                    ((Label)lb).setText(info);
                 }
             }
             lst.invalidate();
@@ -352,7 +356,7 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
                 if (this.loadProgress < 99) {
                     ++this.loadProgress;
                 }
-                final ProgressBar lb = (ProgressBar) Game.currentScreen().findChild("load");
+                final ProgressBar lb = (ProgressBar) Game.getCurrentScreen().getChild("load");
                 if (lb != null) {
                     lb.setProgress(this.loadProgress, 100);
                 }
@@ -364,7 +368,7 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
             }
             case 769: {
                 final TextDialog dlg = new TextDialog("Địa chỉ lệnh", 2);
-                dlg.setDisplay(MainMIDlet.getDisplay());
+                dlg.setDisplay(EaMIDlet.getInstance().getDisplay());
                 dlg.setListener((MainMIDlet)EaMIDlet.getInstance());
                 dlg.setup(1, null, false, true);
                 dlg.showText(this.serverTag);
@@ -374,11 +378,11 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
         return ret;
     }
 
-    public final boolean isCurrentScreen(final DataMap inData) {
+    public final boolean isCurrentScreen(final Attributes inData) {
         return inData != null && inData == this.currentScreen;
     }
 
-    public final boolean applyStatChange(final Component container, final Equipment stats, final String fld, final Object rawDelta) {
+    public final boolean applyStatChange(final Widget container, final Record stats, final String fld, final Object rawDelta) {
         boolean success = false;
         if (container != null && stats != null && fld != null && rawDelta != null) {
             int delta;
@@ -398,17 +402,17 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
             final int oldValue = stats.getInt(fld);
             final int newValue = oldValue - delta;
             if (newValue <= 0) {
-                if (container instanceof ComponentList) {
-                    final ComponentList list = (ComponentList)container;
-                    Component view = list.getCell(stats).focusView;
+                if (container instanceof ItemList) {
+                    final ItemList list = (ItemList)container;
+                    Widget view = list.getItemWidget(stats).getFocused();
                     if (view == null) {
-                        view = list.getCell(stats).view;
+                        view = list.getItemWidget(stats);
                     }
-                    Control ctr = null;
-                    if (view != null && view instanceof Control) {
-                        ctr = (Control)view;
+                    Widget ctr = null;
+                    if (view != null && view instanceof Widget) {
+                        ctr = (Widget)view;
                     }
-                    ((ComponentList)container).removeItem(stats);
+                    ((ItemList)container).remove(stats);
                     if (ctr != null) {
                         ctr.refresh();
                     }
@@ -426,14 +430,14 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
     }
 
     @Override
-    public final boolean onPacket(final NetMessageReader pk) {
+    public final boolean handlePacket(final Packet pk) {
         boolean ret = false;
         switch (pk.getCommand()) {
             case 250: {
                 final String data = pk.readString();
-                final String[] parts = TextUtil.split(data, '|');
+                final String[] parts = DateFormatter.split(data, '|');
                 for (int i = 0; i < parts.length; ++i) {
-                    final String[] kvp = TextUtil.splitOn(parts[i], "=");
+                    final String[] kvp = DateFormatter.split(parts[i], "=");
                     if ("pxyurl".equals(kvp[0])) {
                         MainMIDlet.proxyUrl = kvp[1];
                     }
@@ -479,13 +483,13 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
                     ret = true;
                     break;
                 }
-                Scheduler.instance.scheduleRepeating(this, 769, retryTimeout, retryTimeout, retryDelay);
+                Scheduler.instance.schedule(this, 769, retryTimeout, retryTimeout, retryDelay);
                 ret = true;
                 break;
             }
             case 254: {
                 final String saName = pk.readString();
-                Game.execute(Game.parseCommand(saName, (Component) null));
+                Game.dispatch(Game.parseCommand(saName, (Widget) null));
                 ret = true;
                 break;
             }
@@ -549,14 +553,14 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
                 break;
             }
             case 262: {
-                MainMIDlet.showMessage(Game.getString("passworld_mes"));
+                MainMIDlet.showMessage(Game.getText("passworld_mes"));
                 ret = true;
                 break;
             }
             case 263: {
                 final String uname = pk.readString();
                 final String upass = pk.readString();
-                final DataMap dm = new DataMap();
+                final Attributes dm = new Attributes();
                 MainMIDlet.isCmccBuild();
                 dm.put("acct", uname);
                 dm.put("pswd", upass);
@@ -567,7 +571,7 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
             case 264: {
                 MainFrameHandler.userName = pk.readString();
                 MainFrameHandler.userPass = pk.readString();
-                final Component root = MainMIDlet.findScreen(resetAndGetMain());
+                final Widget root = MainMIDlet.findScreen(resetAndGetMain());
                 if (root != null) {
                     this.setupLoginButtons(root);
                 }
@@ -586,14 +590,14 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
                 final String rver = pk.readString();
                 try {
                     final short vmCount = pk.readShort();
-                    Control tar = null;
-                    DataMap dlgConfig = null;
+                    Widget tar = null;
+                    Attributes dlgConfig = null;
                     Menu autoUpg = null;
                     ProgressBar pv = null;
                     if (this.updateMode == 1) {
                         autoUpg = (Menu)MainMIDlet.findScreen("auup");
                         dlgConfig = autoUpg.getData();
-                        pv = (ProgressBar)autoUpg.findChild("load");
+                        pv = (ProgressBar)autoUpg.getChild("load");
                         pv.setProgress(0, vmCount);
                         tar = autoUpg;
                     }
@@ -601,7 +605,7 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
                     for (int i = 0; i < vmCount; ++i) {
                         final String fn = pk.readString();
                         final byte[] data = new byte[pk.readInt()];
-                        pk.readBytes(data);
+                        pk.readFully(data);
                         if (!ImageLoader.instance.saveFile(fn, data)) {
                             success = false;
                         }
@@ -620,8 +624,8 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
                         success = MainMIDlet.saveSettings();
                     }
                     final byte[] mdPack = ImageLoader.instance.loadPack("mdata.pack");
-                    Equipment.loadData(mdPack);
-                    IconUtil.reload();
+                    Record.loadData(mdPack);
+                    Formatter.reload();
                     Game.loadControls("control.cntl");
                     Game.reloadControls();
                     if (this.updateMode == 1) {
@@ -644,16 +648,16 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
             case 261: {
                 MainMIDlet.isCmccSgBuild();
                 MainMIDlet.isNonCmccBuild();
-                final Component root = MainMIDlet.openScreen("arlt", null);
-                final ComponentList list = (ComponentList)root.findChild("lt");
+                final Widget root = MainMIDlet.openScreen("arlt", null);
+                final ItemList list = (ItemList)root.getChild("lt");
                 final short sCnt = pk.readShort();
-                final Equipment[] stats = new Equipment[sCnt];
+                final Record[] stats = new Record[sCnt];
                 for (int j = 0; j < sCnt; ++j) {
-                    stats[j] = new Equipment();
-                    stats[j].read(pk.stream.in, "area");
-                    stats[j].put("left", stats[j].getTitle());
-                    stats[j].put("right", stats[j].getValue("rnum"));
-                    list.addItem(stats[j]);
+                    stats[j] = new Record();
+                    stats[j].load(pk.reader.stream, "area");
+                    stats[j].put("left", stats[j].getName());
+                    stats[j].put("right", stats[j].getString("rnum"));
+                    list.add(stats[j]);
                 }
                 if (this.registerPending) {
                     MainMIDlet.showMessage(Game.formatString("ucwebreg_mes", new String[] { MainFrameHandler.userName }));
@@ -663,7 +667,7 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
                 break;
             }
             default: {
-                if (pk.responseFlag == 1) {
+                if (pk.resultCode == 1) {
                     ret = true;
                 }
                 break;
@@ -672,16 +676,16 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
         return ret;
     }
 
-    public final boolean isNotCurrent(final Equipment item) {
+    public final boolean isNotCurrent(final Record item) {
         return item != null && item != currentScreen;
     }
 
     @Override
-    public final boolean onCommand(final Object opCode, final Object[] listener) {
+    public final boolean handleCommand(final Object opCode, final Object[] listener) {
         boolean back = false;
         if ("upclient".equals(opCode)) {
             try {
-                MainMIDlet.openUrl("http://update.example:3010/wap/modify.jsp?svid=150&cnl=" + MainMIDlet.channel + "&series=" + MainMIDlet.deviceSeries + "&j=" + (MainMIDlet.isApkBuild() ? "apk" : "jad"));
+                MainMIDlet.openUrl("http://update.example:3010/wap/modify.jsp?svid=150&cnl=" + MainMIDlet.channelId + "&series=" + MainMIDlet.deviceSeries + "&j=" + (MainMIDlet.isApkBuild() ? "apk" : "jad"));
                 EaMIDlet.getInstance().exit();
             }
             catch (Exception ex) {}
@@ -689,7 +693,7 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
         }
         else if ("sendpt".equals(opCode)) {
             final int protoId = Byte.parseByte(listener[1].toString());
-            NetMessageReader cp = null;
+            Packet cp = null;
             if (protoId == 1) {
                 cp = MainMIDlet.loginConnection.createPacket((byte)protoId, Byte.parseByte(listener[2].toString()));
             }
@@ -701,7 +705,7 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
                 final String packetKey = "sendpt(".concat(listener[0].toString()).concat(",").concat(listener[1].toString()).concat(",").concat(listener[2].toString()).concat(")");
                 final byte[] data = (byte[]) this.cachedAlerts.get(packetKey);
                 if (data != null && data.length > 0) {
-                    cp.stream.out.write(data);
+                    cp.reader.out.write(data);
                     this.cachedAlerts.remove(packetKey);
                 }
             }
@@ -724,18 +728,18 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
             final int limit = Integer.parseInt((String)listener[2]);
             final int msgId = Integer.parseInt((String)listener[3]);
             final int cntx = Integer.parseInt((String)listener[4]);
-            final TextBox tb = new TextBox();
+            final EditField tb = new EditField();
             tb.setTitle(title);
             tb.setMaxLength(limit);
-            tb.setHint(argSeparator);
+            tb.setText(argSeparator);
             final StringBuffer command = new StringBuffer();
             command.append("spinput(this,").append(msgId).append(",").append(cntx).append(")");
-            tb.setCommand(command.toString());
+            tb.setAction(command.toString());
             tb.show();
             back = true;
         }
         else if ("spinput".equals(opCode)) {
-            final TextBox tb2 = (TextBox)listener[0];
+            final EditField tb2 = (EditField)listener[0];
             final int contx = Integer.parseInt((String)listener[1]);
             final int message = Integer.parseInt((String)listener[2]);
             final String cPin = tb2.getText();
@@ -743,7 +747,7 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
                 back = false;
             }
             else {
-                final NetMessageReader cp2 = MainFrameHandler.packetBuilder.createPacket((byte)contx, (byte)message);
+                final Packet cp2 = MainFrameHandler.packetBuilder.createPacket((byte)contx, (byte)message);
                 cp2.writeString(cPin).send();
                 back = true;
             }
@@ -753,8 +757,8 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
                 final String key = (String)listener[0];
                 if ("main".equals(key) || "mainuc".equals(key) || "main91".equals(key) || "maincmcc".equals(key) || "maindj".equals(key)) {
                     MainMIDlet.clearScreens();
-                    final Component root = MainMIDlet.loadScreen(key, new DataMap());
-                    final Label lb = (Label)root.findChild("_ver");
+                    final Widget root = MainMIDlet.loadScreen(key, new Attributes());
+                    final Label lb = (Label)root.getChild("_ver");
                     if (lb != null) {
                         lb.setText(new StringBuffer("V").append(MainMIDlet.version).toString());
                     }
@@ -763,14 +767,14 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
                     back = true;
                 }
                 else if ("lgon".equals(key)) {
-                    final DataMap dm = new DataMap();
+                    final Attributes dm = new Attributes();
                     dm.put("acct", (MainFrameHandler.userName == null) ? "" : MainFrameHandler.userName);
                     dm.put("pswd", (MainFrameHandler.userPass == null) ? "" : MainFrameHandler.userPass);
                     MainMIDlet.showScreen(key, dm);
                     back = true;
                 }
                 else if ("abut".equals(key)) {
-                    final DataMap dlgConfig = new DataMap();
+                    final Attributes dlgConfig = new Attributes();
                     MainMIDlet.isPortalBuild();
                     MainMIDlet.isUcBuild();
                     dlgConfig.put("_about", Game.formatString("about_msg", new String[] { MainMIDlet.version }));
@@ -781,16 +785,16 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
                     back = true;
                 }
                 else if ("help".equals(key)) {
-                    final DataMap dlgConfig = new DataMap();
+                    final Attributes dlgConfig = new Attributes();
                     MainMIDlet.isCmccSgBuild();
                     MainMIDlet.isNonCmccBuild();
-                    dlgConfig.put("_help", Game.getString("help_msg"));
+                    dlgConfig.put("_help", Game.getText("help_msg"));
                     MainMIDlet.openScreen("help", dlgConfig);
                     back = true;
                 }
                 else if ("exit".equals(key)) {
                     MainMIDlet.is91Build();
-                    final DataMap dlgConfig = new DataMap();
+                    final Attributes dlgConfig = new Attributes();
                     final StringBuffer exitMsg = new StringBuffer();
                     MainMIDlet.isOperatorBuild();
                     MainMIDlet.isPortalBuild();
@@ -806,11 +810,11 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
                 else if ("setg".equals(key)) {
                     MainMIDlet.isCmccSgBuild();
                     MainMIDlet.isNonCmccBuild();
-                    final DataMap dlgConfig = new DataMap();
+                    final Attributes dlgConfig = new Attributes();
                     this.netSetting = MainMIDlet.settings.get("netset");
                     this.fluxSetting = MainMIDlet.settings.get("fluxset");
-                    dlgConfig.put("netset", IconUtil.getLabel(this.netSetting).equals("cmwap") ? "wap" : "net");
-                    dlgConfig.put("fluxset", IconUtil.getLabel(this.fluxSetting));
+                    dlgConfig.put("netset", Formatter.getLabel(this.netSetting).equals("cmwap") ? "wap" : "net");
+                    dlgConfig.put("fluxset", Formatter.getLabel(this.fluxSetting));
                     MainMIDlet.showScreen("setg", dlgConfig);
                     back = true;
                 }
@@ -824,7 +828,7 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
                 else if ("regt".equals(key)) {
                     MainMIDlet.isCmccSgBuild();
                     MainMIDlet.isNonCmccBuild();
-                    MainMIDlet.openScreen(key, new DataMap());
+                    MainMIDlet.openScreen(key, new Attributes());
                     back = true;
                 }
                 else if ("rsld".equals(key)) {
@@ -861,8 +865,8 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
                     }
                 }
                 else if ("wjmm".equals(opCode)) {
-                    final DataMap dlgConfig = new DataMap();
-                    dlgConfig.put("desc", Game.getString("wjmm_mes"));
+                    final Attributes dlgConfig = new Attributes();
+                    dlgConfig.put("desc", Game.getText("wjmm_mes"));
                     MainMIDlet.showPopup("wjmm", dlgConfig);
                     back = true;
                 }
@@ -881,7 +885,7 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
                     }
                     else {
                         MainMIDlet.connect(MainMIDlet.loginConnection);
-                        final NetMessageReader cp3 = MainMIDlet.loginConnection.createPacket((byte)1, (byte)6);
+                        final Packet cp3 = MainMIDlet.loginConnection.createPacket((byte)1, (byte)6);
                         cp3.writeString(listener[0].toString()).writeString(listener[1].toString()).writeString(listener[2].toString()).send();
                         back = true;
                     }
@@ -899,16 +903,16 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
                         MainMIDlet.connect(MainMIDlet.loginConnection);
                         MainFrameHandler.userName = listener[0].toString();
                         MainFrameHandler.userPass = listener[1].toString();
-                        final NetMessageReader cp = MainMIDlet.loginConnection.createPacket((byte)1, (byte)3);
+                        final Packet cp = MainMIDlet.loginConnection.createPacket((byte)1, (byte)3);
                         cp.writeString(MainFrameHandler.userName).writeString(MainFrameHandler.userPass).writeString(this.buildClientInfo()).writeString(MainFrameHandler.extraInfo1).writeString(MainFrameHandler.extraInfo2).send();
                         back = true;
                     }
                 }
                 else if ("reset".equals(opCode)) {
                     final String acc = (String)listener[0];
-                    final Component regtdlg = MainMIDlet.findScreen("regt");
+                    final Widget regtdlg = MainMIDlet.findScreen("regt");
                     if (regtdlg != null) {
-                        final DataMap dm2 = regtdlg.getData();
+                        final Attributes dm2 = regtdlg.getData();
                         MainMIDlet.isCmccBuild();
                         MainMIDlet.isCmccSgBuild();
                         MainMIDlet.isNonCmccBuild();
@@ -918,12 +922,12 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
                 }
                 else if ("qregt".equals(opCode)) {
                     MainMIDlet.connect(MainMIDlet.loginConnection);
-                    final NetMessageReader pk = MainMIDlet.loginConnection.createPacket((byte)1, (byte)7);
+                    final Packet pk = MainMIDlet.loginConnection.createPacket((byte)1, (byte)7);
                     pk.send();
                     back = true;
                 }
                 else {
-                    final Component setg = MainMIDlet.findScreen("setg");
+                    final Widget setg = MainMIDlet.findScreen("setg");
                     if (setg != null) {
                         if ("chnet".equals(opCode)) {
                             MainMIDlet.isCmccSgBuild();
@@ -934,7 +938,7 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
                             else if (this.netSetting.equals("httpa")) {
                                 this.netSetting = "httpd";
                             }
-                            setg.getData().put("netset", IconUtil.getLabel(this.netSetting).equals("cmwap") ? "wap" : "net");
+                            setg.getData().put("netset", Formatter.getLabel(this.netSetting).equals("cmwap") ? "wap" : "net");
                             MainMIDlet.settings.put("netset", this.netSetting);
                             MainMIDlet.saveSettings();
                             back = true;
@@ -948,7 +952,7 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
                             else if (this.fluxSetting.equals("low")) {
                                 this.fluxSetting = "high";
                             }
-                            setg.getData().put("fluxset", IconUtil.getLabel(this.fluxSetting));
+                            setg.getData().put("fluxset", Formatter.getLabel(this.fluxSetting));
                             MainMIDlet.settings.put("fluxset", this.fluxSetting);
                             MainMIDlet.saveSettings();
                             back = true;
@@ -957,7 +961,7 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
                             MainMIDlet.settings.put("netset", this.netSetting);
                             MainMIDlet.settings.put("fluxset", this.fluxSetting);
                             MainMIDlet.saveSettings();
-                            Game.execute(new Command("!back"));
+                            Game.dispatch(new Command("!back"));
                             back = false;
                         }
                         else if ("clearrms".equals(opCode)) {
@@ -969,7 +973,7 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
                                 MainMIDlet.showMessage("Bạn đã xoá cache, không thể xoá tiếp, hãy đến menu chính và vào trò chơi.");
                             }
                             else {
-                                MainMIDlet.showAlert(Game.getString("Kiểm tra cache của bạn có file bị lỗi, không thể xoá cache, hãy ghi lại tài khoản mật khẩu xoá phần mềm và tải lại."), new String[] { "Quay lại" }, new String[] { "close" });
+                                MainMIDlet.showDialog(Game.getText("Kiểm tra cache của bạn có file bị lỗi, không thể xoá cache, hãy ghi lại tài khoản mật khẩu xoá phần mềm và tải lại."), new String[] { "Quay lại" }, new String[] { "close" });
                             }
                             back = true;
                         }
@@ -991,7 +995,7 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
     }
 
     @Override
-    public final void onTick(final int type) {
+    public final void stopTask(final int type) {
         switch (type) {
             case 272: {
                 MainMIDlet.showScreen("cmcc2", null);
@@ -1014,7 +1018,7 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
                         if (device != null && !"".equals(device)) {
                             MainMIDlet.isUcwebBuild();
                             MainMIDlet.connect(MainMIDlet.loginConnection);
-                            MainMIDlet.loginConnection.createPacket((byte) 1, (byte)8).writeString(device).writeString(MainMIDlet.channel).send();
+                            MainMIDlet.loginConnection.createPacket((byte) 1, (byte)8).writeString(device).writeString(MainMIDlet.channelId).send();
                         }
                     }
                 }
@@ -1030,14 +1034,14 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
         }
     }
 
-    public final void onListClosed(final ComponentList window) {
+    public final void onListClosed(final ItemList window) {
         MainMIDlet.isCmccSgBuild();
         MainMIDlet.isCmccBuild();
         MainMIDlet.isNonCmccBuild();
     }
 
     @Override
-    public final boolean onMessage(final NetMessageReader pk) {
+    public final boolean handleOtherPacket(final Packet pk) {
         boolean ret = false;
         switch (pk.resultCode) {
             case -100:
@@ -1053,7 +1057,7 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
                         this.userType = 0;
                         final String errorMsg = pk.readString();
                         final String errorTitle = pk.readString();
-                        final DataMap regError = new DataMap();
+                        final Attributes regError = new Attributes();
                         regError.put("_des", errorMsg);
                         regError.put("racc", errorTitle);
                         MainMIDlet.showPopup("reer", regError);
@@ -1068,7 +1072,7 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
     }
 
     public final void startLogin() {
-        final DataMap vm = new DataMap();
+        final Attributes vm = new Attributes();
         vm.put("shur", "".equals(MainMIDlet.serviceInfo) ? "" : MainMIDlet.serviceInfo);
         MainMIDlet.showScreen("rsld", vm);
         Scheduler.instance.startTimer(this, 513);
@@ -1080,9 +1084,9 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
     }
 
     // Alerts that arrive during a battle are queued instead of shown.
-    public final boolean queueIfBattle(final NetMessageReader pk) {
+    public final boolean queueIfBattle(final Packet pk) {
         boolean queued = false;
-        if ("batl".equals(Game.currentScreen().screenId)) {
+        if ("batl".equals(Game.getCurrentScreen().name)) {
             this.pendingPackets.addElement(pk);
             queued = true;
         }
@@ -1094,7 +1098,7 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
             Battle.active = false;
             BattleScreenHandler.cachedLevel = 0;
             ClientCommandHandler.instance.isBusy = false;
-            PetDialog.instance.clearPending();
+            NpcFrameTask.instance.clearPending();
             ClientCommandHandler.instance.unload();
             BattleScreenHandler.instance.reset();
             GameController.instance.reset();
@@ -1164,7 +1168,7 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
         MainMIDlet.loadSettings();
         this.loadProgress = ((this.loadProgress < 20) ? 20 : this.loadProgress);
         final byte[] mdPack = ImageLoader.instance.loadPack("mdata.pack");
-        Equipment.loadData(mdPack);
+        Record.loadData(mdPack);
         this.loadProgress = ((this.loadProgress < 25) ? 25 : this.loadProgress);
         ImageLoader.instance.loadPack("ui.pack");
         this.loadProgress = ((this.loadProgress < 35) ? 35 : this.loadProgress);
@@ -1172,7 +1176,7 @@ public final class MainFrameHandler implements GameCommandListener, Callback, Ga
         this.loadProgress = ((this.loadProgress < 55) ? 55 : this.loadProgress);
         ImageLoader.instance.loadPack("face.pack");
         this.loadProgress = ((this.loadProgress < 75) ? 75 : this.loadProgress);
-        IconUtil.reload();
+        Formatter.reload();
         this.loadProgress = ((this.loadProgress < 80) ? 80 : this.loadProgress);
         ((MainMIDlet)EaMIDlet.getInstance()).initResources();
         this.loadProgress = ((this.loadProgress < 90) ? 90 : this.loadProgress);

@@ -10,17 +10,17 @@ import java.util.Vector;
  *
  * 处理宠物列表、宠物详情、属性加点、技能与装备相关的界面命令和网络消息。
  */
-public final class PetPanel implements GameCommandListener, GameInputListener, CommandHandler, GameResourceListener {
+public final class PetPanel implements GameCommandListener, PacketListener, CommandHandler, SceneNames {
     public static PetPanel instance;
 	public static String currentMode;
 	/**
 	 * Read once when the class loads, so a later change to MainMIDlet.sender is not seen here.
 	 */
-	public static NetSender netSender = MainMIDlet.sender;
+	public static PacketBuilder netSender = MainMIDlet.packetBuilder;
 
     protected Pet selectedPet;
-	protected Item selectedItem;
-	protected Goods selectedGoods;
+	protected GameItem selectedItem;
+	protected ItemSlot selectedGoods;
 	protected int pageIndex;
 	protected int category = 1;
 
@@ -47,14 +47,14 @@ public final class PetPanel implements GameCommandListener, GameInputListener, C
 	 * @param list 目标列表对象
 	 * @param pet  宠物
 	 */
-	public static void fillEquipSlots(ComponentList list, Pet pet) {
+	public static void fillEquipSlots(ItemList list, Pet pet) {
 		if (list == null) {
 			return;
 		}
 
 		list.clear();
 
-		NodeList owner = new NodeList();
+		LinkedList owner = new LinkedList();
 		int exchangeId = -1;
 
 		// A null or still-loading pet leaves owner empty, so the list gets 16 empty items.
@@ -63,9 +63,9 @@ public final class PetPanel implements GameCommandListener, GameInputListener, C
 			exchangeId = pet.getInt("binds");
 		}
 
-		Item exchangeItem = null;
+		GameItem exchangeItem = null;
 		for (ListNode p = owner.first(); p != null; p = p.next()) {
-			Item item = (Item) p;
+			GameItem item = (GameItem) p;
 			// Only the first skill whose id equals "binds" is held back; a later skill with the
 			// same id is listed like any other. An id of -1 means nothing is bound.
 			if (exchangeItem == null && exchangeId != -1 && item.getId() == exchangeId) {
@@ -88,7 +88,7 @@ public final class PetPanel implements GameCommandListener, GameInputListener, C
 			if (i == 15 && exchangeItem != null) {
 				list.add(exchangeItem);
 			} else {
-				list.add(new Item());
+				list.add(new GameItem());
 			}
 		}
 	}
@@ -102,7 +102,7 @@ public final class PetPanel implements GameCommandListener, GameInputListener, C
 	 * @param menu 菜单
 	 * @param locked 为 true 时显示卸下项，否则显示装备项
 	 */
-	private static void setLockToggle(Component menu, boolean locked) {
+	private static void setLockToggle(Widget menu, boolean locked) {
 		menu.getChild("unl").setVisible(locked);
 		menu.getChild("equ").setVisible(!locked);
 		MainMIDlet.showMenu((Menu) menu);
@@ -118,24 +118,24 @@ public final class PetPanel implements GameCommandListener, GameInputListener, C
 	private void shiftPoint(String param, boolean addFlag) {
 		int baseVal = selectedPet.getInt(param);
 		selectedPet.getInt("qiane");
-		MenuScreen menu = Game.currentScreen();
+		Menu2 menu = (Menu2) Game.getMainScreen();
 
-		Component potentialComp = menu.getChild("qiane");
+		Widget potentialComp = menu.getChild("qiane");
 		if (potentialComp == null) {
 			return;
 		}
-		if (potentialComp instanceof Control) {
-			Control potentialCtrl = (Control) potentialComp;
+		if (potentialComp instanceof Page) {
+			Page potentialCtrl = (Page) potentialComp;
 			// Both numbers come from the on-screen labels, not from the pet, so changes build up
 			// here until confpt sends them. Non-numeric label text makes parseInt throw.
 			int potential = Integer.parseInt(potentialCtrl.getText());
 
-			Component targetComp = menu.getChild(param);
+			Widget targetComp = menu.getChild(param);
 			if (targetComp == null) {
 				return;
 			}
-			if (targetComp instanceof Control) {
-				Control targetCtrl = (Control) targetComp;
+			if (targetComp instanceof Page) {
+				Page targetCtrl = (Page) targetComp;
 				int originalVal = Integer.parseInt(targetCtrl.getText());
 
 				// Raising needs at least one unspent point. Lowering stops at the pet's stored
@@ -165,9 +165,9 @@ public final class PetPanel implements GameCommandListener, GameInputListener, C
 private static Pet findPetById(int id) {
     Pet result = null;
     // Linear scan that returns the first pet with this id, or null.
-    int size = DataMap2.instance.activeItems.size();
+    int size = Player.instance.activeItems.size();
     for (int i = 0; i < size; i++) {
-        Pet p = (Pet) DataMap2.instance.activeItems.get(i);
+        Pet p = (Pet) Player.instance.activeItems.getAt(i);
         if (p.getId() == id) {
             result = p;
             break;
@@ -183,32 +183,32 @@ private static Pet findPetById(int id) {
 	 */
 	private boolean handlePetCommand(Object cmd, Object[] args) {
 		int handled = 0;
-		Component panel = MainMIDlet.findScreen("ptif");
+		Widget panel = MainMIDlet.findScreen("ptif");
 		if (panel == null) {
 			panel = MainMIDlet.findScreen("ptadt");
 		}
 
 		if (panel != null) {
 			if ("ckyx".equals(cmd)) {
-				Pet p = (Pet) panel.getModel();
+				Pet p = (Pet) panel.getData();
 				if (p != null && !p.isLoading()) {
-					netSender.create((byte) 13, (byte) 20).writeInt(p.getId()).send();
+					netSender.createPacket((byte) 13, (byte) 20).writeInt(p.getId()).send();
 					handled = 1;
 				} else {
 					handled = 1;
 				}
 			} else if ("cbak".equals(cmd)) {
-				Game.post(new Command("!back"));
+				Game.dispatch(new Command("!back"));
 				handled = 1;
 			} else if ("babc".equals(cmd)) {
-				if (Battle.current != null) {
-					Game.post(new Command("!back"));
+				if (Battle.instance != null) {
+					Game.dispatch(new Command("!back"));
 				} else {
 					ClientCommandHandler.instance.getInstance().open();
 				}
 				handled = 1;
 			} else if ("cgif".equals(cmd)) {
-				((Button2) ((Container) panel.getChild("inar")).getContent().getFocused()).activate();
+				((Page) ((Container) panel.getChild("inar")).getContent().getFocused()).activate();
 				handled = 1;
 			} else if ("ptadpw".equals(cmd)) {
 				this.shiftPoint("strth", true);
@@ -247,13 +247,13 @@ private static Pet findPetById(int id) {
 					// the number of pairs is size() / 2.
 					Vector changes = new Vector(2, 2);
 					String[] attrs = new String[]{"strth", "sprit", "habit", "endur", "agil"};
-					MainMIDlet.repaintScreen();
+					MainMIDlet.closeDialog();
 
 					for (index = 0; index < attrs.length; ++index) {
 						String attr = attrs[index];
-						Component comp = panel.getChild(attr);
-						if (comp != null && comp instanceof Control) {
-							Control control = (Control) comp;
+						Widget comp = panel.getChild(attr);
+						if (comp != null && comp instanceof Page) {
+							Page control = (Page) comp;
 							int baseVal = this.selectedPet.getInt(attr);
 							int newVal = Integer.parseInt(control.getText());
 							// Only raised attributes are sent; a value at or below the stored one
@@ -269,14 +269,14 @@ private static Pet findPetById(int id) {
 					// Request layout: the pet id as int, the pair count as byte, then each name as
 					// UTF with its delta as short. Nothing is sent when no attribute was raised.
 					if (count > 0) {
-						NetMessageReader request = netSender.create((byte) 13, (byte) 1);
+						Packet request = netSender.createPacket((byte) 13, (byte) 1);
 						request.writeInt(this.selectedPet.getId());
 						request.writeByte(count);
 
 						for (index = 0; index < count; ++index) {
 							String attr = (String) changes.elementAt(index * 2);
 							int delta = ((Integer) changes.elementAt(index * 2 + 1)).intValue();
-							request.writeUTF(attr);
+							request.writeString(attr);
 							request.writeShort(delta);
 						}
 
@@ -285,18 +285,18 @@ private static Pet findPetById(int id) {
 
 					handled = 1;
 				} else if ("equip".equals(cmd)) {
-					this.selectedItem = (Item) args[0];
+					this.selectedItem = (GameItem) args[0];
 					// "lookd" is set to "1" by openPetMenu in view mode. There, tapping equipment
 					// shows its description instead of the unequip menu. Any other non-null value
 					// does nothing.
-					String lookFlag = panel.getModel().getAttr("lookd");
+					String lookFlag = panel.getData().getString("lookd");
 					if (lookFlag == null) {
 						if (!this.selectedItem.isLoading()) {
-							MainMIDlet.repaintScreen();
-							MainMIDlet.hidePopup();
-							MainMIDlet.hideTip();
-							MenuScreen screen = (MenuScreen) panel;
-							Component itemMenu = screen.getMenu((Object) "ptmu");
+							MainMIDlet.closeDialog();
+							MainMIDlet.closeMenu();
+							MainMIDlet.closePopup();
+							Menu2 screen = (Menu2) panel;
+							Widget itemMenu = screen.getMenu("ptmu");
 							PetPanel.setLockToggle(itemMenu, true);
 						} else {
 							((Label) panel.getChild("wpne")).setText("");
@@ -304,29 +304,29 @@ private static Pet findPetById(int id) {
 						}
 					} else if ("1".equals(lookFlag)) {
 						if (!this.selectedItem.isLoading()) {
-							ItemMenuHandler.showDescription(this.selectedItem.getDetail());
+							ItemMenuHandler.showDetail(this.selectedItem.getDetail());
 						}
 					}
 
 					handled = 1;
 				} else {
-					Component child;
+					Widget child;
 					if ("skit".equals(cmd)) {
-						this.selectedItem = (Item) args[0];
+						this.selectedItem = (GameItem) args[0];
 						if (!this.selectedItem.isLoading()) {
 							StringBuffer text = new StringBuffer();
 							boolean bound = this.selectedPet != null && !this.selectedPet.isLoading() && this.selectedPet.getInt("binds") == this.selectedItem.getId();
-							MainMIDlet.showDialog(text.append(this.selectedItem.getInfo()).append(Item.formatLine("Kho\u00E1", (Object) (bound ? "\u0110\u00E3 kho\u00E1" : "Ch\u01B0a kho\u00E1"))).toString(), new String[]{"Quay l\u1EA1i"}, new String[]{"close"});
+							MainMIDlet.showDialog(text.append(this.selectedItem.getSkillDetail()).append(GameItem.formatLine("Kho\u00E1", (Object) (bound ? "\u0110\u00E3 kho\u00E1" : "Ch\u01B0a kho\u00E1"))).toString(), new String[]{"Quay l\u1EA1i"}, new String[]{"close"});
 						}
 
 						handled = 1;
 					} else if ("menu".equals(cmd)) {
-						this.selectedGoods = (Goods) args[0];
+						this.selectedGoods = (ItemSlot) args[0];
 						if (!this.selectedGoods.isLoading()) {
-							MainMIDlet.hidePopup();
-							MainMIDlet.hideTip();
-							MenuScreen screen = (MenuScreen) panel;
-							child = screen.getMenu((Object) "ptmu");
+							MainMIDlet.closeMenu();
+							MainMIDlet.closePopup();
+							Menu2 screen = (Menu2) panel;
+							child = screen.getMenu("ptmu");
 							PetPanel.setLockToggle(child, false);
 						}
 
@@ -335,60 +335,60 @@ private static Pet findPetById(int id) {
 						if (args.length > 0) {
 							int number = Integer.parseInt((String) args[0]);
 							this.pageIndex = (short) number;
-							ItemMenuHandler.loadPetBagList(number, this.category);
+							ItemMenuHandler.loadBagList(number, this.category);
 						} else {
 							this.pageIndex++;
 							// Cycles through pages 0 and 1, then 3 when hasFlag32() is true,
 							// otherwise back to 0. Page 2 is skipped because showTab shows it only
 							// for tab 13.
 							if (this.pageIndex == 2) {
-								int next = DataMap2.instance.hasFlag32() ? 3 : 0;
+								int next = Player.instance.isAdorned() ? 3 : 0;
 								this.pageIndex = next;
 							} else if (this.pageIndex > 3) {
 								this.pageIndex = 0;
 							}
 
-							child = Game.currentScreen().getChild("pag".concat(String.valueOf(this.pageIndex)));
-							((PageTab) child).select();
+							child = Game.getMainScreen().getChild("pag".concat(String.valueOf(this.pageIndex)));
+							((Page) child).select();
 						}
 
 						handled = 1;
 					} else if ("gmes".equals(cmd)) {
 						if (this.selectedGoods != null && !this.selectedGoods.isLoading()) {
-							ItemMenuHandler.showDescription(this.selectedGoods.getDetail());
+							ItemMenuHandler.showDetail(this.selectedGoods.getDetail());
 							handled = 1;
 						} else if (this.selectedItem != null && !this.selectedItem.isLoading()) {
-							ItemMenuHandler.showDescription(this.selectedItem.getDetail());
+							ItemMenuHandler.showDetail(this.selectedItem.getDetail());
 							handled = 1;
 						} else {
 							handled = 1;
 						}
 					} else if ("gdes".equals(cmd)) {
-						Goods goods = (Goods) args[0];
+						ItemSlot goods = (ItemSlot) args[0];
 						String text = "";
 						if (goods != null && !goods.isLoading()) {
 							text = new StringBuffer().append(goods.getItemName()).append("x").append(goods.getShort("num")).toString();
 						}
 
-						((Label) Game.currentDialog().getChild("gname")).setText(text);
+						((Label) Game.getDialog().getChild("gname")).setText(text);
 						handled = 1;
 					} else if ("des".equals(cmd)) {
-						this.selectedItem = (Item) args[0];
+						this.selectedItem = (GameItem) args[0];
 						String text = "";
 						if (this.selectedItem != null && !this.selectedItem.isLoading()) {
 							text = this.selectedItem.getName();
 						}
 
 						((Label) panel.getChild("wpne")).setText(text);
-						MainMIDlet.hidePopup();
-						MainMIDlet.hideTip();
+						MainMIDlet.closeMenu();
+						MainMIDlet.closePopup();
 						handled = 1;
 					} else if ("eequ".equals(cmd)) {
 						MainMIDlet.showLoading();
-						netSender.create((byte) 13, (byte) 5).writeInt(this.selectedPet.getInt("id")).writeByte(this.pageIndex).writeShort(this.selectedGoods.getShort("index")).writeInt(this.selectedGoods.getItemId()).send();
+						netSender.createPacket((byte) 13, (byte) 5).writeInt(this.selectedPet.getInt("id")).writeByte(this.pageIndex).writeShort(this.selectedGoods.getShort("index")).writeInt(this.selectedGoods.getItemId()).send();
 						handled = 1;
 					} else if ("ulod".equals(cmd)) {
-						netSender.create((byte) 13, (byte) 6).writeInt(this.selectedPet.getInt("id")).writeUTF(IconUtil.toSlotKey(this.selectedItem.getType())).send();
+						netSender.createPacket((byte) 13, (byte) 6).writeInt(this.selectedPet.getInt("id")).writeString(Formatter.slotKey(this.selectedItem.getType())).send();
 						handled = 1;
 					}
 				}
@@ -407,15 +407,15 @@ private static Pet findPetById(int id) {
 	 * @param pet 要选中的宠物
 	 * @return 宠物列表组件
 	 */
-	public final Component openPetList(String mode, Pet pet) {
+	public final Widget openPetList(String mode, Pet pet) {
 		this.selectedPet = null;
-		Component panel = MainMIDlet.findScreen("plst");
+		Widget panel = MainMIDlet.findScreen("plst");
 		this.selectedPet = pet;
-		int petCount = DataMap2.instance.activeItems.size();
+		int petCount = Player.instance.activeItems.size();
 		// With no pet given, the first pet in the list is selected. With no pets at all,
 		// selectedPet stays null.
 		if (this.selectedPet == null && petCount > 0) {
-			this.selectedPet = (Pet) DataMap2.instance.activeItems.get(0);
+			this.selectedPet = (Pet) Player.instance.activeItems.getAt(0);
 		}
 
 		PetPanel.currentMode = mode;
@@ -423,44 +423,44 @@ private static Pet findPetById(int id) {
 			panel = MainMIDlet.openScreen("plst", null);
         }
 
-		ComponentList list = (ComponentList) panel.getChild("petl");
+		ItemList list = (ItemList) panel.getChild("petl");
 
 		int i = 0;
 		for (; i < petCount; i++) {
-			Pet curPet = (Pet) DataMap2.instance.activeItems.get(i);
+			Pet curPet = (Pet) Player.instance.activeItems.getAt(i);
 			curPet.put("lock", LockIcon.UNLOCKED);
 			curPet.put("hanmt", (Object) curPet.getHeadAnim());
-			Component slot = list.add(curPet);
+			Widget slot = list.add(curPet);
 			if (this.selectedPet == curPet) {
-				((Control) slot).focus();
+				((Page) slot).focus();
 			}
 		}
 
 		// Slots are filled in three bands: the pets, then empty unlocked slots up to "peba", then
 		// locked slots up to 8. Example: 3 pets and peba 5 give 3 pets, 2 empty slots and 3 locked
 		// ones.
-		int maxSlots = DataMap2.instance.getInt("peba");
+		int maxSlots = Player.instance.getInt("peba");
 		for (; petCount < maxSlots; petCount++) {
-			DataMap empty = new Pet();
+			Attributes empty = new Pet();
 			empty.put("lock", LockIcon.UNLOCKED);
 			list.add(empty);
 		}
 
 		i = maxSlots;
 		for (; i < 8; i++) {
-			DataMap lockedSlot = new Pet();
+			Attributes lockedSlot = new Pet();
 			lockedSlot.put("lock", LockIcon.LOCKED);
 			list.add(lockedSlot);
 		}
 
-		MainMIDlet.repaintScreen();
+		MainMIDlet.closeDialog();
 		String[] leftButtons = {"ptxx", "xiux", "chuz", "sydj", "xgmc", "shui", "zshi", "fscw",
 				"ckcwu", "save", "pick"};
-		GuildService instance = GuildService.instance;
+		MainFrameHandler instance = MainFrameHandler.instance;
 		// All side buttons start hidden; ptltmenu shows the ones that fit the mode and the pet.
 		instance.showItems(panel, null, leftButtons);
-		MainMIDlet.hidePopup();
-		MainMIDlet.hideTip();
+		MainMIDlet.closeMenu();
+		MainMIDlet.closePopup();
 
 		// The add-point marker is active only while the selected pet has unspent points (qiane >
 		// 0). Case 3329 repeats this check.
@@ -476,7 +476,7 @@ private static Pet findPetById(int id) {
 	 * true. category is kept for later page loads by chag.
 	 */
 	public final void showTab(int tabId) {
-		Menu menu = MainMIDlet.openMenu("ppbp", null);
+		Menu menu = (Menu) MainMIDlet.openScreen("ppbp", null);
 		MainMIDlet.showMenu(menu);
 		this.category = tabId;
 		String[] shown;
@@ -487,14 +487,14 @@ private static Pet findPetById(int id) {
 			hidden = new String[]{"pag0", "pag1", "pag3"};
 			page = 2;
 		} else {
-			shown = new String[]{"pag0", "pag1", DataMap2.instance.hasFlag32() ? "pag3" : null};
-			hidden = new String[]{"pag2", !DataMap2.instance.hasFlag32() ? "pag3" : null};
+			shown = new String[]{"pag0", "pag1", Player.instance.isAdorned() ? "pag3" : null};
+			hidden = new String[]{"pag2", !Player.instance.isAdorned() ? "pag3" : null};
 			page = 0;
 		}
 
-		GuildService service = GuildService.instance;
+		MainFrameHandler service = MainFrameHandler.instance;
 		service.showItems(menu, shown, hidden);
-		((Control) menu.getChild("pag" + page)).select();
+		((Page) menu.getChild("pag" + page)).select();
 	}
 
 	/**
@@ -509,30 +509,30 @@ private static Pet findPetById(int id) {
 		if (pet == null || pet.isLoading()) {
 			return;
 		}
-		Component panel = (MenuScreen) MainMIDlet.openDataScreen("ptif", pet);
-		Control backButton = (Control) panel.getChild("talb");
+		Widget panel = (Menu2) MainMIDlet.openScreen("ptif", pet);
+		Page backButton = (Page) panel.getChild("talb");
 		String label = "cbak";
 		// During a battle the back button sends babc, which only goes back; otherwise it sends
 		// cbak.
-		if (Battle.current != null) label = "babc";
+		if (Battle.instance != null) label = "babc";
 		backButton.setCommand(label);
-        PetPanel.fillEquipSlots((ComponentList) panel.getChild("sklt"), pet);
+        PetPanel.fillEquipSlots((ItemList) panel.getChild("sklt"), pet);
 
 		if (flag) {
 			// Marks the pet for view mode, which the equip command checks. The buttons are passed
 			// in the second list, where ptltmenu puts the entries it disables for a loading pet.
 			pet.put("lookd", "1");
 			String[] buttons = {"add0", "sub0", "add1", "sub1", "add2", "sub2", "add3", "sub3", "add4", "sub4", "badd", "bosom", "neckp", "hufu"};
-			GuildService instance = GuildService.instance;
-			instance.enableItems(panel, null, buttons);
-			GuildService instance2 = GuildService.instance;
-			instance2.focusItems(panel, null, buttons);
+			MainFrameHandler instance = MainFrameHandler.instance;
+			instance.setMenuItems(panel, null, buttons);
+			MainFrameHandler instance2 = MainFrameHandler.instance;
+			instance2.showItems(panel, null, buttons);
 		}
 	}
 
 	// 用于处理宠物相关的消息
     @Override
-	public final boolean handleMessage(NetMessageReader msg) {
+	public final boolean handlePacket(Packet msg) {
 		Pet pet;
 		int result;
 		boolean handled = true;
@@ -544,46 +544,46 @@ private static Pet findPetById(int id) {
 				if (pet != null) {
 					result = msg.readShort();
 					for (int i = 0; i < result; i++) {
-						Item item = new Item();
-						item.load(msg.buffer.stream, "skil");
+						GameItem item = new GameItem();
+						item.load(msg.reader.stream, "skil");
 						pet.addSkill(item);
 					}
 				}
 				break;
 			case 1800:
-				this.selectedPet.setState((ActorState) null);
-				this.selectedPet.clear();
+				this.selectedPet.setCharacter((ActorState) null);
+				this.selectedPet.beginLoading();
 				this.selectedPet = null;
 				break;
 			case 1799:
-				this.selectedPet.setState((ActorState) null);
-				this.selectedPet.clear();
+				this.selectedPet.setCharacter((ActorState) null);
+				this.selectedPet.beginLoading();
 				this.selectedPet = null;
 				break;
 			case 3321:
 				pet = PetPanel.findPetById(msg.readInt());
 				if (pet != null) {
-					String typeName = msg.readUTF();
+					String typeName = msg.readString();
 					byte flag = msg.readByte();
-					String iconKey = IconUtil.toSlotKey(typeName);
-					Item equipItem = pet.getEquip(iconKey);
+					String iconKey = Formatter.slotKey(typeName);
+					GameItem equipItem = pet.getEquip(iconKey);
 					// 0 loads the new equipment into the slot, and -1 clears it and restores the
 					// slot's empty icon. Any other value leaves the slot as it is.
 					if (flag == 0) {
-						equipItem.load(msg.buffer.stream, "equp");
-						equipItem.init();
-						MainMIDlet.repaintScreen();
-						((Label) Game.currentScreen().getChild("wpne")).setText(equipItem.getName());
+						equipItem.load(msg.reader.stream, "equp");
+						equipItem.refresh();
+						MainMIDlet.closeDialog();
+						((Label) Game.getMainScreen().getChild("wpne")).setText(equipItem.getName());
 					} else if (flag == -1) {
-						equipItem.clear();
-						equipItem.setField("icon", IconUtil.getIconPath(iconKey));
-						MainMIDlet.repaintScreen();
-						((Label) Game.currentScreen().getChild("wpne")).setText("");
+						equipItem.beginLoading();
+						equipItem.setString("icon", Formatter.iconName(iconKey));
+						MainMIDlet.closeDialog();
+						((Label) Game.getMainScreen().getChild("wpne")).setText("");
 					}
 				}
 				break;
 			case 3322:
-				GuildService guild = GuildService.instance;
+				MainFrameHandler guild = MainFrameHandler.instance;
 				// consumeError runs before the pet id is read, so an error reply never reaches
 				// that read.
 				if (!guild.consumeError(msg)) {
@@ -594,34 +594,34 @@ private static Pet findPetById(int id) {
 				}
 				break;
 			case 3323:
-				GuildService guild2 = GuildService.instance;
+				MainFrameHandler guild2 = MainFrameHandler.instance;
 				if (!guild2.consumeError(msg)) {
 					pet = PetPanel.findPetById(msg.readInt());
 					if (pet != null) {
 						String oldAnim = pet.getString("anmt");
-						pet.load(msg.buffer.stream, "pet");
+						pet.load(msg.reader.stream, "pet");
 						String newAnim = pet.getString("anmt");
-						pet.setValue("hp", pet.getInt("hp"));
-						pet.setValue("maxhp", pet.getInt("maxhp"));
-						pet.setValue("mp", pet.getInt("mp"));
-						pet.setValue("maxmp", pet.getInt("maxmp"));
+						pet.setInt("hp", pet.getInt("hp"));
+						pet.setInt("maxhp", pet.getInt("maxhp"));
+						pet.setInt("mp", pet.getInt("mp"));
+						pet.setInt("maxmp", pet.getInt("maxmp"));
 						pet.put("exp", pet.getLong("exp"));
 						pet.put("mxexp", pet.getLong("mxexp"));
-						pet.setValue("grade", pet.getInt("grade"));
-						pet.setValue("qiane", pet.getShort("qiane"));
-						Component panel = MainMIDlet.findScreen("ptif");
+						pet.setInt("grade", pet.getInt("grade"));
+						pet.setInt("qiane", pet.getShort("qiane"));
+						Widget panel = MainMIDlet.findScreen("ptif");
 						// The sprite action is rebuilt only when "anmt" changed.
 						if (!oldAnim.equals(newAnim)) {
 							AnimTemplate tmpl = pet.getAnimTemplate();
-							Action action = (Action) tmpl.createAction((AnimTemplate) null, false);
-							pet.getSprite().setAction(action);
-							pet.markDirty("anmt");
+							Action action = (Action) tmpl.instantiate((AnimTemplate) null, false);
+							pet.getCharacter().setAction(action);
+							pet.notifyChanged("anmt");
 							pet.updateAppearance();
 						}
 						// An open detail screen is closed and reopened so that it shows the
 						// reloaded pet.
 						if (panel != null) {
-							Game.post(new Command("!back"));
+							Game.dispatch(new Command("!back"));
 							this.openPetMenu(pet, false);
 						}
 					}
@@ -629,7 +629,7 @@ private static Pet findPetById(int id) {
 				break;
 
 			case 3324:
-				GuildService guild3 = GuildService.instance;
+				MainFrameHandler guild3 = MainFrameHandler.instance;
 				if (!guild3.consumeError(msg)) {
 					pet = PetPanel.findPetById(msg.readInt());
 					if (pet != null) {
@@ -638,53 +638,53 @@ private static Pet findPetById(int id) {
 						// and a value read by readField.
 						result = msg.readShort();
 						for (int i = 0; i < result; i++) {
-							String key = msg.readUTF();
-							pet.readField(key, msg.buffer.stream);
+							String key = msg.readString();
+							pet.readValue(key, msg.reader.stream);
 						}
 						if (!oldAnim.equals(pet.getString("anmt"))) {
 							AnimTemplate tmpl = pet.getAnimTemplate();
-							Action action = (Action) tmpl.createAction((AnimTemplate) null, false);
-							pet.getSprite().setAction(action);
-							pet.markDirty("anmt");
+							Action action = (Action) tmpl.instantiate((AnimTemplate) null, false);
+							pet.getCharacter().setAction(action);
+							pet.notifyChanged("anmt");
 							pet.updateAppearance();
 						}
 					}
 				}
 				break;
 			case 3325:
-				GuildService guild1 = GuildService.instance;
+				MainFrameHandler guild1 = MainFrameHandler.instance;
 				if (!guild1.consumeError(msg)) {
 					result = msg.readInt();
-					String field = msg.readUTF();
+					String field = msg.readString();
 					pet = PetPanel.findPetById(result);
 					if (pet != null) {
-						pet.readField(field, msg.buffer.stream);
+						pet.readValue(field, msg.reader.stream);
 					}
-					Component panel = MainMIDlet.findScreen("ptif");
+					Widget panel = MainMIDlet.findScreen("ptif");
 					if ("anmt".equals(field)) {
 						AnimTemplate tmpl = pet.getAnimTemplate();
-						Action action = (Action) tmpl.createAction((AnimTemplate) null, false);
-						pet.getSprite().setAction(action);
-						pet.markDirty("anmt");
+						Action action = (Action) tmpl.instantiate((AnimTemplate) null, false);
+						pet.getCharacter().setAction(action);
+						pet.notifyChanged("anmt");
 						pet.updateAppearance();
 					}
 					// The skill slots are refilled after any single-field update while the detail
 					// screen is open.
 					if (panel != null) {
-						ComponentList skltList = (ComponentList) panel.getChild("sklt");
+						ItemList skltList = (ItemList) panel.getChild("sklt");
 						PetPanel.fillEquipSlots(skltList, pet);
 					}
 				}
 				break;
 			case 3326:
 				pet = PetPanel.findPetById(msg.readInt());
-				DataMap2.removePet(pet);
+				Player.unregisterItem(pet);
 				pet.put("anmt", (Object) null);
 				break;
 			case 3327:
-				GuildService guild5 = GuildService.instance;
+				MainFrameHandler guild5 = MainFrameHandler.instance;
 				if (!guild5.consumeError(msg)) {
-					DataMap2.addPet(new Pet(msg.buffer.stream, "pet"));
+					Player.registerItem(new Pet(msg.reader.stream, "pet"));
 				}
 				break;
 			case 3319:
@@ -697,7 +697,7 @@ private static Pet findPetById(int id) {
                 }
                 break;
             case 3329: {
-                Component menu = MainMIDlet.findScreen("plst");
+                Widget menu = MainMIDlet.findScreen("plst");
                 if (menu != null && menu.getChild("petadanm") != null && this.selectedPet != null) {
                     menu.getChild("petadanm").setActive(this.selectedPet.getShort("qiane") > 0);
                 }
@@ -706,7 +706,7 @@ private static Pet findPetById(int id) {
             case 3330:
                 pet = PetPanel.findPetById(msg.readInt());
                 if (pet != null) {
-                    pet.readField("name", msg.buffer.stream);
+                    pet.readValue("name", msg.reader.stream);
                 }
                 break;
             case 3331: {
@@ -716,92 +716,92 @@ private static Pet findPetById(int id) {
                     int petId = msg.readInt();
                     pet = PetPanel.findPetById(petId);
                     if (pet == null) continue;
-                    pet.readField("batt", msg.buffer.stream);
-                    DataMap2 dm = DataMap2.instance;
-                    dm.refreshPet(pet);
-                    MainMIDlet.repaintScreen();
-                    MainMIDlet.hidePopup();
-                    MainMIDlet.hideTip();
+                    pet.readValue("batt", msg.reader.stream);
+                    Player dm = Player.instance;
+                    dm.updateItemSlots(pet);
+                    MainMIDlet.closeDialog();
+                    MainMIDlet.closeMenu();
+                    MainMIDlet.closePopup();
                 }
                 break;
             }
             case 3333:
-                this.selectedGoods.clear();
+                this.selectedGoods.beginLoading();
                 break;
             case 3334:
 				this.selectedItem = null;
 				break;
 			case 3335:
 				if (msg.readByte() == 1) {
-					Component panel = MainMIDlet.findScreen("pths");
+					Widget panel = MainMIDlet.findScreen("pths");
 					if (panel != null) {
-						DataMap panelData = panel.getModel();
+						Attributes panelData = panel.getData();
 						// zc00 and fc00 hold the screen's working copies. On success they are
 						// copied back into the matching pets in the list, and an fc00 pet that is
 						// no longer listed is cleared.
 						Pet pet0 = (Pet) panelData.get("zc00");
 						Pet originalPet0 = PetPanel.findPetById(pet0.getId());
 						if (originalPet0 != null) {
-							originalPet0.copyFrom(pet0);
-							ComponentList slotList0 = (ComponentList) panel.getChild("zc02");
+							pet0.copyTo(originalPet0);
+							ItemList slotList0 = (ItemList) panel.getChild("zc02");
 							PetPanel.fillEquipSlots(slotList0, originalPet0);
 						}
 
 						Pet pet1 = (Pet) panelData.get("fc00");
 						Pet originalPet1 = PetPanel.findPetById(pet1.getId());
 						if (originalPet1 == null) {
-							pet1.clear();
+							pet1.beginLoading();
 						} else {
-							originalPet1.copyFrom(pet1);
+							pet1.copyTo(originalPet1);
 						}
-						ComponentList slotList1 = (ComponentList) panel.getChild("fc02");
+						ItemList slotList1 = (ItemList) panel.getChild("fc02");
 						PetPanel.fillEquipSlots(slotList1, pet1);
 
 						panelData.put("fc01", "");
-						MainMIDlet.repaintScreen();
+						MainMIDlet.closeDialog();
 					}
 				}
 				break;
 			case 3336:
 				if (msg.readByte() == 1) {
-					Component panel = MainMIDlet.findScreen("ptlg");
+					Widget panel = MainMIDlet.findScreen("ptlg");
 					if (panel != null) {
-						DataMap panelData = panel.getModel();
+						Attributes panelData = panel.getData();
 						Pet pet0 = (Pet) panelData.get("zc00");
 						Pet originalPet0 = PetPanel.findPetById(pet0.getId());
 						if (originalPet0 != null) {
-							originalPet0.copyFrom(pet0);
+							pet0.copyTo(originalPet0);
 						}
-						String tag = panelData.getAttr("opttag");
+						String tag = panelData.getString("opttag");
 						String attrVal = originalPet0.getString(tag);
 						panelData.put("zc03", attrVal);
 
 						Pet pet1 = (Pet) panelData.get("fc00");
 						Pet originalPet1 = PetPanel.findPetById(pet1.getId());
 						if (originalPet1 == null) {
-							pet1.clear();
+							pet1.beginLoading();
 						} else {
-							originalPet1.copyFrom(pet1);
+							pet1.copyTo(originalPet1);
 						}
 
 						panelData.put("fc03", "");
 						panelData.put("fc01", "");
 
-						Goods goods = (Goods) panelData.get("xyfu");
-						goods.clear();
+						ItemSlot goods = (ItemSlot) panelData.get("xyfu");
+						goods.beginLoading();
 
 						panelData.put("lgjg", "");
-						MainMIDlet.repaintScreen();
+						MainMIDlet.closeDialog();
 					}
 				}
 				break;
 			case 3337: {
-				Component panel = MainMIDlet.findScreen("ptlg");
+				Widget panel = MainMIDlet.findScreen("ptlg");
 				if (panel != null) {
-					DataMap panelData = panel.getModel();
-					String lgjg = msg.readUTF();
+					Attributes panelData = panel.getData();
+					String lgjg = msg.readString();
 					panelData.put("lgjg", lgjg);
-					PriceWidget priceWidget = (PriceWidget) panel.getChild("lgjg");
+					Label priceWidget = (Label) panel.getChild("lgjg");
 					priceWidget.setText(lgjg);
 				}
 				break;
@@ -809,30 +809,30 @@ private static Pet findPetById(int id) {
 			case 3338:
 				// Builds a standalone pet that is not added to the list. Its equipment is stored
 				// under slot keys, and the menu opens in view mode.
-				pet = new Pet(msg.buffer.stream, "pet");
+				pet = new Pet(msg.reader.stream, "pet");
 				result = msg.readShort();
 				for (int i = 0; i < result; i++) {
-					Item item = new Item();
-					item.load(msg.buffer.stream, "equp");
-					String iconPath = IconUtil.toSlotKey(item.getString("type"));
+					GameItem item = new GameItem();
+					item.load(msg.reader.stream, "equp");
+					String iconPath = Formatter.slotKey(item.getString("type"));
 					pet.put(iconPath, item);
 				}
 				this.openPetMenu(pet, true);
 				break;
 			case 3348: {
-				String petName = msg.readUTF();
-				String iconName = msg.readUTF();
-				Component yxckPanel = MainMIDlet.openDialog("yxck", null);
-				PriceWidget nameWidget = (PriceWidget) yxckPanel.getChild("name");
+				String petName = msg.readString();
+				String iconName = msg.readString();
+				Widget yxckPanel = MainMIDlet.openScreen("yxck", null);
+				Label nameWidget = (Label) yxckPanel.getChild("name");
 				if (nameWidget != null) {
 					nameWidget.setText(petName);
 				}
-				Layout layout = (Layout) yxckPanel.getChild("anmt");
+				Board layout = (Board) yxckPanel.getChild("anmt");
 				if (layout != null) {
 					// The animation file is the name sent by the server plus ".anmt".
 					String atlFile = iconName + ".anmt";
 					AnimTemplate atl = ImageLoader.instance.load(atlFile);
-					Action action = (Action) atl.createAction((AnimTemplate) null, false);
+					Action action = (Action) atl.instantiate((AnimTemplate) null, false);
 					layout.setAction(action);
 				}
 				break;
@@ -862,34 +862,34 @@ private static Pet findPetById(int id) {
 		// menu takes precedence, and handlePetCommand only sees commands this branch leaves
 		// unhandled.
 		if (!result) {
-			Component panel = MainMIDlet.findScreen("plst");
+			Widget panel = MainMIDlet.findScreen("plst");
             boolean handled = false;
             if (panel != null) {
 				if ("usekzs".equals(cmd)) {
-					DataMap bestParams = null;
-					Goods bestGoods = null;
+					Attributes bestParams = null;
+					ItemSlot bestGoods = null;
 
 					// 查找扩展石，优先使用 cntra 为 0 的一个，否则使用找到的第一个
 					search:
-					for (int i = 0; i < 4 && (i != 3 || DataMap2.instance.hasFlag32()); i++) {
-						ItemBag bag = DataMap2.instance.getBag(i);
+					for (int i = 0; i < 4 && (i != 3 || Player.instance.isAdorned()); i++) {
+						ItemBag bag = Player.instance.getEquipSlot(i);
 						if (bag != null) {
-                            ListNode current = bag.getList(1).first();
+                            ListNode current = bag.getSlots(1).first();
 							for (; current != null; current = current.next()) {
-								Goods goods = (Goods) current;
-								String kind = goods.getKind();
+								ItemSlot goods = (ItemSlot) current;
+								String kind = goods.getItemKind();
 								if ("kzs".equals(kind)) {
-									DataMap d = goods.getProps();
+									Attributes d = goods.getItem();
 									int cntra = d.getInt("cntra");
 									if (cntra == 0) {
-										bestParams = new DataMap();
+										bestParams = new Attributes();
 										bestParams.put("datas", (Object) goods);
 										bestParams.put("pkge", i);
 										break search;
 									}
 									if (bestGoods == null) {
 										bestGoods = goods;
-										bestParams = new DataMap();
+										bestParams = new Attributes();
 										bestParams.put("datas", (Object) goods);
 										bestParams.put("pkge", i);
 									}
@@ -901,15 +901,15 @@ private static Pet findPetById(int id) {
 					if (bestParams == null) {
 						MainMIDlet.showToast("Hãy đến thương thành mua: Đá mở rộng bảng thú nuôi", 3000);
 					} else {
-						short index = (short) bestParams.getNumber("pkge");
-						Goods goods = (Goods) bestParams.get("datas");
-						ItemMenuHandler.sendItemAction(index, goods, (byte) 0, DataMap2.instance.getId());
+						short index = (short) bestParams.getInt("pkge");
+						ItemSlot goods = (ItemSlot) bestParams.get("datas");
+						ItemMenuHandler.sendItemAction(index, goods, (byte) 0, Player.instance.getId());
 					}
 					handled = true;
 				} else if ("plbk".equals(cmd)) {
-					Game.post(new Command("!back"));
-					if (Battle.current != null) {
-						Battle.current.resume();
+					Game.dispatch(new Command("!back"));
+					if (Battle.instance != null) {
+						Battle.instance.resume();
 					}
 					handled = true;
 				} else if ("state".equals(cmd)) {
@@ -925,7 +925,7 @@ private static Pet findPetById(int id) {
 						} else {
 							flags = (byte) (flags & ~1);
 						}
-						netSender.create((byte) 13, (byte) 3).writeInt(petId).writeByte(flags).send();
+						netSender.createPacket((byte) 13, (byte) 3).writeInt(petId).writeByte(flags).send();
 						handled = true;
 					}
 				} else if ("show".equals(cmd)) {
@@ -939,20 +939,20 @@ private static Pet findPetById(int id) {
 						} else {
 							flags = (byte) (flags & ~2);
 						}
-						netSender.create((byte) 13, (byte) 3).writeInt(petId).writeByte(flags).send();
+						netSender.createPacket((byte) 13, (byte) 3).writeInt(petId).writeByte(flags).send();
 						handled = true;
 					}
 				} else if ("chname".equals(cmd)) {
-					TextBox tb = new TextBox();
-					tb.setInputMode(5);
+					EditField tb = new EditField();
+					tb.setInputType(5);
 					// The callback comes back as changepetname, with the TextBox in args[0].
-					tb.setCallback("changepetname(this)");
+					tb.setAction("changepetname(this)");
 					tb.show();
 					handled = true;
 				} else if ("changepetname".equals(cmd)) {
 					int petId = this.selectedPet.getInt("id");
-					String petName = ((TextBox) args[0]).getText();
-					netSender.create((byte) 13, (byte) 2).writeInt(petId).writeUTF(petName).send();
+					String petName = ((EditField) args[0]).getText();
+					netSender.createPacket((byte) 13, (byte) 2).writeInt(petId).writeString(petName).send();
 					handled = true;
 				} else if ("proppack".equals(cmd)) {
 					showTab(11);
@@ -963,7 +963,7 @@ private static Pet findPetById(int id) {
 				} else if ("okrele".equals(cmd)) {
 					if (!this.selectedPet.isLoading()) {
 						int petId = this.selectedPet.getInt("id");
-						netSender.create((byte) 13, (byte) 4).writeInt(petId).send();
+						netSender.createPacket((byte) 13, (byte) 4).writeInt(petId).send();
 					}
 					handled = true;
 				} else if ("ptltmenu".equals(cmd)) {
@@ -1004,7 +1004,7 @@ private static Pet findPetById(int id) {
 								// The checks run in this order and the first failure shows its
 								// message. The command then stays unhandled and goes on to
 								// handlePetCommand.
-								if (Battle.current.isPetUsed(petId)) {
+								if (Battle.instance.isPetUsed(petId)) {
 									MainMIDlet.showMessage("Thú nuôi này đã bị sử dụng");
 									break petMenu;
 								}
@@ -1015,41 +1015,41 @@ private static Pet findPetById(int id) {
 								// A pet 10 or more grades above the player is refused. Example: at
 								// player grade 20, a pet of grade 30 is refused and one of grade
 								// 29 is accepted.
-								if (DataMap2.instance.getInt("grade") + 10 <= this.selectedPet.getInt("grade")) {
+								if (Player.instance.getInt("grade") + 10 <= this.selectedPet.getInt("grade")) {
 									MainMIDlet.showMessage("Thú nuôi lớn hơn nhân vật 10 cấp không thể xuất chiến");
 									break petMenu;
 								}
-								if (this.selectedPet.getInt("cary") > DataMap2.instance.getInt("grade")) {
+								if (this.selectedPet.getInt("cary") > Player.instance.getInt("grade")) {
 									MainMIDlet.showMessage("Cấp thú nuôi mang theo lớn hơn cấp nhân vật");
 									break petMenu;
 								}
-								Game.post(new Command("!back"));
-								Battle.current.selectPet(this.selectedPet.getId());
+								Game.dispatch(new Command("!back"));
+								Battle.instance.selectPet(this.selectedPet.getId());
 								handled = true;
 							}
 							break petMenu;
 						}
 
 						if (!"battlepet".equals(currentMode)) {
-							MainMIDlet.hidePopup();
-							MainMIDlet.hideTip();
-							Component popmenu = panel;
+							MainMIDlet.closeMenu();
+							MainMIDlet.closePopup();
+							Widget popmenu = panel;
 							// For a loading pet the popup is not opened. Visibility is applied to
 							// the list screen instead, and the same entries are disabled rather
 							// than enabled.
 							if (!this.selectedPet.isLoading()) {
-								Menu popup = Game.currentScreen().getPopup("popm");
+								Menu popup = ((Menu2) Game.getMainScreen()).getMenu("popm");
 								popmenu = popup;
 								MainMIDlet.showMenu(popup);
 							}
-							GuildService gs = GuildService.instance;
+							MainFrameHandler gs = MainFrameHandler.instance;
 							gs.showItems(popmenu, add, remove);
 							if (!this.selectedPet.isLoading()) {
-								GuildService gs2 = GuildService.instance;
-								gs2.enableItems(popmenu, add, null);
+								MainFrameHandler gs2 = MainFrameHandler.instance;
+								gs2.setMenuItems(popmenu, add, null);
 							} else {
-								GuildService gs3 = GuildService.instance;
-								gs3.enableItems(popmenu, null, add);
+								MainFrameHandler gs3 = MainFrameHandler.instance;
+								gs3.setMenuItems(popmenu, null, add);
 							}
 						}
 
@@ -1070,38 +1070,38 @@ private static Pet findPetById(int id) {
 					} else {
 						this.pageIndex++;
 						if (this.pageIndex == 2) {
-							int bagFlag = DataMap2.instance.hasFlag32() ? 3 : 0;
+							int bagFlag = Player.instance.isAdorned() ? 3 : 0;
 							this.pageIndex = bagFlag;
 						} else if (this.pageIndex > 3) {
 							this.pageIndex = 0;
 						}
-						Component pageComp = Game.currentScreen().getChild("pag".concat(String.valueOf(this.pageIndex)));
-						((PageTab) pageComp).select();
+						Widget pageComp = Game.getMainScreen().getChild("pag".concat(String.valueOf(this.pageIndex)));
+						((Page) pageComp).select();
 					}
 					handled = true;
 				} else if ("gdes".equals(cmd)) {
-					Goods goods = (Goods) args[0];
+					ItemSlot goods = (ItemSlot) args[0];
 					String text = "";
 					this.selectedGoods = goods;
 					if (goods != null && !goods.isLoading()) {
 						text = new StringBuffer().append(goods.getItemName()).append("x").append(goods.getShort("num")).toString();
 					}
-					((Label) Game.currentDialog().getChild("gname")).setText(text);
+					((Label) Game.getDialog().getChild("gname")).setText(text);
 					handled = true;
 				} else if ("menu".equals(cmd)) {
-					this.selectedGoods = (Goods) args[0];
+					this.selectedGoods = (ItemSlot) args[0];
 					if (!this.selectedGoods.isLoading()) {
-						Menu pmenu = Game.currentScreen().getPopup("prpmu");
+						Menu pmenu = ((Menu2) Game.getMainScreen()).getMenu("prpmu");
 						MainMIDlet.showMenu(pmenu);
-						MainMIDlet.hidePopup();
-						MainMIDlet.hideTip();
+						MainMIDlet.closeMenu();
+						MainMIDlet.closePopup();
 						handled = true;
 					} else {
 						handled = true;
 					}
 				} else if ("desc".equals(cmd)) {
 					if (this.selectedGoods != null && !this.selectedGoods.isLoading()) {
-						ItemMenuHandler.showDescription(this.selectedGoods.getDetail());
+						ItemMenuHandler.showDetail(this.selectedGoods.getDetail());
 						handled = true;
 					} else {
 						handled = true;
@@ -1124,7 +1124,7 @@ private static Pet findPetById(int id) {
 						handled = true;
 					} else {
 						int petId = this.selectedPet.getId();
-						netSender.create((byte) 7, (byte) 8).writeInt(petId).send();
+						netSender.createPacket((byte) 7, (byte) 8).writeInt(petId).send();
 						handled = true;
 					}
                 } else if ("pickpet".equals(cmd)) {
@@ -1132,7 +1132,7 @@ private static Pet findPetById(int id) {
                         handled = true;
                     } else {
                         int petId = this.selectedPet.getId();
-                        netSender.create((byte) 7, (byte) 7).writeInt(petId).send();
+                        netSender.createPacket((byte) 7, (byte) 7).writeInt(petId).send();
 						handled = true;
 					}
 				} else {
@@ -1167,7 +1167,7 @@ private static Pet findPetById(int id) {
 	 * Always returns false.
 	 */
 	@Override
-	public final boolean acceptsMessage(NetMessageReader msg) {
+	public final boolean handleOtherPacket(Packet msg) {
 		return false;
 	}
 }

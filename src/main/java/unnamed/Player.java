@@ -93,7 +93,7 @@ public final class Player extends Entity implements Animated {
   public Player(DataInputStream stream, String name) {
     this();
     try {
-      this.readState(stream, name);
+      this.load(stream, name);
       this.initCharacter();
     } catch (Exception ex) {
       Logger.error("Player<init> " + this.getName(), ex);
@@ -107,10 +107,10 @@ public final class Player extends Entity implements Animated {
    */
   public Player(DataInputStream stream, String name, boolean flag) {
     this();
-    this.readState(stream, name);
+    this.load(stream, name);
     this.fullMode = true;
     if (hasFabao()) {
-      String fabaoMount = getStr("fbxx");
+      String fabaoMount = getString("fbxx");
       loadFabaoAnim(fabaoMount);
     } else {
       initCharacter();
@@ -157,8 +157,111 @@ public final class Player extends Entity implements Animated {
     Draw.drawText(painter, name, x, y, 36, borderColor, textColor, 40);
   }
 
-  public static Item getFabaoItem() {
-    return instance.getItem(Formatter.keyFor("fb"));
+  public static GameItem getFabaoItem() {
+    return instance.getItem(Formatter.slotKey("fb"));
+  }
+
+  /** Title shown above the name ("title"). */
+  public final String getTitle() {
+    return this.getString("title");
+  }
+
+  /** Stall name ("stanm"); shown instead of the name while the player keeps a stall. */
+  public final String getAlias() {
+    return this.getString("stanm");
+  }
+
+  /** Set while a batch of remote-player updates is applied (scene refresh). */
+  public boolean batchUpdate;
+  /** Target the guide points at, set by the "guide" command. */
+  public Object guideTarget;
+
+  public final String getInfo() {
+    throw new UnsupportedOperationException("pending: social");
+  }
+
+  public final boolean hasState(int state) {
+    throw new UnsupportedOperationException("pending: map");
+  }
+
+  public final boolean hasTeam() {
+    throw new UnsupportedOperationException("pending: social");
+  }
+
+  public final boolean isLeader() {
+    throw new UnsupportedOperationException("pending: social");
+  }
+
+  public final boolean isFollowed() {
+    throw new UnsupportedOperationException("pending: social");
+  }
+
+  public final boolean isFindingWay() {
+    throw new UnsupportedOperationException("pending: map");
+  }
+
+  public final boolean isStallOpen() {
+    throw new UnsupportedOperationException("pending: social");
+  }
+
+  public final String getConfig(String key) {
+    throw new UnsupportedOperationException("pending: data");
+  }
+
+  public final void setLook(short look) {
+    throw new UnsupportedOperationException("pending: map");
+  }
+
+  public final void updateFlag() {
+    throw new UnsupportedOperationException("pending: map");
+  }
+
+  public final boolean isBlocked() {
+    throw new UnsupportedOperationException("pending: map");
+  }
+
+  public final boolean isMounted() {
+    throw new UnsupportedOperationException("pending: map");
+  }
+
+  public final boolean isDisguised() {
+    throw new UnsupportedOperationException("pending: items");
+  }
+
+  public final boolean isFlyRestricted() {
+    throw new UnsupportedOperationException("pending: map");
+  }
+
+  public final void sortPets() {
+    throw new UnsupportedOperationException("pending: pets");
+  }
+
+  public final void onLoaded() {
+    throw new UnsupportedOperationException("pending: account");
+  }
+
+  public final void refreshQuests() {
+    throw new UnsupportedOperationException("pending: tasks");
+  }
+
+  public final boolean hasNotice() {
+    throw new UnsupportedOperationException("pending: map");
+  }
+
+  public final boolean hasPendingMove() {
+    throw new UnsupportedOperationException("pending: map");
+  }
+
+  public final void setPendingMove(byte move) {
+    throw new UnsupportedOperationException("pending: map");
+  }
+
+  public final boolean isWaiting() {
+    throw new UnsupportedOperationException("pending: map");
+  }
+
+  public final void selectPage(String page) {
+    throw new UnsupportedOperationException("pending: skills");
   }
 
   public static void clearSfEnemy() {
@@ -177,9 +280,9 @@ public final class Player extends Entity implements Animated {
    * Null or disposed pets are ignored, so a second call does nothing.
    */
   public static void unregisterItem(Pet pet) {
-    if (pet != null && !pet.isDisposed()) {
+    if (pet != null && !pet.isLoading()) {
       instance.activeItems.remove(new Integer(pet.getId()));
-      pet.dispose();
+      pet.beginLoading();
       pet.setCharacter((ActorState) null);
     }
   }
@@ -189,16 +292,16 @@ public final class Player extends Entity implements Animated {
   }
 
   public static void unregisterSubItem(Pet pet) {
-    if (pet != null && !pet.isDisposed()) {
+    if (pet != null && !pet.isLoading()) {
       instance.eventMap.remove(new Integer(pet.getId()));
-      pet.dispose();
+      pet.beginLoading();
     }
   }
 
   private void setWeaponItem(Pet pet) {
     weaponItem = pet;
-    if (Controller.instance.battleInfo != null) {
-      Controller.instance.battleInfo.setSelectedPet(weaponItem == null ? null : weaponItem.getBody());
+    if (ClientCommandHandler.instance.battleInfo != null) {
+      ClientCommandHandler.instance.battleInfo.setSelectedPet(weaponItem == null ? null : weaponItem.getBody());
     }
   }
 
@@ -207,7 +310,7 @@ public final class Player extends Entity implements Animated {
    * restores the unmounted body later. Remote players pass true as the loader's third argument.
    */
   private void loadFabaoAnim(String fabaoAnim) {
-    ImageLoader resolver = ImageLoader.shared;
+    ImageLoader resolver = ImageLoader.instance;
     String animName = fabaoAnim + ".anmt";
     boolean enemy = this != instance;
     Action anim = (Action) resolver.loadFrom("mt_", animName, enemy);
@@ -227,29 +330,29 @@ public final class Player extends Entity implements Animated {
   private String[] resolveSpriteKeys(String key) {
     String prefix = null;
     if (key.startsWith("rlt")) {
-      prefix = "rlt_" + self.getStr("sex") + "_";
-      key = prefix + self.getStr("head");
+      prefix = "rlt_" + self.getString("sex") + "_";
+      key = prefix + self.getString("head");
     } else if (key.startsWith("rly")) {
-      prefix = "rly_" + self.getStr("job") + "_" + self.getStr("sex") + "_";
-      key = prefix + self.getStr("clot");
+      prefix = "rly_" + self.getString("job") + "_" + self.getString("sex") + "_";
+      key = prefix + self.getString("clot");
     } else if (key.startsWith("rlw")) {
-      prefix = "rlw_" + self.getStr("job") + "_" + self.getStr("sex") + "_";
+      prefix = "rlw_" + self.getString("job") + "_" + self.getString("sex") + "_";
       // With no weapon set, the key is the prefix plus "00"; a set weapon value is used as it
       // stands, without the prefix.
-      if ("".equals(self.getStr("wea"))) {
+      if ("".equals(self.getString("wea"))) {
         key = prefix + "00";
       } else {
-        key = self.getStr("wea");
+        key = self.getString("wea");
       }
     } else if (!key.startsWith("fx_")) {
       if (key.startsWith("sin_")) {
-        if ("".equals(self.getStr("shin"))) {
+        if ("".equals(self.getString("shin"))) {
           key = null;
         } else {
-          key = self.getStr("shin");
+          key = self.getString("shin");
         }
       } else if (key.startsWith("fabao_")) {
-        key = self.getStr("fbxx");
+        key = self.getString("fbxx");
         if (!key.startsWith("fabao_")) {
           key = null;
         }
@@ -266,14 +369,14 @@ public final class Player extends Entity implements Animated {
    * shorter than the slot.
    */
   private static String getSkillName(String key) {
-    Item fabaoItem = getFabaoItem();
-    if (fabaoItem == null || fabaoItem.isDisposed()) {
+    GameItem fabaoItem = getFabaoItem();
+    if (fabaoItem == null || fabaoItem.isLoading()) {
       return "Kh\u00f4ng k\u0129 n\u0103ng";
     }
     String indexStr = key.substring(key.length() - 1, key.length());
     int slotIndex = Integer.parseInt(indexStr);
     ListRef chain = (ListRef) fabaoItem.getChild("juex");
-    ListNode node = chain.getHead().next();
+    ListNode node = chain.getList().first();
 
     int i;
     for (i = 0; node != null; node = node.next()) {
@@ -284,7 +387,7 @@ public final class Player extends Entity implements Animated {
 
       if (i == slotIndex) {
         Record slot = (Record) node;
-        return slot.getStr("name");
+        return slot.getString("name");
       }
 
       ++i;
@@ -298,15 +401,15 @@ public final class Player extends Entity implements Animated {
    * "fbjxt12" is entry 1, sub-entry 2. Its string0 names a skill in skillList. Awakening 3 is not
    * reached below fabao level 10, and an empty code yields null.
    */
-  private Item getSkillIcon(String key) {
-    Item fabaoItem = getFabaoItem();
-    if (fabaoItem != null && !fabaoItem.isDisposed()) {
+  private GameItem getSkillIcon(String key) {
+    GameItem fabaoItem = getFabaoItem();
+    if (fabaoItem != null && !fabaoItem.isLoading()) {
       String indexStr1 = key.substring(key.length() - 2, key.length() - 1);
       int orderIdx = Integer.parseInt(indexStr1);
       String indexStr2 = key.substring(key.length() - 1, key.length());
       int slotIdx = Integer.parseInt(indexStr2);
       ListRef chain = (ListRef) fabaoItem.getChild("juex");
-      ListNode node = chain.getHead().next();
+      ListNode node = chain.getList().first();
 
       String skillCode = "";
       int j = 0;
@@ -314,12 +417,12 @@ public final class Player extends Entity implements Animated {
         Record outer = (Record) node;
         if (j == orderIdx) {
           ListRef subChain = (ListRef) outer.getChild("jej");
-          ListNode subNode = subChain.getHead().next();
+          ListNode subNode = subChain.getList().first();
 
           for (int k = 0; subNode != null; subNode = subNode.next()) {
             if (k == slotIdx) {
               Record inner = (Record) subNode;
-              skillCode = inner.getStr("string0");
+              skillCode = inner.getString("string0");
               break;
             }
 
@@ -331,7 +434,7 @@ public final class Player extends Entity implements Animated {
         ++j;
       }
 
-      return "".equals(skillCode) ? null : (Item) skillList.get(skillCode);
+      return "".equals(skillCode) ? null : (GameItem) skillList.get(skillCode);
     } else {
       return null;
     }
@@ -350,7 +453,7 @@ public final class Player extends Entity implements Animated {
       String s1 = result[0];
       String s2 = result[1];
       if (s1 != null && s2 != null) {
-        ImageLoader.shared.preload(s1, s2 + ".cpng");
+        ImageLoader.instance.preload(s1, s2 + ".cpng");
       }
     }
 
@@ -365,15 +468,15 @@ public final class Player extends Entity implements Animated {
     int size = this.itemList.size();
 
     for (int i = 0; i < size; ++i) {
-      Item item = (Item) this.itemList.getAt(i);
-      String itemType = item.getStr("zylx");
-      String effect = item.getStr("kyx");
+      GameItem item = (GameItem) this.itemList.getAt(i);
+      String itemType = item.getString("zylx");
+      String effect = item.getString("kyx");
       if (item.getByte("caus") != 0 && "bdjn".equals(itemType) && !"nbat".equals(effect) && !"none".equals(effect)) {
-        ListNode node = item.getEffects().next();
+        ListNode node = item.getEffects().first();
 
         while (node != null) {
           Effect effectRecord = (Effect) node;
-          String type = effectRecord.getStr("type");
+          String type = effectRecord.getString("type");
           Record clone = (Effect) effectRecord.copy((Record) null);
           if (item.getName().equals("Quỷ đạo vô thường") && type.equals("zj")) {
             clone.setInt("cd", item.getInt("bound"));
@@ -406,8 +509,8 @@ public final class Player extends Entity implements Animated {
     if (instance.headImage == null) {
       StringBuffer imageId = new StringBuffer();
       MainMIDlet.getInstance();
-      imageId.append("rlt_").append(self.getStr("sex")).append("_").append(self.getStr("head")).append(".cpng");
-      this.headImage = ImageLoader.shared.loadIcon(imageId.toString()).getImage();
+      imageId.append("rlt_").append(self.getString("sex")).append("_").append(self.getString("head")).append(".cpng");
+      this.headImage = ImageLoader.instance.load(imageId.toString()).getImage();
     }
 
   }
@@ -430,9 +533,9 @@ public final class Player extends Entity implements Animated {
         if (s1 != null) {
           if (prefix != null) {
             boolean enemy = this != instance;
-            icons[i] = (IconState) ImageLoader.shared.loadFrom(prefix, s1 + ".cpng", enemy);
+            icons[i] = (IconState) ImageLoader.instance.loadFrom(prefix, s1 + ".cpng", enemy);
           } else {
-            icons[i] = (IconState) ImageLoader.shared.loadIcon(s1 + ".cpng");
+            icons[i] = (IconState) ImageLoader.instance.load(s1 + ".cpng");
           }
         } else {
           icons[i] = null;
@@ -446,7 +549,7 @@ public final class Player extends Entity implements Animated {
 
   public final void updateFabao() {
     try {
-      this.fabaoCode = self.getStr("fbxx");
+      this.fabaoCode = self.getString("fbxx");
       this.refreshSprites();
     } catch (Exception ex) {
       Logger.error("updateFabo", ex);
@@ -457,8 +560,8 @@ public final class Player extends Entity implements Animated {
   public final void updateFabaoAnim() {
     try {
       String mount = null;
-      if (!"".equals(self.getStr("fbxx"))) {
-        mount = self.getStr("fbxx");
+      if (!"".equals(self.getString("fbxx"))) {
+        mount = self.getString("fbxx");
         this.fabaoName = mount;
       }
 
@@ -495,7 +598,7 @@ public final class Player extends Entity implements Animated {
    * count.
    */
   public final boolean hasFabao() {
-    String fabao = this.getStr("fbxx");
+    String fabao = this.getString("fbxx");
     return !"".equals(fabao) && !fabao.startsWith("fabao_");
   }
 
@@ -506,16 +609,16 @@ public final class Player extends Entity implements Animated {
    */
   public final void updateFlyEffect() {
     String flyAnim;
-    if ("".equals(self.getStr("flyf"))) {
+    if ("".equals(self.getString("flyf"))) {
       flyAnim = null;
     } else {
-      flyAnim = self.getStr("flyf");
+      flyAnim = self.getString("flyf");
     }
 
     if (flyAnim != null) {
       String animName = flyAnim + ".anmt";
       boolean enemy = this != instance;
-      Action anim = (Action) ImageLoader.shared.loadFrom("fx_", animName, enemy);
+      Action anim = (Action) ImageLoader.instance.loadFrom("fx_", animName, enemy);
       this.effectAnim2 = (Action) anim.instantiate((AnimTemplate) null, false);
       this.getCharacter().setTile(8, 8);
       this.onSelect(6);
@@ -660,10 +763,10 @@ public final class Player extends Entity implements Animated {
    * Quests in state "none" go to doneQuests and all others to activeQuests. removeQuest picks the
    * map by the same state, so the state must not change between add and remove.
    */
-  public final void addQuest(Task record) {
-    if (record != null && !record.isDisposed()) {
+  public final void addQuest(TaskRecord record) {
+    if (record != null && !record.isLoading()) {
       int id = record.getInt("id");
-      String state = record.getStr("state");
+      String state = record.getString("state");
       if ("none".equals(state)) {
         this.doneQuests.put(new Integer(id), record);
       } else {
@@ -673,7 +776,7 @@ public final class Player extends Entity implements Animated {
 
   }
 
-  public final void putNpc(String name, Item item) {
+  public final void putNpc(String name, GameItem item) {
     if (this.npcByName == null) {
       this.npcByName = new Hashtable();
     }
@@ -689,9 +792,9 @@ public final class Player extends Entity implements Animated {
     boolean wasSweeping = this.hasFlag8();
     this.stateFlags = state;
     if (instance.getId() == this.getId() && this.isAdorned()) {
-      Menu2 menu = Navigator.current();
-      if ("rlpg".equals(menu.screenName)) {
-        Page page = (Page) menu.findComponent("pag3");
+      Menu2 menu = (Menu2) Game.getCurrentScreen();
+      if ("rlpg".equals(menu.name)) {
+        Page page = (Page) menu.getChild("pag3");
         page.setVisible(true);
       }
     }
@@ -703,9 +806,9 @@ public final class Player extends Entity implements Animated {
   }
 
   @Override
-  public final boolean handleMessage(Packet packet) {
+  public final boolean handlePacket(Packet packet) {
     boolean handled;
-    switch (packet.getOpcode()) {
+    switch (packet.getCommand()) {
       case 527:
         // Opcode 527 is handled here by scheduling a Timer for this player and packet and starting
         // the scheduler.
@@ -714,7 +817,7 @@ public final class Player extends Entity implements Animated {
         handled = true;
         break;
       default:
-        handled = super.handleMessage(packet);
+        handled = super.handlePacket(packet);
         break;
     }
 
@@ -730,19 +833,19 @@ public final class Player extends Entity implements Animated {
     boolean ret = false;
     if (this.hasFlag8()) {
       if (RiskScene.highlightImage == null) {
-        RiskScene.highlightImage = ImageLoader.shared.loadCached("ri_dtan.cpng").getImage();
+        RiskScene.highlightImage = ImageLoader.instance.get("ri_dtan.cpng").getImage();
       }
 
       MainMIDlet.getInstance();
       Draw.drawImage(g, RiskScene.highlightImage, 0, 0, 10, 33);
-      String selectNpcName = "".equals(this.getNickname()) ? this.getName() : this.getNickname();
+      String selectNpcName = "".equals(this.getAlias()) ? this.getName() : this.getAlias();
       // The name is raised by the highlight image's height less 10.
       this.drawName(g, selectNpcName, -RiskScene.highlightImage.getWidth() + 10, false);
       ret = true;
     } else {
       if (this.hasFlag4()) {
         if (RiskScene.battleIcon == null) {
-          RiskScene.battleIcon = ImageLoader.shared.loadIcon("ba_icon.cpng").getImage();
+          RiskScene.battleIcon = ImageLoader.instance.load("ba_icon.cpng").getImage();
         }
 
         Draw.drawImage(g, RiskScene.battleIcon, 0, 0, this.character.getScreenY() - 20, 33);
@@ -770,9 +873,9 @@ public final class Player extends Entity implements Animated {
         } else {
           // nameMode 0 labels every remote player; nameMode 1 labels only those within 3 tiles of
           // the local player on both axes.
-          if (RiskScene.nameMode == 0) {
+          if (RiskScene.panX == 0) {
             this.drawName(g, this.getName(), this.character.getScreenY() + this.getAnimation().offsetY, true);
-          } else if (RiskScene.nameMode == 1 && Math.abs(this.character.getX() - selfChar.getX()) <= 3
+          } else if (RiskScene.panX == 1 && Math.abs(this.character.getX() - selfChar.getX()) <= 3
                   && Math.abs(this.character.getY() - selfChar.getY()) <= 3) {
             this.drawName(g, this.getName(), this.character.getScreenY() + this.getAnimation().offsetY, true);
           }
@@ -821,8 +924,8 @@ public final class Player extends Entity implements Animated {
           // While a "gauge" overlay is live, it is drawn instead of the name and the method
           // returns early. Example: w 40 and h 6 give a box starting at x -20, 6 pixels above the
           // character's height. The fill is dqcd pixels wide, taken as is and not limited to w.
-          Record bar = (Record) instance.getOverlay("gauge");
-          if (bar != null && !bar.isDisposed()) {
+          Record bar = (Record) instance.get("gauge");
+          if (bar != null && !bar.isLoading()) {
             int width = bar.getInt("w");
             int height = bar.getInt("h");
             int xx = -(width >> 1);
@@ -845,7 +948,7 @@ public final class Player extends Entity implements Animated {
   }
 
   @Override
-  public final boolean onEvent(Object event, Object[] params) {
+  public final boolean handleCommand(Object event, Object[] params) {
     boolean handled;
     // The first "sfenemy" sends command (9, 1) and starts a 20 000 ms window in which further
     // events do nothing. An event after the window only clears the flag, so the command goes out
@@ -853,7 +956,7 @@ public final class Player extends Entity implements Animated {
     // belongs to each instance.
     if ("sfenemy".equals(event)) {
       if (!sfEnemyOn) {
-        Entity.sharedContext.createCommand((byte) 9, (byte) 1).setSilent(false).send();
+        Entity.sharedContext.createPacket((byte) 9, (byte) 1).setReliable(false).send();
         sfEnemyOn = true;
         this.sfEnemyStart = System.currentTimeMillis();
       } else if (this.sfEnemyStart != 0L && System.currentTimeMillis() - this.sfEnemyStart >= 20000L) {
@@ -868,17 +971,17 @@ public final class Player extends Entity implements Animated {
         // values outside -128..127 wrap. Any failure is logged, and the event still counts as
         // handled.
         String targetMap = params[0].toString();
-        Entity.sharedContext.createCommand((byte) 3, (byte) 1).setMap(RiskScene.instance.getMapId())
-                .setTarget(targetMap).setByte(((Integer) params[1]).byteValue())
-                .setByte(((Integer) params[2]).byteValue())
-                .setInt(Controller.instance.getConfigInt(targetMap)).send();
+        Entity.sharedContext.createPacket((byte) 3, (byte) 1).writeInt(RiskScene.instance.getMapId())
+                .writeString(targetMap).writeByte(((Integer) params[1]).byteValue())
+                .writeByte(((Integer) params[2]).byteValue())
+                .writeInt(ClientCommandHandler.instance.getMapVersion(targetMap)).send();
       } catch (Exception ex) {
         Logger.error(this.getName() + ".gomap" + DateFormatter.formatArgs(params), ex);
       }
 
       handled = true;
     } else {
-      handled = super.onEvent(event, params);
+      handled = super.handleCommand(event, params);
     }
 
     return handled;
@@ -914,23 +1017,23 @@ public final class Player extends Entity implements Animated {
     int size = this.itemList.size();
 
     for (int i = 0; i < size; ++i) {
-      Item item = (Item) this.itemList.getAt(i);
+      GameItem item = (GameItem) this.itemList.getAt(i);
       byte cause = item.getByte("caus");
-      String type = item.getStr("zylx");
+      String type = item.getString("zylx");
       if (cause != 0 && !"huic".equals(type) && !"bdjn".equals(type)) {
         items.put(new Integer(item.getId()), item.copy((Record) null));
       }
     }
 
-    Item fabaoItem = getFabaoItem();
-    if (fabaoItem != null && !fabaoItem.isDisposed()) {
+    GameItem fabaoItem = getFabaoItem();
+    if (fabaoItem != null && !fabaoItem.isLoading()) {
       int level = fabaoItem.getInt("level");
       int skillCount = this.skillList.size();
 
       for (int i = 0; i < skillCount; ++i) {
-        Item skill = (Item) this.skillList.getAt(i);
+        GameItem skill = (GameItem) this.skillList.getAt(i);
         short grade = skill.getShort("grade");
-        if (!"bdjn".equals(skill.getStr("zylx")) && grade <= level) {
+        if (!"bdjn".equals(skill.getString("zylx")) && grade <= level) {
           items.put(new Integer(skill.getId()), skill.copy((Record) null));
         }
       }
@@ -1076,8 +1179,8 @@ public final class Player extends Entity implements Animated {
     for (int i = 0; i < this.equipSlots.length; ++i) {
       // slot 2 is never checked, slot 3 only for adorned players
       if (i != 2 && (i != 3 || instance.isAdorned())) {
-        for (ListNode node = this.equipSlots[i].getHead().next(); node != null; node = node.next()) {
-          if (((ItemSlot) node).isDisposed()) {
+        for (ListNode node = this.equipSlots[i].getItems().first(); node != null; node = node.next()) {
+          if (((ItemSlot) node).isLoading()) {
             return allOk;
           }
         }
@@ -1098,7 +1201,7 @@ public final class Player extends Entity implements Animated {
    * Entity.
    */
   @Override
-  public final Object getStat(String key) {
+  public final Object getProperty(String key) {
     Object value = null;
     if (!"head".equals(key) && !"bosom".equals(key) && !"feet".equals(key) && !"hand".equals(key)
             && !"wrist".equals(key) && !"belt".equals(key) && !"waist".equals(key)
@@ -1108,11 +1211,11 @@ public final class Player extends Entity implements Animated {
           value = (Action) this.character.getAction().instantiate((AnimTemplate) null, false);
         }
       } else if ("job".equals(key)) {
-        value = Formatter.jobName(this.getStr(key));
+        value = Formatter.jobName(this.getString(key));
       } else if ("faof".equals(key)) {
-        value = Formatter.faofName(this.getStr(key));
+        value = Formatter.faofName(this.getString(key));
       } else if ("chlv".equals(key)) {
-        value = this.getCount("huol", "huolm");
+        value = this.getRatio("huol", "huolm");
       } else if (!"xf0".equals(key) && !"xf1".equals(key) && !"xf2".equals(key) && !"xf3".equals(key)
               && !"xf4".equals(key) && !"xf5".equals(key)) {
         if (!"sk00".equals(key) && !"sk01".equals(key) && !"sk02".equals(key) && !"sk03".equals(key)
@@ -1126,7 +1229,7 @@ public final class Player extends Entity implements Animated {
                     && !"fbjxt10".equals(key) && !"fbjxt11".equals(key) && !"fbjxt12".equals(key) && !"fbjxt13".equals(key)
                     && !"fbjxt20".equals(key) && !"fbjxt21".equals(key) && !"fbjxt22".equals(key) && !"fbjxt23".equals(key)
                     && !"fbjxt30".equals(key) && !"fbjxt31".equals(key) && !"fbjxt32".equals(key) && !"fbjxt33".equals(key)) {
-              value = super.getStat(key);
+              value = super.getProperty(key);
             } else {
               value = this.getSkillIcon(key);
             }
@@ -1139,10 +1242,10 @@ public final class Player extends Entity implements Animated {
           int level = Integer.parseInt(key.substring(2, 3));
           int row = Integer.parseInt(key.substring(3));
           if (row >= this.skillIndex[level].length) {
-            value = new Item();
+            value = new GameItem();
           } else {
             int tmp = this.skillIndex[level][row];
-            value = (Item) this.itemList.get(new Integer(tmp));
+            value = (GameItem) this.itemList.get(new Integer(tmp));
           }
         }
       } else {
@@ -1179,7 +1282,7 @@ public final class Player extends Entity implements Animated {
     // battleInfo is not updated the way setWeaponItem updates it.
     Pet pet = (Pet) this.activeItems.get(new Integer(newId));
     if (pet != null) {
-      pet.setCharacter((ActorState) pet.getCharacter().copy((Actor) null));
+      pet.setCharacter((ActorState) pet.getCharacter().copy((ActorState) null));
       pet.setInt("batt", 1);
     }
 
@@ -1192,7 +1295,7 @@ public final class Player extends Entity implements Animated {
    */
   public final void registerTag(Record record) {
     if (record != null) {
-      String tag = record.getStr("tag");
+      String tag = record.getString("tag");
       Record existing = (Record) this.tagMap.get(tag);
       if (existing != null) {
         record.copy(existing);
@@ -1203,10 +1306,10 @@ public final class Player extends Entity implements Animated {
 
   }
 
-  public final void removeQuest(Task record) {
-    if (record != null && !record.isDisposed()) {
+  public final void removeQuest(TaskRecord record) {
+    if (record != null && !record.isLoading()) {
       int id = record.getInt("id");
-      String state = record.getStr("state");
+      String state = record.getString("state");
       if ("none".equals(state)) {
         this.doneQuests.remove(new Integer(id));
       } else {
@@ -1222,15 +1325,15 @@ public final class Player extends Entity implements Animated {
 
   public final void applyConfig(Packet packet) {
     for (int i = 0; i < statNames.length; ++i) {
-      this.onAttributeLong(statNames[i], packet.attributes.values);
+      this.readValue(statNames[i], packet.reader.stream);
     }
 
   }
 
   public final void unregisterTag(Record record) {
     if (record != null) {
-      GameController.instance.removeExtraByValue(record.getStr("tag"));
-      this.tagMap.remove(record.getStr("tag"));
+      GameController.instance.removeExtraByValue(record.getString("tag"));
+      this.tagMap.remove(record.getString("tag"));
     }
 
   }
@@ -1378,8 +1481,8 @@ public final class Player extends Entity implements Animated {
             break;
           case 8:
             this.wingSavedBody = this.getAnimation();
-            Action wing = (Action) ImageLoader.shared.loadIcon("ef_wing.anmt");
-            this.character.setAnimation((Action) wing.instantiate((AnimTemplate) null, false));
+            Action wing = (Action) ImageLoader.instance.load("ef_wing.anmt");
+            this.character.setAction((Action) wing.instantiate((AnimTemplate) null, false));
             this.hasPending = true;
             break;
           case 9:
@@ -1402,7 +1505,7 @@ public final class Player extends Entity implements Animated {
    */
   public final void setSubItem(Pet pet) {
     if (pet == null && this.subItem != null) {
-      RiskScene.instance.getBoard().removeCharacter(this.subItem.getCharacter());
+      RiskScene.instance.getBoard().removeObject(this.subItem.getCharacter());
     }
 
     this.subItem = pet;
@@ -1415,10 +1518,10 @@ public final class Player extends Entity implements Animated {
   public final void updateItemSlots(Pet pet) {
     byte slot = pet.getByte("batt");
     if ((slot & 1) != 0) {
-      Pipeline.pendingSkill = null;
+      BattleScreenHandler.pendingSkill = null;
       this.setWeaponItem(pet);
     } else if (this.weaponItem != null && this.weaponItem == pet) {
-      Pipeline.pendingSkill = null;
+      BattleScreenHandler.pendingSkill = null;
       this.setWeaponItem((Pet) null);
     }
 
@@ -1435,11 +1538,11 @@ public final class Player extends Entity implements Animated {
     this.getCharacter().setLevel(this.viewLevel);
   }
 
-  public final Item findSkill(int id) {
+  public final GameItem findSkill(int id) {
     int size = this.skillList.size();
 
     for (int i = 0; i < size; ++i) {
-      Item skill = (Item) this.skillList.getAt(i);
+      GameItem skill = (GameItem) this.skillList.getAt(i);
       if (skill.getId() == id) {
         return skill;
       }
@@ -1451,26 +1554,26 @@ public final class Player extends Entity implements Animated {
   /**
    * activeQuests is searched before doneQuests.
    */
-  public final Task findQuest(int id) {
+  public final TaskRecord findQuest(int id) {
     Integer key = new Integer(id);
     if (this.activeQuests.containsKey(key)) {
-      return (Task) this.activeQuests.get(key);
+      return (TaskRecord) this.activeQuests.get(key);
     } else {
-      return this.doneQuests.containsKey(key) ? (Task) this.doneQuests.get(key) : null;
+      return this.doneQuests.containsKey(key) ? (TaskRecord) this.doneQuests.get(key) : null;
     }
   }
 
-  public final Item findNpcById(int npcId) {
+  public final GameItem findNpcById(int npcId) {
     if (this.npcByName != null) {
       Enumeration elements = this.npcByName.elements();
 
-      Item npc;
+      GameItem npc;
       do {
         if (!elements.hasMoreElements()) {
           return null;
         }
 
-        npc = (Item) elements.nextElement();
+        npc = (GameItem) elements.nextElement();
       } while (npc.getId() != npcId);
 
       return npc;
@@ -1490,7 +1593,7 @@ public final class Player extends Entity implements Animated {
         if (!elements.hasMoreElements()) {
           return 0;
         }
-      } while (((Item) elements.nextElement()).getInt("srcid") != id);
+      } while (((GameItem) elements.nextElement()).getInt("srcid") != id);
 
       return 1;
     } else {
@@ -1513,17 +1616,17 @@ public final class Player extends Entity implements Animated {
    * Never returns null: an unknown name gets a placeholder Item, with its icon from
    * Formatter.iconFor, cached under that name. getFabaoItem therefore always gets an Item back.
    */
-  public final Item getItem(String name) {
+  public final GameItem getItem(String name) {
     if (this.npcByName == null) {
       this.npcByName = new Hashtable();
     }
 
-    Item item;
+    GameItem item;
     if (this.npcByName.containsKey(name)) {
-      item = (Item) this.npcByName.get(name);
+      item = (GameItem) this.npcByName.get(name);
     } else {
-      item = new Item();
-      item.setString("icon", Formatter.iconFor(name));
+      item = new GameItem();
+      item.setString("icon", Formatter.iconName(name));
       this.npcByName.put(name, item);
     }
 
@@ -1537,11 +1640,11 @@ public final class Player extends Entity implements Animated {
   /**
    * Returns the first matching skill among the active pets, in enumeration order.
    */
-  public final Item findItemSkill(int id) {
+  public final GameItem findItemSkill(int id) {
     if (this.activeItems != null) {
       Enumeration elements = this.activeItems.elements();
 
-      Item skill;
+      GameItem skill;
       do {
         if (!elements.hasMoreElements()) {
           return null;
@@ -1598,9 +1701,9 @@ public final class Player extends Entity implements Animated {
     if (this.character != null) {
       try {
         this.character.setName(this.getName());
-        String animKey = "rl_" + self.getStr("job") + "_" + self.getStr("sex") + ".anmt";
-        Action icon = (Action) ImageLoader.shared.loadIcon(animKey);
-        this.character.setAnimation((Action) icon.instantiate((AnimTemplate) null, true));
+        String animKey = "rl_" + self.getString("job") + "_" + self.getString("sex") + ".anmt";
+        Action icon = (Action) ImageLoader.instance.load(animKey);
+        this.character.setAction((Action) icon.instantiate((AnimTemplate) null, true));
         this.character.setOwner(this);
         this.refreshSprites();
       } catch (Exception ex) {

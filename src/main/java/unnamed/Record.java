@@ -10,7 +10,7 @@ import com.ea.product.GameCommandListener;
  * Field layout comes from a ModuleDefinition loaded by module name. Values live in the
  * PropertyTable, and setters fire change events through DataMap.
  */
-public class Record extends DataMap implements GameCommandListener {
+public class Record extends Attributes implements GameCommandListener {
     private static ResourceLoader loader;
     protected ModuleDefinition definition;
     protected String moduleName;
@@ -109,6 +109,18 @@ public class Record extends DataMap implements GameCommandListener {
 
     public final Object getObject(String tagName) {
         return data.get(tagName);
+    }
+
+    /** Fields live in data, so values put by views and handlers go there too (null removes). */
+    @Override
+    public void put(String name, Object value) {
+        data.put(name, value);
+        fireChanged(name);
+    }
+
+    @Override
+    public Object get(String name) {
+        return data.get(name);
     }
 
     public final String getNameOf(String name) {
@@ -277,7 +289,7 @@ public class Record extends DataMap implements GameCommandListener {
         Object value;
         if ("icon".equals(key)) value = getIcon();
         else if ("post".equals(key) || "pash".equals(key))
-            value = IconUtil.lookupValue(getString(key));
+            value = Formatter.lookupName(getString(key));
         else {
             value = getObject(key);
             // Empty strings are shown as a fixed placeholder text, except for "name".
@@ -332,7 +344,19 @@ public class Record extends DataMap implements GameCommandListener {
     public final AnimTemplate getIcon() {
         String icon = getString("icon");
         if (icon == null || "".equals(icon)) return null;
-        return ImageLoader.instance.getTemplate(getString("icon") + ".cpng");
+        return ImageLoader.instance.load(getString("icon") + ".cpng");
+    }
+
+    /**
+     * The character animation: the "anmt" field, read from the stream as a template; a name
+     * stored there instead is loaded as name + ".anmt".
+     */
+    public final AnimTemplate getAnimTemplate() {
+        Object anmt = getObject("anmt");
+        if (anmt instanceof AnimTemplate) return (AnimTemplate) anmt;
+        String name = getString("anmt");
+        if (name == null || "".equals(name)) return null;
+        return ImageLoader.instance.load(name + ".anmt");
     }
 
     /**

@@ -15,6 +15,6 @@ final class RefreshTask
 
   @Override
   public final void run() {
-    RiskScene.instance.loadWorldMap();
+    RiskScene.instance.openWorldMap();
   }
 }

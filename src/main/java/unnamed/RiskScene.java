@@ -55,6 +55,11 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
 	private Territory selectedTerritory;
 	public static RiskScene instance;
 	public static RiskScene suspended;
+	/** Scene being prepared for the next map (packet 760) until the map view is shown. */
+	public static RiskScene pending;
+	/** Size of the map view widget ("rik"), set when the view is laid out. */
+	public static int viewWidth;
+	public static int viewHeight;
 	private int dragStartX;
 	private int dragStartY;
 	private boolean active;
@@ -92,7 +97,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
 	public static boolean showCoordinates = false;
 	public static boolean showMinimap = false;
 	public static GameImage highlightImage = null;
-	public static GameImage shadowImage = null;
+	public static GameImage battleIcon = null;
 	/**
 	 * Pairs of tile coordinates, x then y, marked on the overview.
 	 */
@@ -118,7 +123,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
         int k = vector.size();
         for(int l = 0; l < k; l++)
         {
-            SceneObject owner = ((ActorState)vector.elementAt(l)).getOwner();
+            ActorOwner owner = ((ActorState)vector.elementAt(l)).getOwner();
             if(owner != null && !(owner instanceof Player) && !(owner instanceof Pet))
             {
                 Entity p = (Entity)owner;
@@ -142,16 +147,16 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
 	 */
 	public static void renderMapLayers(Painter painter)
 	{
-		if(ChatSettings.instance != null)
+		if(SceneLayer.instance != null)
 		{
 			painter.setRenderState(RenderStates.create(0, 0, 16));
-			ChatSettings.instance.paintBackground(painter);
+			SceneLayer.instance.paintBackground(painter);
 			if(Battle.instance == null)
 			{
-				ChatSettings.instance.paintMiddle(painter);
-				ChatSettings.instance.paintForeground(painter);
+				SceneLayer.instance.paintMiddle(painter);
+				SceneLayer.instance.paintForeground(painter);
 			}
-			ChatSettings.instance.paintOverlay(painter);
+			SceneLayer.instance.paintOverlay(painter);
 			painter.setRenderState(RenderState.DEFAULT);
 		}
 	}
@@ -165,9 +170,9 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
 
 	public static void openMapWithDescription(String s)
 	{
-		Menu2 m = MainMIDlet.loadScreen("load", null);
-		MainMIDlet.showScreen(m);
-		((BattleWidget)m.getChild("rik")).notify(3, suspended);
+		Menu2 m = (Menu2)MainMIDlet.loadScreen("load", null);
+		MainMIDlet.showMenu(m);
+		((Widget)m.getChild("rik")).notify(3, suspended);
 		Game.getInstance().refresh();
 		MainMIDlet.sync();
 		MainMIDlet.tick();
@@ -182,12 +187,12 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
         for(int i = 0; i <= 0; i++)
         {
             Board board1 = (Board)m.getChild((new StringBuffer()).append("anmt").append(i).toString());
-            AnimTemplate t = (Action)ImageLoader.instance.findTemplate("mt_");
+            AnimTemplate t = (Action)ImageLoader.instance.get("mt_");
             // A cached "mt_" template is used with index 0. Otherwise a prefixed template is
             // loaded and index 2 is used.
             if(t == null)
             {
-                Action r = (Action)((Action)ImageLoader.instance.loadTemplate((new StringBuffer()).append(as[i]).append(s1).append(".anmt").toString())).instantiate(
+                Action r = (Action)((Action)ImageLoader.instance.load((new StringBuffer()).append(as[i]).append(s1).append(".anmt").toString())).instantiate(
                     (AnimTemplate)null, false);
                 r.setCount(1);
                 board1.setAction(r);
@@ -224,10 +229,10 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
             // request stays pending and is retried on each paint.
             if(mapNamePending)
             {
-                MapScreen m = (MapScreen)((Menu2)MainMIDlet.getScreen("risk")).findScreen("bmap");
+                Widget m = (Widget)((Menu2)MainMIDlet.findScreen("risk")).getChild("bmap");
                 if(m != null)
                 {
-                    Textbox nameBox = (Textbox)m.getChild("mname");
+                    Label nameBox = (Label)m.getChild("mname");
                     nameBox.setText(mapName);
                     mapNamePending = false;
                 }
@@ -237,24 +242,24 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
             g.clipRect(i1, j1, k - 1, l);
             // Icons are loaded on first use and kept for later paints.
             if(questionIcon == null)
-                questionIcon = ImageLoader.instance.loadTemplate("ui_s_00.cpng").getImage();
+                questionIcon = ImageLoader.instance.load("ui_s_00.cpng").getImage();
             if(sighIcon == null)
-                sighIcon = ImageLoader.instance.loadTemplate("ui_s_01.cpng").getImage();
+                sighIcon = ImageLoader.instance.load("ui_s_01.cpng").getImage();
             if(npcIcon == null)
-                npcIcon = ImageLoader.instance.loadTemplate("ui_s_npc.cpng").getImage();
+                npcIcon = ImageLoader.instance.load("ui_s_npc.cpng").getImage();
             if(ownPinLarge == null)
-                ownPinLarge = ImageLoader.instance.loadTemplate("ui_s_p0.cpng").getImage();
+                ownPinLarge = ImageLoader.instance.load("ui_s_p0.cpng").getImage();
             if(enemyPinLarge == null)
-                enemyPinLarge = ImageLoader.instance.loadTemplate("ui_s_p1.cpng").getImage();
+                enemyPinLarge = ImageLoader.instance.load("ui_s_p1.cpng").getImage();
             if(ownPinSmall == null)
-                ownPinSmall = ImageLoader.instance.loadTemplate("ui_s_p00.cpng").getImage();
+                ownPinSmall = ImageLoader.instance.load("ui_s_p00.cpng").getImage();
             if(enemyPinSmall == null)
-                enemyPinSmall = ImageLoader.instance.loadTemplate("ui_s_p10.cpng").getImage();
+                enemyPinSmall = ImageLoader.instance.load("ui_s_p10.cpng").getImage();
             Vector vector = board.getUnits();
             int i2 = vector.size();
             for(int k2 = 0; k2 < i2; k2++)
             {
-                SceneObject owner = ((ActorState)vector.elementAt(k2)).getOwner();
+                ActorOwner owner = ((ActorState)vector.elementAt(k2)).getOwner();
                 if(owner == null)
                     continue;
                 if(owner instanceof Player)
@@ -350,7 +355,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
             int i2 = vector.size();
             for(int j2 = 0; j2 < i2; j2++)
             {
-                SceneObject owner = ((ActorState)vector.elementAt(j2)).getOwner();
+                ActorOwner owner = ((ActorState)vector.elementAt(j2)).getOwner();
                 if(owner == null)
                     continue;
                 if(owner instanceof Player)
@@ -474,8 +479,8 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
         {
             proxy = new Player();
             proxy.setInt("id", i);
-            Packet packet = gameSystem.begin((byte)2, (byte)15).forId(i);
-            packet.target = proxy;
+            Packet packet = gameSystem.createPacket((byte)2, (byte)15).forId(i);
+            packet.listener = proxy;
             packet.setReliable(false).send();
         }
         hashtable.put(new Integer(proxy.getId()), proxy);
@@ -496,8 +501,8 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
             {
                 npc.setInt("id", j);
                 proxy.setSubItem(npc);
-                Packet packet1 = gameSystem.begin((byte)13, (byte)15).forId(j);
-                packet1.target = npc;
+                Packet packet1 = gameSystem.createPacket((byte)13, (byte)15).forId(j);
+                packet1.listener = npc;
                 packet1.setReliable(false).send();
             }
         }
@@ -592,7 +597,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                             long l7 = Player.instance.getMaxExp();
                             GameImage image3 = hudBarBottom;
                             Draw.drawImage(g, image3, 0, 0, scale(l6, l7, i), image3.getHeight(), 0, ClientCommandHandler.instance.expBar.getOriginX(), ClientCommandHandler.instance.expBar.getOriginY(), 20);
-                            TextStyle style = ((TextBox)ClientCommandHandler.instance.nameLabel).getStyle();
+                            TextStyle style = ((Label)ClientCommandHandler.instance.nameLabel).getStyle();
                             if(style != null)
                             {
                                 String s2 = (new StringBuffer()).append(Player.instance.getDisplayName()).toString();
@@ -619,7 +624,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                     }
                     if(Player.instance.getWeaponItem() != null && ClientCommandHandler.instance.memberPanel != null)
                     {
-                        MemberRecord playerPet = Player.instance.getWeaponItem();
+                        Pet playerPet = Player.instance.getWeaponItem();
                         ClientCommandHandler.instance.memberPanel.paint(g);
                         i = ClientCommandHandler.instance.memberHpBar.getWidth();
                         j = playerPet.getHp();
@@ -636,7 +641,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                         long l9 = playerPet.getMaxExp();
                         GameImage memberImage2 = enemyBarBottom;
                         Draw.drawImage(g, memberImage2, 0, 0, scale(l8, l9, i), memberImage2.getHeight(), 0, ClientCommandHandler.instance.memberExpBar.getOriginX(), ClientCommandHandler.instance.memberExpBar.getOriginY(), 20);
-                        TextStyle memberStyle = ((TextBox)ClientCommandHandler.instance.memberNameLabel).getStyle();
+                        TextStyle memberStyle = ((Label)ClientCommandHandler.instance.memberNameLabel).getStyle();
                         if(memberStyle != null)
                         {
                             String s2_ = (new StringBuffer()).append(playerPet.getDisplayName()).toString();
@@ -669,7 +674,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                 if(ClientCommandHandler.instance.miniButton != null)
                     ClientCommandHandler.instance.miniButton.paint(g);
                 MainMIDlet.tick();
-                TextStyle _tmpCur = ((TextBox)ClientCommandHandler.instance.nameLabel).getStyle();
+                TextStyle _tmpCur = ((Label)ClientCommandHandler.instance.nameLabel).getStyle();
                 if(Player.instance != null && _tmpCur != null && ClientCommandHandler.instance.coordLabel != null)
                 {
                     i = ClientCommandHandler.instance.coordLabel.getLeft() + ClientCommandHandler.instance.coordLabel.getWidth();
@@ -685,7 +690,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                     MainMIDlet.tick();
                     Draw.drawText(g, s, j, k, 20 | 4, 0, 0xffffff, 40);
                 }
-                ClientCommandHandler.updateLayout();
+                ClientCommandHandler.updateFnwy();
                 renderMapLayers(g);
                 MainMIDlet.tick();
                 // The tap target marker follows its tile on screen until the character finishes,
@@ -693,7 +698,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                 if(ClientCommandHandler.instance.listView != null && pendingTarget != null)
                 {
                     int ai[] = board.tileToScreen(pendingTarget[0], pendingTarget[1]);
-                    ClientCommandHandler.instance.listView.drawAt(g, ai[0], ai[1]);
+                    ClientCommandHandler.instance.listView.paint(g, ai[0], ai[1]);
                     ClientCommandHandler.instance.listView.update();
                     if(Player.instance.getCharacter().isFinished())
                         pendingTarget = null;
@@ -715,7 +720,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                     // The animation is drawn in world coordinates by shifting by minus the board
                     // offset, then shifting back. It relies on selectedTerritory being set.
                     g.translate(-worldBoard.getOffsetX(), -worldBoard.getOffsetY());
-                    shouAnimation.drawAt(g, selectedTerritory.getX(), selectedTerritory.getY());
+                    shouAnimation.paint(g, selectedTerritory.getX(), selectedTerritory.getY());
                     g.translate(worldBoard.getOffsetX(), worldBoard.getOffsetY());
                     shouAnimation.update();
                 }
@@ -824,12 +829,12 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
             switch(i)
             {
             case 257: 
-                if(ChatSettings.instance != null)
+                if(SceneLayer.instance != null)
                 {
-                    ChatSettings.instance.advance();
-                    ChatSettings.instance.advanceAnim();
-                    ChatSettings.instance.advanceTimer();
-                    ChatSettings.instance.advanceMotion();
+                    SceneLayer.instance.advance();
+                    SceneLayer.instance.advanceAnim();
+                    SceneLayer.instance.advanceTimer();
+                    SceneLayer.instance.advanceMotion();
                 }
                 break;
 
@@ -848,7 +853,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
 				ActorState charState = player.getCharacter();
 				
                 // Sends the walked path and the current tile, then the visible area.
-                Packet _tmp_packet = MainMIDlet.packetBuilder.begin((byte)3, (byte)0);
+                Packet _tmp_packet = MainMIDlet.packetBuilder.createPacket((byte)3, (byte)0);
                 _tmp_packet.urgent = true;
                 _tmp_packet.setReliable(false);
                 _tmp_packet.forId(instance.mapId);
@@ -890,7 +895,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                 _tmp_packet.send();
                 int ai[] = board.getViewport();
                 Packet packet;
-                packet = MainMIDlet.packetBuilder.begin((byte)3, (byte)3);
+                packet = MainMIDlet.packetBuilder.createPacket((byte)3, (byte)3);
                 packet.urgent = true;
                 packet.setReliable(false);
                 // The viewport is sent as left, top, right, bottom; right is x plus width and
@@ -1146,7 +1151,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
             switch(byte0)
             {
             case 21: // '\025'
-                if(((Menu2)MainMIDlet.getScreen("risk")).findScreen("bmap") != null && mapBackdrop != null && !mapBackdrop.isReady() && board != null)
+                if(((Menu2)MainMIDlet.findScreen("risk")).getChild("bmap") != null && mapBackdrop != null && !mapBackdrop.isReady() && board != null)
                 {
                 	Player player = Player.instance;
                     if(player.isActive() == true)
@@ -1198,14 +1203,14 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
     }
 
     @Override
-    public final void onSceneEvent(int i)
+    public final void stopTask(int i)
     {
     }
 
     public final void openWorldMap()
     {
         int i = 0;
-        BattleWidget f = (BattleWidget)MainMIDlet.openScreen("wmap", null).getChild("rik");
+        Widget f = (Widget)MainMIDlet.openScreen("wmap", null).getChild("rik");
         f.notify(2, instance);
         Game.getInstance().refresh();
         ImageLoader.instance.load("wmap.pack");
@@ -1215,7 +1220,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
         	e.printStackTrace();
         }
         worldBoard.setSize(f.getWidth(), f.getHeight());
-        shouAnimation = (Action)ImageLoader.instance.loadTemplate("shou.anmt");
+        shouAnimation = (Action)ImageLoader.instance.load("shou.anmt");
         Vector vector = worldBoard.getTerritories();
         for(int j = 0; j < vector.size(); j++)
         {
@@ -1261,9 +1266,9 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
 
     public final void openMiniMap()
     {
-        Widget m = ((Menu2)MainMIDlet.getScreen("risk")).findScreen("bmap");
-        MainMIDlet.showScreen((MapScreen)m);
-        ((BattleWidget)m.getChild("mrisk")).notify(4, instance);
+        Widget m = ((Menu2)MainMIDlet.findScreen("risk")).getChild("bmap");
+        MainMIDlet.showMenu((Widget)m);
+        ((Widget)m.getChild("mrisk")).notify(4, instance);
         Game.getInstance().refresh();
         fillNpcList(m);
         if(!"".equals(mapImageName))
@@ -1277,10 +1282,10 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
      */
     public final void refreshMiniMap()
     {
-        Widget f = ((Menu2)MainMIDlet.getScreen("risk")).findScreen("bmap");
+        Widget f = ((Menu2)MainMIDlet.findScreen("risk")).getChild("bmap");
         if(f != null && f.isShown())
         {
-            ((BattleWidget)f.getChild("mrisk")).notify(4, instance);
+            ((Widget)f.getChild("mrisk")).notify(4, instance);
             Game.getInstance().refresh();
             fillNpcList(f);
             if(!"".equals(mapImageName))
@@ -1306,6 +1311,41 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
     public final String getMapName()
     {
         return mapName;
+    }
+
+    public final void setMapId(int id)
+    {
+        mapId = id;
+    }
+
+    public static void prepare(String sceneName)
+    {
+        throw new UnsupportedOperationException("pending: map");
+    }
+
+    public final void initView()
+    {
+        throw new UnsupportedOperationException("pending: map");
+    }
+
+    public final void enterMap()
+    {
+        throw new UnsupportedOperationException("pending: map");
+    }
+
+    public final void onLoaded()
+    {
+        throw new UnsupportedOperationException("pending: map");
+    }
+
+    public final void moveTo(int tileX, int tileY)
+    {
+        throw new UnsupportedOperationException("pending: map");
+    }
+
+    public final boolean isStallAllowed()
+    {
+        throw new UnsupportedOperationException("pending: map");
     }
 
     public final MapBoard getBoard()

@@ -1,13 +1,13 @@
 package unnamed;
 
-import com.ea.product.FrameWork;
+import com.ea.product.GameCommandListener;
 import com.ea.product.MainMIDlet;
 
 import java.lang.reflect.Array;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-public final class SkillFrame implements FrameWork, Listener, PacketListener, SceneNames, CommandHandler {
+public final class SkillFrame implements GameCommandListener, Listener, PacketListener, SceneNames, CommandHandler {
     public static SkillFrame instance;
     public static PacketBuilder display = MainMIDlet.packetBuilder;
     protected GameItem upgradeSkill;
@@ -46,48 +46,48 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
      * Packet (6,5) asks for one page of products: tab, type, then the page number as a short.
      */
     private static void sendPageRequest(String tab, String type, int page) {
-        display.newPacket((byte) 6, (byte) 5).writeString(tab).writeString(type).writeShort(page).send();
+        display.createPacket((byte) 6, (byte) 5).writeString(tab).writeString(type).writeShort(page).send();
     }
 
     /**
      * Rebuilds each "have/need" text from the current quality choice and resets the quantity to 1.
      */
     private static void refreshProductList() {
-        Menu2 scene = Navigator.getCurrentScreen();
+        Menu2 scene = (Menu2) Game.getCurrentScreen();
         ToggleGroup group = (ToggleGroup) scene.getChild("group");
         Widget option = group.getSelected();
         ((EditField) scene.getChild("scnum")).setText("1");
-        Attributes attrs = scene.getAttributes();
+        Attributes attrs = scene.getData();
         int choiceId = 0;
         if (option != null) {
             // Radio pj0, pj1, pj2 select the suffix of pknum0, pknum1, pknum2; with nothing
             // selected the suffix is 0.
-            if ("pj0".equals(option.id)) {
+            if ("pj0".equals(option.name)) {
                 choiceId = 0;
-            } else if ("pj1".equals(option.id)) {
+            } else if ("pj1".equals(option.name)) {
                 choiceId = 1;
-            } else if ("pj2".equals(option.id)) {
+            } else if ("pj2".equals(option.name)) {
                 choiceId = 2;
             }
         }
-        LinkedList clist = (LinkedList) attrs.getValue("clist");
-        ListNode current = clist.getHead();
+        LinkedList clist = (LinkedList) attrs.get("clist");
+        ListNode current = clist.first();
         int idx = 0;
         while (current != null) {
             Record itemRecord = (Record) current;
-            TextWidget nameLabel = (Label) scene.getChild(new String(new StringBuffer("nm").append(idx).toString()));
+            Label nameLabel = (Label) scene.getChild(new String(new StringBuffer("nm").append(idx).toString()));
             if (nameLabel != null) {
                 String numberText;
                 // Only materials with flag 1 have a count per quality; the others always show
                 // pknum0, for example num 3 and pknum1 5 gives "3/5".
                 if (itemRecord.getInt("flag") == 1) {
-                    numberText = itemRecord.getStringValue(new StringBuffer("pknum").append(choiceId).toString());
+                    numberText = itemRecord.getString(new StringBuffer("pknum").append(choiceId).toString());
                 } else {
-                    numberText = itemRecord.getStringValue("pknum0");
+                    numberText = itemRecord.getString("pknum0");
                 }
-                nameLabel.setText(new StringBuffer().append(itemRecord.getStringValue("num")).append("/").append(numberText).toString());
+                nameLabel.setText(new StringBuffer().append(itemRecord.getString("num")).append("/").append(numberText).toString());
             }
-            current = current.getNext();
+            current = current.next();
             idx++;
         }
     }
@@ -103,7 +103,7 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
         }
         sb.append(Formatter.format(stageName)).append("<br/>");
         sb.append(GameItem.formatLine("C\u1ea5p \u0111\u1ed9", Player.instance.skillTable[index][1]));
-        sb.append(Navigator.getDescription(stageName));
+        sb.append(Game.getText(stageName));
         return sb.toString();
     }
 
@@ -112,10 +112,10 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
      * before they advance. w = 50 makes dqcd run from 0 to 50.
      */
     private static void initGauge() {
-        Record gauge = (Record) Player.instance.getValue("gauge");
+        Record gauge = (Record) Player.instance.get("gauge");
         if (gauge == null) {
             gauge = new Record();
-            Player.instance.setValue("gauge", gauge);
+            Player.instance.put("gauge", gauge);
         }
         Player.instance.ready = true;
         gauge.setLoading(false);
@@ -138,19 +138,19 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
             // about 8 seconds per unit. The timer is not cancelled here; once curgauge reaches
             // maxgauge further ticks do nothing until packet 1543 sets it back to 0.
             case 5256192: {
-                Menu2 scene = Navigator.getCurrentScreen();
-                if (!"prgd".equals(scene.id)) {
+                Menu2 scene = (Menu2) Game.getCurrentScreen();
+                if (!"prgd".equals(scene.name)) {
                     return updated;
                 }
                 Widget gaugeBox = MainMIDlet.findScreen("stpr");
                 if (gaugeBox != null) {
-                    Attributes attrs = gaugeBox.getAttributes();
-                    int current = attrs.getNumber("curgauge");
-                    int maxGauge = attrs.getNumber("maxgauge");
+                    Attributes attrs = gaugeBox.getData();
+                    int current = attrs.getInt("curgauge");
+                    int maxGauge = attrs.getInt("maxgauge");
                     if (current < maxGauge) {
                         current += 2;
                         if (current >= maxGauge) {
-                            Record screenAttrs = (Record) scene.getAttributes();
+                            Record screenAttrs = (Record) scene.getData();
                             // Sent on the wire as 1 to 3 for pj0 to pj2, and 0 when the product
                             // has no quality choice or no radio matches. refreshProductList uses 0
                             // to 2 for the same radios because there the number is a field suffix.
@@ -167,12 +167,12 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
                                     choiceId = 3;
                                 }
                             }
-                            display.newPacket((byte) 6, (byte) 7).writeInt(screenAttrs.getId()).writeByte(choiceId).send();
+                            display.createPacket((byte) 6, (byte) 7).writeInt(screenAttrs.getId()).writeByte(choiceId).send();
                             // Clamped so the bar never shows more than maxgauge, for example 99 +
                             // 2 is stored as 100.
                             current = maxGauge;
                         }
-                        attrs.putInt("curgauge", current);
+                        attrs.put("curgauge", current);
                         ((ProgressBar) gaugeBox.getChild("gaug")).setProgress(current, maxGauge);
                         ((ProgressBar) gaugeBox.getChild("gaug")).setText(new StringBuffer().append(current).toString());
                     }
@@ -182,13 +182,13 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
             // Gathering gauge: +2 per 160 ms tick. Reaching 100 sends the gather request once;
             // dqjd stays at 100 until packet 1544 zeroes it for another round.
             case 5256448: {
-                Record gaugeData = (Record) Player.instance.getValue("gauge");
+                Record gaugeData = (Record) Player.instance.get("gauge");
                 if (gaugeData != null && !gaugeData.isLoading()) {
                     int progress = gaugeData.getInt("dqjd");
                     if (progress < 100) {
                         progress += 2;
                         if (progress >= 100) {
-                            display.newPacket((byte) 6, (byte) 8).writeString(gatherName).send();
+                            display.createPacket((byte) 6, (byte) 8).writeString(gatherName).send();
                         } else {
                             gaugeValue = progress;
                         }
@@ -204,7 +204,7 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
             // 10 seconds. At 100 the request for the stored npcId goes out once; the timer keeps
             // running but stops changing the gauge.
             case 5256704: {
-                Record pgData = (Record) Player.instance.getValue("gauge");
+                Record pgData = (Record) Player.instance.get("gauge");
                 if (pgData != null && !pgData.isLoading()) {
                     int pgValue = pgData.getInt("dqjd");
                     if (pgValue < 100) {
@@ -214,7 +214,7 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
                         pgData.setInt("dqjd", pgValue);
                         pgData.setInt("dqcd", pgData.getInt("w") * pgValue / 100);
                         if (pgValue == 100) {
-                            display.newPacket((byte) 12, (byte) 27).writeInt(Player.instance.getInt("npcId")).send();
+                            display.createPacket((byte) 12, (byte) 27).writeInt(Player.instance.getInt("npcId")).send();
                             return updated;
                         }
                     }
@@ -237,7 +237,7 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
     public final boolean handlePacket(Packet packet) {
         boolean handled = true;
         int totalEntries;
-        switch (packet.getType()) {
+        switch (packet.getCommand()) {
             case 1535:
                 short skillNum = packet.readShort();
                 totalEntries = 0;
@@ -257,9 +257,9 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
                 while (totalEntries < listCount) {
                     records[totalEntries] = new Record();
                     records[totalEntries].load(packet.reader.stream, "pskil");
-                    records[totalEntries].setValue("left", records[totalEntries].getString("name"));
-                    records[totalEntries].setValue("right", records[totalEntries].getString("grade"));
-                    skillList.addItem(records[totalEntries]);
+                    records[totalEntries].put("left", records[totalEntries].getString("name"));
+                    records[totalEntries].put("right", records[totalEntries].getString("grade"));
+                    skillList.add(records[totalEntries]);
                     totalEntries++;
                 }
                 return handled;
@@ -269,16 +269,16 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
                 serverRecord.load(packet.reader.stream, "pskil");
                 // selectedItem must already be set by "des" or "sitem"; the server record is
                 // copied into it so the entry already shown in the list is updated.
-                serverRecord.copyTo(selectedItem);
-                selectedItem.setValue("left", selectedItem.getString("name"));
-                selectedItem.setValue("right", selectedItem.getString("grade"));
+                serverRecord.copy(selectedItem);
+                selectedItem.put("left", selectedItem.getString("name"));
+                selectedItem.put("right", selectedItem.getString("grade"));
                 ((Label) infoPage.getChild("pslver")).setText(selectedItem.getString("slver"));
                 ((Label) infoPage.getChild("pexp")).setText(selectedItem.getString("exp"));
                 Player.instance.registerTag(serverRecord);
                 return handled;
             case 1540:
-                MainMIDlet.closeAllPopups();
-                ItemList tabList = (ItemList) MainMIDlet.openPopup("dxlt", null).getChild("nmenu");
+                MainMIDlet.closePopup();
+                ItemList tabList = (ItemList) MainMIDlet.openScreen("dxlt", null).getChild("nmenu");
                 tabList.clear();
                 short tabCount = packet.readShort();
                 totalEntries = 0;
@@ -286,10 +286,10 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
                     Attributes tabData = new Attributes();
                     String tabTag = packet.readString();
                     String tabName = packet.readString();
-                    tabData.setValue("tag", tabTag);
-                    tabData.setValue("name", tabName);
-                    tabData.setValue("txt", tabName);
-                    Page tabPage = (Page) tabList.addItem(tabData);
+                    tabData.put("tag", tabTag);
+                    tabData.put("name", tabName);
+                    tabData.put("txt", tabName);
+                    Page tabPage = (Page) tabList.add(tabData);
                     // Each type entry carries the tab that was current when the list arrived;
                     // "seltftype" receives it as args[0] and the entry's attributes as args[1].
                     tabPage.setAction(new StringBuffer("seltftype(").append(currentTab).append(",this.datapd)").toString());
@@ -297,21 +297,21 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
                 }
                 // The forget entry is always added last, after the server's types.
                 Attributes forgetData = new Attributes();
-                forgetData.setValue("txt", "Qu\u00ean k\u0129 n\u0103ng");
-                Page forgetPage = (Page) tabList.addItem(forgetData);
+                forgetData.put("txt", "Qu\u00ean k\u0129 n\u0103ng");
+                Page forgetPage = (Page) tabList.add(forgetData);
                 forgetPage.setAction("forgetskill");
                 return handled;
             case 1541:
-                Menu2 listMenu = Navigator.getCurrentScreen();
-                if (!("sclt".equals(listMenu.id))) {
-                    listMenu = MainMIDlet.openMenuScreen("sclt", null);
+                Menu2 listMenu = (Menu2) Game.getCurrentScreen();
+                if (!("sclt".equals(listMenu.name))) {
+                    listMenu = (Menu2) MainMIDlet.openScreen("sclt", null);
                 }
                 ItemList productList = (ItemList) listMenu.getChild("list");
                 short currentPage = packet.readShort();
                 short totalPages = packet.readShort();
                 // Paging is set up before the items are added, and bindList runs only after all of
                 // them are in.
-                MainFrameHandler.instance.setupPaging(productList, currentPage, totalPages, listMenu.getChild("pag"));
+                MainFrameHandler.instance.updatePaging(productList, currentPage, totalPages, listMenu.getChild("pag"));
                 short productCount = packet.readShort();
                 totalEntries = 0;
                 // Field order per product must match the sender exactly: id, name, icon, hlz, the
@@ -343,7 +343,7 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
                         }
                         components.add(comp);
                     }
-                    prod.setValue("clist", components);
+                    prod.put("clist", components);
 
                     byte hasPrice = packet.readByte();
                     prod.setInt("flag", hasPrice);
@@ -354,9 +354,9 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
                     } else {
                         prod.setInt("pjnum0", packet.readShort());
                     }
-                    prod.setValue("left", prod.getValue("name"));
-                    prod.setValue("right", prod.getValue("hlz"));
-                    productList.addItem(prod);
+                    prod.put("left", prod.get("name"));
+                    prod.put("right", prod.get("hlz"));
+                    productList.add(prod);
                     totalEntries++;
                 }
                 MainFrameHandler.instance.bindList(productList);
@@ -364,36 +364,36 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
             case 1542:
                 GameItem item2 = new GameItem();
                 item2.load(packet.reader.stream, "fmla");
-                MainMIDlet.resetFocus();
-                MainMIDlet.repaint();
-                MainMIDlet.relayout();
-                ItemMenuHandler.show(item2.getContent());
+                MainMIDlet.closeDialog();
+                MainMIDlet.closeMenu();
+                MainMIDlet.closePopup();
+                ItemMenuHandler.showDetail(item2.getDetail());
                 return handled;
             case 1543:
                 if (packet.readByte() == 1) {
                     int bonus = packet.readInt();
                     selectedItem.setInt("sld", bonus);
                     // The right column reads "sld/msld", for example "30/100".
-                    selectedItem.setValue("right", new StringBuffer().append(selectedItem.getInt("sld")).append("/").append(selectedItem.getInt("msld")).toString());
+                    selectedItem.put("right", new StringBuffer().append(selectedItem.getInt("sld")).append("/").append(selectedItem.getInt("msld")).toString());
                 }
-                if ("prgd".equals(Navigator.getCurrentScreen().id)) {
+                if ("prgd".equals(Game.getCurrentScreen().name)) {
                     byte itemCount = packet.readByte();
                     // currentProduct must be the record the prgd screen was opened with; its clist
                     // entries are matched to incoming materials by name.
-                    LinkedList currentList = (LinkedList) currentProduct.getValue("clist");
+                    LinkedList currentList = (LinkedList) currentProduct.get("clist");
                     totalEntries = 0;
                     while (totalEntries < itemCount) {
                         String itemName = packet.readString();
                         // The second string of each material entry is read and discarded.
                         packet.readString();
                         Record component2 = null;
-                        ListNode listNode = currentList.getHead();
+                        ListNode listNode = currentList.first();
                         while (listNode != null) {
                             if (itemName.equals(((Record) listNode).getName())) {
                                 component2 = (Record) listNode;
                                 break;
                             }
-                            listNode = listNode.getNext();
+                            listNode = listNode.next();
                         }
                         if (component2 != null) {
                             component2.setInt("num", packet.readByte());
@@ -412,8 +412,8 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
                     // Each 1543 on the prgd screen counts one finished unit. Below maxnum the
                     // gauge restarts from 0 for the next unit, for example "2/5". At maxnum the
                     // popup closes and the crafting timer stops.
-                    int currentCount = currentProduct.getNumber("curnum");
-                    int maxCount = currentProduct.getNumber("maxnum");
+                    int currentCount = currentProduct.getInt("curnum");
+                    int maxCount = currentProduct.getInt("maxnum");
                     if (currentCount < maxCount) {
                         currentCount++;
                         if (currentCount >= maxCount) {
@@ -421,10 +421,10 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
                             Scheduler.instance.cancel(this, 5256192);
                             refreshProductList();
                         } else {
-                            currentProduct.putInt("curnum", currentCount);
-                            currentProduct.setValue("numb", new StringBuffer().append(currentCount).append("/").append(maxCount).toString());
-                            currentProduct.putInt("curgauge", 0);
-                            ((ProgressBar) Navigator.getMainScreen().getChild("gaug")).setText("0");
+                            currentProduct.put("curnum", currentCount);
+                            currentProduct.put("numb", new StringBuffer().append(currentCount).append("/").append(maxCount).toString());
+                            currentProduct.put("curgauge", 0);
+                            ((ProgressBar) Game.getMainScreen().getChild("gaug")).setText("0");
                         }
                     }
                 }
@@ -434,14 +434,14 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
                     Record tag = Player.instance.getTag(gatherName);
                     int bonus = packet.readInt();
                     tag.setInt("sld", bonus);
-                    tag.setValue("right", new StringBuffer().append(tag.getInt("sld")).append("/").append(tag.getInt("msld")).toString());
+                    tag.put("right", new StringBuffer().append(tag.getInt("sld")).append("/").append(tag.getInt("msld")).toString());
                 }
                 // A second byte of 0 ends gathering; otherwise zeroing the gauge below lets the
                 // gather timer run another round.
                 if (packet.readByte() == 0) {
                     markGathered(5256448);
                 }
-                Record gauge = (Record) Player.instance.getValue("gauge");
+                Record gauge = (Record) Player.instance.get("gauge");
                 if (gauge != null && !gauge.isLoading()) {
                     gauge.setInt("dqjd", 0);
                     gauge.setInt("dqcd", 0);
@@ -451,11 +451,11 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
                 // Runs only while the skll screen exists and no gather timer is active, so
                 // repeated 1545 packets never start two gather timers.
                 if (MainMIDlet.findScreen("skll") != null && !Scheduler.instance.isScheduled(this, 5256448)) {
-                    Navigator.navigate(new Command("!back"));
-                    MainMIDlet.resetFocus();
-                    MainMIDlet.relayout();
-                    MainMIDlet.repaint();
-                    MainMIDlet.openPopup("gath", null);
+                    Game.dispatch(new Command("!back"));
+                    MainMIDlet.closeDialog();
+                    MainMIDlet.closePopup();
+                    MainMIDlet.closeMenu();
+                    MainMIDlet.openScreen("gath", null);
                     // The gauge is reset before scheduling so the first tick sees dqjd = 0 and a
                     // non-loading record.
                     initGauge();
@@ -478,11 +478,11 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
                 }
                 // The screen opens showing the first stage's values, so at least one row is
                 // expected.
-                Player.instance.setValue("stexp", stageData[0][1]);
-                Player.instance.setValue("stpri", stageData[0][2]);
+                Player.instance.put("stexp", stageData[0][1]);
+                Player.instance.put("stpri", stageData[0][2]);
                 MainMIDlet.openScreen("xfxx", Player.instance);
-                MainMIDlet.relayout();
-                MainMIDlet.repaint();
+                MainMIDlet.closePopup();
+                MainMIDlet.closeMenu();
                 return handled;
             case 1547:
                 String stageName = packet.readString();
@@ -517,8 +517,8 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
                 }
                 currentStageLevel = level;
                 currentStageName = stageName;
-                Player.instance.setValue("stexp", stageData[idx][1]);
-                Player.instance.setValue("stpri", stageData[idx][2]);
+                Player.instance.put("stexp", stageData[idx][1]);
+                Player.instance.put("stpri", stageData[idx][2]);
                 Player.instance.selectPage(new StringBuffer("xf").append(idx).toString());
                 Widget page = MainMIDlet.findScreen("xfxx");
                 if (page != null) {
@@ -533,7 +533,7 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
                         }
                         totalEntries++;
                     }
-                    page.getAttributes().setValue("desc", buildStageDesc(idx));
+                    page.getData().put("desc", buildStageDesc(idx));
                 }
                 return handled;
             case 1548:
@@ -543,7 +543,7 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
                 return handled;
             case 1549:
                 int bgId = packet.readInt();
-                Player.instance.putInt("plbg", bgId);
+                Player.instance.put("plbg", bgId);
                 // Cleared because the list is rebuilt; 1550 needs a new "gdes" or "menu" selection
                 // before it arrives.
                 upgradeSkill = null;
@@ -559,12 +559,12 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
                     int suoxll = packet.readInt();
                     int suoexp = packet.readInt();
                     int suobg = packet.readInt();
-                    item3.setValue("left", item3.getName());
-                    item3.setValue("right", item3.getGrade());
-                    item3.putInt("suoxll", suoxll);
-                    item3.putInt("suoexp", suoexp);
-                    item3.putInt("suobg", suobg);
-                    skillItems.addItem(item3);
+                    item3.put("left", item3.getName());
+                    item3.put("right", item3.getGrade());
+                    item3.put("suoxll", suoxll);
+                    item3.put("suoexp", suoexp);
+                    item3.put("suobg", suobg);
+                    skillItems.add(item3);
                     totalEntries++;
                 }
                 return handled;
@@ -574,19 +574,19 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
                 int suoexp = packet.readInt();
                 int suobg = packet.readInt();
                 // upgradeSkill must have been set by "gdes" or "menu" on the fcsk screen.
-                upgradeSkill.putInt("suoxll", suoxll);
-                upgradeSkill.putInt("suoexp", suoexp);
-                upgradeSkill.putInt("suobg", suobg);
+                upgradeSkill.put("suoxll", suoxll);
+                upgradeSkill.put("suoexp", suoexp);
+                upgradeSkill.put("suobg", suobg);
                 // The grade is raised by one locally instead of being read from the packet.
                 upgradeSkill.setInt("grade", upgradeSkill.getShort("grade") + 1);
-                upgradeSkill.setValue("right", upgradeSkill.getGrade());
+                upgradeSkill.put("right", upgradeSkill.getGrade());
                 Widget fcskPage = MainMIDlet.findScreen("fcsk");
                 if (fcskPage != null) {
-                    Attributes fcskAttrs = fcskPage.getAttributes();
-                    fcskAttrs.putInt("suoxll", suoxll);
-                    fcskAttrs.putInt("suoexp", suoexp);
-                    fcskAttrs.putInt("suobg", suobg);
-                    fcskAttrs.putInt("plbg", plbg);
+                    Attributes fcskAttrs = fcskPage.getData();
+                    fcskAttrs.put("suoxll", suoxll);
+                    fcskAttrs.put("suoexp", suoexp);
+                    fcskAttrs.put("suobg", suobg);
+                    fcskAttrs.put("plbg", plbg);
                 }
                 return handled;
             default:
@@ -596,7 +596,7 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
     }
 
     @Override
-    public final boolean canHandlePacket(Packet packet) {
+    public final boolean handleOtherPacket(Packet packet) {
         // Always false.
         return false;
     }
@@ -616,19 +616,19 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
                 selectedItem = (Record) args[0];
                 ((Label) skillWidget.getChild("pslver")).setText(selectedItem.getString("slver"));
                 ((Label) skillWidget.getChild("pexp")).setText(selectedItem.getString("exp"));
-                MainMIDlet.repaint();
-                MainMIDlet.resetFocus();
-                MainMIDlet.relayout();
+                MainMIDlet.closeMenu();
+                MainMIDlet.closeDialog();
+                MainMIDlet.closePopup();
                 handled = 1;
             } else if ("sitem".equals(command)) {
                 selectedItem = (Record) args[0];
                 Menu menu = ((Menu2) skillWidget).getMenu("scmu");
                 // Grade 0 or below enables "study" and disables "upgra"; any higher grade does the
                 // reverse.
-                byte level = (byte) selectedItem.getNumber("grade");
+                byte level = (byte) selectedItem.getInt("grade");
                 String[] enabled = new String[]{level <= 0 ? "study" : "upgra"};
                 String[] disabled = new String[]{level > 0 ? "study" : "upgra"};
-                MainFrameHandler.updateMenu(menu, enabled, disabled);
+                MainFrameHandler.setMenuItems(menu, enabled, disabled);
                 MainMIDlet.showMenu(menu);
                 handled = 1;
             } else if ("detail".equals(command)) {
@@ -639,7 +639,7 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
             } else if ("study".equals(command) ||
                     "upgrage".equals(command)) {
                 if (selectedItem != null) {
-                    display.newPacket((byte) 6, (byte) 3).writeString(selectedItem.getString("tag")).send();
+                    display.createPacket((byte) 6, (byte) 3).writeString(selectedItem.getString("tag")).send();
                 }
                 handled = 1;
             } else {
@@ -651,43 +651,43 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
         if (handled != 0) {
             return true;
         }
-        Menu2 scene = Navigator.getCurrentScreen();
-        if ("sclt".equals(scene.id)) {
+        Menu2 scene = (Menu2) Game.getCurrentScreen();
+        if ("sclt".equals(scene.name)) {
             if ("selectpf".equals(command)) {
                 currentProduct = (Record) args[0];
-                MainMIDlet.repaint();
-                MainMIDlet.relayout();
+                MainMIDlet.closeMenu();
+                MainMIDlet.closePopup();
                 Menu menu2 = scene.getMenu("scmu");
-                menu2.getChild("pgup").setVisible(MainFrameHandler.instance.hasPrev());
-                menu2.getChild("pgdw").setVisible(MainFrameHandler.instance.hasNext());
-                menu2.getChild("jump").setVisible(MainFrameHandler.instance.canJump());
+                menu2.getChild("pgup").setVisible(MainFrameHandler.instance.hasPrevPage());
+                menu2.getChild("pgdw").setVisible(MainFrameHandler.instance.hasNextPage());
+                menu2.getChild("jump").setVisible(MainFrameHandler.instance.hasManyPages());
                 MainMIDlet.showMenu(menu2);
                 handled = 1;
             } else if ("mesg".equals(command)) {
-                ItemMenuHandler.show(currentProduct.getId());
+                ItemMenuHandler.sendRequest(currentProduct.getId());
                 handled = 1;
             } else if ("produ".equals(command)) {
                 if (currentProduct == null) {
                     handled = 1;
                 } else {
                     Menu2 productMenu = (Menu2) MainMIDlet.openScreen("prgd", currentProduct);
-                    ((TextWidget) productMenu.getChild("name")).setText(currentProduct.getName());
-                    LinkedList materials = (LinkedList) currentProduct.getValue("clist");
-                    ListNode materialNode = materials.getHead();
+                    ((Label) productMenu.getChild("name")).setText(currentProduct.getName());
+                    LinkedList materials = (LinkedList) currentProduct.get("clist");
+                    ListNode materialNode = materials.first();
                     int matIdx = 0;
                     while (materialNode != null) {
                         Record mat = (Record) materialNode;
                         // Materials fill labels cl0, nm0, cl1, nm1 and so on in list order; a
                         // missing label is skipped, so the list may be longer than the screen.
-                        TextWidget materialLabel = (Label) productMenu.getChild(new String(new StringBuffer("cl").append(matIdx).toString()));
+                        Label materialLabel = (Label) productMenu.getChild(new String(new StringBuffer("cl").append(matIdx).toString()));
                         if (materialLabel != null) {
                             materialLabel.setText(mat.getName());
                         }
-                        TextWidget numberLabel = (Label) productMenu.getChild(new String(new StringBuffer("nm").append(matIdx).toString()));
+                        Label numberLabel = (Label) productMenu.getChild(new String(new StringBuffer("nm").append(matIdx).toString()));
                         if (numberLabel != null) {
-                            numberLabel.setText(new StringBuffer().append(mat.getStringValue("num")).append("/").append(mat.getStringValue("pknum0")).toString());
+                            numberLabel.setText(new StringBuffer().append(mat.getString("num")).append("/").append(mat.getString("pknum0")).toString());
                         }
-                        materialNode = materialNode.getNext();
+                        materialNode = materialNode.next();
                         matIdx++;
                     }
                     // Flag 0 hides the quality radios; otherwise pj0 is preselected and remembered
@@ -705,17 +705,17 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
                     handled = 1;
                 }
             } else if ("pgup".equals(command)) {
-                if (MainFrameHandler.instance.hasPrev()) {
-                    sendPageRequest(currentTab, currentType, MainFrameHandler.instance.getPrevPage());
+                if (MainFrameHandler.instance.hasPrevPage()) {
+                    sendPageRequest(currentTab, currentType, MainFrameHandler.instance.prevPage());
                 }
                 handled = 1;
             } else if ("pgdw".equals(command)) {
-                if (MainFrameHandler.instance.hasNext()) {
-                    sendPageRequest(currentTab, currentType, MainFrameHandler.instance.getNextPage());
+                if (MainFrameHandler.instance.hasNextPage()) {
+                    sendPageRequest(currentTab, currentType, MainFrameHandler.instance.nextPage());
                 }
                 handled = 1;
             } else if ("jump".equals(command)) {
-                MainMIDlet.showInput("", 1, MainFrameHandler.instance.getJumpPage(), null, "Nh\u1eadp s\u1ed1 trang");
+                MainMIDlet.showNumberInput("", 1, MainFrameHandler.instance.pageOffset(), null, "Nh\u1eadp s\u1ed1 trang");
                 handled = 1;
             } else if (MainMIDlet.handleCommonCommand(command, args)) {
                 handled = 1;
@@ -723,9 +723,9 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
                 int pageInput = MainMIDlet.getInputNumber();
                 // Only pages 1 to pageCount are accepted; other input is ignored without a
                 // message.
-                if (pageInput > 0 && pageInput <= MainFrameHandler.instance.pageCount) {
-                    MainFrameHandler.instance.currentPage = pageInput;
-                    sendPageRequest(currentTab, currentType, MainFrameHandler.instance.getCurrentPage());
+                if (pageInput > 0 && pageInput <= MainFrameHandler.instance.getPageCount()) {
+                    MainFrameHandler.instance.pageIndex = pageInput;
+                    sendPageRequest(currentTab, currentType, MainFrameHandler.instance.pageOffset());
                 }
                 handled = 1;
             } else {
@@ -737,11 +737,11 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
         if (handled != 0) {
             return true;
         }
-        Menu2 prodScene = Navigator.getCurrentScreen();
-        if ("prgd".equals(prodScene.id)) {
+        Menu2 prodScene = (Menu2) Game.getCurrentScreen();
+        if ("prgd".equals(prodScene.name)) {
             if ("scnumber".equals(command)) {
                 EditField numField = (EditField) prodScene.getChild("scnum");
-                MainMIDlet.showInput("", 1, numField.getValue(), numField, null);
+                MainMIDlet.showNumberInput("", 1, numField.getValue(), numField, null);
                 handled = 1;
             } else if (MainMIDlet.handleCommonCommand(command, args)) {
                 handled = 1;
@@ -753,7 +753,7 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
                 }
                 handled = 1;
             } else if ("produce".equals(command)) {
-                Attributes prodAttrs = Navigator.getCurrentScreen().getAttributes();
+                Attributes prodAttrs = Game.getCurrentScreen().getData();
                 EditField qtyField = (EditField) prodScene.getChild("scnum");
                 // Integer.parseInt throws NumberFormatException if the field holds non-numeric
                 // text.
@@ -764,15 +764,15 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
                 } else {
                     // Each run starts at 0 of maxnum units with the gauge at 0 of 100, for example
                     // "0/3" for a quantity of 3.
-                    prodAttrs.putInt("curgauge", 0);
-                    prodAttrs.putInt("maxgauge", 100);
-                    prodAttrs.putInt("curnum", 0);
-                    prodAttrs.putInt("maxnum", prodCount);
-                    prodAttrs.setValue("numb", new StringBuffer("0/").append(prodCount).toString());
-                    Widget stopMenu = MainMIDlet.openPopup("stpr", prodAttrs);
+                    prodAttrs.put("curgauge", 0);
+                    prodAttrs.put("maxgauge", 100);
+                    prodAttrs.put("curnum", 0);
+                    prodAttrs.put("maxnum", prodCount);
+                    prodAttrs.put("numb", new StringBuffer("0/").append(prodCount).toString());
+                    Widget stopMenu = MainMIDlet.openScreen("stpr", prodAttrs);
                     ((ProgressBar) stopMenu.getChild("gaug")).setProgress(0, 100);
                     ((ProgressBar) stopMenu.getChild("gaug")).setText("0");
-                    ((TextWidget) stopMenu.getChild("name")).setText(prodAttrs.getString("name"));
+                    ((Label) stopMenu.getChild("name")).setText(prodAttrs.getString("name"));
                     Scheduler.instance.schedule(this, 5256192, 0L, 160L);
                     handled = 1;
                 }
@@ -797,29 +797,29 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
         }
         Widget upgradeScene = MainMIDlet.findScreen("fcsk");
         if (upgradeScene != null) {
-            Attributes upgradeAttrs = upgradeScene.getAttributes();
+            Attributes upgradeAttrs = upgradeScene.getData();
             if ("gdes".equals(command)) {
                 GameItem skillItem = (GameItem) args[0];
                 upgradeSkill = skillItem;
-                upgradeAttrs.setValue("suoxll", skillItem.getValue("suoxll"));
-                upgradeAttrs.setValue("suoexp", skillItem.getValue("suoexp"));
-                upgradeAttrs.setValue("suobg", skillItem.getValue("suobg"));
-                MainMIDlet.repaint();
-                MainMIDlet.relayout();
+                upgradeAttrs.put("suoxll", skillItem.get("suoxll"));
+                upgradeAttrs.put("suoexp", skillItem.get("suoexp"));
+                upgradeAttrs.put("suobg", skillItem.get("suobg"));
+                MainMIDlet.closeMenu();
+                MainMIDlet.closePopup();
                 handled = 1;
             } else if ("menu".equals(command)) {
                 upgradeSkill = (GameItem) args[0];
                 Menu menu3 = MainMIDlet.findMenu(upgradeScene, "menu");
                 String[] menuEnabled = new String[]{upgradeSkill.getInt("grade") == 0 ? "study" : "upgra"};
                 String[] menuDisabled = new String[]{upgradeSkill.getInt("grade") == 0 ? "upgra" : "study"};
-                MainFrameHandler.updateMenu(menu3, menuEnabled, menuDisabled);
+                MainFrameHandler.setMenuItems(menu3, menuEnabled, menuDisabled);
                 MainMIDlet.showMenu(menu3);
                 handled = 1;
             } else if ("study".equals(command)) {
                 if (upgradeSkill == null) {
                     handled = 1;
                 } else {
-                    display.newPacket((byte) 6, (byte) 14).writeInt(upgradeSkill.getId()).send();
+                    display.createPacket((byte) 6, (byte) 14).writeInt(upgradeSkill.getId()).send();
                     handled = 1;
                 }
             } else if ("mes".equals(command)) {
@@ -839,7 +839,7 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
      */
     public final void startProduction() {
         Menu nullPop = new Menu();
-        nullPop.id = "createnullpop";
+        nullPop.name = "createnullpop";
         MainMIDlet.showMenu(nullPop);
         initGauge();
         // Production runs on a 100 ms period, faster than crafting and gathering at 160 ms.
@@ -863,10 +863,10 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
                 if (!tagEnum.hasMoreElements()) break;
                 Record tag = (Record) tagEnum.nextElement();
                 if (tag == null) break;
-                tag.setValue("left", tag.getName());
-                tag.setValue("mid", tag.getGrade());
-                tag.setValue("right", new StringBuffer().append(tag.getStringValue("sld")).append("/").append(tag.getStringValue("msld")).toString());
-                tagList.addItem(tag);
+                tag.put("left", tag.getName());
+                tag.put("mid", tag.getGrade());
+                tag.put("right", new StringBuffer().append(tag.getString("sld")).append("/").append(tag.getString("msld")).toString());
+                tagList.add(tag);
             }
             ItemList itemList = (ItemList) skillMenu.getChild("others");
             Enumeration itemEnum = Player.instance.itemList.elements();
@@ -875,11 +875,11 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
                 if (item == null) break;
                 // Only usable items (caus not 0) of type fq, bp or qt are listed.
                 if (item.getByte("caus") == 0) continue;
-                String itemType = item.getStringValue("type");
+                String itemType = item.getString("type");
                 if (!"fq".equals(itemType) && !"bp".equals(itemType) && !"qt".equals(itemType)) continue;
-                item.setValue("left", item.getName());
-                item.setValue("right", item.getGrade());
-                itemList.addItem(item);
+                item.put("left", item.getName());
+                item.put("right", item.getGrade());
+                itemList.add(item);
             }
             if (Options.getInstance().autoFocus) {
                 skillMenu.getFocusPanel().setFocus((Icon) skillMenu.getChild("sk00"));
@@ -896,9 +896,9 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
     public final void markGathered(int taskId) {
         Player.instance.ready = false;
         Scheduler.instance.cancel(this, taskId);
-        Record gathered = (Record) Player.instance.getValue("gauge");
+        Record gathered = (Record) Player.instance.get("gauge");
         if (gathered != null && !gathered.isLoading()) {
-            gathered.dispose();
+            gathered.beginLoading();
         }
         Widget gatherWidget = MainMIDlet.findScreen("gath");
         if (gatherWidget != null) {
@@ -916,14 +916,14 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
         if (stageWidget == null) {
             return false;
         }
-        Attributes stageAttrs = stageWidget.getAttributes();
+        Attributes stageAttrs = stageWidget.getData();
         if ("stuxf".equals(command)) {
             // Nothing is sent until "stud" or "gpri" has chosen a stage; "gdes" and "mes" clear
             // the choice again.
             if ("".equals(currentStageName)) {
                 return true;
             }
-            display.newPacket((byte) 6, (byte) 11).writeString(currentStageName).writeInt(currentStageLevel).send();
+            display.createPacket((byte) 6, (byte) 11).writeString(currentStageName).writeInt(currentStageLevel).send();
             return true;
         }
         if ("stud".equals(command)) {
@@ -945,9 +945,9 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
         }
         if ("gpri".equals(command)) {
             int stageIndex = Integer.parseInt((String) args[0]);
-            stageAttrs.setValue("gname", Formatter.format((String) stageData[stageIndex][0]));
-            stageAttrs.setValue("stexp", stageData[stageIndex][1]);
-            stageAttrs.setValue("stpri", stageData[stageIndex][2]);
+            stageAttrs.put("gname", Formatter.format((String) stageData[stageIndex][0]));
+            stageAttrs.put("stexp", stageData[stageIndex][1]);
+            stageAttrs.put("stpri", stageData[stageIndex][2]);
             currentStageName = (String) stageData[stageIndex][0];
             currentStageLevel = 0;
             int k = 0;
@@ -958,8 +958,8 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
                 }
                 k++;
             }
-            MainMIDlet.repaint();
-            MainMIDlet.relayout();
+            MainMIDlet.closeMenu();
+            MainMIDlet.closePopup();
             return true;
         }
         if ("gdes".equals(command)) {
@@ -969,10 +969,10 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
                 return true;
             }
             String stageDesc = !stageItem.isLoading() ? stageItem.getName() : "";
-            stageAttrs.setValue("gname", stageDesc);
+            stageAttrs.put("gname", stageDesc);
             currentStageName = "";
-            MainMIDlet.repaint();
-            MainMIDlet.relayout();
+            MainMIDlet.closeMenu();
+            MainMIDlet.closePopup();
             return true;
         }
         if ("mes".equals(command)) {
@@ -992,29 +992,29 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
         if (skillWidget == null) {
             return false;
         }
-        Attributes attrs = skillWidget.getAttributes();
+        Attributes attrs = skillWidget.getData();
         if ("cgsk".equals(command)) {
-            Panel panel = (Panel) ((Container) skillWidget.getChild("inar")).getContent().getCurrent();
+            Page panel = (Page) ((Container) skillWidget.getChild("inar")).getContent().getCurrent();
             panel.switchPage();
             return true;
         }
         if ("odes".equals(command)) {
             selectedSkill = (GameItem) args[0];
-            attrs.setValue("odes", selectedSkill.getDetail());
+            attrs.put("odes", selectedSkill.getDetail());
             return true;
         }
         if ("gxfi".equals(command)) {
             // The first two characters are dropped, so "xf3" selects row 3.
             String skillId = ((String) args[0]).substring(2);
             int skillIdx = Integer.parseInt(skillId);
-            attrs.setValue("desc", buildStageDesc(skillIdx));
+            attrs.put("desc", buildStageDesc(skillIdx));
             return true;
         }
         if ("use".equals(command)) {
             if (selectedSkill == null) {
                 return true;
             }
-            display.newPacket((byte) 6, (byte) 1).writeInt(selectedSkill.getId()).send();
+            display.createPacket((byte) 6, (byte) 1).writeInt(selectedSkill.getId()).send();
             return true;
         }
         if ("setk".equals(command)) {
@@ -1029,25 +1029,25 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
             // selectedSkill must be set. Unusable skills, skills of zylx "bdjn" or "huic", and fb
             // skills above the current fabao level are refused with a dialog.
             if (selectedSkill.getByte("caus") == 0) {
-                MainMIDlet.showDialog(Navigator.getDescription("shortkey_msg0"), new String[]{"Quay l\u1ea1i"}, new String[]{"close"});
+                MainMIDlet.showDialog(Game.getText("shortkey_msg0"), new String[]{"Quay l\u1ea1i"}, new String[]{"close"});
                 return true;
             }
-            String skillZylx = selectedSkill.getStringValue("zylx");
+            String skillZylx = selectedSkill.getString("zylx");
             if ("bdjn".equals(skillZylx) || "huic".equals(skillZylx)) {
-                MainMIDlet.showDialog(Navigator.getDescription("shortkey_msg1"), new String[]{"Quay l\u1ea1i"}, new String[]{"close"});
+                MainMIDlet.showDialog(Game.getText("shortkey_msg1"), new String[]{"Quay l\u1ea1i"}, new String[]{"close"});
                 return true;
             }
-            if ("fb".equals(selectedSkill.getStringValue("type"))) {
+            if ("fb".equals(selectedSkill.getString("type"))) {
                 Record fabao = Player.getFabaoItem();
                 if (fabao != null && !fabao.isLoading() && fabao.getInt("level") < selectedSkill.getShort("grade")) {
-                    MainMIDlet.showDialog(Navigator.getDescription("shortkey_msg0"), new String[]{"Quay l\u1ea1i"}, new String[]{"close"});
+                    MainMIDlet.showDialog(Game.getText("shortkey_msg0"), new String[]{"Quay l\u1ea1i"}, new String[]{"close"});
                     return true;
                 }
             }
             // The whole table is sent each time: a count, then one (key, skill id) pair per key,
             // with 0 for an unbound key. With four keys that is a short 4 and eight ints.
             shortKeys.put(shortKey, new Integer(selectedSkill.getId()));
-            Packet packet = display.newPacket((byte) 2, (byte) 22);
+            Packet packet = display.createPacket((byte) 2, (byte) 22);
             packet.writeShort(shortKeyIds.length);
             int j = 0;
             while (j < shortKeyIds.length) {
@@ -1093,7 +1093,7 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
             selectedSkill = null;
             selectedSkill = (GameItem) args[0];
             String skillDetail2 = selectedSkill.getDetail();
-            attrs.setValue("desc", skillDetail2);
+            attrs.put("desc", skillDetail2);
             return true;
         }
         if ("menu".equals(command)) {
@@ -1112,7 +1112,7 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
         if ("sclb".equals(command)) {
             currentProduct = null;
             selectedItem = (Record) args[0];
-            currentTab = selectedItem.getStringValue("tag");
+            currentTab = selectedItem.getString("tag");
             currentType = "";
             // Paging is reset because the product list now belongs to a new tab.
             MainFrameHandler.instance.reset();
@@ -1121,41 +1121,41 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
             if ("sl".equals(currentTab)) {
                 Menu2 menu22 = (Menu2) skillWidget;
                 Menu contextMenu = menu22.getMenu("scme");
-                ((TextWidget) contextMenu.getChild("sl")).setVisible(true);
-                ((TextWidget) contextMenu.getChild("fm")).setVisible(false);
-                ((TextWidget) contextMenu.getChild("ck")).setVisible(false);
-                ((TextWidget) contextMenu.getChild("pr")).setVisible(false);
+                ((Label) contextMenu.getChild("sl")).setVisible(true);
+                ((Label) contextMenu.getChild("fm")).setVisible(false);
+                ((Label) contextMenu.getChild("ck")).setVisible(false);
+                ((Label) contextMenu.getChild("pr")).setVisible(false);
                 MainMIDlet.showMenu(contextMenu);
                 return true;
             } else if ("fm".equals(currentTab)) {
                 Menu2 menu22 = (Menu2) skillWidget;
                 Menu contextMenu = menu22.getMenu("scme");
-                ((TextWidget) contextMenu.getChild("fm")).setVisible(true);
-                ((TextWidget) contextMenu.getChild("sl")).setVisible(false);
-                ((TextWidget) contextMenu.getChild("ck")).setVisible(false);
-                ((TextWidget) contextMenu.getChild("pr")).setVisible(false);
+                ((Label) contextMenu.getChild("fm")).setVisible(true);
+                ((Label) contextMenu.getChild("sl")).setVisible(false);
+                ((Label) contextMenu.getChild("ck")).setVisible(false);
+                ((Label) contextMenu.getChild("pr")).setVisible(false);
                 MainMIDlet.showMenu(contextMenu);
                 return true;
             } else if ("ck".equals(currentTab)) {
                 Menu2 menu22 = (Menu2) skillWidget;
                 Menu contextMenu = menu22.getMenu("scme");
-                ((TextWidget) contextMenu.getChild("ck")).setVisible(true);
-                ((TextWidget) contextMenu.getChild("sl")).setVisible(false);
-                ((TextWidget) contextMenu.getChild("fm")).setVisible(false);
-                ((TextWidget) contextMenu.getChild("pr")).setVisible(false);
+                ((Label) contextMenu.getChild("ck")).setVisible(true);
+                ((Label) contextMenu.getChild("sl")).setVisible(false);
+                ((Label) contextMenu.getChild("fm")).setVisible(false);
+                ((Label) contextMenu.getChild("pr")).setVisible(false);
                 MainMIDlet.showMenu(contextMenu);
                 return true;
             } else if ("pr".equals(currentTab)) {
                 Menu2 menu22 = (Menu2) skillWidget;
                 Menu contextMenu = menu22.getMenu("scme");
-                ((TextWidget) contextMenu.getChild("pr")).setVisible(true);
-                ((TextWidget) contextMenu.getChild("ck")).setVisible(false);
-                ((TextWidget) contextMenu.getChild("sl")).setVisible(false);
-                ((TextWidget) contextMenu.getChild("fm")).setVisible(false);
+                ((Label) contextMenu.getChild("pr")).setVisible(true);
+                ((Label) contextMenu.getChild("ck")).setVisible(false);
+                ((Label) contextMenu.getChild("sl")).setVisible(false);
+                ((Label) contextMenu.getChild("fm")).setVisible(false);
                 MainMIDlet.showMenu(contextMenu);
                 return true;
             } else {
-                display.newPacket((byte) 6, (byte) 4).writeString(currentTab).send();
+                display.createPacket((byte) 6, (byte) 4).writeString(currentTab).send();
                 return true;
             }
         }
@@ -1168,24 +1168,24 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
             // The tab is stored because the gather timer and packet 1544 both use gatherName after
             // this command returns.
             gatherName = currentTab;
-            display.newPacket((byte) 6, (byte) 9).writeString(gatherName).send();
+            display.createPacket((byte) 6, (byte) 9).writeString(gatherName).send();
             return true;
         }
         if ("makepr".equals(command)) {
-            sendPageRequest(currentTab, "", MainFrameHandler.instance.getCurrentPage());
+            sendPageRequest(currentTab, "", MainFrameHandler.instance.pageOffset());
             return true;
         }
         if ("seltftype".equals(command)) {
             currentType = ((Attributes) args[1]).getString("tag");
-            sendPageRequest((String) args[0], currentType, MainFrameHandler.instance.getCurrentPage());
+            sendPageRequest((String) args[0], currentType, MainFrameHandler.instance.pageOffset());
             return true;
         }
         if ("forgetskill".equals(command)) {
-            display.newPacket((byte) 2, (byte) 12).writeString(currentTab).send();
+            display.createPacket((byte) 2, (byte) 12).writeString(currentTab).send();
             return true;
         }
         if ("jxdes".equals(command)) {
-            attrs.setValue("descjx", "");
+            attrs.put("descjx", "");
             return true;
         }
         if (!"tjsk".equals(command)) {
@@ -1194,22 +1194,22 @@ public final class SkillFrame implements FrameWork, Listener, PacketListener, Sc
         // A Player argument clears the selection instead of choosing a skill.
         if (args[0] instanceof Player) {
             selectedSkill = null;
-            attrs.setValue("descjx", "");
+            attrs.put("descjx", "");
             return true;
         }
         GameItem jxItem = (GameItem) args[0];
         if (jxItem != null && !jxItem.isLoading()) {
             selectedSkill = jxItem;
             String jxDetail = jxItem.getDetail();
-            attrs.setValue("descjx", jxDetail);
+            attrs.put("descjx", jxDetail);
             return true;
         }
-        attrs.setValue("descjx", "");
+        attrs.put("descjx", "");
         return true;
     }
 
     @Override
-    public final String describe() {
+    public final String getTaskName() {
         return "SkillFrameWork";
     }
 }

@@ -31,7 +31,7 @@ public final class TaskHandler implements GameCommandListener, PacketListener, S
 	public final boolean handlePacket(Packet packet) {
 		int i;
 		TaskRecord task;
-		switch (packet.getType()) {
+		switch (packet.getCommand()) {
 			case 2043:
 				String message = packet.readString();
 				String npcName = packet.readString();
@@ -44,32 +44,32 @@ public final class TaskHandler implements GameCommandListener, PacketListener, S
 				packet.readString();
 				byte doesGoMap = packet.readByte();
 
-				MainMIDlet.refreshStatus();
-				MainMIDlet.refreshHud();
+				MainMIDlet.closeMenu();
+				MainMIDlet.closePopup();
 				if (doesGoMap != 0) {
 					// Only one notice dialog is shown at a time. While one is open, this message
 					// is dropped after its fields have been read.
 					if (MainMIDlet.findScreen("ntif") == null) {
 						Attributes args = new Attributes();
-						args.setString("mess", message);
-						Widget dialog = MainMIDlet.createScreen("ntif", args);
+						args.put("mess", message);
+						Widget dialog = MainMIDlet.loadScreen("ntif", args);
 
-						BattleWidget bmp = (BattleWidget) dialog.getChild("bunam");
-						bmp.setName(npcName);
+						Widget bmp = dialog.getChild("bunam");
+						bmp.setText(npcName);
 						// Builds the command string that handleCommand's "findn" branch parses,
 						// e.g. map 12 at (30, 40) gives "findn(12,30,40)".
-						bmp.setMessage("findn(" + mapId + "," + npcX + "," + npcY + ")");
+						bmp.setAction("findn(" + mapId + "," + npcX + "," + npcY + ")");
 
-						MainMIDlet.showWidget(dialog);
+						MainMIDlet.showMenu(dialog);
 					}
 				}
 				return true;
 			case 2052:
-				Player.refreshQuests();
+				ClientCommandHandler.refreshTaskScreen();
 				return true;
 			case 2053:
 				Widget questPane = MainMIDlet.findScreen("tklt");
-				if (questPane != null && ((Page) questPane.getChild("kjbu")).isOpen()) {
+				if (questPane != null && ((Page) questPane.getChild("kjbu")).isShown()) {
 					ItemList completableQuests = (ItemList) questPane.getChild("kjlt");
 					completableQuests.clear();
 					// A zero or negative count leaves the list empty but still refreshes the
@@ -80,24 +80,24 @@ public final class TaskHandler implements GameCommandListener, PacketListener, S
 						task = new TaskRecord();
 						// "left" and "right" are set after parsing because they are derived from
 						// the parsed name and grade.
-						task.setValue(packet.source.text, "task");
-						task.setValue("left", task.getName());
-						task.setValue("right", task.getGrade());
+						task.load(packet.reader.stream, "task");
+						task.setString("left", task.getName());
+						task.setString("right", task.getGrade());
 						completableQuests.add(task);
 						i++;
 					}
-					MainMIDlet.refreshScreen();
+					MainMIDlet.closeDialog();
 					return true;
 				}
 				// otherwise handled like any other packet type
 				return packet.module == 8;
 			case 2045:
 				task = new TaskRecord();
-				task.setValue(packet.source.text, "task");
+				task.load(packet.reader.stream, "task");
 				Player.instance.addQuest(task);
-				MainMIDlet.refreshScreen();
-				MainMIDlet.refreshStatus();
-				MainMIDlet.refreshHud();
+				MainMIDlet.closeDialog();
+				MainMIDlet.closeMenu();
+				MainMIDlet.closePopup();
 				return true;
 			case 2046:
 				int taskId = packet.readInt();
@@ -106,9 +106,9 @@ public final class TaskHandler implements GameCommandListener, PacketListener, S
 					// Java evaluates arguments left to right, so the string and the two ints are
 					// read in packet order.
 					task.updateProgress(packet.readString(), packet.readInt(), packet.readInt());
-					MainMIDlet.refreshScreen();
-					MainMIDlet.refreshStatus();
-					MainMIDlet.refreshHud();
+					MainMIDlet.closeDialog();
+					MainMIDlet.closeMenu();
+					MainMIDlet.closePopup();
 				}
 				return true;
 			case 2047:
@@ -125,22 +125,22 @@ public final class TaskHandler implements GameCommandListener, PacketListener, S
 							// The removed task may have been the selection, so later share, retk
 							// and findpth commands see null instead.
 							selectedTask = null;
-							MainMIDlet.refreshScreen();
+							MainMIDlet.closeDialog();
 						}
 					}
 					else
 						task.setString("state", taskState);
-					MainMIDlet.refreshScreen();
-					MainMIDlet.refreshStatus();
-					MainMIDlet.refreshHud();
-					MainMIDlet.refreshScreen();
-					MainMIDlet.refreshScreen();
+					MainMIDlet.closeDialog();
+					MainMIDlet.closeMenu();
+					MainMIDlet.closePopup();
+					MainMIDlet.closeDialog();
+					MainMIDlet.closeDialog();
 					// The route prompt uses only the first reward entry and is skipped while a
 					// guide is active.
 					if ("fin".equals(taskState)) {
-						LinkedList rewardItems = task.getItems();
-						if (rewardItems != null && rewardItems.getHead() != null && !GuideManager.getInstance().guideActive) {
-							Record taskCompletion = (Record) rewardItems.getHead();
+						LinkedList rewardItems = task.getFixedPoints();
+						if (rewardItems != null && rewardItems.first() != null && !GuideManager.getInstance().guideActive) {
+							Record taskCompletion = (Record) rewardItems.first();
 							mapId = taskCompletion.getInt("mapid");
 							npcX = taskCompletion.getInt("npcx");
 							npcY = taskCompletion.getInt("npcy");
@@ -178,12 +178,12 @@ public final class TaskHandler implements GameCommandListener, PacketListener, S
 				int i = 0;
 				// The list is rebuilt from the player's active quests on every open.
 				for (int psize = Player.instance.activeQuests.size(); i < psize; i++) {
-					TaskRecord t = (TaskRecord) Player.instance.activeQuests.get(i);
-					t.setValue("left", t.getName());
-					t.setValue("right", Formatter.formatState(t.getString("state")));
+					TaskRecord t = (TaskRecord) Player.instance.activeQuests.getAt(i);
+					t.setString("left", t.getName());
+					t.setString("right", Formatter.formatState(t.getString("state")));
 					list.add(t);
 				}
-				MainMIDlet.refreshScreen();
+				MainMIDlet.closeDialog();
 				return true;
 			}
 			else if ("tkif".equals(target)) {
@@ -206,46 +206,46 @@ public final class TaskHandler implements GameCommandListener, PacketListener, S
 			Widget page = MainMIDlet.findScreen("tklt");
 			if (page != null) {
 				if ("chag".equals(command)) {
-					((Panel) ((Container) page.getChild("inar")).getPanel().getSelected()).activate();
+					((Container) page.getChild("inar")).getCurrent().getFocused().activate();
 					return true;
 				}
 				else if ("yjtk".equals(command)) {
 					selectedTask = (TaskRecord) params[0];
-					MainMIDlet.showWidget(((Menu2) page).getPopup("ppyj"));
+					MainMIDlet.showMenu(((Menu2) page).getMenu("ppyj"));
 					return true;
 				}
 				else if ("kjtk".equals(command)) {
 					selectedTask = (TaskRecord) params[0];
-					MainMIDlet.showWidget(((Menu2) page).getPopup("ppkj"));
+					MainMIDlet.showMenu(((Menu2) page).getMenu("ppkj"));
 					return true;
 				}
 				else if ("sharetk".equals(command)) {
 					// Sends only for a selected, incomplete task. The command counts as handled
 					// either way.
 					if (selectedTask != null && !selectedTask.isComplete())
-						dispatcher.begin((byte) 8, (byte) 2).putInt(selectedTask.getId()).send();
+						dispatcher.createPacket((byte) 8, (byte) 2).writeInt(selectedTask.getId()).send();
 					return true;
 				}
 				else if ("retk".equals(command)) {
 					if (selectedTask != null && !selectedTask.isComplete())
-						dispatcher.begin((byte) 8, (byte) 3).putInt(selectedTask.getId()).send();
+						dispatcher.createPacket((byte) 8, (byte) 3).writeInt(selectedTask.getId()).send();
 					return true;
 				}
 				else if ("menu".equals(command)) {
-					Panel selected = (Panel) ((Container) page.getChild("inar")).getPanel().getFocused();
+					Widget selected = ((Container) page.getChild("inar")).getCurrent().getFocused();
 					// Tags other than these two open no popup.
-					if ("yjtk".equals(selected.tag))
-						MainMIDlet.showWidget(((Menu2) page).getPopup("ppyj"));
-					else if ("kjtk".equals(selected.tag))
-						MainMIDlet.showWidget(((Menu2) page).getPopup("ppkj"));
+					if ("yjtk".equals(selected.name))
+						MainMIDlet.showMenu(((Menu2) page).getMenu("ppyj"));
+					else if ("kjtk".equals(selected.name))
+						MainMIDlet.showMenu(((Menu2) page).getMenu("ppkj"));
 					return true;
 				}
 				else if ("findpth".equals(command)) {
 					if (selectedTask != null && !selectedTask.isComplete()) {
-						MainMIDlet.refreshScreen();
-						MainMIDlet.showWidget(ClientCommandHandler.instance.loadRiskBundle());
+						MainMIDlet.closeDialog();
+						MainMIDlet.showMenu(ClientCommandHandler.instance.loadRiskBundle());
 						// Only the first jump point is used as the route target.
-						ListNode entry = selectedTask.getJumpPoints().getHead();
+						ListNode entry = selectedTask.getJumpPoints().first();
 						if (entry != null) {
 							Record portal = (Record) entry;
 							int mapId = portal.getInt("mapid");
@@ -258,7 +258,7 @@ public final class TaskHandler implements GameCommandListener, PacketListener, S
 				}
 				else if ("kjtab".equals(command)) {
 					if (tabOpened) {
-						dispatcher.begin((byte) 8, (byte) 5).putInt(0).send();
+						dispatcher.createPacket((byte) 8, (byte) 5).writeInt(0).send();
 						tabOpened = false;
 					}
 					return true;
@@ -270,8 +270,8 @@ public final class TaskHandler implements GameCommandListener, PacketListener, S
 				miniPanel = MainMIDlet.findScreen("tklt");
 			if (miniPanel != null) {
 				if ("findw".equals(command)) {
-					MainMIDlet.refreshScreen();
-					MainMIDlet.showWidget(ClientCommandHandler.instance.loadRiskBundle());
+					MainMIDlet.closeDialog();
+					MainMIDlet.showMenu(ClientCommandHandler.instance.loadRiskBundle());
 					int mapId = Integer.parseInt((String) params[0]);
 					int npcX = Integer.parseInt((String) params[1]);
 					int npcY = Integer.parseInt((String) params[2]);
@@ -280,7 +280,7 @@ public final class TaskHandler implements GameCommandListener, PacketListener, S
 				}
 				else if ("fbfly".equals(command)) {
 					int typeId = Integer.parseInt((String) params[0]);
-					dispatcher.begin((byte) 8, (byte) 10).putInt(typeId).send();
+					dispatcher.createPacket((byte) 8, (byte) 10).writeInt(typeId).send();
 					return true;
 				}
 			}
@@ -289,7 +289,7 @@ public final class TaskHandler implements GameCommandListener, PacketListener, S
 	}
 
 	@Override
-	public final boolean ignorePacket(Packet packet) {
+	public final boolean handleOtherPacket(Packet packet) {
 		return false;
 	}
 

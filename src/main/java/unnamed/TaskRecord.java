@@ -4,11 +4,11 @@ import com.ea.product.MainMIDlet;
 
 //************************************************************* 任務系統 ************************************************************
 public final class TaskRecord extends Record implements
-        com.ea.product.GameCommandListener, GameInputListener, SceneNames {
+        com.ea.product.GameCommandListener, PacketListener, SceneNames {
     /**
      * Task record whose script view is fetched lazily from the server and rebuilt on each reply.
      */
-    public static CanvasHandler defaults = MainMIDlet.canvasHandler;
+    public static PacketBuilder defaults = MainMIDlet.packetBuilder;
     public Script view;
 
     @Override
@@ -36,7 +36,7 @@ public final class TaskRecord extends Record implements
     }
 
     @Override
-    public final boolean handleMessage(NetMessageReader reader) {
+    public final boolean handlePacket(Packet reader) {
         boolean dealt = false;
         switch (reader.getCommand()) {
             // Reply to the view request. A null script detaches and drops an existing view;
@@ -44,11 +44,11 @@ public final class TaskRecord extends Record implements
             case 0x808:
                 String script = reader.readString();
                 if (view != null && script == null) {
-                    view.setHost((ScriptHost) null);
+                    view.setTarget((ScriptHost) null);
                     view = null;
                 } else {
                     view = new Script(getName(), script, this);
-                    view.setHost(ClientCommandHandler.scriptHost);
+                    view.setTarget(ClientCommandHandler.scriptHost);
                 }
                 // refreshView goes through getView, so a cleared view immediately triggers a new
                 // request.
@@ -90,7 +90,7 @@ public final class TaskRecord extends Record implements
                 if (find != null) {
                     tempPoint = (Record) find;
                     // The link runs findw(map, x, y) using the task point's cmpid, cmpx and cmpy.
-                    sb.append(TextUtil.wrapTag(txt, "a",
+                    sb.append(DateFormatter.wrapTag(txt, "a",
                             new String[]{
                                     "href",
                                     new StringBuffer().append("findw(").append(
@@ -125,9 +125,9 @@ public final class TaskRecord extends Record implements
                 String cmd = new StringBuffer().append("findw(").append(mid)
                         .append(",").append(nx).append(",").append(ny)
                         .toString();
-                String mnamea = TextUtil.wrapTag(mname, "a", new String[]{"href",
+                String mnamea = DateFormatter.wrapTag(mname, "a", new String[]{"href",
                         cmd, "ct", "cblue"});
-                String nnamea = TextUtil.wrapTag(nname, "a", new String[]{"href",
+                String nnamea = DateFormatter.wrapTag(nname, "a", new String[]{"href",
                         cmd, "ct", "cgreen"});
                 sb.append(mnamea).append("c\u1ee7a").append(nnamea);
                 point = point.next();
@@ -170,7 +170,7 @@ public final class TaskRecord extends Record implements
             }
             if (getByte("beac") != 0) {
                 String nname = "Cờ dẫn đường dịch chuyển";
-                nname = TextUtil.wrapTag(nname, "a", new String[]{"href",
+                nname = DateFormatter.wrapTag(nname, "a", new String[]{"href",
                         new StringBuffer().append("fbfly(").append(getId())
                                 .append(")").toString(), "ct", "rwdb"});
                 sb.append(nname).append("<br/>");
@@ -186,8 +186,13 @@ public final class TaskRecord extends Record implements
         return getString("state");
     }
 
+    /** A task whose state is "fin" is finished and can no longer be shared or abandoned. */
+    public final boolean isComplete() {
+        return "fin".equals(getState());
+    }
+
     @Override
-    public final boolean handleEvent(NetMessageReader reader) {
+    public final boolean handleOtherPacket(Packet reader) {
         return false;
     }
 
@@ -199,7 +204,7 @@ public final class TaskRecord extends Record implements
      */
     public final Script getView() {
         if (view == null) {
-            NetMessageReader reader = defaults.createMessage((byte) 8, (byte) 8)
+            Packet reader = defaults.createPacket((byte) 8, (byte) 8)
                     .writeInt(getId()).writeString(getString("state"));
             reader.listener = this;
             reader.send();

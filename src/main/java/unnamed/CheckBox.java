@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Toggle (check) widget: isChecked/setSelected of Widget hold its state. */
+public class CheckBox extends Widget {
+}

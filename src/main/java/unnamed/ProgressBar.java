@@ -1,0 +1,12 @@
+package unnamed;
+
+/** Progress bar widget: value of max. */
+public class ProgressBar extends Widget {
+	protected int value;
+	protected int max;
+
+	public void setProgress(int value, int max) {
+		this.value = value;
+		this.max = max;
+	}
+}

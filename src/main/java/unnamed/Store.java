@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A connection-like container (base of RecordContainer).
+ */
+public interface Store {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Base of FlaggedValue.
+ */
+public abstract class ValueBase {
+}
