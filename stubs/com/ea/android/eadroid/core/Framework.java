@@ -1,7 +1,7 @@
 /*
  * Stand-in for the maker's Android framework: start-up of the host activity, app settings and
  * opening URLs. App settings come from the class-path resource /framework.properties (key=value,
- * UTF-8), the way a MIDlet reads its descriptor.
+ * UTF-8), the way a MIDlet reads its descriptor; a system property "framework.<key>" overrides one.
  */
 package com.ea.android.eadroid.core;
 
@@ -81,8 +81,11 @@ public class Framework {
 		return false;
 	}
 
-	/** The app setting key, or null. */
+	/** The app setting key, or null; the system property "framework.<key>" overrides the file. */
 	public String getString(String key) {
+		String override = System.getProperty("framework." + key);
+		if (override != null)
+			return override;
 		if (settings == null)
 			prepare();
 		return settings.getProperty(key);
