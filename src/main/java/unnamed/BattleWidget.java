@@ -1,22 +1,11 @@
 package unnamed;
 
-import com.ea.engine.core.ScreenHandler;
-
-/** Canvas widget: a screen handler (map, battle) draws it in a mode and gets its input. */
+/**
+ * A widget as most of the game's files name the type of what a screen is built from (labels,
+ * fields, tabs, buttons, lists, the map and battle canvas "rik"/"mrisk"/"bat"): every widget type
+ * extends it, so a widget found by key can be taken as a BattleWidget. Where a definition names no
+ * special type, the screen builder makes a BattleWidget. All members are Widget's; the canvas part
+ * is Widget.notify.
+ */
 public class BattleWidget extends Widget {
-	protected int mode;
-	protected ScreenHandler handler;
-
-	/** The handler now draws this widget in that mode. */
-	public void notify(int mode, ScreenHandler handler) {
-		this.mode = mode;
-		this.handler = handler;
-	}
-
-	public void paint(Painter g) {
-		if (handler != null) {
-			handler.paint(mode, g, width, height);
-		}
-		super.paint(g);
-	}
 }

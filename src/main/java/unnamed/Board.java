@@ -18,4 +18,11 @@ public class Board extends Widget {
 	public void update(Object members) {
 		throw new UnsupportedOperationException("pending: ui");
 	}
+
+	// Names other files call (same members)
+
+	/** Player's name for {@link #setAction} (the pet head's animation). */
+	public void setSelectedPet(Action action) {
+		setAction(action);
+	}
 }

@@ -1266,4 +1266,36 @@ public final class ChatController implements GameCommandListener, PacketListener
 		}
 		MainMIDlet.showMenu(screen);
 	}
+
+	// Names other files call (same members)
+
+	/** GameController's name for {@link #showDefaultChat} ("go talk"). */
+	public final void openTalk()
+	{
+		showDefaultChat();
+	}
+
+	/** GameController's name for {@link #showClanChat} ("go clog"). */
+	public final void openLog()
+	{
+		showClanChat();
+	}
+
+	/** GameController's name for {@link #showMapChat} ("go rata"). */
+	public final void openRanking()
+	{
+		showMapChat();
+	}
+
+	/** GameController's name for {@link #noop} ("go pris"). */
+	public static void openPrivateChat()
+	{
+		noop();
+	}
+
+	/** ClientCommandHandler's name for {@link #setPrivateTarget}. */
+	public final void openPrivateChat(String target)
+	{
+		setPrivateTarget(target);
+	}
 }

@@ -1,5 +1,5 @@
 package unnamed;
 
 /** Toggle (check) widget: isChecked/setSelected of Widget hold its state. */
-public class CheckBox extends Widget {
+public class CheckBox extends BattleWidget {
 }

@@ -50,7 +50,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
     public Widget hpGauge;
     public Widget chatPanel;
     public Widget expGauge;
-    public Widget guildPanel;
+    public Widget memberNameLabel;
     public Widget padAdd;
     public Widget padAdd1;
 
@@ -74,7 +74,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 
     public Widget killZone;
 
-    public Widget mapName;
+    public Widget mapNameLabel;
 
     public Widget onMeter;
 
@@ -163,11 +163,11 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
     public Widget padHead;
     public Widget bpPanel;
     public Widget bufferFull;
-    public Widget detailScreen;
+    public Widget headSlot;
     public Widget eventPanel;
     public Widget mpBar;
     public Widget expBar;
-    public Widget inviteScreen;
+    public Widget nameLabel;
     public Widget dungeonPanel;
     public Widget panelY;
     public Board battleInfo;
@@ -385,13 +385,13 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     // Mode 0 maps to status 0; any other value maps to status 3.
                     Player.instance.setStatus(mode == 0 ? 0 : 3);
                     EaMIDlet.getInstance().getDisplay();
-                    GameCanvas current = ScreenStack.current();
+                    MenuScreen current = ScreenManager.getCurrent();
                     // If a form is on top, its first text input is copied into InputState and the
                     // display returns to the canvas before the map menu is shown.
-                    if (current instanceof FormView) {
-                        String text = ((EditField)((FormView)current).itemAt(0)).getText();
+                    if (current instanceof GameScreen) {
+                        String text = ((EditItem)((GameScreen)current).getItem(0)).getText();
                         System.out.println(new StringBuffer("text=========").append(text).toString());
-                        InputState.getInstance().text = text;
+                        ChatController.getInstance().draft = text;
                         EaMIDlet.getInstance().getDisplay().setCurrent((GameCanvas)EaMIDlet.getCanvas());
                     }
                     RiskScene scene = RiskScene.instance;
@@ -1722,7 +1722,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 			if(Player.instance.getInt("lookid") == Player.instance.getId()) {
 				// Own stall
 				Menu2 stallMenu = (Menu2)Game.getCurrentScreen();
-				if(!"stal".equals(stallMenu.screenName)) {
+				if(!"stal".equals(stallMenu.name)) {
 					stallMenu = MainMIDlet.openPanel("stal", Player.instance);
 				}
 				((EditField)stallMenu.getChild("twna")).setEnabled(false);
@@ -1773,7 +1773,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 			} else {
 				// Another player's stall
 				Menu2 viewMenu = (Menu2)Game.getCurrentScreen();
-				if(!"vwbt".equals(viewMenu.screenName)) {
+				if(!"vwbt".equals(viewMenu.name)) {
 					viewMenu = (Menu2)MainMIDlet.openScreen("vwbt", Player.instance);
 				}
 				((Label)viewMenu.find("name2")).setText(packet.readString());
@@ -2346,7 +2346,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     // Bags 0 to 3 are checked. Bag 2 is always skipped, and bag 3 is only used
                     // when the player has the extra bag.
                     if (!((i == 2) || ((i == 3) && (!Player.instance.hasExtraPage())))) {
-                        ItemList itemList = (ItemList) Player.instance.getEquipSlot(i).getContents((Record) null);
+                        ItemBag itemList = (ItemBag) Player.instance.getEquipSlot(i).getContents((Record) null);
                         for (ListNode node = itemList.byType(11).first(); node != null; node = node.next()) {
                             ItemSlot theGoods = (ItemSlot) node;
                             if (theGoods.isHidden()) {
@@ -3063,7 +3063,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 
                     // The "left" and "right" fields are written into the stored building entries
                     // themselves before they are listed.
-                    for(ListNode node = ((ItemList)buildData.get("list_buf")).first(); node != null; node = node.next()) {
+                    for(ListNode node = ((LinkedList)buildData.get("list_buf")).first(); node != null; node = node.next()) {
                         Record building = (Record)node;
                         building.setString("left", Formatter.getBuildingName(building.getString("tag")));
                         building.setInt("right", building.getShort("grade"));
@@ -3834,7 +3834,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         this.currentKind = (String)args[0];
         // The state is cleared before the new ranking is requested with the current mode.
         MainFrameHandler.instance.reset();
-        sendNamedInt(this.currentKind, MainFrameHandler.state.getMode());
+        sendNamedInt(this.currentKind, MainFrameHandler.instance.pageOffset());
       } else {
         // Cycle to the next ranking of the current list
         if ("pslt".equals(menu.name)) {
@@ -3918,7 +3918,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         String title = (String)args[1];
         ((Label)menu.getChild("phbty")).setText(MainFrameHandler.withSuffix(title, "B\u1ea3ng x\u1ebfp h\u1ea1ng"));
         this.currentKind = (String)args[0];
-        sendNamedInt(this.currentKind, MainFrameHandler.state.getMode());
+        sendNamedInt(this.currentKind, MainFrameHandler.instance.pageOffset());
         handled = true;
       }
 
@@ -4671,7 +4671,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                // An out-of-range page changes nothing and sends nothing, but the command still
                // counts as handled.
                if (MainFrameHandler.instance.isValidPage(amount26)) {
-                  MainFrameHandler.instance.page = amount26;
+                  MainFrameHandler.instance.pageIndex = amount26;
                   if ("hy".equals(this.pageInput)) {
                      canvasHandler.createPacket((byte)16, (byte)8).writeShort(MainFrameHandler.instance.currentPage()).send();
                   } else if ("hmd".equals(this.pageInput)) {
@@ -4799,7 +4799,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                   handled = true;
                } else if ("onac".equals(cmd)) {
                   amount33 = MainMIDlet.getInputValue();
-                  MainFrameHandler.instance.page = amount33;
+                  MainFrameHandler.instance.pageIndex = amount33;
                   int serverId9 = "cy".equals(gangMode) ? 3 : 15;
                   canvasHandler.createPacket((byte)12, (byte)serverId9).writeShort(MainFrameHandler.instance.currentPage()).send();
                   handled = true;
@@ -5085,7 +5085,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             bagPanel = chatMenu.getChild("ppos");
             headerPanel = chatMenu.getChild("rtra");
             onMeter = chatMenu.getChild("onme");
-            mapName = chatMenu.getChild("mapn");
+            mapNameLabel = chatMenu.getChild("mapn");
             killZone = chatMenu.getPage((Object) "tkzy");
             panelV = chatMenu.getChild("roleupge");
             footerPanel = chatMenu.getChild("sevshow");
@@ -5154,11 +5154,11 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             RiskScene.enemyBarTop = ImageLoader.instance.load("ui_hp_01.cpng").getImage();
             RiskScene.enemyBarMid = ImageLoader.instance.load("ui_mp_01.cpng").getImage();
             RiskScene.enemyBarBottom = ImageLoader.instance.load("ui_ex_01.cpng").getImage();
-            this.detailScreen = this.itemPanel.getChild("hanmt");
+            this.headSlot = this.itemPanel.getChild("hanmt");
             eventPanel = this.itemPanel.getChild("hpc");
             mpBar = this.itemPanel.getChild("mpc");
             expBar = this.itemPanel.getChild("expc");
-            this.inviteScreen = this.itemPanel.getChild("levc");
+            this.nameLabel = this.itemPanel.getChild("levc");
             dungeonPanel = this.itemPanel.getChild("radd");
             panelY = this.itemPanel.getChild("radd1");
             // The add widgets may be absent from the layout. When present, they start hidden.
@@ -5172,7 +5172,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             hpGauge = padHead.getChild("hpc");
             chatPanel = padHead.getChild("mpc");
             expGauge = padHead.getChild("expc");
-            guildPanel = padHead.getChild("levc");
+            memberNameLabel = padHead.getChild("levc");
             padAdd = padHead.getChild("padd");
             padAdd1 = padHead.getChild("padd1");
             if (padAdd != null) {
@@ -5206,16 +5206,16 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         padHead = null;
         bpPanel = null;
         bufferFull = null;
-        detailScreen = null;
+        headSlot = null;
         eventPanel = null;
         mpBar = null;
         expBar = null;
-        inviteScreen = null;
+        nameLabel = null;
         battleInfo = null;
         hpGauge = null;
         chatPanel = null;
         expGauge = null;
-        guildPanel = null;
+        memberNameLabel = null;
         bagPanel = null;
         formState = null;
         itemSlotA = null;
@@ -5228,7 +5228,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         sideMenuB = null;
         rightButton = null;
         headerPanel = null;
-        mapName = null;
+        mapNameLabel = null;
         listView = null;
         onMeter = null;
         panelV = null;
@@ -5258,5 +5258,27 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
     @Override
     public final String getTaskName() {
         return "RiskFrameTask";
+    }
+
+    // Names other files call (same members)
+
+    /** GameController's name for {@link #disposeScreens} (the player became mounted). */
+    public static void cancelAutoMove() {
+        disposeScreens();
+    }
+
+    /** GameController's name for {@link #sendInt16} ("jfriend": 16/1 adds a friend). */
+    public static void addFriend(int roleId) {
+        sendInt16(roleId);
+    }
+
+    /** GameController's name for {@link #loadRiskBundle}. */
+    public final Menu2 getMainScreen() {
+        return loadRiskBundle();
+    }
+
+    /** PetPanel's: shows the map screen again ({@link #loadRiskBundle}), as GameController does after travel. */
+    public final void open() {
+        MainMIDlet.showMenu(loadRiskBundle());
     }
 }

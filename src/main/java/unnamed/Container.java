@@ -1,7 +1,7 @@
 package unnamed;
 
 /** Tab container: shows one of its pages at a time. */
-public class Container extends Widget {
+public class Container extends BattleWidget implements Panel {
 	protected Widget current;
 
 	/** The page shown now, or null. */
@@ -17,5 +17,22 @@ public class Container extends Widget {
 	public void nextTab() {
 		Widget next = current == null ? null : current.nextSibling;
 		setCurrent(next != null ? next : firstChild);
+	}
+
+	// Names other files call (same members)
+
+	/** The current page (PetPanel's, SkillFrame's and ClientCommandHandler's name for {@link #getCurrent}). */
+	public Widget getContent() {
+		return getCurrent();
+	}
+
+	/** ClientCommandHandler's name for {@link #nextTab}. */
+	public void switchTab() {
+		nextTab();
+	}
+
+	/** ClientCommandHandler's name for {@link #nextTab}. */
+	public void switchView() {
+		nextTab();
 	}
 }

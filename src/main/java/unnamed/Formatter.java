@@ -88,4 +88,21 @@ public final class Formatter {
 	public static String getLabel(String setting) {
 		throw new UnsupportedOperationException("pending: data");
 	}
+
+	// Names other files call (same members)
+
+	/** Player's name for {@link #format} (the skill table's row name). */
+	public static String tableEntryName(String tag) {
+		return format(tag);
+	}
+
+	/** ItemMenuHandler's name for {@link #slotKey}. */
+	public static String toTypeCode(String type) {
+		return slotKey(type);
+	}
+
+	/** ItemMenuHandler's name for {@link #attributeName} (the gem's tag before its value). */
+	public static String prefix(String key) {
+		return attributeName(key);
+	}
 }

@@ -659,7 +659,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          for(int i = 0; i < count; ++i) {
             int key = packet.readInt();
             int value = packet.readInt();
-            SkillFrame.valueTable.put(new Integer(key), new Integer(value));
+            SkillFrame.shortKeys.put(new Integer(key), new Integer(value));
          }
 
          return true;
@@ -1582,7 +1582,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             area.clear();
             this.role = (Player)args[1];
 
-            for(Widget entry = ((ItemList)roleScreen.findChild("lt")).getFirst(); entry != null; entry = entry.next) {
+            for(Widget entry = ((ItemList)roleScreen.findChild("lt")).getFirst(); entry != null; entry = entry.nextSibling) {
                Player entryRole = (Player)entry.getData();
                if(entryRole.isEmpty()) {
                   entry.findChild("cjim").setVisible(true);
@@ -1644,7 +1644,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             TextBox descBox = (TextBox2)profileScreen.findChild("sdes");
             String desc;
             if(descBox != null) {
-               desc = descBox.getContent();
+               desc = descBox.getText();
             } else {
                desc = this.defaultDesc;
             }
@@ -1868,7 +1868,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          if("onac".equals(command)) {
             int page = MainMIDlet.getInputValue();
             // The typed page becomes the requested page before getPage is sent.
-            GuildService.instance.requestedPage = page;
+            GuildService.instance.pageIndex = page;
             sender.newPacket((byte)2, (byte)16).writeShort(GuildService.instance.getPage()).send();
             return true;
          }
@@ -2168,7 +2168,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
    }
 
    @Override
-   public final boolean skipPacket(Packet packet) {
+   public final boolean handleOtherPacket(Packet packet) {
       return false;
    }
 
@@ -2185,7 +2185,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             GuildService.instance.serverName = ((Record)args[1]).getName();
             GuildService.instance.serverAddress = ((Record)args[1]).getStringField("adss");
             MainMIDlet.connect(sender);
-            sender.bind(GuildService.instance.serverKey);
+            sender.bind(GuildService.instance.userId);
             sender.newPacket((byte)2, (byte)1).writeInt(MainMIDlet.session.getId()).writeInt(GuildService.instance.serverId).send();
             return true;
          }
@@ -2206,7 +2206,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          }
 
          if("talk".equals(target)) {
-            if(Battle.current != null && Battle.current.isRunning()) {
+            if(Battle.instance != null && Battle.instance.isRunning()) {
                return true;
             }
 
@@ -2215,7 +2215,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          }
 
          if("clog".equals(target)) {
-            if(Battle.current != null && Battle.current.isRunning()) {
+            if(Battle.instance != null && Battle.instance.isRunning()) {
                return true;
             }
 
@@ -2348,5 +2348,17 @@ public final class GameController implements GameModule, PacketListener, SceneNa
       // Taken once at class load. A later reassignment of MainMIDlet.packetBuilder is not seen
       // through sender.
       sender = MainMIDlet.packetBuilder;
+   }
+
+   // Names other files call (same members)
+
+   /** ClientCommandHandler's name for {@link #openRoleMenu}. */
+   public final void showRoleInfo(int roleId) {
+      this.openRoleMenu(roleId);
+   }
+
+   /** ClientCommandHandler's name for {@link #openItemMenu} (the "look" entry opens it). */
+   public static Menu showLook() {
+      return openItemMenu();
    }
 }

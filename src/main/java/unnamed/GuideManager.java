@@ -215,4 +215,11 @@ public final class GuideManager implements GameCommandListener, PacketListener, 
         
         return processed;
     }
+
+    // Names other files call (same members)
+
+    /** ClientCommandHandler's name for {@link #init}. */
+    public static void showGuide() {
+        init();
+    }
 }

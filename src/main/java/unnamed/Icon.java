@@ -1,5 +1,5 @@
 package unnamed;
 
 /** Icon slot widget (skill or item icon that takes the focus). */
-public class Icon extends Widget {
+public class Icon extends BattleWidget {
 }

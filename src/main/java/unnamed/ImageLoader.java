@@ -137,4 +137,11 @@ public class ImageLoader {
 	public void releaseAll() {
 		throw new UnsupportedOperationException("pending: ui");
 	}
+
+	// Names other files call (same members)
+
+	/** RiskScene's name for {@link #load}. */
+	public AnimTemplate loadTemplateFile(String name) {
+		return load(name);
+	}
 }

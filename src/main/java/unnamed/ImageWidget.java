@@ -1,7 +1,7 @@
 package unnamed;
 
 /** Widget that shows one image. */
-public class ImageWidget extends Widget {
+public class ImageWidget extends BattleWidget {
 	protected GameImage image;
 
 	public void setImage(GameImage image) {

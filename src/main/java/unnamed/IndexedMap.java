@@ -60,4 +60,11 @@ public class IndexedMap {
 		map.clear();
 		order.removeAllElements();
 	}
+
+	// Names other files call (same members)
+
+	/** ClientCommandHandler's name for {@link #getAt}. */
+	public Object valueAt(int index) {
+		return getAt(index);
+	}
 }

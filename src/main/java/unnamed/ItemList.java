@@ -1,7 +1,7 @@
 package unnamed;
 
 /** List widget whose rows are built from data models. */
-public class ItemList extends Widget {
+public class ItemList extends BattleWidget {
 	/** Adds a row showing the model and returns the row widget. */
 	public Widget add(Attributes row) {
 		return add(row, null);
@@ -28,5 +28,22 @@ public class ItemList extends Widget {
 			}
 		}
 		return null;
+	}
+
+	// Names other files call (same members)
+
+	/** ClientCommandHandler's name for {@link #add(Attributes)}. */
+	public Widget addItem(Attributes row) {
+		return add(row);
+	}
+
+	/** ClientCommandHandler's name for {@link #remove}. */
+	public void removeItem(Object row) {
+		remove(row);
+	}
+
+	/** ClientCommandHandler's name for {@link #getFirst}. */
+	public Widget firstChild() {
+		return getFirst();
 	}
 }

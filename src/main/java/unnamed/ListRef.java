@@ -37,4 +37,11 @@ public class ListRef extends Record {
 	public LinkedList getList() {
 		return list;
 	}
+
+	// Names other files call (same members)
+
+	/** ClientCommandHandler's name for {@link #getList} (the members of a team group). */
+	public LinkedList getMemberList() {
+		return getList();
+	}
 }

@@ -8,7 +8,7 @@ import com.ea.product.MainMIDlet;
  * the first screen that is open and handles it, so an id shared by two screens goes to the earlier
  * one.
  */
-public final class MailScreenHandler implements GameCommandListener, PacketListener, SceneNames, CommandHandler {
+public class MailScreenHandler implements GameCommandListener, PacketListener, SceneNames, CommandHandler {
 
     public static MailScreenHandler instance;
     /**
@@ -623,5 +623,28 @@ public final class MailScreenHandler implements GameCommandListener, PacketListe
         pageIndices = new int[4];
         pendingItem = new ItemSlot();
         selectedIndex = 0;
+    }
+
+    /**
+     * Requests the mail list page that starts at pageOffset (11,2); the reply 2818 fills "mlst".
+     */
+    public final void sendCode11(int pageOffset) {
+        packetFactory.createPacket((byte) 11, (byte) 2).writeShort(pageOffset).send();
+    }
+
+    /**
+     * Opens the compose screen "msed" addressed to recipient ("snam"), with four empty attachment
+     * slots itm0..itm3 and no attachment text. reset() runs first, as the msed commands need it.
+     */
+    public final void openMessageDialog(String recipient) {
+        reset();
+        Attributes data = new Attributes();
+        for (int i = 0; i < 4; i++) {
+            data.put("itm" + i, new ItemSlot());
+        }
+        data.put("gname", "");
+        data.put("desc", "");
+        data.put("snam", recipient);
+        MainMIDlet.openScreen("msed", data);
     }
 }

@@ -154,4 +154,15 @@ public class MapBoard {
 	public void release() {
 		throw new UnsupportedOperationException("pending: map");
 	}
+
+	// Names other files call (same members)
+	/** ClientCommandHandler's name for {@link #setSize}. */
+	public void setViewSize(int width, int height) {
+		setSize(width, height);
+	}
+
+	/** ClientCommandHandler's name for {@link #getViewport}. */
+	public int[] getBounds() {
+		return getViewport();
+	}
 }

@@ -29,4 +29,11 @@ public class Menu extends Menu2 {
 	public Widget getScreen() {
 		throw new UnsupportedOperationException("pending: ui");
 	}
+
+	// Names other files call (same members)
+
+	/** GameController's name for {@link #setData}. */
+	public void setItem(GameItem item) {
+		setData(item);
+	}
 }

@@ -260,4 +260,51 @@ public class Packet {
 			throw failed(e);
 		}
 	}
+
+	// Names other files call (same members)
+
+	/** GameController's name for {@link #getCommand}. */
+	public int getType() {
+		return getCommand();
+	}
+
+	/** GameController's name for {@link #readCoordinate}. */
+	public int readCoord() {
+		return readCoordinate();
+	}
+
+	/** ClientCommandHandler's name for {@link #setListener}. */
+	public Packet setCallback(PacketListener listener) {
+		return setListener(listener);
+	}
+
+	/** ClientCommandHandler's name for {@link #writeString}. */
+	public Packet writeUTF(String v) {
+		return writeString(v);
+	}
+
+	/** GameController's name for {@link #writeByte} (bytes, counts and tile coordinates). */
+	public Packet write(int v) {
+		return writeByte(v);
+	}
+
+	/** GameController's name for {@link #writeString}. */
+	public Packet write(String v) {
+		return writeString(v);
+	}
+
+	/** GameController's name for {@link #writeBoolean}. */
+	public Packet write(boolean v) {
+		return writeBoolean(v);
+	}
+
+	/** ClientCommandHandler's name (enterState, 16/8) for {@link #writeShort}: the page is a short. */
+	public Packet put(int v) {
+		return writeShort(v);
+	}
+
+	/** ClientCommandHandler's name for {@link #writeShort} (counts and indexes). */
+	public Packet writeCount(int v) {
+		return writeShort(v);
+	}
 }

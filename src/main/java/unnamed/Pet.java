@@ -97,4 +97,36 @@ public class Pet extends Entity {
 	public final void update(Packet packet) {
 		throw new UnsupportedOperationException("pending: pets");
 	}
+
+	/** The pet's field table (ClientCommandHandler copies a stall slot's pet fields into it). */
+	public final PropertyTable getPropertyTable() {
+		return data;
+	}
+
+	// Names other files call (same members)
+
+	/** ClientCommandHandler's name for {@link #setLoading}. */
+	public final void initialize(boolean loading) {
+		setLoading(loading);
+	}
+
+	/** ClientCommandHandler's name for {@link #initCharacter}. */
+	public final void rebuild() {
+		initCharacter();
+	}
+
+	/** Player's name for {@link #getAnimation}. */
+	public final Action getBody() {
+		return getAnimation();
+	}
+
+	/** ClientCommandHandler's name for {@link #isDeployed}. */
+	public final boolean isFighting() {
+		return isDeployed();
+	}
+
+	/** ClientCommandHandler's name for {@link #isDisplayed}. */
+	public final boolean isFollowing() {
+		return isDisplayed();
+	}
 }

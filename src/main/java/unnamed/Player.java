@@ -63,7 +63,7 @@ public final class Player extends Entity implements Animated {
   public String fabaoName = "";
   public boolean ready = false;
   private boolean fullMode = false;
-  public String fabaoCode = "";
+  public String treasureKey = "";
   public IndexedMap activeQuests = new IndexedMap();
   public IndexedMap doneQuests = new IndexedMap();
   public Vector tempList = new Vector(2, 2);
@@ -549,7 +549,7 @@ public final class Player extends Entity implements Animated {
 
   public final void updateFabao() {
     try {
-      this.fabaoCode = self.getString("fbxx");
+      this.treasureKey = self.getString("fbxx");
       this.refreshSprites();
     } catch (Exception ex) {
       Logger.error("updateFabo", ex);
@@ -1711,5 +1711,191 @@ public final class Player extends Entity implements Animated {
       }
     }
 
+  }
+
+  /**
+   * GameController's reset before a new role is read: the worn equipment by slot (putNpc/getItem)
+   * starts empty.
+   */
+  public final void resetEquipment() {
+    this.npcByName = new Hashtable();
+  }
+
+  /** The skill maps start empty: itemList (skills by id) and skillList (fabao skills). */
+  public final void resetSkills() {
+    this.resetItemList();
+    this.resetSkillList();
+  }
+
+  /** Refreshes what shows the local player (its views redraw). */
+  public static void refreshAll() {
+    instance.refresh();
+  }
+
+  /** Refreshes what shows the local player after a new map (its views redraw). */
+  public static void refreshView() {
+    instance.refresh();
+  }
+
+  /** The local player's team (null: no team); its member list goes to the battle HUD. */
+  public final ListRef getTeam() {
+    throw new UnsupportedOperationException("pending: social");
+  }
+
+  /** The local player's own stall goods. */
+  public final ItemBag getStall() {
+    throw new UnsupportedOperationException("pending: social");
+  }
+
+  /** Stores the money value of packet 503. */
+  public final void setCurrency(int value) {
+    throw new UnsupportedOperationException("pending: items");
+  }
+
+  // Names other files call (same members)
+
+  /** GameController's name for {@link #activate} (the new role becomes the local player). */
+  public final void resetState() {
+    this.activate();
+  }
+
+  /** GameController's name for {@link #initEquipSlots}. */
+  public final void resetBags() {
+    this.initEquipSlots();
+  }
+
+  /** GameController's name for {@link #resetActiveItems}. */
+  public final void resetPets() {
+    this.resetActiveItems();
+  }
+
+  /** GameController's name for {@link #getCharacter}. */
+  public final ActorState getSprite() {
+    return this.getCharacter();
+  }
+
+  /** ClientCommandHandler's name for {@link #setViewLevel}. */
+  public final void setStatus(int level) {
+    this.setViewLevel(level);
+  }
+
+  /** GameController's name for {@link #setStageFlag} (the state byte of 499 and 535). */
+  public final void setState(byte state) {
+    this.setStageFlag(state);
+  }
+
+  /** GameController's name for {@link #setModeB}. */
+  public final void setSubState(byte mode) {
+    this.setModeB(mode);
+  }
+
+  /** GameController's name for {@link #setModeC}. */
+  public final void setStateLevel(byte level) {
+    this.setModeC(level);
+  }
+
+  /** ClientCommandHandler's name for {@link #getSubItem} (the follower pet on the map). */
+  public final Pet getPet() {
+    return this.getSubItem();
+  }
+
+  /** ClientCommandHandler's name for {@link #updateFabao}. */
+  public final void updateTreasure() {
+    this.updateFabao();
+  }
+
+  /** ClientCommandHandler's name for {@link #isAdorned} (the VIP's bag 3 / page 3). */
+  public final boolean hasExtraPage() {
+    return this.isAdorned();
+  }
+
+  /** GameController's name for {@link #isAdorned} (the VIP's "rupd1"/"radd1" buttons). */
+  public final boolean hasExtraPanel() {
+    return this.isAdorned();
+  }
+
+  /** GameController's name for {@link #getMaxExp}. */
+  public final long getNextExp() {
+    return this.getMaxExp();
+  }
+
+  /** ClientCommandHandler's name for {@link #resetAll}. */
+  public final void resetForMap() {
+    this.resetAll();
+  }
+
+  /** GameController's name for {@link #initCharacter}. */
+  public final void rebuild() {
+    this.initCharacter();
+  }
+
+  /** GameController's name for {@link #refreshSprites}. */
+  public final void updateSkin() {
+    this.refreshSprites();
+  }
+
+  /** ClientCommandHandler's name for {@link #refreshSprites} (the stall sign). */
+  public final void refreshAppearance() {
+    this.refreshSprites();
+  }
+
+  /** ClientCommandHandler's name for {@link #getConfig} (its other calls use getConfig). */
+  public final String getValue(String key) {
+    return this.getConfig(key);
+  }
+
+  /** GameController's name for {@link #getProperty}. */
+  public final Object getAttribute(String key) {
+    return this.getProperty(key);
+  }
+
+  /** GameController's name for {@link #getGrade}. */
+  public final String getLevelText() {
+    return this.getGrade();
+  }
+
+  /** GameController's name for {@link #setAnimation}. */
+  public final void setAction(Action action) {
+    this.setAnimation(action);
+  }
+
+  /** GameController's name for {@link #putNpc}. */
+  public final void equip(String slot, GameItem item) {
+    this.putNpc(slot, item);
+  }
+
+  /** GameController's name for {@link #getItem}. */
+  public final GameItem getEquip(String slot) {
+    return this.getItem(slot);
+  }
+
+  /** GameController's name for {@link #addFlag}. */
+  public final void addEntry(String flag) {
+    this.addFlag(flag);
+  }
+
+  /** GameController's name for {@link #setOptions}. */
+  public final void putInfo(int id, String[] options) {
+    this.setOptions(id, options);
+  }
+
+  /** GameController's name for {@link #applyConfig}. */
+  public final void applyUpdate(Packet packet) {
+    this.applyConfig(packet);
+  }
+
+  /** GameController's name for {@link #registerTable} (a suit record). */
+  public final void addSuit(Record record) {
+    this.registerTable(record);
+  }
+
+  /** GameController's name for {@link #registerTag} (a reputation record). */
+  public final void addReputation(Record record) {
+    this.registerTag(record);
+  }
+
+  /** GameController's name for {@link #unregisterTag}. */
+  public final void removeSkill(Record record) {
+    this.unregisterTag(record);
   }
 }

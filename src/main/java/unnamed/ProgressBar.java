@@ -1,7 +1,7 @@
 package unnamed;
 
 /** Progress bar widget: value of max. */
-public class ProgressBar extends Widget {
+public class ProgressBar extends BattleWidget {
 	protected int value;
 	protected int max;
 

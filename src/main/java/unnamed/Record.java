@@ -1,8 +1,10 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Hashtable;
 
 import com.ea.product.GameCommandListener;
 
@@ -35,7 +37,7 @@ public class Record extends Attributes implements GameCommandListener {
             ((ListRef) obj).create(stream, loadDefinition(type), parm);
         } else {
             if ("role".equals(type) || "srle".equals(type) || "spet".equals(type) || "pet".equals(type) || "npc".equals(type) || "lkrl".equals(type) || "mmnt".equals(type) || "mnst".equals(type) || "bpet".equals(type) || "brle".equals(type)) {
-                obj = new MemberRecord();
+                obj = new Pet();
             } else if ("spck".equals(type)) {
                 obj = new ItemBag();
             } else if ("equp".equals(type) || "pequp".equals(type) || "prop".equals(type) || "skil".equals(type) || "sequ".equals(type) || "fmla".equals(type) || "fb".equals(type) || "bfb".equals(type)) {
@@ -379,5 +381,133 @@ public class Record extends Attributes implements GameCommandListener {
     public final long getLong(String key) {
         Long l = (Long) data.get(key);
         return l == null ? -1 : l.longValue();
+    }
+
+    /**
+     * Reads the record schemas of mdata.pack and serves them through the loader. Pack: short n,
+     * then n times (UTF file name such as "equp.cxml", int length, that many bytes of UTF-8
+     * ModuleDefinition text). A schema missing from the pack (or a null pack) is read from the
+     * class path under its file name. Definitions are parsed once and kept.
+     */
+    public static void loadData(byte[] pack) {
+        final Hashtable definitions = new Hashtable();
+        if (pack != null) {
+            try {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(pack));
+                int count = in.readShort();
+                for (int i = 0; i < count; i++) {
+                    String name = in.readUTF();
+                    byte[] text = new byte[in.readInt()];
+                    in.readFully(text);
+                    definitions.put(name, new ModuleDefinition(name, new String(text, "UTF-8")));
+                }
+            } catch (IOException ex) {
+                Logger.error("Record.loadData", ex);
+            }
+        }
+        setLoader(new ResourceLoader() {
+            public Object getResource(String name) {
+                Object definition = definitions.get(name);
+                if (definition == null) {
+                    byte[] text = ImageLoader.instance.loadPack(name);
+                    if (text != null) {
+                        try {
+                            definition = new ModuleDefinition(name, new String(text, "UTF-8"));
+                            definitions.put(name, definition);
+                        } catch (IOException ex) {
+                            Logger.error("Record.loadData " + name, ex);
+                        }
+                    }
+                }
+                return definition;
+            }
+        });
+    }
+
+    // Names other files call (same members)
+
+    /** ClientCommandHandler's name for {@link #setString}. */
+    public void setText(String name, String value) {
+        setString(name, value);
+    }
+
+    /** ClientCommandHandler's name for {@link #setString}. */
+    public final void putString(String name, String value) {
+        setString(name, value);
+    }
+
+    /** GameController's name for {@link #setString}. */
+    public final void putField(String name, String value) {
+        setString(name, value);
+    }
+
+    /** GameController's and ClientCommandHandler's name for {@link #setInt}. */
+    public void putInt(String name, int value) {
+        setInt(name, value);
+    }
+
+    /** ClientCommandHandler's name for {@link #setInt}. */
+    public final void setNumber(String name, int value) {
+        setInt(name, value);
+    }
+
+    /** ClientCommandHandler's name for {@link #getString}. */
+    public final String getText(String name) {
+        return getString(name);
+    }
+
+    /** GameController's name for {@link #getString}. */
+    public final String getStringField(String name) {
+        return getString(name);
+    }
+
+    /** GameController's name for {@link #getInt}. */
+    public final int getIntField(String name) {
+        return getInt(name);
+    }
+
+    /** GameController's name for {@link #getShort}. */
+    public final short getShortField(String name) {
+        return getShort(name);
+    }
+
+    /** GameController's name for {@link #getByte}. */
+    public final byte getByteField(String name) {
+        return getByte(name);
+    }
+
+    /** ClientCommandHandler's name for {@link #getGrade}. */
+    public final String getGradeText() {
+        return getGrade();
+    }
+
+    /** GameController's name for {@link #getType}. */
+    public final String getKind() {
+        return getType();
+    }
+
+    /** The other files' name for {@link #isLoading} (an empty record or slot). */
+    public final boolean isEmpty() {
+        return isLoading();
+    }
+
+    /** The other files' name for {@link #beginLoading} (empties the record). */
+    public final void clear() {
+        beginLoading();
+    }
+
+    /** ClientCommandHandler's name for {@link #copy} (into the target). */
+    public final Record copyTo(Record target) {
+        return copy(target);
+    }
+
+    /** GameController's name for {@link #notifyChanged}. */
+    public final void refreshPart(String name) {
+        notifyChanged(name);
+    }
+
+    /** GameController's name for {@link #readValue}. */
+    public final void loadSection(String name, DataInputStream stream) {
+        readValue(name, stream);
     }
 }

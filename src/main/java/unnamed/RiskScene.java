@@ -172,7 +172,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
 	{
 		Menu2 m = (Menu2)MainMIDlet.loadScreen("load", null);
 		MainMIDlet.showMenu(m);
-		((Widget)m.getChild("rik")).notify(3, suspended);
+		((BattleWidget)m.getChild("rik")).notify(3, suspended);
 		Game.getInstance().refresh();
 		MainMIDlet.sync();
 		MainMIDlet.tick();
@@ -582,11 +582,11 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                             }
                             // The i, j and k parameters are reused as scratch values from here on,
                             // so their incoming values are lost.
-                            i = ClientCommandHandler.instance.hpBar.getWidth();
+                            i = ClientCommandHandler.instance.eventPanel.getWidth();
                             j = Player.instance.getHp();
                             k = Player.instance.getMaxHp();
                             GameImage image1 = hudBarTop;
-                            Draw.drawImage(g, image1, 0, 0, scale(j, k, i), image1.getHeight(), 0, ClientCommandHandler.instance.hpBar.getOriginX(), ClientCommandHandler.instance.hpBar.getOriginY(), 20);
+                            Draw.drawImage(g, image1, 0, 0, scale(j, k, i), image1.getHeight(), 0, ClientCommandHandler.instance.eventPanel.getOriginX(), ClientCommandHandler.instance.eventPanel.getOriginY(), 20);
                             i = ClientCommandHandler.instance.mpBar.getWidth();
                             j = Player.instance.getMp();
                             k = Player.instance.getMaxMp();
@@ -614,33 +614,33 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                                 // translate must be undone after them, or everything painted later
                                 // shifts.
                                 g.translate(i, j);
-                                if(ClientCommandHandler.instance.petSlot != null)
-                                    ClientCommandHandler.instance.petSlot.paint(g);
-                                if(ClientCommandHandler.instance.petAlert != null && Player.instance.hasNotice() && (Scheduler.instance.flags >> 3 & 1) == 1)
-                                    ClientCommandHandler.instance.petAlert.paint(g);
+                                if(ClientCommandHandler.instance.dungeonPanel != null)
+                                    ClientCommandHandler.instance.dungeonPanel.paint(g);
+                                if(ClientCommandHandler.instance.panelY != null && Player.instance.hasNotice() && (Scheduler.instance.flags >> 3 & 1) == 1)
+                                    ClientCommandHandler.instance.panelY.paint(g);
                                 g.translate(-i, -j);
                             }
                         }
                     }
-                    if(Player.instance.getWeaponItem() != null && ClientCommandHandler.instance.memberPanel != null)
+                    if(Player.instance.getWeaponItem() != null && ClientCommandHandler.instance.padHead != null)
                     {
                         Pet playerPet = Player.instance.getWeaponItem();
-                        ClientCommandHandler.instance.memberPanel.paint(g);
-                        i = ClientCommandHandler.instance.memberHpBar.getWidth();
+                        ClientCommandHandler.instance.padHead.paint(g);
+                        i = ClientCommandHandler.instance.hpGauge.getWidth();
                         j = playerPet.getHp();
                         k = playerPet.getMaxHp();
                         GameImage memberImage = enemyBarTop;
-                        Draw.drawImage(g, memberImage, 0, 0, scale(j, k, i), memberImage.getHeight(), 0, ClientCommandHandler.instance.memberHpBar.getOriginX(), ClientCommandHandler.instance.memberHpBar.getOriginY(), 20);
-                        i = ClientCommandHandler.instance.memberMpBar.getWidth();
+                        Draw.drawImage(g, memberImage, 0, 0, scale(j, k, i), memberImage.getHeight(), 0, ClientCommandHandler.instance.hpGauge.getOriginX(), ClientCommandHandler.instance.hpGauge.getOriginY(), 20);
+                        i = ClientCommandHandler.instance.chatPanel.getWidth();
                         j = playerPet.getMp();
                         k = playerPet.getMaxMp();
                         GameImage memberImage1 = enemyBarMid;
-                        Draw.drawImage(g, memberImage1, 0, 0, scale(j, k, i), memberImage1.getHeight(), 0, ClientCommandHandler.instance.memberMpBar.getOriginX(), ClientCommandHandler.instance.memberMpBar.getOriginY(), 20);
-                        i = ClientCommandHandler.instance.memberExpBar.getWidth();
+                        Draw.drawImage(g, memberImage1, 0, 0, scale(j, k, i), memberImage1.getHeight(), 0, ClientCommandHandler.instance.chatPanel.getOriginX(), ClientCommandHandler.instance.chatPanel.getOriginY(), 20);
+                        i = ClientCommandHandler.instance.expGauge.getWidth();
                         long l8 = playerPet.getExp();
                         long l9 = playerPet.getMaxExp();
                         GameImage memberImage2 = enemyBarBottom;
-                        Draw.drawImage(g, memberImage2, 0, 0, scale(l8, l9, i), memberImage2.getHeight(), 0, ClientCommandHandler.instance.memberExpBar.getOriginX(), ClientCommandHandler.instance.memberExpBar.getOriginY(), 20);
+                        Draw.drawImage(g, memberImage2, 0, 0, scale(l8, l9, i), memberImage2.getHeight(), 0, ClientCommandHandler.instance.expGauge.getOriginX(), ClientCommandHandler.instance.expGauge.getOriginY(), 20);
                         TextStyle memberStyle = ((Label)ClientCommandHandler.instance.memberNameLabel).getStyle();
                         if(memberStyle != null)
                         {
@@ -652,13 +652,13 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                         }
                         if(playerPet.getPetCount() > 0)
                         {
-                            i = ClientCommandHandler.instance.memberPanel.getOriginX();
-                            j = ClientCommandHandler.instance.memberPanel.getOriginY();
+                            i = ClientCommandHandler.instance.padHead.getOriginX();
+                            j = ClientCommandHandler.instance.padHead.getOriginY();
                             g.translate(i, j);
-                            if(ClientCommandHandler.instance.memberSlot != null)
-                                ClientCommandHandler.instance.memberSlot.paint(g);
-                            if(ClientCommandHandler.instance.memberAlert != null && Player.instance.hasNotice() && (Scheduler.instance.flags >> 3 & 1) == 1)
-                                ClientCommandHandler.instance.memberAlert.paint(g);
+                            if(ClientCommandHandler.instance.padAdd != null)
+                                ClientCommandHandler.instance.padAdd.paint(g);
+                            if(ClientCommandHandler.instance.padAdd1 != null && Player.instance.hasNotice() && (Scheduler.instance.flags >> 3 & 1) == 1)
+                                ClientCommandHandler.instance.padAdd1.paint(g);
                             g.translate(-i, -j);
                         }
                     }
@@ -668,17 +668,17 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                     int flags = Scheduler.instance.flags;
                 }
                 if(showMinimap && (Scheduler.instance.flags >> 3 & 1) == 1)
-                    Draw.drawImage(g, ClientCommandHandler.instance.hintImage, 0, ClientCommandHandler.instance.hintButton.getOriginX(), ClientCommandHandler.instance.hintButton.getOriginY(), 20);
+                    Draw.drawImage(g, ClientCommandHandler.instance.formState, 0, ClientCommandHandler.instance.bufferFull.getOriginX(), ClientCommandHandler.instance.bufferFull.getOriginY(), 20);
                 if(hudMode == 0)
                     drawSelectionMarkers(g);
-                if(ClientCommandHandler.instance.miniButton != null)
-                    ClientCommandHandler.instance.miniButton.paint(g);
+                if(ClientCommandHandler.instance.cachedPanel != null)
+                    ClientCommandHandler.instance.cachedPanel.paint(g);
                 MainMIDlet.tick();
                 TextStyle _tmpCur = ((Label)ClientCommandHandler.instance.nameLabel).getStyle();
-                if(Player.instance != null && _tmpCur != null && ClientCommandHandler.instance.coordLabel != null)
+                if(Player.instance != null && _tmpCur != null && ClientCommandHandler.instance.bagPanel != null)
                 {
-                    i = ClientCommandHandler.instance.coordLabel.getLeft() + ClientCommandHandler.instance.coordLabel.getWidth();
-                    j = ClientCommandHandler.instance.coordLabel.getTop();
+                    i = ClientCommandHandler.instance.bagPanel.getLeft() + ClientCommandHandler.instance.bagPanel.getWidth();
+                    j = ClientCommandHandler.instance.bagPanel.getTop();
                     _tmpCur.drawText(g, (new StringBuffer()).append(Player.instance.getCharacter().col).append("\uFF0E ").append(Player.instance.getCharacter().row).toString(), i, j, 20 | 4);
                 }
                 if(ClientCommandHandler.instance.mapNameLabel != null)
@@ -703,7 +703,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                     if(Player.instance.getCharacter().isFinished())
                         pendingTarget = null;
                 }
-                if(ClientCommandHandler.instance.hitIndicator != null && pendingHits > 0)
+                if(ClientCommandHandler.instance.onMeter != null && pendingHits > 0)
                     ClientCommandHandler.popupDialog.render(g);
                 MainMIDlet.tick();
                 MainMIDlet.sync();
@@ -1061,25 +1061,25 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                 {
                 case 21: // '\025'
                 case 23: // '\027'
-                    if(ClientCommandHandler.instance.miniButton != null && Util.inRect(j, k, ClientCommandHandler.instance.miniButton.getLeft(), ClientCommandHandler.instance.miniButton.getTop(), ClientCommandHandler.instance.miniButton.getWidth(), ClientCommandHandler.instance.miniButton.getHeight()))
+                    if(ClientCommandHandler.instance.cachedPanel != null && Util.inRect(j, k, ClientCommandHandler.instance.cachedPanel.getLeft(), ClientCommandHandler.instance.cachedPanel.getTop(), ClientCommandHandler.instance.cachedPanel.getWidth(), ClientCommandHandler.instance.cachedPanel.getHeight()))
                     {
                         Game.dispatch(new Command("minico"));
                         return true;
                     }
-                    if(ClientCommandHandler.instance.infoButton != null && Util.inRect(j, k, ClientCommandHandler.instance.infoButton.getLeft(), ClientCommandHandler.instance.infoButton.getTop(), ClientCommandHandler.instance.infoButton.getWidth(), ClientCommandHandler.instance.infoButton.getHeight()))
+                    if(ClientCommandHandler.instance.itemPanel != null && Util.inRect(j, k, ClientCommandHandler.instance.itemPanel.getLeft(), ClientCommandHandler.instance.itemPanel.getTop(), ClientCommandHandler.instance.itemPanel.getWidth(), ClientCommandHandler.instance.itemPanel.getHeight()))
                     {
                         Game.dispatch(Game.parseCommand("go(rlif)", (Widget)null));
                         return true;
                     }
-                    if(ClientCommandHandler.instance.memberButton != null && Util.inRect(j, k, ClientCommandHandler.instance.memberButton.getLeft(), ClientCommandHandler.instance.memberButton.getTop(), ClientCommandHandler.instance.memberButton.getWidth(), ClientCommandHandler.instance.memberButton.getHeight()) && Player.instance != null && Player.instance.getWeaponItem() != null)
+                    if(ClientCommandHandler.instance.padHead != null && Util.inRect(j, k, ClientCommandHandler.instance.padHead.getLeft(), ClientCommandHandler.instance.padHead.getTop(), ClientCommandHandler.instance.padHead.getWidth(), ClientCommandHandler.instance.padHead.getHeight()) && Player.instance != null && Player.instance.getWeaponItem() != null)
                     {
                         PetPanel.instance.openPetList("normal", Player.instance.getWeaponItem());
                         return true;
                     }
-                    if(ClientCommandHandler.instance.overlayPanel != null && ClientCommandHandler.instance.overlayPanel.isShown() && Util.inRect(j, k, ClientCommandHandler.instance.overlayPanel.getLeft(), ClientCommandHandler.instance.overlayPanel.getTop(), ClientCommandHandler.instance.overlayPanel.getWidth(), ClientCommandHandler.instance.overlayPanel.getHeight()))
+                    if(ClientCommandHandler.instance.itemSlotB != null && ClientCommandHandler.instance.itemSlotB.isShown() && Util.inRect(j, k, ClientCommandHandler.instance.itemSlotB.getLeft(), ClientCommandHandler.instance.itemSlotB.getTop(), ClientCommandHandler.instance.itemSlotB.getWidth(), ClientCommandHandler.instance.itemSlotB.getHeight()))
                         return true;
                     MainMIDlet.tick();
-                    if(showMinimap && ClientCommandHandler.instance.hintButton != null && Util.inRect(j, k, ClientCommandHandler.instance.hintButton.getLeft(), ClientCommandHandler.instance.hintButton.getTop(), ClientCommandHandler.instance.hintButton.getWidth(), ClientCommandHandler.instance.hintButton.getHeight()))
+                    if(showMinimap && ClientCommandHandler.instance.bufferFull != null && Util.inRect(j, k, ClientCommandHandler.instance.bufferFull.getLeft(), ClientCommandHandler.instance.bufferFull.getTop(), ClientCommandHandler.instance.bufferFull.getWidth(), ClientCommandHandler.instance.bufferFull.getHeight()))
                     {
                         Game.dispatch(Game.parseCommand("go(rlpg)", (Widget)null));
                         return true;
@@ -1210,7 +1210,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
     public final void openWorldMap()
     {
         int i = 0;
-        Widget f = (Widget)MainMIDlet.openScreen("wmap", null).getChild("rik");
+        BattleWidget f = (BattleWidget)MainMIDlet.openScreen("wmap", null).getChild("rik");
         f.notify(2, instance);
         Game.getInstance().refresh();
         ImageLoader.instance.load("wmap.pack");
@@ -1268,7 +1268,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
     {
         Widget m = ((Menu2)MainMIDlet.findScreen("risk")).getChild("bmap");
         MainMIDlet.showMenu((Widget)m);
-        ((Widget)m.getChild("mrisk")).notify(4, instance);
+        ((BattleWidget)m.getChild("mrisk")).notify(4, instance);
         Game.getInstance().refresh();
         fillNpcList(m);
         if(!"".equals(mapImageName))
@@ -1285,7 +1285,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
         Widget f = ((Menu2)MainMIDlet.findScreen("risk")).getChild("bmap");
         if(f != null && f.isShown())
         {
-            ((Widget)f.getChild("mrisk")).notify(4, instance);
+            ((BattleWidget)f.getChild("mrisk")).notify(4, instance);
             Game.getInstance().refresh();
             fillNpcList(f);
             if(!"".equals(mapImageName))
@@ -1395,5 +1395,81 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
     public final String getTaskName()
     {
         return (new StringBuffer()).append("RiskSceneTask ").append(mapName).toString();
+    }
+
+    // Names other files call (same members)
+    /** ClientCommandHandler's name for {@link #getBoard}: the board is the map view. */
+    public final MapBoard getMapView()
+    {
+        return getBoard();
+    }
+
+    /** ClientCommandHandler's name for {@link #moveUnit}: the follower is linked to its leader's node. */
+    public final void link(ActorState from, ActorState to)
+    {
+        moveUnit(from, to);
+    }
+
+    /** ClientCommandHandler's name for {@link #removeMissingPlayers}. */
+    public final void updatePlayers(Hashtable hashtable, boolean flag)
+    {
+        removeMissingPlayers(hashtable, flag);
+    }
+
+    /** ClientCommandHandler's name for {@link #setBoard}. */
+    public final void setMapData(MapBoard map)
+    {
+        setBoard(map);
+    }
+
+    /** ClientCommandHandler's name for {@link #isFlag16Set} (bit 4 of "mpty"). */
+    public final boolean hasFlagBit4()
+    {
+        return isFlag16Set();
+    }
+
+    /** ClientCommandHandler's name for {@link #releaseMapBackdrop}. */
+    public final void releaseMapImage()
+    {
+        releaseMapBackdrop();
+    }
+
+    /** ClientCommandHandler's name for {@link #releaseWorldMap}. */
+    public final void resetWorldBoard()
+    {
+        releaseWorldMap();
+    }
+
+    /** ClientCommandHandler's name for {@link #onKey}: the on-screen arrows and give-up button. */
+    public final boolean sendControl(int i, byte byte0, int j)
+    {
+        return onKey(i, byte0, j);
+    }
+
+    /** ClientCommandHandler's name for {@link #clearActive}. */
+    public final void deactivateSelection()
+    {
+        clearActive();
+    }
+
+    /** GameController's names for {@link #increasePanX}, {@link #decreasePanX}, {@link #increasePanY}, {@link #decreasePanY}. */
+    public static void stepPanXForward()
+    {
+        increasePanX();
+    }
+
+    public static void stepPanXBack()
+    {
+        decreasePanX();
+    }
+
+    public static void stepPanYForward()
+    {
+        increasePanY();
+    }
+
+    public static void stepPanYBack()
+    {
+        decreasePanY();
     }
 }

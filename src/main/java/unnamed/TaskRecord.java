@@ -48,7 +48,7 @@ public final class TaskRecord extends Record implements
                     view = null;
                 } else {
                     view = new Script(getName(), script, this);
-                    view.setTarget(ClientCommandHandler.scriptHost);
+                    view.setTarget(Player.instance);
                 }
                 // refreshView goes through getView, so a cleared view immediately triggers a new
                 // request.

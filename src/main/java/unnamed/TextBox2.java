@@ -1,7 +1,7 @@
 package unnamed;
 
 /** Rich-text box: tagged text ("<sp ct=red>"), talk bubbles, timed popup notices. */
-public class TextBox2 extends Widget {
+public class TextBox2 extends BattleWidget implements TextBox {
 	protected byte style;
 	protected int textColor;
 	protected int backgroundColor;
@@ -37,5 +37,12 @@ public class TextBox2 extends Widget {
 
 	public void setDuration(int duration) {
 		this.duration = duration;
+	}
+
+	// Names other files call (same members)
+
+	/** RiskScene's name for {@link #paint}. */
+	public void render(Painter g) {
+		paint(g);
 	}
 }

@@ -1,5 +1,5 @@
 package unnamed;
 
 /** One option of a ToggleGroup: isChecked/setSelected of Widget hold its state. */
-public class ToggleOption extends Widget {
+public class ToggleOption extends BattleWidget {
 }

@@ -1,10 +1,12 @@
 package unnamed;
 
+import com.ea.engine.core.ScreenHandler;
+
 /**
  * A widget of a screen: key, data model, child chain, geometry, visibility, focus, text, command
  * and paint. Screens, lists, labels and menus are Widgets; children are found by key.
  */
-public class Widget {
+public class Widget implements Button2 {
 	/** The key the screen definition gives the widget ("rllt", "gname", "pag0", ...). */
 	public String name;
 	public Widget parent;
@@ -26,6 +28,9 @@ public class Widget {
 	/** Checked, marked or selected state (check boxes, options, tabs). */
 	protected boolean selected;
 	protected Widget focused;
+	/** The screen handler (map, battle) that draws this widget, and the mode it draws it in. */
+	protected ScreenHandler handler;
+	protected int mode;
 
 	public Widget() {
 	}
@@ -180,6 +185,23 @@ public class Widget {
 		}
 	}
 
+	/** Focuses the descendant: each widget between it and this one focuses the child on the way. */
+	public void setFocus(Widget descendant) {
+		for (Widget w = descendant; w != this && w.parent != null; w = w.parent) {
+			w.parent.focused = w;
+		}
+	}
+
+	/** The widget in which the focus of this one's descendants is moved (setFocus): the widget itself. */
+	public Widget getFocusPanel() {
+		return this;
+	}
+
+	/** Sets the value of a row of a keyed list (the key code that chooses the row). */
+	public void setValue(int value, String field) {
+		throw new UnsupportedOperationException("pending: ui");
+	}
+
 	/** Scrolls the parents so that this widget is in view. */
 	public void scrollIntoView() {
 		throw new UnsupportedOperationException("pending: ui");
@@ -227,6 +249,12 @@ public class Widget {
 		this.height = height;
 	}
 
+	/** Moves the widget; the size stays. */
+	public void setLocation(int x, int y) {
+		this.x = x;
+		this.y = y;
+	}
+
 	public int getWidth() {
 		return width;
 	}
@@ -245,10 +273,19 @@ public class Widget {
 		return parent == null ? y : parent.getOriginY() + y;
 	}
 
-	/** Paints the visible children, each translated to its position. */
+	/** The handler now draws this widget (a canvas: map, battle) in that mode. */
+	public void notify(int mode, ScreenHandler handler) {
+		this.mode = mode;
+		this.handler = handler;
+	}
+
+	/** Paints what the handler draws (if one is set), then the visible children, each translated to its position. */
 	public void paint(Painter g) {
 		if (!visible) {
 			return;
+		}
+		if (handler != null) {
+			handler.paint(mode, g, width, height);
 		}
 		for (Widget w = firstChild; w != null; w = w.nextSibling) {
 			if (w.visible) {
@@ -257,5 +294,112 @@ public class Widget {
 				g.translate(-w.x, -w.y);
 			}
 		}
+	}
+
+	// Names other files call (same members)
+
+	/** GameController's and ClientCommandHandler's name for {@link #getChild}. */
+	public Widget findChild(String key) {
+		return getChild(key);
+	}
+
+	/** ClientCommandHandler's name for {@link #getChild}. */
+	public Widget find(String key) {
+		return getChild(key);
+	}
+
+	/** ClientCommandHandler's name for {@link #getChild}. */
+	public Widget getWidget(String key) {
+		return getChild(key);
+	}
+
+	/** ClientCommandHandler's name for {@link #getData}. */
+	public Attributes getAttributes() {
+		return getData();
+	}
+
+	/** ClientCommandHandler's name for {@link #getData}. */
+	public Attributes getModel() {
+		return getData();
+	}
+
+	/** ClientCommandHandler's name for {@link #getData}. */
+	public Attributes getParams() {
+		return getData();
+	}
+
+	/** ItemMenuHandler's name for the child chain, which the widget holds itself: its first() is {@link #getFirst}. */
+	public Widget getChildren() {
+		return this;
+	}
+
+	/** ItemMenuHandler's name for {@link #getFirst} (after getChildren()). */
+	public Widget first() {
+		return getFirst();
+	}
+
+	/** GameController's and ClientCommandHandler's name for {@link #focus}. */
+	public void select() {
+		focus();
+	}
+
+	/** ClientCommandHandler's name for {@link #activate} (the focused button of a panel). */
+	public void press() {
+		activate();
+	}
+
+	/** Entity's, PetPanel's and GameController's name for {@link #setAction}. */
+	public void setCommand(String action) {
+		setAction(action);
+	}
+
+	/** PetPanel's name for {@link #setEnabled}. */
+	public void setActive(boolean active) {
+		setEnabled(active);
+	}
+
+	/** GameController's name for {@link #setVisible} (the "pag3" tab shown while bag 3 holds items). */
+	public void setMarked(boolean marked) {
+		setVisible(marked);
+	}
+
+	/** BattleScreenHandler's name for {@link #getOriginX}. */
+	public int getOffsetX() {
+		return getOriginX();
+	}
+
+	/** BattleScreenHandler's name for {@link #getOriginY}. */
+	public int getOffsetY() {
+		return getOriginY();
+	}
+
+	/** RiskScene's name for {@link #getOriginX} (hit tests of HUD widgets). */
+	public int getLeft() {
+		return getOriginX();
+	}
+
+	/** RiskScene's name for {@link #getOriginY} (hit tests of HUD widgets). */
+	public int getTop() {
+		return getOriginY();
+	}
+
+	/** BattleScreenHandler's name for {@link #notify(int, ScreenHandler)} (the battle layer). */
+	public void setLayer(int mode, ScreenHandler handler) {
+		notify(mode, handler);
+	}
+
+	/** ClientCommandHandler's name for {@link #notify(int, ScreenHandler)} (the map item "rik"). */
+	public void setContent(int mode, ScreenHandler handler) {
+		notify(mode, handler);
+	}
+
+	/** SkillFrame's name for {@link #getFocused} (a Container answers its current page). */
+	public Widget getCurrent() {
+		return getFocused();
+	}
+
+	/** ClientCommandHandler's name for {@link #getContent}: the panel of a page, which it switches as a Container. */
+	public Widget getCurrentPage() {
+		return getContent();
 	}
 }

@@ -430,4 +430,172 @@ public class MainMIDlet extends EaMIDlet implements CommandHandler {
 	public static boolean isOperatorBuild() {
 		return false;
 	}
+
+	// Names other files call (same members). The close/repaint statements follow names.md §C.3:
+	// M = closeMenu, P = closePopup, X = closeDialog, I = closeInput, by the file the call came from.
+
+	/** ClientCommandHandler's (P1, P6) name for {@link #closeMenu}. */
+	public static void hideMenu() {
+		closeMenu();
+	}
+
+	/** GameController's name for {@link #closeMenu}. */
+	public static void clearKeys() {
+		closeMenu();
+	}
+
+	/** ClientCommandHandler's (P3) name for {@link #closeMenu}. */
+	public static void hideLoading() {
+		closeMenu();
+	}
+
+	/** ClientCommandHandler's (P4) name for {@link #closeMenu}. */
+	public static void resetScreenStack() {
+		closeMenu();
+	}
+
+	/** ClientCommandHandler's (P7) name for {@link #closeMenu}. */
+	public static void refreshLayout() {
+		closeMenu();
+	}
+
+	/** ClientCommandHandler's (P9) name for {@link #closeMenu}. */
+	public static void updateScreen() {
+		closeMenu();
+	}
+
+	/** ClientCommandHandler's (P1, P6) name for {@link #closePopup}. */
+	public static void hidePopup() {
+		closePopup();
+	}
+
+	/** GameController's name for {@link #closePopup}. */
+	public static void resetKeys() {
+		closePopup();
+	}
+
+	/** ClientCommandHandler's (P4) name for {@link #closePopup}. */
+	public static void resetInputState() {
+		closePopup();
+	}
+
+	/** ClientCommandHandler's (P7) name for {@link #closePopup}. */
+	public static void refreshScreen() {
+		closePopup();
+	}
+
+	/** ClientCommandHandler's (P9) name for {@link #closePopup}. */
+	public static void serviceRepaints() {
+		closePopup();
+	}
+
+	/** ClientCommandHandler's (P1, P6) name for {@link #closeDialog}. */
+	public static void hideDialog() {
+		closeDialog();
+	}
+
+	/** GameController's name for {@link #closeDialog}. */
+	public static void updateDisplay() {
+		closeDialog();
+	}
+
+	/** ClientCommandHandler's (P5) name for {@link #closeDialog}. */
+	public static void requestRepaint() {
+		closeDialog();
+	}
+
+	/** ClientCommandHandler's (P2) name for {@link #closeDialog}. */
+	public static void refresh() {
+		closeDialog();
+	}
+
+	/** ClientCommandHandler's (P4) name for {@link #closeDialog}. */
+	public static void closeCurrentScreen() {
+		closeDialog();
+	}
+
+	/** ClientCommandHandler's (P6) name for {@link #closeInput}. */
+	public static void hideInput() {
+		closeInput();
+	}
+
+	/** ClientCommandHandler's name for {@link #showMenu}. */
+	public static void show(Widget w) {
+		showMenu(w);
+	}
+
+	/** GameController's name for {@link #showMenu}. */
+	public static void showScreen(Widget w) {
+		showMenu(w);
+	}
+
+	/** ClientCommandHandler's name for {@link #showMenu} (the keypad form). */
+	public static void showKeypadForm(Widget form) {
+		showMenu(form);
+	}
+
+	/** ClientCommandHandler's name for {@link #showMenu} (the touch form). */
+	public static void showTouchForm(Widget form) {
+		showMenu(form);
+	}
+
+	/** ClientCommandHandler's name for {@link #showMessage}. */
+	public static void showAlert(String text) {
+		showMessage(text);
+	}
+
+	/** GameController's name for {@link #openScreen}. */
+	public static <T extends Widget> T openWindow(String key, Attributes data) {
+		return openScreen(key, data);
+	}
+
+	/** ClientCommandHandler's name for {@link #openScreen}. */
+	public static <T extends Widget> T openDialog(String key, Attributes data) {
+		return openScreen(key, data);
+	}
+
+	/** ClientCommandHandler's name for {@link #openScreen}. */
+	public static <T extends Widget> T openForm(String key, Attributes data) {
+		return openScreen(key, data);
+	}
+
+	/** ClientCommandHandler's name for {@link #openScreen}. */
+	public static <T extends Widget> T openPanel(String key, Attributes data) {
+		return openScreen(key, data);
+	}
+
+	/** GameController's name for {@link #openScreen} (a screen built on data: imenu, wdzp, ckzp, ckzb). */
+	public static <T extends Widget> T openMenu(String key, Attributes data) {
+		return openScreen(key, data);
+	}
+
+	/** ClientCommandHandler's and GameController's name for {@link #getInputNumber}. */
+	public static int getInputValue() {
+		return getInputNumber();
+	}
+
+	/** ClientCommandHandler's name for {@link #channelId}. */
+	public static String getChannelId() {
+		return channelId;
+	}
+
+	/** ClientCommandHandler's name for {@link #handleCommonCommand}. */
+	public static boolean handleInputAction(Object cmd, Object[] args) {
+		return handleCommonCommand(cmd, args);
+	}
+
+	/** ClientCommandHandler's name for {@link #handleCommonCommand}. */
+	public static boolean handleInputCommand(Object cmd, Object[] args) {
+		return handleCommonCommand(cmd, args);
+	}
+
+	/** ClientCommandHandler's name for {@link #showNumberInput}. */
+	public static void promptNumber(String title, int min, int max, Widget target, String hint) {
+		showNumberInput(title, min, max, target, hint);
+	}
+
+	/** GameController's name for {@link #showNumberInput}. */
+	public static void showInputBox(String title, int min, int max, Widget target, String hint) {
+		showNumberInput(title, min, max, target, hint);
+	}
 }
