@@ -1,6 +1,7 @@
 /*
  * Stand-in game server: the login part (main 1: register, login, area list, password, quick
- * register, device account) and the update part (101,1), answered from the accounts it keeps.
+ * register, device account) and the update part (101,1), answered from the accounts it keeps;
+ * also the server notices (248, 251-254) it pushes on the client's login connection.
  */
 package server;
 
@@ -51,8 +52,23 @@ public final class LoginPart {
 	/** Offer updates with the popup (mode 1) instead of mode 0. */
 	public volatile boolean updateWithPopup;
 
+	/** The connection of the last login request: where notices go. */
+	private volatile GameServer.Client client;
+
+	/** The body of the last alert answer (1,ALERT_ANSWER) a "sendpt" button sent back, or null. */
+	public volatile byte[] alertAnswer;
+
+	/** Sub of the request an alert's "sendpt(1,1,9)" button sends: command 265. */
+	public static final int ALERT_ANSWER = 9;
+
 	LoginPart(GameServer server) {
 		this.server = server;
+	}
+
+	/** Makes an account (a world that already has players: tests, the start command's script). */
+	public synchronized void addAccount(String name, String password) {
+		if (!accounts.containsKey(name))
+			add(name, password);
 	}
 
 	/** Adds a file to the update and makes a new resource version. */
@@ -62,6 +78,8 @@ public final class LoginPart {
 	}
 
 	void handle(GameServer.Client c, Frame f) throws IOException {
+		if (f.main == 1)
+			client = c;
 		switch (f.command()) {
 		case 259:
 			register(c, f);
@@ -83,6 +101,9 @@ public final class LoginPart {
 			break;
 		case 25857:
 			update(c, f);
+			break;
+		case 256 + ALERT_ANSWER:
+			answerAlert(c, f);
 			break;
 		default:
 			System.err.println("server: no answer to " + f.command());
@@ -177,6 +198,53 @@ public final class LoginPart {
 			}
 		}
 		c.send(r);
+	}
+
+	/** (1,9) with the bytes an alert left for its "sendpt" buttons -> toast 248 naming what was answered. */
+	private void answerAlert(GameServer.Client c, Frame f) throws IOException {
+		String what = f.readString();
+		alertAnswer = what.getBytes("UTF-8");
+		c.send(Frame.push(1, -8).writeString("").writeString("Đã nhận: " + what));
+	}
+
+	// ---- notices, pushed on the connection of the last login request (247..254 = (1,-9..-2))
+
+	/** 248 (1,-8): a toast. */
+	public void toast(String text) throws IOException {
+		notice(Frame.push(1, -8).writeString("").writeString(text));
+	}
+
+	/**
+	 * 251 (1,-5): an alert; title "small" makes it small. Buttons: label, command; a command
+	 * "sendpt(code,1,9)" sends what back with result code, and the server answers with a toast.
+	 */
+	public void alert(String title, String text, String[] labels, String[] commands, String what) throws IOException {
+		Frame f = Frame.push(1, -5).writeString(title).writeString(text).writeShort(labels.length);
+		for (int i = 0; i < labels.length; i++)
+			f.writeString(labels[i]).writeString(commands[i]);
+		notice(f.writeString(what));
+	}
+
+	/** 253 (1,-3): back to the main menu with a message. */
+	public void kick(String text) throws IOException {
+		notice(Frame.push(1, -3).writeString(text));
+	}
+
+	/** 254 (1,-2): a command the client runs. */
+	public void runCommand(String command) throws IOException {
+		notice(Frame.push(1, -2).writeString(command));
+	}
+
+	/** 252 (1,-4): the client exits. */
+	public void exitClient() throws IOException {
+		notice(Frame.push(1, -4));
+	}
+
+	private void notice(Frame f) throws IOException {
+		GameServer.Client c = client;
+		if (c == null)
+			throw new IOException("no client has logged in");
+		c.send(f);
 	}
 
 	/** 250 = (1,-6), a push: the update server's address. */

@@ -31,13 +31,32 @@ public class AnimTemplate {
 		return image != null;
 	}
 
+	/** The character the template was last bound to (an NPC's own animation), or null. */
+	public ActorState owner;
+
 	/** Links the template to the character that plays it. */
 	public void bind(ActorState character) {
-		throw new UnsupportedOperationException("pending: ui");
+		owner = character;
 	}
 
-	/** Makes a playable Action of this template; ownCopy gives it its own sprites and text. */
+	/**
+	 * Makes a playable Action of this template; ownCopy gives it its own sprites and text. An
+	 * image template (.cpng) plays as one frame showing the image centred on the position.
+	 */
 	public AnimTemplate instantiate(AnimTemplate parent, boolean ownCopy) {
-		throw new UnsupportedOperationException("pending: ui");
+		Action a = new Action();
+		a.template = this;
+		a.path = path;
+		a.offsetY = offsetY;
+		Action.Frame f = new Action.Frame();
+		if (path != null) {
+			Action.Part p = new Action.Part();
+			p.image = path;
+			p.anchor = 3;
+			f.addPart(p);
+		}
+		a.frames = new Action.Frame[][] { { f } };
+		a.frame = f;
+		return a;
 	}
 }

@@ -82,9 +82,26 @@ public class Attributes extends ListNode {
 		fireChanged(key);
 	}
 
-	/** Binds this map to the widget tree (the widget's data). */
+	/**
+	 * Makes this map the data the widget shows (its children read it through the parent chain).
+	 * deep: descendants that showed the widget's previous data show this map too. The views redraw.
+	 */
 	public void applyTo(Widget widget, boolean deep) {
-		throw new UnsupportedOperationException("pending: ui");
+		Attributes previous = widget.getData();
+		widget.setData(this);
+		if (deep && previous != null && previous != this) {
+			rebind(widget.getFirst(), previous);
+		}
+		fireChanged(null);
+	}
+
+	private void rebind(Widget first, Attributes previous) {
+		for (Widget w = first; w != null; w = w.nextSibling) {
+			if (w.getData() == previous) {
+				w.setData(this);
+			}
+			rebind(w.getFirst(), previous);
+		}
 	}
 
 	protected void fireChanged(String key) {

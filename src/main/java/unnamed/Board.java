@@ -1,9 +1,14 @@
 package unnamed;
 
-/** Widget that holds and plays one animation (Action). */
+/**
+ * Widget that holds and plays one animation (Action), centred, one tick a paint; with a team
+ * (update) it shows the members' heads (Player.headImage) side by side instead.
+ */
 public class Board extends Widget {
 	protected Action action;
 	protected int index;
+	/** The team members shown (Players), or null. */
+	protected LinkedList members;
 
 	public void setAction(Action action) {
 		this.action = action;
@@ -14,9 +19,29 @@ public class Board extends Widget {
 		this.index = index;
 	}
 
-	/** Shows the heads of the team members (null: no team). */
+	/** Shows the heads of the team members (a LinkedList of Players; null: no team). */
 	public void update(Object members) {
-		throw new UnsupportedOperationException("pending: ui");
+		this.members = (LinkedList) members;
+	}
+
+	/** The heads of the members, else the action (direction index) at the centre. */
+	@Override
+	protected void drawSelf(Painter g) {
+		super.drawSelf(g);
+		if (members != null && members.size() > 0) {
+			int x = 0;
+			for (ListNode n = members.first(); n != null; n = n.next()) {
+				GameImage head = n instanceof Player ? ((Player) n).headImage : null;
+				if (head != null) {
+					Draw.drawImage(g, head, 0, x, height / 2, 6);
+					x += head.getWidth();
+				}
+			}
+		} else if (action != null) {
+			action.setDirection(index);
+			action.paint(g, width / 2, height / 2);
+			action.update();
+		}
 	}
 
 	// Names other files call (same members)

@@ -41,6 +41,9 @@ public class GameCanvas extends MenuScreen implements Runnable {
 
 	private volatile Thread thread;
 
+	/** Frames painted so far (awaitFrame waits for the next). */
+	private int frames;
+
 	public GameCanvas(Context context) {
 		view = new CanvasView(context);
 		instance = this;
@@ -107,6 +110,10 @@ public class GameCanvas extends MenuScreen implements Runnable {
 	/** What the canvas paints and sends input to. */
 	public void setHandler(ScreenHandler handler) {
 		this.handler = handler;
+	}
+
+	public ScreenHandler getHandler() {
+		return handler;
 	}
 
 	/** Engine key bits of an Android key code, 0 when the game has no such key. */
@@ -192,6 +199,30 @@ public class GameCanvas extends MenuScreen implements Runnable {
 		}
 	}
 
+	/**
+	 * Waits (at most a second) until the game thread has painted another frame; returns at once on
+	 * the game thread itself or while the loop is stopped.
+	 */
+	public void awaitFrame() {
+		if (thread == null || Thread.currentThread() == thread)
+			return;
+		synchronized (this) {
+			int seen = frames;
+			long end = System.currentTimeMillis() + 1000;
+			try {
+				while (frames == seen && thread != null && System.currentTimeMillis() < end)
+					wait(Math.max(1, end - System.currentTimeMillis()));
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
+	/** A copy of the frame the view shows now, or null before the first one. */
+	public synchronized Bitmap snapshot() {
+		return front == null ? null : front.copy(Bitmap.Config.ARGB_8888, false);
+	}
+
 	private void frame() {
 		Object[] queued;
 		synchronized (events) {
@@ -214,6 +245,10 @@ public class GameCanvas extends MenuScreen implements Runnable {
 		PacketBuilder.dispatchReceived();
 		Scheduler.instance.tick();
 		paint(h);
+		synchronized (this) {
+			frames++;
+			notifyAll();
+		}
 	}
 
 	private void paint(ScreenHandler h) {

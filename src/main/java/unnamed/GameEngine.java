@@ -5,7 +5,11 @@ package unnamed;
  */
 public class GameEngine {
 
+	/**
+	 * Lays the windows out again now, so the screen just shown (the battle scene) has the
+	 * positions its widgets are asked for right after (getOffsetX/getOffsetY).
+	 */
 	public void resetView() {
-		throw new UnsupportedOperationException("pending: ui");
+		Game.getInstance().refresh();
 	}
 }

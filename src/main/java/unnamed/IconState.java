@@ -21,8 +21,16 @@ public class IconState extends AnimTemplate {
 		this.highlighted = highlighted;
 	}
 
-	/** Advances the icon's animation one tick. */
+	/** Ticks of the highlight blink (update counts them). */
+	protected int phase;
+
+	/** Advances the icon's animation one tick (the highlight blinks every 4 ticks). */
 	public void update() {
-		throw new UnsupportedOperationException("pending: ui");
+		phase++;
+	}
+
+	/** Whether the highlight shows in this tick. */
+	public boolean isHighlightOn() {
+		return highlighted && (phase >> 2 & 1) == 0;
 	}
 }

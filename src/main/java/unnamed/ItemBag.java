@@ -448,6 +448,7 @@ public final class ItemBag extends Record implements ItemFilter {
 
 	/** Empties the player's own stall (Player.getStall). */
 	public final void reset() {
-		throw new UnsupportedOperationException("pending: social");
+		getChildList("itmzs").clear();
+		refresh();
 	}
 }

@@ -5,6 +5,8 @@ public class Menu extends Menu2 {
 	protected boolean cancelable = true;
 	/** Milliseconds until the menu closes by itself; 0 = never. */
 	protected int timeout;
+	/** The screen that owns the menu (Menu2.getMenu), or null. */
+	Widget owner;
 
 	/** The item (direct child) with that key, or null. */
 	public Widget getItem(String key) {
@@ -25,9 +27,9 @@ public class Menu extends Menu2 {
 		this.timeout = timeout;
 	}
 
-	/** The screen the menu is shown over. */
+	/** The screen the menu is shown over: its owner, else the screen under the popups. */
 	public Widget getScreen() {
-		throw new UnsupportedOperationException("pending: ui");
+		return owner != null ? owner : Game.getMainScreen();
 	}
 
 	// Names other files call (same members)

@@ -6,6 +6,8 @@ package unnamed;
  */
 public class NpcFrameTask {
 	public static final NpcFrameTask instance = new NpcFrameTask();
+	/** The list or selection shown and waiting for the player's choice (showPetList, showPetSelect). */
+	private Attributes pendingChoice;
 
 	/** Hooks the task entries of an NPC menu. */
 	public static void attach(Menu menu) {
@@ -44,6 +46,6 @@ public class NpcFrameTask {
 
 	/** Drops the dialogs waiting to be shown. */
 	public void clearPending() {
-		throw new UnsupportedOperationException("pending: tasks");
+		pendingChoice = null;
 	}
 }

@@ -36,6 +36,9 @@ public class PacketBuilder {
 
 	private static final int HEADER = 11;
 
+	/** When set, each frame sent prints "send <command>" and each one received "recv <command>" (with " result r" when r is not 0). */
+	public static java.io.PrintStream trace;
+
 	/** Sent frames waiting for the writer (Packet). */
 	private final Vector outgoing = new Vector();
 
@@ -106,6 +109,31 @@ public class PacketBuilder {
 		writer.start();
 		synchronized (outgoing) {
 			outgoing.notifyAll();
+		}
+	}
+
+	/**
+	 * Opens the connection to a server address "host:port" (a scheme before and a path after are
+	 * allowed, as in "socket://host:port/x"); a bad address or a failed connect is logged, the
+	 * connection then stays closed.
+	 */
+	public void connect(String address) {
+		String hostPort = address == null ? "" : address;
+		int scheme = hostPort.indexOf("://");
+		if (scheme >= 0)
+			hostPort = hostPort.substring(scheme + 3);
+		int slash = hostPort.indexOf('/');
+		if (slash >= 0)
+			hostPort = hostPort.substring(0, slash);
+		int colon = hostPort.lastIndexOf(':');
+		try {
+			if (colon < 0)
+				throw new IOException("no port in server address");
+			connect(hostPort.substring(0, colon), Integer.parseInt(hostPort.substring(colon + 1)));
+		} catch (IOException e) {
+			Logger.error("connect " + address, e);
+		} catch (NumberFormatException e) {
+			Logger.error("connect " + address, e);
 		}
 	}
 
@@ -193,6 +221,7 @@ public class PacketBuilder {
 				}
 				out.write(frame(p));
 				out.flush();
+				trace("send", p.module, p.sub, p.resultCode);
 			}
 		} catch (IOException e) {
 			lost(s, e);
@@ -216,6 +245,7 @@ public class PacketBuilder {
 				byte[] body = new byte[length - HEADER];
 				in.readFully(body);
 				Packet p = new Packet(this, main, sub, result, seq, body);
+				trace("recv", main, sub, result);
 				synchronized (this) {
 					Packet request = seq == 0 ? null : (Packet) pending.remove(new Integer(seq));
 					if (request != null) {
@@ -228,6 +258,12 @@ public class PacketBuilder {
 		} catch (IOException e) {
 			lost(s, e);
 		}
+	}
+
+	private static void trace(String what, byte main, byte sub, byte result) {
+		java.io.PrintStream out = trace;
+		if (out != null)
+			out.println(what + " " + (main * 256 + sub) + (result != 0 ? " result " + result : ""));
 	}
 
 	private synchronized boolean isCurrent(Socket s) {

@@ -11,6 +11,83 @@ public class Page extends BattleWidget {
 		return content;
 	}
 
+	/** The panel is the page's first child unless set otherwise. */
+	protected void built() {
+		if (content == null) {
+			content = firstChild;
+		}
+	}
+
+	/** The Container above, or null. */
+	private Container container() {
+		for (Widget w = parent; w != null; w = w.parent) {
+			if (w instanceof Container) {
+				return (Container) w;
+			}
+		}
+		return null;
+	}
+
+	/** Whether this page is the current one of its Container (a page outside one always is). */
+	public boolean isCurrent() {
+		Container c = container();
+		return c == null || c.getCurrent() == this;
+	}
+
+	/** The panel is drawn and tapped only while the page is current. */
+	protected boolean showsChild(Widget child) {
+		return super.showsChild(child) && isCurrent();
+	}
+
+	/** The panel lies in the Container's body under the tab row, not in the tab. */
+	protected void layoutChildren() {
+		Container c = container();
+		if (c == null) {
+			super.layoutChildren();
+			return;
+		}
+		int bodyTop = LINE + 2 * PAD;
+		for (Widget w = firstChild; w != null; w = w.nextSibling) {
+			if (laysOut(w)) {
+				int h = "fill".equals(w.getOption("h")) || w.getOption("h") == null && w == firstChild
+						? c.height - bodyTop - PAD : w.preferredHeight(c.width - 2 * PAD);
+				w.setBounds(PAD - x, bodyTop - y, c.width - 2 * PAD, h);
+				w.layoutChildren();
+				bodyTop += h + PAD;
+			}
+		}
+	}
+
+	/** A tab is one line high. */
+	public int preferredHeight(int w) {
+		return container() == null ? super.preferredHeight(w) : LINE;
+	}
+
+	/** A page with a title draws it as a tab (current: highlighted). */
+	protected void drawSelf(Painter g) {
+		if (container() == null) {
+			super.drawSelf(g);
+			return;
+		}
+		g.setColor(isCurrent() ? 0x4A78A8 : 0x263A55);
+		g.fillRect(0, 0, width, height);
+		g.setColor(0x9CC2E8);
+		g.drawRect(0, 0, width - 1, height - 1);
+		if (getText() != null) {
+			drawCentered(g, getText(), 0xFFFFFF);
+		}
+	}
+
+	/** A tap shows the page, then runs its command if it has one. */
+	public void tap() {
+		show();
+		activate();
+	}
+
+	public boolean isTappable() {
+		return enabled;
+	}
+
 	/** Makes this page the current one of the Container above it. */
 	public void show() {
 		for (Widget w = parent; w != null; w = w.parent) {
@@ -19,7 +96,7 @@ public class Page extends BattleWidget {
 				return;
 			}
 		}
-		throw new UnsupportedOperationException("pending: ui");
+		Game.show(this, -1);
 	}
 
 	// Names other files call (same members)
@@ -47,6 +124,6 @@ public class Page extends BattleWidget {
 				return;
 			}
 		}
-		throw new UnsupportedOperationException("pending: ui");
+		Logger.warn("switchPage: page " + name + " is in no Container");
 	}
 }

@@ -180,8 +180,9 @@ public final class Player extends Entity implements Animated {
     throw new UnsupportedOperationException("pending: social");
   }
 
+  /** ClientCommandHandler's name for {@link #isTrigger} (6 = busy). */
   public final boolean hasState(int state) {
-    throw new UnsupportedOperationException("pending: map");
+    return this.isTrigger(state);
   }
 
   public final boolean hasTeam() {
@@ -200,20 +201,24 @@ public final class Player extends Entity implements Animated {
     throw new UnsupportedOperationException("pending: map");
   }
 
+  /** ClientCommandHandler's name for {@link #hasFlag8} (the stall sign is up). */
   public final boolean isStallOpen() {
-    throw new UnsupportedOperationException("pending: social");
+    return this.hasFlag8();
   }
 
+  /** An option kept in the player's map (e.g. "optionSTTag"); "" when unset. */
   public final String getConfig(String key) {
-    throw new UnsupportedOperationException("pending: data");
+    return this.getString(key);
   }
 
+  /** ClientCommandHandler's name for {@link #setState(short)} (the state flags of a map member). */
   public final void setLook(short look) {
-    throw new UnsupportedOperationException("pending: map");
+    this.setState(look);
   }
 
+  /** ClientCommandHandler's name for {@link #updateFlyEffect} (after "flyf" changed). */
   public final void updateFlag() {
-    throw new UnsupportedOperationException("pending: map");
+    this.updateFlyEffect();
   }
 
   public final boolean isBlocked() {
@@ -232,12 +237,14 @@ public final class Player extends Entity implements Animated {
     throw new UnsupportedOperationException("pending: map");
   }
 
+  /** GameController's name for {@link #refreshItemSlots} (the deployed and shown pets, after login). */
   public final void sortPets() {
-    throw new UnsupportedOperationException("pending: pets");
+    this.refreshItemSlots();
   }
 
+  /** GameController's name for {@link #loadHeadImage} (end of the role load). */
   public final void onLoaded() {
-    throw new UnsupportedOperationException("pending: account");
+    this.loadHeadImage();
   }
 
   public final void refreshQuests() {
@@ -256,8 +263,9 @@ public final class Player extends Entity implements Animated {
     throw new UnsupportedOperationException("pending: map");
   }
 
+  /** RiskScene's name for {@link #isReady_} (the stage flag is 1). */
   public final boolean isWaiting() {
-    throw new UnsupportedOperationException("pending: map");
+    return this.isReady_();
   }
 
   public final void selectPage(String page) {

@@ -1,9 +1,8 @@
 package unnamed;
 
-import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -26,28 +25,41 @@ public class PropertyTable {
 		values = new Hashtable(Math.max(capacity, 1));
 	}
 
-	/** Loads the named ".bprp" table; null when the resource is missing or unreadable. */
+	/** Loads the named ".bprp" table from the class path; null when the resource is missing or unreadable. */
 	public static PropertyTable load(String name) {
 		InputStream in = PropertyTable.class.getResourceAsStream("/" + name);
 		if (in == null) {
 			return null;
 		}
-		PropertyTable table = new PropertyTable();
 		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-			for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-				line = line.trim();
-				int eq = line.indexOf('=');
-				if (line.length() == 0 || line.startsWith("#") || eq <= 0) {
-					continue;
-				}
-				String value = line.substring(eq + 1).trim();
-				table.put(line.substring(0, eq).trim(), value.indexOf('|') >= 0 ? (Object) DateFormatter.split(value, '|') : value);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			for (int n; (n = in.read(buf)) > 0; ) {
+				out.write(buf, 0, n);
 			}
-			reader.close();
+			in.close();
+			return parse(out.toByteArray());
 		} catch (IOException ex) {
 			Logger.error("PropertyTable.load " + name, ex);
 			return null;
+		}
+	}
+
+	/** Reads a ".bprp" table from its bytes (the format above); null bytes give null. */
+	public static PropertyTable parse(byte[] bytes) {
+		if (bytes == null) {
+			return null;
+		}
+		PropertyTable table = new PropertyTable();
+		String[] lines = DateFormatter.split(new String(bytes, StandardCharsets.UTF_8), '\n');
+		for (int i = 0; i < lines.length; i++) {
+			String line = lines[i].trim();
+			int eq = line.indexOf('=');
+			if (line.length() == 0 || line.startsWith("#") || eq <= 0) {
+				continue;
+			}
+			String value = line.substring(eq + 1).trim();
+			table.put(line.substring(0, eq).trim(), value.indexOf('|') >= 0 ? (Object) DateFormatter.split(value, '|') : value);
 		}
 		return table;
 	}

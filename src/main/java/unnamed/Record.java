@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -384,25 +383,43 @@ public class Record extends Attributes implements GameCommandListener {
     }
 
     /**
-     * Reads the record schemas of mdata.pack and serves them through the loader. Pack: short n,
-     * then n times (UTF file name such as "equp.cxml", int length, that many bytes of UTF-8
-     * ModuleDefinition text). A schema missing from the pack (or a null pack) is read from the
-     * class path under its file name. Definitions are parsed once and kept.
+     * Reads the record schemas of mdata.pack and serves them through the loader.
+     *
+     * mdata.pack is UTF-8 text: a header line "== <type>.cxml" starts each schema, and the lines
+     * up to the next header are that schema's ModuleDefinition text (one field a line, see
+     * ModuleDefinition). Lines before the first header are ignored. A schema missing from the pack
+     * (or a null pack) is read from the class path under its file name. Definitions are parsed
+     * once and kept.
      */
     public static void loadData(byte[] pack) {
         final Hashtable definitions = new Hashtable();
         if (pack != null) {
-            try {
-                DataInputStream in = new DataInputStream(new ByteArrayInputStream(pack));
-                int count = in.readShort();
-                for (int i = 0; i < count; i++) {
-                    String name = in.readUTF();
-                    byte[] text = new byte[in.readInt()];
-                    in.readFully(text);
-                    definitions.put(name, new ModuleDefinition(name, new String(text, "UTF-8")));
+            String text = new String(pack, java.nio.charset.StandardCharsets.UTF_8);
+            String name = null;
+            StringBuffer body = new StringBuffer();
+            int start = 0;
+            while (start <= text.length()) {
+                int end = text.indexOf('\n', start);
+                if (end < 0) {
+                    end = text.length();
                 }
-            } catch (IOException ex) {
-                Logger.error("Record.loadData", ex);
+                String line = text.substring(start, end);
+                start = end + 1;
+                boolean header = line.startsWith("== ");
+                if (header || start > text.length()) {
+                    if (!header) {
+                        body.append(line).append('\n');
+                    }
+                    if (name != null) {
+                        definitions.put(name, new ModuleDefinition(name, body.toString()));
+                    }
+                    if (header) {
+                        name = line.substring(3).trim();
+                        body.setLength(0);
+                    }
+                } else {
+                    body.append(line).append('\n');
+                }
             }
         }
         setLoader(new ResourceLoader() {
@@ -411,12 +428,8 @@ public class Record extends Attributes implements GameCommandListener {
                 if (definition == null) {
                     byte[] text = ImageLoader.instance.loadPack(name);
                     if (text != null) {
-                        try {
-                            definition = new ModuleDefinition(name, new String(text, "UTF-8"));
-                            definitions.put(name, definition);
-                        } catch (IOException ex) {
-                            Logger.error("Record.loadData " + name, ex);
-                        }
+                        definition = new ModuleDefinition(name, new String(text, java.nio.charset.StandardCharsets.UTF_8));
+                        definitions.put(name, definition);
                     }
                 }
                 return definition;

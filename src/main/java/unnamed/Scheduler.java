@@ -25,6 +25,8 @@ public class Scheduler {
 		long due;
 		final long period;
 		int count;
+		/** Due at every tick, whatever the time between ticks. */
+		boolean everyFrame;
 
 		Timer(Listener listener, int id, long due, long period, int count) {
 			this.listener = listener;
@@ -55,9 +57,11 @@ public class Scheduler {
 		add(new Timer(l, id, System.currentTimeMillis() + delay, period, count));
 	}
 
-	/** Fires every frame until onTimer returns true. */
+	/** Fires every frame (each tick) until onTimer returns true. */
 	public void startTimer(Listener l, int id) {
-		schedule(l, id, 0, getFrameTime());
+		Timer t = new Timer(l, id, System.currentTimeMillis(), getFrameTime(), 0);
+		t.everyFrame = true;
+		add(t);
 	}
 
 	/** Scheduling a listener and id again replaces the old timer. */
@@ -84,6 +88,11 @@ public class Scheduler {
 			if (((Timer) timers.elementAt(i)).listener == l)
 				timers.removeElementAt(i);
 		}
+	}
+
+	/** Drops every timer (the game ended); no stopTask is called. */
+	public synchronized void cancelAll() {
+		timers.removeAllElements();
 	}
 
 	public synchronized boolean isScheduled(Listener l, int id) {
@@ -129,7 +138,7 @@ public class Scheduler {
 				if (ended)
 					timers.removeElement(t);
 				else
-					t.due = now + t.period;
+					t.due = t.everyFrame ? now : now + t.period;
 			}
 			if (ended)
 				t.listener.stopTask(t.id);

@@ -99,7 +99,7 @@ public final class TaskRecord extends Record implements
                                             tempPoint.getInt("cmpx"))
                                             .append(",").append(
                                             tempPoint.getInt("cmpy"))
-                                            .toString(), "ct", "cgreen"}));
+                                            .append(")").toString(), "ct", "cgreen"}));
                 } else {
                     sb.append(new StringBuffer().append(temp.getName()).append(
                             temp.getString("fnum")).append("/").append(
@@ -124,7 +124,7 @@ public final class TaskRecord extends Record implements
                 int ny = temp.getInt("npcy");
                 String cmd = new StringBuffer().append("findw(").append(mid)
                         .append(",").append(nx).append(",").append(ny)
-                        .toString();
+                        .append(")").toString();
                 String mnamea = DateFormatter.wrapTag(mname, "a", new String[]{"href",
                         cmd, "ct", "cblue"});
                 String nnamea = DateFormatter.wrapTag(nname, "a", new String[]{"href",

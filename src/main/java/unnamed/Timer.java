@@ -10,14 +10,17 @@ public class Timer implements Listener {
 		this.packet = packet;
 	}
 
+	/** Reads the player's record ("role" fields) from the reply; one firing is enough. */
 	@Override
 	public boolean onTimer(int id) {
-		throw new UnsupportedOperationException("pending: map");
+		player.load(packet.reader.stream, "role");
+		return true;
 	}
 
+	/** The record is read: the player's character (animation, name, position) is built from it. */
 	@Override
 	public void stopTask(int id) {
-		throw new UnsupportedOperationException("pending: map");
+		player.initCharacter();
 	}
 
 	@Override

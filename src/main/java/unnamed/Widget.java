@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Hashtable;
+
 import com.ea.engine.core.ScreenHandler;
 
 /**
@@ -31,6 +33,18 @@ public class Widget implements Button2 {
 	/** The screen handler (map, battle) that draws this widget, and the mode it draws it in. */
 	protected ScreenHandler handler;
 	protected int mode;
+	/** The definition the widget was built from (Controls), or null; create() copies it. */
+	Controls.Def def;
+	/** Options of the definition ("layer", "row", "flow", "h", "bg", ...). */
+	protected Hashtable options;
+	/** Layer while the widget is a window of the display (Game.SCREEN ... Game.INPUT); -1 otherwise. */
+	public int layer = -1;
+	/** How far the children are scrolled up (lists). */
+	protected int scrollY;
+
+	/** Line height and padding of the layout, in pixels. */
+	public static final int LINE = 30;
+	public static final int PAD = 4;
 
 	public Widget() {
 	}
@@ -117,8 +131,73 @@ public class Widget implements Button2 {
 		this.data = data;
 	}
 
+	/** The text; a text "@field" gives the value of that field of the data model (see {@link #lookup}). */
 	public String getText() {
+		if (text != null && text.startsWith("@")) {
+			Object value = lookup(text.substring(1));
+			return value == null ? "" : value.toString();
+		}
 		return text;
+	}
+
+	/** The field of the nearest data model up the parent chain that has it, or null. */
+	public Object lookup(String field) {
+		for (Widget w = this; w != null; w = w.parent) {
+			if (w.data != null) {
+				Object value = w.data.getProperty(field);
+				if (value != null) {
+					return value;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The nearest data model up the parent chain, or null. */
+	public Attributes findData() {
+		for (Widget w = this; w != null; w = w.parent) {
+			if (w.data != null) {
+				return w.data;
+			}
+		}
+		return null;
+	}
+
+	/** The definition option of that name, or null. */
+	public String getOption(String name) {
+		return options == null ? null : (String) options.get(name);
+	}
+
+	/** Takes a definition option; subclasses read theirs (EditField max/input/title, ItemList row). */
+	public void setOption(String name, String value) {
+		if (options == null) {
+			options = new Hashtable();
+		}
+		options.put(name, value);
+		if ("hidden".equals(name)) {
+			visible = !"1".equals(value);
+		} else if ("off".equals(name)) {
+			enabled = !"1".equals(value);
+		}
+	}
+
+	/** Called by the builder once the children are added. */
+	protected void built() {
+	}
+
+	/** The command the widget runs, or null. */
+	public String getAction() {
+		return action;
+	}
+
+	/** The window (widget on the display) this widget is in, or null. */
+	public Widget getWindow() {
+		for (Widget w = this; w != null; w = w.parent) {
+			if (w.layer >= 0) {
+				return w;
+			}
+		}
+		return null;
 	}
 
 	public void setText(String text) {
@@ -197,44 +276,253 @@ public class Widget implements Button2 {
 		return this;
 	}
 
-	/** Sets the value of a row of a keyed list (the key code that chooses the row). */
+	/**
+	 * Sets the row of a keyed list (recharge rows): the row child whose name is field gets the
+	 * value as its text, and the row keeps the value in its data under field.
+	 */
 	public void setValue(int value, String field) {
-		throw new UnsupportedOperationException("pending: ui");
+		if (data == null) {
+			data = new Attributes();
+		}
+		data.put(field, Integer.valueOf(value));
+		Widget child = getChild(field);
+		if (child != null) {
+			child.setText(String.valueOf(value));
+		}
 	}
 
 	/** Scrolls the parents so that this widget is in view. */
 	public void scrollIntoView() {
-		throw new UnsupportedOperationException("pending: ui");
+		int top = y;
+		int bottom = y + height;
+		for (Widget p = parent; p != null; top += p.y - p.scrollY, bottom += p.y - p.scrollY, p = p.parent) {
+			if (top - p.scrollY < 0) {
+				p.scrollY = top;
+			} else if (bottom - p.scrollY > p.height && p.height > 0) {
+				p.scrollY = Math.max(0, bottom - p.height);
+			}
+		}
 	}
 
-	/** The widget shown inside this one (the panel of a page). */
+	/** The widget shown inside this one (the panel of a page): the first child. */
 	public Widget getContent() {
-		throw new UnsupportedOperationException("pending: ui");
+		return firstChild;
 	}
 
-	/** Makes a new widget from this one (a template) under the given parent. */
+	/** Makes a new widget from this one (a template) under the given parent (null: none) and returns it. */
 	public Widget create(Widget parent) {
-		throw new UnsupportedOperationException("pending: ui");
+		Widget copy;
+		if (def != null) {
+			copy = Controls.build(def, getClass());
+		} else {
+			try {
+				copy = (Widget) getClass().newInstance();
+			} catch (Exception e) {
+				throw new IllegalStateException("cannot copy " + getClass().getName(), e);
+			}
+			copy.name = name;
+			copy.text = text;
+			copy.action = action;
+			if (options != null) {
+				copy.options = (Hashtable) options.clone();
+			}
+			for (Widget w = firstChild; w != null; w = w.nextSibling) {
+				w.create(copy);
+			}
+		}
+		copy.visible = visible;
+		copy.width = width;
+		copy.height = height;
+		if (parent != null) {
+			parent.append(copy);
+		}
+		return copy;
 	}
 
-	/** Shows the data model's current values again. */
+	/** Scrolls the children by dy pixels, within their extent. */
+	public void scrollBy(int dy) {
+		int bottom = 0;
+		for (Widget w = firstChild; w != null; w = w.nextSibling) {
+			bottom = Math.max(bottom, w.y + w.height);
+		}
+		scrollY = Math.max(0, Math.min(scrollY + dy, bottom - height));
+	}
+
+	/** Shows the data model's current values again: texts read the model when painted, so the layout is redone. */
 	public void refresh() {
-		throw new UnsupportedOperationException("pending: ui");
+		invalidate();
 	}
 
-	/** Lays the widget and its children out again. */
+	/** Lays the widget and its children out again within its size. */
 	public void invalidate() {
-		throw new UnsupportedOperationException("pending: ui");
+		layoutChildren();
 	}
 
-	/** Shows the widget: a screen goes on top of the display. */
+	/** Shows the widget: a screen goes on top of the display (its layer from the definition). */
 	public void show() {
-		throw new UnsupportedOperationException("pending: ui");
+		Game.show(this, -1);
 	}
 
-	/** Removes the widget (screen, dialog, menu) from the display. */
+	/** Removes the widget (screen, dialog, menu) from the display; a widget that is no window is hidden. */
 	public void close() {
-		throw new UnsupportedOperationException("pending: ui");
+		if (!Game.close(this)) {
+			setVisible(false);
+		}
+	}
+
+	/** A tap on the widget (or FIRE while it has the focus): runs its command. */
+	public void tap() {
+		activate();
+	}
+
+	/** Whether a tap stops at this widget (it has a command or reacts itself). */
+	public boolean isTappable() {
+		return action != null || parent instanceof ItemList;
+	}
+
+	/** Whether the child is drawn and can be tapped (menus of a screen are not; pages show only the current panel). */
+	protected boolean showsChild(Widget child) {
+		return child.visible && !(child instanceof Menu);
+	}
+
+	/** Height the widget needs at that width: option h, else its children's, else one line. */
+	public int preferredHeight(int w) {
+		String h = getOption("h");
+		if (h != null && !"fill".equals(h)) {
+			return Integer.parseInt(h);
+		}
+		if (!hasLaidChildren()) {
+			return LINE;
+		}
+		int sum = titleHeight();
+		boolean row = "row".equals(getOption("flow"));
+		int max = 0;
+		for (Widget c = firstChild; c != null; c = c.nextSibling) {
+			if (laysOut(c)) {
+				int ch = c.preferredHeight(w - 2 * PAD);
+				sum += ch + PAD;
+				max = Math.max(max, ch);
+			}
+		}
+		return row ? max + 2 * PAD + titleHeight() : sum + PAD;
+	}
+
+	/** A widget with children shows its own text as a title line above them. */
+	protected int titleHeight() {
+		return text != null && action == null && hasLaidChildren() ? LINE : 0;
+	}
+
+	private boolean hasLaidChildren() {
+		for (Widget c = firstChild; c != null; c = c.nextSibling) {
+			if (laysOut(c)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Whether the layout places the child (popup menus of a screen are placed when shown). */
+	protected boolean laysOut(Widget child) {
+		return !(child instanceof Menu);
+	}
+
+	/** Places the children one under another (option flow=row: side by side); h=fill ones share what is left. */
+	protected void layoutChildren() {
+		int n = 0;
+		int fills = 0;
+		int used = titleHeight() + PAD;
+		int inner = Math.max(0, width - 2 * PAD);
+		for (Widget c = firstChild; c != null; c = c.nextSibling) {
+			if (laysOut(c)) {
+				n++;
+				if ("fill".equals(c.getOption("h"))) {
+					fills++;
+				} else {
+					used += c.preferredHeight(inner) + PAD;
+				}
+			}
+		}
+		if (n == 0) {
+			return;
+		}
+		if ("row".equals(getOption("flow"))) {
+			int cw = (width - PAD * (n + 1)) / n;
+			int cx = PAD;
+			for (Widget c = firstChild; c != null; c = c.nextSibling) {
+				if (laysOut(c)) {
+					c.setBounds(cx, PAD + titleHeight(), cw, c.preferredHeight(cw));
+					c.layoutChildren();
+					cx += cw + PAD;
+				}
+			}
+			return;
+		}
+		int fillHeight = fills == 0 ? 0 : Math.max(LINE, (height - used) / fills - PAD);
+		int cy = titleHeight() + PAD;
+		for (Widget c = firstChild; c != null; c = c.nextSibling) {
+			if (laysOut(c)) {
+				int ch = "fill".equals(c.getOption("h")) ? fillHeight : c.preferredHeight(inner);
+				c.setBounds(PAD, cy, inner, ch);
+				c.layoutChildren();
+				cy += ch + PAD;
+			}
+		}
+	}
+
+	/** The deepest shown widget under (px, py), given relative to this widget, or null. */
+	public Widget hit(int px, int py) {
+		if (!visible) {
+			return null;
+		}
+		Widget found = null;
+		for (Widget c = firstChild; c != null; c = c.nextSibling) {
+			if (showsChild(c)) {
+				Widget h = c.hit(px - c.x, py - c.y + scrollY);
+				if (h != null) {
+					found = h;
+				}
+			}
+		}
+		if (found != null) {
+			return found;
+		}
+		return px >= 0 && py >= 0 && px < width && py < height ? this : null;
+	}
+
+	/** Draws the widget itself (under its children): a button with its command, else its text. */
+	protected void drawSelf(Painter g) {
+		String bg = getOption("bg");
+		if (bg != null) {
+			g.setColor(Integer.parseInt(bg, 16));
+			g.fillRect(0, 0, width, height);
+		}
+		String s = getText();
+		boolean focusedHere = parent != null && parent.focused == this && parent.layer != Game.SCREEN && isTappable();
+		if (action != null && !(parent instanceof ItemList)) {
+			g.setColor(enabled ? 0x2E5A88 : 0x555555);
+			g.fillRect(0, 0, width, height);
+			g.setColor(focusedHere || selected ? 0xFFD040 : 0x9CC2E8);
+			g.drawRect(0, 0, width - 1, height - 1);
+			if (s != null) {
+				drawCentered(g, s, 0xFFFFFF);
+			}
+			return;
+		}
+		if (focusedHere || selected) {
+			g.setColor(0x405070);
+			g.fillRect(0, 0, width, height);
+		}
+		if (s != null) {
+			g.setColor(enabled ? 0xFFFFFF : 0x999999);
+			g.drawString(s, PAD, (Math.min(height, LINE) - g.getFont().getHeight()) / 2);
+		}
+	}
+
+	/** Draws s centred in the widget in that colour. */
+	protected void drawCentered(Painter g, String s, int color) {
+		g.setColor(color);
+		Painter.Font f = g.getFont();
+		g.drawString(s, (width - f.stringWidth(s)) / 2, (height - f.getHeight()) / 2);
 	}
 
 	public void setBounds(int x, int y, int width, int height) {
@@ -279,20 +567,31 @@ public class Widget implements Button2 {
 		this.handler = handler;
 	}
 
-	/** Paints what the handler draws (if one is set), then the visible children, each translated to its position. */
+	/** Paints the widget itself, what the handler draws (if one is set), then the shown children, each at its position. */
 	public void paint(Painter g) {
 		if (!visible) {
 			return;
 		}
+		drawSelf(g);
 		if (handler != null) {
 			handler.paint(mode, g, width, height);
 		}
+		boolean clip = scrollY != 0 || this instanceof ItemList || this instanceof Container;
+		if (clip) {
+			g.canvas.save();
+			g.clipRect(0, 0, width, height);
+		}
+		g.translate(0, -scrollY);
 		for (Widget w = firstChild; w != null; w = w.nextSibling) {
-			if (w.visible) {
+			if (showsChild(w)) {
 				g.translate(w.x, w.y);
 				w.paint(g);
 				g.translate(-w.x, -w.y);
 			}
+		}
+		g.translate(0, scrollY);
+		if (clip) {
+			g.canvas.restore();
 		}
 	}
 

@@ -1,19 +1,27 @@
 package com.ea.product;
 
-import java.io.IOException;
+import android.provider.Settings;
+
 import java.util.Vector;
 
+import com.ea.android.eadroid.core.Framework;
 import com.ea.engine.core.EaMIDlet;
 
 import unnamed.Attributes;
 import unnamed.BattleScreenHandler;
 import unnamed.ChatController;
 import unnamed.ClientCommandHandler;
+import unnamed.Command;
 import unnamed.CommandHandler;
+import unnamed.Draw;
 import unnamed.FileException;
+import unnamed.GameCanvas;
 import unnamed.GameController;
+import unnamed.Game;
 import unnamed.GameSession;
 import unnamed.GuideManager;
+import unnamed.ImageLoader;
+import unnamed.KeypadForm;
 import unnamed.ItemMenuHandler;
 import unnamed.Logger;
 import unnamed.MailScreenHandler;
@@ -27,6 +35,7 @@ import unnamed.Scheduler;
 import unnamed.SettingsStore;
 import unnamed.SkillFrame;
 import unnamed.TaskHandler;
+import unnamed.TouchForm;
 import unnamed.Widget;
 
 /**
@@ -94,6 +103,10 @@ public class MainMIDlet extends EaMIDlet implements CommandHandler {
 			if (!commandHandlers.contains(handlers[i]))
 				commandHandlers.addElement(handlers[i]);
 		}
+		// Commands go to ClientCommandHandler first: it hides the open menu, dialog and popup for
+		// every command (handleRecharge) before the others act and show their own.
+		commandHandlers.removeElement(ClientCommandHandler.instance);
+		commandHandlers.insertElementAt(ClientCommandHandler.instance, 0);
 		Scheduler.instance.schedule(MainFrameHandler.instance, 258, 0L);
 	}
 
@@ -107,20 +120,30 @@ public class MainMIDlet extends EaMIDlet implements CommandHandler {
 		return value == null ? "" : value;
 	}
 
-	/** Called once the resource packs are loaded (MainFrameHandler.run). */
+	/**
+	 * Called once the resource packs are loaded (MainFrameHandler.run, and after an update): the
+	 * screen definitions, and the images the packs list (ui.pack: the widgets', face.pack: the
+	 * faces') go into the ImageLoader cache.
+	 */
 	public void initResources() {
-		throw new UnsupportedOperationException("pending: ui");
+		Game.loadControls("control.cntl");
+		ImageLoader.instance.loadAll("ui.pack");
+		ImageLoader.instance.loadAll("face.pack");
 	}
 
-	/** Reconnects through the new proxyUrl (packet 250 "pxyup=y"). */
+	/** Packet 250 "pxyup=y": an open game connection is opened again through the new proxyUrl. */
 	public void refreshProxy() {
-		throw new UnsupportedOperationException("pending: net");
+		if (proxyUrl.length() > 0 && packetBuilder.isConnected())
+			packetBuilder.connect(proxyUrl);
 	}
 
 	/** Commands of the native text dialog (TextDialog) it is the listener of. */
 	@Override
 	public boolean handleCommand(Object cmd, Object[] args) {
-		throw new UnsupportedOperationException("pending: ui");
+		if (!"ok".equals(cmd) && !"back".equals(cmd))
+			return false;
+		getDisplay().setCurrent(getCanvas());
+		return true;
 	}
 
 	// ---- connections and settings
@@ -138,39 +161,28 @@ public class MainMIDlet extends EaMIDlet implements CommandHandler {
 			address = resourceUrl;
 		else
 			address = MainFrameHandler.instance.serverAddress;
-		String hostPort = address;
-		int scheme = hostPort.indexOf("://");
-		if (scheme >= 0)
-			hostPort = hostPort.substring(scheme + 3);
-		int slash = hostPort.indexOf('/');
-		if (slash >= 0)
-			hostPort = hostPort.substring(0, slash);
-		int colon = hostPort.lastIndexOf(':');
-		try {
-			if (colon < 0)
-				throw new IOException("no port in server address");
-			conn.connect(hostPort.substring(0, colon), Integer.parseInt(hostPort.substring(colon + 1)));
-		} catch (IOException e) {
-			Logger.error("connect " + address, e);
-		} catch (NumberFormatException e) {
-			Logger.error("connect " + address, e);
-		}
+		conn.connect(address);
 	}
 
 	public static boolean saveSettings() {
 		return settings.save();
 	}
 
+	/** Reads the saved options; the network and traffic options start as "httpd" and "high". */
 	public static void loadSettings() {
 		settings.load();
 		resVersion = settings.getOrDefault("rver", resVersion);
+		if (settings.get("netset") == null)
+			settings.put("netset", "httpd");
+		if (settings.get("fluxset") == null)
+			settings.put("fluxset", "high");
 	}
 
 	// ---- windows
 
 	/** The open window with that key, or null. */
 	public static <T extends Widget> T findScreen(String key) {
-		throw new UnsupportedOperationException("pending: ui");
+		return (T) Game.find(key);
 	}
 
 	public static Menu findMenu(Widget screen, String key) {
@@ -179,118 +191,124 @@ public class MainMIDlet extends EaMIDlet implements CommandHandler {
 
 	/** Builds the screen key on data and shows it. */
 	public static <T extends Widget> T openScreen(String key, Attributes data) {
-		throw new UnsupportedOperationException("pending: ui");
+		return (T) Game.open(key, data, -1, null);
 	}
 
 	/** Builds the screen key on data without showing it. */
 	public static <T extends Widget> T loadScreen(String key, Attributes data) {
-		throw new UnsupportedOperationException("pending: ui");
+		return (T) Game.load(key, data);
 	}
 
 	/** Opens the popup menu menuKey of the screen screenKey. */
 	public static Menu openMenu(String screenKey, String menuKey) {
-		throw new UnsupportedOperationException("pending: ui");
+		Widget screen = findScreen(screenKey);
+		Menu menu = screen instanceof Menu2 ? ((Menu2) screen).getMenu(menuKey) : null;
+		if (menu != null)
+			((Menu2) screen).showMenu(menu);
+		return menu;
 	}
 
 	/** The touch layout of a screen (see isTouchUi). */
 	public static <T extends Widget> T openTouchForm(String key, Attributes data) {
-		throw new UnsupportedOperationException("pending: ui");
+		return (T) Game.open(key, data, -1, TouchForm.class);
 	}
 
 	/** The keypad layout of a screen. */
 	public static <T extends Widget> T openKeypadForm(String key, Attributes data) {
-		throw new UnsupportedOperationException("pending: ui");
+		return (T) Game.open(key, data, -1, KeypadForm.class);
 	}
 
 	public static void showScreen(String key, Attributes data) {
-		throw new UnsupportedOperationException("pending: ui");
+		Game.open(key, data, -1, null);
 	}
 
 	public static void showPopup(String key, Attributes data) {
-		throw new UnsupportedOperationException("pending: ui");
+		Game.open(key, data, Game.POPUP, null);
 	}
 
 	/** Shows a built window: popup menu, screen or form. */
 	public static void showMenu(Widget w) {
-		throw new UnsupportedOperationException("pending: ui");
+		Game.show(w, -1);
 	}
 
 	/** Makes root the only screen (after clearScreens). */
 	public static void setCurrent(Widget root) {
-		throw new UnsupportedOperationException("pending: ui");
+		Game.clear();
+		Game.show(root, Game.SCREEN);
 	}
 
 	public static void clearScreens() {
-		throw new UnsupportedOperationException("pending: ui");
+		Game.clear();
 	}
 
 	public static void closeMenu() {
-		throw new UnsupportedOperationException("pending: ui");
+		Game.closeLayer(Game.MENU);
 	}
 
 	public static void closePopup() {
-		throw new UnsupportedOperationException("pending: ui");
+		Game.closeLayer(Game.POPUP);
 	}
 
 	/** Closes a message box, if one is open, and repaints. */
 	public static void closeDialog() {
-		throw new UnsupportedOperationException("pending: ui");
+		Game.closeLayer(Game.DIALOG);
+		Game.getInstance().refresh();
 	}
 
 	public static void closeInput() {
-		throw new UnsupportedOperationException("pending: ui");
+		Game.closeLayer(Game.INPUT);
 	}
 
 	public static void showMessage(String text) {
-		throw new UnsupportedOperationException("pending: ui");
+		showDialog(text, new String[] { "OK" }, new String[] { "close" });
 	}
 
 	/** A message with buttons; each button runs its command. */
 	public static void showDialog(String text, String[] labels, String[] commands) {
-		throw new UnsupportedOperationException("pending: ui");
+		Game.show(createPrompt(text, labels, commands), Game.ALERT);
 	}
 
 	/** The small variant of showDialog (screen "salert"). */
 	public static void showSmallAlert(String text, String[] labels, String[] commands) {
-		throw new UnsupportedOperationException("pending: ui");
+		Game.show(Game.prompt("salert", text, labels, commands), Game.ALERT);
 	}
 
 	/** Builds the showDialog box without showing it. */
 	public static Menu createPrompt(String text, String[] labels, String[] commands) {
-		throw new UnsupportedOperationException("pending: ui");
+		return Game.prompt("alert", text, labels, commands);
 	}
 
 	public static void showToast(String text, int ms) {
-		throw new UnsupportedOperationException("pending: ui");
+		Game.toast(text, ms);
 	}
 
 	public static void showGuide(String key, Attributes data) {
-		throw new UnsupportedOperationException("pending: ui");
+		Game.open(key, data, Game.POPUP, null);
 	}
 
 	public static void showLoading() {
-		throw new UnsupportedOperationException("pending: ui");
+		Game.open("wait", null, Game.MENU, null);
 	}
 
 	public static void lock() {
-		throw new UnsupportedOperationException("pending: ui");
+		Game.lock(true);
 	}
 
 	public static void unlock() {
-		throw new UnsupportedOperationException("pending: ui");
+		Game.lock(false);
 	}
 
 	public static void refreshDisplay() {
-		throw new UnsupportedOperationException("pending: ui");
+		Game.getInstance().refresh();
 	}
 
 	public static void layout() {
-		throw new UnsupportedOperationException("pending: ui");
+		Game.getInstance().refresh();
 	}
 
 	/** Broadcasts a UI event (e.g. "frdy") with its data. */
 	public static void postEvent(String key, Attributes data) {
-		throw new UnsupportedOperationException("pending: ui");
+		Game.open(key, data, -1, null);
 	}
 
 	/**
@@ -298,7 +316,8 @@ public class MainMIDlet extends EaMIDlet implements CommandHandler {
 	 * getInputNumber/getInputTarget give the number and target.
 	 */
 	public static void showNumberInput(String title, int min, int max, Widget target, String hint) {
-		throw new UnsupportedOperationException("pending: ui");
+		inputTarget = target;
+		Game.numberInput(title, min, max, hint);
 	}
 
 	public static int getInputNumber() {
@@ -311,39 +330,59 @@ public class MainMIDlet extends EaMIDlet implements CommandHandler {
 
 	/** The commands every handler passes on last (the number box and the message boxes). */
 	public static boolean handleCommonCommand(Object cmd, Object[] args) {
-		throw new UnsupportedOperationException("pending: ui");
+		Widget box = "inok".equals(cmd) ? findScreen("input") : null;
+		if (box == null)
+			return "close".equals(cmd) && Game.closeTop();
+		inputNumber = Game.readNumber(box);
+		if (inputTarget != null)
+			inputTarget.setText(String.valueOf(inputNumber));
+		closeInput();
+		Game.dispatch(new Command("onac"));
+		return true;
 	}
 
 	// ---- paint steps of the map scene (RiskScene.paint)
 
+	/** Lets the loader and network threads run between the long steps of a paint. */
 	public static void tick() {
-		throw new UnsupportedOperationException("pending: engine");
+		Thread.yield();
 	}
 
+	/** Off the game thread: waits until the game thread has painted the next frame (the window just shown). */
 	public static void sync() {
-		throw new UnsupportedOperationException("pending: engine");
+		GameCanvas.instance.awaitFrame();
 	}
 
+	/** Has the view show the newest frame. */
 	public static void flush() {
-		throw new UnsupportedOperationException("pending: engine");
+		GameCanvas.instance.getView().postInvalidate();
 	}
 
 	public static void collectGarbage() {
 		System.gc();
 	}
 
+	/** Before a new map scene: frees the other players' sprites and the transformed images of the old one. */
 	public static void releaseScene() {
-		throw new UnsupportedOperationException("pending: map");
+		ImageLoader.instance.releaseAll();
+		Draw.clearCache();
 	}
 
-	/** Ends an update of mode 1 (packet 25857). */
+	/** Ends an update of mode 1 (packet 25857): cached images are dropped and the resources taken in again. */
 	public static void finishUpdate() {
-		throw new UnsupportedOperationException("pending: net");
+		ImageLoader.instance.clear();
+		Draw.clearCache();
+		getInstance().initResources();
 	}
 
-	/** Start-up work of the APK build, before the splash timer. */
+	/**
+	 * Start-up work of the APK build, before the splash timer: the device id the client info
+	 * reports ("microedition.deviceId") is the Android id when the app settings leave it empty.
+	 */
 	public static void prepareApk() {
-		throw new UnsupportedOperationException("pending: account");
+		if (getInstance().property("microedition.deviceId").length() == 0)
+			Framework.getInstance().put("microedition.deviceId", Settings.Secure.getString(
+					Framework.getInstance().getContext().getActivity().getContentResolver(), Settings.Secure.ANDROID_ID));
 	}
 
 	// ---- platform

@@ -91,6 +91,16 @@ public class Framework {
 		return settings.getProperty(key);
 	}
 
+	/** Sets an app setting for this run, null removes it (a system property "framework.<key>" still wins). */
+	public void put(String key, String value) {
+		if (settings == null)
+			prepare();
+		if (value == null)
+			settings.remove(key);
+		else
+			settings.setProperty(key, value);
+	}
+
 	public ContextProvider getContext() {
 		return context;
 	}

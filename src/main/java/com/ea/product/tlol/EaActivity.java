@@ -9,6 +9,7 @@ import com.ea.product.MainMIDlet;
 
 import unnamed.Controller;
 import unnamed.GameCanvas;
+import unnamed.Scheduler;
 import unnamed.Storage;
 
 /**
@@ -55,6 +56,7 @@ public class EaActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		canvas.stop();
+		Scheduler.instance.cancelAll();
 		midlet.getCallback().onFinish(true);
 		if (instance == this)
 			instance = null;
