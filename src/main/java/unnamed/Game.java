@@ -333,7 +333,10 @@ public class Game implements ScreenHandler {
 		}
 	}
 
-	/** The open window with that key (top-most first), else a widget of that key in an open window, or null. */
+	/**
+	 * The open window with that key (top-most first), else a sub-screen (a Menu2: page, panel) of
+	 * that key inside an open window, or null. Buttons and fields are not screens.
+	 */
 	public static Widget find(String key) {
 		synchronized (root) {
 			for (Widget w = root.getLast(); w != null; w = root.before(w)) {
@@ -341,7 +344,8 @@ public class Game implements ScreenHandler {
 					return w;
 				}
 			}
-			return root.getChild(key);
+			Widget inner = root.getChild(key);
+			return inner instanceof Menu2 ? inner : null;
 		}
 	}
 

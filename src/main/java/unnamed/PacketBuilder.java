@@ -219,9 +219,9 @@ public class PacketBuilder {
 					p = (Packet) outgoing.elementAt(0);
 					outgoing.removeElementAt(0);
 				}
+				trace("send", p.module, p.sub, p.resultCode);
 				out.write(frame(p));
 				out.flush();
-				trace("send", p.module, p.sub, p.resultCode);
 			}
 		} catch (IOException e) {
 			lost(s, e);

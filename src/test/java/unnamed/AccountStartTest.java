@@ -21,8 +21,8 @@ public class AccountStartTest {
 
 	/** Splash, loading with its bar, then the main menu with the version and the buttons of a new user. */
 	@Test
-	public void startShowsSplashLoadingThenMainMenu() {
-		ScreenLog log = new ScreenLog().start(app);
+	public void startShowsSplashLoadingThenMainMenu() throws Exception {
+		ScreenLog log = new ScreenLog().restart(app);
 		toMain(app);
 		log.stop(app);
 		assertEquals("[splg, rsld, main]", log.keys.toString());

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
@@ -18,11 +19,12 @@ final class AccountSteps {
 		app.waitUntil("window " + key, () -> key.equals(app.topScreenKey()));
 	}
 
-	/** Taps the widget key of the top window. */
+	/** Taps the widget key of the top window (it must be enabled). */
 	static void tap(AppFixture app, String key) {
 		app.onGameThread(() -> {
 			Widget w = Game.getCurrentScreen().getChild(key);
 			assertNotNull("no widget " + key + " on " + Game.getCurrentScreen().name, w);
+			assertTrue(key + " is disabled", w.isEnabled());
 			w.activate();
 		});
 	}
@@ -74,8 +76,11 @@ final class AccountSteps {
 		/** Also prints "screen KEY" (the start command). */
 		boolean print;
 
-		ScreenLog start(AppFixture app) {
-			app.onGameThread(() -> Scheduler.instance.startTimer(this, 0x5C7));
+		/** Starts the program again with the log running from its first frame. */
+		ScreenLog restart(AppFixture app) throws Exception {
+			app.stop();
+			Scheduler.instance.startTimer(this, 0x5C7);
+			app.start();
 			return this;
 		}
 

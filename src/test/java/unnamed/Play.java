@@ -44,16 +44,16 @@ public class Play {
 
 	@Test
 	public void play() throws Exception {
+		out.mkdirs();
+		PacketBuilder.trace = System.out;
+		AccountSteps.ScreenLog screens = new AccountSteps.ScreenLog();
+		screens.print = true;
+		screens.restart(app);
 		String account = System.getProperty("play.account");
 		if (account != null && account.indexOf(':') > 0) {
 			int colon = account.indexOf(':');
 			app.server.loginPart.addAccount(account.substring(0, colon), account.substring(colon + 1));
 		}
-		out.mkdirs();
-		PacketBuilder.trace = System.out;
-		AccountSteps.ScreenLog screens = new AccountSteps.ScreenLog();
-		screens.print = true;
-		screens.start(app);
 		String script = System.getProperty("play.script");
 		if (script == null || script.length() == 0) {
 			AccountSteps.toMain(app);
@@ -81,6 +81,7 @@ public class Play {
 				touch(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
 			else
 				tap(arg);
+			app.onGameThread(() -> { }); // the frame that takes the touch
 		} else if ("key".equals(op)) {
 			int code = keyCode(arg);
 			GameCanvas.instance.keyEvent((byte) 10, code);
@@ -123,8 +124,20 @@ public class Play {
 		GameCanvas.instance.pointerEvent((byte) 21, x, y);
 	}
 
-	/** Text into the field that has the focus on the top window. */
+	/**
+	 * Text into the open text field: the native form a tapped EditField opened (its field, then its
+	 * OK button, as the user would), else the field that has the focus on the top window.
+	 */
 	private void type(String text) {
+		app.idle();
+		MenuScreen current = ScreenManager.getCurrent();
+		if (current instanceof GameScreen) {
+			GameScreen form = (GameScreen) current;
+			((EditItem) form.getItem(0)).setText(text);
+			form.buttonBar.getChildAt(0).performClick();
+			app.idle();
+			return;
+		}
 		app.onGameThread(() -> {
 			Widget w = Game.getCurrentScreen();
 			while (w.getFocused() != null && w.getFocused() != w)
