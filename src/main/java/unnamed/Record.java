@@ -387,9 +387,7 @@ public class Record extends Attributes implements GameCommandListener {
      *
      * mdata.pack is UTF-8 text: a header line "== <type>.cxml" starts each schema, and the lines
      * up to the next header are that schema's ModuleDefinition text (one field a line, see
-     * ModuleDefinition). Lines before the first header are ignored. A schema missing from the pack
-     * (or a null pack) is read from the class path under its file name. Definitions are parsed
-     * once and kept.
+     * ModuleDefinition). Lines before the first header are ignored.
      */
     public static void loadData(byte[] pack) {
         final Hashtable definitions = new Hashtable();
@@ -424,15 +422,7 @@ public class Record extends Attributes implements GameCommandListener {
         }
         setLoader(new ResourceLoader() {
             public Object getResource(String name) {
-                Object definition = definitions.get(name);
-                if (definition == null) {
-                    byte[] text = ImageLoader.instance.loadPack(name);
-                    if (text != null) {
-                        definition = new ModuleDefinition(name, new String(text, java.nio.charset.StandardCharsets.UTF_8));
-                        definitions.put(name, definition);
-                    }
-                }
-                return definition;
+                return definitions.get(name);
             }
         });
     }

@@ -24,7 +24,7 @@ public class RecordRulesTest {
 	}
 
 	@Test
-	public void packSchemasFallbackAndBadStreams() throws Exception {
+	public void packSchemasAndBadStreams() throws Exception {
 		Record.loadData("# notes\n== kv.cxml\nk type=string\nv type=long\n== one.cxml\nn type=ubyte".getBytes(StandardCharsets.UTF_8));
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(buf);
@@ -38,15 +38,6 @@ public class RecordRulesTest {
 		assertEquals(1L << 40, kv.getLong("v"));
 		assertTrue(kv.isModule("kv"));
 		assertEquals(200, one.getInt("n"));
-
-		// not in the pack: read from the class path under its file name
-		buf.reset();
-		out.writeInt(5);
-		out.writeUTF("Khu 1");
-		out.writeUTF("127.0.0.1:1");
-		out.writeInt(3);
-		Record area = Record.create(stream(buf.toByteArray()), "area", null);
-		assertFalse(area.isLoading());
 
 		// an unknown schema or a stream that ends early leave the record loading, without a throw
 		assertTrue(Record.create(stream(new byte[0]), "nosuch", null).isLoading());
