@@ -728,7 +728,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
       case 508: {
          this.role = null;
          instance.reset();
-         ImageLoader.instance.clearCache();
+         ImageLoader.instance.clear();
          ImageLoader.instance.clearQueue();
          // Two leading bytes are read and discarded.
          packet.readByte();
@@ -998,7 +998,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          list.getFirst().refresh();
          list.getFirst().select();
          MainMIDlet.showScreen(screen);
-         ImageLoader.instance.clearCache();
+         ImageLoader.instance.clear();
          return true;
       }
       case 514:

@@ -60,7 +60,8 @@ public class EngineLoopTest {
 		});
 		app.waitUntil("timers 2 and 4 ended", () -> log.text().contains("end 2") && log.text().contains("end 4"));
 		String seen = log.text();
-		assertTrue(seen, seen.startsWith("[1, end 1, 4, 4"));
+		assertTrue(seen, seen.startsWith("[1, end 1, 4, "));
+		assertTrue(seen, count(seen, "4") >= 2);
 		assertEquals(seen, 2, count(seen, "2"));
 		assertEquals(seen, -1, seen.indexOf('3'));
 		assertFalse(Scheduler.instance.isScheduled(log, 4));

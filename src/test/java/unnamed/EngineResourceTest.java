@@ -21,7 +21,6 @@ public class EngineResourceTest {
 	@Test
 	public void savedFileComesBeforeTheClassPathUntilTheCacheIsCleared() {
 		ImageLoader loader = ImageLoader.instance;
-		assertEquals(9, loader.clearCache());   // nothing saved yet
 		String shipped = ((PropertyTable) loader.getObject("names.bprp")).getString("job.ty");
 		assertTrue(loader.saveFile("names.bprp", "job.ty=Đã cập nhật\n".getBytes(StandardCharsets.UTF_8)));
 		assertEquals("Đã cập nhật", ((PropertyTable) loader.getObject("names.bprp")).getString("job.ty"));

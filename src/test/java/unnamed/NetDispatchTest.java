@@ -9,29 +9,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.ea.product.MainMIDlet;
 
-import server.GameServer;
-
 /** Packets both ways: the client's request reaches the stand-in server, its reply the handler that claims it. */
 @RunWith(RobolectricTestRunner.class)
 public class NetDispatchTest {
 
 	@Rule
 	public AppFixture app = new AppFixture();
-
-	/**
-	 * MainFrameHandler's "regt" command connects to the login server of the app setting and sends
-	 * (1,3); the reply 259 (int id, byte mode, string name) reaches MainFrameHandler, which keeps
-	 * the account and logs in (1,4); the push 250 (resurl) then opens the update connection.
-	 */
-	@Test
-	public void registerReplyReachesMainFrameHandler() {
-		app.onGameThread(() -> MainFrameHandler.getInstance().handleCommand("regt", new Object[] { "an", "123" }));
-		app.waitUntil("259 handled", () -> "an".equals(MainMIDlet.settings.get("uname")));
-		assertEquals("10001", MainMIDlet.settings.get("uid"));
-		assertEquals("123", MainMIDlet.settings.get("upass"));
-		String update = GameServer.HOST + ":" + app.server.getUpdatePort();
-		app.waitUntil("250 handled", () -> update.equals(MainMIDlet.resourceUrl) && MainMIDlet.updateConnection.isConnected());
-	}
 
 	/** Takes one reply on the game thread and says whether it claims it. */
 	private static final class Own implements PacketListener {

@@ -102,8 +102,12 @@ public class Play {
 		app.onGameThread(() -> { }); // the frame that takes the action
 	}
 
-	/** A touch (press, release) at the centre of the widget key of the top window. */
+	/** A touch (press, release) at the centre of the widget key of the top window (waited for). */
 	private void tap(String key) {
+		app.waitUntil("widget " + key, () -> app.onGameThread(() -> {
+			Widget top = Game.getCurrentScreen();
+			return top != null && (top.name.equals(key) || top.getChild(key) != null);
+		}));
 		int[] centre = app.onGameThread(() -> {
 			Widget top = Game.getCurrentScreen();
 			Widget w = top == null ? null : top.name.equals(key) ? top : top.getChild(key);

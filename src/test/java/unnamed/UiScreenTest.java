@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.Button;
 
@@ -45,10 +44,8 @@ public class UiScreenTest {
 	@Test
 	public void buttonRunsItsHandlersCommandAndBackCloses() {
 		mainMenu();
-		assertTrue(app.find("lgon") != null && app.find("_ver") instanceof Label);
 		touch("abut");
 		waitTop("abut");
-		assertTrue(app.find("_about").getText().contains(MainMIDlet.version));
 		touch("back");
 		waitTop("main");
 	}

@@ -249,7 +249,7 @@ public class MainMIDlet extends EaMIDlet implements CommandHandler {
 		Game.closeLayer(Game.POPUP);
 	}
 
-	/** Closes a message box, if one is open, and repaints. */
+	/** Closes the open dialogs (layer Game.DIALOG), if any, and repaints; message boxes (ALERT) stay until their buttons close them. */
 	public static void closeDialog() {
 		Game.closeLayer(Game.DIALOG);
 		Game.getInstance().refresh();
@@ -306,7 +306,7 @@ public class MainMIDlet extends EaMIDlet implements CommandHandler {
 		Game.getInstance().refresh();
 	}
 
-	/** Broadcasts a UI event (e.g. "frdy") with its data. */
+	/** A UI event (e.g. "frdy"): shows the screen of that key on its data. */
 	public static void postEvent(String key, Attributes data) {
 		Game.open(key, data, -1, null);
 	}
