@@ -92,6 +92,11 @@ public class AppFixture extends ExternalResource {
 		} catch (java.io.IOException e) {
 			Logger.error("fixture: server close", e);
 		}
+		// the connections are statics the next start reuses: what the old server sent goes with it
+		PacketBuilder[] connections = { MainMIDlet.loginConnection, MainMIDlet.updateConnection, MainMIDlet.packetBuilder };
+		for (int i = 0; i < connections.length; i++)
+			while (connections[i].poll() != null)
+				continue;
 		System.clearProperty("framework.login-server");
 	}
 
