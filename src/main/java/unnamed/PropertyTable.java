@@ -1,8 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -10,7 +7,7 @@ import java.util.Hashtable;
 /**
  * A table of named values: a Record's fields, or a ".bprp" table (map versions, payment items).
  *
- * ".bprp" format (UTF-8 text, read from the class path): one "key=value" a line; a value holding
+ * ".bprp" format (UTF-8 text, read through ImageLoader.loadPack): one "key=value" a line; a value holding
  * '|' is a list (String[]), any other value a String; empty lines and lines starting with '#' are
  * skipped.
  */
@@ -25,24 +22,9 @@ public class PropertyTable {
 		values = new Hashtable(Math.max(capacity, 1));
 	}
 
-	/** Loads the named ".bprp" table from the class path; null when the resource is missing or unreadable. */
+	/** Loads the named ".bprp" table (a saved copy first, as ImageLoader.loadPack reads); null when there is none. */
 	public static PropertyTable load(String name) {
-		InputStream in = PropertyTable.class.getResourceAsStream("/" + name);
-		if (in == null) {
-			return null;
-		}
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0; ) {
-				out.write(buf, 0, n);
-			}
-			in.close();
-			return parse(out.toByteArray());
-		} catch (IOException ex) {
-			Logger.error("PropertyTable.load " + name, ex);
-			return null;
-		}
+		return parse(ImageLoader.instance.loadPack(name));
 	}
 
 	/** Reads a ".bprp" table from its bytes (the format above); null bytes give null. */
