@@ -97,6 +97,14 @@ public final class Frame {
 		return in.readUTF();
 	}
 
+	public int readInt() throws IOException {
+		return in.readInt();
+	}
+
+	public byte readByte() throws IOException {
+		return in.readByte();
+	}
+
 	public Frame writeByte(int v) throws IOException {
 		out.writeByte(v);
 		return this;
@@ -109,6 +117,11 @@ public final class Frame {
 
 	public Frame writeInt(int v) throws IOException {
 		out.writeInt(v);
+		return this;
+	}
+
+	public Frame writeLong(long v) throws IOException {
+		out.writeLong(v);
 		return this;
 	}
 

@@ -18,7 +18,7 @@ import java.util.Vector;
 
 /**
  * Three listeners on 127.0.0.1 (port 0 = a free one). Every request goes to the part of its main
- * number: 1 (login) and 101 (update) to LoginPart; other mains have no part yet.
+ * number: 1 (login) and 101 (update) to LoginPart, 2 (roles) and 3 (map) to RolePart.
  */
 public final class GameServer {
 
@@ -34,6 +34,11 @@ public final class GameServer {
 
 	/** Accounts, areas and the update files. */
 	public final LoginPart loginPart = new LoginPart(this);
+
+	/** Roles and maps. */
+	public final World world = new World();
+
+	private final RolePart rolePart = new RolePart(world);
 
 	public GameServer(int loginPort, int updatePort, int gamePort) throws IOException {
 		InetAddress host = InetAddress.getByName(HOST);
@@ -96,6 +101,8 @@ public final class GameServer {
 	void handle(Client c, Frame f) throws IOException {
 		if (f.main == 1 || f.main == 101)
 			loginPart.handle(c, f);
+		else if (f.main == 2 || f.main == 3)
+			rolePart.handle(c, f);
 		else
 			System.err.println("server: no part answers " + f.command() + " (" + f.main + "," + f.sub + ")");
 	}
@@ -106,6 +113,11 @@ public final class GameServer {
 		final Socket socket;
 
 		private final DataOutputStream out;
+
+		/** The account (sent in (2,1)) and the role in play on a game connection. */
+		int account;
+
+		World.Role role;
 
 		Client(Socket socket, String listener) throws IOException {
 			this.socket = socket;

@@ -258,7 +258,7 @@ public final class LoginPart {
 		return updateWithPopup ? UPDATE_POPUP : UPDATE;
 	}
 
-	private static Frame refusal(Frame request, String text) throws IOException {
+	static Frame refusal(Frame request, String text) throws IOException {
 		Frame f = request.reply(request.main, 0);
 		f.result = -100;
 		return f.writeString("").writeString(text).writeShort(0);

@@ -24,10 +24,12 @@ public class Board extends Widget {
 		this.members = (LinkedList) members;
 	}
 
-	/** The heads of the members, else the action (direction index) at the centre. */
+	/** The heads of the members, else the action (direction index; with none, the data's field of option bind) at the centre. */
 	@Override
 	protected void drawSelf(Painter g) {
 		super.drawSelf(g);
+		Object bound = action == null && getOption("bind") != null ? lookup(getOption("bind")) : action;
+		Action action = bound instanceof Action ? (Action) bound : null;
 		if (members != null && members.size() > 0) {
 			int x = 0;
 			for (ListNode n = members.first(); n != null; n = n.next()) {

@@ -8,16 +8,16 @@ public class ToggleGroup extends ItemList {
 		return choice;
 	}
 
-	/** Selects the option; activate also runs its command. */
-	public void select(ToggleOption option, boolean activate) {
+	/** Marks the option as the chosen one (its command does not run: callers show a state); focus also focuses it. */
+	public void select(ToggleOption option, boolean focus) {
 		if (choice != null) {
 			choice.setSelected(false);
 		}
 		choice = option;
 		if (option != null) {
 			option.setSelected(true);
-			if (activate) {
-				option.activate();
+			if (focus) {
+				focusChild(option, true);
 			}
 		}
 	}

@@ -637,9 +637,9 @@ public class Widget implements Button2 {
 		return getFirst();
 	}
 
-	/** GameController's and ClientCommandHandler's name for {@link #focus}. */
+	/** Chooses the widget as a user's tap does (the first row of the role list runs the list's command). */
 	public void select() {
-		focus();
+		Game.tap(this);
 	}
 
 	/** ClientCommandHandler's name for {@link #activate} (the focused button of a panel). */

@@ -1,0 +1,205 @@
+/*
+ * Stand-in game server: the in-memory world the game parts answer from: the roles each account
+ * made, where each role stands, and the field maps with their NPCs.
+ */
+package server;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/** Roles (by id and by account) and the maps (by id). All methods are synchronized on the world. */
+public final class World {
+
+	/** Role slots an account has. */
+	static final int SLOTS = 3;
+
+	/** One role and what it holds. */
+	public static final class Role {
+		public final int id;
+		final int account;
+		final String name, sex, job, head, clot;
+		int grade = 1, hp = 120, maxhp = 120, mp = 60, maxmp = 60;
+		long exp = 0, mxexp = 100;
+		/** Map and tile where the role stands. */
+		int map = 1, col, row;
+		/** The connection playing the role, or null (offline, or a role the server moves itself). */
+		GameServer.Client client;
+		/** Shown to others on its map (a test's second player, or a role in play). */
+		boolean online;
+
+		Role(int id, int account, String name, String sex, String job, String head, String clot) {
+			this.id = id;
+			this.account = account;
+			this.name = name;
+			this.sex = sex;
+			this.job = job;
+			this.head = head;
+			this.clot = clot;
+		}
+	}
+
+	/** An NPC: its record fields and its menu (entries of id, label, type "talk"/"cscpt", script). */
+	static final class Npc {
+		final int id, col, row;
+		final String name, anmt, icon;
+		final Vector menu = new Vector();
+
+		Npc(int id, String name, String anmt, int col, int row, String icon) {
+			this.id = id;
+			this.name = name;
+			this.anmt = anmt;
+			this.col = col;
+			this.row = row;
+			this.icon = icon;
+		}
+
+		Npc entry(int id, String label, String type, String script) {
+			menu.addElement(new String[] { String.valueOf(id), label, type, script });
+			return this;
+		}
+	}
+
+	/** A field map: its tiles in the client's ".bord" text, its places and NPCs. */
+	static final class GameMap {
+		final int id, version, startCol, startRow;
+		final String name, minimap, info;
+		final String[] rows;
+		/** Places: {type, col, row, name}. */
+		final Vector places = new Vector();
+		final Vector npcs = new Vector();
+
+		GameMap(int id, String name, int version, String minimap, String info, int startCol, int startRow, String[] rows) {
+			this.id = id;
+			this.name = name;
+			this.version = version;
+			this.minimap = minimap;
+			this.info = info;
+			this.startCol = startCol;
+			this.startRow = startRow;
+			this.rows = rows;
+		}
+
+		/** The map file the client reads (packet 776): name, version and tile size, rows, places. */
+		String bord() {
+			StringBuffer b = new StringBuffer(name).append(".bord\n").append(version).append(" 32 32\n");
+			for (int i = 0; i < rows.length; i++)
+				b.append(rows[i]).append('\n');
+			for (int i = 0; i < places.size(); i++) {
+				Object[] p = (Object[]) places.elementAt(i);
+				b.append("@ ").append(p[0]).append(' ').append(p[1]).append(' ').append(p[2]).append(' ').append(p[3]).append('\n');
+			}
+			return b.toString();
+		}
+
+		boolean walkable(int col, int row) {
+			return row >= 0 && row < rows.length && col >= 0 && col < rows[row].length()
+					&& ".,".indexOf(rows[row].charAt(col)) >= 0;
+		}
+	}
+
+	private final Hashtable roles = new Hashtable();
+
+	private final Hashtable maps = new Hashtable();
+
+	private int nextRole = 5001;
+
+	World() {
+		GameMap village = new GameMap(1, "Phổ thiên thôn", 1, "mm_1", "Phổ thiên thôn: làng nhỏ bên bờ suối, nơi mọi người bắt đầu.", 9, 9,
+				new String[] { "TTTTTTTTTTTTTTTTTTTT", "T..................T", "T..###......###....T", "T..###......###....T",
+						"T...,........,.....T", "T...,,,,,,,,,,.....T", "T...,....~~..,.....T", "T...,....~~..,.....T",
+						"T...,,,,,,,,,,,,,,,,", "T........,.........T", "T..###...,...###...T", "T..###...,...###...T",
+						"T........,.........T", "T........,.........T", "TTTTTTTTTTTTTTTTTTTT" });
+		village.places.addElement(new Object[] { "1", "19", "8", "Rừng trúc" });
+		village.npcs.addElement(new Npc(101, "Trưởng thôn", "npc_01", 7, 5, "ques").entry(1, "Trò chuyện", "talk",
+				"say(\"Chào {rl.name}! Ngươi cần gì?\")"));
+		village.npcs.addElement(new Npc(102, "Thợ rèn", "npc_01", 14, 9, "").entry(1, "Trò chuyện", "talk",
+				"say(\"Lò rèn hôm nay đóng cửa.\")"));
+		maps.put(new Integer(village.id), village);
+		GameMap forest = new GameMap(2, "Rừng trúc", 1, "mm_2", "Rừng trúc: rừng tre phía đông làng, có tiều phu.", 2, 8,
+				new String[] { "TTTTTTTTTTTTTTTT", "T..T....T.....TT", "T......~~~.....T", "T..T...~~~..T..T", "T...............T",
+						"T.T......T.....T", "T..............T", "T.......,,,,...T", ",,,,,,,,,,.....T", "T.....T........T",
+						"T..............T", "TTTTTTTTTTTTTTTT" });
+		forest.places.addElement(new Object[] { "1", "0", "8", "Phổ thiên thôn" });
+		forest.npcs.addElement(new Npc(201, "Tiều phu", "npc_01", 9, 6, "").entry(1, "Trò chuyện", "talk",
+				"say(\"Tre ở đây tốt lắm.\")"));
+		maps.put(new Integer(forest.id), forest);
+	}
+
+	synchronized GameMap map(int id) {
+		return (GameMap) maps.get(new Integer(id));
+	}
+
+	/** The map named so, or null. */
+	synchronized GameMap map(String name) {
+		for (Enumeration e = maps.elements(); e.hasMoreElements();) {
+			GameMap m = (GameMap) e.nextElement();
+			if (m.name.equals(name))
+				return m;
+		}
+		return null;
+	}
+
+	synchronized Role role(int id) {
+		return (Role) roles.get(new Integer(id));
+	}
+
+	/** The roles of the account, oldest first. */
+	synchronized Vector roles(int account) {
+		Vector v = new Vector();
+		for (int id = 5001; id < nextRole; id++) {
+			Role r = role(id);
+			if (r != null && r.account == account)
+				v.addElement(r);
+		}
+		return v;
+	}
+
+	/** Makes a role standing at its map's start; null when the account's slots are full or the name is taken. */
+	public synchronized Role addRole(int account, String name, String sex, String job, String head, String clot) {
+		if (roles(account).size() >= SLOTS)
+			return null;
+		for (Enumeration e = roles.elements(); e.hasMoreElements();) {
+			if (((Role) e.nextElement()).name.equals(name))
+				return null;
+		}
+		Role r = new Role(nextRole++, account, name, sex, job, head, clot);
+		GameMap m = map(r.map);
+		r.col = m.startCol;
+		r.row = m.startRow;
+		roles.put(new Integer(r.id), r);
+		return r;
+	}
+
+	synchronized void removeRole(Role r) {
+		roles.remove(new Integer(r.id));
+	}
+
+	/** The online roles on the map, other than self. */
+	synchronized Vector others(Role self) {
+		Vector v = new Vector();
+		for (Enumeration e = roles.elements(); e.hasMoreElements();) {
+			Role r = (Role) e.nextElement();
+			if (r != self && r.online && r.map == self.map)
+				v.addElement(r);
+		}
+		return v;
+	}
+
+	/**
+	 * A second player for a job that needs one: a role of its own account, shown on the map at that
+	 * tile (the test's own call; the server moves it with moveRole).
+	 */
+	public synchronized Role addPlayer(String name, int map, int col, int row) {
+		Role r = addRole(-nextRole, name, "f", "ty", "01", "01");
+		r.map = map;
+		moveRole(r, col, row);
+		r.online = true;
+		return r;
+	}
+
+	public synchronized void moveRole(Role r, int col, int row) {
+		r.col = col;
+		r.row = row;
+	}
+}
