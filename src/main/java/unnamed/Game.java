@@ -41,6 +41,8 @@ public class Game implements ScreenHandler {
 
 	/** The list a drag scrolls, and the pointer's last y. */
 	private static Widget dragged;
+	/** The canvas widget a press went to: its drags and release go there too. */
+	private static Widget canvasPressed;
 	private static int dragY;
 
 	private static final Game instance = new Game();
@@ -537,13 +539,22 @@ public class Game implements ScreenHandler {
 		}
 	}
 
-	/** Keys: FIRE taps the focused widget, UP/DOWN move the focus, SOFT2 runs the window's "back" option or "!back". */
+	/**
+	 * Keys: FIRE taps the focused widget, UP/DOWN move the focus, SOFT2 runs the window's "back"
+	 * option or "!back". In a window with a canvas widget (the map) the directions and FIRE, pressed
+	 * and released, go to its handler instead.
+	 */
 	public boolean onKey(int mode, byte type, int key) {
-		if (type != 10 || locks > 0) {
+		Widget top = root.getLast();
+		if (locks > 0 || top == null) {
 			return false;
 		}
-		Widget top = root.getLast();
-		if (top == null) {
+		Widget canvas = key <= 16 ? canvasIn(top) : null;
+		if (canvas != null) {
+			canvas.handler.onKey(canvas.mode, type, key);
+			return true;
+		}
+		if (type != 10) {
 			return false;
 		}
 		if (key == 16) {
@@ -564,6 +575,17 @@ public class Game implements ScreenHandler {
 			return false;
 		}
 		return true;
+	}
+
+	/** The first shown widget of the window that a handler draws, or null. */
+	private static Widget canvasIn(Widget w) {
+		for (Widget c = w.getFirst(); c != null; c = c.nextSibling) {
+			Widget found = !w.showsChild(c) ? null : c.handler != null ? c : canvasIn(c);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** The tappable widget after (or before) from in the window, in tree order; from itself when there is none. */
@@ -589,7 +611,11 @@ public class Game implements ScreenHandler {
 		}
 	}
 
-	/** Pointer: the press picks the widget under it in the top window; the release on the same widget taps it. */
+	/**
+	 * Pointer: the press picks the widget under it in the top window; the release on the same widget
+	 * taps it. Where nothing tappable is, a canvas widget under it (its handler draws it: the map)
+	 * gets the pointer, at its own coordinates.
+	 */
 	public boolean onPointer(int mode, byte type, int x, int y) {
 		if (locks > 0) {
 			return false;
@@ -597,6 +623,16 @@ public class Game implements ScreenHandler {
 		Widget top = root.getLast();
 		if (top == null) {
 			return false;
+		}
+		Widget canvas = type == 20 || canvasPressed == null ? null : canvasPressed;
+		for (Widget w = canvas != null ? null : top.hit(x - top.x, y - top.y); w != null && canvas == null; w = w.parent) {
+			if (w.handler != null) {
+				canvas = w;
+			}
+		}
+		if (canvas != null && tappableAt(top, x - top.x, y - top.y) == null) {
+			canvasPressed = type == 21 || type == 23 ? null : canvas;
+			return canvas.handler.onPointer(canvas.mode, type, x - canvas.getOriginX(), y - canvas.getOriginY());
 		}
 		if (type == 22) {
 			if (dragged != null) {
@@ -731,8 +767,8 @@ public class Game implements ScreenHandler {
 					g.setColor(0xC8A040);
 					g.drawRect(0, 0, c.width - 1, c.height - 1);
 				}
-				c.paint(g);
 				g.translate(-c.x, -c.y);
+				c.paint(g);
 			}
 		}
 	}

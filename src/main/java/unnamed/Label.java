@@ -2,7 +2,8 @@ package unnamed;
 
 /** Static text widget. */
 public class Label extends BattleWidget {
-	protected TextStyle style;
+	/** White text on a black outline. */
+	protected TextStyle style = new TextStyle(0xFFFFFF, 0x000000);
 
 	/** The style the text is drawn with. */
 	public TextStyle getStyle() {

@@ -380,9 +380,12 @@ public class Widget implements Button2 {
 		return action != null || parent instanceof ItemList;
 	}
 
-	/** Whether the child is drawn and can be tapped (menus of a screen are not; pages show only the current panel). */
+	/**
+	 * Whether the child is drawn and can be tapped (menus of a screen are not; pages show only the
+	 * current panel; option hud=1: the canvas's handler draws and hit-tests it, the map's HUD).
+	 */
 	protected boolean showsChild(Widget child) {
-		return child.visible && !(child instanceof Menu);
+		return child.visible && !(child instanceof Menu) && child.getOption("hud") == null;
 	}
 
 	/** Height the widget needs at that width: option h, else its children's, else one line. */
@@ -421,13 +424,34 @@ public class Widget implements Button2 {
 		return false;
 	}
 
-	/** Whether the layout places the child (popup menus of a screen are placed when shown). */
+	/** Whether the layout flow places the child (popup menus of a screen are placed when shown; option at: placeAt). */
 	protected boolean laysOut(Widget child) {
-		return !(child instanceof Menu);
+		return !(child instanceof Menu) && child.getOption("at") == null;
+	}
+
+	/**
+	 * Option at="X Y": the child stands at that point of this widget (negative: from the right or
+	 * bottom edge), options w and h wide and high (fill: this widget's size), out of the flow.
+	 */
+	private void placeAt(Widget c) {
+		String[] at = DateFormatter.split(c.getOption("at"), ' ');
+		String ow = c.getOption("w");
+		String oh = c.getOption("h");
+		int cw = ow == null ? width : "fill".equals(ow) ? width : Integer.parseInt(ow);
+		int ch = oh == null ? LINE : "fill".equals(oh) ? height : Integer.parseInt(oh);
+		int cx = Integer.parseInt(at[0]);
+		int cy = Integer.parseInt(at[1]);
+		c.setBounds(cx < 0 ? width + cx - cw : cx, cy < 0 ? height + cy - ch : cy, cw, ch);
+		c.layoutChildren();
 	}
 
 	/** Places the children one under another (option flow=row: side by side); h=fill ones share what is left. */
 	protected void layoutChildren() {
+		for (Widget c = firstChild; c != null; c = c.nextSibling) {
+			if (c.getOption("at") != null) {
+				placeAt(c);
+			}
+		}
 		int n = 0;
 		int fills = 0;
 		int used = titleHeight() + PAD;
@@ -567,11 +591,12 @@ public class Widget implements Button2 {
 		this.handler = handler;
 	}
 
-	/** Paints the widget itself, what the handler draws (if one is set), then the shown children, each at its position. */
+	/** Paints the widget at its position: itself, what the handler draws (if one is set), then the shown children. */
 	public void paint(Painter g) {
 		if (!visible) {
 			return;
 		}
+		g.translate(x, y);
 		drawSelf(g);
 		if (handler != null) {
 			handler.paint(mode, g, width, height);
@@ -584,15 +609,14 @@ public class Widget implements Button2 {
 		g.translate(0, -scrollY);
 		for (Widget w = firstChild; w != null; w = w.nextSibling) {
 			if (showsChild(w)) {
-				g.translate(w.x, w.y);
 				w.paint(g);
-				g.translate(-w.x, -w.y);
 			}
 		}
 		g.translate(0, scrollY);
 		if (clip) {
 			g.canvas.restore();
 		}
+		g.translate(-x, -y);
 	}
 
 	// Names other files call (same members)
