@@ -1,8 +1,9 @@
 package unnamed;
 
 /**
- * Widget that holds and plays one animation (Action), centred, one tick a paint; with a team
- * (update) it shows the members' heads (Player.headImage) side by side instead.
+ * Widget that holds and plays one animation (Action; else the one in its data, option img=@field),
+ * centred, one tick a paint; with a team (update) it shows the members' heads (Player.headImage)
+ * side by side instead.
  */
 public class Board extends Widget {
 	protected Action action;
@@ -28,6 +29,7 @@ public class Board extends Widget {
 	@Override
 	protected void drawSelf(Painter g) {
 		super.drawSelf(g);
+		Action shown = shownAction();
 		if (members != null && members.size() > 0) {
 			int x = 0;
 			for (ListNode n = members.first(); n != null; n = n.next()) {
@@ -37,11 +39,21 @@ public class Board extends Widget {
 					x += head.getWidth();
 				}
 			}
-		} else if (action != null) {
-			action.setDirection(index);
-			action.paint(g, width / 2, height / 2);
-			action.update();
+		} else if (shown != null) {
+			shown.setDirection(index);
+			shown.paint(g, width / 2, height / 2);
+			shown.update();
 		}
+	}
+
+	/** The action set, else the Action in the data field of option img=@field (the say dialog's "anmt"). */
+	private Action shownAction() {
+		if (action != null) {
+			return action;
+		}
+		String img = getOption("img");
+		Object value = img != null && img.startsWith("@") ? lookup(img.substring(1)) : null;
+		return value instanceof Action ? (Action) value : null;
 	}
 
 	// Names other files call (same members)

@@ -88,7 +88,7 @@ public class Page extends BattleWidget {
 		return enabled;
 	}
 
-	/** Makes this page the current one of the Container above it. */
+	/** Makes this page the current one of the Container above it; a page in no Container and no list goes on the display. */
 	public void show() {
 		for (Widget w = parent; w != null; w = w.parent) {
 			if (w instanceof Container) {
@@ -96,7 +96,9 @@ public class Page extends BattleWidget {
 				return;
 			}
 		}
-		Game.show(this, -1);
+		if (!(parent instanceof ItemList)) {
+			Game.show(this, -1);
+		}
 	}
 
 	// Names other files call (same members)
