@@ -816,7 +816,7 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
                 if (itemList != null) {
                     itemList.clear();
                     for (int j = 0; j < array4.length; ++j) {
-                        final Page page2 = (Page)itemList.add((TaskRecord)script.getData());
+                        final Page page2 = (Page)itemList.add(script.getData());
                         page2.setLabel(array3[j]);
                         page2.setCommand("slrply(" + array4[j] + ",this.datapd)");
                         if (page == null) {

@@ -2131,7 +2131,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
       }
 
       if("ntguide".equals(command)) {
-         Player.instance.guideTarget = args[0];
+         Player.instance.result = args[0];
          Script script = (Script)((Attributes)args[1]).get("script");
          if(script != null) {
             script.proceed();

@@ -1,17 +1,53 @@
 package unnamed;
 
 /**
- * NPC dialogs: task offers from an NPC menu (get, accept), pet lists and pet choice dialogs, team
- * list refresh and battle requests to other players.
+ * NPC dialogs: the NPC menu's entries (slmenu) and the say dialog's reply (slrply), task offers
+ * from an NPC menu (get, accept), pet lists and pet choice dialogs, team list refresh and battle
+ * requests to other players.
  */
-public class NpcFrameTask {
+public class NpcFrameTask implements CommandHandler {
 	public static final NpcFrameTask instance = new NpcFrameTask();
 	/** The list or selection shown and waiting for the player's choice (showPetList, showPetSelect). */
 	private Attributes pendingChoice;
+	/** The say dialog shown and waiting for the player's reply (attach), or null. */
+	private static Menu sayMenu;
 
-	/** Hooks the task entries of an NPC menu. */
+	/** The say dialog just shown (its data holds the script) is the one the reply answers. */
 	public static void attach(Menu menu) {
-		throw new UnsupportedOperationException("pending: tasks");
+		sayMenu = menu;
+	}
+
+	/**
+	 * "slmenu(type, entry)": an entry of the NPC menu was tapped; "talk" runs the NPC's talk
+	 * script, "cscpt" the entry's own. "slrply(cmd, data)": the player chose option cmd of the say
+	 * dialog; the screen "say" hid shows again, cmd becomes the result of the script's host and the
+	 * script goes on. Both windows are closed by ClientCommandHandler, which closes the open menu
+	 * and dialog on every command before the others see it.
+	 */
+	public boolean handleCommand(Object cmd, Object[] args) {
+		if ("slmenu".equals(cmd)) {
+			Attributes entry = (Attributes) args[1];
+			if ("talk".equals(args[0])) {
+				((Entity) entry.get("npc")).getTalkScript().setBlocking(false);
+			} else if ("cscpt".equals(args[0])) {
+				((Script) entry.get("cscpt")).setBlocking(false);
+			} else if ("task".equals(args[0])) {
+				throw new UnsupportedOperationException("pending: tasks");
+			} else {
+				return false;
+			}
+			return true;
+		}
+		if ("slrply".equals(cmd)) {
+			Menu menu = sayMenu;
+			sayMenu = null;
+			menu.getScreen().setVisible(true);
+			Script script = (Script) menu.getData().get("script");
+			((Entity) script.getTarget()).result = args[0];
+			script.proceed();
+			return true;
+		}
+		return false;
 	}
 
 	/** Asks the server for the task (the NPC menu's "get" entry). */

@@ -173,8 +173,6 @@ public final class Player extends Entity implements Animated {
 
   /** Set while a batch of remote-player updates is applied (scene refresh). */
   public boolean batchUpdate;
-  /** Target the guide points at, set by the "guide" command. */
-  public Object guideTarget;
 
   public final String getInfo() {
     throw new UnsupportedOperationException("pending: social");

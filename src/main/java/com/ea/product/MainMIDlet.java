@@ -26,6 +26,7 @@ import unnamed.ItemMenuHandler;
 import unnamed.Logger;
 import unnamed.MailScreenHandler;
 import unnamed.MainFrameHandler;
+import unnamed.NpcFrameTask;
 import unnamed.Menu;
 import unnamed.Menu2;
 import unnamed.PacketBuilder;
@@ -103,6 +104,8 @@ public class MainMIDlet extends EaMIDlet implements CommandHandler {
 			if (!commandHandlers.contains(handlers[i]))
 				commandHandlers.addElement(handlers[i]);
 		}
+		if (!commandHandlers.contains(NpcFrameTask.instance))
+			commandHandlers.addElement(NpcFrameTask.instance);
 		// Commands go to ClientCommandHandler first: it hides the open menu, dialog and popup for
 		// every command (handleRecharge) before the others act and show their own.
 		commandHandlers.removeElement(ClientCommandHandler.instance);
