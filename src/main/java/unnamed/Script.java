@@ -10,16 +10,17 @@ import java.util.Vector;
  * are skipped, and a '#' where a call would start makes the rest of its line a comment.
  * <pre>
  * name(arg, arg, ...)          performs the action name with the arguments ("name" alone: none)
- * value: name(arg, ...)        performs it only when the last action performed returned value
+ * value: name(arg, ...)        performs it only when the last value an action returned is value
  * </pre>
  * An argument is an integer (-5, 300), passed as an Integer, or "text" in double quotes, passed as
- * a String (\" and \\ in it stand for " and \). What an action returns is the value the next
- * "value:" lines test (compared as text); a line that is skipped leaves the value as it is. The
- * actions are the host's (Entity.onAction); "say(taker, message, anim, "cmd=label|cmd=label")"
- * returns the cmd of the option the player chose:
+ * a String (\" and \\ in it stand for " and \). The "value:" lines test (as text) the last value
+ * an action returned; an action that returns nothing (null) and a skipped line leave it as it is.
+ * The actions are the host's (Entity.onAction); "say(taker, message, anim, "cmd=label|cmd=label")"
+ * returns the cmd of the option the player chose ("" without options):
  * <pre>
  * say("", "Ngươi cần gì?", "", "shop=Mua đồ|bye=Tạm biệt")
  * shop: go("shop")
+ * bye: sendpt(3, 6, 42)
  * bye: say("Hẹn gặp lại.")
  * </pre>
  * Started with setBlocking(false), the script runs on a thread of its own; each action runs while
@@ -121,7 +122,10 @@ public class Script {
 				if (host == null) {
 					return;
 				}
-				value = perform(host, (String) step[1], (Object[]) step[2]);
+				Object result = perform(host, (String) step[1], (Object[]) step[2]);
+				if (result != null) {
+					value = result;
+				}
 			}
 		} catch (RuntimeException e) {
 			Logger.error("Script " + name, e);
