@@ -111,8 +111,10 @@ public final class World {
 						"T...,,,,,,,,,,,,,,,,", "T........,.........T", "T..###...,...###...T", "T..###...,...###...T",
 						"T........,.........T", "T........,.........T", "TTTTTTTTTTTTTTTTTTTT" });
 		village.places.addElement(new Object[] { "1", "19", "8", "Rừng trúc" });
+		// the client's script format (unnamed.Script): a call a line; "value:" runs on the choice made
 		village.npcs.addElement(new Npc(101, "Trưởng thôn", "npc_01", 7, 5, "ques").entry(1, "Trò chuyện", "talk",
-				"say(\"Chào {rl.name}! Ngươi cần gì?\")"));
+				"say(\"\", \"Chào ngươi! Ngươi cần gì?\", \"\", \"info=Hỏi về Rừng trúc|map=Xem bản đồ|bye=Tạm biệt\")\n"
+						+ "info: sendpt(3, 6, \"Rừng trúc\")\nmap: go(\"wmap\")\nbye: say(\"Hẹn gặp lại.\")"));
 		village.npcs.addElement(new Npc(102, "Thợ rèn", "npc_01", 14, 9, "").entry(1, "Trò chuyện", "talk",
 				"say(\"Lò rèn hôm nay đóng cửa.\")"));
 		maps.put(new Integer(village.id), village);
