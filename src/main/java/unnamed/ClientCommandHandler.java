@@ -363,7 +363,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             }
             case 760: {
                 String sceneName = packet.readString();
-                RiskScene.pending = new RiskScene();
+                RiskScene.suspended = new RiskScene();
                 RiskScene.prepare(sceneName);
                 // Waits one second after preparing the scene unless the platform skips delays.
                 if (!MainMIDlet.skipsDelay()) {
@@ -411,7 +411,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     scene.getMapView().setActive(true);
                     scene.getMapView().refresh();
                     MapCache.instance.finishLoading();
-                    RiskScene.pending = null;
+                    RiskScene.suspended = null;
                     MapCache.loading = false;
                     // A route form that was showing at the bottom is closed and "fnwy" is reopened
                     // for the new map.

@@ -197,8 +197,9 @@ public final class Player extends Entity implements Animated {
     throw new UnsupportedOperationException("pending: social");
   }
 
+  /** Whether the character walks the auto-route (it has one). */
   public final boolean isFindingWay() {
-    throw new UnsupportedOperationException("pending: map");
+    return this.character.getRoute() != null;
   }
 
   /** ClientCommandHandler's name for {@link #hasFlag8} (the stall sign is up). */
@@ -221,20 +222,8 @@ public final class Player extends Entity implements Animated {
     this.updateFlyEffect();
   }
 
-  public final boolean isBlocked() {
-    throw new UnsupportedOperationException("pending: map");
-  }
-
-  public final boolean isMounted() {
-    throw new UnsupportedOperationException("pending: map");
-  }
-
   public final boolean isDisguised() {
     throw new UnsupportedOperationException("pending: items");
-  }
-
-  public final boolean isFlyRestricted() {
-    throw new UnsupportedOperationException("pending: map");
   }
 
   /** GameController's name for {@link #refreshItemSlots} (the deployed and shown pets, after login). */
@@ -249,18 +238,6 @@ public final class Player extends Entity implements Animated {
 
   public final void refreshQuests() {
     throw new UnsupportedOperationException("pending: tasks");
-  }
-
-  public final boolean hasNotice() {
-    throw new UnsupportedOperationException("pending: map");
-  }
-
-  public final boolean hasPendingMove() {
-    throw new UnsupportedOperationException("pending: map");
-  }
-
-  public final void setPendingMove(byte move) {
-    throw new UnsupportedOperationException("pending: map");
   }
 
   /** RiskScene's name for {@link #isReady_} (the stage flag is 1). */
@@ -327,7 +304,7 @@ public final class Player extends Entity implements Animated {
       this.fabaoSavedBody = this.getAnimation();
     }
     this.setAnimation(template);
-    this.getCharacter().setMode((byte) 8);
+    this.getCharacter().setDrawMode((byte) 8);
   }
 
   /**
@@ -587,7 +564,7 @@ public final class Player extends Entity implements Animated {
       } else {
         this.setAnimation(this.fabaoSavedBody);
         this.refreshSprites();
-        this.getCharacter().setMode((byte) 4);
+        this.getCharacter().setDrawMode((byte) 4);
         this.fabaoSavedBody = null;
         this.fabaoName = "";
       }
@@ -628,7 +605,7 @@ public final class Player extends Entity implements Animated {
       boolean enemy = this != instance;
       Action anim = (Action) ImageLoader.instance.loadFrom("fx_", animName, enemy);
       this.effectAnim2 = (Action) anim.instantiate((AnimTemplate) null, false);
-      this.getCharacter().setTile(8, 8);
+      this.getCharacter().setStep(8, 8);
       this.onSelect(6);
     } else if (this.isTrigger(6)) {
       boolean placed = RiskScene.instance.getBoard().isWalkable(this.getCharacter().getX(), this.getCharacter().getY());
@@ -714,7 +691,7 @@ public final class Player extends Entity implements Animated {
       }
 
       this.effectAnim2 = null;
-      this.getCharacter().setTile(6, 6);
+      this.getCharacter().setStep(6, 6);
       this.onSelect(0);
     }
 
@@ -1905,5 +1882,35 @@ public final class Player extends Entity implements Animated {
   /** GameController's name for {@link #unregisterTag}. */
   public final void removeSkill(Record record) {
     this.unregisterTag(record);
+  }
+
+  /** GameController's name for {@link #isTrigger_} (the sub-state byte is 1). */
+  public final boolean isBlocked() {
+    return this.isTrigger_();
+  }
+
+  /** GameController's name for {@link #isReady_} (the state byte is 1). */
+  public final boolean isMounted() {
+    return this.isReady_();
+  }
+
+  /** GameController's name for {@link #isBattle_} (the state-level byte is 1: no fly point may be saved). */
+  public final boolean isFlyRestricted() {
+    return this.isBattle_();
+  }
+
+  /** RiskScene's name for {@link #isAdorned} (the VIP's blinking "radd1"/"padd1" buttons on the head panels). */
+  public final boolean hasNotice() {
+    return this.isAdorned();
+  }
+
+  /** RiskScene's name for {@link #isTrigger_} (with isWaiting, the walk goes on after the key is released). */
+  public final boolean hasPendingMove() {
+    return this.isTrigger_();
+  }
+
+  /** RiskScene's name for {@link #setModeB}. */
+  public final void setPendingMove(byte move) {
+    this.setModeB(move);
   }
 }

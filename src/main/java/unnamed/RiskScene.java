@@ -55,8 +55,6 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
 	private Territory selectedTerritory;
 	public static RiskScene instance;
 	public static RiskScene suspended;
-	/** Scene being prepared for the next map (packet 760) until the map view is shown. */
-	public static RiskScene pending;
 	/** Size of the map view widget ("rik"), set when the view is laid out. */
 	public static int viewWidth;
 	public static int viewHeight;
@@ -1318,34 +1316,10 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
         mapId = id;
     }
 
-    public static void prepare(String sceneName)
-    {
-        throw new UnsupportedOperationException("pending: map");
-    }
-
-    public final void initView()
-    {
-        throw new UnsupportedOperationException("pending: map");
-    }
-
-    public final void enterMap()
-    {
-        throw new UnsupportedOperationException("pending: map");
-    }
-
-    public final void onLoaded()
-    {
-        throw new UnsupportedOperationException("pending: map");
-    }
-
+    /** Walks the local player along the auto-route to that tile (a step of the route the server sent). */
     public final void moveTo(int tileX, int tileY)
     {
-        throw new UnsupportedOperationException("pending: map");
-    }
-
-    public final boolean isStallAllowed()
-    {
-        throw new UnsupportedOperationException("pending: map");
+        Player.instance.getCharacter().setRoute(tileX, tileY);
     }
 
     public final MapBoard getBoard()
@@ -1471,5 +1445,35 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
     public static void stepPanYBack()
     {
         decreasePanY();
+    }
+
+    /** ClientCommandHandler's name for {@link #openMapWithDescription} (packet 760: the loading screen). */
+    public static void prepare(String sceneName)
+    {
+        openMapWithDescription(sceneName);
+    }
+
+    /** ClientCommandHandler's name for {@link #restorePlayers} (packet 762: the own group back on the board). */
+    public final void initView()
+    {
+        restorePlayers();
+    }
+
+    /** ClientCommandHandler's name for {@link #openMiniMap} ("minico"). */
+    public final void enterMap()
+    {
+        openMiniMap();
+    }
+
+    /** ClientCommandHandler's name for {@link #refreshMiniMap} (packet 762: a shown overview shows the new map). */
+    public final void onLoaded()
+    {
+        refreshMiniMap();
+    }
+
+    /** ClientCommandHandler's name for {@link #isFlag8Set} (bit 3 of "mpty": stalls may be set up here). */
+    public final boolean isStallAllowed()
+    {
+        return isFlag8Set();
     }
 }
