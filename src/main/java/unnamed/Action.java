@@ -149,7 +149,7 @@ public class Action extends AnimTemplate {
 
 	@Override
 	public boolean isReady() {
-		return frames.length > 0;
+		return frames.length == 0;
 	}
 
 	/** The frames of the current direction (direction 0's when it has none). */

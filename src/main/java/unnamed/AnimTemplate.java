@@ -26,9 +26,9 @@ public class AnimTemplate {
 		return image;
 	}
 
-	/** True when the template's data is loaded. */
+	/** True while the template's data is missing (RiskScene draws the map backdrop once it is false). */
 	public boolean isReady() {
-		return image != null;
+		return image == null;
 	}
 
 	/** The character the template was last bound to (an NPC's own animation), or null. */

@@ -275,12 +275,13 @@ public class Game implements ScreenHandler {
 		return w instanceof Menu ? MENU : SCREEN;
 	}
 
-	/** Puts the window on top of the display (a window shown already moves to the top). */
+	/** Puts the window on top of the display (a window shown already moves to the top; a hidden sub-screen shows). */
 	public static void show(Widget w, int layer) {
 		synchronized (root) {
 			if (w.parent != null && w.parent != root) {
 				w.parent.removeChild(w);
 			}
+			w.setVisible(true);
 			root.removeChild(w);
 			w.layer = layerOf(w, layer);
 			root.append(w);
@@ -537,8 +538,16 @@ public class Game implements ScreenHandler {
 		}
 	}
 
-	/** Keys: FIRE taps the focused widget, UP/DOWN move the focus, SOFT2 runs the window's "back" option or "!back". */
+	/**
+	 * Keys go first to the window's view that a screen handler draws (the map: arrows walk); unless
+	 * it takes them, FIRE taps the focused widget, UP/DOWN move the focus, SOFT2 runs the window's
+	 * "back" option or "!back".
+	 */
 	public boolean onKey(int mode, byte type, int key) {
+		Widget view = locks > 0 ? null : viewIn(root.getLast());
+		if (view != null && view.handler.onKey(view.mode, type, key)) {
+			return true;
+		}
 		if (type != 10 || locks > 0) {
 			return false;
 		}
@@ -589,7 +598,11 @@ public class Game implements ScreenHandler {
 		}
 	}
 
-	/** Pointer: the press picks the widget under it in the top window; the release on the same widget taps it. */
+	/**
+	 * Pointer: the press picks the widget under it in the top window; the release on the same widget
+	 * taps it. A point on a view that a screen handler draws (the map), with no button there, goes to
+	 * the handler (in screen coordinates).
+	 */
 	public boolean onPointer(int mode, byte type, int x, int y) {
 		if (locks > 0) {
 			return false;
@@ -597,6 +610,11 @@ public class Game implements ScreenHandler {
 		Widget top = root.getLast();
 		if (top == null) {
 			return false;
+		}
+		Widget view = viewIn(top);
+		if (view != null && dragged == null && tappableAt(top, x - top.x, y - top.y) == null
+				&& Util.inRect(x, y, view.getOriginX(), view.getOriginY(), view.width, view.height)) {
+			return view.handler.onPointer(view.mode, type, x, y);
 		}
 		if (type == 22) {
 			if (dragged != null) {
@@ -626,6 +644,20 @@ public class Game implements ScreenHandler {
 			pressed = null;
 		}
 		return at != null;
+	}
+
+	/** The first shown widget of the window that a screen handler draws (keys and its points go to it), or null. */
+	private static Widget viewIn(Widget w) {
+		if (w == null || w.handler != null) {
+			return w;
+		}
+		for (Widget c = w.getFirst(); c != null; c = c.nextSibling) {
+			Widget v = w.showsChild(c) ? viewIn(c) : null;
+			if (v != null) {
+				return v;
+			}
+		}
+		return null;
 	}
 
 	private static Widget tappableAt(Widget window, int x, int y) {

@@ -130,7 +130,7 @@ public class ImageLoader {
 
 	/**
 	 * A template named in a record stream (a field whose type is ".anmt" or ".cpng"): a UTF file
-	 * name. A name with no file gives a template that is not ready (isReady false).
+	 * name. A name with no file gives a template whose data is missing (isReady true).
 	 */
 	public AnimTemplate readTemplate(DataInputStream in) {
 		String name;
