@@ -105,25 +105,25 @@ public final class World {
 	private int nextRole = 5001;
 
 	World() {
-		GameMap village = new GameMap(1, "Phổ thiên thôn", 1, "mm_1", "Phổ thiên thôn: làng nhỏ bên bờ suối, nơi mọi người bắt đầu.", 9, 9,
+		GameMap village = new GameMap(1, "Phổ thiên thôn", 1, "mini", "Phổ thiên thôn: làng nhỏ bên bờ suối, nơi mọi người bắt đầu.", 9, 9,
 				new String[] { "TTTTTTTTTTTTTTTTTTTT", "T..................T", "T..###......###....T", "T..###......###....T",
 						"T...,........,.....T", "T...,,,,,,,,,,.....T", "T...,....~~..,.....T", "T...,....~~..,.....T",
 						"T...,,,,,,,,,,,,,,,,", "T........,.........T", "T..###...,...###...T", "T..###...,...###...T",
 						"T........,.........T", "T........,.........T", "TTTTTTTTTTTTTTTTTTTT" });
 		village.places.addElement(new Object[] { "1", "19", "8", "Rừng trúc" });
 		// the client's script format (unnamed.Script): a call a line; "value:" runs on the choice made
-		village.npcs.addElement(new Npc(101, "Trưởng thôn", "npc_01", 7, 5, "ques").entry(1, "Trò chuyện", "talk",
+		village.npcs.addElement(new Npc(101, "Trưởng thôn", "npc", 7, 5, "ques").entry(1, "Trò chuyện", "talk",
 				"say(\"\", \"Chào ngươi! Ngươi cần gì?\", \"\", \"info=Hỏi về Rừng trúc|map=Xem bản đồ|bye=Tạm biệt\")\n"
 						+ "info: sendpt(3, 6, \"Rừng trúc\")\nmap: go(\"wmap\")\nbye: say(\"Hẹn gặp lại.\")"));
-		village.npcs.addElement(new Npc(102, "Thợ rèn", "npc_01", 14, 9, "").entry(1, "Trò chuyện", "talk",
+		village.npcs.addElement(new Npc(102, "Thợ rèn", "npc", 14, 9, "").entry(1, "Trò chuyện", "talk",
 				"say(\"Lò rèn hôm nay đóng cửa.\")"));
 		maps.put(new Integer(village.id), village);
-		GameMap forest = new GameMap(2, "Rừng trúc", 1, "mm_2", "Rừng trúc: rừng tre phía đông làng, có tiều phu.", 2, 8,
+		GameMap forest = new GameMap(2, "Rừng trúc", 1, "mini", "Rừng trúc: rừng tre phía đông làng, có tiều phu.", 2, 8,
 				new String[] { "TTTTTTTTTTTTTTTT", "T..T....T.....TT", "T......~~~.....T", "T..T...~~~..T..T", "T...............T",
 						"T.T......T.....T", "T..............T", "T.......,,,,...T", ",,,,,,,,,,.....T", "T.....T........T",
 						"T..............T", "TTTTTTTTTTTTTTTT" });
 		forest.places.addElement(new Object[] { "1", "0", "8", "Phổ thiên thôn" });
-		forest.npcs.addElement(new Npc(201, "Tiều phu", "npc_01", 9, 6, "").entry(1, "Trò chuyện", "talk",
+		forest.npcs.addElement(new Npc(201, "Tiều phu", "npc", 9, 6, "").entry(1, "Trò chuyện", "talk",
 				"say(\"Tre ở đây tốt lắm.\")"));
 		maps.put(new Integer(forest.id), forest);
 	}

@@ -281,10 +281,14 @@ public class Game implements ScreenHandler {
 		return w instanceof Menu ? MENU : SCREEN;
 	}
 
-	/** Puts the window on top of the display (a window shown already moves to the top). */
+	/**
+	 * Puts the window on top of the display (a window shown already moves to the top). A sub-screen
+	 * of a screen (a menu of its definition) goes back into it when it is closed.
+	 */
 	public static void show(Widget w, int layer) {
 		synchronized (root) {
 			if (w.parent != null && w.parent != root) {
+				w.home = w.parent;
 				w.parent.removeChild(w);
 			}
 			root.removeChild(w);
@@ -303,6 +307,10 @@ public class Game implements ScreenHandler {
 			}
 			root.removeChild(w);
 			w.layer = -1;
+			if (w.home != null) {
+				w.home.append(w);
+				w.home = null;
+			}
 			return true;
 		}
 	}

@@ -32,6 +32,8 @@ public class Widget implements Button2 {
 	protected Widget focused;
 	/** The screen handler (map, battle) that draws this widget, and the mode it draws it in. */
 	protected ScreenHandler handler;
+	/** The screen a shown sub-screen was taken from, to go back into when closed (Game.show). */
+	Widget home;
 	protected int mode;
 	/** The definition the widget was built from (Controls), or null; create() copies it. */
 	Controls.Def def;
