@@ -17,6 +17,8 @@ public class Painter {
 	private final Font font = new Font(paint);
 	private int color;
 	private RenderState renderState;
+	/** Canvas saves clipRect made. */
+	private int clips;
 
 	public Painter(Canvas canvas) {
 		this.canvas = canvas;
@@ -46,8 +48,23 @@ public class Painter {
 		canvas.translate(dx, dy);
 	}
 
+	/** Intersects the clip, until unclip (a widget paints unclipped, as the engine's widgets set their own clip). */
 	public void clipRect(int x, int y, int w, int h) {
+		canvas.save();
+		clips++;
 		canvas.clipRect(x, y, x + w, y + h);
+	}
+
+	/** Lifts the clips clipRect set; the translation stays. */
+	public void unclip() {
+		if (clips > 0) {
+			android.graphics.Matrix m = canvas.getMatrix();
+			while (clips > 0) {
+				canvas.restore();
+				clips--;
+			}
+			canvas.setMatrix(m);
+		}
 	}
 
 	public void fillRect(int x, int y, int w, int h) {

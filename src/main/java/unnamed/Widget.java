@@ -598,15 +598,17 @@ public class Widget implements Button2 {
 		if (!visible) {
 			return;
 		}
+		g.unclip();
 		g.translate(x, y);
 		drawSelf(g);
 		if (handler != null) {
 			handler.paint(mode, g, width, height);
+			g.unclip();
 		}
 		boolean clip = scrollY != 0 || this instanceof ItemList || this instanceof Container;
 		if (clip) {
 			g.canvas.save();
-			g.clipRect(0, 0, width, height);
+			g.canvas.clipRect(0, 0, width, height);
 		}
 		g.translate(0, -scrollY);
 		for (Widget w = firstChild; w != null; w = w.nextSibling) {
