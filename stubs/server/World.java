@@ -119,7 +119,7 @@ public final class World {
 				"say(\"Lò rèn hôm nay đóng cửa.\")"));
 		maps.put(new Integer(village.id), village);
 		GameMap forest = new GameMap(2, "Rừng trúc", 1, "mini", "Rừng trúc: rừng tre phía đông làng, có tiều phu.", 2, 8,
-				new String[] { "TTTTTTTTTTTTTTTT", "T..T....T.....TT", "T......~~~.....T", "T..T...~~~..T..T", "T...............T",
+				new String[] { "TTTTTTTTTTTTTTTT", "T..T....T.....TT", "T......~~~.....T", "T..T...~~~..T..T", "T..............T",
 						"T.T......T.....T", "T..............T", "T.......,,,,...T", ",,,,,,,,,,.....T", "T.....T........T",
 						"T..............T", "TTTTTTTTTTTTTTTT" });
 		forest.places.addElement(new Object[] { "1", "0", "8", "Phổ thiên thôn" });

@@ -299,6 +299,19 @@ public class Game implements ScreenHandler {
 		attach();
 	}
 
+	/** A window on the display that was taken from that screen (a sub-screen it shows), or a widget in it, by key; or null. */
+	static Widget shownFrom(Widget home, String key) {
+		synchronized (root) {
+			for (Widget w = root.getFirst(); w != null; w = w.nextSibling) {
+				Widget found = w.home != home ? null : key.equals(w.name) ? w : w.getChild(key);
+				if (found != null) {
+					return found;
+				}
+			}
+			return null;
+		}
+	}
+
 	/** Takes the window off the display; false when it is not on it. */
 	public static boolean close(Widget w) {
 		synchronized (root) {

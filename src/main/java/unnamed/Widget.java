@@ -110,7 +110,7 @@ public class Widget implements Button2 {
 		return firstChild;
 	}
 
-	/** The descendant with this key (depth first), or null. */
+	/** The descendant with this key (depth first; a sub-screen it shows on the display counts), or null. */
 	public Widget getChild(String key) {
 		for (Widget w = firstChild; w != null; w = w.nextSibling) {
 			if (key.equals(w.name)) {
@@ -121,7 +121,7 @@ public class Widget implements Button2 {
 				return found;
 			}
 		}
-		return null;
+		return Game.shownFrom(this, key);
 	}
 
 	/** The data model the widget shows, or null. */
@@ -225,9 +225,9 @@ public class Widget implements Button2 {
 		this.visible = visible;
 	}
 
-	/** True when the widget and all its parents are visible. */
+	/** True when the widget is drawn: a window on the display, or visible in a parent that shows it and is shown. */
 	public boolean isShown() {
-		return visible && (parent == null || parent.isShown());
+		return visible && (layer >= 0 || parent != null && parent.showsChild(this) && parent.isShown());
 	}
 
 	public boolean isEnabled() {
