@@ -22,7 +22,7 @@ public final class World {
 		int grade = 1, hp = 120, maxhp = 120, mp = 60, maxmp = 60;
 		long exp = 0, mxexp = 100;
 		/** Map and tile where the role stands. */
-		int map = 1, col, row;
+		public int map = 1, col, row;
 		/** The connection playing the role, or null (offline, or a role the server moves itself). */
 		GameServer.Client client;
 		/** Shown to others on its map (a test's second player, or a role in play). */
@@ -146,6 +146,16 @@ public final class World {
 		return (Role) roles.get(new Integer(id));
 	}
 
+	/** The role of that name, or null. */
+	public synchronized Role role(String name) {
+		for (Enumeration e = roles.elements(); e.hasMoreElements();) {
+			Role r = (Role) e.nextElement();
+			if (r.name.equals(name))
+				return r;
+		}
+		return null;
+	}
+
 	/** The roles of the account, oldest first. */
 	synchronized Vector roles(int account) {
 		Vector v = new Vector();
@@ -161,10 +171,8 @@ public final class World {
 	public synchronized Role addRole(int account, String name, String sex, String job, String head, String clot) {
 		if (roles(account).size() >= SLOTS)
 			return null;
-		for (Enumeration e = roles.elements(); e.hasMoreElements();) {
-			if (((Role) e.nextElement()).name.equals(name))
-				return null;
-		}
+		if (role(name) != null)
+			return null;
 		Role r = new Role(nextRole++, account, name, sex, job, head, clot);
 		GameMap m = map(r.map);
 		r.col = m.startCol;

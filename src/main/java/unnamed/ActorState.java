@@ -398,6 +398,10 @@ public class ActorState {
 		flying = false;
 		walking = true;
 		task = null;
+		// the first step starts at once, so a short press walks a tile
+		if (next == null && board != null && (next = nextTile()) != null) {
+			direction = mode;
+		}
 	}
 
 	/** Draw mode: 8 mounted, 4 on foot. */

@@ -183,16 +183,18 @@ public final class Player extends Entity implements Animated {
     return this.isTrigger(state);
   }
 
+  /** Whether the local player walks with others: its group of the players-around list (771's first) holds more. */
   public final boolean hasTeam() {
-    throw new UnsupportedOperationException("pending: social");
+    return RiskScene.selectedTerritories.size() > 1;
   }
 
   public final boolean isLeader() {
     throw new UnsupportedOperationException("pending: social");
   }
 
+  /** Whether this other player walks in the local player's group (see hasTeam). */
   public final boolean isFollowed() {
-    throw new UnsupportedOperationException("pending: social");
+    return this != instance && RiskScene.selectedTerritories.containsKey(new Integer(this.getId()));
   }
 
   /** Whether the character walks the auto-route (it has one). */
