@@ -88,13 +88,50 @@ public class UiRulesTest {
 		MainMIDlet.showMessage("a");
 		MainMIDlet.closeMenu();
 		MainMIDlet.closeDialog();
-		assertNull(menu.parent);
+		assertSame(s, menu.parent);
+		assertFalse(menu.isShown());
 		assertEquals("alert", Game.getCurrentScreen().name);
 		assertNull(Game.getDialog());
 		Game.dispatch(new Command("!back"));
 		Game.dispatch(new Command("!back"));
 		assertSame(s, Game.getCurrentScreen());
 		assertSame(s, Game.getMainScreen());
+	}
+
+	/** Option at places a widget over the others; hud ones are the canvas's to draw; the canvas gets the pointer and keys where no button is. */
+	@Test
+	public void overlaysAndTheCanvasInput() {
+		build();
+		Controls.read(("ovl Menu2 | | | layer=screen\n\tcv | | | at=\"0 0\" w=fill h=fill\n\thud | | | hud=1 at=\"-10 5\" w=40 h=20\n"
+				+ "\tbtn | Nút | nowhere | at=\"-4 -4\" w=60 h=30\n\tsub Menu\n").getBytes(StandardCharsets.UTF_8));
+		Menu2 s = (Menu2) Game.load("ovl", null);
+		final StringBuffer got = new StringBuffer();
+		s.getChild("cv").notify(1, new com.ea.engine.core.ScreenHandler() {
+			public void paint(int mode, Painter g, int w, int h) {
+			}
+
+			public boolean onKey(int mode, byte type, int key) {
+				got.append("key " + mode + " " + type + " " + key + ";");
+				return false;
+			}
+
+			public boolean onPointer(int mode, byte type, int x, int y) {
+				got.append("ptr " + mode + " " + type + " " + x + " " + y + ";");
+				return true;
+			}
+		});
+		MainMIDlet.setCurrent(s);
+		Game.getInstance().paint(0, new Painter(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(320, 480,
+				android.graphics.Bitmap.Config.ARGB_8888))), 320, 480);
+		Widget hud = s.getChild("hud");
+		assertEquals("270 5 40", hud.x + " " + hud.y + " " + hud.width);
+		assertFalse(hud.isShown() || s.getChild("sub").isShown());
+		assertSame(s.getChild("cv"), s.hit(275, 10));
+		Game.getInstance().onPointer(0, (byte) 20, 275, 10);
+		Game.getInstance().onPointer(0, (byte) 21, 275, 10);
+		Game.getInstance().onPointer(0, (byte) 20, 280, 460);
+		Game.getInstance().onKey(0, (byte) 10, 8);
+		assertEquals("ptr 1 20 275 10;ptr 1 21 275 10;key 1 10 8;", got.toString());
 	}
 
 	@Test
