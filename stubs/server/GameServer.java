@@ -18,7 +18,8 @@ import java.util.Vector;
 
 /**
  * Three listeners on 127.0.0.1 (port 0 = a free one). Every request goes to the part of its main
- * number: 1 (login) and 101 (update) to LoginPart, 2 (roles) and 3 (map) to RolePart.
+ * number: 1 (login) and 101 (update) to LoginPart; those of the character windows to CharacterPart;
+ * the other 2 (roles) and 3 (map) to RolePart.
  */
 public final class GameServer {
 
@@ -39,6 +40,8 @@ public final class GameServer {
 	public final World world = new World();
 
 	private final RolePart rolePart = new RolePart(world);
+
+	private final CharacterPart characterPart = new CharacterPart(world);
 
 	public GameServer(int loginPort, int updatePort, int gamePort) throws IOException {
 		InetAddress host = InetAddress.getByName(HOST);
@@ -101,6 +104,8 @@ public final class GameServer {
 	void handle(Client c, Frame f) throws IOException {
 		if (f.main == 1 || f.main == 101)
 			loginPart.handle(c, f);
+		else if (characterPart.answers(f.command()))
+			characterPart.handle(c, f);
 		else if (f.main == 2 || f.main == 3)
 			rolePart.handle(c, f);
 		else
