@@ -114,6 +114,7 @@ final class RolePart {
 			load.writeShort(bag).writeShort(0);
 		// tasks, life skills (a byte count), recipes
 		c.send(load.writeShort(0).writeByte(0).writeShort(0));
+		CharacterPart.sendSettings(c, r);
 		enterMap(c, r);
 	}
 
@@ -133,11 +134,11 @@ final class RolePart {
 		f.writeInt(r.id).writeString(r.name).writeString(r.sex).writeString(r.job).writeShort(r.grade).writeString("")
 				.writeString("").writeString(r.head).writeString(r.clot).writeString("").writeString("").writeString("")
 				.writeString("").writeShort(0).writeShort(r.col * 32 + 16).writeShort(r.row * 32 + 16).writeByte(0).writeInt(0)
-				.writeShort(0);
+				.writeShort(r.qiane);
 		f.writeLong(r.exp).writeLong(r.mxexp).writeInt(r.hp).writeInt(r.maxhp).writeInt(r.mp).writeInt(r.maxmp).writeInt(0)
 				.writeInt(0);
 		for (int i = 0; i < 5; i++)
-			f.writeShort(10);
+			f.writeShort(r.stats[i]);
 		for (int i = 0; i < 10; i++)
 			f.writeInt(10);
 		return f;

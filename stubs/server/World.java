@@ -20,7 +20,14 @@ public final class World {
 		final int account;
 		final String name, sex, job, head, clot;
 		int grade = 1, hp = 120, maxhp = 120, mp = 60, maxmp = 60;
-		long exp = 0, mxexp = 100;
+		/** A new role has the exp of its first level: it may go up a level at once. */
+		long exp = 100, mxexp = 100;
+		/** Free stat points and the five stats, in the order of CharacterPart.STATS. */
+		public int qiane;
+		public final int[] stats = { 10, 10, 10, 10, 10 };
+		/** Saved settings: the three flags of (2,21), the key/values of (2,25) (pushed at entering). */
+		public final int[] flags = new int[3];
+		public final Hashtable settings = new Hashtable();
 		/** Map and tile where the role stands. */
 		public int map = 1, col, row;
 		/** The connection playing the role, or null (offline, or a role the server moves itself). */
