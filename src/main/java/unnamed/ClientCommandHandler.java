@@ -306,7 +306,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             RiskScene.increasePanX();
             RiskScene.increasePanY();
             MainMIDlet.settings.putInt("oname", RiskScene.panX);
-            MainMIDlet.settings.putInt("oname", RiskScene.panY);
+            MainMIDlet.settings.putInt("uanmt", RiskScene.panY);
             MainMIDlet.saveSettings();
         } else {
             handled = false;

@@ -32,6 +32,7 @@ import unnamed.Menu2;
 import unnamed.PacketBuilder;
 import unnamed.PacketListener;
 import unnamed.PetPanel;
+import unnamed.RiskScene;
 import unnamed.Scheduler;
 import unnamed.SettingsStore;
 import unnamed.SkillFrame;
@@ -171,7 +172,10 @@ public class MainMIDlet extends EaMIDlet implements CommandHandler {
 		return settings.save();
 	}
 
-	/** Reads the saved options; the network and traffic options start as "httpd" and "high". */
+	/**
+	 * Reads the saved options; the network and traffic options start as "httpd" and "high"; the
+	 * map's display options that the settings screen (syse) saved are put in force again.
+	 */
 	public static void loadSettings() {
 		settings.load();
 		resVersion = settings.getOrDefault("rver", resVersion);
@@ -179,6 +183,11 @@ public class MainMIDlet extends EaMIDlet implements CommandHandler {
 			settings.put("netset", "httpd");
 		if (settings.get("fluxset") == null)
 			settings.put("fluxset", "high");
+		RiskScene.sceneState = Integer.parseInt(settings.getOrDefault("uhmp", "" + RiskScene.sceneState));
+		RiskScene.hudMode = Integer.parseInt(settings.getOrDefault("umap", "" + RiskScene.hudMode));
+		RiskScene.panY = Integer.parseInt(settings.getOrDefault("uanmt", "" + RiskScene.panY));
+		RiskScene.panX = Integer.parseInt(settings.getOrDefault("oname", "" + RiskScene.panX));
+		RiskScene.defaultSpeed = Integer.parseInt(settings.getOrDefault("mapsee", "" + RiskScene.defaultSpeed));
 	}
 
 	// ---- windows
