@@ -101,8 +101,9 @@ public class Game implements ScreenHandler {
 	 * Parses "name" or "name(a,b,...)". The argument "this" is the widget ctx, "@this" its data model
 	 * (the nearest up its parents), "this.f" the field f
 	 * of ctx's data, "#key" the text of the widget key on ctx's window, "#key.f" the field f of that
-	 * widget's data; the field "datapd" is the data model itself ("this.datapd" = "@this"); other
-	 * arguments are strings.
+	 * widget's data; the field "datapd" is the data model itself ("this.datapd" = "@this"), the field
+	 * "focus" the data of its focused child, else of its first ("#list.focus": the chosen row, null
+	 * when there is none); other arguments are strings.
 	 */
 	public static Command parseCommand(String text, Widget ctx) {
 		text = text.trim();
@@ -135,7 +136,7 @@ public class Game implements ScreenHandler {
 		return new Command(text.substring(0, open).trim(), array);
 	}
 
-	/** The value a "this.f", "#key" or "#key.f" argument refers to ("datapd": the data model), or null when there is none. */
+	/** The value a "this.f", "#key" or "#key.f" argument refers to ("datapd": the data model, "focus": the focused child's), or null when there is none. */
 	private static Object reference(String arg, Widget ctx) {
 		Widget w = ctx;
 		String field = null;
@@ -156,6 +157,10 @@ public class Game implements ScreenHandler {
 		}
 		if ("datapd".equals(field)) {
 			return w.findData();
+		}
+		if ("focus".equals(field)) {
+			Widget f = w.getFocused() != null ? w.getFocused() : w.getFirst();
+			return f == null ? null : f.getData();
 		}
 		return field == null ? w.getText() : w.lookup(field);
 	}

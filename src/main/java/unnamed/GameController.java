@@ -1744,7 +1744,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             MainMIDlet.clearKeys();
             MainMIDlet.resetKeys();
             Menu menu = ((Menu2)flyScreen).createMenu("menu");
-            String label = (new StringBuffer("Bay đến")).append(this.flyMenuData.getString("name")).toString();
+            String label = (new StringBuffer("Bay đến ")).append(this.flyMenuData.getString("name")).toString();
             ((BattleWidget)menu.findChild("ftxt")).setText(label);
             GuildService.setItemsVisible(menu, shown, hidden);
             MainMIDlet.showScreen(menu);

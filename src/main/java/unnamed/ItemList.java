@@ -74,16 +74,16 @@ public class ItemList extends BattleWidget {
 		super.focusChild(child, true);
 	}
 
-	/** Default row: the data's "name" (or "left") on the left, "right" on the right, "icon" image before them. */
+	/** Default row: the data's "left" (or "name") on the left, "right" on the right, "icon" image before them. */
 	static class Row extends BattleWidget {
 		public boolean isTappable() {
 			return true;
 		}
 
 		public String getText() {
-			Object left = lookup("name");
+			Object left = lookup("left");
 			if (left == null) {
-				left = lookup("left");
+				left = lookup("name");
 			}
 			return left == null ? "" : left.toString();
 		}
@@ -147,5 +147,10 @@ public class ItemList extends BattleWidget {
 	/** ClientCommandHandler's name for {@link #getFirst}. */
 	public Widget firstChild() {
 		return getFirst();
+	}
+
+	/** MainFrameHandler's name for {@link #clear} (its paging empties the list before a page's rows come). */
+	public void invalidate() {
+		clear();
 	}
 }
