@@ -24,7 +24,15 @@ final class CharacterPart {
 		// ---- profiles, another player's equipment
 
 		// ---- travel, titles, effects
-
+		case 520:
+		case 521:
+		case 522:
+		case 773:
+		case 528:
+		case 529:
+		case 530:
+		case 531:
+			return true;
 		default:
 			return false;
 		}
@@ -37,7 +45,30 @@ final class CharacterPart {
 		// ---- profiles, another player's equipment
 
 		// ---- travel, titles, effects
-
+		case 520:
+			c.send(flyPlaces(f.reply(2, 8), c.role));
+			break;
+		case 521:
+			saveSpot(c, f);
+			break;
+		case 522:
+			deleteSpot(c, f);
+			break;
+		case 773:
+			fly(c, f);
+			break;
+		case 528:
+			c.send(titles(f.reply(2, 16), c.role, f.readShort()));
+			break;
+		case 529:
+			useTitle(c, f);
+			break;
+		case 530:
+			c.send(effects(f.reply(2, 18), c.role));
+			break;
+		case 531:
+			removeEffect(c, f);
+			break;
 		default:
 			System.err.println("server: no answer to " + f.command());
 		}
@@ -48,4 +79,98 @@ final class CharacterPart {
 	// ---- profiles, another player's equipment
 
 	// ---- travel, titles, effects
+
+	/**
+	 * 520: the places (each map by name, at its start), then the saved spots (slot, map name,
+	 * tile) and the number of slots.
+	 */
+	private Frame flyPlaces(Frame f, World.Role r) throws IOException {
+		World.GameMap[] places = { world.map(1), world.map(2) };
+		f.writeShort(places.length);
+		for (int i = 0; i < places.length; i++)
+			f.writeString(places[i].name).writeShort(places[i].startCol).writeShort(places[i].startRow);
+		int saved = 0;
+		for (int i = 0; i < r.spots.length; i++)
+			if (r.spots[i] != null)
+				saved++;
+		f.writeShort(saved).writeShort(r.spots.length);
+		for (int i = 0; i < r.spots.length; i++)
+			if (r.spots[i] != null)
+				f.writeInt(i).writeString((String) r.spots[i][0]).writeShort(((Integer) r.spots[i][1]).intValue())
+						.writeShort(((Integer) r.spots[i][2]).intValue());
+		return f;
+	}
+
+	/** (2,9) slot, x, y -> 521 slot, map name, x, y: the spot is saved under the role's map. */
+	private void saveSpot(GameServer.Client c, Frame f) throws IOException {
+		int slot = f.readInt();
+		int x = f.readByte(), y = f.readByte();
+		String map = world.map(c.role.map).name;
+		c.role.spots[slot] = new Object[] { map, new Integer(x), new Integer(y) };
+		c.send(f.reply(2, 9).writeInt(slot).writeString(map).writeShort(x).writeShort(y));
+	}
+
+	/** (2,10) slot, name, x, y -> 522 slot: the spot is emptied. */
+	private void deleteSpot(GameServer.Client c, Frame f) throws IOException {
+		int slot = f.readInt();
+		c.role.spots[slot] = null;
+		c.send(f.reply(2, 10).writeInt(slot));
+	}
+
+	/**
+	 * (3,5) map id, place name, x, y: the role goes to that tile of the map of that name (767 and
+	 * the map packets), then its state (535: state, sub-state, 1 = no spot may be saved here).
+	 */
+	private void fly(GameServer.Client c, Frame f) throws IOException {
+		f.readInt();
+		World.GameMap m = world.map(f.readString());
+		int x = f.readByte(), y = f.readByte();
+		if (c.role == null || m == null)
+			return;
+		c.role.map = m.id;
+		world.moveRole(c.role, x, y);
+		new RolePart(world).enterMap(c, c.role);
+		c.send(Frame.push(2, 23).writeByte(0).writeByte(0).writeByte(m.noFly ? 1 : 0));
+	}
+
+	/** 528: total, page size, the page's titles from the row offset (id, name, 1 = in use, description). */
+	private Frame titles(Frame f, World.Role r, int offset) throws IOException {
+		int end = Math.min(r.titles.size(), offset + World.TITLE_PAGE);
+		f.writeShort(r.titles.size()).writeShort(World.TITLE_PAGE).writeShort(Math.max(0, end - offset));
+		for (int i = offset; i < end; i++) {
+			Object[] t = (Object[]) r.titles.elementAt(i);
+			int id = ((Integer) t[0]).intValue();
+			f.writeInt(id).writeString((String) t[1]).writeByte(id == r.title ? 1 : 0).writeString((String) t[2]);
+		}
+		return f;
+	}
+
+	/** (2,17) title id, 1 = use / 0 = cancel -> 529. */
+	private void useTitle(GameServer.Client c, Frame f) throws IOException {
+		int id = f.readInt();
+		if (f.readByte() == 1)
+			c.role.title = id;
+		else if (c.role.title == id)
+			c.role.title = 0;
+		c.send(f.reply(2, 17));
+	}
+
+	/** 530: the role's effects (id, name, state, description). */
+	private Frame effects(Frame f, World.Role r) throws IOException {
+		f.writeShort(r.effects.size());
+		for (int i = 0; i < r.effects.size(); i++) {
+			Object[] e = (Object[]) r.effects.elementAt(i);
+			f.writeInt(((Integer) e[0]).intValue()).writeString((String) e[1]).writeString((String) e[2]).writeString((String) e[3]);
+		}
+		return f;
+	}
+
+	/** (2,19) effect id -> 531: the effect is gone. */
+	private void removeEffect(GameServer.Client c, Frame f) throws IOException {
+		int id = f.readInt();
+		for (int i = 0; i < c.role.effects.size(); i++)
+			if (((Integer) ((Object[]) c.role.effects.elementAt(i))[0]).intValue() == id)
+				c.role.effects.removeElementAt(i--);
+		c.send(f.reply(2, 19));
+	}
 }

@@ -105,6 +105,10 @@ public final class Frame {
 		return in.readByte();
 	}
 
+	public short readShort() throws IOException {
+		return in.readShort();
+	}
+
 	public Frame writeByte(int v) throws IOException {
 		out.writeByte(v);
 		return this;

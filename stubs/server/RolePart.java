@@ -144,7 +144,7 @@ final class RolePart {
 	}
 
 	/** 767: the map record (id, name, mapv, mpty, mnmp) and the role's tile, then NPCs (763) and done (762). */
-	private void enterMap(GameServer.Client c, World.Role r) throws IOException {
+	void enterMap(GameServer.Client c, World.Role r) throws IOException {
 		World.GameMap m = world.map(r.map);
 		c.send(Frame.push(3, -1).writeInt(m.id).writeString(m.name).writeInt(m.version).writeByte(0).writeString(m.minimap)
 				.writeShort(r.col).writeShort(r.row));

@@ -14,6 +14,18 @@ public final class World {
 	/** Role slots an account has. */
 	static final int SLOTS = 3;
 
+	/** Fly spots a role may save (travel). */
+	static final int SPOTS = 3;
+
+	/** Titles a new role holds: {name, description}; id = index + 1. */
+	static final String[][] TITLES = { { "Tân thủ", "Người mới bước vào giang hồ." },
+			{ "Hiệp khách", "Đã giúp trưởng thôn việc làng." }, { "Tiều phu", "Đã đốn tre ở Rừng trúc." },
+			{ "Thợ săn", "Đã săn thú quanh làng." }, { "Du hiệp", "Đã đi khắp các vùng đất." },
+			{ "Kiếm khách", "Đã thắng mười trận tỉ thí." }, { "Anh hùng", "Được dân làng tôn kính." } };
+
+	/** Titles a page of the list holds. */
+	static final int TITLE_PAGE = 2;
+
 	/** One role and what it holds. */
 	public static final class Role {
 		public final int id;
@@ -27,6 +39,14 @@ public final class World {
 		GameServer.Client client;
 		/** Shown to others on its map (a test's second player, or a role in play). */
 		boolean online;
+		/** Saved fly spots by slot: {map name, col, row}, null = empty (travel). */
+		final Object[][] spots = new Object[SPOTS][];
+		/** Titles held: {Integer id, name, description}. */
+		public final Vector titles = new Vector();
+		/** The id of the title in use, 0 = none. */
+		public int title;
+		/** Effects on the role: {Integer id, name, state, description}. */
+		public final Vector effects = new Vector();
 
 		Role(int id, int account, String name, String sex, String job, String head, String clot) {
 			this.id = id;
@@ -36,6 +56,10 @@ public final class World {
 			this.job = job;
 			this.head = head;
 			this.clot = clot;
+			for (int i = 0; i < TITLES.length; i++)
+				titles.addElement(new Object[] { new Integer(i + 1), TITLES[i][0], TITLES[i][1] });
+			effects.addElement(new Object[] { new Integer(1), "Tân thủ hộ thể", "Còn 60 phút", "Người mới không bị người khác tấn công." });
+			effects.addElement(new Object[] { new Integer(2), "Nhân đôi kinh nghiệm", "Còn 30 phút", "Kinh nghiệm nhận được tăng gấp đôi." });
 		}
 	}
 
@@ -64,6 +88,8 @@ public final class World {
 	static final class GameMap {
 		final int id, version, startCol, startRow;
 		final String name, minimap, info;
+		/** No fly spot may be saved on the map (travel). */
+		boolean noFly;
 		final String[] rows;
 		/** Places: {type, col, row, name}. */
 		final Vector places = new Vector();
@@ -123,6 +149,7 @@ public final class World {
 						"T.T......T.....T", "T..............T", "T.......,,,,...T", ",,,,,,,,,,.....T", "T.....T........T",
 						"T..............T", "TTTTTTTTTTTTTTTT" });
 		forest.places.addElement(new Object[] { "1", "0", "8", "Phổ thiên thôn" });
+		forest.noFly = true;
 		forest.npcs.addElement(new Npc(201, "Tiều phu", "npc", 9, 6, "").entry(1, "Trò chuyện", "talk",
 				"say(\"Tre ở đây tốt lắm.\")"));
 		maps.put(new Integer(forest.id), forest);
