@@ -17,7 +17,8 @@ import java.util.Vector;
  * Type is a widget class of this package (no type: BattleWidget). text: shown text, "@field" = the
  * field of the data model, "$key" = Game.getText(key). command: what a tap runs ("go(rlif)", "!back").
  * options: space separated name=value (value may be "quoted"): layer, row, max, input, title, flow, h,
- * w, img, hidden, bg, back. The fields after key and type may be left out.
+ * w, img, hidden, bg, back, data (data=@field: the widget shows the model in that field). The fields
+ * after key and type may be left out.
  */
 public final class Controls {
 

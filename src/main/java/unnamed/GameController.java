@@ -1123,7 +1123,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
       // Another player's equipment. All ten slots start with their default icons, so slots the
       // server omits still show.
       case 523: {
-         Attributes viewed = new Player();
+         Attributes viewed = new Attributes();
          Record headSlot = new GameItem();
          headSlot.putField("icon", Formatter.iconName("head"));
          Record bosomSlot = new GameItem();

@@ -124,8 +124,12 @@ public class Widget implements Button2 {
 		return Game.shownFrom(this, key);
 	}
 
-	/** The data model the widget shows, or null. */
+	/** The data model the widget shows, or null; option data=@field: the model in that field of the one above it. */
 	public Attributes getData() {
+		if (data == null && parent != null && getOption("data") != null) {
+			Object value = parent.lookup(getOption("data").substring(1));
+			return value instanceof Attributes ? (Attributes) value : null;
+		}
 		return data;
 	}
 
@@ -145,8 +149,8 @@ public class Widget implements Button2 {
 	/** The field of the nearest data model up the parent chain that has it, or null. */
 	public Object lookup(String field) {
 		for (Widget w = this; w != null; w = w.parent) {
-			if (w.data != null) {
-				Object value = w.data.getProperty(field);
+			if (w.getData() != null) {
+				Object value = w.getData().getProperty(field);
 				if (value != null) {
 					return value;
 				}
@@ -158,8 +162,8 @@ public class Widget implements Button2 {
 	/** The nearest data model up the parent chain, or null. */
 	public Attributes findData() {
 		for (Widget w = this; w != null; w = w.parent) {
-			if (w.data != null) {
-				return w.data;
+			if (w.getData() != null) {
+				return w.getData();
 			}
 		}
 		return null;
