@@ -27,6 +27,15 @@ public final class World {
 		GameServer.Client client;
 		/** Shown to others on its map (a test's second player, or a role in play). */
 		boolean online;
+		// profile (2,28-30): the name shown (null: the role's), city, description, charm, flowers and eggs received
+		public String nick, city = "", desc = "";
+		int charm, flowers, eggs;
+		/** The profile picture (PNG or JPEG bytes), or null (none). */
+		public byte[] picture;
+		/** Ids of the roles it added as friends (16,1). */
+		final Vector friends = new Vector();
+		/** Worn equipment by slot key (head, bosom, feet, hand, wrist, belt, waist, finger, neck, fabao). */
+		final Hashtable worn = new Hashtable();
 
 		Role(int id, int account, String name, String sex, String job, String head, String clot) {
 			this.id = id;
@@ -36,6 +45,21 @@ public final class World {
 			this.job = job;
 			this.head = head;
 			this.clot = clot;
+		}
+	}
+
+	/** An item: the fields of its record (equp.cxml) the stand-in fills; type is its slot key. */
+	public static final class Item {
+		final int id, grade;
+		final String type, name, icon, color;
+
+		Item(int id, String type, String name, String icon, String color, int grade) {
+			this.id = id;
+			this.type = type;
+			this.name = name;
+			this.icon = icon;
+			this.color = color;
+			this.grade = grade;
 		}
 	}
 
@@ -103,6 +127,11 @@ public final class World {
 	private final Hashtable maps = new Hashtable();
 
 	private int nextRole = 5001;
+
+	/** Items by id. */
+	private final Hashtable items = new Hashtable();
+
+	private int nextItem = 70001;
 
 	World() {
 		GameMap village = new GameMap(1, "Phổ thiên thôn", 1, "mini", "Phổ thiên thôn: làng nhỏ bên bờ suối, nơi mọi người bắt đầu.", 9, 9,
@@ -211,5 +240,17 @@ public final class World {
 	public synchronized void moveRole(Role r, int col, int row) {
 		r.col = col;
 		r.row = row;
+	}
+
+	/** A new item of that slot type worn by the role in place of what it wore there (the test's own call). */
+	public synchronized Item wear(Role r, String slot, String name, String color, int grade) {
+		Item it = new Item(nextItem++, slot, name, "eq_worn", color, grade);
+		items.put(new Integer(it.id), it);
+		r.worn.put(slot, it);
+		return it;
+	}
+
+	synchronized Item item(int id) {
+		return (Item) items.get(new Integer(id));
 	}
 }
