@@ -153,6 +153,15 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
         Attributes a;
 
         boolean flag = false;
+        // The mail list and the compose screen open from anywhere.
+        if ("go".equals(cmdID) && "mlst".equals(arguments[0])) {
+            openMailList();
+            return true;
+        }
+        if ("go".equals(cmdID) && "msed".equals(arguments[0])) {
+            openMessageDialog("");
+            return true;
+        }
         w = MainMIDlet.findScreen("msed");
         if (w != null) {
             a = w.getData();
@@ -261,12 +270,11 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
                 flag = true;
             } else if ("pepu".equals(cmdID)) { //Pet put into email
                 MainMIDlet.closeInput();
-                Record demo = (Pet) ((Pet) Player.instance.getEventMap().get(new Integer(petId))).copyTo(null);
                 // The same pet cannot be attached twice. A match needs category "pet" and the same
                 // item id.
                 boolean exist = false;
                 for (int o = 0; o < items.length; o++) {
-                    if (items[o] != null && !items[o].isLoading() && items[o].getString("cate").equals("pet") && items[o].getItemId() == demo.getId()) {
+                    if (items[o] != null && !items[o].isLoading() && items[o].getString("cate").equals("pet") && items[o].getItemId() == petId) {
                         exist = true;
                         break;
                     }
@@ -274,6 +282,9 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
                 if (exist) { //same pet
                     MainMIDlet.showMessage(Game.getText("mail_send_mes1"));
                 } else {
+                    // An attached pet has left the event map, so it is looked up only when it is not
+                    // attached yet.
+                    Record demo = (Pet) ((Pet) Player.instance.getEventMap().get(new Integer(petId))).copyTo(null);
                     MainMIDlet.closeDialog();
 
                     if (pendingItem == null) {
@@ -469,7 +480,7 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
                 MailController.instance.sendCode11(MainFrameHandler.instance.prevPage());
                 flag = true;
             } else if ("jumpp".equals(cmdID)) {
-                MainMIDlet.showNumberInput("", 3, MainFrameHandler.instance.getPageCount(), null, "Nhập số trang");
+                MainMIDlet.showNumberInput("", 1, MainFrameHandler.instance.getPageCount(), null, "Nhập số trang");
                 flag = true;
             } else if (MainMIDlet.handleCommonCommand(cmdID, arguments)) {
                 flag = true;
@@ -623,6 +634,16 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
         pageIndices = new int[4];
         pendingItem = new ItemSlot();
         selectedIndex = 0;
+    }
+
+    /**
+     * Opens the mail list "mlst" on its first page: the pager starts again and the page is
+     * requested.
+     */
+    public final void openMailList() {
+        MainFrameHandler.instance.reset();
+        MainMIDlet.openScreen("mlst", null);
+        sendCode11(MainFrameHandler.instance.pageOffset());
     }
 
     /**

@@ -664,6 +664,9 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                 if(showCoordinates)
                 {
                     int flags = Scheduler.instance.flags;
+                    // Unread mail (2815): the mail icon blinks in the HUD's "mured" slot.
+                    if((flags >> 3 & 1) == 1 && ClientCommandHandler.instance.bpPanel != null)
+                        Draw.drawImage(g, ImageLoader.instance.load("ui_m_uread.cpng").getImage(), 0, ClientCommandHandler.instance.bpPanel.getOriginX(), ClientCommandHandler.instance.bpPanel.getOriginY(), 20);
                 }
                 if(showMinimap && (Scheduler.instance.flags >> 3 & 1) == 1)
                     Draw.drawImage(g, ClientCommandHandler.instance.formState, 0, ClientCommandHandler.instance.bufferFull.getOriginX(), ClientCommandHandler.instance.bufferFull.getOriginY(), 20);

@@ -153,7 +153,7 @@ public class RecordDataTest {
 
 	@Test
 	public void mailShowsSenderAndAttachments() throws IOException {
-		Bytes w = new Bytes().i(11).u("Thư").u("Hệ thống").u("2026-12-16").u("Quà tặng").s(2);
+		Bytes w = new Bytes().i(11).u("Thư").u("Hệ thống").u("2026-12-16").u("Quà tặng").i(0).i(0).s(2);
 		prop(w.s(0).u("prop").s(3).b(1), 1, "Bình máu", 1, 1).u("");
 		prop(w.s(1).u("prop").s(1).b(1), 4, "Bình khí", 1, 1).u("");
 		MailMessage mail = new MailMessage();
