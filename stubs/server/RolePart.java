@@ -108,13 +108,30 @@ final class RolePart {
 		r.online = true;
 		c.send(f.reply(2, 4));
 		Frame load = role(Frame.push(2, -4).writeByte(0).writeByte(0), r);
-		// skill groups, skills, pets, equipment, item catalog: none
-		load.writeShort(0).writeShort(0).writeShort(0).writeShort(0).writeShort(0);
-		for (int bag = 0; bag < 4; bag++)
+		// skill groups, skills: none; the pets (each without equipment); worn equipment: none
+		load.writeShort(0).writeShort(0);
+		synchronized (world) {
+			load.writeShort(r.pets.size());
+			for (int i = 0; i < r.pets.size(); i++)
+				((World.Pet) r.pets.elementAt(i)).write(load).writeShort(0);
+			load.writeShort(0);
+			// the item catalog: the props of bag 0; then bag 0 (its slots close up from index 0), bags 1-3 empty
+			load.writeShort(r.bag.size());
+			for (int i = 0; i < r.bag.size(); i++)
+				((World.Slot) r.bag.elementAt(i)).item.writeProp(load.writeString("prop"));
+			load.writeShort(0).writeShort(r.bag.size());
+			for (int i = 0; i < r.bag.size(); i++) {
+				World.Slot s = (World.Slot) r.bag.elementAt(i);
+				s.index = i;
+				load.writeShort(s.index).writeString("prop").writeInt(s.item.id).writeShort(s.num);
+			}
+		}
+		for (int bag = 1; bag < 4; bag++)
 			load.writeShort(bag).writeShort(0);
 		// tasks, life skills (a byte count), recipes
 		c.send(load.writeShort(0).writeByte(0).writeShort(0));
 		CharacterPart.sendSettings(c, r);
+		MailPart.sendIndicator(c, r);
 		enterMap(c, r);
 	}
 

@@ -4,6 +4,7 @@
  */
 package server;
 
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -63,6 +64,11 @@ public final class World {
 		final Vector friends = new Vector();
 		/** Worn equipment by slot key (head, bosom, feet, hand, wrist, belt, waist, finger, neck, fabao). */
 		final Hashtable worn = new Hashtable();
+		// what mail takes and brings: silver, bag 0 (Slots in index order), pets, the mailbox (newest first)
+		public int silver = 1000;
+		public final Vector bag = new Vector();
+		public final Vector pets = new Vector();
+		public final Vector mails = new Vector();
 
 		Role(int id, int account, String name, String sex, String job, String head, String clot) {
 			this.id = id;
@@ -79,7 +85,10 @@ public final class World {
 		}
 	}
 
-	/** An item: the fields of its record (equp.cxml) the stand-in fills; type is its slot key. */
+	/**
+	 * An item: the fields of its record (equp.cxml; prop.cxml for a prop) the stand-in fills; type
+	 * is its slot key (a prop's kind).
+	 */
 	public static final class Item {
 		final int id, grade;
 		final String type, name, icon, color;
@@ -91,6 +100,72 @@ public final class World {
 			this.icon = icon;
 			this.color = color;
 			this.grade = grade;
+		}
+
+		/** Its record as a prop (prop.cxml): it may be traded and mailed (cntra 1), a stack holds 99. */
+		Frame writeProp(Frame f) throws IOException {
+			f.writeInt(id).writeString(name).writeString(icon).writeString(type).writeShort(grade).writeString(color);
+			// lock, bind, cntra, cnuse, cnubt, petr; price, numax; effects (none), clesp, desc
+			f.writeByte(0).writeByte(0).writeByte(1).writeByte(0).writeByte(0).writeByte(0).writeInt(0).writeShort(99);
+			return f.writeShort(0).writeString("").writeString("");
+		}
+	}
+
+	/** A prop (prop.cxml) in a bag: count of an item at an index of bag 0. */
+	public static final class Slot {
+		int index;
+		public final Item item;
+		public int num;
+
+		Slot(int index, Item item, int num) {
+			this.index = index;
+			this.item = item;
+			this.num = num;
+		}
+	}
+
+	/** A pet: the fields of its record (pet.cxml) the stand-in fills. */
+	public static final class Pet {
+		public final int id, grade;
+		public final String name;
+
+		Pet(int id, String name, int grade) {
+			this.id = id;
+			this.name = name;
+			this.grade = grade;
+		}
+
+		/** Its record (pet.cxml): resting (batt 0), the stats of its grade. */
+		Frame write(Frame f) throws IOException {
+			// id, name, grade, anmt, race, cary, yaol, zc, zcm, life, batt, binds, qiane
+			f.writeInt(id).writeString(name).writeShort(grade).writeString("npc").writeString("").writeShort(grade).writeString("")
+					.writeInt(100).writeInt(100).writeInt(100).writeByte(0).writeInt(-1).writeShort(0);
+			// strth, sprit, habit, endur, agil; hp, maxhp, mp, maxmp; exp, mxexp
+			for (int i = 0; i < 5; i++)
+				f.writeShort(5);
+			return f.writeInt(50).writeInt(50).writeInt(20).writeInt(20).writeLong(0).writeLong(100);
+		}
+	}
+
+	/**
+	 * A mail in a mailbox: sender, time, text, the silver sent with it and the silver charged for
+	 * it, attachments {Slot (item and count) or Pet}; read or not.
+	 */
+	public static final class Mail {
+		public final int id;
+		public final String from, time, text;
+		public int silver, cod;
+		public final Vector attachments;
+		public boolean read;
+
+		Mail(int id, String from, String text, int silver, int cod, Vector attachments) {
+			this.id = id;
+			this.from = from;
+			this.time = new java.text.SimpleDateFormat("dd/MM HH:mm").format(new java.util.Date());
+			this.text = text;
+			this.silver = silver;
+			this.cod = cod;
+			this.attachments = attachments;
 		}
 	}
 
@@ -166,6 +241,14 @@ public final class World {
 
 	private int nextItem = 70001;
 
+	/** The props a new role carries (in bag 0: 5 and 3 of them). */
+	private final Item potion, elixir;
+
+	private int nextPet = 90001, nextMail = 1;
+
+	/** The mails sent to "GM" (what reaches it). */
+	public final Vector toGm = new Vector();
+
 	World() {
 		GameMap village = new GameMap(1, "Phổ thiên thôn", 1, "mini", "Phổ thiên thôn: làng nhỏ bên bờ suối, nơi mọi người bắt đầu.", 9, 9,
 				new String[] { "TTTTTTTTTTTTTTTTTTTT", "T..................T", "T..###......###....T", "T..###......###....T",
@@ -189,6 +272,15 @@ public final class World {
 		forest.npcs.addElement(new Npc(201, "Tiều phu", "npc", 9, 6, "").entry(1, "Trò chuyện", "talk",
 				"say(\"Tre ở đây tốt lắm.\")"));
 		maps.put(new Integer(forest.id), forest);
+		potion = prop("hp", "Bình máu");
+		elixir = prop("mp", "Bình pháp lực");
+	}
+
+	/** A prop of that kind (its record's type): a new item id. */
+	private Item prop(String kind, String name) {
+		Item it = new Item(nextItem++, kind, name, "it_prop", "", 1);
+		items.put(new Integer(it.id), it);
+		return it;
 	}
 
 	synchronized GameMap map(int id) {
@@ -237,6 +329,9 @@ public final class World {
 		if (role(name) != null)
 			return null;
 		Role r = new Role(nextRole++, account, name, sex, job, head, clot);
+		r.bag.addElement(new Slot(0, potion, 5));
+		r.bag.addElement(new Slot(1, elixir, 3));
+		r.pets.addElement(new Pet(nextPet++, "Thỏ trắng", 1));
 		GameMap m = map(r.map);
 		r.col = m.startCol;
 		r.row = m.startRow;
@@ -286,5 +381,10 @@ public final class World {
 
 	synchronized Item item(int id) {
 		return (Item) items.get(new Integer(id));
+	}
+
+	/** A new mail (its attachments already taken from the sender). */
+	synchronized Mail mail(String from, String text, int silver, int cod, Vector attachments) {
+		return new Mail(nextMail++, from, text, silver, cod, attachments);
 	}
 }
