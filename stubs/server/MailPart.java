@@ -137,10 +137,9 @@ public final class MailPart {
 			to.client.send(Frame.push(11, -1).writeByte(1));
 	}
 
-	/** At entering: the mail indicator lights (2815) while the role has unread mail. */
+	/** At entering: the mail indicator (2815) is lit while the role has unread mail, else out. */
 	static void sendIndicator(GameServer.Client c, World.Role r) throws IOException {
-		if (unread(r))
-			c.send(Frame.push(11, -1).writeByte(1));
+		c.send(Frame.push(11, -1).writeByte(unread(r) ? 1 : 0));
 	}
 
 	private static boolean unread(World.Role r) {
