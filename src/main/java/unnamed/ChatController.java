@@ -249,7 +249,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 		}
 		else
 		{
-			ClientCommandHandler.instance.loadRiskBundle().show();
+			ClientCommandHandler.instance.loadRiskBundle().showMap();
 		}
 	}
 
@@ -427,7 +427,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 				}
 				else
 				{
-					ClientCommandHandler.instance.loadRiskBundle().show();
+					ClientCommandHandler.instance.loadRiskBundle().showMap();
 				}
 				handled = true;
 			}
@@ -698,7 +698,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 					}
 					else
 					{
-						ClientCommandHandler.instance.loadRiskBundle().show();
+						ClientCommandHandler.instance.loadRiskBundle().showMap();
 					}
 					handled = true;
 				}
@@ -892,7 +892,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 						}
 						else
 						{
-							ClientCommandHandler.instance.loadRiskBundle().show();
+							ClientCommandHandler.instance.loadRiskBundle().showMap();
 						}
 						handled = true;
 					}

@@ -39,6 +39,25 @@ public class Menu2 extends BattleWidget {
 	}
 
 	/**
+	 * Back to this screen (the map) from the panels opened over it: it is shown if it is not on the
+	 * display, and the windows over it close, but for a message box, which stays on top.
+	 */
+	public void showMap() {
+		if (layer < 0) {
+			Game.show(this, -1);
+		}
+		boolean over = false;
+		for (Widget w = Game.getRoot().getFirst(); w != null; ) {
+			Widget next = w.nextSibling;
+			if (over && w.layer != Game.ALERT) {
+				Game.close(w);
+			}
+			over |= w == this;
+			w = next;
+		}
+	}
+
+	/**
 	 * The sub-screen (page) of this screen with that key: a widget of it with that key, else the
 	 * definition of that key built on first use (a keypad or touch form builds the same kind).
 	 */

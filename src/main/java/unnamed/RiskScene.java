@@ -145,16 +145,16 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
 	 */
 	public static void renderMapLayers(Painter painter)
 	{
-		if(SceneLayer.instance != null)
+		if(ChatSettings.instance != null)
 		{
 			painter.setRenderState(RenderStates.create(0, 0, 16));
-			SceneLayer.instance.paintBackground(painter);
+			ChatSettings.instance.paintBackground(painter);
 			if(Battle.instance == null)
 			{
-				SceneLayer.instance.paintMiddle(painter);
-				SceneLayer.instance.paintForeground(painter);
+				ChatSettings.instance.paintMiddle(painter);
+				ChatSettings.instance.paintForeground(painter);
 			}
-			SceneLayer.instance.paintOverlay(painter);
+			ChatSettings.instance.paintOverlay(painter);
 			painter.setRenderState(RenderState.DEFAULT);
 		}
 	}
@@ -827,12 +827,12 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
             switch(i)
             {
             case 257: 
-                if(SceneLayer.instance != null)
+                if(ChatSettings.instance != null)
                 {
-                    SceneLayer.instance.advance();
-                    SceneLayer.instance.advanceAnim();
-                    SceneLayer.instance.advanceTimer();
-                    SceneLayer.instance.advanceMotion();
+                    ChatSettings.instance.advance();
+                    ChatSettings.instance.advanceAnim();
+                    ChatSettings.instance.advanceTimer();
+                    ChatSettings.instance.advanceMotion();
                 }
                 break;
 
