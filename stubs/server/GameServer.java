@@ -19,7 +19,7 @@ import java.util.Vector;
 /**
  * Three listeners on 127.0.0.1 (port 0 = a free one). Every request goes to the part of its main
  * number: 1 (login) and 101 (update) to LoginPart; those of the character windows to CharacterPart;
- * the other 2 (roles) and 3 (map) to RolePart.
+ * chat lines and the chat log's requests to ChatPart; the other 2 (roles) and 3 (map) to RolePart.
  */
 public final class GameServer {
 
@@ -42,6 +42,9 @@ public final class GameServer {
 	private final RolePart rolePart = new RolePart(world);
 
 	private final CharacterPart characterPart = new CharacterPart(world);
+
+	/** Chat lines and the chat log's requests; a test's second player speaks through it. */
+	public final ChatPart chatPart = new ChatPart(world);
 
 	public GameServer(int loginPort, int updatePort, int gamePort) throws IOException {
 		InetAddress host = InetAddress.getByName(HOST);
@@ -106,6 +109,8 @@ public final class GameServer {
 			loginPart.handle(c, f);
 		else if (characterPart.answers(f.command()))
 			characterPart.handle(c, f);
+		else if (chatPart.answers(f.command()))
+			chatPart.handle(c, f);
 		else if (f.main == 2 || f.main == 3)
 			rolePart.handle(c, f);
 		else

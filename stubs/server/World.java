@@ -63,6 +63,8 @@ public final class World {
 		final Vector friends = new Vector();
 		/** Worn equipment by slot key (head, bosom, feet, hand, wrist, belt, waist, finger, neck, fabao). */
 		final Hashtable worn = new Hashtable();
+		/** What reached the role (chat): "channel sender: text" lines, "invite sender" and "join sender" (team requests). */
+		public final Vector received = new Vector();
 
 		Role(int id, int account, String name, String sex, String job, String head, String clot) {
 			this.id = id;
@@ -254,6 +256,17 @@ public final class World {
 		for (Enumeration e = roles.elements(); e.hasMoreElements();) {
 			Role r = (Role) e.nextElement();
 			if (r != self && r.online && r.map == self.map)
+				v.addElement(r);
+		}
+		return v;
+	}
+
+	/** The online roles, on every map. */
+	synchronized Vector online() {
+		Vector v = new Vector();
+		for (Enumeration e = roles.elements(); e.hasMoreElements();) {
+			Role r = (Role) e.nextElement();
+			if (r.online)
 				v.addElement(r);
 		}
 		return v;
