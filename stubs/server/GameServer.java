@@ -19,7 +19,8 @@ import java.util.Vector;
 /**
  * Three listeners on 127.0.0.1 (port 0 = a free one). Every request goes to the part of its main
  * number: 1 (login) and 101 (update) to LoginPart; those of the character windows to CharacterPart;
- * 11 (mail) to MailPart; the other 2 (roles) and 3 (map) to RolePart.
+ * 11 (mail) to MailPart; chat lines and the chat log's requests to ChatPart; the other 2 (roles) and 3
+ * (map) to RolePart.
  */
 public final class GameServer {
 
@@ -45,6 +46,8 @@ public final class GameServer {
 
 	/** Mailboxes (a test's second player sends through it). */
 	public final MailPart mailPart = new MailPart(world);
+	/** Chat lines and the chat log's requests; a test's second player speaks through it. */
+	public final ChatPart chatPart = new ChatPart(world);
 
 	public GameServer(int loginPort, int updatePort, int gamePort) throws IOException {
 		InetAddress host = InetAddress.getByName(HOST);
@@ -111,6 +114,8 @@ public final class GameServer {
 			characterPart.handle(c, f);
 		else if (f.main == 11)
 			mailPart.handle(c, f);
+		else if (chatPart.answers(f.command()))
+			chatPart.handle(c, f);
 		else if (f.main == 2 || f.main == 3)
 			rolePart.handle(c, f);
 		else

@@ -69,6 +69,8 @@ public final class World {
 		public final Vector bag = new Vector();
 		public final Vector pets = new Vector();
 		public final Vector mails = new Vector();
+		/** What reached the role (chat): "channel sender: text" lines, "invite sender" and "join sender" (team requests). */
+		public final Vector received = new Vector();
 
 		Role(int id, int account, String name, String sex, String job, String head, String clot) {
 			this.id = id;
@@ -349,6 +351,17 @@ public final class World {
 		for (Enumeration e = roles.elements(); e.hasMoreElements();) {
 			Role r = (Role) e.nextElement();
 			if (r != self && r.online && r.map == self.map)
+				v.addElement(r);
+		}
+		return v;
+	}
+
+	/** The online roles, on every map. */
+	synchronized Vector online() {
+		Vector v = new Vector();
+		for (Enumeration e = roles.elements(); e.hasMoreElements();) {
+			Role r = (Role) e.nextElement();
+			if (r.online)
 				v.addElement(r);
 		}
 		return v;
