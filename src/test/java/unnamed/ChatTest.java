@@ -210,13 +210,6 @@ public class ChatTest {
 	@Test
 	public void faceAndPetLinkExpand() {
 		enterMap(app, "binh", "Bình");
-		app.onGameThread(() -> {
-			Pet pet = new Pet();
-			pet.setInt("id", 7);
-			pet.setString("name", "Mèo mướp");
-			pet.setInt("grade", 3);
-			Player.registerItem(pet);
-		});
 		fromMenu("talk");
 		waitScreen(app, "talk");
 		type(app, "mesc", "Xem ");
@@ -225,9 +218,9 @@ public class ChatTest {
 		tapRow("ptlt", 0);
 		waitScreen(app, "talk");
 		tapRow("cfac", 6);
-		assertEquals("Xem [Mèo mướp]#06", text(app, "mesc"));
+		assertEquals("Xem [Thỏ trắng]#06", text(app, "mesc"));
 		tap(app, "send");
-		overMap("Bình: Xem <sp ct=\"green\">[Mèo mướp]</sp>^_^");
+		overMap("Bình: Xem <sp ct=\"green\">[Thỏ trắng]</sp>^_^");
 	}
 
 	/** A channel turned off in the settings (syse: 2,25 "chat") no longer shows; the loudspeaker (rata: "top") reaches every role, crosses the map and shows in the system tab. */

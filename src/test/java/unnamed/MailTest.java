@@ -169,8 +169,7 @@ public class MailTest {
 		tapRow("ptlt", 0);
 		waitScreen(app, "pupe");
 		tap(app, "pepu");
-		waitScreen(app, "ptst");
-		tap(app, "back");
+		waitScreen(app, "msed");
 		assertEquals("Thỏ trắng,1", slot("itm1"));
 		tap(app, "semail");
 		waitScreen(app, "risk");
@@ -240,21 +239,18 @@ public class MailTest {
 		assertEquals("Không có người chơi tên Không Ai.", message(app));
 	}
 
-	/** The pet chosen again from the open list gives mail_send_mes1; removing it (escb) puts it back in the pet list. */
+	/** An attached pet leaves the pet list; removing it (escb) puts it back. */
 	@Test
-	public void samePetTwiceAndRemove() {
+	public void attachedPetLeavesTheListUntilRemoved() {
 		enterMap(app, "hoa", "Hoa");
 		fromMenu("wmail", "msed");
 		attach(0, "putp", "ptst");
 		tapRow("ptlt", 0);
 		waitScreen(app, "pupe");
 		tap(app, "pepu");
-		waitScreen(app, "ptst");
-		tapRow("ptlt", 0);
-		waitScreen(app, "pupe");
-		tap(app, "pepu");
-		assertEquals("Vật phẩm này đã được cho vào thư.", message(app));
-		tap(app, "b0");
+		waitScreen(app, "msed");
+		attach(1, "putp", "ptst");
+		assertEquals("", rows("ptlt"));
 		tap(app, "back");
 		waitScreen(app, "msed");
 		tap(app, "itm0");
