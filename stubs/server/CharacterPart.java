@@ -199,7 +199,7 @@ final class CharacterPart {
 	}
 
 	/** A message box for the player (alert 251: title, text, no buttons). */
-	private static Frame notice(String text) throws IOException {
+	static Frame notice(String text) throws IOException {
 		return Frame.push(1, -5).writeString("").writeString(text).writeShort(0);
 	}
 

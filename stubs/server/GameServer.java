@@ -19,7 +19,7 @@ import java.util.Vector;
 /**
  * Three listeners on 127.0.0.1 (port 0 = a free one). Every request goes to the part of its main
  * number: 1 (login) and 101 (update) to LoginPart; those of the character windows to CharacterPart;
- * the other 2 (roles) and 3 (map) to RolePart.
+ * those of the tasks and the guide to TaskPart; the other 2 (roles) and 3 (map) to RolePart.
  */
 public final class GameServer {
 
@@ -42,6 +42,8 @@ public final class GameServer {
 	private final RolePart rolePart = new RolePart(world);
 
 	private final CharacterPart characterPart = new CharacterPart(world);
+
+	private final TaskPart taskPart = new TaskPart(world);
 
 	public GameServer(int loginPort, int updatePort, int gamePort) throws IOException {
 		InetAddress host = InetAddress.getByName(HOST);
@@ -106,6 +108,8 @@ public final class GameServer {
 			loginPart.handle(c, f);
 		else if (characterPart.answers(f.command()))
 			characterPart.handle(c, f);
+		else if (taskPart.answers(f.command()))
+			taskPart.handle(c, f);
 		else if (f.main == 2 || f.main == 3)
 			rolePart.handle(c, f);
 		else

@@ -112,8 +112,8 @@ final class RolePart {
 		load.writeShort(0).writeShort(0).writeShort(0).writeShort(0).writeShort(0);
 		for (int bag = 0; bag < 4; bag++)
 			load.writeShort(bag).writeShort(0);
-		// tasks, life skills (a byte count), recipes
-		c.send(load.writeShort(0).writeByte(0).writeShort(0));
+		// the role's tasks, life skills (a byte count), recipes
+		c.send(TaskPart.tasks(load, world, r).writeByte(0).writeShort(0));
 		CharacterPart.sendSettings(c, r);
 		enterMap(c, r);
 	}
@@ -152,7 +152,7 @@ final class RolePart {
 		sendNpcs(c, m);
 	}
 
-	/** 763 (the client without the map asks for it, 776) and 762. */
+	/** 763 (the client without the map asks for it, 776) and 762; a task entry carries the role's state of the task. */
 	private void sendNpcs(GameServer.Client c, World.GameMap m) throws IOException {
 		Frame f = Frame.push(3, -5).writeByte(m.npcs.size());
 		for (int i = 0; i < m.npcs.size(); i++) {
@@ -161,7 +161,13 @@ final class RolePart {
 					.writeShort(n.row * 32 + 16).writeByte(0).writeString(n.icon).writeByte(n.menu.size());
 			for (int j = 0; j < n.menu.size(); j++) {
 				String[] e = (String[]) n.menu.elementAt(j);
-				f.writeInt(Integer.parseInt(e[0])).writeString(e[1]).writeString(e[2]).writeString(e[3]);
+				f.writeInt(Integer.parseInt(e[0])).writeString(e[1]).writeString(e[2]);
+				if ("task".equals(e[2])) {
+					// the task's id, name and the role's state of it
+					World.Task t = world.task(Integer.parseInt(e[3]));
+					f.writeInt(t.id).writeString(t.name).writeString(TaskPart.state(c.role, t));
+				} else
+					f.writeString(e[3]);
 			}
 		}
 		c.send(f);

@@ -1,6 +1,6 @@
 /*
  * Stand-in game server: the in-memory world the game parts answer from: the roles each account
- * made, where each role stands, and the field maps with their NPCs.
+ * made, where each role stands, and the field maps with their NPCs and the tasks they hand out.
  */
 package server;
 
@@ -63,6 +63,10 @@ public final class World {
 		final Vector friends = new Vector();
 		/** Worn equipment by slot key (head, bosom, feet, hand, wrist, belt, waist, finger, neck, fabao). */
 		final Hashtable worn = new Hashtable();
+		/** Tasks taken, by task id: {state ("doing", "fin"), Integer count of the objective done}. */
+		public final Hashtable tasks = new Hashtable();
+		/** The auto-battle settings of (2,23): role HP%, MP%, pet HP%, MP%, loyalty, two flags. */
+		public final byte[] autoBattle = new byte[7];
 
 		Role(int id, int account, String name, String sex, String job, String head, String clot) {
 			this.id = id;
@@ -94,7 +98,7 @@ public final class World {
 		}
 	}
 
-	/** An NPC: its record fields and its menu (entries of id, label, type "talk"/"cscpt", script). */
+	/** An NPC: its record fields and its menu (entries of id, label, type "talk"/"cscpt", script; type "task", task id). */
 	static final class Npc {
 		final int id, col, row;
 		final String name, anmt, icon;
@@ -112,6 +116,33 @@ public final class World {
 		Npc entry(int id, String label, String type, String script) {
 			menu.addElement(new String[] { String.valueOf(id), label, type, script });
 			return this;
+		}
+	}
+
+	/**
+	 * A task the giver (an NPC) hands out: its objective is count of item, got from the helper (an
+	 * NPC on another map); it is handed back to the giver for the rewards ({name, number}).
+	 */
+	static final class Task {
+		final int id, grade, count;
+		final String name, item, desc;
+		final GameMap giverMap, helperMap;
+		final Npc giver, helper;
+		final String[][] rewards;
+
+		Task(int id, String name, int grade, String desc, GameMap giverMap, Npc giver, GameMap helperMap, Npc helper, String item,
+				int count, String[][] rewards) {
+			this.id = id;
+			this.name = name;
+			this.grade = grade;
+			this.desc = desc;
+			this.giverMap = giverMap;
+			this.giver = giver;
+			this.helperMap = helperMap;
+			this.helper = helper;
+			this.item = item;
+			this.count = count;
+			this.rewards = rewards;
 		}
 	}
 
@@ -166,6 +197,9 @@ public final class World {
 
 	private int nextItem = 70001;
 
+	/** The tasks NPCs hand out, by id. */
+	private final Hashtable tasks = new Hashtable();
+
 	World() {
 		GameMap village = new GameMap(1, "Phổ thiên thôn", 1, "mini", "Phổ thiên thôn: làng nhỏ bên bờ suối, nơi mọi người bắt đầu.", 9, 9,
 				new String[] { "TTTTTTTTTTTTTTTTTTTT", "T..................T", "T..###......###....T", "T..###......###....T",
@@ -174,9 +208,11 @@ public final class World {
 						"T........,.........T", "T........,.........T", "TTTTTTTTTTTTTTTTTTTT" });
 		village.places.addElement(new Object[] { "1", "19", "8", "Rừng trúc" });
 		// the client's script format (unnamed.Script): a call a line; "value:" runs on the choice made
-		village.npcs.addElement(new Npc(101, "Trưởng thôn", "npc", 7, 5, "ques").entry(1, "Trò chuyện", "talk",
+		Npc head = new Npc(101, "Trưởng thôn", "npc", 7, 5, "ques").entry(1, "Trò chuyện", "talk",
 				"say(\"\", \"Chào ngươi! Ngươi cần gì?\", \"\", \"info=Hỏi về Rừng trúc|map=Xem bản đồ|bye=Tạm biệt\")\n"
-						+ "info: sendpt(3, 6, \"Rừng trúc\")\nmap: go(\"wmap\")\nbye: say(\"Hẹn gặp lại.\")"));
+						+ "info: sendpt(3, 6, \"Rừng trúc\")\nmap: go(\"wmap\")\nbye: say(\"Hẹn gặp lại.\")");
+		// a task entry: its script slot holds the task's id (RolePart writes the task and the role's state)
+		village.npcs.addElement(head.entry(2, "Tre cho làng", "task", "1"));
 		village.npcs.addElement(new Npc(102, "Thợ rèn", "npc", 14, 9, "").entry(1, "Trò chuyện", "talk",
 				"say(\"Lò rèn hôm nay đóng cửa.\")"));
 		maps.put(new Integer(village.id), village);
@@ -186,9 +222,14 @@ public final class World {
 						"T..............T", "TTTTTTTTTTTTTTTT" });
 		forest.places.addElement(new Object[] { "1", "0", "8", "Phổ thiên thôn" });
 		forest.noFly = true;
-		forest.npcs.addElement(new Npc(201, "Tiều phu", "npc", 9, 6, "").entry(1, "Trò chuyện", "talk",
-				"say(\"Tre ở đây tốt lắm.\")"));
+		// "give" answers the task of the village head (TaskPart: (8,9) task id, reply)
+		Npc woodcutter = new Npc(201, "Tiều phu", "npc", 9, 6, "").entry(1, "Trò chuyện", "talk",
+				"say(\"\", \"Tre ở đây tốt lắm.\", \"\", \"tre=Xin tre cho làng|bye=Tạm biệt\")\ntre: sendpt(8, 9, 1, \"give\")");
+		forest.npcs.addElement(woodcutter);
 		maps.put(new Integer(forest.id), forest);
+		Task bamboo = new Task(1, "Tre cho làng", 1, "Nhà trong làng cần sửa mà thiếu tre; Tiều phu ở Rừng trúc có tre tốt.", village, head,
+				forest, woodcutter, "Cây tre", 3, new String[][] { { "Bạc", "100" }, { "Kinh nghiệm", "50" } });
+		tasks.put(new Integer(bamboo.id), bamboo);
 	}
 
 	synchronized GameMap map(int id) {
@@ -203,6 +244,15 @@ public final class World {
 				return m;
 		}
 		return null;
+	}
+
+	synchronized Task task(int id) {
+		return (Task) tasks.get(new Integer(id));
+	}
+
+	/** All the tasks NPCs hand out. */
+	synchronized Vector tasks() {
+		return new Vector(tasks.values());
 	}
 
 	synchronized Role role(int id) {
