@@ -1,8 +1,10 @@
 package unnamed;
 
+import com.ea.product.MainMIDlet;
+
 /**
- * NPC dialogs: the NPC menu's entries (slmenu) and the say dialog's reply (slrply), task offers
- * from an NPC menu (get, accept), pet lists and pet choice dialogs, team list refresh and battle
+ * NPC dialogs: the NPC menu's entries (slmenu) and the say dialog's reply (slrply), the task
+ * scripts' requests (take, hand in), pet lists and pet choice dialogs, team list refresh and battle
  * requests to other players.
  */
 public class NpcFrameTask implements CommandHandler {
@@ -19,7 +21,8 @@ public class NpcFrameTask implements CommandHandler {
 
 	/**
 	 * "slmenu(type, entry)": an entry of the NPC menu was tapped; "talk" runs the NPC's talk
-	 * script, "cscpt" the entry's own. "slrply(cmd, data)": the player chose option cmd of the say
+	 * script, "cscpt" the entry's own, "task" the task's script view (asked of the server, it runs
+	 * when it comes). "slrply(cmd, data)": the player chose option cmd of the say
 	 * dialog; the screen "say" hid shows again, cmd becomes the result of the script's host and the
 	 * script goes on. Both windows are closed by ClientCommandHandler, which closes the open menu
 	 * and dialog on every command before the others see it.
@@ -32,7 +35,7 @@ public class NpcFrameTask implements CommandHandler {
 			} else if ("cscpt".equals(args[0])) {
 				((Script) entry.get("cscpt")).setBlocking(false);
 			} else if ("task".equals(args[0])) {
-				throw new UnsupportedOperationException("pending: tasks");
+				((TaskRecord) entry.get("task")).refreshView();
 			} else {
 				return false;
 			}
@@ -50,9 +53,9 @@ public class NpcFrameTask implements CommandHandler {
 		return false;
 	}
 
-	/** Asks the server for the task (the NPC menu's "get" entry). */
+	/** Asks the server for the task (a task script's gettask): (8,1) task id. */
 	public static void sendTaskGet(TaskRecord task) {
-		throw new UnsupportedOperationException("pending: tasks");
+		MainMIDlet.packetBuilder.createPacket((byte) 8, (byte) 1).writeInt(task.getId()).send();
 	}
 
 	/** Asks another player (by name or role id) for a battle. */
@@ -65,9 +68,9 @@ public class NpcFrameTask implements CommandHandler {
 		throw new UnsupportedOperationException("pending: pets");
 	}
 
-	/** Accepts the offered task. */
+	/** Hands the task in (a task script's paytask): (8,6) task id. */
 	public void acceptTask(TaskRecord task) {
-		throw new UnsupportedOperationException("pending: tasks");
+		MainMIDlet.packetBuilder.createPacket((byte) 8, (byte) 6).writeInt(task.getId()).send();
 	}
 
 	/** A choice among the pet's skills (or other entries) with two column titles. */

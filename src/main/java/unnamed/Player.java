@@ -236,10 +236,6 @@ public final class Player extends Entity implements Animated {
     this.loadHeadImage();
   }
 
-  public final void refreshQuests() {
-    throw new UnsupportedOperationException("pending: tasks");
-  }
-
   /** RiskScene's name for {@link #isReady_} (the stage flag is 1). */
   public final boolean isWaiting() {
     return this.isReady_();

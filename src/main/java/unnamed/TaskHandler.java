@@ -145,7 +145,7 @@ public final class TaskHandler implements GameCommandListener, PacketListener, S
 							npcX = taskCompletion.getInt("npcx");
 							npcY = taskCompletion.getInt("npcy");
 							StringBuffer message1 = new StringBuffer();
-							message1.append(task.getName()).append("Nhiệm vụ đã hoàn thành, có tìm đường về trả nhiệm vụ không?");
+							message1.append(task.getName()).append(": Nhiệm vụ đã hoàn thành, có tìm đường về trả nhiệm vụ không?");
 							Menu taskPrompt = MainMIDlet.createPrompt(message1.toString(), new String[] { "Tìm đường", "Quay lại" }, new String[] { "findn(" + mapId + "," + npcX + "," + npcY + ")", "close" });
 							ClientCommandHandler.instance.loadRiskBundle().showMenu(taskPrompt);
 						}

@@ -129,7 +129,7 @@ public final class TaskRecord extends Record implements
                         cmd, "ct", "cblue"});
                 String nnamea = DateFormatter.wrapTag(nname, "a", new String[]{"href",
                         cmd, "ct", "cgreen"});
-                sb.append(mnamea).append("c\u1ee7a").append(nnamea);
+                sb.append(mnamea).append(" c\u1ee7a ").append(nnamea);
                 point = point.next();
             }
             sb.append("<br/>");
