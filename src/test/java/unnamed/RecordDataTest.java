@@ -169,7 +169,7 @@ public class RecordDataTest {
 
 	@Test
 	public void taskInfoText() throws IOException {
-		Bytes w = new Bytes().i(7).u("Diệt sói").u("kill").u("acc").b(1);
+		Bytes w = new Bytes().i(7).u("Diệt sói").s(3).u("kill").u("acc").b(1);
 		w.s(1).u("mnst").i(30).u("Sói xám").s(2).s(5);
 		w.s(1).u("Sói xám").i(100).s(12).s(8);
 		w.s(1).i(100).u("Thôn").i(3).u("Lão").s(5).s(6);
@@ -180,7 +180,7 @@ public class RecordDataTest {
 		task.load(w.in(), "task");
 		assertEquals("Diệt sói<br/>[Mục tiêu nhiệm vụ]:<a href=\"findw(100,12,8)\" ct=\"cgreen\">Sói xám2/5</a>  <br/>"
 				+ "[Miêu tả]:Giết sói<br/><br/>"
-				+ "[Trả nhiệm vụ]:<a href=\"findw(100,5,6)\" ct=\"cblue\">Thôn</a>của<a href=\"findw(100,5,6)\" ct=\"cgreen\">Lão</a><br/>"
+				+ "[Trả nhiệm vụ]:<a href=\"findw(100,5,6)\" ct=\"cblue\">Thôn</a> của <a href=\"findw(100,5,6)\" ct=\"cgreen\">Lão</a><br/>"
 				+ "[Phần thưởng]:Vàngx100、 Thuốcx2<br/>"
 				+ "<a href=\"fbfly(7)\" ct=\"rwdb\">Cờ dẫn đường dịch chuyển</a><br/>", task.getProperty("desc"));
 		task.updateProgress("mnst", 30, 4);
