@@ -19,8 +19,8 @@ import java.util.Vector;
 /**
  * Three listeners on 127.0.0.1 (port 0 = a free one). Every request goes to the part of its main
  * number: 1 (login) and 101 (update) to LoginPart; those of the character windows to CharacterPart;
- * 11 (mail) to MailPart; chat lines and the chat log's requests to ChatPart; the other 2 (roles) and 3
- * (map) to RolePart.
+ * 11 (mail) to MailPart; chat lines and the chat log's requests to ChatPart; those of
+ * the tasks and the guide to TaskPart; the other 2 (roles) and 3 (map) to RolePart.
  */
 public final class GameServer {
 
@@ -48,6 +48,7 @@ public final class GameServer {
 	public final MailPart mailPart = new MailPart(world);
 	/** Chat lines and the chat log's requests; a test's second player speaks through it. */
 	public final ChatPart chatPart = new ChatPart(world);
+	private final TaskPart taskPart = new TaskPart(world);
 
 	public GameServer(int loginPort, int updatePort, int gamePort) throws IOException {
 		InetAddress host = InetAddress.getByName(HOST);
@@ -116,6 +117,8 @@ public final class GameServer {
 			mailPart.handle(c, f);
 		else if (chatPart.answers(f.command()))
 			chatPart.handle(c, f);
+		else if (taskPart.answers(f.command()))
+			taskPart.handle(c, f);
 		else if (f.main == 2 || f.main == 3)
 			rolePart.handle(c, f);
 		else
