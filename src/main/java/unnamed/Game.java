@@ -103,7 +103,7 @@ public class Game implements ScreenHandler {
 	 * of ctx's data, "#key" the text of the widget key on ctx's window, "#key.f" the field f of that
 	 * widget's data; the field "datapd" is the data model itself ("this.datapd" = "@this"), the field
 	 * "focus" the data of its focused child, else of its first ("#list.focus": the chosen row, null
-	 * when there is none); other arguments are strings.
+	 * when there is none), the field "this" the widget itself ("#list.this"); other arguments are strings.
 	 */
 	public static Command parseCommand(String text, Widget ctx) {
 		text = text.trim();
@@ -136,7 +136,7 @@ public class Game implements ScreenHandler {
 		return new Command(text.substring(0, open).trim(), array);
 	}
 
-	/** The value a "this.f", "#key" or "#key.f" argument refers to ("datapd": the data model, "focus": the focused child's), or null when there is none. */
+	/** The value a "this.f", "#key" or "#key.f" argument refers to ("datapd": the data model, "focus": the focused child's, "this": the widget), or null when there is none. */
 	private static Object reference(String arg, Widget ctx) {
 		Widget w = ctx;
 		String field = null;
@@ -157,6 +157,9 @@ public class Game implements ScreenHandler {
 		}
 		if ("datapd".equals(field)) {
 			return w.findData();
+		}
+		if ("this".equals(field)) {
+			return w;
 		}
 		if ("focus".equals(field)) {
 			Widget f = w.getFocused() != null ? w.getFocused() : w.getFirst();
@@ -195,6 +198,15 @@ public class Game implements ScreenHandler {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The window that takes the input: the top one when it is in the input layer (the number box,
+	 * the choice lists of NpcFrameTask), else null.
+	 */
+	public static Widget getInputWindow() {
+		Widget w = root.getLast();
+		return w != null && w.layer == INPUT ? w : null;
 	}
 
 	/** The focused widget of the top window (the end of its focus chain), or null. */

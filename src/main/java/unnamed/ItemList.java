@@ -27,7 +27,8 @@ public class ItemList extends BattleWidget {
 
 	/**
 	 * The rows are one line each (or their option h), one under another (flow=row: side by side);
-	 * the list scrolls them. A row's own widgets sit at its right end.
+	 * the list scrolls them. A row's own widgets sit at its right end, the first rightmost, each
+	 * three lines wide (option w: that wide).
 	 */
 	protected void layoutChildren() {
 		int n = 0;
@@ -43,7 +44,7 @@ public class ItemList extends BattleWidget {
 			w.setBounds(row ? at : 0, row ? 0 : at, cw, h);
 			int right = cw;
 			for (Widget c = w.getFirst(); c != null; c = c.nextSibling) {
-				int ch = Math.min(3 * LINE, right);
+				int ch = Math.min(c.getOption("w") != null ? Integer.parseInt(c.getOption("w")) : 3 * LINE, right);
 				right -= ch;
 				c.setBounds(right, 0, ch, h);
 				c.layoutChildren();

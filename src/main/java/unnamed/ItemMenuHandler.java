@@ -181,7 +181,7 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
         handled = false;
       }
       else {
-        Widget focus = Game.getFocusWidget();
+        Widget focus = Game.getInputWindow();
         if(focus != null && "ptst".equals(focus.name)) {
           if("stobj".equals(command)) {
             Attributes attributes = focus.getData();
@@ -629,7 +629,7 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
                 else {
                   String kind = slot.getItemKind();
                   if(((GameItem)slot.getItem()).isUsable()) {
-                    Page useItem = (Page)menu.getItem("use");
+                    BattleWidget useItem = (BattleWidget)menu.getItem("use");
                     // The "fly" item's label switches with hasFlag16.
                     if("fly".equals(kind)) {
                       if(Player.instance.hasFlag16()) {

@@ -63,9 +63,31 @@ public class NpcFrameTask implements CommandHandler {
 		throw new UnsupportedOperationException("pending: battle");
 	}
 
-	/** A list of the player's pets with two column titles; opts is the list's data. */
+	/**
+	 * A list of the player's pets with two column titles; opts is the list's data. The rows are the
+	 * pets' copies (Player.getEventMap), each with its level on the right; the list ("ptst") takes
+	 * the input, so a row chosen ("stobj") goes to ItemMenuHandler.handleSpecialCommand with opts.
+	 */
 	public static void showPetList(String title, String nameColumn, String levelColumn, Attributes opts) {
-		throw new UnsupportedOperationException("pending: pets");
+		Menu menu = (Menu) MainMIDlet.loadScreen("ptst", opts);
+		ItemList list = fillChoice(menu, title, nameColumn, levelColumn);
+		IndexedMap pets = Player.instance.getEventMap();
+		for (int i = 0; i < pets.size(); i++) {
+			Pet pet = (Pet) pets.getAt(i);
+			pet.setString("right", pet.getGrade());
+			list.add(pet);
+		}
+		Game.show(menu, Game.INPUT);
+	}
+
+	/** The choice list's title, its column titles, and its list emptied. */
+	private static ItemList fillChoice(Menu menu, String title, String leftColumn, String rightColumn) {
+		((Label) menu.getChild("title")).setText(title);
+		((Label) menu.getChild("ltme")).setText(leftColumn);
+		((Label) menu.getChild("rtme")).setText(rightColumn);
+		ItemList list = (ItemList) menu.getChild("ptlt");
+		list.clear();
+		return list;
 	}
 
 	/** Hands the task in (a task script's paytask): (8,6) task id. */
@@ -73,9 +95,23 @@ public class NpcFrameTask implements CommandHandler {
 		MainMIDlet.packetBuilder.createPacket((byte) 8, (byte) 6).writeInt(task.getId()).send();
 	}
 
-	/** A choice among the pet's skills (or other entries) with two column titles. */
+	/**
+	 * A choice among the pet's skills with two column titles, in place of the pet list: the list's
+	 * data is the pet (a copy from the pet list: its skills are the player's pet's of that id), the
+	 * rows are copies of the skills with their kind on the right (active, passive). Only a single
+	 * choice is made (multiple is false for every caller).
+	 */
 	public void showPetSelect(Pet pet, String title, String nameColumn, String kindColumn, boolean multiple) {
-		throw new UnsupportedOperationException("pending: pets");
+		MainMIDlet.closeInput();
+		Menu menu = (Menu) MainMIDlet.loadScreen("ptst", pet);
+		ItemList list = fillChoice(menu, title, nameColumn, kindColumn);
+		Pet owned = (Pet) Player.instance.activeItems.get(new Integer(pet.getId()));
+		for (ListNode node = owned.getSkills().first(); node != null; node = node.next()) {
+			GameItem skill = (GameItem) ((GameItem) node).copy(null);
+			skill.setString("right", "bdjn".equals(skill.getString("zylx")) ? "Bị động" : "Chủ động");
+			list.add(skill);
+		}
+		Game.show(menu, Game.INPUT);
 	}
 
 	/** Rebuilds the team member list. */

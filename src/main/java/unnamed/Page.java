@@ -78,35 +78,31 @@ public class Page extends BattleWidget {
 		}
 	}
 
-	/** A tap shows the page, then runs its command if it has one. */
+	/** A tap shows the page (which runs its command). */
 	public void tap() {
 		show();
-		activate();
 	}
 
 	public boolean isTappable() {
 		return enabled;
 	}
 
-	/** Makes this page the current one of the Container above it; a page in no Container and no list goes on the display. */
+	/**
+	 * Makes this page the current one of the Container above it (a page in no Container and no
+	 * list goes on the display), then runs its command if it has one, as a tap does: a tab chosen
+	 * by the handlers (the bags' "chag" stepping, a screen opening on its first tab) fills its list.
+	 */
 	public void show() {
-		for (Widget w = parent; w != null; w = w.parent) {
-			if (w instanceof Container) {
-				((Container) w).setCurrent(this);
-				return;
-			}
-		}
-		if (!(parent instanceof ItemList)) {
+		Container c = container();
+		if (c != null) {
+			c.setCurrent(this);
+		} else if (!(parent instanceof ItemList)) {
 			Game.show(this, -1);
 		}
+		activate();
 	}
 
 	// Names other files call (same members)
-
-	/** Entity's and ItemMenuHandler's name for {@link #setText}. */
-	public void setLabel(String label) {
-		setText(label);
-	}
 
 	/** PetPanel's and ClientCommandHandler's name for {@link #show}. */
 	public void select() {

@@ -222,10 +222,6 @@ public final class Player extends Entity implements Animated {
     this.updateFlyEffect();
   }
 
-  public final boolean isDisguised() {
-    throw new UnsupportedOperationException("pending: items");
-  }
-
   /** GameController's name for {@link #refreshItemSlots} (the deployed and shown pets, after login). */
   public final void sortPets() {
     this.refreshItemSlots();
@@ -1734,6 +1730,11 @@ public final class Player extends Entity implements Animated {
   }
 
   // Names other files call (same members)
+
+  /** GameController's name for {@link #hasFabao} (the body is the mount's: the hand's skin is not drawn, 509). */
+  public final boolean isDisguised() {
+    return this.hasFabao();
+  }
 
   /** GameController's name for {@link #activate} (the new role becomes the local player). */
   public final void resetState() {

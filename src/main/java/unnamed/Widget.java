@@ -146,7 +146,11 @@ public class Widget implements Button2 {
 		return text;
 	}
 
-	/** The field of the nearest data model up the parent chain that has it, or null. */
+	/**
+	 * The field of the nearest data model up the parent chain that has it, or null; a widget bound
+	 * to an empty field (option data=@field) shows nothing: the lookup ends there (an empty bag
+	 * slot's name is not the screen's).
+	 */
 	public Object lookup(String field) {
 		for (Widget w = this; w != null; w = w.parent) {
 			if (w.getData() != null) {
@@ -154,6 +158,8 @@ public class Widget implements Button2 {
 				if (value != null) {
 					return value;
 				}
+			} else if (w.data == null && w.getOption("data") != null) {
+				return null;
 			}
 		}
 		return null;
@@ -628,6 +634,11 @@ public class Widget implements Button2 {
 	}
 
 	// Names other files call (same members)
+
+	/** Entity's and ItemMenuHandler's name for {@link #setText}. */
+	public void setLabel(String label) {
+		setText(label);
+	}
 
 	/** GameController's and ClientCommandHandler's name for {@link #getChild}. */
 	public Widget findChild(String key) {
