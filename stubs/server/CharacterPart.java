@@ -169,13 +169,28 @@ final class CharacterPart {
 	}
 
 	/** 505: the role's stats in the client's order (grade, qiane, exp, mxexp, hp, maxhp, mp, maxmp, the five, ten fight values). */
-	private static Frame stats(World.Role r) throws IOException {
+	static Frame stats(World.Role r) throws IOException {
 		Frame f = Frame.push(2, -7).writeShort(r.grade).writeShort(r.qiane).writeLong(r.exp).writeLong(r.mxexp).writeInt(r.hp)
 				.writeInt(r.maxhp).writeInt(r.mp).writeInt(r.maxmp);
 		for (int k = 0; k < STATS.length; k++)
 			f.writeShort(r.stats[k]);
-		for (int i = 0; i < 10; i++)
-			f.writeInt(10);
+		return fights(f, r);
+	}
+
+	/** The ten fight values, in the role record's order. */
+	static final String[] FIGHTS = { "wlgj", "fsgj", "wlfy", "fsfy", "wlbj", "fsbj", "sd", "mz", "sb", "fk" };
+
+	/** The role's fight values: 10 each, raised by what it wears. */
+	static Frame fights(Frame f, World.Role r) throws IOException {
+		for (int i = 0; i < FIGHTS.length; i++) {
+			int value = 10;
+			for (Enumeration e = r.worn.elements(); e.hasMoreElements();) {
+				World.Item it = (World.Item) e.nextElement();
+				if (FIGHTS[i].equals(it.attr))
+					value += it.value;
+			}
+			f.writeInt(value);
+		}
 		return f;
 	}
 
@@ -286,9 +301,10 @@ final class CharacterPart {
 		Frame reply = f.reply(2, 11);
 		synchronized (world) {
 			reply.writeShort(r.worn.size());
-			for (Enumeration e = r.worn.elements(); e.hasMoreElements();) {
-				World.Item it = (World.Item) e.nextElement();
-				reply.writeString(it.type).writeInt(it.id).writeString(it.icon).writeString(it.name).writeString(it.color);
+			for (Enumeration e = r.worn.keys(); e.hasMoreElements();) {
+				String slot = (String) e.nextElement();
+				World.Item it = (World.Item) r.worn.get(slot);
+				reply.writeString(slot).writeInt(it.id).writeString(it.icon).writeString(it.name).writeString(it.color);
 			}
 		}
 		reply.writeString(r.name).writeShort(r.grade).writeString(r.job).writeInt(r.id);
@@ -304,16 +320,7 @@ final class CharacterPart {
 			c.send(LoginPart.refusal(f, "Vật phẩm không tồn tại."));
 			return;
 		}
-		Frame reply = f.reply(4, 3).writeInt(it.id).writeString(it.name).writeString(it.icon).writeString(it.type)
-				.writeShort(it.grade).writeString(it.color).writeString("").writeString("");
-		// lock, bind, god, cntra, cnuse, cnubt, petr; durability; price
-		for (int i = 0; i < 7; i++)
-			reply.writeByte(0);
-		reply.writeShort(100).writeShort(100).writeInt(0);
-		// lsxn, lsx (none), hsxm, hsxc, hsx, xhsx (none), suid, clesp, desc
-		reply.writeByte(0).writeShort(0).writeByte(0).writeByte(0).writeShort(0).writeShort(0).writeInt(0).writeString("")
-				.writeString("");
-		c.send(reply);
+		c.send(it.writeEquip(f.reply(4, 3)));
 	}
 
 	// ---- travel, titles, effects

@@ -108,28 +108,28 @@ final class RolePart {
 		r.online = true;
 		c.send(f.reply(2, 4));
 		Frame load = role(Frame.push(2, -4).writeByte(0).writeByte(0), r);
-		// skill groups, skills: none; the pets (each without equipment); worn equipment: none
+		// skill groups, skills: none; the pets (each without equipment)
 		load.writeShort(0).writeShort(0);
 		synchronized (world) {
 			load.writeShort(r.pets.size());
 			for (int i = 0; i < r.pets.size(); i++)
 				((World.Pet) r.pets.elementAt(i)).write(load).writeShort(0);
-			load.writeShort(0);
-			// the item catalog: the props of bag 0; then bag 0 (its slots close up from index 0), bags 1-3 empty
-			load.writeShort(r.bag.size());
-			for (int i = 0; i < r.bag.size(); i++)
-				((World.Slot) r.bag.elementAt(i)).item.writeProp(load.writeString("prop"));
-			load.writeShort(0).writeShort(r.bag.size());
-			for (int i = 0; i < r.bag.size(); i++) {
-				World.Slot s = (World.Slot) r.bag.elementAt(i);
-				s.index = i;
-				load.writeShort(s.index).writeString("prop").writeInt(s.item.id).writeShort(s.num);
+			// the worn equipment (a fabao comes after, 495), the item catalog (each item of the bags once), the four bags
+			ItemPart.worn(load, r);
+			Vector catalog = ItemPart.catalog(r);
+			load.writeShort(catalog.size());
+			for (int i = 0; i < catalog.size(); i++) {
+				World.Item it = (World.Item) catalog.elementAt(i);
+				it.write(load.writeString(it.cate));
 			}
+			for (int bag = 0; bag < 4; bag++)
+				ItemPart.bag(load.writeShort(bag), r, bag);
 		}
-		for (int bag = 1; bag < 4; bag++)
-			load.writeShort(bag).writeShort(0);
 		// the role's tasks, life skills (a byte count), recipes
 		c.send(TaskPart.tasks(load, world, r).writeByte(0).writeShort(0));
+		ItemPart.sendFabao(c, r);
+		for (int i = 0; i < r.pets.size(); i++)
+			c.send(((World.Pet) r.pets.elementAt(i)).writeSkills(Frame.push(13, -8)));
 		CharacterPart.sendSettings(c, r);
 		MailPart.sendIndicator(c, r);
 		enterMap(c, r);
@@ -156,9 +156,7 @@ final class RolePart {
 				.writeInt(0);
 		for (int i = 0; i < 5; i++)
 			f.writeShort(r.stats[i]);
-		for (int i = 0; i < 10; i++)
-			f.writeInt(10);
-		return f;
+		return CharacterPart.fights(f, r);
 	}
 
 	/** 767: the map record (id, name, mapv, mpty, mnmp) and the role's tile, then NPCs (763) and done (762). */

@@ -32,7 +32,7 @@ public final class World {
 		public final int id;
 		final int account;
 		final String name, sex, job, head, clot;
-		int grade = 1, hp = 120, maxhp = 120, mp = 60, maxmp = 60;
+		public int grade = 1, hp = 120, maxhp = 120, mp = 60, maxmp = 60;
 		/** A new role has the exp of its first level: it may go up a level at once. */
 		long exp = 100, mxexp = 100;
 		/** Free stat points and the five stats, in the order of CharacterPart.STATS. */
@@ -63,10 +63,12 @@ public final class World {
 		/** Ids of the roles it added as friends (16,1). */
 		final Vector friends = new Vector();
 		/** Worn equipment by slot key (head, bosom, feet, hand, wrist, belt, waist, finger, neck, fabao). */
-		final Hashtable worn = new Hashtable();
+		public final Hashtable worn = new Hashtable();
 		// what mail takes and brings: silver, bag 0 (Slots in index order), pets, the mailbox (newest first)
 		public int silver = 1000;
 		public final Vector bag = new Vector();
+		/** The four bags (Slots in index order): 0 and 1, 2 (special), 3 (the temporary bag; its items are collected into 0 and 1). */
+		public final Vector[] bags = { bag, new Vector(), new Vector(), new Vector() };
 		public final Vector pets = new Vector();
 		public final Vector mails = new Vector();
 		/** What reached the role (chat): "channel sender: text" lines, "invite sender" and "join sender" (team requests). */
@@ -92,12 +94,20 @@ public final class World {
 	}
 
 	/**
-	 * An item: the fields of its record (equp.cxml; prop.cxml for a prop) the stand-in fills; type
-	 * is its slot key (a prop's kind).
+	 * An item: the fields of its record (equp.cxml; prop.cxml for a prop, fmla.cxml for a recipe,
+	 * fb.cxml for a fabao) the stand-in fills; type is its slot key ("fb": the fabao; a prop's kind).
 	 */
 	public static final class Item {
 		final int id, grade;
 		final String type, name, icon, color;
+		// its category in a bag ("prop", "pequp", "fmla", "fb"); lock 1 or 2: locked (0: not); what it gives: a prop the hp or
+		// mp (its kind) it restores, equipment or a fabao the fight value attr it raises, by value; a recipe's life skill
+		String cate = "prop";
+		int lock, value;
+		String attr = "", tag = "";
+		/** Equipment: its soul-gem places and the gems in them ({Integer id, attribute, Integer value}). */
+		int sockets;
+		public final Vector gems = new Vector();
 
 		Item(int id, String type, String name, String icon, String color, int grade) {
 			this.id = id;
@@ -108,16 +118,66 @@ public final class World {
 			this.grade = grade;
 		}
 
-		/** Its record as a prop (prop.cxml): it may be traded and mailed (cntra 1), a stack holds 99. */
+		/** Its record in the schema of its category. */
+		Frame write(Frame f) throws IOException {
+			if ("pequp".equals(cate))
+				return writeEquip(f);
+			if ("fmla".equals(cate)) {
+				f.writeInt(id).writeString(name).writeString(icon).writeString(type).writeShort(grade).writeString(color).writeByte(lock);
+				// bind, cntra, life skill, its level, vitality, desc
+				return f.writeByte(0).writeByte(1).writeString(tag).writeShort(1).writeInt(10).writeString("");
+			}
+			if ("fb".equals(cate)) {
+				f.writeInt(id).writeString(name).writeString(icon).writeString(type).writeShort(grade).writeString(color).writeByte(lock);
+				// bind, level, ls (the attribute it raises), juex (none), desc
+				return attrs(f.writeByte(0).writeShort(1)).writeShort(0).writeString("");
+			}
+			return writeProp(f);
+		}
+
+		/** Its record as a prop (prop.cxml): it may be traded and mailed (cntra 1), a stack holds 99; one restoring hp or mp may be used. */
 		Frame writeProp(Frame f) throws IOException {
 			f.writeInt(id).writeString(name).writeString(icon).writeString(type).writeShort(grade).writeString(color);
-			// lock, bind, cntra, cnuse, cnubt, petr; price, numax; effects (none), clesp, desc
-			f.writeByte(0).writeByte(0).writeByte(1).writeByte(0).writeByte(0).writeByte(0).writeInt(0).writeShort(99);
-			return f.writeShort(0).writeString("").writeString("");
+			// lock, bind, cntra, cnuse, cnubt, petr; price, numax; effects (what it restores), clesp, desc
+			f.writeByte(lock).writeByte(0).writeByte(1).writeByte(value > 0 ? 1 : 0).writeByte(0).writeByte(0).writeInt(0).writeShort(99);
+			if (value > 0)
+				f.writeShort(1).writeString(type).writeString("Hồi " + value + ("hp".equals(type) ? " sinh lực" : " pháp lực"));
+			else
+				f.writeShort(0);
+			return f.writeString("").writeString("");
+		}
+
+		/** Its record as equipment (equp.cxml). */
+		Frame writeEquip(Frame f) throws IOException {
+			f.writeInt(id).writeString(name).writeString(icon).writeString(type).writeShort(grade).writeString(color).writeString("")
+					.writeString("");
+			// lock, bind, god, cntra, cnuse, cnubt, petr; durability; price; lsxn, lsx
+			f.writeByte(lock);
+			for (int i = 0; i < 6; i++)
+				f.writeByte(0);
+			attrs(f.writeShort(100).writeShort(100).writeInt(0).writeByte(0));
+			// hsxm, hsxc, hsx (the gems: id, attribute, value, 1 = may be removed), xhsx (none), suid, clesp, desc
+			gems(f.writeByte(sockets).writeByte(gems.size()));
+			return f.writeShort(0).writeInt(0).writeString("").writeString("");
+		}
+
+		/** The attributes it raises (a grup of attr.cxml: tag, value, value1). */
+		private Frame attrs(Frame f) throws IOException {
+			return "".equals(attr) ? f.writeShort(0) : f.writeShort(1).writeString(attr).writeInt(value).writeInt(0);
+		}
+
+		/** Its gems (hsx): a grup of gem.cxml records. */
+		Frame gems(Frame f) throws IOException {
+			f.writeShort(gems.size());
+			for (int i = 0; i < gems.size(); i++) {
+				Object[] g = (Object[]) gems.elementAt(i);
+				f.writeInt(((Integer) g[0]).intValue()).writeString((String) g[1]).writeString(String.valueOf(g[2])).writeByte(1);
+			}
+			return f;
 		}
 	}
 
-	/** A prop (prop.cxml) in a bag: count of an item at an index of bag 0. */
+	/** A bag slot: count of an item at an index of a bag. */
 	public static final class Slot {
 		int index;
 		public final Item item;
@@ -134,6 +194,10 @@ public final class World {
 	public static final class Pet {
 		public final int id, grade;
 		public final String name;
+		/** Its loyalty (of 100). */
+		public int zc = 60;
+		/** Its skills: {Integer id, name}. */
+		public final Vector skills = new Vector();
 
 		Pet(int id, String name, int grade) {
 			this.id = id;
@@ -145,11 +209,24 @@ public final class World {
 		Frame write(Frame f) throws IOException {
 			// id, name, grade, anmt, race, cary, yaol, zc, zcm, life, batt, binds, qiane
 			f.writeInt(id).writeString(name).writeShort(grade).writeString("npc").writeString("").writeShort(grade).writeString("")
-					.writeInt(100).writeInt(100).writeInt(100).writeByte(0).writeInt(-1).writeShort(0);
+					.writeInt(zc).writeInt(100).writeInt(100).writeByte(0).writeInt(-1).writeShort(0);
 			// strth, sprit, habit, endur, agil; hp, maxhp, mp, maxmp; exp, mxexp
 			for (int i = 0; i < 5; i++)
 				f.writeShort(5);
 			return f.writeInt(50).writeInt(50).writeInt(20).writeInt(20).writeLong(0).writeLong(100);
+		}
+
+		/** Its skills (3320): id, count, the records (skil.cxml: active skills without cost). */
+		Frame writeSkills(Frame f) throws IOException {
+			f.writeInt(id).writeShort(skills.size());
+			for (int i = 0; i < skills.size(); i++) {
+				Object[] k = (Object[]) skills.elementAt(i);
+				// id, name, icon, type, grade, zylx, caus, mpuse, lquse, hluse, kyx, bound, efcts (none), desc
+				f.writeInt(((Integer) k[0]).intValue()).writeString((String) k[1]).writeString("").writeString("").writeShort(1)
+						.writeString("zdjn").writeByte(1).writeInt(0).writeInt(0).writeInt(0).writeString("").writeInt(0).writeShort(0)
+						.writeString("");
+			}
+			return f;
 		}
 	}
 
@@ -274,8 +351,8 @@ public final class World {
 
 	private int nextItem = 70001;
 
-	/** The props a new role carries (in bag 0: 5 and 3 of them). */
-	private final Item potion, elixir;
+	/** The props a new role carries (in bag 0: 5 and 3 of them), the soul gem and the recipe of its other bags. */
+	private final Item potion, elixir, stone, recipe;
 
 	private int nextPet = 90001, nextMail = 1;
 
@@ -299,6 +376,9 @@ public final class World {
 		village.npcs.addElement(head.entry(2, "Tre cho làng", "task", "1"));
 		village.npcs.addElement(new Npc(102, "Thợ rèn", "npc", 14, 9, "").entry(1, "Trò chuyện", "talk",
 				"say(\"Lò rèn hôm nay đóng cửa.\")"));
+		// the pet keeper's entries open the pet list of an operation (ItemPart: (13,17), (13,16))
+		village.npcs.addElement(new Npc(103, "Người nuôi thú", "npc", 12, 12, "").entry(1, "Tăng trung thành", "cscpt",
+				"go(\"ptst\", \"zc\")").entry(2, "Giữ một kĩ năng", "cscpt", "go(\"ptst\", \"djd\")"));
 		maps.put(new Integer(village.id), village);
 		GameMap forest = new GameMap(2, "Rừng trúc", 1, "mini", "Rừng trúc: rừng tre phía đông làng, có tiều phu.", 2, 8,
 				new String[] { "TTTTTTTTTTTTTTTT", "T..T....T.....TT", "T......~~~.....T", "T..T...~~~..T..T", "T..............T",
@@ -312,16 +392,35 @@ public final class World {
 		forest.npcs.addElement(woodcutter);
 		maps.put(new Integer(forest.id), forest);
 		potion = prop("hp", "Bình máu");
+		potion.value = 50;
 		elixir = prop("mp", "Bình pháp lực");
+		elixir.value = 30;
+		stone = prop("ps", "Hồn thạch");
+		recipe = item("fmla", "fmla", "Phối phương: Bình máu", "green");
+		recipe.tag = "ly";
 		Task bamboo = new Task(1, "Tre cho làng", 1, "Nhà trong làng cần sửa mà thiếu tre; Tiều phu ở Rừng trúc có tre tốt.", village, head,
 				forest, woodcutter, "Cây tre", 3, new String[][] { { "Bạc", "100" }, { "Kinh nghiệm", "50" } });
 		tasks.put(new Integer(bamboo.id), bamboo);
 	}
 
-	/** A prop of that kind (its record's type): a new item id. */
-	private Item prop(String kind, String name) {
-		Item it = new Item(nextItem++, kind, name, "it_prop", "", 1);
+	/** A prop of that kind (its record's type): a new item id (a test's own call makes more). */
+	public synchronized Item prop(String kind, String name) {
+		return item("prop", kind, name, "");
+	}
+
+	/** A new item of that category and type (a slot key for equipment, "fb" a fabao; a prop's kind). */
+	private Item item(String cate, String type, String name, String color) {
+		Item it = new Item(nextItem++, type, name, "prop".equals(cate) || "fmla".equals(cate) ? "it_prop" : "eq_worn", color, 1);
+		it.cate = cate;
 		items.put(new Integer(it.id), it);
+		return it;
+	}
+
+	/** New equipment (a fabao: type "fb") raising the fight value attr by value. */
+	private Item equip(String type, String name, String color, String attr, int value) {
+		Item it = item("fb".equals(type) ? "fb" : "pequp", type, name, color);
+		it.attr = attr;
+		it.value = value;
 		return it;
 	}
 
@@ -382,7 +481,22 @@ public final class World {
 		Role r = new Role(nextRole++, account, name, sex, job, head, clot);
 		r.bag.addElement(new Slot(0, potion, 5));
 		r.bag.addElement(new Slot(1, elixir, 3));
-		r.pets.addElement(new Pet(nextPet++, "Thỏ trắng", 1));
+		// bag 1: its own equipment (the coat locked, with two soul gems), a fabao, a recipe; bag 3: a gift to collect
+		r.bags[1].addElement(new Slot(0, equip("hand", "Kiếm gỗ", "green", "wlgj", 8), 1));
+		Item coat = equip("bosom", "Áo vải", "blue", "wlfy", 5);
+		coat.lock = 1;
+		coat.sockets = 2;
+		coat.gems.addElement(new Object[] { new Integer(1), "hp", new Integer(20) });
+		coat.gems.addElement(new Object[] { new Integer(2), "mp", new Integer(10) });
+		r.bags[1].addElement(new Slot(1, coat, 1));
+		r.bags[1].addElement(new Slot(2, equip("fb", "Hồ lô", "purpl", "fsgj", 6), 1));
+		r.bags[1].addElement(new Slot(3, recipe, 1));
+		r.bags[3].addElement(new Slot(0, potion, 2));
+		r.bags[3].addElement(new Slot(1, stone, 1));
+		Pet pet = new Pet(nextPet++, "Thỏ trắng", 1);
+		pet.skills.addElement(new Object[] { new Integer(pet.id * 10 + 1), "Cắn" });
+		pet.skills.addElement(new Object[] { new Integer(pet.id * 10 + 2), "Nhảy vồ" });
+		r.pets.addElement(pet);
 		GameMap m = map(r.map);
 		r.col = m.startCol;
 		r.row = m.startRow;
@@ -436,6 +550,7 @@ public final class World {
 	/** A new item of that slot type worn by the role in place of what it wore there (the test's own call). */
 	public synchronized Item wear(Role r, String slot, String name, String color, int grade) {
 		Item it = new Item(nextItem++, slot, name, "eq_worn", color, grade);
+		it.cate = "pequp";
 		items.put(new Integer(it.id), it);
 		r.worn.put(slot, it);
 		return it;
