@@ -169,7 +169,7 @@ final class CharacterPart {
 	}
 
 	/** 505: the role's stats in the client's order (grade, qiane, exp, mxexp, hp, maxhp, mp, maxmp, the five, ten fight values). */
-	private static Frame stats(World.Role r) throws IOException {
+	static Frame stats(World.Role r) throws IOException {
 		Frame f = Frame.push(2, -7).writeShort(r.grade).writeShort(r.qiane).writeLong(r.exp).writeLong(r.mxexp).writeInt(r.hp)
 				.writeInt(r.maxhp).writeInt(r.mp).writeInt(r.maxmp);
 		for (int k = 0; k < STATS.length; k++)

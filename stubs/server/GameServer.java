@@ -20,7 +20,8 @@ import java.util.Vector;
  * Three listeners on 127.0.0.1 (port 0 = a free one). Every request goes to the part of its main
  * number: 1 (login) and 101 (update) to LoginPart; those of the character windows to CharacterPart;
  * 11 (mail) to MailPart; chat lines and the chat log's requests to ChatPart; those of
- * the tasks and the guide to TaskPart; the other 2 (roles) and 3 (map) to RolePart.
+ * the tasks and the guide to TaskPart; 6 (skills) and the skill requests of 2 to SkillPart; the other
+ * 2 (roles) and 3 (map) to RolePart.
  */
 public final class GameServer {
 
@@ -49,6 +50,8 @@ public final class GameServer {
 	/** Chat lines and the chat log's requests; a test's second player speaks through it. */
 	public final ChatPart chatPart = new ChatPart(world);
 	private final TaskPart taskPart = new TaskPart(world);
+	/** Skills, life skills, crafting and gathering; a test gives a role materials through it. */
+	public final SkillPart skillPart = new SkillPart(world);
 
 	public GameServer(int loginPort, int updatePort, int gamePort) throws IOException {
 		InetAddress host = InetAddress.getByName(HOST);
@@ -119,6 +122,8 @@ public final class GameServer {
 			chatPart.handle(c, f);
 		else if (taskPart.answers(f.command()))
 			taskPart.handle(c, f);
+		else if (skillPart.answers(f.command()))
+			skillPart.handle(c, f);
 		else if (f.main == 2 || f.main == 3)
 			rolePart.handle(c, f);
 		else

@@ -232,7 +232,7 @@ public final class MailPart {
 	}
 
 	/** A slot (itmz.cxml) at index holding the attachment: its items (prop.cxml) or a pet (pet.cxml). */
-	private static Frame slot(Frame f, int index, Object a) throws IOException {
+	static Frame slot(Frame f, int index, Object a) throws IOException {
 		if (a instanceof World.Pet)
 			((World.Pet) a).write(f.writeShort(index).writeString("pet").writeShort(1).writeByte(1));
 		else
@@ -310,7 +310,7 @@ public final class MailPart {
 	}
 
 	/** num of the item join the role's bag 0 (the slot of that item, else the first free index): what was added, as a Slot of that index. */
-	private static World.Slot store(World.Role r, World.Item item, int num) {
+	static World.Slot store(World.Role r, World.Item item, int num) {
 		int free = 0;
 		for (int i = 0; i < r.bag.size(); i++) {
 			World.Slot s = (World.Slot) r.bag.elementAt(i);

@@ -108,8 +108,8 @@ final class RolePart {
 		r.online = true;
 		c.send(f.reply(2, 4));
 		Frame load = role(Frame.push(2, -4).writeByte(0).writeByte(0), r);
-		// skill groups, skills: none; the pets (each without equipment); worn equipment: none
-		load.writeShort(0).writeShort(0);
+		// the skill groups and skills (SkillPart); the pets (each without equipment); worn equipment: none
+		SkillPart.skills(load, r);
 		synchronized (world) {
 			load.writeShort(r.pets.size());
 			for (int i = 0; i < r.pets.size(); i++)
@@ -128,8 +128,9 @@ final class RolePart {
 		}
 		for (int bag = 1; bag < 4; bag++)
 			load.writeShort(bag).writeShort(0);
-		// the role's tasks, life skills (a byte count), recipes
-		c.send(TaskPart.tasks(load, world, r).writeByte(0).writeShort(0));
+		// the role's tasks, life skills and recipes (SkillPart); then the shortcut keys
+		c.send(SkillPart.lifeSkills(TaskPart.tasks(load, world, r), r));
+		SkillPart.sendKeys(c, r);
 		CharacterPart.sendSettings(c, r);
 		MailPart.sendIndicator(c, r);
 		enterMap(c, r);

@@ -1,8 +1,8 @@
 /*
  * Stand-in game server: the tasks part (main 8: taking, sharing, abandoning and handing in a task,
  * the tasks a role may take, a task's script and the replies of scripts; the pushes of a task, its
- * progress, its state and of notices) and the guide's requests (the cultivation stages (6,10), the
- * auto-battle defaults (2,23)), answered from the World in the field order the client reads.
+ * progress, its state and of notices) and the guide's auto-battle defaults (2,23), answered from
+ * the World in the field order the client reads.
  */
 package server;
 
@@ -34,7 +34,6 @@ final class TaskPart {
 
 		// ---- the guide
 		case 535:
-		case 1546:
 			return true;
 		default:
 			return false;
@@ -70,11 +69,6 @@ final class TaskPart {
 		// ---- the guide
 		case 535:
 			autoBattle(c, f);
-			break;
-		case 1546:
-			// two cultivation stages: tag, exp, cost
-			c.send(f.reply(6, 10).writeShort(2).writeString("xf01").writeInt(100).writeInt(50).writeString("xf02").writeInt(300)
-					.writeInt(120));
 			break;
 		default:
 			System.err.println("server: no answer to " + f.command());

@@ -75,6 +75,14 @@ public final class World {
 		public final Hashtable tasks = new Hashtable();
 		/** The auto-battle settings of (2,23): role HP%, MP%, pet HP%, MP%, loyalty, two flags. */
 		public final byte[] autoBattle = new byte[7];
+		// skills (SkillPart): the level of each cultivation stage (SkillPart.STAGES), the grades of the skills
+		// learned past a new role's (Integer id -> Integer), the life skills by tag {grade, proficiency}, the skill
+		// ids on the shortcut keys 1, 3, 7, 9 (0: none), the guild contribution skill upgrades take
+		public final int[] stages = { 1, 0 };
+		public final Hashtable skills = new Hashtable();
+		public final Hashtable lifeSkills = new Hashtable();
+		public final int[] keys = new int[4];
+		public int contribution = 100;
 
 		Role(int id, int account, String name, String sex, String job, String head, String clot) {
 			this.id = id;
@@ -88,6 +96,8 @@ public final class World {
 				titles.addElement(new Object[] { new Integer(i + 1), TITLES[i][0], TITLES[i][1] });
 			effects.addElement(new Object[] { new Integer(1), "Tân thủ hộ thể", "Còn 60 phút", "Người mới không bị người khác tấn công." });
 			effects.addElement(new Object[] { new Integer(2), "Nhân đôi kinh nghiệm", "Còn 30 phút", "Kinh nghiệm nhận được tăng gấp đôi." });
+			lifeSkills.put("fm", new int[] { 1, 0 });
+			lifeSkills.put("dz", new int[] { 1, 0 });
 		}
 	}
 
@@ -299,6 +309,10 @@ public final class World {
 		village.npcs.addElement(head.entry(2, "Tre cho làng", "task", "1"));
 		village.npcs.addElement(new Npc(102, "Thợ rèn", "npc", 14, 9, "").entry(1, "Trò chuyện", "talk",
 				"say(\"Lò rèn hôm nay đóng cửa.\")"));
+		// the master's entries (each its own script) ask for the life skills it teaches (6,2), the cultivation
+		// stages (6,10), the skill upgrades (6,13)
+		village.npcs.addElement(new Npc(103, "Sư phụ", "npc", 11, 12, "").entry(1, "Học kỹ năng sống", "cscpt", "sendpt(6, 2)")
+				.entry(2, "Tu luyện tâm pháp", "cscpt", "sendpt(6, 10)").entry(3, "Nâng cấp kỹ năng", "cscpt", "sendpt(6, 13)"));
 		maps.put(new Integer(village.id), village);
 		GameMap forest = new GameMap(2, "Rừng trúc", 1, "mini", "Rừng trúc: rừng tre phía đông làng, có tiều phu.", 2, 8,
 				new String[] { "TTTTTTTTTTTTTTTT", "T..T....T.....TT", "T......~~~.....T", "T..T...~~~..T..T", "T..............T",
@@ -319,7 +333,7 @@ public final class World {
 	}
 
 	/** A prop of that kind (its record's type): a new item id. */
-	private Item prop(String kind, String name) {
+	synchronized Item prop(String kind, String name) {
 		Item it = new Item(nextItem++, kind, name, "it_prop", "", 1);
 		items.put(new Integer(it.id), it);
 		return it;
