@@ -763,7 +763,11 @@ public class Game implements ScreenHandler {
 			}
 		}
 
-		/** A screen fills the canvas; other windows are boxes centred on it. */
+		/**
+		 * A screen fills the canvas; other windows are boxes centred on it, or at the point of their
+		 * option at="X Y" (negative: from the right or bottom edge), e.g. one that leaves the player
+		 * in the middle of the map in view.
+		 */
 		void place(Widget w) {
 			if (w.layer == SCREEN) {
 				w.setBounds(0, 0, screenWidth, screenHeight);
@@ -771,7 +775,10 @@ public class Game implements ScreenHandler {
 				String ow = w.getOption("w");
 				int bw = ow != null ? Integer.parseInt(ow) : screenWidth * 4 / 5;
 				int bh = Math.min(w.preferredHeight(bw), screenHeight * 9 / 10);
-				w.setBounds((screenWidth - bw) / 2, (screenHeight - bh) / 2, bw, bh);
+				String[] at = w.getOption("at") == null ? null : DateFormatter.split(w.getOption("at"), ' ');
+				int bx = at == null ? (screenWidth - bw) / 2 : Integer.parseInt(at[0]);
+				int by = at == null ? (screenHeight - bh) / 2 : Integer.parseInt(at[1]);
+				w.setBounds(bx < 0 ? screenWidth + bx - bw : bx, by < 0 ? screenHeight + by - bh : by, bw, bh);
 			}
 			w.layoutChildren();
 		}

@@ -479,7 +479,7 @@ public final class GameItem extends Record {
 				? buildPropInfo()
 				: (isModule("fmla")
 						? buildRecipeInfo()
-						: (isModule("fb") ? buildSkillInfo() : ""));
+						: (isModule("fb") ? buildSkillInfo() : isModule("skil") ? getSkillDetail() : ""));
 	}
 
 	/**

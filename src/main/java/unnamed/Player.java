@@ -241,10 +241,6 @@ public final class Player extends Entity implements Animated {
     return this.isReady_();
   }
 
-  public final void selectPage(String page) {
-    throw new UnsupportedOperationException("pending: skills");
-  }
-
   public static void clearSfEnemy() {
     sfEnemyOn = false;
   }
@@ -1908,5 +1904,10 @@ public final class Player extends Entity implements Animated {
   /** RiskScene's name for {@link #setModeB}. */
   public final void setPendingMove(byte move) {
     this.setModeB(move);
+  }
+
+  /** SkillFrame's name for {@link #notifyChanged} (the "xfN" text of a stage whose level changed). */
+  public final void selectPage(String page) {
+    this.notifyChanged(page);
   }
 }

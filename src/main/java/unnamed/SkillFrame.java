@@ -138,7 +138,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
             // about 8 seconds per unit. The timer is not cancelled here; once curgauge reaches
             // maxgauge further ticks do nothing until packet 1543 sets it back to 0.
             case 5256192: {
-                Menu2 scene = (Menu2) Game.getCurrentScreen();
+                Menu2 scene = Game.getMainScreen();
                 if (!"prgd".equals(scene.name)) {
                     return updated;
                 }
@@ -231,6 +231,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
 
     @Override
     public final void stopTask(int n) {
+        markGathered(n);
     }
 
     @Override
@@ -376,7 +377,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
                     // The right column reads "sld/msld", for example "30/100".
                     selectedItem.put("right", new StringBuffer().append(selectedItem.getInt("sld")).append("/").append(selectedItem.getInt("msld")).toString());
                 }
-                if ("prgd".equals(Game.getCurrentScreen().name)) {
+                if ("prgd".equals(Game.getMainScreen().name)) {
                     byte itemCount = packet.readByte();
                     // currentProduct must be the record the prgd screen was opened with; its clist
                     // entries are matched to incoming materials by name.
@@ -424,7 +425,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
                             currentProduct.put("curnum", currentCount);
                             currentProduct.put("numb", new StringBuffer().append(currentCount).append("/").append(maxCount).toString());
                             currentProduct.put("curgauge", 0);
-                            ((ProgressBar) Game.getMainScreen().getChild("gaug")).setText("0");
+                            ((ProgressBar) Game.getCurrentScreen().getChild("gaug")).setText("0");
                         }
                     }
                 }
@@ -715,7 +716,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
                 }
                 handled = 1;
             } else if ("jump".equals(command)) {
-                MainMIDlet.showNumberInput("", 1, MainFrameHandler.instance.pageOffset(), null, "Nh\u1eadp s\u1ed1 trang");
+                MainMIDlet.showNumberInput("", 1, MainFrameHandler.instance.getPageCount(), null, "Nh\u1eadp s\u1ed1 trang");
                 handled = 1;
             } else if (MainMIDlet.handleCommonCommand(command, args)) {
                 handled = 1;
