@@ -278,7 +278,8 @@ public class TaskTest {
 
 	/**
 	 * The guide's chapters: level up (2,5) from the role window; the cultivation stages (6,10)
-	 * open "xfxx"; the skill screen; the bag's pages; the auto-battle defaults (2,23), which the
+	 * open "xfxx", the first one chosen and learned (6,11: refused, the level-up took the exp); the
+	 * skill screen; the bag's pages; the auto-battle defaults (2,23), which the
 	 * server keeps.
 	 */
 	@Test
@@ -294,7 +295,17 @@ public class TaskTest {
 		tap(app, "next");
 		waitScreen(app, "guid32");
 		assertNotNull(app.onGameThread(() -> MainMIDlet.findScreen("xfxx")));
-		tap(app, "back");
+		tap(app, "next");
+		waitScreen(app, "guid33");
+		// "Học" (6,11): the level-up took the exp the first stage's next level takes; under the
+		// page, the stage's own dialog (gdmm1) asks the same
+		tap(app, "next");
+		assertEquals("Không đủ kinh nghiệm.", message(app));
+		tap(app, "b0");
+		assertTrue(message(app).startsWith("Tâm pháp chính:Nhập môn tâm pháp<br/>"));
+		tap(app, "b0");
+		assertEquals("Không đủ kinh nghiệm.", message(app));
+		tap(app, "b0");
 		tap(app, "back");
 		chapter("guid5", "guid51", "guid52", "guid53", "guid54");
 		assertNotNull(app.onGameThread(() -> MainMIDlet.findScreen("skll")));
