@@ -108,8 +108,8 @@ final class RolePart {
 		r.online = true;
 		c.send(f.reply(2, 4));
 		Frame load = role(Frame.push(2, -4).writeByte(0).writeByte(0), r);
-		// skill groups, skills: none; the pets (each without equipment)
-		load.writeShort(0).writeShort(0);
+		// the skill groups and skills (SkillPart); the pets (each without equipment)
+		SkillPart.skills(load, r);
 		synchronized (world) {
 			load.writeShort(r.pets.size());
 			for (int i = 0; i < r.pets.size(); i++)
@@ -125,11 +125,12 @@ final class RolePart {
 			for (int bag = 0; bag < 4; bag++)
 				ItemPart.bag(load.writeShort(bag), r, bag);
 		}
-		// the role's tasks, life skills (a byte count), recipes
-		c.send(TaskPart.tasks(load, world, r).writeByte(0).writeShort(0));
+		// the role's tasks, life skills and recipes (SkillPart); the worn fabao, the pets' skills, the shortcut keys
+		c.send(SkillPart.lifeSkills(TaskPart.tasks(load, world, r), r));
 		ItemPart.sendFabao(c, r);
 		for (int i = 0; i < r.pets.size(); i++)
 			c.send(((World.Pet) r.pets.elementAt(i)).writeSkills(Frame.push(13, -8)));
+		SkillPart.sendKeys(c, r);
 		CharacterPart.sendSettings(c, r);
 		MailPart.sendIndicator(c, r);
 		enterMap(c, r);
