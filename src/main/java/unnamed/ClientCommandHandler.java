@@ -2231,6 +2231,10 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         } else {
             String kind = (String) args[0];
             if ("team".equals(kind)) {
+                // The team screen opens (unless it is open) and its member list (4110) fills it.
+                if (MainMIDlet.findScreen("team") == null) {
+                    MainMIDlet.openScreen("team", new Attributes());
+                }
                 canvasHandler.newMessage((byte) 16, (byte) 14).send();
                 handled = true;
             } else if ("rewa".equals(kind)) {
@@ -2429,12 +2433,31 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 MainMIDlet.openScreen("hydf", new Attributes());
                 canvasHandler.newMessage((byte) 16, (byte) 48).send();
                 handled = true;
+            } else if ("bsst".equals(kind)) {
+                showSchoolList((String) args[1]);
+                handled = true;
             } else {
                 handled = false;
             }
         }
         return handled;
     }
+
+    /**
+     * The masters ("wybs") or the apprentices ("tdlt") on "bsst" (the menu it was chosen from
+     * closes): the tag goes into the player's options ("optionSTTag"), which the list's page
+     * requests (16,29) and its menu read; the first page is asked for.
+     */
+    private void showSchoolList(String tag) {
+        MainMIDlet.closeMenu();
+        Player.instance.setString("optionSTTag", tag);
+        MainFrameHandler.instance.reset();
+        Attributes data = new Attributes();
+        data.put("title", "wybs".equals(tag) ? "S\u01b0 ph\u1ee5" : "\u0110\u1ed3 \u0111\u1ec7");
+        MainMIDlet.openScreen("bsst", data);
+        canvasHandler.createMessage((byte) 16, (byte) 29).writeByte("wybs".equals(tag) ? 0 : 1).writeShort(MainFrameHandler.instance.pageOffset()).send();
+    }
+
     private void showGradeList() {
         // The kind is set before the "grade" tab is pressed, so that grade rows are parsed when
         // the list arrives.
@@ -4035,6 +4058,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
           ItemList members = (ItemList)teamScreen.getWidget("mytmlt");
           members.clear();
           short count = packet.readShort();
+          // The same members, leader first, become the local player's team (none below two).
+          ListRef team = count > 1 ? new ListRef() : null;
 
           // Every field is read for each entry, even when an entry is discarded, so the stream
           // stays aligned for the tag string read after the loop.
@@ -4055,7 +4080,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
               member.setInt("memb", count);
               // The first entry is the leader unless flag 2 marks the member as temporarily away
               if (index == 0 && (flags & 2) != 2) {
-                member.setText("left", name + "[\u0110\u1ed9i tr\u01b0\u1edfn]");
+                member.setText("left", name + "[\u0110\u1ed9i tr\u01b0\u1edfng]");
               } else if ((flags & 2) == 2) {
                 member.setText("left", name + "[T\u1ea1m tho\u00e1t]");
               } else {
@@ -4065,8 +4090,10 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
               member.setText("right", right);
               member.setText("mid", mid);
               members.addItem(member);
+              team.getMemberList().add(member);
             }
           }
+          Player.instance.setTeam(team);
 
           // The tag follows all member records. An empty tag gives an empty description instead of
           // a lookup of "_mes".

@@ -67,4 +67,9 @@ public class IndexedMap {
 	public Object valueAt(int index) {
 		return getAt(index);
 	}
+
+	/** ClientCommandHandler's name for {@link #getAt} (the team formations by position). */
+	public Object get(int index) {
+		return getAt(index);
+	}
 }

@@ -78,9 +78,9 @@ public class NpcFrameTask implements CommandHandler {
 		throw new UnsupportedOperationException("pending: pets");
 	}
 
-	/** Rebuilds the team member list. */
+	/** Rebuilds the team member list: asks for the team (16,14), whose member list (4110) fills it. */
 	public void refreshTeamList() {
-		throw new UnsupportedOperationException("pending: social");
+		MainMIDlet.packetBuilder.createPacket((byte) 16, (byte) 14).send();
 	}
 
 	/** Drops the dialogs waiting to be shown. */

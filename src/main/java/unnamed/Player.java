@@ -174,8 +174,9 @@ public final class Player extends Entity implements Animated {
   /** Set while a batch of remote-player updates is applied (scene refresh). */
   public boolean batchUpdate;
 
+  /** The right column of the players-around list: the grade and the school ("Cấp 12 Thiên Yêu"). */
   public final String getInfo() {
-    throw new UnsupportedOperationException("pending: social");
+    return new StringBuffer("C\u1ea5p ").append(this.getGrade()).append(' ').append(Formatter.jobName(this.getString("job"))).toString();
   }
 
   /** ClientCommandHandler's name for {@link #isTrigger} (6 = busy). */
@@ -183,18 +184,30 @@ public final class Player extends Entity implements Animated {
     return this.isTrigger(state);
   }
 
-  /** Whether the local player walks with others: its group of the players-around list (771's first) holds more. */
+  /** The team as the last member list (4110) gave it: its members, the leader first; null: no team. */
+  private ListRef team;
+
+  /** Whether the local player is in a team (see getTeam). */
   public final boolean hasTeam() {
-    return RiskScene.selectedTerritories.size() > 1;
+    return this.getTeam() != null;
   }
 
+  /** Whether the local player leads its team: the team's first member. */
   public final boolean isLeader() {
-    throw new UnsupportedOperationException("pending: social");
+    return this.getTeam() != null && ((Player) this.getTeam().getList().first()).getId() == this.getId();
   }
 
-  /** Whether this other player walks in the local player's group (see hasTeam). */
+  /** Whether this other player is a member of the local player's team. */
   public final boolean isFollowed() {
-    return this != instance && RiskScene.selectedTerritories.containsKey(new Integer(this.getId()));
+    if (this == instance || instance.getTeam() == null) {
+      return false;
+    }
+    for (ListNode n = instance.getTeam().getList().first(); n != null; n = n.next()) {
+      if (((Player) n).getId() == this.getId()) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /** Whether the character walks the auto-route (it has one). */
@@ -1720,7 +1733,12 @@ public final class Player extends Entity implements Animated {
 
   /** The local player's team (null: no team); its member list goes to the battle HUD. */
   public final ListRef getTeam() {
-    throw new UnsupportedOperationException("pending: social");
+    return this.team;
+  }
+
+  /** Keeps the team of a member list (4110): its members, the leader first; null: no team. */
+  public final void setTeam(ListRef team) {
+    this.team = team;
   }
 
   /** The local player's own stall goods. */

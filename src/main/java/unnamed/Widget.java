@@ -110,8 +110,11 @@ public class Widget implements Button2 {
 		return firstChild;
 	}
 
-	/** The descendant with this key (depth first; a sub-screen it shows on the display counts), or null. */
+	/** The descendant with this key (depth first; a sub-screen it shows on the display counts), or null (also for a null key). */
 	public Widget getChild(String key) {
+		if (key == null) {
+			return null;
+		}
 		for (Widget w = firstChild; w != null; w = w.nextSibling) {
 			if (key.equals(w.name)) {
 				return w;
