@@ -34,7 +34,6 @@ final class CharacterPart {
 		case 541:
 		case 542:
 		case 1027:
-		case 4097:
 		case 4146:
 			return true;
 
@@ -87,9 +86,6 @@ final class CharacterPart {
 			break;
 		case 1027:
 			itemDetail(c, f);
-			break;
-		case 4097:
-			addFriend(c, f);
 			break;
 		case 4146:
 			gift(c, f);
@@ -241,22 +237,6 @@ final class CharacterPart {
 			c.role.desc = desc;
 		}
 		c.send(f.reply(2, 30));
-	}
-
-	/** (16,1) role id: the role becomes a friend (a notice), or a refusal when it already is one. */
-	private void addFriend(GameServer.Client c, Frame f) throws IOException {
-		World.Role r = target(c, f);
-		if (r == null)
-			return;
-		Integer id = new Integer(r.id);
-		synchronized (world) {
-			if (c.role.friends.contains(id)) {
-				c.send(LoginPart.refusal(f, r.name + " đã là bạn của bạn."));
-				return;
-			}
-			c.role.friends.addElement(id);
-		}
-		c.send(notice("Đã kết bạn với " + r.name + "."));
 	}
 
 	/** (16,50) role id, kind ("xh" flowers, "jd" eggs), amount: the role receives them (a notice). */

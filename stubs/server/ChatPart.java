@@ -1,7 +1,7 @@
 /*
- * Stand-in game server: the chat part (main 15: lines on the channels and private lines; main 16:
- * the chat log's team invitation and request and its friend by name), answered from the World in
- * the field order the client reads.
+ * Stand-in game server: the chat part (main 15: lines on the channels and private lines), answered
+ * from the World in the field order the client reads. The chat log's team invitation and request
+ * and its friend by name (main 16) are SocialPart's.
  */
 package server;
 
@@ -29,9 +29,6 @@ public final class ChatPart {
 	boolean answers(int command) {
 		switch (command) {
 		case 3841:
-		case 4099:
-		case 4100:
-		case 4108:
 			return true;
 		default:
 			return false;
@@ -42,15 +39,6 @@ public final class ChatPart {
 		switch (f.command()) {
 		case 3841:
 			line(c, f);
-			break;
-		case 4099:
-			team(c, f, false);
-			break;
-		case 4100:
-			team(c, f, true);
-			break;
-		case 4108:
-			friend(c, f);
 			break;
 		default:
 			System.err.println("server: no answer to " + f.command());
@@ -82,9 +70,9 @@ public final class ChatPart {
 	/**
 	 * A line of the role on the channel (a test's second player speaks so too): 3839 (channel, the
 	 * speaker's id and name, the text, "", "") to each role on it that has not turned it off. On
-	 * "prvte": the target (by name); "map": the roles on the speaker's map; "factn" and "group": the
-	 * speaker alone (the stand-in has no guilds or teams); any other (world, top, cast, systm): every
-	 * online role.
+	 * "prvte": the target (by name); "map": the roles on the speaker's map; "group": its team's online
+	 * members (the speaker alone without a team); "factn": its guild's (alone without one); any other
+	 * (world, top, cast, systm): every online role.
 	 */
 	public void say(World.Role from, String channel, String target, String text) {
 		Vector to;
@@ -95,7 +83,15 @@ public final class ChatPart {
 				to.addElement(t);
 		} else if ("factn".equals(channel) || "group".equals(channel)) {
 			to = new Vector();
-			to.addElement(from);
+			synchronized (world) {
+				Vector all = "group".equals(channel) ? (from.team == null ? null : from.team.members)
+						: (from.guild == null ? null : from.guild.members);
+				for (int i = 0; all != null && i < all.size(); i++)
+					if (((World.Role) all.elementAt(i)).online)
+						to.addElement(all.elementAt(i));
+			}
+			if (to.isEmpty())
+				to.addElement(from);
 		} else {
 			to = world.online();
 		}
@@ -124,38 +120,5 @@ public final class ChatPart {
 		GameServer.Client c = r.client;
 		if (c != null)
 			c.send(f);
-	}
-
-	/**
-	 * (16,4) role id: the role is invited to the sender's team; (16,3) role id: the sender asks to
-	 * join the role's team. The role keeps it ("invite NAME", "join NAME"), the sender gets a notice;
-	 * a refusal when the role is not online.
-	 */
-	private void team(GameServer.Client c, Frame f, boolean invite) throws IOException {
-		World.Role r = world.role(f.readInt());
-		if (r == null || !r.online) {
-			c.send(LoginPart.refusal(f, "Người chơi này không trực tuyến."));
-			return;
-		}
-		r.received.addElement((invite ? "invite " : "join ") + c.role.name);
-		c.send(CharacterPart.notice(invite ? "Đã mời " + r.name + " vào đội." : "Đã xin vào đội của " + r.name + "."));
-	}
-
-	/** (16,12) name: the role of that name becomes a friend (a notice), or a refusal when there is none or it already is one. */
-	private void friend(GameServer.Client c, Frame f) throws IOException {
-		World.Role r = world.role(f.readString());
-		if (r == null) {
-			c.send(LoginPart.refusal(f, "Không tìm thấy người chơi này."));
-			return;
-		}
-		Integer id = new Integer(r.id);
-		synchronized (world) {
-			if (c.role.friends.contains(id)) {
-				c.send(LoginPart.refusal(f, r.name + " đã là bạn của bạn."));
-				return;
-			}
-			c.role.friends.addElement(id);
-		}
-		c.send(CharacterPart.notice("Đã kết bạn với " + r.name + "."));
 	}
 }

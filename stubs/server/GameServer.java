@@ -19,8 +19,9 @@ import java.util.Vector;
 /**
  * Three listeners on 127.0.0.1 (port 0 = a free one). Every request goes to the part of its main
  * number: 1 (login) and 101 (update) to LoginPart; those of the character windows to CharacterPart;
- * 11 (mail) to MailPart; chat lines and the chat log's requests to ChatPart; those of
- * the tasks and the guide to TaskPart; the other 2 (roles) and 3 (map) to RolePart.
+ * 11 (mail) to MailPart; chat lines to ChatPart; those of the tasks and the guide to TaskPart;
+ * those of teams, friends, masters and apprentices and guilds to SocialPart; the other 2 (roles)
+ * and 3 (map) to RolePart.
  */
 public final class GameServer {
 
@@ -46,9 +47,11 @@ public final class GameServer {
 
 	/** Mailboxes (a test's second player sends through it). */
 	public final MailPart mailPart = new MailPart(world);
-	/** Chat lines and the chat log's requests; a test's second player speaks through it. */
+	/** Chat lines; a test's second player speaks through it. */
 	public final ChatPart chatPart = new ChatPart(world);
 	private final TaskPart taskPart = new TaskPart(world);
+	/** Teams, friends, masters and apprentices, guilds; a test's second player answers through it. */
+	public final SocialPart socialPart = new SocialPart(world, rolePart);
 
 	public GameServer(int loginPort, int updatePort, int gamePort) throws IOException {
 		InetAddress host = InetAddress.getByName(HOST);
@@ -119,6 +122,8 @@ public final class GameServer {
 			chatPart.handle(c, f);
 		else if (taskPart.answers(f.command()))
 			taskPart.handle(c, f);
+		else if (socialPart.answers(f.command()))
+			socialPart.handle(c, f);
 		else if (f.main == 2 || f.main == 3)
 			rolePart.handle(c, f);
 		else

@@ -132,6 +132,7 @@ final class RolePart {
 		c.send(TaskPart.tasks(load, world, r).writeByte(0).writeShort(0));
 		CharacterPart.sendSettings(c, r);
 		MailPart.sendIndicator(c, r);
+		SocialPart.sendEntering(c, r);
 		enterMap(c, r);
 	}
 
@@ -213,9 +214,10 @@ final class RolePart {
 
 	/**
 	 * 771: groups (id, flag, path points, members: id, pet id -1, look), own group first, then the
-	 * listed players (id, name, grade, job, sex, stall name).
+	 * listed players (id, name, grade, job, sex, stall name). A member's look carries 2 while it is
+	 * away from its team (SocialPart).
 	 */
-	private Frame around(Frame f, World.Role self) throws IOException {
+	Frame around(Frame f, World.Role self) throws IOException {
 		if (self == null)
 			return f.writeByte(0).writeByte(0);
 		Vector others = world.others(self);
@@ -233,7 +235,7 @@ final class RolePart {
 
 	private static void group(Frame f, World.Role r) throws IOException {
 		f.writeInt(r.id).writeString("").writeByte(1).writeShort(r.col).writeShort(r.row).writeByte(1).writeInt(r.id).writeInt(-1)
-				.writeShort(0);
+				.writeShort(r.away ? 2 : 0);
 	}
 
 	/** (3,4) map id, x, y: on another map the role travels there (767); on its own map a route (772). */

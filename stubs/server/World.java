@@ -75,6 +75,16 @@ public final class World {
 		public final Hashtable tasks = new Hashtable();
 		/** The auto-battle settings of (2,23): role HP%, MP%, pet HP%, MP%, loyalty, two flags. */
 		public final byte[] autoBattle = new byte[7];
+		// social (SocialPart): the team (null: none) and being away from it; the last team request that
+		// reached the role {Role from, Boolean invite}; the blacklist, masters and apprentices (role ids);
+		// the guild (null: none), the post and hall held in it, the contribution, the day joined
+		Team team;
+		boolean away;
+		Object[] teamRequest;
+		final Vector blacklist = new Vector(), masters = new Vector(), apprentices = new Vector();
+		Guild guild;
+		String post = "", hall = "", joined = "";
+		int contribution;
 
 		Role(int id, int account, String name, String sex, String job, String head, String clot) {
 			this.id = id;
@@ -88,6 +98,32 @@ public final class World {
 				titles.addElement(new Object[] { new Integer(i + 1), TITLES[i][0], TITLES[i][1] });
 			effects.addElement(new Object[] { new Integer(1), "Tân thủ hộ thể", "Còn 60 phút", "Người mới không bị người khác tấn công." });
 			effects.addElement(new Object[] { new Integer(2), "Nhân đôi kinh nghiệm", "Còn 30 phút", "Kinh nghiệm nhận được tăng gấp đôi." });
+		}
+	}
+
+	/** A team: its members (Roles), the leader first, and the formation it uses ("" none). */
+	public static final class Team {
+		final Vector members = new Vector();
+		String formation = "";
+	}
+
+	/**
+	 * A guild: number (id), name, grade, description; its members (Roles, the boss first); the
+	 * applications {Integer id, Role, time}; funds and materials; the buildings' grades by tag, the
+	 * one under way ("" none) and its progress; the bid; the action power its members see; the
+	 * delegated tasks by kind ("ps" trade runs, "hs" escorts): {Role, Integer count}.
+	 */
+	public static final class Guild {
+		public final int id;
+		final String name;
+		int grade = 1, funds = 500000, materials = 2000, bid, power = 10;
+		String desc = "Chưa có giới thiệu.", building = "", progress = "";
+		final Vector members = new Vector(), applications = new Vector(), ps = new Vector(), hs = new Vector();
+		final Hashtable buildings = new Hashtable();
+
+		Guild(int id, String name) {
+			this.id = id;
+			this.name = name;
 		}
 	}
 
@@ -283,6 +319,9 @@ public final class World {
 	public final Vector toGm = new Vector();
 	/** The tasks NPCs hand out, by id. */
 	private final Hashtable tasks = new Hashtable();
+	/** The guilds, oldest first (SocialPart). */
+	final Vector guilds = new Vector();
+	int nextGuild = 1, nextApplication = 1;
 
 	World() {
 		GameMap village = new GameMap(1, "Phổ thiên thôn", 1, "mini", "Phổ thiên thôn: làng nhỏ bên bờ suối, nơi mọi người bắt đầu.", 9, 9,
@@ -299,6 +338,11 @@ public final class World {
 		village.npcs.addElement(head.entry(2, "Tre cho làng", "task", "1"));
 		village.npcs.addElement(new Npc(102, "Thợ rèn", "npc", 14, 9, "").entry(1, "Trò chuyện", "talk",
 				"say(\"Lò rèn hôm nay đóng cửa.\")"));
+		// the guild steward: a guild's delegated tasks, construction and bidding (SocialPart: (12,3) page
+		// offset, a short: the script's int 0 reads so; (12,18), (12,30), (12,33))
+		village.npcs.addElement(new Npc(103, "Tổng quản bang", "npc", 6, 13, "").entry(1, "Uỷ thác nhiệm vụ", "cscpt", "sendpt(12, 3, 0)")
+				.entry(2, "Nhiệm vụ đã uỷ thác", "cscpt", "sendpt(12, 18)").entry(3, "Xây dựng bang", "cscpt", "sendpt(12, 30)")
+				.entry(4, "Đấu thầu", "cscpt", "sendpt(12, 33)"));
 		maps.put(new Integer(village.id), village);
 		GameMap forest = new GameMap(2, "Rừng trúc", 1, "mini", "Rừng trúc: rừng tre phía đông làng, có tiều phu.", 2, 8,
 				new String[] { "TTTTTTTTTTTTTTTT", "T..T....T.....TT", "T......~~~.....T", "T..T...~~~..T..T", "T..............T",
