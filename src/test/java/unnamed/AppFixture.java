@@ -57,10 +57,12 @@ public class AppFixture extends ExternalResource {
 	/**
 	 * Starts the server, then the activity (created, started, resumed, visible) and idles. What a
 	 * new process would start without (Robolectric keeps statics between tests): the saved-options
-	 * copy, the account name and the server-given addresses are reset first.
+	 * copy, the local player's group of the map, the account name and the server-given addresses
+	 * are reset first.
 	 */
 	public void start() throws Exception {
 		MainMIDlet.settings = new SettingsStore("settings", "/settings");
+		RiskScene.selectedTerritories.clear();
 		MainMIDlet.resVersion = "";
 		MainMIDlet.resourceUrl = "";
 		MainMIDlet.proxyUrl = "";
