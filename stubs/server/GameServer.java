@@ -21,7 +21,8 @@ import java.util.Vector;
  * number: 1 (login) and 101 (update) to LoginPart; those of the character windows to CharacterPart;
  * 11 (mail) to MailPart; chat lines and the chat log's requests to ChatPart; those of
  * the tasks and the guide to TaskPart; those of the bag and the pet list to ItemPart; 6 (skills) and the
- * skill requests of 2 to SkillPart; the other 2 (roles) and 3 (map) to RolePart.
+ * skill requests of 2 to SkillPart; those of teams, friends, masters and apprentices and guilds to
+ * SocialPart; the other 2 (roles) and 3 (map) to RolePart.
  */
 public final class GameServer {
 
@@ -47,13 +48,15 @@ public final class GameServer {
 
 	/** Mailboxes (a test's second player sends through it). */
 	public final MailPart mailPart = new MailPart(world);
-	/** Chat lines and the chat log's requests; a test's second player speaks through it. */
+	/** Chat lines; a test's second player speaks through it. */
 	public final ChatPart chatPart = new ChatPart(world);
 	private final TaskPart taskPart = new TaskPart(world);
 	/** The bags and worn equipment; a test gives a role items through it. */
 	public final ItemPart itemPart = new ItemPart(world);
 	/** Skills, life skills, crafting and gathering; a test gives a role materials through it. */
 	public final SkillPart skillPart = new SkillPart(world);
+	/** Teams, friends, masters and apprentices, guilds; a test's second player answers through it. */
+	public final SocialPart socialPart = new SocialPart(world, rolePart);
 
 	public GameServer(int loginPort, int updatePort, int gamePort) throws IOException {
 		InetAddress host = InetAddress.getByName(HOST);
@@ -128,6 +131,8 @@ public final class GameServer {
 			itemPart.handle(c, f);
 		else if (skillPart.answers(f.command()))
 			skillPart.handle(c, f);
+		else if (socialPart.answers(f.command()))
+			socialPart.handle(c, f);
 		else if (f.main == 2 || f.main == 3)
 			rolePart.handle(c, f);
 		else
