@@ -21,7 +21,8 @@ import java.util.Vector;
  * number: 1 (login) and 101 (update) to LoginPart; those of the character windows to CharacterPart;
  * 11 (mail) to MailPart; chat lines and the chat log's requests to ChatPart; those of
  * the tasks and the guide to TaskPart; those of the bag and the pet list to ItemPart; 6 (skills) and the
- * skill requests of 2 to SkillPart; the other 2 (roles) and 3 (map) to RolePart.
+ * skill requests of 2 to SkillPart; the pets' (13, the pet keeper's 7,7 and 7,8) to PetPart; the other
+ * 2 (roles) and 3 (map) to RolePart.
  */
 public final class GameServer {
 
@@ -54,6 +55,7 @@ public final class GameServer {
 	public final ItemPart itemPart = new ItemPart(world);
 	/** Skills, life skills, crafting and gathering; a test gives a role materials through it. */
 	public final SkillPart skillPart = new SkillPart(world);
+	private final PetPart petPart = new PetPart(world);
 
 	public GameServer(int loginPort, int updatePort, int gamePort) throws IOException {
 		InetAddress host = InetAddress.getByName(HOST);
@@ -128,6 +130,8 @@ public final class GameServer {
 			itemPart.handle(c, f);
 		else if (skillPart.answers(f.command()))
 			skillPart.handle(c, f);
+		else if (petPart.answers(f.command()))
+			petPart.handle(c, f);
 		else if (f.main == 2 || f.main == 3)
 			rolePart.handle(c, f);
 		else

@@ -159,7 +159,7 @@ public final class ItemPart {
 	}
 
 	/** The slot the request names (bag, index, item id; a bag out of 0-3 names none), or null after a refusal. */
-	private static World.Slot named(GameServer.Client c, Frame f, int bag, int index, int id) throws IOException {
+	static World.Slot named(GameServer.Client c, Frame f, int bag, int index, int id) throws IOException {
 		World.Slot s = bag >= 0 && bag < 4 ? slot(c.role, bag, index) : null;
 		if (s == null || s.item.id != id) {
 			c.send(LoginPart.refusal(f, "Không tìm thấy vật phẩm này."));
@@ -169,7 +169,7 @@ public final class ItemPart {
 	}
 
 	/** Puts the slot into the bag in index order. */
-	private static void insert(World.Role r, int bag, World.Slot s) {
+	static void insert(World.Role r, int bag, World.Slot s) {
 		Vector slots = r.bags[bag];
 		int at = 0;
 		while (at < slots.size() && ((World.Slot) slots.elementAt(at)).index < s.index)
@@ -181,7 +181,7 @@ public final class ItemPart {
 	 * num of the item join bag 0 or 1: the stack of that item with room for them, else the first
 	 * free slot. What was added as {Integer bag, Slot of that index holding num}, or null (full).
 	 */
-	private static Object[] store(World.Role r, World.Item item, int num) {
+	static Object[] store(World.Role r, World.Item item, int num) {
 		for (int bag = 0; bag < 2; bag++)
 			for (int i = 0; i < r.bags[bag].size(); i++) {
 				World.Slot s = (World.Slot) r.bags[bag].elementAt(i);
@@ -200,7 +200,7 @@ public final class ItemPart {
 	}
 
 	/** num leave the slot of the bag (the slot empties at 0): an entry of 1790. */
-	private static Object[] take(World.Role r, int bag, World.Slot s, int num) {
+	static Object[] take(World.Role r, int bag, World.Slot s, int num) {
 		num = Math.min(num, s.num);
 		s.num -= num;
 		if (s.num == 0)
@@ -209,7 +209,7 @@ public final class ItemPart {
 	}
 
 	/** 1790: what left the bags ({Integer bag, Slot} each: bag, index, category, item id, count). */
-	private static Frame removed(Vector entries) throws IOException {
+	static Frame removed(Vector entries) throws IOException {
 		Frame f = Frame.push(7, -2).writeShort(entries.size());
 		for (int i = 0; i < entries.size(); i++) {
 			Object[] e = (Object[]) entries.elementAt(i);
@@ -220,7 +220,7 @@ public final class ItemPart {
 	}
 
 	/** 1791: what reached the bags ({Integer bag, Slot} each: kind 1, bag, the slot's itmz record with its item's). */
-	private static Frame added(Vector entries) throws IOException {
+	static Frame added(Vector entries) throws IOException {
 		Frame f = Frame.push(7, -1).writeShort(entries.size());
 		for (int i = 0; i < entries.size(); i++) {
 			Object[] e = (Object[]) entries.elementAt(i);
@@ -232,7 +232,7 @@ public final class ItemPart {
 		return f;
 	}
 
-	private static Vector one(Object[] entry) {
+	static Vector one(Object[] entry) {
 		Vector v = new Vector();
 		v.addElement(entry);
 		return v;
@@ -317,11 +317,14 @@ public final class ItemPart {
 
 	// ---- using
 
-	/** (5,1) bag, index, item id, mode, target: a prop that restores hp or mp is used up by one (1790), the role's stats (505). */
+	/**
+	 * (5,1) bag, index, item id, mode, target: a prop that restores hp or mp is used up by one (1790), the role's stats (505);
+	 * used on a pet (mode 1) or an expansion stone: PetPart.
+	 */
 	private void use(GameServer.Client c, Frame f) throws IOException {
 		int bag = f.readShort(), index = f.readShort(), id = f.readInt();
 		World.Slot s = named(c, f, bag, index, id);
-		if (s == null)
+		if (s == null || PetPart.use(c, f, bag, s, f.readByte(), f.readInt()))
 			return;
 		World.Role r = c.role;
 		if (s.item.value == 0 || !"prop".equals(s.item.cate)) {

@@ -108,12 +108,12 @@ final class RolePart {
 		r.online = true;
 		c.send(f.reply(2, 4));
 		Frame load = role(Frame.push(2, -4).writeByte(0).writeByte(0), r);
-		// the skill groups and skills (SkillPart); the pets (each without equipment)
+		// the skill groups and skills (SkillPart); the pets with their equipment
 		SkillPart.skills(load, r);
 		synchronized (world) {
 			load.writeShort(r.pets.size());
 			for (int i = 0; i < r.pets.size(); i++)
-				((World.Pet) r.pets.elementAt(i)).write(load).writeShort(0);
+				((World.Pet) r.pets.elementAt(i)).writeWithEquipment(load);
 			// the worn equipment (a fabao comes after, 495), the item catalog (each item of the bags once), the four bags
 			ItemPart.worn(load, r);
 			Vector catalog = ItemPart.catalog(r);
@@ -151,7 +151,7 @@ final class RolePart {
 			return f;
 		f.writeInt(r.id).writeString(r.name).writeString(r.sex).writeString(r.job).writeShort(r.grade).writeString("")
 				.writeString("").writeString(r.head).writeString(r.clot).writeString("").writeString("").writeString("")
-				.writeString("").writeShort(0).writeShort(r.col * 32 + 16).writeShort(r.row * 32 + 16).writeByte(0).writeInt(0)
+				.writeString("").writeShort(0).writeShort(r.col * 32 + 16).writeShort(r.row * 32 + 16).writeByte(r.peba).writeInt(0)
 				.writeShort(r.qiane);
 		f.writeLong(r.exp).writeLong(r.mxexp).writeInt(r.hp).writeInt(r.maxhp).writeInt(r.mp).writeInt(r.maxmp).writeInt(0)
 				.writeInt(0);
@@ -211,7 +211,7 @@ final class RolePart {
 	}
 
 	/**
-	 * 771: groups (id, flag, path points, members: id, pet id -1, look), own group first, then the
+	 * 771: groups (id, flag, path points, members: id, the shown pet's id or -1, look), own group first, then the
 	 * listed players (id, name, grade, job, sex, stall name).
 	 */
 	private Frame around(Frame f, World.Role self) throws IOException {
@@ -231,8 +231,8 @@ final class RolePart {
 	}
 
 	private static void group(Frame f, World.Role r) throws IOException {
-		f.writeInt(r.id).writeString("").writeByte(1).writeShort(r.col).writeShort(r.row).writeByte(1).writeInt(r.id).writeInt(-1)
-				.writeShort(0);
+		f.writeInt(r.id).writeString("").writeByte(1).writeShort(r.col).writeShort(r.row).writeByte(1).writeInt(r.id)
+				.writeInt(PetPart.shown(r)).writeShort(0);
 	}
 
 	/** (3,4) map id, x, y: on another map the role travels there (767); on its own map a route (772). */

@@ -70,6 +70,9 @@ public final class World {
 		/** The four bags (Slots in index order): 0 and 1, 2 (special), 3 (the temporary bag; its items are collected into 0 and 1). */
 		public final Vector[] bags = { bag, new Vector(), new Vector(), new Vector() };
 		public final Vector pets = new Vector();
+		// pets (PetPart): the pets the pet keeper keeps for the role (deposited), the pet slots open (peba; 8 at most)
+		public final Vector kept = new Vector();
+		public int peba = 3;
 		public final Vector mails = new Vector();
 		/** What reached the role (chat): "channel sender: text" lines, "invite sender" and "join sender" (team requests). */
 		public final Vector received = new Vector();
@@ -113,7 +116,8 @@ public final class World {
 		// its category in a bag ("prop", "pequp", "fmla", "fb"); lock 1 or 2: locked (0: not); what it gives: a prop the hp or
 		// mp (its kind) it restores, equipment or a fabao the fight value attr it raises, by value; a recipe's life skill
 		String cate = "prop";
-		int lock, value;
+		// petr 1: equipment a pet wears (PetPart)
+		int lock, value, petr;
 		String attr = "", tag = "";
 		/** Equipment: its soul-gem places and the gems in them ({Integer id, attribute, Integer value}). */
 		int sockets;
@@ -163,8 +167,9 @@ public final class World {
 					.writeString("");
 			// lock, bind, god, cntra, cnuse, cnubt, petr; durability; price; lsxn, lsx
 			f.writeByte(lock);
-			for (int i = 0; i < 6; i++)
+			for (int i = 0; i < 5; i++)
 				f.writeByte(0);
+			f.writeByte(petr);
 			attrs(f.writeShort(100).writeShort(100).writeInt(0).writeByte(0));
 			// hsxm, hsxc, hsx (the gems: id, attribute, value, 1 = may be removed), xhsx (none), suid, clesp, desc
 			gems(f.writeByte(sockets).writeByte(gems.size()));
@@ -203,11 +208,19 @@ public final class World {
 	/** A pet: the fields of its record (pet.cxml) the stand-in fills. */
 	public static final class Pet {
 		public final int id, grade;
-		public final String name;
+		public String name;
 		/** Its loyalty (of 100). */
 		public int zc = 60;
 		/** Its skills: {Integer id, name}. */
 		public final Vector skills = new Vector();
+		// PetPart: its look (an animation name), batt (bit 0 deployed, bit 1 shown), free points and the five stats
+		// (CharacterPart.STATS), hp, mp and exp, the equipment it wears by slot key (bosom, neckp, hufu)
+		public String anmt = "pt_tho";
+		public int batt, qiane = 3;
+		public final int[] stats = { 5, 5, 5, 5, 5 };
+		public int hp = 50, maxhp = 50, mp = 20, maxmp = 20;
+		long exp, mxexp = 100;
+		public final Hashtable worn = new Hashtable();
 
 		Pet(int id, String name, int grade) {
 			this.id = id;
@@ -215,15 +228,23 @@ public final class World {
 			this.grade = grade;
 		}
 
-		/** Its record (pet.cxml): resting (batt 0), the stats of its grade. */
+		/** Its record (pet.cxml). */
 		Frame write(Frame f) throws IOException {
 			// id, name, grade, anmt, race, cary, yaol, zc, zcm, life, batt, binds, qiane
-			f.writeInt(id).writeString(name).writeShort(grade).writeString("npc").writeString("").writeShort(grade).writeString("")
-					.writeInt(zc).writeInt(100).writeInt(100).writeByte(0).writeInt(-1).writeShort(0);
+			f.writeInt(id).writeString(name).writeShort(grade).writeString(anmt).writeString("").writeShort(grade).writeString("")
+					.writeInt(zc).writeInt(100).writeInt(100).writeByte(batt).writeInt(-1).writeShort(qiane);
 			// strth, sprit, habit, endur, agil; hp, maxhp, mp, maxmp; exp, mxexp
 			for (int i = 0; i < 5; i++)
-				f.writeShort(5);
-			return f.writeInt(50).writeInt(50).writeInt(20).writeInt(20).writeLong(0).writeLong(100);
+				f.writeShort(stats[i]);
+			return f.writeInt(hp).writeInt(maxhp).writeInt(mp).writeInt(maxmp).writeLong(exp).writeLong(mxexp);
+		}
+
+		/** Its record and the equipment it wears (the character load: count, equp records). */
+		Frame writeWithEquipment(Frame f) throws IOException {
+			write(f).writeShort(worn.size());
+			for (Enumeration e = worn.elements(); e.hasMoreElements();)
+				((Item) e.nextElement()).writeEquip(f);
+			return f;
 		}
 
 		/** Its skills (3320): id, count, the records (skil.cxml: active skills without cost). */
@@ -386,9 +407,11 @@ public final class World {
 		village.npcs.addElement(head.entry(2, "Tre cho làng", "task", "1"));
 		village.npcs.addElement(new Npc(102, "Thợ rèn", "npc", 14, 9, "").entry(1, "Trò chuyện", "talk",
 				"say(\"Lò rèn hôm nay đóng cửa.\")"));
-		// the pet keeper's entries open the pet list of an operation (ItemPart: (13,17), (13,16))
+		// the pet keeper's entries open the pet list of an operation (ItemPart: (13,17), (13,16)); it keeps pets
+		// (PetPart): the pet list to deposit one (7,8), the pets it keeps to withdraw one ((7,7) 0 asks for them)
 		village.npcs.addElement(new Npc(103, "Người nuôi thú", "npc", 12, 12, "").entry(1, "Tăng trung thành", "cscpt",
-				"go(\"ptst\", \"zc\")").entry(2, "Giữ một kĩ năng", "cscpt", "go(\"ptst\", \"djd\")"));
+				"go(\"ptst\", \"zc\")").entry(2, "Giữ một kĩ năng", "cscpt", "go(\"ptst\", \"djd\")")
+				.entry(3, "Gửi thú nuôi", "cscpt", "go(\"plst\", \"savepet\")").entry(4, "Nhận thú nuôi", "cscpt", "sendpt(7, 7, 0)"));
 		// the master's entries (each its own script) ask for the life skills it teaches (6,2), the cultivation
 		// stages (6,10), the skill upgrades (6,13)
 		village.npcs.addElement(new Npc(104, "Sư phụ", "npc", 11, 12, "").entry(1, "Học kỹ năng sống", "cscpt", "sendpt(6, 2)")
@@ -559,6 +582,13 @@ public final class World {
 	public synchronized void moveRole(Role r, int col, int row) {
 		r.col = col;
 		r.row = row;
+	}
+
+	/** New equipment a pet wears in that slot (bosom, neckp, hufu) (a test's own call gives it to a role). */
+	public synchronized Item petEquip(String slot, String name) {
+		Item it = item("pequp", slot, name, "green");
+		it.petr = 1;
+		return it;
 	}
 
 	/** A new item of that slot type worn by the role in place of what it wore there (the test's own call). */
