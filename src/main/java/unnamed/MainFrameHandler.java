@@ -156,6 +156,16 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
         if (scr == null) {
             return;
         }
+        // The first list is shown again (a menu kept by its screen hid some of them before); a
+        // null entry stands for none.
+        if (btnEnable != null) {
+            for (int i = 0; i < btnEnable.length; ++i) {
+                final Widget ctr = btnEnable[i] == null ? null : scr.getChild(btnEnable[i]);
+                if (ctr != null) {
+                    ctr.setVisible(true);
+                }
+            }
+        }
         if (btnDesableTag != null) {
             for (int i = 0; i < btnDesableTag.length; ++i) {
                 final Widget ctr = scr.getChild(btnDesableTag[i]);

@@ -1,15 +1,19 @@
 package unnamed;
 
 import java.io.DataInputStream;
-import java.util.Hashtable;
 
 /**
  * A pet or monster actor (modules pet, bpet, mnst, ...): an Entity with its own skill list and
- * worn equipment by slot key. Field "batt": bit 0 = deployed to battle, bit 1 = shown on the map.
+ * worn equipment in the fields of its slot keys. Field "batt": bit 0 = deployed to battle, bit 1 =
+ * shown on the map.
  */
 public class Pet extends Entity {
+	/** The equipment slots of a pet (the detail screen's slots). */
+	public static final String[] SLOTS = { "bosom", "neckp", "hufu" };
+	/** A pet update (3322) carries the first this many of Player.statNames: the role's stats without its fight values. */
+	private static final int STATS = 13;
+
 	private final LinkedList skills = new LinkedList();
-	private final Hashtable equipment = new Hashtable();
 
 	public Pet() {
 	}
@@ -56,9 +60,9 @@ public class Pet extends Entity {
 		return null;
 	}
 
-	/** Puts the equipment into the slot. */
+	/** Puts the equipment into the slot (the field of the slot key, as the 3338 pet has it). */
 	public final void equip(String slot, GameItem item) {
-		equipment.put(slot, item);
+		put(slot, item);
 	}
 
 	/**
@@ -66,13 +70,24 @@ public class Pet extends Entity {
 	 * default icon, kept for later calls.
 	 */
 	public final GameItem getEquip(String slot) {
-		GameItem item = (GameItem) equipment.get(slot);
+		GameItem item = (GameItem) get(slot);
 		if (item == null) {
 			item = new GameItem();
 			item.setString("icon", Formatter.iconName(slot));
-			equipment.put(slot, item);
+			put(slot, item);
 		}
 		return item;
+	}
+
+	/** A view's value: an equipment slot (SLOTS) shows its item or placeholder, other keys as an Entity's. */
+	@Override
+	public Object getProperty(String key) {
+		for (int i = 0; i < SLOTS.length; i++) {
+			if (SLOTS[i].equals(key)) {
+				return getEquip(key);
+			}
+		}
+		return super.getProperty(key);
 	}
 
 	public final boolean isDeployed() {
@@ -83,19 +98,24 @@ public class Pet extends Entity {
 		return (getByte("batt") & 2) != 0;
 	}
 
-	/** The head image shown in the pet list. */
+	/** The head shown in the pet list: its look ("anmt") as an animation of its own, or null without one. */
 	public final AnimTemplate getHeadAnim() {
-		throw new UnsupportedOperationException("pending: pets");
+		AnimTemplate look = getAnimTemplate();
+		return look == null ? null : look.instantiate((AnimTemplate) null, false);
 	}
 
-	/** Rebuilds the sprite parts after the look ("anmt" or equipment) changed. */
+	/** After the look ("anmt") changed: the map's pet head shows the new one if this is the deployed pet. */
 	public final void updateAppearance() {
-		throw new UnsupportedOperationException("pending: pets");
+		if (this == Player.instance.getWeaponItem() && ClientCommandHandler.instance.battleInfo != null) {
+			ClientCommandHandler.instance.battleInfo.setSelectedPet(getBody());
+		}
 	}
 
-	/** Applies a pet update reply (1800) read from the packet. */
+	/** Applies a pet update (3322) read from the packet: its stats, in the order of Player.statNames. */
 	public final void update(Packet packet) {
-		throw new UnsupportedOperationException("pending: pets");
+		for (int i = 0; i < STATS; i++) {
+			readValue(Player.statNames[i], packet.reader.stream);
+		}
 	}
 
 	/** The pet's field table (ClientCommandHandler copies a stall slot's pet fields into it). */

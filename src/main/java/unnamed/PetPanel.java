@@ -289,7 +289,7 @@ private static Pet findPetById(int id) {
 					// "lookd" is set to "1" by openPetMenu in view mode. There, tapping equipment
 					// shows its description instead of the unequip menu. Any other non-null value
 					// does nothing.
-					String lookFlag = panel.getData().getString("lookd");
+					String lookFlag = (String) panel.getData().get("lookd");
 					if (lookFlag == null) {
 						if (!this.selectedItem.isLoading()) {
 							MainMIDlet.closeDialog();
@@ -850,7 +850,7 @@ private static Pet findPetById(int id) {
 		if ("go".equals(cmd)) {
 			String page = (String) args[0];
 			if ("plst".equals(page)) {
-				this.openPetList("normal", (Pet) null);
+				this.openPetList(args.length > 1 ? (String) args[1] : "normal", (Pet) null);
 				result = true;
 			} else if ("ptif".equals(page)) {
 				this.openPetMenu(this.selectedPet, false);
