@@ -101,6 +101,10 @@ public final class Frame {
 		return in.readInt();
 	}
 
+	public long readLong() throws IOException {
+		return in.readLong();
+	}
+
 	public byte readByte() throws IOException {
 		return in.readByte();
 	}

@@ -132,7 +132,7 @@ public final class PetPart {
 	}
 
 	/** The pet comes to the client: 3327 its record, 3320 its skills. */
-	private static void arrive(GameServer.Client c, World.Pet p) throws IOException {
+	static void arrive(GameServer.Client c, World.Pet p) throws IOException {
 		c.send(p.write(Frame.push(13, -1)));
 		c.send(p.writeSkills(Frame.push(13, -8)));
 	}

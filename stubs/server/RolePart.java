@@ -164,7 +164,7 @@ final class RolePart {
 	/** 767: the map record (id, name, mapv, mpty, mnmp) and the role's tile, then NPCs (763) and done (762). */
 	void enterMap(GameServer.Client c, World.Role r) throws IOException {
 		World.GameMap m = world.map(r.map);
-		c.send(Frame.push(3, -1).writeInt(m.id).writeString(m.name).writeInt(m.version).writeByte(0).writeString(m.minimap)
+		c.send(Frame.push(3, -1).writeInt(m.id).writeString(m.name).writeInt(m.version).writeByte(m.mpty).writeString(m.minimap)
 				.writeShort(r.col).writeShort(r.row));
 		sendNpcs(c, m);
 	}
@@ -213,7 +213,7 @@ final class RolePart {
 
 	/**
 	 * 771: groups (id, flag, path points, members: id, the shown pet's id or -1, look), own group first, then the
-	 * listed players (id, name, grade, job, sex, stall name). A member's look carries 2 while it is away from its
+	 * listed players (id, name, grade, job, sex, the name of the stall it has open). A member's look carries 2 while it is away from its
 	 * team (SocialPart).
 	 */
 	Frame around(Frame f, World.Role self) throws IOException {
@@ -227,7 +227,7 @@ final class RolePart {
 		f.writeByte(others.size());
 		for (int i = 0; i < others.size(); i++) {
 			World.Role r = (World.Role) others.elementAt(i);
-			f.writeInt(r.id).writeString(r.name).writeShort(r.grade).writeString(r.job).writeString(r.sex).writeString("");
+			f.writeInt(r.id).writeString(r.name).writeShort(r.grade).writeString(r.job).writeString(r.sex).writeString(r.stall == null ? "" : r.stall);
 		}
 		return f;
 	}

@@ -97,6 +97,11 @@ public final class World {
 		final Vector blacklist = new Vector(), masters = new Vector(), apprentices = new Vector();
 		Guild guild;
 		String post = "", hall = "", joined = "";
+		// trade (TradePart): the stall's name (null: no stall open), its goods {Slot (stall index, item, count),
+		// Integer price} and pets {Pet, Integer price}, when they last changed; today's sales {text, count, silver}
+		String stall;
+		final Vector stallGoods = new Vector(), stallPets = new Vector(), sales = new Vector();
+		long stallTick;
 
 		Role(int id, int account, String name, String sex, String job, String head, String clot) {
 			this.id = id;
@@ -372,6 +377,8 @@ public final class World {
 		final String name, minimap, info;
 		/** No fly spot may be saved on the map (travel). */
 		boolean noFly;
+		/** The map's kind flags (mpty): 8 = stalls may be set up. */
+		int mpty;
 		final String[] rows;
 		/** Places: {type, col, row, name}. */
 		final Vector places = new Vector();
@@ -459,6 +466,7 @@ public final class World {
 		village.npcs.addElement(new Npc(105, "Tổng quản bang", "npc", 6, 13, "").entry(1, "Uỷ thác nhiệm vụ", "cscpt", "sendpt(12, 3, 0)")
 				.entry(2, "Nhiệm vụ đã uỷ thác", "cscpt", "sendpt(12, 18)").entry(3, "Xây dựng bang", "cscpt", "sendpt(12, 30)")
 				.entry(4, "Đấu thầu", "cscpt", "sendpt(12, 33)"));
+		village.mpty = 8;
 		maps.put(new Integer(village.id), village);
 		GameMap forest = new GameMap(2, "Rừng trúc", 1, "mini", "Rừng trúc: rừng tre phía đông làng, có tiều phu.", 2, 8,
 				new String[] { "TTTTTTTTTTTTTTTT", "T..T....T.....TT", "T......~~~.....T", "T..T...~~~..T..T", "T..............T",

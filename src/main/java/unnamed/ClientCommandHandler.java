@@ -3430,7 +3430,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 else if ("sell".equals(action))
                 {
                     MainMIDlet.hideInput();
-                    Widget aform = Game.getDialog();
+                    Widget aform = ((Menu2) screen).getMenu("iptnum");
                     String mcnumStr = ((EditField) aform.getChild("mcnum")).getText();
                     int num = Integer.parseInt(mcnumStr);
                     if (num <= 0)
@@ -3723,7 +3723,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
     }
 
   private boolean handleShopCommand(Object command, Object[] args) {
-    Menu2 menu = (Menu2)Game.getCurrentScreen();
+    Menu2 menu = Game.getMainScreen();
     boolean handled = false;
     if ("vwbt".equals(menu.name)) {
       if ("tabitem".equals(command)) {

@@ -1733,9 +1733,12 @@ public final class Player extends Entity implements Animated {
     this.team = team;
   }
 
+  /** The local player's own stall goods (emptied when the stall opens, 4132). */
+  private final ItemBag stall = new ItemBag();
+
   /** The local player's own stall goods. */
   public final ItemBag getStall() {
-    throw new UnsupportedOperationException("pending: social");
+    return this.stall;
   }
 
   /** Stores the money value of packet 503. */

@@ -59,6 +59,31 @@ public class MiscTest {
 		waitScreen(app, next);
 	}
 
+	/** The goods in the list key of the open screen ("name x count" of each stocked slot), joined by "|". */
+	private String goods(String screen, String key) {
+		return app.onGameThread(() -> {
+			StringBuffer b = new StringBuffer();
+			for (Widget w = ((ItemList) MainMIDlet.findScreen(screen).getChild(key)).getFirst(); w != null; w = w.nextSibling) {
+				ItemSlot s = (ItemSlot) w.getData();
+				if (!s.isEmpty())
+					b.append(b.length() > 0 ? "|" : "").append(s.getItemName()).append("x").append(s.getShort("num"));
+			}
+			return b.toString();
+		});
+	}
+
+	/** Taps the first row of the list key (on the open screen) holding that item; the window next opens. */
+	private void tapItem(String screen, String key, String name, String next) {
+		app.onGameThread(() -> {
+			Widget row = ((ItemList) MainMIDlet.findScreen(screen).getChild(key)).getFirst();
+			while (row != null && (((ItemSlot) row.getData()).isEmpty() || !name.equals(((ItemSlot) row.getData()).getItemName())))
+				row = row.nextSibling;
+			assertNotNull("no " + name + " in " + key, row);
+			Game.tap(row);
+		});
+		waitScreen(app, next);
+	}
+
 	/** Checks the text of the message box on top and closes it. */
 	private void confirm(String text) {
 		assertEquals(text, message(app));
@@ -85,5 +110,80 @@ public class MiscTest {
 		tapRow("acrl", "rllt", "Hoa", "acmn");
 		tap(app, "gameinfo");
 		waitScreen(app, "ckzb");
+	}
+
+	/**
+	 * An own stall (stal): Bình máu put in from the bag (a price of 0 refused), the stall opened
+	 * (16,36; nothing in it refused first); Hoa buys one; the stall seen again (16,39), today's
+	 * records (16,43); closed (16,37): what is left goes back to the bag.
+	 */
+	@Test
+	public void ownStallSetUpOpenSoldClose() throws Exception {
+		World.Role hoa = app.server.world.addPlayer("Hoa", 1, 11, 9);
+		enterMap(app, "tuan", "Tuấn");
+		fromMenu("stal");
+		waitScreen(app, "stal");
+		assertEquals("Tuấnsạp hàng", text(app, "twna"));
+		tap(app, "ctan");
+		confirm("Hãy cho vào vật phẩm hoặc thú nuô");
+		tap(app, "ipitm");
+		waitScreen(app, "ppbp");
+		tapItem("ppbp", "pali", "Bình máu", "stmu");
+		tap(app, "fr");
+		waitScreen(app, "iptnum");
+		assertEquals("5", text(app, "mcnum"));
+		type(app, "mcdj", "0");
+		tap(app, "sell");
+		confirm("Giá bán không thể là 0 hoặc số âm");
+		tapItem("ppbp", "pali", "Bình máu", "stmu");
+		tap(app, "fr");
+		waitScreen(app, "iptnum");
+		type(app, "mcnum", "2");
+		type(app, "mcdj", "30");
+		tap(app, "sell");
+		tap(app, "back");
+		waitScreen(app, "stal");
+		assertEquals("Bình máux2", goods("stal", "wplist"));
+		tap(app, "ctan");
+		app.waitUntil("the stall open", () -> app.onGameThread(() -> Player.instance.isStallOpen()));
+		assertEquals(null, app.server.tradePart.buy(hoa, app.server.world.role("Tuấn"), 0, 1));
+		fromMenu("stal");
+		waitScreen(app, "stal");
+		app.waitUntil("the stall's goods", () -> "Bình máux1".equals(goods("stal", "wplist")));
+		tap(app, "tdrd");
+		waitScreen(app, "tdjy");
+		waitRows("tdjy", "tdrdlist", "Hoa mua Bình máu");
+		tap(app, "back");
+		waitScreen(app, "stal");
+		tap(app, "stan");
+		app.waitUntil("the stall closed", () -> app.onGameThread(() -> !Player.instance.isStallOpen()));
+		fromMenu("stal");
+		tap(app, "ipitm");
+		waitScreen(app, "ppbp");
+		assertEquals("Bình máux4|Bình pháp lựcx3", goods("ppbp", "pali"));
+	}
+
+	/** Hoa's stall from the players around: its goods (16,39 → vwbt), bought (16,38; the whole stock), the stock read again. */
+	@Test
+	public void anotherStallBuy() throws Exception {
+		World w = app.server.world;
+		World.Role hoa = w.addPlayer("Hoa", 1, 11, 9);
+		app.server.tradePart.openStall(hoa, "Sạp của Hoa", w.prop("hp", "Bình máu lớn"), 5, 10);
+		enterMap(app, "tuan", "Tuấn");
+		app.waitUntil("Hoa around", 15000, () -> app.onGameThread(() -> ClientCommandHandler.instance.items != null
+				&& ClientCommandHandler.instance.items.size() > 0));
+		fromMenu("inac");
+		waitScreen(app, "acrl");
+		tapRow("acrl", "rllt", "Sạp của Hoa", "batmu");
+		tap(app, "xquay");
+		waitScreen(app, "vwbt");
+		assertEquals("Sạp của Hoa", text(app, "name2"));
+		assertEquals("Bình máu lớnx5", goods("vwbt", "imlist"));
+		tapItem("vwbt", "imlist", "Bình máu lớn", "buymu");
+		tap(app, "buy");
+		waitScreen(app, "input");
+		tap(app, "inok");
+		app.waitUntil("the stock read again", () -> "".equals(goods("vwbt", "imlist")));
+		assertEquals(950, w.role("Tuấn").silver);
 	}
 }

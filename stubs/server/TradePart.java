@@ -1,0 +1,275 @@
+/*
+ * Stand-in game server: the trade part (main 16: stalls and their trade records), answered from
+ * the World in the field order the client reads.
+ */
+package server;
+
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * A role's stall holds the goods and pets taken out of its bags and pet list while it is open;
+ * another role buys from it (the client, or a second player through the test's call buy) for
+ * silver, which the owner's sales of the day record.
+ */
+public final class TradePart {
+
+	/** The stall state of 4132 and 4133 (flag 8: a stall is open). */
+	static final int STALL_OPEN = 8;
+
+	/** Rows a page of the trade records holds. */
+	static final int PAGE = 4;
+
+	private final World world;
+
+	TradePart(World world) {
+		this.world = world;
+	}
+
+	/** Whether the part answers the request (its command number). */
+	boolean answers(int command) {
+		switch (command) {
+		// ---- stalls (16,36-39, 43)
+		case 4132:
+		case 4133:
+		case 4134:
+		case 4135:
+		case 4139:
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	void handle(GameServer.Client c, Frame f) throws IOException {
+		switch (f.command()) {
+		case 4132:
+			open(c, f);
+			break;
+		case 4133:
+			close(c, f);
+			break;
+		case 4134:
+			buy(c, f);
+			break;
+		case 4135:
+			c.send(stall(f.reply(16, 39), world.role(f.readInt())));
+			break;
+		case 4139:
+			records(c, f);
+			break;
+		}
+	}
+
+	// ---- stalls
+
+	/**
+	 * (16,36) name, short n, n x (bag, index, cate, item id, count, price; a pet: -1, -1, "pet",
+	 * pet id, 1, price): the goods leave the bags (1790), the pets the pet list (3326); 4132 the
+	 * state (open) and the name. Goods the role does not hold: a refusal, nothing moves.
+	 */
+	private void open(GameServer.Client c, Frame f) throws IOException {
+		World.Role r = c.role;
+		String name = f.readString();
+		Vector goods = new Vector(), pets = new Vector(), taken = new Vector();
+		synchronized (world) {
+			for (int n = f.readShort(); n > 0; n--) {
+				int bag = f.readByte(), index = f.readShort();
+				String cate = f.readString();
+				int id = f.readInt(), num = f.readShort(), price = f.readInt();
+				if ("pet".equals(cate)) {
+					World.Pet p = pet(r.pets, id);
+					if (p == null) {
+						c.send(LoginPart.refusal(f, "Không tìm thấy thú nuôi này."));
+						return;
+					}
+					pets.addElement(new Object[] { p, new Integer(price) });
+					continue;
+				}
+				World.Slot s = ItemPart.named(c, f, bag, index, id);
+				if (s == null)
+					return;
+				if (num <= 0 || num > s.num) {
+					c.send(LoginPart.refusal(f, "Không đủ vật phẩm này."));
+					return;
+				}
+				goods.addElement(new Object[] { new Integer(bag), s, new Integer(num), new Integer(price) });
+			}
+			for (int i = 0; i < goods.size(); i++) {
+				Object[] g = (Object[]) goods.elementAt(i);
+				World.Slot s = (World.Slot) g[1];
+				int num = ((Integer) g[2]).intValue();
+				taken.addElement(ItemPart.take(r, ((Integer) g[0]).intValue(), s, num));
+				r.stallGoods.addElement(new Object[] { new World.Slot(i, s.item, num), g[3] });
+			}
+			for (int i = 0; i < pets.size(); i++) {
+				Object[] p = (Object[]) pets.elementAt(i);
+				r.pets.removeElement(p[0]);
+				r.stallPets.addElement(p);
+			}
+			r.stall = name;
+			r.stallTick = System.currentTimeMillis();
+		}
+		if (taken.size() > 0)
+			c.send(ItemPart.removed(taken));
+		for (int i = 0; i < pets.size(); i++)
+			c.send(Frame.push(13, -2).writeInt(((World.Pet) ((Object[]) pets.elementAt(i))[0]).id));
+		c.send(f.reply(16, 36).writeShort(STALL_OPEN).writeString(name));
+	}
+
+	/** (16,37): the stall closes; what is left goes back to the bags (1791) and the pet list (3327); 4133 the state. */
+	private void close(GameServer.Client c, Frame f) throws IOException {
+		World.Role r = c.role;
+		Vector back = new Vector(), pets = new Vector();
+		synchronized (world) {
+			for (int i = 0; i < r.stallGoods.size(); i++) {
+				World.Slot s = (World.Slot) ((Object[]) r.stallGoods.elementAt(i))[0];
+				Object[] entry = ItemPart.store(r, s.item, s.num);
+				if (entry != null)
+					back.addElement(entry);
+			}
+			for (int i = 0; i < r.stallPets.size(); i++) {
+				World.Pet p = (World.Pet) ((Object[]) r.stallPets.elementAt(i))[0];
+				r.pets.addElement(p);
+				pets.addElement(p);
+			}
+			r.stallGoods.removeAllElements();
+			r.stallPets.removeAllElements();
+			r.stall = null;
+		}
+		if (back.size() > 0)
+			c.send(ItemPart.added(back));
+		for (int i = 0; i < pets.size(); i++)
+			PetPart.arrive(c, (World.Pet) pets.elementAt(i));
+		c.send(f.reply(16, 37).writeShort(0));
+	}
+
+	/**
+	 * 4135: the stall's name, its goods (itmz.cxml at their stall index, price), its pets (itmz
+	 * with the pet record, price), when it last changed. No stall open: its name "" and nothing.
+	 */
+	private Frame stall(Frame f, World.Role owner) throws IOException {
+		synchronized (world) {
+			if (owner == null || owner.stall == null)
+				return f.writeString("").writeByte(0).writeByte(0).writeLong(0);
+			f.writeString(owner.stall).writeByte(owner.stallGoods.size());
+			for (int i = 0; i < owner.stallGoods.size(); i++) {
+				Object[] g = (Object[]) owner.stallGoods.elementAt(i);
+				World.Slot s = (World.Slot) g[0];
+				s.item.write(f.writeShort(s.index).writeString(s.item.cate).writeShort(s.num).writeByte(1)).writeString("");
+				f.writeInt(((Integer) g[1]).intValue());
+			}
+			f.writeByte(owner.stallPets.size());
+			for (int i = 0; i < owner.stallPets.size(); i++) {
+				Object[] p = (Object[]) owner.stallPets.elementAt(i);
+				((World.Pet) p[0]).write(f.writeShort(i).writeString("pet").writeShort(1).writeByte(1)).writeString("");
+				f.writeInt(((Integer) p[1]).intValue());
+			}
+			return f.writeLong(owner.stallTick);
+		}
+	}
+
+	/**
+	 * (16,38) owner id, the tick the buyer saw, stall index (a pet: -1 and its id), count: the
+	 * buyer pays, the goods reach its bags (1791) or the pet its list (3327), the owner is paid and
+	 * its sale recorded; 4134. Refused: no such stall or goods, a stall changed since, too little silver.
+	 */
+	private void buy(GameServer.Client c, Frame f) throws IOException {
+		World.Role owner = world.role(f.readInt());
+		long tick = f.readLong();
+		int index = f.readShort();
+		int id = index < 0 ? f.readInt() : 0;
+		String refused = sell(owner, c.role, tick, index, id, f.readShort());
+		if (refused != null) {
+			c.send(LoginPart.refusal(f, refused));
+			return;
+		}
+		c.send(f.reply(16, 38));
+	}
+
+	/** A second player buys count of the goods at the stall index of owner's stall (the test's call). */
+	public String buy(World.Role buyer, World.Role owner, int index, int count) throws IOException {
+		return sell(owner, buyer, owner.stallTick, index, 0, count);
+	}
+
+	/** The sale; null, or why it is refused. */
+	private String sell(World.Role owner, World.Role buyer, long tick, int index, int petId, int count) throws IOException {
+		Object[] entry = null;
+		World.Pet pet = null;
+		synchronized (world) {
+			if (owner == null || owner.stall == null)
+				return "Sạp hàng này đã thu.";
+			if (tick != owner.stallTick)
+				return "Hàng trong sạp đã thay đổi, hãy xem lại.";
+			Object[] g = null;
+			Vector list = index < 0 ? owner.stallPets : owner.stallGoods;
+			for (int i = 0; i < list.size(); i++) {
+				Object[] e = (Object[]) list.elementAt(i);
+				if (index < 0 ? ((World.Pet) e[0]).id == petId : ((World.Slot) e[0]).index == index)
+					g = e;
+			}
+			if (g == null || count <= 0 || index >= 0 && count > ((World.Slot) g[0]).num)
+				return "Không còn món hàng này.";
+			int cost = ((Integer) g[1]).intValue() * count;
+			if (buyer.silver < cost)
+				return "Không đủ bạc.";
+			String what;
+			if (index < 0) {
+				pet = (World.Pet) g[0];
+				list.removeElement(g);
+				buyer.pets.addElement(pet);
+				what = pet.name;
+			} else {
+				World.Slot s = (World.Slot) g[0];
+				entry = ItemPart.store(buyer, s.item, count);
+				if (entry == null)
+					return "Hành trang đã đầy.";
+				s.num -= count;
+				if (s.num == 0)
+					list.removeElement(g);
+				what = s.item.name;
+			}
+			buyer.silver -= cost;
+			owner.silver += cost;
+			owner.stallTick++;
+			owner.sales.addElement(new Object[] { buyer.name + " mua " + what, new Integer(count), new Integer(cost) });
+		}
+		if (buyer.client != null && entry != null)
+			buyer.client.send(ItemPart.added(ItemPart.one(entry)));
+		if (buyer.client != null && pet != null)
+			PetPart.arrive(buyer.client, pet);
+		return null;
+	}
+
+	/** A second player opens a stall of count of the item at a price (the test's call). */
+	public void openStall(World.Role r, String name, World.Item item, int count, int price) {
+		synchronized (world) {
+			r.stallGoods.addElement(new Object[] { new World.Slot(0, item, count), new Integer(price) });
+			r.stall = name;
+			r.stallTick = System.currentTimeMillis();
+		}
+	}
+
+	/** (16,43) page offset -> 4139: total, page size, the sales of the page (text, count, silver). */
+	private void records(GameServer.Client c, Frame f) throws IOException {
+		int offset = Math.max(0, f.readShort());
+		Frame r = f.reply(16, 43);
+		synchronized (world) {
+			Vector sales = c.role.sales;
+			int n = Math.max(0, Math.min(PAGE, sales.size() - offset));
+			r.writeShort(sales.size()).writeShort(PAGE).writeShort(n);
+			for (int i = offset; i < offset + n; i++) {
+				Object[] s = (Object[]) sales.elementAt(i);
+				r.writeString((String) s[0]).writeShort(((Integer) s[1]).intValue()).writeInt(((Integer) s[2]).intValue());
+			}
+		}
+		c.send(r);
+	}
+
+	private static World.Pet pet(Vector pets, int id) {
+		for (int i = 0; i < pets.size(); i++)
+			if (((World.Pet) pets.elementAt(i)).id == id)
+				return (World.Pet) pets.elementAt(i);
+		return null;
+	}
+}
