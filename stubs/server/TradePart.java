@@ -1,6 +1,6 @@
 /*
- * Stand-in game server: the trade part (main 16: stalls and their trade records), answered from
- * the World in the field order the client reads.
+ * Stand-in game server: the trade part (main 16: stalls and their trade records, rankings), answered
+ * from the World in the field order the client reads.
  */
 package server;
 
@@ -10,15 +10,19 @@ import java.util.Vector;
 /**
  * A role's stall holds the goods and pets taken out of its bags and pet list while it is open;
  * another role buys from it (the client, or a second player through the test's call buy) for
- * silver, which the owner's sales of the day record.
+ * silver, which the owner's sales of the day record. The rankings are built from the roles, guilds
+ * and pets of the world when asked for.
  */
 public final class TradePart {
 
 	/** The stall state of 4132 and 4133 (flag 8: a stall is open). */
 	static final int STALL_OPEN = 8;
 
-	/** Rows a page of the trade records holds. */
+	/** Rows a page of the trade records and of a ranking holds. */
 	static final int PAGE = 4;
+
+	/** The server's name a pet ranking's rows carry. */
+	static final String SERVER = "Máy chủ 1";
 
 	private final World world;
 
@@ -35,6 +39,11 @@ public final class TradePart {
 		case 4134:
 		case 4135:
 		case 4139:
+			return true;
+
+		// ---- rankings (16,44-45)
+		case 4140:
+		case 4141:
 			return true;
 		default:
 			return false;
@@ -57,6 +66,12 @@ public final class TradePart {
 			break;
 		case 4139:
 			records(c, f);
+			break;
+		case 4140:
+			ranking(c, f);
+			break;
+		case 4141:
+			details(c, f);
 			break;
 		}
 	}
@@ -264,6 +279,134 @@ public final class TradePart {
 			}
 		}
 		c.send(r);
+	}
+
+	// ---- rankings
+
+	/** The figure a row of the kind ranks by: roles (grade, money, day, time, charm), guilds (fgrade, fmoney), pets (pet). */
+	private static long figure(String kind, Object o) {
+		if (o instanceof World.Guild) {
+			World.Guild g = (World.Guild) o;
+			return "fgrade".equals(kind) ? g.grade : g.funds;
+		}
+		if (o instanceof World.Pet)
+			return ((World.Pet) o).grade;
+		World.Role r = (World.Role) o;
+		if ("money".equals(kind))
+			return r.silver;
+		if ("day".equals(kind))
+			return r.loginDays;
+		if ("time".equals(kind))
+			return (System.currentTimeMillis() - r.made) / 60000;
+		if ("charm".equals(kind))
+			return r.charm;
+		return r.grade;
+	}
+
+	/** What the kind ranks, best first ({owner Role, Pet} for pets). */
+	private Vector ranked(String kind) {
+		Vector all = new Vector();
+		synchronized (world) {
+			Vector roles = world.roles();
+			if ("fgrade".equals(kind) || "fmoney".equals(kind))
+				all.addAll(world.guilds);
+			else if ("pet".equals(kind)) {
+				for (int i = 0; i < roles.size(); i++) {
+					World.Role r = (World.Role) roles.elementAt(i);
+					for (int j = 0; j < r.pets.size(); j++)
+						all.addElement(new Object[] { r, r.pets.elementAt(j) });
+				}
+			} else
+				all.addAll(roles);
+		}
+		Vector sorted = new Vector();
+		for (int i = 0; i < all.size(); i++) {
+			Object o = all.elementAt(i);
+			long v = figure(kind, o instanceof Object[] ? ((Object[]) o)[1] : o);
+			int at = 0;
+			while (at < sorted.size()) {
+				Object s = sorted.elementAt(at);
+				if (figure(kind, s instanceof Object[] ? ((Object[]) s)[1] : s) < v)
+					break;
+				at++;
+			}
+			sorted.insertElementAt(o, at);
+		}
+		return sorted;
+	}
+
+	/**
+	 * (16,44) kind, page offset -> 4140: kind, total, page size, the rows of the page: id, name,
+	 * the value shown (the figure; a pet: its place), then the kind's own fields.
+	 */
+	private void ranking(GameServer.Client c, Frame f) throws IOException {
+		String kind = f.readString();
+		int offset = Math.max(0, f.readShort());
+		Vector rows = ranked(kind);
+		int n = Math.max(0, Math.min(PAGE, rows.size() - offset));
+		Frame r = f.reply(16, 44).writeString(kind).writeShort(rows.size()).writeShort(PAGE).writeShort(n);
+		for (int i = offset; i < offset + n; i++) {
+			Object o = rows.elementAt(i);
+			if (o instanceof World.Guild) {
+				World.Guild g = (World.Guild) o;
+				String boss = g.members.isEmpty() ? "" : ((World.Role) g.members.elementAt(0)).name;
+				r.writeInt(g.id).writeString(g.name).writeShort((int) Math.min(Short.MAX_VALUE, figure(kind, g))).writeString(boss);
+				if ("fgrade".equals(kind))
+					r.writeShort(g.members.size());
+				else
+					r.writeInt(g.funds);
+				continue;
+			}
+			if (o instanceof Object[]) {
+				World.Role owner = (World.Role) ((Object[]) o)[0];
+				World.Pet p = (World.Pet) ((Object[]) o)[1];
+				r.writeInt(p.id).writeString(p.name).writeShort(i + 1).writeShort(p.grade).writeString(owner.name).writeString(SERVER);
+				continue;
+			}
+			World.Role role = (World.Role) o;
+			r.writeInt(role.id).writeString(role.name).writeShort((int) Math.min(Short.MAX_VALUE, figure(kind, role))).writeShort(role.grade);
+			if ("grade".equals(kind))
+				r.writeString(role.job);
+			else if ("money".equals(kind))
+				r.writeInt(role.silver);
+			else if ("day".equals(kind))
+				r.writeInt(role.loginDays);
+			else if ("time".equals(kind))
+				r.writeString(figure(kind, role) + " phút");
+			else
+				r.writeInt(role.flowers).writeInt(role.eggs);
+		}
+		c.send(r);
+	}
+
+	/** (16,45) kind, id, the value shown -> 4141: the text about that row (a role, guild or pet). */
+	private void details(GameServer.Client c, Frame f) throws IOException {
+		String kind = f.readString();
+		int id = f.readInt();
+		String text = "Không tìm thấy.";
+		synchronized (world) {
+			if ("fgrade".equals(kind) || "fmoney".equals(kind)) {
+				for (int i = 0; i < world.guilds.size(); i++) {
+					World.Guild g = (World.Guild) world.guilds.elementAt(i);
+					if (g.id == id)
+						text = g.name + ": cấp " + g.grade + ", " + g.members.size() + " thành viên, quỹ " + g.funds + " bạc.";
+				}
+			} else if ("pet".equals(kind)) {
+				Vector roles = world.roles();
+				for (int i = 0; i < roles.size(); i++) {
+					World.Role r = (World.Role) roles.elementAt(i);
+					World.Pet p = pet(r.pets, id);
+					if (p != null)
+						text = p.name + ": cấp " + p.grade + ", chủ nhân " + r.name + ".";
+				}
+			} else {
+				World.Role r = world.role(id);
+				if (r != null)
+					text = r.name + ": cấp " + r.grade + ", " + r.silver + " bạc, mị lực " + r.charm + ", " + r.flowers + " hoa, "
+							+ r.eggs + " trứng.";
+			}
+		}
+		c.send(f.reply(16, 45).writeString(text));
 	}
 
 	private static World.Pet pet(Vector pets, int id) {

@@ -100,6 +100,9 @@ public final class World {
 		// trade (TradePart): the stall's name (null: no stall open), its goods {Slot (stall index, item, count),
 		// Integer price} and pets {Pet, Integer price}, when they last changed; today's sales {text, count, silver}
 		String stall;
+		/** Rankings (TradePart): the days it has logged in on, when it was made (its time online counts from then). */
+		int loginDays = 1;
+		final long made = System.currentTimeMillis();
 		final Vector stallGoods = new Vector(), stallPets = new Vector(), sales = new Vector();
 		long stallTick;
 
@@ -547,6 +550,15 @@ public final class World {
 				return r;
 		}
 		return null;
+	}
+
+	/** All roles, oldest first. */
+	synchronized Vector roles() {
+		Vector v = new Vector();
+		for (int id = 5001; id < nextRole; id++)
+			if (role(id) != null)
+				v.addElement(role(id));
+		return v;
 	}
 
 	/** The roles of the account, oldest first. */

@@ -3848,7 +3848,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
   }
 
   private boolean handlePetListCommand(Object command, Object[] args) {
-    Menu2 menu = (Menu2)Game.getCurrentScreen();
+    Menu2 menu = Game.getMainScreen();
     boolean handled = false;
     if (!"pslt".equals(menu.name) && !"gglt".equals(menu.name) && !"petlt".equals(menu.name)) {
       return handled;

@@ -25,10 +25,12 @@ public class MiscTest {
 	@Rule
 	public AppFixture app = new AppFixture();
 
-	/** From the map: Menu (oprt) → the options menu → its button key. */
+	/** From the map: Menu (oprt) → the options menu (still open after its last window) → its button key. */
 	private void fromMenu(String key) {
-		tap(app, "oprt");
-		waitScreen(app, "opmn");
+		if (!"opmn".equals(app.topScreenKey())) {
+			tap(app, "oprt");
+			waitScreen(app, "opmn");
+		}
 		tap(app, key);
 	}
 
@@ -185,5 +187,45 @@ public class MiscTest {
 		tap(app, "inok");
 		app.waitUntil("the stock read again", () -> "".equals(goods("vwbt", "imlist")));
 		assertEquals(950, w.role("Tuấn").silver);
+	}
+
+	/**
+	 * Rankings: by grade (16,44 → 4140), a row's details (16,45 → 4141), flowers given to it
+	 * (16,50); money chosen from the kinds; the guilds' and the pets' rankings.
+	 */
+	@Test
+	public void rankingsDetailsGifts() throws Exception {
+		World w = app.server.world;
+		World.Role hoa = w.addPlayer("Hoa", 1, 11, 9);
+		hoa.grade = 12;
+		hoa.silver = 500;
+		app.server.socialPart.found(hoa, "Thanh Long");
+		enterMap(app, "tuan", "Tuấn");
+		fromMenu("pslt");
+		waitScreen(app, "pslt");
+		waitRows("pslt", "list", "Hoa|Tuấn");
+		tapRow("pslt", "list", "Hoa", "pmenu");
+		tap(app, "igameinfo");
+		confirm("Hoa: cấp 12, 500 bạc, mị lực 0, 0 hoa, 0 trứng.");
+		tap(app, "zsxh");
+		waitScreen(app, "xhmenu");
+		tap(app, "xh9");
+		confirm("Đã tặng Hoa 9 đóa hoa.");
+		tap(app, "back");
+		tap(app, "back");
+		waitScreen(app, "pslt");
+		tap(app, "type");
+		waitScreen(app, "pspop");
+		tap(app, "money");
+		waitRows("pslt", "list", "Tuấn|Hoa");
+		for (int i = 0; i < 4 && !"opmn".equals(app.topScreenKey()); i++)
+			tap(app, "back");
+		fromMenu("gglt");
+		waitScreen(app, "gglt");
+		waitRows("gglt", "list", "Thanh Long");
+		tap(app, "back");
+		fromMenu("petlt");
+		waitScreen(app, "petlt");
+		waitRows("petlt", "list", "1.Thỏ trắng|2.Thỏ trắng");
 	}
 }
