@@ -1,6 +1,6 @@
 /*
  * Stand-in game server: the items part (the bag's requests: equip and take off (main 4, a fabao
- * 22), use (5,1) and learn a recipe (6,12), drop, arrange and collect (main 7), compare and take
+ * 22), use (5,1), the quick use (5,3) and the one-key restore (5,6), learn a recipe (6,12), drop, arrange and collect (main 7), compare and take
  * out soul gems (4,4), (4,10), the VIP bag (14,9); the operations of the pet list (13,16), (13,17)),
  * answered from the World in the field order the client reads.
  */
@@ -37,6 +37,8 @@ public final class ItemPart {
 		case 1028:
 		case 1034:
 		case 1281:
+		case 1283:
+		case 1286:
 		case 1548:
 		case 1793:
 		case 1794:
@@ -67,6 +69,12 @@ public final class ItemPart {
 				break;
 			case 1028:
 				compare(c, f);
+				break;
+			case 1283:
+				quickUse(c, f);
+				break;
+			case 1286:
+				restoreAll(c, f);
 				break;
 			case 1034:
 				removeGem(c, f);
@@ -331,11 +339,60 @@ public final class ItemPart {
 			c.send(LoginPart.refusal(f, s.item.name + " không dùng được."));
 			return;
 		}
-		c.send(removed(one(take(r, bag, s, 1))));
+		c.send(removed(one(restore(r, bag, s))));
+		c.send(CharacterPart.stats(r));
+	}
+
+	/** One of the prop in the slot is used up: it restores the role's hp or mp (its kind). The entry of 1790. */
+	private static Object[] restore(World.Role r, int bag, World.Slot s) {
 		if ("hp".equals(s.item.type))
 			r.hp = Math.min(r.maxhp, r.hp + s.item.value);
 		else
 			r.mp = Math.min(r.maxmp, r.mp + s.item.value);
+		return take(r, bag, s, 1);
+	}
+
+	/** The first slot of bags 0, 1 and 3 holding a prop that restores: of that item id (0: any of that kind), or null. */
+	private static World.Slot restorer(World.Role r, int id, String kind) {
+		int[] bags = { 0, 1, 3 };
+		for (int b = 0; b < bags.length; b++)
+			for (int i = 0; i < r.bags[bags[b]].size(); i++) {
+				World.Slot s = (World.Slot) r.bags[bags[b]].elementAt(i);
+				if ("prop".equals(s.item.cate) && s.item.value > 0 && (id == 0 ? s.item.type.equals(kind) : s.item.id == id))
+					return s;
+			}
+		return null;
+	}
+
+	/** The bag of bags 0, 1 and 3 holding the slot. */
+	private static int bagOf(World.Role r, World.Slot s) {
+		return r.bags[0].contains(s) ? 0 : r.bags[1].contains(s) ? 1 : 3;
+	}
+
+	/** (5,3) item id (the quick use): one of that prop is used up (1790), the role's stats (505). */
+	private void quickUse(GameServer.Client c, Frame f) throws IOException {
+		World.Slot s = restorer(c.role, f.readInt(), null);
+		if (s == null) {
+			c.send(LoginPart.refusal(f, "Không còn vật phẩm này."));
+			return;
+		}
+		c.send(removed(one(restore(c.role, bagOf(c.role, s), s))));
+		c.send(CharacterPart.stats(c.role));
+	}
+
+	/** (5,6) (the one-key restore): props restoring hp, then mp, are used up until both are full (1790), the stats (505). */
+	private void restoreAll(GameServer.Client c, Frame f) throws IOException {
+		World.Role r = c.role;
+		Vector used = new Vector();
+		for (World.Slot s; r.hp < r.maxhp && (s = restorer(r, 0, "hp")) != null;)
+			used.addElement(restore(r, bagOf(r, s), s));
+		for (World.Slot s; r.mp < r.maxmp && (s = restorer(r, 0, "mp")) != null;)
+			used.addElement(restore(r, bagOf(r, s), s));
+		if (used.isEmpty()) {
+			c.send(LoginPart.refusal(f, r.hp < r.maxhp || r.mp < r.maxmp ? "Không có thuốc để dùng." : "Sinh lực và pháp lực đã đầy."));
+			return;
+		}
+		c.send(removed(used));
 		c.send(CharacterPart.stats(r));
 	}
 

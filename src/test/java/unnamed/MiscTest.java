@@ -86,6 +86,27 @@ public class MiscTest {
 		waitScreen(app, next);
 	}
 
+	/** The rows of the list key on the open screen: their data's field ("" when it has none), joined by "|". */
+	private String fields(String screen, String key, String field) {
+		return app.onGameThread(() -> {
+			java.util.Vector v = new java.util.Vector();
+			for (Widget w = ((ItemList) MainMIDlet.findScreen(screen).getChild(key)).getFirst(); w != null; w = w.nextSibling)
+				v.add(w.getData().get(field) == null ? "" : w.getData().get(field).toString());
+			return String.join("|", v);
+		});
+	}
+
+	/** Taps the row of the list key (on the open screen) whose data has that value in the field. */
+	private void tapData(String screen, String key, String field, String value) {
+		app.onGameThread(() -> {
+			Widget row = ((ItemList) MainMIDlet.findScreen(screen).getChild(key)).getFirst();
+			while (row != null && !value.equals(row.getData().get(field)))
+				row = row.nextSibling;
+			assertNotNull("no row " + value + " in " + key, row);
+			Game.tap(row);
+		});
+	}
+
 	/** Checks the text of the message box on top and closes it. */
 	private void confirm(String text) {
 		assertEquals(text, message(app));
@@ -227,5 +248,48 @@ public class MiscTest {
 		fromMenu("petlt");
 		waitScreen(app, "petlt");
 		waitRows("petlt", "list", "1.Thỏ trắng|2.Thỏ trắng");
+	}
+
+	/**
+	 * Quick use (uspop): a potion used (5,3); the one-key restore (5,6) uses potions until the hp
+	 * is full, refused when all is full; the auto-potion settings (bgxl) saved (2,23); the game
+	 * grid (gam) opens on the friends, a tab of it opens the rankings.
+	 */
+	@Test
+	public void quickUseAutoPotionGameGrid() throws Exception {
+		enterMap(app, "tuan", "Tuấn");
+		World.Role me = app.server.world.role("Tuấn");
+		fromMenu("uspop");
+		waitScreen(app, "uspop");
+		assertEquals("|Bình máu|Bình pháp lực", fields("uspop", "ptlt", "left"));
+		int potions = Integer.parseInt(fields("uspop", "ptlt", "right").split("\\|")[1]);
+		tapData("uspop", "ptlt", "left", "Bình máu");
+		me.hp = 20;
+		tapData("uspop", "ptlt", "more", "1 phím khôi phục");
+		tap(app, "back");
+		fromMenu("uspop");
+		app.waitUntil("3 potions used", () -> fields("uspop", "ptlt", "right").equals("|" + (potions - 3) + "|3"));
+		tapData("uspop", "ptlt", "more", "1 phím khôi phục");
+		confirm("Sinh lực và pháp lực đã đầy.");
+		tap(app, "back");
+		fromMenu("bgxl");
+		waitScreen(app, "bgxl");
+		app.onGameThread(() -> Game.tap(Game.getCurrentScreen().getChild("rolemp")));
+		tap(app, "srhp");
+		waitScreen(app, "input");
+		type(app, "num", "40");
+		tap(app, "inok");
+		waitScreen(app, "bgxl");
+		assertEquals("40", text(app, "rolehpv"));
+		tap(app, "save");
+		app.waitUntil("the settings kept", () -> java.util.Arrays.equals(new byte[] { 40, -1, 50, 50, 50, 1, 1 }, me.autoBattle));
+		tap(app, "back");
+		fromMenu("gam");
+		waitScreen(app, "frdy");
+		assertEquals(Boolean.FALSE, app.onGameThread(() -> MainMIDlet.findScreen("gam").getChild("lacti").isEnabled()));
+		tap(app, "back");
+		waitScreen(app, "gam");
+		tap(app, "gpslt");
+		waitScreen(app, "pslt");
 	}
 }
