@@ -134,6 +134,7 @@ final class RolePart {
 		CharacterPart.sendSettings(c, r);
 		MailPart.sendIndicator(c, r);
 		SocialPart.sendEntering(c, r);
+		TradePart.sendEntering(c, r);
 		enterMap(c, r);
 	}
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in game server: the trade part (main 16: stalls and their trade records, rankings), answered
- * from the World in the field order the client reads.
+ * Stand-in game server: the trade part (main 16: stalls and their trade records, rankings, rewards,
+ * activity points, the daily login table), answered from the World in the field order the client reads.
  */
 package server;
 
@@ -11,7 +11,9 @@ import java.util.Vector;
  * A role's stall holds the goods and pets taken out of its bags and pet list while it is open;
  * another role buys from it (the client, or a second player through the test's call buy) for
  * silver, which the owner's sales of the day record. The rankings are built from the roles, guilds
- * and pets of the world when asked for.
+ * and pets of the world when asked for. Each reward (a gift item) is claimed once by a role: the
+ * reward list's (one of them asks for a code) and those of the activity points, which a role earns
+ * by logging in and selling.
  */
 public final class TradePart {
 
@@ -24,10 +26,27 @@ public final class TradePart {
 	/** The server's name a pet ranking's rows carry. */
 	static final String SERVER = "Máy chủ 1";
 
+	/** The code the reward list's code reward asks for. */
+	static final String CODE = "TANTHU";
+
+	/** The activity points: {name, how many count, points each, what to do}. */
+	static final Object[][] ACTIVITIES = { { "Đăng nhập", new Integer(1), new Integer(10), "Mỗi ngày đăng nhập được 10 điểm hoạt động." },
+			{ "Bày bán", new Integer(3), new Integer(10), "Mỗi món bán được ở sạp hàng được 10 điểm, tối đa 3 lần." } };
+
+	/** The days of the daily login table. */
+	static final int DAYS = 7;
+
 	private final World world;
+
+	/** The reward list's gifts (the second asks for the code), those of 10 and 40 activity points. */
+	private final World.Item newbie, coded, points10, points40;
 
 	TradePart(World world) {
 		this.world = world;
+		newbie = world.prop("gift", "Túi quà tân thủ");
+		coded = world.prop("gift", "Túi quà mã kích hoạt");
+		points10 = world.prop("gift", "Túi quà 10 điểm");
+		points40 = world.prop("gift", "Túi quà 40 điểm");
 	}
 
 	/** Whether the part answers the request (its command number). */
@@ -44,6 +63,13 @@ public final class TradePart {
 		// ---- rankings (16,44-45)
 		case 4140:
 		case 4141:
+			return true;
+
+		// ---- rewards (16,46-47), activity points (16,48-49)
+		case 4142:
+		case 4143:
+		case 4144:
+		case 4145:
 			return true;
 		default:
 			return false;
@@ -72,6 +98,18 @@ public final class TradePart {
 			break;
 		case 4141:
 			details(c, f);
+			break;
+		case 4142:
+			c.send(rewards(f.reply(16, 46), c.role));
+			break;
+		case 4143:
+			claimReward(c, f);
+			break;
+		case 4144:
+			c.send(points(f.reply(16, 48), c.role));
+			break;
+		case 4145:
+			claimPoints(c, f);
 			break;
 		}
 	}
@@ -407,6 +445,130 @@ public final class TradePart {
 			}
 		}
 		c.send(f.reply(16, 45).writeString(text));
+	}
+
+	// ---- rewards, activity points, the daily login table
+
+	/** 4142: the rewards not yet claimed: id (the gift's item id), tag ("code": asks for a code), name, what it gives. */
+	private Frame rewards(Frame f, World.Role r) throws IOException {
+		Object[][] all = { { newbie, "", "Quà tân thủ" }, { coded, "code", "Quà mã kích hoạt" } };
+		Vector open = new Vector();
+		synchronized (world) {
+			for (int i = 0; i < all.length; i++)
+				if (!r.claimed.contains(new Integer(((World.Item) all[i][0]).id)))
+					open.addElement(all[i]);
+		}
+		f.writeShort(open.size());
+		for (int i = 0; i < open.size(); i++) {
+			Object[] w = (Object[]) open.elementAt(i);
+			f.writeInt(((World.Item) w[0]).id).writeString((String) w[1]).writeString((String) w[2]).writeString(((World.Item) w[0]).name);
+		}
+		return f;
+	}
+
+	/** (16,47) reward id, code: its gift reaches the bags (1791); 4143. Refused: claimed already, no such reward, a wrong code. */
+	private void claimReward(GameServer.Client c, Frame f) throws IOException {
+		int id = f.readInt();
+		String code = f.readString();
+		World.Item gift = id == newbie.id ? newbie : id == coded.id ? coded : null;
+		if (gift == null || c.role.claimed.contains(new Integer(id))) {
+			c.send(LoginPart.refusal(f, "Phần thưởng này đã nhận."));
+			return;
+		}
+		if (gift == coded && !CODE.equals(code)) {
+			c.send(LoginPart.refusal(f, "Mã xác nhận không đúng."));
+			return;
+		}
+		give(c, gift);
+		c.send(f.reply(16, 47));
+	}
+
+	/** The gift reaches the role's bags (1791); it is claimed. */
+	private void give(GameServer.Client c, World.Item gift) throws IOException {
+		synchronized (world) {
+			c.role.claimed.addElement(new Integer(gift.id));
+		}
+		Object[] entry;
+		synchronized (world) {
+			entry = ItemPart.store(c.role, gift, 1);
+		}
+		if (entry != null)
+			c.send(ItemPart.added(ItemPart.one(entry)));
+	}
+
+	/** How many times the role has done the activity of that row today. */
+	private static int done(World.Role r, int row) {
+		int n = row == 0 ? 1 : r.sales.size();
+		return Math.min(n, ((Integer) ACTIVITIES[row][1]).intValue());
+	}
+
+	/** The role's activity points today. */
+	private static int points(World.Role r) {
+		int sum = 0;
+		for (int i = 0; i < ACTIVITIES.length; i++)
+			sum += done(r, i) * ((Integer) ACTIVITIES[i][2]).intValue();
+		return sum;
+	}
+
+	/** The gifts of the activity points and the points each needs. */
+	private Object[][] pointRewards() {
+		return new Object[][] { { points10, new Integer(10) }, { points40, new Integer(40) } };
+	}
+
+	/**
+	 * 4144: the activities (name, done, how many count, what to do), the points, the rewards (gift
+	 * item id, name, state: 0 not reached, 1 may be claimed, 2 claimed).
+	 */
+	private Frame points(Frame f, World.Role r) throws IOException {
+		synchronized (world) {
+			f.writeShort(ACTIVITIES.length);
+			for (int i = 0; i < ACTIVITIES.length; i++)
+				f.writeString((String) ACTIVITIES[i][0]).writeShort(done(r, i)).writeShort(((Integer) ACTIVITIES[i][1]).intValue())
+						.writeString((String) ACTIVITIES[i][3]);
+			int points = points(r);
+			f.writeShort(points);
+			Object[][] rewards = pointRewards();
+			f.writeShort(rewards.length);
+			for (int i = 0; i < rewards.length; i++) {
+				World.Item gift = (World.Item) rewards[i][0];
+				int state = r.claimed.contains(new Integer(gift.id)) ? 2 : points >= ((Integer) rewards[i][1]).intValue() ? 1 : 0;
+				f.writeInt(gift.id).writeString(rewards[i][1] + " điểm: " + gift.name).writeByte(state);
+			}
+		}
+		return f;
+	}
+
+	/** (16,49) gift item id: the gift of enough points reaches the bags (1791); 4145. Refused: too few points, claimed already. */
+	private void claimPoints(GameServer.Client c, Frame f) throws IOException {
+		int id = f.readInt();
+		Object[][] rewards = pointRewards();
+		for (int i = 0; i < rewards.length; i++) {
+			World.Item gift = (World.Item) rewards[i][0];
+			if (gift.id != id)
+				continue;
+			if (c.role.claimed.contains(new Integer(id)))
+				c.send(LoginPart.refusal(f, "Phần thưởng này đã nhận."));
+			else if (points(c.role) < ((Integer) rewards[i][1]).intValue())
+				c.send(LoginPart.refusal(f, "Chưa đủ điểm hoạt động."));
+			else {
+				give(c, gift);
+				c.send(f.reply(16, 49));
+			}
+			return;
+		}
+		c.send(LoginPart.refusal(f, "Không có phần thưởng này."));
+	}
+
+	/**
+	 * At entering: the daily login table (496): 0 (its button shown), the days (name, 2 reached,
+	 * 1 today, 0 not yet; what the day gives).
+	 */
+	static void sendEntering(GameServer.Client c, World.Role r) throws IOException {
+		Frame f = Frame.push(2, -16).writeByte(0).writeShort(DAYS);
+		for (int day = 1; day <= DAYS; day++)
+			f.writeString("Ngày " + day).writeByte(day < r.loginDays ? 2 : day == r.loginDays ? 1 : 0)
+					.writeString("Đăng nhập ngày " + day + " nhận " + day + " Túi quà đăng nhập.");
+		c.send(f);
 	}
 
 	private static World.Pet pet(Vector pets, int id) {

@@ -103,6 +103,8 @@ public final class World {
 		/** Rankings (TradePart): the days it has logged in on, when it was made (its time online counts from then). */
 		int loginDays = 1;
 		final long made = System.currentTimeMillis();
+		/** Rewards (TradePart): the ids of the rewards it has claimed (the reward lists and the activity points' rewards). */
+		final Vector claimed = new Vector();
 		final Vector stallGoods = new Vector(), stallPets = new Vector(), sales = new Vector();
 		long stallTick;
 

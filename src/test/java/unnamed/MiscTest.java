@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static unnamed.AccountSteps.*;
 import static unnamed.RoleSteps.*;
 
@@ -52,6 +53,7 @@ public class MiscTest {
 	/** Taps the row of the list key (on the open screen) that shows text; the window next opens. */
 	private void tapRow(String screen, String key, String text, String next) {
 		app.onGameThread(() -> {
+			assertNotNull("no window " + screen, MainMIDlet.findScreen(screen));
 			Widget row = ((ItemList) MainMIDlet.findScreen(screen).getChild(key)).getFirst();
 			while (row != null && !text.equals(row.getText()))
 				row = row.nextSibling;
@@ -105,6 +107,16 @@ public class MiscTest {
 			assertNotNull("no row " + value + " in " + key, row);
 			Game.tap(row);
 		});
+	}
+
+	/** Types text into the native form an EditField opened and confirms it. */
+	private void typeInForm(String text) {
+		app.waitUntil("text form", () -> ScreenManager.getCurrent() instanceof GameScreen);
+		GameScreen form = (GameScreen) ScreenManager.getCurrent();
+		app.idle();
+		((EditItem) form.getItem(0)).setText(text);
+		form.buttonBar.getChildAt(0).performClick();
+		app.idle();
 	}
 
 	/** Checks the text of the message box on top and closes it. */
@@ -291,5 +303,48 @@ public class MiscTest {
 		waitScreen(app, "gam");
 		tap(app, "gpslt");
 		waitScreen(app, "pslt");
+	}
+
+	/**
+	 * Rewards (rewa, 16,46): one claimed at once (16,47), the code one refused with a wrong code,
+	 * then claimed; the activity points (hydf, 16,48): a reward claimed (16,49), one not reached;
+	 * the daily login table (dljl) and a day's description.
+	 */
+	@Test
+	public void rewardsPointsDailyLogin() throws Exception {
+		enterMap(app, "tuan", "Tuấn");
+		fromMenu("rewa");
+		waitScreen(app, "rewa");
+		waitRows("rewa", "rewali", "Quà tân thủ|Quà mã kích hoạt");
+		tapRow("rewa", "rewali", "Quà tân thủ", "rewa");
+		waitRows("rewa", "rewali", "Quà mã kích hoạt");
+		tapRow("rewa", "rewali", "Quà mã kích hoạt", "rewa");
+		typeInForm("SAI");
+		confirm("Mã xác nhận không đúng.");
+		tapRow("rewa", "rewali", "Quà mã kích hoạt", "rewa");
+		typeInForm("TANTHU");
+		waitRows("rewa", "rewali", "");
+		tap(app, "back");
+		fromMenu("hydf");
+		waitScreen(app, "hydf");
+		waitRows("hydf", "jilist", "10 điểm: Túi quà 10 điểm|40 điểm: Túi quà 40 điểm");
+		assertEquals("Có thể nhận|Chưa đạt được", fields("hydf", "jilist", "right"));
+		assertEquals("1/1|0/3", fields("hydf", "hydlist", "right"));
+		assertEquals("10", text(app, "mhyd"));
+		tapRow("hydf", "jilist", "10 điểm: Túi quà 10 điểm", "lqmenu");
+		tap(app, "lqitem");
+		app.waitUntil("claimed", () -> "Đã nhận|Chưa đạt được".equals(fields("hydf", "jilist", "right")));
+		if (!"hydf".equals(app.topScreenKey()))
+			tap(app, "back");
+		tapRow("hydf", "jilist", "40 điểm: Túi quà 40 điểm", "lqmenu");
+		assertEquals(Boolean.FALSE, app.onGameThread(() -> Game.getCurrentScreen().getChild("lqitem").isEnabled()));
+		tap(app, "back");
+		tap(app, "back");
+		fromMenu("dljl");
+		waitScreen(app, "dljl");
+		assertEquals("Đăng nhập thành công! Hiên là ngày thứ 1", text(app, "desc1"));
+		assertTrue(fields("dljl", "dlist", "right").startsWith("Đang tiến hành|Chưa tiến hành|"));
+		tapRow("dljl", "dlist", "Ngày 2", "dljl");
+		assertEquals("Đăng nhập ngày 2 nhận 2 Túi quà đăng nhập.", text(app, "desc"));
 	}
 }
