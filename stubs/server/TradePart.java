@@ -1,6 +1,7 @@
 /*
- * Stand-in game server: the trade part (main 16: stalls and their trade records, rankings, rewards,
- * activity points, the daily login table), answered from the World in the field order the client reads.
+ * Stand-in game server: the trade part (main 16: stalls and their trade records, rankings, the
+ * activities calendar, rewards, activity points, the daily login table), answered from the World in
+ * the field order the client reads.
  */
 package server;
 
@@ -13,7 +14,7 @@ import java.util.Vector;
  * silver, which the owner's sales of the day record. The rankings are built from the roles, guilds
  * and pets of the world when asked for. Each reward (a gift item) is claimed once by a role: the
  * reward list's (one of them asks for a code) and those of the activity points, which a role earns
- * by logging in and selling.
+ * by logging in and selling. The activities of the week are held at the world's NPCs.
  */
 public final class TradePart {
 
@@ -32,6 +33,18 @@ public final class TradePart {
 	/** The activity points: {name, how many count, points each, what to do}. */
 	static final Object[][] ACTIVITIES = { { "Đăng nhập", new Integer(1), new Integer(10), "Mỗi ngày đăng nhập được 10 điểm hoạt động." },
 			{ "Bày bán", new Integer(3), new Integer(10), "Mỗi món bán được ở sạp hàng được 10 điểm, tối đa 3 lần." } };
+
+	/**
+	 * The activities: {id, name, type, grade, participants, time, map id, NPC id (0: none), reward,
+	 * the days it is held (a char a day, Monday first: 'x' held)}.
+	 */
+	static final Object[][] EVENTS = {
+			{ new Integer(1), "Đốn tre", "Thu thập", new Integer(1), "1 người", "Cả ngày", new Integer(2), new Integer(201),
+					"Cây tre, kinh nghiệm x50", "xxxxxxx" },
+			{ new Integer(2), "Hỏi chuyện trưởng thôn", "Nhiệm vụ", new Integer(5), "1-5 người", "19:00-20:00", new Integer(1),
+					new Integer(101), "Kinh nghiệm x200", "x.x.x.." },
+			{ new Integer(3), "Chợ phiên", "Thương mại", new Integer(1), "Không giới hạn", "Cả ngày", new Integer(1), new Integer(0),
+					"Bán hàng ở sạp được thêm điểm hoạt động", ".....xx" } };
 
 	/** The days of the daily login table. */
 	static final int DAYS = 7;
@@ -63,6 +76,11 @@ public final class TradePart {
 		// ---- rankings (16,44-45)
 		case 4140:
 		case 4141:
+			return true;
+
+		// ---- activities (16,20-21)
+		case 4116:
+		case 4117:
 			return true;
 
 		// ---- rewards (16,46-47), activity points (16,48-49)
@@ -98,6 +116,12 @@ public final class TradePart {
 			break;
 		case 4141:
 			details(c, f);
+			break;
+		case 4116:
+			c.send(week(f.reply(16, 20)));
+			break;
+		case 4117:
+			c.send(event(f.reply(16, 21), f.readInt()));
 			break;
 		case 4142:
 			c.send(rewards(f.reply(16, 46), c.role));
@@ -445,6 +469,53 @@ public final class TradePart {
 			}
 		}
 		c.send(f.reply(16, 45).writeString(text));
+	}
+
+	// ---- activities
+
+	/** 4116: each day of the week, Monday first: the activities held (id, name, time, grade, type). */
+	private Frame week(Frame f) throws IOException {
+		for (int day = 0; day < 7; day++) {
+			Vector held = new Vector();
+			for (int i = 0; i < EVENTS.length; i++)
+				if (((String) EVENTS[i][9]).charAt(day) == 'x')
+					held.addElement(EVENTS[i]);
+			f.writeShort(held.size());
+			for (int i = 0; i < held.size(); i++) {
+				Object[] e = (Object[]) held.elementAt(i);
+				f.writeInt(((Integer) e[0]).intValue()).writeString((String) e[1]).writeString((String) e[5])
+						.writeString("Cấp " + e[3]).writeString((String) e[2]);
+			}
+		}
+		return f;
+	}
+
+	/**
+	 * (16,21) activity id -> 4117: its record (acti.cxml): id, name, type, grade, participants,
+	 * time, its NPC (name, map, the tile before it; no NPC: "", 0, 0, 0), reward.
+	 */
+	private Frame event(Frame f, int id) throws IOException {
+		for (int i = 0; i < EVENTS.length; i++) {
+			Object[] e = EVENTS[i];
+			if (((Integer) e[0]).intValue() != id)
+				continue;
+			f.writeInt(id).writeString((String) e[1]).writeString((String) e[2]).writeShort(((Integer) e[3]).intValue())
+					.writeString((String) e[4]).writeString((String) e[5]);
+			World.Npc npc = null;
+			synchronized (world) {
+				World.GameMap m = world.map(((Integer) e[6]).intValue());
+				for (int j = 0; m != null && j < m.npcs.size(); j++)
+					if (((World.Npc) m.npcs.elementAt(j)).id == ((Integer) e[7]).intValue())
+						npc = (World.Npc) m.npcs.elementAt(j);
+			}
+			if (npc == null)
+				f.writeString("").writeInt(0).writeShort(0).writeShort(0);
+			else
+				f.writeString(npc.name).writeInt(((Integer) e[6]).intValue()).writeShort(npc.col).writeShort(npc.row + 1);
+			return f.writeString((String) e[8]);
+		}
+		return f.writeInt(id).writeString("").writeString("").writeShort(0).writeString("").writeString("").writeString("")
+				.writeInt(0).writeShort(0).writeShort(0).writeString("");
 	}
 
 	// ---- rewards, activity points, the daily login table

@@ -2500,7 +2500,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 String name = (String) args[1];
                 Label sel = (Label) activities.getChild("cyclb");
                 sel.setText(name);
-                ItemList list = (ItemList) Game.getCurrentScreen().getChild("list");
+                ItemList list = (ItemList) activities.getChild("list");
                 list.clear();
                 int i = 0;
                 int len = cycleItems[index].length;

@@ -347,4 +347,34 @@ public class MiscTest {
 		tapRow("dljl", "dlist", "Ngày 2", "dljl");
 		assertEquals("Đăng nhập ngày 2 nhận 2 Túi quà đăng nhập.", text(app, "desc"));
 	}
+
+	/**
+	 * Activities (acti, 16,20): Monday's; one's details (16,21 → inff), whose NPC link walks to the
+	 * NPC (3,4); Saturday's from the day picker.
+	 */
+	@Test
+	public void activitiesDetailsWalkDays() throws Exception {
+		enterMap(app, "tuan", "Tuấn");
+		fromMenu("acti");
+		waitScreen(app, "acti");
+		waitRows("acti", "list", "Đốn tre|Hỏi chuyện trưởng thôn");
+		assertEquals("Thứ 2", text(app, "cyclb"));
+		tapRow("acti", "list", "Hỏi chuyện trưởng thôn", "inff");
+		String desc = text(app, "desc");
+		assertTrue(desc, desc.contains("Cấp tham gia::5<br/>") && desc.contains("href=\"findw(1,7,6)\""));
+		app.onGameThread(() -> Game.dispatch(Game.parseCommand("findw(1,7,6)", Game.getCurrentScreen().getChild("desc"))));
+		waitScreen(app, "menu");
+		tap(app, "senf");
+		app.waitUntil("at the village head", 15000, () -> app.onGameThread(() -> "7,6"
+				.equals(Player.instance.getCharacter().getTileX() + "," + Player.instance.getCharacter().getTileY())));
+		tap(app, "efind");
+		waitScreen(app, "risk");
+		fromMenu("acti");
+		waitScreen(app, "acti");
+		tap(app, "setc");
+		waitScreen(app, "tmen");
+		app.onGameThread(() -> Game.tap(Game.getCurrentScreen().getChild("5")));
+		waitRows("acti", "list", "Đốn tre|Chợ phiên");
+		assertEquals("Thứ 7", app.onGameThread(() -> MainMIDlet.findScreen("acti").getChild("cyclb").getText()));
+	}
 }
