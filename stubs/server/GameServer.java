@@ -22,8 +22,8 @@ import java.util.Vector;
  * 11 (mail) to MailPart; chat lines and the chat log's requests to ChatPart; those of
  * the tasks and the guide to TaskPart; those of the bag and the pet list to ItemPart; 6 (skills) and the
  * skill requests of 2 to SkillPart; those of teams, friends, masters and apprentices and guilds to
- * SocialPart; the pets' (13, the pet keeper's 7,7 and 7,8) to PetPart; those of stalls to TradePart;
- * the other 2 (roles) and 3 (map) to RolePart.
+ * SocialPart; the pets' (13, the pet keeper's 7,7 and 7,8) to PetPart; those of stalls, rankings,
+ * activities and rewards and 20 (recharge) to TradePart; the other 2 (roles) and 3 (map) to RolePart.
  */
 public final class GameServer {
 
@@ -59,7 +59,7 @@ public final class GameServer {
 	/** Teams, friends, masters and apprentices, guilds; a test's second player answers through it. */
 	public final SocialPart socialPart = new SocialPart(world, rolePart);
 	private final PetPart petPart = new PetPart(world);
-	/** Stalls and their trade records; a test's second player sets up a stall and buys through it. */
+	/** Stalls, rankings, activities, rewards, recharge; a test's second player sets up a stall and buys through it. */
 	public final TradePart tradePart = new TradePart(world);
 
 	public GameServer(int loginPort, int updatePort, int gamePort) throws IOException {

@@ -1,7 +1,7 @@
 /*
  * Stand-in game server: the trade part (main 16: stalls and their trade records, rankings, the
- * activities calendar, rewards, activity points, the daily login table), answered from the World in
- * the field order the client reads.
+ * activities calendar, rewards, activity points, the daily login table; main 20: recharge, always
+ * refused), answered from the World in the field order the client reads.
  */
 package server;
 
@@ -14,7 +14,9 @@ import java.util.Vector;
  * silver, which the owner's sales of the day record. The rankings are built from the roles, guilds
  * and pets of the world when asked for. Each reward (a gift item) is claimed once by a role: the
  * reward list's (one of them asks for a code) and those of the activity points, which a role earns
- * by logging in and selling. The activities of the week are held at the world's NPCs.
+ * by logging in and selling. The activities of the week are held at the world's NPCs. Recharge
+ * lists its methods' amounts, but every payment is refused (unpaid) and only noted in the role's
+ * payment history.
  */
 public final class TradePart {
 
@@ -45,6 +47,18 @@ public final class TradePart {
 					new Integer(101), "Kinh nghiệm x200", "x.x.x.." },
 			{ new Integer(3), "Chợ phiên", "Thương mại", new Integer(1), "Không giới hạn", "Cả ngày", new Integer(1), new Integer(0),
 					"Bán hàng ở sạp được thêm điểm hoạt động", ".....xx" } };
+
+	/**
+	 * The recharge methods (the types of pay.bprp): {type, name, what the list says ({0} the money,
+	 * {1} the ingots), the amounts {money, ingots}}.
+	 */
+	static final Object[][] METHODS = {
+			{ "card", "Thẻ cào", "Nạp thẻ {0} đồng được {1} nguyên bảo.", new int[][] { { 10000, 100 }, { 50000, 500 } } },
+			{ "sms", "Tin nhắn", "Gửi tin nhắn {0} đồng được {1} nguyên bảo.", new int[][] { { 15000, 150 } } },
+			{ "dxyhk", "Thẻ ngân hàng", "Nạp qua thẻ ngân hàng chưa được hỗ trợ.", new int[0][] } };
+
+	/** What every payment gets: nothing is paid here. */
+	static final String REFUSED = "Giao dịch bị từ chối: máy chủ này không nhận thanh toán.";
 
 	/** The days of the daily login table. */
 	static final int DAYS = 7;
@@ -88,6 +102,14 @@ public final class TradePart {
 		case 4143:
 		case 4144:
 		case 4145:
+			return true;
+
+		// ---- recharge (20,1-2, 4, 6-7)
+		case 5121:
+		case 5122:
+		case 5124:
+		case 5126:
+		case 5127:
 			return true;
 		default:
 			return false;
@@ -134,6 +156,21 @@ public final class TradePart {
 			break;
 		case 4145:
 			claimPoints(c, f);
+			break;
+		case 5121:
+			c.send(method(f.reply(20, 1), f.readString()));
+			break;
+		case 5122:
+			refuse(c, f, f.readString() + " " + f.readShort() + " " + f.readInt());
+			break;
+		case 5124:
+			history(c, f);
+			break;
+		case 5126:
+			refuse(c, f, "sms " + f.readString());
+			break;
+		case 5127:
+			refuse(c, f, "dxyhk " + f.readString());
 			break;
 		}
 	}
@@ -640,6 +677,42 @@ public final class TradePart {
 			f.writeString("Ngày " + day).writeByte(day < r.loginDays ? 2 : day == r.loginDays ? 1 : 0)
 					.writeString("Đăng nhập ngày " + day + " nhận " + day + " Túi quà đăng nhập.");
 		c.send(f);
+	}
+
+	// ---- recharge
+
+	/** (20,1) type -> 5121: what the method's list says, its amounts (id, money, ingots, label, its parameters: none). */
+	private Frame method(Frame f, String type) throws IOException {
+		for (int i = 0; i < METHODS.length; i++) {
+			if (!METHODS[i][0].equals(type))
+				continue;
+			int[][] amounts = (int[][]) METHODS[i][3];
+			f.writeString((String) METHODS[i][2]).writeShort(amounts.length);
+			for (int j = 0; j < amounts.length; j++)
+				f.writeShort(j + 1).writeInt(amounts[j][0]).writeShort(amounts[j][1]).writeString(METHODS[i][1] + " " + amounts[j][0])
+						.writeString("");
+			return f;
+		}
+		return f.writeString("Không có phương thức nạp này.").writeShort(0);
+	}
+
+	/** A payment ((20,2) card: type, amount id, money, card number, password; (20,6), (20,7) money): refused, noted in the history. */
+	private void refuse(GameServer.Client c, Frame f, String what) throws IOException {
+		synchronized (world) {
+			c.role.payments.addElement(new java.text.SimpleDateFormat("dd/MM HH:mm").format(new java.util.Date()) + " " + what + ": bị từ chối");
+		}
+		c.send(LoginPart.refusal(f, REFUSED));
+	}
+
+	/** (20,4) -> 5124: the role's payments, newest first. */
+	private void history(GameServer.Client c, Frame f) throws IOException {
+		Frame r = f.reply(20, 4);
+		synchronized (world) {
+			r.writeShort(c.role.payments.size());
+			for (int i = c.role.payments.size() - 1; i >= 0; i--)
+				r.writeString((String) c.role.payments.elementAt(i));
+		}
+		c.send(r);
 	}
 
 	private static World.Pet pet(Vector pets, int id) {

@@ -105,6 +105,8 @@ public final class World {
 		final long made = System.currentTimeMillis();
 		/** Rewards (TradePart): the ids of the rewards it has claimed (the reward lists and the activity points' rewards). */
 		final Vector claimed = new Vector();
+		/** Recharge (TradePart): the payments asked for, each refused ("time what: bị từ chối"). */
+		final Vector payments = new Vector();
 		final Vector stallGoods = new Vector(), stallPets = new Vector(), sales = new Vector();
 		long stallTick;
 

@@ -55,8 +55,11 @@ public class Widget implements Button2 {
 		this.name = name;
 	}
 
-	/** Adds the child at the end of the child chain and returns it. */
+	/** Adds the child at the end of the child chain (a child already moves there) and returns it. */
 	public Widget append(Widget child) {
+		if (child.parent == this) {
+			removeChild(child);
+		}
 		child.parent = this;
 		child.nextSibling = null;
 		if (lastChild == null) {

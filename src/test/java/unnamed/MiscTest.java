@@ -377,4 +377,50 @@ public class MiscTest {
 		waitRows("acti", "list", "Đốn tre|Chợ phiên");
 		assertEquals("Thứ 7", app.onGameThread(() -> MainMIDlet.findScreen("acti").getChild("cyclb").getText()));
 	}
+
+	/**
+	 * Recharge from the map's list (pay.bprp): the card's amounts (20,1 → paylt); the card form
+	 * (rech) asks for the number and the password, then the payment (20,2) is refused; a text
+	 * message (20,6) refused; the bank card shows its description only; the history (20,4).
+	 */
+	@Test
+	public void rechargeAlwaysRefused() throws Exception {
+		enterMap(app, "tuan", "Tuấn");
+		assertEquals("1Thẻ cào|2Tin nhắn|3Thẻ ngân hàng|4Lịch sử nạp", app.onGameThread(() -> {
+			java.util.Vector v = new java.util.Vector();
+			for (Widget w = ((ItemList) MainMIDlet.findScreen("risk").getChild("rech")).getFirst(); w != null; w = w.nextSibling)
+				v.add(w.getChild("title").getText());
+			return String.join("|", v);
+		}));
+		tapData("risk", "rech", "title", "1Thẻ cào");
+		waitScreen(app, "paylt");
+		assertEquals("Thẻ cào", text(app, "title"));
+		waitRows("paylt", "list", "Thẻ cào 10000|Thẻ cào 50000");
+		tapRow("paylt", "list", "Thẻ cào 10000", "rech");
+		assertEquals("Thẻ cào", text(app, "title"));
+		tap(app, "recharge");
+		confirm("Số thẻ nạp không thể để trống");
+		type(app, "num", "123456789");
+		tap(app, "recharge");
+		confirm("Mật khẩu thẻ nạp không thể để trống");
+		type(app, "psd", "9999");
+		tap(app, "recharge");
+		confirm("Giao dịch bị từ chối: máy chủ này không nhận thanh toán.");
+		tap(app, "back");
+		waitScreen(app, "risk");
+		tapData("risk", "rech", "title", "2Tin nhắn");
+		waitScreen(app, "paylt");
+		tapRow("paylt", "list", "Tin nhắn 15000", "alert");
+		confirm("Giao dịch bị từ chối: máy chủ này không nhận thanh toán.");
+		tap(app, "back");
+		waitScreen(app, "risk");
+		tapData("risk", "rech", "title", "3Thẻ ngân hàng");
+		confirm("Nạp qua thẻ ngân hàng chưa được hỗ trợ.");
+		tap(app, "back");
+		waitScreen(app, "risk");
+		tap(app, "czjl");
+		waitScreen(app, "payrd");
+		assertEquals("Lịch sử nạp", text(app, "title"));
+		app.waitUntil("the history", () -> rows("payrd", "list").matches("[^|]* sms 15000: bị từ chối\\|[^|]* card 1 10000: bị từ chối"));
+	}
 }
