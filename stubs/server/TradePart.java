@@ -668,10 +668,11 @@ public final class TradePart {
 	}
 
 	/**
-	 * At entering: the daily login table (496): 0 (its button shown), the days (name, 2 reached,
-	 * 1 today, 0 not yet; what the day gives).
+	 * At entering: the role's money, its silver (503); the daily login table (496): 0 (its button
+	 * shown), the days (name, 2 reached, 1 today, 0 not yet; what the day gives).
 	 */
 	static void sendEntering(GameServer.Client c, World.Role r) throws IOException {
+		c.send(Frame.push(2, -9).writeInt(r.silver));
 		Frame f = Frame.push(2, -16).writeByte(0).writeShort(DAYS);
 		for (int day = 1; day <= DAYS; day++)
 			f.writeString("Ngày " + day).writeByte(day < r.loginDays ? 2 : day == r.loginDays ? 1 : 0)

@@ -1741,9 +1741,9 @@ public final class Player extends Entity implements Animated {
     return this.stall;
   }
 
-  /** Stores the money value of packet 503. */
+  /** Stores the money value of packet 503 (the field "money"). */
   public final void setCurrency(int value) {
-    throw new UnsupportedOperationException("pending: items");
+    this.setInt("money", value);
   }
 
   // Names other files call (same members)
