@@ -1733,14 +1733,17 @@ public final class Player extends Entity implements Animated {
     this.team = team;
   }
 
+  /** The local player's own stall goods (emptied when the stall opens, 4132). */
+  private final ItemBag stall = new ItemBag();
+
   /** The local player's own stall goods. */
   public final ItemBag getStall() {
-    throw new UnsupportedOperationException("pending: social");
+    return this.stall;
   }
 
-  /** Stores the money value of packet 503. */
+  /** Stores the money value of packet 503 (the field "money"). */
   public final void setCurrency(int value) {
-    throw new UnsupportedOperationException("pending: items");
+    this.setInt("money", value);
   }
 
   // Names other files call (same members)
