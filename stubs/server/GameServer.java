@@ -22,8 +22,8 @@ import java.util.Vector;
  * 11 (mail) to MailPart; chat lines and the chat log's requests to ChatPart; those of
  * the tasks and the guide to TaskPart; those of the bag and the pet list to ItemPart; 6 (skills) and the
  * skill requests of 2 to SkillPart; those of teams, friends, masters and apprentices and guilds to
- * SocialPart; the pets' (13, the pet keeper's 7,7 and 7,8) to PetPart; the other 2 (roles) and 3 (map)
- * to RolePart.
+ * SocialPart; the pets' (13, the pet keeper's 7,7 and 7,8) to PetPart; the battles' (9) to BattlePart;
+ * the other 2 (roles) and 3 (map) to RolePart.
  */
 public final class GameServer {
 
@@ -59,6 +59,8 @@ public final class GameServer {
 	/** Teams, friends, masters and apprentices, guilds; a test's second player answers through it. */
 	public final SocialPart socialPart = new SocialPart(world, rolePart);
 	private final PetPart petPart = new PetPart(world);
+	/** Battles: encounters, challenges, rounds, watching; a test puts its second player in a fight through it. */
+	public final BattlePart battlePart = new BattlePart(world);
 
 	public GameServer(int loginPort, int updatePort, int gamePort) throws IOException {
 		InetAddress host = InetAddress.getByName(HOST);
@@ -137,6 +139,8 @@ public final class GameServer {
 			socialPart.handle(c, f);
 		else if (petPart.answers(f.command()))
 			petPart.handle(c, f);
+		else if (battlePart.answers(f.command()))
+			battlePart.handle(c, f);
 		else if (f.main == 2 || f.main == 3)
 			rolePart.handle(c, f);
 		else

@@ -187,8 +187,8 @@ public final class World {
 		/** Its record as a prop (prop.cxml): it may be traded and mailed (cntra 1), a stack holds 99; one restoring hp or mp may be used. */
 		Frame writeProp(Frame f) throws IOException {
 			f.writeInt(id).writeString(name).writeString(icon).writeString(type).writeShort(grade).writeString(color);
-			// lock, bind, cntra, cnuse, cnubt, petr; price, numax; effects (what it restores), clesp, desc
-			f.writeByte(lock).writeByte(0).writeByte(1).writeByte(value > 0 ? 1 : 0).writeByte(0).writeByte(0).writeInt(0).writeShort(99);
+			// lock, bind, cntra, cnuse, cnubt (used in a battle too), petr; price, numax; effects (what it restores), clesp, desc
+			f.writeByte(lock).writeByte(0).writeByte(1).writeByte(value > 0 ? 1 : 0).writeByte(value > 0 ? 1 : 0).writeByte(0).writeInt(0).writeShort(99);
 			if (value > 0)
 				f.writeShort(1).writeString(type).writeString("Hồi " + value + ("hp".equals(type) ? " sinh lực" : " pháp lực"));
 			else
@@ -486,6 +486,11 @@ public final class World {
 	/** A prop of that kind (its record's type): a new item id (a test's own call makes more). */
 	public synchronized Item prop(String kind, String name) {
 		return item("prop", kind, name, "");
+	}
+
+	/** A new pet of that name and grade (a monster caught in a battle). */
+	synchronized Pet newPet(String name, int grade) {
+		return new Pet(nextPet++, name, grade);
 	}
 
 	/** A new item of that category and type (a slot key for equipment, "fb" a fabao; a prop's kind). */

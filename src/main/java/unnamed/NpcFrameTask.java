@@ -58,9 +58,9 @@ public class NpcFrameTask implements CommandHandler {
 		MainMIDlet.packetBuilder.createPacket((byte) 8, (byte) 1).writeInt(task.getId()).send();
 	}
 
-	/** Asks another player (by name or role id) for a battle. */
+	/** Asks another player (by name or role id) for a battle: the challenge (9,10) carries the role id. */
 	public static void requestBattle(String name, int roleId) {
-		throw new UnsupportedOperationException("pending: battle");
+		BattleScreenHandler.sendCommand(roleId);
 	}
 
 	/**

@@ -894,6 +894,10 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                     _tmp_packet.writeInt(-1);
                 }
                 _tmp_packet.send();
+                // A walk that ended may meet monsters: the player's "sfenemy" asks the server (9,1),
+                // at most once in its 20 s window, and the server starts the encounter (2298) or not.
+                if(l > 0 && !charState.isMoving())
+                    player.handleCommand("sfenemy", null);
                 int ai[] = board.getViewport();
                 Packet packet;
                 packet = MainMIDlet.packetBuilder.createPacket((byte)3, (byte)3);
