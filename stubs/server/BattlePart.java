@@ -327,7 +327,7 @@ public final class BattlePart {
 				if (t == null || t.type != 2) {
 					event(events, me.slot, CATCH, me.slot, 0, "Không bắt được");
 				} else if (t.hp * 2 > t.maxhp) {
-					event(events, me.slot, CATCH, t.slot, 0, "Bắt hụt " + t.name);
+					event(events, me.slot, CATCH, t.slot, 0, "Bắt hụt");
 				} else {
 					World.Pet p = world.newPet(t.name, t.grade);
 					r.pets.addElement(p);
@@ -337,7 +337,7 @@ public final class BattlePart {
 					}
 					fight.units[t.slot] = null;
 					changed = true;
-					event(events, me.slot, CATCH, t.slot, 0, "Bắt được " + t.name);
+					event(events, me.slot, CATCH, t.slot, 0, "Bắt được");
 				}
 				break;
 			case SUMMON: {

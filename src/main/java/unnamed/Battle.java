@@ -21,7 +21,7 @@ import com.ea.product.MainMIDlet;
  * string text); 2301 short n, n x (short slot, int hp, int mp); 2299 asks the next commands; the
  * end is 2302 byte outcome (0 lost, 1 won, 2 fled), int exp, int silver, string text, then 2297.
  */
-public class Battle implements ScreenHandler {
+public class Battle implements ScreenHandler, Listener {
 	public static Battle instance;
 	/** Cleared on the way back to the main menu. */
 	public static boolean active;
@@ -42,6 +42,10 @@ public class Battle implements ScreenHandler {
 	private static boolean autoBattle;
 	/** Pets summoned in this battle (ids). */
 	private static final Vector usedPets = new Vector();
+
+	/** How long a round's show lasts before the next commands are asked (ms); the timer that waits for it. */
+	private static final int SHOW = 600;
+	private static final int NEXT = 1;
 
 	/** States of sendAction. */
 	private static final int MENU = 0, ATTACK = 1, WATCH = 2, WAIT = 3, CATCH = 4, PROTECT = 5, ITEM = 6, SKILL = 7;
@@ -70,6 +74,9 @@ public class Battle implements ScreenHandler {
 	private final Vector log = new Vector();
 	private final Hashtable changes = new Hashtable();
 	private String result;
+	/** When the last round came; the next commands wait for its show. */
+	private long shownAt;
+	private boolean asking;
 
 	/** fresh: the server's reserved byte was 0 (a new battle); kind: the battle kind or turn. */
 	public Battle(boolean fresh, short kind) {
@@ -144,8 +151,16 @@ public class Battle implements ScreenHandler {
 		this.guided = guided;
 	}
 
-	/** The layer runs: a new battle asks for the first commands now, a battle sent again (2303) waits for 2299. */
+	/**
+	 * The layer runs: a new battle asks for the first commands now; a battle sent again (2303: a unit
+	 * came or went) keeps the round's lines of the one it replaces and waits for 2299.
+	 */
 	public void start() {
+		if (!fresh && !watching && instance != null) {
+			log.addAll(instance.log);
+			changes.putAll(instance.changes);
+			shownAt = instance.shownAt;
+		}
 		running = true;
 		active = true;
 		waiting = !fresh && !watching;
@@ -264,7 +279,7 @@ public class Battle implements ScreenHandler {
 	public void clear() {
 		running = false;
 		cursor = -1;
-		changes.clear();
+		Scheduler.instance.cancel(this, NEXT);
 	}
 
 	/** The input of the round closes: a round plays, or the next input or the end comes. */
@@ -283,10 +298,27 @@ public class Battle implements ScreenHandler {
 			end();
 			return;
 		}
-		BattleScreenHandler.battleRound++;
-		mode = 0;
-		waiting = false;
-		sendAction(MENU);
+		asking = true;
+		Scheduler.instance.schedule(this, NEXT, Math.max(1, shownAt + SHOW - System.currentTimeMillis()));
+	}
+
+	/** The round's show is over: the next round's commands are asked. */
+	public boolean onTimer(int id) {
+		if (asking && running && !finished) {
+			BattleScreenHandler.battleRound++;
+			mode = 0;
+			waiting = false;
+			sendAction(MENU);
+		}
+		return true;
+	}
+
+	public void stopTask(int id) {
+		asking = false;
+	}
+
+	public String getTaskName() {
+		return "Battle";
 	}
 
 	/** Plays the round packets (2300, 2302). */
@@ -294,6 +326,7 @@ public class Battle implements ScreenHandler {
 		for (int i = 0; i < packets.length; i++) {
 			Packet p = packets[i];
 			if (p.getCommand() == 2300) {
+				shownAt = System.currentTimeMillis();
 				changes.clear();
 				log.removeAllElements();
 				for (int n = p.readShort(); n > 0; n--) {

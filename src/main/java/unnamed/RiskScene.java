@@ -61,6 +61,8 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
 	private int dragStartX;
 	private int dragStartY;
 	private boolean active;
+	/** Steps were reported since the last encounter request (timer 258). */
+	private boolean walked;
 	public static int sceneState = 0;
 	public static PacketBuilder gameSystem = MainMIDlet.packetBuilder;
 	private int[] pendingTarget;
@@ -896,8 +898,12 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                 _tmp_packet.send();
                 // A walk that ended may meet monsters: the player's "sfenemy" asks the server (9,1),
                 // at most once in its 20 s window, and the server starts the encounter (2298) or not.
-                if(l > 0 && !charState.isMoving())
+                walked |= l > 0;
+                if(walked && !charState.isMoving())
+                {
+                    walked = false;
                     player.handleCommand("sfenemy", null);
+                }
                 int ai[] = board.getViewport();
                 Packet packet;
                 packet = MainMIDlet.packetBuilder.createPacket((byte)3, (byte)3);

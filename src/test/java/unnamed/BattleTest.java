@@ -58,25 +58,70 @@ public class BattleTest {
 		app.waitUntil(key + " shown", () -> app.onGameThread(() -> batl().getChild(key).isVisible()));
 	}
 
+	/** The battle screen, null when it is not open. */
 	private static Widget batl() {
 		return com.ea.product.MainMIDlet.findScreen("batl");
 	}
 
-	/** A command of the panel, then FIRE on the target the cursor stands on; the round's lines. */
-	private String round(String command, String next) {
-		tap(app, command);
+	/** FIRE on the target the cursor stands on, once a target is asked. */
+	private void fire() {
 		app.waitUntil("a target asked", () -> app.onGameThread(() -> batl().getChild("tgbar").isVisible()));
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
-		if (next != null)
-			waitInput(next);
-		return log();
 	}
 
-	/** The next round's lines once its commands were asked again. */
-	private String log() {
-		int round = BattleScreenHandler.battleRound;
+	/** The input given, the round played: its lines ("|" between), once the panel next shows (null: the end). */
+	private String after(Runnable input, String next) {
+		int round = app.onGameThread(() -> BattleScreenHandler.battleRound);
+		input.run();
 		app.waitUntil("the round's end", () -> app.onGameThread(() -> BattleScreenHandler.battleRound > round || Battle.instance == null));
-		return text(app, "balog");
+		if (next != null)
+			waitInput(next);
+		return next == null ? null : text(app, "balog").replace("<br/>", "|");
+	}
+
+	/** A command of the panel on the target under the cursor. */
+	private String round(String command, String next) {
+		return after(() -> {
+			tap(app, command);
+			fire();
+		}, next);
+	}
+
+	/** A touch on the tile where another player stands, once it stands there: its action menu. */
+	private void touchPlayer(int col, int row) {
+		app.waitUntil("a player on " + col + "," + row, 15000, () -> app.onGameThread(() -> {
+			for (int i = 0; i < RiskScene.instance.getBoard().getUnits().size(); i++) {
+				ActorState u = (ActorState) RiskScene.instance.getBoard().getUnits().elementAt(i);
+				if (u.getOwner() instanceof Player && u.getOwner() != Player.instance && u.getTileX() == col && u.getTileY() == row)
+					return true;
+			}
+			return false;
+		}));
+		int[] at = app.onGameThread(() -> RiskScene.instance.getBoard().tileToScreen(col, row));
+		GameCanvas.instance.pointerEvent((byte) 20, at[0], at[1]);
+		GameCanvas.instance.pointerEvent((byte) 21, at[0], at[1]);
+		waitScreen(app, "acmn");
+	}
+
+	/** Taps the row of list key (top window) that shows text (its own or its "name" label's). */
+	private void tapRowOf(String key, String text) {
+		app.onGameThread(() -> {
+			Widget row = ((ItemList) Game.getCurrentScreen().getChild(key)).getFirst();
+			while (row != null && !text.equals(row.getText()) && !(row.getChild("name") != null && text.equals(row.getChild("name").getText())))
+				row = row.nextSibling;
+			assertNotNull("no row " + text + " in " + key, row);
+			Game.tap(row);
+		});
+	}
+
+	private boolean shown(String key) {
+		return app.onGameThread(() -> batl().getChild(key).isVisible());
+	}
+
+	/** The map is back (the battle is over). */
+	private void waitMap() {
+		app.waitUntil("the map back", () -> app.onGameThread(() -> Battle.instance == null && batl() == null
+				&& RiskScene.instance.getBoard().isActive()));
 	}
 
 	/**
@@ -90,6 +135,157 @@ public class BattleTest {
 		assertEquals("An · Cấp 1", text(app, "levc"));
 		assertEquals("120/120", text(app, "hpc"));
 		assertEquals("60/60", text(app, "mpc"));
+		assertFalse(shown("phead"));
 		assertTrue(app.onGameThread(() -> Battle.instance.isRunning() && !RiskScene.instance.getBoard().isActive()));
+	}
+
+	/** The chat log's line menu: "Tỉ thí" challenges the speaker (9,10): a battle against that player. */
+	@Test
+	public void challengeFromTheChatLog() {
+		World.Role hoa = app.server.world.addPlayer("Hoa", 1, 11, 9);
+		enterMap(app, "binh", "Bình");
+		app.server.chatPart.say(hoa, "world", "", "Tỉ thí không?");
+		tap(app, "oprt");
+		waitScreen(app, "opmn");
+		tap(app, "clog");
+		waitScreen(app, "clog");
+		tap(app, "cltag");
+		waitScreen(app, "canl");
+		tap(app, "world");
+		app.waitUntil("the line", () -> app.onGameThread(() -> ((ItemList) Game.getCurrentScreen().getChild("chlog")).getFirst() != null));
+		app.onGameThread(() -> Game.tap(((ItemList) Game.getCurrentScreen().getChild("chlog")).getFirst()));
+		waitScreen(app, "clme");
+		tap(app, "chtbt");
+		app.waitUntil("the battle", () -> "batl".equals(app.topScreenKey()));
+		waitInput("rome");
+		assertEquals("Bình: Đánh → Hoa (-30)|Hoa: Đánh → Bình (-10)", round("att", "rome"));
+	}
+
+	/**
+	 * A round each: attack (the cursor's target, FIRE), catch the hurt snake (it leaves the battle,
+	 * a new pet), a skill from baus, a potion from baup on the role; each round's lines and bars.
+	 */
+	@Test
+	public void roundsOfAttackCatchSkillAndItem() {
+		enterMap(app, "cuong", "Cường");
+		encounter();
+		assertEquals("Cường: Đánh → Rắn tre (-30)|Rắn tre: Đánh → Cường (-6)|Heo rừng: Đánh → Cường (-8)", round("att", "rome"));
+		assertEquals("106/120", text(app, "hpc"));
+		assertTrue(round("catch", "rome").startsWith("Cường: Bắt được → Rắn tre|"));
+		assertEquals(2, app.server.world.role("Cường").pets.size());
+		assertTrue(after(() -> {
+			tap(app, "uskil");
+			waitScreen(app, "baus");
+			tapRowOf("skli", "Kiếm khí");
+			tap(app, "ueske");
+			fire();
+		}, "rome").startsWith("Cường: Kiếm khí → Heo rừng (-45)|"));
+		assertEquals("50/60", text(app, "mpc"));
+		assertTrue(after(() -> {
+			tap(app, "uprop");
+			waitScreen(app, "baup");
+			tapRowOf("pali", "Bình máu");
+			tap(app, "usepe");
+			fire();
+		}, "rome").startsWith("Cường: Bình máu (+30)|"));
+		assertEquals("112/120", text(app, "hpc"));
+	}
+
+	/** Defend halves the hits; the pet list summons a pet (its head shows), then the role protects it while it attacks. */
+	@Test
+	public void defendSummonAndProtect() {
+		enterMap(app, "dung", "Dũng");
+		encounter();
+		assertEquals("Dũng: Phòng thủ|Rắn tre: Đánh → Dũng (-3)|Heo rừng: Đánh → Dũng (-4)", after(() -> tap(app, "defe"), "rome"));
+		assertTrue(after(() -> {
+			tap(app, "call");
+			waitScreen(app, "plst");
+			app.onGameThread(() -> Game.tap(((ItemList) Game.getCurrentScreen().getChild("petl")).getFirst()));
+		}, "rome").startsWith("Dũng: Gọi Thỏ trắng|"));
+		assertTrue(shown("phead"));
+		assertEquals("Dũng: Bảo vệ → Thỏ trắng|Thỏ trắng: Đánh → Rắn tre (-15)|Rắn tre: Đánh → Dũng (-6)|Heo rừng: Đánh → Dũng (-8)",
+				after(() -> {
+					tap(app, "prote");
+					fire();
+					waitInput("peme");
+					tap(app, "patt");
+					fire();
+				}, "rome"));
+	}
+
+	/** Auto battle on (zdzd: the commands go out by themselves), off again (qxzd: the panel is asked); fleeing ends the battle. */
+	@Test
+	public void autoOnAndOffThenFlee() {
+		enterMap(app, "giang", "Giang");
+		encounter();
+		tap(app, "zdzd");
+		assertTrue(shown("qxzd"));
+		tap(app, "qxzd");
+		app.waitUntil("the panel asked again", () -> app.onGameThread(() -> BattleScreenHandler.battleRound > 1 && batl().getChild("rome").isVisible()));
+		assertTrue(app.onGameThread(() -> Battle.instance.isRunning() && !batl().getChild("qxzd").isVisible()));
+		after(() -> tap(app, "flee"), null);
+		waitMap();
+		assertEquals("Đã chạy thoát.", toast(app));
+	}
+
+	/** Auto battle to the win (2302, 2297): the map comes back, the reward notice that came meanwhile (251) shows, the exp is the server's. */
+	@Test
+	public void autoBattleToTheEndShowsTheQueuedNotice() {
+		enterMap(app, "hai", "Hải");
+		encounter();
+		tap(app, "zdzd");
+		waitMap();
+		assertEquals("Chiến thắng! Kinh nghiệm +40, bạc +15.", toast(app));
+		assertEquals("Nhận được 40 kinh nghiệm và 15 bạc.", message(app));
+		assertEquals(140, (int) app.onGameThread(() -> Player.instance.getInt("exp")));
+		assertEquals(1015, app.server.world.role("Hải").silver);
+	}
+
+	/** A skill bound to key 1 (skll, 2,22) is used from the panel's key in a battle; an empty key says so. */
+	@Test
+	public void shortcutKeyInBattle() {
+		enterMap(app, "kim", "Kim");
+		tap(app, "oprt");
+		waitScreen(app, "opmn");
+		tap(app, "skll");
+		waitScreen(app, "skll");
+		tapRowOf("others", "Kiếm khí");
+		tap(app, "opts");
+		waitScreen(app, "rosk");
+		tap(app, "setk");
+		waitScreen(app, "skey");
+		tap(app, "k1");
+		app.waitUntil("key 1 on the server", () -> app.server.world.role("Kim").keys[0] == 3001);
+		tap(app, "back");
+		encounter();
+		tap(app, "k3");
+		assertEquals("Phím tắt trống.", message(app));
+		tap(app, "b0");
+		assertEquals("Kim: Kiếm khí → Rắn tre (-45)", round("k1", "rome").split("\\|")[0]);
+		assertEquals("50/60", text(app, "mpc"));
+	}
+
+	/** A team member's battle: its action menu's "Theo dõi" (9,12 -> 2316) shows it to watch; "Rời xem" (9,13 -> 2317) leaves. */
+	@Test
+	public void watchAnotherPlayersBattle() throws Exception {
+		World.Role lan = app.server.world.addPlayer("Lan", 1, 11, 9);
+		app.server.battlePart.encounter(lan);
+		enterMap(app, "minh", "Minh");
+		// watching is offered for a team member: Lan joins Minh's team
+		touchPlayer(11, 9);
+		tap(app, "yqdw");
+		message(app);
+		tap(app, "b0");
+		app.server.socialPart.answer(lan, true);
+		message(app);
+		tap(app, "b0");
+		app.waitUntil("the team", () -> app.onGameThread(() -> Player.instance.hasTeam()));
+		touchPlayer(11, 9);
+		tap(app, "guanz");
+		app.waitUntil("the battle", () -> "batl".equals(app.topScreenKey()));
+		assertTrue(shown("viback") && !shown("rome"));
+		assertEquals("Lan · Cấp 1", text(app, "levc"));
+		tap(app, "viback");
+		waitMap();
 	}
 }
