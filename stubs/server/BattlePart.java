@@ -12,8 +12,8 @@ import java.util.Vector;
 
 /**
  * A fight has 18 slots: 0-8 the side of the role that started it, 9-17 the other side. The role
- * stands in slot 4, its pet (once summoned) in slot 1, the monsters or the challenged player in
- * 12 and 13. Each round the role (and its pet) send one command each; then the other side hits
+ * stands in slot 4, its pet (once summoned) in slot 1, the monsters in 13 and 11, the challenged
+ * player in 13. Each round the role (and its pet) send one command each; then the other side hits
  * back and the round goes out: 2300 what each unit did, 2301 the units' hp and mp, 2303 the units
  * again when one came or went, then 2299 (the next commands) or the end: 2302 the outcome and the
  * rewards, the stats (505), a notice (251) and 2297.
@@ -161,7 +161,7 @@ public final class BattlePart {
 		for (int i = 0; i < MONSTERS.length; i++) {
 			Object[] m = MONSTERS[i];
 			int hp = ((Integer) m[2]).intValue();
-			fight.units[ENEMY - i] = new Unit(ENEMY - i, 2, 80001 + i, (String) m[0], ((Integer) m[1]).intValue(), "pt_tho", null, hp, hp, 0, 0,
+			fight.units[ENEMY - 2 * i] = new Unit(ENEMY - 2 * i, 2, 80001 + i, (String) m[0], ((Integer) m[1]).intValue(), "pt_tho", null, hp, hp, 0, 0,
 					((Integer) m[3]).intValue());
 		}
 		fight.names[0] = r.name;

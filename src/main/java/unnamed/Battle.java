@@ -426,7 +426,7 @@ public class Battle implements ScreenHandler, Listener {
 			}
 		}
 		Draw.drawText(g, otherName, batiCenterX, batiCenterY - 80, 33, 0, 0xFFD080, 40);
-		Draw.drawText(g, ownName, baroCenterX, baroCenterY + 64, 17, 0, 0x80D0FF, 40);
+		Draw.drawText(g, ownName, baroCenterX, baroCenterY - 80, 33, 0, 0x80D0FF, 40);
 		Draw.drawText(g, (watching ? "Đang xem · " : kind == 2 ? "Tỉ thí · " : "") + "Hiệp " + BattleScreenHandler.battleRound, width - 4,
 				4, 24, 0, 0xFFFFFF, 40);
 	}
