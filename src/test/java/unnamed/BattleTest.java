@@ -126,7 +126,8 @@ public class BattleTest {
 
 	/**
 	 * Walking in the east of Rừng trúc meets its monsters (9,1 -> 2298): batl over the dimmed map,
-	 * the role's head with its name, hp and mp bars; the commands are asked.
+	 * the role's head with its name, hp and mp bars; the commands are asked. "Quay lại" leaves the
+	 * choice of a target; RIGHT moves the cursor to the next enemy.
 	 */
 	@Test
 	public void encounterShowsTheBattle() {
@@ -137,6 +138,15 @@ public class BattleTest {
 		assertEquals("60/60", text(app, "mpc"));
 		assertFalse(shown("phead"));
 		assertTrue(app.onGameThread(() -> Battle.instance.isRunning() && !RiskScene.instance.getBoard().isActive()));
+		tap(app, "att");
+		assertTrue(shown("tgbar") && !shown("rome"));
+		tap(app, "opback");
+		assertTrue(shown("rome") && !shown("tgbar"));
+		assertTrue(after(() -> {
+			tap(app, "att");
+			key(KeyEvent.KEYCODE_DPAD_RIGHT);
+			fire();
+		}, "rome").startsWith("An: Đánh → Heo rừng (-30)|"));
 	}
 
 	/** The chat log's line menu: "Tỉ thí" challenges the speaker (9,10): a battle against that player. */
