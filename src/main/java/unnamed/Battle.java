@@ -487,13 +487,9 @@ public class Battle implements ScreenHandler, Listener {
 		return isOwn(e) ? new int[] { baroCenterX + dx, baroCenterY + dy } : new int[] { batiCenterX - dx, batiCenterY - dy };
 	}
 
+	/** Whether the unit stands on the player's side (slots 9-17 when it is side B). */
 	private boolean isOwn(Entity e) {
-		for (int i = 0; i < 9; i++) {
-			if (own[i] == e) {
-				return true;
-			}
-		}
-		return false;
+		return e.position >= 9 == ownIsB;
 	}
 
 	private Entity find(int slot) {
