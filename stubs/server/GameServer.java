@@ -23,7 +23,8 @@ import java.util.Vector;
  * the tasks and the guide to TaskPart; those of the bag and the pet list to ItemPart; 6 (skills) and the
  * skill requests of 2 to SkillPart; those of teams, friends, masters and apprentices and guilds to
  * SocialPart; the pets' (13, the pet keeper's 7,7 and 7,8) to PetPart; those of stalls, rankings,
- * activities and rewards and 20 (recharge) to TradePart; the other 2 (roles) and 3 (map) to RolePart.
+ * activities and rewards and 20 (recharge) to TradePart; the battles' (9) to BattlePart;
+ * the other 2 (roles) and 3 (map) to RolePart.
  */
 public final class GameServer {
 
@@ -61,6 +62,8 @@ public final class GameServer {
 	private final PetPart petPart = new PetPart(world);
 	/** Stalls, rankings, activities, rewards, recharge; a test's second player sets up a stall and buys through it. */
 	public final TradePart tradePart = new TradePart(world);
+	/** Battles: encounters, challenges, rounds, watching; a test puts its second player in a fight through it. */
+	public final BattlePart battlePart = new BattlePart(world);
 
 	public GameServer(int loginPort, int updatePort, int gamePort) throws IOException {
 		InetAddress host = InetAddress.getByName(HOST);
@@ -141,6 +144,8 @@ public final class GameServer {
 			petPart.handle(c, f);
 		else if (tradePart.answers(f.command()))
 			tradePart.handle(c, f);
+		else if (battlePart.answers(f.command()))
+			battlePart.handle(c, f);
 		else if (f.main == 2 || f.main == 3)
 			rolePart.handle(c, f);
 		else
