@@ -35,13 +35,6 @@ public class CharacterStatsTest {
 		ChatSettings.groupOff = ChatSettings.privateOff = ChatSettings.systemOff = 0;
 	}
 
-	/** The map's Menu → the entry key of "opmn". */
-	private void fromMenu(String key) {
-		tap(app, "oprt");
-		waitScreen(app, "opmn");
-		tap(app, key);
-	}
-
 	/** Taps the row of the list key whose "left" is text; the row's "right" afterwards. */
 	private String tapRowOf(String key, String text) {
 		return app.onGameThread(() -> {
@@ -85,7 +78,7 @@ public class CharacterStatsTest {
 	@Test
 	public void pointsWithinTheRulesThenConfirm() {
 		enterMap(app, "binh", "Bình");
-		fromMenu("rlif");
+		fromMenu(app, "rlif");
 		waitScreen(app, "rlif");
 		levelUp();
 		tap(app, "point");
@@ -110,7 +103,7 @@ public class CharacterStatsTest {
 	@Test
 	public void autoDistributeByJobAndTabs() {
 		enterMap(app, "chau", "Châu");
-		fromMenu("rlif");
+		fromMenu(app, "rlif");
 		waitScreen(app, "rlif");
 		levelUp();
 		tap(app, "cgif");
@@ -129,7 +122,7 @@ public class CharacterStatsTest {
 	@Test
 	public void settingsSavedToServerAndDevice() {
 		enterMap(app, "dung", "Dũng");
-		fromMenu("syse");
+		fromMenu(app, "syse");
 		waitScreen(app, "syse");
 		assertEquals("Hiển thị xung quanh ", tapRowOf("libase", "Hiển thị tên "));
 		assertEquals("Đoán toàn bộ ", tapRowOf("libase", "Hiển thị tên "));
@@ -153,12 +146,12 @@ public class CharacterStatsTest {
 	@Test
 	public void displayOptionsAfterRestart() throws Exception {
 		enterMap(app, "em", "Em");
-		fromMenu("syse");
+		fromMenu(app, "syse");
 		waitScreen(app, "syse");
 		tapRowOf("libase", "Hiển thị lược đồ ");
 		tapRowOf("libase", "Số người cùng hiển thị ");
 		tap(app, "back");
-		fromMenu("snrn");
+		fromMenu(app, "snrn");
 		app.stop();
 		firstValues();
 		app.start();
@@ -173,7 +166,7 @@ public class CharacterStatsTest {
 		World.Role me = app.server.world.role("Giang");
 		me.flags[1] = 1;
 		me.settings.put("chat", "world|map|factn|group|prvte|");
-		fromMenu("exrl");
+		fromMenu(app, "exrl");
 		waitScreen(app, "rllt");
 		tap(app, "rme");
 		waitScreen(app, "risk");
@@ -185,12 +178,12 @@ public class CharacterStatsTest {
 	public void onlineTime() {
 		enterMap(app, "hai", "Hải");
 		long login = app.onGameThread(() -> GameController.instance.loginTime);
-		fromMenu("oltm");
+		fromMenu(app, "oltm");
 		assertEquals("Máy chủ thử<br/>Thời gian đăng nhập:" + DateFormatter.format("yyyy-MM-dd HH:mm", login)
 				+ "<br/>Thời gian online:1phút", message(app));
 		tap(app, "b0");
 		app.onGameThread(() -> GameController.instance.loginTime -= (2 * 3600 + 5 * 60) * 1000L);
-		fromMenu("oltm");
+		fromMenu(app, "oltm");
 		assertTrue(message(app).endsWith("Thời gian online:2giờ 5phút"));
 	}
 }

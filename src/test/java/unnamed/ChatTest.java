@@ -33,29 +33,12 @@ public class ChatTest {
 		ChatController.instance.lastSendTime = 0L;
 	}
 
-	/** The map's Menu → the entry key of "opmn". */
-	private void fromMenu(String key) {
-		tap(app, "oprt");
-		waitScreen(app, "opmn");
-		tap(app, key);
-	}
-
 	/** The channel button of the chat screen on top → its channel menu (menu) → the channel → the screen. */
 	private void channel(String menu, String channel, String screen) {
 		tap(app, screen.equals("clog") ? "cltag" : "chtag");
 		waitScreen(app, menu);
 		tap(app, channel);
 		waitScreen(app, screen);
-	}
-
-	/** Types text into the native form an EditField opened and confirms it. */
-	private void typeInForm(String text) {
-		app.waitUntil("text form", () -> ScreenManager.getCurrent() instanceof GameScreen);
-		GameScreen form = (GameScreen) ScreenManager.getCurrent();
-		app.idle();
-		((EditItem) form.getItem(0)).setText(text);
-		form.buttonBar.getChildAt(0).performClick();
-		app.idle();
 	}
 
 	/** Taps row i of the list key on the top window. */
@@ -84,30 +67,24 @@ public class ChatTest {
 		app.waitUntil("over the map: " + text, () -> app.onGameThread(() -> ChatSettings.instance.lines.toString()).contains(text));
 	}
 
-	/** Taps the button of the top message box after checking its text. */
-	private void confirm(String text) {
-		assertEquals(text, message(app));
-		tap(app, "b0");
-	}
-
 	/** A line on the map channel: typed in the native form with a face, sent (15,1); it comes back (3839) over the map and in the log, and reaches the player on the map. */
 	@Test
 	public void talkOnChannel() {
 		World.Role lan = app.server.world.addPlayer("Lan", 1, 11, 9);
 		enterMap(app, "phuc", "Phúc");
-		fromMenu("talk");
+		fromMenu(app, "talk");
 		waitScreen(app, "talk");
 		channel("annl", "map", "talk");
 		assertEquals("Bản đồ", text(app, "chtag"));
 		app.onGameThread(() -> Game.tap(Game.getCurrentScreen().getChild("mesc")));
-		typeInForm("Chào cả làng ");
+		typeInForm(app, "Chào cả làng ");
 		tapRow("cfac", 1);
 		assertEquals("Chào cả làng #01", text(app, "mesc"));
 		tap(app, "send");
 		waitScreen(app, "risk");
 		overMap("Phúc: Chào cả làng :D");
 		assertTrue(lan.received.toString(), lan.received.contains("map Phúc: Chào cả làng :D"));
-		fromMenu("clog");
+		fromMenu(app, "clog");
 		waitScreen(app, "clog");
 		assertEquals("[Bản đồ] Phúc: Chào cả làng :D", rows("chlog"));
 	}
@@ -117,11 +94,11 @@ public class ChatTest {
 	public void privateChat() {
 		World.Role lan = app.server.world.addPlayer("Lan", 1, 11, 9);
 		enterMap(app, "minh", "Minh");
-		fromMenu("talk");
+		fromMenu(app, "talk");
 		waitScreen(app, "talk");
 		channel("annl", "prvte", "rpri");
 		tap(app, "sein");
-		typeInForm("Lan");
+		typeInForm(app, "Lan");
 		app.waitUntil("the recipient", () -> "Lan".equals(text(app, "cont")));
 		type(app, "mesc", "Tối nay đi săn nhé?");
 		tap(app, "send");
@@ -129,12 +106,12 @@ public class ChatTest {
 		app.waitUntil("Lan gets it", () -> lan.received.contains("prvte Minh: Tối nay đi săn nhé?"));
 		app.server.chatPart.say(lan, "prvte", "Minh", "Được, gặp ở cổng làng.");
 		overMap("Lan nói với bạn: Được, gặp ở cổng làng.");
-		fromMenu("clog");
+		fromMenu(app, "clog");
 		waitScreen(app, "clog");
 		channel("canl", "prvte", "clog");
 		assertEquals("[Mật] Bạn nói với Lan: Tối nay đi săn nhé?|[Mật] Lan nói với bạn: Được, gặp ở cổng làng.", rows("chlog"));
 		tap(app, "talb");
-		fromMenu("talk");
+		fromMenu(app, "talk");
 		waitScreen(app, "rpri");
 		tap(app, "sena");
 		waitScreen(app, "prim");
@@ -150,7 +127,7 @@ public class ChatTest {
 		enterMap(app, "tuan", "Tuấn");
 		app.server.chatPart.say(hoa, "world", "", "Ai đi săn không?");
 		overMap("Hoa: Ai đi săn không?");
-		fromMenu("clog");
+		fromMenu(app, "clog");
 		waitScreen(app, "clog");
 		channel("canl", "map", "clog");
 		assertEquals("", rows("chlog"));
@@ -162,7 +139,7 @@ public class ChatTest {
 			tapRow("chlog", 0);
 			waitScreen(app, "clme");
 			tap(app, menu[i][0]);
-			confirm(menu[i][1]);
+			confirm(app, menu[i][1]);
 			waitScreen(app, "clog");
 		}
 		assertEquals("[world Hoa: Ai đi săn không?, invite Tuấn, join Tuấn]", hoa.received.toString());
@@ -177,14 +154,14 @@ public class ChatTest {
 	@Test
 	public void emptyNoRecipientOfflineTooSoon() {
 		enterMap(app, "an", "An");
-		fromMenu("talk");
+		fromMenu(app, "talk");
 		waitScreen(app, "talk");
 		type(app, "mesc", "   ");
 		ByteArrayOutputStream sent = new ByteArrayOutputStream();
 		PacketBuilder.trace = new PrintStream(sent, true);
 		try {
 			tap(app, "send");
-			confirm("Nội dung trò chuyện không được để trống.");
+			confirm(app, "Nội dung trò chuyện không được để trống.");
 		} finally {
 			PacketBuilder.trace = null;
 		}
@@ -192,17 +169,17 @@ public class ChatTest {
 		channel("annl", "prvte", "rpri");
 		type(app, "mesc", "Alo");
 		tap(app, "send");
-		confirm("Hãy chọn người nhận.");
+		confirm(app, "Hãy chọn người nhận.");
 		tap(app, "sein");
-		typeInForm("Ba");
+		typeInForm(app, "Ba");
 		tap(app, "send");
-		confirm("Ba không trực tuyến.");
+		confirm(app, "Ba không trực tuyến.");
 		waitScreen(app, "risk");
-		fromMenu("talk");
+		fromMenu(app, "talk");
 		waitScreen(app, "rpri");
 		type(app, "mesc", "Alo lần nữa");
 		tap(app, "send");
-		confirm("Bạn nói nhanh quá, nghỉ chút đi!");
+		confirm(app, "Bạn nói nhanh quá, nghỉ chút đi!");
 		waitScreen(app, "risk");
 	}
 
@@ -210,7 +187,7 @@ public class ChatTest {
 	@Test
 	public void faceAndPetLinkExpand() {
 		enterMap(app, "binh", "Bình");
-		fromMenu("talk");
+		fromMenu(app, "talk");
 		waitScreen(app, "talk");
 		type(app, "mesc", "Xem ");
 		tap(app, "putp");
@@ -228,7 +205,7 @@ public class ChatTest {
 	public void channelOffAndLoudspeaker() {
 		World.Role lan = app.server.world.addPlayer("Lan", 1, 11, 9);
 		enterMap(app, "dung", "Dũng");
-		fromMenu("syse");
+		fromMenu(app, "syse");
 		waitScreen(app, "syse");
 		tap(app, "cgif");
 		app.onGameThread(() -> {
@@ -242,7 +219,7 @@ public class ChatTest {
 		app.server.chatPart.say(lan, "map", "", "Hai");
 		overMap("Lan: Hai");
 		assertFalse(app.onGameThread(() -> ChatSettings.instance.lines.toString()).contains("Lan: Một"));
-		fromMenu("clog");
+		fromMenu(app, "clog");
 		waitScreen(app, "clog");
 		tap(app, "rata");
 		waitScreen(app, "rata");

@@ -33,11 +33,6 @@ public class ItemTest {
 		waitScreen(app, "rlpg");
 	}
 
-	/** Taps the tab (a Page) key of the top window as the user does. */
-	private void tapTab(String key) {
-		app.onGameThread(() -> Game.tap(Game.getCurrentScreen().getChild(key)));
-	}
-
 	/** Row i of the list key on the top window (on the game thread). */
 	private static Widget rowOf(String key, int i) {
 		Widget w = ((ItemList) Game.getCurrentScreen().getChild(key)).getFirst();
@@ -97,26 +92,6 @@ public class ItemTest {
 		});
 	}
 
-	/** A touch on the NPC once it stands on the map: the player walks to it, its menu opens; then its entry. */
-	private void npcEntry(int id, String entry) {
-		app.waitUntil("NPC " + id + " on the map", () -> app.onGameThread(() -> RiskScene.instance.getEntity(id) != null
-				&& RiskScene.instance.getBoard().getUnits().contains(RiskScene.instance.getEntity(id).getCharacter())));
-		int[] at = app.onGameThread(() -> {
-			ActorState npc = RiskScene.instance.getEntity(id).getCharacter();
-			return RiskScene.instance.getBoard().tileToScreen(npc.getTileX(), npc.getTileY());
-		});
-		GameCanvas.instance.pointerEvent((byte) 20, at[0], at[1]);
-		GameCanvas.instance.pointerEvent((byte) 21, at[0], at[1]);
-		waitScreen(app, "pplt");
-		app.onGameThread(() -> {
-			Widget row = ((ItemList) Game.getCurrentScreen().getChild("nmenu")).getFirst();
-			while (row != null && !entry.equals(row.getText()))
-				row = row.nextSibling;
-			assertNotNull("no entry " + entry, row);
-			Game.tap(row);
-		});
-	}
-
 	/** The message box's text; its first button closes it. */
 	private String answer() {
 		String text = message(app);
@@ -131,7 +106,7 @@ public class ItemTest {
 		openBag();
 		app.waitUntil("page 1", () -> "Bình máu 5|Bình pháp lực 3".equals(slots()));
 		assertEquals(ImageLoader.instance.load("it_prop.cpng"), app.onGameThread(() -> rowOf("pali", 0).getChild("icon").lookup("icon")));
-		tapTab("pag1");
+		tapTab(app, "pag1");
 		app.waitUntil("page 2", () -> "Kiếm gỗ|Áo vải|Hồ lô|Phối phương: Bình máu".equals(slots()));
 		assertEquals("ioth_g.cpng", row("pali", 0).getChild("icolo").lookup("icolo"));
 		assertEquals("ioth_b.cpng", row("pali", 1).getChild("icolo").lookup("icolo"));
@@ -157,7 +132,7 @@ public class ItemTest {
 		tap(app, "use");
 		app.waitUntil("one used", () -> slots().startsWith("Bình máu 4"));
 		app.waitUntil("hp restored", () -> app.onGameThread(() -> Player.instance.getInt("hp") == 90));
-		tapTab("pag1");
+		tapTab(app, "pag1");
 		app.waitUntil("page 2", () -> slots().endsWith("Phối phương: Bình máu"));
 		int recipe = app.onGameThread(() -> ((ItemSlot) rowOf("pali", 3).getData()).getItemId());
 		tapSlot(3);
@@ -171,7 +146,7 @@ public class ItemTest {
 	public void equipAndTakeOff() {
 		enterMap(app, "chi", "Chi");
 		openBag();
-		tapTab("pag1");
+		tapTab(app, "pag1");
 		app.waitUntil("page 2", () -> slots().startsWith("Kiếm gỗ|Áo vải|Hồ lô"));
 		tapSlot(0);
 		tap(app, "equ");
@@ -189,7 +164,7 @@ public class ItemTest {
 		waitScreen(app, "rpme");
 		tap(app, "unl");
 		app.waitUntil("fabao off", () -> "".equals(worn("fabao")));
-		tapTab("pag0");
+		tapTab(app, "pag0");
 		app.waitUntil("both on page 1", () -> "Bình máu 5|Bình pháp lực 3|Kiếm gỗ|Hồ lô".equals(slots()));
 		assertTrue(app.server.world.role("Chi").worn.isEmpty());
 	}
@@ -211,7 +186,7 @@ public class ItemTest {
 		assertEquals("arr", menuEntries());
 		tap(app, "arr");
 		app.waitUntil("arranged", () -> app.onGameThread(() -> !((ItemSlot) rowOf("pali", 0).getData()).isLoading()));
-		tapTab("pag3");
+		tapTab(app, "pag3");
 		app.waitUntil("page 4", () -> "Bình máu 2|Hồn thạch".equals(slots()));
 		tap(app, "pick");
 		app.waitUntil("collected", () -> "Bình pháp lực 3|Bình máu 2|Hồn thạch".equals(slots()));
@@ -224,7 +199,7 @@ public class ItemTest {
 	public void compareSoulGemAndVip() {
 		enterMap(app, "em", "Em");
 		openBag();
-		tapTab("pag1");
+		tapTab(app, "pag1");
 		app.waitUntil("page 2", () -> slots().startsWith("Kiếm gỗ|Áo vải"));
 		tapSlot(0);
 		tap(app, "com");
@@ -240,7 +215,7 @@ public class ItemTest {
 		assertEquals(1, ((World.Slot) app.server.world.role("Em").bags[1].elementAt(1)).item.gems.size());
 		tap(app, "back");
 		waitScreen(app, "rlpg");
-		tapTab("pag3");
+		tapTab(app, "pag3");
 		app.waitUntil("page 4", () -> slots().startsWith("Bình máu 2"));
 		Widget first = row("pali", 0);
 		app.onGameThread(() -> Game.tap(first));
@@ -253,14 +228,14 @@ public class ItemTest {
 	@Test
 	public void petKeeperOperations() {
 		enterMap(app, "giang", "Giang");
-		npcEntry(103, "Tăng trung thành");
+		npcEntry(app, 103, "Tăng trung thành");
 		waitScreen(app, "ptst");
 		assertEquals("Thỏ trắng 1", rows("ptlt"));
 		app.onGameThread(() -> Game.tap(rowOf("ptlt", 0)));
 		assertEquals("Thỏ trắng đã trung thành tuyệt đối.", answer());
 		Pet pet = app.onGameThread(() -> (Pet) Player.instance.activeItems.getAt(0));
 		assertEquals(100, (int) app.onGameThread(() -> pet.getInt("zc")));
-		npcEntry(103, "Giữ một kĩ năng");
+		npcEntry(app, 103, "Giữ một kĩ năng");
 		waitScreen(app, "ptst");
 		app.onGameThread(() -> Game.tap(rowOf("ptlt", 0)));
 		app.waitUntil("its skills", () -> "Cắn Chủ động|Nhảy vồ Chủ động".equals(rows("ptlt")));
@@ -279,7 +254,7 @@ public class ItemTest {
 		tapSlot(0);
 		assertEquals("mes,use,dis,arr", menuEntries());
 		tap(app, "back");
-		tapTab("pag1");
+		tapTab(app, "pag1");
 		app.waitUntil("page 2", () -> slots().startsWith("Kiếm gỗ"));
 		// the sword, the fabao, the recipe, an empty slot
 		int[] at = { 0, 2, 3, 4 };
@@ -301,7 +276,7 @@ public class ItemTest {
 		enterMap(app, "khanh", "Khánh");
 		World.Role me = app.server.world.role("Khánh");
 		openBag();
-		tapTab("pag1");
+		tapTab(app, "pag1");
 		app.waitUntil("page 2", () -> slots().startsWith("Kiếm gỗ"));
 		tapSlot(0);
 		tap(app, "equ");
@@ -323,7 +298,7 @@ public class ItemTest {
 		waitScreen(app, "rpme");
 		tap(app, "unl");
 		assertEquals("Hành trang đã đầy.", answer());
-		tapTab("pag3");
+		tapTab(app, "pag3");
 		app.waitUntil("page 4", () -> "Bình máu 2|Hồn thạch".equals(slots()));
 		tap(app, "pick");
 		app.waitUntil("the potions joined their stack", () -> "Hồn thạch".equals(slots()));

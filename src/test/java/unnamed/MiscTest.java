@@ -109,22 +109,6 @@ public class MiscTest {
 		});
 	}
 
-	/** Types text into the native form an EditField opened and confirms it. */
-	private void typeInForm(String text) {
-		app.waitUntil("text form", () -> ScreenManager.getCurrent() instanceof GameScreen);
-		GameScreen form = (GameScreen) ScreenManager.getCurrent();
-		app.idle();
-		((EditItem) form.getItem(0)).setText(text);
-		form.buttonBar.getChildAt(0).performClick();
-		app.idle();
-	}
-
-	/** Checks the text of the message box on top and closes it. */
-	private void confirm(String text) {
-		assertEquals(text, message(app));
-		tap(app, "b0");
-	}
-
 	/**
 	 * The players around (inac): Hoa's row and its action menu: added as a friend (16,1), its
 	 * equipment (2,11 → 523).
@@ -140,7 +124,7 @@ public class MiscTest {
 		waitRows("acrl", "rllt", "Hoa");
 		tapRow("acrl", "rllt", "Hoa", "acmn");
 		tap(app, "kban");
-		confirm("Đã kết bạn với Hoa.");
+		confirm(app, "Đã kết bạn với Hoa.");
 		tap(app, "back");
 		tapRow("acrl", "rllt", "Hoa", "acmn");
 		tap(app, "gameinfo");
@@ -160,7 +144,7 @@ public class MiscTest {
 		waitScreen(app, "stal");
 		assertEquals("Tuấnsạp hàng", text(app, "twna"));
 		tap(app, "ctan");
-		confirm("Hãy cho vào vật phẩm hoặc thú nuô");
+		confirm(app, "Hãy cho vào vật phẩm hoặc thú nuô");
 		tap(app, "ipitm");
 		waitScreen(app, "ppbp");
 		tapItem("ppbp", "pali", "Bình máu", "stmu");
@@ -169,7 +153,7 @@ public class MiscTest {
 		assertEquals("5", text(app, "mcnum"));
 		type(app, "mcdj", "0");
 		tap(app, "sell");
-		confirm("Giá bán không thể là 0 hoặc số âm");
+		confirm(app, "Giá bán không thể là 0 hoặc số âm");
 		tapItem("ppbp", "pali", "Bình máu", "stmu");
 		tap(app, "fr");
 		waitScreen(app, "iptnum");
@@ -239,11 +223,11 @@ public class MiscTest {
 		waitRows("pslt", "list", "Hoa|Tuấn");
 		tapRow("pslt", "list", "Hoa", "pmenu");
 		tap(app, "igameinfo");
-		confirm("Hoa: cấp 12, 500 bạc, mị lực 0, 0 hoa, 0 trứng.");
+		confirm(app, "Hoa: cấp 12, 500 bạc, mị lực 0, 0 hoa, 0 trứng.");
 		tap(app, "zsxh");
 		waitScreen(app, "xhmenu");
 		tap(app, "xh9");
-		confirm("Đã tặng Hoa 9 đóa hoa.");
+		confirm(app, "Đã tặng Hoa 9 đóa hoa.");
 		tap(app, "back");
 		tap(app, "back");
 		waitScreen(app, "pslt");
@@ -282,7 +266,7 @@ public class MiscTest {
 		fromMenu("uspop");
 		app.waitUntil("3 potions used", () -> fields("uspop", "ptlt", "right").equals("|" + (potions - 3) + "|3"));
 		tapData("uspop", "ptlt", "more", "1 phím khôi phục");
-		confirm("Sinh lực và pháp lực đã đầy.");
+		confirm(app, "Sinh lực và pháp lực đã đầy.");
 		tap(app, "back");
 		fromMenu("bgxl");
 		waitScreen(app, "bgxl");
@@ -319,10 +303,10 @@ public class MiscTest {
 		tapRow("rewa", "rewali", "Quà tân thủ", "rewa");
 		waitRows("rewa", "rewali", "Quà mã kích hoạt");
 		tapRow("rewa", "rewali", "Quà mã kích hoạt", "rewa");
-		typeInForm("SAI");
-		confirm("Mã xác nhận không đúng.");
+		typeInForm(app, "SAI");
+		confirm(app, "Mã xác nhận không đúng.");
 		tapRow("rewa", "rewali", "Quà mã kích hoạt", "rewa");
-		typeInForm("TANTHU");
+		typeInForm(app, "TANTHU");
 		waitRows("rewa", "rewali", "");
 		tap(app, "back");
 		fromMenu("hydf");
@@ -399,23 +383,23 @@ public class MiscTest {
 		tapRow("paylt", "list", "Thẻ cào 10000", "rech");
 		assertEquals("Thẻ cào", text(app, "title"));
 		tap(app, "recharge");
-		confirm("Số thẻ nạp không thể để trống");
+		confirm(app, "Số thẻ nạp không thể để trống");
 		type(app, "num", "123456789");
 		tap(app, "recharge");
-		confirm("Mật khẩu thẻ nạp không thể để trống");
+		confirm(app, "Mật khẩu thẻ nạp không thể để trống");
 		type(app, "psd", "9999");
 		tap(app, "recharge");
-		confirm("Giao dịch bị từ chối: máy chủ này không nhận thanh toán.");
+		confirm(app, "Giao dịch bị từ chối: máy chủ này không nhận thanh toán.");
 		tap(app, "back");
 		waitScreen(app, "risk");
 		tapData("risk", "rech", "title", "2Tin nhắn");
 		waitScreen(app, "paylt");
 		tapRow("paylt", "list", "Tin nhắn 15000", "alert");
-		confirm("Giao dịch bị từ chối: máy chủ này không nhận thanh toán.");
+		confirm(app, "Giao dịch bị từ chối: máy chủ này không nhận thanh toán.");
 		tap(app, "back");
 		waitScreen(app, "risk");
 		tapData("risk", "rech", "title", "3Thẻ ngân hàng");
-		confirm("Nạp qua thẻ ngân hàng chưa được hỗ trợ.");
+		confirm(app, "Nạp qua thẻ ngân hàng chưa được hỗ trợ.");
 		tap(app, "back");
 		waitScreen(app, "risk");
 		tap(app, "czjl");

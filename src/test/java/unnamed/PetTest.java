@@ -97,21 +97,21 @@ public class PetTest {
 		waitScreen(app, "ptif");
 		assertEquals("Thỏ trắng", text(app, "name"));
 		assertEquals("50／50", text(app, "cbhp"));
-		tapTab("skill");
+		tapTab(app, "skill");
 		assertEquals("Cắn", app.onGameThread(() -> rowOf("sklt", 0).getChild("name").getText()));
 		assertEquals("", app.onGameThread(() -> rowOf("sklt", 2).getChild("name").getText()));
 		tapRow("sklt", 1);
 		String skill = message(app);
 		assertTrue(skill, skill.contains("Nhảy vồ") && skill.contains("[Khoá]:Chưa khoá"));
 		tap(app, "b0");
-		tapTab("info");
+		tapTab(app, "info");
 		tap(app, "ckyx");
 		waitScreen(app, "yxck");
 		assertEquals("Thỏ trắng", text(app, "name"));
 		assertEquals("pt_tho.anmt", app.onGameThread(() -> ((Board) Game.getCurrentScreen().getChild("anmt")).action.template.path));
 		tap(app, "back");
 		waitScreen(app, "ptif");
-		tapTab("talb");
+		tapTab(app, "talb");
 		waitScreen(app, "plst");
 	}
 
@@ -137,7 +137,7 @@ public class PetTest {
 		assertEquals(2, ((World.Pet) app.server.world.role("Bình").pets.elementAt(0)).batt);
 		petMenu(0);
 		tap(app, "xgmc");
-		typeInForm("Thỏ ngọc");
+		typeInForm(app, "Thỏ ngọc");
 		app.waitUntil("renamed", () -> pets().startsWith("Thỏ ngọc 1|"));
 		petMenu(0);
 		tap(app, "fscw");
@@ -153,7 +153,7 @@ public class PetTest {
 	public void addPoints() {
 		enterMap(app, "chi", "Chi");
 		openDetails();
-		tapTab("point");
+		tapTab(app, "point");
 		tap(app, "add0");
 		tap(app, "add0");
 		tap(app, "sub0");
@@ -171,7 +171,7 @@ public class PetTest {
 	public void depositAndWithdraw() {
 		enterMap(app, "dung", "Dũng");
 		World.Role me = app.server.world.role("Dũng");
-		npcEntry(103, "Gửi thú nuôi");
+		npcEntry(app, 103, "Gửi thú nuôi");
 		waitScreen(app, "plst");
 		petMenu(0);
 		assertEquals("ckcwu,save", entries());
@@ -181,7 +181,7 @@ public class PetTest {
 		assertEquals(0, (int) app.onGameThread(() -> Player.instance.activeItems.size()));
 		tap(app, "back");
 		waitScreen(app, "risk");
-		npcEntry(103, "Nhận thú nuôi");
+		npcEntry(app, 103, "Nhận thú nuôi");
 		waitScreen(app, "plst");
 		assertEquals("Thỏ trắng 1|||x|x|x|x|x", pets());
 		petMenu(0);
@@ -221,7 +221,7 @@ public class PetTest {
 		petMenu(0);
 		tap(app, "ptxx");
 		waitScreen(app, "ptif");
-		tapTab("equip");
+		tapTab(app, "equip");
 		tap(app, "neckp");
 		waitScreen(app, "ppbp");
 		app.waitUntil("pet equipment", () -> "Vòng cổ gỗ".equals(app.onGameThread(() -> rowOf("pali", 0).getChild("name").getText())));
@@ -261,7 +261,7 @@ public class PetTest {
 	public void pointRules() {
 		enterMap(app, "hai", "Hải");
 		openDetails();
-		tapTab("point");
+		tapTab(app, "point");
 		for (int i = 0; i < 4; i++)
 			tap(app, "add0");
 		assertEquals("0 8", text(app, "qiane") + " " + text(app, "strth"));
@@ -278,7 +278,7 @@ public class PetTest {
 		openList();
 		petMenu(0);
 		tap(app, "xgmc");
-		typeInForm(" ");
+		typeInForm(app, " ");
 		assertEquals("Hãy nhập tên mới cho thú nuôi.", message(app));
 		tap(app, "b0");
 		tapRow("petl", 3);
@@ -288,7 +288,7 @@ public class PetTest {
 		waitScreen(app, "plst");
 		tap(app, "back");
 		waitScreen(app, "risk");
-		npcEntry(103, "Nhận thú nuôi");
+		npcEntry(app, 103, "Nhận thú nuôi");
 		assertEquals("Người nuôi thú không giữ thú nuôi nào của bạn.", message(app));
 	}
 
@@ -300,45 +300,10 @@ public class PetTest {
 		waitScreen(app, "ptif");
 	}
 
-	/** Taps the tab (a Page) key of the top window as the user does. */
-	private void tapTab(String key) {
-		app.onGameThread(() -> Game.tap(Game.getCurrentScreen().getChild(key)));
-	}
-
 	/** A touch beside the window on top (the loading notice closes). */
 	private void tapBeside() {
 		GameCanvas.instance.pointerEvent((byte) 20, 2, 470);
 		GameCanvas.instance.pointerEvent((byte) 21, 2, 470);
 		app.waitUntil("the notice closed", () -> !"wait".equals(app.topScreenKey()));
-	}
-
-	/** Types text into the native form an EditField opened and confirms it. */
-	private void typeInForm(String text) {
-		app.waitUntil("text form", () -> ScreenManager.getCurrent() instanceof GameScreen);
-		GameScreen form = (GameScreen) ScreenManager.getCurrent();
-		app.idle();
-		((EditItem) form.getItem(0)).setText(text);
-		form.buttonBar.getChildAt(0).performClick();
-		app.idle();
-	}
-
-	/** A touch on the NPC once it stands on the map: the player walks to it, its menu opens; then its entry. */
-	private void npcEntry(int id, String entry) {
-		app.waitUntil("NPC " + id + " on the map", () -> app.onGameThread(() -> RiskScene.instance.getEntity(id) != null
-				&& RiskScene.instance.getBoard().getUnits().contains(RiskScene.instance.getEntity(id).getCharacter())));
-		int[] at = app.onGameThread(() -> {
-			ActorState npc = RiskScene.instance.getEntity(id).getCharacter();
-			return RiskScene.instance.getBoard().tileToScreen(npc.getTileX(), npc.getTileY());
-		});
-		GameCanvas.instance.pointerEvent((byte) 20, at[0], at[1]);
-		GameCanvas.instance.pointerEvent((byte) 21, at[0], at[1]);
-		waitScreen(app, "pplt");
-		app.onGameThread(() -> {
-			Widget row = ((ItemList) Game.getCurrentScreen().getChild("nmenu")).getFirst();
-			while (row != null && !entry.equals(row.getText()))
-				row = row.nextSibling;
-			assertNotNull("no entry " + entry, row);
-			Game.tap(row);
-		});
 	}
 }

@@ -23,32 +23,6 @@ public class ProfileTest {
 	@Rule
 	public AppFixture app = new AppFixture();
 
-	/** Types text into the native form an EditField opened and confirms it. */
-	private void typeInForm(String text) {
-		app.waitUntil("text form", () -> ScreenManager.getCurrent() instanceof GameScreen);
-		GameScreen form = (GameScreen) ScreenManager.getCurrent();
-		app.idle();
-		((EditItem) form.getItem(0)).setText(text);
-		form.buttonBar.getChildAt(0).performClick();
-		app.idle();
-	}
-
-	/** A second player at 11,9 comes onto the map (771); a tap on it opens its action menu. */
-	private void tapOtherPlayer(String name) {
-		app.waitUntil(name + " on the map", 15000, () -> app.onGameThread(() -> {
-			for (int i = 0; i < RiskScene.instance.getBoard().getUnits().size(); i++) {
-				ActorOwner o = ((ActorState) RiskScene.instance.getBoard().getUnits().elementAt(i)).getOwner();
-				if (o instanceof Player && name.equals(((Player) o).getName()))
-					return ((Player) o).getCharacter().getTileX() == 11;
-			}
-			return false;
-		}));
-		int[] at = app.onGameThread(() -> RiskScene.instance.getBoard().tileToScreen(11, 9));
-		GameCanvas.instance.pointerEvent((byte) 20, at[0], at[1]);
-		GameCanvas.instance.pointerEvent((byte) 21, at[0], at[1]);
-		waitScreen(app, "acmn");
-	}
-
 	/** Map Menu → "Nhân vật" → "Hồ sơ": the own profile (540). */
 	private void openOwnProfile() {
 		tap(app, "oprt");
@@ -69,7 +43,7 @@ public class ProfileTest {
 		type(app, "sname", "Phúc An");
 		type(app, "scity", "Huế");
 		tap(app, "write");
-		typeInForm("Thích câu cá.");
+		typeInForm(app, "Thích câu cá.");
 		app.waitUntil("the description", () -> "Thích câu cá.".equals(text(app, "sdes")));
 		tap(app, "wdzpc");
 		waitScreen(app, "rlif");
@@ -90,7 +64,7 @@ public class ProfileTest {
 		cuc.picture = readResource("/rlt_f_01.cpng");
 		cuc.desc = "Thích trồng hoa.";
 		enterMap(app, "quang", "Quang");
-		tapOtherPlayer("Cúc");
+		tapOtherPlayer(app, "Cúc");
 		tap(app, "roleinfo");
 		waitScreen(app, "ckzp");
 		app.waitUntil("the profile", () -> "Cúc".equals(text(app, "cname")));
@@ -115,7 +89,7 @@ public class ProfileTest {
 		World.Role lan = app.server.world.addPlayer("Lan", 1, 11, 9);
 		app.server.world.wear(lan, "head", "Mũ tre", "green", 5);
 		enterMap(app, "son", "Sơn");
-		tapOtherPlayer("Lan");
+		tapOtherPlayer(app, "Lan");
 		tap(app, "gameinfo");
 		waitScreen(app, "ckzb");
 		assertEquals("Lan", text(app, "name"));
@@ -152,7 +126,7 @@ public class ProfileTest {
 	public void friendAgainAndEmptySlot() {
 		app.server.world.addPlayer("Hoa", 1, 11, 9);
 		enterMap(app, "uyen", "Uyên");
-		tapOtherPlayer("Hoa");
+		tapOtherPlayer(app, "Hoa");
 		tap(app, "roleinfo");
 		waitScreen(app, "ckzp");
 		tap(app, "jfriend");
@@ -162,7 +136,7 @@ public class ProfileTest {
 		assertEquals("Hoa đã là bạn của bạn.", message(app));
 		tap(app, "b0");
 		tap(app, "back");
-		tapOtherPlayer("Hoa");
+		tapOtherPlayer(app, "Hoa");
 		tap(app, "gameinfo");
 		waitScreen(app, "ckzb");
 		app.onGameThread(() -> Game.tap(Game.getCurrentScreen().getChild("bosom")));

@@ -53,11 +53,6 @@ public class SkillTest {
 		});
 	}
 
-	/** Taps the tab (a Page) key of the top window. */
-	private void tapTab(String key) {
-		app.onGameThread(() -> Game.tap(Game.getCurrentScreen().getChild(key)));
-	}
-
 	/** A touch (press, release) on the NPC once it stands on the map: the player walks to it, its menu opens. */
 	private void touchNpc(int id) {
 		app.waitUntil("NPC " + id + " on the map", () -> app.onGameThread(() -> RiskScene.instance.getEntity(id) != null
@@ -81,7 +76,7 @@ public class SkillTest {
 	/** The life skills tab of skll; a tap on the life skill's row. */
 	private void lifeSkill(String name) {
 		openSkills();
-		tapTab("scpg");
+		tapTab(app, "scpg");
 		tapRowOf("scil", name);
 	}
 

@@ -27,13 +27,6 @@ public class SocialTest {
 	@Rule
 	public AppFixture app = new AppFixture();
 
-	/** From the map: Menu (oprt) → the options menu → its button key. */
-	private void fromMenu(String key) {
-		tap(app, "oprt");
-		waitScreen(app, "opmn");
-		tap(app, key);
-	}
-
 	/** The rows of the list key on the open screen (left text), joined by "|". */
 	private String rows(String screen, String key) {
 		return app.onGameThread(() -> {
@@ -61,11 +54,6 @@ public class SocialTest {
 		waitScreen(app, menu);
 	}
 
-	/** Taps the tab (a Page) key of the top window: it shows, then runs its command. */
-	private void tapTab(String key) {
-		app.onGameThread(() -> Game.tap(Game.getCurrentScreen().getChild(key)));
-	}
-
 	/** Taps "back" on the top window until the window key is on top. */
 	private void backTo(String key) {
 		for (int i = 0; i < 6 && !key.equals(app.topScreenKey()); i++)
@@ -78,38 +66,6 @@ public class SocialTest {
 		return app.onGameThread(() -> Game.getCurrentScreen().getChild(key).isEnabled());
 	}
 
-	/** Checks the text of the message box on top and closes it. */
-	private void confirm(String text) {
-		assertEquals(text, message(app));
-		tap(app, "b0");
-	}
-
-	/** Types text into the native form an EditField opened and confirms it. */
-	private void typeInForm(String text) {
-		app.waitUntil("text form", () -> ScreenManager.getCurrent() instanceof GameScreen);
-		GameScreen form = (GameScreen) ScreenManager.getCurrent();
-		app.idle();
-		((EditItem) form.getItem(0)).setText(text);
-		form.buttonBar.getChildAt(0).performClick();
-		app.idle();
-	}
-
-	/** A second player at 11,9 comes onto the map (771); a tap on it opens its action menu. */
-	private void tapOtherPlayer(String name) {
-		app.waitUntil(name + " on the map", 15000, () -> app.onGameThread(() -> {
-			for (int i = 0; i < RiskScene.instance.getBoard().getUnits().size(); i++) {
-				ActorOwner o = ((ActorState) RiskScene.instance.getBoard().getUnits().elementAt(i)).getOwner();
-				if (o instanceof Player && name.equals(((Player) o).getName()))
-					return ((Player) o).getCharacter().getTileX() == 11;
-			}
-			return false;
-		}));
-		int[] at = app.onGameThread(() -> RiskScene.instance.getBoard().tileToScreen(11, 9));
-		GameCanvas.instance.pointerEvent((byte) 20, at[0], at[1]);
-		GameCanvas.instance.pointerEvent((byte) 21, at[0], at[1]);
-		waitScreen(app, "acmn");
-	}
-
 	/**
 	 * The team: Hoa invited from its action menu (16,4) answers yes (Lan joined before); the team
 	 * screen (16,14 → 4110) shows the leader; a member put out (16,5), the lead handed over (16,16),
@@ -120,21 +76,21 @@ public class SocialTest {
 		World.Role hoa = app.server.world.addPlayer("Hoa", 1, 11, 9);
 		World.Role lan = app.server.world.addPlayer("Lan", 1, 12, 12);
 		enterMap(app, "tuan", "Tuấn");
-		tapOtherPlayer("Hoa");
+		tapOtherPlayer(app, "Hoa");
 		assertTrue(enabled("yqdw"));
 		assertFalse(enabled("guanz"));
 		tap(app, "yqdw");
-		confirm("Đã mời Hoa vào đội.");
+		confirm(app, "Đã mời Hoa vào đội.");
 		assertEquals("[invite Tuấn]", hoa.received.toString());
 		app.server.socialPart.team(app.server.world.role("Tuấn"), lan);
 		app.server.socialPart.answer(hoa, true);
-		confirm("Hoa đã đồng ý, đội đã lập.");
+		confirm(app, "Hoa đã đồng ý, đội đã lập.");
 		// Hoa is in the team now: the action menu offers only following it
-		tapOtherPlayer("Hoa");
+		tapOtherPlayer(app, "Hoa");
 		assertFalse(enabled("yqdw"));
 		assertTrue(enabled("guanz"));
 		tap(app, "back");
-		fromMenu("team");
+		fromMenu(app, "team");
 		waitScreen(app, "team");
 		waitRows("team", "mytmlt", "Tuấn[Đội trưởng]|Lan|Hoa");
 		tapRow("team", "mytmlt", "Lan", "mytmmn");
@@ -167,20 +123,20 @@ public class SocialTest {
 		World.Role lan = app.server.world.addPlayer("Lan", 1, 12, 12);
 		app.server.socialPart.team(lan, app.server.world.addPlayer("Mai", 1, 13, 12));
 		enterMap(app, "khoa", "Khoa");
-		fromMenu("team");
+		fromMenu(app, "team");
 		waitScreen(app, "team");
-		tapTab("fdtm");
+		tapTab(app, "fdtm");
 		waitRows("team", "fdtmlt", "Đội của Lan");
 		tapRow("team", "fdtmlt", "Đội của Lan", "fdtmmn");
 		tap(app, "tminfo");
-		confirm("Đội của Lan: Lan, Mai. Trận pháp: không.");
+		confirm(app, "Đội của Lan: Lan, Mai. Trận pháp: không.");
 		tapRow("team", "fdtmlt", "Đội của Lan", "fdtmmn");
 		tap(app, "jnteam");
-		confirm("Đã xin vào đội của Lan.");
+		confirm(app, "Đã xin vào đội của Lan.");
 		app.server.socialPart.answer(lan, true);
-		confirm("Lan đã đồng ý, đội đã lập.");
+		confirm(app, "Lan đã đồng ý, đội đã lập.");
 		waitRows("team", "mytmlt", "Lan[Đội trưởng]|Mai|Khoa");
-		tapTab("mytm");
+		tapTab(app, "mytm");
 		tap(app, "chsezf");
 		waitScreen(app, "zfxz");
 		assertEquals("Không|Hạc Dực trận|Ngư Lân trận", rows("zfxz", "mlst"));
@@ -192,7 +148,7 @@ public class SocialTest {
 		assertEquals("Ngư Lân trận", text(app, "zfnam"));
 		// the team keeps it: the team screen opened again shows it (4110)
 		tap(app, "back");
-		fromMenu("team");
+		fromMenu(app, "team");
 		waitRows("team", "mytmlt", "Lan[Đội trưởng]|Mai|Khoa");
 		assertEquals("Ngư Lân trận", text(app, "zfnam"));
 	}
@@ -209,13 +165,13 @@ public class SocialTest {
 		for (int i = 0; i < names.length; i++)
 			app.server.socialPart.addFriend(w.role("An"), w.addPlayer(names[i], 1, 2 + i, 12));
 		World.Role ha = w.addPlayer("Hà", 1, 6, 12);
-		fromMenu("frdy");
+		fromMenu(app, "frdy");
 		waitScreen(app, "frdy");
 		waitRows("frdy", "hylt", "Bình|Cúc|Dũng|Giang");
 		assertEquals("1／ 1", text(app, "page"));
 		tap(app, "addfrid");
-		typeInForm("Hà");
-		confirm("Đã kết bạn với Hà.");
+		typeInForm(app, "Hà");
+		confirm(app, "Đã kết bạn với Hà.");
 		app.waitUntil("two pages", () -> "1／ 2".equals(text(app, "page")));
 		tapRow("frdy", "hylt", "Giang", "hymu");
 		assertFalse(enabled("item3"));
@@ -224,7 +180,7 @@ public class SocialTest {
 		assertEquals("2／ 2", app.onGameThread(() -> MainMIDlet.findScreen("frdy").getChild("page").getText()));
 		tapRow("frdy", "hylt", "Hà", "hymu");
 		tap(app, "item10");
-		confirm("Đã mời Hà vào đội.");
+		confirm(app, "Đã mời Hà vào đội.");
 		assertEquals("[invite An]", ha.received.toString());
 		tapRow("frdy", "hylt", "Hà", "hymu");
 		tap(app, "item6");
@@ -237,25 +193,25 @@ public class SocialTest {
 		app.server.world.addPlayer("Mai", 1, 2, 12);
 		app.server.world.addPlayer("Lan", 1, 3, 12);
 		enterMap(app, "son", "Sơn");
-		fromMenu("frdy");
+		fromMenu(app, "frdy");
 		waitScreen(app, "frdy");
-		tapTab("hmd");
+		tapTab(app, "hmd");
 		tap(app, "addhmd");
-		typeInForm("Mai");
-		confirm("Đã đưa Mai vào sổ đen.");
+		typeInForm(app, "Mai");
+		confirm(app, "Đã đưa Mai vào sổ đen.");
 		waitRows("frdy", "helt", "Mai");
 		tapRow("frdy", "helt", "Mai", "hmdmu");
 		tap(app, "hmu0");
 		waitRows("frdy", "helt", "");
 		tap(app, "addfrid");
-		typeInForm("Ba");
-		confirm("Không tìm thấy người chơi này.");
+		typeInForm(app, "Ba");
+		confirm(app, "Không tìm thấy người chơi này.");
 		tap(app, "addfrid");
-		typeInForm("Lan");
-		confirm("Đã kết bạn với Lan.");
+		typeInForm(app, "Lan");
+		confirm(app, "Đã kết bạn với Lan.");
 		tap(app, "addfrid");
-		typeInForm("Lan");
-		confirm("Lan đã là bạn của bạn.");
+		typeInForm(app, "Lan");
+		confirm(app, "Lan đã là bạn của bạn.");
 	}
 
 	/** A friend picked as the mail's recipient (cfrid: the list for mail, smail) and as the private chat's partner (chof: the list for chat, schat). */
@@ -263,7 +219,7 @@ public class SocialTest {
 	public void friendForMailAndChat() {
 		enterMap(app, "tam", "Tâm");
 		app.server.socialPart.addFriend(app.server.world.role("Tâm"), app.server.world.addPlayer("Lan", 1, 2, 12));
-		fromMenu("wmail");
+		fromMenu(app, "wmail");
 		waitScreen(app, "msed");
 		tap(app, "cfrid");
 		waitScreen(app, "frdy");
@@ -275,7 +231,7 @@ public class SocialTest {
 		assertEquals("Lan", text(app, "snam"));
 		tap(app, "mback");
 		waitScreen(app, "risk");
-		fromMenu("talk");
+		fromMenu(app, "talk");
 		waitScreen(app, "talk");
 		tap(app, "chtag");
 		waitScreen(app, "annl");
@@ -301,7 +257,7 @@ public class SocialTest {
 		String[] names = { "Bình", "Cúc", "Dũng", "Giang", "Hà" };
 		for (int i = 0; i < names.length; i++)
 			app.server.socialPart.apprentice(nam, w.addPlayer(names[i], 1, 3 + i, 12));
-		fromMenu("bsst");
+		fromMenu(app, "bsst");
 		waitScreen(app, "bsst");
 		waitRows("bsst", "list", "Phong");
 		assertEquals("Sư phụ", text(app, "title"));
@@ -352,11 +308,11 @@ public class SocialTest {
 		String[] names = { "Hoa", "Lan", "Mai" };
 		for (int i = 0; i < names.length; i++)
 			app.server.socialPart.apply(w.addPlayer(names[i], 1, 2 + i, 12), g);
-		fromMenu("gang");
+		fromMenu(app, "gang");
 		waitScreen(app, "gang");
 		app.waitUntil("the guild", () -> "Thiên Hạ".equals(text(app, "name")));
 		assertEquals("Bảo", text(app, "boss"));
-		tapTab("sq");
+		tapTab(app, "sq");
 		waitRows("gang", "sqlt", "Hoa|Lan|Mai");
 		tapRow("gang", "sqlt", "Hoa", "sqmu");
 		tap(app, "pzsq");
@@ -368,7 +324,7 @@ public class SocialTest {
 		tap(app, "qklb");
 		waitRows("gang", "sqlt", "");
 		backTo("gang");
-		tapTab("cy");
+		tapTab(app, "cy");
 		waitRows("gang", "cylt", "Bảo|Hoa");
 		assertEquals("Bang chủ|Bang chúng", right("gang", "cylt", "Bảo") + "|" + right("gang", "cylt", "Hoa"));
 		tapRow("gang", "cylt", "Hoa", "cymu");
@@ -387,9 +343,9 @@ public class SocialTest {
 		waitRows("gang", "cylt", "Bảo");
 		backTo("gang");
 		tap(app, "exitgang");
-		confirm("Bang chủ không thể rời bang, hãy giải tán bang.");
+		confirm(app, "Bang chủ không thể rời bang, hãy giải tán bang.");
 		tap(app, "disgang");
-		confirm("Bang Thiên Hạ đã giải tán.");
+		confirm(app, "Bang Thiên Hạ đã giải tán.");
 		app.waitUntil("no action power", () -> "".equals(onMap("bzxd")));
 	}
 
@@ -403,7 +359,7 @@ public class SocialTest {
 		World.Guild g = app.server.socialPart.found(w.addPlayer("Hoa", 1, 2, 12), "Thiên Hạ");
 		app.server.socialPart.found(w.addPlayer("Lan", 1, 3, 12), "Lạc Dương");
 		enterMap(app, "cuong", "Cường");
-		fromMenu("gang");
+		fromMenu(app, "gang");
 		waitScreen(app, "sqga");
 		waitRows("sqga", "bplt", "Thiên Hạ|Lạc Dương");
 		tap(app, "findbp");
@@ -417,15 +373,15 @@ public class SocialTest {
 		waitScreen(app, "jyif");
 		assertEquals("Lan", text(app, "boss"));
 		tap(app, "sqjybp");
-		confirm("Đã gửi đơn xin vào bang Lạc Dương.");
+		confirm(app, "Đã gửi đơn xin vào bang Lạc Dương.");
 		// Hoa's guild takes Cường in
 		app.server.socialPart.enter(w.role("Cường"), g, "bz");
 		backTo("risk");
-		fromMenu("gang");
+		fromMenu(app, "gang");
 		waitScreen(app, "gang");
 		app.waitUntil("the guild", () -> "Thiên Hạ".equals(text(app, "name")));
 		tap(app, "exitgang");
-		confirm("Bạn đã rời bang Thiên Hạ.");
+		confirm(app, "Bạn đã rời bang Thiên Hạ.");
 	}
 
 	/** Taps the NPC (id) on the map: the player walks to it and its menu opens; then its entry. */
@@ -488,7 +444,7 @@ public class SocialTest {
 		npcEntry(105, "Xây dựng bang", "bpjs");
 		app.waitUntil("under way", () -> "Đang xây dựng".equals(text(app, "proc")));
 		tap(app, "chagbuild");
-		confirm("Công trình đang xây dựng, không thể đổi");
+		confirm(app, "Công trình đang xây dựng, không thể đổi");
 		tap(app, "back");
 		npcEntry(105, "Đấu thầu", "bjbm");
 		app.waitUntil("the silver", () -> "420000".equals(text(app, "bpzj")));
@@ -498,7 +454,7 @@ public class SocialTest {
 		tap(app, "inok");
 		app.waitUntil("the bid", () -> "150000".equals(text(app, "bmfi")));
 		tap(app, "bzbm");
-		confirm("Bang Thiên Hạ đã báo danh đấu thầu với 150000 bạc.");
+		confirm(app, "Bang Thiên Hạ đã báo danh đấu thầu với 150000 bạc.");
 		waitScreen(app, "risk");
 	}
 }

@@ -64,25 +64,13 @@ public class TaskTest {
 		});
 	}
 
-	/** Taps the tab (a Page) key of the top window as the user does: it shows, then runs its command. */
-	private void tapTab(String key) {
-		app.onGameThread(() -> Game.tap(Game.getCurrentScreen().getChild(key)));
-	}
-
 	private void waitMapAndTile(String map, String tile) {
 		app.waitUntil(map + " " + tile, 15000, () -> app.onGameThread(() -> map.equals(RiskScene.instance.getMapName())
 				&& tile.equals(Player.instance.getCharacter().getTileX() + "," + Player.instance.getCharacter().getTileY())));
 	}
 
-	/** From the map: Menu (oprt) → the options menu → its button key. */
-	private void fromMenu(String key) {
-		tap(app, "oprt");
-		waitScreen(app, "opmn");
-		tap(app, key);
-	}
-
 	private void openTasks() {
-		fromMenu("tklt");
+		fromMenu(app, "tklt");
 		waitScreen(app, "tklt");
 	}
 
@@ -122,10 +110,10 @@ public class TaskTest {
 		ByteArrayOutputStream sent = new ByteArrayOutputStream();
 		PacketBuilder.trace = new PrintStream(sent, true);
 		try {
-			tapTab("kjbu");
+			tapTab(app, "kjbu");
 			app.waitUntil("the tasks to take", () -> "Tre cho làng 1".equals(rows("kjlt")));
-			tapTab("yj");
-			tapTab("kjbu");
+			tapTab(app, "yj");
+			tapTab(app, "kjbu");
 		} finally {
 			PacketBuilder.trace = null;
 		}
@@ -216,7 +204,7 @@ public class TaskTest {
 		enterMap(app, "dao", "Đào");
 		take();
 		tap(app, "back");
-		fromMenu("exrl");
+		fromMenu(app, "exrl");
 		waitScreen(app, "rllt");
 		tapRow(app, "Đào");
 		tap(app, "rme");
@@ -266,7 +254,7 @@ public class TaskTest {
 
 	/** From the map's menu "Hướng dẫn": the chapter go(guidN), then each page's button to the next page. */
 	private void chapter(String go, String... pages) {
-		fromMenu("guid");
+		fromMenu(app, "guid");
 		waitScreen(app, "guid");
 		tap(app, go);
 		waitScreen(app, pages[0]);

@@ -20,16 +20,9 @@ public class TravelTitleTest {
 	@Rule
 	public AppFixture app = new AppFixture();
 
-	/** From the map: Menu (oprt) → the options menu → its button key. */
-	private void fromMenu(String key) {
-		tap(app, "oprt");
-		waitScreen(app, "opmn");
-		tap(app, key);
-	}
-
 	/** From the map: the role window (rlif), then its button key → the window screen. */
 	private void fromRoleWindow(String key, String screen) {
-		fromMenu("rlif");
+		fromMenu(app, "rlif");
 		waitScreen(app, "rlif");
 		tap(app, key);
 		waitScreen(app, screen);
@@ -70,7 +63,7 @@ public class TravelTitleTest {
 	@Test
 	public void flySaveDeleteAndForbiddenMap() {
 		enterMap(app, "lan", "Lan");
-		fromMenu("flyg");
+		fromMenu(app, "flyg");
 		waitScreen(app, "flyg");
 		assertEquals("Phổ thiên thôn|Rừng trúc", rows("flct"));
 		tap(app, "cgif");
@@ -92,7 +85,7 @@ public class TravelTitleTest {
 		app.waitUntil("Rừng trúc", () -> "Rừng trúc".equals(app.onGameThread(() -> RiskScene.instance.getMapName())));
 		waitScreen(app, "risk");
 		app.waitUntil("fly state", () -> app.onGameThread(() -> Player.instance.isFlyRestricted()));
-		fromMenu("flyg");
+		fromMenu(app, "flyg");
 		waitScreen(app, "flyg");
 		tap(app, "cgif");
 		tapRowOf("flro", "Vị trí2");
