@@ -154,6 +154,11 @@ public final class BattlePart {
 		return new Unit(ROLE, 0, r.id, r.name, r.grade, "", r, r.hp, r.maxhp, r.mp, r.maxmp, 30);
 	}
 
+	/** The role's pet in slot PET. */
+	private static Unit petUnit(World.Pet p) {
+		return new Unit(PET, 1, p.id, p.name, p.grade, p.anmt, null, p.hp, p.maxhp, p.mp, p.maxmp, 15);
+	}
+
 	/** The role meets the forest's monsters (the east of Rừng trúc). */
 	private Fight monsters(World.Role r) {
 		Fight fight = new Fight(1, r);
@@ -169,8 +174,11 @@ public final class BattlePart {
 		return fight;
 	}
 
-	/** 2298: kind, 0 (a new battle), the units, the side names; the fight is the role's from now. */
+	/** 2298: kind, 0 (a new battle), the units (the role's deployed pet too), the side names; the fight is the role's from now. */
 	private void start(GameServer.Client c, Fight fight) throws IOException {
+		for (int i = 0; i < fight.role.pets.size(); i++)
+			if ((((World.Pet) fight.role.pets.elementAt(i)).batt & 1) != 0)
+				fight.units[PET] = petUnit((World.Pet) fight.role.pets.elementAt(i));
 		fights.put(fight.role, fight);
 		c.send(fight.roster(Frame.push(9, -6).writeShort(fight.kind).writeByte(0)));
 	}
@@ -349,7 +357,7 @@ public final class BattlePart {
 					event(events, me.slot, SUMMON, me.slot, 0, "Không gọi được thú nuôi");
 					break;
 				}
-				fight.units[PET] = new Unit(PET, 1, p.id, p.name, p.grade, p.anmt, null, p.hp, p.maxhp, p.mp, p.maxmp, 15);
+				fight.units[PET] = petUnit(p);
 				changed = true;
 				event(events, me.slot, SUMMON, PET, 0, "Gọi " + p.name);
 				break;

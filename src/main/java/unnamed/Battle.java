@@ -201,6 +201,10 @@ public class Battle implements ScreenHandler, Listener {
 					list.add(skill);
 				}
 			}
+			// the guide's steps choose no skill: its "Tự động" (BattleScreenHandler.exitBattle) uses the first
+			if (guided && list.getFirst() != null) {
+				selected = (GameItem) list.getFirst().getData();
+			}
 		} else {
 			Pet pet = (Pet) Player.instance.activeItems.get(new Integer(ownPet().getId()));
 			for (ListNode n = pet == null ? null : pet.getSkills().first(); n != null; n = n.next()) {

@@ -275,6 +275,32 @@ public class BattleTest {
 		assertEquals("50/60", text(app, "mpc"));
 	}
 
+	/**
+	 * The guide's chapter 4 from the panel's "Hướng dẫn" (go(guid4)) with a deployed pet: a skill
+	 * from baus (gduskil), its target (gduesk, gdskiatt), then the pet's attack (gdatt, gdpatt).
+	 */
+	@Test
+	public void guideChapterInBattle() {
+		enterMap(app, "phong", "Phong");
+		fromMenu(app, "pets");
+		waitScreen(app, "plst");
+		app.onGameThread(() -> Game.tap(((ItemList) Game.getCurrentScreen().getChild("petl")).getFirst()));
+		waitScreen(app, "popm");
+		tap(app, "chuz");
+		app.waitUntil("the pet deployed", () -> app.onGameThread(() -> Player.instance.getWeaponItem() != null));
+		tap(app, "back");
+		encounter();
+		tap(app, "guid4");
+		waitScreen(app, "guid41");
+		for (int i = 2; i <= 5; i++) {
+			tap(app, "next");
+			waitScreen(app, "guid4" + i);
+		}
+		String round = after(() -> tap(app, "next"), "rome");
+		assertTrue(round, round.startsWith("Phong: Kiếm khí → Rắn tre (-45)|Thỏ trắng: Đánh → Heo rừng (-15)|"));
+		assertEquals("batl", app.topScreenKey());
+	}
+
 	/** A team member's battle: its action menu's "Theo dõi" (9,12 -> 2316) shows it to watch; "Rời xem" (9,13 -> 2317) leaves. */
 	@Test
 	public void watchAnotherPlayersBattle() throws Exception {
