@@ -98,6 +98,8 @@ public class ChatTest {
 		waitScreen(app, "talk");
 		channel("annl", "prvte", "rpri");
 		tap(app, "sein");
+		// a role's name (rllt2's field) fits in what the name form takes
+		assertEquals(6, (int) app.onGameThread(() -> ((EditField) Game.loadWidget("rllt2").getChild("name")).getMaxLength()));
 		typeInForm(app, "Lan");
 		app.waitUntil("the recipient", () -> "Lan".equals(text(app, "cont")));
 		type(app, "mesc", "Tối nay đi săn nhé?");

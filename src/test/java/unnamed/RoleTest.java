@@ -57,9 +57,9 @@ public class RoleTest {
 		tap(app, "ym");
 		tap(app, "03");
 		assertEquals("rl_ym_f.anmt rly_ym_f_03.cpng", look());
-		createRole(app, "Lan Anh");
+		createRole(app, "Lan Vy");
 		assertEquals("Vào", text(app, "rme"));
-		assertEquals("Lan Anh", text(app, "name"));
+		assertEquals("Lan Vy", text(app, "name"));
 	}
 
 	/** "Xoá" on a chosen role: the list comes again without it. */
