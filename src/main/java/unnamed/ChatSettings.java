@@ -93,14 +93,15 @@ public class ChatSettings extends Attributes {
 
 	/**
 	 * Adds a line to the chat over the map; kind 1 = a received line. A broadcast (top, cast, systm)
-	 * waits for the band, any other line goes into the box, whose oldest line leaves when it is full.
+	 * waits for the band, any other line goes into the box as a line of its own (the own private
+	 * line's echo comes without its "<br/>"), whose oldest line leaves when it is full.
 	 */
 	public void appendMessage(String channel, String html, byte kind) {
 		if ("top".equals(channel) || "cast".equals(channel) || "systm".equals(channel)) {
 			broadcasts.addElement(html);
 			return;
 		}
-		lines.addElement(html);
+		lines.addElement(html.endsWith("<br/>") ? html : html + "<br/>");
 		lineTicks.addElement(new int[] { LINE_TICKS });
 		if (lines.size() > BOX_LINES) {
 			lines.removeElementAt(0);
