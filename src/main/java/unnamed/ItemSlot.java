@@ -66,6 +66,10 @@ public final class ItemSlot extends Record {
 			if (this.getItem() != null && !this.getItem().isLoading()) {
 				value = this.getItem().getIcon();
 			}
+			// A pet has no icon of its own: its slot shows the pet placeholder.
+			if (value == null && "pet".equals(getCate())) {
+				value = ImageLoader.instance.load("it_pet.cpng");
+			}
 		} else if ("icolo".equals(property)) {
 			if (isLoading()) {
 				value = null;
