@@ -194,7 +194,10 @@ final class TaskPart {
 		return f;
 	}
 
-	/** (8,6) task id: a finished task is handed in (2054, state "over" 2047, a notice of the rewards); else a refusal. */
+	/**
+	 * (8,6) task id: a finished task is handed in (2054, state "over" 2047; its silver and exp go to
+	 * the role: 503, 505; a notice of the rewards); else a refusal.
+	 */
 	private void handIn(GameServer.Client c, Frame f) throws IOException {
 		World.Task t = world.task(f.readInt());
 		if (!"fin".equals(state(c.role, t))) {
@@ -205,8 +208,15 @@ final class TaskPart {
 		c.send(f.reply(8, 6));
 		c.send(Frame.push(8, -1).writeInt(t.id).writeString("over"));
 		StringBuffer got = new StringBuffer("Nhận được: ");
-		for (int i = 0; i < t.rewards.length; i++)
+		for (int i = 0; i < t.rewards.length; i++) {
 			got.append(i > 0 ? ", " : "").append(t.rewards[i][0]).append(" x").append(t.rewards[i][1]);
+			if ("Bạc".equals(t.rewards[i][0]))
+				c.role.silver += Integer.parseInt(t.rewards[i][1]);
+			else if ("Kinh nghiệm".equals(t.rewards[i][0]))
+				c.role.exp += Integer.parseInt(t.rewards[i][1]);
+		}
+		c.send(Frame.push(2, -9).writeInt(c.role.silver));
+		c.send(CharacterPart.stats(c.role));
 		c.send(CharacterPart.notice(got.toString()));
 	}
 

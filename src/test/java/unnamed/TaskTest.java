@@ -140,7 +140,8 @@ public class TaskTest {
 	/**
 	 * "Tìm đường" (findpth) travels to the work; the woodcutter's talk brings the count (2046) and
 	 * the finish (2047 "fin"), whose prompt walks back (findn); finished, the task is not abandoned
-	 * ("retk" sends nothing) and the head's script hands it in (8,6): 2047 "over" takes it off.
+	 * ("retk" sends nothing) and the head's script hands it in (8,6): 2047 "over" takes it off, the
+	 * rewards come (503, 505).
 	 */
 	@Test
 	public void progressFinishWalkBackAndHandIn() {
@@ -175,6 +176,8 @@ public class TaskTest {
 		tapRowOf("meli", "Trả nhiệm vụ");
 		assertEquals("Nhận được: Bạc x100, Kinh nghiệm x50", message(app));
 		assertEquals(0, (int) app.onGameThread(() -> Player.instance.activeQuests.size()));
+		// the rewards come: the role's silver (503) and exp (505)
+		app.waitUntil("the rewards", () -> app.onGameThread(() -> Player.instance.getInt("money") == 1100 && Player.instance.getInt("exp") == 150));
 	}
 
 	/** "Chia sẻ" (8,2) gives the task to the player nearby (a notice); "Bỏ nhiệm vụ" (8,3) drops it: 2047 "none" takes it off the list. */
