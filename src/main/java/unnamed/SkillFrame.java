@@ -535,6 +535,12 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
                         totalEntries++;
                     }
                     page.getData().put("desc", buildStageDesc(idx));
+                    // The stage's dialog (stud) still open, as the guide's "Học" leaves it, shows
+                    // the learned stage too.
+                    Widget stageDialog = MainMIDlet.findScreen("alert");
+                    if (stageDialog != null && stageDialog.getChild("b0") != null && "stuxf".equals(stageDialog.getChild("b0").getAction())) {
+                        stageDialog.getChild("text").setText(buildStageDesc(idx));
+                    }
                 }
                 return handled;
             case 1548:
