@@ -12,11 +12,11 @@ import java.util.Vector;
 
 /**
  * A fight has 18 slots: 0-8 the side of the role that started it, 9-17 the other side. The role
- * stands in slot 4, its pet (once summoned) in slot 1, the monsters in 13 and 11, the challenged
- * player in 13. Each round the role (and its pet) send one command each; then the other side hits
- * back and the round goes out: 2300 what each unit did, 2301 the units' hp and mp, 2303 the units
- * again when one came or went, then 2299 (the next commands) or the end: 2302 the outcome and the
- * rewards, the stats (505), a notice (251) and 2297.
+ * stands in slot 4, its pet (deployed, or once summoned) in slot 1, the monsters in 13 and 11, the
+ * challenged player in 13. Each round the role (and its pet) send one command each; then the other
+ * side hits back and the round goes out: 2300 what each unit did, 2301 the units' hp and mp, 2303
+ * the units again when one came or went, then 2299 (the next commands) or the end: 2302 the outcome
+ * and the rewards, the stats (505), a notice (251) and 2297.
  */
 public final class BattlePart {
 
