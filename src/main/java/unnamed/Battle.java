@@ -201,7 +201,8 @@ public class Battle implements ScreenHandler, Listener {
 					list.add(skill);
 				}
 			}
-			// the guide's steps choose no skill: its "Tự động" (BattleScreenHandler.exitBattle) uses the first
+			// The guide's steps choose no skill: its "Tự động" (BattleScreenHandler.exitBattle)
+			// uses the first one.
 			if (guided && list.getFirst() != null) {
 				selected = (GameItem) list.getFirst().getData();
 			}
