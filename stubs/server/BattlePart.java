@@ -12,11 +12,11 @@ import java.util.Vector;
 
 /**
  * A fight has 18 slots: 0-8 the side of the role that started it, 9-17 the other side. The role
- * stands in slot 4, its pet (once summoned) in slot 1, the monsters in 13 and 11, the challenged
- * player in 13. Each round the role (and its pet) send one command each; then the other side hits
- * back and the round goes out: 2300 what each unit did, 2301 the units' hp and mp, 2303 the units
- * again when one came or went, then 2299 (the next commands) or the end: 2302 the outcome and the
- * rewards, the stats (505), a notice (251) and 2297.
+ * stands in slot 4, its pet (deployed, or once summoned) in slot 1, the monsters in 13 and 11, the
+ * challenged player in 13. Each round the role (and its pet) send one command each; then the other
+ * side hits back and the round goes out: 2300 what each unit did, 2301 the units' hp and mp, 2303
+ * the units again when one came or went, then 2299 (the next commands) or the end: 2302 the outcome
+ * and the rewards, the stats (505), a notice (251) and 2297.
  */
 public final class BattlePart {
 
@@ -154,6 +154,11 @@ public final class BattlePart {
 		return new Unit(ROLE, 0, r.id, r.name, r.grade, "", r, r.hp, r.maxhp, r.mp, r.maxmp, 30);
 	}
 
+	/** The role's pet in slot PET. */
+	private static Unit petUnit(World.Pet p) {
+		return new Unit(PET, 1, p.id, p.name, p.grade, p.anmt, null, p.hp, p.maxhp, p.mp, p.maxmp, 15);
+	}
+
 	/** The role meets the forest's monsters (the east of Rừng trúc). */
 	private Fight monsters(World.Role r) {
 		Fight fight = new Fight(1, r);
@@ -169,8 +174,11 @@ public final class BattlePart {
 		return fight;
 	}
 
-	/** 2298: kind, 0 (a new battle), the units, the side names; the fight is the role's from now. */
+	/** 2298: kind, 0 (a new battle), the units (the role's deployed pet too), the side names; the fight is the role's from now. */
 	private void start(GameServer.Client c, Fight fight) throws IOException {
+		for (int i = 0; i < fight.role.pets.size(); i++)
+			if ((((World.Pet) fight.role.pets.elementAt(i)).batt & 1) != 0)
+				fight.units[PET] = petUnit((World.Pet) fight.role.pets.elementAt(i));
 		fights.put(fight.role, fight);
 		c.send(fight.roster(Frame.push(9, -6).writeShort(fight.kind).writeByte(0)));
 	}
@@ -349,7 +357,7 @@ public final class BattlePart {
 					event(events, me.slot, SUMMON, me.slot, 0, "Không gọi được thú nuôi");
 					break;
 				}
-				fight.units[PET] = new Unit(PET, 1, p.id, p.name, p.grade, p.anmt, null, p.hp, p.maxhp, p.mp, p.maxmp, 15);
+				fight.units[PET] = petUnit(p);
 				changed = true;
 				event(events, me.slot, SUMMON, PET, 0, "Gọi " + p.name);
 				break;
