@@ -524,9 +524,11 @@ public final class SocialPart {
 
 	/**
 	 * A page of friends (4104: total, page size, n rows of id, name, friendship, grade, school, sex,
-	 * online) or of the blacklist (4106: id, name, school, grade, sex, online) from the offset.
+	 * online) or of the blacklist (4106: id, name, school, grade, sex, online) from the offset (below
+	 * 0: the first page).
 	 */
 	private Frame friends(Frame f, Vector ids, int offset, boolean friends) throws IOException {
+		offset = Math.max(0, offset);
 		synchronized (world) {
 			int n = Math.max(0, Math.min(PAGE, ids.size() - offset));
 			f.writeShort(ids.size()).writeShort(PAGE).writeShort(n);
@@ -552,10 +554,10 @@ public final class SocialPart {
 		c.send(reply);
 	}
 
-	/** (16,29) kind (0 masters, 1 apprentices), offset -> 4125 total, page size, n rows (id, name, grade, school). */
+	/** (16,29) kind (0 masters, 1 apprentices), offset (below 0: the first page) -> 4125 total, page size, n rows (id, name, grade, school). */
 	private void school(GameServer.Client c, Frame f) throws IOException {
 		Vector ids = f.readByte() == 0 ? c.role.masters : c.role.apprentices;
-		int offset = f.readShort();
+		int offset = Math.max(0, f.readShort());
 		synchronized (world) {
 			int n = Math.max(0, Math.min(PAGE, ids.size() - offset));
 			Frame reply = f.reply(16, 29).writeShort(ids.size()).writeShort(PAGE).writeShort(n);

@@ -932,6 +932,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     index++;
                 }
                 MainFrameHandler.instance.refreshList(list);
+                // A row's menu (hymu) offers the pages around the one it was opened on: a new page closes it.
+                MainMIDlet.closeMenu();
                 result = true;
                 break;
             }
@@ -979,6 +981,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     MainMIDlet.refresh();
                 }
                 MainFrameHandler.instance.refreshList(helpList);
+                MainMIDlet.closeMenu();
                 result = true;
                 break;
             }
@@ -1039,6 +1042,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     list.addItem(record);
                 }
                 MainFrameHandler.instance.refreshList(list);
+                // As for the friends: the row menu (stmu) closes with the page it was opened on.
+                MainMIDlet.closeMenu();
                 result = true;
                 break;
             }

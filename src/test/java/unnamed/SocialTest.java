@@ -177,6 +177,7 @@ public class SocialTest {
 		assertFalse(enabled("item3"));
 		tap(app, "item4");
 		waitRows("frdy", "hylt", "Hà");
+		waitScreen(app, "frdy"); // the row menu closes with its page
 		assertEquals("2／ 2", app.onGameThread(() -> MainMIDlet.findScreen("frdy").getChild("page").getText()));
 		tapRow("frdy", "hylt", "Hà", "hymu");
 		tap(app, "item10");
@@ -269,6 +270,7 @@ public class SocialTest {
 		tapRow("bsst", "list", "Giang", "stmu");
 		tap(app, "item2");
 		waitRows("bsst", "list", "Hà");
+		waitScreen(app, "bsst"); // the row menu closes with its page
 		tapRow("bsst", "list", "Hà", "stmu");
 		assertTrue(enabled("item6"));
 		tap(app, "item6");
