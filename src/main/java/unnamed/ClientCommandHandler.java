@@ -4506,13 +4506,13 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             // The selection is cleared before binding a different list so a stale row is not acted
             // on. The page is then requested: subcommand 8 for "hylt" and 10 for "helt".
             this.selectedEntry = null;
-            MainFrameHandler.instance.onListClosed((ItemList)frWd.getChild("hylt"));
+            MainFrameHandler.instance.resetList((ItemList)frWd.getChild("hylt"));
             // The page number is written as a 16-bit short.
             canvasHandler.createPacket((byte)16, (byte)8).writeShort(MainFrameHandler.instance.currentPage()).send();
             handled = true;
          } else if ("sthmd".equals(cmd)) {
             this.selectedEntry = null;
-            MainFrameHandler.instance.onListClosed((ItemList)frWd.getChild("helt"));
+            MainFrameHandler.instance.resetList((ItemList)frWd.getChild("helt"));
             canvasHandler.createPacket((byte)16, (byte)10).writeShort(MainFrameHandler.instance.currentPage()).send();
             handled = true;
          } else if ("schat".equals(cmd)) {

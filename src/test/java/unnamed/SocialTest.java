@@ -213,6 +213,24 @@ public class SocialTest {
 		tap(app, "addfrid");
 		typeInForm(app, "Lan");
 		confirm(app, "Lan đã là bạn của bạn.");
+		// five names: the blacklist's second page, one removed there; the friends' tab opens on its own first page
+		String[] names = { "Bình", "Cúc", "Dũng", "Giang", "Hà" };
+		for (int i = 0; i < names.length; i++) {
+			app.server.world.addPlayer(names[i], 1, 4 + i, 12);
+			tap(app, "addhmd");
+			typeInForm(app, names[i]);
+			confirm(app, "Đã đưa " + names[i] + " vào sổ đen.");
+		}
+		waitRows("frdy", "helt", "Bình|Cúc|Dũng|Giang");
+		tapRow("frdy", "helt", "Giang", "hmdmu");
+		tap(app, "hmu4");
+		waitRows("frdy", "helt", "Hà");
+		tapRow("frdy", "helt", "Hà", "hmdmu");
+		tap(app, "hmu0");
+		waitRows("frdy", "helt", "");
+		tapTab(app, "hy");
+		app.waitUntil("the friends' page", () -> "1／ 1".equals(text(app, "page")));
+		assertEquals("Lan", rows("frdy", "hylt"));
 	}
 
 	/** A friend picked as the mail's recipient (cfrid: the list for mail, smail) and as the private chat's partner (chof: the list for chat, schat). */
