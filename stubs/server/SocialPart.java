@@ -769,8 +769,9 @@ public final class SocialPart {
 	}
 
 	/**
-	 * (12,7) member id: the boss puts the member out, or the sender leaves (its own id; the boss
-	 * disbands instead) -> 3079, and to whoever left no action power.
+	 * (12,7) member id: the boss puts the member out -> 3079 (the client takes its chosen row off the
+	 * members), or the sender leaves (its own id; the boss disbands instead) -> a notice; whoever left
+	 * sees no action power.
 	 */
 	private void expel(GameServer.Client c, Frame f) throws IOException {
 		World.Role r = world.role(f.readInt());
@@ -784,9 +785,10 @@ public final class SocialPart {
 		if (r != c.role && !isBoss(c, f))
 			return;
 		quit(r);
-		c.send(f.reply(12, 7));
 		if (r == c.role)
 			c.send(CharacterPart.notice("Bạn đã rời bang " + g.name + "."));
+		else
+			c.send(f.reply(12, 7));
 	}
 
 	/** (12,2): the boss disbands the guild; its members leave it (a notice). */

@@ -400,8 +400,14 @@ public class SocialTest {
 		fromMenu(app, "gang");
 		waitScreen(app, "gang");
 		app.waitUntil("the guild", () -> "Thiên Hạ".equals(text(app, "name")));
+		tapTab(app, "cy");
+		waitRows("gang", "cylt", "Hoa|Cường");
+		tapRow("gang", "cylt", "Hoa", "cymu");
+		tap(app, "back");
 		tap(app, "exitgang");
 		confirm(app, "Bạn đã rời bang Thiên Hạ.");
+		// leaving is no expel (3079): the member chosen before stays on the list
+		assertEquals("Hoa|Cường", rows("gang", "cylt"));
 	}
 
 	/** Taps the NPC (id) on the map: the player walks to it and its menu opens; then its entry. */
