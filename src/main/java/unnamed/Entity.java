@@ -110,6 +110,8 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
         this.queueC = new Vector();
         this.queueD = new Vector();
         this.character = new ActorState();
+        // No menu entries until readMenuData (an NPC's); the local player's menu is built empty.
+        this.menuEntries = new Vector[0];
     }
     
     /**
