@@ -403,10 +403,16 @@ public class Battle implements ScreenHandler, Listener {
 				}
 				int[] at = place(e);
 				Action body = e.getCharacter() == null ? null : e.getCharacter().getAction();
-				if (body != null) {
+				if (e.getHp() <= 0) {
+					// fallen: a grey shape lying where it stood, without its name and bar
+					g.setColor(0x606060);
+					g.fillRect(at[0] - 16, at[1] - 8, 32, 8);
+				} else if (body != null) {
 					body.paint(g, at[0], at[1]);
 					e.drawHpBar(g, at[0], at[1]);
-					e.drawName(g, at[0], at[1]);
+					// a monster's name stands 10 px lower than the others' (Entity.drawName, made for the game's
+					// small font): in this font it would cover its hp bar, so it stands as high as theirs
+					e.drawName(g, at[0], e.isModule("mnst") ? at[1] - 10 : at[1]);
 				} else {
 					g.setColor(0x808080);
 					g.fillRect(at[0] - 12, at[1] - 30, 24, 30);
