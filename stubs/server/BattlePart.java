@@ -12,7 +12,7 @@ import java.util.Vector;
 
 /**
  * A fight has 18 slots: 0-8 the side of the role that started it, 9-17 the other side. The role
- * stands in slot 4, its pet (once summoned) in slot 1, the monsters in 13 and 11, the challenged
+ * stands in slot 4, its pet (once summoned) in slot 3, the monsters in 13 and 11, the challenged
  * player in 13. Each round the role (and its pet) send one command each; then the other side hits
  * back and the round goes out: 2300 what each unit did, 2301 the units' hp and mp, 2303 the units
  * again when one came or went, then 2299 (the next commands) or the end: 2302 the outcome and the
@@ -21,7 +21,7 @@ import java.util.Vector;
 public final class BattlePart {
 
 	/** The role's slot, its pet's, the first enemy's. */
-	static final int ROLE = 4, PET = 1, ENEMY = 13;
+	static final int ROLE = 4, PET = 3, ENEMY = 13;
 
 	/** The forest's monsters: name, grade, hp, the damage of a hit. */
 	static final Object[][] MONSTERS = { { "Heo rừng", new Integer(2), new Integer(60), new Integer(8) },
@@ -312,7 +312,7 @@ public final class BattlePart {
 					on.hp = Math.min(on.maxhp, on.hp + s.item.value);
 				else
 					on.mp = Math.min(on.maxmp, on.mp + s.item.value);
-				event(events, me.slot, ITEM, on.slot, "hp".equals(s.item.type) ? on.hp - before : 0, s.item.name);
+				event(events, me.slot, ITEM, on.slot, ("hp".equals(s.item.type) ? on.hp : on.mp) - before, s.item.name);
 				break;
 			}
 			case DEFEND:
