@@ -423,11 +423,13 @@ public class Battle implements ScreenHandler, Listener {
 					Draw.drawText(g, change, at[0] + 18, at[1] - 20, 36, 0, change.startsWith("-") ? 0xFF4040 : 0x40FF40, 40);
 				}
 				if (e.position == cursor) {
+					// the frame around the sprite (its frame's height), the marker over the name
+					int top = body == null ? 30 : Math.abs(body.frame.offsetY);
 					if (autoFlag || guided) {
-						Draw.drawImage(g, markerImage, 0, at[0], at[1] - 50, 33);
+						Draw.drawImage(g, markerImage, 0, at[0], at[1] - top - 26, 33);
 					}
 					g.setColor(0xFFFF00);
-					g.drawRect(at[0] - 20, at[1] - 44, 40, 48);
+					g.drawRect(at[0] - 20, at[1] - top + 2, 40, top + 2);
 				}
 			}
 		}
