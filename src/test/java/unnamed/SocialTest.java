@@ -177,6 +177,7 @@ public class SocialTest {
 		assertFalse(enabled("item3"));
 		tap(app, "item4");
 		waitRows("frdy", "hylt", "Hà");
+		waitScreen(app, "frdy"); // the row menu closes with its page
 		assertEquals("2／ 2", app.onGameThread(() -> MainMIDlet.findScreen("frdy").getChild("page").getText()));
 		tapRow("frdy", "hylt", "Hà", "hymu");
 		tap(app, "item10");
@@ -212,6 +213,24 @@ public class SocialTest {
 		tap(app, "addfrid");
 		typeInForm(app, "Lan");
 		confirm(app, "Lan đã là bạn của bạn.");
+		// five names: the blacklist's second page, one removed there; the friends' tab opens on its own first page
+		String[] names = { "Bình", "Cúc", "Dũng", "Giang", "Hà" };
+		for (int i = 0; i < names.length; i++) {
+			app.server.world.addPlayer(names[i], 1, 4 + i, 12);
+			tap(app, "addhmd");
+			typeInForm(app, names[i]);
+			confirm(app, "Đã đưa " + names[i] + " vào sổ đen.");
+		}
+		waitRows("frdy", "helt", "Bình|Cúc|Dũng|Giang");
+		tapRow("frdy", "helt", "Giang", "hmdmu");
+		tap(app, "hmu4");
+		waitRows("frdy", "helt", "Hà");
+		tapRow("frdy", "helt", "Hà", "hmdmu");
+		tap(app, "hmu0");
+		waitRows("frdy", "helt", "");
+		tapTab(app, "hy");
+		app.waitUntil("the friends' page", () -> "1／ 1".equals(text(app, "page")));
+		assertEquals("Lan", rows("frdy", "hylt"));
 	}
 
 	/** A friend picked as the mail's recipient (cfrid: the list for mail, smail) and as the private chat's partner (chof: the list for chat, schat). */
@@ -269,6 +288,7 @@ public class SocialTest {
 		tapRow("bsst", "list", "Giang", "stmu");
 		tap(app, "item2");
 		waitRows("bsst", "list", "Hà");
+		waitScreen(app, "bsst"); // the row menu closes with its page
 		tapRow("bsst", "list", "Hà", "stmu");
 		assertTrue(enabled("item6"));
 		tap(app, "item6");
@@ -380,8 +400,14 @@ public class SocialTest {
 		fromMenu(app, "gang");
 		waitScreen(app, "gang");
 		app.waitUntil("the guild", () -> "Thiên Hạ".equals(text(app, "name")));
+		tapTab(app, "cy");
+		waitRows("gang", "cylt", "Hoa|Cường");
+		tapRow("gang", "cylt", "Hoa", "cymu");
+		tap(app, "back");
 		tap(app, "exitgang");
 		confirm(app, "Bạn đã rời bang Thiên Hạ.");
+		// leaving is no expel (3079): the member chosen before stays on the list
+		assertEquals("Hoa|Cường", rows("gang", "cylt"));
 	}
 
 	/** Taps the NPC (id) on the map: the player walks to it and its menu opens; then its entry. */
