@@ -260,6 +260,7 @@ public class MiscTest {
 		assertEquals("|Bình máu|Bình pháp lực", fields("uspop", "ptlt", "left"));
 		int potions = Integer.parseInt(fields("uspop", "ptlt", "right").split("\\|")[1]);
 		tapData("uspop", "ptlt", "left", "Bình máu");
+		app.waitUntil("the first one used", () -> ((World.Slot) me.bags[0].elementAt(0)).num == potions - 1);
 		me.hp = 20;
 		tapData("uspop", "ptlt", "more", "1 phím khôi phục");
 		tap(app, "back");
