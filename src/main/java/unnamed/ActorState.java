@@ -197,13 +197,13 @@ public class ActorState {
 		return board != null && board.isActive();
 	}
 
-	/** Position on the map, x. */
-	public int getX() {
+	/** Position on the map in pixels, x. */
+	public int getPixelX() {
 		return x;
 	}
 
-	/** Position on the map, y. */
-	public int getY() {
+	/** Position on the map in pixels, y. */
+	public int getPixelY() {
 		return y;
 	}
 
@@ -264,8 +264,8 @@ public class ActorState {
 		return false;
 	}
 
-	/** Places the character at that position (map pixels); the walk ends. */
-	public synchronized void setPosition(int x, int y) {
+	/** Places the character at that position (map pixels: the record's mapx/mapy); the walk ends. */
+	public synchronized void setMapPosition(int x, int y) {
 		halt();
 		this.x = x;
 		this.y = y;
@@ -525,9 +525,19 @@ public class ActorState {
 		setTile(col, row);
 	}
 
-	/** Entity's name for {@link #setPosition} (the record's mapx/mapy). */
-	public void setMapPosition(int x, int y) {
-		setPosition(x, y);
+	/** Player's and ClientCommandHandler's name for {@link #getTileX} (the route's end, the "within 3" rules, the landing tile). */
+	public int getX() {
+		return getTileX();
+	}
+
+	/** Player's and ClientCommandHandler's name for {@link #getTileY}. */
+	public int getY() {
+		return getTileY();
+	}
+
+	/** Player's name for {@link #setTile} (the nearest walkable tile after a flight). */
+	public void setPosition(int col, int row) {
+		setTile(col, row);
 	}
 
 	/** RiskScene's name for {@link #getStance} (6 = flight). */

@@ -181,11 +181,11 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
     }
     
     public final int getScreenX() {
-        return this.character.getX();
+        return this.character.getPixelX();
     }
     
     public final int getScreenY() {
-        return this.character.getY();
+        return this.character.getPixelY();
     }
     
     public final Action getAnimation() {
@@ -400,7 +400,7 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
                             final Action template = (Action)ImageLoader.instance.load("ba_gj2.anmt");
                             template.setDigits("1234567890", 7);
                             this.hpLossAnim = (Action)template.instantiate((AnimTemplate)null, true);
-                            this.hpLossAnim.setPosition(this.character.getX(), this.character.getY() - this.character.getHeight());
+                            this.hpLossAnim.setPosition(this.character.getPixelX(), this.character.getPixelY() - this.character.getHeight());
                             this.hpLossAnim.setText(string2);
                         }
                         this.hpLossAnim.update();
@@ -470,8 +470,8 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
             // The third element must be numeric. A value of 1 adds the battle marker 20 px above
             // the character's head.
             if (Integer.parseInt(this.mida[2]) == 1) {
-                final int y = this.character.getY() - this.character.getHeight() - 20;
-                Draw.drawImage(painter, Battle.markerImage, 0, this.character.getX(), y, 3);
+                final int y = this.character.getPixelY() - this.character.getHeight() - 20;
+                Draw.drawImage(painter, Battle.markerImage, 0, this.character.getPixelX(), y, 3);
             }
             final int value = Integer.parseInt(this.mida[1]);
             if ("hp".equals(this.mida[0])) {
@@ -572,7 +572,7 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
             final Enumeration keys = this.overlays.keys();
             while (keys.hasMoreElements()) {
                 final String s = (String)keys.nextElement();
-                ((Action)this.overlays.get(s)).paint(painter, this.character.getX(), this.character.getY());
+                ((Action)this.overlays.get(s)).paint(painter, this.character.getPixelX(), this.character.getPixelY());
             }
         }
     }

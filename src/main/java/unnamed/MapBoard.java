@@ -144,8 +144,8 @@ public class MapBoard {
 			if (owner instanceof Entity && !((Entity) owner).isVisible()) {
 				continue;
 			}
-			int sx = u.getX() - offsetX;
-			int sy = u.getY() - offsetY;
+			int sx = u.getPixelX() - offsetX;
+			int sy = u.getPixelY() - offsetY;
 			g.translate(sx, sy);
 			boolean noBody = owner instanceof Animated && ((Animated) owner).paint(g);
 			if (!noBody && u.getAction() != null) {
@@ -296,8 +296,8 @@ public class MapBoard {
 				continue;
 			}
 			int[] body = u.bodySize();
-			if (mx >= u.getX() - body[0] / 2 && mx < u.getX() + body[0] / 2
-					&& my >= u.getY() - body[1] && my < u.getY() + tileHeight / 2) {
+			if (mx >= u.getPixelX() - body[0] / 2 && mx < u.getPixelX() + body[0] / 2
+					&& my >= u.getPixelY() - body[1] && my < u.getPixelY() + tileHeight / 2) {
 				found = u;
 			}
 		}
@@ -336,7 +336,7 @@ public class MapBoard {
 	/** Centres the view on the followed unit. */
 	private void keepOnFollowed() {
 		if (followed != null) {
-			centerOn(followed.getX(), followed.getY());
+			centerOn(followed.getPixelX(), followed.getPixelY());
 		}
 	}
 
@@ -374,7 +374,7 @@ public class MapBoard {
 			for (int i = 1; i < units.size(); i++) {
 				ActorState u = (ActorState) units.elementAt(i);
 				int j = i - 1;
-				while (j >= 0 && ((ActorState) units.elementAt(j)).getY() > u.getY()) {
+				while (j >= 0 && ((ActorState) units.elementAt(j)).getPixelY() > u.getPixelY()) {
 					units.setElementAt(units.elementAt(j), j + 1);
 					j--;
 				}

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.AccountSteps.*;
 import static unnamed.RoleSteps.*;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,6 +47,18 @@ public class CharacterStatsTest {
 			assertNotNull("no row " + text + " in " + key, row);
 			Game.tap(row);
 			return (String) row.getData().getProperty("right");
+		});
+	}
+
+	/** Whether Player.paint hides the figure of the player of that name on the map; null while it is not there. */
+	private Boolean hidden(String name) {
+		return app.onGameThread(() -> {
+			for (Object u : RiskScene.instance.getBoard().getUnits().toArray()) {
+				ActorOwner o = ((ActorState) u).getOwner();
+				if (o instanceof Player && name.equals(((Player) o).getName()))
+					return ((Player) o).paint(new Painter(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))));
+			}
+			return null;
 		});
 	}
 
@@ -118,9 +133,14 @@ public class CharacterStatsTest {
 		assertArrayEquals(new int[] { 10, 12, 11, 11, 11 }, me.stats);
 	}
 
-	/** syse: display rows and chat channels toggled, "Lưu" sends them (2,21), (2,25); the display ones are also kept on the device. */
+	/**
+	 * syse: display rows and chat channels toggled, "Lưu" sends them (2,21), (2,25); the display ones are also kept on the device.
+	 * Figures "around": a player within 3 tiles is drawn, one farther away is not.
+	 */
 	@Test
 	public void settingsSavedToServerAndDevice() {
+		app.server.world.addPlayer("Cúc", 1, 11, 9);
+		app.server.world.addPlayer("Lan", 1, 13, 9);
 		enterMap(app, "dung", "Dũng");
 		fromMenu(app, "syse");
 		waitScreen(app, "syse");
@@ -140,6 +160,8 @@ public class CharacterStatsTest {
 		assertEquals("world||factn|group|prvte|systm", me.settings.get("chat"));
 		assertEquals("2 1 20", MainMIDlet.settings.get("oname") + " " + MainMIDlet.settings.get("uanmt") + " "
 				+ MainMIDlet.settings.get("mapsee"));
+		app.waitUntil("Lan on the map", 15000, () -> hidden("Lan") != null);
+		assertEquals("false true", hidden("Cúc") + " " + hidden("Lan"));
 	}
 
 	/** The display options kept on the device (syse; the menu's "Hiện tên") are in force again after a restart (the settings load). */

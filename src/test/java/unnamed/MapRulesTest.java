@@ -85,7 +85,7 @@ public class MapRulesTest {
 		for (int i = 0; i < 40; i++)
 			a.tick();
 		assertEquals("1,0", a.getTileX() + "," + a.getTileY());
-		assertEquals(a.getX(), m.tileToScreen(1, 0)[0] + m.getOffsetX());
+		assertEquals(a.getPixelX(), m.tileToScreen(1, 0)[0] + m.getOffsetX());
 	}
 
 	/** One call a line or after ';', "value:" lines on the last value returned, ints and quoted texts with escapes, comments. */

@@ -105,7 +105,7 @@ public class MapTest {
 		waitScreen(app, "acmn");
 	}
 
-	/** The minimap lists the NPCs; one chosen asks a route (772): "fnwy" while walking, "fnwy1" at the end. */
+	/** The minimap lists the NPCs; one chosen asks a route (772): "fnwy" while walking, "fnwy1" at the end; "Tiếp tục" there ends it. */
 	@Test
 	public void minimapRouteToNpc() {
 		enterMap(app, "dung", "Dũng");
@@ -116,7 +116,7 @@ public class MapTest {
 		waitScreen(app, "fnwy");
 		waitScreen(app, "fnwy1");
 		assertEquals("14,9", myTile());
-		tap(app, "efind");
+		tap(app, "cfind");
 		waitScreen(app, "risk");
 	}
 
