@@ -4152,6 +4152,12 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
          return true;
       }
 
+      // Another player's action menu is done when one of its entries runs (they drop this.player).
+      Widget top = Game.getCurrentScreen();
+      if (top != null && "acmn".equals(top.name)) {
+         top.close();
+      }
+
       Menu amount3;
       ItemList evt1;
       if ("showtaskzy".equals(cmd)) {

@@ -110,8 +110,8 @@ public class MiscTest {
 	}
 
 	/**
-	 * The players around (inac): Hoa's row and its action menu: added as a friend (16,1), its
-	 * equipment (2,11 → 523).
+	 * The players around (inac): Hoa's row and its action menu: added as a friend (16,1), which ends
+	 * the menu, its equipment (2,11 → 523).
 	 */
 	@Test
 	public void playersAroundAndTheirMenu() throws Exception {
@@ -125,7 +125,7 @@ public class MiscTest {
 		tapRow("acrl", "rllt", "Hoa", "acmn");
 		tap(app, "kban");
 		confirm(app, "Đã kết bạn với Hoa.");
-		tap(app, "back");
+		waitScreen(app, "acrl");
 		tapRow("acrl", "rllt", "Hoa", "acmn");
 		tap(app, "gameinfo");
 		waitScreen(app, "ckzb");

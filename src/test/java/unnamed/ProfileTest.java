@@ -121,7 +121,7 @@ public class ProfileTest {
 		assertFalse(sent.toString(), sent.toString().contains("send 542"));
 	}
 
-	/** A friend added again is refused; an empty equipment slot opens no item menu. */
+	/** A friend added again is refused; back from the profile is the map (its action menu ended); an empty equipment slot opens no item menu. */
 	@Test
 	public void friendAgainAndEmptySlot() {
 		app.server.world.addPlayer("Hoa", 1, 11, 9);
@@ -136,6 +136,7 @@ public class ProfileTest {
 		assertEquals("Hoa đã là bạn của bạn.", message(app));
 		tap(app, "b0");
 		tap(app, "back");
+		waitScreen(app, "risk");
 		tapOtherPlayer(app, "Hoa");
 		tap(app, "gameinfo");
 		waitScreen(app, "ckzb");
