@@ -299,7 +299,7 @@ public class Game implements ScreenHandler {
 	}
 
 	/**
-	 * Puts the window on top of the display (a window shown already moves to the top). A sub-screen
+	 * Puts the window on top of the display, shown (a window shown already moves to the top). A sub-screen
 	 * of a screen (a menu of its definition) goes back into it when it is closed.
 	 */
 	public static void show(Widget w, int layer) {
@@ -309,6 +309,7 @@ public class Game implements ScreenHandler {
 				w.parent.removeChild(w);
 			}
 			root.removeChild(w);
+			w.visible = true;
 			w.layer = layerOf(w, layer);
 			root.append(w);
 			root.place(w);

@@ -27,9 +27,9 @@ public class Menu extends Menu2 {
 		this.timeout = timeout;
 	}
 
-	/** The screen the menu is shown over: its owner, else the screen under the popups. */
+	/** The screen the menu belongs to: its owner (a variant's is the say dialog it stands for), else itself. */
 	public Widget getScreen() {
-		return owner != null ? owner : Game.getMainScreen();
+		return owner != null ? owner : this;
 	}
 
 	// Names other files call (same members)
