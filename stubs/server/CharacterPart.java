@@ -326,10 +326,14 @@ final class CharacterPart {
 		return f;
 	}
 
-	/** (2,9) slot, x, y -> 521 slot, map name, x, y: the spot is saved under the role's map. */
+	/** (2,9) slot, x, y -> 521 slot, map name, x, y: the spot is saved under the role's map; refused on a no-fly map. */
 	private void saveSpot(GameServer.Client c, Frame f) throws IOException {
 		int slot = f.readInt();
 		int x = f.readByte(), y = f.readByte();
+		if (world.map(c.role.map).noFly) {
+			c.send(LoginPart.refusal(f, "Đang bị cấm bay, không thể lưu vị trí."));
+			return;
+		}
 		String map = world.map(c.role.map).name;
 		c.role.spots[slot] = new Object[] { map, new Integer(x), new Integer(y) };
 		c.send(f.reply(2, 9).writeInt(slot).writeString(map).writeShort(x).writeShort(y));
@@ -342,10 +346,7 @@ final class CharacterPart {
 		c.send(f.reply(2, 10).writeInt(slot));
 	}
 
-	/**
-	 * (3,5) map id, place name, x, y: the role goes to that tile of the map of that name (767 and
-	 * the map packets), then its state (535: state, sub-state, 1 = no spot may be saved here).
-	 */
+	/** (3,5) map id, place name, x, y: the role goes to that tile of the map of that name (767, the map packets, 535). */
 	private void fly(GameServer.Client c, Frame f) throws IOException {
 		f.readInt();
 		World.GameMap m = world.map(f.readString());
@@ -355,7 +356,6 @@ final class CharacterPart {
 		c.role.map = m.id;
 		world.moveRole(c.role, x, y);
 		new RolePart(world).enterMap(c, c.role);
-		c.send(Frame.push(2, 23).writeByte(0).writeByte(0).writeByte(m.noFly ? 1 : 0));
 	}
 
 	/** 528: total, page size, the page's titles from the row offset (id, name, 1 = in use, description). */

@@ -162,12 +162,16 @@ final class RolePart {
 		return CharacterPart.fights(f, r);
 	}
 
-	/** 767: the map record (id, name, mapv, mpty, mnmp) and the role's tile, then NPCs (763) and done (762). */
+	/**
+	 * 767: the map record (id, name, mapv, mpty, mnmp) and the role's tile, then NPCs (763) and done (762), then
+	 * the role's state (535: state, sub-state, 1 = no spot may be saved here), whichever way the role came.
+	 */
 	void enterMap(GameServer.Client c, World.Role r) throws IOException {
 		World.GameMap m = world.map(r.map);
 		c.send(Frame.push(3, -1).writeInt(m.id).writeString(m.name).writeInt(m.version).writeByte(m.mpty).writeString(m.minimap)
 				.writeShort(r.col).writeShort(r.row));
 		sendNpcs(c, m);
+		c.send(Frame.push(2, 23).writeByte(0).writeByte(0).writeByte(m.noFly ? 1 : 0));
 	}
 
 	/** 763 (the client without the map asks for it, 776) and 762; a task entry carries the role's state of the task. */

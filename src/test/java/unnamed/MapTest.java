@@ -120,7 +120,7 @@ public class MapTest {
 		waitScreen(app, "risk");
 	}
 
-	/** The world map: a town's information (774), its travel points (775), travel to it (767). */
+	/** The world map: a town's information (774), its travel points (775), travel to it (767) and its no-fly state (535). */
 	@Test
 	public void worldMapTravel() {
 		enterMap(app, "em", "Em");
@@ -141,6 +141,7 @@ public class MapTest {
 		app.waitUntil("Rừng trúc", () -> "Rừng trúc".equals(app.onGameThread(() -> RiskScene.instance.getMapName())));
 		waitScreen(app, "risk");
 		waitTile("9,7");
+		app.waitUntil("no flying in Rừng trúc", () -> app.onGameThread(() -> Player.instance.isFlyRestricted()));
 	}
 
 	/** A tap on an NPC walks to it and opens its menu; "talk" runs its script: say, then the choice's sendpt. */
