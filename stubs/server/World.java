@@ -466,7 +466,7 @@ public final class World {
 				.entry(3, "Gửi thú nuôi", "cscpt", "go(\"plst\", \"savepet\")").entry(4, "Nhận thú nuôi", "cscpt", "sendpt(7, 7, 0)"));
 		// the master's entries (each its own script) ask for the life skills it teaches (6,2), the cultivation
 		// stages (6,10), the skill upgrades (6,13)
-		village.npcs.addElement(new Npc(104, "Sư phụ", "npc", 11, 12, "").entry(1, "Học kỹ năng sống", "cscpt", "sendpt(6, 2)")
+		village.npcs.addElement(new Npc(104, "Sư phụ", "npc", 9, 12, "").entry(1, "Học kỹ năng sống", "cscpt", "sendpt(6, 2)")
 				.entry(2, "Tu luyện tâm pháp", "cscpt", "sendpt(6, 10)").entry(3, "Nâng cấp kỹ năng", "cscpt", "sendpt(6, 13)"));
 		// the guild steward: a guild's delegated tasks, construction and bidding (SocialPart: (12,3) page
 		// offset, a short: the script's int 0 reads so; (12,18), (12,30), (12,33))
