@@ -248,7 +248,7 @@ public class MiscTest {
 
 	/**
 	 * Quick use (uspop): a potion used (5,3); the one-key restore (5,6) uses potions until the hp
-	 * is full, refused when all is full; the auto-potion settings (bgxl) saved (2,23); the game
+	 * is full, refused when all is full; the auto-potion settings (bgxl) saved (2,23; its answer 535 closes it); the game
 	 * grid (gam) opens on the friends, a tab of it opens the rankings.
 	 */
 	@Test
@@ -259,7 +259,9 @@ public class MiscTest {
 		waitScreen(app, "uspop");
 		assertEquals("|Bình máu|Bình pháp lực", fields("uspop", "ptlt", "left"));
 		int potions = Integer.parseInt(fields("uspop", "ptlt", "right").split("\\|")[1]);
+		int before = ((World.Slot) me.bag.elementAt(0)).num;
 		tapData("uspop", "ptlt", "left", "Bình máu");
+		app.waitUntil("the potion used", () -> ((World.Slot) me.bag.elementAt(0)).num < before);
 		me.hp = 20;
 		tapData("uspop", "ptlt", "more", "1 phím khôi phục");
 		tap(app, "back");
@@ -279,7 +281,7 @@ public class MiscTest {
 		assertEquals("40", text(app, "rolehpv"));
 		tap(app, "save");
 		app.waitUntil("the settings kept", () -> java.util.Arrays.equals(new byte[] { 40, -1, 50, 50, 50, 1, 1 }, me.autoBattle));
-		tap(app, "back");
+		waitScreen(app, "risk");
 		fromMenu("gam");
 		waitScreen(app, "frdy");
 		assertEquals(Boolean.FALSE, app.onGameThread(() -> MainMIDlet.findScreen("gam").getChild("lacti").isEnabled()));
