@@ -105,7 +105,7 @@ public class MapTest {
 		waitScreen(app, "acmn");
 	}
 
-	/** The minimap lists the NPCs; one chosen asks a route (772): "fnwy" while walking, "fnwy1" at the end. */
+	/** The minimap lists the NPCs; one chosen asks a route (772): "fnwy" while walking, "fnwy1" at the end; "Tiếp tục" there ends it. */
 	@Test
 	public void minimapRouteToNpc() {
 		enterMap(app, "dung", "Dũng");
@@ -116,11 +116,11 @@ public class MapTest {
 		waitScreen(app, "fnwy");
 		waitScreen(app, "fnwy1");
 		assertEquals("14,9", myTile());
-		tap(app, "efind");
+		tap(app, "cfind");
 		waitScreen(app, "risk");
 	}
 
-	/** The world map: a town's information (774), its travel points (775), travel to it (767). */
+	/** The world map: a town's information (774), its travel points (775), travel to it (767) and its no-fly state (535). */
 	@Test
 	public void worldMapTravel() {
 		enterMap(app, "em", "Em");
@@ -141,6 +141,7 @@ public class MapTest {
 		app.waitUntil("Rừng trúc", () -> "Rừng trúc".equals(app.onGameThread(() -> RiskScene.instance.getMapName())));
 		waitScreen(app, "risk");
 		waitTile("9,7");
+		app.waitUntil("no flying in Rừng trúc", () -> app.onGameThread(() -> Player.instance.isFlyRestricted()));
 	}
 
 	/** A tap on an NPC walks to it and opens its menu; "talk" runs its script: say, then the choice's sendpt. */

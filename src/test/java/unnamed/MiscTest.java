@@ -110,8 +110,8 @@ public class MiscTest {
 	}
 
 	/**
-	 * The players around (inac): Hoa's row and its action menu: added as a friend (16,1), its
-	 * equipment (2,11 → 523).
+	 * The players around (inac): Hoa's row and its action menu: added as a friend (16,1), which ends
+	 * the menu, its equipment (2,11 → 523).
 	 */
 	@Test
 	public void playersAroundAndTheirMenu() throws Exception {
@@ -125,7 +125,7 @@ public class MiscTest {
 		tapRow("acrl", "rllt", "Hoa", "acmn");
 		tap(app, "kban");
 		confirm(app, "Đã kết bạn với Hoa.");
-		tap(app, "back");
+		waitScreen(app, "acrl");
 		tapRow("acrl", "rllt", "Hoa", "acmn");
 		tap(app, "gameinfo");
 		waitScreen(app, "ckzb");
@@ -248,7 +248,7 @@ public class MiscTest {
 
 	/**
 	 * Quick use (uspop): a potion used (5,3); the one-key restore (5,6) uses potions until the hp
-	 * is full, refused when all is full; the auto-potion settings (bgxl) saved (2,23); the game
+	 * is full, refused when all is full; the auto-potion settings (bgxl) saved (2,23; its answer 535 closes it); the game
 	 * grid (gam) opens on the friends, a tab of it opens the rankings.
 	 */
 	@Test
@@ -280,7 +280,7 @@ public class MiscTest {
 		assertEquals("40", text(app, "rolehpv"));
 		tap(app, "save");
 		app.waitUntil("the settings kept", () -> java.util.Arrays.equals(new byte[] { 40, -1, 50, 50, 50, 1, 1 }, me.autoBattle));
-		tap(app, "back");
+		waitScreen(app, "risk");
 		fromMenu("gam");
 		waitScreen(app, "frdy");
 		assertEquals(Boolean.FALSE, app.onGameThread(() -> MainMIDlet.findScreen("gam").getChild("lacti").isEnabled()));
