@@ -194,6 +194,10 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
               Player.instance.clearEventMap();
               handled = true;
             }
+            else if(attributes.getString("opttag") == null) {
+              // A list opened with no option tag (the stall's pets) is its opener's to answer.
+              handled = false;
+            }
             else {
               String optTag = attributes.getString("opttag");
               // "djd" is a two-step choice. The pet from args[0] is tagged with "opttag2" "djd",
@@ -239,11 +243,11 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
   }
 
   /**
-   * Fills the focus widget's "pali" rather than the current screen's. It always reads group 1 of
+   * Fills the top window's (ppbp's) "pali", not the main screen's. It always reads group 1 of
    * the cached bag.
    */
   public static void fillPage(int bag, int group) {
-    Widget focus = Game.getFocusWidget();
+    Widget focus = Game.getCurrentScreen();
     ListNode node = Player.instance.getCachedEquip(bag).getSlots(1).first();
     ItemList list = (ItemList)focus.getChild("pali");
     list.clear();

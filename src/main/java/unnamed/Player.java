@@ -819,7 +819,7 @@ public final class Player extends Entity implements Animated {
     boolean ret = false;
     if (this.hasFlag8()) {
       if (RiskScene.highlightImage == null) {
-        RiskScene.highlightImage = ImageLoader.instance.get("ri_dtan.cpng").getImage();
+        RiskScene.highlightImage = ImageLoader.instance.load("ri_dtan.cpng").getImage();
       }
 
       MainMIDlet.getInstance();

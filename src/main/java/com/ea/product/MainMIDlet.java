@@ -348,7 +348,7 @@ public class MainMIDlet extends EaMIDlet implements CommandHandler {
 		inputNumber = Game.readNumber(box);
 		if (inputTarget != null)
 			inputTarget.setText(String.valueOf(inputNumber));
-		closeInput();
+		Game.close(box);
 		Game.dispatch(new Command("onac"));
 		return true;
 	}
