@@ -3622,19 +3622,20 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     // Prefill the jump dialog with the current page and route its OK key to "inputpage"
                     MainMIDlet.showNumberInput("", 1, MainFrameHandler.instance.getPageCount(), null, "Nhập số trang");
                     Widget dialog = Game.getDialog();
-                    EditField txt = (EditField) dialog.getChild("txt");
+                    EditField txt = (EditField) dialog.getChild("num");
                     txt.setText(String.valueOf(MainFrameHandler.instance.pageIndex));
-                    Page okKey = (Page) dialog.getChild("lfok");
+                    Widget okKey = dialog.getChild("inok");
                     okKey.setAction("inputpage");
                 }
                 else if ("inputpage".equals(action))
                 {
                     // Confirm the jump: re-query the requested page.
                     Widget dialog = Game.getDialog();
-                    EditField txt = (EditField) dialog.getChild("txt");
+                    EditField txt = (EditField) dialog.getChild("num");
                     // The typed text is parsed directly. The range comes from the 1..pageCount()
                     // limit given to showNumberInput.
                     MainFrameHandler.instance.pageIndex = Integer.parseInt(txt.getText());
+                    MainMIDlet.closeInput();
                     canvasHandler.createMessage((byte) 16, (byte) 43)
                         .writeShort(MainFrameHandler.instance.pageOffset())
                         .send();

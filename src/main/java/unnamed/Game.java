@@ -463,34 +463,33 @@ public class Game implements ScreenHandler {
 		}
 	}
 
-	/** The number box ("input"): title (or hint), the range in its data, the number field "num" empty. */
-	public static Widget numberInput(String title, int min, int max, String hint) {
+	/**
+	 * The number box ("input"): its title the title, else the hint, else its own; its field "num"
+	 * showing value (the default); value and max (the most it takes) in its data.
+	 */
+	public static Widget numberInput(String title, int value, int max, String hint) {
 		Attributes range = new Attributes();
-		range.put("min", Integer.valueOf(Math.min(min, max)));
-		range.put("max", Integer.valueOf(Math.max(min, max)));
+		range.put("value", Integer.valueOf(value));
+		range.put("max", Integer.valueOf(max));
 		range.put("hint", hint == null ? "" : hint);
 		Widget box = open("input", range, INPUT, null);
+		box.getChild("num").setText(String.valueOf(value));
 		Widget label = box.getChild("title");
-		if (label != null) {
-			label.setText(title != null && title.length() > 0 ? title : hint != null ? hint : "");
+		if (label != null && (title != null && title.length() > 0 || hint != null)) {
+			label.setText(title != null && title.length() > 0 ? title : hint);
 		}
 		return box;
 	}
 
-	/** The number in the box's field "num", within the box's range (no number: the lowest). */
+	/** The number typed in the box's field "num" (no number: the default); the callers check what they take. */
 	public static int readNumber(Widget box) {
-		Attributes range = box.getData();
-		int min = range.getInt("min");
-		int max = range.getInt("max");
 		Widget field = box.getChild("num");
 		String s = field == null ? null : field.getText();
-		int n;
 		try {
-			n = Integer.parseInt(s == null ? "" : s.trim());
+			return Integer.parseInt(s == null ? "" : s.trim());
 		} catch (NumberFormatException e) {
-			n = min;
+			return box.getData().getInt("value");
 		}
-		return Math.max(min, Math.min(max, n));
 	}
 
 	/** "close": closes the top window above the screens; false when there is none. */

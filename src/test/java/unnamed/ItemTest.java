@@ -169,7 +169,7 @@ public class ItemTest {
 		assertTrue(app.server.world.role("Chi").worn.isEmpty());
 	}
 
-	/** Five potions dropped (7,1) through the number box and the confirmation; the page arranged (7,2); page 4 collected (7,11): page 1 again, page 4 gone. */
+	/** Three potions dropped (7,1) through the number box (the stack its default) and the confirmation, 7 of 2 not taken, the 2; the page arranged (7,2); page 4 collected (7,11): page 1 again, page 4 gone. */
 	@Test
 	public void dropArrangeAndCollect() {
 		enterMap(app, "dung", "Dũng");
@@ -178,6 +178,17 @@ public class ItemTest {
 		tapSlot(0);
 		tap(app, "dis");
 		waitScreen(app, "input");
+		assertEquals("5", text(app, "num"));
+		type(app, "num", "3");
+		tap(app, "inok");
+		assertEquals("Bỏ Bình máu?", message(app));
+		tap(app, "b1");
+		app.waitUntil("3 dropped", () -> "Bình máu 2|Bình pháp lực 3".equals(slots()));
+		tapSlot(0);
+		tap(app, "dis");
+		type(app, "num", "7");
+		tap(app, "inok");
+		assertEquals("2", text(app, "num"));
 		tap(app, "inok");
 		assertEquals("Bỏ Bình máu?", message(app));
 		tap(app, "b1");

@@ -139,7 +139,7 @@ public class MailTest {
 		waitScreen(app, screen);
 	}
 
-	/** Recipient, text, silver by the number box, the first bag page's potions and the pet: sent (11,1), they leave the bag and the pets; 2817 goes back to the map. */
+	/** Recipient, text, silver by the number box, 2 of the first bag page's 5 potions and the pet: sent (11,1), they leave the bag and the pets; 2817 goes back to the map. */
 	@Test
 	public void sendWithItemsPetAndSilver() throws Exception {
 		enterMap(app, "chi", "Chi");
@@ -160,10 +160,11 @@ public class MailTest {
 		waitScreen(app, "puit");
 		tap(app, "itpu");
 		waitScreen(app, "input");
+		type(app, "num", "2");
 		tap(app, "inok");
 		waitScreen(app, "ppbp");
 		tap(app, "back");
-		assertEquals("Bình máu,5", slot("itm0"));
+		assertEquals("Bình máu,2", slot("itm0"));
 		attach(1, "putp", "ptst");
 		assertEquals("Thỏ trắng", rows("ptlt"));
 		tapRow("ptlt", 0);
@@ -177,9 +178,10 @@ public class MailTest {
 		assertEquals("Gửi bạn ít quà", m.text);
 		assertEquals(200, m.silver);
 		assertEquals(2, m.attachments.size());
+		assertEquals(2, ((World.Slot) m.attachments.firstElement()).num);
 		assertEquals(800, me.silver);
-		assertEquals(1, me.bag.size());
-		app.waitUntil("the potions left the bag", () -> app.onGameThread(() -> ((ItemSlot) Player.instance.getEquipSlot(0).getItems().first()).isLoading()));
+		assertEquals(2, me.bag.size());
+		app.waitUntil("2 potions left the bag", () -> app.onGameThread(() -> ((ItemSlot) Player.instance.getEquipSlot(0).getItems().first()).getShort("num") == 3));
 		app.waitUntil("the pet left", () -> app.onGameThread(() -> Player.instance.activeItems.size() == 0));
 	}
 

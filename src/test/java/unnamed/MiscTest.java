@@ -197,7 +197,7 @@ public class MiscTest {
 		assertEquals("Bình máux4|Bình pháp lựcx3", goods("ppbp", "pali"));
 	}
 
-	/** Hoa's stall from the players around: its goods (16,39 → vwbt), bought (16,38; the whole stock), the stock read again. */
+	/** Hoa's stall from the players around: its goods (16,39 → vwbt), 2 of 5 bought (16,38), the stock read again. */
 	@Test
 	public void anotherStallBuy() throws Exception {
 		World w = app.server.world;
@@ -216,9 +216,11 @@ public class MiscTest {
 		tapItem("vwbt", "imlist", "Bình máu lớn", "buymu");
 		tap(app, "buy");
 		waitScreen(app, "input");
+		assertEquals("5", text(app, "num"));
+		type(app, "num", "2");
 		tap(app, "inok");
-		app.waitUntil("the stock read again", () -> "".equals(goods("vwbt", "imlist")));
-		assertEquals(950, w.role("Tuấn").silver);
+		app.waitUntil("the stock read again", () -> "Bình máu lớnx3".equals(goods("vwbt", "imlist")));
+		assertEquals(980, w.role("Tuấn").silver);
 	}
 
 	/**

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the windows rest on: the definition format, command arguments, layers, the number range. */
+/** The rules the windows rest on: the definition format, command arguments, layers, the number box. */
 @RunWith(RobolectricTestRunner.class)
 public class UiRulesTest {
 
@@ -135,14 +135,13 @@ public class UiRulesTest {
 	}
 
 	@Test
-	public void numberIsKeptInItsRange() {
+	public void numberBoxShowsItsDefaultAndReadsWhatIsTyped() {
 		Game.loadControls("control.cntl");
-		Widget box = Game.numberInput("", 100000, 100, null);
-		box.getChild("num").setText("7");
-		assertEquals(100, Game.readNumber(box));
-		box.getChild("num").setText("x");
-		assertEquals(100, Game.readNumber(box));
-		box.getChild("num").setText("250000");
-		assertEquals(100000, Game.readNumber(box));
+		Widget box = Game.numberInput("", 5, 5, null);
+		assertEquals("5 Nhập số lượng", box.getChild("num").getText() + " " + box.getChild("title").getText());
+		box.getChild("num").setText("2");
+		assertEquals(2, Game.readNumber(box));
+		box.getChild("num").setText("");
+		assertEquals(5, Game.readNumber(box));
 	}
 }

@@ -68,7 +68,7 @@ public class UiScreenTest {
 	public void typedNumberReturnsOnac() {
 		mainMenu();
 		Attributes data = new Attributes();
-		data.put("bpzj", Integer.valueOf(100));
+		data.put("bpzj", Integer.valueOf(1000));
 		app.onGameThread(() -> MainMIDlet.openScreen("bjbm", data));
 		app.onGameThread(() -> Game.dispatch(new Command("inpp")));
 		waitTop("input");

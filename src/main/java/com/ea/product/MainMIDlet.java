@@ -324,12 +324,13 @@ public class MainMIDlet extends EaMIDlet implements CommandHandler {
 	}
 
 	/**
-	 * The number box: the user types a number in min..max; confirming runs "onac", where
-	 * getInputNumber/getInputTarget give the number and target.
+	 * The number box: its field shows value (the default), the user types a number up to max;
+	 * confirming runs "onac", where getInputNumber/getInputTarget give the number and target (the
+	 * handlers check the rest of what they take).
 	 */
-	public static void showNumberInput(String title, int min, int max, Widget target, String hint) {
+	public static void showNumberInput(String title, int value, int max, Widget target, String hint) {
 		inputTarget = target;
-		Game.numberInput(title, min, max, hint);
+		Game.numberInput(title, value, max, hint);
 	}
 
 	public static int getInputNumber() {
@@ -346,6 +347,11 @@ public class MainMIDlet extends EaMIDlet implements CommandHandler {
 		if (box == null)
 			return "close".equals(cmd) && Game.closeTop();
 		inputNumber = Game.readNumber(box);
+		if (inputNumber > box.getData().getInt("max")) {
+			// more than the caller takes: the box stays, showing that most
+			box.getChild("num").setText(String.valueOf(box.getData().getInt("max")));
+			return true;
+		}
 		if (inputTarget != null)
 			inputTarget.setText(String.valueOf(inputNumber));
 		Game.close(box);
@@ -641,12 +647,12 @@ public class MainMIDlet extends EaMIDlet implements CommandHandler {
 	}
 
 	/** ClientCommandHandler's name for {@link #showNumberInput}. */
-	public static void promptNumber(String title, int min, int max, Widget target, String hint) {
-		showNumberInput(title, min, max, target, hint);
+	public static void promptNumber(String title, int value, int max, Widget target, String hint) {
+		showNumberInput(title, value, max, target, hint);
 	}
 
 	/** GameController's name for {@link #showNumberInput}. */
-	public static void showInputBox(String title, int min, int max, Widget target, String hint) {
-		showNumberInput(title, min, max, target, hint);
+	public static void showInputBox(String title, int value, int max, Widget target, String hint) {
+		showNumberInput(title, value, max, target, hint);
 	}
 }
