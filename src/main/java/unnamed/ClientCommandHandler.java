@@ -323,7 +323,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         Widget widget = MainMIDlet.findScreen("bjbm");
         if (widget != null) {
             if ("inpp".equals(cmd)) {
-                // Number entry is capped at 100000 and starts from the screen's "bpzj" value.
+                // Number entry starts from 100000 and is capped at the screen's "bpzj" value.
                 MainMIDlet.showNumberInput("", 100000, widget.getParams().getInt("bpzj"), widget.findChild("bmfi"), null);
                 handled = true;
             } else if (MainMIDlet.handleCommonCommand(cmd, args)) {

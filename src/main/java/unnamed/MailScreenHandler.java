@@ -221,7 +221,7 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
                 MainMIDlet.showNumberInput("", 1, 100000000, w.getChild("sslver"), null);
                 flag = true;
             } else if ("itpu".equals(cmdID)) {
-                // Minimum and maximum are both the stack size, so the whole stack is attached. The
+                // The stack size is both the default and the most that can be attached. The
                 // null target is how "onac" recognises this input.
                 MainMIDlet.showNumberInput("", pendingItem.getShort("num"), pendingItem.getShort("num"), null, null);
                 flag = true;
