@@ -57,6 +57,9 @@ public final class TradePart {
 			{ "sms", "Tin nhắn", "Gửi tin nhắn {0} đồng được {1} nguyên bảo.", new int[][] { { 15000, 150 } } },
 			{ "dxyhk", "Thẻ ngân hàng", "Nạp qua thẻ ngân hàng chưa được hỗ trợ.", new int[0][] } };
 
+	/** What looking at a role with no stall open gets. */
+	static final String NO_STALL = "Người chơi này không bày bán.";
+
 	/** What every payment gets: nothing is paid here. */
 	static final String REFUSED = "Giao dịch bị từ chối: máy chủ này không nhận thanh toán.";
 
@@ -128,7 +131,7 @@ public final class TradePart {
 			buy(c, f);
 			break;
 		case 4135:
-			c.send(stall(f.reply(16, 39), world.role(f.readInt())));
+			c.send(stall(f, world.role(f.readInt())));
 			break;
 		case 4139:
 			records(c, f);
@@ -260,13 +263,13 @@ public final class TradePart {
 
 	/**
 	 * 4135: the stall's name, its goods (itmz.cxml at their stall index, price), its pets (itmz
-	 * with the pet record, price), when it last changed. No stall open: its name "" and nothing.
+	 * with the pet record, price), when it last changed. No stall open: refused (NO_STALL).
 	 */
-	private Frame stall(Frame f, World.Role owner) throws IOException {
+	private Frame stall(Frame request, World.Role owner) throws IOException {
 		synchronized (world) {
 			if (owner == null || owner.stall == null)
-				return f.writeString("").writeByte(0).writeByte(0).writeLong(0);
-			f.writeString(owner.stall).writeByte(owner.stallGoods.size());
+				return LoginPart.refusal(request, NO_STALL);
+			Frame f = request.reply(16, 39).writeString(owner.stall).writeByte(owner.stallGoods.size());
 			for (int i = 0; i < owner.stallGoods.size(); i++) {
 				Object[] g = (Object[]) owner.stallGoods.elementAt(i);
 				World.Slot s = (World.Slot) g[0];

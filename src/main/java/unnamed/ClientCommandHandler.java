@@ -3781,6 +3781,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         MainMIDlet.refreshScreen();
         handled = true;
       } else if ("immenu".equals(command)) {
+        // The row chosen shows its description and price first.
+        this.handleShopCommand("mdes", args);
         ItemSlot item = (ItemSlot)args[0];
         this.selectedEntry = item;
         // The selection is recorded even while loading, but the buy menu opens only once the item
@@ -3791,6 +3793,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 
         handled = true;
       } else if ("ptmenu".equals(command)) {
+        this.handleShopCommand("pdes", args);
         Pet pet = (Pet)args[0];
         this.selectedEntry = pet;
         if (pet != null && !pet.isLoading()) {

@@ -197,23 +197,33 @@ public class MiscTest {
 		assertEquals("Bình máux4|Bình pháp lựcx3", goods("ppbp", "pali"));
 	}
 
-	/** Hoa's stall from the players around: its goods (16,39 → vwbt), 2 of 5 bought (16,38), the stock read again. */
+	/**
+	 * Lan has no stall (refused); Hoa's stall from the players around: its goods (16,39 → vwbt), a
+	 * row's description and price, 2 of 5 bought (16,38), the stock read again.
+	 */
 	@Test
 	public void anotherStallBuy() throws Exception {
 		World w = app.server.world;
 		World.Role hoa = w.addPlayer("Hoa", 1, 11, 9);
+		w.addPlayer("Lan", 1, 12, 9);
 		app.server.tradePart.openStall(hoa, "Sạp của Hoa", w.prop("hp", "Bình máu lớn"), 5, 10);
 		enterMap(app, "tuan", "Tuấn");
-		app.waitUntil("Hoa around", 15000, () -> app.onGameThread(() -> ClientCommandHandler.instance.items != null
-				&& ClientCommandHandler.instance.items.size() > 0));
+		app.waitUntil("Hoa and Lan around", 15000, () -> app.onGameThread(() -> ClientCommandHandler.instance.items != null
+				&& ClientCommandHandler.instance.items.size() > 1));
 		fromMenu("inac");
 		waitScreen(app, "acrl");
+		tapRow("acrl", "rllt", "Lan", "acmn");
+		tap(app, "xquay");
+		confirm(app, "Người chơi này không bày bán.");
+		tap(app, "back");
 		tapRow("acrl", "rllt", "Sạp của Hoa", "batmu");
 		tap(app, "xquay");
 		waitScreen(app, "vwbt");
 		assertEquals("Sạp của Hoa", text(app, "name2"));
 		assertEquals("Bình máu lớnx5", goods("vwbt", "imlist"));
 		tapItem("vwbt", "imlist", "Bình máu lớn", "buymu");
+		assertEquals("Bình máu lớnx5 10", app.onGameThread(() -> MainMIDlet.findScreen("vwbt").getChild("wpdes").getText() + " "
+				+ MainMIDlet.findScreen("vwbt").getChild("wpric").getText()));
 		tap(app, "buy");
 		waitScreen(app, "input");
 		assertEquals("5", text(app, "num"));
