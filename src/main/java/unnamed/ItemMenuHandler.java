@@ -257,6 +257,21 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
     }
   }
 
+  /** The soul-gem list (zbdh's chli) shows the equipment's gems: when it opens and after 1023. */
+  private static void fillGems(ItemList list, GameItem item) {
+    list.clear();
+    for(ListNode node = item.getGemList().first(); node != null; node = node.next()) {
+      Record gem = (Record)node;
+      String tag = gem.getString("tag");
+      int value = gem.getInt("value");
+      // "txt" is the tag prefix followed by the value. A value of 15, for example, ends in
+      // "15".
+      gem.put("txt", new StringBuffer().append(Formatter.prefix(tag)).append(value).toString());
+      gem.setLong("cid", gem.getId());
+      list.add(gem);
+    }
+  }
+
   private static void sendFbRequest(int id, String type) {
     ItemMenuHandler.packetBuilder.createPacket(((byte)22), ((byte)1)).writeInt(id).writeString(type).send();
   }
@@ -373,6 +388,11 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
           }
         }
 
+        // An open soul-gem list shows the gems the equipment has now.
+        Widget gemList = MainMIDlet.findScreen("zbdh");
+        if(gemList != null && this.selectedItem != null) {
+          fillGems((ItemList)gemList.getChild("chli"), (GameItem)this.selectedItem.getItem());
+        }
         handled = true;
         break;
       }
@@ -786,18 +806,7 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
           }
           else {
             ItemList list = (ToggleGroup)MainMIDlet.openScreen("zbdh", null).getChild("chli");
-            list.clear();
-            for(ListNode node = item.getGemList().first(); node != null; node = node.next()) {
-              Record gem = (Record)node;
-              String tag = gem.getString("tag");
-              int value = gem.getInt("value");
-              // "txt" is the tag prefix followed by the value. A value of 15, for example, ends in
-              // "15".
-              gem.put("txt", new StringBuffer().append(Formatter.prefix(tag)).append(value).toString());
-              gem.setLong("cid", gem.getId());
-              list.add(gem);
-            }
-
+            fillGems(list, item);
             done = true;
           }
         }

@@ -205,7 +205,7 @@ public class ItemTest {
 		assertTrue(app.server.world.role("Dũng").bags[3].isEmpty());
 	}
 
-	/** The sword compared (4,4 → 1028); a soul gem taken out of the coat (4,10 → 1023); page 4 without VIP: its menu, the VIP area refused (14,9). */
+	/** The sword compared (4,4 → 1028); a soul gem taken out of the coat (4,10 → 1023: the list shows the other); page 4 without VIP: its menu, the VIP area refused (14,9). */
 	@Test
 	public void compareSoulGemAndVip() {
 		enterMap(app, "em", "Em");
@@ -222,6 +222,7 @@ public class ItemTest {
 		assertEquals("Pháp lực10", app.onGameThread(() -> gem.getText()));
 		app.onGameThread(() -> Game.tap(gem));
 		assertEquals("Đã tháo hồn thạch khỏi Áo vải.", answer());
+		assertEquals("Sinh lực20 null", app.onGameThread(() -> rowOf("chli", 0).getText() + " " + rowOf("chli", 1)));
 		assertEquals(1, (int) app.onGameThread(() -> ((ItemSlot) Player.instance.getEquipSlot(1).getItems().get(1)).getItem().getByte("hsxc")));
 		assertEquals(1, ((World.Slot) app.server.world.role("Em").bags[1].elementAt(1)).item.gems.size());
 		tap(app, "back");
