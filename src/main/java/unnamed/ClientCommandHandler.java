@@ -323,7 +323,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         Widget widget = MainMIDlet.findScreen("bjbm");
         if (widget != null) {
             if ("inpp".equals(cmd)) {
-                // Number entry is capped at 100000 and starts from the screen's "bpzj" value.
+                // Number entry starts from 100000 and is capped at the screen's "bpzj" value.
                 MainMIDlet.showNumberInput("", 100000, widget.getParams().getInt("bpzj"), widget.findChild("bmfi"), null);
                 handled = true;
             } else if (MainMIDlet.handleCommonCommand(cmd, args)) {
@@ -3627,19 +3627,20 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     // Prefill the jump dialog with the current page and route its OK key to "inputpage"
                     MainMIDlet.showNumberInput("", 1, MainFrameHandler.instance.getPageCount(), null, "Nhập số trang");
                     Widget dialog = Game.getDialog();
-                    EditField txt = (EditField) dialog.getChild("txt");
+                    EditField txt = (EditField) dialog.getChild("num");
                     txt.setText(String.valueOf(MainFrameHandler.instance.pageIndex));
-                    Page okKey = (Page) dialog.getChild("lfok");
+                    Widget okKey = dialog.getChild("inok");
                     okKey.setAction("inputpage");
                 }
                 else if ("inputpage".equals(action))
                 {
                     // Confirm the jump: re-query the requested page.
                     Widget dialog = Game.getDialog();
-                    EditField txt = (EditField) dialog.getChild("txt");
+                    EditField txt = (EditField) dialog.getChild("num");
                     // The typed text is parsed directly. The range comes from the 1..pageCount()
                     // limit given to showNumberInput.
                     MainFrameHandler.instance.pageIndex = Integer.parseInt(txt.getText());
+                    MainMIDlet.closeInput();
                     canvasHandler.createMessage((byte) 16, (byte) 43)
                         .writeShort(MainFrameHandler.instance.pageOffset())
                         .send();
@@ -3785,6 +3786,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         MainMIDlet.refreshScreen();
         handled = true;
       } else if ("immenu".equals(command)) {
+        // The row chosen shows its description and price first.
+        this.handleShopCommand("mdes", args);
         ItemSlot item = (ItemSlot)args[0];
         this.selectedEntry = item;
         // The selection is recorded even while loading, but the buy menu opens only once the item
@@ -3795,6 +3798,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 
         handled = true;
       } else if ("ptmenu".equals(command)) {
+        this.handleShopCommand("pdes", args);
         Pet pet = (Pet)args[0];
         this.selectedEntry = pet;
         if (pet != null && !pet.isLoading()) {

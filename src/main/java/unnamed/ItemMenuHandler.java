@@ -194,6 +194,10 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
               Player.instance.clearEventMap();
               handled = true;
             }
+            else if(attributes.getString("opttag") == null) {
+              // A list opened with no option tag (the stall's pets) is its opener's to answer.
+              handled = false;
+            }
             else {
               String optTag = attributes.getString("opttag");
               // "djd" is a two-step choice. The pet from args[0] is tagged with "opttag2" "djd",
@@ -239,17 +243,32 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
   }
 
   /**
-   * Fills the focus widget's "pali" rather than the current screen's. It always reads group 1 of
+   * Fills the top window's (ppbp's) "pali", not the main screen's. It always reads group 1 of
    * the cached bag.
    */
   public static void fillPage(int bag, int group) {
-    Widget focus = Game.getFocusWidget();
+    Widget focus = Game.getCurrentScreen();
     ListNode node = Player.instance.getCachedEquip(bag).getSlots(1).first();
     ItemList list = (ItemList)focus.getChild("pali");
     list.clear();
     while(node != null) {
       list.add(((ItemSlot)node));
       node = node.next();
+    }
+  }
+
+  /** The soul-gem list (zbdh's chli) shows the equipment's gems: when it opens and after 1023. */
+  private static void fillGems(ItemList list, GameItem item) {
+    list.clear();
+    for(ListNode node = item.getGemList().first(); node != null; node = node.next()) {
+      Record gem = (Record)node;
+      String tag = gem.getString("tag");
+      int value = gem.getInt("value");
+      // "txt" is the tag prefix followed by the value. A value of 15, for example, ends in
+      // "15".
+      gem.put("txt", new StringBuffer().append(Formatter.prefix(tag)).append(value).toString());
+      gem.setLong("cid", gem.getId());
+      list.add(gem);
     }
   }
 
@@ -369,6 +388,11 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
           }
         }
 
+        // An open soul-gem list shows the gems the equipment has now.
+        Widget gemList = MainMIDlet.findScreen("zbdh");
+        if(gemList != null && this.selectedItem != null) {
+          fillGems((ItemList)gemList.getChild("chli"), (GameItem)this.selectedItem.getItem());
+        }
         handled = true;
         break;
       }
@@ -782,18 +806,7 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
           }
           else {
             ItemList list = (ToggleGroup)MainMIDlet.openScreen("zbdh", null).getChild("chli");
-            list.clear();
-            for(ListNode node = item.getGemList().first(); node != null; node = node.next()) {
-              Record gem = (Record)node;
-              String tag = gem.getString("tag");
-              int value = gem.getInt("value");
-              // "txt" is the tag prefix followed by the value. A value of 15, for example, ends in
-              // "15".
-              gem.put("txt", new StringBuffer().append(Formatter.prefix(tag)).append(value).toString());
-              gem.setLong("cid", gem.getId());
-              list.add(gem);
-            }
-
+            fillGems(list, item);
             done = true;
           }
         }

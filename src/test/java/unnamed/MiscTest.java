@@ -147,6 +147,9 @@ public class MiscTest {
 		confirm(app, "Hãy cho vào vật phẩm hoặc thú nuô");
 		tap(app, "ipitm");
 		waitScreen(app, "ppbp");
+		tapTab(app, "pag1");
+		assertTrue(goods("ppbp", "pali").startsWith("Kiếm gỗx1|Áo vảix1|Hồ lôx1"));
+		tapTab(app, "pag0");
 		tapItem("ppbp", "pali", "Bình máu", "stmu");
 		tap(app, "fr");
 		waitScreen(app, "iptnum");
@@ -163,12 +166,24 @@ public class MiscTest {
 		tap(app, "back");
 		waitScreen(app, "stal");
 		assertEquals("Bình máux2", goods("stal", "wplist"));
+		tap(app, "ippet");
+		waitScreen(app, "ptst");
+		tapRow("ptst", "ptlt", "Thỏ trắng", "stmu");
+		tap(app, "fr");
+		waitScreen(app, "input");
+		type(app, "num", "40");
+		tap(app, "inok");
+		waitRows("stal", "ptlist", "Thỏ trắng");
+		tap(app, "back");
+		waitScreen(app, "stal");
 		tap(app, "ctan");
 		app.waitUntil("the stall open", () -> app.onGameThread(() -> Player.instance.isStallOpen()));
+		app.waitUntil("the stall's sign drawn", () -> RiskScene.highlightImage != null);
 		assertEquals(null, app.server.tradePart.buy(hoa, app.server.world.role("Tuấn"), 0, 1));
 		fromMenu("stal");
 		waitScreen(app, "stal");
 		app.waitUntil("the stall's goods", () -> "Bình máux1".equals(goods("stal", "wplist")));
+		assertEquals("Thỏ trắng", rows("stal", "ptlist"));
 		tap(app, "tdrd");
 		waitScreen(app, "tdjy");
 		waitRows("tdjy", "tdrdlist", "Hoa mua Bình máu");
@@ -182,28 +197,40 @@ public class MiscTest {
 		assertEquals("Bình máux4|Bình pháp lựcx3", goods("ppbp", "pali"));
 	}
 
-	/** Hoa's stall from the players around: its goods (16,39 → vwbt), bought (16,38; the whole stock), the stock read again. */
+	/**
+	 * Lan has no stall (refused); Hoa's stall from the players around: its goods (16,39 → vwbt), a
+	 * row's description and price, 2 of 5 bought (16,38), the stock read again.
+	 */
 	@Test
 	public void anotherStallBuy() throws Exception {
 		World w = app.server.world;
 		World.Role hoa = w.addPlayer("Hoa", 1, 11, 9);
+		w.addPlayer("Lan", 1, 12, 9);
 		app.server.tradePart.openStall(hoa, "Sạp của Hoa", w.prop("hp", "Bình máu lớn"), 5, 10);
 		enterMap(app, "tuan", "Tuấn");
-		app.waitUntil("Hoa around", 15000, () -> app.onGameThread(() -> ClientCommandHandler.instance.items != null
-				&& ClientCommandHandler.instance.items.size() > 0));
+		app.waitUntil("Hoa and Lan around", 15000, () -> app.onGameThread(() -> ClientCommandHandler.instance.items != null
+				&& ClientCommandHandler.instance.items.size() > 1));
 		fromMenu("inac");
 		waitScreen(app, "acrl");
+		tapRow("acrl", "rllt", "Lan", "acmn");
+		tap(app, "xquay");
+		confirm(app, "Người chơi này không bày bán.");
+		tap(app, "back");
 		tapRow("acrl", "rllt", "Sạp của Hoa", "batmu");
 		tap(app, "xquay");
 		waitScreen(app, "vwbt");
 		assertEquals("Sạp của Hoa", text(app, "name2"));
 		assertEquals("Bình máu lớnx5", goods("vwbt", "imlist"));
 		tapItem("vwbt", "imlist", "Bình máu lớn", "buymu");
+		assertEquals("Bình máu lớnx5 10", app.onGameThread(() -> MainMIDlet.findScreen("vwbt").getChild("wpdes").getText() + " "
+				+ MainMIDlet.findScreen("vwbt").getChild("wpric").getText()));
 		tap(app, "buy");
 		waitScreen(app, "input");
+		assertEquals("5", text(app, "num"));
+		type(app, "num", "2");
 		tap(app, "inok");
-		app.waitUntil("the stock read again", () -> "".equals(goods("vwbt", "imlist")));
-		assertEquals(950, w.role("Tuấn").silver);
+		app.waitUntil("the stock read again", () -> "Bình máu lớnx3".equals(goods("vwbt", "imlist")));
+		assertEquals(980, w.role("Tuấn").silver);
 	}
 
 	/**
