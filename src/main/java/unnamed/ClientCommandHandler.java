@@ -1912,7 +1912,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         boolean handled;
         switch (reader.getCommand()) {
             case 4140: {
-                Menu2 gradeScreen = (Menu2)Game.getCurrentScreen();
+                Menu2 gradeScreen = Game.getMainScreen();
                 currentKind = reader.readString();
                 ItemList list;
                 // The kinds grade, money, day, time and charm share the "pslt" screen. fgrade and
@@ -1936,10 +1936,13 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 } else {
                     gradeScreen = "pslt".equals(gradeScreen.name) ? gradeScreen : (Menu2) MainMIDlet.openScreen("pslt", null);
                     list = (ItemList) gradeScreen.getChild("list");
+                    ((Page) gradeScreen.find(currentKind)).setSelected(true);
                 }
                 list.clear();
                 // The two paging shorts come before the row count and must be read first.
-                MainFrameHandler.instance.calcPages(reader.readShort(), reader.readShort());
+                MainFrameHandler.instance.beginPage(list, reader.readShort(), reader.readShort(), gradeScreen.getChild("page"));
+                gradeScreen.getChild("pgup").setEnabled(MainFrameHandler.instance.hasPrevPage());
+                gradeScreen.getChild("pgdw").setEnabled(MainFrameHandler.instance.hasNextPage());
                 short size = reader.readShort();
                 for (; i < size; i++) {
                     Record temp = new Record();
@@ -3933,6 +3936,12 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         // A non-numeric second argument throws NumberFormatException.
         int value = Integer.parseInt((String)args[1]);
         this.sendLookRequest(this.selectedInfo.getId(), kind, value);
+        handled = true;
+      } else if ("pgup".equals(command)) {
+        sendNamedInt(this.currentKind, MainFrameHandler.instance.prevPage());
+        handled = true;
+      } else if ("pgdw".equals(command)) {
+        sendNamedInt(this.currentKind, MainFrameHandler.instance.nextPage());
         handled = true;
       } else if ("seltphbtype".equals(command)) {
         MainMIDlet.showMenu(menu.getMenu("pspop"));

@@ -78,6 +78,15 @@ public class Page extends BattleWidget {
 		}
 	}
 
+	/** Marks the page: selected, it becomes the current one of its Container, without running its command (a reply's tab). */
+	public void setSelected(boolean selected) {
+		super.setSelected(selected);
+		Container c = container();
+		if (selected && c != null) {
+			c.setCurrent(this);
+		}
+	}
+
 	/** A tap shows the page (which runs its command). */
 	public void tap() {
 		show();

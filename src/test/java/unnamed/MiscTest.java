@@ -207,8 +207,9 @@ public class MiscTest {
 	}
 
 	/**
-	 * Rankings: by grade (16,44 → 4140), a row's details (16,45 → 4141), flowers given to it
-	 * (16,50); money chosen from the kinds; the guilds' and the pets' rankings.
+	 * Rankings: by grade (16,44 → 4140) a page at a time, a row's details (16,45 → 4141), flowers
+	 * given to it (16,50); money chosen from the kinds fills the ranking shown, with its title and
+	 * tab; the guilds' and the pets' rankings.
 	 */
 	@Test
 	public void rankingsDetailsGifts() throws Exception {
@@ -216,11 +217,24 @@ public class MiscTest {
 		World.Role hoa = w.addPlayer("Hoa", 1, 11, 9);
 		hoa.grade = 12;
 		hoa.silver = 500;
+		String[] more = { "Lan", "Minh", "Khoa" };
+		for (int i = 0; i < more.length; i++) {
+			World.Role r = w.addPlayer(more[i], 1, 12 + i, 9);
+			r.grade = 11 - i;
+			r.silver = 100 * (i + 1);
+		}
 		app.server.socialPart.found(hoa, "Thanh Long");
 		enterMap(app, "tuan", "Tuấn");
 		fromMenu("pslt");
 		waitScreen(app, "pslt");
-		waitRows("pslt", "list", "Hoa|Tuấn");
+		waitRows("pslt", "list", "Hoa|Lan|Minh|Khoa");
+		assertEquals("1／ 2", text(app, "page"));
+		tap(app, "pgdw");
+		waitRows("pslt", "list", "Tuấn");
+		assertEquals("2／ 2", text(app, "page"));
+		assertEquals(Boolean.FALSE, app.onGameThread(() -> Game.getCurrentScreen().getChild("pgdw").isEnabled()));
+		tap(app, "pgup");
+		waitRows("pslt", "list", "Hoa|Lan|Minh|Khoa");
 		tapRow("pslt", "list", "Hoa", "pmenu");
 		tap(app, "igameinfo");
 		confirm(app, "Hoa: cấp 12, 500 bạc, mị lực 0, 0 hoa, 0 trứng.");
@@ -234,7 +248,9 @@ public class MiscTest {
 		tap(app, "type");
 		waitScreen(app, "pspop");
 		tap(app, "money");
-		waitRows("pslt", "list", "Tuấn|Hoa");
+		waitRows("pslt", "list", "Tuấn|Hoa|Khoa|Minh");
+		assertEquals("Bạc|money", app.onGameThread(() -> MainMIDlet.findScreen("pslt").getChild("phbty").getText() + "|"
+				+ ((Container) MainMIDlet.findScreen("pslt").getChild("tabs")).getCurrent().name));
 		for (int i = 0; i < 4 && !"opmn".equals(app.topScreenKey()); i++)
 			tap(app, "back");
 		fromMenu("gglt");
@@ -243,7 +259,9 @@ public class MiscTest {
 		tap(app, "back");
 		fromMenu("petlt");
 		waitScreen(app, "petlt");
-		waitRows("petlt", "list", "1.Thỏ trắng|2.Thỏ trắng");
+		waitRows("petlt", "list", "1.Thỏ trắng|2.Thỏ trắng|3.Thỏ trắng|4.Thỏ trắng");
+		tap(app, "pgdw");
+		waitRows("petlt", "list", "5.Thỏ trắng");
 	}
 
 	/**
