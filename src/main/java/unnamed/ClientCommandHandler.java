@@ -163,6 +163,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
     public Widget padHead;
     public Widget bpPanel;
     public Widget bufferFull;
+    /** The map's recharge list ("rech"), a HUD part RiskScene draws and hit-tests. */
+    public Widget rechargePanel;
     public Widget headSlot;
     public Widget eventPanel;
     public Widget mpBar;
@@ -5118,6 +5120,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             padHead = chatMenu.getChild("phead");
             bpPanel = chatMenu.getChild("mured");
             bufferFull = chatMenu.getChild("bful");
+            rechargePanel = chatMenu.getChild("rech");
             bagPanel = chatMenu.getChild("ppos");
             headerPanel = chatMenu.getChild("rtra");
             onMeter = chatMenu.getChild("onme");
@@ -5242,6 +5245,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         padHead = null;
         bpPanel = null;
         bufferFull = null;
+        rechargePanel = null;
         headSlot = null;
         eventPanel = null;
         mpBar = null;

@@ -676,6 +676,8 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                     drawSelectionMarkers(g);
                 if(ClientCommandHandler.instance.cachedPanel != null)
                     ClientCommandHandler.instance.cachedPanel.paint(g);
+                if(ClientCommandHandler.instance.rechargePanel != null)
+                    ClientCommandHandler.instance.rechargePanel.paint(g);
                 MainMIDlet.tick();
                 TextStyle _tmpCur = ((Label)ClientCommandHandler.instance.nameLabel).getStyle();
                 if(Player.instance != null && _tmpCur != null && ClientCommandHandler.instance.bagPanel != null)
@@ -1093,6 +1095,17 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                     if(showMinimap && ClientCommandHandler.instance.bufferFull != null && Util.inRect(j, k, ClientCommandHandler.instance.bufferFull.getLeft(), ClientCommandHandler.instance.bufferFull.getTop(), ClientCommandHandler.instance.bufferFull.getWidth(), ClientCommandHandler.instance.bufferFull.getHeight()))
                     {
                         Game.dispatch(Game.parseCommand("go(rlpg)", (Widget)null));
+                        return true;
+                    }
+                    // A recharge row (a method, the payment history) runs as a tap on it.
+                    Widget rech = ClientCommandHandler.instance.rechargePanel;
+                    if(rech != null && Util.inRect(j, k, rech.getLeft(), rech.getTop(), rech.getWidth(), rech.getHeight()))
+                    {
+                        Widget row = rech.hit(j - rech.getLeft(), k - rech.getTop());
+                        while(row != null && row.parent != rech)
+                            row = row.parent;
+                        if(row != null)
+                            Game.tap(row);
                         return true;
                     }
                     if(Player.instance.isActive())

@@ -109,6 +109,19 @@ public class MiscTest {
 		});
 	}
 
+	/** A touch on the row of the map's recharge list (its HUD) that shows title. */
+	private void touchRecharge(String title) {
+		int[] at = app.onGameThread(() -> {
+			Widget row = ((ItemList) MainMIDlet.findScreen("risk").getChild("rech")).getFirst();
+			while (row != null && !title.equals(row.getChild("title").getText()))
+				row = row.nextSibling;
+			assertNotNull("no row " + title + " in rech", row);
+			return new int[] { row.getOriginX() + row.width / 2, row.getOriginY() + row.height / 2 };
+		});
+		GameCanvas.instance.pointerEvent((byte) 20, at[0], at[1]);
+		GameCanvas.instance.pointerEvent((byte) 21, at[0], at[1]);
+	}
+
 	/**
 	 * The players around (inac): Hoa's row and its action menu: added as a friend (16,1), its
 	 * equipment (2,11 → 523).
@@ -381,8 +394,8 @@ public class MiscTest {
 	}
 
 	/**
-	 * Recharge from the map's list (pay.bprp): the card's amounts (20,1 → paylt); the card form
-	 * (rech) asks for the number and the password, then the payment (20,2) is refused; a text
+	 * Recharge by touches on the map's list (pay.bprp): the card's amounts (20,1 → paylt); the card
+	 * form (rech) asks for the number and the password, then the payment (20,2) is refused; a text
 	 * message (20,6) refused; the bank card shows its description only; the history (20,4).
 	 */
 	@Test
@@ -394,7 +407,7 @@ public class MiscTest {
 				v.add(w.getChild("title").getText());
 			return String.join("|", v);
 		}));
-		tapData("risk", "rech", "title", "1Thẻ cào");
+		touchRecharge("1Thẻ cào");
 		waitScreen(app, "paylt");
 		assertEquals("Thẻ cào", text(app, "title"));
 		waitRows("paylt", "list", "Thẻ cào 10000|Thẻ cào 50000");
@@ -410,17 +423,17 @@ public class MiscTest {
 		confirm(app, "Giao dịch bị từ chối: máy chủ này không nhận thanh toán.");
 		tap(app, "back");
 		waitScreen(app, "risk");
-		tapData("risk", "rech", "title", "2Tin nhắn");
+		touchRecharge("2Tin nhắn");
 		waitScreen(app, "paylt");
 		tapRow("paylt", "list", "Tin nhắn 15000", "alert");
 		confirm(app, "Giao dịch bị từ chối: máy chủ này không nhận thanh toán.");
 		tap(app, "back");
 		waitScreen(app, "risk");
-		tapData("risk", "rech", "title", "3Thẻ ngân hàng");
+		touchRecharge("3Thẻ ngân hàng");
 		confirm(app, "Nạp qua thẻ ngân hàng chưa được hỗ trợ.");
 		tap(app, "back");
 		waitScreen(app, "risk");
-		tap(app, "czjl");
+		touchRecharge("4Lịch sử nạp");
 		waitScreen(app, "payrd");
 		assertEquals("Lịch sử nạp", text(app, "title"));
 		app.waitUntil("the history", () -> rows("payrd", "list").matches("[^|]* sms 15000: bị từ chối\\|[^|]* card 1 10000: bị từ chối"));
