@@ -194,7 +194,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
      */
     private static String buildActivityInfo(Record activity) {
         StringBuffer buf = new StringBuffer();
-        buf.append("T\u00ean ho\u1ea1t \u0111\u1ed9ng:").append(activity.getName()).append("<br/>").append("Lo\u1ea1i ho\u1ea1t \u0111\u1ed9ng:").append(activity.getType()).append("<br/>").append("C\u1ea5p tham gia::").append(activity.getGrade()).append("<br/>").append("S\u1ed1 ng\u01b0\u1eddi tham gia::").append(activity.getString("nop")).append("<br/>").append("Th\u1eddi gian ho\u1ea1t \u0111\u1ed9ng:").append(activity.getString("time")).append("<br/>");
+        buf.append("T\u00ean ho\u1ea1t \u0111\u1ed9ng:").append(activity.getName()).append("<br/>").append("Lo\u1ea1i ho\u1ea1t \u0111\u1ed9ng:").append(activity.getType()).append("<br/>").append("C\u1ea5p tham gia:").append(activity.getGrade()).append("<br/>").append("S\u1ed1 ng\u01b0\u1eddi tham gia:").append(activity.getString("nop")).append("<br/>").append("Th\u1eddi gian ho\u1ea1t \u0111\u1ed9ng:").append(activity.getString("time")).append("<br/>");
         String npcName = activity.getString("npcn");
         if (!"".equals(npcName)) {
             String npcLink = DateFormatter.wrapTag(npcName, "a", new String[]{"href", "findw(" + activity.getInt("npcm") + "," + activity.getInt("npcx") + "," + activity.getInt("npcy") + ")", "ct", "cgreen"});
@@ -1299,7 +1299,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 			short level = packet.readShort();
 			if(this.bonusZone != null) {
 				Label label = this.bonusZone;
-				String statusText = level == 0 ? "" : new StringBuffer("L\u1ef1c h\u00e0nh \u0111\u1ed9ng::").append(level).toString();
+				String statusText = level == 0 ? "" : new StringBuffer("L\u1ef1c h\u00e0nh \u0111\u1ed9ng:").append(level).toString();
 				label.setText(statusText);
 				// i is 0 here, so the label is visible exactly when level is non-zero; level 0
 				// also blanks its text.
@@ -3678,7 +3678,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     }
                     if (added == 0)
                     {
-                        MainMIDlet.showMessage("Hãy cho vào vật phẩm hoặc thú nuô");
+                        MainMIDlet.showMessage("Hãy cho vào vật phẩm hoặc thú nuôi");
                         return true;
                     }
                     packet.writeShort(added);
@@ -4368,7 +4368,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
          if (eBinder1 != null) {
             // dayIndex is zero-based, so it is shown plus one. For example, dayIndex 0 is shown as
             // day 1.
-            eBinder1.setText("Đăng nhập thành công! Hiên là ngày thứ " + (dayIndex + 1));
+            eBinder1.setText("Đăng nhập thành công! Hiện là ngày thứ " + (dayIndex + 1));
          }
 
          ItemList evt = (ItemList)loginScreen.getChild("dlist");

@@ -32,8 +32,8 @@ public final class MailMessage extends Record {
 		Object value = null;
 		if ("smes".equals(property)) {
 			StringBuffer s = new StringBuffer();
-			s.append("Người gửi::").append(getString("from")).append("<br/>");
-			s.append("Thời gian gửi::").append(getString("time"))
+			s.append("Người gửi:").append(getString("from")).append("<br/>");
+			s.append("Thời gian gửi:").append(getString("time"))
 					.append("<br/>");
 			s.append(getString("desc"));
 			value = s.toString();

@@ -1238,7 +1238,7 @@ public final class Player extends Entity implements Animated {
         String k = key.substring(2);
         StringBuffer sb = new StringBuffer();
         if ("0".equals(k)) {
-          sb.append("T\u00e2m ph\u00e1p ch\u00ednh::");
+          sb.append("T\u00e2m ph\u00e1p ch\u00ednh:");
         }
 
         int lv = Integer.parseInt(k);

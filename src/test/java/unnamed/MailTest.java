@@ -112,7 +112,7 @@ public class MailTest {
 		app.waitUntil("the mail", () -> "Chi".equals(rows("mals")));
 		rowMenu(0, "read");
 		waitScreen(app, "mred");
-		assertTrue(text(app, "smes").startsWith("Người gửi::Chi<br/>Thời gian gửi::"));
+		assertTrue(text(app, "smes").startsWith("Người gửi:Chi<br/>Thời gian gửi:"));
 		assertTrue(text(app, "smes").endsWith("<br/>Quà cho bạn"));
 		assertEquals("300", text(app, "fslver"));
 		assertEquals("Bình máu,2", slot("itm0"));

@@ -157,7 +157,7 @@ public class MiscTest {
 		waitScreen(app, "stal");
 		assertEquals("Tuấnsạp hàng", text(app, "twna"));
 		tap(app, "ctan");
-		confirm(app, "Hãy cho vào vật phẩm hoặc thú nuô");
+		confirm(app, "Hãy cho vào vật phẩm hoặc thú nuôi");
 		tap(app, "ipitm");
 		waitScreen(app, "ppbp");
 		tapItem("ppbp", "pali", "Bình máu", "stmu");
@@ -357,7 +357,7 @@ public class MiscTest {
 		tap(app, "back");
 		fromMenu("dljl");
 		waitScreen(app, "dljl");
-		assertEquals("Đăng nhập thành công! Hiên là ngày thứ 1", text(app, "desc1"));
+		assertEquals("Đăng nhập thành công! Hiện là ngày thứ 1", text(app, "desc1"));
 		assertTrue(fields("dljl", "dlist", "right").startsWith("Đang tiến hành|Chưa tiến hành|"));
 		tapRow("dljl", "dlist", "Ngày 2", "dljl");
 		assertEquals("Đăng nhập ngày 2 nhận 2 Túi quà đăng nhập.", text(app, "desc"));
@@ -376,7 +376,7 @@ public class MiscTest {
 		assertEquals("Thứ 2", text(app, "cyclb"));
 		tapRow("acti", "list", "Hỏi chuyện trưởng thôn", "inff");
 		String desc = text(app, "desc");
-		assertTrue(desc, desc.contains("Cấp tham gia::5<br/>") && desc.contains("href=\"findw(1,7,6)\""));
+		assertTrue(desc, desc.contains("Cấp tham gia:5<br/>") && desc.contains("href=\"findw(1,7,6)\""));
 		app.onGameThread(() -> Game.dispatch(Game.parseCommand("findw(1,7,6)", Game.getCurrentScreen().getChild("desc"))));
 		waitScreen(app, "menu");
 		tap(app, "senf");

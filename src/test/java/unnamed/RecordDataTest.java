@@ -158,7 +158,7 @@ public class RecordDataTest {
 		prop(w.s(1).u("prop").s(1).b(1), 4, "Bình khí", 1, 1).u("");
 		MailMessage mail = new MailMessage();
 		mail.load(w.in(), "mail");
-		assertEquals("Người gửi::Hệ thống<br/>Thời gian gửi::2026-12-16<br/>Quà tặng", mail.getProperty("smes"));
+		assertEquals("Người gửi:Hệ thống<br/>Thời gian gửi:2026-12-16<br/>Quà tặng", mail.getProperty("smes"));
 		ItemSlot first = (ItemSlot) mail.getProperty("itm0");
 		assertNotSame(mail.getPack().first(), first);
 		assertEquals("Bình máu", first.getItemName());

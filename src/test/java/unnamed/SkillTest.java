@@ -245,7 +245,7 @@ public class SkillTest {
 	public void learnCultivationStage() {
 		enterMap(app, "giang", "Giang");
 		master("Tu luyện tâm pháp", "xfxx");
-		assertEquals("Tâm pháp chính::Nhập môn tâm pháp(1)", text(app, "xf0"));
+		assertEquals("Tâm pháp chính:Nhập môn tâm pháp(1)", text(app, "xf0"));
 		tap(app, "xf0");
 		assertEquals("Nhập môn tâm pháp 100 50", text(app, "gname") + " " + text(app, "stexp") + " " + text(app, "stpri"));
 		tap(app, "stuxf");

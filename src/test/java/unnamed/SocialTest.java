@@ -304,7 +304,7 @@ public class SocialTest {
 		World w = app.server.world;
 		enterMap(app, "bao", "Bảo");
 		World.Guild g = app.server.socialPart.found(w.role("Bảo"), "Thiên Hạ");
-		app.waitUntil("the action power", () -> "Lực hành động::10".equals(onMap("bzxd")));
+		app.waitUntil("the action power", () -> "Lực hành động:10".equals(onMap("bzxd")));
 		String[] names = { "Hoa", "Lan", "Mai" };
 		for (int i = 0; i < names.length; i++)
 			app.server.socialPart.apply(w.addPlayer(names[i], 1, 2 + i, 12), g);
