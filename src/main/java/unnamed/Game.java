@@ -39,7 +39,7 @@ public class Game implements ScreenHandler {
 	/** The widget a pointer press went down on; the release taps it. */
 	private static Widget pressed;
 
-	/** The list a drag scrolls, and the pointer's last y. */
+	/** The list (or window) a drag scrolls, and the pointer's last y. */
 	private static Widget dragged;
 	/** The canvas widget a press went to: its drags and release go there too. */
 	private static Widget canvasPressed;
@@ -582,9 +582,9 @@ public class Game implements ScreenHandler {
 	}
 
 	/**
-	 * Keys: FIRE taps the focused widget, UP/DOWN move the focus, SOFT2 runs the window's "back"
-	 * option or "!back". In a window with a canvas widget (the map) the directions and FIRE, pressed
-	 * and released, go to its handler instead.
+	 * Keys: FIRE taps the focused widget, UP/DOWN move the focus (scrolled into view), SOFT2 runs the
+	 * window's "back" option or "!back". In a window with a canvas widget (the map) the directions
+	 * and FIRE, pressed and released, go to its handler instead.
 	 */
 	public boolean onKey(int mode, byte type, int key) {
 		Widget top = root.getLast();
@@ -605,7 +605,9 @@ public class Game implements ScreenHandler {
 				tap(f);
 			}
 		} else if (key == 1 || key == 2) {
-			top.setFocus(nextTappable(top, getFocusWidget(), key == 2));
+			Widget next = nextTappable(top, getFocusWidget(), key == 2);
+			top.setFocus(next);
+			next.scrollIntoView();
 		} else if (key == 128 || key == 64) {
 			String cmd = top.getOption(key == 128 ? "back" : "menu");
 			if (cmd != null) {
@@ -656,7 +658,8 @@ public class Game implements ScreenHandler {
 	/**
 	 * Pointer: the press picks the widget under it in the top window; the release on the same widget
 	 * taps it. Where nothing tappable is, a canvas widget under it (its handler draws it: the map)
-	 * gets the pointer, at its own coordinates.
+	 * gets the pointer, at its own coordinates. A drag scrolls the list under it, or a window taller
+	 * than its box (a press in that window does not close it).
 	 */
 	public boolean onPointer(int mode, byte type, int x, int y) {
 		if (locks > 0) {
@@ -690,11 +693,11 @@ public class Game implements ScreenHandler {
 			dragY = y;
 			dragged = null;
 			for (Widget w = top.hit(x - top.x, y - top.y); w != null && dragged == null; w = w.parent) {
-				if (w instanceof ItemList) {
+				if (w instanceof ItemList || w.layer > SCREEN && w.contentHeight() > w.height) {
 					dragged = w;
 				}
 			}
-			if (at == null && top instanceof Menu && top.layer == MENU && ((Menu) top).cancelable) {
+			if (at == null && dragged == null && top instanceof Menu && top.layer == MENU && ((Menu) top).cancelable) {
 				close(top);
 			}
 		} else if (type == 21 || type == 23) {

@@ -357,13 +357,20 @@ public class Widget implements Button2 {
 		return copy;
 	}
 
-	/** Scrolls the children by dy pixels, within their extent. */
-	public void scrollBy(int dy) {
+	/** How far down the children the layout places reach. */
+	public int contentHeight() {
 		int bottom = 0;
 		for (Widget w = firstChild; w != null; w = w.nextSibling) {
-			bottom = Math.max(bottom, w.y + w.height);
+			if (laysOut(w)) {
+				bottom = Math.max(bottom, w.y + w.height);
+			}
 		}
-		scrollY = Math.max(0, Math.min(scrollY + dy, bottom - height));
+		return bottom;
+	}
+
+	/** Scrolls the children by dy pixels, within their extent. */
+	public void scrollBy(int dy) {
+		scrollY = Math.max(0, Math.min(scrollY + dy, contentHeight() - height));
 	}
 
 	/** Shows the data model's current values again: texts read the model when painted, so the layout is redone. */
@@ -539,7 +546,7 @@ public class Widget implements Button2 {
 			g.fillRect(0, 0, width, height);
 		}
 		String s = getText();
-		boolean focusedHere = parent != null && parent.focused == this && parent.layer != Game.SCREEN && isTappable();
+		boolean focusedHere = parent != null && parent.focused == this && parent.layer != Game.SCREEN && isTappable() && Game.getFocusWidget() == this;
 		if (action != null && !(parent instanceof ItemList)) {
 			g.setColor(enabled ? 0x2E5A88 : 0x555555);
 			g.fillRect(0, 0, width, height);
@@ -621,7 +628,7 @@ public class Widget implements Button2 {
 			handler.paint(mode, g, width, height);
 			g.unclip();
 		}
-		boolean clip = scrollY != 0 || this instanceof ItemList || this instanceof Container;
+		boolean clip = scrollY != 0 || this instanceof ItemList || this instanceof Container || layer > Game.SCREEN && contentHeight() > height;
 		if (clip) {
 			g.canvas.save();
 			g.canvas.clipRect(0, 0, width, height);
