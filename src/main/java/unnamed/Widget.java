@@ -470,7 +470,10 @@ public class Widget implements Button2 {
 		c.layoutChildren();
 	}
 
-	/** Places the children one under another (option flow=row: side by side); h=fill ones share what is left. */
+	/**
+	 * Places the children one under another (option flow=row: side by side, a child with option w
+	 * that wide, the others sharing the rest); h=fill ones share what is left.
+	 */
 	protected void layoutChildren() {
 		for (Widget c = firstChild; c != null; c = c.nextSibling) {
 			if (c.getOption("at") != null) {
@@ -495,10 +498,17 @@ public class Widget implements Button2 {
 			return;
 		}
 		if ("row".equals(getOption("flow"))) {
-			int cw = (width - PAD * (n + 1)) / n;
+			int rest = width - PAD * (n + 1);
+			for (Widget c = firstChild; c != null; c = c.nextSibling) {
+				if (laysOut(c) && c.getOption("w") != null) {
+					rest -= Integer.parseInt(c.getOption("w"));
+					n--;
+				}
+			}
 			int cx = PAD;
 			for (Widget c = firstChild; c != null; c = c.nextSibling) {
 				if (laysOut(c)) {
+					int cw = c.getOption("w") != null ? Integer.parseInt(c.getOption("w")) : rest / Math.max(1, n);
 					c.setBounds(cx, PAD + titleHeight(), cw, c.preferredHeight(cw));
 					c.layoutChildren();
 					cx += cw + PAD;
