@@ -163,6 +163,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
     public Widget padHead;
     public Widget bpPanel;
     public Widget bufferFull;
+    /** The map's recharge list ("rech"), a HUD part RiskScene draws and hit-tests. */
+    public Widget rechargePanel;
     public Widget headSlot;
     public Widget eventPanel;
     public Widget mpBar;
@@ -192,7 +194,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
      */
     private static String buildActivityInfo(Record activity) {
         StringBuffer buf = new StringBuffer();
-        buf.append("T\u00ean ho\u1ea1t \u0111\u1ed9ng:").append(activity.getName()).append("<br/>").append("Lo\u1ea1i ho\u1ea1t \u0111\u1ed9ng:").append(activity.getType()).append("<br/>").append("C\u1ea5p tham gia::").append(activity.getGrade()).append("<br/>").append("S\u1ed1 ng\u01b0\u1eddi tham gia::").append(activity.getString("nop")).append("<br/>").append("Th\u1eddi gian ho\u1ea1t \u0111\u1ed9ng:").append(activity.getString("time")).append("<br/>");
+        buf.append("T\u00ean ho\u1ea1t \u0111\u1ed9ng:").append(activity.getName()).append("<br/>").append("Lo\u1ea1i ho\u1ea1t \u0111\u1ed9ng:").append(activity.getType()).append("<br/>").append("C\u1ea5p tham gia:").append(activity.getGrade()).append("<br/>").append("S\u1ed1 ng\u01b0\u1eddi tham gia:").append(activity.getString("nop")).append("<br/>").append("Th\u1eddi gian ho\u1ea1t \u0111\u1ed9ng:").append(activity.getString("time")).append("<br/>");
         String npcName = activity.getString("npcn");
         if (!"".equals(npcName)) {
             String npcLink = DateFormatter.wrapTag(npcName, "a", new String[]{"href", "findw(" + activity.getInt("npcm") + "," + activity.getInt("npcx") + "," + activity.getInt("npcy") + ")", "ct", "cgreen"});
@@ -1302,7 +1304,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 			short level = packet.readShort();
 			if(this.bonusZone != null) {
 				Label label = this.bonusZone;
-				String statusText = level == 0 ? "" : new StringBuffer("L\u1ef1c h\u00e0nh \u0111\u1ed9ng::").append(level).toString();
+				String statusText = level == 0 ? "" : new StringBuffer("L\u1ef1c h\u00e0nh \u0111\u1ed9ng:").append(level).toString();
 				label.setText(statusText);
 				// i is 0 here, so the label is visible exactly when level is non-zero; level 0
 				// also blanks its text.
@@ -1917,7 +1919,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         boolean handled;
         switch (reader.getCommand()) {
             case 4140: {
-                Menu2 gradeScreen = (Menu2)Game.getCurrentScreen();
+                Menu2 gradeScreen = Game.getMainScreen();
                 currentKind = reader.readString();
                 ItemList list;
                 // The kinds grade, money, day, time and charm share the "pslt" screen. fgrade and
@@ -1941,10 +1943,13 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 } else {
                     gradeScreen = "pslt".equals(gradeScreen.name) ? gradeScreen : (Menu2) MainMIDlet.openScreen("pslt", null);
                     list = (ItemList) gradeScreen.getChild("list");
+                    ((Page) gradeScreen.find(currentKind)).setSelected(true);
                 }
                 list.clear();
                 // The two paging shorts come before the row count and must be read first.
-                MainFrameHandler.instance.calcPages(reader.readShort(), reader.readShort());
+                MainFrameHandler.instance.beginPage(list, reader.readShort(), reader.readShort(), gradeScreen.getChild("page"));
+                gradeScreen.getChild("pgup").setEnabled(MainFrameHandler.instance.hasPrevPage());
+                gradeScreen.getChild("pgdw").setEnabled(MainFrameHandler.instance.hasNextPage());
                 short size = reader.readShort();
                 for (; i < size; i++) {
                     Record temp = new Record();
@@ -3679,7 +3684,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     }
                     if (added == 0)
                     {
-                        MainMIDlet.showMessage("Hãy cho vào vật phẩm hoặc thú nuô");
+                        MainMIDlet.showMessage("Hãy cho vào vật phẩm hoặc thú nuôi");
                         return true;
                     }
                     packet.writeShort(added);
@@ -3942,6 +3947,12 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         // A non-numeric second argument throws NumberFormatException.
         int value = Integer.parseInt((String)args[1]);
         this.sendLookRequest(this.selectedInfo.getId(), kind, value);
+        handled = true;
+      } else if ("pgup".equals(command)) {
+        sendNamedInt(this.currentKind, MainFrameHandler.instance.prevPage());
+        handled = true;
+      } else if ("pgdw".equals(command)) {
+        sendNamedInt(this.currentKind, MainFrameHandler.instance.nextPage());
         handled = true;
       } else if ("seltphbtype".equals(command)) {
         MainMIDlet.showMenu(menu.getMenu("pspop"));
@@ -4372,7 +4383,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
          if (eBinder1 != null) {
             // dayIndex is zero-based, so it is shown plus one. For example, dayIndex 0 is shown as
             // day 1.
-            eBinder1.setText("Đăng nhập thành công! Hiên là ngày thứ " + (dayIndex + 1));
+            eBinder1.setText("Đăng nhập thành công! Hiện là ngày thứ " + (dayIndex + 1));
          }
 
          ItemList evt = (ItemList)loginScreen.getChild("dlist");
@@ -5124,6 +5135,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             padHead = chatMenu.getChild("phead");
             bpPanel = chatMenu.getChild("mured");
             bufferFull = chatMenu.getChild("bful");
+            rechargePanel = chatMenu.getChild("rech");
             bagPanel = chatMenu.getChild("ppos");
             headerPanel = chatMenu.getChild("rtra");
             onMeter = chatMenu.getChild("onme");
@@ -5248,6 +5260,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         padHead = null;
         bpPanel = null;
         bufferFull = null;
+        rechargePanel = null;
         headSlot = null;
         eventPanel = null;
         mpBar = null;

@@ -109,6 +109,19 @@ public class MiscTest {
 		});
 	}
 
+	/** A touch on the row of the map's recharge list (its HUD) that shows title. */
+	private void touchRecharge(String title) {
+		int[] at = app.onGameThread(() -> {
+			Widget row = ((ItemList) MainMIDlet.findScreen("risk").getChild("rech")).getFirst();
+			while (row != null && !title.equals(row.getChild("title").getText()))
+				row = row.nextSibling;
+			assertNotNull("no row " + title + " in rech", row);
+			return new int[] { row.getOriginX() + row.width / 2, row.getOriginY() + row.height / 2 };
+		});
+		GameCanvas.instance.pointerEvent((byte) 20, at[0], at[1]);
+		GameCanvas.instance.pointerEvent((byte) 21, at[0], at[1]);
+	}
+
 	/**
 	 * The players around (inac): Hoa's row and its action menu: added as a friend (16,1), which ends
 	 * the menu, its equipment (2,11 → 523).
@@ -144,7 +157,7 @@ public class MiscTest {
 		waitScreen(app, "stal");
 		assertEquals("Tuấnsạp hàng", text(app, "twna"));
 		tap(app, "ctan");
-		confirm(app, "Hãy cho vào vật phẩm hoặc thú nuô");
+		confirm(app, "Hãy cho vào vật phẩm hoặc thú nuôi");
 		tap(app, "ipitm");
 		waitScreen(app, "ppbp");
 		tapTab(app, "pag1");
@@ -234,8 +247,9 @@ public class MiscTest {
 	}
 
 	/**
-	 * Rankings: by grade (16,44 → 4140), a row's details (16,45 → 4141), flowers given to it
-	 * (16,50); money chosen from the kinds; the guilds' and the pets' rankings.
+	 * Rankings: by grade (16,44 → 4140) a page at a time, a row's details (16,45 → 4141), flowers
+	 * given to it (16,50); money chosen from the kinds fills the ranking shown, with its title and
+	 * tab; the guilds' and the pets' rankings.
 	 */
 	@Test
 	public void rankingsDetailsGifts() throws Exception {
@@ -243,11 +257,24 @@ public class MiscTest {
 		World.Role hoa = w.addPlayer("Hoa", 1, 11, 9);
 		hoa.grade = 12;
 		hoa.silver = 500;
+		String[] more = { "Lan", "Minh", "Khoa" };
+		for (int i = 0; i < more.length; i++) {
+			World.Role r = w.addPlayer(more[i], 1, 12 + i, 9);
+			r.grade = 11 - i;
+			r.silver = 100 * (i + 1);
+		}
 		app.server.socialPart.found(hoa, "Thanh Long");
 		enterMap(app, "tuan", "Tuấn");
 		fromMenu("pslt");
 		waitScreen(app, "pslt");
-		waitRows("pslt", "list", "Hoa|Tuấn");
+		waitRows("pslt", "list", "Hoa|Lan|Minh|Khoa");
+		assertEquals("1／ 2", text(app, "page"));
+		tap(app, "pgdw");
+		waitRows("pslt", "list", "Tuấn");
+		assertEquals("2／ 2", text(app, "page"));
+		assertEquals(Boolean.FALSE, app.onGameThread(() -> Game.getCurrentScreen().getChild("pgdw").isEnabled()));
+		tap(app, "pgup");
+		waitRows("pslt", "list", "Hoa|Lan|Minh|Khoa");
 		tapRow("pslt", "list", "Hoa", "pmenu");
 		tap(app, "igameinfo");
 		confirm(app, "Hoa: cấp 12, 500 bạc, mị lực 0, 0 hoa, 0 trứng.");
@@ -261,7 +288,9 @@ public class MiscTest {
 		tap(app, "type");
 		waitScreen(app, "pspop");
 		tap(app, "money");
-		waitRows("pslt", "list", "Tuấn|Hoa");
+		waitRows("pslt", "list", "Tuấn|Hoa|Khoa|Minh");
+		assertEquals("Bạc|money", app.onGameThread(() -> MainMIDlet.findScreen("pslt").getChild("phbty").getText() + "|"
+				+ ((Container) MainMIDlet.findScreen("pslt").getChild("tabs")).getCurrent().name));
 		for (int i = 0; i < 4 && !"opmn".equals(app.topScreenKey()); i++)
 			tap(app, "back");
 		fromMenu("gglt");
@@ -270,7 +299,9 @@ public class MiscTest {
 		tap(app, "back");
 		fromMenu("petlt");
 		waitScreen(app, "petlt");
-		waitRows("petlt", "list", "1.Thỏ trắng|2.Thỏ trắng");
+		waitRows("petlt", "list", "1.Thỏ trắng|2.Thỏ trắng|3.Thỏ trắng|4.Thỏ trắng");
+		tap(app, "pgdw");
+		waitRows("petlt", "list", "5.Thỏ trắng");
 	}
 
 	/**
@@ -354,7 +385,7 @@ public class MiscTest {
 		tap(app, "back");
 		fromMenu("dljl");
 		waitScreen(app, "dljl");
-		assertEquals("Đăng nhập thành công! Hiên là ngày thứ 1", text(app, "desc1"));
+		assertEquals("Đăng nhập thành công! Hiện là ngày thứ 1", text(app, "desc1"));
 		assertTrue(fields("dljl", "dlist", "right").startsWith("Đang tiến hành|Chưa tiến hành|"));
 		tapRow("dljl", "dlist", "Ngày 2", "dljl");
 		assertEquals("Đăng nhập ngày 2 nhận 2 Túi quà đăng nhập.", text(app, "desc"));
@@ -373,7 +404,7 @@ public class MiscTest {
 		assertEquals("Thứ 2", text(app, "cyclb"));
 		tapRow("acti", "list", "Hỏi chuyện trưởng thôn", "inff");
 		String desc = text(app, "desc");
-		assertTrue(desc, desc.contains("Cấp tham gia::5<br/>") && desc.contains("href=\"findw(1,7,6)\""));
+		assertTrue(desc, desc.contains("Cấp tham gia:5<br/>") && desc.contains("href=\"findw(1,7,6)\""));
 		app.onGameThread(() -> Game.dispatch(Game.parseCommand("findw(1,7,6)", Game.getCurrentScreen().getChild("desc"))));
 		waitScreen(app, "menu");
 		tap(app, "senf");
@@ -391,8 +422,8 @@ public class MiscTest {
 	}
 
 	/**
-	 * Recharge from the map's list (pay.bprp): the card's amounts (20,1 → paylt); the card form
-	 * (rech) asks for the number and the password, then the payment (20,2) is refused; a text
+	 * Recharge by touches on the map's list (pay.bprp): the card's amounts (20,1 → paylt); the card
+	 * form (rech) asks for the number and the password, then the payment (20,2) is refused; a text
 	 * message (20,6) refused; the bank card shows its description only; the history (20,4).
 	 */
 	@Test
@@ -404,7 +435,7 @@ public class MiscTest {
 				v.add(w.getChild("title").getText());
 			return String.join("|", v);
 		}));
-		tapData("risk", "rech", "title", "1Thẻ cào");
+		touchRecharge("1Thẻ cào");
 		waitScreen(app, "paylt");
 		assertEquals("Thẻ cào", text(app, "title"));
 		waitRows("paylt", "list", "Thẻ cào 10000|Thẻ cào 50000");
@@ -420,17 +451,17 @@ public class MiscTest {
 		confirm(app, "Giao dịch bị từ chối: máy chủ này không nhận thanh toán.");
 		tap(app, "back");
 		waitScreen(app, "risk");
-		tapData("risk", "rech", "title", "2Tin nhắn");
+		touchRecharge("2Tin nhắn");
 		waitScreen(app, "paylt");
 		tapRow("paylt", "list", "Tin nhắn 15000", "alert");
 		confirm(app, "Giao dịch bị từ chối: máy chủ này không nhận thanh toán.");
 		tap(app, "back");
 		waitScreen(app, "risk");
-		tapData("risk", "rech", "title", "3Thẻ ngân hàng");
+		touchRecharge("3Thẻ ngân hàng");
 		confirm(app, "Nạp qua thẻ ngân hàng chưa được hỗ trợ.");
 		tap(app, "back");
 		waitScreen(app, "risk");
-		tap(app, "czjl");
+		touchRecharge("4Lịch sử nạp");
 		waitScreen(app, "payrd");
 		assertEquals("Lịch sử nạp", text(app, "title"));
 		app.waitUntil("the history", () -> rows("payrd", "list").matches("[^|]* sms 15000: bị từ chối\\|[^|]* card 1 10000: bị từ chối"));
