@@ -228,7 +228,7 @@ public class MiscTest {
 		tapRow("acrl", "rllt", "Lan", "acmn");
 		tap(app, "xquay");
 		confirm(app, "Người chơi này không bày bán.");
-		tap(app, "back");
+		waitScreen(app, "acrl");
 		tapRow("acrl", "rllt", "Sạp của Hoa", "batmu");
 		tap(app, "xquay");
 		waitScreen(app, "vwbt");
