@@ -677,8 +677,9 @@ public final class SocialPart {
 				.writeShort(g.members.size());
 	}
 
-	/** (12,11) offset -> 3083 total, page size, n guild rows. */
+	/** (12,11) offset (below 0: the first page) -> 3083 total, page size, n guild rows. */
 	private Frame guilds(Frame f, int offset) throws IOException {
+		offset = Math.max(0, offset);
 		synchronized (world) {
 			Vector all = world.guilds;
 			int n = Math.max(0, Math.min(PAGE, all.size() - offset));
@@ -718,11 +719,11 @@ public final class SocialPart {
 	}
 
 	/**
-	 * (12,3) offset -> 3075 total, page size, n members (id, name, grade, post, hall), then the
-	 * delegated trade runs and escorts (bytes).
+	 * (12,3) offset (below 0: the first page) -> 3075 total, page size, n members (id, name, grade,
+	 * post, hall), then the delegated trade runs and escorts (bytes).
 	 */
 	private void members(GameServer.Client c, Frame f) throws IOException {
-		int offset = f.readShort();
+		int offset = Math.max(0, f.readShort());
 		World.Guild g = ownGuild(c, f);
 		if (g == null)
 			return;
@@ -817,9 +818,9 @@ public final class SocialPart {
 		c.send(CharacterPart.notice("Đã mời " + r.name + " vào bang " + g.name + "."));
 	}
 
-	/** (12,15) offset -> 3087 total, page size, n applications (id, role id, name, grade, time). */
+	/** (12,15) offset (below 0: the first page) -> 3087 total, page size, n applications (id, role id, name, grade, time). */
 	private void applications(GameServer.Client c, Frame f) throws IOException {
-		int offset = f.readShort();
+		int offset = Math.max(0, f.readShort());
 		World.Guild g = ownGuild(c, f);
 		if (g == null)
 			return;

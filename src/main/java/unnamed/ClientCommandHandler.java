@@ -1437,6 +1437,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 				members.add(record2);
 			}
 			MainFrameHandler.instance.endPage(members);
+			// As for the friends: the row menu (sqjb) closes with the page it was opened on.
+			MainMIDlet.closeMenu();
 			handled = true;
 			break;
 		case 3085:
@@ -1479,6 +1481,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 					applicants.add(record2);
 				}
 				MainFrameHandler.instance.endPage(applicants);
+				MainMIDlet.closeMenu();
 			}
 			handled = true;
 			break;
@@ -4786,14 +4789,14 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                this.selectedEntry = null;
                gangMode = "cy";
                MainFrameHandler.enableItems(widget, new String[]{"mu", "page"}, null);
-               MainFrameHandler.instance.onListClosed((ItemList)widget.getChild("cylt"));
+               MainFrameHandler.instance.resetList((ItemList)widget.getChild("cylt"));
                canvasHandler.createPacket((byte)12, (byte)3).writeShort(MainFrameHandler.instance.currentPage()).send();
                handled = true;
             } else if ("sq".equals(cmd)) {
                this.selectedEntry = null;
                gangMode = "sq";
                MainFrameHandler.enableItems(widget, new String[]{"mu", "page"}, null);
-               MainFrameHandler.instance.onListClosed((ItemList)widget.getChild("sqlt"));
+               MainFrameHandler.instance.resetList((ItemList)widget.getChild("sqlt"));
                canvasHandler.createPacket((byte)12, (byte)15).writeShort(MainFrameHandler.instance.currentPage()).send();
                handled = true;
             } else if ("cymenu".equals(cmd)) {

@@ -325,7 +325,7 @@ public class SocialTest {
 		enterMap(app, "bao", "Bảo");
 		World.Guild g = app.server.socialPart.found(w.role("Bảo"), "Thiên Hạ");
 		app.waitUntil("the action power", () -> "Lực hành động:10".equals(onMap("bzxd")));
-		String[] names = { "Hoa", "Lan", "Mai" };
+		String[] names = { "Hoa", "Lan", "Mai", "Vy", "Tú" };
 		for (int i = 0; i < names.length; i++)
 			app.server.socialPart.apply(w.addPlayer(names[i], 1, 2 + i, 12), g);
 		fromMenu(app, "gang");
@@ -333,13 +333,22 @@ public class SocialTest {
 		app.waitUntil("the guild", () -> "Thiên Hạ".equals(text(app, "name")));
 		assertEquals("Bảo", text(app, "boss"));
 		tapTab(app, "sq");
-		waitRows("gang", "sqlt", "Hoa|Lan|Mai");
+		waitRows("gang", "sqlt", "Hoa|Lan|Mai|Vy");
+		// a page turned from a row's menu closes it; each tab opens on its own first page
+		tapRow("gang", "sqlt", "Hoa", "sqmu");
+		tap(app, "sq1");
+		waitRows("gang", "sqlt", "Tú");
+		waitScreen(app, "gang");
+		tapTab(app, "cy");
+		waitRows("gang", "cylt", "Bảo");
+		tapTab(app, "sq");
+		waitRows("gang", "sqlt", "Hoa|Lan|Mai|Vy");
 		tapRow("gang", "sqlt", "Hoa", "sqmu");
 		tap(app, "pzsq");
-		waitRows("gang", "sqlt", "Lan|Mai");
+		waitRows("gang", "sqlt", "Lan|Mai|Vy");
 		tapRow("gang", "sqlt", "Lan", "sqmu");
 		tap(app, "jjsq");
-		waitRows("gang", "sqlt", "Mai");
+		waitRows("gang", "sqlt", "Mai|Vy");
 		tapRow("gang", "sqlt", "Mai", "sqmu");
 		tap(app, "qklb");
 		waitRows("gang", "sqlt", "");
