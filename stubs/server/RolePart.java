@@ -219,7 +219,7 @@ final class RolePart {
 	/**
 	 * 771: groups (id, flag, path points, members: id, the shown pet's id or -1, look), own group first, then the
 	 * listed players (id, name, grade, job, sex, the name of the stall it has open). A member's look carries 2 while it is away from its
-	 * team (SocialPart).
+	 * team (SocialPart) and 8 while its stall is open (TradePart).
 	 */
 	Frame around(Frame f, World.Role self) throws IOException {
 		if (self == null)
@@ -239,7 +239,7 @@ final class RolePart {
 
 	private static void group(Frame f, World.Role r) throws IOException {
 		f.writeInt(r.id).writeString("").writeByte(1).writeShort(r.col).writeShort(r.row).writeByte(1).writeInt(r.id)
-				.writeInt(PetPart.shown(r)).writeShort(r.away ? 2 : 0);
+				.writeInt(PetPart.shown(r)).writeShort((r.away ? 2 : 0) | (r.stall != null ? TradePart.STALL_OPEN : 0));
 	}
 
 	/** (3,4) map id, x, y: on another map the role travels there (767); on its own map a route (772). */

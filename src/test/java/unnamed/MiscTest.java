@@ -146,8 +146,9 @@ public class MiscTest {
 
 	/**
 	 * An own stall (stal): Bình máu put in from the bag (a price of 0 refused), the stall opened
-	 * (16,36; nothing in it refused first); Hoa buys one; the stall seen again (16,39), today's
-	 * records (16,43); closed (16,37): what is left goes back to the bag.
+	 * (16,36; nothing in it refused first), still open after the next players around (771); Hoa
+	 * buys one; the stall seen again (16,39), today's records (16,43); closed (16,37): what is
+	 * left goes back to the bag.
 	 */
 	@Test
 	public void ownStallSetUpOpenSoldClose() throws Exception {
@@ -192,6 +193,9 @@ public class MiscTest {
 		tap(app, "ctan");
 		app.waitUntil("the stall open", () -> app.onGameThread(() -> Player.instance.isStallOpen()));
 		app.waitUntil("the stall's sign drawn", () -> RiskScene.highlightImage != null);
+		app.onGameThread(() -> { ClientCommandHandler.instance.items = null; });
+		app.waitUntil("the next players around", () -> app.onGameThread(() -> ClientCommandHandler.instance.items != null));
+		assertTrue("still open after 771", app.onGameThread(() -> Player.instance.isStallOpen()));
 		assertEquals(null, app.server.tradePart.buy(hoa, app.server.world.role("Tuấn"), 0, 1));
 		fromMenu("stal");
 		waitScreen(app, "stal");
@@ -223,6 +227,8 @@ public class MiscTest {
 		enterMap(app, "tuan", "Tuấn");
 		app.waitUntil("Hoa and Lan around", 15000, () -> app.onGameThread(() -> ClientCommandHandler.instance.items != null
 				&& ClientCommandHandler.instance.items.size() > 1));
+		assertTrue("Hoa's stall sign", app.onGameThread(() -> ((java.util.Vector<?>) ClientCommandHandler.instance.items).stream()
+				.anyMatch(p -> ((Player) p).getId() == hoa.id && ((Player) p).hasFlag8())));
 		fromMenu("inac");
 		waitScreen(app, "acrl");
 		tapRow("acrl", "rllt", "Lan", "acmn");
