@@ -278,6 +278,7 @@ public class BattleTest {
 	/**
 	 * The guide's chapter 4 from the panel's "Hướng dẫn" (go(guid4)) with a deployed pet: a skill
 	 * from baus (gduskil), its target (gduesk, gdskiatt), then the pet's attack (gdatt, gdpatt).
+	 * The pet's head (phead) stands above the other side's title, which stands above its units.
 	 */
 	@Test
 	public void guideChapterInBattle() {
@@ -290,6 +291,9 @@ public class BattleTest {
 		app.waitUntil("the pet deployed", () -> app.onGameThread(() -> Player.instance.getWeaponItem() != null));
 		tap(app, "back");
 		encounter();
+		Widget phead = batl().getChild("phead");
+		int line = new Painter(new android.graphics.Canvas()).getFont().getHeight();
+		assertTrue(shown("phead") && Battle.batiCenterY - 80 - line >= phead.y + phead.height);
 		tap(app, "guid4");
 		waitScreen(app, "guid41");
 		for (int i = 2; i <= 5; i++) {
