@@ -532,6 +532,9 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                                     Battle.instance.sendAction(7);
                                     canUse = true;
                                 }
+                            } else if (Battle.instance.getMode() == 1 && !Battle.checkSkillMode1(skill)) {
+                                MainMIDlet.showMessage(Game.getText("shortkey_msg3"));
+                                canUse = false;
                             } else {
                                 Battle.instance.setSelected(skill);
                                 Battle.instance.sendAction(7);

@@ -23,7 +23,7 @@ final class ButtonAdder implements Runnable {
 	public final void run() {
 		Button b=new Button(context.getActivity());
 		b.setText(item.getLabel());
-		b.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+		b.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		b.setOnClickListener(new ButtonClickListener(this));
 		screen.buttonBar.addView(b);
 	}

@@ -131,7 +131,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 			// Every segment after the first originally followed a '['. A segment with no ']' gets
 			// its '[' back, and the first segment is copied unchanged.
 			int boundary = segments[i].indexOf(']');
-			if(boundary == -1)
+			if(boundary == -1 || i == 0)
 			{
 				result.append(i == 0 ? segments[i] : new StringBuffer().append("[").append(segments[i]).toString());
 				continue;

@@ -335,11 +335,16 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 handled = MainMIDlet.getInputTarget() != null ? true : true;
             } else if ("bzbm".equals(cmd)) {
                 // On keypad UI the field text is parsed directly, and non-numeric or empty text
-                // throws NumberFormatException. On touch UI the value stored by "onac" is sent.
+                // sends nothing. On touch UI the value stored by "onac" is sent.
                 if (!MainMIDlet.isTouchUi()) {
                     EditField edt = (EditField)widget.getChild("bmfi");
-                    if (edt != null)
-                        this.pageOffset = Integer.parseInt(edt.getText());
+                    if (edt != null) {
+                        try {
+                            this.pageOffset = Integer.parseInt(edt.getText());
+                        } catch (NumberFormatException e) {
+                            return true;
+                        }
+                    }
                 }
                 canvasHandler.begin((byte)12, (byte)34).writeInt(this.pageOffset).send();
                 handled = true;
@@ -1023,6 +1028,10 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             case 4125:
             case 4129: {
                 Widget bangScreen = MainMIDlet.findScreen("bsst");
+                if (bangScreen == null) {
+                    result = true;
+                    break;
+                }
                 ItemList list = (ItemList) bangScreen.findChild("list");
 
                 int page = packet.readShort();
@@ -1365,6 +1374,11 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 			handled = true;
 			break;
 		case 3080:
+			// As in 3079: a selection cleared meanwhile (a list reloaded) leaves no row to change.
+			if(this.selectedEntry == null) {
+				handled = true;
+				break;
+			}
 			String pash = (String)packet.getParam((Object)"tk");
 			String post = (String)packet.getParam((Object)"zw");
 			// The raw names are stored on the entry, but the looked-up names are shown.
@@ -3298,8 +3312,12 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 MainMIDlet.hidePopup();
                 MainMIDlet.showMenu(stmu);
             }
-            MainMIDlet.hideMenu();
-            MainMIDlet.hidePopup();
+            else
+            {
+                // An empty slot shows no menu.
+                MainMIDlet.hideMenu();
+                MainMIDlet.hidePopup();
+            }
         }
         else if ("desc".equals(action))
         {
@@ -3949,7 +3967,9 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         String kind = (String)args[0];
         // A non-numeric second argument throws NumberFormatException.
         int value = Integer.parseInt((String)args[1]);
-        this.sendLookRequest(this.selectedInfo.getId(), kind, value);
+        if (this.selectedInfo != null) {
+          this.sendLookRequest(this.selectedInfo.getId(), kind, value);
+        }
         handled = true;
       } else if ("pgup".equals(command)) {
         sendNamedInt(this.currentKind, MainFrameHandler.instance.prevPage());
@@ -3990,8 +4010,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 
   public final void sendLookRequest(int id, String kind, int value) {
     canvasHandler.startPacket((byte)16, (byte)50).writeInt(id).writeString(kind).writeInt(value).send();
-    // Clearing the selection makes "info", "igameinfo" and "iroleinfo" do nothing until the next
-    // "lookinfo".
+    // Clearing the selection makes "info", "igameinfo", "iroleinfo" and "zs" do nothing until the
+    // next "lookinfo".
     this.selectedInfo = null;
   }
 
@@ -4754,6 +4774,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                handled = true;
             } else if ("addbt".equals(cmd) && this.selectedEntry != null) {
                NpcFrameTask.requestBattle("", this.selectedEntry.getId());
+               handled = true;
             }
          }
       }

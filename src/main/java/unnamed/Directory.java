@@ -229,7 +229,10 @@ public final class Directory extends FileEntry {
 		}
 	}
 
+	/** The file of that name; one is created when there is none. */
 	public final File getFile(String name) throws FileSystemException {
+		if (exists(name))
+			return requireFile(name);
 		return (File) lookup(name, false);
 	}
 

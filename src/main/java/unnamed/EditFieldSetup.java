@@ -46,7 +46,7 @@ final class EditFieldSetup implements Runnable {
 		   break;
 		  case 1:
 		   editor.editor.setSingleLine(true);
-		   editor.editor.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_SUBJECT);
+		   editor.editor.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		   break;
 		  case 2:
 		   editor.editor.setSingleLine(true);

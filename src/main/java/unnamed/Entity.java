@@ -1165,7 +1165,7 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
             this.pendingActions = new Vector();
         }
         this.showMenu = false;
-        this.hpLossAnim = (this.hpGainAnim = (this.effectAnim = null));
+        this.hpLossAnim = (this.hpGainAnim = (this.effectAnim = (this.healAnim = null)));
         this.mida = null;
         this.pendingActions.removeAllElements();
         this.pendingActions.addElement(array);

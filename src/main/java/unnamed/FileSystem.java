@@ -62,7 +62,7 @@ public final class FileSystem {
 		checkMounted();
 
 		String[] aPath = null;
-		if (path == null || path.charAt(0) != '/')
+		if (path == null || path.length() == 0 || path.charAt(0) != '/')
 			throw new FileSystemException(FileSystemException.BAD_PATH);
 
 		String separator = DEFAULT_SEPARATOR;
@@ -91,7 +91,8 @@ public final class FileSystem {
 		}
 		int dirLength = aPath.length;
 		Directory directory = root;
-		if (dirLength == 1) {
+		// "/" alone is the root
+		if (path.length() == 1) {
 			if (isDirectory)
 				return root;
 			throw new FileSystemException(FileSystemException.FILE_NOT_FOUND);

@@ -1275,6 +1275,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          Widget screen = MainMIDlet.findScreen("ckxg");
          this.pendingItem = null;
          ItemList list = (ItemList)(screen == null?MainMIDlet.openScreen("ckxg", null):screen).findChild("list");
+         list.clear();
          short count = packet.readShort();
 
          for(int i = 0; i < count; ++i) {

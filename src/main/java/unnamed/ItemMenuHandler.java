@@ -378,6 +378,15 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
 
               GameController.instance.applyCachedItem("pequp", ((GameItem)slot.getItem()));
             }
+            else {
+              // An item this client does not hold: its values are read into a spare equipment
+              // record, so the next entry starts at its own id.
+              GameItem spare = new GameItem();
+              spare.definition = Record.loadDefinition("equp");
+              for(int j = 0; j < valueCount; j++) {
+                spare.readValue(packet.readString(), packet.reader.stream);
+              }
+            }
           }
           else {
             for(int j = 0; j < valueCount; j++) {

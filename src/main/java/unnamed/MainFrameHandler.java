@@ -363,8 +363,11 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
                 break;
             }
             case 513: {
-                if (this.loadProgress < 99) {
-                    ++this.loadProgress;
+                // This step and the loading thread's last one (100) may not overwrite each other.
+                synchronized (this) {
+                    if (this.loadProgress < 99) {
+                        ++this.loadProgress;
+                    }
                 }
                 final ProgressBar lb = (ProgressBar) Game.getCurrentScreen().getChild("load");
                 if (lb != null) {
@@ -1194,7 +1197,9 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
         MainFrameHandler.userName = MainMIDlet.settings.getOrDefault("uname", "");
         MainFrameHandler.userPass = MainMIDlet.settings.getOrDefault("upass", "");
         ImageLoader.loading = false;
-        this.loadProgress = 100;
+        synchronized (this) {
+            this.loadProgress = 100;
+        }
     }
 
     // Names other files call (same members)

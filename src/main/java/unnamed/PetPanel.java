@@ -424,6 +424,7 @@ private static Pet findPetById(int id) {
         }
 
 		ItemList list = (ItemList) panel.getChild("petl");
+		list.clear();
 
 		int i = 0;
 		for (; i < petCount; i++) {
@@ -661,7 +662,7 @@ private static Pet findPetById(int id) {
 						pet.readValue(field, msg.reader.stream);
 					}
 					Widget panel = MainMIDlet.findScreen("ptif");
-					if ("anmt".equals(field)) {
+					if ("anmt".equals(field) && pet != null) {
 						AnimTemplate tmpl = pet.getAnimTemplate();
 						Action action = (Action) tmpl.instantiate((AnimTemplate) null, false);
 						pet.getCharacter().setAction(action);
@@ -679,7 +680,9 @@ private static Pet findPetById(int id) {
 			case 3326:
 				pet = PetPanel.findPetById(msg.readInt());
 				Player.unregisterItem(pet);
-				pet.put("anmt", (Object) null);
+				if (pet != null) {
+					pet.put("anmt", (Object) null);
+				}
 				break;
 			case 3327:
 				MainFrameHandler guild5 = MainFrameHandler.instance;
@@ -773,7 +776,7 @@ private static Pet findPetById(int id) {
 							pet0.copyTo(originalPet0);
 						}
 						String tag = panelData.getString("opttag");
-						String attrVal = originalPet0.getString(tag);
+						String attrVal = (originalPet0 != null ? originalPet0 : pet0).getString(tag);
 						panelData.put("zc03", attrVal);
 
 						Pet pet1 = (Pet) panelData.get("fc00");

@@ -563,7 +563,9 @@ public final class Player extends Entity implements Animated {
       if (mount != null && !mount.startsWith("fabao_")) {
         this.loadFabaoAnim(mount);
       } else {
-        this.setAnimation(this.fabaoSavedBody);
+        if (this.fabaoSavedBody != null) {
+          this.setAnimation(this.fabaoSavedBody);
+        }
         this.refreshSprites();
         this.getCharacter().setDrawMode((byte) 4);
         this.fabaoSavedBody = null;
@@ -826,7 +828,7 @@ public final class Player extends Entity implements Animated {
       Draw.drawImage(g, RiskScene.highlightImage, 0, 0, 10, 33);
       String selectNpcName = "".equals(this.getAlias()) ? this.getName() : this.getAlias();
       // The name is raised by the highlight image's height less 10.
-      this.drawName(g, selectNpcName, -RiskScene.highlightImage.getWidth() + 10, false);
+      this.drawName(g, selectNpcName, -RiskScene.highlightImage.getHeight() + 10, false);
       ret = true;
     } else {
       if (this.hasFlag4()) {
@@ -1259,7 +1261,7 @@ public final class Player extends Entity implements Animated {
 
   public final void switchWeapon(int oldId, int newId) {
     if (oldId != -1) {
-      Pet oldPet = (Pet) this.activeItems.get(new Integer(newId));
+      Pet oldPet = (Pet) this.activeItems.get(new Integer(oldId));
       oldPet.setInt("batt", 0);
       this.weaponItem = null;
     }

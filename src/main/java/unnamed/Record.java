@@ -86,7 +86,7 @@ public class Record extends Attributes implements GameCommandListener {
     /**
      * The resource is the type code plus ".cxml", e.g. "task" becomes "task.cxml".
      */
-    private static ModuleDefinition loadDefinition(String resName) {
+    static ModuleDefinition loadDefinition(String resName) {
         return (ModuleDefinition) loader.getResource(resName + ".cxml");
     }
 
@@ -182,7 +182,7 @@ public class Record extends Attributes implements GameCommandListener {
                 data.put(name, value);
             } else if (type.startsWith(".")) {
                 AnimTemplate p = ImageLoader.instance.readTemplate(stream);
-                log(name, p.toString());
+                log(name, String.valueOf(p));
                 if (p != null) {
                     data.put(name, p);
                 }
@@ -203,6 +203,10 @@ public class Record extends Attributes implements GameCommandListener {
                 } else {
                     child = create(stream, type, parm);
                     log(name, new StringBuffer(" ").append(child).toString());
+                }
+                // A child that failed leaves the stream inside its bytes: this record fails with it.
+                if (child != null && child.isLoading()) {
+                    throw new IOException(name + " not read");
                 }
                 if (child != null) {
                     data.put(name, child);
@@ -246,7 +250,7 @@ public class Record extends Attributes implements GameCommandListener {
      * notified. Other types read nothing.
      */
     public final void readValue(String name, DataInputStream stream) {
-        String type = getParam(name, "type");
+        String type = getStringParam(name, "type");
         if (type != null) {
             try {
                 if ("byte".equals(type)) setInt(name, stream.readByte());

@@ -411,6 +411,8 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
             g.drawLine(l4, i5 + 1, l4, (i5 + k4) - 2);
             g.drawLine(l4 + k4 - 1, i5 + 1, l4 + k4 - 1, (i5 + k4) - 2);
             g.setColor(vb);
+            // the HUD drawn after the minimap is not clipped to it
+            g.unclip();
         }
     }
     

@@ -396,6 +396,11 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
                             }
                             listNode = listNode.next();
                         }
+                        // A material not in the list is read into a spare record, so the next
+                        // one starts at its own name.
+                        if (component2 == null) {
+                            component2 = new Record();
+                        }
                         if (component2 != null) {
                             component2.setInt("num", packet.readByte());
                             byte hasPrice = packet.readByte();

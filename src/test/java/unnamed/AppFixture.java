@@ -158,6 +158,12 @@ public class AppFixture extends ExternalResource {
 		return (T) result[0];
 	}
 
+	/** Hands the game's listeners, on the game thread, a packet as the game server sends one. */
+	public void receive(int main, int sub, RecordDataTest.Bytes body) {
+		onGameThread(() -> PacketBuilder.dispatch(new Packet(MainMIDlet.packetBuilder, (byte) main, (byte) sub, (byte) 0, 0,
+				body.buf.toByteArray())));
+	}
+
 	/** Idles the main looper until cond holds; fails with what after timeoutMs. */
 	public void waitUntil(String what, long timeoutMs, BooleanSupplier cond) {
 		long end = System.currentTimeMillis() + timeoutMs;

@@ -62,6 +62,7 @@ public class FileSystemTest {
 		assertArrayEquals(new byte[] { 7, 7 }, read(again.getFile("/img/b.cpng")));
 		assertEquals("bản đồ", new String(read(again.getFile("/mapv.bprp")), "UTF-8"));
 		assertTrue(again.getDirectory("/img").getDirectory("ui").exists("a.cpng"));
+		assertArrayEquals(new byte[] { 1, 2, 3 }, read(again.getDirectory("/img").getDirectory("ui").getFile("a.cpng")));
 		assertFalse(again.getDirectory("/img").exists("ui"));
 
 		again.getDirectory("/img").delete();
@@ -86,6 +87,7 @@ public class FileSystemTest {
 		fs.getOrCreateFile("/d/f").write(new byte[] { 1 });
 		assertEquals(FileSystemException.ALREADY_EXISTS, codeOf(() -> fs.getOrCreateFile("/d/f/g")));
 		Directory root = fs.getDirectory("/d").parent;
+		assertSame(root, fs.getDirectory("/"));
 		assertEquals(FileSystemException.ROOT, codeOf(() -> root.delete()));
 
 		Method removeChild = Directory.class.getDeclaredMethod("removeChild", FileEntry.class, boolean.class);

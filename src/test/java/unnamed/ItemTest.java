@@ -205,9 +205,13 @@ public class ItemTest {
 		assertTrue(app.server.world.role("Dũng").bags[3].isEmpty());
 	}
 
-	/** The sword compared (4,4 → 1028); a soul gem taken out of the coat (4,10 → 1023: the list shows the other); page 4 without VIP: its menu, the VIP area refused (14,9). */
+	/**
+	 * The sword compared (4,4 → 1028); a soul gem taken out of the coat (4,10 → 1023: the list shows
+	 * the other; an item not held before the coat in a 1023 is passed over); page 4 without VIP: its
+	 * menu, the VIP area refused (14,9).
+	 */
 	@Test
-	public void compareSoulGemAndVip() {
+	public void compareSoulGemAndVip() throws Exception {
 		enterMap(app, "em", "Em");
 		openBag();
 		tapTab(app, "pag1");
@@ -225,6 +229,9 @@ public class ItemTest {
 		assertEquals("Sinh lực20 null", app.onGameThread(() -> rowOf("chli", 0).getText() + " " + rowOf("chli", 1)));
 		assertEquals(1, (int) app.onGameThread(() -> ((ItemSlot) Player.instance.getEquipSlot(1).getItems().get(1)).getItem().getByte("hsxc")));
 		assertEquals(1, ((World.Slot) app.server.world.role("Em").bags[1].elementAt(1)).item.gems.size());
+		int coat = app.onGameThread(() -> ((ItemSlot) Player.instance.getEquipSlot(1).getItems().get(1)).getItemId());
+		app.receive(4, -1, new RecordDataTest.Bytes().s(2).i(999999).s(1).u("hsxc").b(3).i(coat).s(1).u("hsxc").b(0));
+		assertEquals(0, (int) app.onGameThread(() -> ((ItemSlot) Player.instance.getEquipSlot(1).getItems().get(1)).getItem().getByte("hsxc")));
 		tap(app, "back");
 		waitScreen(app, "rlpg");
 		tapTab(app, "pag3");

@@ -145,7 +145,7 @@ public class MiscTest {
 	}
 
 	/**
-	 * An own stall (stal): Bình máu put in from the bag (a price of 0 refused), the stall opened
+	 * An own stall (stal): Bình máu put in from the bag (a price of 0 refused), a pet (its row's menu), the stall opened
 	 * (16,36; nothing in it refused first), still open after the next players around (771); Hoa
 	 * buys one; the stall seen again (16,39), today's records (16,43); closed (16,37): what is
 	 * left goes back to the bag.
@@ -188,6 +188,10 @@ public class MiscTest {
 		type(app, "num", "40");
 		tap(app, "inok");
 		waitRows("stal", "ptlist", "Thỏ trắng");
+		tap(app, "back");
+		waitScreen(app, "stal");
+		tapTab(app, "ptag");
+		tapRow("stal", "ptlist", "Thỏ trắng", "stmu");
 		tap(app, "back");
 		waitScreen(app, "stal");
 		tap(app, "ctan");
@@ -288,6 +292,7 @@ public class MiscTest {
 		waitScreen(app, "xhmenu");
 		tap(app, "xh9");
 		confirm(app, "Đã tặng Hoa 9 đóa hoa.");
+		tap(app, "xh1"); // the row is chosen again first: nothing is sent
 		tap(app, "back");
 		tap(app, "back");
 		waitScreen(app, "pslt");

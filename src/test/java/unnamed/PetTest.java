@@ -85,7 +85,7 @@ public class PetTest {
 		waitScreen(app, "popm");
 	}
 
-	/** The list (a pet, open and locked slots), the details with stats and skills (a skill's detail), the look (13,20 → 3348), back. */
+	/** The list (a pet, open and locked slots), the details with stats and skills (a skill's detail), the look (13,20 → 3348), back; the list opened again. */
 	@Test
 	public void listDetailsAndLook() {
 		enterMap(app, "an", "An");
@@ -113,14 +113,17 @@ public class PetTest {
 		waitScreen(app, "ptif");
 		tapTab(app, "talb");
 		waitScreen(app, "plst");
+		app.onGameThread(() -> Game.dispatch(Game.parseCommand("go(plst)", null)));
+		assertEquals("Thỏ trắng 1|||x|x|x|x|x", pets());
 	}
 
 	/**
 	 * Deployed (13,3 → 3331): the map's pet head shows it and its menu offers rest; shown and rested;
-	 * renamed through the text form (13,2 → 3330); released after its confirmation (13,4 → 3326).
+	 * renamed through the text form (13,2 → 3330); released after its confirmation (13,4 → 3326);
+	 * a change of its look (3325) that comes after that is let go.
 	 */
 	@Test
-	public void deployRenameRelease() {
+	public void deployRenameRelease() throws Exception {
 		enterMap(app, "binh", "Bình");
 		openList();
 		petMenu(0);
@@ -140,12 +143,14 @@ public class PetTest {
 		typeInForm(app, "Thỏ ngọc");
 		app.waitUntil("renamed", () -> pets().startsWith("Thỏ ngọc 1|"));
 		petMenu(0);
+		int released = app.onGameThread(() -> ((Pet) Player.instance.activeItems.getAt(0)).getId());
 		tap(app, "fscw");
 		assertEquals("Xác nhận phóng sinh thú nuôi này không? ", message(app));
 		tap(app, "b0");
 		app.waitUntil("released", () -> pets().startsWith("|||x"));
 		assertNull(app.onGameThread(() -> Player.instance.getSubItem()));
 		assertTrue(app.server.world.role("Bình").pets.isEmpty());
+		app.receive(13, -3, new RecordDataTest.Bytes().i(released).u("anmt").u("pt_tho"));
 	}
 
 	/** Points added on the details (+ twice and − once on strength, + on agility) and confirmed (13,1 → 3322, 3329). */

@@ -186,6 +186,7 @@ public class SkillTest {
 	/**
 	 * Crafting: the skill's types (6,4 -> dxlt), a type's product page (6,5 -> sclt), a product made
 	 * twice (prgd, the stpr gauge): a (6,7) per unit takes its materials and brings it into the bag.
+	 * The materials' counts (1543) are read past one the product does not take.
 	 */
 	@Test
 	public void craftTwoUnits() throws Exception {
@@ -203,6 +204,8 @@ public class SkillTest {
 		tap(app, "produ");
 		waitScreen(app, "prgd");
 		assertEquals("Gỗ 5/2", text(app, "cl0") + " " + text(app, "nm0"));
+		app.receive(6, 7, new RecordDataTest.Bytes().b(0).b(2).u("Đá lạ").u("").b(9).b(0).s(0).u("Gỗ").u("").b(4).b(0).s(0));
+		assertEquals(4, (int) app.onGameThread(() -> ((Record) ((LinkedList) Game.getCurrentScreen().getData().get("clist")).first()).getInt("num")));
 		type(app, "scnum", "2");
 		tap(app, "produce");
 		waitScreen(app, "stpr");

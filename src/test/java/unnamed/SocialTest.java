@@ -266,9 +266,12 @@ public class SocialTest {
 		assertEquals("Lan", text(app, "cont"));
 	}
 
-	/** The masters (16,29 kind 0) offer no expelling; the apprentices (kind 1) by pages, one expelled (16,32 → 4128). */
+	/**
+	 * The masters (16,29 kind 0) offer no expelling; the apprentices (kind 1) by pages, one expelled
+	 * (16,32 → 4128); a page that comes after the window closed (4129) is let go.
+	 */
 	@Test
-	public void mastersApprenticesExpel() {
+	public void mastersApprenticesExpel() throws Exception {
 		World w = app.server.world;
 		enterMap(app, "nam", "Nam");
 		World.Role nam = w.role("Nam");
@@ -293,6 +296,10 @@ public class SocialTest {
 		assertTrue(enabled("item6"));
 		tap(app, "item6");
 		waitRows("bsst", "list", "");
+		backTo("bsst");
+		tap(app, "back");
+		app.waitUntil("bsst closed", () -> app.onGameThread(() -> MainMIDlet.findScreen("bsst") == null));
+		app.receive(16, 33, new RecordDataTest.Bytes().s(1).s(4).s(0));
 	}
 
 	/** The widget key of the map's screen (risk): its text, "" while it is hidden. */
@@ -367,6 +374,9 @@ public class SocialTest {
 		waitScreen(app, "rmmu");
 		tap(app, "rmzqt");
 		app.waitUntil("appointed", () -> "Chu Tước đườngĐường chủ".equals(right("gang", "cylt", "Hoa")));
+		// an appointment answered after the selection was cleared changes no row
+		app.onGameThread(() -> { ClientCommandHandler.instance.selectedEntry = null; });
+		app.receive(12, 8, new RecordDataTest.Bytes());
 		tapRow("gang", "cylt", "Hoa", "cymu");
 		tap(app, "it6");
 		waitRows("gang", "cylt", "Bảo");
