@@ -2294,7 +2294,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 p.press();
                 handled = true;
             } else if ("petlt".equals(kind)) {
-                // The page number comes from the shared paging state in GuildService, which
+                // The page number comes from the shared paging state in MainFrameHandler, which
                 // handleGradePacket updates.
                 currentKind = "pet";
                 MainMIDlet.openScreen("petlt", null);

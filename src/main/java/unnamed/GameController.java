@@ -401,8 +401,8 @@ public final class GameController implements GameModule, PacketListener, SceneNa
 
          return true;
       } else if("chagch".equals(command)) {
-         GuildService.instance.resetPage();
-         sender.newPacket((byte)2, (byte)16).writeShort(GuildService.instance.getPage()).send();
+         MainFrameHandler.instance.resetPage();
+         sender.newPacket((byte)2, (byte)16).writeShort(MainFrameHandler.instance.getPage()).send();
          return true;
       } else if("lookxg".equals(command)) {
          sender.newPacket((byte)2, (byte)18).send();
@@ -695,10 +695,10 @@ public final class GameController implements GameModule, PacketListener, SceneNa
 
          return true;
       }
-      // When GuildService reports an error for this packet, the packet counts as handled and no
+      // When MainFrameHandler reports an error for this packet, the packet counts as handled and no
       // update is applied.
       case 505: {
-         if(GuildService.instance.checkError(packet)) {
+         if(MainFrameHandler.instance.checkError(packet)) {
             return true;
          }
 
@@ -914,7 +914,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
       }
       // Each section name is followed by that section's data in the stream.
       case 510: {
-         if(GuildService.instance.checkError(packet)) {
+         if(MainFrameHandler.instance.checkError(packet)) {
             return true;
          }
 
@@ -928,7 +928,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          return true;
       }
       case 511: {
-         if(GuildService.instance.checkError(packet)) {
+         if(MainFrameHandler.instance.checkError(packet)) {
             return true;
          }
 
@@ -1212,17 +1212,17 @@ public final class GameController implements GameModule, PacketListener, SceneNa
 
          return true;
       }
-      // Titles list, paged by GuildService. A title with state 1 gets the in-use suffix and
+      // Titles list, paged by MainFrameHandler. A title with state 1 gets the in-use suffix and
       // becomes selectedItem.
       case 528: {
          Widget screen = MainMIDlet.findScreen("usch");
          if(screen == null) {
             screen = MainMIDlet.openScreen("usch", null);
-            GuildService.toggleChildren(screen, null, new String[]{"usech", "remch"});
+            MainFrameHandler.toggleChildren(screen, null, new String[]{"usech", "remch"});
          }
 
          ItemList list = (ItemList)screen.findChild("list");
-         GuildService.instance.setPaging(list, packet.readShort(), packet.readShort(), screen.findChild("page"));
+         MainFrameHandler.instance.setPaging(list, packet.readShort(), packet.readShort(), screen.findChild("page"));
          short count = packet.readShort();
 
          for(int i = 0; i < count; ++i) {
@@ -1242,7 +1242,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             list.add(title);
          }
 
-         GuildService.instance.finishList(list);
+         MainFrameHandler.instance.finishList(list);
          return true;
       }
       // Reply to a use or cancel request for pendingItem. If it is the title in use, its state is
@@ -1303,7 +1303,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
       }
       case 532:
          // Same login request as "go" to "rllt".
-         sender.newPacket((byte)2, (byte)1).writeInt(MainMIDlet.session.getId()).writeInt(GuildService.instance.serverId).send();
+         sender.newPacket((byte)2, (byte)1).writeInt(MainMIDlet.session.getId()).writeInt(MainFrameHandler.instance.serverId).send();
          return true;
       case 533:
          return true;
@@ -1458,7 +1458,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
       Widget roleScreen = MainMIDlet.findScreen("rllt");
       if(roleScreen != null) {
          if("exitmain".equals(command)) {
-            GuildService.instance.exitToMain();
+            MainFrameHandler.instance.exitToMain();
             return true;
          }
 
@@ -1747,7 +1747,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             Menu menu = ((Menu2)flyScreen).createMenu("menu");
             String label = (new StringBuffer("Bay đến ")).append(this.flyMenuData.getString("name")).toString();
             ((BattleWidget)menu.findChild("ftxt")).setText(label);
-            GuildService.setItemsVisible(menu, shown, hidden);
+            MainFrameHandler.setItemsVisible(menu, shown, hidden);
             MainMIDlet.showScreen(menu);
             return true;
          }
@@ -1770,7 +1770,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             Menu menu = ((Menu2)flyScreen).createMenu("menu");
             String label = (new StringBuffer("Bay đến ")).append(this.flyMenuData.getString("name")).toString();
             ((BattleWidget)menu.findChild("ftxt")).setText(label);
-            GuildService.setItemsVisible(menu, shown, hidden);
+            MainFrameHandler.setItemsVisible(menu, shown, hidden);
             MainMIDlet.showScreen(menu);
             return true;
          }
@@ -1823,8 +1823,8 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             this.pendingItem = (Record)args[0];
             // The paging entry in the list requests the next page instead of showing a
             // description.
-            if(GuildService.instance.isPageEntry((Attributes)this.pendingItem)) {
-               sender.newPacket((byte)2, (byte)16).writeShort(GuildService.instance.getNextPage()).send();
+            if(MainFrameHandler.instance.isPageEntry((Attributes)this.pendingItem)) {
+               sender.newPacket((byte)2, (byte)16).writeShort(MainFrameHandler.instance.getNextPage()).send();
             } else {
                ((TextBox2)titleScreen.findChild("desc")).setContent(this.pendingItem.getStringField("desc"));
                MainMIDlet.clearKeys();
@@ -1839,9 +1839,9 @@ public final class GameController implements GameModule, PacketListener, SceneNa
                MainMIDlet.showMessage("Bạn hiện không có danh hiệu có thể dùng ");
             } else {
                Menu menu = ((Menu2)titleScreen).createMenu("chmu");
-               menu.findChild("item1").setVisible(GuildService.instance.canPageUp());
-               menu.findChild("item2").setVisible(GuildService.instance.canPageDown());
-               menu.findChild("item3").setVisible(GuildService.instance.canJump());
+               menu.findChild("item1").setVisible(MainFrameHandler.instance.canPageUp());
+               menu.findChild("item2").setVisible(MainFrameHandler.instance.canPageDown());
+               menu.findChild("item3").setVisible(MainFrameHandler.instance.canJump());
                // Use is offered for state 0 and cancel for state 1.
                byte state = this.pendingItem.getByteField("state");
                menu.findChild("item4").setVisible(state == 0);
@@ -1852,25 +1852,25 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          }
 
          if("pgup".equals(command)) {
-            sender.newPacket((byte)2, (byte)16).writeShort(GuildService.instance.getPreviousPage()).send();
+            sender.newPacket((byte)2, (byte)16).writeShort(MainFrameHandler.instance.getPreviousPage()).send();
             return true;
          }
 
          if("pgdw".equals(command)) {
-            sender.newPacket((byte)2, (byte)16).writeShort(GuildService.instance.getNextPage()).send();
+            sender.newPacket((byte)2, (byte)16).writeShort(MainFrameHandler.instance.getNextPage()).send();
             return true;
          }
 
          if("jump".equals(command)) {
-            MainMIDlet.showInputBox("", 1, GuildService.instance.getPageCount(), null, "Nhập số trang ");
+            MainMIDlet.showInputBox("", 1, MainFrameHandler.instance.getPageCount(), null, "Nhập số trang ");
             return true;
          }
 
          if("onac".equals(command)) {
             int page = MainMIDlet.getInputValue();
             // The typed page becomes the requested page before getPage is sent.
-            GuildService.instance.pageIndex = page;
-            sender.newPacket((byte)2, (byte)16).writeShort(GuildService.instance.getPage()).send();
+            MainFrameHandler.instance.pageIndex = page;
+            sender.newPacket((byte)2, (byte)16).writeShort(MainFrameHandler.instance.getPage()).send();
             return true;
          }
 
@@ -2182,12 +2182,12 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          if("rllt".equals(target)) {
             // Stores the chosen server, connects, binds the server key and sends the login
             // request. Packet 532 sends the same request again.
-            GuildService.instance.serverId = ((Record)args[1]).getId();
-            GuildService.instance.serverName = ((Record)args[1]).getName();
-            GuildService.instance.serverAddress = ((Record)args[1]).getStringField("adss");
+            MainFrameHandler.instance.serverId = ((Record)args[1]).getId();
+            MainFrameHandler.instance.serverName = ((Record)args[1]).getName();
+            MainFrameHandler.instance.serverAddress = ((Record)args[1]).getStringField("adss");
             MainMIDlet.connect(sender);
-            sender.bind(GuildService.instance.userId);
-            sender.newPacket((byte)2, (byte)1).writeInt(MainMIDlet.session.getId()).writeInt(GuildService.instance.serverId).send();
+            sender.bind(MainFrameHandler.instance.userId);
+            sender.newPacket((byte)2, (byte)1).writeInt(MainMIDlet.session.getId()).writeInt(MainFrameHandler.instance.serverId).send();
             return true;
          }
 
@@ -2248,7 +2248,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          if("oltm".equals(target)) {
             long now = System.currentTimeMillis();
             StringBuffer text = new StringBuffer();
-            text.append(GuildService.instance.serverName).append("<br/>");
+            text.append(MainFrameHandler.instance.serverName).append("<br/>");
             String loginText = DateFormatter.format("yyyy-MM-dd HH:mm", this.loginTime);
             text.append("Thời gian đăng nhập:").append(loginText).append("<br/>");
             StringBuffer onlineText = text.append("Thời gian online:");
