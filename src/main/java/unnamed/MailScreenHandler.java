@@ -110,7 +110,7 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
             case 2822: {
                 MainMIDlet.closeMenu();
                 MainMIDlet.closePopup();
-                MailController.instance.sendCode11(MainFrameHandler.instance.pageOffset());
+                MailScreenHandler.instance.sendCode11(MainFrameHandler.instance.pageOffset());
                 currentMail = null;
                 break;
             }
@@ -118,14 +118,14 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
                 MainMIDlet.closeMenu();
                 MainMIDlet.closePopup();
                 currentMail = null;
-                MailController.instance.sendCode11(MainFrameHandler.instance.pageOffset());
+                MailScreenHandler.instance.sendCode11(MainFrameHandler.instance.pageOffset());
                 break;
             }
             case 2823: {
                 Game.dispatch(new Command("!back"));
                 MainMIDlet.closeMenu();
                 MainMIDlet.closePopup();
-                MailController.instance.sendCode11(MainFrameHandler.instance.pageOffset());
+                MailScreenHandler.instance.sendCode11(MainFrameHandler.instance.pageOffset());
                 break;
             }
             default:
@@ -474,10 +474,10 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
                         .send();
                 flag = true;
             } else if ("nextp".equals(cmdID)) {
-                MailController.instance.sendCode11(MainFrameHandler.instance.nextPage());
+                MailScreenHandler.instance.sendCode11(MainFrameHandler.instance.nextPage());
                 flag = true;
             } else if ("privp".equals(cmdID)) {
-                MailController.instance.sendCode11(MainFrameHandler.instance.prevPage());
+                MailScreenHandler.instance.sendCode11(MainFrameHandler.instance.prevPage());
                 flag = true;
             } else if ("jumpp".equals(cmdID)) {
                 MainMIDlet.showNumberInput("", 1, MainFrameHandler.instance.getPageCount(), null, "Nhập số trang");
@@ -490,14 +490,14 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
                 if (MainFrameHandler.instance.isValidPage(k)) {
 
                     MainFrameHandler.instance.pageIndex = k;
-                    MailController.instance.sendCode11(MainFrameHandler.instance.pageOffset());
+                    MailScreenHandler.instance.sendCode11(MainFrameHandler.instance.pageOffset());
                 }
                 flag = true;
             } else if ("repl".equals(cmdID)) {
                 if (currentMail == null) {
                     return true;
                 }
-                MailController.instance.openMessageDialog(currentMail.getString("name"));
+                MailScreenHandler.instance.openMessageDialog(currentMail.getString("name"));
                 flag = true;
             } else if ("seml".equals(cmdID)) {
                 if (arguments[0] == null) {
@@ -506,7 +506,7 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
                 currentMail = (Attributes) arguments[0]; // Selected item in menu
                 //Request another page when the selection requires it
                 if (MainFrameHandler.instance.isCurrentScreen(currentMail)) {
-                    MailController.instance.sendCode11(MainFrameHandler.instance.nextPage());
+                    MailScreenHandler.instance.sendCode11(MainFrameHandler.instance.nextPage());
                 }
                 flag = true;
             } else if ("menu".equals(cmdID)) {
