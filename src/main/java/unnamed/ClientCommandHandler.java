@@ -353,7 +353,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         return handled;
     }
 
-    public static void sendInt16(int value) {
+    public static void addFriend(int value) {
         canvasHandler.begin((byte)16, (byte)1).writeInt(value).send();
     }
 
@@ -4320,7 +4320,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
          this.player = null;
          handled = true;
       } else if ("riskadd".equals(cmd)) {
-         sendInt16(this.player.getId());
+         addFriend(this.player.getId());
          this.player = null;
          handled = true;
       } else if ("riskprv".equals(cmd)) {
@@ -4900,7 +4900,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                   handled = true;
                } else if ("addhy".equals(cmd)) {
                   if (this.selectedEntry != null) {
-                     sendInt16(this.selectedEntry.getId());
+                     addFriend(this.selectedEntry.getId());
                   }
 
                   handled = true;
@@ -5337,27 +5337,5 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
     @Override
     public final String getTaskName() {
         return "RiskFrameTask";
-    }
-
-    // Names other files call (same members)
-
-    /** GameController's name for {@link #disposeScreens} (the player became mounted). */
-    public static void cancelAutoMove() {
-        disposeScreens();
-    }
-
-    /** GameController's name for {@link #sendInt16} ("jfriend": 16/1 adds a friend). */
-    public static void addFriend(int roleId) {
-        sendInt16(roleId);
-    }
-
-    /** GameController's name for {@link #loadRiskBundle}. */
-    public final Menu2 getMainScreen() {
-        return loadRiskBundle();
-    }
-
-    /** PetPanel's: shows the map screen again ({@link #loadRiskBundle}), as GameController does after travel. */
-    public final void open() {
-        MainMIDlet.showMenu(loadRiskBundle());
     }
 }

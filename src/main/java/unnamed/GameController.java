@@ -1325,7 +1325,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          Player.instance.setSubState(subState);
          Player.instance.setStateLevel(stateLevel);
          if(Player.instance.isMounted()) {
-            ClientCommandHandler.cancelAutoMove();
+            ClientCommandHandler.disposeScreens();
             int[] offsetsX = new int[]{2, 2, 0, -2, -2, -2, 0, 2};
             int[] offsetsY = new int[]{0, 2, 2, 2, 0, -2, -2, -2};
             int tileX = Player.instance.getSprite().getTileX();
@@ -1783,7 +1783,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             String name = this.flyMenuData.getString("name");
             int x = Integer.parseInt(this.flyMenuData.getString("x"));
             int y = Integer.parseInt(this.flyMenuData.getString("y"));
-            MainMIDlet.showScreen(ClientCommandHandler.instance.getMainScreen());
+            MainMIDlet.showScreen(ClientCommandHandler.instance.loadRiskBundle());
             // Travel request with the current map id, then flyMenuData is cleared so it cannot be
             // sent twice.
             sender.newPacket((byte)3, (byte)5).writeInt(RiskScene.instance.getMapId()).write(name).write(x).write(y).send();

@@ -204,7 +204,7 @@ private static Pet findPetById(int id) {
 				if (Battle.instance != null) {
 					Game.dispatch(new Command("!back"));
 				} else {
-					ClientCommandHandler.instance.getInstance().open();
+					MainMIDlet.showMenu(ClientCommandHandler.getInstance().loadRiskBundle());
 				}
 				handled = 1;
 			} else if ("cgif".equals(cmd)) {
