@@ -371,7 +371,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             case 760: {
                 String sceneName = packet.readString();
                 RiskScene.suspended = new RiskScene();
-                RiskScene.prepare(sceneName);
+                RiskScene.openMapWithDescription(sceneName);
                 // Waits one second after preparing the scene unless the platform skips delays.
                 if (!MainMIDlet.skipsDelay()) {
                     GameCanvas.delay(1000);
@@ -387,7 +387,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             }
             // Runs only when the map view exists; otherwise the mode byte is left unread.
             case 762:
-                if (RiskScene.instance.getMapView() != null) {
+                if (RiskScene.instance.getBoard() != null) {
                     byte mode = packet.readByte();
                     // Mode 0 maps to status 0; any other value maps to status 3.
                     Player.instance.setStatus(mode == 0 ? 0 : 3);
@@ -403,8 +403,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     }
                     RiskScene scene = RiskScene.instance;
                     scene.addEntity(Player.instance);
-                    scene.getMapView().follow(Player.instance.getCharacter());
-                    scene.initView();
+                    scene.getBoard().follow(Player.instance.getCharacter());
+                    scene.restorePlayers();
                     Menu2 menu = loadRiskBundle();
                     MainMIDlet.showMenu(menu);
                     Widget mapItem = menu.getChild("rik");
@@ -414,9 +414,9 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     Game.getRoot().invalidate();
                     RiskScene.viewWidth = mapItem.getWidth();
                     RiskScene.viewHeight = mapItem.getHeight();
-                    scene.getMapView().setViewSize(RiskScene.viewWidth, RiskScene.viewHeight);
-                    scene.getMapView().setActive(true);
-                    scene.getMapView().refresh();
+                    scene.getBoard().setViewSize(RiskScene.viewWidth, RiskScene.viewHeight);
+                    scene.getBoard().setActive(true);
+                    scene.getBoard().refresh();
                     MapCache.instance.finishLoading();
                     RiskScene.suspended = null;
                     MapCache.loading = false;
@@ -433,7 +433,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     if (instance.battleInfo != null) {
                         instance.battleInfo.update(Player.instance.getTeam() == null ? null : Player.instance.getTeam().getMemberList());
                     }
-                    RiskScene.instance.onLoaded();
+                    RiskScene.instance.refreshMiniMap();
                     MainMIDlet.hideDialog();
                     GameCanvas.delay(50);
                 }
@@ -441,7 +441,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             case 763: {
                 // Without a map view, the map name is requested and the rest of the packet is not
                 // read.
-                if (RiskScene.instance.getMapView() == null) {
+                if (RiskScene.instance.getBoard() == null) {
                     canvasHandler.begin((byte)3, (byte)8).writeString(RiskScene.instance.getMapName()).send();
                     break;
                 }
@@ -451,7 +451,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 for (int n = 0; n < npcCount; n++) {
                     Entity npc = new Entity(packet.reader.stream, "npc");
                     npc.read(packet.reader.stream);
-                    if (RiskScene.instance.getMapView() != null) {
+                    if (RiskScene.instance.getBoard() != null) {
                         RiskScene.instance.addEntity(npc);
                     }
                 }
@@ -505,8 +505,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                         int[][] path = (int[][])Array.newInstance(int.class, new int[]{pointCount, 2});
                         int inView = 0;
                         int[] bounds;
-                        if (RiskScene.instance.getMapView() != null) {
-                            bounds = RiskScene.instance.getMapView().getBounds();
+                        if (RiskScene.instance.getBoard() != null) {
+                            bounds = RiskScene.instance.getBoard().getBounds();
                         } else {
                             bounds = null;
                         }
@@ -558,11 +558,11 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                                     }
                                 } else {
                                     ActorState node = leader.getCharacter().getNode();
-                                    RiskScene.instance.link(node, member.getCharacter());
+                                    RiskScene.instance.moveUnit(node, member.getCharacter());
                                     RiskScene.instance.addEntity(member);
                                 }
                                 if (member.getPet() != null) {
-                                    RiskScene.instance.link(member.getCharacter(), member.getPet().getCharacter());
+                                    RiskScene.instance.moveUnit(member.getCharacter(), member.getPet().getCharacter());
                                 }
                                 String currentFlag = member.getString("flyf");
                                 Action action = member.getAnimation();
@@ -615,8 +615,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     // Own-group players are applied before the wider shown set. On an exception,
                     // both updates and the assignment to items are skipped, so the previous list
                     // stays.
-                    RiskScene.instance.updatePlayers(ownGroup, true);
-                    RiskScene.instance.updatePlayers(shown, false);
+                    RiskScene.instance.removeMissingPlayers(ownGroup, true);
+                    RiskScene.instance.removeMissingPlayers(shown, false);
                     this.items = others;
                     break;
                 } catch (Exception e) {
@@ -694,7 +694,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                         input.readFully(data);
                         input.reset();
                         MapBoard map = (MapBoard)MapCache.instance.readMap(input);
-                        RiskScene.instance.setMapData(map);
+                        RiskScene.instance.setBoard(map);
                         // keep the raw map data and remember its version
                         if (MapCache.cacheEnabled) {
                             // The version is recorded only after the raw bytes are saved, and only
@@ -4235,7 +4235,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                Player p = (Player)this.items.elementAt(amount5);
                // Rows with an empty name are skipped. When RiskScene's bit-4 flag is set, players
                // whose "fana" matches the local player's are left out as well.
-               if (!"".equals(p.getName()) && (!RiskScene.instance.hasFlagBit4() || !p.getString("fana").equals(Player.instance.getString("fana")))) {
+               if (!"".equals(p.getName()) && (!RiskScene.instance.isFlag16Set() || !p.getString("fana").equals(Player.instance.getString("fana")))) {
                   // The left column prefers the alias and falls back to the name when the alias is
                   // empty.
                   p.put("left", "".equals(p.getAlias()) ? p.getName() : p.getAlias());
@@ -4357,14 +4357,14 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
          // entered.
          if (mapWidget != null && mapWidget.isShown()) {
             mapWidget.close();
-            RiskScene.instance.releaseMapImage();
+            RiskScene.instance.releaseMapBackdrop();
          } else {
-            RiskScene.instance.enterMap();
+            RiskScene.instance.openMiniMap();
          }
 
          handled = true;
       } else if ("clbmap".equals(cmd)) {
-         RiskScene.instance.releaseMapImage();
+         RiskScene.instance.releaseMapBackdrop();
          handled = true;
       } else if ("findways".equals(cmd)) {
          Record target = (Record)params[0];
@@ -4386,19 +4386,19 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
       } else if ("playup".equals(cmd)) {
          // Direction values 1, 2, 8 and 4 are distinct single bits. All moves use control 10, and
          // "playlose" uses 11.
-         RiskScene.instance.sendControl(1, (byte)10, 1);
+         RiskScene.instance.onKey(1, (byte)10, 1);
          handled = true;
       } else if ("playdown".equals(cmd)) {
-         RiskScene.instance.sendControl(1, (byte)10, 2);
+         RiskScene.instance.onKey(1, (byte)10, 2);
          handled = true;
       } else if ("playright".equals(cmd)) {
-         RiskScene.instance.sendControl(1, (byte)10, 8);
+         RiskScene.instance.onKey(1, (byte)10, 8);
          handled = true;
       } else if ("playleft".equals(cmd)) {
-         RiskScene.instance.sendControl(1, (byte)10, 4);
+         RiskScene.instance.onKey(1, (byte)10, 4);
          handled = true;
       } else if ("playlose".equals(cmd)) {
-         RiskScene.instance.sendControl(1, (byte)11, 1);
+         RiskScene.instance.onKey(1, (byte)11, 1);
          handled = true;
       } else if ("showsme".equals(cmd)) {
          Widget loginScreen = MainMIDlet.openScreen("dljl", new Attributes());
@@ -4497,7 +4497,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
       if ("efind".equals(cmd)) {
          this.disposeScreens();
          if (RiskScene.instance != null) {
-            RiskScene.instance.deactivateSelection();
+            RiskScene.instance.clearActive();
          }
 
          handled = true;
@@ -4507,7 +4507,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
          if (!Player.instance.isFindingWay()) {
             this.disposeScreens();
             if (RiskScene.instance != null) {
-               RiskScene.instance.deactivateSelection();
+               RiskScene.instance.clearActive();
             }
          } else {
             bottomScreen.close();
@@ -5033,7 +5033,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
       widget = MainMIDlet.findScreen("wmap");
       if (widget != null) {
          if ("wmpb".equals(cmd)) {
-            RiskScene.instance.resetWorldBoard();
+            RiskScene.instance.releaseWorldMap();
             Game.dispatch(new Command("!back"));
             handled = true;
          } else if ("menu".equals(cmd)) {
@@ -5051,7 +5051,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             Integer amount35 = Integer.valueOf((String)params[1]);
             Integer amount36 = Integer.valueOf((String)params[2]);
             // The world board is reset before the risk screen is shown and the move is sent.
-            RiskScene.instance.resetWorldBoard();
+            RiskScene.instance.releaseWorldMap();
             MainMIDlet.show(ClientCommandHandler.instance.loadRiskBundle());
             sendPosition(amount34, amount35, amount36);
             handled = true;

@@ -1987,9 +1987,9 @@ public final class GameController implements GameModule, PacketListener, SceneNa
                break;
             case 2:
                if(direction == 0) {
-                  RiskScene.stepPanYBack();
+                  RiskScene.decreasePanY();
                } else {
-                  RiskScene.stepPanYForward();
+                  RiskScene.increasePanY();
                }
 
                label = getViewLabel(RiskScene.panY);
@@ -1997,9 +1997,9 @@ public final class GameController implements GameModule, PacketListener, SceneNa
                break;
             case 3:
                if(direction == 0) {
-                  RiskScene.stepPanXBack();
+                  RiskScene.decreasePanX();
                } else {
-                  RiskScene.stepPanXForward();
+                  RiskScene.increasePanX();
                }
 
                label = getViewLabel(RiskScene.panX);
@@ -2068,12 +2068,12 @@ public final class GameController implements GameModule, PacketListener, SceneNa
                break;
             // A list selection always steps forward, unlike "bases".
             case 2:
-               RiskScene.stepPanYForward();
+               RiskScene.increasePanY();
                label = getViewLabel(RiskScene.panY);
                MainMIDlet.settings.save("uanmt", RiskScene.panY);
                break;
             case 3:
-               RiskScene.stepPanXForward();
+               RiskScene.increasePanX();
                label = getViewLabel(RiskScene.panX);
                MainMIDlet.settings.save("oname", RiskScene.panX);
                break;

@@ -1356,9 +1356,9 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
     }
 
     /**
-     * Bits 3 and 4 of the "mpty" byte read at construction.
+     * Bits 3 and 4 of the "mpty" byte read at construction; bit 3: stalls may be set up here.
      */
-    public final boolean isFlag8Set()
+    public final boolean isStallAllowed()
     {
         return (mapFlags & 8) == 8;
     }
@@ -1397,111 +1397,5 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
     public final String getTaskName()
     {
         return (new StringBuffer()).append("RiskSceneTask ").append(mapName).toString();
-    }
-
-    // Names other files call (same members)
-    /** ClientCommandHandler's name for {@link #getBoard}: the board is the map view. */
-    public final MapBoard getMapView()
-    {
-        return getBoard();
-    }
-
-    /** ClientCommandHandler's name for {@link #moveUnit}: the follower is linked to its leader's node. */
-    public final void link(ActorState from, ActorState to)
-    {
-        moveUnit(from, to);
-    }
-
-    /** ClientCommandHandler's name for {@link #removeMissingPlayers}. */
-    public final void updatePlayers(Hashtable hashtable, boolean flag)
-    {
-        removeMissingPlayers(hashtable, flag);
-    }
-
-    /** ClientCommandHandler's name for {@link #setBoard}. */
-    public final void setMapData(MapBoard map)
-    {
-        setBoard(map);
-    }
-
-    /** ClientCommandHandler's name for {@link #isFlag16Set} (bit 4 of "mpty"). */
-    public final boolean hasFlagBit4()
-    {
-        return isFlag16Set();
-    }
-
-    /** ClientCommandHandler's name for {@link #releaseMapBackdrop}. */
-    public final void releaseMapImage()
-    {
-        releaseMapBackdrop();
-    }
-
-    /** ClientCommandHandler's name for {@link #releaseWorldMap}. */
-    public final void resetWorldBoard()
-    {
-        releaseWorldMap();
-    }
-
-    /** ClientCommandHandler's name for {@link #onKey}: the on-screen arrows and give-up button. */
-    public final boolean sendControl(int i, byte byte0, int j)
-    {
-        return onKey(i, byte0, j);
-    }
-
-    /** ClientCommandHandler's name for {@link #clearActive}. */
-    public final void deactivateSelection()
-    {
-        clearActive();
-    }
-
-    /** GameController's names for {@link #increasePanX}, {@link #decreasePanX}, {@link #increasePanY}, {@link #decreasePanY}. */
-    public static void stepPanXForward()
-    {
-        increasePanX();
-    }
-
-    public static void stepPanXBack()
-    {
-        decreasePanX();
-    }
-
-    public static void stepPanYForward()
-    {
-        increasePanY();
-    }
-
-    public static void stepPanYBack()
-    {
-        decreasePanY();
-    }
-
-    /** ClientCommandHandler's name for {@link #openMapWithDescription} (packet 760: the loading screen). */
-    public static void prepare(String sceneName)
-    {
-        openMapWithDescription(sceneName);
-    }
-
-    /** ClientCommandHandler's name for {@link #restorePlayers} (packet 762: the own group back on the board). */
-    public final void initView()
-    {
-        restorePlayers();
-    }
-
-    /** ClientCommandHandler's name for {@link #openMiniMap} ("minico"). */
-    public final void enterMap()
-    {
-        openMiniMap();
-    }
-
-    /** ClientCommandHandler's name for {@link #refreshMiniMap} (packet 762: a shown overview shows the new map). */
-    public final void onLoaded()
-    {
-        refreshMiniMap();
-    }
-
-    /** ClientCommandHandler's name for {@link #isFlag8Set} (bit 3 of "mpty": stalls may be set up here). */
-    public final boolean isStallAllowed()
-    {
-        return isFlag8Set();
     }
 }
