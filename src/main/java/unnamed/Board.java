@@ -55,11 +55,4 @@ public class Board extends Widget {
 		Object value = img != null && img.startsWith("@") ? lookup(img.substring(1)) : null;
 		return value instanceof Action ? (Action) value : null;
 	}
-
-	// Names other files call (same members)
-
-	/** Player's name for {@link #setAction} (the pet head's animation). */
-	public void setSelectedPet(Action action) {
-		setAction(action);
-	}
 }

@@ -414,7 +414,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     Game.getRoot().invalidate();
                     RiskScene.viewWidth = mapItem.getWidth();
                     RiskScene.viewHeight = mapItem.getHeight();
-                    scene.getBoard().setViewSize(RiskScene.viewWidth, RiskScene.viewHeight);
+                    scene.getBoard().setSize(RiskScene.viewWidth, RiskScene.viewHeight);
                     scene.getBoard().setActive(true);
                     scene.getBoard().refresh();
                     MapCache.instance.finishLoading();
@@ -506,7 +506,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                         int inView = 0;
                         int[] bounds;
                         if (RiskScene.instance.getBoard() != null) {
-                            bounds = RiskScene.instance.getBoard().getBounds();
+                            bounds = RiskScene.instance.getBoard().getViewport();
                         } else {
                             bounds = null;
                         }

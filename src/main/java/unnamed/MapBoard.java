@@ -409,15 +409,4 @@ public class MapBoard {
 			image = null;
 		}
 	}
-
-	// Names other files call (same members)
-	/** ClientCommandHandler's name for {@link #setSize}. */
-	public void setViewSize(int width, int height) {
-		setSize(width, height);
-	}
-
-	/** ClientCommandHandler's name for {@link #getViewport}. */
-	public int[] getBounds() {
-		return getViewport();
-	}
 }

@@ -287,7 +287,7 @@ public final class Player extends Entity implements Animated {
   private void setWeaponItem(Pet pet) {
     weaponItem = pet;
     if (ClientCommandHandler.instance.battleInfo != null) {
-      ClientCommandHandler.instance.battleInfo.setSelectedPet(weaponItem == null ? null : weaponItem.getBody());
+      ClientCommandHandler.instance.battleInfo.setAction(weaponItem == null ? null : weaponItem.getBody());
     }
   }
 
