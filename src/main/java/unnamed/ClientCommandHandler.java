@@ -3280,7 +3280,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         {
             // Pressing the focused button inside "iner" repeats that button's own action.
             Container iner = (Container) screen.getChild("iner");
-            ((Button2) iner.getContent().getFocused()).press();
+            iner.getContent().getFocused().press();
         }
         else if ("wpmenu".equals(action))
         {

@@ -1266,7 +1266,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          }
 
          if(this.pendingItem != null) {
-            ((BattleWidget)((ItemList)Navigator.getCurrentScreen().findChild("list")).getItemWidget(this.pendingItem)).refresh();
+            ((BattleWidget)((ItemList)Game.getCurrentScreen().findChild("list")).getItemWidget(this.pendingItem)).refresh();
          }
 
          return true;
@@ -1571,7 +1571,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
                return true;
             }
 
-            MainMIDlet.showMessage(Navigator.format("input_mes", new String[]{"Tên nhân vật"}));
+            MainMIDlet.showMessage(Game.format("input_mes", new String[]{"Tên nhân vật"}));
             return true;
          }
 
@@ -1799,7 +1799,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             // Saving is refused while fly-restricted. Otherwise the current tile is stored under
             // the slot's "rid".
             if(Player.instance.isFlyRestricted()) {
-               MainMIDlet.showMessage(Navigator.getText("role_fxq0"));
+               MainMIDlet.showMessage(Game.getText("role_fxq0"));
                return true;
             }
 
@@ -1944,7 +1944,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             MainMIDlet.updateDisplay();
             MainMIDlet.clearKeys();
             MainMIDlet.resetKeys();
-            Record item = (GameItem)Navigator.getFocused().getData();
+            Record item = (GameItem)Game.getFocused().getData();
             if(item != null && !item.isEmpty()) {
                ItemMenuHandler.loadPackList(item.getId(), item.getKind());
             }
@@ -1962,7 +1962,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             // gives "world||factn|group|prvte|systm". Packet 497 parses this back with indexOf.
             channelList.append(ChatSettings.worldOff != 0?"":"world").append("|").append(ChatSettings.mapOff != 0?"":"map").append("|").append(ChatSettings.factionOff != 0?"":"factn").append("|").append(ChatSettings.groupOff != 0?"":"group").append("|").append(ChatSettings.privateOff != 0?"":"prvte").append("|").append(ChatSettings.systemOff != 0?"":"systm");
             sender.newPacket((byte)2, (byte)25).write("chat").write(channelList.toString()).write(false).send();
-            Navigator.dispatch(new Command("!back"));
+            Game.dispatch(new Command("!back"));
             return true;
          }
 

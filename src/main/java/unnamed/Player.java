@@ -774,7 +774,7 @@ public final class Player extends Entity implements Animated {
 
   /**
    * The old bit 8 is read before the overwrite, so onSelect(0) runs only when that bit turns on.
-   * For the adorned local player, Navigator.current() is dereferenced.
+   * For the adorned local player, Game.getCurrentScreen() is dereferenced.
    */
   public final void setState(short state) {
     boolean wasSweeping = this.hasFlag8();

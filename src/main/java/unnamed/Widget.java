@@ -8,7 +8,7 @@ import com.ea.engine.core.ScreenHandler;
  * A widget of a screen: key, data model, child chain, geometry, visibility, focus, text, command
  * and paint. Screens, lists, labels and menus are Widgets; children are found by key.
  */
-public class Widget implements Button2 {
+public class Widget {
 	/** The key the screen definition gives the widget ("rllt", "gname", "pag0", ...). */
 	public String name;
 	public Widget parent;
