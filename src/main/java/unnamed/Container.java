@@ -1,7 +1,7 @@
 package unnamed;
 
 /** Tab container: shows one of its pages at a time. */
-public class Container extends BattleWidget implements Panel {
+public class Container extends BattleWidget {
 	protected Widget current;
 
 	/** The page shown now, or null. */

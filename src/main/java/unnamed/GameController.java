@@ -210,7 +210,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
       if(screen == null) {
          return false;
       } else if("cgif".equals(command)) {
-         ((Panel)((Container)screen.findChild("inar")).getCurrent().getContent()).nextTab();
+         ((Container)((Container)screen.findChild("inar")).getCurrent().getContent()).nextTab();
          return true;
       } else if("uplv".equals(command)) {
          sender.newPacket((byte)2, (byte)5).send();
@@ -1734,7 +1734,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
       Widget flyScreen = MainMIDlet.findScreen("flyg");
       if(flyScreen != null) {
          if("cgif".equals(command)) {
-            ((Panel)((Container)flyScreen.findChild("inar")).getCurrent().getContent()).nextTab();
+            ((Container)((Container)flyScreen.findChild("inar")).getCurrent().getContent()).nextTab();
             return true;
          }
 
@@ -1967,7 +1967,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          }
 
          if("cgif".equals(command)) {
-            ((Panel)((Container)settingsScreen.findChild("inr")).getCurrent().getContent()).nextTab();
+            ((Container)((Container)settingsScreen.findChild("inr")).getCurrent().getContent()).nextTab();
             return true;
          } else if("bases".equals(command)) {
             // args are the option index and a direction, 0 for back and anything else for forward.
