@@ -1642,7 +1642,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          if("wdzpc".equals(command)) {
             String name = ((EditField)profileScreen.findChild("sname")).getText();
             String city = ((EditField)profileScreen.findChild("scity")).getText();
-            TextBox descBox = (TextBox2)profileScreen.findChild("sdes");
+            TextBox2 descBox = (TextBox2)profileScreen.findChild("sdes");
             String desc;
             if(descBox != null) {
                desc = descBox.getText();

@@ -9,7 +9,7 @@ import java.util.Vector;
  * line, {@code <sp ct="red">…</sp>} colours a span, {@code <a href="cmd" ct="cgreen">…</a>} is a
  * link whose command a tap runs; lines wrap at the box's width.
  */
-public class TextBox2 extends BattleWidget implements TextBox {
+public class TextBox2 extends BattleWidget {
 	protected byte style;
 	protected int textColor = 0xFFFFFF;
 	protected int backgroundColor = -1;
