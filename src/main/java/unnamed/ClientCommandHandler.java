@@ -916,7 +916,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 // size, count, then the rows. Any reordering misreads everything that follows.
                 int page = packet.readShort();
                 int pageSize = packet.readShort();
-                MainFrameHandler.instance.updatePaging(list, page, pageSize, friendScreen.findChild("page"));
+                MainFrameHandler.instance.updatePageLabel(list, page, pageSize, friendScreen.findChild("page"));
                 count = packet.readShort();
                 while (index < count) {
                     Record record = new Record();
@@ -938,7 +938,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     MainMIDlet.refresh();
                     index++;
                 }
-                MainFrameHandler.instance.refreshList(list);
+                MainFrameHandler.instance.finishList(list);
                 // A row's menu (hymu) offers the pages around the one it was opened on: a new page closes it.
                 MainMIDlet.closeMenu();
                 result = true;
@@ -966,7 +966,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 ItemList helpList = (ItemList) friendScreen.findChild("helt");
                 int page = packet.readShort();
                 int pageSize = packet.readShort();
-                MainFrameHandler.instance.updatePaging(helpList, page, pageSize, friendScreen.findChild("page"));
+                MainFrameHandler.instance.updatePageLabel(helpList, page, pageSize, friendScreen.findChild("page"));
                 friendScreen.getAttributes().getString("tag");
                 MainMIDlet.refresh();
                 count = packet.readShort();
@@ -987,7 +987,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     helpList.addItem(record);
                     MainMIDlet.refresh();
                 }
-                MainFrameHandler.instance.refreshList(helpList);
+                MainFrameHandler.instance.finishList(helpList);
                 MainMIDlet.closeMenu();
                 result = true;
                 break;
@@ -1009,7 +1009,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 Widget bangScreen = MainMIDlet.findScreen("bsst");
                 if (bangScreen != null) {
                     // The menu and dialog close only when removeEntry returns false.
-                    boolean needsRefresh = !MainFrameHandler.instance.removeEntry(bangScreen.findChild("list"),
+                    boolean needsRefresh = !MainFrameHandler.instance.applyStatChange(bangScreen.findChild("list"),
                             selectedEntry, "", new Integer(0));
                     if (needsRefresh) {
                         selectedEntry = null;
@@ -1037,7 +1037,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 int page = packet.readShort();
                 int pageSize = packet.readShort();
 
-                MainFrameHandler.instance.updatePaging(list, page, pageSize, bangScreen.findChild("page"));
+                MainFrameHandler.instance.updatePageLabel(list, page, pageSize, bangScreen.findChild("page"));
                 count = packet.readShort();
 
                 for (int a = 0; a < count; a++) {
@@ -1052,7 +1052,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     record.put("right", Formatter.jobName(record.getString("job")));
                     list.addItem(record);
                 }
-                MainFrameHandler.instance.refreshList(list);
+                MainFrameHandler.instance.finishList(list);
                 // As for the friends: the row menu (stmu) closes with the page it was opened on.
                 MainMIDlet.closeMenu();
                 result = true;
@@ -1159,7 +1159,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             MainMIDlet.refresh();
             Menu menu = ((Menu2) v).getMenu("lqmenu");
             // the claim item is enabled only while the reward is claimable
-            MainFrameHandler.setMenuItems(menu, state == 1 ? active : null, state == 1 ? null : active);
+            MainFrameHandler.setButtonsEnabled(menu, state == 1 ? active : null, state == 1 ? null : active);
             MainMIDlet.showMenu(menu);
             return true;
         } else if ("cklb".equals(action)) {
@@ -1334,9 +1334,9 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 				}
 			}
 			ItemList list = (ItemList)widget.find("cylt");
-			// Java evaluates arguments left to right, so the first short read becomes beginPage's
+			// Java evaluates arguments left to right, so the first short read becomes updatePageLabel's
 			// second argument.
-			MainFrameHandler.instance.beginPage(list, packet.readShort(), packet.readShort(), widget.find("page"));
+			MainFrameHandler.instance.updatePageLabel(list, packet.readShort(), packet.readShort(), widget.find("page"));
 			i = packet.readShort();
 			for(int j = 0; j < i; ++j) {
 				Record record = new Record();
@@ -1360,7 +1360,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 			// read in full.
 			this.phase = packet.readByte();
 			this.guildTaskCount = packet.readByte();
-			MainFrameHandler.instance.endPage(list);
+			MainFrameHandler.instance.finishList(list);
 			MainMIDlet.hideLoading();
 			MainMIDlet.closeDialog();
 			MainMIDlet.closePopup();
@@ -1369,7 +1369,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 		case 3079:
 			Widget gangMenu = MainMIDlet.findScreen("gang");
 			if(gangMenu != null && this.selectedEntry != null) {
-				MainFrameHandler.instance.updateEntry(gangMenu.find("cylt"), this.selectedEntry, "", new Integer(0));
+				MainFrameHandler.instance.applyStatChange(gangMenu.find("cylt"), this.selectedEntry, "", new Integer(0));
 			}
 			handled = true;
 			break;
@@ -1436,7 +1436,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 				allianceWidget = MainMIDlet.openScreen("sqga", null);
 			}
 			ItemList members = (ItemList)allianceWidget.find("bplt");
-			MainFrameHandler.instance.beginPage(members, packet.readShort(), packet.readShort(), allianceWidget.find("page"));
+			MainFrameHandler.instance.updatePageLabel(members, packet.readShort(), packet.readShort(), allianceWidget.find("page"));
 			i = packet.readShort();
 			for(int j = 0; j < i; ++j) {
 				Record record2 = new Record();
@@ -1450,7 +1450,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 				record2.put("right", record2.getInt("num"));
 				members.add(record2);
 			}
-			MainFrameHandler.instance.endPage(members);
+			MainFrameHandler.instance.finishList(members);
 			// As for the friends: the row menu (sqjb) closes with the page it was opened on.
 			MainMIDlet.closeMenu();
 			handled = true;
@@ -1465,14 +1465,14 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 				MainMIDlet.hideLoading();
 				MainMIDlet.closePopup();
 				MainFrameHandler guild = MainFrameHandler.instance;
-				MainFrameHandler.resetControls(gangWidget, null, new String[]{"mu", "page"});
+				MainFrameHandler.setButtonsEnabled(gangWidget, null, new String[]{"mu", "page"});
 			}
 			handled = true;
 			break;
 		case 3086:
 			Widget gangRef = MainMIDlet.findScreen("gang");
 			if(gangRef != null && this.selectedEntry != null) {
-				MainFrameHandler.instance.updateEntry(gangRef.find("sqlt"), this.selectedEntry, "", new Integer(0));
+				MainFrameHandler.instance.applyStatChange(gangRef.find("sqlt"), this.selectedEntry, "", new Integer(0));
 			}
 			handled = true;
 			break;
@@ -1480,7 +1480,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 			Widget gangRef2 = MainMIDlet.findScreen("gang");
 			if(gangRef2 != null) {
 				ItemList applicants = (ItemList)gangRef2.find("sqlt");
-				MainFrameHandler.instance.beginPage(applicants, packet.readShort(), packet.readShort(), gangRef2.find("page"));
+				MainFrameHandler.instance.updatePageLabel(applicants, packet.readShort(), packet.readShort(), gangRef2.find("page"));
 				i = packet.readShort();
 				for(int j = 0; j < i; ++j) {
 					Record record2 = new Record();
@@ -1494,7 +1494,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 					record2.put("right", record2.get("sqname"));
 					applicants.add(record2);
 				}
-				MainFrameHandler.instance.endPage(applicants);
+				MainFrameHandler.instance.finishList(applicants);
 				MainMIDlet.closeMenu();
 			}
 			handled = true;
@@ -1513,7 +1513,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 				widget3 = MainMIDlet.openScreen("sqga", null);
 			}
 			ItemList members2 = (ItemList)widget3.find("bplt");
-			// Unlike 3083, this replaces the whole list without beginPage or endPage paging.
+			// Unlike 3083, this replaces the whole list without updatePageLabel or finishList paging.
 			members2.clear();
 			// Page numbers are read and ignored
 			packet.readShort();
@@ -1606,16 +1606,16 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 				if(this.phase > 0) {
 					--this.phase;
 				}
-				refreshed = MainFrameHandler.instance.updateEntry(widget5.find("pslt"), this.selectedEntry, "", new Integer(0));
+				refreshed = MainFrameHandler.instance.applyStatChange(widget5.find("pslt"), this.selectedEntry, "", new Integer(0));
 			}
 			if(this.dirty) {
 				this.dirty = false;
 				if(this.guildTaskCount > 0) {
 					--this.guildTaskCount;
 				}
-				refreshed = MainFrameHandler.instance.updateEntry(widget5.find("hslt"), this.selectedEntry, "", new Integer(0));
+				refreshed = MainFrameHandler.instance.applyStatChange(widget5.find("hslt"), this.selectedEntry, "", new Integer(0));
 			}
-			// The selection is dropped unless an updateEntry call reported success.
+			// The selection is dropped unless an applyStatChange call reported success.
 			if(!refreshed) {
 				this.selectedEntry = null;
 			}
@@ -1856,7 +1856,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 				MainMIDlet.showMenu((Menu2)tradeRecords);
 			}
 			ItemList recordList = (ItemList)tradeRecords.find("tdrdlist");
-			MainFrameHandler.instance.beginPage(recordList, packet.readShort(), packet.readShort(), tradeRecords.find("page"));
+			MainFrameHandler.instance.updatePageLabel(recordList, packet.readShort(), packet.readShort(), tradeRecords.find("page"));
 			MainMIDlet.hideLoading();
 			MainMIDlet.closeDialog();
 			MainMIDlet.closePopup();
@@ -1869,7 +1869,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 				entry.setInt("right", packet.readInt());
 				recordList.add(entry);
 			}
-			MainFrameHandler.instance.endPage((ItemList)null);
+			MainFrameHandler.instance.finishList((ItemList)null);
 			break;
 		}
 		default:
@@ -1964,7 +1964,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 }
                 list.clear();
                 // The two paging shorts come before the row count and must be read first.
-                MainFrameHandler.instance.beginPage(list, reader.readShort(), reader.readShort(), gradeScreen.getChild("page"));
+                MainFrameHandler.instance.updatePageLabel(list, reader.readShort(), reader.readShort(), gradeScreen.getChild("page"));
                 gradeScreen.getChild("pgup").setEnabled(MainFrameHandler.instance.hasPrevPage());
                 gradeScreen.getChild("pgdw").setEnabled(MainFrameHandler.instance.hasNextPage());
                 short size = reader.readShort();
@@ -2491,7 +2491,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         currentKind = "grade";
         selectedInfo = null;
         Widget gradeScreen = MainMIDlet.openScreen("pslt", null);
-        MainFrameHandler.instance.onListClosed((ItemList) gradeScreen.getChild("list"));
+        MainFrameHandler.instance.finishList((ItemList) gradeScreen.getChild("list"));
         MainMIDlet.closeCurrentScreen();
         MainMIDlet.resetScreenStack();
         MainMIDlet.resetInputState();
@@ -2831,7 +2831,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         } else if("menu".equals(action)) {
             // The "more" row at the end of a page is not a guild. Selecting it fetches the next
             // page and clears the selection, so the join actions ignore it.
-            if(MainFrameHandler.instance.isCurrentScreen((Attributes)((Record)params[0]))) {
+            if(MainFrameHandler.instance.isPageEntry((Attributes)((Record)params[0]))) {
                 canvasHandler.createPacket((byte)12, (byte)11).writeShort(MainFrameHandler.instance.nextPage()).send();
                 this.selectedEntry = null;
                 return true;
@@ -2957,7 +2957,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         } else if("menu".equals(action)) {
             // The "more" row fetches the next page instead of opening the menu, and it clears the
             // selection.
-            if(MainFrameHandler.instance.isCurrentScreen((Attributes)((Record)params[0]))) {
+            if(MainFrameHandler.instance.isPageEntry((Attributes)((Record)params[0]))) {
                 canvasHandler.createPacket((byte)12, (byte)3).writeShort(MainFrameHandler.instance.nextPage()).send();
                 this.selectedEntry = null;
                 return true;
@@ -3154,7 +3154,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 
         if ("menu".equals(action))
         {
-            if (MainFrameHandler.instance.isCurrentScreen((Attributes) (Record) data[0]))
+            if (MainFrameHandler.instance.isPageEntry((Attributes) (Record) data[0]))
             {
                 // Own entry: request the next page of the listing
                 String sttag = Player.instance.getConfig("optionSTTag");
@@ -3230,7 +3230,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 if (MainFrameHandler.instance.isValidPage(input))
                 {
                     String sttag = Player.instance.getConfig("optionSTTag");
-                    // targetPage is assigned before the message is built, and currentPage() is
+                    // targetPage is assigned before the message is built, and pageOffset() is
                     // read after that assignment. The request is sent only when isValidPage(input)
                     // accepts the number.
                     MainFrameHandler.instance.pageIndex = input;
@@ -3982,7 +3982,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         handled = true;
       } else if ("chags".equals(command)) {
         String title = (String)args[1];
-        ((Label)menu.getChild("phbty")).setText(MainFrameHandler.withSuffix(title, "B\u1ea3ng x\u1ebfp h\u1ea1ng"));
+        ((Label)menu.getChild("phbty")).setText(MainFrameHandler.trimAfterLast(title, "B\u1ea3ng x\u1ebfp h\u1ea1ng"));
         this.currentKind = (String)args[0];
         sendNamedInt(this.currentKind, MainFrameHandler.instance.pageOffset());
         handled = true;
@@ -4281,7 +4281,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 
             // Note the argument order: disablecmds is passed second and enablecmds third, the
             // reverse of the friend-list calls further down.
-            MainFrameHandler.enableItems(amount3, disablecmds, enablecmds);
+            MainFrameHandler.setButtonsEnabled(amount3, disablecmds, enablecmds);
          }
 
          MainMIDlet.show(amount3);
@@ -4552,12 +4552,12 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             this.selectedEntry = null;
             MainFrameHandler.instance.resetList((ItemList)frWd.getChild("hylt"));
             // The page number is written as a 16-bit short.
-            canvasHandler.createPacket((byte)16, (byte)8).writeShort(MainFrameHandler.instance.currentPage()).send();
+            canvasHandler.createPacket((byte)16, (byte)8).writeShort(MainFrameHandler.instance.pageOffset()).send();
             handled = true;
          } else if ("sthmd".equals(cmd)) {
             this.selectedEntry = null;
             MainFrameHandler.instance.resetList((ItemList)frWd.getChild("helt"));
-            canvasHandler.createPacket((byte)16, (byte)10).writeShort(MainFrameHandler.instance.currentPage()).send();
+            canvasHandler.createPacket((byte)16, (byte)10).writeShort(MainFrameHandler.instance.pageOffset()).send();
             handled = true;
          } else if ("schat".equals(cmd)) {
             MainMIDlet.closeMenu();
@@ -4575,12 +4575,12 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             handled = true;
          } else if ("sthylt".equals(cmd)) {
             String[] enablecmds1 = new String[]{"item9", "item6"};
-            boolean hasPrev = MainFrameHandler.instance.hasPreviousPage();
+            boolean hasPrev = MainFrameHandler.instance.hasPrevPage();
             boolean hasNext = MainFrameHandler.instance.hasNextPage();
-            boolean canJump = MainFrameHandler.instance.canJumpPage();
+            boolean canJump = MainFrameHandler.instance.hasManyPages();
             // A "more" row at the end of the list fetches the next page instead of becoming the
             // selection. The selection is cleared so no action targets a row from the old page.
-            if (MainFrameHandler.instance.isMoreRow((Attributes)((Record)params[0]))) {
+            if (MainFrameHandler.instance.isPageEntry((Attributes)((Record)params[0]))) {
                canvasHandler.createPacket((byte)16, (byte)8).writeShort(MainFrameHandler.instance.nextPage()).send();
                this.selectedEntry = null;
             } else {
@@ -4598,20 +4598,20 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                   // and the disabled list has null at that slot.
                   enablecmds2 = new String[]{hasPrev ? "item3" : null, hasNext ? "item4" : null, canJump ? "item5" : null, "item7"};
                   disablecmds2 = new String[]{"item1", "item0", "item2", hasPrev ? null : "item3", hasNext ? null : "item4", canJump ? null : "item5", "item8", "item10", "item11", "item12"};
-                  // For chat and mail tags, "item9" and "item6" are passed to showItems first,
+                  // For chat and mail tags, "item9" and "item6" are passed to setButtonsVisible first,
                   // before the per-tag arrays are applied below.
-                  MainFrameHandler.showItems(amount18, null, enablecmds1);
+                  MainFrameHandler.setButtonsVisible(amount18, null, enablecmds1);
                } else if (amount17.getString("tag").equals(mailTag)) {
                   enablecmds2 = new String[]{hasPrev ? "item3" : null, hasNext ? "item4" : null, canJump ? "item5" : null, "item8"};
                   disablecmds2 = new String[]{"item1", "item0", "item2", hasPrev ? null : "item3", hasNext ? null : "item4", canJump ? null : "item5", "item6", "item7", "item10", "item11", "item12"};
-                  MainFrameHandler.showItems(amount18, null, enablecmds1);
+                  MainFrameHandler.setButtonsVisible(amount18, null, enablecmds1);
                } else {
                   enablecmds2 = new String[]{"item1", "item0", "item2", hasPrev ? "item3" : null, hasNext ? "item4" : null, canJump ? "item5" : null, "item6", "item9", "item10", "item11", "item12"};
                   disablecmds2 = new String[]{hasPrev ? null : "item3", hasNext ? null : "item4", canJump ? null : "item5", "item7", "item8"};
                }
 
-               MainFrameHandler.enableItems(amount18, enablecmds2, disablecmds2);
-               MainFrameHandler.showItems(amount18, enablecmds2, disablecmds2);
+               MainFrameHandler.setButtonsEnabled(amount18, enablecmds2, disablecmds2);
+               MainFrameHandler.setButtonsVisible(amount18, enablecmds2, disablecmds2);
             }
 
             handled = true;
@@ -4620,10 +4620,10 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             // Under the chat or mail tag, a selection in this list only shows "hmu0" and "hmu9" on
             // the frame. It does not set selectedEntry and opens no menu.
             if (!chatTag.equals(amount19) && !mailTag.equals(amount19)) {
-               boolean hasPrevPage = MainFrameHandler.instance.hasPreviousPage();
+               boolean hasPrevPage = MainFrameHandler.instance.hasPrevPage();
                boolean hasNextPage = MainFrameHandler.instance.hasNextPage();
-               boolean canJumpPage = MainFrameHandler.instance.canJumpPage();
-               if (MainFrameHandler.instance.isMoreRow((Attributes)((Record)params[0]))) {
+               boolean canJumpPage = MainFrameHandler.instance.hasManyPages();
+               if (MainFrameHandler.instance.isPageEntry((Attributes)((Record)params[0]))) {
                   canvasHandler.createPacket((byte)16, (byte)10).writeShort(MainFrameHandler.instance.nextPage()).send();
                   this.selectedEntry = null;
                } else {
@@ -4635,11 +4635,11 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                   MainMIDlet.closeMenu();
                   Menu amount22 = ((Menu2)frWd).getMenu("hmdmu");
                   MainMIDlet.show(amount22);
-                  MainFrameHandler.enableItems(amount22, amount20, amount21);
-                  MainFrameHandler.showItems(amount22, amount20, amount21);
+                  MainFrameHandler.setButtonsEnabled(amount22, amount20, amount21);
+                  MainFrameHandler.setButtonsVisible(amount22, amount20, amount21);
                }
             } else {
-               MainFrameHandler.showItems(frWd, null, new String[]{"hmu0", "hmu9"});
+               MainFrameHandler.setButtonsVisible(frWd, null, new String[]{"hmu0", "hmu9"});
             }
 
             handled = true;
@@ -4719,9 +4719,9 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                tagName = (String)params[0];
                // Tags other than "hy" and "hmd" send nothing, yet the command is still consumed.
                if ("hy".equals(tagName)) {
-                  canvasHandler.createPacket((byte)16, (byte)8).writeShort(MainFrameHandler.instance.previousPage()).send();
+                  canvasHandler.createPacket((byte)16, (byte)8).writeShort(MainFrameHandler.instance.prevPage()).send();
                } else if ("hmd".equals(tagName)) {
-                  canvasHandler.createPacket((byte)16, (byte)10).writeShort(MainFrameHandler.instance.previousPage()).send();
+                  canvasHandler.createPacket((byte)16, (byte)10).writeShort(MainFrameHandler.instance.prevPage()).send();
                }
 
                handled = true;
@@ -4738,7 +4738,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                // Remembers which list ("hy" or "hmd") the jump applies to. "onac" reads it later
                // to choose the request. The number input is bounded from 1 to pageCount().
                this.pageInput = (String)params[0];
-               MainMIDlet.showNumberInput("", 1, MainFrameHandler.instance.pageCount(), null, "Nhập số trang");
+               MainMIDlet.showNumberInput("", 1, MainFrameHandler.instance.getPageCount(), null, "Nhập số trang");
                handled = true;
             } else if (MainMIDlet.handleInputCommand(cmd, params)) {
                handled = true;
@@ -4749,9 +4749,9 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                if (MainFrameHandler.instance.isValidPage(amount26)) {
                   MainFrameHandler.instance.pageIndex = amount26;
                   if ("hy".equals(this.pageInput)) {
-                     canvasHandler.createPacket((byte)16, (byte)8).writeShort(MainFrameHandler.instance.currentPage()).send();
+                     canvasHandler.createPacket((byte)16, (byte)8).writeShort(MainFrameHandler.instance.pageOffset()).send();
                   } else if ("hmd".equals(this.pageInput)) {
-                     canvasHandler.createPacket((byte)16, (byte)10).writeShort(MainFrameHandler.instance.currentPage()).send();
+                     canvasHandler.createPacket((byte)16, (byte)10).writeShort(MainFrameHandler.instance.pageOffset()).send();
                   }
                }
 
@@ -4804,26 +4804,26 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                // "xx" passes "mu" and "page" in the opposite slot from the "cy" and "sq" tabs
                // below.
                gangMode = "xx";
-               MainFrameHandler.enableItems(widget, null, new String[]{"mu", "page"});
+               MainFrameHandler.setButtonsEnabled(widget, null, new String[]{"mu", "page"});
                handled = true;
             } else if ("cy".equals(cmd)) {
                this.selectedEntry = null;
                gangMode = "cy";
-               MainFrameHandler.enableItems(widget, new String[]{"mu", "page"}, null);
+               MainFrameHandler.setButtonsEnabled(widget, new String[]{"mu", "page"}, null);
                MainFrameHandler.instance.resetList((ItemList)widget.getChild("cylt"));
-               canvasHandler.createPacket((byte)12, (byte)3).writeShort(MainFrameHandler.instance.currentPage()).send();
+               canvasHandler.createPacket((byte)12, (byte)3).writeShort(MainFrameHandler.instance.pageOffset()).send();
                handled = true;
             } else if ("sq".equals(cmd)) {
                this.selectedEntry = null;
                gangMode = "sq";
-               MainFrameHandler.enableItems(widget, new String[]{"mu", "page"}, null);
+               MainFrameHandler.setButtonsEnabled(widget, new String[]{"mu", "page"}, null);
                MainFrameHandler.instance.resetList((ItemList)widget.getChild("sqlt"));
-               canvasHandler.createPacket((byte)12, (byte)15).writeShort(MainFrameHandler.instance.currentPage()).send();
+               canvasHandler.createPacket((byte)12, (byte)15).writeShort(MainFrameHandler.instance.pageOffset()).send();
                handled = true;
             } else if ("cymenu".equals(cmd)) {
                // Same "more row" rule as the friend list. The next page is fetched with the
                // members subcommand and the selection is dropped.
-               if (MainFrameHandler.instance.isMoreRow((Attributes)((Record)params[0]))) {
+               if (MainFrameHandler.instance.isPageEntry((Attributes)((Record)params[0]))) {
                   canvasHandler.createPacket((byte)12, (byte)3).writeShort(MainFrameHandler.instance.nextPage()).send();
                   this.selectedEntry = null;
                } else {
@@ -4833,15 +4833,15 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                   MainMIDlet.closeDialog();
                   // Paging items are enabled or disabled by the current page state, and "it3" to
                   // "it7" are always enabled.
-                  String[] amount28 = new String[]{MainFrameHandler.instance.hasPreviousPage() ? "it0" : null, MainFrameHandler.instance.hasNextPage() ? "it1" : null, MainFrameHandler.instance.canJumpPage() ? "it2" : null, "it3", "it4", "it5", "it6", "it7"};
-                  String[] amount29 = new String[]{MainFrameHandler.instance.hasPreviousPage() ? null : "it0", MainFrameHandler.instance.hasNextPage() ? null : "it1", MainFrameHandler.instance.canJumpPage() ? null : "it2"};
-                  MainFrameHandler.enableItems(amount27, amount28, amount29);
+                  String[] amount28 = new String[]{MainFrameHandler.instance.hasPrevPage() ? "it0" : null, MainFrameHandler.instance.hasNextPage() ? "it1" : null, MainFrameHandler.instance.hasManyPages() ? "it2" : null, "it3", "it4", "it5", "it6", "it7"};
+                  String[] amount29 = new String[]{MainFrameHandler.instance.hasPrevPage() ? null : "it0", MainFrameHandler.instance.hasNextPage() ? null : "it1", MainFrameHandler.instance.hasManyPages() ? null : "it2"};
+                  MainFrameHandler.setButtonsEnabled(amount27, amount28, amount29);
                   MainMIDlet.show(amount27);
                }
 
                handled = true;
             } else if ("sqmenu".equals(cmd)) {
-               if (MainFrameHandler.instance.isMoreRow((Attributes)((Record)params[0]))) {
+               if (MainFrameHandler.instance.isPageEntry((Attributes)((Record)params[0]))) {
                   canvasHandler.createPacket((byte)12, (byte)15).writeShort(MainFrameHandler.instance.nextPage()).send();
                   this.selectedEntry = null;
                } else {
@@ -4849,9 +4849,9 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                   Menu amount30 = ((Menu2)widget).getMenu("sqmu");
                   MainMIDlet.closeInput();
                   MainMIDlet.closeDialog();
-                  String[] amount31 = new String[]{MainFrameHandler.instance.hasPreviousPage() ? "sq0" : null, MainFrameHandler.instance.hasNextPage() ? "sq1" : null, MainFrameHandler.instance.canJumpPage() ? "sq2" : null};
-                  String[] amount32 = new String[]{MainFrameHandler.instance.hasPreviousPage() ? null : "sq0", MainFrameHandler.instance.hasNextPage() ? null : "sq1", MainFrameHandler.instance.canJumpPage() ? null : "sq2"};
-                  MainFrameHandler.enableItems(amount30, amount31, amount32);
+                  String[] amount31 = new String[]{MainFrameHandler.instance.hasPrevPage() ? "sq0" : null, MainFrameHandler.instance.hasNextPage() ? "sq1" : null, MainFrameHandler.instance.hasManyPages() ? "sq2" : null};
+                  String[] amount32 = new String[]{MainFrameHandler.instance.hasPrevPage() ? null : "sq0", MainFrameHandler.instance.hasNextPage() ? null : "sq1", MainFrameHandler.instance.hasManyPages() ? null : "sq2"};
+                  MainFrameHandler.setButtonsEnabled(amount30, amount31, amount32);
                   MainMIDlet.show(amount30);
                }
 
@@ -4863,14 +4863,14 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                   // including "xx". These match the requests sent when the "cy" and "sq" tabs are
                   // opened.
                   amount33 = "cy".equals(gangMode) ? 3 : 15;
-                  canvasHandler.createPacket((byte)12, (byte)amount33).writeShort(MainFrameHandler.instance.previousPage()).send();
+                  canvasHandler.createPacket((byte)12, (byte)amount33).writeShort(MainFrameHandler.instance.prevPage()).send();
                   handled = true;
                } else if ("pgdw".equals(cmd)) {
                   amount33 = "cy".equals(gangMode) ? 3 : 15;
                   canvasHandler.createPacket((byte)12, (byte)amount33).writeShort(MainFrameHandler.instance.nextPage()).send();
                   handled = true;
                } else if ("jump".equals(cmd)) {
-                  MainMIDlet.showNumberInput("", 1, MainFrameHandler.instance.pageCount(), null, "Nhập số trang");
+                  MainMIDlet.showNumberInput("", 1, MainFrameHandler.instance.getPageCount(), null, "Nhập số trang");
                   handled = true;
                } else if (MainMIDlet.handleInputCommand(cmd, params)) {
                   handled = true;
@@ -4878,7 +4878,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                   amount33 = MainMIDlet.getInputValue();
                   MainFrameHandler.instance.pageIndex = amount33;
                   int serverId9 = "cy".equals(gangMode) ? 3 : 15;
-                  canvasHandler.createPacket((byte)12, (byte)serverId9).writeShort(MainFrameHandler.instance.currentPage()).send();
+                  canvasHandler.createPacket((byte)12, (byte)serverId9).writeShort(MainFrameHandler.instance.pageOffset()).send();
                   handled = true;
                } else if ("cyif".equals(cmd)) {
                   if (this.selectedEntry != null) {

@@ -401,8 +401,8 @@ public final class GameController implements GameModule, PacketListener, SceneNa
 
          return true;
       } else if("chagch".equals(command)) {
-         MainFrameHandler.instance.resetPage();
-         sender.newPacket((byte)2, (byte)16).writeShort(MainFrameHandler.instance.getPage()).send();
+         MainFrameHandler.instance.reset();
+         sender.newPacket((byte)2, (byte)16).writeShort(MainFrameHandler.instance.pageOffset()).send();
          return true;
       } else if("lookxg".equals(command)) {
          sender.newPacket((byte)2, (byte)18).send();
@@ -695,10 +695,10 @@ public final class GameController implements GameModule, PacketListener, SceneNa
 
          return true;
       }
-      // When MainFrameHandler reports an error for this packet, the packet counts as handled and no
+      // While a battle runs the packet is queued (queueIfBattle); it counts as handled and no
       // update is applied.
       case 505: {
-         if(MainFrameHandler.instance.checkError(packet)) {
+         if(MainFrameHandler.instance.queueIfBattle(packet)) {
             return true;
          }
 
@@ -914,7 +914,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
       }
       // Each section name is followed by that section's data in the stream.
       case 510: {
-         if(MainFrameHandler.instance.checkError(packet)) {
+         if(MainFrameHandler.instance.queueIfBattle(packet)) {
             return true;
          }
 
@@ -928,7 +928,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          return true;
       }
       case 511: {
-         if(MainFrameHandler.instance.checkError(packet)) {
+         if(MainFrameHandler.instance.queueIfBattle(packet)) {
             return true;
          }
 
@@ -1218,11 +1218,11 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          Widget screen = MainMIDlet.findScreen("usch");
          if(screen == null) {
             screen = MainMIDlet.openScreen("usch", null);
-            MainFrameHandler.toggleChildren(screen, null, new String[]{"usech", "remch"});
+            MainFrameHandler.setButtonsVisible(screen, null, new String[]{"usech", "remch"});
          }
 
          ItemList list = (ItemList)screen.findChild("list");
-         MainFrameHandler.instance.setPaging(list, packet.readShort(), packet.readShort(), screen.findChild("page"));
+         MainFrameHandler.instance.updatePageLabel(list, packet.readShort(), packet.readShort(), screen.findChild("page"));
          short count = packet.readShort();
 
          for(int i = 0; i < count; ++i) {
@@ -1458,7 +1458,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
       Widget roleScreen = MainMIDlet.findScreen("rllt");
       if(roleScreen != null) {
          if("exitmain".equals(command)) {
-            MainFrameHandler.instance.exitToMain();
+            MainFrameHandler.instance.exitToMainMenu();
             return true;
          }
 
@@ -1747,7 +1747,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             Menu menu = ((Menu2)flyScreen).createMenu("menu");
             String label = (new StringBuffer("Bay đến ")).append(this.flyMenuData.getString("name")).toString();
             ((BattleWidget)menu.findChild("ftxt")).setText(label);
-            MainFrameHandler.setItemsVisible(menu, shown, hidden);
+            MainFrameHandler.setButtonsEnabled(menu, shown, hidden);
             MainMIDlet.showScreen(menu);
             return true;
          }
@@ -1770,7 +1770,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             Menu menu = ((Menu2)flyScreen).createMenu("menu");
             String label = (new StringBuffer("Bay đến ")).append(this.flyMenuData.getString("name")).toString();
             ((BattleWidget)menu.findChild("ftxt")).setText(label);
-            MainFrameHandler.setItemsVisible(menu, shown, hidden);
+            MainFrameHandler.setButtonsEnabled(menu, shown, hidden);
             MainMIDlet.showScreen(menu);
             return true;
          }
@@ -1824,7 +1824,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             // The paging entry in the list requests the next page instead of showing a
             // description.
             if(MainFrameHandler.instance.isPageEntry((Attributes)this.pendingItem)) {
-               sender.newPacket((byte)2, (byte)16).writeShort(MainFrameHandler.instance.getNextPage()).send();
+               sender.newPacket((byte)2, (byte)16).writeShort(MainFrameHandler.instance.nextPage()).send();
             } else {
                ((TextBox2)titleScreen.findChild("desc")).setContent(this.pendingItem.getStringField("desc"));
                MainMIDlet.clearKeys();
@@ -1839,9 +1839,9 @@ public final class GameController implements GameModule, PacketListener, SceneNa
                MainMIDlet.showMessage("Bạn hiện không có danh hiệu có thể dùng ");
             } else {
                Menu menu = ((Menu2)titleScreen).createMenu("chmu");
-               menu.findChild("item1").setVisible(MainFrameHandler.instance.canPageUp());
-               menu.findChild("item2").setVisible(MainFrameHandler.instance.canPageDown());
-               menu.findChild("item3").setVisible(MainFrameHandler.instance.canJump());
+               menu.findChild("item1").setVisible(MainFrameHandler.instance.hasPrevPage());
+               menu.findChild("item2").setVisible(MainFrameHandler.instance.hasNextPage());
+               menu.findChild("item3").setVisible(MainFrameHandler.instance.hasManyPages());
                // Use is offered for state 0 and cancel for state 1.
                byte state = this.pendingItem.getByteField("state");
                menu.findChild("item4").setVisible(state == 0);
@@ -1852,12 +1852,12 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          }
 
          if("pgup".equals(command)) {
-            sender.newPacket((byte)2, (byte)16).writeShort(MainFrameHandler.instance.getPreviousPage()).send();
+            sender.newPacket((byte)2, (byte)16).writeShort(MainFrameHandler.instance.prevPage()).send();
             return true;
          }
 
          if("pgdw".equals(command)) {
-            sender.newPacket((byte)2, (byte)16).writeShort(MainFrameHandler.instance.getNextPage()).send();
+            sender.newPacket((byte)2, (byte)16).writeShort(MainFrameHandler.instance.nextPage()).send();
             return true;
          }
 
@@ -1870,7 +1870,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             int page = MainMIDlet.getInputValue();
             // The typed page becomes the requested page before getPage is sent.
             MainFrameHandler.instance.pageIndex = page;
-            sender.newPacket((byte)2, (byte)16).writeShort(MainFrameHandler.instance.getPage()).send();
+            sender.newPacket((byte)2, (byte)16).writeShort(MainFrameHandler.instance.pageOffset()).send();
             return true;
          }
 

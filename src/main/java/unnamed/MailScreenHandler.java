@@ -91,7 +91,7 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
                         m.put("time", packet.readString());
                         mals.add(m);
                     }
-                    MainFrameHandler.instance.onListClosed(mals);
+                    MainFrameHandler.instance.finishList(mals);
                 }
                 break;
             }
@@ -505,7 +505,7 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
                 }
                 currentMail = (Attributes) arguments[0]; // Selected item in menu
                 //Request another page when the selection requires it
-                if (MainFrameHandler.instance.isCurrentScreen(currentMail)) {
+                if (MainFrameHandler.instance.isPageEntry(currentMail)) {
                     MailScreenHandler.instance.sendCode11(MainFrameHandler.instance.nextPage());
                 }
                 flag = true;

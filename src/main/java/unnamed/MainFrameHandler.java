@@ -152,7 +152,7 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
         }
     }
 
-    public static void setBattleVisible(final Widget scr, final String[] btnEnable, final String[] btnDesableTag) {
+    public static void setButtonsVisible(final Widget scr, final String[] btnEnable, final String[] btnDesableTag) {
         if (scr == null) {
             return;
         }
@@ -391,7 +391,7 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
         return ret;
     }
 
-    public final boolean isCurrentScreen(final Attributes inData) {
+    public final boolean isPageEntry(final Attributes inData) {
         return inData != null && inData == this.currentScreen;
     }
 
@@ -1047,7 +1047,7 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
         }
     }
 
-    public final void onListClosed(final ItemList window) {
+    public final void finishList(final ItemList window) {
         MainMIDlet.isCmccSgBuild();
         MainMIDlet.isCmccBuild();
         MainMIDlet.isNonCmccBuild();
@@ -1200,172 +1200,5 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
         synchronized (this) {
             this.loadProgress = 100;
         }
-    }
-
-    // Names other files call (same members)
-
-    /** ClientCommandHandler's and PetPanel's name for {@link #setButtonsEnabled}. */
-    public static void enableItems(final Widget scr, final String[] btnEnable, final String[] btnDesableTag) {
-        setButtonsEnabled(scr, btnEnable, btnDesableTag);
-    }
-
-    /** ClientCommandHandler's, SkillFrame's and PetPanel's name for {@link #setButtonsEnabled}. */
-    public static void setMenuItems(final Widget scr, final String[] btnEnable, final String[] btnDesableTag) {
-        setButtonsEnabled(scr, btnEnable, btnDesableTag);
-    }
-
-    /** ClientCommandHandler's name for {@link #setButtonsEnabled}. */
-    public static void resetControls(final Widget scr, final String[] btnEnable, final String[] btnDesableTag) {
-        setButtonsEnabled(scr, btnEnable, btnDesableTag);
-    }
-
-    /** GameController's (GuildService) name for {@link #setButtonsEnabled}. */
-    public static void setItemsVisible(final Widget scr, final String[] btnEnable, final String[] btnDesableTag) {
-        setButtonsEnabled(scr, btnEnable, btnDesableTag);
-    }
-
-    /** ClientCommandHandler's and PetPanel's name for {@link #setBattleVisible}. */
-    public static void showItems(final Widget scr, final String[] btnEnable, final String[] btnDesableTag) {
-        setBattleVisible(scr, btnEnable, btnDesableTag);
-    }
-
-    /** GameController's (GuildService) name for {@link #setBattleVisible}. */
-    public static void toggleChildren(final Widget scr, final String[] btnEnable, final String[] btnDesableTag) {
-        setBattleVisible(scr, btnEnable, btnDesableTag);
-    }
-
-    /** ClientCommandHandler's name for {@link #trimAfterLast}. */
-    public static String withSuffix(String src, String delim) {
-        return trimAfterLast(src, delim);
-    }
-
-    /** ClientCommandHandler's name for {@link #pageOffset}. */
-    public final int currentPage() {
-        return this.pageOffset();
-    }
-
-    /** GameController's (GuildService) name for {@link #pageOffset}. */
-    public final int getPage() {
-        return this.pageOffset();
-    }
-
-    /** ClientCommandHandler's name for {@link #prevPage}. */
-    public final int previousPage() {
-        return this.prevPage();
-    }
-
-    /** GameController's (GuildService) name for {@link #prevPage}. */
-    public final int getPreviousPage() {
-        return this.prevPage();
-    }
-
-    /** GameController's (GuildService) name for {@link #nextPage}. */
-    public final int getNextPage() {
-        return this.nextPage();
-    }
-
-    /** ClientCommandHandler's name for {@link #hasPrevPage}. */
-    public final boolean hasPreviousPage() {
-        return this.hasPrevPage();
-    }
-
-    /** GameController's (GuildService) name for {@link #hasPrevPage}. */
-    public final boolean canPageUp() {
-        return this.hasPrevPage();
-    }
-
-    /** GameController's (GuildService) name for {@link #hasNextPage}. */
-    public final boolean canPageDown() {
-        return this.hasNextPage();
-    }
-
-    /** ClientCommandHandler's name for {@link #hasManyPages}. */
-    public final boolean canJumpPage() {
-        return this.hasManyPages();
-    }
-
-    /** GameController's (GuildService) name for {@link #hasManyPages}. */
-    public final boolean canJump() {
-        return this.hasManyPages();
-    }
-
-    /** ClientCommandHandler's name for {@link #getPageCount}. */
-    public final int pageCount() {
-        return this.getPageCount();
-    }
-
-    /** ClientCommandHandler's name for {@link #isCurrentScreen}. */
-    public final boolean isMoreRow(final Attributes inData) {
-        return this.isCurrentScreen(inData);
-    }
-
-    /** GameController's (GuildService) name for {@link #isCurrentScreen}. */
-    public final boolean isPageEntry(final Attributes inData) {
-        return this.isCurrentScreen(inData);
-    }
-
-    /** GameController's (GuildService) name for {@link #reset}. */
-    public final void resetPage() {
-        this.reset();
-    }
-
-    /** SkillFrame's name for {@link #updatePageLabel}. */
-    public final void updatePaging(final ItemList lst, final int pn, final int itemsPerPage, final Widget lb) {
-        this.updatePageLabel(lst, pn, itemsPerPage, lb);
-    }
-
-    /** GameController's (GuildService) name for {@link #updatePageLabel}. */
-    public final void setPaging(final ItemList lst, final int pn, final int itemsPerPage, final Widget lb) {
-        this.updatePageLabel(lst, pn, itemsPerPage, lb);
-    }
-
-    /** ClientCommandHandler's name for {@link #onListClosed}. */
-    public final void refreshList(final ItemList window) {
-        this.onListClosed(window);
-    }
-
-    /** ClientCommandHandler's name for {@link #onListClosed}. */
-    public final void endPage(final ItemList window) {
-        this.onListClosed(window);
-    }
-
-    /** SkillFrame's name for {@link #onListClosed}. */
-    public final void bindList(final ItemList window) {
-        this.onListClosed(window);
-    }
-
-    /** GameController's (GuildService) name for {@link #onListClosed}. */
-    public final void finishList(final ItemList window) {
-        this.onListClosed(window);
-    }
-
-    /** PetPanel's name for {@link #queueIfBattle}. */
-    public final boolean consumeError(final Packet pk) {
-        return this.queueIfBattle(pk);
-    }
-
-    /** GameController's (GuildService) name for {@link #queueIfBattle}. */
-    public final boolean checkError(final Packet pk) {
-        return this.queueIfBattle(pk);
-    }
-
-    /** GameController's (GuildService) name for {@link #exitToMainMenu}. */
-    public final void exitToMain() {
-        this.exitToMainMenu();
-    }
-
-    /** ClientCommandHandler's name for {@link #updatePageLabel}. */
-    public final void beginPage(final ItemList lst, final int pn, final int itemsPerPage, final Widget lb) {
-        this.updatePageLabel(lst, pn, itemsPerPage, lb);
-    }
-
-    /** ClientCommandHandler's name for {@link #applyStatChange}. */
-    public final boolean updateEntry(final Widget container, final Record stats, final String fld, final Object rawDelta) {
-        return this.applyStatChange(container, stats, fld, rawDelta);
-    }
-
-    /** ClientCommandHandler's name for {@link #applyStatChange}. */
-    public final boolean removeEntry(final Widget container, final Record stats, final String fld, final Object rawDelta) {
-        return this.applyStatChange(container, stats, fld, rawDelta);
     }
 }

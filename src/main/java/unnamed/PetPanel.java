@@ -459,7 +459,7 @@ private static Pet findPetById(int id) {
 				"ckcwu", "save", "pick"};
 		MainFrameHandler instance = MainFrameHandler.instance;
 		// All side buttons start hidden; ptltmenu shows the ones that fit the mode and the pet.
-		instance.showItems(panel, null, leftButtons);
+		instance.setButtonsVisible(panel, null, leftButtons);
 		MainMIDlet.closeMenu();
 		MainMIDlet.closePopup();
 
@@ -494,7 +494,7 @@ private static Pet findPetById(int id) {
 		}
 
 		MainFrameHandler service = MainFrameHandler.instance;
-		service.showItems(menu, shown, hidden);
+		service.setButtonsVisible(menu, shown, hidden);
 		((Page) menu.getChild("pag" + page)).select();
 	}
 
@@ -525,9 +525,9 @@ private static Pet findPetById(int id) {
 			pet.put("lookd", "1");
 			String[] buttons = {"add0", "sub0", "add1", "sub1", "add2", "sub2", "add3", "sub3", "add4", "sub4", "badd", "bosom", "neckp", "hufu"};
 			MainFrameHandler instance = MainFrameHandler.instance;
-			instance.setMenuItems(panel, null, buttons);
+			instance.setButtonsEnabled(panel, null, buttons);
 			MainFrameHandler instance2 = MainFrameHandler.instance;
-			instance2.showItems(panel, null, buttons);
+			instance2.setButtonsVisible(panel, null, buttons);
 		}
 	}
 
@@ -585,9 +585,9 @@ private static Pet findPetById(int id) {
 				break;
 			case 3322:
 				MainFrameHandler guild = MainFrameHandler.instance;
-				// consumeError runs before the pet id is read, so an error reply never reaches
+				// queueIfBattle runs before the pet id is read, so an error reply never reaches
 				// that read.
-				if (!guild.consumeError(msg)) {
+				if (!guild.queueIfBattle(msg)) {
 					pet = PetPanel.findPetById(msg.readInt());
 					if (pet != null) {
 						pet.update(msg);
@@ -596,7 +596,7 @@ private static Pet findPetById(int id) {
 				break;
 			case 3323:
 				MainFrameHandler guild2 = MainFrameHandler.instance;
-				if (!guild2.consumeError(msg)) {
+				if (!guild2.queueIfBattle(msg)) {
 					pet = PetPanel.findPetById(msg.readInt());
 					if (pet != null) {
 						String oldAnim = pet.getString("anmt");
@@ -631,7 +631,7 @@ private static Pet findPetById(int id) {
 
 			case 3324:
 				MainFrameHandler guild3 = MainFrameHandler.instance;
-				if (!guild3.consumeError(msg)) {
+				if (!guild3.queueIfBattle(msg)) {
 					pet = PetPanel.findPetById(msg.readInt());
 					if (pet != null) {
 						String oldAnim = pet.getString("anmt");
@@ -654,7 +654,7 @@ private static Pet findPetById(int id) {
 				break;
 			case 3325:
 				MainFrameHandler guild1 = MainFrameHandler.instance;
-				if (!guild1.consumeError(msg)) {
+				if (!guild1.queueIfBattle(msg)) {
 					result = msg.readInt();
 					String field = msg.readString();
 					pet = PetPanel.findPetById(result);
@@ -686,7 +686,7 @@ private static Pet findPetById(int id) {
 				break;
 			case 3327:
 				MainFrameHandler guild5 = MainFrameHandler.instance;
-				if (!guild5.consumeError(msg)) {
+				if (!guild5.queueIfBattle(msg)) {
 					Player.registerItem(new Pet(msg.reader.stream, "pet"));
 				}
 				break;
@@ -1046,13 +1046,13 @@ private static Pet findPetById(int id) {
 								MainMIDlet.showMenu(popup);
 							}
 							MainFrameHandler gs = MainFrameHandler.instance;
-							gs.showItems(popmenu, add, remove);
+							gs.setButtonsVisible(popmenu, add, remove);
 							if (!this.selectedPet.isLoading()) {
 								MainFrameHandler gs2 = MainFrameHandler.instance;
-								gs2.setMenuItems(popmenu, add, null);
+								gs2.setButtonsEnabled(popmenu, add, null);
 							} else {
 								MainFrameHandler gs3 = MainFrameHandler.instance;
-								gs3.setMenuItems(popmenu, null, add);
+								gs3.setButtonsEnabled(popmenu, null, add);
 							}
 						}
 

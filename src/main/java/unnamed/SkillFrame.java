@@ -310,9 +310,9 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
                 ItemList productList = (ItemList) listMenu.getChild("list");
                 short currentPage = packet.readShort();
                 short totalPages = packet.readShort();
-                // Paging is set up before the items are added, and bindList runs only after all of
+                // Paging is set up before the items are added, and finishList runs only after all of
                 // them are in.
-                MainFrameHandler.instance.updatePaging(productList, currentPage, totalPages, listMenu.getChild("pag"));
+                MainFrameHandler.instance.updatePageLabel(productList, currentPage, totalPages, listMenu.getChild("pag"));
                 short productCount = packet.readShort();
                 totalEntries = 0;
                 // Field order per product must match the sender exactly: id, name, icon, hlz, the
@@ -360,7 +360,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
                     productList.add(prod);
                     totalEntries++;
                 }
-                MainFrameHandler.instance.bindList(productList);
+                MainFrameHandler.instance.finishList(productList);
                 return handled;
             case 1542:
                 GameItem item2 = new GameItem();
@@ -640,7 +640,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
                 byte level = (byte) selectedItem.getInt("grade");
                 String[] enabled = new String[]{level <= 0 ? "study" : "upgra"};
                 String[] disabled = new String[]{level > 0 ? "study" : "upgra"};
-                MainFrameHandler.setMenuItems(menu, enabled, disabled);
+                MainFrameHandler.setButtonsEnabled(menu, enabled, disabled);
                 MainMIDlet.showMenu(menu);
                 handled = 1;
             } else if ("detail".equals(command)) {
@@ -824,7 +824,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
                 Menu menu3 = MainMIDlet.findMenu(upgradeScene, "menu");
                 String[] menuEnabled = new String[]{upgradeSkill.getInt("grade") == 0 ? "study" : "upgra"};
                 String[] menuDisabled = new String[]{upgradeSkill.getInt("grade") == 0 ? "upgra" : "study"};
-                MainFrameHandler.setMenuItems(menu3, menuEnabled, menuDisabled);
+                MainFrameHandler.setButtonsEnabled(menu3, menuEnabled, menuDisabled);
                 MainMIDlet.showMenu(menu3);
                 handled = 1;
             } else if ("study".equals(command)) {
