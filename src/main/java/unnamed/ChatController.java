@@ -308,7 +308,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 		}
 		return list;
 	}
-	public final void setPrivateTarget(String target)
+	public final void openPrivateChat(String target)
 	{
 		// The mode is set before showDefaultChat, so this always opens the rpri panel.
 		ChatSettings.instance.mode = "prvte";
@@ -924,7 +924,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 					}
 					else if("tapv".equals(command))
 					{
-						setPrivateTarget(pname);
+						openPrivateChat(pname);
 						handled = true;
 					}
 					else if("taad".equals(command))
@@ -1241,7 +1241,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 		return false;
 	}
 
-	public final void showClanChat()
+	public final void showChatLog()
 	{
 		Widget screen = MainMIDlet.loadScreen("clog", ChatSettings.instance);
 		MainMIDlet.showMenu(screen);
@@ -1265,37 +1265,5 @@ public final class ChatController implements GameCommandListener, PacketListener
 			buttons = buttons.next();
 		}
 		MainMIDlet.showMenu(screen);
-	}
-
-	// Names other files call (same members)
-
-	/** GameController's name for {@link #showDefaultChat} ("go talk"). */
-	public final void openTalk()
-	{
-		showDefaultChat();
-	}
-
-	/** GameController's name for {@link #showClanChat} ("go clog"). */
-	public final void openLog()
-	{
-		showClanChat();
-	}
-
-	/** GameController's name for {@link #showMapChat} ("go rata"). */
-	public final void openRanking()
-	{
-		showMapChat();
-	}
-
-	/** GameController's name for {@link #noop} ("go pris"). */
-	public static void openPrivateChat()
-	{
-		noop();
-	}
-
-	/** ClientCommandHandler's name for {@link #setPrivateTarget}. */
-	public final void openPrivateChat(String target)
-	{
-		setPrivateTarget(target);
 	}
 }

@@ -2737,7 +2737,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     if(player == null) {
                         return true;
                     } else {
-                        ChatController.instance.setPrivateTarget(player.getName());
+                        ChatController.instance.openPrivateChat(player.getName());
                         return true;
                     }
                 } else if("rinftm".equals(action)) {
@@ -2814,7 +2814,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 // The guide opens only when at least one tracked task was listed and the screen is
                 // visible.
                 if(firstTracked != null && this.killZone.isShown()) {
-                    GuideManager.showGuide();
+                    GuideManager.init();
                 }
             }
         }
@@ -3243,7 +3243,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             else if ("sliao".equals(action))
             {
                 if (selectedEntry != null)
-                    ChatController.instance.setPrivateTarget(selectedEntry.getName());
+                    ChatController.instance.openPrivateChat(selectedEntry.getName());
             }
             else if ("lookinfo".equals(action))
             {

@@ -92,11 +92,4 @@ public final class DateFormatter {
 	private static String twoDigits(int n) {
 		return n < 10 ? "0" + n : String.valueOf(n);
 	}
-
-	// Names other files call (same members)
-
-	/** Player's name for {@link #join(Object[])}. */
-	public static String formatArgs(Object[] parts) {
-		return join(parts);
-	}
 }

@@ -81,7 +81,7 @@ public final class Formatter {
 	}
 
 	/** The display name of a cultivation stage (skillTable row name). */
-	public static String format(String tag) {
+	public static String stageName(String tag) {
 		return name("stage", tag);
 	}
 
@@ -108,22 +108,5 @@ public final class Formatter {
 	/** The label of a setting code: netset "httpd"/"httpa" give "cmnet"/"cmwap"; null gives "". */
 	public static String getLabel(String setting) {
 		return name("label", setting);
-	}
-
-	// Names other files call (same members)
-
-	/** Player's name for {@link #format} (the skill table's row name). */
-	public static String tableEntryName(String tag) {
-		return format(tag);
-	}
-
-	/** ItemMenuHandler's name for {@link #slotKey}. */
-	public static String toTypeCode(String type) {
-		return slotKey(type);
-	}
-
-	/** ItemMenuHandler's name for {@link #attributeName} (the gem's tag before its value). */
-	public static String prefix(String key) {
-		return attributeName(key);
 	}
 }

@@ -2211,7 +2211,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
                return true;
             }
 
-            ChatController.instance.openTalk();
+            ChatController.instance.showDefaultChat();
             return true;
          }
 
@@ -2220,17 +2220,17 @@ public final class GameController implements GameModule, PacketListener, SceneNa
                return true;
             }
 
-            ChatController.instance.openLog();
+            ChatController.instance.showChatLog();
             return true;
          }
 
          if("pris".equals(target)) {
-            ChatController.openPrivateChat();
+            ChatController.noop();
             return true;
          }
 
          if("rata".equals(target)) {
-            ChatController.instance.openRanking();
+            ChatController.instance.showMapChat();
             return true;
          }
 

@@ -215,11 +215,4 @@ public final class GuideManager implements GameCommandListener, PacketListener, 
         
         return processed;
     }
-
-    // Names other files call (same members)
-
-    /** ClientCommandHandler's name for {@link #init}. */
-    public static void showGuide() {
-        init();
-    }
 }

@@ -266,7 +266,7 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
       int value = gem.getInt("value");
       // "txt" is the tag prefix followed by the value. A value of 15, for example, ends in
       // "15".
-      gem.put("txt", new StringBuffer().append(Formatter.prefix(tag)).append(value).toString());
+      gem.put("txt", new StringBuffer().append(Formatter.attributeName(tag)).append(value).toString());
       gem.setLong("cid", gem.getId());
       list.add(gem);
     }
@@ -781,12 +781,12 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
         }
         else if("ulod".equals(command)) {
           String type = this.selectedEquip.getString("type");
-          // "fb" sends 22/3 with no body. Other types send their code from Formatter.toTypeCode.
+          // "fb" sends 22/3 with no body. Other types send their code from Formatter.slotKey.
           if("fb".equals(type)) {
             ItemMenuHandler.packetBuilder.createPacket(((byte)22), ((byte)3)).send();
           }
           else {
-            String typeCode = Formatter.toTypeCode(type);
+            String typeCode = Formatter.slotKey(type);
             ItemMenuHandler.packetBuilder.createPacket(((byte)4), ((byte)2)).writeString(typeCode).send();
           }
 

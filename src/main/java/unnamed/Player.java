@@ -964,7 +964,7 @@ public final class Player extends Entity implements Animated {
                 .writeByte(((Integer) params[2]).byteValue())
                 .writeInt(ClientCommandHandler.instance.getMapVersion(targetMap)).send();
       } catch (Exception ex) {
-        Logger.error(this.getName() + ".gomap" + DateFormatter.formatArgs(params), ex);
+        Logger.error(this.getName() + ".gomap" + DateFormatter.join(params), ex);
       }
 
       handled = true;
@@ -1244,7 +1244,7 @@ public final class Player extends Entity implements Animated {
         }
 
         int lv = Integer.parseInt(k);
-        String name = Formatter.tableEntryName((String) this.skillTable[lv][0]);
+        String name = Formatter.stageName((String) this.skillTable[lv][0]);
         sb.append(name).append("(").append((Integer) this.skillTable[lv][1]).append(")");
         value = sb.toString();
       }

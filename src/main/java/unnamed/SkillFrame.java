@@ -101,7 +101,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
         if (index == 0) {
             sb.append("T\u00e2m ph\u00e1p ch\u00ednh:");
         }
-        sb.append(Formatter.format(stageName)).append("<br/>");
+        sb.append(Formatter.stageName(stageName)).append("<br/>");
         sb.append(GameItem.formatLine("C\u1ea5p \u0111\u1ed9", Player.instance.skillTable[index][1]));
         sb.append(Game.getText(stageName));
         return sb.toString();
@@ -957,7 +957,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
         }
         if ("gpri".equals(command)) {
             int stageIndex = Integer.parseInt((String) args[0]);
-            stageAttrs.put("gname", Formatter.format((String) stageData[stageIndex][0]));
+            stageAttrs.put("gname", Formatter.stageName((String) stageData[stageIndex][0]));
             stageAttrs.put("stexp", stageData[stageIndex][1]);
             stageAttrs.put("stpri", stageData[stageIndex][2]);
             currentStageName = (String) stageData[stageIndex][0];
