@@ -363,12 +363,12 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
                 MainFrameHandler.instance.finishList(productList);
                 return handled;
             case 1542:
-                GameItem item2 = new GameItem();
-                item2.load(packet.reader.stream, "fmla");
+                GameItem formula = new GameItem();
+                formula.load(packet.reader.stream, "fmla");
                 MainMIDlet.closeDialog();
                 MainMIDlet.closeMenu();
                 MainMIDlet.closePopup();
-                ItemMenuHandler.showDetail(item2.getDetail());
+                ItemMenuHandler.showDetail(formula.getDetail());
                 return handled;
             case 1543:
                 if (packet.readByte() == 1) {
@@ -387,30 +387,30 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
                         String itemName = packet.readString();
                         // The second string of each material entry is read and discarded.
                         packet.readString();
-                        Record component2 = null;
+                        Record material = null;
                         ListNode listNode = currentList.first();
                         while (listNode != null) {
                             if (itemName.equals(((Record) listNode).getName())) {
-                                component2 = (Record) listNode;
+                                material = (Record) listNode;
                                 break;
                             }
                             listNode = listNode.next();
                         }
                         // A material not in the list is read into a spare record, so the next
                         // one starts at its own name.
-                        if (component2 == null) {
-                            component2 = new Record();
+                        if (material == null) {
+                            material = new Record();
                         }
-                        if (component2 != null) {
-                            component2.setInt("num", packet.readByte());
+                        if (material != null) {
+                            material.setInt("num", packet.readByte());
                             byte hasPrice = packet.readByte();
-                            component2.setInt("flag", hasPrice);
+                            material.setInt("flag", hasPrice);
                             if (hasPrice == 1) {
                                 for (int l = 0; l < 3; l++) {
-                                    component2.setInt(new StringBuffer("pknum").append(l).toString(), packet.readShort());
+                                    material.setInt(new StringBuffer("pknum").append(l).toString(), packet.readShort());
                                 }
                             } else {
-                                component2.setInt("pknum0", packet.readShort());
+                                material.setInt("pknum0", packet.readShort());
                             }
                         }
                         totalEntries++;
@@ -564,19 +564,19 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
                 short skillCount = packet.readShort();
                 totalEntries = 0;
                 while (totalEntries < skillCount) {
-                    GameItem item3 = new GameItem();
-                    item3.load(packet.reader.stream, "skil");
+                    GameItem skill = new GameItem();
+                    skill.load(packet.reader.stream, "skil");
                     // Each skill record is followed by three ints in this order: suoxll, suoexp,
                     // suobg.
                     int suoxll = packet.readInt();
                     int suoexp = packet.readInt();
                     int suobg = packet.readInt();
-                    item3.put("left", item3.getName());
-                    item3.put("right", item3.getGrade());
-                    item3.put("suoxll", suoxll);
-                    item3.put("suoexp", suoexp);
-                    item3.put("suobg", suobg);
-                    skillItems.add(item3);
+                    skill.put("left", skill.getName());
+                    skill.put("right", skill.getGrade());
+                    skill.put("suoxll", suoxll);
+                    skill.put("suoexp", suoexp);
+                    skill.put("suobg", suobg);
+                    skillItems.add(skill);
                     totalEntries++;
                 }
                 return handled;
@@ -669,11 +669,11 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
                 currentProduct = (Record) args[0];
                 MainMIDlet.closeMenu();
                 MainMIDlet.closePopup();
-                Menu menu2 = scene.getMenu("scmu");
-                menu2.getChild("pgup").setVisible(MainFrameHandler.instance.hasPrevPage());
-                menu2.getChild("pgdw").setVisible(MainFrameHandler.instance.hasNextPage());
-                menu2.getChild("jump").setVisible(MainFrameHandler.instance.hasManyPages());
-                MainMIDlet.showMenu(menu2);
+                Menu pageMenu = scene.getMenu("scmu");
+                pageMenu.getChild("pgup").setVisible(MainFrameHandler.instance.hasPrevPage());
+                pageMenu.getChild("pgdw").setVisible(MainFrameHandler.instance.hasNextPage());
+                pageMenu.getChild("jump").setVisible(MainFrameHandler.instance.hasManyPages());
+                MainMIDlet.showMenu(pageMenu);
                 handled = 1;
             } else if ("mesg".equals(command)) {
                 ItemMenuHandler.sendRequest(currentProduct.getId());
@@ -821,11 +821,11 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
                 handled = 1;
             } else if ("menu".equals(command)) {
                 upgradeSkill = (GameItem) args[0];
-                Menu menu3 = MainMIDlet.findMenu(upgradeScene, "menu");
+                Menu actionMenu = MainMIDlet.findMenu(upgradeScene, "menu");
                 String[] menuEnabled = new String[]{upgradeSkill.getInt("grade") == 0 ? "study" : "upgra"};
                 String[] menuDisabled = new String[]{upgradeSkill.getInt("grade") == 0 ? "upgra" : "study"};
-                MainFrameHandler.setButtonsEnabled(menu3, menuEnabled, menuDisabled);
-                MainMIDlet.showMenu(menu3);
+                MainFrameHandler.setButtonsEnabled(actionMenu, menuEnabled, menuDisabled);
+                MainMIDlet.showMenu(actionMenu);
                 handled = 1;
             } else if ("study".equals(command)) {
                 if (upgradeSkill == null) {
@@ -1104,8 +1104,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
         if ("gdes".equals(command)) {
             selectedSkill = null;
             selectedSkill = (GameItem) args[0];
-            String skillDetail2 = selectedSkill.getDetail();
-            attrs.put("desc", skillDetail2);
+            attrs.put("desc", selectedSkill.getDetail());
             return true;
         }
         if ("menu".equals(command)) {
@@ -1116,9 +1115,8 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
             if (selectedSkill == null || selectedSkill.isLoading()) {
                 return true;
             }
-            Menu2 menu22 = (Menu2) skillWidget;
-            Menu menu32 = menu22.getMenu("rosk");
-            MainMIDlet.showMenu(menu32);
+            Menu2 skillScreen = (Menu2) skillWidget;
+            MainMIDlet.showMenu(skillScreen.getMenu("rosk"));
             return true;
         }
         if ("sclb".equals(command)) {
@@ -1131,8 +1129,8 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
             // Tabs sl, fm, ck and pr show their own entry of the scme menu and hide the other
             // three; any other tab requests its type list from the server.
             if ("sl".equals(currentTab)) {
-                Menu2 menu22 = (Menu2) skillWidget;
-                Menu contextMenu = menu22.getMenu("scme");
+                Menu2 skillScreen = (Menu2) skillWidget;
+                Menu contextMenu = skillScreen.getMenu("scme");
                 ((Label) contextMenu.getChild("sl")).setVisible(true);
                 ((Label) contextMenu.getChild("fm")).setVisible(false);
                 ((Label) contextMenu.getChild("ck")).setVisible(false);
@@ -1140,8 +1138,8 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
                 MainMIDlet.showMenu(contextMenu);
                 return true;
             } else if ("fm".equals(currentTab)) {
-                Menu2 menu22 = (Menu2) skillWidget;
-                Menu contextMenu = menu22.getMenu("scme");
+                Menu2 skillScreen = (Menu2) skillWidget;
+                Menu contextMenu = skillScreen.getMenu("scme");
                 ((Label) contextMenu.getChild("fm")).setVisible(true);
                 ((Label) contextMenu.getChild("sl")).setVisible(false);
                 ((Label) contextMenu.getChild("ck")).setVisible(false);
@@ -1149,8 +1147,8 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
                 MainMIDlet.showMenu(contextMenu);
                 return true;
             } else if ("ck".equals(currentTab)) {
-                Menu2 menu22 = (Menu2) skillWidget;
-                Menu contextMenu = menu22.getMenu("scme");
+                Menu2 skillScreen = (Menu2) skillWidget;
+                Menu contextMenu = skillScreen.getMenu("scme");
                 ((Label) contextMenu.getChild("ck")).setVisible(true);
                 ((Label) contextMenu.getChild("sl")).setVisible(false);
                 ((Label) contextMenu.getChild("fm")).setVisible(false);
@@ -1158,8 +1156,8 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
                 MainMIDlet.showMenu(contextMenu);
                 return true;
             } else if ("pr".equals(currentTab)) {
-                Menu2 menu22 = (Menu2) skillWidget;
-                Menu contextMenu = menu22.getMenu("scme");
+                Menu2 skillScreen = (Menu2) skillWidget;
+                Menu contextMenu = skillScreen.getMenu("scme");
                 ((Label) contextMenu.getChild("pr")).setVisible(true);
                 ((Label) contextMenu.getChild("ck")).setVisible(false);
                 ((Label) contextMenu.getChild("sl")).setVisible(false);
