@@ -115,27 +115,27 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
      * Refills the list with every visible unit that is neither a player nor a pet. Each entry gets
      * its name, the map id and its tile, found from its board-relative screen position.
      */
-    private void fillNpcList(Widget f)
+    private void fillNpcList(Widget screen)
     {
-        ItemList tableView1 = (ItemList)f.getChild("npcst");
-        tableView1.clear();
+        ItemList npcList = (ItemList)screen.getChild("npcst");
+        npcList.clear();
         Vector vector = board.getUnits();
-        int k = vector.size();
-        for(int l = 0; l < k; l++)
+        int count = vector.size();
+        for(int i = 0; i < count; i++)
         {
-            ActorOwner owner = ((ActorState)vector.elementAt(l)).getOwner();
+            ActorOwner owner = ((ActorState)vector.elementAt(i)).getOwner();
             if(owner != null && !(owner instanceof Player) && !(owner instanceof Pet))
             {
                 Entity p = (Entity)owner;
                 if(!p.isVisible())
                     continue;
-                int ai[] = board.screenToTile(p.getScreenX() - board.getOffsetX(), p.getScreenY() - board.getOffsetY());
+                int tile[] = board.screenToTile(p.getScreenX() - board.getOffsetX(), p.getScreenY() - board.getOffsetY());
                 Record record = new Record();
                 record.setString("left", p.getName());
                 record.setInt("mapid", mapId);
-                record.setInt("x", ai[0]);
-                record.setInt("y", ai[1]);
-                tableView1.add(record);
+                record.setInt("x", tile[0]);
+                record.setInt("y", tile[1]);
+                npcList.add(record);
             }
         }
 
@@ -161,14 +161,14 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
 		}
 	}
 
-	// Bar length for l out of l1 within width i; values at or below zero still give 2.
-	public static int scale(long l, long l1, int i)
+	// Bar length for value out of max within width; values at or below zero still give 2.
+	public static int scale(long value, long max, int width)
 	{
-		long j = (long)i * l / (l1 == 0L ? 1L : l1);
-		return j >= i ? i : (int)(j > 0L ? j : 2L);
+		long length = (long)width * value / (max == 0L ? 1L : max);
+		return length >= width ? width : (int)(length > 0L ? length : 2L);
 	}
 
-	public static void openMapWithDescription(String s)
+	public static void openMapWithDescription(String description)
 	{
 		Menu2 m = (Menu2)MainMIDlet.loadScreen("load", null);
 		MainMIDlet.showMenu(m);
@@ -176,39 +176,39 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
 		Game.getInstance().refresh();
 		MainMIDlet.sync();
 		MainMIDlet.tick();
-		String as[] = new String[4];
-		as[0] = "rl_sn_";
-		as[1] = "rl_ty_";
-		as[2] = "rl_wj_";
-		as[3] = "rl_ym_";
+		String prefixes[] = new String[4];
+		prefixes[0] = "rl_sn_";
+		prefixes[1] = "rl_ty_";
+		prefixes[2] = "rl_wj_";
+		prefixes[3] = "rl_ym_";
 		// The random draw picks the "f" suffix unless it returns 1.
-		String s1 = Util.random(2) != 1 ? "f" : "m";
+		String sex = Util.random(2) != 1 ? "f" : "m";
         // This loop runs only for i = 0, so only the first prefix and the "anmt0" board are used.
         for(int i = 0; i <= 0; i++)
         {
-            Board board1 = (Board)m.getChild((new StringBuffer()).append("anmt").append(i).toString());
+            Board animBoard = (Board)m.getChild((new StringBuffer()).append("anmt").append(i).toString());
             AnimTemplate t = (Action)ImageLoader.instance.get("mt_");
             // A cached "mt_" template is used with index 0. Otherwise a prefixed template is
             // loaded and index 2 is used.
             if(t == null)
             {
-                Action r = (Action)((Action)ImageLoader.instance.load((new StringBuffer()).append(as[i]).append(s1).append(".anmt").toString())).instantiate(
-                    (AnimTemplate)null, false);
-                r.setCount(1);
-                board1.setAction(r);
-                board1.setIndex(2);
+                Action anim = (Action)((Action)ImageLoader.instance.load((new StringBuffer()).append(prefixes[i]).append(sex).append(".anmt").toString())).instantiate(
+                    null, false);
+                anim.setCount(1);
+                animBoard.setAction(anim);
+                animBoard.setIndex(2);
                 continue;
             }
-            Action r1 = (Action)t.instantiate((AnimTemplate)null, false);
-            r1.setCount(1);
-            board1.setAction(r1);
-            board1.setIndex(0);
+            Action anim = (Action)t.instantiate(null, false);
+            anim.setCount(1);
+            animBoard.setAction(anim);
+            animBoard.setIndex(0);
         }
 
 		TextBox2 q = (TextBox2)m.getChild("_desc");
 		// An empty description leaves the text box unchanged.
-		if(!"".equals(s) && q != null)
-			q.setText(s);
+		if(!"".equals(description) && q != null)
+			q.setText(description);
 	}
 
     /**
@@ -219,27 +219,27 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
     {
         if(mapBackdrop != null && !mapBackdrop.isReady() && board != null)
         {
-            int k = mapBackdrop.getImage().getWidth();
-            int l = mapBackdrop.getImage().getHeight();
-            int i1 = (300 - k) >> 1;
-            int j1 = (300 - l) >> 1;
-            int k1 = board.mapWidth;
-            int l1 = board.mapHeight;
+            int backdropWidth = mapBackdrop.getImage().getWidth();
+            int backdropHeight = mapBackdrop.getImage().getHeight();
+            int left = (300 - backdropWidth) >> 1;
+            int top = (300 - backdropHeight) >> 1;
+            int mapWidth = board.mapWidth;
+            int mapHeight = board.mapHeight;
             // The map name label is filled only once the "bmap" screen is found. Until then the
             // request stays pending and is retried on each paint.
             if(mapNamePending)
             {
-                Widget m = (Widget)((Menu2)MainMIDlet.findScreen("risk")).getChild("bmap");
-                if(m != null)
+                Widget miniMap = ((Menu2)MainMIDlet.findScreen("risk")).getChild("bmap");
+                if(miniMap != null)
                 {
-                    Label nameBox = (Label)m.getChild("mname");
+                    Label nameBox = (Label)miniMap.getChild("mname");
                     nameBox.setText(mapName);
                     mapNamePending = false;
                 }
             }
-            Draw.drawImage(g, mapBackdrop.getImage(), 0, i1, j1, 20);
+            Draw.drawImage(g, mapBackdrop.getImage(), 0, left, top, 20);
             g.setColor(0x1454e);
-            g.clipRect(i1, j1, k - 1, l);
+            g.clipRect(left, top, backdropWidth - 1, backdropHeight);
             // Icons are loaded on first use and kept for later paints.
             if(questionIcon == null)
                 questionIcon = ImageLoader.instance.load("ui_s_00.cpng").getImage();
@@ -256,10 +256,10 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
             if(enemyPinSmall == null)
                 enemyPinSmall = ImageLoader.instance.load("ui_s_p10.cpng").getImage();
             Vector vector = board.getUnits();
-            int i2 = vector.size();
-            for(int k2 = 0; k2 < i2; k2++)
+            int unitCount = vector.size();
+            for(int i = 0; i < unitCount; i++)
             {
-                ActorOwner owner = ((ActorState)vector.elementAt(k2)).getOwner();
+                ActorOwner owner = ((ActorState)vector.elementAt(i)).getOwner();
                 if(owner == null)
                     continue;
                 if(owner instanceof Player)
@@ -269,58 +269,58 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                 Entity p = (Entity)owner;
                 if(!p.isVisible())
                     continue;
-                int i3 = p.getScreenX();
-                int k3 = p.getScreenY();
+                int unitX = p.getScreenX();
+                int unitY = p.getScreenY();
                 // Map positions are scaled by backdrop size over map size. For example, x=640 on a
                 // 1280-wide map with a 200-wide backdrop lands at 640*200/1280 + 50 = 150.
-                int i4 = (i3 * k) / k1 + i1;
-                int k4 = (k3 * l) / l1 + j1;
-                String s = p.getString("icon");
-                if("ques".equals(s))
-                    Draw.drawImage(g, questionIcon, 0, i4, k4, 3);
+                int x = (unitX * backdropWidth) / mapWidth + left;
+                int y = (unitY * backdropHeight) / mapHeight + top;
+                String icon = p.getString("icon");
+                if("ques".equals(icon))
+                    Draw.drawImage(g, questionIcon, 0, x, y, 3);
                 else
-                if("sigh".equals(s))
-                    Draw.drawImage(g, sighIcon, 0, i4, k4, 3);
+                if("sigh".equals(icon))
+                    Draw.drawImage(g, sighIcon, 0, x, y, 3);
                 else
-                    Draw.drawImage(g, npcIcon, 0, i4, k4, 3);
+                    Draw.drawImage(g, npcIcon, 0, x, y, 3);
             }
 
             Enumeration enumeration = selectedTerritories.elements();
             while(enumeration.hasMoreElements())
             {
                 Player other = (Player)enumeration.nextElement();
-                int j3 = other.getScreenX();
-                int l3 = other.getScreenY();
-                int j4 = (j3 * k) / k1 + i1;
-                int l4 = (l3 * l) / l1 + j1;
+                int otherX = other.getScreenX();
+                int otherY = other.getScreenY();
+                int x = (otherX * backdropWidth) / mapWidth + left;
+                int y = (otherY * backdropHeight) / mapHeight + top;
                 // Bit 3 of the scheduler flags switches the whole set of pins between the "p0" and
                 // "p1" images each time it changes. Other players get the smaller pin, the local
                 // player the larger.
                 if((Scheduler.instance.flags >> 3 & 1) == 1)
                 {
                     if(other != Player.instance)
-                        Draw.drawImage(g, ownPinSmall, 0, j4, l4, 3);
+                        Draw.drawImage(g, ownPinSmall, 0, x, y, 3);
                     else
-                        Draw.drawImage(g, ownPinLarge, 0, j4, l4, 3);
+                        Draw.drawImage(g, ownPinLarge, 0, x, y, 3);
                 } else
                 if(other != Player.instance)
-                    Draw.drawImage(g, enemyPinSmall, 0, j4, l4, 3);
+                    Draw.drawImage(g, enemyPinSmall, 0, x, y, 3);
                 else
-                    Draw.drawImage(g, enemyPinLarge, 0, j4, l4, 3);
+                    Draw.drawImage(g, enemyPinLarge, 0, x, y, 3);
             }
             if(highlightCells != null)
             {
-                for(int i5 = 0; i5 < highlightCells.length; i5++)
+                for(int i = 0; i < highlightCells.length; i++)
                 {
                     // Tile positions are turned into whole-map coordinates by adding the board
                     // offset before scaling, and are drawn as 2x2 red dots.
-                    int ai[] = board.tileToScreen(highlightCells[i5][0], highlightCells[i5][1]);
-                    int i2x = ai[0] + board.getOffsetX();
-                    int j2 = ai[1] + board.getOffsetY();
-                    i2x = (i2x * k) / k1 + i1;
-                    j2 = (j2 * l) / l1 + j1;
+                    int pos[] = board.tileToScreen(highlightCells[i][0], highlightCells[i][1]);
+                    int x = pos[0] + board.getOffsetX();
+                    int y = pos[1] + board.getOffsetY();
+                    x = (x * backdropWidth) / mapWidth + left;
+                    y = (y * backdropHeight) / mapHeight + top;
                     g.setColor(0xff0000);
-                    g.fillRect(i2x, j2, 2, 2);
+                    g.fillRect(x, y, 2, 2);
                 }
 
             }
@@ -338,24 +338,24 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
     {
         if(ClientCommandHandler.instance.cachedPanel != null && mapBackdrop != null && !mapBackdrop.isReady() && board != null)
         {
-            int k = mapBackdrop.getImage().getWidth();
-            int l = mapBackdrop.getImage().getHeight();
-            int i1 = board.mapWidth;
-            int j1 = board.mapHeight;
-            int k1 = (ClientCommandHandler.instance.cachedPanel.x + ClientCommandHandler.instance.cachedPanel.width) - k;
-            int l1 = (ClientCommandHandler.instance.cachedPanel.y + ClientCommandHandler.instance.cachedPanel.height) - l;
-            Draw.drawImage(g, mapBackdrop.getImage(), 0, k1, l1, 20);
+            int backdropWidth = mapBackdrop.getImage().getWidth();
+            int backdropHeight = mapBackdrop.getImage().getHeight();
+            int mapWidth = board.mapWidth;
+            int mapHeight = board.mapHeight;
+            int left = (ClientCommandHandler.instance.cachedPanel.x + ClientCommandHandler.instance.cachedPanel.width) - backdropWidth;
+            int top = (ClientCommandHandler.instance.cachedPanel.y + ClientCommandHandler.instance.cachedPanel.height) - backdropHeight;
+            Draw.drawImage(g, mapBackdrop.getImage(), 0, left, top, 20);
             g.setColor(0);
-            g.clipRect(k1 - 1, l1 - 1, k + 1, l + 1);
+            g.clipRect(left - 1, top - 1, backdropWidth + 1, backdropHeight + 1);
             if(questionIcon == null)
                 questionIcon = ImageLoader.instance.loadTemplateFile("ui_s_00.cpng").getImage();
             if(sighIcon == null)
                 sighIcon = ImageLoader.instance.loadTemplateFile("ui_s_01.cpng").getImage();
             Vector vector = board.getUnits();
-            int i2 = vector.size();
-            for(int j2 = 0; j2 < i2; j2++)
+            int unitCount = vector.size();
+            for(int i = 0; i < unitCount; i++)
             {
-                ActorOwner owner = ((ActorState)vector.elementAt(j2)).getOwner();
+                ActorOwner owner = ((ActorState)vector.elementAt(i)).getOwner();
                 if(owner == null)
                     continue;
                 if(owner instanceof Player)
@@ -365,52 +365,52 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                 Entity p = (Entity)owner;
                 if(!p.isVisible())
                     continue;
-                int i3 = p.getScreenX();
-                int j3 = p.getScreenY();
-                int k3 = (i3 * k) / i1;
-                int l2 = (j3 * l) / j1;
-                String s = p.getString("icon");
-                if("ques".equals(s))
-                    Draw.drawImage(g, questionIcon, 0, k1 + k3, l2 + l1, 3);
+                int unitX = p.getScreenX();
+                int unitY = p.getScreenY();
+                int dx = (unitX * backdropWidth) / mapWidth;
+                int dy = (unitY * backdropHeight) / mapHeight;
+                String icon = p.getString("icon");
+                if("ques".equals(icon))
+                    Draw.drawImage(g, questionIcon, 0, left + dx, dy + top, 3);
                 else
-                if("sigh".equals(s))
-                    Draw.drawImage(g, sighIcon, 0, k1 + k3, l2 + l1, 3);
+                if("sigh".equals(icon))
+                    Draw.drawImage(g, sighIcon, 0, left + dx, dy + top, 3);
                 else
                 {
                     // Units without a special icon get a 3x3 cyan box, shaded on its right and
                     // bottom edges.
-                    int i8 = k1 + k3;
-                    int j8 = l1 + l2;
-                    int va = g.getColor();
+                    int x = left + dx;
+                    int y = top + dy;
+                    int savedColor = g.getColor();
                     g.setColor(0xffff);
-                    g.fillRect(i8, j8, 3, 3);
+                    g.fillRect(x, y, 3, 3);
                     g.setColor(0);
-                    g.drawLine(i8 + 2, j8, i8 + 2, j8 + 2);
-                    g.drawLine(i8, j8 + 2, i8 + 2, j8 + 2);
-                    g.setColor(va);
+                    g.drawLine(x + 2, y, x + 2, y + 2);
+                    g.drawLine(x, y + 2, x + 2, y + 2);
+                    g.setColor(savedColor);
                 }
             }
 
-            int k2 = Player.instance.getScreenX();
-            int l3 = Player.instance.getScreenY();
-            int i4 = (k2 * k) / i1;
-            int j4 = (l3 * l) / j1;
+            int playerX = Player.instance.getScreenX();
+            int playerY = Player.instance.getScreenY();
+            int markX = (playerX * backdropWidth) / mapWidth;
+            int markY = (playerY * backdropHeight) / mapHeight;
             // The local player's marker is 3 pixels, or 4 while flag bit 3 is set, so it pulses.
             // It is a yellow fill inside a one-pixel outline with the corners left open.
-            int k4 = 3;
+            int size = 3;
             if((Scheduler.instance.flags >> 3 & 1) == 1)
-                k4 = 4;
-            int l4 = i4 + k1;
-            int i5 = j4 + l1;
-            int vb = g.getColor();
+                size = 4;
+            int x = markX + left;
+            int y = markY + top;
+            int savedColor = g.getColor();
             g.setColor(0xffff00);
-            g.fillRect(l4 + 1, i5 + 1, k4 - 2, k4 - 2);
+            g.fillRect(x + 1, y + 1, size - 2, size - 2);
             g.setColor(0);
-            g.drawLine(l4 + 1, i5, (l4 + k4) - 2, i5);
-            g.drawLine(l4 + 1, (i5 + k4) - 1, (l4 + k4) - 2, (i5 + k4) - 1);
-            g.drawLine(l4, i5 + 1, l4, (i5 + k4) - 2);
-            g.drawLine(l4 + k4 - 1, i5 + 1, l4 + k4 - 1, (i5 + k4) - 2);
-            g.setColor(vb);
+            g.drawLine(x + 1, y, (x + size) - 2, y);
+            g.drawLine(x + 1, (y + size) - 1, (x + size) - 2, (y + size) - 1);
+            g.drawLine(x, y + 1, x, (y + size) - 2);
+            g.drawLine(x + size - 1, y + 1, x + size - 1, (y + size) - 2);
+            g.setColor(savedColor);
             // the HUD drawn after the minimap is not clipped to it
             g.unclip();
         }
@@ -1293,7 +1293,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
     public final void openMiniMap()
     {
         Widget m = ((Menu2)MainMIDlet.findScreen("risk")).getChild("bmap");
-        MainMIDlet.showMenu((Widget)m);
+        MainMIDlet.showMenu(m);
         ((BattleWidget)m.getChild("mrisk")).notify(4, instance);
         Game.getInstance().refresh();
         fillNpcList(m);
