@@ -390,7 +390,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 if (RiskScene.instance.getBoard() != null) {
                     byte mode = packet.readByte();
                     // Mode 0 maps to status 0; any other value maps to status 3.
-                    Player.instance.setStatus(mode == 0 ? 0 : 3);
+                    Player.instance.setViewLevel(mode == 0 ? 0 : 3);
                     EaMIDlet.getInstance().getDisplay();
                     MenuScreen current = ScreenManager.getCurrent();
                     // If a form is on top, its first text input is copied into InputState and the
@@ -458,7 +458,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 break;
             }
             case 764:
-                Player.instance.setStatus(packet.readInt());
+                Player.instance.setViewLevel(packet.readInt());
                 break;
             // The old scene is disposed and memory reclaimed before the new scene is built from
             // the same stream. The scene must read its data before the two start coordinates,
@@ -479,7 +479,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 RiskScene scene = new RiskScene(packet.reader.stream);
                 int tileX = packet.readCoordinate();
                 int tileY = packet.readCoordinate();
-                Player.instance.resetForMap();
+                Player.instance.resetAll();
                 Player.instance.getCharacter().getCamera().moveTo(tileX, tileY);
                 // The new scene is published only after the player has been reset and the camera
                 // moved.
@@ -533,7 +533,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                             short look = packet.readShort();
                             if (inView != 0) {
                                 Player member = RiskScene.instance.getPlayer(playerId, secondId, ownGroupId == groupId);
-                                member.setLook(look);
+                                member.setState(look);
                                 if (ownGroupId == groupId) {
                                     ownGroup.put(new Integer(playerId), member);
                                 }
@@ -543,7 +543,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                                 if (member.getCharacter().getTileX() == -1 || member.getCharacter().getTileY() == -1) {
                                     member.getCharacter().setTile(path[0][0], path[0][1]);
                                 }
-                                member.setLook(look);
+                                member.setState(look);
                                 // The first shown member of a group becomes its leader. Every
                                 // later member is linked to the leader's scene node, so the leader
                                 // must be set before any follower is handled.
@@ -568,7 +568,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                                 Action action = member.getAnimation();
                                 if (!flag.equals(currentFlag) && action != null) {
                                     member.setString("flyf", flag);
-                                    member.updateFlag();
+                                    member.updateFlyEffect();
                                 }
                                 // "fabao_" values are compared with treasureKey. Any other value
                                 // refreshes the treasure only when it is empty while treasureKey
@@ -577,13 +577,13 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                                 String treasure = member.getString("fbxx");
                                 if (!treasure.startsWith("fabao_")) {
                                     if ("".equals(treasure) && !"".equals(member.treasureKey)) {
-                                        member.updateTreasure();
+                                        member.updateFabao();
                                     }
                                     if (!member.fabaoName.equals(treasure) && action != null) {
                                         member.updateFabaoAnim();
                                     }
                                 } else if (!member.treasureKey.equals(treasure)) {
-                                    member.updateTreasure();
+                                    member.updateFabao();
                                 }
                                 if (member.getId() != Player.instance.getId()) {
                                     others.addElement(member);
@@ -1720,7 +1720,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 				Game.dispatch(new Command("!back"));
 			}
 			Player.instance.resetMovement();
-			Player.instance.refreshAppearance();
+			Player.instance.refreshSprites();
 			this.selectedEntry = null;
 			this.originY = 0;
 			// The state short comes before the stall name string.
@@ -3177,7 +3177,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 boolean hasPrev = MainFrameHandler.instance.hasPrevPage();
                 boolean hasNext = MainFrameHandler.instance.hasNextPage();
                 boolean canJump = MainFrameHandler.instance.hasManyPages();
-                String sttag = Player.instance.getValue("optionSTTag");
+                String sttag = Player.instance.getConfig("optionSTTag");
                 boolean tdlt = "tdlt".equals(sttag);
 
                 MainMIDlet.hideMenu();

@@ -524,7 +524,7 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
     public void onSelect(final int n) {
     }
     
-    public boolean isTrigger(final int n) {
+    public boolean hasState(final int n) {
         return false;
     }
     

@@ -132,7 +132,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
       if(screen != null) {
          Widget button = screen.findChild("rupd");
          if(button != null) {
-            button.setEnabled(Player.instance.getExp() >= Player.instance.getNextExp());
+            button.setEnabled(Player.instance.getExp() >= Player.instance.getMaxExp());
          }
 
          button = screen.findChild("radd");
@@ -143,7 +143,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          if(Player.instance.hasExtraPanel()) {
             button = screen.findChild("rupd1");
             if(button != null) {
-               button.setEnabled(Player.instance.getExp() >= Player.instance.getNextExp());
+               button.setEnabled(Player.instance.getExp() >= Player.instance.getMaxExp());
             }
 
             button = screen.findChild("radd1");
@@ -198,7 +198,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
       this.role.putField("job", jobKey);
       this.role.putField("head", headKey);
       this.role.putField("clot", clothesKey);
-      this.role.rebuild();
+      this.role.initCharacter();
       this.role.refreshPart("anmt");
    }
 
@@ -645,9 +645,9 @@ public final class GameController implements GameModule, PacketListener, SceneNa
       // The sprite is stopped only when the new state leaves the player mounted and not blocked.
       case 499: {
          byte state = packet.readByte();
-         Player.instance.setState(state);
+         Player.instance.setStageFlag(state);
          if(!Player.instance.isBlocked() && Player.instance.isMounted()) {
-            Player.instance.getSprite().stop();
+            Player.instance.getCharacter().stop();
          }
 
          return true;
@@ -675,7 +675,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
 
          for(int i = 0; i < count; ++i) {
             String entry = packet.readString();
-            Player.instance.addEntry(entry);
+            Player.instance.addFlag(entry);
          }
 
          return true;
@@ -690,7 +690,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             int key = packet.readInt();
             String text = packet.readString();
             int value = packet.readInt();
-            Player.instance.putInfo(key, new String[]{text, (new StringBuffer()).append(value).toString()});
+            Player.instance.setOptions(key, new String[]{text, (new StringBuffer()).append(value).toString()});
          }
 
          return true;
@@ -703,7 +703,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          }
 
          short oldGrade = Player.instance.getShortField("grade");
-         Player.instance.applyUpdate(packet);
+         Player.instance.applyConfig(packet);
          // The display refreshes only when grade goes from below 20 to exactly 20. A jump past 20
          // does not trigger it.
          if(oldGrade < 20 && Player.instance.getShortField("grade") == 20) {
@@ -735,10 +735,10 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          packet.readByte();
          Player player = new Player(packet.reader.stream, "role");
          MainMIDlet.packetBuilder.bind(player.getId());
-         player.resetState();
+         player.activate();
          player.resetEquipment();
-         player.resetBags();
-         player.resetPets();
+         player.initEquipSlots();
+         player.resetActiveItems();
          player.resetSkills();
          // skillTable has one row of {group name, Integer} per group. skillIndex[i] lists the ids
          // of that group's skills, and the skill records themselves go into itemList by id.
@@ -787,7 +787,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          }
 
          if(petCount > 0) {
-            Player.instance.sortPets();
+            Player.instance.refreshItemSlots();
          }
 
          short equipCount = packet.readShort();
@@ -854,7 +854,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             faction.putInt("grade", packet.readByte());
             faction.putInt("sld", packet.readInt());
             faction.putInt("msld", packet.readInt());
-            Player.instance.addReputation(faction);
+            Player.instance.registerTag(faction);
          }
 
          // Replaces, not merges, any extras from a previous login.
@@ -865,7 +865,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             this.putExtra(packet.readInt(), packet.readString());
          }
 
-         Player.instance.onLoaded();
+         Player.instance.loadHeadImage();
          Player.refreshAll();
          ChatSettings.instance = new ChatSettings();
          // Login time for the "oltm" online-time dialog.
@@ -878,7 +878,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          String type = packet.readString();
          byte state = packet.readByte();
          String slot = Formatter.slotKey(type);
-         GameItem equipment = Player.instance.getEquip(slot);
+         GameItem equipment = Player.instance.getItem(slot);
          if(state == 0) {
             equipment.load(packet.reader.stream, "equp");
             equipment.update();
@@ -888,7 +888,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          }
 
          // Only the hand slot affects the skin, and only while not disguised.
-         if(slot.equals("hand") && !Player.instance.isDisguised()) {
+         if(slot.equals("hand") && !Player.instance.hasFabao()) {
             if(equipment.isEmpty()) {
                Player.instance.putField("shin", "");
             } else {
@@ -907,7 +907,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
                Player.instance.putField("shin", skin.toString());
             }
 
-            Player.instance.updateSkin();
+            Player.instance.refreshSprites();
          }
 
          return true;
@@ -1193,7 +1193,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             MainMIDlet.updateDisplay();
          }
 
-         Player.instance.removeSkill(skill);
+         Player.instance.unregisterTag(skill);
          SkillFrame.instance.selectedItem = null;
          return true;
       }
@@ -1321,19 +1321,19 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          byte state = packet.readByte();
          byte subState = packet.readByte();
          byte stateLevel = packet.readByte();
-         Player.instance.setState(state);
+         Player.instance.setStageFlag(state);
          Player.instance.setSubState(subState);
          Player.instance.setStateLevel(stateLevel);
          if(Player.instance.isMounted()) {
             ClientCommandHandler.disposeScreens();
             int[] offsetsX = new int[]{2, 2, 0, -2, -2, -2, 0, 2};
             int[] offsetsY = new int[]{0, 2, 2, 2, 0, -2, -2, -2};
-            int tileX = Player.instance.getSprite().getTileX();
-            int tileY = Player.instance.getSprite().getTileY();
+            int tileX = Player.instance.getCharacter().getTileX();
+            int tileY = Player.instance.getCharacter().getTileY();
 
             // Moves the sprite to the first free tile around it.
             for(int i = 0; i < offsetsX.length; ++i) {
-               if(Player.instance.getSprite().tryMoveTo(offsetsX[i] + tileX, offsetsY[i] + tileY)) {
+               if(Player.instance.getCharacter().tryMoveTo(offsetsX[i] + tileX, offsetsY[i] + tileY)) {
                   break;
                }
             }
@@ -1587,7 +1587,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
                Player entryRole = (Player)entry.getData();
                if(entryRole.isEmpty()) {
                   entry.findChild("cjim").setVisible(true);
-                  entryRole.setAction((Action)null);
+                  entryRole.setAnimation((Action)null);
                   entryRole.refreshPart("anmt");
                } else {
                   entry.findChild("cjim").setVisible(false);
@@ -1624,8 +1624,8 @@ public final class GameController implements GameModule, PacketListener, SceneNa
                page = ((Menu2)roleScreen).getPage((Object)"rllt1");
                selected.findChild("cjim").setVisible(false);
                ((Label)page.findChild("name")).setText(this.role.getName());
-               ((Label)page.findChild("job")).setText((String)this.role.getAttribute("job"));
-               ((Label)page.findChild("grade")).setText(this.role.getLevelText());
+               ((Label)page.findChild("job")).setText((String)this.role.getProperty("job"));
+               ((Label)page.findChild("grade")).setText(this.role.getGrade());
                if(actionButton != null) {
                   actionButton.setText("Vào");
                   actionButton.setCommand("slrl");
@@ -1803,7 +1803,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
                return true;
             }
 
-            sender.newPacket((byte)2, (byte)9).writeInt(Integer.parseInt(this.flyMenuData.getString("rid"))).write(Player.instance.getSprite().getTileX()).write(Player.instance.getSprite().getTileY()).send();
+            sender.newPacket((byte)2, (byte)9).writeInt(Integer.parseInt(this.flyMenuData.getString("rid"))).write(Player.instance.getCharacter().getTileX()).write(Player.instance.getCharacter().getTileY()).send();
             return true;
          }
 

@@ -179,11 +179,6 @@ public final class Player extends Entity implements Animated {
     return new StringBuffer("C\u1ea5p ").append(this.getGrade()).append(' ').append(Formatter.jobName(this.getString("job"))).toString();
   }
 
-  /** ClientCommandHandler's name for {@link #isTrigger} (6 = busy). */
-  public final boolean hasState(int state) {
-    return this.isTrigger(state);
-  }
-
   /** The team as the last member list (4110) gave it: its members, the leader first; null: no team. */
   private ListRef team;
 
@@ -215,34 +210,9 @@ public final class Player extends Entity implements Animated {
     return this.character.getRoute() != null;
   }
 
-  /** ClientCommandHandler's name for {@link #hasFlag8} (the stall sign is up). */
-  public final boolean isStallOpen() {
-    return this.hasFlag8();
-  }
-
   /** An option kept in the player's map (e.g. "optionSTTag"); "" when unset. */
   public final String getConfig(String key) {
     return this.getString(key);
-  }
-
-  /** ClientCommandHandler's name for {@link #setState(short)} (the state flags of a map member). */
-  public final void setLook(short look) {
-    this.setState(look);
-  }
-
-  /** ClientCommandHandler's name for {@link #updateFlyEffect} (after "flyf" changed). */
-  public final void updateFlag() {
-    this.updateFlyEffect();
-  }
-
-  /** GameController's name for {@link #refreshItemSlots} (the deployed and shown pets, after login). */
-  public final void sortPets() {
-    this.refreshItemSlots();
-  }
-
-  /** GameController's name for {@link #loadHeadImage} (end of the role load). */
-  public final void onLoaded() {
-    this.loadHeadImage();
   }
 
   /** RiskScene's name for {@link #isReady_} (the stage flag is 1). */
@@ -553,7 +523,7 @@ public final class Player extends Entity implements Animated {
 
       // Leave flight before swapping the body and return to it afterwards, so the 36-pixel lift
       // comes off the old body and goes onto the new one.
-      boolean flag = this.isTrigger(6);
+      boolean flag = this.hasState(6);
       if (flag) {
         this.onSelect(0);
       }
@@ -610,7 +580,7 @@ public final class Player extends Entity implements Animated {
       this.effectAnim2 = (Action) anim.instantiate((AnimTemplate) null, false);
       this.getCharacter().setStep(8, 8);
       this.onSelect(6);
-    } else if (this.isTrigger(6)) {
+    } else if (this.hasState(6)) {
       boolean placed = RiskScene.instance.getBoard().isWalkable(this.getCharacter().getX(), this.getCharacter().getY());
       if (!placed) {
         // landing tile is blocked: look for the nearest walkable tile, first to the left, then to the right
@@ -777,7 +747,7 @@ public final class Player extends Entity implements Animated {
    * For the adorned local player, Game.getCurrentScreen() is dereferenced.
    */
   public final void setState(short state) {
-    boolean wasSweeping = this.hasFlag8();
+    boolean wasSweeping = this.isStallOpen();
     this.stateFlags = state;
     if (instance.getId() == this.getId() && this.isAdorned()) {
       Menu2 menu = (Menu2) Game.getCurrentScreen();
@@ -787,7 +757,7 @@ public final class Player extends Entity implements Animated {
       }
     }
 
-    if (!wasSweeping && this.hasFlag8()) {
+    if (!wasSweeping && this.isStallOpen()) {
       this.onSelect(0);
     }
 
@@ -819,7 +789,7 @@ public final class Player extends Entity implements Animated {
   public final boolean paint(Painter g) {
     int direction = 2;
     boolean ret = false;
-    if (this.hasFlag8()) {
+    if (this.isStallOpen()) {
       if (RiskScene.highlightImage == null) {
         RiskScene.highlightImage = ImageLoader.instance.load("ri_dtan.cpng").getImage();
       }
@@ -979,7 +949,7 @@ public final class Player extends Entity implements Animated {
     this.stateFlags &= ~4;
   }
 
-  public final boolean hasFlag8() {
+  public final boolean isStallOpen() {
     return (this.stateFlags & 8) == 8;
   }
 
@@ -1341,7 +1311,7 @@ public final class Player extends Entity implements Animated {
    * unknown slots report false.
    */
   @Override
-  public final boolean isTrigger(int slotIndex) {
+  public final boolean hasState(int slotIndex) {
     boolean result = true;
     switch (slotIndex) {
       case 0:
@@ -1401,13 +1371,13 @@ public final class Player extends Entity implements Animated {
   }
 
   /**
-   * Acts only when isTrigger says the state is not already current, so repeating a request does
+   * Acts only when hasState says the state is not already current, so repeating a request does
    * nothing. Slot 0 still runs from a mounted flight, because that state keeps stance 0 but sets
    * busy, and isTrigger(0) needs stance 0 and not busy.
    */
   @Override
   public final void onSelect(int slotIndex) {
-    if (!this.isTrigger(slotIndex)) {
+    if (!this.hasState(slotIndex)) {
       try {
         switch (slotIndex) {
           // Undo whichever lift slot 6 applied, picking the body by hasFabao. If hasFabao changes
@@ -1750,41 +1720,6 @@ public final class Player extends Entity implements Animated {
 
   // Names other files call (same members)
 
-  /** GameController's name for {@link #hasFabao} (the body is the mount's: the hand's skin is not drawn, 509). */
-  public final boolean isDisguised() {
-    return this.hasFabao();
-  }
-
-  /** GameController's name for {@link #activate} (the new role becomes the local player). */
-  public final void resetState() {
-    this.activate();
-  }
-
-  /** GameController's name for {@link #initEquipSlots}. */
-  public final void resetBags() {
-    this.initEquipSlots();
-  }
-
-  /** GameController's name for {@link #resetActiveItems}. */
-  public final void resetPets() {
-    this.resetActiveItems();
-  }
-
-  /** GameController's name for {@link #getCharacter}. */
-  public final ActorState getSprite() {
-    return this.getCharacter();
-  }
-
-  /** ClientCommandHandler's name for {@link #setViewLevel}. */
-  public final void setStatus(int level) {
-    this.setViewLevel(level);
-  }
-
-  /** GameController's name for {@link #setStageFlag} (the state byte of 499 and 535). */
-  public final void setState(byte state) {
-    this.setStageFlag(state);
-  }
-
   /** GameController's name for {@link #setModeB}. */
   public final void setSubState(byte mode) {
     this.setModeB(mode);
@@ -1800,11 +1735,6 @@ public final class Player extends Entity implements Animated {
     return this.getSubItem();
   }
 
-  /** ClientCommandHandler's name for {@link #updateFabao}. */
-  public final void updateTreasure() {
-    this.updateFabao();
-  }
-
   /** ClientCommandHandler's name for {@link #isAdorned} (the VIP's bag 3 / page 3). */
   public final boolean hasExtraPage() {
     return this.isAdorned();
@@ -1815,89 +1745,14 @@ public final class Player extends Entity implements Animated {
     return this.isAdorned();
   }
 
-  /** GameController's name for {@link #getMaxExp}. */
-  public final long getNextExp() {
-    return this.getMaxExp();
-  }
-
-  /** ClientCommandHandler's name for {@link #resetAll}. */
-  public final void resetForMap() {
-    this.resetAll();
-  }
-
-  /** GameController's name for {@link #initCharacter}. */
-  public final void rebuild() {
-    this.initCharacter();
-  }
-
-  /** GameController's name for {@link #refreshSprites}. */
-  public final void updateSkin() {
-    this.refreshSprites();
-  }
-
-  /** ClientCommandHandler's name for {@link #refreshSprites} (the stall sign). */
-  public final void refreshAppearance() {
-    this.refreshSprites();
-  }
-
-  /** ClientCommandHandler's name for {@link #getConfig} (its other calls use getConfig). */
-  public final String getValue(String key) {
-    return this.getConfig(key);
-  }
-
-  /** GameController's name for {@link #getProperty}. */
-  public final Object getAttribute(String key) {
-    return this.getProperty(key);
-  }
-
-  /** GameController's name for {@link #getGrade}. */
-  public final String getLevelText() {
-    return this.getGrade();
-  }
-
-  /** GameController's name for {@link #setAnimation}. */
-  public final void setAction(Action action) {
-    this.setAnimation(action);
-  }
-
   /** GameController's name for {@link #putNpc}. */
   public final void equip(String slot, GameItem item) {
     this.putNpc(slot, item);
   }
 
-  /** GameController's name for {@link #getItem}. */
-  public final GameItem getEquip(String slot) {
-    return this.getItem(slot);
-  }
-
-  /** GameController's name for {@link #addFlag}. */
-  public final void addEntry(String flag) {
-    this.addFlag(flag);
-  }
-
-  /** GameController's name for {@link #setOptions}. */
-  public final void putInfo(int id, String[] options) {
-    this.setOptions(id, options);
-  }
-
-  /** GameController's name for {@link #applyConfig}. */
-  public final void applyUpdate(Packet packet) {
-    this.applyConfig(packet);
-  }
-
   /** GameController's name for {@link #registerTable} (a suit record). */
   public final void addSuit(Record record) {
     this.registerTable(record);
-  }
-
-  /** GameController's name for {@link #registerTag} (a reputation record). */
-  public final void addReputation(Record record) {
-    this.registerTag(record);
-  }
-
-  /** GameController's name for {@link #unregisterTag}. */
-  public final void removeSkill(Record record) {
-    this.unregisterTag(record);
   }
 
   /** GameController's name for {@link #isTrigger_} (the sub-state byte is 1). */
@@ -1928,10 +1783,5 @@ public final class Player extends Entity implements Animated {
   /** RiskScene's name for {@link #setModeB}. */
   public final void setPendingMove(byte move) {
     this.setModeB(move);
-  }
-
-  /** SkillFrame's name for {@link #notifyChanged} (the "xfN" text of a stage whose level changed). */
-  public final void selectPage(String page) {
-    this.notifyChanged(page);
   }
 }

@@ -543,7 +543,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
     public final void moveCamera(int i, int j)
     {
     	Player player = Player.instance;
-    	if(player.hasFlag8() == true)
+    	if(player.isStallOpen() == true)
 			return;
 		if(player.getCharacter().isMoving() == true)
 		{
@@ -974,7 +974,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                         default:
                             return false;
                         }
-                        if(Player.instance.hasFlag8())
+                        if(Player.instance.isStallOpen())
                             return false;
                         // A queued move is dropped and the character stopped before the new
                         // direction is applied. Move mode 6 takes the direction through setModeD

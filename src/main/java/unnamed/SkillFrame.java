@@ -525,7 +525,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
                 currentStageName = stageName;
                 Player.instance.put("stexp", stageData[idx][1]);
                 Player.instance.put("stpri", stageData[idx][2]);
-                Player.instance.selectPage(new StringBuffer("xf").append(idx).toString());
+                Player.instance.notifyChanged(new StringBuffer("xf").append(idx).toString());
                 Widget page = MainMIDlet.findScreen("xfxx");
                 if (page != null) {
                     totalEntries = 0;

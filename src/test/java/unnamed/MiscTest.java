@@ -232,7 +232,7 @@ public class MiscTest {
 		app.waitUntil("Hoa and Lan around", 15000, () -> app.onGameThread(() -> ClientCommandHandler.instance.items != null
 				&& ClientCommandHandler.instance.items.size() > 1));
 		assertTrue("Hoa's stall sign", app.onGameThread(() -> ((java.util.Vector<?>) ClientCommandHandler.instance.items).stream()
-				.anyMatch(p -> ((Player) p).getId() == hoa.id && ((Player) p).hasFlag8())));
+				.anyMatch(p -> ((Player) p).getId() == hoa.id && ((Player) p).isStallOpen())));
 		fromMenu("inac");
 		waitScreen(app, "acrl");
 		tapRow("acrl", "rllt", "Lan", "acmn");
