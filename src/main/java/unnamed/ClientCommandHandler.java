@@ -2831,7 +2831,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         } else if("menu".equals(action)) {
             // The "more" row at the end of a page is not a guild. Selecting it fetches the next
             // page and clears the selection, so the join actions ignore it.
-            if(MainFrameHandler.instance.isPageEntry((Attributes)((Record)params[0]))) {
+            if(MainFrameHandler.instance.isPageEntry((Record)params[0])) {
                 canvasHandler.createPacket((byte)12, (byte)11).writeShort(MainFrameHandler.instance.nextPage()).send();
                 this.selectedEntry = null;
                 return true;
@@ -2957,7 +2957,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         } else if("menu".equals(action)) {
             // The "more" row fetches the next page instead of opening the menu, and it clears the
             // selection.
-            if(MainFrameHandler.instance.isPageEntry((Attributes)((Record)params[0]))) {
+            if(MainFrameHandler.instance.isPageEntry((Record)params[0])) {
                 canvasHandler.createPacket((byte)12, (byte)3).writeShort(MainFrameHandler.instance.nextPage()).send();
                 this.selectedEntry = null;
                 return true;
@@ -4201,8 +4201,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
          top.close();
       }
 
-      Menu amount3;
-      ItemList evt1;
+      Menu menu;
+      ItemList playerList;
       if ("showtaskzy".equals(cmd)) {
          // The task list is refreshed only while the "risk" screen is open. The command is handled
          // either way.
@@ -4212,27 +4212,27 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 
          handled = true;
       } else if ("taskfindways".equals(cmd)) {
-         Record amount = (Record)params[0];
-         sendPosition(amount.getInt("mapid"), new Integer(amount.getInt("x")), new Integer(amount.getInt("y")));
+         Record target = (Record)params[0];
+         sendPosition(target.getInt("mapid"), new Integer(target.getInt("x")), new Integer(target.getInt("y")));
          handled = true;
       } else if ("taskzyclose".equals(cmd)) {
-         Widget amountPanel = MainMIDlet.findScreen("tkzy");
-         if (amountPanel != null) {
-            amountPanel.close();
+         Widget taskPanel = MainMIDlet.findScreen("tkzy");
+         if (taskPanel != null) {
+            taskPanel.close();
          }
 
          handled = true;
       } else if ("inac".equals(cmd)) {
-         amount3 = this.loadRiskBundle().getMenu("acrl");
-         evt1 = (ItemList)amount3.getChild("rllt");
+         menu = this.loadRiskBundle().getMenu("acrl");
+         playerList = (ItemList)menu.getChild("rllt");
          // Cleared before refilling so reopening the menu does not duplicate rows. When items is
          // null, the menu opens with an empty list.
-         evt1.clear();
+         playerList.clear();
          if (this.items != null) {
-            int serverId1 = this.items.size();
+            int count = this.items.size();
 
-            for(int amount5 = 0; amount5 < serverId1; ++amount5) {
-               Player p = (Player)this.items.elementAt(amount5);
+            for(int i = 0; i < count; ++i) {
+               Player p = (Player)this.items.elementAt(i);
                // Rows with an empty name are skipped. When RiskScene's bit-4 flag is set, players
                // whose "fana" matches the local player's are left out as well.
                if (!"".equals(p.getName()) && (!RiskScene.instance.isFlag16Set() || !p.getString("fana").equals(Player.instance.getString("fana")))) {
@@ -4240,21 +4240,21 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                   // empty.
                   p.put("left", "".equals(p.getAlias()) ? p.getName() : p.getAlias());
                   p.put("right", p.getInfo());
-                  evt1.addItem(p);
+                  playerList.addItem(p);
                }
             }
          }
 
          // Menus are reset before the player list is shown.
          MainMIDlet.closeMenu();
-         MainMIDlet.show(amount3);
+         MainMIDlet.show(menu);
          handled = true;
       } else if ("actrl".equals(cmd)) {
          this.player = (Player)params[0];
          // A player with a non-empty alias gets the "batmu" menu. Only alias-less players get
          // "acmn" with team and follow items.
          if (!this.player.getAlias().equals("")) {
-            amount3 = this.loadRiskBundle().getMenu("batmu");
+            menu = this.loadRiskBundle().getMenu("batmu");
          } else {
             String[] enablecmds;
             String[] disablecmds;
@@ -4263,11 +4263,11 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             // passed at the call below. With a team, all four go in one list and the other list is
             // null.
             if (this.player.isFollowed()) {
-               amount3 = this.loadRiskBundle().getMenu("acmn");
+               menu = this.loadRiskBundle().getMenu("acmn");
                enablecmds = new String[]{"yqdw", "jrdw", "qcuo"};
                disablecmds = new String[]{"guanz"};
             } else {
-               amount3 = this.loadRiskBundle().getMenu("acmn");
+               menu = this.loadRiskBundle().getMenu("acmn");
                enablecmds = new String[]{"yqdw", "jrdw", "qcuo", "guanz"};
                // disablecmds and enablecmds share one array here. Replacing enablecmds later
                // leaves disablecmds on the four names.
@@ -4281,10 +4281,10 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 
             // Note the argument order: disablecmds is passed second and enablecmds third, the
             // reverse of the friend-list calls further down.
-            MainFrameHandler.setButtonsEnabled(amount3, disablecmds, enablecmds);
+            MainFrameHandler.setButtonsEnabled(menu, disablecmds, enablecmds);
          }
 
-         MainMIDlet.show(amount3);
+         MainMIDlet.show(menu);
          handled = true;
       } else if ("looktanwei".equals(cmd)) {
          // Remembers which player is being looked at before the request is sent.
@@ -4311,9 +4311,9 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
          this.player = null;
          handled = true;
       } else if ("bpk".equals(cmd)) {
-         Widget amountPanel1 = MainMIDlet.findScreen("acrl");
-         if (amountPanel1 != null) {
-            amountPanel1.close();
+         Widget playerListPanel = MainMIDlet.findScreen("acrl");
+         if (playerListPanel != null) {
+            playerListPanel.close();
          }
 
          BattleScreenHandler.sendCommand(this.player.getId());
@@ -4347,12 +4347,12 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
          handled = true;
       } else if ("guanz".equals(cmd)) {
          // This branch leaves this.player set, unlike its neighbours.
-         int eBinder = this.player.getId();
-         canvasHandler.createPacket((byte)9, (byte)12).writeInt(eBinder).send();
+         int roleId = this.player.getId();
+         canvasHandler.createPacket((byte)9, (byte)12).writeInt(roleId).send();
          handled = true;
       } else if ("minico".equals(cmd)) {
-         Menu2 m1 = (Menu2)MainMIDlet.findScreen("risk");
-         Widget mapWidget = m1.getChild("bmap");
+         Menu2 riskMenu = (Menu2)MainMIDlet.findScreen("risk");
+         Widget mapWidget = riskMenu.getChild("bmap");
          // Acts as a toggle. An open map is closed and its image released; otherwise the map is
          // entered.
          if (mapWidget != null && mapWidget.isShown()) {
@@ -4369,9 +4369,9 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
       } else if ("findways".equals(cmd)) {
          Record target = (Record)params[0];
          if (target != null) {
-            Widget m2 = MainMIDlet.findScreen("bmap");
-            if (m2 != null) {
-               m2.close();
+            Widget mapScreen = MainMIDlet.findScreen("bmap");
+            if (mapScreen != null) {
+               mapScreen.close();
             }
 
             sendPosition(target.getInt("mapid"), new Integer(target.getInt("x")), new Integer(target.getInt("y")));
@@ -4379,9 +4379,9 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 
          handled = true;
       } else if ("cats".equals(cmd)) {
-         String amountlabel = (String)params[0];
-         String serverId2 = (String)params[1];
-         ItemMenuHandler.instance.dispatchByType(amountlabel, serverId2);
+         String id = (String)params[0];
+         String type = (String)params[1];
+         ItemMenuHandler.instance.dispatchByType(id, type);
          handled = true;
       } else if ("playup".equals(cmd)) {
          // Direction values 1, 2, 8 and 4 are distinct single bits. All moves use control 10, and
@@ -4402,34 +4402,34 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
          handled = true;
       } else if ("showsme".equals(cmd)) {
          Widget loginScreen = MainMIDlet.openScreen("dljl", new Attributes());
-         Label eBinder1 = (Label)loginScreen.getChild("desc1");
-         if (eBinder1 != null) {
+         Label dayLabel = (Label)loginScreen.getChild("desc1");
+         if (dayLabel != null) {
             // dayIndex is zero-based, so it is shown plus one. For example, dayIndex 0 is shown as
             // day 1.
-            eBinder1.setText("Đăng nhập thành công! Hiện là ngày thứ " + (dayIndex + 1));
+            dayLabel.setText("Đăng nhập thành công! Hiện là ngày thứ " + (dayIndex + 1));
          }
 
-         ItemList evt = (ItemList)loginScreen.getChild("dlist");
-         evt.clear();
-         Widget serverId3 = null;
+         ItemList dayList = (ItemList)loginScreen.getChild("dlist");
+         dayList.clear();
+         Widget todayRow = null;
 
          // Each npcDescTable row needs at least two columns. Only the row at dayIndex is kept for
          // selection; if dayIndex is outside the table, nothing is selected or scrolled.
-         for(int serverId4 = 0; serverId4 < npcDescTable.length; ++serverId4) {
+         for(int day = 0; day < npcDescTable.length; ++day) {
             Attributes itemAttrs = new Attributes();
-            itemAttrs.putInt("index", serverId4);
-            itemAttrs.put("left", npcDescTable[serverId4][0]);
-            itemAttrs.put("right", npcDescTable[serverId4][1]);
-            if (serverId4 == dayIndex) {
-               serverId3 = evt.addItem(itemAttrs);
+            itemAttrs.putInt("index", day);
+            itemAttrs.put("left", npcDescTable[day][0]);
+            itemAttrs.put("right", npcDescTable[day][1]);
+            if (day == dayIndex) {
+               todayRow = dayList.addItem(itemAttrs);
             } else {
-               evt.addItem(itemAttrs);
+               dayList.addItem(itemAttrs);
             }
          }
 
-         if (serverId3 != null) {
-            serverId3.select();
-            serverId3.scrollIntoView();
+         if (todayRow != null) {
+            todayRow.select();
+            todayRow.scrollIntoView();
          }
 
          handled = true;
@@ -4440,8 +4440,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
       }
 
       if ("oprt".equals(cmd)) {
-         amount3 = this.loadRiskBundle().getMenu("opmn");
-         MainMIDlet.show(amount3);
+         menu = this.loadRiskBundle().getMenu("opmn");
+         MainMIDlet.show(menu);
          handled = true;
       }
 
@@ -4540,11 +4540,11 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 
       Widget frWd = MainMIDlet.findScreen("frdy");
       if (frWd != null) {
-         Attributes amount17 = frWd.getAttributes();
+         Attributes frameAttrs = frWd.getAttributes();
          if ("chag".equals(cmd)) {
             // The active tab's content is expected to be a TabView.
-            Container serverId5 = (Container)((Container)frWd.getChild("iner")).getCurrent().getContent();
-            serverId5.switchTab();
+            Container friendTabs = (Container)((Container)frWd.getChild("iner")).getCurrent().getContent();
+            friendTabs.switchTab();
             handled = true;
          } else if ("sthyou".equals(cmd)) {
             // The selection is cleared before binding a different list so a stale row is not acted
@@ -4570,17 +4570,17 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             Game.dispatch(new Command("!back"));
             // After going back, the current screen is the one whose attributes receive the
             // recipient name.
-            Attributes serverId7 = Game.getCurrentScreen().getData();
-            serverId7.put("snam", this.selectedEntry.getName());
+            Attributes screenData = Game.getCurrentScreen().getData();
+            screenData.put("snam", this.selectedEntry.getName());
             handled = true;
          } else if ("sthylt".equals(cmd)) {
-            String[] enablecmds1 = new String[]{"item9", "item6"};
+            String[] chatMailItems = new String[]{"item9", "item6"};
             boolean hasPrev = MainFrameHandler.instance.hasPrevPage();
             boolean hasNext = MainFrameHandler.instance.hasNextPage();
             boolean canJump = MainFrameHandler.instance.hasManyPages();
             // A "more" row at the end of the list fetches the next page instead of becoming the
             // selection. The selection is cleared so no action targets a row from the old page.
-            if (MainFrameHandler.instance.isPageEntry((Attributes)((Record)params[0]))) {
+            if (MainFrameHandler.instance.isPageEntry((Record)params[0])) {
                canvasHandler.createPacket((byte)16, (byte)8).writeShort(MainFrameHandler.instance.nextPage()).send();
                this.selectedEntry = null;
             } else {
@@ -4588,55 +4588,55 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                MainMIDlet.closeInput();
                MainMIDlet.closeDialog();
                MainMIDlet.closeMenu();
-               Menu amount18 = ((Menu2)frWd).getMenu("hymu");
-               MainMIDlet.show(amount18);
-               String[] enablecmds2;
-               String[] disablecmds2;
-               if (amount17.getString("tag").equals(chatTag)) {
+               Menu friendMenu = ((Menu2)frWd).getMenu("hymu");
+               MainMIDlet.show(friendMenu);
+               String[] enablecmds;
+               String[] disablecmds;
+               if (frameAttrs.getString("tag").equals(chatTag)) {
                   // Each paging item is named in exactly one of the two arrays; the other array
                   // holds null in its place. For example, with hasPrev true, "item3" is enabled
                   // and the disabled list has null at that slot.
-                  enablecmds2 = new String[]{hasPrev ? "item3" : null, hasNext ? "item4" : null, canJump ? "item5" : null, "item7"};
-                  disablecmds2 = new String[]{"item1", "item0", "item2", hasPrev ? null : "item3", hasNext ? null : "item4", canJump ? null : "item5", "item8", "item10", "item11", "item12"};
+                  enablecmds = new String[]{hasPrev ? "item3" : null, hasNext ? "item4" : null, canJump ? "item5" : null, "item7"};
+                  disablecmds = new String[]{"item1", "item0", "item2", hasPrev ? null : "item3", hasNext ? null : "item4", canJump ? null : "item5", "item8", "item10", "item11", "item12"};
                   // For chat and mail tags, "item9" and "item6" are passed to setButtonsVisible first,
                   // before the per-tag arrays are applied below.
-                  MainFrameHandler.setButtonsVisible(amount18, null, enablecmds1);
-               } else if (amount17.getString("tag").equals(mailTag)) {
-                  enablecmds2 = new String[]{hasPrev ? "item3" : null, hasNext ? "item4" : null, canJump ? "item5" : null, "item8"};
-                  disablecmds2 = new String[]{"item1", "item0", "item2", hasPrev ? null : "item3", hasNext ? null : "item4", canJump ? null : "item5", "item6", "item7", "item10", "item11", "item12"};
-                  MainFrameHandler.setButtonsVisible(amount18, null, enablecmds1);
+                  MainFrameHandler.setButtonsVisible(friendMenu, null, chatMailItems);
+               } else if (frameAttrs.getString("tag").equals(mailTag)) {
+                  enablecmds = new String[]{hasPrev ? "item3" : null, hasNext ? "item4" : null, canJump ? "item5" : null, "item8"};
+                  disablecmds = new String[]{"item1", "item0", "item2", hasPrev ? null : "item3", hasNext ? null : "item4", canJump ? null : "item5", "item6", "item7", "item10", "item11", "item12"};
+                  MainFrameHandler.setButtonsVisible(friendMenu, null, chatMailItems);
                } else {
-                  enablecmds2 = new String[]{"item1", "item0", "item2", hasPrev ? "item3" : null, hasNext ? "item4" : null, canJump ? "item5" : null, "item6", "item9", "item10", "item11", "item12"};
-                  disablecmds2 = new String[]{hasPrev ? null : "item3", hasNext ? null : "item4", canJump ? null : "item5", "item7", "item8"};
+                  enablecmds = new String[]{"item1", "item0", "item2", hasPrev ? "item3" : null, hasNext ? "item4" : null, canJump ? "item5" : null, "item6", "item9", "item10", "item11", "item12"};
+                  disablecmds = new String[]{hasPrev ? null : "item3", hasNext ? null : "item4", canJump ? null : "item5", "item7", "item8"};
                }
 
-               MainFrameHandler.setButtonsEnabled(amount18, enablecmds2, disablecmds2);
-               MainFrameHandler.setButtonsVisible(amount18, enablecmds2, disablecmds2);
+               MainFrameHandler.setButtonsEnabled(friendMenu, enablecmds, disablecmds);
+               MainFrameHandler.setButtonsVisible(friendMenu, enablecmds, disablecmds);
             }
 
             handled = true;
          } else if ("sthmdlt".equals(cmd)) {
-            String amount19 = amount17.getString("tag");
+            String tag = frameAttrs.getString("tag");
             // Under the chat or mail tag, a selection in this list only shows "hmu0" and "hmu9" on
             // the frame. It does not set selectedEntry and opens no menu.
-            if (!chatTag.equals(amount19) && !mailTag.equals(amount19)) {
+            if (!chatTag.equals(tag) && !mailTag.equals(tag)) {
                boolean hasPrevPage = MainFrameHandler.instance.hasPrevPage();
                boolean hasNextPage = MainFrameHandler.instance.hasNextPage();
                boolean canJumpPage = MainFrameHandler.instance.hasManyPages();
-               if (MainFrameHandler.instance.isPageEntry((Attributes)((Record)params[0]))) {
+               if (MainFrameHandler.instance.isPageEntry((Record)params[0])) {
                   canvasHandler.createPacket((byte)16, (byte)10).writeShort(MainFrameHandler.instance.nextPage()).send();
                   this.selectedEntry = null;
                } else {
                   this.selectedEntry = (Record)params[0];
-                  String[] amount20 = new String[]{"hmu0", "hmu1", "hmu2", hasPrevPage ? "hmu3" : null, hasNextPage ? "hmu4" : null, canJumpPage ? "hmu5" : null, "hmu9"};
-                  String[] amount21 = new String[]{hasPrevPage ? null : "hmu3", hasNextPage ? null : "hmu4", canJumpPage ? null : "hmu5"};
+                  String[] enablecmds = new String[]{"hmu0", "hmu1", "hmu2", hasPrevPage ? "hmu3" : null, hasNextPage ? "hmu4" : null, canJumpPage ? "hmu5" : null, "hmu9"};
+                  String[] disablecmds = new String[]{hasPrevPage ? null : "hmu3", hasNextPage ? null : "hmu4", canJumpPage ? null : "hmu5"};
                   MainMIDlet.closeInput();
                   MainMIDlet.closeDialog();
                   MainMIDlet.closeMenu();
-                  Menu amount22 = ((Menu2)frWd).getMenu("hmdmu");
-                  MainMIDlet.show(amount22);
-                  MainFrameHandler.setButtonsEnabled(amount22, amount20, amount21);
-                  MainFrameHandler.setButtonsVisible(amount22, amount20, amount21);
+                  Menu blacklistMenu = ((Menu2)frWd).getMenu("hmdmu");
+                  MainMIDlet.show(blacklistMenu);
+                  MainFrameHandler.setButtonsEnabled(blacklistMenu, enablecmds, disablecmds);
+                  MainFrameHandler.setButtonsVisible(blacklistMenu, enablecmds, disablecmds);
                }
             } else {
                MainFrameHandler.setButtonsVisible(frWd, null, new String[]{"hmu0", "hmu9"});
@@ -4647,11 +4647,11 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             MainMIDlet.closeInput();
             MainMIDlet.closeMenu();
             MainMIDlet.closeDialog();
-            EditField amount23 = new EditField();
-            amount23.setInputType(6);
+            EditField nameField = new EditField();
+            nameField.setInputType(6);
             // The entered field comes back as params[0] of "addfridtx".
-            amount23.setAction("addfridtx(this)");
-            amount23.open();
+            nameField.setAction("addfridtx(this)");
+            nameField.open();
             handled = true;
          } else if ("addfridtx".equals(cmd)) {
             this.sendString(((EditField)params[0]).getText());
@@ -4660,16 +4660,16 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             MainMIDlet.closeInput();
             MainMIDlet.closeMenu();
             MainMIDlet.closeDialog();
-            EditField amount24 = new EditField();
-            amount24.setInputType(6);
-            amount24.setAction("addhmdtx(this)");
-            amount24.open();
+            EditField nameField = new EditField();
+            nameField.setInputType(6);
+            nameField.setAction("addhmdtx(this)");
+            nameField.open();
             handled = true;
          } else if ("addhmdtx".equals(cmd)) {
-            String amount25 = ((EditField)params[0]).getText();
+            String name = ((EditField)params[0]).getText();
             // Null or empty names are not sent, but the command is still handled.
-            if (amount25 != null && !"".equals(amount25)) {
-               canvasHandler.createPacket((byte)16, (byte)13).writeString(amount25).send();
+            if (name != null && !"".equals(name)) {
+               canvasHandler.createPacket((byte)16, (byte)13).writeString(name).send();
             }
 
             handled = true;
@@ -4743,11 +4743,11 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             } else if (MainMIDlet.handleInputCommand(cmd, params)) {
                handled = true;
             } else if ("onac".equals(cmd)) {
-               int amount26 = MainMIDlet.getInputValue();
+               int page = MainMIDlet.getInputValue();
                // An out-of-range page changes nothing and sends nothing, but the command still
                // counts as handled.
-               if (MainFrameHandler.instance.isValidPage(amount26)) {
-                  MainFrameHandler.instance.pageIndex = amount26;
+               if (MainFrameHandler.instance.isValidPage(page)) {
+                  MainFrameHandler.instance.pageIndex = page;
                   if ("hy".equals(this.pageInput)) {
                      canvasHandler.createPacket((byte)16, (byte)8).writeShort(MainFrameHandler.instance.pageOffset()).send();
                   } else if ("hmd".equals(this.pageInput)) {
@@ -4823,51 +4823,51 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             } else if ("cymenu".equals(cmd)) {
                // Same "more row" rule as the friend list. The next page is fetched with the
                // members subcommand and the selection is dropped.
-               if (MainFrameHandler.instance.isPageEntry((Attributes)((Record)params[0]))) {
+               if (MainFrameHandler.instance.isPageEntry((Record)params[0])) {
                   canvasHandler.createPacket((byte)12, (byte)3).writeShort(MainFrameHandler.instance.nextPage()).send();
                   this.selectedEntry = null;
                } else {
                   this.selectedEntry = (Record)params[0];
-                  Menu amount27 = ((Menu2)widget).getMenu("cymu");
+                  Menu memberMenu = ((Menu2)widget).getMenu("cymu");
                   MainMIDlet.closeInput();
                   MainMIDlet.closeDialog();
                   // Paging items are enabled or disabled by the current page state, and "it3" to
                   // "it7" are always enabled.
-                  String[] amount28 = new String[]{MainFrameHandler.instance.hasPrevPage() ? "it0" : null, MainFrameHandler.instance.hasNextPage() ? "it1" : null, MainFrameHandler.instance.hasManyPages() ? "it2" : null, "it3", "it4", "it5", "it6", "it7"};
-                  String[] amount29 = new String[]{MainFrameHandler.instance.hasPrevPage() ? null : "it0", MainFrameHandler.instance.hasNextPage() ? null : "it1", MainFrameHandler.instance.hasManyPages() ? null : "it2"};
-                  MainFrameHandler.setButtonsEnabled(amount27, amount28, amount29);
-                  MainMIDlet.show(amount27);
+                  String[] enablecmds = new String[]{MainFrameHandler.instance.hasPrevPage() ? "it0" : null, MainFrameHandler.instance.hasNextPage() ? "it1" : null, MainFrameHandler.instance.hasManyPages() ? "it2" : null, "it3", "it4", "it5", "it6", "it7"};
+                  String[] disablecmds = new String[]{MainFrameHandler.instance.hasPrevPage() ? null : "it0", MainFrameHandler.instance.hasNextPage() ? null : "it1", MainFrameHandler.instance.hasManyPages() ? null : "it2"};
+                  MainFrameHandler.setButtonsEnabled(memberMenu, enablecmds, disablecmds);
+                  MainMIDlet.show(memberMenu);
                }
 
                handled = true;
             } else if ("sqmenu".equals(cmd)) {
-               if (MainFrameHandler.instance.isPageEntry((Attributes)((Record)params[0]))) {
+               if (MainFrameHandler.instance.isPageEntry((Record)params[0])) {
                   canvasHandler.createPacket((byte)12, (byte)15).writeShort(MainFrameHandler.instance.nextPage()).send();
                   this.selectedEntry = null;
                } else {
                   this.selectedEntry = (Record)params[0];
-                  Menu amount30 = ((Menu2)widget).getMenu("sqmu");
+                  Menu applicantMenu = ((Menu2)widget).getMenu("sqmu");
                   MainMIDlet.closeInput();
                   MainMIDlet.closeDialog();
-                  String[] amount31 = new String[]{MainFrameHandler.instance.hasPrevPage() ? "sq0" : null, MainFrameHandler.instance.hasNextPage() ? "sq1" : null, MainFrameHandler.instance.hasManyPages() ? "sq2" : null};
-                  String[] amount32 = new String[]{MainFrameHandler.instance.hasPrevPage() ? null : "sq0", MainFrameHandler.instance.hasNextPage() ? null : "sq1", MainFrameHandler.instance.hasManyPages() ? null : "sq2"};
-                  MainFrameHandler.setButtonsEnabled(amount30, amount31, amount32);
-                  MainMIDlet.show(amount30);
+                  String[] enablecmds = new String[]{MainFrameHandler.instance.hasPrevPage() ? "sq0" : null, MainFrameHandler.instance.hasNextPage() ? "sq1" : null, MainFrameHandler.instance.hasManyPages() ? "sq2" : null};
+                  String[] disablecmds = new String[]{MainFrameHandler.instance.hasPrevPage() ? null : "sq0", MainFrameHandler.instance.hasNextPage() ? null : "sq1", MainFrameHandler.instance.hasManyPages() ? null : "sq2"};
+                  MainFrameHandler.setButtonsEnabled(applicantMenu, enablecmds, disablecmds);
+                  MainMIDlet.show(applicantMenu);
                }
 
                handled = true;
             } else {
-               int amount33;
+               int request;
                if ("pgup".equals(cmd)) {
                   // gangMode picks the list request: 3 for "cy" and 15 for everything else,
                   // including "xx". These match the requests sent when the "cy" and "sq" tabs are
                   // opened.
-                  amount33 = "cy".equals(gangMode) ? 3 : 15;
-                  canvasHandler.createPacket((byte)12, (byte)amount33).writeShort(MainFrameHandler.instance.prevPage()).send();
+                  request = "cy".equals(gangMode) ? 3 : 15;
+                  canvasHandler.createPacket((byte)12, (byte)request).writeShort(MainFrameHandler.instance.prevPage()).send();
                   handled = true;
                } else if ("pgdw".equals(cmd)) {
-                  amount33 = "cy".equals(gangMode) ? 3 : 15;
-                  canvasHandler.createPacket((byte)12, (byte)amount33).writeShort(MainFrameHandler.instance.nextPage()).send();
+                  request = "cy".equals(gangMode) ? 3 : 15;
+                  canvasHandler.createPacket((byte)12, (byte)request).writeShort(MainFrameHandler.instance.nextPage()).send();
                   handled = true;
                } else if ("jump".equals(cmd)) {
                   MainMIDlet.showNumberInput("", 1, MainFrameHandler.instance.getPageCount(), null, "Nhập số trang");
@@ -4875,10 +4875,9 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                } else if (MainMIDlet.handleInputCommand(cmd, params)) {
                   handled = true;
                } else if ("onac".equals(cmd)) {
-                  amount33 = MainMIDlet.getInputValue();
-                  MainFrameHandler.instance.pageIndex = amount33;
-                  int serverId9 = "cy".equals(gangMode) ? 3 : 15;
-                  canvasHandler.createPacket((byte)12, (byte)serverId9).writeShort(MainFrameHandler.instance.pageOffset()).send();
+                  MainFrameHandler.instance.pageIndex = MainMIDlet.getInputValue();
+                  request = "cy".equals(gangMode) ? 3 : 15;
+                  canvasHandler.createPacket((byte)12, (byte)request).writeShort(MainFrameHandler.instance.pageOffset()).send();
                   handled = true;
                } else if ("cyif".equals(cmd)) {
                   if (this.selectedEntry != null) {
@@ -4906,15 +4905,15 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                   handled = true;
                } else if ("pftk".equals(cmd)) {
                   if (this.selectedEntry != null) {
-                     amount3 = ((Menu2)widget).getMenu("pfmu");
-                     MainMIDlet.show(amount3);
+                     menu = ((Menu2)widget).getMenu("pfmu");
+                     MainMIDlet.show(menu);
                   }
 
                   handled = true;
                } else if ("rmzw".equals(cmd)) {
                   if (this.selectedEntry != null) {
-                     amount3 = ((Menu2)widget).getMenu("rmmu");
-                     MainMIDlet.show(amount3);
+                     menu = ((Menu2)widget).getMenu("rmmu");
+                     MainMIDlet.show(menu);
                   }
 
                   handled = true;
@@ -5047,13 +5046,13 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             handled = true;
          } else if ("senf".equals(cmd)) {
             // All three params arrive as strings. Non-numeric text throws NumberFormatException.
-            int amount34 = Integer.parseInt((String)params[0]);
-            Integer amount35 = Integer.valueOf((String)params[1]);
-            Integer amount36 = Integer.valueOf((String)params[2]);
+            int mapId = Integer.parseInt((String)params[0]);
+            Integer x = Integer.valueOf((String)params[1]);
+            Integer y = Integer.valueOf((String)params[2]);
             // The world board is reset before the risk screen is shown and the move is sent.
             RiskScene.instance.releaseWorldMap();
             MainMIDlet.show(ClientCommandHandler.instance.loadRiskBundle());
-            sendPosition(amount34, amount35, amount36);
+            sendPosition(mapId, x, y);
             handled = true;
          }
       }
