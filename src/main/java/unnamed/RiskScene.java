@@ -457,12 +457,12 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
      * as its target. The result is always stored in territoriesById, and is also stored in the
      * static selectedTerritories when flag is set.
      */
-    public final Player getPlayer(int i, int j, boolean flag)
+    public final Player getPlayer(int id, int petId, boolean flag)
     {
         Hashtable hashtable = territoriesById;
         Pet playerPet;
         Player proxy;
-        if(Player.instance.getId() == i)
+        if(Player.instance.getId() == id)
         {
             proxy = Player.instance;
             playerPet = proxy.getSubItem();
@@ -473,15 +473,15 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
         }
         if(proxy == null)
         {
-            proxy = (Player)hashtable.get(new Integer(i));
+            proxy = (Player)hashtable.get(new Integer(id));
             if(proxy != null)
                 playerPet = proxy.getSubItem();
         }
         if(proxy == null)
         {
             proxy = new Player();
-            proxy.setInt("id", i);
-            Packet packet = gameSystem.createPacket((byte)2, (byte)15).forId(i);
+            proxy.setInt("id", id);
+            Packet packet = gameSystem.createPacket((byte)2, (byte)15).forId(id);
             packet.listener = proxy;
             packet.setReliable(false).send();
         }
@@ -489,7 +489,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
         if(flag)
             selectedTerritories.put(new Integer(proxy.getId()), proxy);
         // A sub-item id of -1 detaches the current sub item and takes its character off the board.
-        if(j == -1)
+        if(petId == -1)
         {
             if(proxy.getSubItem() != null)
                 board.removeObject(proxy.getSubItem().getCharacter());
@@ -497,15 +497,15 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
         } else
         if(playerPet == null)
         {
-            Pet npc = new Pet();
-            // The request is skipped when the fresh Pet already reports id j.
-            if(npc.getId() != j)
+            Pet pet = new Pet();
+            // The request is skipped when the fresh Pet already reports id petId.
+            if(pet.getId() != petId)
             {
-                npc.setInt("id", j);
-                proxy.setSubItem(npc);
-                Packet packet1 = gameSystem.createPacket((byte)13, (byte)15).forId(j);
-                packet1.listener = npc;
-                packet1.setReliable(false).send();
+                pet.setInt("id", petId);
+                proxy.setSubItem(pet);
+                Packet petPacket = gameSystem.createPacket((byte)13, (byte)15).forId(petId);
+                petPacket.listener = pet;
+                petPacket.setReliable(false).send();
             }
         }
         return proxy;
@@ -540,16 +540,16 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
      * Ignored while the player has flag 8 set. A character already moving is retargeted. Otherwise
      * every call starts a new MoveTask thread.
      */
-    public final void moveCamera(int i, int j)
+    public final void moveCamera(int col, int row)
     {
     	Player player = Player.instance;
     	if(player.isStallOpen() == true)
 			return;
 		if(player.getCharacter().isMoving() == true)
 		{
-	    	player.getCharacter().setTarget(i, j);
+	    	player.getCharacter().setTarget(col, row);
 		} else {
-			new Thread(new MoveTask(this, i, j)).start();
+			new Thread(new MoveTask(this, col, row)).start();
 		}
     }
 
@@ -577,36 +577,36 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                             if(Player.instance.headImage != null)
                             {
                                 GameImage image = Player.instance.headImage;
-                                int i2 = ClientCommandHandler.instance.headSlot.getOriginX();
-                                int k2 = i2 + (ClientCommandHandler.instance.headSlot.getWidth() >> 1);
-                                int i3 = ClientCommandHandler.instance.headSlot.getOriginY();
-                                Draw.drawImage(g, image, 0, k2, i3 + (ClientCommandHandler.instance.headSlot.getHeight() >> 1), 3);
+                                int slotX = ClientCommandHandler.instance.headSlot.getOriginX();
+                                int headX = slotX + (ClientCommandHandler.instance.headSlot.getWidth() >> 1);
+                                int slotY = ClientCommandHandler.instance.headSlot.getOriginY();
+                                Draw.drawImage(g, image, 0, headX, slotY + (ClientCommandHandler.instance.headSlot.getHeight() >> 1), 3);
                             }
                             // The i, j and k parameters are reused as scratch values from here on,
                             // so their incoming values are lost.
                             i = ClientCommandHandler.instance.eventPanel.getWidth();
                             j = Player.instance.getHp();
                             k = Player.instance.getMaxHp();
-                            GameImage image1 = hudBarTop;
-                            Draw.drawImage(g, image1, 0, 0, scale(j, k, i), image1.getHeight(), 0, ClientCommandHandler.instance.eventPanel.getOriginX(), ClientCommandHandler.instance.eventPanel.getOriginY(), 20);
+                            GameImage hpImage = hudBarTop;
+                            Draw.drawImage(g, hpImage, 0, 0, scale(j, k, i), hpImage.getHeight(), 0, ClientCommandHandler.instance.eventPanel.getOriginX(), ClientCommandHandler.instance.eventPanel.getOriginY(), 20);
                             i = ClientCommandHandler.instance.mpBar.getWidth();
                             j = Player.instance.getMp();
                             k = Player.instance.getMaxMp();
-                            GameImage image2 = hudBarMid;
-                            Draw.drawImage(g, image2, 0, 0, scale(j, k, i), image2.getHeight(), 0, ClientCommandHandler.instance.mpBar.getOriginX(), ClientCommandHandler.instance.mpBar.getOriginY(), 20);
+                            GameImage mpImage = hudBarMid;
+                            Draw.drawImage(g, mpImage, 0, 0, scale(j, k, i), mpImage.getHeight(), 0, ClientCommandHandler.instance.mpBar.getOriginX(), ClientCommandHandler.instance.mpBar.getOriginY(), 20);
                             i = ClientCommandHandler.instance.expBar.getWidth();
-                            long l6 = Player.instance.getExp();
-                            long l7 = Player.instance.getMaxExp();
-                            GameImage image3 = hudBarBottom;
-                            Draw.drawImage(g, image3, 0, 0, scale(l6, l7, i), image3.getHeight(), 0, ClientCommandHandler.instance.expBar.getOriginX(), ClientCommandHandler.instance.expBar.getOriginY(), 20);
+                            long exp = Player.instance.getExp();
+                            long maxExp = Player.instance.getMaxExp();
+                            GameImage expImage = hudBarBottom;
+                            Draw.drawImage(g, expImage, 0, 0, scale(exp, maxExp, i), expImage.getHeight(), 0, ClientCommandHandler.instance.expBar.getOriginX(), ClientCommandHandler.instance.expBar.getOriginY(), 20);
                             TextStyle style = ((Label)ClientCommandHandler.instance.nameLabel).getStyle();
                             if(style != null)
                             {
-                                String s2 = (new StringBuffer()).append(Player.instance.getDisplayName()).toString();
-                                int k8 = ClientCommandHandler.instance.nameLabel.getOriginX();
-                                int j9 = (ClientCommandHandler.instance.nameLabel.width >> 1) + k8;
-                                int i9 = ClientCommandHandler.instance.nameLabel.getOriginY();
-                                style.drawText(g, s2, j9, (ClientCommandHandler.instance.nameLabel.height >> 1) + i9, 3);
+                                String name = (new StringBuffer()).append(Player.instance.getDisplayName()).toString();
+                                int labelX = ClientCommandHandler.instance.nameLabel.getOriginX();
+                                int centreX = (ClientCommandHandler.instance.nameLabel.width >> 1) + labelX;
+                                int labelY = ClientCommandHandler.instance.nameLabel.getOriginY();
+                                style.drawText(g, name, centreX, (ClientCommandHandler.instance.nameLabel.height >> 1) + labelY, 3);
                             }
                             if(Player.instance.getPetCount() > 0)
                             {
@@ -631,26 +631,26 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                         i = ClientCommandHandler.instance.hpGauge.getWidth();
                         j = playerPet.getHp();
                         k = playerPet.getMaxHp();
-                        GameImage memberImage = enemyBarTop;
-                        Draw.drawImage(g, memberImage, 0, 0, scale(j, k, i), memberImage.getHeight(), 0, ClientCommandHandler.instance.hpGauge.getOriginX(), ClientCommandHandler.instance.hpGauge.getOriginY(), 20);
+                        GameImage petHpImage = enemyBarTop;
+                        Draw.drawImage(g, petHpImage, 0, 0, scale(j, k, i), petHpImage.getHeight(), 0, ClientCommandHandler.instance.hpGauge.getOriginX(), ClientCommandHandler.instance.hpGauge.getOriginY(), 20);
                         i = ClientCommandHandler.instance.chatPanel.getWidth();
                         j = playerPet.getMp();
                         k = playerPet.getMaxMp();
-                        GameImage memberImage1 = enemyBarMid;
-                        Draw.drawImage(g, memberImage1, 0, 0, scale(j, k, i), memberImage1.getHeight(), 0, ClientCommandHandler.instance.chatPanel.getOriginX(), ClientCommandHandler.instance.chatPanel.getOriginY(), 20);
+                        GameImage petMpImage = enemyBarMid;
+                        Draw.drawImage(g, petMpImage, 0, 0, scale(j, k, i), petMpImage.getHeight(), 0, ClientCommandHandler.instance.chatPanel.getOriginX(), ClientCommandHandler.instance.chatPanel.getOriginY(), 20);
                         i = ClientCommandHandler.instance.expGauge.getWidth();
-                        long l8 = playerPet.getExp();
-                        long l9 = playerPet.getMaxExp();
-                        GameImage memberImage2 = enemyBarBottom;
-                        Draw.drawImage(g, memberImage2, 0, 0, scale(l8, l9, i), memberImage2.getHeight(), 0, ClientCommandHandler.instance.expGauge.getOriginX(), ClientCommandHandler.instance.expGauge.getOriginY(), 20);
+                        long petExp = playerPet.getExp();
+                        long petMaxExp = playerPet.getMaxExp();
+                        GameImage petExpImage = enemyBarBottom;
+                        Draw.drawImage(g, petExpImage, 0, 0, scale(petExp, petMaxExp, i), petExpImage.getHeight(), 0, ClientCommandHandler.instance.expGauge.getOriginX(), ClientCommandHandler.instance.expGauge.getOriginY(), 20);
                         TextStyle memberStyle = ((Label)ClientCommandHandler.instance.memberNameLabel).getStyle();
                         if(memberStyle != null)
                         {
-                            String s2_ = (new StringBuffer()).append(playerPet.getDisplayName()).toString();
-                            int k8_ = ClientCommandHandler.instance.memberNameLabel.getOriginX();
-                            int j9_ = (ClientCommandHandler.instance.memberNameLabel.width >> 1) + k8_;
-                            int i9_ = ClientCommandHandler.instance.memberNameLabel.getOriginY();
-                            memberStyle.drawText(g, s2_, j9_, (ClientCommandHandler.instance.memberNameLabel.height >> 1) + i9_, 3);
+                            String petName = (new StringBuffer()).append(playerPet.getDisplayName()).toString();
+                            int petLabelX = ClientCommandHandler.instance.memberNameLabel.getOriginX();
+                            int petCentreX = (ClientCommandHandler.instance.memberNameLabel.width >> 1) + petLabelX;
+                            int petLabelY = ClientCommandHandler.instance.memberNameLabel.getOriginY();
+                            memberStyle.drawText(g, petName, petCentreX, (ClientCommandHandler.instance.memberNameLabel.height >> 1) + petLabelY, 3);
                         }
                         if(playerPet.getPetCount() > 0)
                         {
@@ -681,21 +681,21 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                 if(ClientCommandHandler.instance.rechargePanel != null)
                     ClientCommandHandler.instance.rechargePanel.paint(g);
                 MainMIDlet.tick();
-                TextStyle _tmpCur = ((Label)ClientCommandHandler.instance.nameLabel).getStyle();
-                if(Player.instance != null && _tmpCur != null && ClientCommandHandler.instance.bagPanel != null)
+                TextStyle nameStyle = ((Label)ClientCommandHandler.instance.nameLabel).getStyle();
+                if(Player.instance != null && nameStyle != null && ClientCommandHandler.instance.bagPanel != null)
                 {
                     i = ClientCommandHandler.instance.bagPanel.getLeft() + ClientCommandHandler.instance.bagPanel.getWidth();
                     j = ClientCommandHandler.instance.bagPanel.getTop();
-                    _tmpCur.drawText(g, (new StringBuffer()).append(Player.instance.getCharacter().col).append("\uFF0E ").append(Player.instance.getCharacter().row).toString(), i, j, 20 | 4);
+                    nameStyle.drawText(g, (new StringBuffer()).append(Player.instance.getCharacter().col).append("\uFF0E ").append(Player.instance.getCharacter().row).toString(), i, j, 20 | 4);
                 }
                 if(ClientCommandHandler.instance.mapNameLabel != null)
                 {
-                    String s = mapName;
+                    String name = mapName;
                     i = ClientCommandHandler.instance.mapNameLabel.getOriginX();
                     j = ClientCommandHandler.instance.mapNameLabel.getWidth() + i;
                     k = ClientCommandHandler.instance.mapNameLabel.getOriginY();
                     MainMIDlet.tick();
-                    Draw.drawText(g, s, j, k, 20 | 4, 0, 0xffffff, 40);
+                    Draw.drawText(g, name, j, k, 20 | 4, 0, 0xffffff, 40);
                 }
                 ClientCommandHandler.updateFnwy();
                 renderMapLayers(g);
