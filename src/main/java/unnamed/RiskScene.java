@@ -828,12 +828,12 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
     }
 
     @Override
-    public final boolean onTimer(int i)
+    public final boolean onTimer(int id)
     {
-        boolean flag = false;
+        boolean handled = false;
         if(board != null)
         {
-            switch(i)
+            switch(id)
             {
             case 257: 
                 if(ChatSettings.instance != null)
@@ -860,14 +860,14 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
 				ActorState charState = player.getCharacter();
 				
                 // Sends the walked path and the current tile, then the visible area.
-                Packet _tmp_packet = MainMIDlet.packetBuilder.createPacket((byte)3, (byte)0);
-                _tmp_packet.urgent = true;
-                _tmp_packet.setReliable(false);
-                _tmp_packet.forId(instance.mapId);
+                Packet pathPacket = MainMIDlet.packetBuilder.createPacket((byte)3, (byte)0);
+                pathPacket.urgent = true;
+                pathPacket.setReliable(false);
+                pathPacket.forId(instance.mapId);
                 // Packet layout: a count of path steps plus one, each step as an x,y pair, then
                 // the current tile. An inactive player sends just a count of 0. For example, two
                 // walked steps write 3, x1, y1, x2, y2, cx, cy.
-                int l = 0;
+                int steps = 0;
                 Vector path = charState.getPath();
                 // The path is cleared as soon as it is read, so each walked step is reported once
                 // only, even when the player is inactive and nothing is written.
@@ -875,40 +875,40 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                 if(player.isActive())
                 {
                 	if(path != null && path.size() > 0) {
-                		l = path.size();
+                		steps = path.size();
                 	}
-                    _tmp_packet.writeInt(l + 1);
-                    for(int k = 0; k < l; k++)
+                    pathPacket.writeInt(steps + 1);
+                    for(int k = 0; k < steps; k++)
                     {
-                        int ai1[] = (int[])path.elementAt(k);
-                        _tmp_packet.writeInt(ai1[0]);
-                        _tmp_packet.writeInt(ai1[1]);
+                        int step[] = (int[])path.elementAt(k);
+                        pathPacket.writeInt(step[0]);
+                        pathPacket.writeInt(step[1]);
                     }
-                    _tmp_packet.writeInt(charState.getTileX());
-                    _tmp_packet.writeInt(charState.getTileY());
+                    pathPacket.writeInt(charState.getTileX());
+                    pathPacket.writeInt(charState.getTileY());
                 } else {
-                    _tmp_packet.writeInt(0);
+                    pathPacket.writeInt(0);
                 }
                 // The current tile is repeated when walkable, otherwise -1,-1 stands in for it.
                 if(board.isWalkable(charState.getTileX(), charState.getTileY()))
                 {
-                    _tmp_packet.writeInt(charState.getTileX());
-                    _tmp_packet.writeInt(charState.getTileY());
+                    pathPacket.writeInt(charState.getTileX());
+                    pathPacket.writeInt(charState.getTileY());
                 } else
                 {
-                    _tmp_packet.writeInt(-1);
-                    _tmp_packet.writeInt(-1);
+                    pathPacket.writeInt(-1);
+                    pathPacket.writeInt(-1);
                 }
-                _tmp_packet.send();
+                pathPacket.send();
                 // A walk that ended may meet monsters: the player's "sfenemy" asks the server (9,1),
                 // at most once in its 20 s window, and the server starts the encounter (2298) or not.
-                walked |= l > 0;
+                walked |= steps > 0;
                 if(walked && !charState.isMoving())
                 {
                     walked = false;
                     player.handleCommand("sfenemy", null);
                 }
-                int ai[] = board.getViewport();
+                int viewport[] = board.getViewport();
                 Packet packet;
                 packet = MainMIDlet.packetBuilder.createPacket((byte)3, (byte)3);
                 packet.urgent = true;
@@ -916,59 +916,59 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                 // The viewport is sent as left, top, right, bottom; right is x plus width and
                 // bottom is y plus height. The last value is 0 while panY is 2, otherwise
                 // defaultSpeed.
-                packet.writeInt(ai[0]).writeInt(ai[1]).writeInt(ai[0] + ai[2]).writeInt(ai[1] + ai[3]).writeInt(panY == 2 ? 0 : defaultSpeed).send();
+                packet.writeInt(viewport[0]).writeInt(viewport[1]).writeInt(viewport[0] + viewport[2]).writeInt(viewport[1] + viewport[3]).writeInt(panY == 2 ? 0 : defaultSpeed).send();
                 break;
 
             case 259: 
                 // An empty image name leaves the backdrop as it was.
                 if(!"".equals(mapImageName))
                     mapBackdrop = ImageLoader.instance.loadTemplateFile((new StringBuffer()).append(mapImageName).append(".cpng").toString());
-                flag = true;
+                handled = true;
                 break;
 
             default:
                 break;
             }
         }
-        return flag;
+        return handled;
     }
 
     @Override
-    public final boolean onKey(int i, byte byte0, int j)
+    public final boolean onKey(int mode, byte type, int key)
     {
-        switch(i)
+        switch(mode)
         {
         case 1: // '\001'
             if(suspended == null)
             {
-                switch(byte0)
+                switch(type)
                 {
                 case 10: // '\n'
                     // Direction keys come as pairs of codes mapped to one mode value: 1 up, 2
                     // down, 4 left and 8 right, matching the world-map test below.
                     if(Player.instance.isActive())
                     {
-                        int k;
-                        switch(j)
+                        int direction;
+                        switch(key)
                         {
                         case 1: // '\001'
                         case 2048: 
-                            k = 1;
+                            direction = 1;
                             break;
 
                         case 2: // '\002'
                         case 131072: 
-                            k = 2;
+                            direction = 2;
                             break;
 
                         case 4: // '\004'
                         case 8192: 
-                            k = 4;
+                            direction = 4;
                             break;
 
                         case 8: // '\b'
                         case 32768: 
-                            k = 8;
+                            direction = 8;
                             break;
 
                         default:
@@ -983,9 +983,9 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                             Player.instance.setPendingMove((byte)0);
                         Player.instance.getCharacter().stop();
                         if(Player.instance.getCharacter().getMoveMode() == 6)
-                            Player.instance.getCharacter().setModeD((byte)k);
+                            Player.instance.getCharacter().setModeD((byte)direction);
                         else
-                            Player.instance.getCharacter().setMode((byte)k);
+                            Player.instance.getCharacter().setMode((byte)direction);
                     }
                     break;
 
@@ -1004,48 +1004,48 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
             break;
 
         case 2: // '\002'
-            switch(byte0)
+            switch(type)
             {
             case 10: // '\n'
                 // Picks the nearest town in the pressed direction.
                 Vector vector = worldBoard.getTerritories();
-                int k1 = selectedTerritory.getX();
-                int l1 = selectedTerritory.getY();
-                Territory territory = null;
-                for(int i2 = 0; i2 < vector.size(); i2++)
+                int selectedX = selectedTerritory.getX();
+                int selectedY = selectedTerritory.getY();
+                Territory nearest = null;
+                for(int i = 0; i < vector.size(); i++)
                 {
-                    Territory territory2 = (Territory)vector.elementAt(i2);
-                    if(territory2.getType() != 0)
+                    Territory candidate = (Territory)vector.elementAt(i);
+                    if(candidate.getType() != 0)
                         continue;
-                    int j2 = territory2.getX();
-                    int l2 = territory2.getY();
+                    int x = candidate.getX();
+                    int y = candidate.getY();
                     // Keeps only towns lying strictly in the pressed direction. Codes 1/2048 need
                     // a smaller y, 2/131072 a larger y, 4/8192 a smaller x and 8/32768 a larger x.
                     // Any other code, such as 16, passes every test, so all towns compete.
-                    if(!((j != 8 && j != 32768 || j2 > k1) && (j != 4 && j != 8192 || j2 < k1) && (j != 1 && j != 2048 || l2 < l1) && (j != 2 && j != 131072 || l2 > l1)))
+                    if(!((key != 8 && key != 32768 || x > selectedX) && (key != 4 && key != 8192 || x < selectedX) && (key != 1 && key != 2048 || y < selectedY) && (key != 2 && key != 131072 || y > selectedY)))
                         continue;
                     // Nearest by Manhattan distance. On a tie the earlier candidate stays, because
-                    // l3 >= k2 drops the new one.
-                    if(territory != null)
+                    // distance >= nearestDistance drops the new one.
+                    if(nearest != null)
                     {
                         Territory current = selectedTerritory;
-                        int k2 = Math.abs(territory.getX() - current.getX()) + Math.abs(territory.getY() - current.getY());
-                        int l3 = Math.abs(territory2.getX() - current.getX()) + Math.abs(territory2.getY() - current.getY());
-                        if(l3 >= k2)
-                            territory2 = null;
-                        if(territory2 == null)
-                            territory2 = territory;
+                        int nearestDistance = Math.abs(nearest.getX() - current.getX()) + Math.abs(nearest.getY() - current.getY());
+                        int distance = Math.abs(candidate.getX() - current.getX()) + Math.abs(candidate.getY() - current.getY());
+                        if(distance >= nearestDistance)
+                            candidate = null;
+                        if(candidate == null)
+                            candidate = nearest;
                     }
-                    territory = territory2;
+                    nearest = candidate;
                 }
 
                 // With no candidate the selection is left as it was, but the view is still
                 // recentred on it. With code 16, when the current selection is itself a town in
                 // the list, it wins at distance 0 and the menu opens for it.
-                if(territory != null)
-                    selectedTerritory = territory;
+                if(nearest != null)
+                    selectedTerritory = nearest;
                 worldBoard.centerOn(selectedTerritory.getX(), selectedTerritory.getY());
-                switch(j)
+                switch(key)
                 {
                 case 16: // '\020'
                     Game.dispatch(new Command("menu"));
@@ -1062,9 +1062,9 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
     }
 
     @Override
-    public final boolean onPointer(int i, byte byte0, int j, int k)
+    public final boolean onPointer(int mode, byte type, int x, int y)
     {
-        switch(i)
+        switch(mode)
         {
         case 1: // '\001'
             if(suspended == null)
@@ -1072,38 +1072,38 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                 MainMIDlet.tick();
                 // Taps are tested against the HUD buttons in a fixed order, and the first hit
                 // consumes the tap. A shown overlay panel swallows taps on itself.
-                switch(byte0)
+                switch(type)
                 {
                 case 21: // '\025'
                 case 23: // '\027'
-                    if(ClientCommandHandler.instance.cachedPanel != null && Util.inRect(j, k, ClientCommandHandler.instance.cachedPanel.getLeft(), ClientCommandHandler.instance.cachedPanel.getTop(), ClientCommandHandler.instance.cachedPanel.getWidth(), ClientCommandHandler.instance.cachedPanel.getHeight()))
+                    if(ClientCommandHandler.instance.cachedPanel != null && Util.inRect(x, y, ClientCommandHandler.instance.cachedPanel.getLeft(), ClientCommandHandler.instance.cachedPanel.getTop(), ClientCommandHandler.instance.cachedPanel.getWidth(), ClientCommandHandler.instance.cachedPanel.getHeight()))
                     {
                         Game.dispatch(new Command("minico"));
                         return true;
                     }
-                    if(ClientCommandHandler.instance.itemPanel != null && Util.inRect(j, k, ClientCommandHandler.instance.itemPanel.getLeft(), ClientCommandHandler.instance.itemPanel.getTop(), ClientCommandHandler.instance.itemPanel.getWidth(), ClientCommandHandler.instance.itemPanel.getHeight()))
+                    if(ClientCommandHandler.instance.itemPanel != null && Util.inRect(x, y, ClientCommandHandler.instance.itemPanel.getLeft(), ClientCommandHandler.instance.itemPanel.getTop(), ClientCommandHandler.instance.itemPanel.getWidth(), ClientCommandHandler.instance.itemPanel.getHeight()))
                     {
                         Game.dispatch(Game.parseCommand("go(rlif)", (Widget)null));
                         return true;
                     }
-                    if(ClientCommandHandler.instance.padHead != null && Util.inRect(j, k, ClientCommandHandler.instance.padHead.getLeft(), ClientCommandHandler.instance.padHead.getTop(), ClientCommandHandler.instance.padHead.getWidth(), ClientCommandHandler.instance.padHead.getHeight()) && Player.instance != null && Player.instance.getWeaponItem() != null)
+                    if(ClientCommandHandler.instance.padHead != null && Util.inRect(x, y, ClientCommandHandler.instance.padHead.getLeft(), ClientCommandHandler.instance.padHead.getTop(), ClientCommandHandler.instance.padHead.getWidth(), ClientCommandHandler.instance.padHead.getHeight()) && Player.instance != null && Player.instance.getWeaponItem() != null)
                     {
                         PetPanel.instance.openPetList("normal", Player.instance.getWeaponItem());
                         return true;
                     }
-                    if(ClientCommandHandler.instance.itemSlotB != null && ClientCommandHandler.instance.itemSlotB.isShown() && Util.inRect(j, k, ClientCommandHandler.instance.itemSlotB.getLeft(), ClientCommandHandler.instance.itemSlotB.getTop(), ClientCommandHandler.instance.itemSlotB.getWidth(), ClientCommandHandler.instance.itemSlotB.getHeight()))
+                    if(ClientCommandHandler.instance.itemSlotB != null && ClientCommandHandler.instance.itemSlotB.isShown() && Util.inRect(x, y, ClientCommandHandler.instance.itemSlotB.getLeft(), ClientCommandHandler.instance.itemSlotB.getTop(), ClientCommandHandler.instance.itemSlotB.getWidth(), ClientCommandHandler.instance.itemSlotB.getHeight()))
                         return true;
                     MainMIDlet.tick();
-                    if(showMinimap && ClientCommandHandler.instance.bufferFull != null && Util.inRect(j, k, ClientCommandHandler.instance.bufferFull.getLeft(), ClientCommandHandler.instance.bufferFull.getTop(), ClientCommandHandler.instance.bufferFull.getWidth(), ClientCommandHandler.instance.bufferFull.getHeight()))
+                    if(showMinimap && ClientCommandHandler.instance.bufferFull != null && Util.inRect(x, y, ClientCommandHandler.instance.bufferFull.getLeft(), ClientCommandHandler.instance.bufferFull.getTop(), ClientCommandHandler.instance.bufferFull.getWidth(), ClientCommandHandler.instance.bufferFull.getHeight()))
                     {
                         Game.dispatch(Game.parseCommand("go(rlpg)", (Widget)null));
                         return true;
                     }
                     // A recharge row (a method, the payment history) runs as a tap on it.
                     Widget rech = ClientCommandHandler.instance.rechargePanel;
-                    if(rech != null && Util.inRect(j, k, rech.getLeft(), rech.getTop(), rech.getWidth(), rech.getHeight()))
+                    if(rech != null && Util.inRect(x, y, rech.getLeft(), rech.getTop(), rech.getWidth(), rech.getHeight()))
                     {
-                        Widget row = rech.hit(j - rech.getLeft(), k - rech.getTop());
+                        Widget row = rech.hit(x - rech.getLeft(), y - rech.getTop());
                         while(row != null && row.parent != rech)
                             row = row.parent;
                         if(row != null)
@@ -1112,24 +1112,24 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                     }
                     if(Player.instance.isActive())
                     {
-                        int ai[] = null;
+                        int tile[] = null;
                         // Tapping a non-player, non-pet unit walks to that unit's tile. Any other
                         // tap walks to the tapped tile.
-                        ActorState charstate = board.pickUnit(j, k);
-                        if(charstate != null)
+                        ActorState unit = board.pickUnit(x, y);
+                        if(unit != null)
                         {
-                            Entity p = (Entity)charstate.getOwner();
+                            Entity p = (Entity)unit.getOwner();
                             if(p != null && p != Player.instance && !(p instanceof Player) && !(p instanceof Pet))
-                                ai = new int[] {
-                                    charstate.col, charstate.row
+                                tile = new int[] {
+                                    unit.col, unit.row
                                 };
                         }
-                        if(ai == null)
-                            ai = board.screenToTile(j, k);
+                        if(tile == null)
+                            tile = board.screenToTile(x, y);
                         ClientCommandHandler.disposeScreens();
-                        pendingTarget = ai;
+                        pendingTarget = tile;
                         Player.instance.getCharacter().stop();
-                        moveCamera(ai[0], ai[1]);
+                        moveCamera(tile[0], tile[1]);
                     }
                     break;
 
@@ -1140,17 +1140,17 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
             break;
 
         case 2: // '\002'
-            switch(byte0)
+            switch(type)
             {
             case 20: // '\024'
                 // The drag start is updated on every move event, so each step only applies the
                 // change since the last one.
-                dragStartX = j;
-                dragStartY = k;
+                dragStartX = x;
+                dragStartY = y;
                 break;
 
             case 21: // '\025'
-                Territory territory = worldBoard.pickTerritory(j, k);
+                Territory territory = worldBoard.pickTerritory(x, y);
                 if(territory != null)
                 {
                     selectedTerritory = territory;
@@ -1159,13 +1159,13 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                 break;
 
             case 22: // '\026'
-                int i1 = j - dragStartX;
-                int j1 = k - dragStartY;
-                dragStartX = j;
-                dragStartY = k;
+                int dx = x - dragStartX;
+                int dy = y - dragStartY;
+                dragStartX = x;
+                dragStartY = y;
                 // The offset moves against the finger. A drag from (100,50) to (110,45) shifts the
                 // offset by -10 in x and +5 in y.
-                worldBoard.setOffset(worldBoard.getOffsetX() - i1, worldBoard.getOffsetY() - j1);
+                worldBoard.setOffset(worldBoard.getOffsetX() - dx, worldBoard.getOffsetY() - dy);
                 break;
 
             default:
@@ -1174,7 +1174,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
             break;
 
         case 4: // '\004'
-            switch(byte0)
+            switch(type)
             {
             case 21: // '\025'
                 if(((Menu2)MainMIDlet.findScreen("risk")).getChild("bmap") != null && mapBackdrop != null && !mapBackdrop.isReady() && board != null)
@@ -1182,24 +1182,24 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                 	Player player = Player.instance;
                     if(player.isActive() == true)
                     {
-                        int l = mapBackdrop.getImage().getWidth();
-                        int i1 = mapBackdrop.getImage().getHeight();
-                        int j1 = (300 - l) >> 1;
-                        int l1 = (300 - i1) >> 1;
-                        int i2 = board.mapWidth;
-                        int i3 = board.mapHeight;
-                        if(Util.inRect(j, k, j1, l1, l, i1))
+                        int backdropWidth = mapBackdrop.getImage().getWidth();
+                        int backdropHeight = mapBackdrop.getImage().getHeight();
+                        int left = (300 - backdropWidth) >> 1;
+                        int top = (300 - backdropHeight) >> 1;
+                        int mapWidth = board.mapWidth;
+                        int mapHeight = board.mapHeight;
+                        if(Util.inRect(x, y, left, top, backdropWidth, backdropHeight))
                         {
                             // Taps inside the centred backdrop are scaled back to map coordinates,
                             // then made board-relative before picking a tile. With a 200-wide
                             // backdrop at 50 on a 1280-wide map, x=150 gives 100*1280/200 = 640.
-                            j = (j - j1) * i2 / l;
-                            k = (k - l1) * i3 / i1;
-                            j -= board.getOffsetX();
-                            k -= board.getOffsetY();
-                            int ai[] = board.screenToTile(j, k);
+                            x = (x - left) * mapWidth / backdropWidth;
+                            y = (y - top) * mapHeight / backdropHeight;
+                            x -= board.getOffsetX();
+                            y -= board.getOffsetY();
+                            int tile[] = board.screenToTile(x, y);
                     		player.getCharacter().stop();
-                            moveCamera(ai[0], ai[1]);
+                            moveCamera(tile[0], tile[1]);
                         }
                     }
                 }
