@@ -720,7 +720,7 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
             itemList.clear();
             for (int j = 0; j < array3.length; ++j) {
                 final Page page2 = (Page)itemList.add(attributes);
-                page2.setLabel(array2[j]);
+                page2.setText(array2[j]);
                 page2.setCommand("ntguide(" + array3[j] + ",this.datapd)");
                 if (page == null) {
                     page = page2;
@@ -819,7 +819,7 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
                     itemList.clear();
                     for (int j = 0; j < array4.length; ++j) {
                         final Page page2 = (Page)itemList.add(script.getData());
-                        page2.setLabel(array3[j]);
+                        page2.setText(array3[j]);
                         page2.setCommand("slrply(" + array4[j] + ",this.datapd)");
                         if (page == null) {
                             page = page2;

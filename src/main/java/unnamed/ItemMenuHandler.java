@@ -666,14 +666,14 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
                     // The "fly" item's label switches with hasFlag16.
                     if("fly".equals(kind)) {
                       if(Player.instance.hasFlag16()) {
-                        useItem.setLabel("Thu h\u1ED3i");
+                        useItem.setText("Thu h\u1ED3i");
                       }
                       else {
-                        useItem.setLabel("S\u1EED d\u1EE5ng");
+                        useItem.setText("S\u1EED d\u1EE5ng");
                       }
                     }
                     else {
-                      useItem.setLabel("S\u1EED d\u1EE5ng");
+                      useItem.setText("S\u1EED d\u1EE5ng");
                     }
 
                     useItem.setEnabled(true);

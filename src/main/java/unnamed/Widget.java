@@ -658,11 +658,6 @@ public class Widget {
 
 	// Names other files call (same members)
 
-	/** Entity's and ItemMenuHandler's name for {@link #setText}. */
-	public void setLabel(String label) {
-		setText(label);
-	}
-
 	/** GameController's and ClientCommandHandler's name for {@link #getChild}. */
 	public Widget findChild(String key) {
 		return getChild(key);
