@@ -232,8 +232,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             if ("recharge".equals(cmd)) {
                 Attributes params = null;
                 params = widget.getParams();
-                String number = ((EditField)widget.findChild("num")).getText();
-                String password = ((EditField)widget.findChild("psd")).getText();
+                String number = ((EditField)widget.getChild("num")).getText();
+                String password = ((EditField)widget.getChild("psd")).getText();
                 // Empty card number or password only shows an alert; nothing is sent, but the
                 // command still counts as handled.
                 if (number == null || "".equals(number)) {
@@ -326,7 +326,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         if (widget != null) {
             if ("inpp".equals(cmd)) {
                 // Number entry starts from 100000 and is capped at the screen's "bpzj" value.
-                MainMIDlet.showNumberInput("", 100000, widget.getParams().getInt("bpzj"), widget.findChild("bmfi"), null);
+                MainMIDlet.showNumberInput("", 100000, widget.getParams().getInt("bpzj"), widget.getChild("bmfi"), null);
                 handled = true;
             } else if (MainMIDlet.handleCommonCommand(cmd, args)) {
                 handled = true;
@@ -657,7 +657,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     MainMIDlet.hideMenu();
                     MainMIDlet.hidePopup();
                     form = (KeypadForm)MainMIDlet.loadScreen("splt", null);
-                    list = (ItemList)form.findChild("ptlt");
+                    list = (ItemList)form.getChild("ptlt");
                 } else {
                     form = null;
                     list = null;
@@ -744,7 +744,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 if (params == null) {
                     handled = true;
                 } else {
-                    TextBox2 desc = (TextBox2)widget.findChild("desc");
+                    TextBox2 desc = (TextBox2)widget.getChild("desc");
                     if (desc != null) {
                         desc.setText(npcDescTable[params.getInt("index")][2]);
                     }
@@ -788,7 +788,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     result = true;
                     break;
                 }
-                ItemList list = (ItemList) activityScreen.findChild("list");
+                ItemList list = (ItemList) activityScreen.getChild("list");
                 list.clear();
                 // one list of entries per day of the week; only the first is shown
                 cycleItems = new Attributes[7][];
@@ -851,7 +851,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     MainMIDlet.refresh();
                     rewardScreen = MainMIDlet.openScreen("rewa", new Attributes());
                 }
-                ItemList list = (ItemList) rewardScreen.findChild("rewali");
+                ItemList list = (ItemList) rewardScreen.getChild("rewali");
                 // The list is cleared first, so a repeated packet replaces the rows instead of
                 // appending to them.
                 list.clear();
@@ -911,12 +911,12 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 int index = 0;
                 friendScreen.getAttributes().getString("tag");
                 MainMIDlet.refresh();
-                ItemList list = (ItemList) friendScreen.findChild("hylt");
+                ItemList list = (ItemList) friendScreen.getChild("hylt");
                 // Fields must be read in exactly the order the server writes them: page, page
                 // size, count, then the rows. Any reordering misreads everything that follows.
                 int page = packet.readShort();
                 int pageSize = packet.readShort();
-                MainFrameHandler.instance.updatePageLabel(list, page, pageSize, friendScreen.findChild("page"));
+                MainFrameHandler.instance.updatePageLabel(list, page, pageSize, friendScreen.getChild("page"));
                 count = packet.readShort();
                 while (index < count) {
                     Record record = new Record();
@@ -947,7 +947,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             case 4105: {
                 Widget friendScreen = MainMIDlet.findScreen("frdy");
                 if (friendScreen != null) {
-                    ItemList list = (ItemList) friendScreen.findChild("hylt");
+                    ItemList list = (ItemList) friendScreen.getChild("hylt");
                     // selectedEntry must have been set by an earlier selection. It is cleared
                     // afterwards so the same row is not removed twice.
                     list.removeItem(this.selectedEntry);
@@ -963,10 +963,10 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     result = true;
                     break;
                 }
-                ItemList helpList = (ItemList) friendScreen.findChild("helt");
+                ItemList helpList = (ItemList) friendScreen.getChild("helt");
                 int page = packet.readShort();
                 int pageSize = packet.readShort();
-                MainFrameHandler.instance.updatePageLabel(helpList, page, pageSize, friendScreen.findChild("page"));
+                MainFrameHandler.instance.updatePageLabel(helpList, page, pageSize, friendScreen.getChild("page"));
                 friendScreen.getAttributes().getString("tag");
                 MainMIDlet.refresh();
                 count = packet.readShort();
@@ -995,7 +995,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             case 4107: {
                 Widget friendScreen = MainMIDlet.findScreen("frdy");
                 if (friendScreen != null) {
-                    ItemList list = (ItemList) friendScreen.findChild("helt");
+                    ItemList list = (ItemList) friendScreen.getChild("helt");
                     list.removeItem(this.selectedEntry);
                     selectedEntry = null;
                 }
@@ -1009,7 +1009,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 Widget bangScreen = MainMIDlet.findScreen("bsst");
                 if (bangScreen != null) {
                     // The menu and dialog close only when removeEntry returns false.
-                    boolean needsRefresh = !MainFrameHandler.instance.applyStatChange(bangScreen.findChild("list"),
+                    boolean needsRefresh = !MainFrameHandler.instance.applyStatChange(bangScreen.getChild("list"),
                             selectedEntry, "", new Integer(0));
                     if (needsRefresh) {
                         selectedEntry = null;
@@ -1032,12 +1032,12 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     result = true;
                     break;
                 }
-                ItemList list = (ItemList) bangScreen.findChild("list");
+                ItemList list = (ItemList) bangScreen.getChild("list");
 
                 int page = packet.readShort();
                 int pageSize = packet.readShort();
 
-                MainFrameHandler.instance.updatePageLabel(list, page, pageSize, bangScreen.findChild("page"));
+                MainFrameHandler.instance.updatePageLabel(list, page, pageSize, bangScreen.getChild("page"));
                 count = packet.readShort();
 
                 for (int a = 0; a < count; a++) {
@@ -1067,7 +1067,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 
                 Attributes attributes = hydf.getAttributes();
                 short count1 = packet.readShort();
-                ItemList hydList = (ItemList) hydf.findChild("hydlist");
+                ItemList hydList = (ItemList) hydf.getChild("hydlist");
                 hydList.clear();
                 for (int a = 0; a < count1; a++) {
                     String name = packet.readString();
@@ -1089,7 +1089,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 attributes.put("mhyd", packet.readShort());
 
                 short count2 = packet.readShort();
-                ItemList jiList = (ItemList) hydf.findChild("jilist");
+                ItemList jiList = (ItemList) hydf.getChild("jilist");
                 jiList.clear();
                 for (int a = 0; a < count2; a++) {
                     int id = packet.readInt();
@@ -2576,7 +2576,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             Attributes teamData = team.getData();
             if("chgtm".equals(action)) {
                 ((Container)
-                        ((Container)Game.getMainScreen().findChild("inar")).getContent().getCurrentPage()).switchView();
+                        ((Container)Game.getMainScreen().getChild("inar")).getContent().getCurrentPage()).switchView();
                 return true;
             } else if("fdtm".equals(action)) {
                 canvasHandler.createPacket((byte)16, (byte)15).send();
@@ -3107,8 +3107,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 } else {
                     Menu buildMenu = (Menu)MainMIDlet.openScreen("ptst", buildData);
                     ((Label)buildMenu.getChild("title")).setText("Chọn công trình");
-                    ((Label)buildMenu.findChild("ltme")).setCaption("Tên công trình");
-                    ((Label)buildMenu.findChild("rtme")).setCaption("Cấp độ công trình");
+                    ((Label)buildMenu.getChild("ltme")).setCaption("Tên công trình");
+                    ((Label)buildMenu.getChild("rtme")).setCaption("Cấp độ công trình");
                     ItemList buildList = (ItemList)buildMenu.getChild("ptlt");
 
                     // The "left" and "right" fields are written into the stored building entries

@@ -130,23 +130,23 @@ public final class GameController implements GameModule, PacketListener, SceneNa
     */
    private static void refreshStatButtons(Widget screen) {
       if(screen != null) {
-         Widget button = screen.findChild("rupd");
+         Widget button = screen.getChild("rupd");
          if(button != null) {
             button.setEnabled(Player.instance.getExp() >= Player.instance.getMaxExp());
          }
 
-         button = screen.findChild("radd");
+         button = screen.getChild("radd");
          if(button != null) {
             button.setEnabled(Player.instance.getShortField("qiane") > 0);
          }
 
          if(Player.instance.hasExtraPanel()) {
-            button = screen.findChild("rupd1");
+            button = screen.getChild("rupd1");
             if(button != null) {
                button.setEnabled(Player.instance.getExp() >= Player.instance.getMaxExp());
             }
 
-            button = screen.findChild("radd1");
+            button = screen.getChild("radd1");
             if(button != null) {
                button.setEnabled(Player.instance.getShortField("qiane") > 0);
             }
@@ -163,11 +163,11 @@ public final class GameController implements GameModule, PacketListener, SceneNa
    private static void shiftStatPoint(Widget screen, String stat, boolean add) {
       int baseValue = Player.instance.getIntField(stat);
       Player.instance.getIntField("qiane");
-      Widget freeWidget = screen.findChild("qiane");
+      Widget freeWidget = screen.getChild("qiane");
       if(freeWidget instanceof BattleWidget) {
          BattleWidget freeLabel = (BattleWidget)freeWidget;
          int freePoints = Integer.parseInt(freeLabel.getText());
-         Widget statWidget = screen.findChild(stat);
+         Widget statWidget = screen.getChild(stat);
          if(statWidget instanceof BattleWidget) {
             BattleWidget statLabel = (BattleWidget)statWidget;
             int statValue = Integer.parseInt(statLabel.getText());
@@ -210,7 +210,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
       if(screen == null) {
          return false;
       } else if("cgif".equals(command)) {
-         ((Container)((Container)screen.findChild("inar")).getCurrent().getContent()).nextTab();
+         ((Container)((Container)screen.getChild("inar")).getCurrent().getContent()).nextTab();
          return true;
       } else if("uplv".equals(command)) {
          sender.newPacket((byte)2, (byte)5).send();
@@ -353,12 +353,12 @@ public final class GameController implements GameModule, PacketListener, SceneNa
                points -= used;
             }
 
-            ((BattleWidget)screen.findChild("qiane")).setText("0");
-            ((BattleWidget)screen.findChild("strth")).setText((new Integer(strength + Player.instance.getIntField("strth"))).toString());
-            ((BattleWidget)screen.findChild("sprit")).setText((new Integer(spirit + Player.instance.getIntField("sprit"))).toString());
-            ((BattleWidget)screen.findChild("habit")).setText((new Integer(Player.instance.getIntField("habit") + habit)).toString());
-            ((BattleWidget)screen.findChild("endur")).setText((new Integer(Player.instance.getIntField("endur") + endurance)).toString());
-            ((BattleWidget)screen.findChild("agil")).setText((new Integer(Player.instance.getIntField("agil") + agility)).toString());
+            ((BattleWidget)screen.getChild("qiane")).setText("0");
+            ((BattleWidget)screen.getChild("strth")).setText((new Integer(strength + Player.instance.getIntField("strth"))).toString());
+            ((BattleWidget)screen.getChild("sprit")).setText((new Integer(spirit + Player.instance.getIntField("sprit"))).toString());
+            ((BattleWidget)screen.getChild("habit")).setText((new Integer(Player.instance.getIntField("habit") + habit)).toString());
+            ((BattleWidget)screen.getChild("endur")).setText((new Integer(Player.instance.getIntField("endur") + endurance)).toString());
+            ((BattleWidget)screen.getChild("agil")).setText((new Integer(Player.instance.getIntField("agil") + agility)).toString());
             return true;
          }
       } else if("rlconfpt".equals(command)) {
@@ -369,7 +369,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
 
          for(int i = 0; i < stats.length; ++i) {
             String stat = stats[i];
-            Widget statWidget = screen.findChild(stat);
+            Widget statWidget = screen.getChild(stat);
             if(statWidget instanceof BattleWidget) {
                BattleWidget statLabel = (BattleWidget)statWidget;
                int baseValue = Player.instance.getIntField(stat);
@@ -979,14 +979,14 @@ public final class GameController implements GameModule, PacketListener, SceneNa
 
          MainMIDlet.clearKeys();
          MainMIDlet.resetKeys();
-         ItemList list = (ItemList)screen.findChild("lt");
+         ItemList list = (ItemList)screen.getChild("lt");
          list.clear();
 
          for(int i = 0; i < roles.length; ++i) {
             list.add(roles[i]);
          }
 
-         Container area = (Container)screen.findChild("inar");
+         Container area = (Container)screen.getChild("inar");
          // An empty first entry opens the creation page. Otherwise the role details page opens.
          if(roles[0].isEmpty()) {
             area.setCurrent(((Menu2)screen).getPage((Object)"rllt2"));
@@ -1017,7 +1017,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          // Cleared so no entry from an earlier travel screen is acted on.
          this.flyMenuData = null;
          Menu2 screen = MainMIDlet.openWindow("flyg", new Attributes());
-         ItemList placeList = (ItemList)screen.findChild("flct");
+         ItemList placeList = (ItemList)screen.getChild("flct");
          placeList.clear();
          short placeCount = packet.readShort();
 
@@ -1035,7 +1035,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
 
          short savedCount = packet.readShort();
          short slotCount = packet.readShort();
-         ItemList slotList = (ItemList)screen.findChild("flro");
+         ItemList slotList = (ItemList)screen.getChild("flro");
          slotList.clear();
          // One array cell per saved-slot position, filled only for positions the server sends.
          Object[][] slots = new Object[slotCount][];
@@ -1189,7 +1189,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          Record skill = SkillFrame.instance.selectedItem;
          Widget screen = MainMIDlet.findScreen("skll");
          if(screen != null) {
-            ((ItemList)screen.findChild("scil")).remove(skill);
+            ((ItemList)screen.getChild("scil")).remove(skill);
             MainMIDlet.updateDisplay();
          }
 
@@ -1199,7 +1199,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
       }
       case 525: {
          Widget screen = MainMIDlet.findScreen("cksw");
-         ItemList list = (ItemList)(screen == null?MainMIDlet.openScreen("cksw", null):screen).findChild("list");
+         ItemList list = (ItemList)(screen == null?MainMIDlet.openScreen("cksw", null):screen).getChild("list");
          list.clear();
          short count = packet.readShort();
 
@@ -1221,8 +1221,8 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             MainFrameHandler.setButtonsVisible(screen, null, new String[]{"usech", "remch"});
          }
 
-         ItemList list = (ItemList)screen.findChild("list");
-         MainFrameHandler.instance.updatePageLabel(list, packet.readShort(), packet.readShort(), screen.findChild("page"));
+         ItemList list = (ItemList)screen.getChild("list");
+         MainFrameHandler.instance.updatePageLabel(list, packet.readShort(), packet.readShort(), screen.getChild("page"));
          short count = packet.readShort();
 
          for(int i = 0; i < count; ++i) {
@@ -1266,7 +1266,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          }
 
          if(this.pendingItem != null) {
-            ((BattleWidget)((ItemList)Game.getCurrentScreen().findChild("list")).getItemWidget(this.pendingItem)).refresh();
+            ((BattleWidget)((ItemList)Game.getCurrentScreen().getChild("list")).getItemWidget(this.pendingItem)).refresh();
          }
 
          return true;
@@ -1274,7 +1274,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
       case 530: {
          Widget screen = MainMIDlet.findScreen("ckxg");
          this.pendingItem = null;
-         ItemList list = (ItemList)(screen == null?MainMIDlet.openScreen("ckxg", null):screen).findChild("list");
+         ItemList list = (ItemList)(screen == null?MainMIDlet.openScreen("ckxg", null):screen).getChild("list");
          list.clear();
          short count = packet.readShort();
 
@@ -1295,7 +1295,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
       case 531: {
          Widget screen = MainMIDlet.findScreen("ckxg");
          if(screen != null) {
-            ((ItemList)screen.findChild("list")).remove(this.pendingItem);
+            ((ItemList)screen.getChild("list")).remove(this.pendingItem);
          }
 
          this.pendingItem = null;
@@ -1360,31 +1360,31 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          screen.getData().set("roleid", roleId);
          this.roleName = packet.readString();
          this.roleCity = packet.readString();
-         EditField nameField = (EditField)screen.findChild("sname");
+         EditField nameField = (EditField)screen.getChild("sname");
          if(nameField != null) {
             nameField.setText(this.roleName);
          }
 
-         BattleWidget nameLabel = (Label)screen.findChild("cname");
+         BattleWidget nameLabel = (Label)screen.getChild("cname");
          if(nameLabel != null) {
             nameLabel.setText(this.roleName);
          }
 
-         EditField cityField = (EditField)screen.findChild("scity");
+         EditField cityField = (EditField)screen.getChild("scity");
          if(cityField != null) {
             cityField.setText(this.roleCity);
          }
 
-         BattleWidget cityLabel = (Label)screen.findChild("ccity");
+         BattleWidget cityLabel = (Label)screen.getChild("ccity");
          if(cityLabel != null) {
             cityLabel.setText(this.roleCity);
          }
 
-         ((Label)screen.findChild("smeili")).setText((new StringBuffer()).append(packet.readInt()).toString());
-         ((Label)screen.findChild("sxhs")).setText((new StringBuffer()).append(packet.readInt()).toString());
-         ((Label)screen.findChild("sjds")).setText((new StringBuffer()).append(packet.readInt()).toString());
+         ((Label)screen.getChild("smeili")).setText((new StringBuffer()).append(packet.readInt()).toString());
+         ((Label)screen.getChild("sxhs")).setText((new StringBuffer()).append(packet.readInt()).toString());
+         ((Label)screen.getChild("sjds")).setText((new StringBuffer()).append(packet.readInt()).toString());
          this.roleDesc = packet.readString();
-         TextBox2 descBox = (TextBox2)screen.findChild("sdes");
+         TextBox2 descBox = (TextBox2)screen.getChild("sdes");
          if(descBox != null) {
             descBox.setContent(this.roleDesc);
          }
@@ -1425,7 +1425,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             if(image == null) {
                return true;
             } else {
-               ((ImageWidget)screen.findChild("simage")).setImage(image);
+               ((ImageWidget)screen.getChild("simage")).setImage(image);
                return true;
             }
          }
@@ -1464,25 +1464,25 @@ public final class GameController implements GameModule, PacketListener, SceneNa
 
          if("sexs".equals(command)) {
             this.sex = (String)args[0];
-            this.applyAppearance(this.sex, this.job, this.head, this.clothes, ((EditField)roleScreen.findChild("name")).getText());
+            this.applyAppearance(this.sex, this.job, this.head, this.clothes, ((EditField)roleScreen.getChild("name")).getText());
             return true;
          }
 
          if("jobs".equals(command)) {
             this.job = (String)args[0];
-            this.applyAppearance(this.sex, this.job, this.head, this.clothes, ((EditField)roleScreen.findChild("name")).getText());
+            this.applyAppearance(this.sex, this.job, this.head, this.clothes, ((EditField)roleScreen.getChild("name")).getText());
             return true;
          }
 
          if("cloths".equals(command)) {
             this.clothes = (String)args[0];
-            this.applyAppearance(this.sex, this.job, this.head, this.clothes, ((EditField)roleScreen.findChild("name")).getText());
+            this.applyAppearance(this.sex, this.job, this.head, this.clothes, ((EditField)roleScreen.getChild("name")).getText());
             return true;
          }
 
          if("heads".equals(command)) {
             this.head = (String)args[0];
-            this.applyAppearance(this.sex, this.job, this.head, this.clothes, ((EditField)roleScreen.findChild("name")).getText());
+            this.applyAppearance(this.sex, this.job, this.head, this.clothes, ((EditField)roleScreen.getChild("name")).getText());
             return true;
          }
 
@@ -1496,8 +1496,8 @@ public final class GameController implements GameModule, PacketListener, SceneNa
                this.head = "01";
             }
 
-            ((ImageWidget)roleScreen.findChild("headI")).setImagePath((new StringBuffer("rlt_")).append(this.sex).append("_").append(this.head).append(".cpng").toString());
-            this.applyAppearance(this.sex, this.job, this.head, this.clothes, ((EditField)roleScreen.findChild("name")).getText());
+            ((ImageWidget)roleScreen.getChild("headI")).setImagePath((new StringBuffer("rlt_")).append(this.sex).append("_").append(this.head).append(".cpng").toString());
+            this.applyAppearance(this.sex, this.job, this.head, this.clothes, ((EditField)roleScreen.getChild("name")).getText());
             return true;
          }
 
@@ -1511,8 +1511,8 @@ public final class GameController implements GameModule, PacketListener, SceneNa
                this.head = "01";
             }
 
-            ((ImageWidget)roleScreen.findChild("headI")).setImagePath((new StringBuffer("rlt_")).append(this.sex).append("_").append(this.head).append(".cpng").toString());
-            this.applyAppearance(this.sex, this.job, this.head, this.clothes, ((EditField)roleScreen.findChild("name")).getText());
+            ((ImageWidget)roleScreen.getChild("headI")).setImagePath((new StringBuffer("rlt_")).append(this.sex).append("_").append(this.head).append(".cpng").toString());
+            this.applyAppearance(this.sex, this.job, this.head, this.clothes, ((EditField)roleScreen.getChild("name")).getText());
             return true;
          }
 
@@ -1526,8 +1526,8 @@ public final class GameController implements GameModule, PacketListener, SceneNa
                this.clothes = "01";
             }
 
-            ((ImageWidget)roleScreen.findChild("colorI")).setImagePath((new StringBuffer("ui_loin_")).append(this.clothes).append(".cpng").toString());
-            this.applyAppearance(this.sex, this.job, this.head, this.clothes, ((EditField)roleScreen.findChild("name")).getText());
+            ((ImageWidget)roleScreen.getChild("colorI")).setImagePath((new StringBuffer("ui_loin_")).append(this.clothes).append(".cpng").toString());
+            this.applyAppearance(this.sex, this.job, this.head, this.clothes, ((EditField)roleScreen.getChild("name")).getText());
             return true;
          }
 
@@ -1540,8 +1540,8 @@ public final class GameController implements GameModule, PacketListener, SceneNa
                this.clothes = "01";
             }
 
-            ((ImageWidget)roleScreen.findChild("colorI")).setImagePath((new StringBuffer("ui_loin_")).append(this.clothes).append(".cpng").toString());
-            this.applyAppearance(this.sex, this.job, this.head, this.clothes, ((EditField)roleScreen.findChild("name")).getText());
+            ((ImageWidget)roleScreen.getChild("colorI")).setImagePath((new StringBuffer("ui_loin_")).append(this.clothes).append(".cpng").toString());
+            this.applyAppearance(this.sex, this.job, this.head, this.clothes, ((EditField)roleScreen.getChild("name")).getText());
             return true;
          }
 
@@ -1564,7 +1564,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          // Creation needs a non-empty name. role is cleared after the request, so the next role
          // list sets it again.
          if("cjjs".equals(command)) {
-            String name = ((EditField)roleScreen.findChild("name")).getText();
+            String name = ((EditField)roleScreen.getChild("name")).getText();
             if(name != null && !"".equals(name)) {
                sender.newPacket((byte)2, (byte)2).write(this.job).write(this.sex).write(this.head).write(this.clothes).write(name).send();
                this.role = null;
@@ -1579,26 +1579,26 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             MainMIDlet.clearKeys();
             MainMIDlet.resetKeys();
             Widget selected = (Widget)args[0];
-            Container area = (Container)roleScreen.findChild("inar");
+            Container area = (Container)roleScreen.getChild("inar");
             area.clear();
             this.role = (Player)args[1];
 
-            for(Widget entry = ((ItemList)roleScreen.findChild("lt")).getFirst(); entry != null; entry = entry.nextSibling) {
+            for(Widget entry = ((ItemList)roleScreen.getChild("lt")).getFirst(); entry != null; entry = entry.nextSibling) {
                Player entryRole = (Player)entry.getData();
                if(entryRole.isEmpty()) {
-                  entry.findChild("cjim").setVisible(true);
+                  entry.getChild("cjim").setVisible(true);
                   entryRole.setAnimation((Action)null);
                   entryRole.refreshPart("anmt");
                } else {
-                  entry.findChild("cjim").setVisible(false);
+                  entry.getChild("cjim").setVisible(false);
                }
             }
 
-            BattleWidget actionButton = (BattleWidget)roleScreen.findChild("rme");
+            BattleWidget actionButton = (BattleWidget)roleScreen.getChild("rme");
             Widget page;
             if(this.role.isEmpty()) {
                page = ((Menu2)roleScreen).getPage((Object)"rllt2");
-               selected.findChild("cjim").setVisible(false);
+               selected.getChild("cjim").setVisible(false);
                // An empty slot starts from these defaults, and the toggles and preview are set to
                // match.
                this.sex = "m";
@@ -1609,12 +1609,12 @@ public final class GameController implements GameModule, PacketListener, SceneNa
                String jobKey = this.job;
                String headKey = this.head;
                String clothesKey = this.clothes;
-               ((ToggleGroup)page.findChild("sex")).select((ToggleOption)page.findChild(sexKey), true);
-               ((ToggleGroup)page.findChild("job")).select((ToggleOption)page.findChild(jobKey), true);
+               ((ToggleGroup)page.getChild("sex")).select((ToggleOption)page.getChild(sexKey), true);
+               ((ToggleGroup)page.getChild("job")).select((ToggleOption)page.getChild(jobKey), true);
                MainMIDlet.clearKeys();
                MainMIDlet.resetKeys();
-               ((ToggleGroup)page.findChild("head")).select((ToggleOption)page.findChild((new StringBuffer("h")).append(headKey).toString()), true);
-               ((ToggleGroup)page.findChild("color")).select((ToggleOption)page.findChild(clothesKey), true);
+               ((ToggleGroup)page.getChild("head")).select((ToggleOption)page.getChild((new StringBuffer("h")).append(headKey).toString()), true);
+               ((ToggleGroup)page.getChild("color")).select((ToggleOption)page.getChild(clothesKey), true);
                this.applyAppearance(this.sex, this.job, this.head, this.clothes, "");
                if(actionButton != null) {
                   actionButton.setText("Tạo");
@@ -1622,10 +1622,10 @@ public final class GameController implements GameModule, PacketListener, SceneNa
                }
             } else {
                page = ((Menu2)roleScreen).getPage((Object)"rllt1");
-               selected.findChild("cjim").setVisible(false);
-               ((Label)page.findChild("name")).setText(this.role.getName());
-               ((Label)page.findChild("job")).setText((String)this.role.getProperty("job"));
-               ((Label)page.findChild("grade")).setText(this.role.getGrade());
+               selected.getChild("cjim").setVisible(false);
+               ((Label)page.getChild("name")).setText(this.role.getName());
+               ((Label)page.getChild("job")).setText((String)this.role.getProperty("job"));
+               ((Label)page.getChild("grade")).setText(this.role.getGrade());
                if(actionButton != null) {
                   actionButton.setText("Vào");
                   actionButton.setCommand("slrl");
@@ -1640,9 +1640,9 @@ public final class GameController implements GameModule, PacketListener, SceneNa
       Widget profileScreen = MainMIDlet.findScreen("wdzp");
       if(profileScreen != null) {
          if("wdzpc".equals(command)) {
-            String name = ((EditField)profileScreen.findChild("sname")).getText();
-            String city = ((EditField)profileScreen.findChild("scity")).getText();
-            TextBox2 descBox = (TextBox2)profileScreen.findChild("sdes");
+            String name = ((EditField)profileScreen.getChild("sname")).getText();
+            String city = ((EditField)profileScreen.getChild("scity")).getText();
+            TextBox2 descBox = (TextBox2)profileScreen.getChild("sdes");
             String desc;
             if(descBox != null) {
                desc = descBox.getText();
@@ -1673,7 +1673,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
 
          if("puts".equals(command)) {
             this.defaultDesc = ((EditField)args[0]).getText();
-            TextBox2 descBox = (TextBox2)profileScreen.findChild("sdes");
+            TextBox2 descBox = (TextBox2)profileScreen.getChild("sdes");
             if(descBox != null) {
                descBox.setContent(this.defaultDesc);
             }
@@ -1734,7 +1734,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
       Widget flyScreen = MainMIDlet.findScreen("flyg");
       if(flyScreen != null) {
          if("cgif".equals(command)) {
-            ((Container)((Container)flyScreen.findChild("inar")).getCurrent().getContent()).nextTab();
+            ((Container)((Container)flyScreen.getChild("inar")).getCurrent().getContent()).nextTab();
             return true;
          }
 
@@ -1746,7 +1746,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             MainMIDlet.resetKeys();
             Menu menu = ((Menu2)flyScreen).createMenu("menu");
             String label = (new StringBuffer("Bay đến ")).append(this.flyMenuData.getString("name")).toString();
-            ((BattleWidget)menu.findChild("ftxt")).setText(label);
+            ((BattleWidget)menu.getChild("ftxt")).setText(label);
             MainFrameHandler.setButtonsEnabled(menu, shown, hidden);
             MainMIDlet.showScreen(menu);
             return true;
@@ -1769,7 +1769,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             MainMIDlet.resetKeys();
             Menu menu = ((Menu2)flyScreen).createMenu("menu");
             String label = (new StringBuffer("Bay đến ")).append(this.flyMenuData.getString("name")).toString();
-            ((BattleWidget)menu.findChild("ftxt")).setText(label);
+            ((BattleWidget)menu.getChild("ftxt")).setText(label);
             MainFrameHandler.setButtonsEnabled(menu, shown, hidden);
             MainMIDlet.showScreen(menu);
             return true;
@@ -1826,7 +1826,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             if(MainFrameHandler.instance.isPageEntry((Attributes)this.pendingItem)) {
                sender.newPacket((byte)2, (byte)16).writeShort(MainFrameHandler.instance.nextPage()).send();
             } else {
-               ((TextBox2)titleScreen.findChild("desc")).setContent(this.pendingItem.getStringField("desc"));
+               ((TextBox2)titleScreen.getChild("desc")).setContent(this.pendingItem.getStringField("desc"));
                MainMIDlet.clearKeys();
                MainMIDlet.resetKeys();
             }
@@ -1839,13 +1839,13 @@ public final class GameController implements GameModule, PacketListener, SceneNa
                MainMIDlet.showMessage("Bạn hiện không có danh hiệu có thể dùng ");
             } else {
                Menu menu = ((Menu2)titleScreen).createMenu("chmu");
-               menu.findChild("item1").setVisible(MainFrameHandler.instance.hasPrevPage());
-               menu.findChild("item2").setVisible(MainFrameHandler.instance.hasNextPage());
-               menu.findChild("item3").setVisible(MainFrameHandler.instance.hasManyPages());
+               menu.getChild("item1").setVisible(MainFrameHandler.instance.hasPrevPage());
+               menu.getChild("item2").setVisible(MainFrameHandler.instance.hasNextPage());
+               menu.getChild("item3").setVisible(MainFrameHandler.instance.hasManyPages());
                // Use is offered for state 0 and cancel for state 1.
                byte state = this.pendingItem.getByteField("state");
-               menu.findChild("item4").setVisible(state == 0);
-               menu.findChild("item5").setVisible(state == 1);
+               menu.getChild("item4").setVisible(state == 0);
+               menu.getChild("item5").setVisible(state == 1);
                MainMIDlet.showScreen(menu);
             }
             return true;
@@ -1967,7 +1967,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          }
 
          if("cgif".equals(command)) {
-            ((Container)((Container)settingsScreen.findChild("inr")).getCurrent().getContent()).nextTab();
+            ((Container)((Container)settingsScreen.getChild("inr")).getCurrent().getContent()).nextTab();
             return true;
          } else if("bases".equals(command)) {
             // args are the option index and a direction, 0 for back and anything else for forward.
@@ -2200,8 +2200,8 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             ItemMenuHandler.instance.prepare();
             Widget screen = MainMIDlet.loadScreen(target, Player.instance);
             MainMIDlet.showScreen((Menu2)screen);
-            ((BattleWidget)screen.findChild("pag0")).select();
-            BattleWidget equipTab = (BattleWidget)screen.findChild("pag3");
+            ((BattleWidget)screen.getChild("pag0")).select();
+            BattleWidget equipTab = (BattleWidget)screen.getChild("pag3");
             equipTab.setMarked(ItemMenuHandler.hasEquippedItems());
             return true;
          }
@@ -2274,7 +2274,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             int[] channelStates = new int[]{ChatSettings.worldOff, ChatSettings.mapOff, ChatSettings.factionOff, ChatSettings.groupOff, ChatSettings.privateOff, ChatSettings.systemOff};
             MainMIDlet.clearKeys();
             MainMIDlet.resetKeys();
-            ItemList baseList = (ItemList)screen.findChild("libase");
+            ItemList baseList = (ItemList)screen.getChild("libase");
 
             // The index i doubles as the "tag" read by "baop", so leftLabels order must match the
             // option cases.
@@ -2317,7 +2317,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
                baseList.add(entry);
             }
 
-            ItemList chatList = (ItemList)screen.findChild("lichat");
+            ItemList chatList = (ItemList)screen.getChild("lichat");
 
             // Tags come from channels[i][1], the same names "syop" and packet 497 use.
             for(int i = 0; i < this.channels.length; ++i) {

@@ -658,11 +658,6 @@ public class Widget {
 
 	// Names other files call (same members)
 
-	/** GameController's and ClientCommandHandler's name for {@link #getChild}. */
-	public Widget findChild(String key) {
-		return getChild(key);
-	}
-
 	/** ClientCommandHandler's name for {@link #getChild}. */
 	public Widget find(String key) {
 		return getChild(key);
