@@ -1259,15 +1259,15 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 		if(widget == null) {
 			handled = false;
 		} else if("setrhp".equals(command)) {
-			MainMIDlet.promptNumber("", 1, 99, widget.find("rolehpv"), null);
+			MainMIDlet.promptNumber("", 1, 99, widget.getChild("rolehpv"), null);
 		} else if("setrmp".equals(command)) {
-			MainMIDlet.promptNumber("", 1, 99, widget.find("rolempv"), null);
+			MainMIDlet.promptNumber("", 1, 99, widget.getChild("rolempv"), null);
 		} else if("setphp".equals(command)) {
-			MainMIDlet.promptNumber("", 1, 99, widget.find("pethpv"), null);
+			MainMIDlet.promptNumber("", 1, 99, widget.getChild("pethpv"), null);
 		} else if("setpmp".equals(command)) {
-			MainMIDlet.promptNumber("", 1, 99, widget.find("petmpv"), null);
+			MainMIDlet.promptNumber("", 1, 99, widget.getChild("petmpv"), null);
 		} else if("setpzc".equals(command)) {
-			MainMIDlet.promptNumber("", 1, 99, widget.find("petzcv"), null);
+			MainMIDlet.promptNumber("", 1, 99, widget.getChild("petzcv"), null);
 		} else if(!MainMIDlet.handleCommonCommand(command, args)) {
 			if("onac".equals(command)) {
 				if(MainMIDlet.getInputTarget() != null) {}
@@ -1333,10 +1333,10 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 					widget = MainMIDlet.openScreen("wptk", null);
 				}
 			}
-			ItemList list = (ItemList)widget.find("cylt");
+			ItemList list = (ItemList)widget.getChild("cylt");
 			// Java evaluates arguments left to right, so the first short read becomes updatePageLabel's
 			// second argument.
-			MainFrameHandler.instance.updatePageLabel(list, packet.readShort(), packet.readShort(), widget.find("page"));
+			MainFrameHandler.instance.updatePageLabel(list, packet.readShort(), packet.readShort(), widget.getChild("page"));
 			i = packet.readShort();
 			for(int j = 0; j < i; ++j) {
 				Record record = new Record();
@@ -1369,7 +1369,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 		case 3079:
 			Widget gangMenu = MainMIDlet.findScreen("gang");
 			if(gangMenu != null && this.selectedEntry != null) {
-				MainFrameHandler.instance.applyStatChange(gangMenu.find("cylt"), this.selectedEntry, "", new Integer(0));
+				MainFrameHandler.instance.applyStatChange(gangMenu.getChild("cylt"), this.selectedEntry, "", new Integer(0));
 			}
 			handled = true;
 			break;
@@ -1397,7 +1397,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 		case 3081:
 			Menu m = (Menu)MainMIDlet.openScreen("qpif", null);
 			MainMIDlet.closeDialog();
-			Label titleLabel = (Label)m.find("title");
+			Label titleLabel = (Label)m.getChild("title");
 			titleLabel.setText("Th\u00f4ng tin th\u00e0nh vi\u00ean");
 			Record record = new Record();
 			record.setInt("id", packet.readInt());
@@ -1426,7 +1426,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 			text.append(new StringBuffer("Ch\u1ee9c nghi\u1ec7p:").append(Formatter.lookupName(record.getText("zhiwei"))).toString());
 			text.append("<br/>");
 			text.append(new StringBuffer("Thu\u1ed9c t\u00ednh:").append(Formatter.lookupName(record.getText("tang"))).toString());
-			((TextBox2)m.find("box")).setContent(text.toString());
+			((TextBox2)m.getChild("box")).setContent(text.toString());
 			MainMIDlet.showMenu(m);
 			handled = true;
 			break;
@@ -1435,8 +1435,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 			if(allianceWidget == null) {
 				allianceWidget = MainMIDlet.openScreen("sqga", null);
 			}
-			ItemList members = (ItemList)allianceWidget.find("bplt");
-			MainFrameHandler.instance.updatePageLabel(members, packet.readShort(), packet.readShort(), allianceWidget.find("page"));
+			ItemList members = (ItemList)allianceWidget.getChild("bplt");
+			MainFrameHandler.instance.updatePageLabel(members, packet.readShort(), packet.readShort(), allianceWidget.getChild("page"));
 			i = packet.readShort();
 			for(int j = 0; j < i; ++j) {
 				Record record2 = new Record();
@@ -1472,15 +1472,15 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 		case 3086:
 			Widget gangRef = MainMIDlet.findScreen("gang");
 			if(gangRef != null && this.selectedEntry != null) {
-				MainFrameHandler.instance.applyStatChange(gangRef.find("sqlt"), this.selectedEntry, "", new Integer(0));
+				MainFrameHandler.instance.applyStatChange(gangRef.getChild("sqlt"), this.selectedEntry, "", new Integer(0));
 			}
 			handled = true;
 			break;
 		case 3087:
 			Widget gangRef2 = MainMIDlet.findScreen("gang");
 			if(gangRef2 != null) {
-				ItemList applicants = (ItemList)gangRef2.find("sqlt");
-				MainFrameHandler.instance.updatePageLabel(applicants, packet.readShort(), packet.readShort(), gangRef2.find("page"));
+				ItemList applicants = (ItemList)gangRef2.getChild("sqlt");
+				MainFrameHandler.instance.updatePageLabel(applicants, packet.readShort(), packet.readShort(), gangRef2.getChild("page"));
 				i = packet.readShort();
 				for(int j = 0; j < i; ++j) {
 					Record record2 = new Record();
@@ -1502,7 +1502,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 		case 3088:
 			Widget gangRef3 = MainMIDlet.findScreen("gang");
 			if(gangRef3 != null) {
-				ItemList applicants = (ItemList)gangRef3.find("sqlt");
+				ItemList applicants = (ItemList)gangRef3.getChild("sqlt");
 				applicants.clear();
 			}
 			handled = true;
@@ -1512,7 +1512,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 			if(widget3 == null) {
 				widget3 = MainMIDlet.openScreen("sqga", null);
 			}
-			ItemList members2 = (ItemList)widget3.find("bplt");
+			ItemList members2 = (ItemList)widget3.getChild("bplt");
 			// Unlike 3083, this replaces the whole list without updatePageLabel or finishList paging.
 			members2.clear();
 			// Page numbers are read and ignored
@@ -1546,9 +1546,9 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 			for(i = 0; i < tabKeys.length; ++i) {
 				ItemList target = null;
 				if("ps".equals(tabKeys[i])) {
-					target = (ItemList)widget4.find("pslt");
+					target = (ItemList)widget4.getChild("pslt");
 				} else if("hs".equals(tabKeys[i])) {
-					target = (ItemList)widget4.find("hslt");
+					target = (ItemList)widget4.getChild("hslt");
 				}
 				target.clear();
 				byte count = packet.readByte();
@@ -1606,14 +1606,14 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 				if(this.phase > 0) {
 					--this.phase;
 				}
-				refreshed = MainFrameHandler.instance.applyStatChange(widget5.find("pslt"), this.selectedEntry, "", new Integer(0));
+				refreshed = MainFrameHandler.instance.applyStatChange(widget5.getChild("pslt"), this.selectedEntry, "", new Integer(0));
 			}
 			if(this.dirty) {
 				this.dirty = false;
 				if(this.guildTaskCount > 0) {
 					--this.guildTaskCount;
 				}
-				refreshed = MainFrameHandler.instance.applyStatChange(widget5.find("hslt"), this.selectedEntry, "", new Integer(0));
+				refreshed = MainFrameHandler.instance.applyStatChange(widget5.getChild("hslt"), this.selectedEntry, "", new Integer(0));
 			}
 			// The selection is dropped unless an applyStatChange call reported success.
 			if(!refreshed) {
@@ -1754,8 +1754,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 				((Widget)stallMenu.getChild("ippet")).setVisible(false);
 				((Widget)stallMenu.getChild("ctan")).setVisible(false);
 				((Widget)stallMenu.getChild("stan")).setVisible(true);
-				((EditField)stallMenu.find("twna")).setText(packet.readString());
-				ItemList itemList = (ItemList)stallMenu.find("wplist");
+				((EditField)stallMenu.getChild("twna")).setText(packet.readString());
+				ItemList itemList = (ItemList)stallMenu.getChild("wplist");
 				itemList.clear();
 				// Fill the slots with empty items before placing the received ones
 				for(int slot = 0; slot < 25; slot++) {
@@ -1775,7 +1775,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 						cellItem.updateView();
 					}
 				}
-				ItemList petList = (ItemList)stallMenu.find("ptlist");
+				ItemList petList = (ItemList)stallMenu.getChild("ptlist");
 				petList.clear();
 				short petCount = (short)packet.readByte();
 				for(int n = 0; n < petCount; n++) {
@@ -1800,13 +1800,13 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 				if(!"vwbt".equals(viewMenu.name)) {
 					viewMenu = (Menu2)MainMIDlet.openScreen("vwbt", Player.instance);
 				}
-				((Label)viewMenu.find("name2")).setText(packet.readString());
-				((Label)viewMenu.find("ptpric")).setText("");
-				TextBox2 description = (TextBox2)viewMenu.find("desc");
+				((Label)viewMenu.getChild("name2")).setText(packet.readString());
+				((Label)viewMenu.getChild("ptpric")).setText("");
+				TextBox2 description = (TextBox2)viewMenu.getChild("desc");
 				if(description != null) {
 					description.setContent("");
 				}
-				ItemList itemList = (ItemList)viewMenu.find("imlist");
+				ItemList itemList = (ItemList)viewMenu.getChild("imlist");
 				itemList.clear();
 				MainMIDlet.hideLoading();
 				MainMIDlet.closePopup();
@@ -1825,7 +1825,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 						cellItem.updateView();
 					}
 				}
-				ItemList petList = (ItemList)viewMenu.find("ptlist");
+				ItemList petList = (ItemList)viewMenu.getChild("ptlist");
 				petList.clear();
 				short petCount = (short)packet.readByte();
 				for(int n = 0; n < petCount; n++) {
@@ -1855,8 +1855,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 				MainMIDlet.closeDialog();
 				MainMIDlet.showMenu((Menu2)tradeRecords);
 			}
-			ItemList recordList = (ItemList)tradeRecords.find("tdrdlist");
-			MainFrameHandler.instance.updatePageLabel(recordList, packet.readShort(), packet.readShort(), tradeRecords.find("page"));
+			ItemList recordList = (ItemList)tradeRecords.getChild("tdrdlist");
+			MainFrameHandler.instance.updatePageLabel(recordList, packet.readShort(), packet.readShort(), tradeRecords.getChild("page"));
 			MainMIDlet.hideLoading();
 			MainMIDlet.closeDialog();
 			MainMIDlet.closePopup();
@@ -1950,7 +1950,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                             gradeScreen = (Menu2) MainMIDlet.openScreen("gglt", null);
                         }
                         list = (ItemList) gradeScreen.getChild("list");
-                        ((Page) gradeScreen.find(currentKind)).setSelected(true);
+                        ((Page) gradeScreen.getChild(currentKind)).setSelected(true);
                     } else if ("pet".equals(currentKind)) {
                         gradeScreen = "petlt".equals(gradeScreen.name) ? gradeScreen : (Menu2) MainMIDlet.openScreen("petlt", null);
                         list = (ItemList) gradeScreen.getChild("list");
@@ -1960,7 +1960,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 } else {
                     gradeScreen = "pslt".equals(gradeScreen.name) ? gradeScreen : (Menu2) MainMIDlet.openScreen("pslt", null);
                     list = (ItemList) gradeScreen.getChild("list");
-                    ((Page) gradeScreen.find(currentKind)).setSelected(true);
+                    ((Page) gradeScreen.getChild(currentKind)).setSelected(true);
                 }
                 list.clear();
                 // The two paging shorts come before the row count and must be read first.
@@ -2290,7 +2290,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 currentKind = "fgrade";
                 MainFrameHandler.instance.reset();
                 Menu2 menu = (Menu2) MainMIDlet.openScreen("gglt", null);
-                Page p = (Page) menu.find(currentKind);
+                Page p = (Page) menu.getChild(currentKind);
                 p.press();
                 handled = true;
             } else if ("petlt".equals(kind)) {
@@ -2428,9 +2428,9 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 Widget menu = (Menu2)MainMIDlet.openScreen("gam", new Attributes());
                 int len = keys.length;
                 for (int i = 0; i < len; i++) {
-                    Page p = (Page) menu.find(new StringBuffer("l").append(keys[i]).toString());
+                    Page p = (Page) menu.getChild(new StringBuffer("l").append(keys[i]).toString());
                     p.setEnabled(false);
-                    ImageWidget icon = (ImageWidget) p.find("icon");
+                    ImageWidget icon = (ImageWidget) p.getChild("icon");
                     icon.setImagePath(new StringBuffer().append(images[i]).append(".cpng").toString());
                 }
                 refreshTab("frdy");
@@ -2495,7 +2495,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         MainMIDlet.closeCurrentScreen();
         MainMIDlet.resetScreenStack();
         MainMIDlet.resetInputState();
-        Page page = (Page) gradeScreen.find(currentKind);
+        Page page = (Page) gradeScreen.getChild(currentKind);
         page.press();
     }
     private boolean handleCycleAction(Object action, Object[] args) {
@@ -2515,8 +2515,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 Menu tm = m.getMenu("tmen");
                 MainMIDlet.resetScreenStack();
                 MainMIDlet.resetInputState();
-                ToggleOption t = (ToggleOption) tm.find(code);
-                ToggleGroup cp = (ToggleGroup) tm.find("cycle");
+                ToggleOption t = (ToggleOption) tm.getChild(code);
+                ToggleGroup cp = (ToggleGroup) tm.getChild("cycle");
                 cp.select(t, true);
                 MainMIDlet.showMenu(tm);
                 handled = true;
@@ -5191,7 +5191,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             if (items != null) {
                 ItemList rechargeList = (ItemList) chatMenu.getChild("rech");
                 if (rechargeList != null) {
-                    Widget chargeRecord = rechargeList.find("czjl");
+                    Widget chargeRecord = rechargeList.getChild("czjl");
                     // Index 0 is never used, so items get 1024, 2048 and so on, and the charge
                     // record takes the next code. This fits at most nine items: with three items
                     // the keys are 1024, 2048, 4096 and the record gets 8192.
