@@ -3760,7 +3760,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
     if ("vwbt".equals(menu.name)) {
       if ("tabitem".equals(command)) {
         // The detail button is hidden on the item tab and shown on the pet tab.
-        menu.getWidget("xq").setVisible(false);
+        menu.getChild("xq").setVisible(false);
         Widget selected = ((ToggleGroup)menu.getChild("imlist")).getSelected();
         if (selected != null) {
           this.selectedEntry = (ItemSlot)selected.getData();
@@ -3770,7 +3770,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 
         handled = true;
       } else if ("tabpet".equals(command)) {
-        menu.getWidget("xq").setVisible(true);
+        menu.getChild("xq").setVisible(true);
         Widget selected = ((ToggleGroup)menu.getChild("ptlist")).getSelected();
         if (selected != null) {
           this.selectedEntry = (Pet)selected.getData();
@@ -3797,7 +3797,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         }
 
         ((Label)menu.getChild("wpdes")).setText(description);
-        ((Label)menu.getWidget("wpric")).setPrice((new StringBuffer()).append(price).toString());
+        ((Label)menu.getChild("wpric")).setPrice((new StringBuffer()).append(price).toString());
         handled = true;
       } else if ("pdes".equals(command)) {
         Pet pet = (Pet)args[0];
@@ -3807,7 +3807,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
           price = pet.getInt("price");
         }
 
-        ((Label)menu.getWidget("ptpric")).setPrice((new StringBuffer()).append(price).toString());
+        ((Label)menu.getChild("ptpric")).setPrice((new StringBuffer()).append(price).toString());
         MainMIDlet.refreshLayout();
         MainMIDlet.refreshScreen();
         handled = true;
@@ -3918,7 +3918,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
           }
         }
 
-        ((Page)menu.getWidget(this.currentKind)).refresh();
+        ((Page)menu.getChild(this.currentKind)).refresh();
       }
 
       handled = true;
@@ -4098,7 +4098,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             teamScreen = MainMIDlet.loadScreen("team", new Attributes());
           }
 
-          ItemList members = (ItemList)teamScreen.getWidget("mytmlt");
+          ItemList members = (ItemList)teamScreen.getChild("mytmlt");
           members.clear();
           short count = packet.readShort();
           // The same members, leader first, become the local player's team (none below two).

@@ -658,11 +658,6 @@ public class Widget {
 
 	// Names other files call (same members)
 
-	/** ClientCommandHandler's name for {@link #getChild}. */
-	public Widget getWidget(String key) {
-		return getChild(key);
-	}
-
 	/** ClientCommandHandler's name for {@link #getData}. */
 	public Attributes getAttributes() {
 		return getData();
