@@ -75,21 +75,21 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
                     currentMail = null;
                     ItemList mals = (ItemList) mlst.getChild("mals");
                     // Java evaluates arguments left to right, so the first short read is
-                    // fillList's second parameter. These two shorts come before the entry count.
+                    // updatePageLabel's second parameter. These two shorts come before the entry count.
                     MainFrameHandler.instance.updatePageLabel(mals, packet.readShort(), packet.readShort(), mlst.getChild("page"));
                     short size = packet.readShort();
 
                     // Each entry is an int id, a byte icon form and two strings. The reads must
                     // follow this order exactly.
                     for (int i = 0; i < size; i++) {
-                        Attributes m = new Attributes();
+                        Attributes mail = new Attributes();
                         // The id is stored as a decimal string. "read", "delo" and "bnce" parse it
                         // back with Integer.parseInt.
-                        m.put("mid", "" + packet.readInt()); //MailID
-                        m.put("icon", loadMailIcon((byte) packet.readByte()));
-                        m.put("name", packet.readString());
-                        m.put("time", packet.readString());
-                        mals.add(m);
+                        mail.put("mid", "" + packet.readInt()); //MailID
+                        mail.put("icon", loadMailIcon((byte) packet.readByte()));
+                        mail.put("name", packet.readString());
+                        mail.put("time", packet.readString());
+                        mals.add(mail);
                     }
                     MainFrameHandler.instance.finishList(mals);
                 }
@@ -110,7 +110,7 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
             case 2822: {
                 MainMIDlet.closeMenu();
                 MainMIDlet.closePopup();
-                MailScreenHandler.instance.sendCode11(MainFrameHandler.instance.pageOffset());
+                MailScreenHandler.instance.requestMailPage(MainFrameHandler.instance.pageOffset());
                 currentMail = null;
                 break;
             }
@@ -118,14 +118,14 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
                 MainMIDlet.closeMenu();
                 MainMIDlet.closePopup();
                 currentMail = null;
-                MailScreenHandler.instance.sendCode11(MainFrameHandler.instance.pageOffset());
+                MailScreenHandler.instance.requestMailPage(MainFrameHandler.instance.pageOffset());
                 break;
             }
             case 2823: {
                 Game.dispatch(new Command("!back"));
                 MainMIDlet.closeMenu();
                 MainMIDlet.closePopup();
-                MailScreenHandler.instance.sendCode11(MainFrameHandler.instance.pageOffset());
+                MailScreenHandler.instance.requestMailPage(MainFrameHandler.instance.pageOffset());
                 break;
             }
             default:
@@ -149,10 +149,10 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
 
     @Override
     public final boolean handleCommand(Object cmdID, Object[] arguments) {
-        Widget w;
-        Attributes a;
+        Widget screen;
+        Attributes data;
 
-        boolean flag = false;
+        boolean handled = false;
         // The mail list and the compose screen open from anywhere.
         if ("go".equals(cmdID) && "mlst".equals(arguments[0])) {
             openMailList();
@@ -162,42 +162,42 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
             openMessageDialog("");
             return true;
         }
-        w = MainMIDlet.findScreen("msed");
-        if (w != null) {
-            a = w.getData();
+        screen = MainMIDlet.findScreen("msed");
+        if (screen != null) {
+            data = screen.getData();
             if ("puti".equals(cmdID)) {
                 PetPanel.instance.showTab(12);
-                flag = true;
+                handled = true;
             } else if ("itmes".equals(cmdID)) {
                 ItemMenuHandler.showDetail(pendingItem.getDetail());
-                flag = true;
+                handled = true;
             } else if ("gdes".equals(cmdID)) {
-                ItemSlot rq = (ItemSlot) arguments[0];
+                ItemSlot slot = (ItemSlot) arguments[0];
                 // The text has the form "<name>x<count>"; an empty or null slot gives an empty
                 // string.
-                String name = rq == null || rq.isLoading() ? "" : rq.getItemName() + "x" + rq.getShort("num");
+                String name = slot == null || slot.isLoading() ? "" : slot.getItemName() + "x" + slot.getShort("num");
                 ((Label) Game.getCurrentScreen().getChild("gname")).setText(name);
-                flag = true;
+                handled = true;
             } else if ("menu".equals(cmdID)) {
                 ItemSlot itemSlot = (ItemSlot) arguments[0]; // Selected item in itmE
                 if (itemSlot.isLoading()) {
-                    flag = true;
+                    handled = true;
                 } else {
-                    Menu menu = ((Menu2) w).getMenu("puit");
+                    Menu menu = ((Menu2) screen).getMenu("puit");
                     pendingItem = (ItemSlot) itemSlot.copy((Record) null);
                     MainMIDlet.closeMenu();
                     MainMIDlet.closePopup();
 
                     MainMIDlet.showMenu(menu);
-                    flag = true;
+                    handled = true;
                 }
             } else if ("chag".equals(cmdID)) {
                 if (arguments.length > 0) {
-                    int k = Integer.parseInt((String) arguments[0]);
+                    int tab = Integer.parseInt((String) arguments[0]);
                     // The value is kept as a short, so only arguments in short range are stored
                     // unchanged.
-                    pageNumber = (short) k;
-                    ItemMenuHandler.instance.loadBagList(k, 12);
+                    pageNumber = (short) tab;
+                    ItemMenuHandler.instance.loadBagList(tab, 12);
                 } else {
                     pageNumber++;
                     // With no argument the tabs cycle 0 -> 1 -> 3 -> 0 when hasFlag32() is true,
@@ -209,34 +209,34 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
                         pageNumber = 0;
                     }
 
-                    ((Page) (w.getChild("pag" + pageNumber))).show();
+                    ((Page) (screen.getChild("pag" + pageNumber))).show();
                 }
-                flag = true;
+                handled = true;
             } else if ("zsyl".equals(cmdID)) {
                 // Silver amounts are limited to 1..100000000 and written into the fslver or sslver
                 // field.
-                MainMIDlet.showNumberInput("", 1, 100000000, w.getChild("fslver"), null);
-                flag = true;
+                MainMIDlet.showNumberInput("", 1, 100000000, screen.getChild("fslver"), null);
+                handled = true;
             } else if ("sfyl".equals(cmdID)) {
-                MainMIDlet.showNumberInput("", 1, 100000000, w.getChild("sslver"), null);
-                flag = true;
+                MainMIDlet.showNumberInput("", 1, 100000000, screen.getChild("sslver"), null);
+                handled = true;
             } else if ("itpu".equals(cmdID)) {
                 // The stack size is both the default and the most that can be attached. The
                 // null target is how "onac" recognises this input.
                 MainMIDlet.showNumberInput("", pendingItem.getShort("num"), pendingItem.getShort("num"), null, null);
-                flag = true;
+                handled = true;
 
             } else if (MainMIDlet.handleCommonCommand(cmdID, arguments)) {
-                flag = true;
+                handled = true;
             } else if ("onac".equals(cmdID)) {
                 int count = MainMIDlet.getInputNumber();
-                Widget num = MainMIDlet.getInputTarget();
+                Widget target = MainMIDlet.getInputTarget();
                 MainMIDlet.closeInput();
 
                 // A non-null target means the number went into a silver field. Only the item
                 // quantity input, opened with a null target, attaches pendingItem.
-                if (num != null) {
-                    flag = true;
+                if (target != null) {
+                    handled = true;
                 } else {
                     MainMIDlet.closeDialog();
                     pendingItem.setInt("num", count);
@@ -245,36 +245,36 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
                     pageIndices[selectedIndex] = pageNumber;
                     items[selectedIndex] = (ItemSlot) pendingItem;
                     Player.instance.getCachedEquip(pageNumber).consume(pendingItem.getShort("index"), pendingItem.getString("cate"), pendingItem.getItemId(), count, "Cho vào hòm thư");
-                    ItemSlot slot = (ItemSlot) a.get("itm" + selectedIndex);
+                    ItemSlot slot = (ItemSlot) data.get("itm" + selectedIndex);
                     ((ItemSlot) pendingItem).copy(slot);
                     slot.refresh();
                     // The slot text uses the form "<name>,<count>", the same as "gnam".
-                    a.put("gname", slot.getItemName() + "," + slot.getShort("num"));
+                    data.put("gname", slot.getItemName() + "," + slot.getShort("num"));
                     MainMIDlet.closeMenu();
                     MainMIDlet.closePopup();
                     pendingItem = null;
-                    flag = true;
+                    handled = true;
                 }
             } else if ("putp".equals(cmdID)) { //Pet list
                 ChatController.instance.showPetList();
-                flag = true;
+                handled = true;
             } else if ("stobj".equals(cmdID)) { //Pet selected
                 Attributes p = (Attributes) arguments[0];
                 petId = p.getInt("cid");
-                Menu menu = ((Menu2) w).getMenu("pupe");
+                Menu menu = ((Menu2) screen).getMenu("pupe");
                 MainMIDlet.showMenu(menu);
-                flag = true;
+                handled = true;
             } else if ("pems".equals(cmdID)) { //Pet details
                 Pet pet = (Pet) Player.instance.getEventMap().get(new Integer(petId));
                 PetPanel.instance.openPetMenu(pet, true);
-                flag = true;
+                handled = true;
             } else if ("pepu".equals(cmdID)) { //Pet put into email
                 MainMIDlet.closeInput();
                 // The same pet cannot be attached twice. A match needs category "pet" and the same
                 // item id.
                 boolean exist = false;
-                for (int o = 0; o < items.length; o++) {
-                    if (items[o] != null && !items[o].isLoading() && items[o].getString("cate").equals("pet") && items[o].getItemId() == petId) {
+                for (int i = 0; i < items.length; i++) {
+                    if (items[i] != null && !items[i].isLoading() && items[i].getString("cate").equals("pet") && items[i].getItemId() == petId) {
                         exist = true;
                         break;
                     }
@@ -284,7 +284,7 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
                 } else {
                     // An attached pet has left the event map, so it is looked up only when it is not
                     // attached yet.
-                    Record demo = (Pet) ((Pet) Player.instance.getEventMap().get(new Integer(petId))).copyTo(null);
+                    Record petCopy = (Pet) ((Pet) Player.instance.getEventMap().get(new Integer(petId))).copyTo(null);
                     MainMIDlet.closeDialog();
 
                     if (pendingItem == null) {
@@ -295,22 +295,22 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
                     Player.instance.getEventMap().remove(new Integer(petId));
 
                     pendingItem.setString("cate", "pet");
-                    pendingItem.setChild("item", demo);
+                    pendingItem.setChild("item", petCopy);
                     // An attached pet always counts as 1.
                     pendingItem.setInt("num", 1);
                     pendingItem.setLoading(false);
                     pageIndices[selectedIndex] = pageNumber;
                     items[selectedIndex] = (ItemSlot) pendingItem;
-                    ItemSlot slot = (ItemSlot) a.get("itm" + selectedIndex);
+                    ItemSlot slot = (ItemSlot) data.get("itm" + selectedIndex);
                     ((ItemSlot) pendingItem).copy(slot);
                     slot.refresh();
-                    a.put("gname", slot.getItemName() + "," + slot.getShort("num"));
+                    data.put("gname", slot.getItemName() + "," + slot.getShort("num"));
                     MainMIDlet.closeMenu();
                     MainMIDlet.closeDialog();
                     MainMIDlet.closePopup();
-                    a.put("desc", slot.getPetDetail());
+                    data.put("desc", slot.getPetDetail());
                     pendingItem = null;
-                    flag = true;
+                    handled = true;
                 }
             } else if ("mame".equals(cmdID)) {
                 // Assumes the selected slot is filled. "sel" only offers the "hame" menu for a
@@ -321,93 +321,93 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
                 } else {
                     ItemMenuHandler.showDetail(items[selectedIndex].getDetail());
                 }
-                flag = true;
+                handled = true;
             } else if ("escb".equals(cmdID)) {
                 if ("pet".equals(items[selectedIndex].getString("cate"))) {
                     Pet pet = (Pet) items[selectedIndex].getItem();
                     Player.instance.getEventMap().put(new Integer(pet.getId()), pet.copyTo(null));
                 } else {
-                    int pageN = pageIndices[selectedIndex];
-                    Player.instance.getCachedEquip(pageN).merge(items[selectedIndex]);
+                    int page = pageIndices[selectedIndex];
+                    Player.instance.getCachedEquip(page).merge(items[selectedIndex]);
                 }
                 // Clearing the entry drops the slot from the count and the attachment list when
                 // the mail is sent.
                 items[selectedIndex] = null;
-                ((ItemSlot) a.get("itm" + selectedIndex)).beginLoading();
-                a.put("gname", "");
-                a.put("desc", "");
+                ((ItemSlot) data.get("itm" + selectedIndex)).beginLoading();
+                data.put("gname", "");
+                data.put("desc", "");
                 // Starts a fresh pendingItem so the next attachment does not inherit this slot's
                 // data.
                 this.pendingItem = new ItemSlot();
-                flag = true;
+                handled = true;
             } else if ("cfrid".equals(cmdID)) {
                 ClientCommandHandler.instance.enterState(ClientCommandHandler.mailTag);
-                flag = true;
+                handled = true;
             } else if ("glost".equals(cmdID)) {
-                a.put("gname", "");
-                a.put("desc", "");
-                flag = true;
+                data.put("gname", "");
+                data.put("desc", "");
+                handled = true;
             } else if ("gnam".equals(cmdID)) {
-                ItemSlot rq = (ItemSlot) arguments[0];
+                ItemSlot slot = (ItemSlot) arguments[0];
                 MainMIDlet.closeMenu();
                 MainMIDlet.closePopup();
-                if (rq.isLoading()) {
-                    a.put("gname", "");
-                    a.put("desc", "");
+                if (slot.isLoading()) {
+                    data.put("gname", "");
+                    data.put("desc", "");
                 } else {
-                    a.put("gname", rq.getItemName() + "," + rq.getShort("num"));
-                    a.put("desc", rq.getDetail());
+                    data.put("gname", slot.getItemName() + "," + slot.getShort("num"));
+                    data.put("desc", slot.getDetail());
                 }
-                flag = true;
+                handled = true;
             } else if ("sel".equals(cmdID)) {
                 selectedIndex = Integer.parseInt((String) arguments[0]);
                 ItemSlot itemSlot = items[selectedIndex]; // Selected item in itmE
                 // An empty slot gets the "nime" menu and a filled slot the "hame" menu.
-                Menu menu = itemSlot == null || itemSlot.isLoading() ? ((Menu2) w).getMenu("nime") : ((Menu2) w).getMenu("hame");
+                Menu menu = itemSlot == null || itemSlot.isLoading() ? ((Menu2) screen).getMenu("nime") : ((Menu2) screen).getMenu("hame");
                 MainMIDlet.showMenu(menu);
-                flag = true;
+                handled = true;
             } else if ("mback".equals(cmdID)) {
                 Player.instance.clearEquipCache();
                 Player.instance.clearEventMap();
                 MainMIDlet.closeDialog();
                 Game.dispatch(new Command("!back"));
-                flag = true;
+                handled = true;
             } else if ("semail".equals(cmdID)) { //Da gui -> thanh cong
-                String mName = ((EditField) w.getChild("snam")).getText();
-                String mMessage = ((EditField) w.getChild("smes")).getText();
+                String recipient = ((EditField) screen.getChild("snam")).getText();
+                String message = ((EditField) screen.getChild("smes")).getText();
                 // Both recipient and message are required; otherwise only a message is shown and
                 // nothing is sent.
-                if (mName == null || mMessage == null || "".equals(mName) || "".equals(mMessage)) {
+                if (recipient == null || message == null || "".equals(recipient) || "".equals(message)) {
                     MainMIDlet.showMessage(Game.getText("mail_send_mes0"));
-                    flag = true;
+                    handled = true;
                 } else {
-                    String slver = ((EditField) w.getChild("fslver")).getText();
-                    String sfyl = ((EditField) w.getChild("sslver")).getText();
+                    String slver = ((EditField) screen.getChild("fslver")).getText();
+                    String sfyl = ((EditField) screen.getChild("sslver")).getText();
                     // An empty silver field is sent as 0.
                     int slverValue = "".equals(slver) ? 0 : Integer.parseInt(slver);
                     int sfylValue = "".equals(sfyl) ? 0 : Integer.parseInt(sfyl);
 
-                    int asSum = 0;
+                    int attachmentCount = 0;
                     for (byte i = 0; i < items.length; i++) {
                         if (items[i] != null) {
-                            asSum ++;
+                            attachmentCount ++;
                         }
                     }
                     // Packet layout: recipient, message, four ints (the second and fourth are
                     // always 0), attachment count, then for each attachment a byte page, short
                     // index, string category, int id and short count.
                     Packet pk = packetFactory.createPacket((byte) 11, (byte) 1)
-                            .writeString(mName) //Name
-                            .writeString(mMessage) //Content
+                            .writeString(recipient) //Name
+                            .writeString(message) //Content
                             .writeInt(slverValue) //fs
                             .writeInt(0) //fg
                             .writeInt(sfylValue) //ss
                             .writeInt(0) //sg
-                    .writeShort(asSum); // Number of asset type
+                    .writeShort(attachmentCount); // Number of asset type
 
                     // The count written above must equal the entries written here. Both loops use
                     // the same items[i] != null test, so they stay in step.
-                    if (asSum > 0) {
+                    if (attachmentCount > 0) {
                         for (byte i = 0; i < items.length; i++) {
                             if (items[i] != null) {
                                 String cate = items[i].getString("cate");
@@ -431,15 +431,15 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
                         }
                     }
                     pk.send();
-                    flag = true;
+                    handled = true;
                 }
             }
         }
-        if (flag) {
+        if (handled) {
             return true;
         }
-        w = MainMIDlet.findScreen("mlst");
-        if (w != null) {
+        screen = MainMIDlet.findScreen("mlst");
+        if (screen != null) {
 
             if ("read".equals(cmdID)) {
                 // "read", "delo", "bnce" and "repl" need a selected mail. Without one the command
@@ -452,7 +452,7 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
                 packetFactory.createPacket((byte) 11, (byte) 3) //Sent message 3
                         .writeInt(Integer.parseInt(currentMail.getString("mid")))
                         .send();
-                flag = true;
+                handled = true;
             } else if ("delo".equals(cmdID)) {
                 if (currentMail == null) {
                     return true;
@@ -460,11 +460,11 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
                 packetFactory.createPacket((byte) 11, (byte) 4) //Sent message 4
                         .writeInt(Integer.parseInt(currentMail.getString("mid")))
                         .send();
-                flag = true;
+                handled = true;
             } else if ("del".equals(cmdID)) {
                 packetFactory.createPacket((byte) 11, (byte) 5)//Sent message 5
                         .send();
-                flag = true;
+                handled = true;
             } else if ("bnce".equals(cmdID)) {
                 if (currentMail == null) {
                     return true;
@@ -472,33 +472,33 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
                 packetFactory.createPacket((byte) 11, (byte) 6) //Sent message 6
                         .writeInt(Integer.parseInt(currentMail.getString("mid")))
                         .send();
-                flag = true;
+                handled = true;
             } else if ("nextp".equals(cmdID)) {
-                MailScreenHandler.instance.sendCode11(MainFrameHandler.instance.nextPage());
-                flag = true;
+                MailScreenHandler.instance.requestMailPage(MainFrameHandler.instance.nextPage());
+                handled = true;
             } else if ("privp".equals(cmdID)) {
-                MailScreenHandler.instance.sendCode11(MainFrameHandler.instance.prevPage());
-                flag = true;
+                MailScreenHandler.instance.requestMailPage(MainFrameHandler.instance.prevPage());
+                handled = true;
             } else if ("jumpp".equals(cmdID)) {
                 MainMIDlet.showNumberInput("", 1, MainFrameHandler.instance.getPageCount(), null, "Nhập số trang");
-                flag = true;
+                handled = true;
             } else if (MainMIDlet.handleCommonCommand(cmdID, arguments)) {
-                flag = true;
+                handled = true;
             } else if ("onac".equals(cmdID)) {
-                int k = MainMIDlet.getInputNumber();
+                int page = MainMIDlet.getInputNumber();
                 // The page changes and reloads only when the pager accepts the number.
-                if (MainFrameHandler.instance.isValidPage(k)) {
+                if (MainFrameHandler.instance.isValidPage(page)) {
 
-                    MainFrameHandler.instance.pageIndex = k;
-                    MailScreenHandler.instance.sendCode11(MainFrameHandler.instance.pageOffset());
+                    MainFrameHandler.instance.pageIndex = page;
+                    MailScreenHandler.instance.requestMailPage(MainFrameHandler.instance.pageOffset());
                 }
-                flag = true;
+                handled = true;
             } else if ("repl".equals(cmdID)) {
                 if (currentMail == null) {
                     return true;
                 }
                 MailScreenHandler.instance.openMessageDialog(currentMail.getString("name"));
-                flag = true;
+                handled = true;
             } else if ("seml".equals(cmdID)) {
                 if (arguments[0] == null) {
                     return true;
@@ -506,72 +506,72 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
                 currentMail = (Attributes) arguments[0]; // Selected item in menu
                 //Request another page when the selection requires it
                 if (MainFrameHandler.instance.isPageEntry(currentMail)) {
-                    MailScreenHandler.instance.sendCode11(MainFrameHandler.instance.nextPage());
+                    MailScreenHandler.instance.requestMailPage(MainFrameHandler.instance.nextPage());
                 }
-                flag = true;
+                handled = true;
             } else if ("menu".equals(cmdID)) {
                 if (arguments[0] == null) {
                     return true;
                 }
                 currentMail = (Attributes) arguments[0]; // Selected item in menu
-                Menu menu = ((Menu2) w).getMenu("mmnu");
+                Menu menu = ((Menu2) screen).getMenu("mmnu");
                 // The paging entries take their values from the pager's current state each time
                 // the menu opens.
                 menu.getItem("priv").setEnabled(MainFrameHandler.instance.hasPrevPage());
                 menu.getItem("next").setEnabled(MainFrameHandler.instance.hasNextPage());
                 menu.getItem("jump").setEnabled(MainFrameHandler.instance.hasManyPages());
                 MainMIDlet.showMenu(menu);
-                flag = true;
+                handled = true;
             }
         }
-        if (flag) {
+        if (handled) {
             return true;
         }
-        w = MainMIDlet.findScreen("mred");
-        if (w != null) {
-            a = w.getData();
+        screen = MainMIDlet.findScreen("mred");
+        if (screen != null) {
+            data = screen.getData();
             if ("mess".equals(cmdID)) {
                 // redItem is set by "sel" on this screen when an item slot is chosen.
                 if ("pet".equals(redItem.getString("cate"))) {
                     Pet petInfo = (Pet) redItem.getItem();
-                    Pet demo = new Pet();
-                    demo.setLoading(false);
+                    Pet petCopy = new Pet();
+                    petCopy.setLoading(false);
                     // The record's pet data is copied into a fresh Pet before initialize builds
                     // it.
-                    petInfo.copyTo(demo);
-                    demo.initCharacter();
-                    PetPanel.instance.openPetMenu(demo, true);
+                    petInfo.copyTo(petCopy);
+                    petCopy.initCharacter();
+                    PetPanel.instance.openPetMenu(petCopy, true);
                 } else {
                     ItemMenuHandler.showDetail(redItem.getDetail());
                 }
-                flag = true;
+                handled = true;
             } else if ("mgpa".equals(cmdID)) {
                 // The screen attributes are the MailMessage shown by packet 2819, so its id names
                 // this mail.
                 packetFactory.createPacket((byte) 11, (byte) 7) //Sent message 7
-                        .writeInt(((MailMessage) a).getId())
+                        .writeInt(((MailMessage) data).getId())
                         .send();
-                flag = true;
+                handled = true;
             } else if ("glost".equals(cmdID)) {
-                a.put("gname", "");
-                flag = true;
+                data.put("gname", "");
+                handled = true;
             } else if ("gnam".equals(cmdID)) {
                 if (arguments[0] != null && arguments[0] instanceof ItemSlot) {
-                    ItemSlot rq = (ItemSlot) arguments[0];
-                    if (rq.isLoading()) {
-                        a.put("gname", "");
+                    ItemSlot slot = (ItemSlot) arguments[0];
+                    if (slot.isLoading()) {
+                        data.put("gname", "");
                     } else {
                         MainMIDlet.closeMenu();
                         MainMIDlet.closePopup();
-                        a.put("gname", rq.getItemName() + "," + rq.getShort("num"));
+                        data.put("gname", slot.getItemName() + "," + slot.getShort("num"));
                     }
                 }
-                flag = true;
+                handled = true;
             } else if ("sel".equals(cmdID)) {
                 MainMIDlet.closeMenu();
                 MainMIDlet.closePopup();
-                Menu menu = ((Menu2) w).getMenu("rmnu");
-                MailMessage mailMes = ((MailMessage) a);
+                Menu menu = ((Menu2) screen).getMenu("rmnu");
+                MailMessage mailMes = ((MailMessage) data);
                 // With attachments, the detail entry is enabled only when an item slot was picked,
                 // and taking is always enabled.
                 if (mailMes.getPack().size() > 0) {
@@ -592,19 +592,19 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
                         MainMIDlet.showMenu(menu);
                     }
                 }
-                flag = true;
+                handled = true;
             }
         }
-        if (flag) {
+        if (handled) {
             return true;
         }
-        w = MainMIDlet.findScreen("magm");
-        if (w != null) {
+        screen = MainMIDlet.findScreen("magm");
+        if (screen != null) {
             if ("semail".equals(cmdID)) { //Da gui
-                String message = ((EditField) w.getChild("smes")).getText();
+                String message = ((EditField) screen.getChild("smes")).getText();
                 if ("".equals(message)) {
                     MainMIDlet.showMessage(Game.getText("mail_send_mes0"));
-                    flag = true;
+                    handled = true;
                 } else {
                     // Same layout as a player mail, with recipient "GM", zero silver and no
                     // attachments.
@@ -617,14 +617,14 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
                             .writeInt(0) //sg
                             .writeShort(0) // Number of asset type
                             .send();
-                    flag = true;
+                    handled = true;
                 }
             } else if ("cgam".equals(cmdID)) { //Huy bo, tra lai game
                 ClientCommandHandler.instance.releaseGame();
-                flag = true;
+                handled = true;
             }
         }
-        return flag;
+        return handled;
     }
 
     public final void reset() {
@@ -643,13 +643,13 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
     public final void openMailList() {
         MainFrameHandler.instance.reset();
         MainMIDlet.openScreen("mlst", null);
-        sendCode11(MainFrameHandler.instance.pageOffset());
+        requestMailPage(MainFrameHandler.instance.pageOffset());
     }
 
     /**
      * Requests the mail list page that starts at pageOffset (11,2); the reply 2818 fills "mlst".
      */
-    public final void sendCode11(int pageOffset) {
+    public final void requestMailPage(int pageOffset) {
         packetFactory.createPacket((byte) 11, (byte) 2).writeShort(pageOffset).send();
     }
 
