@@ -86,7 +86,7 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
                         // The id is stored as a decimal string. "read", "delo" and "bnce" parse it
                         // back with Integer.parseInt.
                         mail.put("mid", "" + packet.readInt()); //MailID
-                        mail.put("icon", loadMailIcon((byte) packet.readByte()));
+                        mail.put("icon", loadMailIcon(packet.readByte()));
                         mail.put("name", packet.readString());
                         mail.put("time", packet.readString());
                         mals.add(mail);
@@ -243,10 +243,10 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
                     // Records the bag page of the attached item. Sending mail writes it as the
                     // page byte, and "escb" uses it to return the item.
                     pageIndices[selectedIndex] = pageNumber;
-                    items[selectedIndex] = (ItemSlot) pendingItem;
+                    items[selectedIndex] = pendingItem;
                     Player.instance.getCachedEquip(pageNumber).consume(pendingItem.getShort("index"), pendingItem.getString("cate"), pendingItem.getItemId(), count, "Cho vào hòm thư");
                     ItemSlot slot = (ItemSlot) data.get("itm" + selectedIndex);
-                    ((ItemSlot) pendingItem).copy(slot);
+                    pendingItem.copy(slot);
                     slot.refresh();
                     // The slot text uses the form "<name>,<count>", the same as "gnam".
                     data.put("gname", slot.getItemName() + "," + slot.getShort("num"));
@@ -300,9 +300,9 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
                     pendingItem.setInt("num", 1);
                     pendingItem.setLoading(false);
                     pageIndices[selectedIndex] = pageNumber;
-                    items[selectedIndex] = (ItemSlot) pendingItem;
+                    items[selectedIndex] = pendingItem;
                     ItemSlot slot = (ItemSlot) data.get("itm" + selectedIndex);
-                    ((ItemSlot) pendingItem).copy(slot);
+                    pendingItem.copy(slot);
                     slot.refresh();
                     data.put("gname", slot.getItemName() + "," + slot.getShort("num"));
                     MainMIDlet.closeMenu();
@@ -422,7 +422,7 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
                                     pk.writeShort(1);
                                 } else {
                                     pk.writeByte((byte) pageIndices[i]);
-                                    pk.writeShort((short) items[i].getShort("index"));
+                                    pk.writeShort(items[i].getShort("index"));
                                     pk.writeString(cate);
                                     pk.writeInt(items[i].getItemId());
                                     pk.writeShort(items[i].getShort("num"));
