@@ -139,9 +139,9 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
             Battle.instance.clear();
         }
 
-        // Every entity in the selected territories is cast to Player, so the collection must hold
+        // Every entity in the group players is cast to Player, so the collection must hold
         // only players.
-        Enumeration e = RiskScene.selectedTerritories.elements();
+        Enumeration e = RiskScene.groupPlayers.elements();
         while (e.hasMoreElements()) {
             Entity entity = (Player) e.nextElement();
             if (entity.getCharacter() != null) {

@@ -48,9 +48,9 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
     private AnimTemplate mapBackdrop;
     private MapBoard board;
 	/**
-	 * Holds Player objects keyed by player id, despite the name.
+	 * Holds Player objects keyed by player id.
 	 */
-	private Hashtable territoriesById = new Hashtable();
+	private Hashtable playersById = new Hashtable();
 	private Hashtable unitsById = new Hashtable();
 	private Territory selectedTerritory;
 	public static RiskScene instance;
@@ -83,7 +83,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
 	/**
 	 * Holds Player objects keyed by player id. Being static, it outlives any one scene.
 	 */
-	public static Hashtable selectedTerritories = new Hashtable();
+	public static Hashtable groupPlayers = new Hashtable();
 	public static int panY = 0;
 	public static int panX = 0;
     public static int mapScrollX = 0;
@@ -285,7 +285,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                     Draw.drawImage(g, npcIcon, 0, x, y, 3);
             }
 
-            Enumeration enumeration = selectedTerritories.elements();
+            Enumeration enumeration = groupPlayers.elements();
             while(enumeration.hasMoreElements())
             {
                 Player other = (Player)enumeration.nextElement();
@@ -452,14 +452,14 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
     }
     
     /**
-     * Finds a player in this order: the local player, then territoriesById, then a fresh
+     * Finds a player in this order: the local player, then playersById, then a fresh
      * placeholder. The placeholder's data is requested with an unreliable packet that fills it in
-     * as its target. The result is always stored in territoriesById, and is also stored in the
-     * static selectedTerritories when flag is set.
+     * as its target. The result is always stored in playersById, and is also stored in the
+     * static groupPlayers when inGroup is set.
      */
-    public final Player getPlayer(int id, int petId, boolean flag)
+    public final Player getPlayer(int id, int petId, boolean inGroup)
     {
-        Hashtable hashtable = territoriesById;
+        Hashtable hashtable = playersById;
         Pet playerPet;
         Player proxy;
         if(Player.instance.getId() == id)
@@ -486,8 +486,8 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
             packet.setReliable(false).send();
         }
         hashtable.put(new Integer(proxy.getId()), proxy);
-        if(flag)
-            selectedTerritories.put(new Integer(proxy.getId()), proxy);
+        if(inGroup)
+            groupPlayers.put(new Integer(proxy.getId()), proxy);
         // A sub-item id of -1 detaches the current sub item and takes its character off the board.
         if(petId == -1)
         {
@@ -512,8 +512,8 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
     }
 
     /**
-     * Timers are cancelled so onTimer no longer runs for this scene. Only territoriesById is
-     * cleared. The static selectedTerritories survives, and restorePlayers later puts those
+     * Timers are cancelled so onTimer no longer runs for this scene. Only playersById is
+     * cleared. The static groupPlayers survives, and restorePlayers later puts those
      * players back on a board.
      */
     public final void dispose()
@@ -757,33 +757,33 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
     }
 
     // Drops every player of the chosen table that the given table no longer holds.
-    public final void removeMissingPlayers(Hashtable hashtable, boolean flag)
+    public final void removeMissingPlayers(Hashtable present, boolean group)
     {
-        Hashtable hashtable1;
-        if(flag)
-            hashtable1 = selectedTerritories;
+        Hashtable table;
+        if(group)
+            table = groupPlayers;
         else
-            hashtable1 = territoriesById;
+            table = playersById;
         // Keys and elements are walked in step, so each Integer key is taken to pair with the
         // Player read beside it.
-        Enumeration enumeration = hashtable1.keys();
-        for(Enumeration enumeration1 = hashtable1.elements(); enumeration.hasMoreElements();)
+        Enumeration keys = table.keys();
+        for(Enumeration players = table.elements(); keys.hasMoreElements();)
         {
-            Integer integer = (Integer)enumeration.nextElement();
-            Player player = (Player)enumeration1.nextElement();
-            Player found = (Player)hashtable.get(new Integer(player.getId()));
+            Integer key = (Integer)keys.nextElement();
+            Player player = (Player)players.nextElement();
+            Player found = (Player)present.get(new Integer(player.getId()));
             if(found == null)
             {
-                // Only for territoriesById: a dropped player other than the local one gets
+                // Only for playersById: a dropped player other than the local one gets
                 // tickFrame, and so does any sub item, the local player's included.
-                if(!flag)
+                if(!group)
                 {
                     if(player != Player.instance)
                         player.tickFrame();
                     if(player.getSubItem() != null)
                         player.getSubItem().tickFrame();
                 }
-                hashtable1.remove(integer);
+                table.remove(key);
             }
         }
 
@@ -816,15 +816,15 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
     }
 
     /**
-     * flag picks the table to clear: true clears the static selection, false clears
-     * territoriesById.
+     * group picks the table to clear: true clears the static groupPlayers, false clears
+     * playersById.
      */
-    public final void clearSelection(boolean flag)
+    public final void clearSelection(boolean group)
     {
-        if(flag)
-            selectedTerritories.clear();
+        if(group)
+            groupPlayers.clear();
         else
-            territoriesById.clear();
+            playersById.clear();
     }
 
     @Override
@@ -1369,16 +1369,16 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
     }
 
     /**
-     * Counterpart to dispose: every player kept in the static selection goes back into
-     * territoriesById and onto the board, together with any sub item.
+     * Counterpart to dispose: every player kept in the static groupPlayers goes back into
+     * playersById and onto the board, together with any sub item.
      */
     public final void restorePlayers()
     {
-        Enumeration enumeration = selectedTerritories.elements();
+        Enumeration enumeration = groupPlayers.elements();
         while(enumeration.hasMoreElements()) 
         {
             Player player = (Player)enumeration.nextElement();
-            territoriesById.put(new Integer(player.getId()), player);
+            playersById.put(new Integer(player.getId()), player);
             board.addObject(player.getCharacter());
             Entity p = player.getSubItem();
             if(p != null)

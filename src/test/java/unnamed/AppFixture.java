@@ -62,7 +62,7 @@ public class AppFixture extends ExternalResource {
 	 */
 	public void start() throws Exception {
 		MainMIDlet.settings = new SettingsStore("settings", "/settings");
-		RiskScene.selectedTerritories.clear();
+		RiskScene.groupPlayers.clear();
 		MainMIDlet.resVersion = "";
 		MainMIDlet.resourceUrl = "";
 		MainMIDlet.proxyUrl = "";
