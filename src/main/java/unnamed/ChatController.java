@@ -528,7 +528,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 					pageIndex++;
 					if(pageIndex == 2)
 					{
-						pageIndex = Player.instance.isAdorned() ? 3 : 0;
+						pageIndex = Player.instance.isVip() ? 3 : 0;
 					}
 					if(pageIndex > 3)
 					{
@@ -792,7 +792,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 						pageIndex++;
 						if(pageIndex == 2)
 						{
-							pageIndex = Player.instance.isAdorned() ? 3 : 0;
+							pageIndex = Player.instance.isVip() ? 3 : 0;
 						}
 						if(pageIndex > 3)
 						{
@@ -1108,7 +1108,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 								pageIndex++;
 								if(pageIndex == 2)
 								{
-									pageIndex = Player.instance.isAdorned() ? 3 : 0;
+									pageIndex = Player.instance.isVip() ? 3 : 0;
 								}
 								if(pageIndex > 3)
 								{

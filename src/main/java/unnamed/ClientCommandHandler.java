@@ -2376,7 +2376,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 for (int i = 0; i < 4; i++) {
                     // Bags 0 to 3 are checked. Bag 2 is always skipped, and bag 3 is only used
                     // when the player has the extra bag.
-                    if (!((i == 2) || ((i == 3) && (!Player.instance.hasExtraPage())))) {
+                    if (!((i == 2) || ((i == 3) && (!Player.instance.isVip())))) {
                         ItemBag itemList = (ItemBag) Player.instance.getEquipSlot(i).getContents((Record) null);
                         for (ListNode node = itemList.byType(11).first(); node != null; node = node.next()) {
                             ItemSlot theGoods = (ItemSlot) node;
@@ -3562,11 +3562,11 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     {
                         // originX serves both as the current tab and as the pack id that "sell"
                         // stamps on new slots and reads the equip cache from. Stepping from 1
-                        // gives 2, which becomes 3 only when hasExtraPage() is true and otherwise
+                        // gives 2, which becomes 3 only when isVip() is true and otherwise
                         // 0. Stepping from 3 gives 4, which becomes 0, and stepping from 0 gives
                         // 1.
                         int cur = originX + 1;
-                        if (cur == 2) cur = Player.instance.hasExtraPage() ? 3 : 0;
+                        if (cur == 2) cur = Player.instance.isVip() ? 3 : 0;
                         else if (cur > 3) cur = 0;
                         originX = cur;
                         Page pag = (Page) Game.getMainScreen().getChild("pag" + originX);

@@ -140,7 +140,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             button.setEnabled(Player.instance.getShortField("qiane") > 0);
          }
 
-         if(Player.instance.hasExtraPanel()) {
+         if(Player.instance.isVip()) {
             button = screen.getChild("rupd1");
             if(button != null) {
                button.setEnabled(Player.instance.getExp() >= Player.instance.getMaxExp());
@@ -642,11 +642,11 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          script.start(false);
          return true;
       }
-      // The sprite is stopped only when the new state leaves the player mounted and not blocked.
+      // The sprite is stopped only when the new state leaves the player mounted and no move pending.
       case 499: {
          byte state = packet.readByte();
          Player.instance.setStageFlag(state);
-         if(!Player.instance.isBlocked() && Player.instance.isMounted()) {
+         if(!Player.instance.hasPendingMove() && Player.instance.isMounted()) {
             Player.instance.getCharacter().stop();
          }
 
@@ -1322,8 +1322,8 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          byte subState = packet.readByte();
          byte stateLevel = packet.readByte();
          Player.instance.setStageFlag(state);
-         Player.instance.setSubState(subState);
-         Player.instance.setStateLevel(stateLevel);
+         Player.instance.setPendingMove(subState);
+         Player.instance.setFlyRestricted(stateLevel);
          if(Player.instance.isMounted()) {
             ClientCommandHandler.disposeScreens();
             int[] offsetsX = new int[]{2, 2, 0, -2, -2, -2, 0, 2};

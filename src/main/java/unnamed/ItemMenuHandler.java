@@ -291,7 +291,7 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
 
     if(!found) {
       // The same flag gates page 3 in the "menu" command.
-      found = Player.instance.isAdorned();
+      found = Player.instance.isVip();
     }
 
     return found;
@@ -603,7 +603,7 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
         }
         else if("menu".equals(command)) {
           // Page 3 without the flag opens the VIP menu instead of the item menu.
-          if(this.pageIndex == 3 && !Player.instance.isAdorned()) {
+          if(this.pageIndex == 3 && !Player.instance.isVip()) {
             MainMIDlet.showMenu(((Menu2)screen).getMenu("vipmu"));
             done = true;
           }

@@ -203,7 +203,7 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
                     // With no argument the tabs cycle 0 -> 1 -> 3 -> 0 when hasFlag32() is true,
                     // and 0 -> 1 -> 0 otherwise. Tab 2 is only reached through the argument form.
                     if (pageNumber == 2) {
-                        pageNumber = Player.instance.isAdorned() ? 3 : 0;
+                        pageNumber = Player.instance.isVip() ? 3 : 0;
                     }
                     if (pageNumber > 3) {
                         pageNumber = 0;

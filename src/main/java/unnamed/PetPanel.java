@@ -342,7 +342,7 @@ private static Pet findPetById(int id) {
 							// otherwise back to 0. Page 2 is skipped because showTab shows it only
 							// for tab 13.
 							if (this.pageIndex == 2) {
-								int next = Player.instance.isAdorned() ? 3 : 0;
+								int next = Player.instance.isVip() ? 3 : 0;
 								this.pageIndex = next;
 							} else if (this.pageIndex > 3) {
 								this.pageIndex = 0;
@@ -488,8 +488,8 @@ private static Pet findPetById(int id) {
 			hidden = new String[]{"pag0", "pag1", "pag3"};
 			page = 2;
 		} else {
-			shown = new String[]{"pag0", "pag1", Player.instance.isAdorned() ? "pag3" : null};
-			hidden = new String[]{"pag2", !Player.instance.isAdorned() ? "pag3" : null};
+			shown = new String[]{"pag0", "pag1", Player.instance.isVip() ? "pag3" : null};
+			hidden = new String[]{"pag2", !Player.instance.isVip() ? "pag3" : null};
 			page = 0;
 		}
 
@@ -874,7 +874,7 @@ private static Pet findPetById(int id) {
 
 					// 查找扩展石，优先使用 cntra 为 0 的一个，否则使用找到的第一个
 					search:
-					for (int i = 0; i < 4 && (i != 3 || Player.instance.isAdorned()); i++) {
+					for (int i = 0; i < 4 && (i != 3 || Player.instance.isVip()); i++) {
 						ItemBag bag = Player.instance.getEquipSlot(i);
 						if (bag != null) {
                             ListNode current = bag.getSlots(1).first();
@@ -1073,7 +1073,7 @@ private static Pet findPetById(int id) {
 					} else {
 						this.pageIndex++;
 						if (this.pageIndex == 2) {
-							int bagFlag = Player.instance.isAdorned() ? 3 : 0;
+							int bagFlag = Player.instance.isVip() ? 3 : 0;
 							this.pageIndex = bagFlag;
 						} else if (this.pageIndex > 3) {
 							this.pageIndex = 0;

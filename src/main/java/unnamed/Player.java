@@ -121,7 +121,7 @@ public final class Player extends Entity implements Animated {
    * Requires a local player whose stage and mount flags are both 1.
    */
   public static boolean isReady() {
-    return instance != null && instance.isReady_() && instance.isTrigger_();
+    return instance != null && instance.isMounted() && instance.hasPendingMove();
   }
 
   public static void registerItem(Pet pet) {
@@ -138,7 +138,7 @@ public final class Player extends Entity implements Animated {
     // Names are centred on x 0, so a 60-pixel name starts at -30. With the VIP prefix the whole
     // "VIP name" is centred and the name follows the prefix; widths 24 and 60 give -42 and -18.
     int x = -painter.getFont().stringWidth(name) / 2;
-    if (this.isAdorned()) {
+    if (this.isVip()) {
       int adornedX = -painter.getFont().stringWidth("VIP " + name) / 2;
       MainMIDlet.getInstance();
       Draw.drawText(painter, "VIP ", adornedX, y, 36, 0, 16776960, 40);
@@ -213,11 +213,6 @@ public final class Player extends Entity implements Animated {
   /** An option kept in the player's map (e.g. "optionSTTag"); "" when unset. */
   public final String getConfig(String key) {
     return this.getString(key);
-  }
-
-  /** RiskScene's name for {@link #isReady_} (the stage flag is 1). */
-  public final boolean isWaiting() {
-    return this.isReady_();
   }
 
   public static void clearSfEnemy() {
@@ -446,15 +441,15 @@ public final class Player extends Entity implements Animated {
 
   }
 
-  public final boolean isReady_() {
+  public final boolean isMounted() {
     return this.stageFlag == 1;
   }
 
-  public final boolean isTrigger_() {
+  public final boolean hasPendingMove() {
     return this.mountFlag == 1;
   }
 
-  public final boolean isBattle_() {
+  public final boolean isFlyRestricted() {
     return this.battleFlag == 1;
   }
 
@@ -734,12 +729,12 @@ public final class Player extends Entity implements Animated {
 
   }
 
-  public final void putNpc(String name, GameItem item) {
+  public final void equip(String slot, GameItem item) {
     if (this.npcByName == null) {
       this.npcByName = new Hashtable();
     }
 
-    this.npcByName.put(name, item);
+    this.npcByName.put(slot, item);
   }
 
   /**
@@ -749,7 +744,7 @@ public final class Player extends Entity implements Animated {
   public final void setState(short state) {
     boolean wasSweeping = this.isStallOpen();
     this.stateFlags = state;
-    if (instance.getId() == this.getId() && this.isAdorned()) {
+    if (instance.getId() == this.getId() && this.isVip()) {
       Menu2 menu = (Menu2) Game.getCurrentScreen();
       if ("rlpg".equals(menu.name)) {
         Page page = (Page) menu.getChild("pag3");
@@ -957,7 +952,7 @@ public final class Player extends Entity implements Animated {
     return (this.stateFlags & 16) == 16;
   }
 
-  public final boolean isAdorned() {
+  public final boolean isVip() {
     return (this.stateFlags & 32) == 32;
   }
 
@@ -1060,7 +1055,7 @@ public final class Player extends Entity implements Animated {
     return this.weaponItem;
   }
 
-  public final Pet getSubItem() {
+  public final Pet getPet() {
     return this.subItem;
   }
 
@@ -1136,7 +1131,7 @@ public final class Player extends Entity implements Animated {
 
     for (int i = 0; i < this.equipSlots.length; ++i) {
       // slot 2 is never checked, slot 3 only for adorned players
-      if (i != 2 && (i != 3 || instance.isAdorned())) {
+      if (i != 2 && (i != 3 || instance.isVip())) {
         for (ListNode node = this.equipSlots[i].getItems().first(); node != null; node = node.next()) {
           if (((ItemSlot) node).isLoading()) {
             return allOk;
@@ -1225,8 +1220,8 @@ public final class Player extends Entity implements Animated {
     return value;
   }
 
-  public final void setModeB(byte mode) {
-    this.mountFlag = mode;
+  public final void setPendingMove(byte move) {
+    this.mountFlag = move;
   }
 
   public final void switchWeapon(int oldId, int newId) {
@@ -1277,8 +1272,8 @@ public final class Player extends Entity implements Animated {
 
   }
 
-  public final void setModeC(byte battleFlag) {
-    this.battleFlag = battleFlag;
+  public final void setFlyRestricted(byte restricted) {
+    this.battleFlag = restricted;
   }
 
   public final void applyConfig(Packet packet) {
@@ -1296,12 +1291,12 @@ public final class Player extends Entity implements Animated {
 
   }
 
-  public final void registerTable(Record record) {
+  public final void addSuit(Record suit) {
     if (this.recordsById == null) {
       this.recordsById = new Hashtable();
     }
 
-    this.recordsById.put(new Integer(record.getId()), record);
+    this.recordsById.put(new Integer(suit.getId()), suit);
   }
 
   /**
@@ -1672,7 +1667,7 @@ public final class Player extends Entity implements Animated {
   }
 
   /**
-   * GameController's reset before a new role is read: the worn equipment by slot (putNpc/getItem)
+   * GameController's reset before a new role is read: the worn equipment by slot (equip/getItem)
    * starts empty.
    */
   public final void resetEquipment() {
@@ -1719,69 +1714,4 @@ public final class Player extends Entity implements Animated {
   }
 
   // Names other files call (same members)
-
-  /** GameController's name for {@link #setModeB}. */
-  public final void setSubState(byte mode) {
-    this.setModeB(mode);
-  }
-
-  /** GameController's name for {@link #setModeC}. */
-  public final void setStateLevel(byte level) {
-    this.setModeC(level);
-  }
-
-  /** ClientCommandHandler's name for {@link #getSubItem} (the follower pet on the map). */
-  public final Pet getPet() {
-    return this.getSubItem();
-  }
-
-  /** ClientCommandHandler's name for {@link #isAdorned} (the VIP's bag 3 / page 3). */
-  public final boolean hasExtraPage() {
-    return this.isAdorned();
-  }
-
-  /** GameController's name for {@link #isAdorned} (the VIP's "rupd1"/"radd1" buttons). */
-  public final boolean hasExtraPanel() {
-    return this.isAdorned();
-  }
-
-  /** GameController's name for {@link #putNpc}. */
-  public final void equip(String slot, GameItem item) {
-    this.putNpc(slot, item);
-  }
-
-  /** GameController's name for {@link #registerTable} (a suit record). */
-  public final void addSuit(Record record) {
-    this.registerTable(record);
-  }
-
-  /** GameController's name for {@link #isTrigger_} (the sub-state byte is 1). */
-  public final boolean isBlocked() {
-    return this.isTrigger_();
-  }
-
-  /** GameController's name for {@link #isReady_} (the state byte is 1). */
-  public final boolean isMounted() {
-    return this.isReady_();
-  }
-
-  /** GameController's name for {@link #isBattle_} (the state-level byte is 1: no fly point may be saved). */
-  public final boolean isFlyRestricted() {
-    return this.isBattle_();
-  }
-
-  /** RiskScene's name for {@link #isAdorned} (the VIP's blinking "radd1"/"padd1" buttons on the head panels). */
-  public final boolean hasNotice() {
-    return this.isAdorned();
-  }
-
-  /** RiskScene's name for {@link #isTrigger_} (with isWaiting, the walk goes on after the key is released). */
-  public final boolean hasPendingMove() {
-    return this.isTrigger_();
-  }
-
-  /** RiskScene's name for {@link #setModeB}. */
-  public final void setPendingMove(byte move) {
-    this.setModeB(move);
-  }
 }

@@ -465,7 +465,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
         if(Player.instance.getId() == id)
         {
             proxy = Player.instance;
-            playerPet = proxy.getSubItem();
+            playerPet = proxy.getPet();
         } else
         {
             playerPet = null;
@@ -475,7 +475,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
         {
             proxy = (Player)hashtable.get(new Integer(id));
             if(proxy != null)
-                playerPet = proxy.getSubItem();
+                playerPet = proxy.getPet();
         }
         if(proxy == null)
         {
@@ -491,8 +491,8 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
         // A sub-item id of -1 detaches the current sub item and takes its character off the board.
         if(petId == -1)
         {
-            if(proxy.getSubItem() != null)
-                board.removeObject(proxy.getSubItem().getCharacter());
+            if(proxy.getPet() != null)
+                board.removeObject(proxy.getPet().getCharacter());
             proxy.setSubItem((Pet)null);
         } else
         if(playerPet == null)
@@ -618,7 +618,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                                 g.translate(i, j);
                                 if(ClientCommandHandler.instance.dungeonPanel != null)
                                     ClientCommandHandler.instance.dungeonPanel.paint(g);
-                                if(ClientCommandHandler.instance.panelY != null && Player.instance.hasNotice() && (Scheduler.instance.flags >> 3 & 1) == 1)
+                                if(ClientCommandHandler.instance.panelY != null && Player.instance.isVip() && (Scheduler.instance.flags >> 3 & 1) == 1)
                                     ClientCommandHandler.instance.panelY.paint(g);
                                 g.translate(-i, -j);
                             }
@@ -659,7 +659,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                             g.translate(i, j);
                             if(ClientCommandHandler.instance.padAdd != null)
                                 ClientCommandHandler.instance.padAdd.paint(g);
-                            if(ClientCommandHandler.instance.padAdd1 != null && Player.instance.hasNotice() && (Scheduler.instance.flags >> 3 & 1) == 1)
+                            if(ClientCommandHandler.instance.padAdd1 != null && Player.instance.isVip() && (Scheduler.instance.flags >> 3 & 1) == 1)
                                 ClientCommandHandler.instance.padAdd1.paint(g);
                             g.translate(-i, -j);
                         }
@@ -780,8 +780,8 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                 {
                     if(player != Player.instance)
                         player.tickFrame();
-                    if(player.getSubItem() != null)
-                        player.getSubItem().tickFrame();
+                    if(player.getPet() != null)
+                        player.getPet().tickFrame();
                 }
                 table.remove(key);
             }
@@ -854,7 +854,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                     inputEnabled = true;
 					break;
 				}
-				if(player.getCharacter().canAct() || player.getCharacter().getMode() == 2 && player.getSubItem() != null)
+				if(player.getCharacter().canAct() || player.getCharacter().getMode() == 2 && player.getPet() != null)
 					inputEnabled = false;
 				
 				ActorState charState = player.getCharacter();
@@ -992,7 +992,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                 case 11: // '\013'
                     // Deactivation is skipped while waiting with a pending move, and when the
                     // player is not active.
-                    if(Player.instance.isWaiting() && Player.instance.hasPendingMove() || !Player.instance.isActive())
+                    if(Player.instance.isMounted() && Player.instance.hasPendingMove() || !Player.instance.isActive())
                         break;
                     clearActive();
                     break;
@@ -1380,7 +1380,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
             Player player = (Player)enumeration.nextElement();
             playersById.put(new Integer(player.getId()), player);
             board.addObject(player.getCharacter());
-            Entity p = player.getSubItem();
+            Entity p = player.getPet();
             if(p != null)
                 board.addObject(p.getCharacter());
         }

@@ -133,7 +133,7 @@ public class PetTest {
 		petMenu(0);
 		assertEquals("ptxx,sydj,xiux,zshi,xgmc,fscw", entries());
 		tap(app, "zshi");
-		app.waitUntil("shown", () -> app.onGameThread(() -> Player.instance.getSubItem() != null));
+		app.waitUntil("shown", () -> app.onGameThread(() -> Player.instance.getPet() != null));
 		petMenu(0);
 		tap(app, "xiux");
 		app.waitUntil("rested", () -> app.onGameThread(() -> Player.instance.getWeaponItem() == null));
@@ -148,7 +148,7 @@ public class PetTest {
 		assertEquals("Xác nhận phóng sinh thú nuôi này không? ", message(app));
 		tap(app, "b0");
 		app.waitUntil("released", () -> pets().startsWith("|||x"));
-		assertNull(app.onGameThread(() -> Player.instance.getSubItem()));
+		assertNull(app.onGameThread(() -> Player.instance.getPet()));
 		assertTrue(app.server.world.role("Bình").pets.isEmpty());
 		app.receive(13, -3, new RecordDataTest.Bytes().i(released).u("anmt").u("pt_tho"));
 	}
