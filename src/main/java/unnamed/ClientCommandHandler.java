@@ -272,11 +272,11 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 // cleared. The casts require activeScreen to match the current UI mode.
                 if (Player.instance.getCharacter().isRouteFinished()) {
                     if (MainMIDlet.isTouchUi()) {
-                        bottomScreen = ((TouchForm)activeScreen).switchTo((Object)"fnwy1");
+                        bottomScreen = ((TouchForm)activeScreen).switchTo("fnwy1");
                         activeScreen.close();
                         MainMIDlet.showTouchForm((TouchForm)bottomScreen);
                     } else {
-                        bottomScreen = ((KeypadForm)activeScreen).switchTo((Object)"fnwy1");
+                        bottomScreen = ((KeypadForm)activeScreen).switchTo("fnwy1");
                         activeScreen.close();
                         MainMIDlet.showKeypadForm((KeypadForm)bottomScreen);
                     }
@@ -1312,9 +1312,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 		case 3071:
 			short level = packet.readShort();
 			if(this.bonusZone != null) {
-				Label label = this.bonusZone;
 				String statusText = level == 0 ? "" : new StringBuffer("L\u1ef1c h\u00e0nh \u0111\u1ed9ng:").append(level).toString();
-				label.setText(statusText);
+				this.bonusZone.setText(statusText);
 				// i is 0 here, so the label is visible exactly when level is non-zero; level 0
 				// also blanks its text.
 				this.bonusZone.setVisible(level != 0 ? true : i != 0);
@@ -1379,19 +1378,18 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 				handled = true;
 				break;
 			}
-			String pash = (String)packet.getParam((Object)"tk");
-			String post = (String)packet.getParam((Object)"zw");
+			String pash = (String)packet.getParam("tk");
+			String post = (String)packet.getParam("zw");
 			// The raw names are stored on the entry, but the looked-up names are shown.
 			this.selectedEntry.setText("pash", pash);
 			this.selectedEntry.setText("post", post);
 			pash = Formatter.lookupName(pash);
 			post = Formatter.lookupName(post);
-			Record rightRecord = this.selectedEntry;
 			StringBuffer rightBuilder = new StringBuffer();
 			if(pash.equals("Kh\u00f4ng")) {
 				pash = "";
 			}
-			rightRecord.put("right", rightBuilder.append(pash).append(post).toString());
+			this.selectedEntry.put("right", rightBuilder.append(pash).append(post).toString());
 			handled = true;
 			break;
 		case 3081:
@@ -1435,22 +1433,22 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 			if(allianceWidget == null) {
 				allianceWidget = MainMIDlet.openScreen("sqga", null);
 			}
-			ItemList members = (ItemList)allianceWidget.getChild("bplt");
-			MainFrameHandler.instance.updatePageLabel(members, packet.readShort(), packet.readShort(), allianceWidget.getChild("page"));
+			ItemList gangList = (ItemList)allianceWidget.getChild("bplt");
+			MainFrameHandler.instance.updatePageLabel(gangList, packet.readShort(), packet.readShort(), allianceWidget.getChild("page"));
 			i = packet.readShort();
 			for(int j = 0; j < i; ++j) {
-				Record record2 = new Record();
-				record2.setInt("id", packet.readInt());
-				record2.setText("name", packet.readString());
-				record2.setInt("grade", packet.readShort());
-				record2.setText("boss", packet.readString());
-				record2.setInt("num", packet.readShort());
-				record2.put("left", record2.getName());
-				record2.put("mid", record2.getGrade());
-				record2.put("right", record2.getInt("num"));
-				members.add(record2);
+				Record gang = new Record();
+				gang.setInt("id", packet.readInt());
+				gang.setText("name", packet.readString());
+				gang.setInt("grade", packet.readShort());
+				gang.setText("boss", packet.readString());
+				gang.setInt("num", packet.readShort());
+				gang.put("left", gang.getName());
+				gang.put("mid", gang.getGrade());
+				gang.put("right", gang.getInt("num"));
+				gangList.add(gang);
 			}
-			MainFrameHandler.instance.finishList(members);
+			MainFrameHandler.instance.finishList(gangList);
 			// As for the friends: the row menu (sqjb) closes with the page it was opened on.
 			MainMIDlet.closeMenu();
 			handled = true;
@@ -1458,10 +1456,10 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 		case 3085:
 			Widget gangWidget = MainMIDlet.findScreen("gang");
 			if(gangWidget != null) {
-				Record record2 = new Record();
+				Record gangInfo = new Record();
 				// The record is filled straight from the packet data, using the "gang" layout.
-				record2.load(packet.reader.stream, "gang");
-				record2.applyTo(gangWidget, true);
+				gangInfo.load(packet.reader.stream, "gang");
+				gangInfo.applyTo(gangWidget, true);
 				MainMIDlet.hideLoading();
 				MainMIDlet.closePopup();
 				MainFrameHandler guild = MainFrameHandler.instance;
@@ -1477,22 +1475,22 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 			handled = true;
 			break;
 		case 3087:
-			Widget gangRef2 = MainMIDlet.findScreen("gang");
-			if(gangRef2 != null) {
-				ItemList applicants = (ItemList)gangRef2.getChild("sqlt");
-				MainFrameHandler.instance.updatePageLabel(applicants, packet.readShort(), packet.readShort(), gangRef2.getChild("page"));
+			Widget applicantGang = MainMIDlet.findScreen("gang");
+			if(applicantGang != null) {
+				ItemList applicants = (ItemList)applicantGang.getChild("sqlt");
+				MainFrameHandler.instance.updatePageLabel(applicants, packet.readShort(), packet.readShort(), applicantGang.getChild("page"));
 				i = packet.readShort();
 				for(int j = 0; j < i; ++j) {
-					Record record2 = new Record();
-					record2.setInt("sqid", packet.readInt());
-					record2.setInt("id", packet.readInt());
-					record2.setText("name", packet.readString());
-					record2.setInt("grade", packet.readShort());
-					record2.setText("sqname", packet.readString());
-					record2.put("left", record2.getName());
-					record2.put("mid", record2.getGrade());
-					record2.put("right", record2.get("sqname"));
-					applicants.add(record2);
+					Record applicant = new Record();
+					applicant.setInt("sqid", packet.readInt());
+					applicant.setInt("id", packet.readInt());
+					applicant.setText("name", packet.readString());
+					applicant.setInt("grade", packet.readShort());
+					applicant.setText("sqname", packet.readString());
+					applicant.put("left", applicant.getName());
+					applicant.put("mid", applicant.getGrade());
+					applicant.put("right", applicant.get("sqname"));
+					applicants.add(applicant);
 				}
 				MainFrameHandler.instance.finishList(applicants);
 				MainMIDlet.closeMenu();
@@ -1500,45 +1498,45 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 			handled = true;
 			break;
 		case 3088:
-			Widget gangRef3 = MainMIDlet.findScreen("gang");
-			if(gangRef3 != null) {
-				ItemList applicants = (ItemList)gangRef3.getChild("sqlt");
+			Widget clearedGang = MainMIDlet.findScreen("gang");
+			if(clearedGang != null) {
+				ItemList applicants = (ItemList)clearedGang.getChild("sqlt");
 				applicants.clear();
 			}
 			handled = true;
 			break;
 		case 3089:
-			Widget widget3 = MainMIDlet.findScreen("sqga");
-			if(widget3 == null) {
-				widget3 = MainMIDlet.openScreen("sqga", null);
+			Widget applyScreen = MainMIDlet.findScreen("sqga");
+			if(applyScreen == null) {
+				applyScreen = MainMIDlet.openScreen("sqga", null);
 			}
-			ItemList members2 = (ItemList)widget3.getChild("bplt");
+			ItemList gangs = (ItemList)applyScreen.getChild("bplt");
 			// Unlike 3083, this replaces the whole list without updatePageLabel or finishList paging.
-			members2.clear();
+			gangs.clear();
 			// Page numbers are read and ignored
 			packet.readShort();
 			packet.readShort();
 			i = packet.readShort();
 			for(int j = 0; j < i; ++j) {
-				Record record2 = new Record();
-				record2.setInt("id", packet.readInt());
-				record2.setText("name", packet.readString());
-				record2.setInt("grade", packet.readShort());
-				record2.setText("boss", packet.readString());
-				record2.setInt("num", packet.readShort());
+				Record gang = new Record();
+				gang.setInt("id", packet.readInt());
+				gang.setText("name", packet.readString());
+				gang.setInt("grade", packet.readShort());
+				gang.setText("boss", packet.readString());
+				gang.setInt("num", packet.readShort());
 				MainMIDlet.closeDialog();
-				record2.put("left", record2.getName());
-				record2.put("mid", record2.getGrade());
-				record2.put("right", record2.getInt("num"));
-				members2.add(record2);
+				gang.put("left", gang.getName());
+				gang.put("mid", gang.getGrade());
+				gang.put("right", gang.getInt("num"));
+				gangs.add(gang);
 			}
 			handled = true;
 			break;
 		case 3090:
 			this.selectedEntry = null;
-			Widget widget4 = MainMIDlet.findScreen("wpfn");
-			if(widget4 == null) {
-				widget4 = MainMIDlet.openScreen("wpfn", null);
+			Widget wpfnScreen = MainMIDlet.findScreen("wpfn");
+			if(wpfnScreen == null) {
+				wpfnScreen = MainMIDlet.openScreen("wpfn", null);
 			}
 			String[] tabKeys = {"ps", "hs"};
 			// Two sections arrive in this order, ps then hs, each prefixed by a signed byte count.
@@ -1546,29 +1544,29 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 			for(i = 0; i < tabKeys.length; ++i) {
 				ItemList target = null;
 				if("ps".equals(tabKeys[i])) {
-					target = (ItemList)widget4.getChild("pslt");
+					target = (ItemList)wpfnScreen.getChild("pslt");
 				} else if("hs".equals(tabKeys[i])) {
-					target = (ItemList)widget4.getChild("hslt");
+					target = (ItemList)wpfnScreen.getChild("hslt");
 				}
 				target.clear();
 				byte count = packet.readByte();
 				for(int j = 0; j < count; ++j) {
-					Record record2 = new Record();
-					record2.setInt("id", packet.readInt());
-					record2.setText("name", packet.readString());
-					record2.setText("zhiwei", packet.readString());
-					record2.setText("tang", packet.readString());
-					record2.setInt("count", packet.readShort());
-					record2.setInt("grade", packet.readShort());
-					record2.put("left", record2.getName());
-					String tang2 = Formatter.lookupName(record2.getText("tang"));
+					Record member = new Record();
+					member.setInt("id", packet.readInt());
+					member.setText("name", packet.readString());
+					member.setText("zhiwei", packet.readString());
+					member.setText("tang", packet.readString());
+					member.setInt("count", packet.readShort());
+					member.setInt("grade", packet.readShort());
+					member.put("left", member.getName());
+					String tangName = Formatter.lookupName(member.getText("tang"));
 					StringBuffer tangRight = new StringBuffer();
-					if("Kh\u00f4ng".equals(tang2)) {
-						tang2 = "";
+					if("Kh\u00f4ng".equals(tangName)) {
+						tangName = "";
 					}
-					record2.put("mid", tangRight.append(tang2).append(Formatter.lookupName(record2.getText("zhiwei"))).toString());
-					record2.put("right", record2.get("count"));
-					target.add(record2);
+					member.put("mid", tangRight.append(tangName).append(Formatter.lookupName(member.getText("zhiwei"))).toString());
+					member.put("right", member.get("count"));
+					target.add(member);
 				}
 			}
 			handled = true;
@@ -1597,7 +1595,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 			handled = true;
 			break;
 		case 3092:
-			Widget widget5 = MainMIDlet.findScreen("wpfn");
+			Widget wpfn = MainMIDlet.findScreen("wpfn");
 			boolean refreshed = false;
 			if(this.paused) {
 				this.paused = false;
@@ -1606,14 +1604,14 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 				if(this.phase > 0) {
 					--this.phase;
 				}
-				refreshed = MainFrameHandler.instance.applyStatChange(widget5.getChild("pslt"), this.selectedEntry, "", new Integer(0));
+				refreshed = MainFrameHandler.instance.applyStatChange(wpfn.getChild("pslt"), this.selectedEntry, "", new Integer(0));
 			}
 			if(this.dirty) {
 				this.dirty = false;
 				if(this.guildTaskCount > 0) {
 					--this.guildTaskCount;
 				}
-				refreshed = MainFrameHandler.instance.applyStatChange(widget5.getChild("hslt"), this.selectedEntry, "", new Integer(0));
+				refreshed = MainFrameHandler.instance.applyStatChange(wpfn.getChild("hslt"), this.selectedEntry, "", new Integer(0));
 			}
 			// The selection is dropped unless an applyStatChange call reported success.
 			if(!refreshed) {
@@ -1650,12 +1648,12 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 			LinkedList tagList = (LinkedList)attrs.get("list_buf");
 			i = packet.readByte();
 			for(int j = 0; j < i; ++j) {
-				Record record2 = new Record();
-				record2.setText("tag", packet.readString());
-				record2.setInt("xhzj", packet.readInt());
-				record2.setInt("xhwz", packet.readInt());
-				record2.setInt("grade", packet.readShort());
-				tagList.add(record2);
+				Record tagEntry = new Record();
+				tagEntry.setText("tag", packet.readString());
+				tagEntry.setInt("xhzj", packet.readInt());
+				tagEntry.setInt("xhwz", packet.readInt());
+				tagEntry.setInt("grade", packet.readShort());
+				tagList.add(tagEntry);
 			}
 			String tag = packet.readString();
 			attrs.put("curTag", tag);
@@ -1851,7 +1849,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 			Widget tradeRecords = MainMIDlet.findScreen("tdjy");
 			if(tradeRecords == null) {
 				// When missing, the record screen is opened as a child of the open "stal" panel.
-				tradeRecords = ((Menu2)MainMIDlet.findScreen("stal")).openChild((Object)"tdjy");
+				tradeRecords = ((Menu2)MainMIDlet.findScreen("stal")).openChild("tdjy");
 				MainMIDlet.closeDialog();
 				MainMIDlet.showMenu((Menu2)tradeRecords);
 			}
@@ -5163,7 +5161,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             headerPanel = chatMenu.getChild("rtra");
             onMeter = chatMenu.getChild("onme");
             mapNameLabel = chatMenu.getChild("mapn");
-            killZone = chatMenu.getPage((Object) "tkzy");
+            killZone = chatMenu.getPage("tkzy");
             panelV = chatMenu.getChild("roleupge");
             footerPanel = chatMenu.getChild("sevshow");
             bonusZone = (Label) chatMenu.getChild("bzxd");
@@ -5176,7 +5174,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             String itemsKey = new StringBuffer("mitems.")
                     .append(MainMIDlet.channelId.indexOf(".") == -1 ? MainMIDlet.channelId
                     : MainMIDlet.channelId.substring(0, MainMIDlet.channelId.indexOf("."))).toString();
-            Object value = payTable.get((Object) itemsKey);
+            Object value = payTable.get(itemsKey);
             String[] items;
             // A single string entry is wrapped as a one-item list. If the channel key gives
             // nothing, the plain "mitems" list is used.
