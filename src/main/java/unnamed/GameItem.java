@@ -147,10 +147,10 @@ public final class GameItem extends Record {
 		int suitId = getInt("suid");
 
 		System.out.println("套装ID======" + suitId);
-		if (suitId == 0 || Player.instance.getTempTable() == null) {
+		if (suitId == 0 || Player.instance.getSuits() == null) {
 			return result;
 		} else {
-			Record data = (Record) Player.instance.getTempTable()
+			Record data = (Record) Player.instance.getSuits()
 					.get(new Integer(suitId));
 			if (data == null) {
 				return result;
@@ -166,9 +166,9 @@ public final class GameItem extends Record {
 			while (node1 != null) {
 				Record data1 = (Record) node1;
 				int id1 = data1.getInt("int0");
-				// Only pieces for which hasNpcSrc returns exactly 1 count, shown as count/size,
+				// Only pieces for which hasEquipSrc returns exactly 1 count, shown as count/size,
 				// e.g. "(2/5)".
-				if (Player.instance.hasNpcSrc(id1) == 1) {
+				if (Player.instance.hasEquipSrc(id1) == 1) {
 					count++;
 				}
 				node1 = node1.next();
@@ -411,7 +411,7 @@ public final class GameItem extends Record {
 			ListRef xhsxList = (ListRef) getChild("xhsx");
 			LinkedList list1 = xhsxList.getList();
 			if (list1.size() > 0) {
-				if (Player.instance.findNpcById(getId()) == null) { // ko dang
+				if (Player.instance.findEquipById(getId()) == null) { // ko dang
 																	// mac
 					s.append(DateFormatter.wrapTag(
 							formatLine("Tục hồn", ""), "sp",

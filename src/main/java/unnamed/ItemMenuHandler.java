@@ -351,7 +351,7 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
         for(int i = 0; i < count; i++) {
           int itemId = packet.readInt();
           short valueCount = packet.readShort();
-          GameItem item = Player.instance.findNpcById(itemId);
+          GameItem item = Player.instance.findEquipById(itemId);
           if(item == null) {
             item = Player.instance.findItemSkill(itemId);
           }

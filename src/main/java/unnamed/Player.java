@@ -48,17 +48,17 @@ public final class Player extends Entity implements Animated {
    */
   private short stateFlags;
   private byte stageFlag;
-  private byte mountFlag;
-  private byte battleFlag;
+  private byte pendingMove;
+  private byte flyRestricted;
   private Action fabaoSavedBody;
   private Action effectAnim2;
-  private Hashtable npcByName;
-  private Hashtable recordsById;
+  private Hashtable equipBySlot;
+  private Hashtable suitsById;
   private Hashtable optionsById;
   private IndexedMap flagSet;
   private IndexedMap eventMap;
   private Pet weaponItem;
-  private Pet subItem;
+  private Pet pet;
   private int viewLevel = 4;
   public String fabaoName = "";
   public boolean ready = false;
@@ -139,10 +139,10 @@ public final class Player extends Entity implements Animated {
     // "VIP name" is centred and the name follows the prefix; widths 24 and 60 give -42 and -18.
     int x = -painter.getFont().stringWidth(name) / 2;
     if (this.isVip()) {
-      int adornedX = -painter.getFont().stringWidth("VIP " + name) / 2;
+      int vipX = -painter.getFont().stringWidth("VIP " + name) / 2;
       MainMIDlet.getInstance();
-      Draw.drawText(painter, "VIP ", adornedX, y, 36, 0, 16776960, 40);
-      x = adornedX + painter.getFont().stringWidth("VIP ");
+      Draw.drawText(painter, "VIP ", vipX, y, 36, 0, 16776960, 40);
+      x = vipX + painter.getFont().stringWidth("VIP ");
     }
     // Invisible players get border 0xFF0000 and text 0. Otherwise the text is 0xFF0000 when rednm
     // is positive and 0x3BD2FF when it is not.
@@ -446,11 +446,11 @@ public final class Player extends Entity implements Animated {
   }
 
   public final boolean hasPendingMove() {
-    return this.mountFlag == 1;
+    return this.pendingMove == 1;
   }
 
   public final boolean isFlyRestricted() {
-    return this.battleFlag == 1;
+    return this.flyRestricted == 1;
   }
 
   /**
@@ -696,8 +696,8 @@ public final class Player extends Entity implements Animated {
     return copy;
   }
 
-  public final void setStageFlag(byte b) {
-    this.stageFlag = b;
+  public final void setStageFlag(byte state) {
+    this.stageFlag = state;
   }
 
   public final void setEquipSlot(int slotIndex, ItemBag bag) {
@@ -730,11 +730,11 @@ public final class Player extends Entity implements Animated {
   }
 
   public final void equip(String slot, GameItem item) {
-    if (this.npcByName == null) {
-      this.npcByName = new Hashtable();
+    if (this.equipBySlot == null) {
+      this.equipBySlot = new Hashtable();
     }
 
-    this.npcByName.put(slot, item);
+    this.equipBySlot.put(slot, item);
   }
 
   /**
@@ -999,8 +999,8 @@ public final class Player extends Entity implements Animated {
     this.skillList = new IndexedMap();
   }
 
-  public final Hashtable getTempTable() {
-    return this.recordsById;
+  public final Hashtable getSuits() {
+    return this.suitsById;
   }
 
   public final IndexedMap getFlagSet() {
@@ -1056,7 +1056,7 @@ public final class Player extends Entity implements Animated {
   }
 
   public final Pet getPet() {
-    return this.subItem;
+    return this.pet;
   }
 
   /**
@@ -1066,7 +1066,7 @@ public final class Player extends Entity implements Animated {
   public final void refreshItemSlots() {
     if (this.activeItems.size() <= 0) {
       this.setWeaponItem((Pet) null);
-      this.setSubItem((Pet) null);
+      this.setPet(null);
     } else {
       Enumeration elements = this.activeItems.elements();
       Pet item = (Pet) elements.nextElement();
@@ -1091,7 +1091,7 @@ public final class Player extends Entity implements Animated {
       }
 
       this.setWeaponItem(weapon);
-      this.setSubItem(sub);
+      this.setPet(sub);
     }
 
   }
@@ -1221,7 +1221,7 @@ public final class Player extends Entity implements Animated {
   }
 
   public final void setPendingMove(byte move) {
-    this.mountFlag = move;
+    this.pendingMove = move;
   }
 
   public final void switchWeapon(int oldId, int newId) {
@@ -1273,7 +1273,7 @@ public final class Player extends Entity implements Animated {
   }
 
   public final void setFlyRestricted(byte restricted) {
-    this.battleFlag = restricted;
+    this.flyRestricted = restricted;
   }
 
   public final void applyConfig(Packet packet) {
@@ -1292,11 +1292,11 @@ public final class Player extends Entity implements Animated {
   }
 
   public final void addSuit(Record suit) {
-    if (this.recordsById == null) {
-      this.recordsById = new Hashtable();
+    if (this.suitsById == null) {
+      this.suitsById = new Hashtable();
     }
 
-    this.recordsById.put(new Integer(suit.getId()), suit);
+    this.suitsById.put(new Integer(suit.getId()), suit);
   }
 
   /**
@@ -1456,12 +1456,12 @@ public final class Player extends Entity implements Animated {
    * The old sub item's character leaves the board only when the slot is cleared. Replacing it with
    * another pet leaves the old character on the board.
    */
-  public final void setSubItem(Pet pet) {
-    if (pet == null && this.subItem != null) {
-      RiskScene.instance.getBoard().removeObject(this.subItem.getCharacter());
+  public final void setPet(Pet pet) {
+    if (pet == null && this.pet != null) {
+      RiskScene.instance.getBoard().removeObject(this.pet.getCharacter());
     }
 
-    this.subItem = pet;
+    this.pet = pet;
   }
 
   /**
@@ -1479,9 +1479,9 @@ public final class Player extends Entity implements Animated {
     }
 
     if ((slot & 2) != 0) {
-      this.setSubItem(pet);
-    } else if (this.subItem != null && this.subItem == pet) {
-      this.setSubItem((Pet) null);
+      this.setPet(pet);
+    } else if (this.pet != null && this.pet == pet) {
+      this.setPet(null);
     }
 
   }
@@ -1516,31 +1516,31 @@ public final class Player extends Entity implements Animated {
     }
   }
 
-  public final GameItem findNpcById(int npcId) {
-    if (this.npcByName != null) {
-      Enumeration elements = this.npcByName.elements();
+  public final GameItem findEquipById(int itemId) {
+    if (this.equipBySlot != null) {
+      Enumeration elements = this.equipBySlot.elements();
 
-      GameItem npc;
+      GameItem item;
       do {
         if (!elements.hasMoreElements()) {
           return null;
         }
 
-        npc = (GameItem) elements.nextElement();
-      } while (npc.getId() != npcId);
+        item = (GameItem) elements.nextElement();
+      } while (item.getId() != itemId);
 
-      return npc;
+      return item;
     } else {
       return null;
     }
   }
 
   /**
-   * Returns 1 if any stored NPC has srcid equal to id, else 0.
+   * Returns 1 if any worn item has srcid equal to id, else 0.
    */
-  public final int hasNpcSrc(int id) {
-    if (this.npcByName != null) {
-      Enumeration elements = this.npcByName.elements();
+  public final int hasEquipSrc(int id) {
+    if (this.equipBySlot != null) {
+      Enumeration elements = this.equipBySlot.elements();
 
       do {
         if (!elements.hasMoreElements()) {
@@ -1570,17 +1570,17 @@ public final class Player extends Entity implements Animated {
    * Formatter.iconFor, cached under that name. getFabaoItem therefore always gets an Item back.
    */
   public final GameItem getItem(String name) {
-    if (this.npcByName == null) {
-      this.npcByName = new Hashtable();
+    if (this.equipBySlot == null) {
+      this.equipBySlot = new Hashtable();
     }
 
     GameItem item;
-    if (this.npcByName.containsKey(name)) {
-      item = (GameItem) this.npcByName.get(name);
+    if (this.equipBySlot.containsKey(name)) {
+      item = (GameItem) this.equipBySlot.get(name);
     } else {
       item = new GameItem();
       item.setString("icon", Formatter.iconName(name));
-      this.npcByName.put(name, item);
+      this.equipBySlot.put(name, item);
     }
 
     return item;
@@ -1671,7 +1671,7 @@ public final class Player extends Entity implements Animated {
    * starts empty.
    */
   public final void resetEquipment() {
-    this.npcByName = new Hashtable();
+    this.equipBySlot = new Hashtable();
   }
 
   /** The skill maps start empty: itemList (skills by id) and skillList (fabao skills). */

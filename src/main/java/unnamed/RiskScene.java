@@ -493,7 +493,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
         {
             if(proxy.getPet() != null)
                 board.removeObject(proxy.getPet().getCharacter());
-            proxy.setSubItem((Pet)null);
+            proxy.setPet(null);
         } else
         if(playerPet == null)
         {
@@ -502,7 +502,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
             if(pet.getId() != petId)
             {
                 pet.setInt("id", petId);
-                proxy.setSubItem(pet);
+                proxy.setPet(pet);
                 Packet petPacket = gameSystem.createPacket((byte)13, (byte)15).forId(petId);
                 petPacket.listener = pet;
                 petPacket.setReliable(false).send();
