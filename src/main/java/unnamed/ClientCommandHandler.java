@@ -231,7 +231,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         if (widget != null && "rech".equals(widget.name)) {
             if ("recharge".equals(cmd)) {
                 Attributes params = null;
-                params = widget.getParams();
+                params = widget.getData();
                 String number = ((EditField)widget.getChild("num")).getText();
                 String password = ((EditField)widget.getChild("psd")).getText();
                 // Empty card number or password only shows an alert; nothing is sent, but the
@@ -326,7 +326,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         if (widget != null) {
             if ("inpp".equals(cmd)) {
                 // Number entry starts from 100000 and is capped at the screen's "bpzj" value.
-                MainMIDlet.showNumberInput("", 100000, widget.getParams().getInt("bpzj"), widget.getChild("bmfi"), null);
+                MainMIDlet.showNumberInput("", 100000, widget.getData().getInt("bpzj"), widget.getChild("bmfi"), null);
                 handled = true;
             } else if (MainMIDlet.handleCommonCommand(cmd, args)) {
                 handled = true;
@@ -909,7 +909,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     break;
                 }
                 int index = 0;
-                friendScreen.getAttributes().getString("tag");
+                friendScreen.getData().getString("tag");
                 MainMIDlet.refresh();
                 ItemList list = (ItemList) friendScreen.getChild("hylt");
                 // Fields must be read in exactly the order the server writes them: page, page
@@ -967,7 +967,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 int page = packet.readShort();
                 int pageSize = packet.readShort();
                 MainFrameHandler.instance.updatePageLabel(helpList, page, pageSize, friendScreen.getChild("page"));
-                friendScreen.getAttributes().getString("tag");
+                friendScreen.getData().getString("tag");
                 MainMIDlet.refresh();
                 count = packet.readShort();
                 for (int a = 0; a < count; a++) {
@@ -1065,7 +1065,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     break;
                 }
 
-                Attributes attributes = hydf.getAttributes();
+                Attributes attributes = hydf.getData();
                 short count1 = packet.readShort();
                 ItemList hydList = (ItemList) hydf.getChild("hydlist");
                 hydList.clear();
@@ -1644,7 +1644,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 				MainMIDlet.closePopup();
 				jsWidget = MainMIDlet.openScreen("bpjs", p);
 			}
-			Attributes attrs = jsWidget.getModel();
+			Attributes attrs = jsWidget.getData();
 			LinkedList tagList = (LinkedList)attrs.get("list_buf");
 			i = packet.readByte();
 			for(int j = 0; j < i; ++j) {
@@ -1687,7 +1687,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 				Attributes p = new Attributes();
 				bidWidget = MainMIDlet.openForm("bjbm", p);
 			}
-			Attributes bidAttrs = bidWidget.getModel();
+			Attributes bidAttrs = bidWidget.getData();
 			bidAttrs.put("bpzj", packet.readInt());
 			bidAttrs.put("bmfi", 0);
 			handled = true;
@@ -1768,7 +1768,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 					item.setInt("price", packet.readInt());
 					Widget cell = getItemAt(itemList, item.getNumber("index"));
 					if(cell != null) {
-						ItemSlot cellItem = (ItemSlot)cell.getModel();
+						ItemSlot cellItem = (ItemSlot)cell.getData();
 						item.transferTo(cellItem);
 						cellItem.updateView();
 					}
@@ -1818,7 +1818,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 					item.setInt("price", packet.readInt());
 					Widget cell = getItemAt(itemList, item.getNumber("index"));
 					if(cell != null) {
-						ItemSlot cellItem = (ItemSlot)cell.getModel();
+						ItemSlot cellItem = (ItemSlot)cell.getData();
 						item.transferTo(cellItem);
 						cellItem.updateView();
 					}
@@ -4538,7 +4538,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 
       Widget frWd = MainMIDlet.findScreen("frdy");
       if (frWd != null) {
-         Attributes frameAttrs = frWd.getAttributes();
+         Attributes frameAttrs = frWd.getData();
          if ("chag".equals(cmd)) {
             // The active tab's content is expected to be a TabView.
             Container friendTabs = (Container)((Container)frWd.getChild("iner")).getCurrent().getContent();

@@ -658,21 +658,6 @@ public class Widget {
 
 	// Names other files call (same members)
 
-	/** ClientCommandHandler's name for {@link #getData}. */
-	public Attributes getAttributes() {
-		return getData();
-	}
-
-	/** ClientCommandHandler's name for {@link #getData}. */
-	public Attributes getModel() {
-		return getData();
-	}
-
-	/** ClientCommandHandler's name for {@link #getData}. */
-	public Attributes getParams() {
-		return getData();
-	}
-
 	/** ItemMenuHandler's name for the child chain, which the widget holds itself: its first() is {@link #getFirst}. */
 	public Widget getChildren() {
 		return this;
