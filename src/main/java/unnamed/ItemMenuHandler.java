@@ -67,7 +67,7 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
    */
   private static void updateMenuInfo(Widget widget) {
     if(widget != null) {
-      Widget firstChild = widget.getChildren().first();
+      Widget firstChild = widget.getFirst();
       Attributes attributes = widget.getData();
       if(firstChild == null) {
         if(attributes != null) {

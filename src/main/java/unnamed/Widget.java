@@ -658,16 +658,6 @@ public class Widget {
 
 	// Names other files call (same members)
 
-	/** ItemMenuHandler's name for the child chain, which the widget holds itself: its first() is {@link #getFirst}. */
-	public Widget getChildren() {
-		return this;
-	}
-
-	/** ItemMenuHandler's name for {@link #getFirst} (after getChildren()). */
-	public Widget first() {
-		return getFirst();
-	}
-
 	/** Chooses the widget as a user's tap does (the first row of the role list runs the list's command). */
 	public void select() {
 		Game.tap(this);
