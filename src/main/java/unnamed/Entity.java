@@ -721,7 +721,7 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
             for (int j = 0; j < array3.length; ++j) {
                 final Page page2 = (Page)itemList.add(attributes);
                 page2.setText(array2[j]);
-                page2.setCommand("ntguide(" + array3[j] + ",this.datapd)");
+                page2.setAction("ntguide(" + array3[j] + ",this.datapd)");
                 if (page == null) {
                     page = page2;
                 }
@@ -820,7 +820,7 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
                     for (int j = 0; j < array4.length; ++j) {
                         final Page page2 = (Page)itemList.add(script.getData());
                         page2.setText(array3[j]);
-                        page2.setCommand("slrply(" + array4[j] + ",this.datapd)");
+                        page2.setAction("slrply(" + array4[j] + ",this.datapd)");
                         if (page == null) {
                             page = page2;
                         }
@@ -1088,7 +1088,7 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
                 }
                 final Page page = (Page)itemList.add(attributes);
                 page.itemId = intValue;
-                page.setCommand("slmenu(" + s + ",this.datapd)");
+                page.setAction("slmenu(" + s + ",this.datapd)");
                 // An exception stops the loop, so the entries before the failing one stay in the
                 // menu and the rest are dropped.
                 ++i;

@@ -1618,7 +1618,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
                this.applyAppearance(this.sex, this.job, this.head, this.clothes, "");
                if(actionButton != null) {
                   actionButton.setText("Tạo");
-                  actionButton.setCommand("cjjs");
+                  actionButton.setAction("cjjs");
                }
             } else {
                page = ((Menu2)roleScreen).getPage((Object)"rllt1");
@@ -1628,7 +1628,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
                ((Label)page.getChild("grade")).setText(this.role.getGrade());
                if(actionButton != null) {
                   actionButton.setText("Vào");
-                  actionButton.setCommand("slrl");
+                  actionButton.setAction("slrl");
                }
             }
 

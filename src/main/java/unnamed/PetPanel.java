@@ -516,7 +516,7 @@ private static Pet findPetById(int id) {
 		// During a battle the back button sends babc, which only goes back; otherwise it sends
 		// cbak.
 		if (Battle.instance != null) label = "babc";
-		backButton.setCommand(label);
+		backButton.setAction(label);
         PetPanel.fillEquipSlots((ItemList) panel.getChild("sklt"), pet);
 
 		if (flag) {

@@ -668,11 +668,6 @@ public class Widget {
 		activate();
 	}
 
-	/** Entity's, PetPanel's and GameController's name for {@link #setAction}. */
-	public void setCommand(String action) {
-		setAction(action);
-	}
-
 	/** PetPanel's name for {@link #setEnabled}. */
 	public void setActive(boolean active) {
 		setEnabled(active);
