@@ -466,7 +466,7 @@ private static Pet findPetById(int id) {
 		// The add-point marker is active only while the selected pet has unspent points (qiane >
 		// 0). Case 3329 repeats this check.
 		if (panel.getChild("petadanm") != null && this.selectedPet != null) {
-			panel.getChild("petadanm").setActive(this.selectedPet.getShort("qiane") > 0);
+			panel.getChild("petadanm").setEnabled(this.selectedPet.getShort("qiane") > 0);
 		}
 
 		return panel;
@@ -702,7 +702,7 @@ private static Pet findPetById(int id) {
             case 3329: {
                 Widget menu = MainMIDlet.findScreen("plst");
                 if (menu != null && menu.getChild("petadanm") != null && this.selectedPet != null) {
-                    menu.getChild("petadanm").setActive(this.selectedPet.getShort("qiane") > 0);
+                    menu.getChild("petadanm").setEnabled(this.selectedPet.getShort("qiane") > 0);
                 }
                 break;
             }

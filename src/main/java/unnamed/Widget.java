@@ -668,11 +668,6 @@ public class Widget {
 		activate();
 	}
 
-	/** PetPanel's name for {@link #setEnabled}. */
-	public void setActive(boolean active) {
-		setEnabled(active);
-	}
-
 	/** GameController's name for {@link #setVisible} (the "pag3" tab shown while bag 3 holds items). */
 	public void setMarked(boolean marked) {
 		setVisible(marked);
