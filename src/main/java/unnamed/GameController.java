@@ -2202,7 +2202,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             MainMIDlet.showScreen((Menu2)screen);
             ((BattleWidget)screen.getChild("pag0")).select();
             BattleWidget equipTab = (BattleWidget)screen.getChild("pag3");
-            equipTab.setMarked(ItemMenuHandler.hasEquippedItems());
+            equipTab.setVisible(ItemMenuHandler.hasEquippedItems());
             return true;
          }
 

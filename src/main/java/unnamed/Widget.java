@@ -668,11 +668,6 @@ public class Widget {
 		activate();
 	}
 
-	/** GameController's name for {@link #setVisible} (the "pag3" tab shown while bag 3 holds items). */
-	public void setMarked(boolean marked) {
-		setVisible(marked);
-	}
-
 	/** BattleScreenHandler's name for {@link #getOriginX}. */
 	public int getOffsetX() {
 		return getOriginX();
