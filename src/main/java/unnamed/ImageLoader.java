@@ -282,9 +282,4 @@ public class ImageLoader {
 	}
 
 	// Names other files call (same members)
-
-	/** RiskScene's name for {@link #load}. */
-	public AnimTemplate loadTemplateFile(String name) {
-		return load(name);
-	}
 }

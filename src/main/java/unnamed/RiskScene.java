@@ -348,9 +348,9 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
             g.setColor(0);
             g.clipRect(left - 1, top - 1, backdropWidth + 1, backdropHeight + 1);
             if(questionIcon == null)
-                questionIcon = ImageLoader.instance.loadTemplateFile("ui_s_00.cpng").getImage();
+                questionIcon = ImageLoader.instance.load("ui_s_00.cpng").getImage();
             if(sighIcon == null)
-                sighIcon = ImageLoader.instance.loadTemplateFile("ui_s_01.cpng").getImage();
+                sighIcon = ImageLoader.instance.load("ui_s_01.cpng").getImage();
             Vector vector = board.getUnits();
             int unitCount = vector.size();
             for(int i = 0; i < unitCount; i++)
@@ -922,7 +922,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
             case 259: 
                 // An empty image name leaves the backdrop as it was.
                 if(!"".equals(mapImageName))
-                    mapBackdrop = ImageLoader.instance.loadTemplateFile((new StringBuffer()).append(mapImageName).append(".cpng").toString());
+                    mapBackdrop = ImageLoader.instance.load((new StringBuffer()).append(mapImageName).append(".cpng").toString());
                 handled = true;
                 break;
 
@@ -1298,7 +1298,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
         Game.getInstance().refresh();
         fillNpcList(m);
         if(!"".equals(mapImageName))
-            mapBackdrop = ImageLoader.instance.loadTemplateFile((new StringBuffer()).append(mapImageName).append(".cpng").toString());
+            mapBackdrop = ImageLoader.instance.load((new StringBuffer()).append(mapImageName).append(".cpng").toString());
         // Asks drawMapOverview to fill in the map name label on a later paint.
         mapNamePending = true;
     }
@@ -1315,7 +1315,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
             Game.getInstance().refresh();
             fillNpcList(f);
             if(!"".equals(mapImageName))
-                mapBackdrop = ImageLoader.instance.loadTemplateFile((new StringBuffer()).append(mapImageName).append(".cpng").toString());
+                mapBackdrop = ImageLoader.instance.load((new StringBuffer()).append(mapImageName).append(".cpng").toString());
             mapNamePending = true;
         }
     }
