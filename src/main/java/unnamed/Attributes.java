@@ -108,26 +108,4 @@ public class Attributes extends ListNode {
 		changedKey = key;
 		changeCount++;
 	}
-
-	// Names other files call (same members)
-
-	/** GameController's name for {@link #put}. */
-	public void set(String key, Object value) {
-		put(key, value);
-	}
-
-	/** ClientCommandHandler's name for {@link #put} (Record: setString). */
-	public void setText(String key, String value) {
-		put(key, value);
-	}
-
-	/** ClientCommandHandler's name for {@link #put} (Record: setInt). */
-	public void putInt(String key, int value) {
-		put(key, Integer.valueOf(value));
-	}
-
-	/** GameController's name for {@link #applyTo}. */
-	public void attachTo(Widget widget, boolean deep) {
-		applyTo(widget, deep);
-	}
 }

@@ -920,20 +920,20 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 count = packet.readShort();
                 while (index < count) {
                     Record record = new Record();
-                    record.setNumber("id", packet.readInt());
-                    record.setText("name", packet.readString());
-                    record.setNumber("yhdu", packet.readInt());
-                    record.setNumber("grade", packet.readShort());
-                    record.setText("job", packet.readString());
-                    record.setText("sex", packet.readString());
-                    record.setNumber("online", packet.readByte());
+                    record.setInt("id", packet.readInt());
+                    record.setString("name", packet.readString());
+                    record.setInt("yhdu", packet.readInt());
+                    record.setInt("grade", packet.readShort());
+                    record.setString("job", packet.readString());
+                    record.setString("sex", packet.readString());
+                    record.setInt("online", packet.readByte());
                     MainMIDlet.refresh();
                     // Only an online value of 0 adds the "(Offline)" suffix; any other byte counts
                     // as online.
                     record.put("left", record.getName()
                             + (record.getInt("online") == 0 ? "(Offline)" : ""));
                     record.put("mid", record.getString("yhdu"));
-                    record.put("right", record.getGradeText());
+                    record.put("right", record.getGrade());
                     list.addItem(record);
                     MainMIDlet.refresh();
                     index++;
@@ -972,18 +972,18 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 count = packet.readShort();
                 for (int a = 0; a < count; a++) {
                     Record record = new Record();
-                    record.setNumber("id", packet.readInt());
-                    record.setText("name", packet.readString());
-                    record.setText("job", packet.readString());
-                    record.setNumber("grade", packet.readShort());
-                    record.setText("sex", packet.readString());
-                    record.setNumber("online", packet.readByte());
-                    record.setText("icon", new StringBuffer("ui_")
-                            .append(record.getText("job")).append(record.getText("sex")).toString());
+                    record.setInt("id", packet.readInt());
+                    record.setString("name", packet.readString());
+                    record.setString("job", packet.readString());
+                    record.setInt("grade", packet.readShort());
+                    record.setString("sex", packet.readString());
+                    record.setInt("online", packet.readByte());
+                    record.setString("icon", new StringBuffer("ui_")
+                            .append(record.getString("job")).append(record.getString("sex")).toString());
                     record.put("left", record.getName());
                     record.put("mid", Formatter.jobName(record.getString("job")));
                     MainMIDlet.refresh();
-                    record.put("right", record.getGradeText());
+                    record.put("right", record.getGrade());
                     helpList.addItem(record);
                     MainMIDlet.refresh();
                 }
@@ -1042,13 +1042,13 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 
                 for (int a = 0; a < count; a++) {
                     Record record = new Record();
-                    record.setNumber("id", packet.readInt());
-                    record.setText("name", packet.readString());
-                    record.setNumber("grade", packet.readShort());
-                    record.setText("job", packet.readString());
+                    record.setInt("id", packet.readInt());
+                    record.setString("name", packet.readString());
+                    record.setInt("grade", packet.readShort());
+                    record.setString("job", packet.readString());
 
                     record.put("left", record.getName());
-                    record.put("mid", record.getGradeText());
+                    record.put("mid", record.getGrade());
                     record.put("right", Formatter.jobName(record.getString("job")));
                     list.addItem(record);
                 }
@@ -1381,8 +1381,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 			String pash = (String)packet.getParam("tk");
 			String post = (String)packet.getParam("zw");
 			// The raw names are stored on the entry, but the looked-up names are shown.
-			this.selectedEntry.setText("pash", pash);
-			this.selectedEntry.setText("post", post);
+			this.selectedEntry.setString("pash", pash);
+			this.selectedEntry.setString("post", post);
 			pash = Formatter.lookupName(pash);
 			post = Formatter.lookupName(post);
 			StringBuffer rightBuilder = new StringBuffer();
@@ -1399,31 +1399,31 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 			titleLabel.setText("Th\u00f4ng tin th\u00e0nh vi\u00ean");
 			Record record = new Record();
 			record.setInt("id", packet.readInt());
-			record.setText("name", packet.readString());
-			record.setText("sex", packet.readString());
-			record.setText("job", packet.readString());
+			record.setString("name", packet.readString());
+			record.setString("sex", packet.readString());
+			record.setString("job", packet.readString());
 			record.setInt("bpgxz", packet.readInt());
 			record.setInt("tbpgxz", packet.readInt());
-			record.setText("time", packet.readString());
-			record.setText("zhiwei", packet.readString());
-			record.setText("tang", packet.readString());
+			record.setString("time", packet.readString());
+			record.setString("zhiwei", packet.readString());
+			record.setString("tang", packet.readString());
 			StringBuffer text = new StringBuffer();
 			text.append(new StringBuffer("T\u00ean :").append(record.getName()).toString());
 			text.append("<br/>");
 			text.append(new StringBuffer("ID:").append(record.getId()).toString());
 			text.append("<br/>");
-			text.append(new StringBuffer("Gi\u1edbi t\u00ednh:").append(Formatter.sexName(record.getText("sex"))).toString());
+			text.append(new StringBuffer("Gi\u1edbi t\u00ednh:").append(Formatter.sexName(record.getString("sex"))).toString());
 			text.append("<br/>");
-			text.append(new StringBuffer("M\u00f4n ph\u00e1i:").append(Formatter.jobName(record.getText("job"))).toString());
+			text.append(new StringBuffer("M\u00f4n ph\u00e1i:").append(Formatter.jobName(record.getString("job"))).toString());
 			text.append("<br/>");
 			// Shown as own/total contribution, for example "120/300".
 			text.append(new StringBuffer("C\u1ed1ng hi\u1ebfn bang:").append(record.getInt("bpgxz")).append("/").append(record.getInt("tbpgxz")).toString());
 			text.append("<br/>");
-			text.append(new StringBuffer("V\u00e0o bang:").append(record.getText("time")).toString());
+			text.append(new StringBuffer("V\u00e0o bang:").append(record.getString("time")).toString());
 			text.append("<br/>");
-			text.append(new StringBuffer("Ch\u1ee9c nghi\u1ec7p:").append(Formatter.lookupName(record.getText("zhiwei"))).toString());
+			text.append(new StringBuffer("Ch\u1ee9c nghi\u1ec7p:").append(Formatter.lookupName(record.getString("zhiwei"))).toString());
 			text.append("<br/>");
-			text.append(new StringBuffer("Thu\u1ed9c t\u00ednh:").append(Formatter.lookupName(record.getText("tang"))).toString());
+			text.append(new StringBuffer("Thu\u1ed9c t\u00ednh:").append(Formatter.lookupName(record.getString("tang"))).toString());
 			((TextBox2)m.getChild("box")).setContent(text.toString());
 			MainMIDlet.showMenu(m);
 			handled = true;
@@ -1439,9 +1439,9 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 			for(int j = 0; j < i; ++j) {
 				Record gang = new Record();
 				gang.setInt("id", packet.readInt());
-				gang.setText("name", packet.readString());
+				gang.setString("name", packet.readString());
 				gang.setInt("grade", packet.readShort());
-				gang.setText("boss", packet.readString());
+				gang.setString("boss", packet.readString());
 				gang.setInt("num", packet.readShort());
 				gang.put("left", gang.getName());
 				gang.put("mid", gang.getGrade());
@@ -1484,9 +1484,9 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 					Record applicant = new Record();
 					applicant.setInt("sqid", packet.readInt());
 					applicant.setInt("id", packet.readInt());
-					applicant.setText("name", packet.readString());
+					applicant.setString("name", packet.readString());
 					applicant.setInt("grade", packet.readShort());
-					applicant.setText("sqname", packet.readString());
+					applicant.setString("sqname", packet.readString());
 					applicant.put("left", applicant.getName());
 					applicant.put("mid", applicant.getGrade());
 					applicant.put("right", applicant.get("sqname"));
@@ -1520,9 +1520,9 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 			for(int j = 0; j < i; ++j) {
 				Record gang = new Record();
 				gang.setInt("id", packet.readInt());
-				gang.setText("name", packet.readString());
+				gang.setString("name", packet.readString());
 				gang.setInt("grade", packet.readShort());
-				gang.setText("boss", packet.readString());
+				gang.setString("boss", packet.readString());
 				gang.setInt("num", packet.readShort());
 				MainMIDlet.closeDialog();
 				gang.put("left", gang.getName());
@@ -1553,18 +1553,18 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 				for(int j = 0; j < count; ++j) {
 					Record member = new Record();
 					member.setInt("id", packet.readInt());
-					member.setText("name", packet.readString());
-					member.setText("zhiwei", packet.readString());
-					member.setText("tang", packet.readString());
+					member.setString("name", packet.readString());
+					member.setString("zhiwei", packet.readString());
+					member.setString("tang", packet.readString());
 					member.setInt("count", packet.readShort());
 					member.setInt("grade", packet.readShort());
 					member.put("left", member.getName());
-					String tangName = Formatter.lookupName(member.getText("tang"));
+					String tangName = Formatter.lookupName(member.getString("tang"));
 					StringBuffer tangRight = new StringBuffer();
 					if("Kh\u00f4ng".equals(tangName)) {
 						tangName = "";
 					}
-					member.put("mid", tangRight.append(tangName).append(Formatter.lookupName(member.getText("zhiwei"))).toString());
+					member.put("mid", tangRight.append(tangName).append(Formatter.lookupName(member.getString("zhiwei"))).toString());
 					member.put("right", member.get("count"));
 					target.add(member);
 				}
@@ -1649,7 +1649,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 			i = packet.readByte();
 			for(int j = 0; j < i; ++j) {
 				Record tagEntry = new Record();
-				tagEntry.setText("tag", packet.readString());
+				tagEntry.setString("tag", packet.readString());
 				tagEntry.setInt("xhzj", packet.readInt());
 				tagEntry.setInt("xhwz", packet.readInt());
 				tagEntry.setInt("grade", packet.readShort());
@@ -1670,9 +1670,9 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 				// Copy the costs of the current tag from its list entry
 				for(ListNode node = tagList.first(); node != null; node = node.next()) {
 					Record tagEntry = (Record)node;
-					if(tag.equals(tagEntry.getText("tag"))) {
-						attrs.put("xhzj", tagEntry.getText("xhzj"));
-						attrs.put("xhwz", tagEntry.getText("xhwz"));
+					if(tag.equals(tagEntry.getString("tag"))) {
+						attrs.put("xhzj", tagEntry.getString("xhzj"));
+						attrs.put("xhwz", tagEntry.getString("xhwz"));
 						break;
 					}
 				}
@@ -1723,14 +1723,14 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 			this.originY = 0;
 			// The state short comes before the stall name string.
 			Player.instance.setState(packet.readShort());
-			Player.instance.setText("stanm", packet.readString());
+			Player.instance.setString("stanm", packet.readString());
 			break;
 		case 4133:
 			if(MainMIDlet.findScreen("stal") != null) {
 				Game.dispatch(new Command("!back"));
 			}
 			Player.instance.setState(packet.readShort());
-			Player.instance.setText("stanm", "");
+			Player.instance.setString("stanm", "");
 			break;
 		case 4134: {
 			// Asks for the stall of the player stored in "lookid"; this reads nothing from the
@@ -1782,12 +1782,12 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 					// The price is read even for entries that are not pets, so the stream stays
 					// aligned; such entries are then dropped.
 					int price = packet.readInt();
-					if("pet".equals(item.getText("cate"))) {
+					if("pet".equals(item.getString("cate"))) {
 						Pet pet = new Pet();
 						pet.initialize(false);
 						item.getProperties().copyTo(pet.getPropertyTable());
 						pet.rebuild();
-						pet.setText("left", pet.getName());
+						pet.setString("left", pet.getName());
 						pet.setInt("price", price);
 						petList.add(pet);
 					}
@@ -1830,12 +1830,12 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 					ItemSlot item = new ItemSlot();
 					item.load(packet.reader.stream, "itmz");
 					int price = packet.readInt();
-					if("pet".equals(item.getText("cate"))) {
+					if("pet".equals(item.getString("cate"))) {
 						Pet pet = new Pet();
 						pet.initialize(false);
 						item.getProperties().copyTo(pet.getPropertyTable());
 						pet.rebuild();
-						pet.setText("left", pet.getName());
+						pet.setString("left", pet.getName());
 						pet.setInt("price", price);
 						petList.add(pet);
 					}
@@ -1862,7 +1862,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 			short count = packet.readShort();
 			for(; i < count; i++) {
 				Record entry = new Record();
-				entry.setText("left", packet.readString());
+				entry.setString("left", packet.readString());
 				entry.setInt("mid", packet.readShort());
 				entry.setInt("right", packet.readInt());
 				recordList.add(entry);
@@ -1968,7 +1968,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 short size = reader.readShort();
                 for (; i < size; i++) {
                     Record temp = new Record();
-                    temp.putInt("id", reader.readInt());
+                    temp.setInt("id", reader.readInt());
                     String name = reader.readString();
                     short value = reader.readShort();
                     // Every kind must read exactly its own trailing fields, even the ones it
@@ -1977,46 +1977,46 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     if (currentKind.equals("grade")) {
                         reader.readShort();
                         reader.readString();
-                        temp.putString("left", name);
-                        temp.putInt("right", value);
+                        temp.setString("left", name);
+                        temp.setInt("right", value);
                     } else if (currentKind.equals("money")) {
                         reader.readShort();
                         reader.readInt();
-                        temp.putString("left", name);
-                        temp.putInt("right", value);
+                        temp.setString("left", name);
+                        temp.setInt("right", value);
                     } else if (currentKind.equals("day")) {
                         reader.readShort();
                         reader.readInt();
-                        temp.putString("left", name);
-                        temp.putInt("right", value);
+                        temp.setString("left", name);
+                        temp.setInt("right", value);
                     } else if (currentKind.equals("time")) {
                         reader.readShort();
                         reader.readString();
-                        temp.putString("left", name);
-                        temp.putInt("right", value);
+                        temp.setString("left", name);
+                        temp.setInt("right", value);
                     } else if (currentKind.equals("fgrade")) {
                         reader.readString();
                         reader.readShort();
-                        temp.putString("left", name);
-                        temp.putInt("right", value);
+                        temp.setString("left", name);
+                        temp.setInt("right", value);
                     } else if (currentKind.equals("fmoney")) {
                         reader.readString();
                         reader.readInt();
-                        temp.putString("left", name);
-                        temp.putInt("right", value);
+                        temp.setString("left", name);
+                        temp.setInt("right", value);
                     } else if (currentKind.equals("pet")) {
                         reader.readShort();
                         reader.readString();
                         String serverName = reader.readString();
-                        temp.putString("left", new StringBuffer().append(value).append(".").append(name).toString());
-                        temp.putString("right", serverName);
-                        temp.putInt("right1", value);
+                        temp.setString("left", new StringBuffer().append(value).append(".").append(name).toString());
+                        temp.setString("right", serverName);
+                        temp.setInt("right1", value);
                     } else if (currentKind.equals("charm")) {
                         reader.readShort();
                         reader.readInt();
                         reader.readInt();
-                        temp.putString("left", name);
-                        temp.putInt("right", value);
+                        temp.setString("left", name);
+                        temp.setInt("right", value);
                     }
                     list.add(temp);
                 }
@@ -2114,7 +2114,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 short size = reader.readShort();
                 for (; i < size; i++) {
                     Record temp = new Record();
-                    temp.putString("left", reader.readString());
+                    temp.setString("left", reader.readString());
                     list.add(temp);
                 }
                 handled = true;
@@ -3284,7 +3284,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         {
             selectedEntry = (ItemSlot) data[0];
             // An empty slot counts as handled, so the action is consumed without showing a menu.
-            if (selectedEntry.isEmpty()) { return true; }
+            if (selectedEntry.isLoading()) { return true; }
             Menu stmu = ((Menu2) screen).getMenu("stmu");
             // "xj" goes in the first array only while the stall is closed and in the second while
             // it is open. "fr" is always in the second array.
@@ -3299,7 +3299,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         {
             Pet slug = (Pet) data[0];
             selectedEntry = slug;
-            if (!slug.isEmpty())
+            if (!slug.isLoading())
             {
                 ItemSlot.describePet(slug);
                 Menu stmu = ((Menu2) screen).getMenu("stmu");
@@ -3346,7 +3346,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     // The goods go back into the pack named by their "packid", and then the stall
                     // slot is cleared.
                     backpack.addItem(item);
-                    selectedEntry.clear();
+                    selectedEntry.beginLoading();
                 }
                 else if (selectedEntry instanceof Pet)
                 {
@@ -3445,7 +3445,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                         // name as "left". That copy goes into this screen's "ptlist", while the
                         // original leaves the "ptst" list and is unregistered. "shelf" reverses
                         // this by removing it from "ptlist" and registering it again.
-                        selectedEntry.copyTo(pet);
+                        selectedEntry.copy(pet);
                         pet.setInt("price", price);
                         ItemList sellmine = (ItemList) screen.getChild("ptlist");
                         pet.setString("left", pet.getName());
@@ -3485,7 +3485,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                             // starts and ends the walk. The first visible slot whose Goods is
                             // empty receives the new entry.
                             for (Widget slot = findVisibleChild(wplist, null); slot != null; slot = findVisibleChild(wplist, slot))
-                                if (((ItemSlot) slot.getData()).isEmpty())
+                                if (((ItemSlot) slot.getData()).isLoading())
                                 {
                                     freeSlot = slot;
                                     break;
@@ -3500,7 +3500,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                             // The copy from src would otherwise keep the source's pack, stack size
                             // and price, so those three fields are overwritten with originX and
                             // the entered quantity and price.
-                            src.copyTo(dst);
+                            src.copy(dst);
                             dst.setInt("packid", originX);
                             dst.setInt("num", num);
                             dst.setInt("price", djin);
@@ -3512,7 +3512,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                             equip.removeItem(src.getShort("index"), src.getString("cate"),
                                 src.getItemId(), num, "Bày bán");
                             MainMIDlet.hideInput();
-                            String glbStr = (!src.isEmpty()) ? src.getItemName() + "x" + src.getShort("num") : "";
+                            String glbStr = (!src.isLoading()) ? src.getItemName() + "x" + src.getShort("num") : "";
                             Widget glb = screen.getChild("gname");
                             ((Label) glb).setText(glbStr);
                             src.refresh();
@@ -3534,7 +3534,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     ItemSlot currentitem = (ItemSlot) data[0];
                     selectedEntry = currentitem;
                     // The label shows "namexcount", or an empty string for a null or empty slot.
-                    String gnameStr = (currentitem != null && !currentitem.isEmpty()) ? currentitem.getItemName() + "x" + currentitem.getShort("num") : "";
+                    String gnameStr = (currentitem != null && !currentitem.isLoading()) ? currentitem.getItemName() + "x" + currentitem.getShort("num") : "";
                     MainMIDlet.hideMenu();
                     MainMIDlet.hidePopup();
                     Widget wplb = screen.getChild("wplb");
@@ -3575,7 +3575,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 {
                     ItemSlot currentitem = (ItemSlot) data[0];
                     selectedEntry = currentitem;
-                    if (currentitem.isEmpty()) { return true; }
+                    if (currentitem.isLoading()) { return true; }
                     Menu stmu = ((Menu2) screen).getMenu("stmu");
                     // The item is attached to the popup so the popup's actions can see which item
                     // was chosen.
@@ -3591,7 +3591,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 {
                     ItemSlot currentitem = (ItemSlot) data[0];
                     selectedEntry = currentitem;
-                    String gname = (currentitem != null && !currentitem.isEmpty()) ? currentitem.getItemName() + "x" + currentitem.getShort("num") : "";
+                    String gname = (currentitem != null && !currentitem.isLoading()) ? currentitem.getItemName() + "x" + currentitem.getShort("num") : "";
                     Widget dect = Game.getDialog().getChild("gname");
                     ((Label) dect).setText(gname);
                 }
@@ -3604,7 +3604,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 {
                     selectedEntry = (Pet) data[0];
                     Pet slug = (Pet) selectedEntry;
-                    if (slug.isEmpty()) { return true; }
+                    if (slug.isLoading()) { return true; }
                     Menu stmu = ((Menu2) screen).getMenu("stmu");
                     MainFrameHandler.setButtonsEnabled(stmu,
                         new String[] { "fr" },
@@ -3691,14 +3691,14 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     for (Widget row = findVisibleChild(wplist, null); row != null; row = findVisibleChild(wplist, row))
                     {
                         ItemSlot chutanitem = (ItemSlot) row.getData();
-                        if (!chutanitem.isEmpty())
+                        if (!chutanitem.isLoading())
                             added++;
                     }
                     ItemList ptlist = (ItemList) screen.getChild("ptlist");
                     for (Widget row = findVisibleChild(ptlist, null); row != null; row = findVisibleChild(ptlist, row))
                     {
                         Pet chutanpet = (Pet) row.getData();
-                        if (!chutanpet.isEmpty())
+                        if (!chutanpet.isLoading())
                             added++;
                     }
                     if (added == 0)
@@ -3711,7 +3711,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     for (Widget row = findVisibleChild(wplist, null); row != null; row = findVisibleChild(wplist, row))
                     {
                         ItemSlot g = (ItemSlot) row.getData();
-                        if (g.isEmpty()) continue;
+                        if (g.isLoading()) continue;
                         packet.writeByte(g.getInt("packid"));
                         packet.writeShort(g.getShort("index"));
                         packet.writeUTF(g.getString("cate"));
@@ -3723,7 +3723,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     for (Widget row = findVisibleChild(ptlist, null); row != null; row = findVisibleChild(ptlist, row))
                     {
                         Record pet = (Pet) row.getData();
-                        if (pet.isEmpty()) continue;
+                        if (pet.isLoading()) continue;
                         // Pet records keep the goods record layout (byte, short, UTF, int, short,
                         // int) with pack -1, index -1, category "pet" and a quantity of 1, so
                         // every record has the same shape. Goods records always come before pet
@@ -4121,15 +4121,15 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
               member.setInt("memb", count);
               // The first entry is the leader unless flag 2 marks the member as temporarily away
               if (index == 0 && (flags & 2) != 2) {
-                member.setText("left", name + "[\u0110\u1ed9i tr\u01b0\u1edfng]");
+                member.setString("left", name + "[\u0110\u1ed9i tr\u01b0\u1edfng]");
               } else if ((flags & 2) == 2) {
-                member.setText("left", name + "[T\u1ea1m tho\u00e1t]");
+                member.setString("left", name + "[T\u1ea1m tho\u00e1t]");
               } else {
-                member.setText("left", name);
+                member.setString("left", name);
               }
 
-              member.setText("right", right);
-              member.setText("mid", mid);
+              member.setString("right", right);
+              member.setString("mid", mid);
               members.addItem(member);
               team.getMemberList().add(member);
             }
@@ -4140,8 +4140,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
           // a lookup of "_mes".
           String tag = packet.readString();
           // A missing name lookup is shown as an empty string rather than null.
-          teamScreen.getData().setText("zfnam", Formatter.lookupName(tag) == null ? "" : Formatter.lookupName(tag));
-          teamScreen.getData().setText("zftag", tag);
+          teamScreen.getData().put("zfnam", Formatter.lookupName(tag) == null ? "" : Formatter.lookupName(tag));
+          teamScreen.getData().put("zftag", tag);
           teamScreen.getData().put("desc", tag.equals("") ? "" : Game.getText(tag + "_mes"));
           MainMIDlet.refreshLayout();
           MainMIDlet.refreshScreen();
@@ -4156,9 +4156,9 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
           for(int index = 0; index < count; ++index) {
             Player entry = new Player();
             entry.setInt("id", packet.readInt());
-            entry.setText("left", packet.readString());
-            entry.setText("mid", packet.readString());
-            entry.setText("right", packet.readString());
+            entry.setString("left", packet.readString());
+            entry.setString("mid", packet.readString());
+            entry.setString("right", packet.readString());
             list.addItem(entry);
           }
 
@@ -4415,7 +4415,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
          // selection; if dayIndex is outside the table, nothing is selected or scrolled.
          for(int day = 0; day < npcDescTable.length; ++day) {
             Attributes itemAttrs = new Attributes();
-            itemAttrs.putInt("index", day);
+            itemAttrs.put("index", day);
             itemAttrs.put("left", npcDescTable[day][0]);
             itemAttrs.put("right", npcDescTable[day][1]);
             if (day == dayIndex) {

@@ -137,7 +137,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
 
          button = screen.getChild("radd");
          if(button != null) {
-            button.setEnabled(Player.instance.getShortField("qiane") > 0);
+            button.setEnabled(Player.instance.getShort("qiane") > 0);
          }
 
          if(Player.instance.isVip()) {
@@ -148,7 +148,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
 
             button = screen.getChild("radd1");
             if(button != null) {
-               button.setEnabled(Player.instance.getShortField("qiane") > 0);
+               button.setEnabled(Player.instance.getShort("qiane") > 0);
             }
          }
 
@@ -161,8 +161,8 @@ public final class GameController implements GameModule, PacketListener, SceneNa
     * Integer.parseInt throws NumberFormatException.
     */
    private static void shiftStatPoint(Widget screen, String stat, boolean add) {
-      int baseValue = Player.instance.getIntField(stat);
-      Player.instance.getIntField("qiane");
+      int baseValue = Player.instance.getInt(stat);
+      Player.instance.getInt("qiane");
       Widget freeWidget = screen.getChild("qiane");
       if(freeWidget instanceof BattleWidget) {
          BattleWidget freeLabel = (BattleWidget)freeWidget;
@@ -193,13 +193,13 @@ public final class GameController implements GameModule, PacketListener, SceneNa
     * change.
     */
    private void applyAppearance(String sexKey, String jobKey, String headKey, String clothesKey, String name) {
-      this.role.putField("name", name == null?"":name);
-      this.role.putField("sex", sexKey);
-      this.role.putField("job", jobKey);
-      this.role.putField("head", headKey);
-      this.role.putField("clot", clothesKey);
+      this.role.setString("name", name == null?"":name);
+      this.role.setString("sex", sexKey);
+      this.role.setString("job", jobKey);
+      this.role.setString("head", headKey);
+      this.role.setString("clot", clothesKey);
       this.role.initCharacter();
-      this.role.refreshPart("anmt");
+      this.role.notifyChanged("anmt");
    }
 
    /**
@@ -247,8 +247,8 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          return true;
       } else if("rlautopt".equals(command)) {
          Record player = Player.instance;
-         int points = player.getIntField("qiane");
-         String jobKey = player.getStringField("job");
+         int points = player.getInt("qiane");
+         String jobKey = player.getString("job");
          if(points <= 0) {
             return true;
          } else {
@@ -354,11 +354,11 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             }
 
             ((BattleWidget)screen.getChild("qiane")).setText("0");
-            ((BattleWidget)screen.getChild("strth")).setText((new Integer(strength + Player.instance.getIntField("strth"))).toString());
-            ((BattleWidget)screen.getChild("sprit")).setText((new Integer(spirit + Player.instance.getIntField("sprit"))).toString());
-            ((BattleWidget)screen.getChild("habit")).setText((new Integer(Player.instance.getIntField("habit") + habit)).toString());
-            ((BattleWidget)screen.getChild("endur")).setText((new Integer(Player.instance.getIntField("endur") + endurance)).toString());
-            ((BattleWidget)screen.getChild("agil")).setText((new Integer(Player.instance.getIntField("agil") + agility)).toString());
+            ((BattleWidget)screen.getChild("strth")).setText((new Integer(strength + Player.instance.getInt("strth"))).toString());
+            ((BattleWidget)screen.getChild("sprit")).setText((new Integer(spirit + Player.instance.getInt("sprit"))).toString());
+            ((BattleWidget)screen.getChild("habit")).setText((new Integer(Player.instance.getInt("habit") + habit)).toString());
+            ((BattleWidget)screen.getChild("endur")).setText((new Integer(Player.instance.getInt("endur") + endurance)).toString());
+            ((BattleWidget)screen.getChild("agil")).setText((new Integer(Player.instance.getInt("agil") + agility)).toString());
             return true;
          }
       } else if("rlconfpt".equals(command)) {
@@ -372,7 +372,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             Widget statWidget = screen.getChild(stat);
             if(statWidget instanceof BattleWidget) {
                BattleWidget statLabel = (BattleWidget)statWidget;
-               int baseValue = Player.instance.getIntField(stat);
+               int baseValue = Player.instance.getInt(stat);
                int newValue = Integer.parseInt(statLabel.getText());
                if(newValue > baseValue) {
                   changes.addElement(stat);
@@ -480,8 +480,8 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          if(count < 25) {
             for(int i = count; i < 25; ++i) {
                Record emptySlot = new ItemSlot();
-               emptySlot.putInt("index", i);
-               emptySlot.putField("cate", "");
+               emptySlot.setInt("index", i);
+               emptySlot.setString("cate", "");
                bag.addChild("itmzs", (Attributes)emptySlot);
             }
          }
@@ -568,8 +568,8 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          // The skill list is cleared on both paths, so state 0 leaves no skills.
          Player.instance.skillList.clear();
          if(state == 0) {
-            fabao.clear();
-            fabao.putField("icon", Formatter.iconName(Formatter.slotKey("fb")));
+            fabao.beginLoading();
+            fabao.setString("icon", Formatter.iconName(Formatter.slotKey("fb")));
             return true;
          }
 
@@ -702,11 +702,11 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             return true;
          }
 
-         short oldGrade = Player.instance.getShortField("grade");
+         short oldGrade = Player.instance.getShort("grade");
          Player.instance.applyConfig(packet);
          // The display refreshes only when grade goes from below 20 to exactly 20. A jump past 20
          // does not trigger it.
-         if(oldGrade < 20 && Player.instance.getShortField("grade") == 20) {
+         if(oldGrade < 20 && Player.instance.getShort("grade") == 20) {
             MainMIDlet.updateDisplay();
          }
 
@@ -780,7 +780,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             for(int j = 0; j < equipCount; ++j) {
                GameItem equipment = new GameItem();
                equipment.load(packet.reader.stream, "equp");
-               pet.equip(Formatter.slotKey(equipment.getStringField("type")), equipment);
+               pet.equip(Formatter.slotKey(equipment.getString("type")), equipment);
             }
 
             Player.registerItem(pet);
@@ -795,7 +795,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          for(int i = 0; i < equipCount; ++i) {
             GameItem equipment = new GameItem();
             equipment.load(packet.reader.stream, "equp");
-            String slot = Formatter.slotKey(equipment.getStringField("type"));
+            String slot = Formatter.slotKey(equipment.getString("type"));
             Player.instance.equip(slot, equipment);
          }
 
@@ -849,11 +849,11 @@ public final class GameController implements GameModule, PacketListener, SceneNa
 
          for(int i = 0; i < factionCount; ++i) {
             Record faction = new Record();
-            faction.putField("tag", packet.readString());
-            faction.putField("name", packet.readString());
-            faction.putInt("grade", packet.readByte());
-            faction.putInt("sld", packet.readInt());
-            faction.putInt("msld", packet.readInt());
+            faction.setString("tag", packet.readString());
+            faction.setString("name", packet.readString());
+            faction.setInt("grade", packet.readByte());
+            faction.setInt("sld", packet.readInt());
+            faction.setInt("msld", packet.readInt());
             Player.instance.registerTag(faction);
          }
 
@@ -883,28 +883,28 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             equipment.load(packet.reader.stream, "equp");
             equipment.update();
          } else if(state == -1) {
-            equipment.clear();
-            equipment.putField("icon", Formatter.iconName(slot));
+            equipment.beginLoading();
+            equipment.setString("icon", Formatter.iconName(slot));
          }
 
          // Only the hand slot affects the skin, and only while not disguised.
          if(slot.equals("hand") && !Player.instance.hasFabao()) {
-            if(equipment.isEmpty()) {
-               Player.instance.putField("shin", "");
+            if(equipment.isLoading()) {
+               Player.instance.setString("shin", "");
             } else {
-               byte level = equipment.getByteField("lsxn");
+               byte level = equipment.getByte("lsxn");
                StringBuffer skin = new StringBuffer();
                // Level below 4 gives an empty skin. Levels 4 and 5 end in "_00", and 6 or more end
                // in "_01". Example: job "wj", sex "m", level 5 gives "sin_wj_m_00".
                if(level >= 4) {
                   if(level < 6) {
-                     skin.append((new StringBuffer("sin_")).append(Player.instance.getStringField("job")).append("_").append(Player.instance.getStringField("sex")).append("_00").toString());
+                     skin.append((new StringBuffer("sin_")).append(Player.instance.getString("job")).append("_").append(Player.instance.getString("sex")).append("_00").toString());
                   } else {
-                     skin.append((new StringBuffer("sin_")).append(Player.instance.getStringField("job")).append("_").append(Player.instance.getStringField("sex")).append("_01").toString());
+                     skin.append((new StringBuffer("sin_")).append(Player.instance.getString("job")).append("_").append(Player.instance.getString("sex")).append("_01").toString());
                   }
                }
 
-               Player.instance.putField("shin", skin.toString());
+               Player.instance.setString("shin", skin.toString());
             }
 
             Player.instance.refreshSprites();
@@ -922,7 +922,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
 
          for(int i = 0; i < count; ++i) {
             String section = packet.readString();
-            Player.instance.loadSection(section, packet.reader.stream);
+            Player.instance.readValue(section, packet.reader.stream);
          }
 
          return true;
@@ -933,14 +933,14 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          }
 
          String section = packet.readString();
-         Player.instance.loadSection(section, packet.reader.stream);
+         Player.instance.readValue(section, packet.reader.stream);
          // After the "peba" section, the selected pet gets the lock icon, but only while the pet
          // list screen is open.
          if("peba".equals(section) && MainMIDlet.findScreen("plst") != null) {
             Pet pet = PetPanel.instance.selectedPet;
             if(pet != null) {
-               pet.set("lock", LockIcon.icon);
-               pet.refreshPart("lock");
+               pet.put("lock", LockIcon.icon);
+               pet.notifyChanged("lock");
             }
          }
 
@@ -988,7 +988,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
 
          Container area = (Container)screen.getChild("inar");
          // An empty first entry opens the creation page. Otherwise the role details page opens.
-         if(roles[0].isEmpty()) {
+         if(roles[0].isLoading()) {
             area.setCurrent(((Menu2)screen).getPage((Object)"rllt2"));
          } else {
             area.setCurrent(((Menu2)screen).getPage((Object)"rllt1"));
@@ -1026,10 +1026,10 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             String name = packet.readString();
             int x = packet.readCoord();
             int y = packet.readCoord();
-            place.set("left", name);
-            place.set("name", name);
-            place.set("x", (new StringBuffer()).append(x).toString());
-            place.set("y", (new StringBuffer()).append(y).toString());
+            place.put("left", name);
+            place.put("name", name);
+            place.put("x", (new StringBuffer()).append(x).toString());
+            place.put("y", (new StringBuffer()).append(y).toString());
             placeList.add(place);
          }
 
@@ -1060,19 +1060,19 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             // An empty slot keeps its own index as "rid", blank name and coordinates "0", so
             // "fset" can still address it. Labels count from 1.
             if(slots[i] == null) {
-               entry.set("left", (new StringBuffer("Vị trí")).append(i + 1).toString());
-               entry.set("right", "");
-               entry.set("rid", (new StringBuffer()).append(i).toString());
-               entry.set("name", "");
-               entry.set("x", "0");
-               entry.set("y", "0");
+               entry.put("left", (new StringBuffer("Vị trí")).append(i + 1).toString());
+               entry.put("right", "");
+               entry.put("rid", (new StringBuffer()).append(i).toString());
+               entry.put("name", "");
+               entry.put("x", "0");
+               entry.put("y", "0");
             } else {
-               entry.set("left", (new StringBuffer("Vị trí")).append(i + 1).toString());
-               entry.set("right", slots[i][1]);
-               entry.set("rid", slots[i][0]);
-               entry.set("name", slots[i][1]);
-               entry.set("x", slots[i][2]);
-               entry.set("y", slots[i][3]);
+               entry.put("left", (new StringBuffer("Vị trí")).append(i + 1).toString());
+               entry.put("right", slots[i][1]);
+               entry.put("rid", slots[i][0]);
+               entry.put("name", slots[i][1]);
+               entry.put("x", slots[i][2]);
+               entry.put("y", slots[i][3]);
             }
 
             slotList.add(entry);
@@ -1089,12 +1089,12 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          int y = packet.readCoord();
          if(MainMIDlet.findScreen("flyg") != null) {
             if(this.flyMenuData.getString("rid").equals((new StringBuffer()).append(slotId).toString())) {
-               this.flyMenuData.set("left", (new StringBuffer("Vị trí")).append(slotId + 1).toString());
-               this.flyMenuData.set("right", name);
-               this.flyMenuData.set("rid", (new StringBuffer()).append(slotId).toString());
-               this.flyMenuData.set("name", name);
-               this.flyMenuData.set("x", (new StringBuffer()).append(x).toString());
-               this.flyMenuData.set("y", (new StringBuffer()).append(y).toString());
+               this.flyMenuData.put("left", (new StringBuffer("Vị trí")).append(slotId + 1).toString());
+               this.flyMenuData.put("right", name);
+               this.flyMenuData.put("rid", (new StringBuffer()).append(slotId).toString());
+               this.flyMenuData.put("name", name);
+               this.flyMenuData.put("x", (new StringBuffer()).append(x).toString());
+               this.flyMenuData.put("y", (new StringBuffer()).append(y).toString());
             }
 
             MainMIDlet.clearKeys();
@@ -1107,11 +1107,11 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          int slotId = packet.readInt();
          if(MainMIDlet.findScreen("flyg") != null) {
             if(this.flyMenuData.getString("rid").equals((new StringBuffer()).append(slotId).toString())) {
-               this.flyMenuData.set("right", "");
-               this.flyMenuData.set("rid", (new StringBuffer()).append(slotId).toString());
-               this.flyMenuData.set("name", "");
-               this.flyMenuData.set("x", "0");
-               this.flyMenuData.set("y", "0");
+               this.flyMenuData.put("right", "");
+               this.flyMenuData.put("rid", (new StringBuffer()).append(slotId).toString());
+               this.flyMenuData.put("name", "");
+               this.flyMenuData.put("x", "0");
+               this.flyMenuData.put("y", "0");
             }
 
             MainMIDlet.clearKeys();
@@ -1125,54 +1125,54 @@ public final class GameController implements GameModule, PacketListener, SceneNa
       case 523: {
          Attributes viewed = new Attributes();
          Record headSlot = new GameItem();
-         headSlot.putField("icon", Formatter.iconName("head"));
+         headSlot.setString("icon", Formatter.iconName("head"));
          Record bosomSlot = new GameItem();
-         bosomSlot.putField("icon", Formatter.iconName("bosom"));
+         bosomSlot.setString("icon", Formatter.iconName("bosom"));
          Record feetSlot = new GameItem();
-         feetSlot.putField("icon", Formatter.iconName("feet"));
+         feetSlot.setString("icon", Formatter.iconName("feet"));
          Record handSlot = new GameItem();
-         handSlot.putField("icon", Formatter.iconName("hand"));
+         handSlot.setString("icon", Formatter.iconName("hand"));
          Record wristSlot = new GameItem();
-         wristSlot.putField("icon", Formatter.iconName("wrist"));
+         wristSlot.setString("icon", Formatter.iconName("wrist"));
          Record beltSlot = new GameItem();
-         beltSlot.putField("icon", Formatter.iconName("belt"));
+         beltSlot.setString("icon", Formatter.iconName("belt"));
          Record waistSlot = new GameItem();
-         waistSlot.putField("icon", Formatter.iconName("waist"));
+         waistSlot.setString("icon", Formatter.iconName("waist"));
          Record fingerSlot = new GameItem();
-         fingerSlot.putField("icon", Formatter.iconName("finger"));
+         fingerSlot.setString("icon", Formatter.iconName("finger"));
          Record neckSlot = new GameItem();
-         neckSlot.putField("icon", Formatter.iconName("neck"));
+         neckSlot.setString("icon", Formatter.iconName("neck"));
          Record fabaoSlot = new GameItem();
-         fabaoSlot.putField("icon", Formatter.iconName("fabao"));
-         viewed.set("head", (Object)headSlot);
-         viewed.set("bosom", (Object)bosomSlot);
-         viewed.set("feet", (Object)feetSlot);
-         viewed.set("hand", (Object)handSlot);
-         viewed.set("wrist", (Object)wristSlot);
-         viewed.set("belt", (Object)beltSlot);
-         viewed.set("waist", (Object)waistSlot);
-         viewed.set("finger", (Object)fingerSlot);
-         viewed.set("neck", (Object)neckSlot);
-         viewed.set("fabao", (Object)fabaoSlot);
+         fabaoSlot.setString("icon", Formatter.iconName("fabao"));
+         viewed.put("head", (Object)headSlot);
+         viewed.put("bosom", (Object)bosomSlot);
+         viewed.put("feet", (Object)feetSlot);
+         viewed.put("hand", (Object)handSlot);
+         viewed.put("wrist", (Object)wristSlot);
+         viewed.put("belt", (Object)beltSlot);
+         viewed.put("waist", (Object)waistSlot);
+         viewed.put("finger", (Object)fingerSlot);
+         viewed.put("neck", (Object)neckSlot);
+         viewed.put("fabao", (Object)fabaoSlot);
          // Each record starts with a slot key, which must be one of the ten set above.
          short count = packet.readShort();
 
          for(int i = 0; i < count; ++i) {
             GameItem equipment = (GameItem)viewed.get(packet.readString());
-            equipment.putInt("id", packet.readInt());
-            equipment.putField("icon", packet.readString());
-            equipment.putField("name", packet.readString());
-            equipment.putField("color", packet.readString());
+            equipment.setInt("id", packet.readInt());
+            equipment.setString("icon", packet.readString());
+            equipment.setString("name", packet.readString());
+            equipment.setString("color", packet.readString());
             // Marked as "pequp" and not editable, since these items belong to another player.
-            equipment.putField("type", "pequp");
+            equipment.setString("type", "pequp");
             equipment.setEditable(false);
             equipment.update();
          }
 
-         viewed.set("name", packet.readString());
-         viewed.set("grade", packet.readShort());
-         viewed.set("job", Formatter.jobName(packet.readString()));
-         viewed.set("id", packet.readInt());
+         viewed.put("name", packet.readString());
+         viewed.put("grade", packet.readShort());
+         viewed.put("job", Formatter.jobName(packet.readString()));
+         viewed.put("id", packet.readInt());
          // Five trailing strings are read and discarded.
          packet.readString();
          packet.readString();
@@ -1205,8 +1205,8 @@ public final class GameController implements GameModule, PacketListener, SceneNa
 
          for(int i = 0; i < count; ++i) {
             Attributes entry = new Attributes();
-            entry.set("left", packet.readString());
-            entry.set("right", packet.readInt());
+            entry.put("left", packet.readString());
+            entry.put("right", packet.readInt());
             list.add(entry);
          }
 
@@ -1227,14 +1227,14 @@ public final class GameController implements GameModule, PacketListener, SceneNa
 
          for(int i = 0; i < count; ++i) {
             Record title = new Record();
-            title.putInt("id", packet.readInt());
-            title.putField("name", packet.readString());
+            title.setInt("id", packet.readInt());
+            title.setString("name", packet.readString());
             byte state = packet.readByte();
-            title.putInt("state", state);
-            title.putField("desc", packet.readString());
+            title.setInt("state", state);
+            title.setString("desc", packet.readString());
             String label = (new StringBuffer()).append(title.getName()).append(state == 1?"(Đang sử dụng)":"").toString();
-            title.putField("left", label);
-            title.set("left", label);
+            title.setString("left", label);
+            title.put("left", label);
             if(state == 1) {
                this.selectedItem = title;
             }
@@ -1249,18 +1249,18 @@ public final class GameController implements GameModule, PacketListener, SceneNa
       // flipped. Otherwise the old title loses its suffix and pendingItem becomes the one in use.
       case 529:
          if(this.selectedItem == this.pendingItem) {
-            byte state = (byte)(this.pendingItem.getByteField("state") == 1?0:1);
-            this.pendingItem.putInt("state", state);
-            this.pendingItem.set("left", (new StringBuffer()).append(this.selectedItem.getName()).append(state == 1?"(Đang sử dụng)":"").toString());
+            byte state = (byte)(this.pendingItem.getByte("state") == 1?0:1);
+            this.pendingItem.setInt("state", state);
+            this.pendingItem.put("left", (new StringBuffer()).append(this.selectedItem.getName()).append(state == 1?"(Đang sử dụng)":"").toString());
          } else {
             if(this.selectedItem != null) {
-               this.selectedItem.putInt("state", 0);
-               this.selectedItem.set("left", this.selectedItem.getName());
+               this.selectedItem.setInt("state", 0);
+               this.selectedItem.put("left", this.selectedItem.getName());
             }
 
             if(this.pendingItem != null) {
-               this.pendingItem.putInt("state", 1);
-               this.pendingItem.set("left", (new StringBuffer()).append(this.pendingItem.getName()).append("(Đang sử dụng)").toString());
+               this.pendingItem.setInt("state", 1);
+               this.pendingItem.put("left", (new StringBuffer()).append(this.pendingItem.getName()).append("(Đang sử dụng)").toString());
                this.selectedItem = this.pendingItem;
             }
          }
@@ -1280,12 +1280,12 @@ public final class GameController implements GameModule, PacketListener, SceneNa
 
          for(int i = 0; i < count; ++i) {
             Record effect = new Record();
-            effect.putInt("id", packet.readInt());
-            effect.putField("name", packet.readString());
-            effect.putField("state", packet.readString());
-            effect.putField("desc", packet.readString());
-            effect.set("left", effect.getName());
-            effect.set("right", effect.getStringField("state"));
+            effect.setInt("id", packet.readInt());
+            effect.setString("name", packet.readString());
+            effect.setString("state", packet.readString());
+            effect.setString("desc", packet.readString());
+            effect.put("left", effect.getName());
+            effect.put("right", effect.getString("state"));
             list.add(effect);
          }
 
@@ -1357,7 +1357,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          }
 
          int roleId = packet.readInt();
-         screen.getData().set("roleid", roleId);
+         screen.getData().put("roleid", roleId);
          this.roleName = packet.readString();
          this.roleCity = packet.readString();
          EditField nameField = (EditField)screen.getChild("sname");
@@ -1546,7 +1546,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          }
 
          if("dlrl".equals(command)) {
-            if(!this.role.isEmpty()) {
+            if(!this.role.isLoading()) {
                sender.newPacket((byte)2, (byte)20).writeInt(this.role.getId()).send();
             }
 
@@ -1554,7 +1554,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          }
 
          if("slrl".equals(command)) {
-            if(!this.role.isEmpty()) {
+            if(!this.role.isLoading()) {
                sender.newPacket((byte)2, (byte)4).writeInt(this.role.getId()).writeInt(sender.getSessionId()).send();
             }
 
@@ -1585,10 +1585,10 @@ public final class GameController implements GameModule, PacketListener, SceneNa
 
             for(Widget entry = ((ItemList)roleScreen.getChild("lt")).getFirst(); entry != null; entry = entry.nextSibling) {
                Player entryRole = (Player)entry.getData();
-               if(entryRole.isEmpty()) {
+               if(entryRole.isLoading()) {
                   entry.getChild("cjim").setVisible(true);
                   entryRole.setAnimation((Action)null);
-                  entryRole.refreshPart("anmt");
+                  entryRole.notifyChanged("anmt");
                } else {
                   entry.getChild("cjim").setVisible(false);
                }
@@ -1596,7 +1596,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
 
             BattleWidget actionButton = (BattleWidget)roleScreen.getChild("rme");
             Widget page;
-            if(this.role.isEmpty()) {
+            if(this.role.isLoading()) {
                page = ((Menu2)roleScreen).getPage((Object)"rllt2");
                selected.getChild("cjim").setVisible(false);
                // An empty slot starts from these defaults, and the toggles and preview are set to
@@ -1826,7 +1826,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             if(MainFrameHandler.instance.isPageEntry((Attributes)this.pendingItem)) {
                sender.newPacket((byte)2, (byte)16).writeShort(MainFrameHandler.instance.nextPage()).send();
             } else {
-               ((TextBox2)titleScreen.getChild("desc")).setContent(this.pendingItem.getStringField("desc"));
+               ((TextBox2)titleScreen.getChild("desc")).setContent(this.pendingItem.getString("desc"));
                MainMIDlet.clearKeys();
                MainMIDlet.resetKeys();
             }
@@ -1843,7 +1843,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
                menu.getChild("item2").setVisible(MainFrameHandler.instance.hasNextPage());
                menu.getChild("item3").setVisible(MainFrameHandler.instance.hasManyPages());
                // Use is offered for state 0 and cancel for state 1.
-               byte state = this.pendingItem.getByteField("state");
+               byte state = this.pendingItem.getByte("state");
                menu.getChild("item4").setVisible(state == 0);
                menu.getChild("item5").setVisible(state == 1);
                MainMIDlet.showScreen(menu);
@@ -1876,14 +1876,14 @@ public final class GameController implements GameModule, PacketListener, SceneNa
 
          if("usetitle".equals(command)) {
             // Use is sent only for an unused title, and cancel only for the one in use.
-            if(this.pendingItem != null && this.pendingItem.getByteField("state") == 0) {
+            if(this.pendingItem != null && this.pendingItem.getByte("state") == 0) {
                sender.newPacket((byte)2, (byte)17).writeInt(this.pendingItem.getId()).write(1).send();
             }
             return true;
          }
 
          if("cxtitle".equals(command)) {
-            if(this.pendingItem != null && this.pendingItem.getByteField("state") == 1) {
+            if(this.pendingItem != null && this.pendingItem.getByte("state") == 1) {
                sender.newPacket((byte)2, (byte)17).writeInt(this.pendingItem.getId()).write(0).send();
             }
             return true;
@@ -1907,7 +1907,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
 
          if("desc".equals(command)) {
             if(this.pendingItem != null) {
-               MainMIDlet.showDialog(this.pendingItem.getStringField("desc"), new String[]{"Quay lại"}, new String[]{"close"});
+               MainMIDlet.showDialog(this.pendingItem.getString("desc"), new String[]{"Quay lại"}, new String[]{"close"});
             }
 
             return true;
@@ -1925,7 +1925,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
       if(equipScreen != null) {
          if("mene".equals(command)) {
             Record item = (GameItem)args[0];
-            if(item != null && !item.isEmpty()) {
+            if(item != null && !item.isLoading()) {
                Menu menu = ((Menu)equipScreen).openSubMenu("ckmu");
                menu.setItem((GameItem)args[0]);
                MainMIDlet.showScreen(menu);
@@ -1935,7 +1935,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
 
          if("andlookequip".equals(command)) {
             Menu menu = ((Menu)equipScreen).openSubMenu("ckzb");
-            equipScreen.getData().attachTo(menu, true);
+            equipScreen.getData().applyTo(menu, true);
             MainMIDlet.showScreen(menu);
             return true;
          }
@@ -1945,8 +1945,8 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             MainMIDlet.clearKeys();
             MainMIDlet.resetKeys();
             Record item = (GameItem)Game.getFocused().getData();
-            if(item != null && !item.isEmpty()) {
-               ItemMenuHandler.loadPackList(item.getId(), item.getKind());
+            if(item != null && !item.isLoading()) {
+               ItemMenuHandler.loadPackList(item.getId(), item.getType());
             }
             return true;
          }
@@ -2048,7 +2048,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
                label = getCloseLabel(RiskScene.animFrame);
             }
 
-            settingsScreen.getData().set((new StringBuffer()).append(option).toString(), label);
+            settingsScreen.getData().put((new StringBuffer()).append(option).toString(), label);
             MainMIDlet.refreshDisplay();
             return true;
          } else if("baop".equals(command)) {
@@ -2095,7 +2095,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
                label = getCloseLabel(RiskScene.animFrame);
             }
 
-            entry.set("right", label);
+            entry.put("right", label);
             MainMIDlet.refreshDisplay();
             return true;
          } else if("syop".equals(command)) {
@@ -2126,7 +2126,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
 
             MainMIDlet.clearKeys();
             MainMIDlet.resetKeys();
-            entry.set("right", label);
+            entry.put("right", label);
             return true;
          }
       }
@@ -2184,7 +2184,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             // request. Packet 532 sends the same request again.
             MainFrameHandler.instance.serverId = ((Record)args[1]).getId();
             MainFrameHandler.instance.serverName = ((Record)args[1]).getName();
-            MainFrameHandler.instance.serverAddress = ((Record)args[1]).getStringField("adss");
+            MainFrameHandler.instance.serverAddress = ((Record)args[1]).getString("adss");
             MainMIDlet.connect(sender);
             sender.bind(MainFrameHandler.instance.userId);
             sender.newPacket((byte)2, (byte)1).writeInt(MainMIDlet.session.getId()).writeInt(MainFrameHandler.instance.serverId).send();
@@ -2311,9 +2311,9 @@ public final class GameController implements GameModule, PacketListener, SceneNa
                }
 
                Attributes entry = new Attributes();
-               entry.set("tag", (new StringBuffer()).append(i).toString());
-               entry.set("left", left);
-               entry.set("right", right);
+               entry.put("tag", (new StringBuffer()).append(i).toString());
+               entry.put("left", left);
+               entry.put("right", right);
                baseList.add(entry);
             }
 
@@ -2324,9 +2324,9 @@ public final class GameController implements GameModule, PacketListener, SceneNa
                String left = this.channels[i][0];
                String right = getOpenLabel(channelStates[i]);
                Attributes entry = new Attributes();
-               entry.set("left", left);
-               entry.set("right", right);
-               entry.set("tag", this.channels[i][1]);
+               entry.put("left", left);
+               entry.put("right", right);
+               entry.put("tag", this.channels[i][1]);
                chatList.add(entry);
             }
 

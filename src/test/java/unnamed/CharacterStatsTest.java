@@ -110,7 +110,7 @@ public class CharacterStatsTest {
 		app.waitUntil("the points confirmed (518)", () -> !enabled("radd"));
 		World.Role me = app.server.world.role("Bình");
 		assertArrayEquals(new int[] { 10, 10, 10, 10, 15 }, me.stats);
-		assertEquals(15, (int) app.onGameThread(() -> Player.instance.getIntField("agil")));
+		assertEquals(15, (int) app.onGameThread(() -> Player.instance.getInt("agil")));
 		assertEquals("15 0", text(app, "agil") + " " + text(app, "qiane"));
 	}
 

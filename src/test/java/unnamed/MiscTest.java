@@ -69,7 +69,7 @@ public class MiscTest {
 			StringBuffer b = new StringBuffer();
 			for (Widget w = ((ItemList) MainMIDlet.findScreen(screen).getChild(key)).getFirst(); w != null; w = w.nextSibling) {
 				ItemSlot s = (ItemSlot) w.getData();
-				if (!s.isEmpty())
+				if (!s.isLoading())
 					b.append(b.length() > 0 ? "|" : "").append(s.getItemName()).append("x").append(s.getShort("num"));
 			}
 			return b.toString();
@@ -80,7 +80,7 @@ public class MiscTest {
 	private void tapItem(String screen, String key, String name, String next) {
 		app.onGameThread(() -> {
 			Widget row = ((ItemList) MainMIDlet.findScreen(screen).getChild(key)).getFirst();
-			while (row != null && (((ItemSlot) row.getData()).isEmpty() || !name.equals(((ItemSlot) row.getData()).getItemName())))
+			while (row != null && (((ItemSlot) row.getData()).isLoading() || !name.equals(((ItemSlot) row.getData()).getItemName())))
 				row = row.nextSibling;
 			assertNotNull("no " + name + " in " + key, row);
 			Game.tap(row);

@@ -122,8 +122,8 @@ public class RecordDataTest {
 		bag.addChild("itmzs", slot(recipe));
 		for (int i = 3; i < 25; i++) {
 			Record empty = new ItemSlot();
-			empty.putInt("index", i);
-			empty.putField("cate", "");
+			empty.setInt("index", i);
+			empty.setString("cate", "");
 			bag.addChild("itmzs", empty);
 		}
 

@@ -38,7 +38,7 @@ public class RoleTest {
 		assertEquals(3, (int) app.onGameThread(() -> {
 			int n = 0;
 			for (Widget row = list.getFirst(); row != null; row = row.nextSibling)
-				n += ((Record) row.getData()).isEmpty() ? 1 : 0;
+				n += ((Record) row.getData()).isLoading() ? 1 : 0;
 			return n;
 		}));
 		assertEquals("Tạo", text(app, "rme"));
@@ -70,6 +70,6 @@ public class RoleTest {
 		tapRow(app, "Minh");
 		tap(app, "dlrl");
 		app.waitUntil("the list without the role", () -> app.onGameThread(() -> ((Record) ((ItemList) Game.getCurrentScreen().getChild("lt"))
-				.getFirst().getData()).isEmpty()));
+				.getFirst().getData()).isLoading()));
 	}
 }
