@@ -24,10 +24,10 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
         Record record = Record.create(stream, "map", null);
         mapId = record.getId();
         mapName = record.getName();
-        int i = record.getInt("mapv");
+        int version = record.getInt("mapv");
         try
         {
-            if(ClientCommandHandler.instance.getMapVersion(mapName) == i)
+            if(ClientCommandHandler.instance.getMapVersion(mapName) == version)
                 setBoard((MapBoard)ImageLoader.instance.loadBoard((new StringBuffer()).append(mapName).append(".bord").toString(), false));
         }catch(Exception exception){
         	Logger.error("RiskScene.setBoard", exception);
@@ -1229,15 +1229,15 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
     }
 
     @Override
-    public final void stopTask(int i)
+    public final void stopTask(int id)
     {
     }
 
     public final void openWorldMap()
     {
         int i = 0;
-        BattleWidget f = (BattleWidget)MainMIDlet.openScreen("wmap", null).getChild("rik");
-        f.notify(2, instance);
+        BattleWidget view = (BattleWidget)MainMIDlet.openScreen("wmap", null).getChild("rik");
+        view.notify(2, instance);
         Game.getInstance().refresh();
         ImageLoader.instance.load("wmap.pack");
         try{
@@ -1245,7 +1245,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
         } catch(Exception e) {
         	e.printStackTrace();
         }
-        worldBoard.setSize(f.getWidth(), f.getHeight());
+        worldBoard.setSize(view.getWidth(), view.getHeight());
         shouAnimation = (Action)ImageLoader.instance.load("shou.anmt");
         Vector vector = worldBoard.getTerritories();
         for(int j = 0; j < vector.size(); j++)
@@ -1263,10 +1263,10 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
         {
             while(i < vector.size()) 
             {
-                Territory territory1 = (Territory)vector.elementAt(i);
-                if(territory1.getType() == 0 && "Ph\u1ed5 thi\u00ean th\u00f4n".equals(territory1.getName()))
+                Territory town = (Territory)vector.elementAt(i);
+                if(town.getType() == 0 && "Ph\u1ed5 thi\u00ean th\u00f4n".equals(town.getName()))
                 {
-                    selectedTerritory = territory1;
+                    selectedTerritory = town;
                     break;
                 }
 				i++;
@@ -1275,28 +1275,28 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
         worldBoard.centerOn(selectedTerritory.getX(), selectedTerritory.getY());
     }
 
-    public final void removeEntity(int i)
+    public final void removeEntity(int id)
     {
-        Entity p = (Entity)unitsById.get(new Integer(i));
+        Entity p = (Entity)unitsById.get(new Integer(id));
         if(p != null)
         {
-            unitsById.remove(new Integer(i));
+            unitsById.remove(new Integer(id));
             board.removeObject(p.getCharacter());
         }
     }
 
-    public final Entity getEntity(int i)
+    public final Entity getEntity(int id)
     {
-        return (Entity)unitsById.get(new Integer(i));
+        return (Entity)unitsById.get(new Integer(id));
     }
 
     public final void openMiniMap()
     {
-        Widget m = ((Menu2)MainMIDlet.findScreen("risk")).getChild("bmap");
-        MainMIDlet.showMenu(m);
-        ((BattleWidget)m.getChild("mrisk")).notify(4, instance);
+        Widget miniMap = ((Menu2)MainMIDlet.findScreen("risk")).getChild("bmap");
+        MainMIDlet.showMenu(miniMap);
+        ((BattleWidget)miniMap.getChild("mrisk")).notify(4, instance);
         Game.getInstance().refresh();
-        fillNpcList(m);
+        fillNpcList(miniMap);
         if(!"".equals(mapImageName))
             mapBackdrop = ImageLoader.instance.load((new StringBuffer()).append(mapImageName).append(".cpng").toString());
         // Asks drawMapOverview to fill in the map name label on a later paint.
@@ -1308,12 +1308,12 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
      */
     public final void refreshMiniMap()
     {
-        Widget f = ((Menu2)MainMIDlet.findScreen("risk")).getChild("bmap");
-        if(f != null && f.isShown())
+        Widget miniMap = ((Menu2)MainMIDlet.findScreen("risk")).getChild("bmap");
+        if(miniMap != null && miniMap.isShown())
         {
-            ((BattleWidget)f.getChild("mrisk")).notify(4, instance);
+            ((BattleWidget)miniMap.getChild("mrisk")).notify(4, instance);
             Game.getInstance().refresh();
-            fillNpcList(f);
+            fillNpcList(miniMap);
             if(!"".equals(mapImageName))
                 mapBackdrop = ImageLoader.instance.load((new StringBuffer()).append(mapImageName).append(".cpng").toString());
             mapNamePending = true;
