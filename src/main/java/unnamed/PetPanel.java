@@ -457,9 +457,8 @@ private static Pet findPetById(int id) {
 		MainMIDlet.closeDialog();
 		String[] leftButtons = {"ptxx", "xiux", "chuz", "sydj", "xgmc", "shui", "zshi", "fscw",
 				"ckcwu", "save", "pick"};
-		MainFrameHandler instance = MainFrameHandler.instance;
 		// All side buttons start hidden; ptltmenu shows the ones that fit the mode and the pet.
-		instance.setButtonsVisible(panel, null, leftButtons);
+		MainFrameHandler.setButtonsVisible(panel, null, leftButtons);
 		MainMIDlet.closeMenu();
 		MainMIDlet.closePopup();
 
@@ -493,20 +492,19 @@ private static Pet findPetById(int id) {
 			page = 0;
 		}
 
-		MainFrameHandler service = MainFrameHandler.instance;
-		service.setButtonsVisible(menu, shown, hidden);
+		MainFrameHandler.setButtonsVisible(menu, shown, hidden);
 		((Page) menu.getChild("pag" + page)).select();
 	}
 
 	/**
 	 * 打开宠物资料菜单。
 	 *
-	 * 显示宠物详情页面并填充技能槽位；flag 为 true 时标记为查看模式并调整加点与装备按钮。
+	 * 显示宠物详情页面并填充技能槽位；viewOnly 为 true 时标记为查看模式并调整加点与装备按钮。
 	 *
 	 * @param pet 宠物
-	 * @param flag 是否为查看模式
+	 * @param viewOnly 是否为查看模式
 	 */
-	public final void openPetMenu(Pet pet, boolean flag) {
+	public final void openPetMenu(Pet pet, boolean viewOnly) {
 		if (pet == null || pet.isLoading()) {
 			return;
 		}
@@ -519,15 +517,13 @@ private static Pet findPetById(int id) {
 		backButton.setAction(label);
         PetPanel.fillEquipSlots((ItemList) panel.getChild("sklt"), pet);
 
-		if (flag) {
+		if (viewOnly) {
 			// Marks the pet for view mode, which the equip command checks. The buttons are passed
 			// in the second list, where ptltmenu puts the entries it disables for a loading pet.
 			pet.put("lookd", "1");
 			String[] buttons = {"add0", "sub0", "add1", "sub1", "add2", "sub2", "add3", "sub3", "add4", "sub4", "badd", "bosom", "neckp", "hufu"};
-			MainFrameHandler instance = MainFrameHandler.instance;
-			instance.setButtonsEnabled(panel, null, buttons);
-			MainFrameHandler instance2 = MainFrameHandler.instance;
-			instance2.setButtonsVisible(panel, null, buttons);
+			MainFrameHandler.setButtonsEnabled(panel, null, buttons);
+			MainFrameHandler.setButtonsVisible(panel, null, buttons);
 		}
 	}
 
@@ -584,10 +580,9 @@ private static Pet findPetById(int id) {
 				}
 				break;
 			case 3322:
-				MainFrameHandler guild = MainFrameHandler.instance;
 				// queueIfBattle runs before the pet id is read, so an error reply never reaches
 				// that read.
-				if (!guild.queueIfBattle(msg)) {
+				if (!MainFrameHandler.instance.queueIfBattle(msg)) {
 					pet = PetPanel.findPetById(msg.readInt());
 					if (pet != null) {
 						pet.update(msg);
@@ -595,8 +590,7 @@ private static Pet findPetById(int id) {
 				}
 				break;
 			case 3323:
-				MainFrameHandler guild2 = MainFrameHandler.instance;
-				if (!guild2.queueIfBattle(msg)) {
+				if (!MainFrameHandler.instance.queueIfBattle(msg)) {
 					pet = PetPanel.findPetById(msg.readInt());
 					if (pet != null) {
 						String oldAnim = pet.getString("anmt");
@@ -630,8 +624,7 @@ private static Pet findPetById(int id) {
 				break;
 
 			case 3324:
-				MainFrameHandler guild3 = MainFrameHandler.instance;
-				if (!guild3.queueIfBattle(msg)) {
+				if (!MainFrameHandler.instance.queueIfBattle(msg)) {
 					pet = PetPanel.findPetById(msg.readInt());
 					if (pet != null) {
 						String oldAnim = pet.getString("anmt");
@@ -653,8 +646,7 @@ private static Pet findPetById(int id) {
 				}
 				break;
 			case 3325:
-				MainFrameHandler guild1 = MainFrameHandler.instance;
-				if (!guild1.queueIfBattle(msg)) {
+				if (!MainFrameHandler.instance.queueIfBattle(msg)) {
 					result = msg.readInt();
 					String field = msg.readString();
 					pet = PetPanel.findPetById(result);
@@ -685,8 +677,7 @@ private static Pet findPetById(int id) {
 				}
 				break;
 			case 3327:
-				MainFrameHandler guild5 = MainFrameHandler.instance;
-				if (!guild5.queueIfBattle(msg)) {
+				if (!MainFrameHandler.instance.queueIfBattle(msg)) {
 					Player.registerItem(new Pet(msg.reader.stream, "pet"));
 				}
 				break;
@@ -742,23 +733,23 @@ private static Pet findPetById(int id) {
 						// zc00 and fc00 hold the screen's working copies. On success they are
 						// copied back into the matching pets in the list, and an fc00 pet that is
 						// no longer listed is cleared.
-						Pet pet0 = (Pet) panelData.get("zc00");
-						Pet originalPet0 = PetPanel.findPetById(pet0.getId());
-						if (originalPet0 != null) {
-							pet0.copyTo(originalPet0);
-							ItemList slotList0 = (ItemList) panel.getChild("zc02");
-							PetPanel.fillEquipSlots(slotList0, originalPet0);
+						Pet zcCopy = (Pet) panelData.get("zc00");
+						Pet zcPet = PetPanel.findPetById(zcCopy.getId());
+						if (zcPet != null) {
+							zcCopy.copyTo(zcPet);
+							ItemList zcSlots = (ItemList) panel.getChild("zc02");
+							PetPanel.fillEquipSlots(zcSlots, zcPet);
 						}
 
-						Pet pet1 = (Pet) panelData.get("fc00");
-						Pet originalPet1 = PetPanel.findPetById(pet1.getId());
-						if (originalPet1 == null) {
-							pet1.beginLoading();
+						Pet fcCopy = (Pet) panelData.get("fc00");
+						Pet fcPet = PetPanel.findPetById(fcCopy.getId());
+						if (fcPet == null) {
+							fcCopy.beginLoading();
 						} else {
-							pet1.copyTo(originalPet1);
+							fcCopy.copyTo(fcPet);
 						}
-						ItemList slotList1 = (ItemList) panel.getChild("fc02");
-						PetPanel.fillEquipSlots(slotList1, pet1);
+						ItemList fcSlots = (ItemList) panel.getChild("fc02");
+						PetPanel.fillEquipSlots(fcSlots, fcCopy);
 
 						panelData.put("fc01", "");
 						MainMIDlet.closeDialog();
@@ -770,21 +761,21 @@ private static Pet findPetById(int id) {
 					Widget panel = MainMIDlet.findScreen("ptlg");
 					if (panel != null) {
 						Attributes panelData = panel.getData();
-						Pet pet0 = (Pet) panelData.get("zc00");
-						Pet originalPet0 = PetPanel.findPetById(pet0.getId());
-						if (originalPet0 != null) {
-							pet0.copyTo(originalPet0);
+						Pet zcCopy = (Pet) panelData.get("zc00");
+						Pet zcPet = PetPanel.findPetById(zcCopy.getId());
+						if (zcPet != null) {
+							zcCopy.copyTo(zcPet);
 						}
 						String tag = panelData.getString("opttag");
-						String attrVal = (originalPet0 != null ? originalPet0 : pet0).getString(tag);
+						String attrVal = (zcPet != null ? zcPet : zcCopy).getString(tag);
 						panelData.put("zc03", attrVal);
 
-						Pet pet1 = (Pet) panelData.get("fc00");
-						Pet originalPet1 = PetPanel.findPetById(pet1.getId());
-						if (originalPet1 == null) {
-							pet1.beginLoading();
+						Pet fcCopy = (Pet) panelData.get("fc00");
+						Pet fcPet = PetPanel.findPetById(fcCopy.getId());
+						if (fcPet == null) {
+							fcCopy.beginLoading();
 						} else {
-							pet1.copyTo(originalPet1);
+							fcCopy.copyTo(fcPet);
 						}
 
 						panelData.put("fc03", "");
@@ -1045,14 +1036,11 @@ private static Pet findPetById(int id) {
 								popmenu = popup;
 								MainMIDlet.showMenu(popup);
 							}
-							MainFrameHandler gs = MainFrameHandler.instance;
-							gs.setButtonsVisible(popmenu, add, remove);
+							MainFrameHandler.setButtonsVisible(popmenu, add, remove);
 							if (!this.selectedPet.isLoading()) {
-								MainFrameHandler gs2 = MainFrameHandler.instance;
-								gs2.setButtonsEnabled(popmenu, add, null);
+								MainFrameHandler.setButtonsEnabled(popmenu, add, null);
 							} else {
-								MainFrameHandler gs3 = MainFrameHandler.instance;
-								gs3.setButtonsEnabled(popmenu, null, add);
+								MainFrameHandler.setButtonsEnabled(popmenu, null, add);
 							}
 						}
 
