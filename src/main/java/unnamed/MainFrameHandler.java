@@ -21,7 +21,7 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
     int pageCount;
     int pageSize;
     int totalCount;
-    Attributes currentScreen;
+    Attributes pageEntry;
     private String netSetting;
     private String fluxSetting;
     private String serverTag;
@@ -100,9 +100,9 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
     private void requestUpdate(final byte mode) {
         if (mode != 2) {
             if (mode == 1) {
-                final Attributes dm = new Attributes();
-                dm.put("text", "Đang cập nhật dữ liệu hãy đợi");
-                MainMIDlet.showPopup("auup", dm);
+                final Attributes data = new Attributes();
+                data.put("text", "Đang cập nhật dữ liệu hãy đợi");
+                MainMIDlet.showPopup("auup", data);
             }
             MainMIDlet.updateConnection.createPacket((byte) 101, (byte)1).writeString(this.buildClientInfo()).writeBoolean(mode == 1).send();
             if (mode != 0) {
@@ -111,10 +111,10 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
         }
     }
 
-    private void setupLoginButtons(final Widget scr) {
+    private void setupLoginButtons(final Widget screen) {
         MainFrameHandler.userName = MainMIDlet.settings.getOrDefault("uname", MainFrameHandler.userName);
         MainFrameHandler.userPass = MainMIDlet.settings.getOrDefault("upass", MainFrameHandler.userPass);
-        scr.getData();
+        screen.getData();
         String[] disable = null;
         MainMIDlet.isCmccBuild();
         MainMIDlet.isCmccSgBuild();
@@ -127,24 +127,24 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
             enable = new String[] { "quik", "regr" };
             disable = new String[] { "qregt" };
         }
-        setButtonsEnabled(scr, enable, disable);
+        setButtonsEnabled(screen, enable, disable);
     }
 
-    public static void setButtonsEnabled(final Widget scr, final String[] btnEnable, final String[] btnDesableTag) {
-        if (scr == null) {
+    public static void setButtonsEnabled(final Widget screen, final String[] enable, final String[] disable) {
+        if (screen == null) {
             return;
         }
-        if (btnEnable != null) {
-            for (int i = 0; i < btnEnable.length; ++i) {
-                final Widget btn = scr.getChild(btnEnable[i]);
+        if (enable != null) {
+            for (int i = 0; i < enable.length; ++i) {
+                final Widget btn = screen.getChild(enable[i]);
                 if (btn != null) {
                     btn.setEnabled(true);
                 }
             }
         }
-        if (btnDesableTag != null) {
-            for (int i = 0; i < btnDesableTag.length; ++i) {
-                final Widget btn = scr.getChild(btnDesableTag[i]);
+        if (disable != null) {
+            for (int i = 0; i < disable.length; ++i) {
+                final Widget btn = screen.getChild(disable[i]);
                 if (btn != null) {
                     btn.setEnabled(false);
                 }
@@ -152,28 +152,28 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
         }
     }
 
-    public static void setButtonsVisible(final Widget scr, final String[] btnEnable, final String[] btnDesableTag) {
-        if (scr == null) {
+    public static void setButtonsVisible(final Widget screen, final String[] shown, final String[] hidden) {
+        if (screen == null) {
             return;
         }
         // The first list is shown again (a menu kept by its screen hid some of them before); a
         // null entry stands for none.
-        if (btnEnable != null) {
-            for (int i = 0; i < btnEnable.length; ++i) {
-                final Widget ctr = btnEnable[i] == null ? null : scr.getChild(btnEnable[i]);
-                if (ctr != null) {
-                    ctr.setVisible(true);
+        if (shown != null) {
+            for (int i = 0; i < shown.length; ++i) {
+                final Widget item = shown[i] == null ? null : screen.getChild(shown[i]);
+                if (item != null) {
+                    item.setVisible(true);
                 }
             }
         }
-        if (btnDesableTag != null) {
-            for (int i = 0; i < btnDesableTag.length; ++i) {
-                final Widget ctr = scr.getChild(btnDesableTag[i]);
-                if (ctr != null && ctr instanceof Widget) {
+        if (hidden != null) {
+            for (int i = 0; i < hidden.length; ++i) {
+                final Widget item = screen.getChild(hidden[i]);
+                if (item != null && item instanceof Widget) {
                     MainMIDlet.isCmccSgBuild();
                     MainMIDlet.isCmccBuild();
                     MainMIDlet.isNonCmccBuild();
-                    ((Widget)ctr).setVisible(false);
+                    ((Widget)item).setVisible(false);
                 }
             }
         }
@@ -186,29 +186,29 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
         pk.writeString(uname).writeString(upass).writeString(this.buildClientInfo()).writeString(MainFrameHandler.extraInfo1).writeString(MainFrameHandler.extraInfo2).send();
     }
 
-    public static void setBattleEnabled(final Widget scr, final String[] btnEnable, final String[] btnDesableTag) {
-        if (scr == null) {
+    public static void setBattleEnabled(final Widget screen, final String[] enable, final String[] disable) {
+        if (screen == null) {
             return;
         }
-        if (btnEnable != null) {
-            for (int i = 0; i < btnEnable.length; ++i) {
-                final Widget ctr = scr.getChild(btnEnable[i]);
-                if (ctr != null && ctr instanceof Widget) {
+        if (enable != null) {
+            for (int i = 0; i < enable.length; ++i) {
+                final Widget item = screen.getChild(enable[i]);
+                if (item != null && item instanceof Widget) {
                     MainMIDlet.isCmccSgBuild();
                     MainMIDlet.isCmccBuild();
                     MainMIDlet.isNonCmccBuild();
-                    ((Widget)ctr).setEnabled(true);
+                    ((Widget)item).setEnabled(true);
                 }
             }
         }
-        if (btnDesableTag != null) {
-            for (int i = 0; i < btnDesableTag.length; ++i) {
-                final Widget ctr = scr.getChild(btnDesableTag[i]);
-                if (ctr != null && ctr instanceof Widget) {
+        if (disable != null) {
+            for (int i = 0; i < disable.length; ++i) {
+                final Widget item = screen.getChild(disable[i]);
+                if (item != null && item instanceof Widget) {
                     MainMIDlet.isCmccSgBuild();
                     MainMIDlet.isCmccBuild();
                     MainMIDlet.isNonCmccBuild();
-                    ((Widget)ctr).setEnabled(false);
+                    ((Widget)item).setEnabled(false);
                 }
             }
         }
@@ -222,14 +222,14 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
             MainMIDlet.showMessage(alertText);
         }
         else {
-            final Vector v = new Vector();
+            final Vector sendptCommands = new Vector();
             final String[] requests = new String[btnCount];
             final String[] btns = new String[btnCount];
             for (int j = 0; j < btnCount; ++j) {
                 requests[j] = pk.readString();
                 btns[j] = pk.readString();
                 if (btns[j].startsWith("sendpt")) {
-                    v.addElement(btns[j]);
+                    sendptCommands.addElement(btns[j]);
                 }
             }
             if ("small".equals(alertTitle)) {
@@ -252,9 +252,9 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
                 if (len > 0) {
                     final byte[] buffer = new byte[len];
                     pk.reader.stream.read(buffer);
-                    final int count = v.size();
+                    final int count = sendptCommands.size();
                     for (int i = 0; i < count; ++i) {
-                        this.cachedAlerts.put(v.elementAt(i).toString(), buffer);
+                        this.cachedAlerts.put(sendptCommands.elementAt(i).toString(), buffer);
                     }
                 }
             }
@@ -278,9 +278,9 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
 
     private void gotoMain() {
         try {
-            final StringBuffer gotoCMD = new StringBuffer();
-            gotoCMD.append("go(").append(resetAndGetMain()).append(")");
-            Game.dispatch(Game.parseCommand(gotoCMD.toString(), (Widget) null));
+            final StringBuffer command = new StringBuffer();
+            command.append("go(").append(resetAndGetMain()).append(")");
+            Game.dispatch(Game.parseCommand(command.toString(), (Widget) null));
         }
         catch (Exception ex) {
             Logger.error("gomain", ex);
@@ -288,9 +288,9 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
     }
 
     private void startLoad() {
-        final Attributes ov = new Attributes();
-        ov.put("icon", ImageLoader.instance.load("feijoy.cpng"));
-        MainMIDlet.showScreen("splg", ov);
+        final Attributes data = new Attributes();
+        data.put("icon", ImageLoader.instance.load("feijoy.cpng"));
+        MainMIDlet.showScreen("splg", data);
         Game.loadControls("control.cntl");
         if (MainMIDlet.isApkBuild()) {
             MainMIDlet.prepareApk();
@@ -310,47 +310,47 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
         return EaMIDlet.getInstance().getProperty("microedition.deviceId");
     }
 
-    public final String calcPages(final int cnt, final int itemsPerPage) {
-        this.totalCount = cnt;
+    public final String calcPages(final int total, final int itemsPerPage) {
+        this.totalCount = total;
         this.pageSize = itemsPerPage;
-        int n;
-        if (cnt <= 0 || itemsPerPage <= 0) {
-            n = 1;
+        int pages;
+        if (total <= 0 || itemsPerPage <= 0) {
+            pages = 1;
         }
         else {
-            n = cnt / itemsPerPage;
-            if (cnt % itemsPerPage != 0) {
-                ++n;
+            pages = total / itemsPerPage;
+            if (total % itemsPerPage != 0) {
+                ++pages;
             }
         }
-        if (this.pageIndex > (this.pageCount = n)) {
+        if (this.pageIndex > (this.pageCount = pages)) {
             this.pageIndex = this.pageCount;
         }
-        return new StringBuffer().append(this.pageIndex).append("／ ").append(n).toString();
+        return new StringBuffer().append(this.pageIndex).append("／ ").append(pages).toString();
     }
 
-    public final void resetList(final ItemList lst) {
-        if (lst != null) {
-            lst.invalidate();
+    public final void resetList(final ItemList list) {
+        if (list != null) {
+            list.invalidate();
         }
         this.reset();
     }
 
-    public final void updatePageLabel(final ItemList lst, final int pn, final int itemsPerPage, final Widget lb) {
-        if (lst != null) {
+    public final void updatePageLabel(final ItemList list, final int total, final int itemsPerPage, final Widget label) {
+        if (list != null) {
             MainMIDlet.isCmccSgBuild();
             MainMIDlet.isCmccBuild();
             MainMIDlet.isNonCmccBuild();
-            final String info = this.calcPages(pn, itemsPerPage);
-            if (lb != null) {
-                if (lb instanceof Label) {
-                    ((Label)lb).setText(info);
+            final String info = this.calcPages(total, itemsPerPage);
+            if (label != null) {
+                if (label instanceof Label) {
+                    ((Label)label).setText(info);
                 }
-                else if (lb instanceof Label) {
-                    ((Label)lb).setText(info);
+                else if (label instanceof Label) {
+                    ((Label)label).setText(info);
                 }
             }
-            lst.invalidate();
+            list.invalidate();
         }
     }
 
@@ -391,8 +391,8 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
         return ret;
     }
 
-    public final boolean isPageEntry(final Attributes inData) {
-        return inData != null && inData == this.currentScreen;
+    public final boolean isPageEntry(final Attributes entry) {
+        return entry != null && entry == this.pageEntry;
     }
 
     public final boolean applyStatChange(final Widget container, final Record stats, final String fld, final Object rawDelta) {
@@ -501,8 +501,8 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
                 break;
             }
             case 254: {
-                final String saName = pk.readString();
-                Game.dispatch(Game.parseCommand(saName, (Widget) null));
+                final String command = pk.readString();
+                Game.dispatch(Game.parseCommand(command, (Widget) null));
                 ret = true;
                 break;
             }
@@ -573,11 +573,11 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
             case 263: {
                 final String uname = pk.readString();
                 final String upass = pk.readString();
-                final Attributes dm = new Attributes();
+                final Attributes data = new Attributes();
                 MainMIDlet.isCmccBuild();
-                dm.put("acct", uname);
-                dm.put("pswd", upass);
-                MainMIDlet.openScreen("regt", dm);
+                data.put("acct", uname);
+                data.put("pswd", upass);
+                MainMIDlet.openScreen("regt", data);
                 ret = true;
                 break;
             }
@@ -603,16 +603,16 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
                 final String rver = pk.readString();
                 try {
                     final short vmCount = pk.readShort();
-                    Widget tar = null;
+                    Widget updateScreen = null;
                     Attributes dlgConfig = null;
                     Menu autoUpg = null;
-                    ProgressBar pv = null;
+                    ProgressBar progress = null;
                     if (this.updateMode == 1) {
                         autoUpg = (Menu)MainMIDlet.findScreen("auup");
                         dlgConfig = autoUpg.getData();
-                        pv = (ProgressBar)autoUpg.getChild("load");
-                        pv.setProgress(0, vmCount);
-                        tar = autoUpg;
+                        progress = (ProgressBar)autoUpg.getChild("load");
+                        progress.setProgress(0, vmCount);
+                        updateScreen = autoUpg;
                     }
                     boolean success = true;
                     for (int i = 0; i < vmCount; ++i) {
@@ -622,13 +622,13 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
                         if (!ImageLoader.instance.saveFile(fn, data)) {
                             success = false;
                         }
-                        if (tar != null) {
+                        if (updateScreen != null) {
                             dlgConfig.put("text", new StringBuffer("Số lượng văn kiện:").append(i).append("/").append(vmCount).toString());
-                            pv.setProgress(i, vmCount);
+                            progress.setProgress(i, vmCount);
                         }
                     }
-                    if (tar != null) {
-                        pv.setProgress(vmCount, vmCount);
+                    if (updateScreen != null) {
+                        progress.setProgress(vmCount, vmCount);
                         dlgConfig.put("text", "Tải lại...");
                     }
                     if (success) {
@@ -646,8 +646,8 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
                     }
                     this.updateMode = 0;
                     this.saveAndSendLogin(MainFrameHandler.userName, MainFrameHandler.userPass);
-                    if (tar != null) {
-                        tar.close();
+                    if (updateScreen != null) {
+                        updateScreen.close();
                     }
                     ret = success;
                 }
@@ -663,14 +663,14 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
                 MainMIDlet.isNonCmccBuild();
                 final Widget root = MainMIDlet.openScreen("arlt", null);
                 final ItemList list = (ItemList)root.getChild("lt");
-                final short sCnt = pk.readShort();
-                final Record[] stats = new Record[sCnt];
-                for (int j = 0; j < sCnt; ++j) {
-                    stats[j] = new Record();
-                    stats[j].load(pk.reader.stream, "area");
-                    stats[j].put("left", stats[j].getName());
-                    stats[j].put("right", stats[j].getString("rnum"));
-                    list.add(stats[j]);
+                final short count = pk.readShort();
+                final Record[] areas = new Record[count];
+                for (int j = 0; j < count; ++j) {
+                    areas[j] = new Record();
+                    areas[j].load(pk.reader.stream, "area");
+                    areas[j].put("left", areas[j].getName());
+                    areas[j].put("right", areas[j].getString("rnum"));
+                    list.add(areas[j]);
                 }
                 if (this.registerPending) {
                     MainMIDlet.showMessage(Game.formatString("ucwebreg_mes", new String[] { MainFrameHandler.userName }));
@@ -690,101 +690,101 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
     }
 
     public final boolean isNotCurrent(final Record item) {
-        return item != null && item != currentScreen;
+        return item != null && item != pageEntry;
     }
 
     @Override
-    public final boolean handleCommand(final Object opCode, final Object[] listener) {
-        boolean back = false;
+    public final boolean handleCommand(final Object opCode, final Object[] args) {
+        boolean handled = false;
         if ("upclient".equals(opCode)) {
             try {
                 MainMIDlet.openUrl("http://update.example:3010/wap/modify.jsp?svid=150&cnl=" + MainMIDlet.channelId + "&series=" + MainMIDlet.deviceSeries + "&j=" + (MainMIDlet.isApkBuild() ? "apk" : "jad"));
                 EaMIDlet.getInstance().exit();
             }
             catch (Exception ex) {}
-            back = false;
+            handled = false;
         }
         else if ("sendpt".equals(opCode)) {
-            final int protoId = Byte.parseByte(listener[1].toString());
-            Packet cp = null;
+            final int protoId = Byte.parseByte(args[1].toString());
+            Packet packet = null;
             if (protoId == 1) {
-                cp = MainMIDlet.loginConnection.createPacket((byte)protoId, Byte.parseByte(listener[2].toString()));
+                packet = MainMIDlet.loginConnection.createPacket((byte)protoId, Byte.parseByte(args[2].toString()));
             }
             else {
-                cp = MainFrameHandler.packetBuilder.createPacket((byte)protoId, Byte.parseByte(listener[2].toString()));
+                packet = MainFrameHandler.packetBuilder.createPacket((byte)protoId, Byte.parseByte(args[2].toString()));
             }
-            cp.resultCode = Byte.parseByte(listener[0].toString());
+            packet.resultCode = Byte.parseByte(args[0].toString());
             try {
-                final String packetKey = "sendpt(".concat(listener[0].toString()).concat(",").concat(listener[1].toString()).concat(",").concat(listener[2].toString()).concat(")");
+                final String packetKey = "sendpt(".concat(args[0].toString()).concat(",").concat(args[1].toString()).concat(",").concat(args[2].toString()).concat(")");
                 final byte[] data = (byte[]) this.cachedAlerts.get(packetKey);
                 if (data != null && data.length > 0) {
-                    cp.reader.out.write(data);
+                    packet.reader.out.write(data);
                     this.cachedAlerts.remove(packetKey);
                 }
             }
-            catch (Exception ex2) {
-                Logger.error("sendpt", ex2);
+            catch (Exception ex) {
+                Logger.error("sendpt", ex);
             }
-            cp.send();
-            back = true;
+            packet.send();
+            handled = true;
         }
         else if ("offc".equals(opCode)) {
-            back = true;
+            handled = true;
         }
         else if ("offcpas".equals(opCode)) {
             MainMIDlet.openUrl("http://user.9game.cn/PassModify.Aspx");
-            back = true;
+            handled = true;
         }
         else if ("sinput".equals(opCode)) {
-            final String title = (String)listener[0];
-            final String argSeparator = (String)listener[1];
-            final int limit = Integer.parseInt((String)listener[2]);
-            final int msgId = Integer.parseInt((String)listener[3]);
-            final int cntx = Integer.parseInt((String)listener[4]);
-            final EditField tb = new EditField();
-            tb.setTitle(title);
-            tb.setMaxLength(limit);
-            tb.setText(argSeparator);
-            final StringBuffer command = new StringBuffer();
-            command.append("spinput(this,").append(msgId).append(",").append(cntx).append(")");
-            tb.setAction(command.toString());
-            tb.show();
-            back = true;
+            final String title = (String)args[0];
+            final String text = (String)args[1];
+            final int limit = Integer.parseInt((String)args[2]);
+            final int module = Integer.parseInt((String)args[3]);
+            final int command = Integer.parseInt((String)args[4]);
+            final EditField input = new EditField();
+            input.setTitle(title);
+            input.setMaxLength(limit);
+            input.setText(text);
+            final StringBuffer action = new StringBuffer();
+            action.append("spinput(this,").append(module).append(",").append(command).append(")");
+            input.setAction(action.toString());
+            input.show();
+            handled = true;
         }
         else if ("spinput".equals(opCode)) {
-            final EditField tb2 = (EditField)listener[0];
-            final int contx = Integer.parseInt((String)listener[1]);
-            final int message = Integer.parseInt((String)listener[2]);
-            final String cPin = tb2.getText();
-            if ("".equals(cPin)) {
-                back = false;
+            final EditField input = (EditField)args[0];
+            final int module = Integer.parseInt((String)args[1]);
+            final int command = Integer.parseInt((String)args[2]);
+            final String text = input.getText();
+            if ("".equals(text)) {
+                handled = false;
             }
             else {
-                final Packet cp2 = MainFrameHandler.packetBuilder.createPacket((byte)contx, (byte)message);
-                cp2.writeString(cPin).send();
-                back = true;
+                final Packet packet = MainFrameHandler.packetBuilder.createPacket((byte)module, (byte)command);
+                packet.writeString(text).send();
+                handled = true;
             }
         }
         else {
             if ("go".equals(opCode)) {
-                final String key = (String)listener[0];
+                final String key = (String)args[0];
                 if ("main".equals(key) || "mainuc".equals(key) || "main91".equals(key) || "maincmcc".equals(key) || "maindj".equals(key)) {
                     MainMIDlet.clearScreens();
                     final Widget root = MainMIDlet.loadScreen(key, new Attributes());
-                    final Label lb = (Label)root.getChild("_ver");
-                    if (lb != null) {
-                        lb.setText(new StringBuffer("V").append(MainMIDlet.version).toString());
+                    final Label label = (Label)root.getChild("_ver");
+                    if (label != null) {
+                        label.setText(new StringBuffer("V").append(MainMIDlet.version).toString());
                     }
                     this.setupLoginButtons(root);
                     MainMIDlet.setCurrent(root);
-                    back = true;
+                    handled = true;
                 }
                 else if ("lgon".equals(key)) {
-                    final Attributes dm = new Attributes();
-                    dm.put("acct", (MainFrameHandler.userName == null) ? "" : MainFrameHandler.userName);
-                    dm.put("pswd", (MainFrameHandler.userPass == null) ? "" : MainFrameHandler.userPass);
-                    MainMIDlet.showScreen(key, dm);
-                    back = true;
+                    final Attributes data = new Attributes();
+                    data.put("acct", (MainFrameHandler.userName == null) ? "" : MainFrameHandler.userName);
+                    data.put("pswd", (MainFrameHandler.userPass == null) ? "" : MainFrameHandler.userPass);
+                    MainMIDlet.showScreen(key, data);
+                    handled = true;
                 }
                 else if ("abut".equals(key)) {
                     final Attributes dlgConfig = new Attributes();
@@ -795,7 +795,7 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
                     MainMIDlet.isCmccSgBuild();
                     MainMIDlet.isNonCmccBuild();
                     MainMIDlet.openScreen("abut", dlgConfig);
-                    back = true;
+                    handled = true;
                 }
                 else if ("help".equals(key)) {
                     final Attributes dlgConfig = new Attributes();
@@ -803,7 +803,7 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
                     MainMIDlet.isNonCmccBuild();
                     dlgConfig.put("_help", Game.getText("help_msg"));
                     MainMIDlet.openScreen("help", dlgConfig);
-                    back = true;
+                    handled = true;
                 }
                 else if ("exit".equals(key)) {
                     MainMIDlet.is91Build();
@@ -818,7 +818,7 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
                     MainMIDlet.isCmccSgBuild();
                     MainMIDlet.isNonCmccBuild();
                     MainMIDlet.openScreen("exit", dlgConfig);
-                    back = true;
+                    handled = true;
                 }
                 else if ("setg".equals(key)) {
                     MainMIDlet.isCmccSgBuild();
@@ -829,115 +829,115 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
                     dlgConfig.put("netset", Formatter.getLabel(this.netSetting).equals("cmwap") ? "wap" : "net");
                     dlgConfig.put("fluxset", Formatter.getLabel(this.fluxSetting));
                     MainMIDlet.showScreen("setg", dlgConfig);
-                    back = true;
+                    handled = true;
                 }
                 else if ("xgmm".equals(key)) {
                     MainMIDlet.isCmccBuild();
                     MainMIDlet.isCmccSgBuild();
                     MainMIDlet.isNonCmccBuild();
                     MainMIDlet.showScreen(key, null);
-                    back = true;
+                    handled = true;
                 }
                 else if ("regt".equals(key)) {
                     MainMIDlet.isCmccSgBuild();
                     MainMIDlet.isNonCmccBuild();
                     MainMIDlet.openScreen(key, new Attributes());
-                    back = true;
+                    handled = true;
                 }
                 else if ("rsld".equals(key)) {
                     this.startLogin();
-                    back = true;
+                    handled = true;
                 }
             }
-            if (back) {
-                back = true;
+            if (handled) {
+                handled = true;
             }
             else {
                 if ("quik".equals(opCode)) {
                     MainMIDlet.connect(MainMIDlet.loginConnection);
                     this.saveAndSendLogin(MainFrameHandler.userName, MainFrameHandler.userPass);
-                    back = true;
+                    handled = true;
                 }
                 else if ("lgon".equals(opCode)) {
-                    if (listener[0] == null || "".equals(listener[0].toString())) {
+                    if (args[0] == null || "".equals(args[0].toString())) {
                         MainMIDlet.isUcwebBuild();
                         MainMIDlet.showMessage(Game.formatString("input_mes", new String[] { "Tên tài khoản" }));
-                        back = false;
+                        handled = false;
                     }
-                    else if (listener[1] == null || "".equals(listener[1].toString())) {
+                    else if (args[1] == null || "".equals(args[1].toString())) {
                         MainMIDlet.showMessage(Game.formatString("input_mes", new String[] { "Mật khẩu" }));
-                        back = false;
+                        handled = false;
                     }
                     else {
-                        MainFrameHandler.userName = (String)listener[0];
-                        MainFrameHandler.userPass = (String)listener[1];
+                        MainFrameHandler.userName = (String)args[0];
+                        MainFrameHandler.userPass = (String)args[1];
                         MainMIDlet.connect(MainMIDlet.loginConnection);
                         this.useAltChannel = false;
                         this.saveAndSendLogin(MainFrameHandler.userName, MainFrameHandler.userPass);
-                        back = true;
+                        handled = true;
                     }
                 }
                 else if ("wjmm".equals(opCode)) {
                     final Attributes dlgConfig = new Attributes();
                     dlgConfig.put("desc", Game.getText("wjmm_mes"));
                     MainMIDlet.showPopup("wjmm", dlgConfig);
-                    back = true;
+                    handled = true;
                 }
                 else if ("etpd".equals(opCode)) {
-                    if (listener[0] == null || "".equals(listener[0].toString())) {
+                    if (args[0] == null || "".equals(args[0].toString())) {
                         MainMIDlet.showMessage(Game.formatString("input_mes", new String[] { "Tên tài khoản" }));
-                        back = false;
+                        handled = false;
                     }
-                    else if (listener[1] == null || "".equals(listener[1].toString())) {
+                    else if (args[1] == null || "".equals(args[1].toString())) {
                         MainMIDlet.showMessage(Game.formatString("input_mes", new String[] { "Mật khẩu cũ" }));
-                        back = false;
+                        handled = false;
                     }
-                    else if (listener[2] == null || "".equals(listener[2].toString())) {
+                    else if (args[2] == null || "".equals(args[2].toString())) {
                         MainMIDlet.showMessage(Game.formatString("input_mes", new String[] { "Mật khẩu mới" }));
-                        back = false;
+                        handled = false;
                     }
                     else {
                         MainMIDlet.connect(MainMIDlet.loginConnection);
-                        final Packet cp3 = MainMIDlet.loginConnection.createPacket((byte)1, (byte)6);
-                        cp3.writeString(listener[0].toString()).writeString(listener[1].toString()).writeString(listener[2].toString()).send();
-                        back = true;
+                        final Packet packet = MainMIDlet.loginConnection.createPacket((byte)1, (byte)6);
+                        packet.writeString(args[0].toString()).writeString(args[1].toString()).writeString(args[2].toString()).send();
+                        handled = true;
                     }
                 }
                 else if ("regt".equals(opCode)) {
-                    if (listener[0] == null || "".equals(listener[0].toString())) {
+                    if (args[0] == null || "".equals(args[0].toString())) {
                         MainMIDlet.showMessage(Game.formatString("input_mes", new String[] { "Tên tài khoản" }));
-                        back = false;
+                        handled = false;
                     }
-                    else if (listener[1] == null || "".equals(listener[1].toString())) {
+                    else if (args[1] == null || "".equals(args[1].toString())) {
                         MainMIDlet.showMessage(Game.formatString("input_mes", new String[] { "Mật khẩu" }));
-                        back = false;
+                        handled = false;
                     }
                     else {
                         MainMIDlet.connect(MainMIDlet.loginConnection);
-                        MainFrameHandler.userName = listener[0].toString();
-                        MainFrameHandler.userPass = listener[1].toString();
-                        final Packet cp = MainMIDlet.loginConnection.createPacket((byte)1, (byte)3);
-                        cp.writeString(MainFrameHandler.userName).writeString(MainFrameHandler.userPass).writeString(this.buildClientInfo()).writeString(MainFrameHandler.extraInfo1).writeString(MainFrameHandler.extraInfo2).send();
-                        back = true;
+                        MainFrameHandler.userName = args[0].toString();
+                        MainFrameHandler.userPass = args[1].toString();
+                        final Packet packet = MainMIDlet.loginConnection.createPacket((byte)1, (byte)3);
+                        packet.writeString(MainFrameHandler.userName).writeString(MainFrameHandler.userPass).writeString(this.buildClientInfo()).writeString(MainFrameHandler.extraInfo1).writeString(MainFrameHandler.extraInfo2).send();
+                        handled = true;
                     }
                 }
                 else if ("reset".equals(opCode)) {
-                    final String acc = (String)listener[0];
+                    final String account = (String)args[0];
                     final Widget regtdlg = MainMIDlet.findScreen("regt");
                     if (regtdlg != null) {
-                        final Attributes dm2 = regtdlg.getData();
+                        final Attributes data = regtdlg.getData();
                         MainMIDlet.isCmccBuild();
                         MainMIDlet.isCmccSgBuild();
                         MainMIDlet.isNonCmccBuild();
-                        dm2.put("acct", acc);
+                        data.put("acct", account);
                     }
-                    back = true;
+                    handled = true;
                 }
                 else if ("qregt".equals(opCode)) {
                     MainMIDlet.connect(MainMIDlet.loginConnection);
-                    final Packet pk = MainMIDlet.loginConnection.createPacket((byte)1, (byte)7);
-                    pk.send();
-                    back = true;
+                    final Packet packet = MainMIDlet.loginConnection.createPacket((byte)1, (byte)7);
+                    packet.send();
+                    handled = true;
                 }
                 else {
                     final Widget setg = MainMIDlet.findScreen("setg");
@@ -954,7 +954,7 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
                             setg.getData().put("netset", Formatter.getLabel(this.netSetting).equals("cmwap") ? "wap" : "net");
                             MainMIDlet.settings.put("netset", this.netSetting);
                             MainMIDlet.saveSettings();
-                            back = true;
+                            handled = true;
                         }
                         else if ("chflux".equals(opCode)) {
                             MainMIDlet.isCmccSgBuild();
@@ -968,14 +968,14 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
                             setg.getData().put("fluxset", Formatter.getLabel(this.fluxSetting));
                             MainMIDlet.settings.put("fluxset", this.fluxSetting);
                             MainMIDlet.saveSettings();
-                            back = true;
+                            handled = true;
                         }
                         else if ("sset".equals(opCode)) {
                             MainMIDlet.settings.put("netset", this.netSetting);
                             MainMIDlet.settings.put("fluxset", this.fluxSetting);
                             MainMIDlet.saveSettings();
                             Game.dispatch(new Command("!back"));
-                            back = false;
+                            handled = false;
                         }
                         else if ("clearrms".equals(opCode)) {
                             final int ret = ImageLoader.instance.clearCache();
@@ -988,19 +988,19 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
                             else {
                                 MainMIDlet.showDialog(Game.getText("Kiểm tra cache của bạn có file bị lỗi, không thể xoá cache, hãy ghi lại tài khoản mật khẩu xoá phần mềm và tải lại."), new String[] { "Quay lại" }, new String[] { "close" });
                             }
-                            back = true;
+                            handled = true;
                         }
                     }
-                    if (back) {
-                        back = true;
+                    if (handled) {
+                        handled = true;
                     }
                     else {
-                        back = false;
+                        handled = false;
                     }
                 }
             }
         }
-        return back;
+        return handled;
     }
 
     public final void start() {
@@ -1085,9 +1085,9 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
     }
 
     public final void startLogin() {
-        final Attributes vm = new Attributes();
-        vm.put("shur", "".equals(MainMIDlet.serviceInfo) ? "" : MainMIDlet.serviceInfo);
-        MainMIDlet.showScreen("rsld", vm);
+        final Attributes data = new Attributes();
+        data.put("shur", "".equals(MainMIDlet.serviceInfo) ? "" : MainMIDlet.serviceInfo);
+        MainMIDlet.showScreen("rsld", data);
         Scheduler.instance.startTimer(this, 513);
         new Thread(this).start();
     }
@@ -1144,7 +1144,7 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
     }
 
     public final void reset() {
-        this.currentScreen = null;
+        this.pageEntry = null;
         this.pageIndex = 1;
         this.pageCount = 1;
         this.pageSize = 0;
