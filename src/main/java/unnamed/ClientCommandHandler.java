@@ -1066,10 +1066,10 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 }
 
                 Attributes attributes = hydf.getData();
-                short count1 = packet.readShort();
+                short hydCount = packet.readShort();
                 ItemList hydList = (ItemList) hydf.getChild("hydlist");
                 hydList.clear();
-                for (int a = 0; a < count1; a++) {
+                for (int a = 0; a < hydCount; a++) {
                     String name = packet.readString();
                     short sus = packet.readShort();
                     short amt = packet.readShort();
@@ -1088,10 +1088,10 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 // the first list and before the second count.
                 attributes.put("mhyd", packet.readShort());
 
-                short count2 = packet.readShort();
+                short jiCount = packet.readShort();
                 ItemList jiList = (ItemList) hydf.getChild("jilist");
                 jiList.clear();
-                for (int a = 0; a < count2; a++) {
+                for (int a = 0; a < jiCount; a++) {
                     int id = packet.readInt();
                     String name = packet.readString();
                     byte state = packet.readByte();
@@ -1624,10 +1624,10 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 			handled = true;
 			break;
 		case 3101:
-			Widget differentMemberWidget = MainMIDlet.findScreen("bpjs");
+			Widget bpjsScreen = MainMIDlet.findScreen("bpjs");
 			MainMIDlet.hideLoading();
 			MainMIDlet.closePopup();
-			if(differentMemberWidget != null) {
+			if(bpjsScreen != null) {
 				MainMIDlet.closeDialog();
 				Game.dispatch(new Command("!back"));
 			}
@@ -1895,19 +1895,19 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     MainMIDlet.resetScreenStack();
                     MainMIDlet.resetInputState();
                     Menu2 pay = (Menu2) MainMIDlet.openScreen("rech", formData);
-                    Label pw = (Label) pay.getChild("title");
-                    pw.setText(pw.getText().substring(1));
+                    Label titleLabel = (Label) pay.getChild("title");
+                    titleLabel.setText(titleLabel.getText().substring(1));
                     // The description is a template. Its first two arguments are the row's money
                     // and jyb.
                     String desc = DateFormatter.format(item.getString("desc"), new String[]{formData.getString("money"), formData.getString("jyb")});
                     TextBox2 dialog = (TextBox2) pay.getChild("box");
                     dialog.setContent(desc);
                 } else if ("brw".equals(opt)) {
-                    String[] ps = DateFormatter.split(formData.getString("pram"), '|');
-                    for (int i = 0; i < ps.length; i++) {
-                        String[] p = DateFormatter.split(ps[i], ":=");
-                        if ("url".equals(p[0])) {
-                            MainMIDlet.openUrl("http://" + p[1]);
+                    String[] pairs = DateFormatter.split(formData.getString("pram"), '|');
+                    for (int i = 0; i < pairs.length; i++) {
+                        String[] pair = DateFormatter.split(pairs[i], ":=");
+                        if ("url".equals(pair[0])) {
+                            MainMIDlet.openUrl("http://" + pair[1]);
                             break;
                         }
                     }
@@ -2071,11 +2071,11 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     MainMIDlet.resetScreenStack();
                     MainMIDlet.resetInputState();
                     String title = currentParams.getString("title");
-                    Label tp = (Label) payScreen.getChild("title");
+                    Label titleLabel = (Label) payScreen.getChild("title");
                     // The first character of the stored title is dropped before it is displayed,
                     // as it also is on "rech". The stored title comes from the parameters kept by
                     // the "cz" action.
-                    tp.setText(title.substring(1));
+                    titleLabel.setText(title.substring(1));
                 }
                 Attributes item = payScreen.getData();
                 ItemList list = (ItemList) payScreen.getChild("list");
@@ -2166,19 +2166,19 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     return true;
                 }
                 String name = (String) item;
-                Territory[][] t = RiskScene.instance.getBoard().getTiles();
+                Territory[][] tiles = RiskScene.instance.getBoard().getTiles();
                 Territory target = null;
                 int outerIdx = 0;
-                int outerLen = t.length;
+                int outerLen = tiles.length;
                 // The tiles are scanned row by row, and the first territory with this name is the
                 // target.
                 search:
                 for (; outerIdx < outerLen; outerIdx++) {
                     int innerIdx = 0;
-                    int innerLen = t[outerIdx].length;
+                    int innerLen = tiles[outerIdx].length;
                     for (; innerIdx < innerLen; innerIdx++) {
-                        if ((t[outerIdx][innerIdx] != null) && (name.equals(t[outerIdx][innerIdx].getName()))) {
-                            target = t[outerIdx][innerIdx];
+                        if ((tiles[outerIdx][innerIdx] != null) && (name.equals(tiles[outerIdx][innerIdx].getName()))) {
+                            target = tiles[outerIdx][innerIdx];
                             break search;
                         }
                     }
@@ -2217,14 +2217,14 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 // Rows built for "uspop" are Records that hold the goods under "item". Anything
                 // else, including null, sends the 5/6 request instead.
                 if ((args[0] != null) && ((args[0] instanceof Record))) {
-                    GameItem theGoods = (GameItem) ((Record) args[0]).get("item");
-                    int id = theGoods.getId();
+                    GameItem goods = (GameItem) ((Record) args[0]).get("item");
+                    int id = goods.getId();
                     canvasHandler.newMessage((byte) 5, (byte) 3).writeInt(id).send();
-                    String clesp = theGoods.getAttribute("clesp");
+                    String clesp = goods.getAttribute("clesp");
                     // An item whose "clesp" attribute is non-empty also gets a non-blocking script
                     // aimed at the player.
                     if (!"".equals(clesp)) {
-                        Script script = new Script(theGoods.getName(), clesp, theGoods);
+                        Script script = new Script(goods.getName(), clesp, goods);
                         script.setTarget(Player.instance);
                         script.setBlocking(false);
                     }
@@ -2300,8 +2300,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 handled = true;
             } else if ("payrd".equals(kind)) {
                 Menu2 target = (Menu2) MainMIDlet.openScreen("payrd", null);
-                Label tp = (Label) target.getChild("title");
-                tp.setText((String) args[1]);
+                Label titleLabel = (Label) target.getChild("title");
+                titleLabel.setText((String) args[1]);
                 canvasHandler.newMessage((byte) 20, (byte) 4).send();
                 handled = true;
             } else if ("wmap".equals(kind)) {
@@ -2312,15 +2312,15 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 if (RiskScene.instance.isStallAllowed()) {
                     MainMIDlet.findScreen("stal");
                     MainMIDlet.closeCurrentScreen();
-                    EditField tb;
+                    EditField nameField;
                     // With no stall open, the stall screen is set up with a default name and 25
                     // empty goods slots. With a stall already open, the player's own id is stored
                     // as "lookid" and the stall contents are requested.
                     if (!Player.instance.isStallOpen()) {
-                        Widget wp = (Menu2)MainMIDlet.openScreen("stal", Player.instance);
-                        tb = (EditField) wp.getChild("twna");
-                        tb.setText(new StringBuffer().append(Player.instance.getName()).append("sạp hàng").toString());
-                        ItemList wplist = (ItemList) wp.getChild("wplist");
+                        Widget stallScreen = MainMIDlet.openScreen("stal", Player.instance);
+                        nameField = (EditField) stallScreen.getChild("twna");
+                        nameField.setText(new StringBuffer().append(Player.instance.getName()).append("sạp hàng").toString());
+                        ItemList wplist = (ItemList) stallScreen.getChild("wplist");
                         wplist.clear();
                         int i = 0;
                         while (i < 25) {
@@ -2339,8 +2339,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             } else if ("npcl".equals(kind)) {
                 Menu screen = MainMIDlet.openMenu("risk", "npcl");
                 Vector v = RiskScene.instance.getBoard().getUnits();
-                ItemList list1 = (ItemList) screen.getChild("rllt");
-                list1.clear();
+                ItemList npcList = (ItemList) screen.getChild("rllt");
+                npcList.clear();
                 int i = 0;
                 int len = v.size();
                 while (i < len) {
@@ -2361,7 +2361,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                             d.put("x", npc.getPosition().getX());
                             d.put("y", npc.getPosition().getY());
                             d.put("mapid", RiskScene.instance.getMapId());
-                            list1.add(d);
+                            npcList.add(d);
                         }
                     }
                     i++;
@@ -2398,12 +2398,12 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                         }
                     }
                 }
-                ItemList list1 = (ItemList) screen.getChild("ptlt");
-                list1.clear();
+                ItemList goodsList = (ItemList) screen.getChild("ptlt");
+                goodsList.clear();
                 // This fixed row always comes first, so goods rows start at index 1 of the list.
                 Attributes dm = new Attributes();
                 dm.put("more", "1 phím khôi phục");
-                list1.add(dm);
+                goodsList.add(dm);
                 int i = 0;
                 int len = map.size();
                 while (i < len) {
@@ -2412,7 +2412,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     d.put("item", (GameItem) temp[0]);
                     d.put("left", temp[1]);
                     d.put("right", temp[2]);
-                    list1.add(d);
+                    goodsList.add(d);
                     i++;
                 }
                 MainMIDlet.showMenu(screen);
@@ -2436,21 +2436,21 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             } else if ("bgxl".equals(kind)) {
                 MainMIDlet.closeCurrentScreen();
                 // Every auto option on the settings screen is switched on when it opens.
-                Widget bgxl = (Menu2)MainMIDlet.openScreen("bgxl", null);
-                CheckBox c = (CheckBox) bgxl.getChild("rolehp");
-                c.setSelected(true);
-                c = (CheckBox) bgxl.getChild("rolemp");
-                c.setSelected(true);
-                c = (CheckBox) bgxl.getChild("pethp");
-                c.setSelected(true);
-                c = (CheckBox) bgxl.getChild("petmp");
-                c.setSelected(true);
-                c = (CheckBox) bgxl.getChild("petzc");
-                c.setSelected(true);
-                c = (CheckBox) bgxl.getChild("zdxg");
-                c.setSelected(true);
-                c = (CheckBox) bgxl.getChild("zdbz");
-                c.setSelected(true);
+                Widget bgxl = MainMIDlet.openScreen("bgxl", null);
+                CheckBox checkBox = (CheckBox) bgxl.getChild("rolehp");
+                checkBox.setSelected(true);
+                checkBox = (CheckBox) bgxl.getChild("rolemp");
+                checkBox.setSelected(true);
+                checkBox = (CheckBox) bgxl.getChild("pethp");
+                checkBox.setSelected(true);
+                checkBox = (CheckBox) bgxl.getChild("petmp");
+                checkBox.setSelected(true);
+                checkBox = (CheckBox) bgxl.getChild("petzc");
+                checkBox.setSelected(true);
+                checkBox = (CheckBox) bgxl.getChild("zdxg");
+                checkBox.setSelected(true);
+                checkBox = (CheckBox) bgxl.getChild("zdbz");
+                checkBox.setSelected(true);
                 handled = true;
             } else if ("hydf".equals(kind)) {
                 // Leftover form data is cleared before the "hydf" screen is opened.
@@ -2501,30 +2501,29 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         Widget activities = MainMIDlet.findScreen("acti");
         if (activities != null) {
             if ("setc".equals(action)) {
-                Label sel = (Label) activities.getChild("cyclb");
-                String day = sel.getText();
+                Label dayLabel = (Label) activities.getChild("cyclb");
+                String day = dayLabel.getText();
                 // The day label is mapped to the id of a toggle option in "tmen": "Thứ 3" gives
                 // "1", and so on up to "Chủ nhật", which gives "6". Any other label, "Thứ 2"
                 // included, gives "0".
                 String code = "Thứ 3".equals(day) ? "1" : "Thứ 4".equals(day) ? "2" : "Thứ 5"
                         .equals(day) ? "3" : "Thứ 6".equals(day) ? "4" : "Thứ 7"
                         .equals(day) ? "5" : "Chủ nhật".equals(day) ? "6" : "0";
-                Menu2 m = (Menu2) activities;
-                Menu tm = m.getMenu("tmen");
+                Menu cycleMenu = ((Menu2) activities).getMenu("tmen");
                 MainMIDlet.resetScreenStack();
                 MainMIDlet.resetInputState();
-                ToggleOption t = (ToggleOption) tm.getChild(code);
-                ToggleGroup cp = (ToggleGroup) tm.getChild("cycle");
-                cp.select(t, true);
-                MainMIDlet.showMenu(tm);
+                ToggleOption option = (ToggleOption) cycleMenu.getChild(code);
+                ToggleGroup cycleGroup = (ToggleGroup) cycleMenu.getChild("cycle");
+                cycleGroup.select(option, true);
+                MainMIDlet.showMenu(cycleMenu);
                 handled = true;
             } else if ("set".equals(action)) {
                 // args[0] is a decimal index into cycleItems, and args[1] is the day label shown
                 // in "cyclb".
                 int index = Integer.parseInt((String) args[0]);
                 String name = (String) args[1];
-                Label sel = (Label) activities.getChild("cyclb");
-                sel.setText(name);
+                Label dayLabel = (Label) activities.getChild("cyclb");
+                dayLabel.setText(name);
                 ItemList list = (ItemList) activities.getChild("list");
                 list.clear();
                 int i = 0;
@@ -2535,8 +2534,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 }
                 handled = true;
             } else if ("show".equals(action)) {
-                Attributes m = (Attributes) args[0];
-                int id = m.getInt("cid");
+                Attributes activity = (Attributes) args[0];
+                int id = activity.getInt("cid");
                 // Activity info is cached by cid, so only the first view of an activity sends
                 // request 16/21.
                 if (cachedLookups.containsKey(new Integer(id))) {
@@ -2556,9 +2555,9 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         }
         Widget screen = MainMIDlet.openScreen("acti", null);
         MainMIDlet.closeCurrentScreen();
-        Label sel = (Label) screen.getChild("cyclb");
+        Label dayLabel = (Label) screen.getChild("cyclb");
         // The label starts on "Thứ 2", which "setc" maps to code "0".
-        sel.setText("Thứ 2");
+        dayLabel.setText("Thứ 2");
         canvasHandler.newMessage((byte) 16, (byte) 20).send();
     }
 
@@ -2949,8 +2948,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
      * Same paging scheme as the guild list, but for "wptk", with page requests on message 12/3.
      */
     private boolean handleWarPanelAction(Object action, Object[] params) {
-        Widget wp = MainMIDlet.findScreen("wptk");
-        if(wp == null) {
+        Widget warPanel = MainMIDlet.findScreen("wptk");
+        if(warPanel == null) {
             return false;
         } else if("menu".equals(action)) {
             // The "more" row fetches the next page instead of opening the menu, and it clears the
@@ -2964,7 +2963,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 MainMIDlet.closeMenu();
                 MainMIDlet.requestRepaint();
                 MainMIDlet.closePopup();
-                Menu menu = ((Menu2)wp).getMenu("wpmn");
+                Menu menu = ((Menu2)warPanel).getMenu("wpmn");
                 menu.getChild("pgup").setEnabled(MainFrameHandler.instance.hasPrevPage());
                 menu.getChild("pgdw").setEnabled(MainFrameHandler.instance.hasNextPage());
                 menu.getChild("jump").setEnabled(MainFrameHandler.instance.hasManyPages());
@@ -3366,17 +3365,17 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 {
                     boolean tradeable = false;
                     ItemSlot item = (ItemSlot) selectedEntry;
-                    GameItem det = (GameItem) item.getItem();
+                    GameItem goods = (GameItem) item.getItem();
                     // An item is tradeable only if one of these rules holds. "prop" and "fmla"
                     // need cntra == 1. "fb" needs bind == 0. Equipped items need both god and bind
                     // to be 0. Anything else stays untradeable and is refused.
-                    if (det.hasTag("prop") || det.hasTag("fmla"))
-                        tradeable = det.getFlag("cntra") == 1;
-                    else if (det.hasTag("fb"))
-                        tradeable = det.getFlag("bind") == 0;
-                    else if (det.isEquipped())
+                    if (goods.hasTag("prop") || goods.hasTag("fmla"))
+                        tradeable = goods.getFlag("cntra") == 1;
+                    else if (goods.hasTag("fb"))
+                        tradeable = goods.getFlag("bind") == 0;
+                    else if (goods.isEquipped())
                     {
-                        tradeable = det.getFlag("god") == 0 && det.getFlag("bind") == 0;
+                        tradeable = goods.getFlag("god") == 0 && goods.getFlag("bind") == 0;
                     }
                     if (!tradeable)
                     {
@@ -3459,8 +3458,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 else if ("sell".equals(action))
                 {
                     MainMIDlet.hideInput();
-                    Widget aform = ((Menu2) screen).getMenu("iptnum");
-                    String mcnumStr = ((EditField) aform.getChild("mcnum")).getText();
+                    Widget inputMenu = ((Menu2) screen).getMenu("iptnum");
+                    String mcnumStr = ((EditField) inputMenu.getChild("mcnum")).getText();
                     int num = Integer.parseInt(mcnumStr);
                     if (num <= 0)
                     {
@@ -3468,7 +3467,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     }
                     else
                     {
-                        String mcdjStr = ((EditField) aform.getChild("mcdj")).getText();
+                        String mcdjStr = ((EditField) inputMenu.getChild("mcdj")).getText();
                         // A missing or empty price counts as 0, so it is refused by the
                         // non-positive check below.
                         int djin = (mcdjStr == null || "".equals(mcdjStr)) ? 0 : Integer.parseInt(mcdjStr);
@@ -3592,8 +3591,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     ItemSlot currentitem = (ItemSlot) data[0];
                     selectedEntry = currentitem;
                     String gname = (currentitem != null && !currentitem.isLoading()) ? currentitem.getItemName() + "x" + currentitem.getShort("num") : "";
-                    Widget dect = Game.getDialog().getChild("gname");
-                    ((Label) dect).setText(gname);
+                    ((Label) Game.getDialog().getChild("gname")).setText(gname);
                 }
                 else if ("frpet".equals(action))
                 {
@@ -3651,8 +3649,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     // Prefill the jump dialog with the current page and route its OK key to "inputpage"
                     MainMIDlet.showNumberInput("", 1, MainFrameHandler.instance.getPageCount(), null, "Nhập số trang");
                     Widget dialog = Game.getDialog();
-                    EditField txt = (EditField) dialog.getChild("num");
-                    txt.setText(String.valueOf(MainFrameHandler.instance.pageIndex));
+                    EditField numField = (EditField) dialog.getChild("num");
+                    numField.setText(String.valueOf(MainFrameHandler.instance.pageIndex));
                     Widget okKey = dialog.getChild("inok");
                     okKey.setAction("inputpage");
                 }
@@ -3660,10 +3658,10 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 {
                     // Confirm the jump: re-query the requested page.
                     Widget dialog = Game.getDialog();
-                    EditField txt = (EditField) dialog.getChild("num");
+                    EditField numField = (EditField) dialog.getChild("num");
                     // The typed text is parsed directly. The range comes from the 1..pageCount()
                     // limit given to showNumberInput.
-                    MainFrameHandler.instance.pageIndex = Integer.parseInt(txt.getText());
+                    MainFrameHandler.instance.pageIndex = Integer.parseInt(numField.getText());
                     MainMIDlet.closeInput();
                     canvasHandler.createMessage((byte) 16, (byte) 43)
                         .writeShort(MainFrameHandler.instance.pageOffset())
@@ -3674,8 +3672,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     // Open a stall: the name must be non-empty, and wplist and
                     // ptlist together must hold at least one entry.
                     EditField twna = (EditField) screen.getChild("twna");
-                    String tName = twna.getText();
-                    if (tName == null || "".equals(tName))
+                    String stallName = twna.getText();
+                    if (stallName == null || "".equals(stallName))
                     {
                         MainMIDlet.showMessage("Hãy nhập tên sạp hàng");
                         return true;
@@ -3686,7 +3684,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     // body is the name, the short 3, then three records. If nothing is counted the
                     // method returns early and this message is never sent.
                     Packet packet = canvasHandler.createPacket((byte) 16, (byte) 36);
-                    packet.writeUTF(tName);
+                    packet.writeUTF(stallName);
                     ItemList wplist = (ItemList) screen.getChild("wplist");
                     for (Widget row = findVisibleChild(wplist, null); row != null; row = findVisibleChild(wplist, row))
                     {
@@ -3710,14 +3708,14 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     wplist = (ItemList) screen.getChild("wplist");
                     for (Widget row = findVisibleChild(wplist, null); row != null; row = findVisibleChild(wplist, row))
                     {
-                        ItemSlot g = (ItemSlot) row.getData();
-                        if (g.isLoading()) continue;
-                        packet.writeByte(g.getInt("packid"));
-                        packet.writeShort(g.getShort("index"));
-                        packet.writeUTF(g.getString("cate"));
-                        packet.writeInt(g.getItemId());
-                        packet.writeShort(g.getShort("num"));
-                        packet.writeInt(g.getInt("price"));
+                        ItemSlot goods = (ItemSlot) row.getData();
+                        if (goods.isLoading()) continue;
+                        packet.writeByte(goods.getInt("packid"));
+                        packet.writeShort(goods.getShort("index"));
+                        packet.writeUTF(goods.getString("cate"));
+                        packet.writeInt(goods.getItemId());
+                        packet.writeShort(goods.getShort("num"));
+                        packet.writeInt(goods.getInt("price"));
                     }
                     ptlist = (ItemList) screen.getChild("ptlist");
                     for (Widget row = findVisibleChild(ptlist, null); row != null; row = findVisibleChild(ptlist, row))
