@@ -96,14 +96,14 @@ public class Battle implements ScreenHandler, Listener {
 	}
 
 	/** Whether the skill may be used in skill mode 0 (role's turn). */
-	public static boolean checkSkillMode0(GameItem skill) {
+	public static boolean roleCanUse(GameItem skill) {
 		Entity role = instance == null ? null : instance.ownRole();
 		int mp = role != null ? role.getMp() : Player.instance.getInt("mp");
 		return usable(skill) && mp >= skill.getInt("mpuse");
 	}
 
 	/** Whether the skill may be used in skill mode 1 (pet's turn). */
-	public static boolean checkSkillMode1(GameItem skill) {
+	public static boolean petCanUse(GameItem skill) {
 		Entity pet = instance == null ? null : instance.ownPet();
 		return usable(skill) && pet != null && pet.getMp() >= skill.getInt("mpuse");
 	}
@@ -214,7 +214,7 @@ public class Battle implements ScreenHandler, Listener {
 		}
 	}
 
-	/** 0 or 1: which skill check (checkSkillMode0/1) applies. */
+	/** 0 or 1: which skill check (roleCanUse/1) applies. */
 	public int getMode() {
 		return mode;
 	}

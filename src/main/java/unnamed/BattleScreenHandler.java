@@ -81,9 +81,9 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
     private static boolean canUseSkill(GameItem skill) {
         boolean cannotUse = true;
         if (skill != null && !skill.isLoading()) {
-            if (Battle.instance.getMode() == 0 && !Battle.checkSkillMode0(skill)) {
+            if (Battle.instance.getMode() == 0 && !Battle.roleCanUse(skill)) {
                 MainMIDlet.showMessage("Kĩ năng không thể sử dụng");
-            } else if (Battle.instance.getMode() == 1 && !Battle.checkSkillMode1(skill)) {
+            } else if (Battle.instance.getMode() == 1 && !Battle.petCanUse(skill)) {
                 MainMIDlet.showMessage("Kĩ năng không thể sử dụng");
             } else {
                 cannotUse = false;
@@ -524,7 +524,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                                 MainMIDlet.showMessage(Game.getText("shortkey_msg3"));
                                 canUse = false;
                             } else if (Battle.instance.getMode() == 0) {
-                                if (!Battle.checkSkillMode0(skill)) {
+                                if (!Battle.roleCanUse(skill)) {
                                     MainMIDlet.showMessage(Game.getText("shortkey_msg3"));
                                     canUse = false;
                                 } else {
@@ -532,7 +532,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                                     Battle.instance.sendAction(7);
                                     canUse = true;
                                 }
-                            } else if (Battle.instance.getMode() == 1 && !Battle.checkSkillMode1(skill)) {
+                            } else if (Battle.instance.getMode() == 1 && !Battle.petCanUse(skill)) {
                                 MainMIDlet.showMessage(Game.getText("shortkey_msg3"));
                                 canUse = false;
                             } else {
