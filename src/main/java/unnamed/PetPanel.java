@@ -711,8 +711,7 @@ private static Pet findPetById(int id) {
                     pet = PetPanel.findPetById(petId);
                     if (pet == null) continue;
                     pet.readValue("batt", msg.reader.stream);
-                    Player dm = Player.instance;
-                    dm.updateItemSlots(pet);
+                    Player.instance.updateItemSlots(pet);
                     MainMIDlet.closeDialog();
                     MainMIDlet.closeMenu();
                     MainMIDlet.closePopup();
@@ -793,10 +792,10 @@ private static Pet findPetById(int id) {
 				Widget panel = MainMIDlet.findScreen("ptlg");
 				if (panel != null) {
 					Attributes panelData = panel.getData();
-					String lgjg = msg.readString();
-					panelData.put("lgjg", lgjg);
+					String price = msg.readString();
+					panelData.put("lgjg", price);
 					Label priceWidget = (Label) panel.getChild("lgjg");
-					priceWidget.setText(lgjg);
+					priceWidget.setText(price);
 				}
 				break;
 			}
@@ -873,8 +872,7 @@ private static Pet findPetById(int id) {
 								ItemSlot goods = (ItemSlot) current;
 								String kind = goods.getItemKind();
 								if ("kzs".equals(kind)) {
-									Attributes d = goods.getItem();
-									int cntra = d.getInt("cntra");
+									int cntra = goods.getItem().getInt("cntra");
 									if (cntra == 0) {
 										bestParams = new Attributes();
 										bestParams.put("datas", (Object) goods);
