@@ -36,7 +36,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 
     public static String commMenuKey = "comm";
 
-    private static Menu2 chatMenu;
+    private static Menu2 riskUi;
 
     /**
      * Compared with the "frdy" screen's "tag" attribute to pick the menu layout.
@@ -2770,7 +2770,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
      * are set, and it shows killZone first if the "tkzy" screen is not open.
      */
     private void refreshTaskList() {
-        if(chatMenu != null && this.killZone != null) {
+        if(riskUi != null && this.killZone != null) {
             if(MainMIDlet.findScreen("tkzy") == null) {
                 MainMIDlet.showMenu(this.killZone);
             }
@@ -4325,7 +4325,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
          handled = true;
       } else if ("riskps".equals(cmd)) {
          if (this.player != null) {
-            MainMIDlet.show(chatMenu.getMenu("ckmes"));
+            MainMIDlet.show(riskUi.getMenu("ckmes"));
          }
 
          handled = true;
@@ -5144,25 +5144,25 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         // riskUi is static and built only once, so the widget fields and the numbered titles are
         // set only on the call that creates it. unload() clears riskUi so the next call loads the
         // menu again.
-        if (chatMenu == null) {
-            chatMenu = (Menu2)MainMIDlet.loadScreen("risk", null);
-            cachedPanel = chatMenu.getChild("smap");
-            activityScreen = chatMenu.getChild("rtme");
-            killMeter = chatMenu.getChild("rtkm");
-            friendScreen = chatMenu.getChild("rtsy");
-            this.itemPanel = chatMenu.getChild("rhead");
-            padHead = chatMenu.getChild("phead");
-            bpPanel = chatMenu.getChild("mured");
-            bufferFull = chatMenu.getChild("bful");
-            rechargePanel = chatMenu.getChild("rech");
-            bagPanel = chatMenu.getChild("ppos");
-            headerPanel = chatMenu.getChild("rtra");
-            onMeter = chatMenu.getChild("onme");
-            mapNameLabel = chatMenu.getChild("mapn");
-            killZone = chatMenu.getPage("tkzy");
-            panelV = chatMenu.getChild("roleupge");
-            footerPanel = chatMenu.getChild("sevshow");
-            bonusZone = (Label) chatMenu.getChild("bzxd");
+        if (riskUi == null) {
+            riskUi = (Menu2)MainMIDlet.loadScreen("risk", null);
+            cachedPanel = riskUi.getChild("smap");
+            activityScreen = riskUi.getChild("rtme");
+            killMeter = riskUi.getChild("rtkm");
+            friendScreen = riskUi.getChild("rtsy");
+            this.itemPanel = riskUi.getChild("rhead");
+            padHead = riskUi.getChild("phead");
+            bpPanel = riskUi.getChild("mured");
+            bufferFull = riskUi.getChild("bful");
+            rechargePanel = riskUi.getChild("rech");
+            bagPanel = riskUi.getChild("ppos");
+            headerPanel = riskUi.getChild("rtra");
+            onMeter = riskUi.getChild("onme");
+            mapNameLabel = riskUi.getChild("mapn");
+            killZone = riskUi.getPage("tkzy");
+            panelV = riskUi.getChild("roleupge");
+            footerPanel = riskUi.getChild("sevshow");
+            bonusZone = (Label) riskUi.getChild("bzxd");
             MainMIDlet.showLoading();
             MainMIDlet.collectGarbage();
             MainMIDlet.closePopup();
@@ -5185,7 +5185,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 items = payTable.getStrings("mitems");
             }
             if (items != null) {
-                ItemList rechargeList = (ItemList) chatMenu.getChild("rech");
+                ItemList rechargeList = (ItemList) riskUi.getChild("rech");
                 if (rechargeList != null) {
                     Widget chargeRecord = rechargeList.getChild("czjl");
                     // Index 0 is never used, so items get 1024, 2048 and so on, and the charge
@@ -5259,7 +5259,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             MainMIDlet.collectGarbage();
             MainMIDlet.serviceRepaints();
         }
-        return chatMenu;
+        return riskUi;
     }
 
     public final void releaseGame() {
@@ -5323,7 +5323,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         if (Scheduler.instance.isScheduled(this, 4368)) {
             Scheduler.instance.cancel(this, 4368);
         }
-        chatMenu = null;
+        riskUi = null;
         activeNpc = null;
         player = null;
         killZone = null;
