@@ -173,7 +173,7 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
                     MainMIDlet.isCmccSgBuild();
                     MainMIDlet.isCmccBuild();
                     MainMIDlet.isNonCmccBuild();
-                    ((Widget)item).setVisible(false);
+                    item.setVisible(false);
                 }
             }
         }
@@ -182,8 +182,7 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
     private void saveAndSendLogin(final String uname, final String upass) {
         MainFrameHandler.userName = uname;
         MainFrameHandler.userPass = upass;
-        final Packet pk = MainMIDlet.loginConnection.createPacket((byte) 1, (byte)4);
-        pk.writeString(uname).writeString(upass).writeString(this.buildClientInfo()).writeString(MainFrameHandler.extraInfo1).writeString(MainFrameHandler.extraInfo2).send();
+        MainMIDlet.loginConnection.createPacket((byte) 1, (byte)4).writeString(uname).writeString(upass).writeString(this.buildClientInfo()).writeString(MainFrameHandler.extraInfo1).writeString(MainFrameHandler.extraInfo2).send();
     }
 
     public static void setBattleEnabled(final Widget screen, final String[] enable, final String[] disable) {
@@ -197,7 +196,7 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
                     MainMIDlet.isCmccSgBuild();
                     MainMIDlet.isCmccBuild();
                     MainMIDlet.isNonCmccBuild();
-                    ((Widget)item).setEnabled(true);
+                    item.setEnabled(true);
                 }
             }
         }
@@ -208,7 +207,7 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
                     MainMIDlet.isCmccSgBuild();
                     MainMIDlet.isCmccBuild();
                     MainMIDlet.isNonCmccBuild();
-                    ((Widget)item).setEnabled(false);
+                    item.setEnabled(false);
                 }
             }
         }
@@ -423,7 +422,7 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
                     }
                     Widget ctr = null;
                     if (view != null && view instanceof Widget) {
-                        ctr = (Widget)view;
+                        ctr = view;
                     }
                     ((ItemList)container).remove(stats);
                     if (ctr != null) {
@@ -447,8 +446,7 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
         boolean ret = false;
         switch (pk.getCommand()) {
             case 250: {
-                final String data = pk.readString();
-                final String[] parts = DateFormatter.split(data, '|');
+                final String[] parts = DateFormatter.split(pk.readString(), '|');
                 for (int i = 0; i < parts.length; ++i) {
                     final String[] kvp = DateFormatter.split(parts[i], "=");
                     if ("pxyurl".equals(kvp[0])) {
@@ -473,8 +471,7 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
             }
             case 248: {
                 pk.readString();
-                final String info = pk.readString();
-                MainMIDlet.showToast(info, 3000);
+                MainMIDlet.showToast(pk.readString(), 3000);
                 ret = true;
                 break;
             }
@@ -501,8 +498,7 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
                 break;
             }
             case 254: {
-                final String command = pk.readString();
-                Game.dispatch(Game.parseCommand(command, (Widget) null));
+                Game.dispatch(Game.parseCommand(pk.readString(), (Widget) null));
                 ret = true;
                 break;
             }
@@ -560,8 +556,7 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
                 break;
             }
             case 247: {
-                final String msg = pk.readString();
-                System.out.println("content-->" + msg);
+                System.out.println("content-->" + pk.readString());
                 ret = true;
                 break;
             }
@@ -636,8 +631,7 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
                         MainMIDlet.settings.put("rver", rver);
                         success = MainMIDlet.saveSettings();
                     }
-                    final byte[] mdPack = ImageLoader.instance.loadPack("mdata.pack");
-                    Record.loadData(mdPack);
+                    Record.loadData(ImageLoader.instance.loadPack("mdata.pack"));
                     Formatter.reload();
                     Game.loadControls("control.cntl");
                     Game.reloadControls();
@@ -760,8 +754,7 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
                 handled = false;
             }
             else {
-                final Packet packet = MainFrameHandler.packetBuilder.createPacket((byte)module, (byte)command);
-                packet.writeString(text).send();
+                MainFrameHandler.packetBuilder.createPacket((byte)module, (byte)command).writeString(text).send();
                 handled = true;
             }
         }
@@ -898,8 +891,7 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
                     }
                     else {
                         MainMIDlet.connect(MainMIDlet.loginConnection);
-                        final Packet packet = MainMIDlet.loginConnection.createPacket((byte)1, (byte)6);
-                        packet.writeString(args[0].toString()).writeString(args[1].toString()).writeString(args[2].toString()).send();
+                        MainMIDlet.loginConnection.createPacket((byte)1, (byte)6).writeString(args[0].toString()).writeString(args[1].toString()).writeString(args[2].toString()).send();
                         handled = true;
                     }
                 }
@@ -916,8 +908,7 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
                         MainMIDlet.connect(MainMIDlet.loginConnection);
                         MainFrameHandler.userName = args[0].toString();
                         MainFrameHandler.userPass = args[1].toString();
-                        final Packet packet = MainMIDlet.loginConnection.createPacket((byte)1, (byte)3);
-                        packet.writeString(MainFrameHandler.userName).writeString(MainFrameHandler.userPass).writeString(this.buildClientInfo()).writeString(MainFrameHandler.extraInfo1).writeString(MainFrameHandler.extraInfo2).send();
+                        MainMIDlet.loginConnection.createPacket((byte)1, (byte)3).writeString(MainFrameHandler.userName).writeString(MainFrameHandler.userPass).writeString(this.buildClientInfo()).writeString(MainFrameHandler.extraInfo1).writeString(MainFrameHandler.extraInfo2).send();
                         handled = true;
                     }
                 }
@@ -935,8 +926,7 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
                 }
                 else if ("qregt".equals(opCode)) {
                     MainMIDlet.connect(MainMIDlet.loginConnection);
-                    final Packet packet = MainMIDlet.loginConnection.createPacket((byte)1, (byte)7);
-                    packet.send();
+                    MainMIDlet.loginConnection.createPacket((byte)1, (byte)7).send();
                     handled = true;
                 }
                 else {
@@ -1180,8 +1170,7 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
         ImageLoader.loading = true;
         MainMIDlet.loadSettings();
         this.loadProgress = ((this.loadProgress < 20) ? 20 : this.loadProgress);
-        final byte[] mdPack = ImageLoader.instance.loadPack("mdata.pack");
-        Record.loadData(mdPack);
+        Record.loadData(ImageLoader.instance.loadPack("mdata.pack"));
         this.loadProgress = ((this.loadProgress < 25) ? 25 : this.loadProgress);
         ImageLoader.instance.loadPack("ui.pack");
         this.loadProgress = ((this.loadProgress < 35) ? 35 : this.loadProgress);
