@@ -208,14 +208,14 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
      * Only the low 8 bits of each coordinate are sent; a null coordinate throws.
      */
     public static void sendPosition(int mapId, Integer mapX, Integer mapY) {
-        canvasHandler.begin((byte)3, (byte)4).writeInt(mapId).writeByte(mapX.byteValue()).writeByte(mapY.byteValue()).send();
+        canvasHandler.createPacket((byte)3, (byte)4).writeInt(mapId).writeByte(mapX.byteValue()).writeByte(mapY.byteValue()).send();
     }
 
     /**
      * The value is written as a short, so only its low 16 bits reach the server.
      */
     private static void sendNamedInt(String name, int value) {
-        canvasHandler.begin((byte)16, (byte)44).writeString(name).writeShort(value).send();
+        canvasHandler.createPacket((byte)16, (byte)44).writeString(name).writeShort(value).send();
     }
 
     /**
@@ -249,7 +249,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     // The form is closed before the request is sent. The id goes out as a short
                     // and the amount as an int.
                     Game.dispatch(new Command("!back"));
-                    canvasHandler.begin((byte)20, (byte)2).writeString(params.getString("type")).writeShort(params.getInt("id")).writeInt(params.getInt("money")).writeString(number).writeString(password).send();
+                    canvasHandler.createPacket((byte)20, (byte)2).writeString(params.getString("type")).writeShort(params.getInt("id")).writeInt(params.getInt("money")).writeString(number).writeString(password).send();
                     handled = true;
                 }
             }
@@ -346,7 +346,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                         }
                     }
                 }
-                canvasHandler.begin((byte)12, (byte)34).writeInt(this.pageOffset).send();
+                canvasHandler.createPacket((byte)12, (byte)34).writeInt(this.pageOffset).send();
                 handled = true;
             }
         }
@@ -354,7 +354,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
     }
 
     public static void addFriend(int value) {
-        canvasHandler.begin((byte)16, (byte)1).writeInt(value).send();
+        canvasHandler.createPacket((byte)16, (byte)1).writeInt(value).send();
     }
 
     /**
@@ -442,7 +442,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 // Without a map view, the map name is requested and the rest of the packet is not
                 // read.
                 if (RiskScene.instance.getBoard() == null) {
-                    canvasHandler.begin((byte)3, (byte)8).writeString(RiskScene.instance.getMapName()).send();
+                    canvasHandler.createPacket((byte)3, (byte)8).writeString(RiskScene.instance.getMapName()).send();
                     break;
                 }
                 byte npcCount = packet.readByte();
@@ -761,7 +761,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
     }
 
     public static void sendByteInt(int value) {
-        canvasHandler.begin((byte)2, (byte)11).writeInt(value).send();
+        canvasHandler.createPacket((byte)2, (byte)11).writeInt(value).send();
     }
 
     /**
@@ -769,7 +769,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
      */
     public static void sendString(String value) {
         if (value != null && !"".equals(value)) {
-            canvasHandler.begin((byte)16, (byte)12).writeString(value).send();
+            canvasHandler.createPacket((byte)16, (byte)12).writeString(value).send();
         }
     }
 
@@ -870,7 +870,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 // Clearing retryCount drops any reward id picked earlier before the reward data is
                 // requested again.
                 retryCount = 0;
-                canvasHandler.create((byte) 16, (byte) 46).send();
+                canvasHandler.createPacket((byte) 16, (byte) 46).send();
                 result = true;
                 break;
             }
@@ -1111,7 +1111,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             }
 
             case 4145: {
-                canvasHandler.create((byte) 16, (byte) 48).send();
+                canvasHandler.createPacket((byte) 16, (byte) 48).send();
                 return true;
             }
             default: {
@@ -1172,7 +1172,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             if (this.cachedParams == null) {
                 return true;
             }
-            canvasHandler.create((byte) 16, (byte) 49).writeInt(this.cachedParams.getInt("id")).send();
+            canvasHandler.createPacket((byte) 16, (byte) 49).writeInt(this.cachedParams.getInt("id")).send();
             return true;
         }
         return false;
@@ -1199,7 +1199,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         }
         if ("sendrewa".equals(action)) {
             String text = ((EditField) arguments[0]).getText();
-            canvasHandler.create((byte) 16, (byte) 47).writeInt(this.retryCount).writeString(text).send();
+            canvasHandler.createPacket((byte) 16, (byte) 47).writeInt(this.retryCount).writeString(text).send();
             handled = true;
         } else if ("menu".equals(action)) {
             Attributes params = (Attributes) arguments[0];
@@ -1215,7 +1215,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 editField.setTitle("Hãy nhập mã xác nhận nhận phần thưởng");
                 editField.show();
             } else {
-                canvasHandler.create((byte) 16, (byte) 47).writeInt(this.retryCount).writeString("").send();
+                canvasHandler.createPacket((byte) 16, (byte) 47).writeInt(this.retryCount).writeString("").send();
             }
             handled = true;
         }
@@ -1916,11 +1916,11 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                             formData.getString("jyb")}), new String[]{"Xác nhận", "Quay lại"}, new String[]{"hfcz(#paylt.datapd)", "close"});
                 } else if ("sms".endsWith(opt)) {
                     // The money amount and the channel id are sent in this order.
-                    canvasHandler.newMessage((byte) 20, (byte) 6).writeString(formData.getString("money")).writeString(MainMIDlet.getChannelId()).send();
+                    canvasHandler.createPacket((byte) 20, (byte) 6).writeString(formData.getString("money")).writeString(MainMIDlet.getChannelId()).send();
                 } else if ("pop".endsWith(opt)) {
                     if ("dxyhk".equals(currentParams.getString("type"))) {
                         // This request is only sent when the kept parameters have type "dxyhk".
-                        canvasHandler.newMessage((byte) 20, (byte) 7).writeString(formData.getString("money")).writeString(MainMIDlet.getChannelId()).send();
+                        canvasHandler.createPacket((byte) 20, (byte) 7).writeString(formData.getString("money")).writeString(MainMIDlet.getChannelId()).send();
                     }
                 }
                 handled = true;
@@ -2046,7 +2046,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 handled = true;
             } else {
                 System.out.println(new StringBuffer("====>").append(currentParams.getString("type")).toString());
-                canvasHandler.newMessage((byte) 20, (byte) 1).writeString(currentParams.getString("type")).send();
+                canvasHandler.createPacket((byte) 20, (byte) 1).writeString(currentParams.getString("type")).send();
                 handled = true;
             }
         }
@@ -2219,7 +2219,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 if ((args[0] != null) && ((args[0] instanceof Record))) {
                     GameItem goods = (GameItem) ((Record) args[0]).get("item");
                     int id = goods.getId();
-                    canvasHandler.newMessage((byte) 5, (byte) 3).writeInt(id).send();
+                    canvasHandler.createPacket((byte) 5, (byte) 3).writeInt(id).send();
                     String clesp = goods.getAttribute("clesp");
                     // An item whose "clesp" attribute is non-empty also gets a non-blocking script
                     // aimed at the player.
@@ -2230,7 +2230,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     }
                     handled = true;
                 } else {
-                    canvasHandler.newMessage((byte) 5, (byte) 6).send();
+                    canvasHandler.createPacket((byte) 5, (byte) 6).send();
                     handled = true;
                 }
             } else {
@@ -2246,7 +2246,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         gangMode = "xx";
         MainFrameHandler.instance.reset();
         MainMIDlet.openScreen("gang", null);
-        canvasHandler.newMessage((byte) 12, (byte) 13).writeInt(0).send();
+        canvasHandler.createPacket((byte) 12, (byte) 13).writeInt(0).send();
     }
 
     private boolean handleGoAction(Object action, Object[] args) {
@@ -2260,12 +2260,12 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 if (MainMIDlet.findScreen("team") == null) {
                     MainMIDlet.openScreen("team", new Attributes());
                 }
-                canvasHandler.newMessage((byte) 16, (byte) 14).send();
+                canvasHandler.createPacket((byte) 16, (byte) 14).send();
                 handled = true;
             } else if ("rewa".equals(kind)) {
                 // Asking for rewards starts the retry counter again from zero.
                 retryCount = 0;
-                canvasHandler.newMessage((byte) 16, (byte) 46).send();
+                canvasHandler.createPacket((byte) 16, (byte) 46).send();
                 handled = true;
             } else if ("acti".equals(kind)) {
                 MainMIDlet.closeCurrentScreen();
@@ -2302,7 +2302,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 Menu2 target = (Menu2) MainMIDlet.openScreen("payrd", null);
                 Label titleLabel = (Label) target.getChild("title");
                 titleLabel.setText((String) args[1]);
-                canvasHandler.newMessage((byte) 20, (byte) 4).send();
+                canvasHandler.createPacket((byte) 20, (byte) 4).send();
                 handled = true;
             } else if ("wmap".equals(kind)) {
                 // The world map refresh runs on its own thread, off the caller's thread.
@@ -2456,7 +2456,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 // Leftover form data is cleared before the "hydf" screen is opened.
                 cachedParams = null;
                 MainMIDlet.openScreen("hydf", new Attributes());
-                canvasHandler.newMessage((byte) 16, (byte) 48).send();
+                canvasHandler.createPacket((byte) 16, (byte) 48).send();
                 handled = true;
             } else if ("bsst".equals(kind)) {
                 showSchoolList((String) args[1]);
@@ -2480,7 +2480,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         Attributes data = new Attributes();
         data.put("title", "wybs".equals(tag) ? "S\u01b0 ph\u1ee5" : "\u0110\u1ed3 \u0111\u1ec7");
         MainMIDlet.openScreen("bsst", data);
-        canvasHandler.createMessage((byte) 16, (byte) 29).writeByte("wybs".equals(tag) ? 0 : 1).writeShort(MainFrameHandler.instance.pageOffset()).send();
+        canvasHandler.createPacket((byte) 16, (byte) 29).writeByte("wybs".equals(tag) ? 0 : 1).writeShort(MainFrameHandler.instance.pageOffset()).send();
     }
 
     private void showGradeList() {
@@ -2541,7 +2541,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 if (cachedLookups.containsKey(new Integer(id))) {
                     showInfoDialog(buildActivityInfo((Record) cachedLookups.get(new Integer(id))));
                 } else {
-                    canvasHandler.newMessage((byte) 16, (byte) 21).writeInt(id).send();
+                    canvasHandler.createPacket((byte) 16, (byte) 21).writeInt(id).send();
                 }
                 handled = true;
             }
@@ -2558,7 +2558,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         Label dayLabel = (Label) screen.getChild("cyclb");
         // The label starts on "Thứ 2", which "setc" maps to code "0".
         dayLabel.setText("Thứ 2");
-        canvasHandler.newMessage((byte) 16, (byte) 20).send();
+        canvasHandler.createPacket((byte) 16, (byte) 20).send();
     }
 
     /**
@@ -3158,7 +3158,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 // Every page request in the browse screen uses message 16/29 with the same layout:
                 // a byte that is 0 when the tag is "wybs" and 1 otherwise, then the page as a
                 // short.
-                canvasHandler.createMessage((byte) 16, (byte) 29)
+                canvasHandler.createPacket((byte) 16, (byte) 29)
                     .writeByte("wybs".equals(sttag) ? 0 : 1)
                     .writeShort(MainFrameHandler.instance.nextPage())
                     .send();
@@ -3202,7 +3202,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         else if ("pgup".equals(action))
         {
             String sttag = Player.instance.getConfig("optionSTTag");
-            canvasHandler.createMessage((byte) 16, (byte) 29)
+            canvasHandler.createPacket((byte) 16, (byte) 29)
                 .writeByte("wybs".equals(sttag) ? 0 : 1)
                 .writeShort(MainFrameHandler.instance.prevPage())
                 .send();
@@ -3210,7 +3210,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         else if ("pgdw".equals(action))
         {
             String sttag = Player.instance.getConfig("optionSTTag");
-            canvasHandler.createMessage((byte) 16, (byte) 29)
+            canvasHandler.createPacket((byte) 16, (byte) 29)
                 .writeByte("wybs".equals(sttag) ? 0 : 1)
                 .writeShort(MainFrameHandler.instance.nextPage())
                 .send();
@@ -3231,7 +3231,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     // read after that assignment. The request is sent only when isValidPage(input)
                     // accepts the number.
                     MainFrameHandler.instance.pageIndex = input;
-                    canvasHandler.createMessage((byte) 16, (byte) 29)
+                    canvasHandler.createPacket((byte) 16, (byte) 29)
                         .writeByte("wybs".equals(sttag) ? 0 : 1)
                         .writeShort(MainFrameHandler.instance.pageOffset())
                         .send();
@@ -3260,7 +3260,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             else if ("zcsm".equals(action))
             {
                 if (selectedEntry != null)
-                    canvasHandler.createMessage((byte) 16, (byte) 32).writeInt(selectedEntry.getId()).send();
+                    canvasHandler.createPacket((byte) 16, (byte) 32).writeInt(selectedEntry.getId()).send();
             }
             else handled = false;
         }
@@ -3616,7 +3616,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     MainFrameHandler.instance.reset();
                     // Stall-list paging uses message 16/43, which has only the page short and no
                     // leading byte, unlike the browse message 16/29.
-                    canvasHandler.createMessage((byte) 16, (byte) 43)
+                    canvasHandler.createPacket((byte) 16, (byte) 43)
                         .writeShort(MainFrameHandler.instance.pageOffset())
                         .send();
                 }
@@ -3634,13 +3634,13 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 }
                 else if ("pgup".equals(action))
                 {
-                    canvasHandler.createMessage((byte) 16, (byte) 43)
+                    canvasHandler.createPacket((byte) 16, (byte) 43)
                         .writeShort(MainFrameHandler.instance.prevPage())
                         .send();
                 }
                 else if ("pgdw".equals(action))
                 {
-                    canvasHandler.createMessage((byte) 16, (byte) 43)
+                    canvasHandler.createPacket((byte) 16, (byte) 43)
                         .writeShort(MainFrameHandler.instance.nextPage())
                         .send();
                 }
@@ -3663,7 +3663,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     // limit given to showNumberInput.
                     MainFrameHandler.instance.pageIndex = Integer.parseInt(numField.getText());
                     MainMIDlet.closeInput();
-                    canvasHandler.createMessage((byte) 16, (byte) 43)
+                    canvasHandler.createPacket((byte) 16, (byte) 43)
                         .writeShort(MainFrameHandler.instance.pageOffset())
                         .send();
                 }
@@ -3684,7 +3684,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     // body is the name, the short 3, then three records. If nothing is counted the
                     // method returns early and this message is never sent.
                     Packet packet = canvasHandler.createPacket((byte) 16, (byte) 36);
-                    packet.writeUTF(stallName);
+                    packet.writeString(stallName);
                     ItemList wplist = (ItemList) screen.getChild("wplist");
                     for (Widget row = findVisibleChild(wplist, null); row != null; row = findVisibleChild(wplist, row))
                     {
@@ -3712,7 +3712,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                         if (goods.isLoading()) continue;
                         packet.writeByte(goods.getInt("packid"));
                         packet.writeShort(goods.getShort("index"));
-                        packet.writeUTF(goods.getString("cate"));
+                        packet.writeString(goods.getString("cate"));
                         packet.writeInt(goods.getItemId());
                         packet.writeShort(goods.getShort("num"));
                         packet.writeInt(goods.getInt("price"));
@@ -3728,7 +3728,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                         // records.
                         packet.writeByte(-1);
                         packet.writeShort(-1);
-                        packet.writeUTF("pet");
+                        packet.writeString("pet");
                         packet.writeInt(pet.getId());
                         packet.writeShort(1);
                         packet.writeInt(pet.getInt("price"));
@@ -3738,7 +3738,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 else if ("shoutan".equals(action))
                 {
                     // Close the stall
-                    canvasHandler.createMessage((byte) 16, (byte) 37).send();
+                    canvasHandler.createPacket((byte) 16, (byte) 37).send();
                     Player.instance.clearEquipCache();
                     Player.instance.clearEventMap();
                     selectedEntry = null;
@@ -3854,7 +3854,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
           } else if (this.selectedEntry instanceof Pet) {
             // The short -1 fills the slot index that an item purchase sends, followed by the pet
             // id and a fixed count of 1.
-            canvasHandler.startPacket((byte)16, (byte)38).writeInt(Player.instance.getInt("lookid")).writeLong(this.lastTick).writeShort(-1).writeInt(((Pet)this.selectedEntry).getId()).writeCount(1).send();
+            canvasHandler.createPacket((byte)16, (byte)38).writeInt(Player.instance.getInt("lookid")).writeLong(this.lastTick).writeShort(-1).writeInt(((Pet)this.selectedEntry).getId()).writeShort(1).send();
           }
 
           handled = true;
@@ -3868,7 +3868,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         // Counts outside 1..num are dropped without sending anything. For example, with num 5, an
         // entry of 6 sends nothing.
         if (count > 0 && count <= item.getShort("num")) {
-          canvasHandler.startPacket((byte)16, (byte)38).writeInt(Player.instance.getInt("lookid")).writeLong(this.lastTick).writeShort(item.getShort("index")).writeCount(count).send();
+          canvasHandler.createPacket((byte)16, (byte)38).writeInt(Player.instance.getInt("lookid")).writeLong(this.lastTick).writeShort(item.getShort("index")).writeShort(count).send();
         }
       }
 
@@ -3928,9 +3928,9 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         } else {
           // Pet rankings send right1 and all other kinds send right.
           if (this.currentKind.equals("pet")) {
-            canvasHandler.startPacket((byte)16, (byte)45).writeString(this.currentKind).writeInt(((Record)args[0]).getId()).writeCount(((Record)args[0]).getShort("right1")).send();
+            canvasHandler.createPacket((byte)16, (byte)45).writeString(this.currentKind).writeInt(((Record)args[0]).getId()).writeShort(((Record)args[0]).getShort("right1")).send();
           } else {
-            canvasHandler.startPacket((byte)16, (byte)45).writeString(this.currentKind).writeInt(((Record)args[0]).getId()).writeCount(((Record)args[0]).getShort("right")).send();
+            canvasHandler.createPacket((byte)16, (byte)45).writeString(this.currentKind).writeInt(((Record)args[0]).getId()).writeShort(((Record)args[0]).getShort("right")).send();
           }
 
           handled = true;
@@ -3949,7 +3949,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         handled = true;
       } else if ("igameinfo".equals(command)) {
         if (this.selectedInfo != null) {
-          canvasHandler.startPacket((byte)16, (byte)45).writeString(this.currentKind).writeInt(this.selectedInfo.getId()).writeCount(this.selectedInfo.getShort("right")).send();
+          canvasHandler.createPacket((byte)16, (byte)45).writeString(this.currentKind).writeInt(this.selectedInfo.getId()).writeShort(this.selectedInfo.getShort("right")).send();
         }
 
         handled = true;
@@ -4005,7 +4005,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
   }
 
   public final void sendLookRequest(int id, String kind, int value) {
-    canvasHandler.startPacket((byte)16, (byte)50).writeInt(id).writeString(kind).writeInt(value).send();
+    canvasHandler.createPacket((byte)16, (byte)50).writeInt(id).writeString(kind).writeInt(value).send();
     // Clearing the selection makes "info", "igameinfo", "iroleinfo" and "zs" do nothing until the
     // next "lookinfo".
     this.selectedInfo = null;
@@ -4924,68 +4924,68 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                      // The title and position strings are written into the packet and repeated as
                      // params, so the callback receives the same pair that was sent. The handler
                      // instance is registered as the callback.
-                     canvasHandler.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("zq").writeString("bz").putParam("tk", "zq").putParam("zw", "bz").setCallback(ClientCommandHandler.instance).send();
+                     canvasHandler.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("zq").writeString("bz").putParam("tk", "zq").putParam("zw", "bz").setListener(ClientCommandHandler.instance).send();
                   }
 
                   handled = true;
                } else if ("bht".equals(cmd)) {
                   if (this.selectedEntry != null) {
-                     canvasHandler.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("bh").writeString("bz").putParam("tk", "bh").putParam("zw", "bz").setCallback(ClientCommandHandler.instance).send();
+                     canvasHandler.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("bh").writeString("bz").putParam("tk", "bh").putParam("zw", "bz").setListener(ClientCommandHandler.instance).send();
                   }
 
                   handled = true;
                } else if ("xwt".equals(cmd)) {
                   if (this.selectedEntry != null) {
-                     canvasHandler.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("xw").writeString("bz").putParam("tk", "xw").putParam("zw", "bz").setCallback(ClientCommandHandler.instance).send();
+                     canvasHandler.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("xw").writeString("bz").putParam("tk", "xw").putParam("zw", "bz").setListener(ClientCommandHandler.instance).send();
                   }
 
                   handled = true;
                } else if ("qlt".equals(cmd)) {
                   if (this.selectedEntry != null) {
-                     canvasHandler.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("ql").writeString("bz").putParam("tk", "ql").putParam("zw", "bz").setCallback(ClientCommandHandler.instance).send();
+                     canvasHandler.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("ql").writeString("bz").putParam("tk", "ql").putParam("zw", "bz").setListener(ClientCommandHandler.instance).send();
                   }
 
                   handled = true;
                } else if ("none".equals(cmd)) {
                   if (this.selectedEntry != null) {
                      // Sends the same packet as "rmbz": an empty title with position "bz".
-                     canvasHandler.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("").writeString("bz").putParam("tk", "").putParam("zw", "bz").setCallback(ClientCommandHandler.instance).send();
+                     canvasHandler.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("").writeString("bz").putParam("tk", "").putParam("zw", "bz").setListener(ClientCommandHandler.instance).send();
                   }
 
                   handled = true;
                } else if ("rmhbz".equals(cmd)) {
                   if (this.selectedEntry != null) {
-                     canvasHandler.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("").writeString("vboss").putParam("tk", "").putParam("zw", "vboss").setCallback(ClientCommandHandler.instance).send();
+                     canvasHandler.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("").writeString("vboss").putParam("tk", "").putParam("zw", "vboss").setListener(ClientCommandHandler.instance).send();
                   }
 
                   handled = true;
                } else if ("rmzqt".equals(cmd)) {
                   if (this.selectedEntry != null) {
-                     canvasHandler.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("zq").writeString("tz").putParam("tk", "zq").putParam("zw", "tz").setCallback(ClientCommandHandler.instance).send();
+                     canvasHandler.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("zq").writeString("tz").putParam("tk", "zq").putParam("zw", "tz").setListener(ClientCommandHandler.instance).send();
                   }
 
                   handled = true;
                } else if ("rmbht".equals(cmd)) {
                   if (this.selectedEntry != null) {
-                     canvasHandler.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("bh").writeString("tz").putParam("tk", "bh").putParam("zw", "tz").setCallback(ClientCommandHandler.instance).send();
+                     canvasHandler.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("bh").writeString("tz").putParam("tk", "bh").putParam("zw", "tz").setListener(ClientCommandHandler.instance).send();
                   }
 
                   handled = true;
                } else if ("rmxwt".equals(cmd)) {
                   if (this.selectedEntry != null) {
-                     canvasHandler.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("xw").writeString("tz").putParam("tk", "xw").putParam("zw", "tz").setCallback(ClientCommandHandler.instance).send();
+                     canvasHandler.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("xw").writeString("tz").putParam("tk", "xw").putParam("zw", "tz").setListener(ClientCommandHandler.instance).send();
                   }
 
                   handled = true;
                } else if ("rmqlt".equals(cmd)) {
                   if (this.selectedEntry != null) {
-                     canvasHandler.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("ql").writeString("tz").putParam("tk", "ql").putParam("zw", "tz").setCallback(ClientCommandHandler.instance).send();
+                     canvasHandler.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("ql").writeString("tz").putParam("tk", "ql").putParam("zw", "tz").setListener(ClientCommandHandler.instance).send();
                   }
 
                   handled = true;
                } else if ("rmbz".equals(cmd)) {
                   if (this.selectedEntry != null) {
-                     canvasHandler.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("").writeString("bz").putParam("tk", "").putParam("zw", "bz").setCallback(ClientCommandHandler.instance).send();
+                     canvasHandler.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("").writeString("bz").putParam("tk", "").putParam("zw", "bz").setListener(ClientCommandHandler.instance).send();
                   }
 
                   handled = true;
@@ -5107,7 +5107,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         MainMIDlet.postEvent("frdy", attributes);
         MainMIDlet.updateScreen();
         MainMIDlet.serviceRepaints();
-        canvasHandler.createPacket((byte) 16, (byte) 8).put(Editable.current.getValue()).send();
+        canvasHandler.createPacket((byte) 16, (byte) 8).writeShort(Editable.current.getValue()).send();
     }
 
     @Override

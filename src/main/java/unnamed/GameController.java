@@ -110,18 +110,18 @@ public final class GameController implements GameModule, PacketListener, SceneNa
    }
 
    private static void sendRoleRequest(int roleId) {
-      sender.newPacket((byte)2, (byte)28).writeInt(roleId).send();
+      sender.createPacket((byte)2, (byte)28).writeInt(roleId).send();
    }
 
    /**
     * Length as an int, then the raw bytes.
     */
    public static void sendImageData(byte[] data) {
-      sender.newPacket((byte)2, (byte)27).writeInt(data.length).writeBytes(data).send();
+      sender.createPacket((byte)2, (byte)27).writeInt(data.length).writeBytes(data).send();
    }
 
    private static void sendTargetAction(int roleId, byte mode) {
-      sender.newPacket((byte)2, (byte)29).writeInt(roleId).write(mode).send();
+      sender.createPacket((byte)2, (byte)29).writeInt(roleId).writeByte(mode).send();
    }
 
    /**
@@ -213,7 +213,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          ((Container)((Container)screen.getChild("inar")).getCurrent().getContent()).nextTab();
          return true;
       } else if("uplv".equals(command)) {
-         sender.newPacket((byte)2, (byte)5).send();
+         sender.createPacket((byte)2, (byte)5).send();
          return true;
       } else if("rladpw".equals(command)) {
          shiftStatPoint(screen, "strth", true);
@@ -386,13 +386,13 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          // written as a short.
          int changeCount = changes.size() / 2;
          if(changeCount > 0) {
-            Packet request = sender.newPacket((byte)2, (byte)6);
-            request.write(changeCount);
+            Packet request = sender.createPacket((byte)2, (byte)6);
+            request.writeByte(changeCount);
 
             for(int i = 0; i < changeCount; ++i) {
                String stat = (String)changes.elementAt(i * 2);
                int amount = ((Integer)changes.elementAt(i * 2 + 1)).intValue();
-               request.write(stat);
+               request.writeString(stat);
                request.writeShort(amount);
             }
 
@@ -402,13 +402,13 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          return true;
       } else if("chagch".equals(command)) {
          MainFrameHandler.instance.reset();
-         sender.newPacket((byte)2, (byte)16).writeShort(MainFrameHandler.instance.pageOffset()).send();
+         sender.createPacket((byte)2, (byte)16).writeShort(MainFrameHandler.instance.pageOffset()).send();
          return true;
       } else if("lookxg".equals(command)) {
-         sender.newPacket((byte)2, (byte)18).send();
+         sender.createPacket((byte)2, (byte)18).send();
          return true;
       } else if("looksw".equals(command)) {
-         sender.newPacket((byte)2, (byte)13).send();
+         sender.createPacket((byte)2, (byte)13).send();
          return true;
       } else if("showminep".equals(command)) {
          MainMIDlet.openMenu("wdzp", new Attributes());
@@ -561,7 +561,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
     */
    @Override
    public final boolean handlePacket(Packet packet) {
-      switch(packet.getType()) {
+      switch(packet.getCommand()) {
       case 495: {
          byte state = packet.readByte();
          GameItem fabao = Player.getFabaoItem();
@@ -1024,8 +1024,8 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          for(int i = 0; i < placeCount; ++i) {
             Attributes place = new Attributes();
             String name = packet.readString();
-            int x = packet.readCoord();
-            int y = packet.readCoord();
+            int x = packet.readCoordinate();
+            int y = packet.readCoordinate();
             place.put("left", name);
             place.put("name", name);
             place.put("x", (new StringBuffer()).append(x).toString());
@@ -1043,8 +1043,8 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          for(int i = 0; i < savedCount; ++i) {
             int slotId = packet.readInt();
             String slotName = packet.readString();
-            String slotX = (new StringBuffer()).append(packet.readCoord()).toString();
-            String slotY = (new StringBuffer()).append(packet.readCoord()).toString();
+            String slotX = (new StringBuffer()).append(packet.readCoordinate()).toString();
+            String slotY = (new StringBuffer()).append(packet.readCoordinate()).toString();
             // A slot id outside 0..slotCount-1 is read but not shown.
             if(slotId >= 0 && slotId < slots.length) {
                slots[slotId] = new Object[4];
@@ -1085,8 +1085,8 @@ public final class GameController implements GameModule, PacketListener, SceneNa
       case 521: {
          int slotId = packet.readInt();
          String name = packet.readString();
-         int x = packet.readCoord();
-         int y = packet.readCoord();
+         int x = packet.readCoordinate();
+         int y = packet.readCoordinate();
          if(MainMIDlet.findScreen("flyg") != null) {
             if(this.flyMenuData.getString("rid").equals((new StringBuffer()).append(slotId).toString())) {
                this.flyMenuData.put("left", (new StringBuffer("Vị trí")).append(slotId + 1).toString());
@@ -1303,7 +1303,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
       }
       case 532:
          // Same login request as "go" to "rllt".
-         sender.newPacket((byte)2, (byte)1).writeInt(MainMIDlet.session.getId()).writeInt(MainFrameHandler.instance.serverId).send();
+         sender.createPacket((byte)2, (byte)1).writeInt(MainMIDlet.session.getId()).writeInt(MainFrameHandler.instance.serverId).send();
          return true;
       case 533:
          return true;
@@ -1547,7 +1547,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
 
          if("dlrl".equals(command)) {
             if(!this.role.isLoading()) {
-               sender.newPacket((byte)2, (byte)20).writeInt(this.role.getId()).send();
+               sender.createPacket((byte)2, (byte)20).writeInt(this.role.getId()).send();
             }
 
             return true;
@@ -1555,7 +1555,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
 
          if("slrl".equals(command)) {
             if(!this.role.isLoading()) {
-               sender.newPacket((byte)2, (byte)4).writeInt(this.role.getId()).writeInt(sender.getSessionId()).send();
+               sender.createPacket((byte)2, (byte)4).writeInt(this.role.getId()).writeInt(sender.getSessionId()).send();
             }
 
             return true;
@@ -1566,7 +1566,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          if("cjjs".equals(command)) {
             String name = ((EditField)roleScreen.getChild("name")).getText();
             if(name != null && !"".equals(name)) {
-               sender.newPacket((byte)2, (byte)2).write(this.job).write(this.sex).write(this.head).write(this.clothes).write(name).send();
+               sender.createPacket((byte)2, (byte)2).writeString(this.job).writeString(this.sex).writeString(this.head).writeString(this.clothes).writeString(name).send();
                this.role = null;
                return true;
             }
@@ -1655,7 +1655,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             if(name.equals(this.roleName) && city.equals(this.roleCity) && desc.equals(this.roleDesc)) {
                profileScreen.close();
             } else {
-               sender.newPacket((byte)2, (byte)30).write(name == null?"":name).write(city == null?"":city).write(desc == null?"":desc).send();
+               sender.createPacket((byte)2, (byte)30).writeString(name == null?"":name).writeString(city == null?"":city).writeString(desc == null?"":desc).send();
             }
 
             return true;
@@ -1786,7 +1786,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             MainMIDlet.showScreen(ClientCommandHandler.instance.loadRiskBundle());
             // Travel request with the current map id, then flyMenuData is cleared so it cannot be
             // sent twice.
-            sender.newPacket((byte)3, (byte)5).writeInt(RiskScene.instance.getMapId()).write(name).write(x).write(y).send();
+            sender.createPacket((byte)3, (byte)5).writeInt(RiskScene.instance.getMapId()).writeString(name).writeByte(x).writeByte(y).send();
             this.flyMenuData = null;
             return true;
          }
@@ -1803,7 +1803,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
                return true;
             }
 
-            sender.newPacket((byte)2, (byte)9).writeInt(Integer.parseInt(this.flyMenuData.getString("rid"))).write(Player.instance.getCharacter().getTileX()).write(Player.instance.getCharacter().getTileY()).send();
+            sender.createPacket((byte)2, (byte)9).writeInt(Integer.parseInt(this.flyMenuData.getString("rid"))).writeByte(Player.instance.getCharacter().getTileX()).writeByte(Player.instance.getCharacter().getTileY()).send();
             return true;
          }
 
@@ -1812,7 +1812,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
                return true;
             }
 
-            sender.newPacket((byte)2, (byte)10).writeInt(Integer.parseInt(this.flyMenuData.getString("rid"))).write(this.flyMenuData.getString("name")).write(Integer.parseInt(this.flyMenuData.getString("x"))).write(Integer.parseInt(this.flyMenuData.getString("y"))).send();
+            sender.createPacket((byte)2, (byte)10).writeInt(Integer.parseInt(this.flyMenuData.getString("rid"))).writeString(this.flyMenuData.getString("name")).writeByte(Integer.parseInt(this.flyMenuData.getString("x"))).writeByte(Integer.parseInt(this.flyMenuData.getString("y"))).send();
             return true;
          }
       }
@@ -1824,7 +1824,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             // The paging entry in the list requests the next page instead of showing a
             // description.
             if(MainFrameHandler.instance.isPageEntry((Attributes)this.pendingItem)) {
-               sender.newPacket((byte)2, (byte)16).writeShort(MainFrameHandler.instance.nextPage()).send();
+               sender.createPacket((byte)2, (byte)16).writeShort(MainFrameHandler.instance.nextPage()).send();
             } else {
                ((TextBox2)titleScreen.getChild("desc")).setContent(this.pendingItem.getString("desc"));
                MainMIDlet.clearKeys();
@@ -1852,12 +1852,12 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          }
 
          if("pgup".equals(command)) {
-            sender.newPacket((byte)2, (byte)16).writeShort(MainFrameHandler.instance.prevPage()).send();
+            sender.createPacket((byte)2, (byte)16).writeShort(MainFrameHandler.instance.prevPage()).send();
             return true;
          }
 
          if("pgdw".equals(command)) {
-            sender.newPacket((byte)2, (byte)16).writeShort(MainFrameHandler.instance.nextPage()).send();
+            sender.createPacket((byte)2, (byte)16).writeShort(MainFrameHandler.instance.nextPage()).send();
             return true;
          }
 
@@ -1870,21 +1870,21 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             int page = MainMIDlet.getInputValue();
             // The typed page becomes the requested page before getPage is sent.
             MainFrameHandler.instance.pageIndex = page;
-            sender.newPacket((byte)2, (byte)16).writeShort(MainFrameHandler.instance.pageOffset()).send();
+            sender.createPacket((byte)2, (byte)16).writeShort(MainFrameHandler.instance.pageOffset()).send();
             return true;
          }
 
          if("usetitle".equals(command)) {
             // Use is sent only for an unused title, and cancel only for the one in use.
             if(this.pendingItem != null && this.pendingItem.getByte("state") == 0) {
-               sender.newPacket((byte)2, (byte)17).writeInt(this.pendingItem.getId()).write(1).send();
+               sender.createPacket((byte)2, (byte)17).writeInt(this.pendingItem.getId()).writeByte(1).send();
             }
             return true;
          }
 
          if("cxtitle".equals(command)) {
             if(this.pendingItem != null && this.pendingItem.getByte("state") == 1) {
-               sender.newPacket((byte)2, (byte)17).writeInt(this.pendingItem.getId()).write(0).send();
+               sender.createPacket((byte)2, (byte)17).writeInt(this.pendingItem.getId()).writeByte(0).send();
             }
             return true;
          }
@@ -1915,7 +1915,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
 
          if("loseeff".equals(command)) {
             if(this.pendingItem != null) {
-               sender.newPacket((byte)2, (byte)19).writeInt(this.pendingItem.getId()).send();
+               sender.createPacket((byte)2, (byte)19).writeInt(this.pendingItem.getId()).send();
             }
             return true;
          }
@@ -1956,12 +1956,12 @@ public final class GameController implements GameModule, PacketListener, SceneNa
       if(settingsScreen != null) {
          if("syseb".equals(command)) {
             // Sends the three RiskScene flags in the order packet 501 reads them.
-            sender.newPacket((byte)2, (byte)21).write(RiskScene.turnTimer).write(RiskScene.roundCounter).write(RiskScene.animFrame).write(false).send();
+            sender.createPacket((byte)2, (byte)21).writeByte(RiskScene.turnTimer).writeByte(RiskScene.roundCounter).writeByte(RiskScene.animFrame).writeBoolean(false).send();
             StringBuffer channelList = new StringBuffer();
             // Six fields joined by "|", empty when a channel is off. Example: all on except map
             // gives "world||factn|group|prvte|systm". Packet 497 parses this back with indexOf.
             channelList.append(ChatSettings.worldOff != 0?"":"world").append("|").append(ChatSettings.mapOff != 0?"":"map").append("|").append(ChatSettings.factionOff != 0?"":"factn").append("|").append(ChatSettings.groupOff != 0?"":"group").append("|").append(ChatSettings.privateOff != 0?"":"prvte").append("|").append(ChatSettings.systemOff != 0?"":"systm");
-            sender.newPacket((byte)2, (byte)25).write("chat").write(channelList.toString()).write(false).send();
+            sender.createPacket((byte)2, (byte)25).writeString("chat").writeString(channelList.toString()).writeBoolean(false).send();
             Game.dispatch(new Command("!back"));
             return true;
          }
@@ -2187,7 +2187,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             MainFrameHandler.instance.serverAddress = ((Record)args[1]).getString("adss");
             MainMIDlet.connect(sender);
             sender.bind(MainFrameHandler.instance.userId);
-            sender.newPacket((byte)2, (byte)1).writeInt(MainMIDlet.session.getId()).writeInt(MainFrameHandler.instance.serverId).send();
+            sender.createPacket((byte)2, (byte)1).writeInt(MainMIDlet.session.getId()).writeInt(MainFrameHandler.instance.serverId).send();
             return true;
          }
 
@@ -2241,7 +2241,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          }
 
          if("flyg".equals(target)) {
-            sender.newPacket((byte)2, (byte)8).send();
+            sender.createPacket((byte)2, (byte)8).send();
             return true;
          }
 

@@ -321,36 +321,4 @@ public class PacketBuilder {
 		p.rewind();
 		return l.handlePacket(p);
 	}
-
-	// Names other files call (same members)
-
-	/** GameController's and ClientCommandHandler's name for {@link #createPacket}. */
-	public Packet newPacket(byte main, byte sub) {
-		return createPacket(main, sub);
-	}
-
-	/** ClientCommandHandler's name for {@link #createPacket}. */
-	public Packet newMessage(byte main, byte sub) {
-		return createPacket(main, sub);
-	}
-
-	/** ClientCommandHandler's name for {@link #createPacket}. */
-	public Packet createMessage(byte main, byte sub) {
-		return createPacket(main, sub);
-	}
-
-	/** ClientCommandHandler's name for {@link #createPacket}. */
-	public Packet begin(byte main, byte sub) {
-		return createPacket(main, sub);
-	}
-
-	/** ClientCommandHandler's name for {@link #createPacket}. */
-	public Packet startPacket(byte main, byte sub) {
-		return createPacket(main, sub);
-	}
-
-	/** ClientCommandHandler's name for {@link #createPacket}. */
-	public Packet create(byte main, byte sub) {
-		return createPacket(main, sub);
-	}
 }
