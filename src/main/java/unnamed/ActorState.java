@@ -518,45 +518,4 @@ public class ActorState {
 		c.drawMode = drawMode;
 		return c;
 	}
-
-	// Names other files call (same members)
-	/** ClientCommandHandler's name for {@link #setTile} (the start tile on a new map, packet 767). */
-	public void moveTo(int col, int row) {
-		setTile(col, row);
-	}
-
-	/** Player's and ClientCommandHandler's name for {@link #getTileX} (the route's end, the "within 3" rules, the landing tile). */
-	public int getX() {
-		return getTileX();
-	}
-
-	/** Player's and ClientCommandHandler's name for {@link #getTileY}. */
-	public int getY() {
-		return getTileY();
-	}
-
-	/** Player's name for {@link #setTile} (the nearest walkable tile after a flight). */
-	public void setPosition(int col, int row) {
-		setTile(col, row);
-	}
-
-	/** RiskScene's name for {@link #getStance} (6 = flight). */
-	public int getMoveMode() {
-		return getStance();
-	}
-
-	/** Player's name for {@link #stop} (its pets stop walking). */
-	public void resetMove() {
-		stop();
-	}
-
-	/** BattleScreenHandler's name for {@link #stop} (the team stands after a battle). */
-	public void clearState() {
-		stop();
-	}
-
-	/** BattleScreenHandler's name for {@link #update} (a menu opened over the map: the player lets go). */
-	public void updateView() {
-		update();
-	}
 }

@@ -145,7 +145,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
         while (e.hasMoreElements()) {
             Entity entity = (Player) e.nextElement();
             if (entity.getCharacter() != null) {
-                entity.getCharacter().clearState();
+                entity.getCharacter().stop();
             }
         }
 
@@ -154,7 +154,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
         // showNpcMenu is not called if building fails.
         boolean showNewNpc = Player.instance.buildNpcMenu() && Player.instance.showNpcMenu();
         if (showNewNpc) {
-            Player.instance.getCharacter().updateView();
+            Player.instance.getCharacter().update();
         }
 
         EaMIDlet.getInstance().getDisplay();

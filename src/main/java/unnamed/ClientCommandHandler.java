@@ -450,7 +450,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 // stream and then reads its own data, so reads must stay in this order.
                 for (int n = 0; n < npcCount; n++) {
                     Entity npc = new Entity(packet.reader.stream, "npc");
-                    npc.read(packet.reader.stream);
+                    npc.readMenuData(packet.reader.stream);
                     if (RiskScene.instance.getBoard() != null) {
                         RiskScene.instance.addEntity(npc);
                     }
@@ -480,7 +480,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 int tileX = packet.readCoordinate();
                 int tileY = packet.readCoordinate();
                 Player.instance.resetAll();
-                Player.instance.getCharacter().getCamera().moveTo(tileX, tileY);
+                Player.instance.getCharacter().getCamera().setTile(tileX, tileY);
                 // The new scene is published only after the player has been reset and the camera
                 // moved.
                 RiskScene.instance = scene;
@@ -1784,9 +1784,9 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 					int price = packet.readInt();
 					if("pet".equals(item.getString("cate"))) {
 						Pet pet = new Pet();
-						pet.initialize(false);
+						pet.setLoading(false);
 						item.getProperties().copyTo(pet.getPropertyTable());
-						pet.rebuild();
+						pet.initCharacter();
 						pet.setString("left", pet.getName());
 						pet.setInt("price", price);
 						petList.add(pet);
@@ -1832,9 +1832,9 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 					int price = packet.readInt();
 					if("pet".equals(item.getString("cate"))) {
 						Pet pet = new Pet();
-						pet.initialize(false);
+						pet.setLoading(false);
 						item.getProperties().copyTo(pet.getPropertyTable());
-						pet.rebuild();
+						pet.initCharacter();
 						pet.setString("left", pet.getName());
 						pet.setInt("price", price);
 						petList.add(pet);
@@ -2194,7 +2194,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 int[] coords = (int[]) item;
                 // Arriving at a coordinate target closes the screens and returns false. The entry
                 // is not removed at this point.
-                if ((Player.instance.getCharacter().getX() == coords[0]) && (Player.instance.getCharacter().getY() == coords[1])) {
+                if ((Player.instance.getCharacter().getTileX() == coords[0]) && (Player.instance.getCharacter().getTileY() == coords[1])) {
                     disposeScreens();
                     return false;
                 }
@@ -2349,17 +2349,17 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     // marked as listed are shown.
                     if (!((actor == null) || (((actor instanceof Player))) || (((actor instanceof Pet))))) {
                         Entity npc = (Entity) actor;
-                        if (npc.isListed()) {
+                        if (npc.isVisible()) {
                             String name = npc.getName();
                             // Position text such as "12,7"; the raw x, y and the current map id
                             // are stored beside it for "findnpc".
-                            String waypoint = new StringBuffer().append(npc.getPosition().getX()).append(",").append(
-                                    npc.getPosition().getY()).toString();
+                            String waypoint = new StringBuffer().append(npc.getCharacter().getTileX()).append(",").append(
+                                    npc.getCharacter().getTileY()).toString();
                             Attributes d = new Attributes();
                             d.put("left", name);
                             d.put("right", waypoint);
-                            d.put("x", npc.getPosition().getX());
-                            d.put("y", npc.getPosition().getY());
+                            d.put("x", npc.getCharacter().getTileX());
+                            d.put("y", npc.getCharacter().getTileY());
                             d.put("mapid", RiskScene.instance.getMapId());
                             npcList.add(d);
                         }
@@ -3398,7 +3398,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     Pet pet = (Pet) selectedEntry;
                     // A pet that is fighting or following cannot be listed. Otherwise the price
                     // may range from 1 to Integer.MAX_VALUE.
-                    if (pet.isFighting() || pet.isFollowing())
+                    if (pet.isDeployed() || pet.isDisplayed())
                     {
                         MainMIDlet.showMessage("Chiến đấu hoặc có thú không thể bày bán");
                         return true;
@@ -4334,7 +4334,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
          this.player = null;
          handled = true;
       } else if ("roleinfo".equals(cmd)) {
-         GameController.instance.showRoleInfo(this.player.getId());
+         GameController.instance.openRoleMenu(this.player.getId());
          this.player = null;
          handled = true;
       } else if ("ribt".equals(cmd)) {
@@ -4672,7 +4672,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
          } else if ("look".equals(cmd)) {
             MainMIDlet.closeMenu();
             if (this.selectedEntry != null) {
-               GameController.showLook();
+               GameController.openItemMenu();
             }
 
             handled = true;
@@ -4684,7 +4684,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             handled = true;
          } else if ("iroleinfo".equals(cmd)) {
             if (this.selectedEntry != null) {
-               GameController.instance.showRoleInfo(this.selectedEntry.getId());
+               GameController.instance.openRoleMenu(this.selectedEntry.getId());
             }
 
             handled = true;
@@ -4877,7 +4877,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                   handled = true;
                } else if ("cyif".equals(cmd)) {
                   if (this.selectedEntry != null) {
-                     GameController.showLook();
+                     GameController.openItemMenu();
                   }
 
                   handled = true;
@@ -4889,7 +4889,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                   handled = true;
                } else if ("iroleinfo".equals(cmd)) {
                   if (this.selectedEntry != null) {
-                     GameController.instance.showRoleInfo(this.selectedEntry.getId());
+                     GameController.instance.openRoleMenu(this.selectedEntry.getId());
                   }
 
                   handled = true;

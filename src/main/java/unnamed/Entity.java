@@ -244,7 +244,7 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
     }
     
     public final void setPosition(final int n, final int n2) {
-        this.character.moveTo(n, n2);
+        this.character.setTile(n, n2);
     }
     
     /**
@@ -1285,21 +1285,5 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
     @Override
     public final String getTaskName() {
         return "EntityTask " + this.getName();
-    }
-
-    // Names other files call (same members)
-    /** ClientCommandHandler's name for {@link #getCharacter} (read for its getX/getY). */
-    public final ActorState getPosition() {
-        return this.getCharacter();
-    }
-
-    /** ClientCommandHandler's name for {@link #readMenuData}: an NPC reads its menus after its record. */
-    public final void read(final DataInputStream dataInputStream) {
-        this.readMenuData(dataInputStream);
-    }
-
-    /** ClientCommandHandler's name for {@link #isVisible}: only visible NPCs go into the NPC list. */
-    public final boolean isListed() {
-        return this.isVisible();
     }
 }

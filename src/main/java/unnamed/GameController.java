@@ -2350,16 +2350,4 @@ public final class GameController implements GameModule, PacketListener, SceneNa
       // through sender.
       sender = MainMIDlet.packetBuilder;
    }
-
-   // Names other files call (same members)
-
-   /** ClientCommandHandler's name for {@link #openRoleMenu}. */
-   public final void showRoleInfo(int roleId) {
-      this.openRoleMenu(roleId);
-   }
-
-   /** ClientCommandHandler's name for {@link #openItemMenu} (the "look" entry opens it). */
-   public static Menu showLook() {
-      return openItemMenu();
-   }
 }

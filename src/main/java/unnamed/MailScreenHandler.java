@@ -536,7 +536,7 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
                     Pet petInfo = (Pet) redItem.getItem();
                     Pet petCopy = new Pet();
                     petCopy.setLoading(false);
-                    // The record's pet data is copied into a fresh Pet before initialize builds
+                    // The record's pet data is copied into a fresh Pet before initCharacter builds
                     // it.
                     petInfo.copyTo(petCopy);
                     petCopy.initCharacter();

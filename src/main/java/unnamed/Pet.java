@@ -107,7 +107,7 @@ public class Pet extends Entity {
 	/** After the look ("anmt") changed: the map's pet head shows the new one if this is the deployed pet. */
 	public final void updateAppearance() {
 		if (this == Player.instance.getWeaponItem() && ClientCommandHandler.instance.battleInfo != null) {
-			ClientCommandHandler.instance.battleInfo.setAction(getBody());
+			ClientCommandHandler.instance.battleInfo.setAction(getAnimation());
 		}
 	}
 
@@ -121,32 +121,5 @@ public class Pet extends Entity {
 	/** The pet's field table (ClientCommandHandler copies a stall slot's pet fields into it). */
 	public final PropertyTable getPropertyTable() {
 		return data;
-	}
-
-	// Names other files call (same members)
-
-	/** ClientCommandHandler's name for {@link #setLoading}. */
-	public final void initialize(boolean loading) {
-		setLoading(loading);
-	}
-
-	/** ClientCommandHandler's name for {@link #initCharacter}. */
-	public final void rebuild() {
-		initCharacter();
-	}
-
-	/** Player's name for {@link #getAnimation}. */
-	public final Action getBody() {
-		return getAnimation();
-	}
-
-	/** ClientCommandHandler's name for {@link #isDeployed}. */
-	public final boolean isFighting() {
-		return isDeployed();
-	}
-
-	/** ClientCommandHandler's name for {@link #isDisplayed}. */
-	public final boolean isFollowing() {
-		return isDisplayed();
 	}
 }

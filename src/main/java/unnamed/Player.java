@@ -252,7 +252,7 @@ public final class Player extends Entity implements Animated {
   private void setWeaponItem(Pet pet) {
     weaponItem = pet;
     if (ClientCommandHandler.instance.battleInfo != null) {
-      ClientCommandHandler.instance.battleInfo.setAction(weaponItem == null ? null : weaponItem.getBody());
+      ClientCommandHandler.instance.battleInfo.setAction(weaponItem == null ? null : weaponItem.getAnimation());
     }
   }
 
@@ -576,12 +576,12 @@ public final class Player extends Entity implements Animated {
       this.getCharacter().setStep(8, 8);
       this.onSelect(6);
     } else if (this.hasState(6)) {
-      boolean placed = RiskScene.instance.getBoard().isWalkable(this.getCharacter().getX(), this.getCharacter().getY());
+      boolean placed = RiskScene.instance.getBoard().isWalkable(this.getCharacter().getTileX(), this.getCharacter().getTileY());
       if (!placed) {
         // landing tile is blocked: look for the nearest walkable tile, first to the left, then to the right
         int range = 30;
-        int startX = this.getCharacter().getX();
-        int startY = this.getCharacter().getY();
+        int startX = this.getCharacter().getTileX();
+        int startY = this.getCharacter().getTileY();
         int minX = startX - range > 0 ? startX - range : 0;
         int minY = startY - range > 0 ? startY - range : 0;
 
@@ -653,7 +653,7 @@ public final class Player extends Entity implements Animated {
 
         if (placed) {
           // The board is refreshed only when the player actually moved.
-          this.getCharacter().setPosition(finalX, finalY);
+          this.getCharacter().setTile(finalX, finalY);
           RiskScene.instance.getBoard().refresh();
         }
       }
@@ -739,7 +739,7 @@ public final class Player extends Entity implements Animated {
 
   /**
    * The old bit 8 is read before the overwrite, so onSelect(0) runs only when that bit turns on.
-   * For the adorned local player, Game.getCurrentScreen() is dereferenced.
+   * For the local VIP player, Game.getCurrentScreen() is dereferenced.
    */
   public final void setState(short state) {
     boolean wasSweeping = this.isStallOpen();
@@ -828,8 +828,8 @@ public final class Player extends Entity implements Animated {
           // the local player on both axes.
           if (RiskScene.panX == 0) {
             this.drawName(g, this.getName(), this.character.getScreenY() + this.getAnimation().offsetY, true);
-          } else if (RiskScene.panX == 1 && Math.abs(this.character.getX() - selfChar.getX()) <= 3
-                  && Math.abs(this.character.getY() - selfChar.getY()) <= 3) {
+          } else if (RiskScene.panX == 1 && Math.abs(this.character.getTileX() - selfChar.getTileX()) <= 3
+                  && Math.abs(this.character.getTileY() - selfChar.getTileY()) <= 3) {
             this.drawName(g, this.getName(), this.character.getScreenY() + this.getAnimation().offsetY, true);
           }
 
@@ -837,8 +837,8 @@ public final class Player extends Entity implements Animated {
           // away on either axis. Hidden players get no shadow or effect.
           if (RiskScene.panY == 2) {
             ret = true;
-          } else if (RiskScene.panY == 1 && (Math.abs(this.character.getX() - selfChar.getX()) > 3
-                  || Math.abs(this.character.getY() - selfChar.getY()) > 3)) {
+          } else if (RiskScene.panY == 1 && (Math.abs(this.character.getTileX() - selfChar.getTileX()) > 3
+                  || Math.abs(this.character.getTileY() - selfChar.getTileY()) > 3)) {
             ret = true;
           } else {
             Draw.drawImage(g, Entity.shadowImage, 0, 0, 0, 3);
@@ -1060,7 +1060,7 @@ public final class Player extends Entity implements Animated {
   }
 
   /**
-   * Bit 1 of batt marks the weapon and bit 2 the sub item. If several pets share a bit, the last
+   * Bit 1 of batt marks the weapon and bit 2 the shown pet. If several pets share a bit, the last
    * one enumerated wins. With no active items, both slots are cleared.
    */
   public final void refreshItemSlots() {
@@ -1101,7 +1101,7 @@ public final class Player extends Entity implements Animated {
       Enumeration elements = this.activeItems.elements();
 
       while (elements.hasMoreElements()) {
-        ((Pet) elements.nextElement()).getCharacter().resetMove();
+        ((Pet) elements.nextElement()).getCharacter().stop();
       }
     }
 
@@ -1130,7 +1130,7 @@ public final class Player extends Entity implements Animated {
     boolean allOk = false;
 
     for (int i = 0; i < this.equipSlots.length; ++i) {
-      // slot 2 is never checked, slot 3 only for adorned players
+      // slot 2 is never checked, slot 3 only for VIP players
       if (i != 2 && (i != 3 || instance.isVip())) {
         for (ListNode node = this.equipSlots[i].getItems().first(); node != null; node = node.next()) {
           if (((ItemSlot) node).isLoading()) {
@@ -1453,7 +1453,7 @@ public final class Player extends Entity implements Animated {
   }
 
   /**
-   * The old sub item's character leaves the board only when the slot is cleared. Replacing it with
+   * The old pet's character leaves the board only when the slot is cleared. Replacing it with
    * another pet leaves the old character on the board.
    */
   public final void setPet(Pet pet) {
@@ -1712,6 +1712,4 @@ public final class Player extends Entity implements Animated {
   public final void setCurrency(int value) {
     this.setInt("money", value);
   }
-
-  // Names other files call (same members)
 }

@@ -982,7 +982,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                         if(Player.instance.hasPendingMove())
                             Player.instance.setPendingMove((byte)0);
                         Player.instance.getCharacter().stop();
-                        if(Player.instance.getCharacter().getMoveMode() == 6)
+                        if(Player.instance.getCharacter().getStance() == 6)
                             Player.instance.getCharacter().setModeD((byte)direction);
                         else
                             Player.instance.getCharacter().setMode((byte)direction);
