@@ -295,8 +295,8 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                 GameEngine engine = Game.getEngine();
                 engine.resetView();
 
-                Battle.offsetX = battleArea.getOffsetX();
-                Battle.offsetY = battleArea.getOffsetY();
+                Battle.offsetX = battleArea.getOriginX();
+                Battle.offsetY = battleArea.getOriginY();
 
                 Widget baro = scene.getChild("baro");
                 // Centre of the widget: x = 10 with width 40 gives 10 + 20 = 30.
@@ -440,8 +440,8 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                 GameEngine engine = Game.getEngine();
                 engine.resetView();
 
-                Battle.offsetX = battleArea.getOffsetX();
-                Battle.offsetY = battleArea.getOffsetY();
+                Battle.offsetX = battleArea.getOriginX();
+                Battle.offsetY = battleArea.getOriginY();
 
                 Widget baro = scene.getChild("baro");
                 Battle.baroCenterX = baro.x + (baro.width >> 1);

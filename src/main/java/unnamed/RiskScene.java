@@ -684,8 +684,8 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                 TextStyle nameStyle = ((Label)ClientCommandHandler.instance.nameLabel).getStyle();
                 if(Player.instance != null && nameStyle != null && ClientCommandHandler.instance.bagPanel != null)
                 {
-                    i = ClientCommandHandler.instance.bagPanel.getLeft() + ClientCommandHandler.instance.bagPanel.getWidth();
-                    j = ClientCommandHandler.instance.bagPanel.getTop();
+                    i = ClientCommandHandler.instance.bagPanel.getOriginX() + ClientCommandHandler.instance.bagPanel.getWidth();
+                    j = ClientCommandHandler.instance.bagPanel.getOriginY();
                     nameStyle.drawText(g, (new StringBuffer()).append(Player.instance.getCharacter().col).append("\uFF0E ").append(Player.instance.getCharacter().row).toString(), i, j, 20 | 4);
                 }
                 if(ClientCommandHandler.instance.mapNameLabel != null)
@@ -1076,34 +1076,34 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                 {
                 case 21: // '\025'
                 case 23: // '\027'
-                    if(ClientCommandHandler.instance.cachedPanel != null && Util.inRect(x, y, ClientCommandHandler.instance.cachedPanel.getLeft(), ClientCommandHandler.instance.cachedPanel.getTop(), ClientCommandHandler.instance.cachedPanel.getWidth(), ClientCommandHandler.instance.cachedPanel.getHeight()))
+                    if(ClientCommandHandler.instance.cachedPanel != null && Util.inRect(x, y, ClientCommandHandler.instance.cachedPanel.getOriginX(), ClientCommandHandler.instance.cachedPanel.getOriginY(), ClientCommandHandler.instance.cachedPanel.getWidth(), ClientCommandHandler.instance.cachedPanel.getHeight()))
                     {
                         Game.dispatch(new Command("minico"));
                         return true;
                     }
-                    if(ClientCommandHandler.instance.itemPanel != null && Util.inRect(x, y, ClientCommandHandler.instance.itemPanel.getLeft(), ClientCommandHandler.instance.itemPanel.getTop(), ClientCommandHandler.instance.itemPanel.getWidth(), ClientCommandHandler.instance.itemPanel.getHeight()))
+                    if(ClientCommandHandler.instance.itemPanel != null && Util.inRect(x, y, ClientCommandHandler.instance.itemPanel.getOriginX(), ClientCommandHandler.instance.itemPanel.getOriginY(), ClientCommandHandler.instance.itemPanel.getWidth(), ClientCommandHandler.instance.itemPanel.getHeight()))
                     {
                         Game.dispatch(Game.parseCommand("go(rlif)", (Widget)null));
                         return true;
                     }
-                    if(ClientCommandHandler.instance.padHead != null && Util.inRect(x, y, ClientCommandHandler.instance.padHead.getLeft(), ClientCommandHandler.instance.padHead.getTop(), ClientCommandHandler.instance.padHead.getWidth(), ClientCommandHandler.instance.padHead.getHeight()) && Player.instance != null && Player.instance.getWeaponItem() != null)
+                    if(ClientCommandHandler.instance.padHead != null && Util.inRect(x, y, ClientCommandHandler.instance.padHead.getOriginX(), ClientCommandHandler.instance.padHead.getOriginY(), ClientCommandHandler.instance.padHead.getWidth(), ClientCommandHandler.instance.padHead.getHeight()) && Player.instance != null && Player.instance.getWeaponItem() != null)
                     {
                         PetPanel.instance.openPetList("normal", Player.instance.getWeaponItem());
                         return true;
                     }
-                    if(ClientCommandHandler.instance.itemSlotB != null && ClientCommandHandler.instance.itemSlotB.isShown() && Util.inRect(x, y, ClientCommandHandler.instance.itemSlotB.getLeft(), ClientCommandHandler.instance.itemSlotB.getTop(), ClientCommandHandler.instance.itemSlotB.getWidth(), ClientCommandHandler.instance.itemSlotB.getHeight()))
+                    if(ClientCommandHandler.instance.itemSlotB != null && ClientCommandHandler.instance.itemSlotB.isShown() && Util.inRect(x, y, ClientCommandHandler.instance.itemSlotB.getOriginX(), ClientCommandHandler.instance.itemSlotB.getOriginY(), ClientCommandHandler.instance.itemSlotB.getWidth(), ClientCommandHandler.instance.itemSlotB.getHeight()))
                         return true;
                     MainMIDlet.tick();
-                    if(showMinimap && ClientCommandHandler.instance.bufferFull != null && Util.inRect(x, y, ClientCommandHandler.instance.bufferFull.getLeft(), ClientCommandHandler.instance.bufferFull.getTop(), ClientCommandHandler.instance.bufferFull.getWidth(), ClientCommandHandler.instance.bufferFull.getHeight()))
+                    if(showMinimap && ClientCommandHandler.instance.bufferFull != null && Util.inRect(x, y, ClientCommandHandler.instance.bufferFull.getOriginX(), ClientCommandHandler.instance.bufferFull.getOriginY(), ClientCommandHandler.instance.bufferFull.getWidth(), ClientCommandHandler.instance.bufferFull.getHeight()))
                     {
                         Game.dispatch(Game.parseCommand("go(rlpg)", (Widget)null));
                         return true;
                     }
                     // A recharge row (a method, the payment history) runs as a tap on it.
                     Widget rech = ClientCommandHandler.instance.rechargePanel;
-                    if(rech != null && Util.inRect(x, y, rech.getLeft(), rech.getTop(), rech.getWidth(), rech.getHeight()))
+                    if(rech != null && Util.inRect(x, y, rech.getOriginX(), rech.getOriginY(), rech.getWidth(), rech.getHeight()))
                     {
-                        Widget row = rech.hit(x - rech.getLeft(), y - rech.getTop());
+                        Widget row = rech.hit(x - rech.getOriginX(), y - rech.getOriginY());
                         while(row != null && row.parent != rech)
                             row = row.parent;
                         if(row != null)

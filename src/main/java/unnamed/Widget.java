@@ -668,26 +668,6 @@ public class Widget {
 		activate();
 	}
 
-	/** BattleScreenHandler's name for {@link #getOriginX}. */
-	public int getOffsetX() {
-		return getOriginX();
-	}
-
-	/** BattleScreenHandler's name for {@link #getOriginY}. */
-	public int getOffsetY() {
-		return getOriginY();
-	}
-
-	/** RiskScene's name for {@link #getOriginX} (hit tests of HUD widgets). */
-	public int getLeft() {
-		return getOriginX();
-	}
-
-	/** RiskScene's name for {@link #getOriginY} (hit tests of HUD widgets). */
-	public int getTop() {
-		return getOriginY();
-	}
-
 	/** BattleScreenHandler's name for {@link #notify(int, ScreenHandler)} (the battle layer). */
 	public void setLayer(int mode, ScreenHandler handler) {
 		notify(mode, handler);

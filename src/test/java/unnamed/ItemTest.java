@@ -308,7 +308,7 @@ public class ItemTest {
 		app.waitUntil("blinking", () -> app.onGameThread(() -> RiskScene.showMinimap));
 		int[] at = app.onGameThread(() -> {
 			Widget full = ClientCommandHandler.instance.bufferFull;
-			return new int[] { full.getLeft() + full.getWidth() / 2, full.getTop() + full.getHeight() / 2 };
+			return new int[] { full.getOriginX() + full.getWidth() / 2, full.getOriginY() + full.getHeight() / 2 };
 		});
 		GameCanvas.instance.pointerEvent((byte) 20, at[0], at[1]);
 		GameCanvas.instance.pointerEvent((byte) 21, at[0], at[1]);
