@@ -291,7 +291,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                 MainMIDlet.closePopup();
                 MainMIDlet.closeMenu();
 
-                Widget battleArea = (Widget) scene.getChild("bat");
+                Widget battleArea = scene.getChild("bat");
                 GameEngine engine = Game.getEngine();
                 engine.resetView();
 
@@ -429,14 +429,14 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                     }
                 }
 
-                Entity[] side1 = viewerSide ? secondSet : firstSet;
-                Entity[] side2 = viewerSide ? firstSet : secondSet;
-                String name1 = viewerSide ? right : left;
-                String name2 = viewerSide ? left : right;
+                Entity[] ownSide = viewerSide ? secondSet : firstSet;
+                Entity[] otherSide = viewerSide ? firstSet : secondSet;
+                String ownName = viewerSide ? right : left;
+                String otherName = viewerSide ? left : right;
 
                 Menu2 scene = this.getBattleScene();
                 MainMIDlet.showMenu(scene);
-                Widget battleArea = (Widget) scene.getChild("bat");
+                Widget battleArea = scene.getChild("bat");
                 GameEngine engine = Game.getEngine();
                 engine.resetView();
 
@@ -453,8 +453,8 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
 
                 Battle battle = new Battle(false, turnIndex);
                 battle.setWatchMode(true);
-                battle.setSides(side1, side2, viewerSide);
-                battle.setNames(name1, name2);
+                battle.setSides(ownSide, otherSide, viewerSide);
+                battle.setNames(ownName, otherName);
                 battle.sendAction(2);
                 battleArea.setLayer(1, battle);
                 RiskScene.instance.getBoard().setActive(false);
