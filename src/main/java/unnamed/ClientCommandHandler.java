@@ -47,10 +47,10 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 
     public static String[][] npcDescTable;
 
-    public Widget hpGauge;
-    public Widget chatPanel;
-    public Widget expGauge;
-    public Widget memberNameLabel;
+    public Widget petHpGauge;
+    public Widget petMpGauge;
+    public Widget petExpGauge;
+    public Widget petNameLabel;
     public Widget padAdd;
     public Widget padAdd1;
 
@@ -5242,10 +5242,10 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 panelY.setVisible(false);
             }
             battleInfo = (Board) padHead.getChild("hanmt");
-            hpGauge = padHead.getChild("hpc");
-            chatPanel = padHead.getChild("mpc");
-            expGauge = padHead.getChild("expc");
-            memberNameLabel = padHead.getChild("levc");
+            petHpGauge = padHead.getChild("hpc");
+            petMpGauge = padHead.getChild("mpc");
+            petExpGauge = padHead.getChild("expc");
+            petNameLabel = padHead.getChild("levc");
             padAdd = padHead.getChild("padd");
             padAdd1 = padHead.getChild("padd1");
             if (padAdd != null) {
@@ -5286,10 +5286,10 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         expBar = null;
         nameLabel = null;
         battleInfo = null;
-        hpGauge = null;
-        chatPanel = null;
-        expGauge = null;
-        memberNameLabel = null;
+        petHpGauge = null;
+        petMpGauge = null;
+        petExpGauge = null;
+        petNameLabel = null;
         bagPanel = null;
         formState = null;
         itemSlotA = null;

@@ -628,29 +628,29 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                     {
                         Pet playerPet = Player.instance.getWeaponItem();
                         ClientCommandHandler.instance.padHead.paint(g);
-                        i = ClientCommandHandler.instance.hpGauge.getWidth();
+                        i = ClientCommandHandler.instance.petHpGauge.getWidth();
                         j = playerPet.getHp();
                         k = playerPet.getMaxHp();
                         GameImage petHpImage = enemyBarTop;
-                        Draw.drawImage(g, petHpImage, 0, 0, scale(j, k, i), petHpImage.getHeight(), 0, ClientCommandHandler.instance.hpGauge.getOriginX(), ClientCommandHandler.instance.hpGauge.getOriginY(), 20);
-                        i = ClientCommandHandler.instance.chatPanel.getWidth();
+                        Draw.drawImage(g, petHpImage, 0, 0, scale(j, k, i), petHpImage.getHeight(), 0, ClientCommandHandler.instance.petHpGauge.getOriginX(), ClientCommandHandler.instance.petHpGauge.getOriginY(), 20);
+                        i = ClientCommandHandler.instance.petMpGauge.getWidth();
                         j = playerPet.getMp();
                         k = playerPet.getMaxMp();
                         GameImage petMpImage = enemyBarMid;
-                        Draw.drawImage(g, petMpImage, 0, 0, scale(j, k, i), petMpImage.getHeight(), 0, ClientCommandHandler.instance.chatPanel.getOriginX(), ClientCommandHandler.instance.chatPanel.getOriginY(), 20);
-                        i = ClientCommandHandler.instance.expGauge.getWidth();
+                        Draw.drawImage(g, petMpImage, 0, 0, scale(j, k, i), petMpImage.getHeight(), 0, ClientCommandHandler.instance.petMpGauge.getOriginX(), ClientCommandHandler.instance.petMpGauge.getOriginY(), 20);
+                        i = ClientCommandHandler.instance.petExpGauge.getWidth();
                         long petExp = playerPet.getExp();
                         long petMaxExp = playerPet.getMaxExp();
                         GameImage petExpImage = enemyBarBottom;
-                        Draw.drawImage(g, petExpImage, 0, 0, scale(petExp, petMaxExp, i), petExpImage.getHeight(), 0, ClientCommandHandler.instance.expGauge.getOriginX(), ClientCommandHandler.instance.expGauge.getOriginY(), 20);
-                        TextStyle memberStyle = ((Label)ClientCommandHandler.instance.memberNameLabel).getStyle();
+                        Draw.drawImage(g, petExpImage, 0, 0, scale(petExp, petMaxExp, i), petExpImage.getHeight(), 0, ClientCommandHandler.instance.petExpGauge.getOriginX(), ClientCommandHandler.instance.petExpGauge.getOriginY(), 20);
+                        TextStyle memberStyle = ((Label)ClientCommandHandler.instance.petNameLabel).getStyle();
                         if(memberStyle != null)
                         {
                             String petName = (new StringBuffer()).append(playerPet.getDisplayName()).toString();
-                            int petLabelX = ClientCommandHandler.instance.memberNameLabel.getOriginX();
-                            int petCentreX = (ClientCommandHandler.instance.memberNameLabel.width >> 1) + petLabelX;
-                            int petLabelY = ClientCommandHandler.instance.memberNameLabel.getOriginY();
-                            memberStyle.drawText(g, petName, petCentreX, (ClientCommandHandler.instance.memberNameLabel.height >> 1) + petLabelY, 3);
+                            int petLabelX = ClientCommandHandler.instance.petNameLabel.getOriginX();
+                            int petCentreX = (ClientCommandHandler.instance.petNameLabel.width >> 1) + petLabelX;
+                            int petLabelY = ClientCommandHandler.instance.petNameLabel.getOriginY();
+                            memberStyle.drawText(g, petName, petCentreX, (ClientCommandHandler.instance.petNameLabel.height >> 1) + petLabelY, 3);
                         }
                         if(playerPet.getPetCount() > 0)
                         {
