@@ -136,8 +136,8 @@ public final class ChatController implements GameCommandListener, PacketListener
 				result.append(i == 0 ? segments[i] : new StringBuffer().append("[").append(segments[i]).toString());
 				continue;
 			}
-			String page = segments[i].substring(0, boundary);
-			if(page.equals("") || page == null)
+			String key = segments[i].substring(0, boundary);
+			if(key.equals("") || key == null)
 			{
 				// "[]" is rebuilt literally and is not looked up in the history.
 				result.append(new StringBuffer().append("[").append(segments[i]).toString());
@@ -148,7 +148,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 				for(int j = 0, len = ChatSettings.instance.history.size(); j < len; ++j)
 				{
 					String entry = ((String[])ChatSettings.instance.history.get(j))[1];
-					if(!page.equals(entry))
+					if(!key.equals(entry))
 					{
 						continue;
 					}
@@ -467,8 +467,8 @@ public final class ChatController implements GameCommandListener, PacketListener
 			}
 			else if("puti".equals(command))
 			{
-				String petId = (String)params[0];
-				text = petId == null ? "" : petId;
+				String current = (String)params[0];
+				text = current == null ? "" : current;
 				PetPanel.instance.showTab(1);
 				handled = true;
 			}
@@ -485,8 +485,8 @@ public final class ChatController implements GameCommandListener, PacketListener
 			}
 			else if("putp".equals(command))
 			{
-				String petId = (String)params[0];
-				text = petId == null ? "" : petId;
+				String current = (String)params[0];
+				text = current == null ? "" : current;
 				showOtherPetList();
 				handled = true;
 			}
@@ -522,7 +522,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 				}
 				else
 				{
-					// Stepping cycles pages 0, 1, then 3 if hasFlag32() holds, otherwise back to
+					// Stepping cycles pages 0, 1, then 3 if isVip() holds, otherwise back to
 					// 0. From 3 the index reaches 4 and wraps to 0, so page 2 is never reached by
 					// stepping.
 					pageIndex++;
@@ -736,8 +736,8 @@ public final class ChatController implements GameCommandListener, PacketListener
 				}
 				else if("puti".equals(command))
 				{
-					String petId = (String)params[0];
-					text = petId == null ? "" : petId;
+					String current = (String)params[0];
+					text = current == null ? "" : current;
 					PetPanel.instance.showTab(1);
 					handled = true;
 				}
@@ -754,8 +754,8 @@ public final class ChatController implements GameCommandListener, PacketListener
 				}
 				else if("putp".equals(command))
 				{
-					String petId = (String)params[0];
-					text = petId == null ? "" : petId;
+					String current = (String)params[0];
+					text = current == null ? "" : current;
 					showOtherPetList();
 					handled = true;
 				}
@@ -986,7 +986,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 							// Counts the reasons the menu would be mostly disabled: a channel
 							// without team actions and an empty pname. When both hold the count
 							// reaches 2, and the menu is not shown at all.
-							int handledCount = 0;
+							int disabledReasons = 0;
 							if(!"chall".equals(ChatSettings.instance.channel)
 									&& !"prvte".equals(ChatSettings.instance.channel)
 									&& !"systm".equals(ChatSettings.instance.channel))
@@ -996,7 +996,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 							else
 							{
 								menu.getChild("tbac").setEnabled(false);
-								handledCount++;
+								disabledReasons++;
 							}
 							// With no attrs, the pname and pid from the previous selection stay in
 							// use.
@@ -1009,7 +1009,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 							{
 								if("".equals(pname))
 								{
-									handledCount++;
+									disabledReasons++;
 									menu.getChild("tprv").setEnabled(false);
 									menu.getChild("tadd").setEnabled(false);
 									menu.getChild("titeam").setEnabled(false);
@@ -1025,7 +1025,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 									menu.getChild("chtbt").setEnabled(true);
 								}
 							}
-							if(handledCount < 2)
+							if(disabledReasons < 2)
 							{
 								MainMIDlet.showMenu(menu);
 							}
@@ -1052,8 +1052,8 @@ public final class ChatController implements GameCommandListener, PacketListener
 					{
 						if("puti".equals(command))
 						{
-							String petId = (String)params[0];
-							text = petId == null ? "" : petId;
+							String current = (String)params[0];
+							text = current == null ? "" : current;
 							PetPanel.instance.showTab(1);
 							handled = true;
 						}
@@ -1070,8 +1070,8 @@ public final class ChatController implements GameCommandListener, PacketListener
 						}
 						else if("putp".equals(command))
 						{
-							String petId = (String)params[0];
-							text = petId == null ? "" : petId;
+							String current = (String)params[0];
+							text = current == null ? "" : current;
 							showOtherPetList();
 							handled = true;
 						}
