@@ -112,8 +112,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 		else
 		{
 			lastSendTime = System.currentTimeMillis();
-			Packet builder = sender.createPacket((byte)15, (byte)1);
-			builder.writeString(channel)
+			sender.createPacket((byte)15, (byte)1).writeString(channel)
 				.writeString(target)
 				.writeString(msg)
 				.send();
@@ -198,7 +197,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 			list.add((Attributes)buttons);
 			buttons = buttons.next();
 		}
-		((Widget)menu.getChild("talb")).setAction(Battle.instance != null ? "babc" : "cbak");
+		menu.getChild("talb").setAction(Battle.instance != null ? "babc" : "cbak");
 	}
 
 	public static void showPetList()
@@ -1246,7 +1245,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 		Widget screen = MainMIDlet.loadScreen("clog", ChatSettings.instance);
 		MainMIDlet.showMenu(screen);
 		refreshChatLog(screen);
-		((Widget)screen.getChild("talb")).setAction(Battle.instance != null ? "babc" : "cbak");
+		screen.getChild("talb").setAction(Battle.instance != null ? "babc" : "cbak");
 	}
 	
 	public final void showMapChat()
