@@ -292,8 +292,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                 MainMIDlet.closeMenu();
 
                 Widget battleArea = scene.getChild("bat");
-                GameEngine engine = Game.getEngine();
-                engine.resetView();
+                Game.getEngine().resetView();
 
                 Battle.offsetX = battleArea.getOriginX();
                 Battle.offsetY = battleArea.getOriginY();
@@ -437,8 +436,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                 Menu2 scene = this.getBattleScene();
                 MainMIDlet.showMenu(scene);
                 Widget battleArea = scene.getChild("bat");
-                GameEngine engine = Game.getEngine();
-                engine.resetView();
+                Game.getEngine().resetView();
 
                 Battle.offsetX = battleArea.getOriginX();
                 Battle.offsetY = battleArea.getOriginY();

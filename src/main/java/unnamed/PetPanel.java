@@ -655,8 +655,7 @@ private static Pet findPetById(int id) {
 					}
 					Widget panel = MainMIDlet.findScreen("ptif");
 					if ("anmt".equals(field) && pet != null) {
-						AnimTemplate tmpl = pet.getAnimTemplate();
-						Action action = (Action) tmpl.instantiate((AnimTemplate) null, false);
+						Action action = (Action) pet.getAnimTemplate().instantiate(null, false);
 						pet.getCharacter().setAction(action);
 						pet.notifyChanged("anmt");
 						pet.updateAppearance();
@@ -823,9 +822,7 @@ private static Pet findPetById(int id) {
 				Board layout = (Board) yxckPanel.getChild("anmt");
 				if (layout != null) {
 					// The animation file is the name sent by the server plus ".anmt".
-					String atlFile = iconName + ".anmt";
-					AnimTemplate atl = ImageLoader.instance.load(atlFile);
-					Action action = (Action) atl.instantiate((AnimTemplate) null, false);
+					Action action = (Action) ImageLoader.instance.load(iconName + ".anmt").instantiate(null, false);
 					layout.setAction(action);
 				}
 				break;
@@ -1064,8 +1061,7 @@ private static Pet findPetById(int id) {
 						} else if (this.pageIndex > 3) {
 							this.pageIndex = 0;
 						}
-						Widget pageComp = Game.getMainScreen().getChild("pag".concat(String.valueOf(this.pageIndex)));
-						((Page) pageComp).select();
+						((Page) Game.getMainScreen().getChild("pag".concat(String.valueOf(this.pageIndex)))).select();
 					}
 					handled = true;
 				} else if ("gdes".equals(cmd)) {
@@ -1080,8 +1076,7 @@ private static Pet findPetById(int id) {
 				} else if ("menu".equals(cmd)) {
 					this.selectedGoods = (ItemSlot) args[0];
 					if (!this.selectedGoods.isLoading()) {
-						Menu pmenu = ((Menu2) Game.getMainScreen()).getMenu("prpmu");
-						MainMIDlet.showMenu(pmenu);
+						MainMIDlet.showMenu(Game.getMainScreen().getMenu("prpmu"));
 						MainMIDlet.closeMenu();
 						MainMIDlet.closePopup();
 						handled = true;

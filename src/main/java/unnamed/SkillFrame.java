@@ -1030,9 +1030,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
             return true;
         }
         if ("setk".equals(command)) {
-            Menu2 skeyMenu = (Menu2) skillWidget;
-            Menu targetMenu = skeyMenu.getMenu("skey");
-            MainMIDlet.showMenu(targetMenu);
+            MainMIDlet.showMenu(((Menu2) skillWidget).getMenu("skey"));
             return true;
         }
         if ("set".equals(command)) {
@@ -1210,8 +1208,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
         GameItem jxItem = (GameItem) args[0];
         if (jxItem != null && !jxItem.isLoading()) {
             selectedSkill = jxItem;
-            String jxDetail = jxItem.getDetail();
-            attrs.put("descjx", jxDetail);
+            attrs.put("descjx", jxItem.getDetail());
             return true;
         }
         attrs.put("descjx", "");
