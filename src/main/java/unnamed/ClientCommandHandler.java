@@ -431,7 +431,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                         }
                     }
                     if (instance.battleInfo != null) {
-                        instance.battleInfo.update(Player.instance.getTeam() == null ? null : Player.instance.getTeam().getMemberList());
+                        instance.battleInfo.update(Player.instance.getTeam() == null ? null : Player.instance.getTeam().getList());
                     }
                     RiskScene.instance.refreshMiniMap();
                     MainMIDlet.hideDialog();
@@ -704,7 +704,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                                 String sceneName = RiskScene.instance.getMapName();
                                 int version = map.version;
                                 if (getMapVersion(sceneName) != version) {
-                                    dataStore.putInt(sceneName, version);
+                                    dataStore.put(sceneName, version);
                                     MapCache.instance.save("mapv.bprp", dataStore.toBytes());
                                 }
                             } else {
@@ -1785,7 +1785,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 					if("pet".equals(item.getString("cate"))) {
 						Pet pet = new Pet();
 						pet.setLoading(false);
-						item.getProperties().copyTo(pet.getPropertyTable());
+						item.getProperties().copy(pet.getPropertyTable());
 						pet.initCharacter();
 						pet.setString("left", pet.getName());
 						pet.setInt("price", price);
@@ -1833,7 +1833,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 					if("pet".equals(item.getString("cate"))) {
 						Pet pet = new Pet();
 						pet.setLoading(false);
-						item.getProperties().copyTo(pet.getPropertyTable());
+						item.getProperties().copy(pet.getPropertyTable());
 						pet.initCharacter();
 						pet.setString("left", pet.getName());
 						pet.setInt("price", price);
@@ -2407,7 +2407,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 int i = 0;
                 int len = map.size();
                 while (i < len) {
-                    Object[] temp = (Object[]) map.valueAt(i);
+                    Object[] temp = (Object[]) map.getAt(i);
                     Record d = new Record();
                     d.put("item", (GameItem) temp[0]);
                     d.put("left", temp[1]);
@@ -2594,7 +2594,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     formationList.add(noneEntry);
 
                     for(int i = 0; i < Player.instance.getFlagSet().size(); ++i) {
-                        String flag = (String)Player.instance.getFlagSet().get(i);
+                        String flag = (String)Player.instance.getFlagSet().getAt(i);
                         Record entry = new Record();
                         entry.setString("txt", Formatter.lookupName(flag));
                         entry.setString("tag", flag);
@@ -4129,7 +4129,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
               member.setString("right", right);
               member.setString("mid", mid);
               members.addItem(member);
-              team.getMemberList().add(member);
+              team.getList().add(member);
             }
           }
           Player.instance.setTeam(team);

@@ -860,16 +860,4 @@ public class Game implements ScreenHandler {
 		}
 		return out.toString();
 	}
-
-	// Names other files call (same members)
-
-	/** GameController's name for {@link #formatString}. */
-	public static String format(String key, String[] args) {
-		return formatString(key, args);
-	}
-
-	/** GameController's name for {@link #getFocusWidget}. */
-	public static Widget getFocused() {
-		return getFocusWidget();
-	}
 }

@@ -639,7 +639,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          String source = packet.readString();
          Script script = new Script(Player.instance.getName(), source, Player.instance);
          script.setTarget(Player.instance);
-         script.start(false);
+         script.setBlocking(false);
          return true;
       }
       // The sprite is stopped only when the new state leaves the player mounted and no move pending.
@@ -1571,7 +1571,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
                return true;
             }
 
-            MainMIDlet.showMessage(Game.format("input_mes", new String[]{"Tên nhân vật"}));
+            MainMIDlet.showMessage(Game.formatString("input_mes", new String[]{"Tên nhân vật"}));
             return true;
          }
 
@@ -1944,7 +1944,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             MainMIDlet.updateDisplay();
             MainMIDlet.clearKeys();
             MainMIDlet.resetKeys();
-            Record item = (GameItem)Game.getFocused().getData();
+            Record item = (GameItem)Game.getFocusWidget().getData();
             if(item != null && !item.isLoading()) {
                ItemMenuHandler.loadPackList(item.getId(), item.getType());
             }

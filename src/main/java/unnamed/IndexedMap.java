@@ -60,16 +60,4 @@ public class IndexedMap {
 		map.clear();
 		order.removeAllElements();
 	}
-
-	// Names other files call (same members)
-
-	/** ClientCommandHandler's name for {@link #getAt}. */
-	public Object valueAt(int index) {
-		return getAt(index);
-	}
-
-	/** ClientCommandHandler's name for {@link #getAt} (the team formations by position). */
-	public Object get(int index) {
-		return getAt(index);
-	}
 }

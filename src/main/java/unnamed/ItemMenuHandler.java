@@ -143,7 +143,7 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
     if(!"".equals(scriptText)) {
       Script script = new Script(slot.getItemName(), scriptText, slot.getItem());
       script.setTarget(Player.instance);
-      script.setActive(false);
+      script.setBlocking(false);
     }
   }
 

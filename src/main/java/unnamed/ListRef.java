@@ -37,11 +37,4 @@ public class ListRef extends Record {
 	public LinkedList getList() {
 		return list;
 	}
-
-	// Names other files call (same members)
-
-	/** ClientCommandHandler's name for {@link #getList} (the members of a team group). */
-	public LinkedList getMemberList() {
-		return getList();
-	}
 }

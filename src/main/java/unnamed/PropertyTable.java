@@ -123,16 +123,4 @@ public class PropertyTable {
 		}
 		return sb.toString().getBytes(StandardCharsets.UTF_8);
 	}
-
-	// Names other files call (same members)
-
-	/** ClientCommandHandler's name for {@link #put(String, int)}. */
-	public void putInt(String key, int value) {
-		put(key, value);
-	}
-
-	/** ClientCommandHandler's name for {@link #copy} (into the target). */
-	public PropertyTable copyTo(PropertyTable target) {
-		return copy(target);
-	}
 }

@@ -265,21 +265,4 @@ public class Script {
 			i++;
 		}
 	}
-
-	// Names other files call (same members)
-
-	/** TaskRecord's name for {@link #setBlocking}. */
-	public void update(boolean blocking) {
-		setBlocking(blocking);
-	}
-
-	/** ItemMenuHandler's name for {@link #setBlocking}. */
-	public void setActive(boolean blocking) {
-		setBlocking(blocking);
-	}
-
-	/** GameController's name for {@link #setBlocking}. */
-	public void start(boolean blocking) {
-		setBlocking(blocking);
-	}
 }

@@ -214,7 +214,7 @@ public final class TaskRecord extends Record implements
 
     public final void refreshView() {
         Script view = getView();
-        if (view != null) view.update(false);
+        if (view != null) view.setBlocking(false);
     }
 
     /**
