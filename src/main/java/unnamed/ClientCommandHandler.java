@@ -72,7 +72,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
      */
     protected static String gangMode = "xx";
 
-    public Widget killZone;
+    public Widget taskPage;
 
     public Widget mapNameLabel;
 
@@ -88,7 +88,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
     public Action listView;
     public Widget panelV;
     public Widget footerPanel;
-    public Label bonusZone;
+    public Label actionPowerLabel;
     // Escort task type sent with a cancel request: "ps" or "hs"
     protected static String pageKind = "ps";
 
@@ -155,12 +155,12 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         }
         return null;
     }
-    public Widget cachedPanel;
+    public Widget miniMapPanel;
     public Widget activityScreen;
     public Widget killMeter;
     public Widget friendScreen;
-    public Widget itemPanel;
-    public Widget padHead;
+    public Widget roleHead;
+    public Widget petHead;
     public Widget bpPanel;
     public Widget bufferFull;
     /** The map's recharge list ("rech"), a HUD part RiskScene draws and hit-tests. */
@@ -1311,12 +1311,12 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 		switch(packet.getCommand()) {
 		case 3071:
 			short level = packet.readShort();
-			if(this.bonusZone != null) {
+			if(this.actionPowerLabel != null) {
 				String statusText = level == 0 ? "" : new StringBuffer("L\u1ef1c h\u00e0nh \u0111\u1ed9ng:").append(level).toString();
-				this.bonusZone.setText(statusText);
+				this.actionPowerLabel.setText(statusText);
 				// i is 0 here, so the label is visible exactly when level is non-zero; level 0
 				// also blanks its text.
-				this.bonusZone.setVisible(level != 0 ? true : i != 0);
+				this.actionPowerLabel.setVisible(level != 0 ? true : i != 0);
 			}
 			handled = true;
 			break;
@@ -2766,17 +2766,17 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
     }
 
     /**
-     * Rebuilds the task list from tempList. This does nothing unless both menuScreen and killZone
-     * are set, and it shows killZone first if the "tkzy" screen is not open.
+     * Rebuilds the task list from tempList. This does nothing unless both menuScreen and taskPage
+     * are set, and it shows taskPage first if the "tkzy" screen is not open.
      */
     private void refreshTaskList() {
-        if(riskUi != null && this.killZone != null) {
+        if(riskUi != null && this.taskPage != null) {
             if(MainMIDlet.findScreen("tkzy") == null) {
-                MainMIDlet.showMenu(this.killZone);
+                MainMIDlet.showMenu(this.taskPage);
             }
 
-            if(this.killZone != null) {
-                ItemList taskList = (ItemList)this.killZone.getChild("tasklt");
+            if(this.taskPage != null) {
+                ItemList taskList = (ItemList)this.taskPage.getChild("tasklt");
                 taskList.clear();
                 int size = Player.instance.tempList.size();
                 CheckBox firstTracked = null;
@@ -2810,7 +2810,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 
                 // The guide opens only when at least one tracked task was listed and the screen is
                 // visible.
-                if(firstTracked != null && this.killZone.isShown()) {
+                if(firstTracked != null && this.taskPage.isShown()) {
                     GuideManager.init();
                 }
             }
@@ -5146,12 +5146,12 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         // menu again.
         if (riskUi == null) {
             riskUi = (Menu2)MainMIDlet.loadScreen("risk", null);
-            cachedPanel = riskUi.getChild("smap");
+            miniMapPanel = riskUi.getChild("smap");
             activityScreen = riskUi.getChild("rtme");
             killMeter = riskUi.getChild("rtkm");
             friendScreen = riskUi.getChild("rtsy");
-            this.itemPanel = riskUi.getChild("rhead");
-            padHead = riskUi.getChild("phead");
+            this.roleHead = riskUi.getChild("rhead");
+            petHead = riskUi.getChild("phead");
             bpPanel = riskUi.getChild("mured");
             bufferFull = riskUi.getChild("bful");
             rechargePanel = riskUi.getChild("rech");
@@ -5159,10 +5159,10 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             headerPanel = riskUi.getChild("rtra");
             onMeter = riskUi.getChild("onme");
             mapNameLabel = riskUi.getChild("mapn");
-            killZone = riskUi.getPage("tkzy");
+            taskPage = riskUi.getPage("tkzy");
             panelV = riskUi.getChild("roleupge");
             footerPanel = riskUi.getChild("sevshow");
-            bonusZone = (Label) riskUi.getChild("bzxd");
+            actionPowerLabel = (Label) riskUi.getChild("bzxd");
             MainMIDlet.showLoading();
             MainMIDlet.collectGarbage();
             MainMIDlet.closePopup();
@@ -5227,13 +5227,13 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             RiskScene.enemyBarTop = ImageLoader.instance.load("ui_hp_01.cpng").getImage();
             RiskScene.enemyBarMid = ImageLoader.instance.load("ui_mp_01.cpng").getImage();
             RiskScene.enemyBarBottom = ImageLoader.instance.load("ui_ex_01.cpng").getImage();
-            this.headSlot = this.itemPanel.getChild("hanmt");
-            eventPanel = this.itemPanel.getChild("hpc");
-            mpBar = this.itemPanel.getChild("mpc");
-            expBar = this.itemPanel.getChild("expc");
-            this.nameLabel = this.itemPanel.getChild("levc");
-            dungeonPanel = this.itemPanel.getChild("radd");
-            panelY = this.itemPanel.getChild("radd1");
+            this.headSlot = this.roleHead.getChild("hanmt");
+            eventPanel = this.roleHead.getChild("hpc");
+            mpBar = this.roleHead.getChild("mpc");
+            expBar = this.roleHead.getChild("expc");
+            this.nameLabel = this.roleHead.getChild("levc");
+            dungeonPanel = this.roleHead.getChild("radd");
+            panelY = this.roleHead.getChild("radd1");
             // The add widgets may be absent from the layout. When present, they start hidden.
             if (dungeonPanel != null) {
                 dungeonPanel.setVisible(false);
@@ -5241,13 +5241,13 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             if (panelY != null) {
                 panelY.setVisible(false);
             }
-            battleInfo = (Board) padHead.getChild("hanmt");
-            petHpGauge = padHead.getChild("hpc");
-            petMpGauge = padHead.getChild("mpc");
-            petExpGauge = padHead.getChild("expc");
-            petNameLabel = padHead.getChild("levc");
-            padAdd = padHead.getChild("padd");
-            padAdd1 = padHead.getChild("padd1");
+            battleInfo = (Board) petHead.getChild("hanmt");
+            petHpGauge = petHead.getChild("hpc");
+            petMpGauge = petHead.getChild("mpc");
+            petExpGauge = petHead.getChild("expc");
+            petNameLabel = petHead.getChild("levc");
+            padAdd = petHead.getChild("padd");
+            padAdd1 = petHead.getChild("padd1");
             if (padAdd != null) {
                 padAdd.setVisible(false);
             }
@@ -5271,12 +5271,12 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
     }
 
     public final void unload() {
-        cachedPanel = null;
+        miniMapPanel = null;
         activityScreen = null;
         killMeter = null;
         friendScreen = null;
-        itemPanel = null;
-        padHead = null;
+        roleHead = null;
+        petHead = null;
         bpPanel = null;
         bufferFull = null;
         rechargePanel = null;
@@ -5295,7 +5295,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         itemSlotA = null;
         itemSlotB = null;
         friendPanel = null;
-        killZone = null;
+        taskPage = null;
         itemSlotD = null;
         sideMenuA = null;
         bottomButton = null;
@@ -5311,7 +5311,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         panelY = null;
         padAdd = null;
         padAdd1 = null;
-        bonusZone = null;
+        actionPowerLabel = null;
         if (RiskScene.instance != null) {
             // The selection is cleared before dispose, and the static instance is dropped so a
             // later scene can be created.
@@ -5326,7 +5326,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         riskUi = null;
         activeNpc = null;
         player = null;
-        killZone = null;
+        taskPage = null;
     }
 
     @Override

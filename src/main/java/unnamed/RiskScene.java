@@ -336,14 +336,14 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
      */
     private void drawSelectionMarkers(Painter g)
     {
-        if(ClientCommandHandler.instance.cachedPanel != null && mapBackdrop != null && !mapBackdrop.isReady() && board != null)
+        if(ClientCommandHandler.instance.miniMapPanel != null && mapBackdrop != null && !mapBackdrop.isReady() && board != null)
         {
             int backdropWidth = mapBackdrop.getImage().getWidth();
             int backdropHeight = mapBackdrop.getImage().getHeight();
             int mapWidth = board.mapWidth;
             int mapHeight = board.mapHeight;
-            int left = (ClientCommandHandler.instance.cachedPanel.x + ClientCommandHandler.instance.cachedPanel.width) - backdropWidth;
-            int top = (ClientCommandHandler.instance.cachedPanel.y + ClientCommandHandler.instance.cachedPanel.height) - backdropHeight;
+            int left = (ClientCommandHandler.instance.miniMapPanel.x + ClientCommandHandler.instance.miniMapPanel.width) - backdropWidth;
+            int top = (ClientCommandHandler.instance.miniMapPanel.y + ClientCommandHandler.instance.miniMapPanel.height) - backdropHeight;
             Draw.drawImage(g, mapBackdrop.getImage(), 0, left, top, 20);
             g.setColor(0);
             g.clipRect(left - 1, top - 1, backdropWidth + 1, backdropHeight + 1);
@@ -569,9 +569,9 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                 // finished.
                 if(sceneState == 0 && Player.instance != null && Player.instance.getCharacter().isFinished())
                 {
-                    if(ClientCommandHandler.instance.itemPanel != null)
+                    if(ClientCommandHandler.instance.roleHead != null)
                     {
-                        ClientCommandHandler.instance.itemPanel.paint(g);
+                        ClientCommandHandler.instance.roleHead.paint(g);
                         if(Player.instance != null)
                         {
                             if(Player.instance.headImage != null)
@@ -610,8 +610,8 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                             }
                             if(Player.instance.getPetCount() > 0)
                             {
-                                i = ClientCommandHandler.instance.itemPanel.getOriginX();
-                                j = ClientCommandHandler.instance.itemPanel.getOriginY();
+                                i = ClientCommandHandler.instance.roleHead.getOriginX();
+                                j = ClientCommandHandler.instance.roleHead.getOriginY();
                                 // The pet slot and alert paint in item-panel coordinates. The
                                 // translate must be undone after them, or everything painted later
                                 // shifts.
@@ -624,10 +624,10 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                             }
                         }
                     }
-                    if(Player.instance.getWeaponItem() != null && ClientCommandHandler.instance.padHead != null)
+                    if(Player.instance.getWeaponItem() != null && ClientCommandHandler.instance.petHead != null)
                     {
                         Pet playerPet = Player.instance.getWeaponItem();
-                        ClientCommandHandler.instance.padHead.paint(g);
+                        ClientCommandHandler.instance.petHead.paint(g);
                         i = ClientCommandHandler.instance.petHpGauge.getWidth();
                         j = playerPet.getHp();
                         k = playerPet.getMaxHp();
@@ -654,8 +654,8 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                         }
                         if(playerPet.getPetCount() > 0)
                         {
-                            i = ClientCommandHandler.instance.padHead.getOriginX();
-                            j = ClientCommandHandler.instance.padHead.getOriginY();
+                            i = ClientCommandHandler.instance.petHead.getOriginX();
+                            j = ClientCommandHandler.instance.petHead.getOriginY();
                             g.translate(i, j);
                             if(ClientCommandHandler.instance.padAdd != null)
                                 ClientCommandHandler.instance.padAdd.paint(g);
@@ -676,8 +676,8 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                     Draw.drawImage(g, ClientCommandHandler.instance.formState, 0, ClientCommandHandler.instance.bufferFull.getOriginX(), ClientCommandHandler.instance.bufferFull.getOriginY(), 20);
                 if(hudMode == 0)
                     drawSelectionMarkers(g);
-                if(ClientCommandHandler.instance.cachedPanel != null)
-                    ClientCommandHandler.instance.cachedPanel.paint(g);
+                if(ClientCommandHandler.instance.miniMapPanel != null)
+                    ClientCommandHandler.instance.miniMapPanel.paint(g);
                 if(ClientCommandHandler.instance.rechargePanel != null)
                     ClientCommandHandler.instance.rechargePanel.paint(g);
                 MainMIDlet.tick();
@@ -1076,17 +1076,17 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                 {
                 case 21: // '\025'
                 case 23: // '\027'
-                    if(ClientCommandHandler.instance.cachedPanel != null && Util.inRect(x, y, ClientCommandHandler.instance.cachedPanel.getOriginX(), ClientCommandHandler.instance.cachedPanel.getOriginY(), ClientCommandHandler.instance.cachedPanel.getWidth(), ClientCommandHandler.instance.cachedPanel.getHeight()))
+                    if(ClientCommandHandler.instance.miniMapPanel != null && Util.inRect(x, y, ClientCommandHandler.instance.miniMapPanel.getOriginX(), ClientCommandHandler.instance.miniMapPanel.getOriginY(), ClientCommandHandler.instance.miniMapPanel.getWidth(), ClientCommandHandler.instance.miniMapPanel.getHeight()))
                     {
                         Game.dispatch(new Command("minico"));
                         return true;
                     }
-                    if(ClientCommandHandler.instance.itemPanel != null && Util.inRect(x, y, ClientCommandHandler.instance.itemPanel.getOriginX(), ClientCommandHandler.instance.itemPanel.getOriginY(), ClientCommandHandler.instance.itemPanel.getWidth(), ClientCommandHandler.instance.itemPanel.getHeight()))
+                    if(ClientCommandHandler.instance.roleHead != null && Util.inRect(x, y, ClientCommandHandler.instance.roleHead.getOriginX(), ClientCommandHandler.instance.roleHead.getOriginY(), ClientCommandHandler.instance.roleHead.getWidth(), ClientCommandHandler.instance.roleHead.getHeight()))
                     {
                         Game.dispatch(Game.parseCommand("go(rlif)", (Widget)null));
                         return true;
                     }
-                    if(ClientCommandHandler.instance.padHead != null && Util.inRect(x, y, ClientCommandHandler.instance.padHead.getOriginX(), ClientCommandHandler.instance.padHead.getOriginY(), ClientCommandHandler.instance.padHead.getWidth(), ClientCommandHandler.instance.padHead.getHeight()) && Player.instance != null && Player.instance.getWeaponItem() != null)
+                    if(ClientCommandHandler.instance.petHead != null && Util.inRect(x, y, ClientCommandHandler.instance.petHead.getOriginX(), ClientCommandHandler.instance.petHead.getOriginY(), ClientCommandHandler.instance.petHead.getWidth(), ClientCommandHandler.instance.petHead.getHeight()) && Player.instance != null && Player.instance.getWeaponItem() != null)
                     {
                         PetPanel.instance.openPetList("normal", Player.instance.getWeaponItem());
                         return true;

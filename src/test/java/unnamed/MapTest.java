@@ -60,7 +60,7 @@ public class MapTest {
 		assertEquals("9,9", myTile());
 		assertTrue(app.onGameThread(() -> RiskScene.instance.getEntity(101) != null));
 		assertTrue(app.onGameThread(() -> ClientCommandHandler.instance.eventPanel.getWidth() > 0
-				&& ((Label) ClientCommandHandler.instance.nameLabel).getStyle() != null && ClientCommandHandler.instance.cachedPanel != null));
+				&& ((Label) ClientCommandHandler.instance.nameLabel).getStyle() != null && ClientCommandHandler.instance.miniMapPanel != null));
 		assertEquals(1, (int) app.onGameThread(() -> ClientCommandHandler.instance.getMapVersion("Phổ thiên thôn")));
 		ByteArrayOutputStream sent = new ByteArrayOutputStream();
 		app.stop();
