@@ -323,7 +323,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                 }
 
                 battle.sendAction(0);
-                battleArea.setLayer(1, battle);
+                battleArea.setHandler(1, battle);
                 // The map view is paused and masked while the battle layer runs on top of it.
                 RiskScene.instance.getBoard().setActive(false);
                 RiskScene.instance.getBoard().setMaskColor(1593835520);
@@ -454,7 +454,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                 battle.setSides(ownSide, otherSide, viewerSide);
                 battle.setNames(ownName, otherName);
                 battle.sendAction(2);
-                battleArea.setLayer(1, battle);
+                battleArea.setHandler(1, battle);
                 RiskScene.instance.getBoard().setActive(false);
                 RiskScene.instance.getBoard().setMaskColor(1593835520);
                 battle.start();

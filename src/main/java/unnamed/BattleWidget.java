@@ -6,7 +6,7 @@ package unnamed;
  * of the screen definitions extend it (Board and the screen root extend Widget itself), so a widget
  * found by key can be taken as a BattleWidget. control.cntl names it as a type, and where a
  * definition names Widget, the screen builder makes a BattleWidget. All members are Widget's; the
- * canvas part is Widget.notify.
+ * canvas part is Widget.setHandler.
  */
 public class BattleWidget extends Widget {
 }

@@ -408,7 +408,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     Menu2 menu = loadRiskBundle();
                     MainMIDlet.showMenu(menu);
                     Widget mapItem = menu.getChild("rik");
-                    mapItem.setContent(1, scene);
+                    mapItem.setHandler(1, scene);
                     // The root is invalidated before reading the "rik" item size, so the view is
                     // sized from the new layout.
                     Game.getRoot().invalidate();

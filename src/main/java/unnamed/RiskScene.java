@@ -172,7 +172,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
 	{
 		Menu2 m = (Menu2)MainMIDlet.loadScreen("load", null);
 		MainMIDlet.showMenu(m);
-		((BattleWidget)m.getChild("rik")).notify(3, suspended);
+		((BattleWidget)m.getChild("rik")).setHandler(3, suspended);
 		Game.getInstance().refresh();
 		MainMIDlet.sync();
 		MainMIDlet.tick();
@@ -1237,7 +1237,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
     {
         int i = 0;
         BattleWidget view = (BattleWidget)MainMIDlet.openScreen("wmap", null).getChild("rik");
-        view.notify(2, instance);
+        view.setHandler(2, instance);
         Game.getInstance().refresh();
         ImageLoader.instance.load("wmap.pack");
         try{
@@ -1294,7 +1294,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
     {
         Widget miniMap = ((Menu2)MainMIDlet.findScreen("risk")).getChild("bmap");
         MainMIDlet.showMenu(miniMap);
-        ((BattleWidget)miniMap.getChild("mrisk")).notify(4, instance);
+        ((BattleWidget)miniMap.getChild("mrisk")).setHandler(4, instance);
         Game.getInstance().refresh();
         fillNpcList(miniMap);
         if(!"".equals(mapImageName))
@@ -1311,7 +1311,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
         Widget miniMap = ((Menu2)MainMIDlet.findScreen("risk")).getChild("bmap");
         if(miniMap != null && miniMap.isShown())
         {
-            ((BattleWidget)miniMap.getChild("mrisk")).notify(4, instance);
+            ((BattleWidget)miniMap.getChild("mrisk")).setHandler(4, instance);
             Game.getInstance().refresh();
             fillNpcList(miniMap);
             if(!"".equals(mapImageName))

@@ -621,7 +621,7 @@ public class Widget {
 	}
 
 	/** The handler now draws this widget (a canvas: map, battle) in that mode. */
-	public void notify(int mode, ScreenHandler handler) {
+	public void setHandler(int mode, ScreenHandler handler) {
 		this.mode = mode;
 		this.handler = handler;
 	}
@@ -666,16 +666,6 @@ public class Widget {
 	/** ClientCommandHandler's name for {@link #activate} (the focused button of a panel). */
 	public void press() {
 		activate();
-	}
-
-	/** BattleScreenHandler's name for {@link #notify(int, ScreenHandler)} (the battle layer). */
-	public void setLayer(int mode, ScreenHandler handler) {
-		notify(mode, handler);
-	}
-
-	/** ClientCommandHandler's name for {@link #notify(int, ScreenHandler)} (the map item "rik"). */
-	public void setContent(int mode, ScreenHandler handler) {
-		notify(mode, handler);
 	}
 
 	/** SkillFrame's name for {@link #getFocused} (a Container answers its current page). */

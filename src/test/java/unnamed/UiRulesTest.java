@@ -106,7 +106,7 @@ public class UiRulesTest {
 				+ "\tbtn | Nút | nowhere | at=\"-4 -4\" w=60 h=30\n\tsub Menu\n").getBytes(StandardCharsets.UTF_8));
 		Menu2 s = (Menu2) Game.load("ovl", null);
 		final StringBuffer got = new StringBuffer();
-		s.getChild("cv").notify(1, new com.ea.engine.core.ScreenHandler() {
+		s.getChild("cv").setHandler(1, new com.ea.engine.core.ScreenHandler() {
 			public void paint(int mode, Painter g, int w, int h) {
 			}
 
