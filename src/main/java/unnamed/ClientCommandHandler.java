@@ -2573,7 +2573,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             Attributes teamData = team.getData();
             if("chgtm".equals(action)) {
                 ((Container)
-                        ((Container)Game.getMainScreen().getChild("inar")).getContent().getCurrentPage()).switchView();
+                        ((Container)Game.getMainScreen().getChild("inar")).getContent().getContent()).switchView();
                 return true;
             } else if("fdtm".equals(action)) {
                 canvasHandler.createPacket((byte)16, (byte)15).send();

@@ -667,14 +667,4 @@ public class Widget {
 	public void press() {
 		activate();
 	}
-
-	/** SkillFrame's name for {@link #getFocused} (a Container answers its current page). */
-	public Widget getCurrent() {
-		return getFocused();
-	}
-
-	/** ClientCommandHandler's name for {@link #getContent}: the panel of a page, which it switches as a Container. */
-	public Widget getCurrentPage() {
-		return getContent();
-	}
 }
