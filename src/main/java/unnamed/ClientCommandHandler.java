@@ -2289,7 +2289,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 MainFrameHandler.instance.reset();
                 Menu2 menu = (Menu2) MainMIDlet.openScreen("gglt", null);
                 Page p = (Page) menu.getChild(currentKind);
-                p.press();
+                p.show();
                 handled = true;
             } else if ("petlt".equals(kind)) {
                 // The page number comes from the shared paging state in MainFrameHandler, which
@@ -2494,7 +2494,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         MainMIDlet.resetScreenStack();
         MainMIDlet.resetInputState();
         Page page = (Page) gradeScreen.getChild(currentKind);
-        page.press();
+        page.show();
     }
     private boolean handleCycleAction(Object action, Object[] args) {
         boolean handled = false;
@@ -3567,7 +3567,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                         else if (cur > 3) cur = 0;
                         originX = cur;
                         Page pag = (Page) Game.getMainScreen().getChild("pag" + originX);
-                        pag.select();
+                        pag.show();
                     }
                 }
                 else if ("menu".equals(action))

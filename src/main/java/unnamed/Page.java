@@ -111,19 +111,17 @@ public class Page extends BattleWidget {
 		activate();
 	}
 
-	// Names other files call (same members)
-
-	/** PetPanel's and ClientCommandHandler's name for {@link #show}. */
+	/** Chosen (a widget found by key), a page shows itself. */
 	public void select() {
 		show();
 	}
 
-	/** ClientCommandHandler's name for {@link #show}. */
+	/** Pressed (the focused widget of a panel), a page shows itself. */
 	public void press() {
 		show();
 	}
 
-	/** SkillFrame's name: shows the next page of the Container above ({@link Container#nextTab}). */
+	/** Shows the next page of the Container above ({@link Container#nextTab}). */
 	public void switchPage() {
 		for (Widget w = parent; w != null; w = w.parent) {
 			if (w instanceof Container) {

@@ -349,7 +349,7 @@ private static Pet findPetById(int id) {
 							}
 
 							child = Game.getMainScreen().getChild("pag".concat(String.valueOf(this.pageIndex)));
-							((Page) child).select();
+							((Page) child).show();
 						}
 
 						handled = 1;
@@ -493,7 +493,7 @@ private static Pet findPetById(int id) {
 		}
 
 		MainFrameHandler.setButtonsVisible(menu, shown, hidden);
-		((Page) menu.getChild("pag" + page)).select();
+		((Page) menu.getChild("pag" + page)).show();
 	}
 
 	/**
@@ -1061,7 +1061,7 @@ private static Pet findPetById(int id) {
 						} else if (this.pageIndex > 3) {
 							this.pageIndex = 0;
 						}
-						((Page) Game.getMainScreen().getChild("pag".concat(String.valueOf(this.pageIndex)))).select();
+						((Page) Game.getMainScreen().getChild("pag".concat(String.valueOf(this.pageIndex)))).show();
 					}
 					handled = true;
 				} else if ("gdes".equals(cmd)) {

@@ -656,14 +656,12 @@ public class Widget {
 		g.translate(-x, -y);
 	}
 
-	// Names other files call (same members)
-
 	/** Chooses the widget as a user's tap does (the first row of the role list runs the list's command). */
 	public void select() {
 		Game.tap(this);
 	}
 
-	/** ClientCommandHandler's name for {@link #activate} (the focused button of a panel). */
+	/** Presses the widget (the focused button of a panel): runs its command; a Page shows itself. */
 	public void press() {
 		activate();
 	}
