@@ -8,13 +8,13 @@ public final class TaskRecord extends Record implements
     /**
      * Task record whose script view is fetched lazily from the server and rebuilt on each reply.
      */
-    public static PacketBuilder defaults = MainMIDlet.packetBuilder;
+    public static PacketBuilder sender = MainMIDlet.packetBuilder;
     public Script view;
 
     @Override
-    public final Record copy(Record obj) {
-        if (obj == null) obj = new TaskRecord();
-        return super.copy(obj);
+    public final Record copy(Record record) {
+        if (record == null) record = new TaskRecord();
+        return super.copy(record);
     }
 
     /**
@@ -23,26 +23,26 @@ public final class TaskRecord extends Record implements
      */
     public final void updateProgress(String type, int id, int num) {
         if (type == null) return;
-        ListNode dest = getDestinations().first();
-        Record temp;
-        while (dest != null) {
-            temp = (Record) dest;
-            if (type.equals(temp.getType()) && id == temp.getInt("id")) {
-                temp.setInt("fnum", num);
+        ListNode node = getDestinations().first();
+        Record destination;
+        while (node != null) {
+            destination = (Record) node;
+            if (type.equals(destination.getType()) && id == destination.getInt("id")) {
+                destination.setInt("fnum", num);
                 break;
             }
-            dest = dest.next();
+            node = node.next();
         }
     }
 
     @Override
-    public final boolean handlePacket(Packet reader) {
-        boolean dealt = false;
-        switch (reader.getCommand()) {
+    public final boolean handlePacket(Packet packet) {
+        boolean handled = false;
+        switch (packet.getCommand()) {
             // Reply to the view request. A null script detaches and drops an existing view;
             // otherwise a new Script bound to the shared script host replaces it.
             case 0x808:
-                String script = reader.readString();
+                String script = packet.readString();
                 if (view != null && script == null) {
                     view.setTarget((ScriptHost) null);
                     view = null;
@@ -53,9 +53,9 @@ public final class TaskRecord extends Record implements
                 // refreshView goes through getView, so a cleared view immediately triggers a new
                 // request.
                 refreshView();
-                dealt = true;
+                handled = true;
         }
-        return dealt;
+        return handled;
     }
 
     @Override
@@ -70,43 +70,43 @@ public final class TaskRecord extends Record implements
             //寻物任务
             LinkedList dests = getDestinations();
             LinkedList points = getTaskPoints();
-            ListNode task = dests.first();
-            Record temp;
-            while (task != null) {
-                temp = (Record) task;
-                ListNode find = points.first();
-                Record tempPoint;
-                String txt;
-                while (find != null) {
-                    tempPoint = (Record) find;
+            ListNode dest = dests.first();
+            Record entry;
+            while (dest != null) {
+                entry = (Record) dest;
+                ListNode match = points.first();
+                Record taskPoint;
+                String progress;
+                while (match != null) {
+                    taskPoint = (Record) match;
                     // A destination is linked to a task point by equal name, and the first match
                     // wins. With no match it is shown as plain text.
-                    if (temp.getName().equals(tempPoint.getName())) break;
-                    find = find.next();
+                    if (entry.getName().equals(taskPoint.getName())) break;
+                    match = match.next();
                 }
-                txt = new StringBuffer().append(temp.getName())
-                        .append(temp.getString("fnum")).append("/")
-                        .append(temp.getString("num")).toString();
-                if (find != null) {
-                    tempPoint = (Record) find;
+                progress = new StringBuffer().append(entry.getName())
+                        .append(entry.getString("fnum")).append("/")
+                        .append(entry.getString("num")).toString();
+                if (match != null) {
+                    taskPoint = (Record) match;
                     // The link runs findw(map, x, y) using the task point's cmpid, cmpx and cmpy.
-                    sb.append(DateFormatter.wrapTag(txt, "a",
+                    sb.append(DateFormatter.wrapTag(progress, "a",
                             new String[]{
                                     "href",
                                     new StringBuffer().append("findw(").append(
-                                            tempPoint.getInt("cmpid"))
+                                            taskPoint.getInt("cmpid"))
                                             .append(",").append(
-                                            tempPoint.getInt("cmpx"))
+                                            taskPoint.getInt("cmpx"))
                                             .append(",").append(
-                                            tempPoint.getInt("cmpy"))
+                                            taskPoint.getInt("cmpy"))
                                             .append(")").toString(), "ct", "cgreen"}));
                 } else {
-                    sb.append(new StringBuffer().append(temp.getName()).append(
-                            temp.getString("fnum")).append("/").append(
-                            temp.getString("num")).toString());
+                    sb.append(new StringBuffer().append(entry.getName()).append(
+                            entry.getString("fnum")).append("/").append(
+                            entry.getString("num")).toString());
                 }
                 sb.append("  ");
-                task = task.next();
+                dest = dest.next();
             }
             sb.append("<br/>");
             sb.append("[Miêu tả]:").append(getString("desc")).append("<br/>");
@@ -115,39 +115,39 @@ public final class TaskRecord extends Record implements
             //交任务的NPC位置
             ListNode point = getFixedPoints().first();
             while (point != null) {
-                temp = (Record) point;
-                int mid = temp.getInt("mapid");
-                String mname = temp.getString("mname");
-                int nid = temp.getInt("npcid");
-                String nname = temp.getString("nname");
-                int nx = temp.getInt("npcx");
-                int ny = temp.getInt("npcy");
-                String cmd = new StringBuffer().append("findw(").append(mid)
-                        .append(",").append(nx).append(",").append(ny)
+                entry = (Record) point;
+                int mapId = entry.getInt("mapid");
+                String mapName = entry.getString("mname");
+                int npcId = entry.getInt("npcid");
+                String npcName = entry.getString("nname");
+                int npcX = entry.getInt("npcx");
+                int npcY = entry.getInt("npcy");
+                String cmd = new StringBuffer().append("findw(").append(mapId)
+                        .append(",").append(npcX).append(",").append(npcY)
                         .append(")").toString();
-                String mnamea = DateFormatter.wrapTag(mname, "a", new String[]{"href",
+                String mapLink = DateFormatter.wrapTag(mapName, "a", new String[]{"href",
                         cmd, "ct", "cblue"});
-                String nnamea = DateFormatter.wrapTag(nname, "a", new String[]{"href",
+                String npcLink = DateFormatter.wrapTag(npcName, "a", new String[]{"href",
                         cmd, "ct", "cgreen"});
-                sb.append(mnamea).append(" c\u1ee7a ").append(nnamea);
+                sb.append(mapLink).append(" c\u1ee7a ").append(npcLink);
                 point = point.next();
             }
             sb.append("<br/>");
             sb.append("[Phần thưởng]:");
             ListRef awds = (ListRef) getChild("awds");
             ListNode awd = awds.getList().first();
-            temp = null;
+            entry = null;
             // The state flag puts a separator between entries but not before the first.
             int state = 0;
             while (awd != null) {
-                temp = (Record) awd;
+                entry = (Record) awd;
                 if (state == 0) {
                     state = 1;
                 } else if (state == 1) {
                     sb.append("、 ");
                 }
-                sb.append(temp.getName()).append("x")
-                        .append(temp.getInt("num"));
+                sb.append(entry.getName()).append("x")
+                        .append(entry.getInt("num"));
                 awd = awd.next();
             }
             sb.append("<br/>");
@@ -155,25 +155,25 @@ public final class TaskRecord extends Record implements
             LinkedList awdc = getAwardCandidates();
             if (awdc.size() > 0) sb.append("[Chọn phần thưởng]： ");
             awd = awdc.first();
-            temp = null;
+            entry = null;
             state = 0;
             while (awd != null) {
-                temp = (Record) awd;
+                entry = (Record) awd;
                 if (state == 0) {
                     state = 1;
                 } else if (state == 1) {
                     sb.append("、 ");
                 }
-                sb.append(temp.getName()).append("x")
-                        .append(temp.getInt("num"));
+                sb.append(entry.getName()).append("x")
+                        .append(entry.getInt("num"));
                 awd = awd.next();
             }
             if (getByte("beac") != 0) {
-                String nname = "Cờ dẫn đường dịch chuyển";
-                nname = DateFormatter.wrapTag(nname, "a", new String[]{"href",
+                String beaconLink = "Cờ dẫn đường dịch chuyển";
+                beaconLink = DateFormatter.wrapTag(beaconLink, "a", new String[]{"href",
                         new StringBuffer().append("fbfly(").append(getId())
                                 .append(")").toString(), "ct", "rwdb"});
-                sb.append(nname).append("<br/>");
+                sb.append(beaconLink).append("<br/>");
             }
             result = sb.toString();
         } else {
@@ -192,22 +192,22 @@ public final class TaskRecord extends Record implements
     }
 
     @Override
-    public final boolean handleOtherPacket(Packet reader) {
+    public final boolean handleOtherPacket(Packet packet) {
         return false;
     }
 
 
     /**
      * With no view, sends request (8, 8) carrying the id and state and returns null at once.
-     * handleMessage fills view when the reply arrives. Every call made while view is null sends
+     * handlePacket fills view when the reply arrives. Every call made while view is null sends
      * another request.
      */
     public final Script getView() {
         if (view == null) {
-            Packet reader = defaults.createPacket((byte) 8, (byte) 8)
+            Packet request = sender.createPacket((byte) 8, (byte) 8)
                     .writeInt(getId()).writeString(getString("state"));
-            reader.listener = this;
-            reader.send();
+            request.listener = this;
+            request.send();
         }
         return view;
     }
