@@ -54,11 +54,11 @@ public final class TaskHandler implements GameCommandListener, PacketListener, S
 						args.put("mess", message);
 						Widget dialog = MainMIDlet.loadScreen("ntif", args);
 
-						Widget bmp = dialog.getChild("bunam");
-						bmp.setText(npcName);
+						Widget button = dialog.getChild("bunam");
+						button.setText(npcName);
 						// Builds the command string that handleCommand's "findn" branch parses,
 						// e.g. map 12 at (30, 40) gives "findn(12,30,40)".
-						bmp.setAction("findn(" + mapId + "," + npcX + "," + npcY + ")");
+						button.setAction("findn(" + mapId + "," + npcX + "," + npcY + ")");
 
 						MainMIDlet.showMenu(dialog);
 					}
@@ -135,18 +135,18 @@ public final class TaskHandler implements GameCommandListener, PacketListener, S
 					MainMIDlet.closePopup();
 					MainMIDlet.closeDialog();
 					MainMIDlet.closeDialog();
-					// The route prompt uses only the first reward entry and is skipped while a
+					// The route prompt uses only the first hand-in point and is skipped while a
 					// guide is active.
 					if ("fin".equals(taskState)) {
-						LinkedList rewardItems = task.getFixedPoints();
-						if (rewardItems != null && rewardItems.first() != null && !GuideManager.getInstance().guideActive) {
-							Record taskCompletion = (Record) rewardItems.first();
-							mapId = taskCompletion.getInt("mapid");
-							npcX = taskCompletion.getInt("npcx");
-							npcY = taskCompletion.getInt("npcy");
-							StringBuffer message1 = new StringBuffer();
-							message1.append(task.getName()).append(": Nhiệm vụ đã hoàn thành, có tìm đường về trả nhiệm vụ không?");
-							Menu taskPrompt = MainMIDlet.createPrompt(message1.toString(), new String[] { "Tìm đường", "Quay lại" }, new String[] { "findn(" + mapId + "," + npcX + "," + npcY + ")", "close" });
+						LinkedList handInPoints = task.getFixedPoints();
+						if (handInPoints != null && handInPoints.first() != null && !GuideManager.getInstance().guideActive) {
+							Record handInPoint = (Record) handInPoints.first();
+							mapId = handInPoint.getInt("mapid");
+							npcX = handInPoint.getInt("npcx");
+							npcY = handInPoint.getInt("npcy");
+							StringBuffer prompt = new StringBuffer();
+							prompt.append(task.getName()).append(": Nhiệm vụ đã hoàn thành, có tìm đường về trả nhiệm vụ không?");
+							Menu taskPrompt = MainMIDlet.createPrompt(prompt.toString(), new String[] { "Tìm đường", "Quay lại" }, new String[] { "findn(" + mapId + "," + npcX + "," + npcY + ")", "close" });
 							ClientCommandHandler.instance.loadRiskBundle().showMenu(taskPrompt);
 						}
 					}
@@ -177,11 +177,11 @@ public final class TaskHandler implements GameCommandListener, PacketListener, S
 				list.clear();
 				int i = 0;
 				// The list is rebuilt from the player's active quests on every open.
-				for (int psize = Player.instance.activeQuests.size(); i < psize; i++) {
-					TaskRecord t = (TaskRecord) Player.instance.activeQuests.getAt(i);
-					t.setString("left", t.getName());
-					t.setString("right", Formatter.formatState(t.getString("state")));
-					list.add(t);
+				for (int count = Player.instance.activeQuests.size(); i < count; i++) {
+					TaskRecord quest = (TaskRecord) Player.instance.activeQuests.getAt(i);
+					quest.setString("left", quest.getName());
+					quest.setString("right", Formatter.formatState(quest.getString("state")));
+					list.add(quest);
 				}
 				MainMIDlet.closeDialog();
 				return true;
@@ -203,20 +203,20 @@ public final class TaskHandler implements GameCommandListener, PacketListener, S
 		else {
 			// These commands act only while the task list screen exists. Otherwise they fall
 			// through to the checks below and end up returning false.
-			Widget page = MainMIDlet.findScreen("tklt");
-			if (page != null) {
+			Widget screen = MainMIDlet.findScreen("tklt");
+			if (screen != null) {
 				if ("chag".equals(command)) {
-					((Container) page.getChild("inar")).getCurrent().getFocused().activate();
+					((Container) screen.getChild("inar")).getCurrent().getFocused().activate();
 					return true;
 				}
 				else if ("yjtk".equals(command)) {
 					selectedTask = (TaskRecord) params[0];
-					MainMIDlet.showMenu(((Menu2) page).getMenu("ppyj"));
+					MainMIDlet.showMenu(((Menu2) screen).getMenu("ppyj"));
 					return true;
 				}
 				else if ("kjtk".equals(command)) {
 					selectedTask = (TaskRecord) params[0];
-					MainMIDlet.showMenu(((Menu2) page).getMenu("ppkj"));
+					MainMIDlet.showMenu(((Menu2) screen).getMenu("ppkj"));
 					return true;
 				}
 				else if ("sharetk".equals(command)) {
@@ -232,12 +232,12 @@ public final class TaskHandler implements GameCommandListener, PacketListener, S
 					return true;
 				}
 				else if ("menu".equals(command)) {
-					Widget selected = ((Container) page.getChild("inar")).getCurrent().getFocused();
+					Widget selected = ((Container) screen.getChild("inar")).getCurrent().getFocused();
 					// Tags other than these two open no popup.
 					if ("yjtk".equals(selected.name))
-						MainMIDlet.showMenu(((Menu2) page).getMenu("ppyj"));
+						MainMIDlet.showMenu(((Menu2) screen).getMenu("ppyj"));
 					else if ("kjtk".equals(selected.name))
-						MainMIDlet.showMenu(((Menu2) page).getMenu("ppkj"));
+						MainMIDlet.showMenu(((Menu2) screen).getMenu("ppkj"));
 					return true;
 				}
 				else if ("findpth".equals(command)) {
@@ -279,8 +279,8 @@ public final class TaskHandler implements GameCommandListener, PacketListener, S
 					return true;
 				}
 				else if ("fbfly".equals(command)) {
-					int typeId = Integer.parseInt((String) params[0]);
-					dispatcher.createPacket((byte) 8, (byte) 10).writeInt(typeId).send();
+					int taskId = Integer.parseInt((String) params[0]);
+					dispatcher.createPacket((byte) 8, (byte) 10).writeInt(taskId).send();
 					return true;
 				}
 			}
