@@ -559,7 +559,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
         g.setRenderState(RenderState.DEFAULT);
         switch (i)
         {
-        case 1: // '\001'
+        case 1:
             // The main map and its HUD are skipped entirely while a scene is suspended.
             if(suspended == null)
             {
@@ -718,7 +718,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if(worldBoard != null)
             {
                 worldBoard.paint(g);
@@ -734,7 +734,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             drawMapOverview(g);
             break;
 
@@ -938,12 +938,12 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
     {
         switch(mode)
         {
-        case 1: // '\001'
+        case 1:
             if(suspended == null)
             {
                 switch(type)
                 {
-                case 10: // '\n'
+                case 10:
                     // Direction keys come as pairs of codes mapped to one mode value: 1 up, 2
                     // down, 4 left and 8 right, matching the world-map test below.
                     if(Player.instance.isActive())
@@ -951,22 +951,22 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                         int direction;
                         switch(key)
                         {
-                        case 1: // '\001'
+                        case 1:
                         case 2048: 
                             direction = 1;
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                         case 131072: 
                             direction = 2;
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                         case 8192: 
                             direction = 4;
                             break;
 
-                        case 8: // '\b'
+                        case 8:
                         case 32768: 
                             direction = 8;
                             break;
@@ -989,7 +989,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                     }
                     break;
 
-                case 11: // '\013'
+                case 11:
                     // Deactivation is skipped while waiting with a pending move, and when the
                     // player is not active.
                     if(Player.instance.isMounted() && Player.instance.hasPendingMove() || !Player.instance.isActive())
@@ -1003,10 +1003,10 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             switch(type)
             {
-            case 10: // '\n'
+            case 10:
                 // Picks the nearest town in the pressed direction.
                 Vector vector = worldBoard.getTerritories();
                 int selectedX = selectedTerritory.getX();
@@ -1047,7 +1047,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                 worldBoard.centerOn(selectedTerritory.getX(), selectedTerritory.getY());
                 switch(key)
                 {
-                case 16: // '\020'
+                case 16:
                     Game.dispatch(new Command("menu"));
                     break;
                 }
@@ -1066,7 +1066,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
     {
         switch(mode)
         {
-        case 1: // '\001'
+        case 1:
             if(suspended == null)
             {
                 MainMIDlet.tick();
@@ -1074,8 +1074,8 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                 // consumes the tap. A shown overlay panel swallows taps on itself.
                 switch(type)
                 {
-                case 21: // '\025'
-                case 23: // '\027'
+                case 21:
+                case 23:
                     if(ClientCommandHandler.instance.miniMapPanel != null && Util.inRect(x, y, ClientCommandHandler.instance.miniMapPanel.getOriginX(), ClientCommandHandler.instance.miniMapPanel.getOriginY(), ClientCommandHandler.instance.miniMapPanel.getWidth(), ClientCommandHandler.instance.miniMapPanel.getHeight()))
                     {
                         Game.dispatch(new Command("minico"));
@@ -1139,17 +1139,17 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             switch(type)
             {
-            case 20: // '\024'
+            case 20:
                 // The drag start is updated on every move event, so each step only applies the
                 // change since the last one.
                 dragStartX = x;
                 dragStartY = y;
                 break;
 
-            case 21: // '\025'
+            case 21:
                 Territory territory = worldBoard.pickTerritory(x, y);
                 if(territory != null)
                 {
@@ -1158,7 +1158,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                 }
                 break;
 
-            case 22: // '\026'
+            case 22:
                 int dx = x - dragStartX;
                 int dy = y - dragStartY;
                 dragStartX = x;
@@ -1173,10 +1173,10 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             switch(type)
             {
-            case 21: // '\025'
+            case 21:
                 if(((Menu2)MainMIDlet.findScreen("risk")).getChild("bmap") != null && mapBackdrop != null && !mapBackdrop.isReady() && board != null)
                 {
                 	Player player = Player.instance;
