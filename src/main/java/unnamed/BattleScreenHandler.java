@@ -200,12 +200,12 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                 // The previous battle is cleared before the new roster is parsed, because the
                 // character states and the old Battle instance belong to the old fight.
                 cleanupBattle();
-                short battleFlag;
-                // Only command 2298 carries the flag in the packet; 2303 always uses 1.
+                short kind;
+                // Only command 2298 carries the kind in the packet; 2303 always uses 1.
                 if (packet.getCommand() == 2298) {
-                    battleFlag = packet.readShort();
+                    kind = packet.readShort();
                 } else {
-                    battleFlag = 1;
+                    kind = 1;
                 }
 
                 byte reserved = packet.readByte();
@@ -312,7 +312,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
 
                 // Layout values are stored on Battle before the battle is built, so the new
                 // instance draws from the current scene geometry.
-                Battle battle = new Battle(newBattle, battleFlag);
+                Battle battle = new Battle(newBattle, kind);
                 battle.setWatchMode(false);
                 battle.setSides(leftSide, rightSide, isSideA);
                 battle.setNames(leftName, rightName);
@@ -375,15 +375,15 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
             // here.
             case 2316 -> {
                 cleanupBattle();
-                int seed = packet.readInt();
-                short turnIndex = packet.readShort();
-                int battleCount = packet.readShort();
+                int watchedId = packet.readInt();
+                short kind = packet.readShort();
+                int unitCount = packet.readShort();
 
                 Entity[] firstSet = new Entity[9];
                 Entity[] secondSet = new Entity[9];
 
-                int battleIndex;
-                for (battleIndex = 0; battleIndex < battleCount; ++battleIndex) {
+                int i;
+                for (i = 0; i < unitCount; ++i) {
                     short unitIndex = packet.readShort();
                     byte unitType = packet.readByte();
                     switch (unitType) {
@@ -421,8 +421,8 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                 String right = packet.readString();
                 boolean viewerSide = true;
 
-                for (battleIndex = 0; battleIndex < firstSet.length; ++battleIndex) {
-                    if (firstSet[battleIndex] != null && firstSet[battleIndex] instanceof Player && firstSet[battleIndex].getId() == seed) {
+                for (i = 0; i < firstSet.length; ++i) {
+                    if (firstSet[i] != null && firstSet[i] instanceof Player && firstSet[i].getId() == watchedId) {
                         viewerSide = false;
                         break;
                     }
@@ -449,7 +449,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                 Battle.batiCenterX = bati.x + (bati.width >> 1);
                 Battle.batiCenterY = bati.y + (bati.height >> 1);
 
-                Battle battle = new Battle(false, turnIndex);
+                Battle battle = new Battle(false, kind);
                 battle.setWatchMode(true);
                 battle.setSides(ownSide, otherSide, viewerSide);
                 battle.setNames(ownName, otherName);
