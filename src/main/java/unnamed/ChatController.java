@@ -377,7 +377,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 				int emoteId = packet.readInt();
 				packet.readString();
 				packet.readString();
-				ChatSettings.instance.markRead(target);
+				ChatSettings.instance.addRecentContact(target);
 				StringBuffer body = new StringBuffer();
 				// The echo is built from the locally kept text and target, not from the packet. It
 				// relies on them still holding the last private message sent.

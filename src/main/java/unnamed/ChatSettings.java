@@ -125,7 +125,7 @@ public class ChatSettings extends Attributes {
 	}
 
 	/** Makes the target the newest recent contact; the list keeps the five the screen shows. */
-	public void markRead(String target) {
+	public void addRecentContact(String target) {
 		recent.removeElement(target);
 		recent.insertElementAt(target, 0);
 		if (recent.size() > 5) {
