@@ -7,11 +7,11 @@ public final class GuideManager implements GameCommandListener, PacketListener, 
     public static GuideManager instance;
     /**
      * Captured once when this class is initialised, so a later reassignment of
-     * MainMIDlet.messageFactory is not seen here.
+     * MainMIDlet.packetBuilder is not seen here.
      */
     public static PacketBuilder messages = MainMIDlet.packetBuilder;
     /**
-     * While true, handleMessage reacts to message 1546; action handlers set and clear it around
+     * While true, handlePacket reacts to message 1546; action handlers set and clear it around
      * the guide steps.
      */
     public boolean guideActive;
@@ -113,16 +113,15 @@ public final class GuideManager implements GameCommandListener, PacketListener, 
                 processed = true;
             } else if ("gdupgrd".equals(actionId)) {
                 this.guideActive = false;
-                Packet mail = messages.createPacket((byte)2, (byte)5);
-                mail.send();
+                messages.createPacket((byte)2, (byte)5).send();
                 processed = true;
             } else if ("gdxxjn".equals(actionId)) {
                 // Set before sending so the reply, delivered to this listener, passes the
-                // guideActive check in handleMessage.
+                // guideActive check in handlePacket.
                 this.guideActive = true;
-                Packet mail = messages.createPacket((byte)6, (byte)10);
-                mail.listener = this;
-                mail.send();
+                Packet request = messages.createPacket((byte)6, (byte)10);
+                request.listener = this;
+                request.send();
                 processed = true;
             } else if ("gdmm1".equals(actionId)) {
                 SkillFrame.instance.handleCommand("stud", new String[]{"0"});
