@@ -2573,7 +2573,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             Attributes teamData = team.getData();
             if("chgtm".equals(action)) {
                 ((Container)
-                        ((Container)Game.getMainScreen().getChild("inar")).getContent().getContent()).switchView();
+                        ((Container)Game.getMainScreen().getChild("inar")).getContent().getContent()).nextTab();
                 return true;
             } else if("fdtm".equals(action)) {
                 canvasHandler.createPacket((byte)16, (byte)15).send();
@@ -4540,7 +4540,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
          if ("chag".equals(cmd)) {
             // The active tab's content is expected to be a TabView.
             Container friendTabs = (Container)((Container)frWd.getChild("iner")).getCurrent().getContent();
-            friendTabs.switchTab();
+            friendTabs.nextTab();
             handled = true;
          } else if ("sthyou".equals(cmd)) {
             // The selection is cleared before binding a different list so a stale row is not acted
@@ -4793,7 +4793,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
          if (widget != null) {
             if ("chag".equals(cmd)) {
                Container gangTabs = (Container)((Container)widget.getChild("iner")).getCurrent().getContent();
-               gangTabs.switchTab();
+               gangTabs.nextTab();
                handled = true;
             } else if ("xx".equals(cmd)) {
                this.selectedEntry = null;

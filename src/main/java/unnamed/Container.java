@@ -76,14 +76,4 @@ public class Container extends BattleWidget {
 	public Widget getContent() {
 		return getCurrent();
 	}
-
-	/** ClientCommandHandler's name for {@link #nextTab}. */
-	public void switchTab() {
-		nextTab();
-	}
-
-	/** ClientCommandHandler's name for {@link #nextTab}. */
-	public void switchView() {
-		nextTab();
-	}
 }
