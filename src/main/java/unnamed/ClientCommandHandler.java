@@ -2573,7 +2573,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             Attributes teamData = team.getData();
             if("chgtm".equals(action)) {
                 ((Container)
-                        ((Container)Game.getMainScreen().getChild("inar")).getContent().getContent()).nextTab();
+                        ((Container)Game.getMainScreen().getChild("inar")).getCurrent().getContent()).nextTab();
                 return true;
             } else if("fdtm".equals(action)) {
                 canvasHandler.createPacket((byte)16, (byte)15).send();
@@ -3277,7 +3277,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         {
             // Pressing the focused button inside "iner" repeats that button's own action.
             Container iner = (Container) screen.getChild("iner");
-            iner.getContent().getFocused().press();
+            iner.getCurrent().getFocused().press();
         }
         else if ("wpmenu".equals(action))
         {

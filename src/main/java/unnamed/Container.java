@@ -70,9 +70,7 @@ public class Container extends BattleWidget {
 		setCurrent(next != null ? next : firstChild);
 	}
 
-	// Names other files call (same members)
-
-	/** The current page (PetPanel's, SkillFrame's and ClientCommandHandler's name for {@link #getCurrent}). */
+	/** The widget shown inside a Container is its current page ({@link #getCurrent}). */
 	public Widget getContent() {
 		return getCurrent();
 	}

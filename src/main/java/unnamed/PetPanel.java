@@ -208,7 +208,7 @@ private static Pet findPetById(int id) {
 				}
 				handled = 1;
 			} else if ("cgif".equals(cmd)) {
-				((Page) ((Container) panel.getChild("inar")).getContent().getFocused()).activate();
+				((Page) ((Container) panel.getChild("inar")).getCurrent().getFocused()).activate();
 				handled = 1;
 			} else if ("ptadpw".equals(cmd)) {
 				this.shiftPoint("strth", true);

@@ -1006,7 +1006,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
         }
         Attributes attrs = skillWidget.getData();
         if ("cgsk".equals(command)) {
-            Page panel = (Page) ((Container) ((Container) skillWidget.getChild("inar")).getContent()).getCurrent();
+            Page panel = (Page) ((Container) ((Container) skillWidget.getChild("inar")).getCurrent()).getCurrent();
             panel.switchPage();
             return true;
         }
