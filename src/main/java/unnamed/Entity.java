@@ -118,10 +118,10 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
      * Reads attributes from the stream, then builds the character from them. A failure is only
      * logged, so the entity survives with the defaults from the no-argument constructor.
      */
-    public Entity(final DataInputStream dataInputStream, final String s) {
+    public Entity(final DataInputStream dataInputStream, final String module) {
         this();
         try {
-            this.load(dataInputStream, s);
+            this.load(dataInputStream, module);
             this.initCharacter();
         }
         catch (Exception ex) {
@@ -243,8 +243,8 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
         return true;
     }
     
-    public final void setPosition(final int n, final int n2) {
-        this.character.setTile(n, n2);
+    public final void setPosition(final int col, final int row) {
+        this.character.setTile(col, row);
     }
     
     /**
@@ -308,9 +308,9 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
      * Returns null unless both attributes exist. For example, hp 40 and maxhp 100 give "40／100",
      * joined with a full-width slash.
      */
-    public final Object getRatio(final String s, final String s2) {
-        final Object value = super.getProperty(s);
-        final Object max = super.getProperty(s2);
+    public final Object getRatio(final String valueKey, final String maxKey) {
+        final Object value = super.getProperty(valueKey);
+        final Object max = super.getProperty(maxKey);
         Object o;
         if (value != null && max != null) {
             o = new StringBuffer().append(value).append("\uff0f").append(max).toString();
@@ -322,18 +322,18 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
     }
     
     @Override
-    public Object getProperty(final String s) {
-        // These derived keys are never stored. onStatInt and onAttributeLong raise change events
+    public Object getProperty(final String key) {
+        // These derived keys are never stored. setInt and setLong raise change events
         // for them so that bound displays refresh.
-        return "cbhp".equals(s) ? this.getRatio("hp", "maxhp")
-                : "cbmp".equals(s) ? this.getRatio("mp", "maxmp")
-                : "cbexp".equals(s) ? this.getRatio("exp", "mxexp")
-                : "cbhuol".equals(s) ? this.getRatio("huol", "huolm") : super.getProperty(s);
+        return "cbhp".equals(key) ? this.getRatio("hp", "maxhp")
+                : "cbmp".equals(key) ? this.getRatio("mp", "maxmp")
+                : "cbexp".equals(key) ? this.getRatio("exp", "mxexp")
+                : "cbhuol".equals(key) ? this.getRatio("huol", "huolm") : super.getProperty(key);
     }
     
-    public final void setNpcAnimation(final String s) {
-        if (s != null && !"".equals(s)) {
-            this.npcAni = (Action)((Action)ImageLoader.instance.load(s)).instantiate((AnimTemplate)null, false);
+    public final void setNpcAnimation(final String animName) {
+        if (animName != null && !"".equals(animName)) {
+            this.npcAni = (Action)((Action)ImageLoader.instance.load(animName)).instantiate((AnimTemplate)null, false);
         }
     }
     
@@ -358,7 +358,7 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
                 // Parsed for every entry type, so even an effect entry needs a numeric second
                 // element or parseInt throws.
                 final int value = Integer.parseInt(this.mida[1]);
-                boolean b;
+                boolean finished;
                 if ("hp".equals(this.mida[0])) {
                     // The hp value selects the popup: 0 plays the ba_wmz animation, a positive
                     // value shows gain digits, and a negative value shows its absolute value as
@@ -372,70 +372,70 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
                         this.healAnim.update();
                         if (this.healAnim.isFinished()) {
                             this.healAnim = null;
-                            b = true;
+                            finished = true;
                         }
                         else {
-                            b = false;
+                            finished = false;
                         }
                     }
                     else if (value > 0) {
-                        final String string = new StringBuffer().append(value).toString();
+                        final String digits = new StringBuffer().append(value).toString();
                         if (this.hpGainAnim == null) {
                             final Action template = (Action)ImageLoader.instance.load("ba_gj1.anmt");
                             template.setDigits("1234567890", 7);
                             this.hpGainAnim = (Action)template.instantiate((AnimTemplate)null, true);
                             this.hpGainAnim.setPosition(this.realX, this.realY - this.character.getHeight());
-                            this.hpGainAnim.setText(string);
+                            this.hpGainAnim.setText(digits);
                         }
                         this.hpGainAnim.update();
                         if (this.hpGainAnim.isFinished()) {
                             this.hpGainAnim = null;
-                            b = true;
+                            finished = true;
                         }
                         else {
-                            b = false;
+                            finished = false;
                         }
                     }
                     else {
-                        final String string2 = new StringBuffer().append(Math.abs(value)).toString();
+                        final String digits = new StringBuffer().append(Math.abs(value)).toString();
                         if (this.hpLossAnim == null) {
                             final Action template = (Action)ImageLoader.instance.load("ba_gj2.anmt");
                             template.setDigits("1234567890", 7);
                             this.hpLossAnim = (Action)template.instantiate((AnimTemplate)null, true);
                             this.hpLossAnim.setPosition(this.character.getPixelX(), this.character.getPixelY() - this.character.getHeight());
-                            this.hpLossAnim.setText(string2);
+                            this.hpLossAnim.setText(digits);
                         }
                         this.hpLossAnim.update();
                         if (this.hpLossAnim.isFinished()) {
                             this.hpLossAnim = null;
-                            b = true;
+                            finished = true;
                         }
                         else {
-                            b = false;
+                            finished = false;
                         }
                     }
                 }
                 else {
-                    final String s = this.mida[1];
+                    final String text = this.mida[1];
                     if (this.effectAnim == null) {
                         final Action template = (Action)ImageLoader.instance.load("ba_eff.anmt");
                         template.setDigits("1234567890+-", 7);
                         this.effectAnim = (Action)template.instantiate((AnimTemplate)null, true);
                         this.effectAnim.setPosition(this.realX, this.realY - this.character.getHeight());
-                        this.effectAnim.setText(s);
+                        this.effectAnim.setText(text);
                     }
                     this.effectAnim.update();
                     if (this.effectAnim.isFinished()) {
                         this.effectAnim = null;
-                        b = true;
+                        finished = true;
                     }
                     else {
-                        b = false;
+                        finished = false;
                     }
                 }
                 // The entry leaves the queue only after its animation reports finished. An
                 // animation that never finishes holds the queue.
-                if (b) {
+                if (finished) {
                     this.pendingActions.removeElementAt(0);
                     this.showMenu = false;
                 }
@@ -447,11 +447,11 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
         if (this.overlays != null) {
             final Enumeration keys = this.overlays.keys();
             while (keys.hasMoreElements()) {
-                final String s = (String)keys.nextElement();
-                final Action action = (Action)this.overlays.get(s);
+                final String key = (String)keys.nextElement();
+                final Action action = (Action)this.overlays.get(key);
                 action.update();
                 if (action.isFinished()) {
-                    this.overlays.remove(s);
+                    this.overlays.remove(key);
                 }
             }
         }
@@ -507,24 +507,24 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
      * Grows the array by exactly one slot on every call, copying the old contents. For example,
      * [3, 5] followed by addStep(7) gives [3, 5, 7].
      */
-    public final void addStep(final int n) {
+    public final void addStep(final int step) {
         final int[] stepHistory;
         if (this.stepHistory == null) {
-            stepHistory = new int[] { n };
+            stepHistory = new int[] { step };
         }
         else {
-            final int[] stepHistory2 = new int[1 + this.stepHistory.length];
-            System.arraycopy(this.stepHistory, 0, stepHistory2, 0, this.stepHistory.length);
-            stepHistory2[-1 + stepHistory2.length] = n;
-            stepHistory = stepHistory2;
+            final int[] grown = new int[1 + this.stepHistory.length];
+            System.arraycopy(this.stepHistory, 0, grown, 0, this.stepHistory.length);
+            grown[-1 + grown.length] = step;
+            stepHistory = grown;
         }
         this.stepHistory = stepHistory;
     }
     
-    public void onSelect(final int n) {
+    public void onSelect(final int state) {
     }
     
-    public boolean hasState(final int n) {
+    public boolean hasState(final int state) {
         return false;
     }
     
@@ -552,35 +552,35 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
         return entity;
     }
     
-    public final void putOverlay(final String s, final Action action) {
+    public final void putOverlay(final String key, final Action action) {
         if (this.overlays == null) {
             this.overlays = new IndexedMap();
         }
-        this.overlays.put(s, action);
+        this.overlays.put(key, action);
     }
     
     /**
      * Creates an empty map when none exists, so later overlay calls see a non-null map.
      */
-    public final void removeOverlay(final String s) {
+    public final void removeOverlay(final String key) {
         if (this.overlays == null) {
             this.overlays = new IndexedMap();
         }
-        this.overlays.remove(s);
+        this.overlays.remove(key);
     }
     
     public final void drawOverlays(final Painter painter) {
         if (this.overlays != null) {
             final Enumeration keys = this.overlays.keys();
             while (keys.hasMoreElements()) {
-                final String s = (String)keys.nextElement();
-                ((Action)this.overlays.get(s)).paint(painter, this.character.getPixelX(), this.character.getPixelY());
+                final String key = (String)keys.nextElement();
+                ((Action)this.overlays.get(key)).paint(painter, this.character.getPixelX(), this.character.getPixelY());
             }
         }
     }
     
-    public final void showTalkBubble(final String s) {
-        if (s == null || s.equals("")) {
+    public final void showTalkBubble(final String text) {
+        if (text == null || text.equals("")) {
             this.talkBubble = null;
             return;
         }
@@ -593,7 +593,7 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
             MainMIDlet.getInstance();
             this.talkBubble.setLocation((this.facing < 9) ? (this.realX - 80) : this.realX, this.realY - this.character.getHeight() - 35);
             textBox = (TextBox2)this.talkBubble.getChild("txt");
-            textBox.setText(s);
+            textBox.setText(text);
             textBox.fitTo(this.talkBubble);
             // Restarting the timer means a new line of text gets the full display time again.
             this.talkTimer = 0;
@@ -605,17 +605,17 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
         }
     }
     
-    public final void showSayBubble(final String s) {
-        if (s == null || "".equals(s)) {
+    public final void showSayBubble(final String text) {
+        if (text == null || "".equals(text)) {
             this.sayBubble = null;
             return;
         }
         (this.sayBubble = (Widget)Game.loadWidget((this.facing < 9) ? "btalkr" : "btalkl").create((Widget)null)).setSize(120, 80);
         MainMIDlet.getInstance();
         this.sayBubble.setLocation((this.facing < 9) ? (this.realX - 80) : this.realX, this.realY - this.character.getHeight() - 35);
-        final TextBox2 textBox2 = (TextBox2)this.sayBubble.getChild("txt");
-        textBox2.setText(s);
-        textBox2.fitTo(this.sayBubble);
+        final TextBox2 textBox = (TextBox2)this.sayBubble.getChild("txt");
+        textBox.setText(text);
+        textBox.fitTo(this.sayBubble);
         this.sayTimer = 0;
     }
     
@@ -662,23 +662,23 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
      * script, or "" if there is none.
      */
     private Object runGuide(final Script script, final Object[] array) {
-        final String s = (String)array[0];
-        final String s2 = (String)array[1];
-        final String s3 = (String)array[2];
+        final String menuName = (String)array[0];
+        final String message = (String)array[1];
+        final String animName = (String)array[2];
         Action action;
         // An empty name copies the character's current action. A single space gives an empty
         // action. Any other name loads name + ".anmt", and a missing file leaves the animation
         // null.
-        if ("".equals(s3)) {
+        if ("".equals(animName)) {
             action = (Action)this.character.getAction().instantiate((AnimTemplate)null, false);
         }
-        else if (" ".equals(s3)) {
+        else if (" ".equals(animName)) {
             action = Action.create((String)null);
         }
         else {
-            final Action action2 = (Action)ImageLoader.instance.load(s3 + ".anmt");
-            if (action2 != null) {
-                action = (Action)action2.instantiate((AnimTemplate)null, false);
+            final Action template = (Action)ImageLoader.instance.load(animName + ".anmt");
+            if (template != null) {
+                action = (Action)template.instantiate((AnimTemplate)null, false);
             }
             else {
                 action = null;
@@ -692,38 +692,38 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
             parts = DateFormatter.split((String)array[3], '|');
         }
         // Each option is "command=label" or just "label".
-        final String[] array2 = new String[parts.length];
-        final String[] array3 = new String[parts.length];
+        final String[] labels = new String[parts.length];
+        final String[] commands = new String[parts.length];
         for (int length = parts.length, i = 0; i < length; ++i) {
             final String[] pair = DateFormatter.split(parts[i], '=');
             // Only an exact two-part split counts as "command=label". Anything else, such as
             // "a=b=c", uses the first piece as the label with a null command, which then reaches
             // the page as "ntguide(null,this.datapd)".
             if (pair.length == 2) {
-                array3[i] = pair[0];
-                array2[i] = pair[1];
+                commands[i] = pair[0];
+                labels[i] = pair[1];
             }
             else {
-                array3[i] = null;
-                array2[i] = pair[0];
+                commands[i] = null;
+                labels[i] = pair[0];
             }
         }
         final Attributes attributes = new Attributes();
         attributes.put("anmt", action);
-        attributes.put("mess", s2);
+        attributes.put("mess", message);
         attributes.put("script", script);
-        final Menu menu = (Menu)MainMIDlet.loadScreen(s, null);
+        final Menu menu = (Menu)MainMIDlet.loadScreen(menuName, null);
         attributes.applyTo(menu, true);
         final ItemList itemList = (ItemList)menu.getChild("meli");
         Page page = null;
         if (itemList != null) {
             itemList.clear();
-            for (int j = 0; j < array3.length; ++j) {
-                final Page page2 = (Page)itemList.add(attributes);
-                page2.setText(array2[j]);
-                page2.setAction("ntguide(" + array3[j] + ",this.datapd)");
+            for (int j = 0; j < commands.length; ++j) {
+                final Page optionPage = (Page)itemList.add(attributes);
+                optionPage.setText(labels[j]);
+                optionPage.setAction("ntguide(" + commands[j] + ",this.datapd)");
                 if (page == null) {
-                    page = page2;
+                    page = optionPage;
                 }
             }
         }
@@ -741,75 +741,75 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
     }
     
     @Override
-    public final Object onAction(final Script script, final Object o, final Object[] array) {
+    public final Object onAction(final Script script, final Object command, final Object[] array) {
         Object result = null;
-        if ("say".equals(o)) {
+        if ("say".equals(command)) {
             try {
-                Object[] array2;
+                Object[] sayArgs;
                 // A one-argument call is treated as a message only: the speaker is this entity's
                 // name, its own animation is used, and no options are shown.
                 if (array.length == 1) {
-                    array2 = new Object[] { "", (String)array[0], "", "" };
+                    sayArgs = new Object[] { "", (String)array[0], "", "" };
                 }
                 else {
-                    array2 = array;
+                    sayArgs = array;
                 }
-                final String s = (String)array2[0];
-                String s2;
-                if ("".equals(s)) {
-                    s2 = this.getName();
+                final String rawName = (String)sayArgs[0];
+                String speaker;
+                if ("".equals(rawName)) {
+                    speaker = this.getName();
                 }
-                else if (s.indexOf("{rl.name}") != -1) {
-                    s2 = DateFormatter.replace(s, "{rl.name}", Player.instance.getName());
+                else if (rawName.indexOf("{rl.name}") != -1) {
+                    speaker = DateFormatter.replace(rawName, "{rl.name}", Player.instance.getName());
                 }
                 else {
-                    s2 = s;
+                    speaker = rawName;
                 }
-                final String s3 = (String)array2[1];
-                final String s4 = (String)array2[2];
+                final String message = (String)sayArgs[1];
+                final String animName = (String)sayArgs[2];
                 Action action;
-                if ("".equals(s4)) {
+                if ("".equals(animName)) {
                     action = (Action)this.character.getAction().instantiate((AnimTemplate)null, false);
                 }
-                else if (" ".equals(s4)) {
+                else if (" ".equals(animName)) {
                     action = Action.create((String)null);
                 }
-                else if ("{rl.cht}".equals(s4)) {
+                else if ("{rl.cht}".equals(animName)) {
                     action = (Action)Player.instance.character.getAction().instantiate((AnimTemplate)null, false);
                 }
                 else {
-                    action = (Action)ImageLoader.instance.get(s4 + ".anmt").instantiate((AnimTemplate)null, false);
+                    action = (Action)ImageLoader.instance.get(animName + ".anmt").instantiate((AnimTemplate)null, false);
                 }
                 String[] parts;
-                if ("".equals(array2[3])) {
+                if ("".equals(sayArgs[3])) {
                     parts = new String[0];
                 }
                 else {
-                    parts = DateFormatter.split((String)array2[3], '|');
+                    parts = DateFormatter.split((String)sayArgs[3], '|');
                 }
-                final String[] array3 = new String[parts.length];
-                final String[] array4 = new String[parts.length];
+                final String[] labels = new String[parts.length];
+                final String[] commands = new String[parts.length];
                 for (int length = parts.length, i = 0; i < length; ++i) {
                     final String[] pair = DateFormatter.split(parts[i], '=');
                     if (pair.length == 2) {
-                        array4[i] = pair[0];
-                        array3[i] = pair[1];
+                        commands[i] = pair[0];
+                        labels[i] = pair[1];
                     }
                     else {
-                        array4[i] = null;
-                        array3[i] = pair[0];
+                        commands[i] = null;
+                        labels[i] = pair[0];
                     }
                 }
                 final Attributes attributes = new Attributes();
-                attributes.put("taker", s2);
+                attributes.put("taker", speaker);
                 attributes.put("anmt", action);
-                attributes.put("mess", s3);
+                attributes.put("mess", message);
                 attributes.put("script", script);
                 Menu menu = (Menu)MainMIDlet.loadScreen("nsay", null);
                 // The number of options selects the layout variant. For example, two options use
                 // "nsay2".
-                if (array4.length != 0) {
-                    menu = menu.getVariant(new StringBuffer("nsay").append(array4.length).toString());
+                if (commands.length != 0) {
+                    menu = menu.getVariant(new StringBuffer("nsay").append(commands.length).toString());
                 }
                 MainMIDlet.getInstance();
                 attributes.applyTo(menu, true);
@@ -817,20 +817,20 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
                 Page page = null;
                 if (itemList != null) {
                     itemList.clear();
-                    for (int j = 0; j < array4.length; ++j) {
-                        final Page page2 = (Page)itemList.add(script.getData());
-                        page2.setText(array3[j]);
-                        page2.setAction("slrply(" + array4[j] + ",this.datapd)");
+                    for (int j = 0; j < commands.length; ++j) {
+                        final Page optionPage = (Page)itemList.add(script.getData());
+                        optionPage.setText(labels[j]);
+                        optionPage.setAction("slrply(" + commands[j] + ",this.datapd)");
                         if (page == null) {
-                            page = page2;
+                            page = optionPage;
                         }
                     }
                 }
                 // Layouts that have an "nnext" widget hide the plain message box.
                 if (menu.getChild("nnext") != null) {
-                    final TextBox2 textBox2 = (TextBox2)menu.getChild("mess");
-                    if (textBox2 != null) {
-                        textBox2.setVisible(false);
+                    final TextBox2 messageBox = (TextBox2)menu.getChild("mess");
+                    if (messageBox != null) {
+                        messageBox.setVisible(false);
                     }
                 }
                 menu.getScreen().setVisible(false);
@@ -849,40 +849,39 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
                     GuideManager.init();
                 }
                 script.run();
-                final Object result2 = this.result;
+                final Object scriptResult = this.result;
                 this.result = null;
-                if (result2 == null) {
+                if (scriptResult == null) {
                     result = "";
                 }
                 else {
-                    result = result2;
+                    result = scriptResult;
                 }
             }
             catch (Exception ex) {
                 // Any failure while building the dialog is logged and returns null, not "".
-                Logger.error(this.getName() + " onSayScriptAction(" + script + "," + o + "," + DateFormatter.join(array) + ")", ex);
+                Logger.error(this.getName() + " onSayScriptAction(" + script + "," + command + "," + DateFormatter.join(array) + ")", ex);
                 result = null;
             }
         }
-        else if ("guide".equals(o)) {
+        else if ("guide".equals(command)) {
             result = this.runGuide(script, array);
         }
-        else if ("guidentask".equals(o)) {}
-        else if ("gettask".equals(o)) {
+        else if ("guidentask".equals(command)) {}
+        else if ("gettask".equals(command)) {
             NpcFrameTask.sendTaskGet((TaskRecord)script.getData());
         }
-        else if ("paytask".equals(o)) {
+        else if ("paytask".equals(command)) {
             NpcFrameTask.instance.acceptTask((TaskRecord)script.getData());
         }
-        else if ("replytask".equals(o)) {
+        else if ("replytask".equals(command)) {
             // Packet type 8, subtype 9, carrying the task id and the reply text.
             Entity.sharedContext.createPacket((byte)8, (byte)9).writeInt(((TaskRecord)script.getData()).getId()).writeString((String)array[0]).send();
         }
-        else if ("go".equals(o)) {
-            final String string = "go(" + DateFormatter.join(array, ",") + ")";
-            Game.dispatch(Game.parseCommand(string, (Widget)null));
+        else if ("go".equals(command)) {
+            Game.dispatch(Game.parseCommand("go(" + DateFormatter.join(array, ",") + ")", null));
         }
-        else if ("sendpt".equals(o)) {
+        else if ("sendpt".equals(command)) {
             // The first two arguments become the packet's type bytes and are truncated to byte.
             // Each later Integer is written as an int, and everything else as its string form.
             final Packet packet = Entity.sharedContext.createPacket(((Integer)array[0]).byteValue(), ((Integer)array[1]).byteValue());
@@ -896,39 +895,39 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
             }
             packet.send();
         }
-        else if ("selnmenu".equals(o)) {
+        else if ("selnmenu".equals(command)) {
             // Packet type 14, subtype 5, carrying two int arguments.
             Entity.sharedContext.createPacket((byte)14, (byte)5).writeInt(((Integer)array[0]).intValue()).writeInt(((Integer)array[1]).intValue()).send();
         }
-        else if ("onmess".equals(o)) {
-            Game.dispatch(Game.parseCommand((String)array[0], (Widget)null));
+        else if ("onmess".equals(command)) {
+            Game.dispatch(Game.parseCommand((String)array[0], null));
         }
-        else if ("anmtplay".equals(o)) {
-            final Action action2 = (Action)ImageLoader.instance.get((String)array[0]);
-            final int intValue = (int)array[1];
+        else if ("anmtplay".equals(command)) {
+            final Action animation = (Action)ImageLoader.instance.get((String)array[0]);
+            final int delay = (int)array[1];
             this.anmtMessage = (String)array[2];
             // With no animation the message is shown at once. Otherwise it is shown when event
             // 8192 fires after the requested delay.
-            if (action2 == null) {
+            if (animation == null) {
                 if (!"".equals(this.anmtMessage) && this.anmtMessage != null) {
                     MainMIDlet.showDialog(this.anmtMessage, new String[] { "Quay l\u1ea1i" }, new String[] { "close" });
                 }
             }
             else {
                 final Menu animationMenu = (Menu)MainMIDlet.loadScreen("anmtp", null);
-                animationMenu.setTimeout(intValue);
-                ((Board)animationMenu.getChild("anmt")).setAction(action2);
+                animationMenu.setTimeout(delay);
+                ((Board)animationMenu.getChild("anmt")).setAction(animation);
                 MainMIDlet.showMenu(animationMenu);
-                Scheduler.instance.schedule(this, 8192, intValue);
+                Scheduler.instance.schedule(this, 8192, delay);
             }
         }
-        else if ("anmtplays".equals(o)) {
-            final Action action3 = (Action)ImageLoader.instance.get((String)array[0]);
-            if (action3 != null) {
-                action3.setFrame(0);
+        else if ("anmtplays".equals(command)) {
+            final Action animation = (Action)ImageLoader.instance.get((String)array[0]);
+            if (animation != null) {
+                animation.setFrame(0);
             }
-            final int intValue2 = (int)array[1];
-            final boolean b = (int)array[2] == Player.instance.getId();
+            final int delay = (int)array[1];
+            final boolean ownRole = (int)array[2] == Player.instance.getId();
             // Nothing is shown unless a "risk" screen is open, and in that case the command
             // returns null.
             if (MainMIDlet.findScreen("risk") == null) {
@@ -936,56 +935,56 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
             }
             // When the animation targets the player's own role, an open "rlpg" screen is closed
             // first.
-            if (b && MainMIDlet.findScreen("rlpg") != null) {
+            if (ownRole && MainMIDlet.findScreen("rlpg") != null) {
                 Game.dispatch(new Command("!back"));
             }
-            if (action3 != null) {
+            if (animation != null) {
                 final Widget screen = MainMIDlet.loadScreen("anmtps", null);
-                ((Board)screen.getChild("anmt")).setAction(action3);
+                ((Board)screen.getChild("anmt")).setAction(animation);
                 MainMIDlet.showMenu(screen);
-                Scheduler.instance.schedule(this, 8193, intValue2);
+                Scheduler.instance.schedule(this, 8193, delay);
             }
         }
         return result;
     }
     
     @Override
-    public final boolean onTimer(final int n) {
-        boolean b = false;
+    public final boolean onTimer(final int eventId) {
+        boolean handled = false;
         // Event ids 8192 and 8193 match the ones scheduled by "anmtplay" and "anmtplays". Any
         // other id returns false.
-        if (n == 8192) {
+        if (eventId == 8192) {
             if (!"".equals(this.anmtMessage) && this.anmtMessage != null) {
                 MainMIDlet.showDialog(this.anmtMessage, new String[] { "Quay l\u1ea1i" }, new String[] { "close" });
             }
-            b = true;
+            handled = true;
         }
-        else if (n == 8193) {
+        else if (eventId == 8193) {
             final Widget screen = MainMIDlet.findScreen("anmtps");
             if (screen != null) {
                 screen.close();
             }
-            b = true;
+            handled = true;
         }
-        return b;
+        return handled;
     }
     
     @Override
-    public final void setLong(final String s, final long n) {
-        super.setLong(s, n);
+    public final void setLong(final String key, final long value) {
+        super.setLong(key, value);
         // These keep the derived "cb" ratio attributes in step with their source values.
-        if ("mxexp".equals(s) || "exp".equals(s)) {
+        if ("mxexp".equals(key) || "exp".equals(key)) {
             this.notifyChanged("cbexp");
         }
     }
     
     @Override
-    public void setInt(final String s, final int n) {
-        super.setInt(s, n);
-        if ("maxhp".equals(s) || "hp".equals(s)) {
+    public void setInt(final String key, final int value) {
+        super.setInt(key, value);
+        if ("maxhp".equals(key) || "hp".equals(key)) {
             this.notifyChanged("cbhp");
         }
-        else if ("maxmp".equals(s) || "mp".equals(s)) {
+        else if ("maxmp".equals(key) || "mp".equals(key)) {
             this.notifyChanged("cbmp");
         }
     }
@@ -1010,9 +1009,9 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
         // entity's position first.
         Draw.drawImage(painter, Entity.shadowImage, 0, 0, 0, 3);
         final String name = this.getName();
-        final int n = -this.character.getHeight();
+        final int nameY = -this.character.getHeight();
         MainMIDlet.getInstance();
-        Draw.drawText(painter, name, 0, n, 33, 16777215, 0, 40);
+        Draw.drawText(painter, name, 0, nameY, 33, 16777215, 0, 40);
         if (this.questIcon != null) {
             // The quest icon advances one step per paint.
             this.questIcon.update();
@@ -1022,13 +1021,13 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
     }
     
     @Override
-    public boolean handleCommand(final Object o, final Object[] array) {
-        boolean b = false;
-        if ("stepnpc".equals(o)) {
+    public boolean handleCommand(final Object command, final Object[] array) {
+        boolean handled = false;
+        if ("stepnpc".equals(command)) {
             this.showNpcMenu();
-            b = true;
+            handled = true;
         }
-        return b;
+        return handled;
     }
     
     public final synchronized void readMenuData(final DataInputStream dataInputStream) {
@@ -1056,39 +1055,39 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
                 final Vector vector = this.menuEntries[i];
                 final ItemList itemList = (ItemList)this.npcMenu.getChild("nmenu");
                 final Attributes attributes = new Attributes();
-                final int intValue = (int)vector.elementAt(1);
-                attributes.put("id", intValue);
+                final int entryId = (int)vector.elementAt(1);
+                attributes.put("id", entryId);
                 attributes.put("txt", (String)vector.elementAt(2));
                 attributes.put("npc", (Object)this);
-                final String s = (String)vector.elementAt(0);
+                final String type = (String)vector.elementAt(0);
                 // Element indices follow readMenus: 0 is the type, 1 the id, 2 the label, and from
                 // 3 on the type-specific data.
-                if ("task".equals(s)) {
+                if ("task".equals(type)) {
                     final Record record = new TaskRecord();
                     record.setInt("id", (int)vector.elementAt(3));
                     record.setString("name", (String)vector.elementAt(4));
-                    final String s2 = (String)vector.elementAt(5);
-                    record.setString("state", s2);
+                    final String state = (String)vector.elementAt(5);
+                    record.setString("state", state);
                     record.setLoading(false);
                     attributes.put("task", (Object)record);
                     // A task whose state is "over" gets the ui_npcm_wh icon. Every other state
                     // gets ui_npcm_gt.
-                    attributes.put("icon", "over".equals(s2) ? "ui_npcm_wh.cpng" : "ui_npcm_gt.cpng");
+                    attributes.put("icon", "over".equals(state) ? "ui_npcm_wh.cpng" : "ui_npcm_gt.cpng");
                 }
-                else if ("talk".equals(s)) {
+                else if ("talk".equals(type)) {
                     // Each "talk" entry replaces talkScript, so the last one in the list is the
                     // one kept.
                     this.talkScript = new Script(this.getName(), (String)vector.elementAt(3), this);
                     this.talkScript.setTarget(this);
                 }
-                else if ("cscpt".equals(s)) {
+                else if ("cscpt".equals(type)) {
                     final Script script = new Script(this.getName(), (String)vector.elementAt(3), this);
                     script.setTarget(this);
                     attributes.put("cscpt", script);
                 }
                 final Page page = (Page)itemList.add(attributes);
-                page.itemId = intValue;
-                page.setAction("slmenu(" + s + ",this.datapd)");
+                page.itemId = entryId;
+                page.setAction("slmenu(" + type + ",this.datapd)");
                 // An exception stops the loop, so the entries before the failing one stay in the
                 // menu and the rest are dropped.
                 ++i;
@@ -1124,36 +1123,36 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
     }
     
     // Each entry holds type, id and label, followed by the data of its type.
-    private static Vector[] readMenus(final byte b, final DataInputStream dataInputStream) throws IOException {
-        final Vector[] array = new Vector[b];
-        for (int i = 0; i < b; ++i) {
-            array[i] = new Vector();
+    private static Vector[] readMenus(final byte count, final DataInputStream dataInputStream) throws IOException {
+        final Vector[] menus = new Vector[count];
+        for (int i = 0; i < count; ++i) {
+            menus[i] = new Vector();
             // Stream order is id, label, type, then the type's extra fields, while the stored
             // order puts the type first. Unknown types read no extra data.
             final int id = dataInputStream.readInt();
             final String label = dataInputStream.readUTF();
             final String type = dataInputStream.readUTF();
-            array[i].addElement(type);
-            array[i].addElement(new Integer(id));
-            array[i].addElement(label);
+            menus[i].addElement(type);
+            menus[i].addElement(new Integer(id));
+            menus[i].addElement(label);
             if ("task".equals(type)) {
                 final int taskId = dataInputStream.readInt();
                 final String taskName = dataInputStream.readUTF();
                 final String taskState = dataInputStream.readUTF();
-                array[i].addElement(new Integer(taskId));
-                array[i].addElement(taskName);
-                array[i].addElement(taskState);
+                menus[i].addElement(new Integer(taskId));
+                menus[i].addElement(taskName);
+                menus[i].addElement(taskState);
             }
             else if ("talk".equals(type)) {
                 final String talkText = dataInputStream.readUTF();
-                array[i].addElement(talkText);
+                menus[i].addElement(talkText);
             }
             else if ("cscpt".equals(type)) {
                 final String scriptText = dataInputStream.readUTF();
-                array[i].addElement(scriptText);
+                menus[i].addElement(scriptText);
             }
         }
-        return array;
+        return menus;
     }
     
     /**
@@ -1180,10 +1179,10 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
             // Appends exactly one entry. menuEntries must already exist from readMenuData;
             // otherwise the failure is only logged.
             final Vector[] menus = readMenus((byte)1, dataInputStream);
-            final Vector[] menuEntries2 = new Vector[this.menuEntries.length + menus.length];
-            System.arraycopy(this.menuEntries, 0, menuEntries2, 0, this.menuEntries.length);
-            System.arraycopy(menus, 0, menuEntries2, this.menuEntries.length, menus.length);
-            this.menuEntries = menuEntries2;
+            final Vector[] grown = new Vector[this.menuEntries.length + menus.length];
+            System.arraycopy(this.menuEntries, 0, grown, 0, this.menuEntries.length);
+            System.arraycopy(menus, 0, grown, this.menuEntries.length, menus.length);
+            this.menuEntries = grown;
         }
         catch (Exception ex) {
             Logger.error("Entity.addmiand", ex);
@@ -1193,35 +1192,35 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
     /**
      * Removes only the first entry with a matching id. An unknown id leaves the array unchanged.
      */
-    public final synchronized void removeMenu(final int n) {
-        int n2 = -1;
+    public final synchronized void removeMenu(final int id) {
+        int index = -1;
         for (int i = 0; i < this.menuEntries.length; ++i) {
-            if ((int)this.menuEntries[i].elementAt(1) == n) {
-                n2 = i;
+            if ((int)this.menuEntries[i].elementAt(1) == id) {
+                index = i;
                 break;
             }
         }
-        if (n2 != -1) {
-            final Vector[] menuEntries = new Vector[this.menuEntries.length - 1];
-            System.arraycopy(this.menuEntries, 0, menuEntries, 0, n2);
-            System.arraycopy(this.menuEntries, n2 + 1, menuEntries, n2, this.menuEntries.length - n2 - 1);
-            this.menuEntries = menuEntries;
+        if (index != -1) {
+            final Vector[] remaining = new Vector[this.menuEntries.length - 1];
+            System.arraycopy(this.menuEntries, 0, remaining, 0, index);
+            System.arraycopy(this.menuEntries, index + 1, remaining, index, this.menuEntries.length - index - 1);
+            this.menuEntries = remaining;
         }
     }
     
-    public final void setTaskIcon(final String s) {
+    public final void setTaskIcon(final String icon) {
         try {
             // An empty string clears the icon. "ques" and "sigh" load their animations, and any
             // other value, including null, keeps the current icon.
-            if ("".equals(s)) {
+            if ("".equals(icon)) {
                 if (this.questIcon != null) {
                     this.questIcon = null;
                 }
             }
-            else if ("ques".equals(s)) {
+            else if ("ques".equals(icon)) {
                 this.questIcon = (Action)((Action)ImageLoader.instance.load("question.anmt")).instantiate((AnimTemplate)null, false);
             }
-            else if ("sigh".equals(s)) {
+            else if ("sigh".equals(icon)) {
                 this.questIcon = (Action)((Action)ImageLoader.instance.load("sigh.anmt")).instantiate((AnimTemplate)null, false);
             }
         }
@@ -1230,55 +1229,55 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
         }
     }
     
-    public final void drawName(final Painter painter, final int n, final int n2) {
+    public final void drawName(final Painter painter, final int x, final int y) {
         final int abs = Math.abs(this.character.getAction().frame.offsetY);
         // Monster names sit 15 px above the frame's vertical offset, and all others 25 px above.
         // Pets and other entities differ only in colour.
         if (this.isModule("mnst")) {
             final String name = this.getName();
             MainMIDlet.getInstance();
-            Draw.drawText(painter, name, n, n2 - abs - 15, 17, 1245184, 1496831, 40);
+            Draw.drawText(painter, name, x, y - abs - 15, 17, 1245184, 1496831, 40);
         }
         else {
-            final int n3 = n2 - abs - 25;
+            final int nameY = y - abs - 25;
             if (this.isModule("pet") || this.isModule("spet") || this.isModule("bpet")) {
-                final String name2 = this.getName();
+                final String name = this.getName();
                 MainMIDlet.getInstance();
-                Draw.drawText(painter, name2, n, n3, 17, 3830020, 14089314, 40);
+                Draw.drawText(painter, name, x, nameY, 17, 3830020, 14089314, 40);
             }
             else {
-                final String name3 = this.getName();
+                final String name = this.getName();
                 MainMIDlet.getInstance();
-                Draw.drawText(painter, name3, n, n3, 17, 70710, 16645882, 40);
+                Draw.drawText(painter, name, x, nameY, 17, 70710, 16645882, 40);
             }
         }
     }
     
     // The inner bar is 28 px wide; a living entity always shows at least 2 px.
-    public final void drawHpBar(final Painter painter, final int n, final int n2) {
-        final int n3 = n2 - Math.abs(this.character.getAction().frame.offsetY) - 5;
+    public final void drawHpBar(final Painter painter, final int x, final int y) {
+        final int barY = y - Math.abs(this.character.getAction().frame.offsetY) - 5;
         final int hp = this.getHp();
         final int maxHp = this.getMaxHp();
         final int color = painter.getColor();
         painter.setColor(12566193);
-        painter.fillRect(n - 15, n3, 30, 7);
+        painter.fillRect(x - 15, barY, 30, 7);
         painter.setColor(15073297);
-        painter.fillRect(n - 15 + 1, n3 + 1, 28, 5);
-        int n5;
+        painter.fillRect(x - 15 + 1, barY + 1, 28, 5);
+        int fill;
         // The fill is proportional to hp. For example, hp 30 of 100 gives 30 * 28 / 100 = 8 px,
         // and hp at or above the maximum fills all 28 px.
-        final int n4 = n5 = ((hp < maxHp) ? (hp * 28 / maxHp) : 28);
+        final int scaled = fill = ((hp < maxHp) ? (hp * 28 / maxHp) : 28);
         // At zero or negative hp a 1 px sliver is still drawn.
         if (hp <= 0) {
-            n5 = 1;
+            fill = 1;
         }
-        else if (n4 <= 2) {
-            n5 = 2;
+        else if (scaled <= 2) {
+            fill = 2;
         }
         painter.setColor(16765737);
-        painter.fillRect(n - 15 + 1, n3 + 1, n5, 5);
+        painter.fillRect(x - 15 + 1, barY + 1, fill, 5);
         painter.setColor(4063534);
-        painter.drawRect(n - 15 + 1, n3 + 1, 27, 4);
+        painter.drawRect(x - 15 + 1, barY + 1, 27, 4);
         painter.setColor(color);
     }
     
