@@ -9,7 +9,7 @@ import java.util.Vector;
  * Positions are map pixels (the feet, at the centre of a tile when it stands); tiles are columns
  * and rows of the board it stands on (MapBoard.addObject). A walk goes tile by tile, a few pixels a
  * frame, in tick() on the game thread: along a path (a tap, the auto-route, waypoints), or on in
- * the held direction (setMode) until update() ends it. Followers walk to the tiles their leader
+ * the held direction (holdDirection) until update() ends it. Followers walk to the tiles their leader
  * leaves.
  */
 public class ActorState {
@@ -42,7 +42,7 @@ public class ActorState {
 	private byte drawMode = 4;
 	/** Direction held (bits 1 up, 2 down, 4 left, 8 right): the walk goes on that way. */
 	private byte held;
-	/** The held direction crosses blocked tiles (flight, setModeD). */
+	/** The held direction crosses blocked tiles (flight, holdFlightDirection). */
 	private boolean flying;
 	/** A walk is under way (it ends when nothing is left to walk). */
 	private boolean walking;
@@ -388,12 +388,12 @@ public class ActorState {
 	}
 
 	/** Move/draw mode (8 = mounted, 4 on foot). */
-	public int getMode() {
+	public int getDrawMode() {
 		return drawMode;
 	}
 
 	/** Walks on in the direction while it is held (bits 1 up, 2 down, 4 left, 8 right). */
-	public synchronized void setMode(byte mode) {
+	public synchronized void holdDirection(byte mode) {
 		held = mode;
 		flying = false;
 		walking = true;
@@ -410,8 +410,8 @@ public class ActorState {
 	}
 
 	/** Walking direction in move mode 6 (flight): the way goes over blocked tiles too. */
-	public synchronized void setModeD(byte direction) {
-		setMode(direction);
+	public synchronized void holdFlightDirection(byte direction) {
+		holdDirection(direction);
 		flying = true;
 	}
 

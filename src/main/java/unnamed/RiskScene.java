@@ -854,7 +854,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                     inputEnabled = true;
 					break;
 				}
-				if(player.getCharacter().canAct() || player.getCharacter().getMode() == 2 && player.getPet() != null)
+				if(player.getCharacter().canAct() || player.getCharacter().getDrawMode() == 2 && player.getPet() != null)
 					inputEnabled = false;
 				
 				ActorState charState = player.getCharacter();
@@ -977,15 +977,15 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                         if(Player.instance.isStallOpen())
                             return false;
                         // A queued move is dropped and the character stopped before the new
-                        // direction is applied. Move mode 6 takes the direction through setModeD
+                        // direction is applied. Move mode 6 takes the direction through holdFlightDirection
                         // instead.
                         if(Player.instance.hasPendingMove())
                             Player.instance.setPendingMove((byte)0);
                         Player.instance.getCharacter().stop();
                         if(Player.instance.getCharacter().getStance() == 6)
-                            Player.instance.getCharacter().setModeD((byte)direction);
+                            Player.instance.getCharacter().holdFlightDirection((byte)direction);
                         else
-                            Player.instance.getCharacter().setMode((byte)direction);
+                            Player.instance.getCharacter().holdDirection((byte)direction);
                     }
                     break;
 

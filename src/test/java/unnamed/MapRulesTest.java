@@ -75,12 +75,12 @@ public class MapRulesTest {
 		ActorState a = new ActorState();
 		m.addObject(a);
 		a.setTile(0, 2);
-		a.setMode((byte) 2);
+		a.holdDirection((byte) 2);
 		for (int i = 0; i < 40; i++)
 			a.tick();
 		assertEquals("0,3", a.getTileX() + "," + a.getTileY());
 		a.setTile(0, 0);
-		a.setMode((byte) 8);
+		a.holdDirection((byte) 8);
 		a.update();
 		for (int i = 0; i < 40; i++)
 			a.tick();
