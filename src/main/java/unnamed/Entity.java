@@ -295,7 +295,7 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
     }
     
     /** Free attribute points ("qiane"); the head panel shows its add button while any remain. */
-    public final int getPetCount() {
+    public final int getFreePoints() {
         return this.getInt("qiane");
     }
     

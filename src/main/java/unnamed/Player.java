@@ -24,7 +24,7 @@ public final class Player extends Entity implements Animated {
     "rlw_wj_m_", "rlw_wj_f_", "rlw_ym_m_", "rlw_ym_f_", "fx_"
   };
   /**
-   * applyConfig passes these names to onAttributeLong in this order.
+   * applyConfig passes these names to readValue in this order.
    */
   public static final String[] statNames = {
     "grade", "qiane", "exp", "mxexp", "hp", "maxhp", "mp", "maxmp",
@@ -399,12 +399,12 @@ public final class Player extends Entity implements Animated {
     String[] targets = new String[]{"rlt", "rly", "rlw", "fx"};
 
     for (int i = 0; i < targets.length; ++i) {
-      String mode = targets[i];
-      String[] result = resolveSpriteKeys(mode);
-      String s1 = result[0];
-      String s2 = result[1];
-      if (s1 != null && s2 != null) {
-        ImageLoader.instance.preload(s1, s2 + ".cpng");
+      String target = targets[i];
+      String[] result = resolveSpriteKeys(target);
+      String prefix = result[0];
+      String spriteKey = result[1];
+      if (prefix != null && spriteKey != null) {
+        ImageLoader.instance.preload(prefix, spriteKey + ".cpng");
       }
     }
 
@@ -428,7 +428,7 @@ public final class Player extends Entity implements Animated {
         while (node != null) {
           Effect effectRecord = (Effect) node;
           String type = effectRecord.getString("type");
-          Record clone = (Effect) effectRecord.copy((Record) null);
+          Record clone = effectRecord.copy((Record) null);
           if (item.getName().equals("Quỷ đạo vô thường") && type.equals("zj")) {
             clone.setInt("cd", item.getInt("bound"));
           }
@@ -480,13 +480,13 @@ public final class Player extends Entity implements Animated {
       for (int i = 0; i < count; ++i) {
         String[] resolved = this.resolveSpriteKeys(spriteKeys[i]);
         String prefix = resolved[0];
-        String s1 = resolved[1];
-        if (s1 != null) {
+        String spriteKey = resolved[1];
+        if (spriteKey != null) {
           if (prefix != null) {
             boolean enemy = this != instance;
-            icons[i] = (IconState) ImageLoader.instance.loadFrom(prefix, s1 + ".cpng", enemy);
+            icons[i] = (IconState) ImageLoader.instance.loadFrom(prefix, spriteKey + ".cpng", enemy);
           } else {
-            icons[i] = (IconState) ImageLoader.instance.load(s1 + ".cpng");
+            icons[i] = (IconState) ImageLoader.instance.load(spriteKey + ".cpng");
           }
         } else {
           icons[i] = null;

@@ -608,7 +608,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                                 int labelY = ClientCommandHandler.instance.nameLabel.getOriginY();
                                 style.drawText(g, name, centreX, (ClientCommandHandler.instance.nameLabel.height >> 1) + labelY, 3);
                             }
-                            if(Player.instance.getPetCount() > 0)
+                            if(Player.instance.getFreePoints() > 0)
                             {
                                 i = ClientCommandHandler.instance.roleHead.getOriginX();
                                 j = ClientCommandHandler.instance.roleHead.getOriginY();
@@ -652,7 +652,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                             int petLabelY = ClientCommandHandler.instance.petNameLabel.getOriginY();
                             memberStyle.drawText(g, petName, petCentreX, (ClientCommandHandler.instance.petNameLabel.height >> 1) + petLabelY, 3);
                         }
-                        if(playerPet.getPetCount() > 0)
+                        if(playerPet.getFreePoints() > 0)
                         {
                             i = ClientCommandHandler.instance.petHead.getOriginX();
                             j = ClientCommandHandler.instance.petHead.getOriginY();
