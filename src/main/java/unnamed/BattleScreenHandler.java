@@ -284,7 +284,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                 // The scene must be shown before layout values are read, since the offsets and
                 // centres below come from its widgets.
                 Menu2 scene = this.getBattleScene();
-                MainMIDlet.showMenu(scene);
+                MainMIDlet.show(scene);
                 scene.getData();
 
                 MainMIDlet.closeDialog();
@@ -434,7 +434,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                 String otherName = viewerSide ? left : right;
 
                 Menu2 scene = this.getBattleScene();
-                MainMIDlet.showMenu(scene);
+                MainMIDlet.show(scene);
                 Widget battleArea = scene.getChild("bat");
                 Game.getEngine().resetView();
 

@@ -234,7 +234,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 				}
 			}
 		}
-		MainMIDlet.showMenu(menu);
+		MainMIDlet.show(menu);
 	}
 
 	/**
@@ -286,7 +286,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 				}
 			}
 		}
-		MainMIDlet.showMenu(menu);
+		MainMIDlet.show(menu);
 	}
 
 	private static LinkedList buildFaceList()
@@ -442,7 +442,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 				MainMIDlet.closePopup();
 				ToggleOption selected = (ToggleOption)menu.getChild(ChatSettings.instance.mode);
 				((ToggleGroup)menu.getChild("chg")).select(selected, true);
-				MainMIDlet.showMenu(menu);
+				MainMIDlet.show(menu);
 				handled = true;
 			}
 			else if("setc".equals(command))
@@ -587,7 +587,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 						name.setText((String)ChatSettings.instance.recent.elementAt(i));
 					}
 				}
-				MainMIDlet.showMenu(recentMenu);
+				MainMIDlet.show(recentMenu);
 				handled = true;
 			}
 			else if("sein".equals(command))
@@ -708,7 +708,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 					MainMIDlet.closePopup();
 					ToggleOption selected = (ToggleOption)menu.getChild(ChatSettings.instance.mode);
 					((ToggleGroup)menu.getChild("chg")).select(selected, true);
-					MainMIDlet.showMenu(menu);
+					MainMIDlet.show(menu);
 					handled = true;
 				}
 				else if("setc".equals(command))
@@ -912,7 +912,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 						MainMIDlet.closePopup();
 						ToggleOption selected = (ToggleOption)menu.getChild(ChatSettings.instance.channel);
 						((ToggleGroup)menu.getChild("chg")).select(selected, true);
-						MainMIDlet.showMenu(menu);
+						MainMIDlet.show(menu);
 						handled = true;
 					}
 					else if("tabc".equals(command))
@@ -1026,7 +1026,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 							}
 							if(disabledReasons < 2)
 							{
-								MainMIDlet.showMenu(menu);
+								MainMIDlet.show(menu);
 							}
 							handled = true;
 						}
@@ -1243,7 +1243,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 	public final void showChatLog()
 	{
 		Widget screen = MainMIDlet.loadScreen("clog", ChatSettings.instance);
-		MainMIDlet.showMenu(screen);
+		MainMIDlet.show(screen);
 		refreshChatLog(screen);
 		screen.getChild("talb").setAction(Battle.instance != null ? "babc" : "cbak");
 	}
@@ -1263,6 +1263,6 @@ public final class ChatController implements GameCommandListener, PacketListener
 			list.add((Attributes)buttons);
 			buttons = buttons.next();
 		}
-		MainMIDlet.showMenu(screen);
+		MainMIDlet.show(screen);
 	}
 }

@@ -224,9 +224,9 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
      */
     private static boolean handleRecharge(Object cmd) {
         boolean handled = false;
-        MainMIDlet.hideMenu();
-        MainMIDlet.hideDialog();
-        MainMIDlet.hidePopup();
+        MainMIDlet.closeMenu();
+        MainMIDlet.closeDialog();
+        MainMIDlet.closePopup();
         Widget widget = Game.getCurrentScreen();
         if (widget != null && "rech".equals(widget.name)) {
             if ("recharge".equals(cmd)) {
@@ -237,15 +237,15 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 // Empty card number or password only shows an alert; nothing is sent, but the
                 // command still counts as handled.
                 if (number == null || "".equals(number)) {
-                    MainMIDlet.showAlert("S\u1ed1 th\u1ebb n\u1ea1p kh\u00f4ng th\u1ec3 \u0111\u1ec3 tr\u1ed1ng");
+                    MainMIDlet.showMessage("S\u1ed1 th\u1ebb n\u1ea1p kh\u00f4ng th\u1ec3 \u0111\u1ec3 tr\u1ed1ng");
                     handled = true;
                 } else if (password == null || "".equals(password)) {
-                    MainMIDlet.showAlert("M\u1eadt kh\u1ea9u th\u1ebb n\u1ea1p kh\u00f4ng th\u1ec3 \u0111\u1ec3 tr\u1ed1ng");
+                    MainMIDlet.showMessage("M\u1eadt kh\u1ea9u th\u1ebb n\u1ea1p kh\u00f4ng th\u1ec3 \u0111\u1ec3 tr\u1ed1ng");
                     handled = true;
                 } else {
-                    MainMIDlet.hideMenu();
-                    MainMIDlet.hideDialog();
-                    MainMIDlet.hidePopup();
+                    MainMIDlet.closeMenu();
+                    MainMIDlet.closeDialog();
+                    MainMIDlet.closePopup();
                     // The form is closed before the request is sent. The id goes out as a short
                     // and the amount as an int.
                     Game.dispatch(new Command("!back"));
@@ -274,11 +274,11 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     if (MainMIDlet.isTouchUi()) {
                         bottomScreen = ((TouchForm)activeScreen).switchTo("fnwy1");
                         activeScreen.close();
-                        MainMIDlet.showTouchForm((TouchForm)bottomScreen);
+                        MainMIDlet.show((TouchForm)bottomScreen);
                     } else {
                         bottomScreen = ((KeypadForm)activeScreen).switchTo("fnwy1");
                         activeScreen.close();
-                        MainMIDlet.showKeypadForm((KeypadForm)bottomScreen);
+                        MainMIDlet.show((KeypadForm)bottomScreen);
                     }
                     activeScreen = null;
                 } else if (!(navElement instanceof String)) {
@@ -331,7 +331,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             } else if (MainMIDlet.handleCommonCommand(cmd, args)) {
                 handled = true;
             } else if ("onac".equals(cmd)) {
-                this.pageOffset = MainMIDlet.getInputValue();
+                this.pageOffset = MainMIDlet.getInputNumber();
                 handled = MainMIDlet.getInputTarget() != null ? true : true;
             } else if ("bzbm".equals(cmd)) {
                 // On keypad UI the field text is parsed directly, and non-numeric or empty text
@@ -406,7 +406,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     scene.getBoard().follow(Player.instance.getCharacter());
                     scene.restorePlayers();
                     Menu2 menu = loadRiskBundle();
-                    MainMIDlet.showMenu(menu);
+                    MainMIDlet.show(menu);
                     Widget mapItem = menu.getChild("rik");
                     mapItem.setHandler(1, scene);
                     // The root is invalidated before reading the "rik" item size, so the view is
@@ -434,7 +434,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                         instance.battleInfo.update(Player.instance.getTeam() == null ? null : Player.instance.getTeam().getList());
                     }
                     RiskScene.instance.refreshMiniMap();
-                    MainMIDlet.hideDialog();
+                    MainMIDlet.closeDialog();
                     GameCanvas.delay(50);
                 }
                 break;
@@ -654,8 +654,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 KeypadForm form;
                 ItemList list;
                 if (count > 0) {
-                    MainMIDlet.hideMenu();
-                    MainMIDlet.hidePopup();
+                    MainMIDlet.closeMenu();
+                    MainMIDlet.closePopup();
                     form = (KeypadForm)MainMIDlet.loadScreen("splt", null);
                     list = (ItemList)form.getChild("ptlt");
                 } else {
@@ -671,15 +671,15 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     if (form != null) {
                         Attributes attrs = new Attributes();
                         attrs.put("left", label);
-                        MainMIDlet.hideMenu();
-                        MainMIDlet.hidePopup();
+                        MainMIDlet.closeMenu();
+                        MainMIDlet.closePopup();
                         (list.add(attrs))
                                 .setAction(new StringBuffer("senf(").append(targetId).append(",").append(x).append(",").append(y)
                                 .append(")").toString());
                     }
                 }
                 if (form != null) {
-                    MainMIDlet.showKeypadForm(form);
+                    MainMIDlet.show(form);
                 }
                 break;
             }
@@ -817,7 +817,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                         cycleItems[day][index] = entry;
                     }
                 }
-                MainMIDlet.refresh();
+                MainMIDlet.closeDialog();
                 result = true;
                 break;
             }
@@ -848,7 +848,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 // If the reward screen is not open, it is opened with empty attributes, so the
                 // rows are always shown.
                 if (rewardScreen == null) {
-                    MainMIDlet.refresh();
+                    MainMIDlet.closeDialog();
                     rewardScreen = MainMIDlet.openScreen("rewa", new Attributes());
                 }
                 ItemList list = (ItemList) rewardScreen.getChild("rewali");
@@ -910,7 +910,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 }
                 int index = 0;
                 friendScreen.getData().getString("tag");
-                MainMIDlet.refresh();
+                MainMIDlet.closeDialog();
                 ItemList list = (ItemList) friendScreen.getChild("hylt");
                 // Fields must be read in exactly the order the server writes them: page, page
                 // size, count, then the rows. Any reordering misreads everything that follows.
@@ -927,7 +927,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     record.setString("job", packet.readString());
                     record.setString("sex", packet.readString());
                     record.setInt("online", packet.readByte());
-                    MainMIDlet.refresh();
+                    MainMIDlet.closeDialog();
                     // Only an online value of 0 adds the "(Offline)" suffix; any other byte counts
                     // as online.
                     record.put("left", record.getName()
@@ -935,7 +935,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     record.put("mid", record.getString("yhdu"));
                     record.put("right", record.getGrade());
                     list.addItem(record);
-                    MainMIDlet.refresh();
+                    MainMIDlet.closeDialog();
                     index++;
                 }
                 MainFrameHandler.instance.finishList(list);
@@ -968,7 +968,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 int pageSize = packet.readShort();
                 MainFrameHandler.instance.updatePageLabel(helpList, page, pageSize, friendScreen.getChild("page"));
                 friendScreen.getData().getString("tag");
-                MainMIDlet.refresh();
+                MainMIDlet.closeDialog();
                 count = packet.readShort();
                 for (int a = 0; a < count; a++) {
                     Record record = new Record();
@@ -982,10 +982,10 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                             .append(record.getString("job")).append(record.getString("sex")).toString());
                     record.put("left", record.getName());
                     record.put("mid", Formatter.jobName(record.getString("job")));
-                    MainMIDlet.refresh();
+                    MainMIDlet.closeDialog();
                     record.put("right", record.getGrade());
                     helpList.addItem(record);
-                    MainMIDlet.refresh();
+                    MainMIDlet.closeDialog();
                 }
                 MainFrameHandler.instance.finishList(helpList);
                 MainMIDlet.closeMenu();
@@ -1142,7 +1142,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             }
             MainMIDlet.closeMenu();
             MainMIDlet.closePopup();
-            MainMIDlet.refresh();
+            MainMIDlet.closeDialog();
             MainMIDlet.showDialog(selected.getString("mes"), new String[]{"Quay l\u1ea1i"}, new String[]{"close"});
             return true;
         } else if ("jlmenu".equals(action)) {
@@ -1156,11 +1156,11 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             String[] active = new String[]{"lqitem"};
             MainMIDlet.closeMenu();
             MainMIDlet.closePopup();
-            MainMIDlet.refresh();
+            MainMIDlet.closeDialog();
             Menu menu = ((Menu2) v).getMenu("lqmenu");
             // the claim item is enabled only while the reward is claimable
             MainFrameHandler.setButtonsEnabled(menu, state == 1 ? active : null, state == 1 ? null : active);
-            MainMIDlet.showMenu(menu);
+            MainMIDlet.show(menu);
             return true;
         } else if ("cklb".equals(action)) {
             if (this.cachedParams == null) {
@@ -1228,7 +1228,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
     private static void showInfoDialog(String desc) {
         Attributes params = new Attributes();
         params.put("desc", desc);
-        MainMIDlet.refresh();
+        MainMIDlet.closeDialog();
         MainMIDlet.openScreen("inff", params);
     }
 
@@ -1259,15 +1259,15 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 		if(widget == null) {
 			handled = false;
 		} else if("setrhp".equals(command)) {
-			MainMIDlet.promptNumber("", 1, 99, widget.getChild("rolehpv"), null);
+			MainMIDlet.showNumberInput("", 1, 99, widget.getChild("rolehpv"), null);
 		} else if("setrmp".equals(command)) {
-			MainMIDlet.promptNumber("", 1, 99, widget.getChild("rolempv"), null);
+			MainMIDlet.showNumberInput("", 1, 99, widget.getChild("rolempv"), null);
 		} else if("setphp".equals(command)) {
-			MainMIDlet.promptNumber("", 1, 99, widget.getChild("pethpv"), null);
+			MainMIDlet.showNumberInput("", 1, 99, widget.getChild("pethpv"), null);
 		} else if("setpmp".equals(command)) {
-			MainMIDlet.promptNumber("", 1, 99, widget.getChild("petmpv"), null);
+			MainMIDlet.showNumberInput("", 1, 99, widget.getChild("petmpv"), null);
 		} else if("setpzc".equals(command)) {
-			MainMIDlet.promptNumber("", 1, 99, widget.getChild("petzcv"), null);
+			MainMIDlet.showNumberInput("", 1, 99, widget.getChild("petzcv"), null);
 		} else if(!MainMIDlet.handleCommonCommand(command, args)) {
 			if("onac".equals(command)) {
 				if(MainMIDlet.getInputTarget() != null) {}
@@ -1360,7 +1360,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 			this.phase = packet.readByte();
 			this.guildTaskCount = packet.readByte();
 			MainFrameHandler.instance.finishList(list);
-			MainMIDlet.hideLoading();
+			MainMIDlet.closeMenu();
 			MainMIDlet.closeDialog();
 			MainMIDlet.closePopup();
 			handled = true;
@@ -1425,7 +1425,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 			text.append("<br/>");
 			text.append(new StringBuffer("Thu\u1ed9c t\u00ednh:").append(Formatter.lookupName(record.getString("tang"))).toString());
 			((TextBox2)m.getChild("box")).setContent(text.toString());
-			MainMIDlet.showMenu(m);
+			MainMIDlet.show(m);
 			handled = true;
 			break;
 		case 3083:
@@ -1460,7 +1460,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 				// The record is filled straight from the packet data, using the "gang" layout.
 				gangInfo.load(packet.reader.stream, "gang");
 				gangInfo.applyTo(gangWidget, true);
-				MainMIDlet.hideLoading();
+				MainMIDlet.closeMenu();
 				MainMIDlet.closePopup();
 				MainFrameHandler guild = MainFrameHandler.instance;
 				MainFrameHandler.setButtonsEnabled(gangWidget, null, new String[]{"mu", "page"});
@@ -1579,7 +1579,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 				if(this.phase < 6) {
 					++this.phase;
 				}
-				MainMIDlet.hideLoading();
+				MainMIDlet.closeMenu();
 				MainMIDlet.closePopup();
 				MainMIDlet.closeDialog();
 			}
@@ -1588,7 +1588,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 				if(this.guildTaskCount < 6) {
 					++this.guildTaskCount;
 				}
-				MainMIDlet.hideLoading();
+				MainMIDlet.closeMenu();
 				MainMIDlet.closePopup();
 				MainMIDlet.closeDialog();
 			}
@@ -1625,7 +1625,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 			break;
 		case 3101:
 			Widget bpjsScreen = MainMIDlet.findScreen("bpjs");
-			MainMIDlet.hideLoading();
+			MainMIDlet.closeMenu();
 			MainMIDlet.closePopup();
 			if(bpjsScreen != null) {
 				MainMIDlet.closeDialog();
@@ -1640,7 +1640,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 				// packets append to the same list rather than replacing it.
 				Attributes p = new Attributes();
 				p.put("list_buf", new LinkedList());
-				MainMIDlet.hideLoading();
+				MainMIDlet.closeMenu();
 				MainMIDlet.closePopup();
 				jsWidget = MainMIDlet.openScreen("bpjs", p);
 			}
@@ -1685,7 +1685,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 			Widget bidWidget = MainMIDlet.findScreen("bjbm");
 			if(bidWidget == null) {
 				Attributes p = new Attributes();
-				bidWidget = MainMIDlet.openForm("bjbm", p);
+				bidWidget = MainMIDlet.openScreen("bjbm", p);
 			}
 			Attributes bidAttrs = bidWidget.getData();
 			bidAttrs.put("bpzj", packet.readInt());
@@ -1745,7 +1745,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 				// Own stall
 				Menu2 stallMenu = (Menu2)Game.getCurrentScreen();
 				if(!"stal".equals(stallMenu.name)) {
-					stallMenu = MainMIDlet.openPanel("stal", Player.instance);
+					stallMenu = MainMIDlet.openScreen("stal", Player.instance);
 				}
 				((EditField)stallMenu.getChild("twna")).setEnabled(false);
 				((Widget)stallMenu.getChild("ipitm")).setVisible(false);
@@ -1806,7 +1806,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 				}
 				ItemList itemList = (ItemList)viewMenu.getChild("imlist");
 				itemList.clear();
-				MainMIDlet.hideLoading();
+				MainMIDlet.closeMenu();
 				MainMIDlet.closePopup();
 				for(int slot = 0; slot < 25; slot++) {
 					itemList.add(new ItemSlot());
@@ -1851,11 +1851,11 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 				// When missing, the record screen is opened as a child of the open "stal" panel.
 				tradeRecords = ((Menu2)MainMIDlet.findScreen("stal")).openChild("tdjy");
 				MainMIDlet.closeDialog();
-				MainMIDlet.showMenu((Menu2)tradeRecords);
+				MainMIDlet.show((Menu2)tradeRecords);
 			}
 			ItemList recordList = (ItemList)tradeRecords.getChild("tdrdlist");
 			MainFrameHandler.instance.updatePageLabel(recordList, packet.readShort(), packet.readShort(), tradeRecords.getChild("page"));
-			MainMIDlet.hideLoading();
+			MainMIDlet.closeMenu();
 			MainMIDlet.closeDialog();
 			MainMIDlet.closePopup();
 			((CheckBox)tradeRecords.getChild("lfmu")).setEnabled(MainFrameHandler.instance.getPageCount() > 1);
@@ -1892,8 +1892,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 // the branch on opt. Any select on "paylt" counts as handled, even when opt
                 // matches no branch.
                 if ("scn".equals(opt)) {
-                    MainMIDlet.resetScreenStack();
-                    MainMIDlet.resetInputState();
+                    MainMIDlet.closeMenu();
+                    MainMIDlet.closePopup();
                     Menu2 pay = (Menu2) MainMIDlet.openScreen("rech", formData);
                     Label titleLabel = (Label) pay.getChild("title");
                     titleLabel.setText(titleLabel.getText().substring(1));
@@ -1916,11 +1916,11 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                             formData.getString("jyb")}), new String[]{"Xác nhận", "Quay lại"}, new String[]{"hfcz(#paylt.datapd)", "close"});
                 } else if ("sms".endsWith(opt)) {
                     // The money amount and the channel id are sent in this order.
-                    canvasHandler.createPacket((byte) 20, (byte) 6).writeString(formData.getString("money")).writeString(MainMIDlet.getChannelId()).send();
+                    canvasHandler.createPacket((byte) 20, (byte) 6).writeString(formData.getString("money")).writeString(MainMIDlet.channelId).send();
                 } else if ("pop".endsWith(opt)) {
                     if ("dxyhk".equals(currentParams.getString("type"))) {
                         // This request is only sent when the kept parameters have type "dxyhk".
-                        canvasHandler.createPacket((byte) 20, (byte) 7).writeString(formData.getString("money")).writeString(MainMIDlet.getChannelId()).send();
+                        canvasHandler.createPacket((byte) 20, (byte) 7).writeString(formData.getString("money")).writeString(MainMIDlet.channelId).send();
                     }
                 }
                 handled = true;
@@ -2068,8 +2068,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 Menu2 payScreen = (Menu2)Game.getCurrentScreen();
                 if (!"paylt".equals(payScreen.name)) {
                     payScreen = (Menu2)MainMIDlet.openScreen("paylt", currentParams);
-                    MainMIDlet.resetScreenStack();
-                    MainMIDlet.resetInputState();
+                    MainMIDlet.closeMenu();
+                    MainMIDlet.closePopup();
                     String title = currentParams.getString("title");
                     Label titleLabel = (Label) payScreen.getChild("title");
                     // The first character of the stored title is dropped before it is displayed,
@@ -2099,7 +2099,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 if (("pop".equals(item.getString("opt"))) && (size <= 0 || !MainMIDlet.isPaymentAvailable())) {
                     MainMIDlet.showDialog(item.getString("desc"), new String[]{"Quay lại"}, new String[]{"close"});
                 } else {
-                    MainMIDlet.showMenu(payScreen);
+                    MainMIDlet.show(payScreen);
                 }
                 handled = true;
                 break;
@@ -2268,18 +2268,18 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 canvasHandler.createPacket((byte) 16, (byte) 46).send();
                 handled = true;
             } else if ("acti".equals(kind)) {
-                MainMIDlet.closeCurrentScreen();
+                MainMIDlet.closeDialog();
                 showActivity();
                 handled = true;
             } else if ("frdy".equals(kind)) {
                 refreshTab("frdy");
                 handled = true;
             } else if ("gang".equals(kind)) {
-                MainMIDlet.closeCurrentScreen();
+                MainMIDlet.closeDialog();
                 resetGang();
                 handled = true;
             } else if ("pslt".equals(kind)) {
-                MainMIDlet.closeCurrentScreen();
+                MainMIDlet.closeDialog();
                 showGradeList();
                 handled = true;
             } else if ("gglt".equals(kind)) {
@@ -2311,7 +2311,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             } else if ("stal".equals(kind)) {
                 if (RiskScene.instance.isStallAllowed()) {
                     MainMIDlet.findScreen("stal");
-                    MainMIDlet.closeCurrentScreen();
+                    MainMIDlet.closeDialog();
                     EditField nameField;
                     // With no stall open, the stall screen is set up with a default name and 25
                     // empty goods slots. With a stall already open, the player's own id is stored
@@ -2327,7 +2327,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                             wplist.add(new ItemSlot());
                             i++;
                         }
-                        MainMIDlet.closeCurrentScreen();
+                        MainMIDlet.closeDialog();
                     } else {
                         Player.instance.setInt("lookid", Player.instance.getId());
                         canvasHandler.createPacket((byte) 16, (byte) 39).writeInt(Player.instance.getInt("lookid")).send();
@@ -2366,7 +2366,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     }
                     i++;
                 }
-                MainMIDlet.showMenu(screen);
+                MainMIDlet.show(screen);
                 handled = true;
             } else if ("uspop".equals(kind)) {
                 Menu screen = MainMIDlet.openMenu("risk", "uspop");
@@ -2415,7 +2415,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     goodsList.add(d);
                     i++;
                 }
-                MainMIDlet.showMenu(screen);
+                MainMIDlet.show(screen);
                 handled = true;
             } else if ("gam".equals(kind)) {
                 // keys and images are parallel arrays, so index i pairs a tab with its icon. For
@@ -2434,7 +2434,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 refreshTab("frdy");
                 handled = true;
             } else if ("bgxl".equals(kind)) {
-                MainMIDlet.closeCurrentScreen();
+                MainMIDlet.closeDialog();
                 // Every auto option on the settings screen is switched on when it opens.
                 Widget bgxl = MainMIDlet.openScreen("bgxl", null);
                 CheckBox checkBox = (CheckBox) bgxl.getChild("rolehp");
@@ -2490,9 +2490,9 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         selectedInfo = null;
         Widget gradeScreen = MainMIDlet.openScreen("pslt", null);
         MainFrameHandler.instance.finishList((ItemList) gradeScreen.getChild("list"));
-        MainMIDlet.closeCurrentScreen();
-        MainMIDlet.resetScreenStack();
-        MainMIDlet.resetInputState();
+        MainMIDlet.closeDialog();
+        MainMIDlet.closeMenu();
+        MainMIDlet.closePopup();
         Page page = (Page) gradeScreen.getChild(currentKind);
         page.show();
     }
@@ -2510,12 +2510,12 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                         .equals(day) ? "3" : "Thứ 6".equals(day) ? "4" : "Thứ 7"
                         .equals(day) ? "5" : "Chủ nhật".equals(day) ? "6" : "0";
                 Menu cycleMenu = ((Menu2) activities).getMenu("tmen");
-                MainMIDlet.resetScreenStack();
-                MainMIDlet.resetInputState();
+                MainMIDlet.closeMenu();
+                MainMIDlet.closePopup();
                 ToggleOption option = (ToggleOption) cycleMenu.getChild(code);
                 ToggleGroup cycleGroup = (ToggleGroup) cycleMenu.getChild("cycle");
                 cycleGroup.select(option, true);
-                MainMIDlet.showMenu(cycleMenu);
+                MainMIDlet.show(cycleMenu);
                 handled = true;
             } else if ("set".equals(action)) {
                 // args[0] is a decimal index into cycleItems, and args[1] is the day label shown
@@ -2554,7 +2554,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             cachedLookups = new Hashtable();
         }
         Widget screen = MainMIDlet.openScreen("acti", null);
-        MainMIDlet.closeCurrentScreen();
+        MainMIDlet.closeDialog();
         Label dayLabel = (Label) screen.getChild("cyclb");
         // The label starts on "Thứ 2", which "setc" maps to code "0".
         dayLabel.setText("Thứ 2");
@@ -2605,7 +2605,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                         }
                     }
 
-                    MainMIDlet.showMenu(formationMenu);
+                    MainMIDlet.show(formationMenu);
                     return true;
                 }
             } else {
@@ -2682,7 +2682,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                         }
 
                         MainFrameHandler.setButtonsEnabled(memberMenu, availableItems, unavailableItems);
-                        MainMIDlet.showMenu(memberMenu);
+                        MainMIDlet.show(memberMenu);
                         return true;
                     }
                 } else if("slfdtm".equals(action)) {
@@ -2694,7 +2694,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     } else {
                         MainMIDlet.closeMenu();
                         MainMIDlet.closePopup();
-                        MainMIDlet.showMenu(Game.getMainScreen().loadMenu("fdtmmn"));
+                        MainMIDlet.show(Game.getMainScreen().loadMenu("fdtmmn"));
                         return true;
                     }
                 } else if("apptm".equals(action)) {
@@ -2772,7 +2772,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
     private void refreshTaskList() {
         if(riskUi != null && this.taskPage != null) {
             if(MainMIDlet.findScreen("tkzy") == null) {
-                MainMIDlet.showMenu(this.taskPage);
+                MainMIDlet.show(this.taskPage);
             }
 
             if(this.taskPage != null) {
@@ -2780,7 +2780,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 taskList.clear();
                 int size = Player.instance.tempList.size();
                 CheckBox firstTracked = null;
-                MainMIDlet.requestRepaint();
+                MainMIDlet.closeDialog();
 
                 for(int i = 0; i < size; ++i) {
                     Record task = (TaskRecord)Player.instance.tempList.elementAt(i);
@@ -2835,13 +2835,13 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             } else {
                 this.selectedEntry = (Record)params[0];
                 MainMIDlet.closeMenu();
-                MainMIDlet.requestRepaint();
+                MainMIDlet.closeDialog();
                 MainMIDlet.closePopup();
                 Menu sqjb = ((Menu2)squad).getMenu("sqjb");
                 sqjb.getChild("it1").setEnabled(MainFrameHandler.instance.hasPrevPage());
                 sqjb.getChild("it2").setEnabled(MainFrameHandler.instance.hasNextPage());
                 sqjb.getChild("it3").setEnabled(MainFrameHandler.instance.hasManyPages());
-                MainMIDlet.showMenu(sqjb);
+                MainMIDlet.show(sqjb);
                 return true;
             }
         } else if("pgup".equals(action)) {
@@ -2854,11 +2854,11 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             // Page numbers are limited to the range 1 to getPageCount().
             MainMIDlet.showNumberInput("", 1, MainFrameHandler.instance.getPageCount(), null, "Nhập số trang");
             return true;
-        } else if(MainMIDlet.handleInputAction(action, params)) {
+        } else if(MainMIDlet.handleCommonCommand(action, params)) {
             return true;
         } else if("onac".equals(action)) {
             MainMIDlet.closeMenu();
-            MainMIDlet.requestRepaint();
+            MainMIDlet.closeDialog();
             MainMIDlet.closePopup();
             MainMIDlet.closeInput();
             // An input target is set only by "bpbh", which passes the guild-number text box. In
@@ -2880,9 +2880,9 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             }
         } else if("findbp".equals(action)) {
             MainMIDlet.closeMenu();
-            MainMIDlet.requestRepaint();
+            MainMIDlet.closeDialog();
             MainMIDlet.closePopup();
-            MainMIDlet.openDialog("srbp", null);
+            MainMIDlet.openScreen("srbp", null);
             return true;
         } else if("bpbh".equals(action)) {
             EditField textBox = (EditField)Game.getDialog().getChild("txt");
@@ -2892,7 +2892,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             return true;
         } else if("srchok".equals(action)) {
             MainMIDlet.closeMenu();
-            MainMIDlet.requestRepaint();
+            MainMIDlet.closeDialog();
             MainMIDlet.closePopup();
             String text = ((EditField)Game.getDialog().getChild("txt")).getText();
             // Empty or null text sends nothing. Integer.parseInt throws NumberFormatException for
@@ -2906,7 +2906,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             }
         } else if("sqjoy".equals(action)) {
             if(this.selectedEntry != null) {
-                MainMIDlet.openDialog("jyif", this.selectedEntry);
+                MainMIDlet.openScreen("jyif", this.selectedEntry);
             }
 
             return true;
@@ -2936,7 +2936,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             popupDialog.setBackgroundColor(0);
         }
 
-        MainMIDlet.requestRepaint();
+        MainMIDlet.closeDialog();
         popupDialog.setLineSpacing(8);
         popupDialog.setContent(tmp.toString());
         popupDialog.setBounds(instance.onMeter.x, instance.onMeter.y, instance.onMeter.width, instance.onMeter.height);
@@ -2961,22 +2961,22 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             } else {
                 this.selectedEntry = (Record)params[0];
                 MainMIDlet.closeMenu();
-                MainMIDlet.requestRepaint();
+                MainMIDlet.closeDialog();
                 MainMIDlet.closePopup();
                 Menu menu = ((Menu2)warPanel).getMenu("wpmn");
                 menu.getChild("pgup").setEnabled(MainFrameHandler.instance.hasPrevPage());
                 menu.getChild("pgdw").setEnabled(MainFrameHandler.instance.hasNextPage());
                 menu.getChild("jump").setEnabled(MainFrameHandler.instance.hasManyPages());
-                MainMIDlet.showMenu(menu);
+                MainMIDlet.show(menu);
                 CheckBox paos = (CheckBox)menu.getChild("paos");
                 // The counters come from phase and guildTaskCount and are shown as, for example,
                 // "3/6".
                 StringBuffer label = (new StringBuffer()).append("Nhiệm vụ uỷ thác chạy thương ").append(this.phase);
-                MainMIDlet.requestRepaint();
+                MainMIDlet.closeDialog();
                 paos.setText(label.append("/6 ").toString());
                 CheckBox hus = (CheckBox)menu.getChild("hus");
                 label = (new StringBuffer()).append("Nhiệm vụ uỷ thác hộ tống ").append(this.guildTaskCount);
-                MainMIDlet.requestRepaint();
+                MainMIDlet.closeDialog();
                 hus.setText(label.append("/6 ").toString());
                 this.paused = false;
                 // Opening this menu clears both kind flags until one of the task actions sets it
@@ -2993,7 +2993,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         } else if("jump".equals(action)) {
             MainMIDlet.showNumberInput("", 1, MainFrameHandler.instance.getPageCount(), null, "Nhập số trang");
             return true;
-        } else if(MainMIDlet.handleInputAction(action, params)) {
+        } else if(MainMIDlet.handleCommonCommand(action, params)) {
             return true;
         } else if("onac".equals(action)) {
             int page = MainMIDlet.getInputNumber();
@@ -3035,7 +3035,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         } else if("paos".equals(action)) {
             pageKind = "ps";
             MainMIDlet.closeMenu();
-            MainMIDlet.requestRepaint();
+            MainMIDlet.closeDialog();
             MainMIDlet.closePopup();
             this.selectedEntry = null;
             // selectedEntry was cleared on the line above, so this always sets paused to false.
@@ -3045,7 +3045,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         } else if("hus".equals(action)) {
             pageKind = "hs";
             MainMIDlet.closeMenu();
-            MainMIDlet.requestRepaint();
+            MainMIDlet.closeDialog();
             MainMIDlet.closePopup();
             this.selectedEntry = null;
             // selectedEntry was cleared on the line above, so this always sets dirty to false.
@@ -3069,9 +3069,9 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             // one is set, so the later cancel request refers to a single kind.
             this.selectedEntry = (Record)params[0];
             MainMIDlet.closeMenu();
-            MainMIDlet.requestRepaint();
+            MainMIDlet.closeDialog();
             MainMIDlet.closePopup();
-            MainMIDlet.showMenu(((Menu2)wpfn).getMenu("wpmu"));
+            MainMIDlet.show(((Menu2)wpfn).getMenu("wpmu"));
             this.paused = false;
             this.dirty = false;
             if("menups".equals(action)) {
@@ -3099,7 +3099,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 // While an upgrade is in progress (updateflag not empty), the building cannot be
                 // switched.
                 if(!"".equals(buildData.getString("updateflag"))) {
-                    MainMIDlet.showAlert("Công trình đang xây dựng, không thể đổi");
+                    MainMIDlet.showMessage("Công trình đang xây dựng, không thể đổi");
                     return true;
                 } else {
                     Menu buildMenu = (Menu)MainMIDlet.openScreen("ptst", buildData);
@@ -3117,7 +3117,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                         buildList.add(building);
                     }
 
-                    MainMIDlet.showMenu(buildMenu);
+                    MainMIDlet.show(buildMenu);
                     return true;
                 }
             } else if("upgrade".equals(action)) {
@@ -3132,8 +3132,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 buildData.put("name", Formatter.getBuildingName(building.getString("tag")));
                 buildData.put("xhzj", building.getInt("xhzj"));
                 buildData.put("xhwz", building.getInt("xhwz"));
-                MainMIDlet.refreshScreen();
-                MainMIDlet.requestRepaint();
+                MainMIDlet.closePopup();
+                MainMIDlet.closeDialog();
                 return true;
             } else {
                 return false;
@@ -3177,10 +3177,10 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 String sttag = Player.instance.getConfig("optionSTTag");
                 boolean tdlt = "tdlt".equals(sttag);
 
-                MainMIDlet.hideMenu();
-                MainMIDlet.hidePopup();
+                MainMIDlet.closeMenu();
+                MainMIDlet.closePopup();
                 Menu stmu = ((Menu2) screen).getMenu("stmu");
-                MainMIDlet.showMenu(stmu);
+                MainMIDlet.show(stmu);
                 // Each optional item lands in exactly one of the two arrays, and null fills the
                 // other position. "item4" and "item5" always appear in the first array.
                 MainFrameHandler.setButtonsEnabled(stmu,
@@ -3290,9 +3290,9 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             MainFrameHandler.setButtonsEnabled(stmu,
                 new String[] { Player.instance.isStallOpen() ? null : "xj" },
                 new String[] { "fr", Player.instance.isStallOpen() ? "xj" : null });
-            MainMIDlet.hidePopup();
-            MainMIDlet.hideMenu();
-            MainMIDlet.showMenu(stmu);
+            MainMIDlet.closePopup();
+            MainMIDlet.closeMenu();
+            MainMIDlet.show(stmu);
         }
         else if ("cwmenu".equals(action))
         {
@@ -3305,15 +3305,15 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 MainFrameHandler.setButtonsEnabled(stmu,
                     new String[] { Player.instance.isStallOpen() ? null : "xj" },
                     new String[] { "fr", Player.instance.isStallOpen() ? "xj" : null });
-                MainMIDlet.hideMenu();
-                MainMIDlet.hidePopup();
-                MainMIDlet.showMenu(stmu);
+                MainMIDlet.closeMenu();
+                MainMIDlet.closePopup();
+                MainMIDlet.show(stmu);
             }
             else
             {
                 // An empty slot shows no menu.
-                MainMIDlet.hideMenu();
-                MainMIDlet.hidePopup();
+                MainMIDlet.closeMenu();
+                MainMIDlet.closePopup();
             }
         }
         else if ("desc".equals(action))
@@ -3324,8 +3324,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     ItemMenuHandler.showDetail(((ItemSlot) selectedEntry).getDetail());
                 else if (selectedEntry instanceof Pet)
                 {
-                    MainMIDlet.hideMenu();
-                    MainMIDlet.hidePopup();
+                    MainMIDlet.closeMenu();
+                    MainMIDlet.closePopup();
                     PetPanel.instance.openPetMenu((Pet) selectedEntry, true);
                 }
             }
@@ -3336,8 +3336,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             {
                 if (selectedEntry instanceof ItemSlot)
                 {
-                    MainMIDlet.hideMenu();
-                    MainMIDlet.hidePopup();
+                    MainMIDlet.closeMenu();
+                    MainMIDlet.closePopup();
                     Widget wplb = screen.getChild("wplb");
                     ((Label) wplb).setText("");
                     ItemSlot item = (ItemSlot) selectedEntry;
@@ -3391,7 +3391,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     mcnum.setText(inum + "");
                     EditField mcdj = (EditField) iptnum.getChild("mcdj");
                     mcdj.setText("1");
-                    MainMIDlet.showMenu(iptnum);
+                    MainMIDlet.show(iptnum);
                 }
                 else if (selectedEntry instanceof Pet)
                 {
@@ -3411,9 +3411,9 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         {
             // Menu, popup and dialog are hidden before each remaining action, including actions
             // that fall through and return false.
-            MainMIDlet.hideMenu();
-            MainMIDlet.hidePopup();
-            MainMIDlet.hideDialog();
+            MainMIDlet.closeMenu();
+            MainMIDlet.closePopup();
+            MainMIDlet.closeDialog();
 
             if ("salenum".equals(action))
             {
@@ -3457,7 +3457,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 }
                 else if ("sell".equals(action))
                 {
-                    MainMIDlet.hideInput();
+                    MainMIDlet.closeInput();
                     Widget inputMenu = ((Menu2) screen).getMenu("iptnum");
                     String mcnumStr = ((EditField) inputMenu.getChild("mcnum")).getText();
                     int num = Integer.parseInt(mcnumStr);
@@ -3510,7 +3510,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                             // empty.
                             equip.removeItem(src.getShort("index"), src.getString("cate"),
                                 src.getItemId(), num, "Bày bán");
-                            MainMIDlet.hideInput();
+                            MainMIDlet.closeInput();
                             String glbStr = (!src.isLoading()) ? src.getItemName() + "x" + src.getShort("num") : "";
                             Widget glb = screen.getChild("gname");
                             ((Label) glb).setText(glbStr);
@@ -3534,8 +3534,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     selectedEntry = currentitem;
                     // The label shows "namexcount", or an empty string for a null or empty slot.
                     String gnameStr = (currentitem != null && !currentitem.isLoading()) ? currentitem.getItemName() + "x" + currentitem.getShort("num") : "";
-                    MainMIDlet.hideMenu();
-                    MainMIDlet.hidePopup();
+                    MainMIDlet.closeMenu();
+                    MainMIDlet.closePopup();
                     Widget wplb = screen.getChild("wplb");
                     ((Label) wplb).setText(gnameStr);
                 }
@@ -3552,7 +3552,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                         // A tab id given directly is narrowed to short before it is stored in
                         // originX.
                         originX = (short) page;
-                        MainMIDlet.hideInput();
+                        MainMIDlet.closeInput();
                         ItemMenuHandler.fillPage(page, 1);
                     }
                     else
@@ -3582,9 +3582,9 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     MainFrameHandler.setButtonsEnabled(stmu,
                         new String[] { "fr" },
                         new String[] { "xj" });
-                    MainMIDlet.hideMenu();
-                    MainMIDlet.hidePopup();
-                    MainMIDlet.showMenu(stmu);
+                    MainMIDlet.closeMenu();
+                    MainMIDlet.closePopup();
+                    MainMIDlet.show(stmu);
                 }
                 else if ("gdes".equals(action))
                 {
@@ -3607,9 +3607,9 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     MainFrameHandler.setButtonsEnabled(stmu,
                         new String[] { "fr" },
                         new String[] { "xj" });
-                    MainMIDlet.hideMenu();
-                    MainMIDlet.hidePopup();
-                    MainMIDlet.showMenu(stmu);
+                    MainMIDlet.closeMenu();
+                    MainMIDlet.closePopup();
+                    MainMIDlet.show(stmu);
                 }
                 else if ("todayrd".equals(action))
                 {
@@ -3630,7 +3630,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     item.setEnabled(MainFrameHandler.instance.hasNextPage());
                     item = menu.getChild("jump");
                     item.setEnabled(MainFrameHandler.instance.hasManyPages());
-                    MainMIDlet.showMenu(menu);
+                    MainMIDlet.show(menu);
                 }
                 else if ("pgup".equals(action))
                 {
@@ -3782,8 +3782,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
       } else if ("mdes".equals(command)) {
         ItemSlot item = (ItemSlot)args[0];
         this.selectedEntry = item;
-        MainMIDlet.refreshLayout();
-        MainMIDlet.refreshScreen();
+        MainMIDlet.closeMenu();
+        MainMIDlet.closePopup();
         String description = "";
         int price = 0;
         // While an item is loading, the description is empty and the price shows 0.
@@ -3804,8 +3804,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         }
 
         ((Label)menu.getChild("ptpric")).setPrice((new StringBuffer()).append(price).toString());
-        MainMIDlet.refreshLayout();
-        MainMIDlet.refreshScreen();
+        MainMIDlet.closeMenu();
+        MainMIDlet.closePopup();
         handled = true;
       } else if ("immenu".equals(command)) {
         // The row chosen shows its description and price first.
@@ -3815,7 +3815,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         // The selection is recorded even while loading, but the buy menu opens only once the item
         // is loaded.
         if (!item.isLoading()) {
-          MainMIDlet.showMenu(menu.getMenu("buymu"));
+          MainMIDlet.show(menu.getMenu("buymu"));
         }
 
         handled = true;
@@ -3824,7 +3824,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         Pet pet = (Pet)args[0];
         this.selectedEntry = pet;
         if (pet != null && !pet.isLoading()) {
-          MainMIDlet.showMenu(menu.getMenu("buymu"));
+          MainMIDlet.show(menu.getMenu("buymu"));
         }
 
         handled = true;
@@ -3923,7 +3923,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
       if ("lookinfo".equals(command)) {
         this.selectedInfo = (Record)args[0];
         if ("pslt".equals(menu.name)) {
-          MainMIDlet.showMenu(menu.getMenu("pmenu"));
+          MainMIDlet.show(menu.getMenu("pmenu"));
           handled = true;
         } else {
           // Pet rankings send right1 and all other kinds send right.
@@ -3936,10 +3936,10 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
           handled = true;
         }
       } else if ("zsxh".equals(command)) {
-        MainMIDlet.showMenu(menu.getMenu("xhmenu"));
+        MainMIDlet.show(menu.getMenu("xhmenu"));
         handled = true;
       } else if ("zsegg".equals(command)) {
-        MainMIDlet.showMenu(menu.getMenu("eggmenu"));
+        MainMIDlet.show(menu.getMenu("eggmenu"));
         handled = true;
       } else if ("info".equals(command)) {
         if (this.selectedInfo != null) {
@@ -3974,7 +3974,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         sendNamedInt(this.currentKind, MainFrameHandler.instance.nextPage());
         handled = true;
       } else if ("seltphbtype".equals(command)) {
-        MainMIDlet.showMenu(menu.getMenu("pspop"));
+        MainMIDlet.show(menu.getMenu("pspop"));
         handled = true;
       } else if ("chags".equals(command)) {
         String title = (String)args[1];
@@ -4141,8 +4141,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
           teamScreen.getData().put("zfnam", Formatter.lookupName(tag) == null ? "" : Formatter.lookupName(tag));
           teamScreen.getData().put("zftag", tag);
           teamScreen.getData().put("desc", tag.equals("") ? "" : Game.getText(tag + "_mes"));
-          MainMIDlet.refreshLayout();
-          MainMIDlet.refreshScreen();
+          MainMIDlet.closeMenu();
+          MainMIDlet.closePopup();
           handled = true;
           break;
         }
@@ -4736,10 +4736,10 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                this.pageInput = (String)params[0];
                MainMIDlet.showNumberInput("", 1, MainFrameHandler.instance.getPageCount(), null, "Nhập số trang");
                handled = true;
-            } else if (MainMIDlet.handleInputCommand(cmd, params)) {
+            } else if (MainMIDlet.handleCommonCommand(cmd, params)) {
                handled = true;
             } else if ("onac".equals(cmd)) {
-               int page = MainMIDlet.getInputValue();
+               int page = MainMIDlet.getInputNumber();
                // An out-of-range page changes nothing and sends nothing, but the command still
                // counts as handled.
                if (MainFrameHandler.instance.isValidPage(page)) {
@@ -4868,10 +4868,10 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                } else if ("jump".equals(cmd)) {
                   MainMIDlet.showNumberInput("", 1, MainFrameHandler.instance.getPageCount(), null, "Nhập số trang");
                   handled = true;
-               } else if (MainMIDlet.handleInputCommand(cmd, params)) {
+               } else if (MainMIDlet.handleCommonCommand(cmd, params)) {
                   handled = true;
                } else if ("onac".equals(cmd)) {
-                  MainFrameHandler.instance.pageIndex = MainMIDlet.getInputValue();
+                  MainFrameHandler.instance.pageIndex = MainMIDlet.getInputNumber();
                   request = "cy".equals(gangMode) ? 3 : 15;
                   canvasHandler.createPacket((byte)12, (byte)request).writeShort(MainFrameHandler.instance.pageOffset()).send();
                   handled = true;
@@ -5105,8 +5105,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         attributes.put("tag", tag);
         selectedEntry = null;
         MainMIDlet.postEvent("frdy", attributes);
-        MainMIDlet.updateScreen();
-        MainMIDlet.serviceRepaints();
+        MainMIDlet.closeMenu();
+        MainMIDlet.closePopup();
         canvasHandler.createPacket((byte) 16, (byte) 8).writeShort(Editable.current.getValue()).send();
     }
 
@@ -5200,8 +5200,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                         // the option.
                         String[] itemInfo = payTable.getStrings(items[itemIndex]);
                         attributes.put("opt", itemInfo[1]);
-                        MainMIDlet.updateScreen();
-                        MainMIDlet.serviceRepaints();
+                        MainMIDlet.closeMenu();
+                        MainMIDlet.closePopup();
                         // Titles get a 1-based number in front, so "Gold" becomes "1Gold".
                         attributes.put("title", new StringBuffer().append(index).append(itemInfo[0]).toString());
                         Widget item = rechargeList.addItem(attributes);
@@ -5209,16 +5209,16 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                         item.setValue(keyCodes[index], "key");
                         index++;
                     }
-                    MainMIDlet.updateScreen();
-                    MainMIDlet.serviceRepaints();
+                    MainMIDlet.closeMenu();
+                    MainMIDlet.closePopup();
                     // The record title is numbered after the items. With three items it becomes
                     // "4" plus its title. Since the menu is built once, the number is added only
                     // once.
                     String title = ((Label) chargeRecord.getChild("title")).getText();
                     ((Label) chargeRecord.getChild("title")).setText(new StringBuffer().append(index).append(title).toString());
                     rechargeList.append(chargeRecord).setValue(keyCodes[index], "key");
-                    MainMIDlet.updateScreen();
-                    MainMIDlet.serviceRepaints();
+                    MainMIDlet.closeMenu();
+                    MainMIDlet.closePopup();
                 }
             }
             RiskScene.hudBarTop = ImageLoader.instance.load("ui_hp_1.cpng").getImage();
@@ -5255,9 +5255,9 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 padAdd1.setVisible(false);
             }
             formState = ImageLoader.instance.load("ui_p_full.cpng").getImage();
-            MainMIDlet.updateScreen();
+            MainMIDlet.closeMenu();
             MainMIDlet.collectGarbage();
-            MainMIDlet.serviceRepaints();
+            MainMIDlet.closePopup();
         }
         return riskUi;
     }

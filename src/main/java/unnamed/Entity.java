@@ -727,7 +727,7 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
                 }
             }
         }
-        MainMIDlet.showMenu(menu);
+        MainMIDlet.show(menu);
         // The guide starts only when at least one option page was added.
         if (page != null) {
             GuideManager.init();
@@ -836,7 +836,7 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
                 menu.getScreen().setVisible(false);
                 ClientCommandHandler.refreshTaskScreen();
                 ClientCommandHandler.disposeScreens();
-                MainMIDlet.showMenu(menu);
+                MainMIDlet.show(menu);
                 Game.getInstance().refresh();
                 NpcFrameTask.attach(menu);
                 Widget guideTarget;
@@ -917,7 +917,7 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
                 final Menu animationMenu = (Menu)MainMIDlet.loadScreen("anmtp", null);
                 animationMenu.setTimeout(delay);
                 ((Board)animationMenu.getChild("anmt")).setAction(animation);
-                MainMIDlet.showMenu(animationMenu);
+                MainMIDlet.show(animationMenu);
                 Scheduler.instance.schedule(this, 8192, delay);
             }
         }
@@ -941,7 +941,7 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
             if (animation != null) {
                 final Widget screen = MainMIDlet.loadScreen("anmtps", null);
                 ((Board)screen.getChild("anmt")).setAction(animation);
-                MainMIDlet.showMenu(screen);
+                MainMIDlet.show(screen);
                 Scheduler.instance.schedule(this, 8193, delay);
             }
         }
@@ -1112,7 +1112,7 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
             this.buildNpcMenu();
             if (this.npcMenu != null) {
                 ClientCommandHandler.activeNpc = this;
-                MainMIDlet.showMenu(this.npcMenu);
+                MainMIDlet.show(this.npcMenu);
                 return true;
             }
         }

@@ -106,7 +106,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
    }
 
    public static Menu openItemMenu() {
-      return MainMIDlet.openMenu("imenu", new Attributes());
+      return MainMIDlet.openScreen("imenu", new Attributes());
    }
 
    private static void sendRoleRequest(int roleId) {
@@ -411,7 +411,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          sender.createPacket((byte)2, (byte)13).send();
          return true;
       } else if("showminep".equals(command)) {
-         MainMIDlet.openMenu("wdzp", new Attributes());
+         MainMIDlet.openScreen("wdzp", new Attributes());
          sendRoleRequest(Player.instance.getId());
          return true;
       } else {
@@ -499,7 +499,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
    }
 
    public final void openRoleMenu(int roleId) {
-      MainMIDlet.openMenu("ckzp", new Attributes());
+      MainMIDlet.openScreen("ckzp", new Attributes());
       sendRoleRequest(roleId);
    }
 
@@ -707,7 +707,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          // The display refreshes only when grade goes from below 20 to exactly 20. A jump past 20
          // does not trigger it.
          if(oldGrade < 20 && Player.instance.getShort("grade") == 20) {
-            MainMIDlet.updateDisplay();
+            MainMIDlet.closeDialog();
          }
 
          return true;
@@ -841,7 +841,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             TaskRecord task = new TaskRecord();
             task.load(packet.reader.stream, "task");
             Player.instance.addQuest(task);
-            MainMIDlet.updateDisplay();
+            MainMIDlet.closeDialog();
          }
 
          // The faction count is a single byte, unlike the other counts, which are shorts.
@@ -974,11 +974,11 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          Widget screen = MainMIDlet.findScreen("rllt");
          if(screen == null) {
             screen = MainMIDlet.loadScreen("rllt", null);
-            MainMIDlet.showScreen(screen);
+            MainMIDlet.show(screen);
          }
 
-         MainMIDlet.clearKeys();
-         MainMIDlet.resetKeys();
+         MainMIDlet.closeMenu();
+         MainMIDlet.closePopup();
          ItemList list = (ItemList)screen.getChild("lt");
          list.clear();
 
@@ -997,7 +997,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          MainMIDlet.layout();
          list.getFirst().refresh();
          list.getFirst().select();
-         MainMIDlet.showScreen(screen);
+         MainMIDlet.show(screen);
          ImageLoader.instance.clear();
          return true;
       }
@@ -1016,7 +1016,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
       case 520: {
          // Cleared so no entry from an earlier travel screen is acted on.
          this.flyMenuData = null;
-         Menu2 screen = MainMIDlet.openWindow("flyg", new Attributes());
+         Menu2 screen = MainMIDlet.openScreen("flyg", new Attributes());
          ItemList placeList = (ItemList)screen.getChild("flct");
          placeList.clear();
          short placeCount = packet.readShort();
@@ -1097,8 +1097,8 @@ public final class GameController implements GameModule, PacketListener, SceneNa
                this.flyMenuData.put("y", (new StringBuffer()).append(y).toString());
             }
 
-            MainMIDlet.clearKeys();
-            MainMIDlet.resetKeys();
+            MainMIDlet.closeMenu();
+            MainMIDlet.closePopup();
          }
 
          return true;
@@ -1114,8 +1114,8 @@ public final class GameController implements GameModule, PacketListener, SceneNa
                this.flyMenuData.put("y", "0");
             }
 
-            MainMIDlet.clearKeys();
-            MainMIDlet.resetKeys();
+            MainMIDlet.closeMenu();
+            MainMIDlet.closePopup();
          }
 
          return true;
@@ -1179,10 +1179,10 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          packet.readString();
          packet.readString();
          packet.readString();
-         MainMIDlet.updateDisplay();
-         MainMIDlet.resetKeys();
-         MainMIDlet.clearKeys();
-         MainMIDlet.openMenu("ckzb", viewed);
+         MainMIDlet.closeDialog();
+         MainMIDlet.closePopup();
+         MainMIDlet.closeMenu();
+         MainMIDlet.openScreen("ckzb", viewed);
          return true;
       }
       case 524: {
@@ -1190,7 +1190,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          Widget screen = MainMIDlet.findScreen("skll");
          if(screen != null) {
             ((ItemList)screen.getChild("scil")).remove(skill);
-            MainMIDlet.updateDisplay();
+            MainMIDlet.closeDialog();
          }
 
          Player.instance.unregisterTag(skill);
@@ -1576,8 +1576,8 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          }
 
          if("chang".equals(command)) {
-            MainMIDlet.clearKeys();
-            MainMIDlet.resetKeys();
+            MainMIDlet.closeMenu();
+            MainMIDlet.closePopup();
             Widget selected = (Widget)args[0];
             Container area = (Container)roleScreen.getChild("inar");
             area.clear();
@@ -1611,8 +1611,8 @@ public final class GameController implements GameModule, PacketListener, SceneNa
                String clothesKey = this.clothes;
                ((ToggleGroup)page.getChild("sex")).select((ToggleOption)page.getChild(sexKey), true);
                ((ToggleGroup)page.getChild("job")).select((ToggleOption)page.getChild(jobKey), true);
-               MainMIDlet.clearKeys();
-               MainMIDlet.resetKeys();
+               MainMIDlet.closeMenu();
+               MainMIDlet.closePopup();
                ((ToggleGroup)page.getChild("head")).select((ToggleOption)page.getChild((new StringBuffer("h")).append(headKey).toString()), true);
                ((ToggleGroup)page.getChild("color")).select((ToggleOption)page.getChild(clothesKey), true);
                this.applyAppearance(this.sex, this.job, this.head, this.clothes, "");
@@ -1697,12 +1697,12 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          }
 
          if("zsxh".equals(command)) {
-            MainMIDlet.showScreen(((Menu)otherProfileScreen).openSubMenu("xhmenu"));
+            MainMIDlet.show(((Menu)otherProfileScreen).openSubMenu("xhmenu"));
             return true;
          }
 
          if("zsegg".equals(command)) {
-            MainMIDlet.showScreen(((Menu)otherProfileScreen).openSubMenu("eggmenu"));
+            MainMIDlet.show(((Menu)otherProfileScreen).openSubMenu("eggmenu"));
             return true;
          }
 
@@ -1742,13 +1742,13 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             this.flyMenuData = (Attributes)args[0];
             String[] shown = new String[]{"ftxt"};
             String[] hidden = new String[]{"fdel", "fset"};
-            MainMIDlet.clearKeys();
-            MainMIDlet.resetKeys();
+            MainMIDlet.closeMenu();
+            MainMIDlet.closePopup();
             Menu menu = ((Menu2)flyScreen).createMenu("menu");
             String label = (new StringBuffer("Bay đến ")).append(this.flyMenuData.getString("name")).toString();
             ((BattleWidget)menu.getChild("ftxt")).setText(label);
             MainFrameHandler.setButtonsEnabled(menu, shown, hidden);
-            MainMIDlet.showScreen(menu);
+            MainMIDlet.show(menu);
             return true;
          }
 
@@ -1765,13 +1765,13 @@ public final class GameController implements GameModule, PacketListener, SceneNa
                hidden = new String[]{"fset"};
             }
 
-            MainMIDlet.clearKeys();
-            MainMIDlet.resetKeys();
+            MainMIDlet.closeMenu();
+            MainMIDlet.closePopup();
             Menu menu = ((Menu2)flyScreen).createMenu("menu");
             String label = (new StringBuffer("Bay đến ")).append(this.flyMenuData.getString("name")).toString();
             ((BattleWidget)menu.getChild("ftxt")).setText(label);
             MainFrameHandler.setButtonsEnabled(menu, shown, hidden);
-            MainMIDlet.showScreen(menu);
+            MainMIDlet.show(menu);
             return true;
          }
 
@@ -1783,7 +1783,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             String name = this.flyMenuData.getString("name");
             int x = Integer.parseInt(this.flyMenuData.getString("x"));
             int y = Integer.parseInt(this.flyMenuData.getString("y"));
-            MainMIDlet.showScreen(ClientCommandHandler.instance.loadRiskBundle());
+            MainMIDlet.show(ClientCommandHandler.instance.loadRiskBundle());
             // Travel request with the current map id, then flyMenuData is cleared so it cannot be
             // sent twice.
             sender.createPacket((byte)3, (byte)5).writeInt(RiskScene.instance.getMapId()).writeString(name).writeByte(x).writeByte(y).send();
@@ -1827,8 +1827,8 @@ public final class GameController implements GameModule, PacketListener, SceneNa
                sender.createPacket((byte)2, (byte)16).writeShort(MainFrameHandler.instance.nextPage()).send();
             } else {
                ((TextBox2)titleScreen.getChild("desc")).setContent(this.pendingItem.getString("desc"));
-               MainMIDlet.clearKeys();
-               MainMIDlet.resetKeys();
+               MainMIDlet.closeMenu();
+               MainMIDlet.closePopup();
             }
             return true;
          }
@@ -1846,7 +1846,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
                byte state = this.pendingItem.getByte("state");
                menu.getChild("item4").setVisible(state == 0);
                menu.getChild("item5").setVisible(state == 1);
-               MainMIDlet.showScreen(menu);
+               MainMIDlet.show(menu);
             }
             return true;
          }
@@ -1862,12 +1862,12 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          }
 
          if("jump".equals(command)) {
-            MainMIDlet.showInputBox("", 1, MainFrameHandler.instance.getPageCount(), null, "Nhập số trang ");
+            MainMIDlet.showNumberInput("", 1, MainFrameHandler.instance.getPageCount(), null, "Nhập số trang ");
             return true;
          }
 
          if("onac".equals(command)) {
-            int page = MainMIDlet.getInputValue();
+            int page = MainMIDlet.getInputNumber();
             // The typed page becomes the requested page before getPage is sent.
             MainFrameHandler.instance.pageIndex = page;
             sender.createPacket((byte)2, (byte)16).writeShort(MainFrameHandler.instance.pageOffset()).send();
@@ -1893,15 +1893,15 @@ public final class GameController implements GameModule, PacketListener, SceneNa
       Widget effectScreen = MainMIDlet.findScreen("ckxg");
       if(effectScreen != null) {
          // Keys are reset for any command while this screen is open, even ones handled nowhere.
-         MainMIDlet.clearKeys();
-         MainMIDlet.resetKeys();
+         MainMIDlet.closeMenu();
+         MainMIDlet.closePopup();
          if("menu".equals(command)) {
             this.pendingItem = (Record)args[0];
             if(this.pendingItem == null) {
                return true;
             }
 
-            MainMIDlet.showScreen(((Menu2)effectScreen).createMenu("xgmu"));
+            MainMIDlet.show(((Menu2)effectScreen).createMenu("xgmu"));
             return true;
          }
 
@@ -1928,7 +1928,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             if(item != null && !item.isLoading()) {
                Menu menu = ((Menu)equipScreen).openSubMenu("ckmu");
                menu.setItem((GameItem)args[0]);
-               MainMIDlet.showScreen(menu);
+               MainMIDlet.show(menu);
             }
             return true;
          }
@@ -1936,14 +1936,14 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          if("andlookequip".equals(command)) {
             Menu menu = ((Menu)equipScreen).openSubMenu("ckzb");
             equipScreen.getData().applyTo(menu, true);
-            MainMIDlet.showScreen(menu);
+            MainMIDlet.show(menu);
             return true;
          }
 
          if("lookequip".equals(command)) {
-            MainMIDlet.updateDisplay();
-            MainMIDlet.clearKeys();
-            MainMIDlet.resetKeys();
+            MainMIDlet.closeDialog();
+            MainMIDlet.closeMenu();
+            MainMIDlet.closePopup();
             Record item = (GameItem)Game.getFocusWidget().getData();
             if(item != null && !item.isLoading()) {
                ItemMenuHandler.loadPackList(item.getId(), item.getType());
@@ -2099,8 +2099,8 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             MainMIDlet.refreshDisplay();
             return true;
          } else if("syop".equals(command)) {
-            MainMIDlet.clearKeys();
-            MainMIDlet.resetKeys();
+            MainMIDlet.closeMenu();
+            MainMIDlet.closePopup();
             Attributes entry = (Attributes)args[0];
             String channel = entry.getString("tag");
             String label = "";
@@ -2124,8 +2124,8 @@ public final class GameController implements GameModule, PacketListener, SceneNa
                label = getOpenLabel(ChatSettings.systemOff);
             }
 
-            MainMIDlet.clearKeys();
-            MainMIDlet.resetKeys();
+            MainMIDlet.closeMenu();
+            MainMIDlet.closePopup();
             entry.put("right", label);
             return true;
          }
@@ -2192,14 +2192,14 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          }
 
          if("rlif".equals(target)) {
-            refreshStatButtons(MainMIDlet.openWindow(target, Player.instance));
+            refreshStatButtons(MainMIDlet.openScreen(target, Player.instance));
             return true;
          }
 
          if("rlpg".equals(target)) {
             ItemMenuHandler.instance.prepare();
             Widget screen = MainMIDlet.loadScreen(target, Player.instance);
-            MainMIDlet.showScreen((Menu2)screen);
+            MainMIDlet.show((Menu2)screen);
             ((BattleWidget)screen.getChild("pag0")).select();
             BattleWidget equipTab = (BattleWidget)screen.getChild("pag3");
             equipTab.setVisible(ItemMenuHandler.hasEquippedItems());
@@ -2235,7 +2235,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          }
 
          if("magm".equals(target)) {
-            MainMIDlet.updateDisplay();
+            MainMIDlet.closeDialog();
             MainMIDlet.openScreen("magm", null);
             return true;
          }
@@ -2272,8 +2272,8 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             Widget screen = MainMIDlet.openScreen("syse", new Attributes());
             // Same order as channels, so index i pairs each label with its flag.
             int[] channelStates = new int[]{ChatSettings.worldOff, ChatSettings.mapOff, ChatSettings.factionOff, ChatSettings.groupOff, ChatSettings.privateOff, ChatSettings.systemOff};
-            MainMIDlet.clearKeys();
-            MainMIDlet.resetKeys();
+            MainMIDlet.closeMenu();
+            MainMIDlet.closePopup();
             ItemList baseList = (ItemList)screen.getChild("libase");
 
             // The index i doubles as the "tag" read by "baop", so leftLabels order must match the

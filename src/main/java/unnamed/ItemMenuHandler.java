@@ -596,7 +596,7 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
               menu.getItem("dis").setEnabled(false);
               menu.getItem("arr").setEnabled(false);
               menu.getItem("zdh").setEnabled(false);
-              MainMIDlet.showMenu(menu);
+              MainMIDlet.show(menu);
               done = true;
             }
           }
@@ -604,7 +604,7 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
         else if("menu".equals(command)) {
           // Page 3 without the flag opens the VIP menu instead of the item menu.
           if(this.pageIndex == 3 && !Player.instance.isVip()) {
-            MainMIDlet.showMenu(((Menu2)screen).getMenu("vipmu"));
+            MainMIDlet.show(((Menu2)screen).getMenu("vipmu"));
             done = true;
           }
           else {
@@ -624,7 +624,7 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
               menu.getItem("dis").setEnabled(false);
               menu.getItem("arr").setEnabled(true);
               menu.getItem("zdh").setEnabled(false);
-              MainMIDlet.showMenu(menu);
+              MainMIDlet.show(menu);
               done = true;
             }
             else {
@@ -638,7 +638,7 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
                 menu.getItem("dis").setEnabled(true);
                 menu.getItem("arr").setEnabled(true);
                 menu.getItem("zdh").setEnabled(true);
-                MainMIDlet.showMenu(menu);
+                MainMIDlet.show(menu);
                 done = true;
               }
               else if("fb".equals(category)) {
@@ -650,7 +650,7 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
                 menu.getItem("com").setEnabled(false);
                 menu.getItem("unl").setEnabled(false);
                 menu.getItem("zdh").setEnabled(false);
-                MainMIDlet.showMenu(menu);
+                MainMIDlet.show(menu);
                 done = true;
               }
               else {
@@ -689,7 +689,7 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
                 menu.getItem("dis").setEnabled(true);
                 menu.getItem("arr").setEnabled(true);
                 menu.getItem("zdh").setEnabled(false);
-                MainMIDlet.showMenu(menu);
+                MainMIDlet.show(menu);
                 done = true;
               }
             }

@@ -188,7 +188,7 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
                     MainMIDlet.closeMenu();
                     MainMIDlet.closePopup();
 
-                    MainMIDlet.showMenu(menu);
+                    MainMIDlet.show(menu);
                     handled = true;
                 }
             } else if ("chag".equals(cmdID)) {
@@ -262,7 +262,7 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
                 Attributes p = (Attributes) arguments[0];
                 petId = p.getInt("cid");
                 Menu menu = ((Menu2) screen).getMenu("pupe");
-                MainMIDlet.showMenu(menu);
+                MainMIDlet.show(menu);
                 handled = true;
             } else if ("pems".equals(cmdID)) { //Pet details
                 Pet pet = (Pet) Player.instance.getEventMap().get(new Integer(petId));
@@ -364,7 +364,7 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
                 ItemSlot itemSlot = items[selectedIndex]; // Selected item in itmE
                 // An empty slot gets the "nime" menu and a filled slot the "hame" menu.
                 Menu menu = itemSlot == null || itemSlot.isLoading() ? ((Menu2) screen).getMenu("nime") : ((Menu2) screen).getMenu("hame");
-                MainMIDlet.showMenu(menu);
+                MainMIDlet.show(menu);
                 handled = true;
             } else if ("mback".equals(cmdID)) {
                 Player.instance.clearEquipCache();
@@ -520,7 +520,7 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
                 menu.getItem("priv").setEnabled(MainFrameHandler.instance.hasPrevPage());
                 menu.getItem("next").setEnabled(MainFrameHandler.instance.hasNextPage());
                 menu.getItem("jump").setEnabled(MainFrameHandler.instance.hasManyPages());
-                MainMIDlet.showMenu(menu);
+                MainMIDlet.show(menu);
                 handled = true;
             }
         }
@@ -583,13 +583,13 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
                         menu.getItem("fmes").setEnabled(false);
                         menu.getItem("mget").setEnabled(true);
                     }
-                    MainMIDlet.showMenu(menu);
+                    MainMIDlet.show(menu);
                 } else { //Mail with money only
                     // A mail with no attachments and no silver shows no menu.
                     if (mailMes.getInt("fslver") > 0 || mailMes.getInt("sslver") > 0) {
                         menu.getItem("fmes").setEnabled(false);
                         menu.getItem("mget").setEnabled(true);
-                        MainMIDlet.showMenu(menu);
+                        MainMIDlet.show(menu);
                     }
                 }
                 handled = true;

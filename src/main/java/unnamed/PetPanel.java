@@ -105,7 +105,7 @@ public final class PetPanel implements GameCommandListener, PacketListener, Comm
 	private static void setLockToggle(Widget menu, boolean locked) {
 		menu.getChild("unl").setVisible(locked);
 		menu.getChild("equ").setVisible(!locked);
-		MainMIDlet.showMenu((Menu) menu);
+		MainMIDlet.show((Menu) menu);
 	}
 
 	/**
@@ -204,7 +204,7 @@ private static Pet findPetById(int id) {
 				if (Battle.instance != null) {
 					Game.dispatch(new Command("!back"));
 				} else {
-					MainMIDlet.showMenu(ClientCommandHandler.getInstance().loadRiskBundle());
+					MainMIDlet.show(ClientCommandHandler.getInstance().loadRiskBundle());
 				}
 				handled = 1;
 			} else if ("cgif".equals(cmd)) {
@@ -477,7 +477,7 @@ private static Pet findPetById(int id) {
 	 */
 	public final void showTab(int tabId) {
 		Menu menu = (Menu) MainMIDlet.openScreen("ppbp", null);
-		MainMIDlet.showMenu(menu);
+		MainMIDlet.show(menu);
 		this.category = tabId;
 		String[] shown;
 		String[] hidden;
@@ -1029,7 +1029,7 @@ private static Pet findPetById(int id) {
 							if (!this.selectedPet.isLoading()) {
 								Menu popup = ((Menu2) Game.getMainScreen()).getMenu("popm");
 								popmenu = popup;
-								MainMIDlet.showMenu(popup);
+								MainMIDlet.show(popup);
 							}
 							MainFrameHandler.setButtonsVisible(popmenu, add, remove);
 							if (!this.selectedPet.isLoading()) {
@@ -1076,7 +1076,7 @@ private static Pet findPetById(int id) {
 				} else if ("menu".equals(cmd)) {
 					this.selectedGoods = (ItemSlot) args[0];
 					if (!this.selectedGoods.isLoading()) {
-						MainMIDlet.showMenu(Game.getMainScreen().getMenu("prpmu"));
+						MainMIDlet.show(Game.getMainScreen().getMenu("prpmu"));
 						MainMIDlet.closeMenu();
 						MainMIDlet.closePopup();
 						handled = true;

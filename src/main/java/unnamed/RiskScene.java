@@ -171,7 +171,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
 	public static void openMapWithDescription(String description)
 	{
 		Menu2 m = (Menu2)MainMIDlet.loadScreen("load", null);
-		MainMIDlet.showMenu(m);
+		MainMIDlet.show(m);
 		((BattleWidget)m.getChild("rik")).setHandler(3, suspended);
 		Game.getInstance().refresh();
 		MainMIDlet.sync();
@@ -1293,7 +1293,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
     public final void openMiniMap()
     {
         Widget miniMap = ((Menu2)MainMIDlet.findScreen("risk")).getChild("bmap");
-        MainMIDlet.showMenu(miniMap);
+        MainMIDlet.show(miniMap);
         ((BattleWidget)miniMap.getChild("mrisk")).setHandler(4, instance);
         Game.getInstance().refresh();
         fillNpcList(miniMap);

@@ -641,7 +641,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
                 String[] enabled = new String[]{level <= 0 ? "study" : "upgra"};
                 String[] disabled = new String[]{level > 0 ? "study" : "upgra"};
                 MainFrameHandler.setButtonsEnabled(menu, enabled, disabled);
-                MainMIDlet.showMenu(menu);
+                MainMIDlet.show(menu);
                 handled = 1;
             } else if ("detail".equals(command)) {
                 if (selectedItem != null) {
@@ -673,7 +673,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
                 pageMenu.getChild("pgup").setVisible(MainFrameHandler.instance.hasPrevPage());
                 pageMenu.getChild("pgdw").setVisible(MainFrameHandler.instance.hasNextPage());
                 pageMenu.getChild("jump").setVisible(MainFrameHandler.instance.hasManyPages());
-                MainMIDlet.showMenu(pageMenu);
+                MainMIDlet.show(pageMenu);
                 handled = 1;
             } else if ("mesg".equals(command)) {
                 ItemMenuHandler.sendRequest(currentProduct.getId());
@@ -825,7 +825,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
                 String[] menuEnabled = new String[]{upgradeSkill.getInt("grade") == 0 ? "study" : "upgra"};
                 String[] menuDisabled = new String[]{upgradeSkill.getInt("grade") == 0 ? "upgra" : "study"};
                 MainFrameHandler.setButtonsEnabled(actionMenu, menuEnabled, menuDisabled);
-                MainMIDlet.showMenu(actionMenu);
+                MainMIDlet.show(actionMenu);
                 handled = 1;
             } else if ("study".equals(command)) {
                 if (upgradeSkill == null) {
@@ -852,7 +852,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
     public final void startProduction() {
         Menu nullPop = new Menu();
         nullPop.name = "createnullpop";
-        MainMIDlet.showMenu(nullPop);
+        MainMIDlet.show(nullPop);
         initGauge();
         // Production runs on a 100 ms period, faster than crafting and gathering at 160 ms.
         Scheduler.instance.schedule(this, 5256704, 0L, 100L);
@@ -1030,7 +1030,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
             return true;
         }
         if ("setk".equals(command)) {
-            MainMIDlet.showMenu(((Menu2) skillWidget).getMenu("skey"));
+            MainMIDlet.show(((Menu2) skillWidget).getMenu("skey"));
             return true;
         }
         if ("set".equals(command)) {
@@ -1114,7 +1114,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
                 return true;
             }
             Menu2 skillScreen = (Menu2) skillWidget;
-            MainMIDlet.showMenu(skillScreen.getMenu("rosk"));
+            MainMIDlet.show(skillScreen.getMenu("rosk"));
             return true;
         }
         if ("sclb".equals(command)) {
@@ -1133,7 +1133,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
                 ((Label) contextMenu.getChild("fm")).setVisible(false);
                 ((Label) contextMenu.getChild("ck")).setVisible(false);
                 ((Label) contextMenu.getChild("pr")).setVisible(false);
-                MainMIDlet.showMenu(contextMenu);
+                MainMIDlet.show(contextMenu);
                 return true;
             } else if ("fm".equals(currentTab)) {
                 Menu2 skillScreen = (Menu2) skillWidget;
@@ -1142,7 +1142,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
                 ((Label) contextMenu.getChild("sl")).setVisible(false);
                 ((Label) contextMenu.getChild("ck")).setVisible(false);
                 ((Label) contextMenu.getChild("pr")).setVisible(false);
-                MainMIDlet.showMenu(contextMenu);
+                MainMIDlet.show(contextMenu);
                 return true;
             } else if ("ck".equals(currentTab)) {
                 Menu2 skillScreen = (Menu2) skillWidget;
@@ -1151,7 +1151,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
                 ((Label) contextMenu.getChild("sl")).setVisible(false);
                 ((Label) contextMenu.getChild("fm")).setVisible(false);
                 ((Label) contextMenu.getChild("pr")).setVisible(false);
-                MainMIDlet.showMenu(contextMenu);
+                MainMIDlet.show(contextMenu);
                 return true;
             } else if ("pr".equals(currentTab)) {
                 Menu2 skillScreen = (Menu2) skillWidget;
@@ -1160,7 +1160,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
                 ((Label) contextMenu.getChild("ck")).setVisible(false);
                 ((Label) contextMenu.getChild("sl")).setVisible(false);
                 ((Label) contextMenu.getChild("fm")).setVisible(false);
-                MainMIDlet.showMenu(contextMenu);
+                MainMIDlet.show(contextMenu);
                 return true;
             } else {
                 display.createPacket((byte) 6, (byte) 4).writeString(currentTab).send();

@@ -60,7 +60,7 @@ public final class TaskHandler implements GameCommandListener, PacketListener, S
 						// e.g. map 12 at (30, 40) gives "findn(12,30,40)".
 						button.setAction("findn(" + mapId + "," + npcX + "," + npcY + ")");
 
-						MainMIDlet.showMenu(dialog);
+						MainMIDlet.show(dialog);
 					}
 				}
 				return true;
@@ -211,12 +211,12 @@ public final class TaskHandler implements GameCommandListener, PacketListener, S
 				}
 				else if ("yjtk".equals(command)) {
 					selectedTask = (TaskRecord) params[0];
-					MainMIDlet.showMenu(((Menu2) screen).getMenu("ppyj"));
+					MainMIDlet.show(((Menu2) screen).getMenu("ppyj"));
 					return true;
 				}
 				else if ("kjtk".equals(command)) {
 					selectedTask = (TaskRecord) params[0];
-					MainMIDlet.showMenu(((Menu2) screen).getMenu("ppkj"));
+					MainMIDlet.show(((Menu2) screen).getMenu("ppkj"));
 					return true;
 				}
 				else if ("sharetk".equals(command)) {
@@ -235,15 +235,15 @@ public final class TaskHandler implements GameCommandListener, PacketListener, S
 					Widget selected = ((Container) screen.getChild("inar")).getCurrent().getFocused();
 					// Tags other than these two open no popup.
 					if ("yjtk".equals(selected.name))
-						MainMIDlet.showMenu(((Menu2) screen).getMenu("ppyj"));
+						MainMIDlet.show(((Menu2) screen).getMenu("ppyj"));
 					else if ("kjtk".equals(selected.name))
-						MainMIDlet.showMenu(((Menu2) screen).getMenu("ppkj"));
+						MainMIDlet.show(((Menu2) screen).getMenu("ppkj"));
 					return true;
 				}
 				else if ("findpth".equals(command)) {
 					if (selectedTask != null && !selectedTask.isComplete()) {
 						MainMIDlet.closeDialog();
-						MainMIDlet.showMenu(ClientCommandHandler.instance.loadRiskBundle());
+						MainMIDlet.show(ClientCommandHandler.instance.loadRiskBundle());
 						// Only the first jump point is used as the route target.
 						ListNode entry = selectedTask.getJumpPoints().first();
 						if (entry != null) {
@@ -271,7 +271,7 @@ public final class TaskHandler implements GameCommandListener, PacketListener, S
 			if (miniPanel != null) {
 				if ("findw".equals(command)) {
 					MainMIDlet.closeDialog();
-					MainMIDlet.showMenu(ClientCommandHandler.instance.loadRiskBundle());
+					MainMIDlet.show(ClientCommandHandler.instance.loadRiskBundle());
 					int mapId = Integer.parseInt((String) params[0]);
 					int npcX = Integer.parseInt((String) params[1]);
 					int npcY = Integer.parseInt((String) params[2]);
