@@ -368,9 +368,9 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
                         ++this.loadProgress;
                     }
                 }
-                final ProgressBar lb = (ProgressBar) Game.getCurrentScreen().getChild("load");
-                if (lb != null) {
-                    lb.setProgress(this.loadProgress, 100);
+                final ProgressBar bar = (ProgressBar) Game.getCurrentScreen().getChild("load");
+                if (bar != null) {
+                    bar.setProgress(this.loadProgress, 100);
                 }
                 if (this.loadProgress >= 100) {
                     ret = true;
@@ -379,11 +379,11 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
                 break;
             }
             case 769: {
-                final TextDialog dlg = new TextDialog("Địa chỉ lệnh", 2);
-                dlg.setDisplay(EaMIDlet.getInstance().getDisplay());
-                dlg.setListener((MainMIDlet)EaMIDlet.getInstance());
-                dlg.setup(1, null, false, true);
-                dlg.showText(this.serverTag);
+                final TextDialog dialog = new TextDialog("Địa chỉ lệnh", 2);
+                dialog.setDisplay(EaMIDlet.getInstance().getDisplay());
+                dialog.setListener((MainMIDlet)EaMIDlet.getInstance());
+                dialog.setup(1, null, false, true);
+                dialog.showText(this.serverTag);
                 break;
             }
         }
@@ -394,47 +394,47 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
         return entry != null && entry == this.pageEntry;
     }
 
-    public final boolean applyStatChange(final Widget container, final Record stats, final String fld, final Object rawDelta) {
+    public final boolean applyStatChange(final Widget container, final Record entry, final String field, final Object rawDelta) {
         boolean success = false;
-        if (container != null && stats != null && fld != null && rawDelta != null) {
+        if (container != null && entry != null && field != null && rawDelta != null) {
             int delta;
             if (rawDelta != null) {
-                int d = 0;
+                int value = 0;
                 if (rawDelta instanceof String) {
-                    d = (("".equals(rawDelta) ? 0 : Integer.parseInt((String)rawDelta)));
+                    value = (("".equals(rawDelta) ? 0 : Integer.parseInt((String)rawDelta)));
                 }
                 else if (rawDelta instanceof Integer) {
-                    d = (Integer)rawDelta;
+                    value = (Integer)rawDelta;
                 }
-                delta = d;
+                delta = value;
             }
             else {
                 delta = 0;
             }
-            final int oldValue = stats.getInt(fld);
+            final int oldValue = entry.getInt(field);
             final int newValue = oldValue - delta;
             if (newValue <= 0) {
                 if (container instanceof ItemList) {
                     final ItemList list = (ItemList)container;
-                    Widget view = list.getItemWidget(stats).getFocused();
+                    Widget view = list.getItemWidget(entry).getFocused();
                     if (view == null) {
-                        view = list.getItemWidget(stats);
+                        view = list.getItemWidget(entry);
                     }
-                    Widget ctr = null;
+                    Widget row = null;
                     if (view != null && view instanceof Widget) {
-                        ctr = view;
+                        row = view;
                     }
-                    ((ItemList)container).remove(stats);
-                    if (ctr != null) {
-                        ctr.refresh();
+                    ((ItemList)container).remove(entry);
+                    if (row != null) {
+                        row.refresh();
                     }
-                    if (ctr != null) {
+                    if (row != null) {
                         success = true;
                     }
                 }
             }
             else {
-                stats.setInt(fld, newValue);
+                entry.setInt(field, newValue);
                 success = true;
             }
         }
