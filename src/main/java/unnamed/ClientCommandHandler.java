@@ -97,7 +97,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
     protected Record selectedInfo;
     private PropertyTable dataStore;
     public Attributes currentParams;
-    protected String accountName;
+    protected String pendingMapId;
     /**
      * Holds the raw strings from "findw" until "senf" parses them.
      */
@@ -129,7 +129,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
      * The row picked in the friend or gang lists. It is cleared whenever the list or page changes.
      */
     protected Record selectedEntry;
-    protected int originX;
+    protected int packId;
     protected int originY;
     protected long lastTick;
     /**
@@ -173,8 +173,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
     public Widget dungeonPanel;
     public Widget panelY;
     public Board battleInfo;
-    protected int pageOffset = 0;
-    protected int retryCount = 0;
+    protected int bidAmount = 0;
+    protected int rewardId = 0;
     public boolean isBusy = false;
     public Hashtable lookup = new Hashtable();
 
@@ -331,22 +331,22 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             } else if (MainMIDlet.handleCommonCommand(cmd, args)) {
                 handled = true;
             } else if ("onac".equals(cmd)) {
-                this.pageOffset = MainMIDlet.getInputNumber();
+                this.bidAmount = MainMIDlet.getInputNumber();
                 handled = MainMIDlet.getInputTarget() != null ? true : true;
             } else if ("bzbm".equals(cmd)) {
                 // On keypad UI the field text is parsed directly, and non-numeric or empty text
                 // sends nothing. On touch UI the value stored by "onac" is sent.
                 if (!MainMIDlet.isTouchUi()) {
-                    EditField edt = (EditField)widget.getChild("bmfi");
-                    if (edt != null) {
+                    EditField amountField = (EditField)widget.getChild("bmfi");
+                    if (amountField != null) {
                         try {
-                            this.pageOffset = Integer.parseInt(edt.getText());
+                            this.bidAmount = Integer.parseInt(amountField.getText());
                         } catch (NumberFormatException e) {
                             return true;
                         }
                     }
                 }
-                canvasHandler.createPacket((byte)12, (byte)34).writeInt(this.pageOffset).send();
+                canvasHandler.createPacket((byte)12, (byte)34).writeInt(this.bidAmount).send();
                 handled = true;
             }
         }
@@ -867,9 +867,9 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 break;
             }
             case 4143: {
-                // Clearing retryCount drops any reward id picked earlier before the reward data is
+                // Clearing rewardId drops any reward id picked earlier before the reward data is
                 // requested again.
-                retryCount = 0;
+                rewardId = 0;
                 canvasHandler.createPacket((byte) 16, (byte) 46).send();
                 result = true;
                 break;
@@ -1199,13 +1199,13 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         }
         if ("sendrewa".equals(action)) {
             String text = ((EditField) arguments[0]).getText();
-            canvasHandler.createPacket((byte) 16, (byte) 47).writeInt(this.retryCount).writeString(text).send();
+            canvasHandler.createPacket((byte) 16, (byte) 47).writeInt(this.rewardId).writeString(text).send();
             handled = true;
         } else if ("menu".equals(action)) {
             Attributes params = (Attributes) arguments[0];
-            // retryCount holds the id of the chosen reward row, not a count. The later "sendrewa"
-            // action sends this same value along with the typed code.
-            this.retryCount = Integer.parseInt(params.getString("id"));
+            // rewardId holds the id of the chosen reward row. The later "sendrewa" action sends
+            // this same value along with the typed code.
+            this.rewardId = Integer.parseInt(params.getString("id"));
             // Rows tagged "code" ask for a code of up to 30 characters before sending. All other
             // rows send an empty string at once.
             if ("code".equals(params.getString("tag"))) {
@@ -1215,7 +1215,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 editField.setTitle("Hãy nhập mã xác nhận nhận phần thưởng");
                 editField.show();
             } else {
-                canvasHandler.createPacket((byte) 16, (byte) 47).writeInt(this.retryCount).writeString("").send();
+                canvasHandler.createPacket((byte) 16, (byte) 47).writeInt(this.rewardId).writeString("").send();
             }
             handled = true;
         }
@@ -1680,8 +1680,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 			handled = true;
 			break;
 		case 3105:
-			// Each 3105 starts the form with pageOffset 0 and "bmfi" 0.
-			this.pageOffset = 0;
+			// Each 3105 starts the form with bidAmount 0 and "bmfi" 0.
+			this.bidAmount = 0;
 			Widget bidWidget = MainMIDlet.findScreen("bjbm");
 			if(bidWidget == null) {
 				Attributes p = new Attributes();
@@ -2264,7 +2264,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 handled = true;
             } else if ("rewa".equals(kind)) {
                 // Asking for rewards starts the retry counter again from zero.
-                retryCount = 0;
+                rewardId = 0;
                 canvasHandler.createPacket((byte) 16, (byte) 46).send();
                 handled = true;
             } else if ("acti".equals(kind)) {
@@ -3497,15 +3497,15 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                             ItemSlot src = (ItemSlot) selectedEntry;
                             ItemSlot dst = (ItemSlot) freeSlot.getData();
                             // The copy from src would otherwise keep the source's pack, stack size
-                            // and price, so those three fields are overwritten with originX and
+                            // and price, so those three fields are overwritten with packId and
                             // the entered quantity and price.
                             src.copy(dst);
-                            dst.setInt("packid", originX);
+                            dst.setInt("packid", packId);
                             dst.setInt("num", num);
                             dst.setInt("price", djin);
                             dst.refresh();
-                            ItemBag equip = Player.instance.getCachedEquip(originX);
-                            // The sold quantity is taken out of the pack that originX names. The
+                            ItemBag equip = Player.instance.getCachedEquip(packId);
+                            // The sold quantity is taken out of the pack that packId names. The
                             // label then shows what is left, or an empty string once the source is
                             // empty.
                             equip.removeItem(src.getShort("index"), src.getString("cate"),
@@ -3550,23 +3550,23 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     {
                         int page = Integer.parseInt((String) data[0]);
                         // A tab id given directly is narrowed to short before it is stored in
-                        // originX.
-                        originX = (short) page;
+                        // packId.
+                        packId = (short) page;
                         MainMIDlet.closeInput();
                         ItemMenuHandler.fillPage(page, 1);
                     }
                     else
                     {
-                        // originX serves both as the current tab and as the pack id that "sell"
+                        // packId serves both as the current tab and as the pack id that "sell"
                         // stamps on new slots and reads the equip cache from. Stepping from 1
                         // gives 2, which becomes 3 only when isVip() is true and otherwise
                         // 0. Stepping from 3 gives 4, which becomes 0, and stepping from 0 gives
                         // 1.
-                        int cur = originX + 1;
+                        int cur = packId + 1;
                         if (cur == 2) cur = Player.instance.isVip() ? 3 : 0;
                         else if (cur > 3) cur = 0;
-                        originX = cur;
-                        Page pag = (Page) Game.getMainScreen().getChild("pag" + originX);
+                        packId = cur;
+                        Page pag = (Page) Game.getMainScreen().getChild("pag" + packId);
                         pag.show();
                     }
                 }
@@ -4471,7 +4471,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
       Widget infWd = MainMIDlet.findScreen("inff");
       if (infWd != null) {
          if ("findw".equals(cmd)) {
-            this.accountName = (String)params[0];
+            this.pendingMapId = (String)params[0];
             this.pendingX = (String)params[1];
             this.pendingY = (String)params[2];
             MainMIDlet.show(((Menu2)infWd).getMenu("menu"));
@@ -4481,7 +4481,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             MainMIDlet.show(ClientCommandHandler.instance.loadRiskBundle());
             // The three strings stored by "findw" are parsed here. A non-numeric value throws
             // NumberFormatException, and nothing in this branch catches it.
-            sendPosition(Integer.parseInt(this.accountName), Integer.valueOf(this.pendingX), Integer.valueOf(this.pendingY));
+            sendPosition(Integer.parseInt(this.pendingMapId), Integer.valueOf(this.pendingX), Integer.valueOf(this.pendingY));
             handled = true;
          }
       }

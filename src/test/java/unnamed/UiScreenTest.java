@@ -81,7 +81,7 @@ public class UiScreenTest {
 		app.waitUntil("typed number", () -> "250".equals(app.find("num").getText()));
 		touch("inok");
 		waitTop("bjbm");
-		assertEquals(250, ClientCommandHandler.getInstance().pageOffset);
+		assertEquals(250, ClientCommandHandler.getInstance().bidAmount);
 		assertEquals("250", app.onGameThread(() -> MainMIDlet.findScreen("bjbm").getChild("bmfi").getText()));
 	}
 }
