@@ -3104,8 +3104,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 } else {
                     Menu buildMenu = (Menu)MainMIDlet.openScreen("ptst", buildData);
                     ((Label)buildMenu.getChild("title")).setText("Chọn công trình");
-                    ((Label)buildMenu.getChild("ltme")).setCaption("Tên công trình");
-                    ((Label)buildMenu.getChild("rtme")).setCaption("Cấp độ công trình");
+                    ((Label)buildMenu.getChild("ltme")).setText("Tên công trình");
+                    ((Label)buildMenu.getChild("rtme")).setText("Cấp độ công trình");
                     ItemList buildList = (ItemList)buildMenu.getChild("ptlt");
 
                     // The "left" and "right" fields are written into the stored building entries
@@ -3793,7 +3793,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         }
 
         ((Label)menu.getChild("wpdes")).setText(description);
-        ((Label)menu.getChild("wpric")).setPrice((new StringBuffer()).append(price).toString());
+        ((Label)menu.getChild("wpric")).setText((new StringBuffer()).append(price).toString());
         handled = true;
       } else if ("pdes".equals(command)) {
         Pet pet = (Pet)args[0];
@@ -3803,7 +3803,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
           price = pet.getInt("price");
         }
 
-        ((Label)menu.getChild("ptpric")).setPrice((new StringBuffer()).append(price).toString());
+        ((Label)menu.getChild("ptpric")).setText((new StringBuffer()).append(price).toString());
         MainMIDlet.closeMenu();
         MainMIDlet.closePopup();
         handled = true;

@@ -9,16 +9,4 @@ public class Label extends BattleWidget {
 	public TextStyle getStyle() {
 		return style;
 	}
-
-	// Names other files call (same members)
-
-	/** ClientCommandHandler's name for {@link #setText}. */
-	public void setCaption(String caption) {
-		setText(caption);
-	}
-
-	/** ClientCommandHandler's name for {@link #setText} (a price label). */
-	public void setPrice(String price) {
-		setText(price);
-	}
 }
