@@ -939,7 +939,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          if("peba".equals(section) && MainMIDlet.findScreen("plst") != null) {
             Pet pet = PetPanel.instance.selectedPet;
             if(pet != null) {
-               pet.put("lock", LockIcon.icon);
+               pet.put("lock", LockIcon.UNLOCKED);
                pet.notifyChanged("lock");
             }
          }

@@ -9,9 +9,4 @@ public final class LockIcon {
 
 	private LockIcon() {
 	}
-
-	// Names other files call (same members)
-
-	/** GameController's name for {@link #UNLOCKED} (the lock of a real pet's slot). */
-	public static final String icon = UNLOCKED;
 }
