@@ -1927,7 +1927,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             Record item = (GameItem)args[0];
             if(item != null && !item.isLoading()) {
                Menu menu = ((Menu)equipScreen).openSubMenu("ckmu");
-               menu.setItem((GameItem)args[0]);
+               menu.setData((GameItem)args[0]);
                MainMIDlet.show(menu);
             }
             return true;

@@ -31,11 +31,4 @@ public class Menu extends Menu2 {
 	public Widget getScreen() {
 		return owner != null ? owner : this;
 	}
-
-	// Names other files call (same members)
-
-	/** GameController's name for {@link #setData}. */
-	public void setItem(GameItem item) {
-		setData(item);
-	}
 }
