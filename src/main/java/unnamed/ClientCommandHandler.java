@@ -272,11 +272,11 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 // cleared. The casts require activeScreen to match the current UI mode.
                 if (Player.instance.getCharacter().isRouteFinished()) {
                     if (MainMIDlet.isTouchUi()) {
-                        bottomScreen = ((TouchForm)activeScreen).switchTo("fnwy1");
+                        bottomScreen = ((TouchForm)activeScreen).getPage("fnwy1");
                         activeScreen.close();
                         MainMIDlet.show((TouchForm)bottomScreen);
                     } else {
-                        bottomScreen = ((KeypadForm)activeScreen).switchTo("fnwy1");
+                        bottomScreen = ((KeypadForm)activeScreen).getPage("fnwy1");
                         activeScreen.close();
                         MainMIDlet.show((KeypadForm)bottomScreen);
                     }
@@ -1849,7 +1849,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 			Widget tradeRecords = MainMIDlet.findScreen("tdjy");
 			if(tradeRecords == null) {
 				// When missing, the record screen is opened as a child of the open "stal" panel.
-				tradeRecords = ((Menu2)MainMIDlet.findScreen("stal")).openChild("tdjy");
+				tradeRecords = ((Menu2)MainMIDlet.findScreen("stal")).getPage("tdjy");
 				MainMIDlet.closeDialog();
 				MainMIDlet.show((Menu2)tradeRecords);
 			}
@@ -2654,7 +2654,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     } else {
                         MainMIDlet.closeMenu();
                         MainMIDlet.closePopup();
-                        Menu memberMenu = Game.getMainScreen().loadMenu("mytmmn");
+                        Menu memberMenu = Game.getMainScreen().getMenu("mytmmn");
                         String[] unavailableItems;
                         String[] availableItems;
                         // The two arrays in every branch below split the same seven item ids
@@ -2694,7 +2694,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     } else {
                         MainMIDlet.closeMenu();
                         MainMIDlet.closePopup();
-                        MainMIDlet.show(Game.getMainScreen().loadMenu("fdtmmn"));
+                        MainMIDlet.show(Game.getMainScreen().getMenu("fdtmmn"));
                         return true;
                     }
                 } else if("apptm".equals(action)) {

@@ -809,7 +809,7 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
                 // The number of options selects the layout variant. For example, two options use
                 // "nsay2".
                 if (commands.length != 0) {
-                    menu = menu.getVariant(new StringBuffer("nsay").append(commands.length).toString());
+                    menu = menu.getMenu(new StringBuffer("nsay").append(commands.length).toString());
                 }
                 MainMIDlet.getInstance();
                 attributes.applyTo(menu, true);

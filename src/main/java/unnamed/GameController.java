@@ -1697,12 +1697,12 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          }
 
          if("zsxh".equals(command)) {
-            MainMIDlet.show(((Menu)otherProfileScreen).openSubMenu("xhmenu"));
+            MainMIDlet.show(((Menu)otherProfileScreen).getMenu("xhmenu"));
             return true;
          }
 
          if("zsegg".equals(command)) {
-            MainMIDlet.show(((Menu)otherProfileScreen).openSubMenu("eggmenu"));
+            MainMIDlet.show(((Menu)otherProfileScreen).getMenu("eggmenu"));
             return true;
          }
 
@@ -1744,7 +1744,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             String[] hidden = new String[]{"fdel", "fset"};
             MainMIDlet.closeMenu();
             MainMIDlet.closePopup();
-            Menu menu = ((Menu2)flyScreen).createMenu("menu");
+            Menu menu = ((Menu2)flyScreen).getMenu("menu");
             String label = (new StringBuffer("Bay đến ")).append(this.flyMenuData.getString("name")).toString();
             ((BattleWidget)menu.getChild("ftxt")).setText(label);
             MainFrameHandler.setButtonsEnabled(menu, shown, hidden);
@@ -1767,7 +1767,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
 
             MainMIDlet.closeMenu();
             MainMIDlet.closePopup();
-            Menu menu = ((Menu2)flyScreen).createMenu("menu");
+            Menu menu = ((Menu2)flyScreen).getMenu("menu");
             String label = (new StringBuffer("Bay đến ")).append(this.flyMenuData.getString("name")).toString();
             ((BattleWidget)menu.getChild("ftxt")).setText(label);
             MainFrameHandler.setButtonsEnabled(menu, shown, hidden);
@@ -1838,7 +1838,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
             if(this.pendingItem == null) {
                MainMIDlet.showMessage("Bạn hiện không có danh hiệu có thể dùng ");
             } else {
-               Menu menu = ((Menu2)titleScreen).createMenu("chmu");
+               Menu menu = ((Menu2)titleScreen).getMenu("chmu");
                menu.getChild("item1").setVisible(MainFrameHandler.instance.hasPrevPage());
                menu.getChild("item2").setVisible(MainFrameHandler.instance.hasNextPage());
                menu.getChild("item3").setVisible(MainFrameHandler.instance.hasManyPages());
@@ -1901,7 +1901,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
                return true;
             }
 
-            MainMIDlet.show(((Menu2)effectScreen).createMenu("xgmu"));
+            MainMIDlet.show(((Menu2)effectScreen).getMenu("xgmu"));
             return true;
          }
 
@@ -1926,7 +1926,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          if("mene".equals(command)) {
             Record item = (GameItem)args[0];
             if(item != null && !item.isLoading()) {
-               Menu menu = ((Menu)equipScreen).openSubMenu("ckmu");
+               Menu menu = ((Menu)equipScreen).getMenu("ckmu");
                menu.setData((GameItem)args[0]);
                MainMIDlet.show(menu);
             }
@@ -1934,7 +1934,7 @@ public final class GameController implements GameModule, PacketListener, SceneNa
          }
 
          if("andlookequip".equals(command)) {
-            Menu menu = ((Menu)equipScreen).openSubMenu("ckzb");
+            Menu menu = ((Menu)equipScreen).getMenu("ckzb");
             equipScreen.getData().applyTo(menu, true);
             MainMIDlet.show(menu);
             return true;

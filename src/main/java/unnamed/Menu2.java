@@ -73,36 +73,4 @@ public class Menu2 extends BattleWidget {
 		}
 		return w;
 	}
-
-	// Names other files call (same members)
-
-	/** GameController's name for {@link #getMenu}. */
-	public Menu createMenu(String key) {
-		return getMenu(key);
-	}
-
-	/** ClientCommandHandler's name for {@link #getMenu}. */
-	public Menu loadMenu(String key) {
-		return getMenu(key);
-	}
-
-	/** GameController's name for {@link #getMenu}. */
-	public Menu openSubMenu(String key) {
-		return getMenu(key);
-	}
-
-	/** Entity's name for {@link #getMenu} (the layout variant of a menu). */
-	public Menu getVariant(String key) {
-		return getMenu(key);
-	}
-
-	/** ClientCommandHandler's name for {@link #getPage}. */
-	public Widget openChild(Object key) {
-		return getPage(key);
-	}
-
-	/** ClientCommandHandler's name for {@link #getPage} (KeypadForm, TouchForm). */
-	public Widget switchTo(Object key) {
-		return getPage(key);
-	}
 }
