@@ -18,7 +18,7 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
     public static PacketBuilder packetFactory = MainMIDlet.packetBuilder;
     protected Attributes currentMail;
     protected int pageNumber;
-    protected ItemSlot redItem;
+    protected ItemSlot selectedAttachment;
     protected ItemSlot[] items;
     /**
      * Parallel to items: pageIndices[i] is the bag page that items[i] came from.
@@ -531,9 +531,9 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
         if (screen != null) {
             data = screen.getData();
             if ("mess".equals(cmdID)) {
-                // redItem is set by "sel" on this screen when an item slot is chosen.
-                if ("pet".equals(redItem.getString("cate"))) {
-                    Pet petInfo = (Pet) redItem.getItem();
+                // selectedAttachment is set by "sel" on this screen when an item slot is chosen.
+                if ("pet".equals(selectedAttachment.getString("cate"))) {
+                    Pet petInfo = (Pet) selectedAttachment.getItem();
                     Pet petCopy = new Pet();
                     petCopy.setLoading(false);
                     // The record's pet data is copied into a fresh Pet before initCharacter builds
@@ -542,7 +542,7 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
                     petCopy.initCharacter();
                     PetPanel.instance.openPetMenu(petCopy, true);
                 } else {
-                    ItemMenuHandler.showDetail(redItem.getDetail());
+                    ItemMenuHandler.showDetail(selectedAttachment.getDetail());
                 }
                 handled = true;
             } else if ("mgpa".equals(cmdID)) {
@@ -576,7 +576,7 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
                 // and taking is always enabled.
                 if (mailMes.getPack().size() > 0) {
                     if (arguments[0] != null && arguments[0] instanceof ItemSlot) {
-                        redItem = (ItemSlot) arguments[0];
+                        selectedAttachment = (ItemSlot) arguments[0];
                         menu.getItem("fmes").setEnabled(true);
                         menu.getItem("mget").setEnabled(true);
                     } else {
