@@ -42,11 +42,11 @@ public final class TaskHandler implements GameCommandListener, PacketListener, S
 				// trailing flag byte.
 				packet.readInt();
 				packet.readString();
-				byte doesGoMap = packet.readByte();
+				byte showNotice = packet.readByte();
 
 				MainMIDlet.closeMenu();
 				MainMIDlet.closePopup();
-				if (doesGoMap != 0) {
+				if (showNotice != 0) {
 					// Only one notice dialog is shown at a time. While one is open, this message
 					// is dropped after its fields have been read.
 					if (MainMIDlet.findScreen("ntif") == null) {
