@@ -244,14 +244,6 @@ public class Action extends AnimTemplate {
 		}
 	}
 
-	/**
-	 * The step after a paint (Player paints its flight effect, then calls this): the action moves
-	 * on one tick, as nothing else updates it.
-	 */
-	public void release() {
-		update();
-	}
-
 	public void setPosition(int x, int y) {
 		posX = x;
 		posY = y;

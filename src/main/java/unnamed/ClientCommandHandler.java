@@ -3154,7 +3154,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             if (MainFrameHandler.instance.isPageEntry((Attributes) (Record) data[0]))
             {
                 // Own entry: request the next page of the listing
-                String sttag = Player.instance.getConfig("optionSTTag");
+                String sttag = Player.instance.getString("optionSTTag");
                 // Every page request in the browse screen uses message 16/29 with the same layout:
                 // a byte that is 0 when the tag is "wybs" and 1 otherwise, then the page as a
                 // short.
@@ -3174,7 +3174,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 boolean hasPrev = MainFrameHandler.instance.hasPrevPage();
                 boolean hasNext = MainFrameHandler.instance.hasNextPage();
                 boolean canJump = MainFrameHandler.instance.hasManyPages();
-                String sttag = Player.instance.getConfig("optionSTTag");
+                String sttag = Player.instance.getString("optionSTTag");
                 boolean tdlt = "tdlt".equals(sttag);
 
                 MainMIDlet.closeMenu();
@@ -3201,7 +3201,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         }
         else if ("pgup".equals(action))
         {
-            String sttag = Player.instance.getConfig("optionSTTag");
+            String sttag = Player.instance.getString("optionSTTag");
             canvasHandler.createPacket((byte) 16, (byte) 29)
                 .writeByte("wybs".equals(sttag) ? 0 : 1)
                 .writeShort(MainFrameHandler.instance.prevPage())
@@ -3209,7 +3209,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         }
         else if ("pgdw".equals(action))
         {
-            String sttag = Player.instance.getConfig("optionSTTag");
+            String sttag = Player.instance.getString("optionSTTag");
             canvasHandler.createPacket((byte) 16, (byte) 29)
                 .writeByte("wybs".equals(sttag) ? 0 : 1)
                 .writeShort(MainFrameHandler.instance.nextPage())
@@ -3226,7 +3226,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 int input = MainMIDlet.getInputNumber();
                 if (MainFrameHandler.instance.isValidPage(input))
                 {
-                    String sttag = Player.instance.getConfig("optionSTTag");
+                    String sttag = Player.instance.getString("optionSTTag");
                     // targetPage is assigned before the message is built, and pageOffset() is
                     // read after that assignment. The request is sent only when isValidPage(input)
                     // accepts the number.

@@ -290,10 +290,6 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
         return this.getInt("grade");
     }
     
-    public final String getDisplayName() {
-        return this.getName();
-    }
-    
     /** Free attribute points ("qiane"); the head panel shows its add button while any remain. */
     public final int getFreePoints() {
         return this.getInt("qiane");

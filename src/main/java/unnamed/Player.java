@@ -51,7 +51,7 @@ public final class Player extends Entity implements Animated {
   private byte pendingMove;
   private byte flyRestricted;
   private Action fabaoSavedBody;
-  private Action effectAnim2;
+  private Action flyEffect;
   private Hashtable equipBySlot;
   private Hashtable suitsById;
   private Hashtable optionsById;
@@ -208,11 +208,6 @@ public final class Player extends Entity implements Animated {
   /** Whether the character walks the auto-route (it has one). */
   public final boolean isFindingWay() {
     return this.character.getRoute() != null;
-  }
-
-  /** An option kept in the player's map (e.g. "optionSTTag"); "" when unset. */
-  public final String getConfig(String key) {
-    return this.getString(key);
   }
 
   public static void clearSfEnemy() {
@@ -572,7 +567,7 @@ public final class Player extends Entity implements Animated {
       String animName = flyAnim + ".anmt";
       boolean enemy = this != instance;
       Action anim = (Action) ImageLoader.instance.loadFrom("fx_", animName, enemy);
-      this.effectAnim2 = (Action) anim.instantiate((AnimTemplate) null, false);
+      this.flyEffect = (Action) anim.instantiate((AnimTemplate) null, false);
       this.getCharacter().setStep(8, 8);
       this.onSelect(6);
     } else if (this.hasState(6)) {
@@ -658,7 +653,7 @@ public final class Player extends Entity implements Animated {
         }
       }
 
-      this.effectAnim2 = null;
+      this.flyEffect = null;
       this.getCharacter().setStep(6, 6);
       this.onSelect(0);
     }
@@ -809,7 +804,7 @@ public final class Player extends Entity implements Animated {
         if (selfChar.isTargeted(this.character)) {
           Draw.drawImage(g, Entity.shadowImage, 0, 0, 0, 3);
           this.drawName(g, this.getName(), this.character.getScreenY() + this.getAnimation().offsetY, true);
-          if (this.effectAnim2 != null) {
+          if (this.flyEffect != null) {
             int effectDirection;
             // With a fabao mount the effect direction is remapped: facing 0 draws at 2, and any
             // other facing draws at 0.
@@ -819,9 +814,9 @@ public final class Player extends Entity implements Animated {
               effectDirection = this.getCharacter().getAction().getDirection();
             }
 
-            this.effectAnim2.setDirection(effectDirection);
-            this.effectAnim2.paint(g, 0, 0);
-            this.effectAnim2.release();
+            this.flyEffect.setDirection(effectDirection);
+            this.flyEffect.paint(g, 0, 0);
+            this.flyEffect.update();
           }
         } else {
           // nameMode 0 labels every remote player; nameMode 1 labels only those within 3 tiles of
@@ -842,7 +837,7 @@ public final class Player extends Entity implements Animated {
             ret = true;
           } else {
             Draw.drawImage(g, Entity.shadowImage, 0, 0, 0, 3);
-            if (this.effectAnim2 != null) {
+            if (this.flyEffect != null) {
               if (this.hasFabao()) {
                 if (this.getCharacter().getAction().getDirection() != 0) {
                   direction = 0;
@@ -851,15 +846,15 @@ public final class Player extends Entity implements Animated {
                 direction = this.getCharacter().getAction().getDirection();
               }
 
-              this.effectAnim2.setDirection(direction);
-              this.effectAnim2.paint(g, 0, 0);
-              this.effectAnim2.release();
+              this.flyEffect.setDirection(direction);
+              this.flyEffect.paint(g, 0, 0);
+              this.flyEffect.update();
             }
           }
         }
       } else {
         Draw.drawImage(g, Entity.shadowImage, 0, 0, 0, 3);
-        if (this.effectAnim2 != null) {
+        if (this.flyEffect != null) {
           if (this.hasFabao()) {
             if (this.getCharacter().getAction().getDirection() != 0) {
               direction = 0;
@@ -868,9 +863,9 @@ public final class Player extends Entity implements Animated {
             direction = this.getCharacter().getAction().getDirection();
           }
 
-          this.effectAnim2.setDirection(direction);
-          this.effectAnim2.paint(g, 0, 0);
-          this.effectAnim2.release();
+          this.flyEffect.setDirection(direction);
+          this.flyEffect.paint(g, 0, 0);
+          this.flyEffect.update();
         }
 
         if (instance.ready) {

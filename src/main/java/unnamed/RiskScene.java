@@ -602,7 +602,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                             TextStyle style = ((Label)ClientCommandHandler.instance.nameLabel).getStyle();
                             if(style != null)
                             {
-                                String name = (new StringBuffer()).append(Player.instance.getDisplayName()).toString();
+                                String name = (new StringBuffer()).append(Player.instance.getName()).toString();
                                 int labelX = ClientCommandHandler.instance.nameLabel.getOriginX();
                                 int centreX = (ClientCommandHandler.instance.nameLabel.width >> 1) + labelX;
                                 int labelY = ClientCommandHandler.instance.nameLabel.getOriginY();
@@ -646,7 +646,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                         TextStyle memberStyle = ((Label)ClientCommandHandler.instance.petNameLabel).getStyle();
                         if(memberStyle != null)
                         {
-                            String petName = (new StringBuffer()).append(playerPet.getDisplayName()).toString();
+                            String petName = (new StringBuffer()).append(playerPet.getName()).toString();
                             int petLabelX = ClientCommandHandler.instance.petNameLabel.getOriginX();
                             int petCentreX = (ClientCommandHandler.instance.petNameLabel.width >> 1) + petLabelX;
                             int petLabelY = ClientCommandHandler.instance.petNameLabel.getOriginY();

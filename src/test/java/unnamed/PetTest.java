@@ -129,7 +129,7 @@ public class PetTest {
 		petMenu(0);
 		tap(app, "chuz");
 		app.waitUntil("the pet head", () -> app.onGameThread(() -> Player.instance.getWeaponItem() != null
-				&& "Thỏ trắng".equals(Player.instance.getWeaponItem().getDisplayName())));
+				&& "Thỏ trắng".equals(Player.instance.getWeaponItem().getName())));
 		petMenu(0);
 		assertEquals("ptxx,sydj,xiux,zshi,xgmc,fscw", entries());
 		tap(app, "zshi");
