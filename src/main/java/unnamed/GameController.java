@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.ea.product.GameModule;
+import com.ea.product.GameCommandListener;
 import com.ea.product.MainMIDlet;
 
 import java.lang.reflect.Array;
@@ -12,7 +12,7 @@ import java.util.Vector;
  * Handles role selection and creation, stats, profiles, travel slots, titles, effects, settings
  * and the login load. Catalog tables and extras live here.
  */
-public final class GameController implements GameModule, PacketListener, SceneNames, CommandHandler {
+public final class GameController implements GameCommandListener, PacketListener, SceneNames, CommandHandler {
    private Hashtable extraTable;
    /**
     * Order matches settings option indices 0 to 7.
