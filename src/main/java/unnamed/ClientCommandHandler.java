@@ -1128,12 +1128,12 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
      */
     private boolean handleMenuEvent(Object action, Object[] arguments) {
 
-        Widget v = MainMIDlet.findScreen("hydf");
-        if (v == null) {
+        Widget hydf = MainMIDlet.findScreen("hydf");
+        if (hydf == null) {
             return false;
         }
         if ("chag".equals(action)) {
-            ((Container) ((Container) v.getChild("inar")).getCurrent().getContent()).nextTab();
+            ((Container) ((Container) hydf.getChild("inar")).getCurrent().getContent()).nextTab();
             return true;
         } else if ("hydmenu".equals(action)) {
             Attributes selected = (Attributes) arguments[0];
@@ -1157,7 +1157,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             MainMIDlet.closeMenu();
             MainMIDlet.closePopup();
             MainMIDlet.closeDialog();
-            Menu menu = ((Menu2) v).getMenu("lqmenu");
+            Menu menu = ((Menu2) hydf).getMenu("lqmenu");
             // the claim item is enabled only while the reward is claimable
             MainFrameHandler.setButtonsEnabled(menu, state == 1 ? active : null, state == 1 ? null : active);
             MainMIDlet.show(menu);
@@ -2338,13 +2338,13 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 handled = true;
             } else if ("npcl".equals(kind)) {
                 Menu screen = MainMIDlet.openMenu("risk", "npcl");
-                Vector v = RiskScene.instance.getBoard().getUnits();
+                Vector units = RiskScene.instance.getBoard().getUnits();
                 ItemList npcList = (ItemList) screen.getChild("rllt");
                 npcList.clear();
                 int i = 0;
-                int len = v.size();
+                int len = units.size();
                 while (i < len) {
-                    ActorOwner actor = ((ActorState) v.elementAt(i)).getOwner();
+                    ActorOwner actor = ((ActorState) units.elementAt(i)).getOwner();
                     // Empty slots, players and pets are skipped. Of the remaining NPCs, only those
                     // marked as listed are shown.
                     if (!((actor == null) || (((actor instanceof Player))) || (((actor instanceof Pet))))) {
@@ -3296,11 +3296,11 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         }
         else if ("cwmenu".equals(action))
         {
-            Pet slug = (Pet) data[0];
-            selectedEntry = slug;
-            if (!slug.isLoading())
+            Pet pet = (Pet) data[0];
+            selectedEntry = pet;
+            if (!pet.isLoading())
             {
-                ItemSlot.describePet(slug);
+                ItemSlot.describePet(pet);
                 Menu stmu = ((Menu2) screen).getMenu("stmu");
                 MainFrameHandler.setButtonsEnabled(stmu,
                     new String[] { Player.instance.isStallOpen() ? null : "xj" },
@@ -3349,10 +3349,10 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 }
                 else if (selectedEntry instanceof Pet)
                 {
-                    ItemList sellmine = (ItemList) screen.getChild("ptlist");
-                    Pet slug = (Pet) selectedEntry;
-                    sellmine.removeItem(slug);
-                    Player.registerSubItem(slug);
+                    ItemList ptlist = (ItemList) screen.getChild("ptlist");
+                    Pet pet = (Pet) selectedEntry;
+                    ptlist.removeItem(pet);
+                    Player.registerSubItem(pet);
                 }
             }
         }
@@ -3446,9 +3446,9 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                         // this by removing it from "ptlist" and registering it again.
                         selectedEntry.copy(pet);
                         pet.setInt("price", price);
-                        ItemList sellmine = (ItemList) screen.getChild("ptlist");
+                        ItemList ptlist = (ItemList) screen.getChild("ptlist");
                         pet.setString("left", pet.getName());
-                        sellmine.addItem(pet);
+                        ptlist.addItem(pet);
                         Menu ptstMenu = (Menu) MainMIDlet.findScreen("ptst");
                         ItemList petlist = (ItemList) ptstMenu.getChild("ptlt");
                         petlist.removeItem(selectedEntry);
@@ -3601,8 +3601,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 else if ("stobj".equals(action))
                 {
                     selectedEntry = (Pet) data[0];
-                    Pet slug = (Pet) selectedEntry;
-                    if (slug.isLoading()) { return true; }
+                    Pet pet = (Pet) selectedEntry;
+                    if (pet.isLoading()) { return true; }
                     Menu stmu = ((Menu2) screen).getMenu("stmu");
                     MainFrameHandler.setButtonsEnabled(stmu,
                         new String[] { "fr" },
@@ -3688,15 +3688,15 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     ItemList wplist = (ItemList) screen.getChild("wplist");
                     for (Widget row = findVisibleChild(wplist, null); row != null; row = findVisibleChild(wplist, row))
                     {
-                        ItemSlot chutanitem = (ItemSlot) row.getData();
-                        if (!chutanitem.isLoading())
+                        ItemSlot goods = (ItemSlot) row.getData();
+                        if (!goods.isLoading())
                             added++;
                     }
                     ItemList ptlist = (ItemList) screen.getChild("ptlist");
                     for (Widget row = findVisibleChild(ptlist, null); row != null; row = findVisibleChild(ptlist, row))
                     {
-                        Pet chutanpet = (Pet) row.getData();
-                        if (!chutanpet.isLoading())
+                        Pet pet = (Pet) row.getData();
+                        if (!pet.isLoading())
                             added++;
                     }
                     if (added == 0)
