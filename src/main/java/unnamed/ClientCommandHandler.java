@@ -4647,7 +4647,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             nameField.setInputType(6);
             // The entered field comes back as params[0] of "addfridtx".
             nameField.setAction("addfridtx(this)");
-            nameField.open();
+            nameField.show();
             handled = true;
          } else if ("addfridtx".equals(cmd)) {
             this.sendString(((EditField)params[0]).getText());
@@ -4659,7 +4659,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             EditField nameField = new EditField();
             nameField.setInputType(6);
             nameField.setAction("addhmdtx(this)");
-            nameField.open();
+            nameField.show();
             handled = true;
          } else if ("addhmdtx".equals(cmd)) {
             String name = ((EditField)params[0]).getText();

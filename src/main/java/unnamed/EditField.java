@@ -109,25 +109,13 @@ public class EditField extends BattleWidget {
 		}
 	}
 
-	// Names other files call (same members)
-
-	/** ClientCommandHandler's name for {@link #show}. */
-	public void open() {
-		show();
-	}
-
-	/** ClientCommandHandler's way to put a number: {@link #setText} of its digits. */
+	/** Puts a number: {@link #setText} of its digits. */
 	public void setValue(int value) {
 		setText(String.valueOf(value));
 	}
 
-	/** SkillFrame's way to read the number in the field: {@link #getText} parsed. */
+	/** The number in the field: {@link #getText} parsed. */
 	public int getValue() {
 		return Integer.parseInt(getText());
-	}
-
-	/** GameController's name for {@link #setAction}. */
-	public void setCallback(String action) {
-		setAction(action);
 	}
 }

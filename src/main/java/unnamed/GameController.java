@@ -1666,7 +1666,7 @@ public final class GameController implements GameCommandListener, PacketListener
             input.setMaxLength(30);
             // Input is limited to 30 characters. On confirm it dispatches "puts" with the field,
             // which stores the text as the description.
-            input.setCallback("puts(this)");
+            input.setAction("puts(this)");
             input.show();
             return true;
          }
