@@ -5099,15 +5099,15 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
     }
 
     public final void enterState(String tag) {
-        // The commit must come before getValue() below, so the packet carries the committed value.
-        Editable.current.commit();
+        // The reset must come before pageOffset() below, so the packet carries the offset of the first page.
+        MainFrameHandler.instance.reset();
         Attributes attributes = new Attributes();
         attributes.put("tag", tag);
         selectedEntry = null;
         MainMIDlet.postEvent("frdy", attributes);
         MainMIDlet.closeMenu();
         MainMIDlet.closePopup();
-        canvasHandler.createPacket((byte) 16, (byte) 8).writeShort(Editable.current.getValue()).send();
+        canvasHandler.createPacket((byte) 16, (byte) 8).writeShort(MainFrameHandler.instance.pageOffset()).send();
     }
 
     @Override
