@@ -2375,7 +2375,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     // Bags 0 to 3 are checked. Bag 2 is always skipped, and bag 3 is only used
                     // when the player has the extra bag.
                     if (!((i == 2) || ((i == 3) && (!Player.instance.isVip())))) {
-                        ItemBag itemList = (ItemBag) Player.instance.getEquipSlot(i).getContents((Record) null);
+                        ItemBag itemList = (ItemBag) Player.instance.getEquipSlot(i).getContents(null);
                         for (ListNode node = itemList.byType(11).first(); node != null; node = node.next()) {
                             ItemSlot theGoods = (ItemSlot) node;
                             if (theGoods.isHidden()) {
@@ -3578,7 +3578,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     Menu stmu = ((Menu2) screen).getMenu("stmu");
                     // The item is attached to the popup so the popup's actions can see which item
                     // was chosen.
-                    stmu.setData((Record) currentitem);
+                    stmu.setData(currentitem);
                     MainFrameHandler.setButtonsEnabled(stmu,
                         new String[] { "fr" },
                         new String[] { "xj" });
@@ -3989,7 +3989,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
   }
 
   public final Widget getItemAt(ItemList list, int index) {
-    Widget item = findVisibleChild(list, (Widget)null);
+    Widget item = findVisibleChild(list, null);
 
     // The index is zero-based over visible children only. For example, index 2 returns the third
     // visible child. An index past the last child returns null, and a negative index returns the
