@@ -1868,7 +1868,7 @@ public final class GameController implements GameCommandListener, PacketListener
 
          if("onac".equals(command)) {
             int page = MainMIDlet.getInputNumber();
-            // The typed page becomes the requested page before getPage is sent.
+            // The typed page becomes the requested page before its offset (pageOffset) is sent.
             MainFrameHandler.instance.pageIndex = page;
             sender.createPacket((byte)2, (byte)16).writeShort(MainFrameHandler.instance.pageOffset()).send();
             return true;
