@@ -26,12 +26,12 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
     /**
      * Shared with MainMIDlet and read once when the class loads. All outgoing messages are built
      * through it.
-     * This value is read once when the class initializes. Later changes to MainMIDlet.connection
-     * are not picked up here.
+     * This value is read once when the class initializes. Later changes to
+     * MainMIDlet.packetBuilder are not picked up here.
      * This is read from MainMIDlet when the class loads, so it holds whatever packetBuilder was
      * set at that point.
      */
-    public static PacketBuilder canvasHandler = MainMIDlet.packetBuilder;
+    public static PacketBuilder packetBuilder = MainMIDlet.packetBuilder;
     public static TextBox2 popupDialog;
 
     public static String commMenuKey = "comm";
@@ -136,7 +136,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
      * Target of the player action menu. Most actions clear it after use.
      */
     protected Player player;
-    protected Vector items;
+    protected Vector playersAround;
     /**
      * Returns the first visible widget after the given one, or the first visible child when after
      * is null; null when none is visible.
@@ -208,14 +208,14 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
      * Only the low 8 bits of each coordinate are sent; a null coordinate throws.
      */
     public static void sendPosition(int mapId, Integer mapX, Integer mapY) {
-        canvasHandler.createPacket((byte)3, (byte)4).writeInt(mapId).writeByte(mapX.byteValue()).writeByte(mapY.byteValue()).send();
+        packetBuilder.createPacket((byte)3, (byte)4).writeInt(mapId).writeByte(mapX.byteValue()).writeByte(mapY.byteValue()).send();
     }
 
     /**
      * The value is written as a short, so only its low 16 bits reach the server.
      */
     private static void sendNamedInt(String name, int value) {
-        canvasHandler.createPacket((byte)16, (byte)44).writeString(name).writeShort(value).send();
+        packetBuilder.createPacket((byte)16, (byte)44).writeString(name).writeShort(value).send();
     }
 
     /**
@@ -249,7 +249,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     // The form is closed before the request is sent. The id goes out as a short
                     // and the amount as an int.
                     Game.dispatch(new Command("!back"));
-                    canvasHandler.createPacket((byte)20, (byte)2).writeString(params.getString("type")).writeShort(params.getInt("id")).writeInt(params.getInt("money")).writeString(number).writeString(password).send();
+                    packetBuilder.createPacket((byte)20, (byte)2).writeString(params.getString("type")).writeShort(params.getInt("id")).writeInt(params.getInt("money")).writeString(number).writeString(password).send();
                     handled = true;
                 }
             }
@@ -346,7 +346,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                         }
                     }
                 }
-                canvasHandler.createPacket((byte)12, (byte)34).writeInt(this.bidAmount).send();
+                packetBuilder.createPacket((byte)12, (byte)34).writeInt(this.bidAmount).send();
                 handled = true;
             }
         }
@@ -354,7 +354,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
     }
 
     public static void addFriend(int value) {
-        canvasHandler.createPacket((byte)16, (byte)1).writeInt(value).send();
+        packetBuilder.createPacket((byte)16, (byte)1).writeInt(value).send();
     }
 
     /**
@@ -442,7 +442,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 // Without a map view, the map name is requested and the rest of the packet is not
                 // read.
                 if (RiskScene.instance.getBoard() == null) {
-                    canvasHandler.createPacket((byte)3, (byte)8).writeString(RiskScene.instance.getMapName()).send();
+                    packetBuilder.createPacket((byte)3, (byte)8).writeString(RiskScene.instance.getMapName()).send();
                     break;
                 }
                 byte npcCount = packet.readByte();
@@ -470,8 +470,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 }
                 MainMIDlet.releaseScene();
                 MapCache.instance.startLoading();
-                if (this.items != null) {
-                    this.items.removeAllElements();
+                if (this.playersAround != null) {
+                    this.playersAround.removeAllElements();
                 }
                 System.gc();
                 Thread.yield();
@@ -613,11 +613,11 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                         others.addElement(listed);
                     }
                     // Own-group players are applied before the wider shown set. On an exception,
-                    // both updates and the assignment to items are skipped, so the previous list
+                    // both updates and the assignment to playersAround are skipped, so the previous list
                     // stays.
                     RiskScene.instance.removeMissingPlayers(ownGroup, true);
                     RiskScene.instance.removeMissingPlayers(shown, false);
-                    this.items = others;
+                    this.playersAround = others;
                     break;
                 } catch (Exception e) {
                     Logger.error("riskFrame 3*3", e);
@@ -761,7 +761,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
     }
 
     public static void sendByteInt(int value) {
-        canvasHandler.createPacket((byte)2, (byte)11).writeInt(value).send();
+        packetBuilder.createPacket((byte)2, (byte)11).writeInt(value).send();
     }
 
     /**
@@ -769,7 +769,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
      */
     public static void sendString(String value) {
         if (value != null && !"".equals(value)) {
-            canvasHandler.createPacket((byte)16, (byte)12).writeString(value).send();
+            packetBuilder.createPacket((byte)16, (byte)12).writeString(value).send();
         }
     }
 
@@ -870,7 +870,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 // Clearing rewardId drops any reward id picked earlier before the reward data is
                 // requested again.
                 rewardId = 0;
-                canvasHandler.createPacket((byte) 16, (byte) 46).send();
+                packetBuilder.createPacket((byte) 16, (byte) 46).send();
                 result = true;
                 break;
             }
@@ -1111,7 +1111,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             }
 
             case 4145: {
-                canvasHandler.createPacket((byte) 16, (byte) 48).send();
+                packetBuilder.createPacket((byte) 16, (byte) 48).send();
                 return true;
             }
             default: {
@@ -1172,7 +1172,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             if (this.cachedParams == null) {
                 return true;
             }
-            canvasHandler.createPacket((byte) 16, (byte) 49).writeInt(this.cachedParams.getInt("id")).send();
+            packetBuilder.createPacket((byte) 16, (byte) 49).writeInt(this.cachedParams.getInt("id")).send();
             return true;
         }
         return false;
@@ -1199,7 +1199,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         }
         if ("sendrewa".equals(action)) {
             String text = ((EditField) arguments[0]).getText();
-            canvasHandler.createPacket((byte) 16, (byte) 47).writeInt(this.rewardId).writeString(text).send();
+            packetBuilder.createPacket((byte) 16, (byte) 47).writeInt(this.rewardId).writeString(text).send();
             handled = true;
         } else if ("menu".equals(action)) {
             Attributes params = (Attributes) arguments[0];
@@ -1215,7 +1215,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 editField.setTitle("Hãy nhập mã xác nhận nhận phần thưởng");
                 editField.show();
             } else {
-                canvasHandler.createPacket((byte) 16, (byte) 47).writeInt(this.rewardId).writeString("").send();
+                packetBuilder.createPacket((byte) 16, (byte) 47).writeInt(this.rewardId).writeString("").send();
             }
             handled = true;
         }
@@ -1273,7 +1273,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 				if(MainMIDlet.getInputTarget() != null) {}
 			} else if("setbgxl".equals(command)) {
 				// Each setting is sent as its value when checked, or -1 when off
-				Packet packet = canvasHandler.createPacket((byte)2, (byte)23);
+				Packet packet = packetBuilder.createPacket((byte)2, (byte)23);
 				CheckBox roleHp = (CheckBox)widget.getChild("rolehp");
 				EditField roleHpValue = (EditField)widget.getChild("rolehpv");
 				// The prompts keep these values in 1..99, which fits in a byte. An empty or
@@ -1735,7 +1735,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 		case 4134: {
 			// Asks for the stall of the player stored in "lookid"; this reads nothing from the
 			// packet.
-			canvasHandler.createPacket((byte)16, (byte)39).writeInt(Player.instance.getInt("lookid")).send();
+			packetBuilder.createPacket((byte)16, (byte)39).writeInt(Player.instance.getInt("lookid")).send();
 			break;
 		}
 		case 4135:
@@ -1916,11 +1916,11 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                             formData.getString("jyb")}), new String[]{"Xác nhận", "Quay lại"}, new String[]{"hfcz(#paylt.datapd)", "close"});
                 } else if ("sms".endsWith(opt)) {
                     // The money amount and the channel id are sent in this order.
-                    canvasHandler.createPacket((byte) 20, (byte) 6).writeString(formData.getString("money")).writeString(MainMIDlet.channelId).send();
+                    packetBuilder.createPacket((byte) 20, (byte) 6).writeString(formData.getString("money")).writeString(MainMIDlet.channelId).send();
                 } else if ("pop".endsWith(opt)) {
                     if ("dxyhk".equals(currentParams.getString("type"))) {
                         // This request is only sent when the kept parameters have type "dxyhk".
-                        canvasHandler.createPacket((byte) 20, (byte) 7).writeString(formData.getString("money")).writeString(MainMIDlet.channelId).send();
+                        packetBuilder.createPacket((byte) 20, (byte) 7).writeString(formData.getString("money")).writeString(MainMIDlet.channelId).send();
                     }
                 }
                 handled = true;
@@ -2046,7 +2046,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 handled = true;
             } else {
                 System.out.println(new StringBuffer("====>").append(currentParams.getString("type")).toString());
-                canvasHandler.createPacket((byte) 20, (byte) 1).writeString(currentParams.getString("type")).send();
+                packetBuilder.createPacket((byte) 20, (byte) 1).writeString(currentParams.getString("type")).send();
                 handled = true;
             }
         }
@@ -2219,7 +2219,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 if ((args[0] != null) && ((args[0] instanceof Record))) {
                     GameItem goods = (GameItem) ((Record) args[0]).get("item");
                     int id = goods.getId();
-                    canvasHandler.createPacket((byte) 5, (byte) 3).writeInt(id).send();
+                    packetBuilder.createPacket((byte) 5, (byte) 3).writeInt(id).send();
                     String clesp = goods.getAttribute("clesp");
                     // An item whose "clesp" attribute is non-empty also gets a non-blocking script
                     // aimed at the player.
@@ -2230,7 +2230,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     }
                     handled = true;
                 } else {
-                    canvasHandler.createPacket((byte) 5, (byte) 6).send();
+                    packetBuilder.createPacket((byte) 5, (byte) 6).send();
                     handled = true;
                 }
             } else {
@@ -2246,7 +2246,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         gangMode = "xx";
         MainFrameHandler.instance.reset();
         MainMIDlet.openScreen("gang", null);
-        canvasHandler.createPacket((byte) 12, (byte) 13).writeInt(0).send();
+        packetBuilder.createPacket((byte) 12, (byte) 13).writeInt(0).send();
     }
 
     private boolean handleGoAction(Object action, Object[] args) {
@@ -2260,12 +2260,12 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 if (MainMIDlet.findScreen("team") == null) {
                     MainMIDlet.openScreen("team", new Attributes());
                 }
-                canvasHandler.createPacket((byte) 16, (byte) 14).send();
+                packetBuilder.createPacket((byte) 16, (byte) 14).send();
                 handled = true;
             } else if ("rewa".equals(kind)) {
                 // Asking for rewards starts the retry counter again from zero.
                 rewardId = 0;
-                canvasHandler.createPacket((byte) 16, (byte) 46).send();
+                packetBuilder.createPacket((byte) 16, (byte) 46).send();
                 handled = true;
             } else if ("acti".equals(kind)) {
                 MainMIDlet.closeDialog();
@@ -2302,7 +2302,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 Menu2 target = (Menu2) MainMIDlet.openScreen("payrd", null);
                 Label titleLabel = (Label) target.getChild("title");
                 titleLabel.setText((String) args[1]);
-                canvasHandler.createPacket((byte) 20, (byte) 4).send();
+                packetBuilder.createPacket((byte) 20, (byte) 4).send();
                 handled = true;
             } else if ("wmap".equals(kind)) {
                 // The world map refresh runs on its own thread, off the caller's thread.
@@ -2330,7 +2330,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                         MainMIDlet.closeDialog();
                     } else {
                         Player.instance.setInt("lookid", Player.instance.getId());
-                        canvasHandler.createPacket((byte) 16, (byte) 39).writeInt(Player.instance.getInt("lookid")).send();
+                        packetBuilder.createPacket((byte) 16, (byte) 39).writeInt(Player.instance.getInt("lookid")).send();
                     }
                 } else {
                     MainMIDlet.showMessage("Bản đồ nay không cho phép bày bán");
@@ -2456,7 +2456,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 // Leftover form data is cleared before the "hydf" screen is opened.
                 cachedParams = null;
                 MainMIDlet.openScreen("hydf", new Attributes());
-                canvasHandler.createPacket((byte) 16, (byte) 48).send();
+                packetBuilder.createPacket((byte) 16, (byte) 48).send();
                 handled = true;
             } else if ("bsst".equals(kind)) {
                 showSchoolList((String) args[1]);
@@ -2480,7 +2480,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         Attributes data = new Attributes();
         data.put("title", "wybs".equals(tag) ? "S\u01b0 ph\u1ee5" : "\u0110\u1ed3 \u0111\u1ec7");
         MainMIDlet.openScreen("bsst", data);
-        canvasHandler.createPacket((byte) 16, (byte) 29).writeByte("wybs".equals(tag) ? 0 : 1).writeShort(MainFrameHandler.instance.pageOffset()).send();
+        packetBuilder.createPacket((byte) 16, (byte) 29).writeByte("wybs".equals(tag) ? 0 : 1).writeShort(MainFrameHandler.instance.pageOffset()).send();
     }
 
     private void showGradeList() {
@@ -2541,7 +2541,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 if (cachedLookups.containsKey(new Integer(id))) {
                     showInfoDialog(buildActivityInfo((Record) cachedLookups.get(new Integer(id))));
                 } else {
-                    canvasHandler.createPacket((byte) 16, (byte) 21).writeInt(id).send();
+                    packetBuilder.createPacket((byte) 16, (byte) 21).writeInt(id).send();
                 }
                 handled = true;
             }
@@ -2558,7 +2558,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         Label dayLabel = (Label) screen.getChild("cyclb");
         // The label starts on "Thứ 2", which "setc" maps to code "0".
         dayLabel.setText("Thứ 2");
-        canvasHandler.createPacket((byte) 16, (byte) 20).send();
+        packetBuilder.createPacket((byte) 16, (byte) 20).send();
     }
 
     /**
@@ -2576,7 +2576,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                         ((Container)Game.getMainScreen().getChild("inar")).getCurrent().getContent()).nextTab();
                 return true;
             } else if("fdtm".equals(action)) {
-                canvasHandler.createPacket((byte)16, (byte)15).send();
+                packetBuilder.createPacket((byte)16, (byte)15).send();
                 return true;
             } else if("chsezf".equals(action)) {
                 // With no formations known, the action is consumed and no menu opens.
@@ -2625,7 +2625,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                         return true;
                     } else {
                         teamTag = this.selectedParams.getString("tag");
-                        canvasHandler.createPacket((byte)16, (byte)40).writeString(teamTag).send();
+                        packetBuilder.createPacket((byte)16, (byte)40).writeString(teamTag).send();
                         // A null formation name is stored as an empty string, so the screen never
                         // shows "null".
                         teamData.put("zfnam", Formatter.lookupName(teamTag) == null?"":Formatter.lookupName(teamTag));
@@ -2635,7 +2635,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     }
                 } else if("setz".equals(action)) {
                     teamTag = ((Record)params[0]).getString("tag");
-                    canvasHandler.createPacket((byte)16, (byte)40).writeString(teamTag).send();
+                    packetBuilder.createPacket((byte)16, (byte)40).writeString(teamTag).send();
                     teamData.put("zfnam", Formatter.lookupName(teamTag) == null?"":Formatter.lookupName(teamTag));
                     teamData.put("zftag", teamTag);
                     return true;
@@ -2703,31 +2703,31 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     if(player == null) {
                         return true;
                     } else {
-                        canvasHandler.createPacket((byte)16, (byte)16).writeInt(player.getId()).send();
+                        packetBuilder.createPacket((byte)16, (byte)16).writeInt(player.getId()).send();
                         return true;
                     }
                 } else if("kicktm".equals(action)) {
                     if(player == null) {
                         return true;
                     } else {
-                        canvasHandler.createPacket((byte)16, (byte)5).writeInt(player.getId()).send();
+                        packetBuilder.createPacket((byte)16, (byte)5).writeInt(player.getId()).send();
                         return true;
                     }
                 } else if("leavtm".equals(action)) {
                     // Leaving sends the same message as kicking, with the local player's own id.
-                    canvasHandler.createPacket((byte)16, (byte)5).writeInt(Player.instance.getId()).send();
+                    packetBuilder.createPacket((byte)16, (byte)5).writeInt(Player.instance.getId()).send();
                     return true;
                 } else if("awaytm".equals(action)) {
-                    canvasHandler.createPacket((byte)16, (byte)17).send();
+                    packetBuilder.createPacket((byte)16, (byte)17).send();
                     return true;
                 } else if("retntm".equals(action)) {
-                    canvasHandler.createPacket((byte)16, (byte)19).send();
+                    packetBuilder.createPacket((byte)16, (byte)19).send();
                     return true;
                 } else if("tminfo".equals(action)) {
                     if(player == null) {
                         return true;
                     } else {
-                        canvasHandler.createPacket((byte)16, (byte)18).writeInt(player.getId()).send();
+                        packetBuilder.createPacket((byte)16, (byte)18).writeInt(player.getId()).send();
                         return true;
                     }
                 } else if("prvtm".equals(action)) {
@@ -2829,7 +2829,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             // The "more" row at the end of a page is not a guild. Selecting it fetches the next
             // page and clears the selection, so the join actions ignore it.
             if(MainFrameHandler.instance.isPageEntry((Record)params[0])) {
-                canvasHandler.createPacket((byte)12, (byte)11).writeShort(MainFrameHandler.instance.nextPage()).send();
+                packetBuilder.createPacket((byte)12, (byte)11).writeShort(MainFrameHandler.instance.nextPage()).send();
                 this.selectedEntry = null;
                 return true;
             } else {
@@ -2845,10 +2845,10 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 return true;
             }
         } else if("pgup".equals(action)) {
-            canvasHandler.createPacket((byte)12, (byte)11).writeShort(MainFrameHandler.instance.prevPage()).send();
+            packetBuilder.createPacket((byte)12, (byte)11).writeShort(MainFrameHandler.instance.prevPage()).send();
             return true;
         } else if("pgdw".equals(action)) {
-            canvasHandler.createPacket((byte)12, (byte)11).writeShort(MainFrameHandler.instance.nextPage()).send();
+            packetBuilder.createPacket((byte)12, (byte)11).writeShort(MainFrameHandler.instance.nextPage()).send();
             return true;
         } else if("jump".equals(action)) {
             // Page numbers are limited to the range 1 to getPageCount().
@@ -2875,7 +2875,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             } else {
                 int page = MainMIDlet.getInputNumber();
                 MainFrameHandler.instance.pageIndex = page;
-                canvasHandler.createPacket((byte)12, (byte)11).writeShort(MainFrameHandler.instance.pageOffset()).send();
+                packetBuilder.createPacket((byte)12, (byte)11).writeShort(MainFrameHandler.instance.pageOffset()).send();
                 return true;
             }
         } else if("findbp".equals(action)) {
@@ -2899,7 +2899,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             // text that is not a decimal int.
             if(text != null && !"".equals(text)) {
                 int guildNumber = Integer.parseInt(text);
-                canvasHandler.createPacket((byte)12, (byte)17).writeInt(guildNumber).send();
+                packetBuilder.createPacket((byte)12, (byte)17).writeInt(guildNumber).send();
                 return true;
             } else {
                 return true;
@@ -2912,7 +2912,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             return true;
         } else if("sqjybp".equals(action)) {
             if(this.selectedEntry != null) {
-                canvasHandler.createPacket((byte)12, (byte)12).writeInt(this.selectedEntry.getId()).send();
+                packetBuilder.createPacket((byte)12, (byte)12).writeInt(this.selectedEntry.getId()).send();
             }
 
             return true;
@@ -2955,7 +2955,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             // The "more" row fetches the next page instead of opening the menu, and it clears the
             // selection.
             if(MainFrameHandler.instance.isPageEntry((Record)params[0])) {
-                canvasHandler.createPacket((byte)12, (byte)3).writeShort(MainFrameHandler.instance.nextPage()).send();
+                packetBuilder.createPacket((byte)12, (byte)3).writeShort(MainFrameHandler.instance.nextPage()).send();
                 this.selectedEntry = null;
                 return true;
             } else {
@@ -2985,10 +2985,10 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 return true;
             }
         } else if("pgup".equals(action)) {
-            canvasHandler.createPacket((byte)12, (byte)3).writeShort(MainFrameHandler.instance.prevPage()).send();
+            packetBuilder.createPacket((byte)12, (byte)3).writeShort(MainFrameHandler.instance.prevPage()).send();
             return true;
         } else if("pgdw".equals(action)) {
-            canvasHandler.createPacket((byte)12, (byte)3).writeShort(MainFrameHandler.instance.nextPage()).send();
+            packetBuilder.createPacket((byte)12, (byte)3).writeShort(MainFrameHandler.instance.nextPage()).send();
             return true;
         } else if("jump".equals(action)) {
             MainMIDlet.showNumberInput("", 1, MainFrameHandler.instance.getPageCount(), null, "Nhập số trang");
@@ -2998,13 +2998,13 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         } else if("onac".equals(action)) {
             int page = MainMIDlet.getInputNumber();
             MainFrameHandler.instance.pageIndex = page;
-            canvasHandler.createPacket((byte)12, (byte)3).writeShort(MainFrameHandler.instance.pageOffset()).send();
+            packetBuilder.createPacket((byte)12, (byte)3).writeShort(MainFrameHandler.instance.pageOffset()).send();
             return true;
         } else if("wppstk".equals(action)) {
             if(this.selectedEntry != null) {
                 // The task kind "ps" and the entry id go in one request. paused records which kind
                 // was last sent.
-                canvasHandler.createPacket((byte)12, (byte)19).writeInt(this.selectedEntry.getId()).writeString("ps").send();
+                packetBuilder.createPacket((byte)12, (byte)19).writeInt(this.selectedEntry.getId()).writeString("ps").send();
                 this.paused = true;
             }
 
@@ -3012,7 +3012,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         } else if("wphstk".equals(action)) {
             if(this.selectedEntry != null) {
                 // The same request with kind "hs". dirty records that this kind was sent.
-                canvasHandler.createPacket((byte)12, (byte)19).writeInt(this.selectedEntry.getId()).writeString("hs").send();
+                packetBuilder.createPacket((byte)12, (byte)19).writeInt(this.selectedEntry.getId()).writeString("hs").send();
                 this.dirty = true;
             }
 
@@ -3057,7 +3057,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 if(this.selectedEntry != null) {
                     // The kind sent here is whichever of "paos" or "hus" ran last. It stays "ps"
                     // until "hus" is chosen.
-                    canvasHandler.createPacket((byte)12, (byte)20).writeInt(this.selectedEntry.getId()).writeString(pageKind).send();
+                    packetBuilder.createPacket((byte)12, (byte)20).writeInt(this.selectedEntry.getId()).writeString(pageKind).send();
                 }
 
                 return true;
@@ -3122,7 +3122,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 }
             } else if("upgrade".equals(action)) {
                 // The flag byte is 1 while updateflag is non-empty, and 0 otherwise.
-                canvasHandler.createPacket((byte)12, (byte)29).writeString(buildData.getString("curTag")).writeByte(!"".equals(buildData.getString("updateflag"))?1:0).send();
+                packetBuilder.createPacket((byte)12, (byte)29).writeString(buildData.getString("curTag")).writeByte(!"".equals(buildData.getString("updateflag"))?1:0).send();
                 return true;
             } else if("stobj".equals(action)) {
                 Record building = (Record)params[0];
@@ -3158,7 +3158,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 // Every page request in the browse screen uses message 16/29 with the same layout:
                 // a byte that is 0 when the tag is "wybs" and 1 otherwise, then the page as a
                 // short.
-                canvasHandler.createPacket((byte) 16, (byte) 29)
+                packetBuilder.createPacket((byte) 16, (byte) 29)
                     .writeByte("wybs".equals(sttag) ? 0 : 1)
                     .writeShort(MainFrameHandler.instance.nextPage())
                     .send();
@@ -3202,7 +3202,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         else if ("pgup".equals(action))
         {
             String sttag = Player.instance.getString("optionSTTag");
-            canvasHandler.createPacket((byte) 16, (byte) 29)
+            packetBuilder.createPacket((byte) 16, (byte) 29)
                 .writeByte("wybs".equals(sttag) ? 0 : 1)
                 .writeShort(MainFrameHandler.instance.prevPage())
                 .send();
@@ -3210,7 +3210,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         else if ("pgdw".equals(action))
         {
             String sttag = Player.instance.getString("optionSTTag");
-            canvasHandler.createPacket((byte) 16, (byte) 29)
+            packetBuilder.createPacket((byte) 16, (byte) 29)
                 .writeByte("wybs".equals(sttag) ? 0 : 1)
                 .writeShort(MainFrameHandler.instance.nextPage())
                 .send();
@@ -3231,7 +3231,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     // read after that assignment. The request is sent only when isValidPage(input)
                     // accepts the number.
                     MainFrameHandler.instance.pageIndex = input;
-                    canvasHandler.createPacket((byte) 16, (byte) 29)
+                    packetBuilder.createPacket((byte) 16, (byte) 29)
                         .writeByte("wybs".equals(sttag) ? 0 : 1)
                         .writeShort(MainFrameHandler.instance.pageOffset())
                         .send();
@@ -3260,7 +3260,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             else if ("zcsm".equals(action))
             {
                 if (selectedEntry != null)
-                    canvasHandler.createPacket((byte) 16, (byte) 32).writeInt(selectedEntry.getId()).send();
+                    packetBuilder.createPacket((byte) 16, (byte) 32).writeInt(selectedEntry.getId()).send();
             }
             else handled = false;
         }
@@ -3616,7 +3616,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     MainFrameHandler.instance.reset();
                     // Stall-list paging uses message 16/43, which has only the page short and no
                     // leading byte, unlike the browse message 16/29.
-                    canvasHandler.createPacket((byte) 16, (byte) 43)
+                    packetBuilder.createPacket((byte) 16, (byte) 43)
                         .writeShort(MainFrameHandler.instance.pageOffset())
                         .send();
                 }
@@ -3634,13 +3634,13 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 }
                 else if ("pgup".equals(action))
                 {
-                    canvasHandler.createPacket((byte) 16, (byte) 43)
+                    packetBuilder.createPacket((byte) 16, (byte) 43)
                         .writeShort(MainFrameHandler.instance.prevPage())
                         .send();
                 }
                 else if ("pgdw".equals(action))
                 {
-                    canvasHandler.createPacket((byte) 16, (byte) 43)
+                    packetBuilder.createPacket((byte) 16, (byte) 43)
                         .writeShort(MainFrameHandler.instance.nextPage())
                         .send();
                 }
@@ -3663,7 +3663,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     // limit given to showNumberInput.
                     MainFrameHandler.instance.pageIndex = Integer.parseInt(numField.getText());
                     MainMIDlet.closeInput();
-                    canvasHandler.createPacket((byte) 16, (byte) 43)
+                    packetBuilder.createPacket((byte) 16, (byte) 43)
                         .writeShort(MainFrameHandler.instance.pageOffset())
                         .send();
                 }
@@ -3683,7 +3683,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     // counted before any entry is written. For 2 stocked goods slots and 1 pet the
                     // body is the name, the short 3, then three records. If nothing is counted the
                     // method returns early and this message is never sent.
-                    Packet packet = canvasHandler.createPacket((byte) 16, (byte) 36);
+                    Packet packet = packetBuilder.createPacket((byte) 16, (byte) 36);
                     packet.writeString(stallName);
                     ItemList wplist = (ItemList) screen.getChild("wplist");
                     for (Widget row = findVisibleChild(wplist, null); row != null; row = findVisibleChild(wplist, row))
@@ -3738,7 +3738,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 else if ("shoutan".equals(action))
                 {
                     // Close the stall
-                    canvasHandler.createPacket((byte) 16, (byte) 37).send();
+                    packetBuilder.createPacket((byte) 16, (byte) 37).send();
                     Player.instance.clearEquipCache();
                     Player.instance.clearEventMap();
                     selectedEntry = null;
@@ -3854,7 +3854,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
           } else if (this.selectedEntry instanceof Pet) {
             // The short -1 fills the slot index that an item purchase sends, followed by the pet
             // id and a fixed count of 1.
-            canvasHandler.createPacket((byte)16, (byte)38).writeInt(Player.instance.getInt("lookid")).writeLong(this.lastTick).writeShort(-1).writeInt(((Pet)this.selectedEntry).getId()).writeShort(1).send();
+            packetBuilder.createPacket((byte)16, (byte)38).writeInt(Player.instance.getInt("lookid")).writeLong(this.lastTick).writeShort(-1).writeInt(((Pet)this.selectedEntry).getId()).writeShort(1).send();
           }
 
           handled = true;
@@ -3868,7 +3868,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         // Counts outside 1..num are dropped without sending anything. For example, with num 5, an
         // entry of 6 sends nothing.
         if (count > 0 && count <= item.getShort("num")) {
-          canvasHandler.createPacket((byte)16, (byte)38).writeInt(Player.instance.getInt("lookid")).writeLong(this.lastTick).writeShort(item.getShort("index")).writeShort(count).send();
+          packetBuilder.createPacket((byte)16, (byte)38).writeInt(Player.instance.getInt("lookid")).writeLong(this.lastTick).writeShort(item.getShort("index")).writeShort(count).send();
         }
       }
 
@@ -3928,9 +3928,9 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         } else {
           // Pet rankings send right1 and all other kinds send right.
           if (this.currentKind.equals("pet")) {
-            canvasHandler.createPacket((byte)16, (byte)45).writeString(this.currentKind).writeInt(((Record)args[0]).getId()).writeShort(((Record)args[0]).getShort("right1")).send();
+            packetBuilder.createPacket((byte)16, (byte)45).writeString(this.currentKind).writeInt(((Record)args[0]).getId()).writeShort(((Record)args[0]).getShort("right1")).send();
           } else {
-            canvasHandler.createPacket((byte)16, (byte)45).writeString(this.currentKind).writeInt(((Record)args[0]).getId()).writeShort(((Record)args[0]).getShort("right")).send();
+            packetBuilder.createPacket((byte)16, (byte)45).writeString(this.currentKind).writeInt(((Record)args[0]).getId()).writeShort(((Record)args[0]).getShort("right")).send();
           }
 
           handled = true;
@@ -3949,7 +3949,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         handled = true;
       } else if ("igameinfo".equals(command)) {
         if (this.selectedInfo != null) {
-          canvasHandler.createPacket((byte)16, (byte)45).writeString(this.currentKind).writeInt(this.selectedInfo.getId()).writeShort(this.selectedInfo.getShort("right")).send();
+          packetBuilder.createPacket((byte)16, (byte)45).writeString(this.currentKind).writeInt(this.selectedInfo.getId()).writeShort(this.selectedInfo.getShort("right")).send();
         }
 
         handled = true;
@@ -4005,7 +4005,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
   }
 
   public final void sendLookRequest(int id, String kind, int value) {
-    canvasHandler.createPacket((byte)16, (byte)50).writeInt(id).writeString(kind).writeInt(value).send();
+    packetBuilder.createPacket((byte)16, (byte)50).writeInt(id).writeString(kind).writeInt(value).send();
     // Clearing the selection makes "info", "igameinfo", "iroleinfo" and "zs" do nothing until the
     // next "lookinfo".
     this.selectedInfo = null;
@@ -4221,14 +4221,14 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
       } else if ("inac".equals(cmd)) {
          menu = this.loadRiskBundle().getMenu("acrl");
          playerList = (ItemList)menu.getChild("rllt");
-         // Cleared before refilling so reopening the menu does not duplicate rows. When items is
+         // Cleared before refilling so reopening the menu does not duplicate rows. When playersAround is
          // null, the menu opens with an empty list.
          playerList.clear();
-         if (this.items != null) {
-            int count = this.items.size();
+         if (this.playersAround != null) {
+            int count = this.playersAround.size();
 
             for(int i = 0; i < count; ++i) {
-               Player p = (Player)this.items.elementAt(i);
+               Player p = (Player)this.playersAround.elementAt(i);
                // Rows with an empty name are skipped. When RiskScene's bit-4 flag is set, players
                // whose "fana" matches the local player's are left out as well.
                if (!"".equals(p.getName()) && (!RiskScene.instance.isFlag16Set() || !p.getString("fana").equals(Player.instance.getString("fana")))) {
@@ -4285,11 +4285,11 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
       } else if ("looktanwei".equals(cmd)) {
          // Remembers which player is being looked at before the request is sent.
          Player.instance.setInt("lookid", this.player.getId());
-         canvasHandler.createPacket((byte)16, (byte)39).writeInt(this.player.getId()).send();
+         packetBuilder.createPacket((byte)16, (byte)39).writeInt(this.player.getId()).send();
          handled = true;
       } else if ("ivteam".equals(cmd)) {
          if (this.player != null) {
-            canvasHandler.createPacket((byte)16, (byte)4).writeInt(this.player.getId()).send();
+            packetBuilder.createPacket((byte)16, (byte)4).writeInt(this.player.getId()).send();
             // The player is cleared after sending, so a repeated command sends nothing.
             this.player = null;
          }
@@ -4297,13 +4297,13 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
          handled = true;
       } else if ("jnteam".equals(cmd)) {
          if (this.player != null) {
-            canvasHandler.createPacket((byte)16, (byte)3).writeInt(this.player.getId()).send();
+            packetBuilder.createPacket((byte)16, (byte)3).writeInt(this.player.getId()).send();
             this.player = null;
          }
 
          handled = true;
       } else if ("jngang".equals(cmd)) {
-         canvasHandler.createPacket((byte)12, (byte)4).writeInt(this.player.getId()).send();
+         packetBuilder.createPacket((byte)12, (byte)4).writeInt(this.player.getId()).send();
          this.player = null;
          handled = true;
       } else if ("bpk".equals(cmd)) {
@@ -4344,7 +4344,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
       } else if ("guanz".equals(cmd)) {
          // This branch leaves this.player set, unlike its neighbours.
          int roleId = this.player.getId();
-         canvasHandler.createPacket((byte)9, (byte)12).writeInt(roleId).send();
+         packetBuilder.createPacket((byte)9, (byte)12).writeInt(roleId).send();
          handled = true;
       } else if ("minico".equals(cmd)) {
          Menu2 riskMenu = (Menu2)MainMIDlet.findScreen("risk");
@@ -4452,7 +4452,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
          if (Player.instance.hasState(6)) {
             MainMIDlet.showMessage(Game.getText("role_exit"));
          } else {
-            canvasHandler.createPacket((byte)2, (byte)14).send();
+            packetBuilder.createPacket((byte)2, (byte)14).send();
          }
 
          handled = true;
@@ -4548,12 +4548,12 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             this.selectedEntry = null;
             MainFrameHandler.instance.resetList((ItemList)frWd.getChild("hylt"));
             // The page number is written as a 16-bit short.
-            canvasHandler.createPacket((byte)16, (byte)8).writeShort(MainFrameHandler.instance.pageOffset()).send();
+            packetBuilder.createPacket((byte)16, (byte)8).writeShort(MainFrameHandler.instance.pageOffset()).send();
             handled = true;
          } else if ("sthmd".equals(cmd)) {
             this.selectedEntry = null;
             MainFrameHandler.instance.resetList((ItemList)frWd.getChild("helt"));
-            canvasHandler.createPacket((byte)16, (byte)10).writeShort(MainFrameHandler.instance.pageOffset()).send();
+            packetBuilder.createPacket((byte)16, (byte)10).writeShort(MainFrameHandler.instance.pageOffset()).send();
             handled = true;
          } else if ("schat".equals(cmd)) {
             MainMIDlet.closeMenu();
@@ -4577,7 +4577,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             // A "more" row at the end of the list fetches the next page instead of becoming the
             // selection. The selection is cleared so no action targets a row from the old page.
             if (MainFrameHandler.instance.isPageEntry((Record)params[0])) {
-               canvasHandler.createPacket((byte)16, (byte)8).writeShort(MainFrameHandler.instance.nextPage()).send();
+               packetBuilder.createPacket((byte)16, (byte)8).writeShort(MainFrameHandler.instance.nextPage()).send();
                this.selectedEntry = null;
             } else {
                this.selectedEntry = (Record)params[0];
@@ -4620,7 +4620,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                boolean hasNextPage = MainFrameHandler.instance.hasNextPage();
                boolean canJumpPage = MainFrameHandler.instance.hasManyPages();
                if (MainFrameHandler.instance.isPageEntry((Record)params[0])) {
-                  canvasHandler.createPacket((byte)16, (byte)10).writeShort(MainFrameHandler.instance.nextPage()).send();
+                  packetBuilder.createPacket((byte)16, (byte)10).writeShort(MainFrameHandler.instance.nextPage()).send();
                   this.selectedEntry = null;
                } else {
                   this.selectedEntry = (Record)params[0];
@@ -4665,7 +4665,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             String name = ((EditField)params[0]).getText();
             // Null or empty names are not sent, but the command is still handled.
             if (name != null && !"".equals(name)) {
-               canvasHandler.createPacket((byte)16, (byte)13).writeString(name).send();
+               packetBuilder.createPacket((byte)16, (byte)13).writeString(name).send();
             }
 
             handled = true;
@@ -4698,14 +4698,14 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
          } else if ("delfrid".equals(cmd)) {
             MainMIDlet.closeMenu();
             if (this.selectedEntry != null) {
-               canvasHandler.createPacket((byte)16, (byte)9).writeInt(this.selectedEntry.getId()).send();
+               packetBuilder.createPacket((byte)16, (byte)9).writeInt(this.selectedEntry.getId()).send();
             }
 
             handled = true;
          } else if ("delhmd".equals(cmd)) {
             MainMIDlet.closeMenu();
             if (this.selectedEntry != null) {
-               canvasHandler.createPacket((byte)16, (byte)11).writeInt(this.selectedEntry.getId()).send();
+               packetBuilder.createPacket((byte)16, (byte)11).writeInt(this.selectedEntry.getId()).send();
             }
 
             handled = true;
@@ -4715,18 +4715,18 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                tagName = (String)params[0];
                // Tags other than "hy" and "hmd" send nothing, yet the command is still consumed.
                if ("hy".equals(tagName)) {
-                  canvasHandler.createPacket((byte)16, (byte)8).writeShort(MainFrameHandler.instance.prevPage()).send();
+                  packetBuilder.createPacket((byte)16, (byte)8).writeShort(MainFrameHandler.instance.prevPage()).send();
                } else if ("hmd".equals(tagName)) {
-                  canvasHandler.createPacket((byte)16, (byte)10).writeShort(MainFrameHandler.instance.prevPage()).send();
+                  packetBuilder.createPacket((byte)16, (byte)10).writeShort(MainFrameHandler.instance.prevPage()).send();
                }
 
                handled = true;
             } else if ("pgdw".equals(cmd)) {
                tagName = (String)params[0];
                if ("hy".equals(tagName)) {
-                  canvasHandler.createPacket((byte)16, (byte)8).writeShort(MainFrameHandler.instance.nextPage()).send();
+                  packetBuilder.createPacket((byte)16, (byte)8).writeShort(MainFrameHandler.instance.nextPage()).send();
                } else if ("hmd".equals(tagName)) {
-                  canvasHandler.createPacket((byte)16, (byte)10).writeShort(MainFrameHandler.instance.nextPage()).send();
+                  packetBuilder.createPacket((byte)16, (byte)10).writeShort(MainFrameHandler.instance.nextPage()).send();
                }
 
                handled = true;
@@ -4745,9 +4745,9 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                if (MainFrameHandler.instance.isValidPage(page)) {
                   MainFrameHandler.instance.pageIndex = page;
                   if ("hy".equals(this.pageInput)) {
-                     canvasHandler.createPacket((byte)16, (byte)8).writeShort(MainFrameHandler.instance.pageOffset()).send();
+                     packetBuilder.createPacket((byte)16, (byte)8).writeShort(MainFrameHandler.instance.pageOffset()).send();
                   } else if ("hmd".equals(this.pageInput)) {
-                     canvasHandler.createPacket((byte)16, (byte)10).writeShort(MainFrameHandler.instance.pageOffset()).send();
+                     packetBuilder.createPacket((byte)16, (byte)10).writeShort(MainFrameHandler.instance.pageOffset()).send();
                   }
                }
 
@@ -4758,13 +4758,13 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             } else if ("addteam".equals(cmd)) {
                // Uses the same request as "jnteam", but for the selected list entry.
                if (this.selectedEntry != null) {
-                  canvasHandler.createPacket((byte)16, (byte)3).writeInt(this.selectedEntry.getId()).send();
+                  packetBuilder.createPacket((byte)16, (byte)3).writeInt(this.selectedEntry.getId()).send();
                }
 
                handled = true;
             } else if ("yqteam".equals(cmd)) {
                if (this.selectedEntry != null) {
-                  canvasHandler.createPacket((byte)16, (byte)4).writeInt(this.selectedEntry.getId()).send();
+                  packetBuilder.createPacket((byte)16, (byte)4).writeInt(this.selectedEntry.getId()).send();
                }
 
                handled = true;
@@ -4783,10 +4783,10 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
       if ("exitgang".equals(cmd)) {
          // Same packet as "zcbp", but it carries the local player's own id instead of a selected
          // member's.
-         canvasHandler.createPacket((byte)12, (byte)7).writeInt(Player.instance.getId()).send();
+         packetBuilder.createPacket((byte)12, (byte)7).writeInt(Player.instance.getId()).send();
          handled = true;
       } else if ("disgang".equals(cmd)) {
-         canvasHandler.createPacket((byte)12, (byte)2).send();
+         packetBuilder.createPacket((byte)12, (byte)2).send();
          handled = true;
       } else {
          widget = MainMIDlet.findScreen("gang");
@@ -4807,20 +4807,20 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                gangMode = "cy";
                MainFrameHandler.setButtonsEnabled(widget, new String[]{"mu", "page"}, null);
                MainFrameHandler.instance.resetList((ItemList)widget.getChild("cylt"));
-               canvasHandler.createPacket((byte)12, (byte)3).writeShort(MainFrameHandler.instance.pageOffset()).send();
+               packetBuilder.createPacket((byte)12, (byte)3).writeShort(MainFrameHandler.instance.pageOffset()).send();
                handled = true;
             } else if ("sq".equals(cmd)) {
                this.selectedEntry = null;
                gangMode = "sq";
                MainFrameHandler.setButtonsEnabled(widget, new String[]{"mu", "page"}, null);
                MainFrameHandler.instance.resetList((ItemList)widget.getChild("sqlt"));
-               canvasHandler.createPacket((byte)12, (byte)15).writeShort(MainFrameHandler.instance.pageOffset()).send();
+               packetBuilder.createPacket((byte)12, (byte)15).writeShort(MainFrameHandler.instance.pageOffset()).send();
                handled = true;
             } else if ("cymenu".equals(cmd)) {
                // Same "more row" rule as the friend list. The next page is fetched with the
                // members subcommand and the selection is dropped.
                if (MainFrameHandler.instance.isPageEntry((Record)params[0])) {
-                  canvasHandler.createPacket((byte)12, (byte)3).writeShort(MainFrameHandler.instance.nextPage()).send();
+                  packetBuilder.createPacket((byte)12, (byte)3).writeShort(MainFrameHandler.instance.nextPage()).send();
                   this.selectedEntry = null;
                } else {
                   this.selectedEntry = (Record)params[0];
@@ -4838,7 +4838,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                handled = true;
             } else if ("sqmenu".equals(cmd)) {
                if (MainFrameHandler.instance.isPageEntry((Record)params[0])) {
-                  canvasHandler.createPacket((byte)12, (byte)15).writeShort(MainFrameHandler.instance.nextPage()).send();
+                  packetBuilder.createPacket((byte)12, (byte)15).writeShort(MainFrameHandler.instance.nextPage()).send();
                   this.selectedEntry = null;
                } else {
                   this.selectedEntry = (Record)params[0];
@@ -4859,11 +4859,11 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                   // including "xx". These match the requests sent when the "cy" and "sq" tabs are
                   // opened.
                   request = "cy".equals(gangMode) ? 3 : 15;
-                  canvasHandler.createPacket((byte)12, (byte)request).writeShort(MainFrameHandler.instance.prevPage()).send();
+                  packetBuilder.createPacket((byte)12, (byte)request).writeShort(MainFrameHandler.instance.prevPage()).send();
                   handled = true;
                } else if ("pgdw".equals(cmd)) {
                   request = "cy".equals(gangMode) ? 3 : 15;
-                  canvasHandler.createPacket((byte)12, (byte)request).writeShort(MainFrameHandler.instance.nextPage()).send();
+                  packetBuilder.createPacket((byte)12, (byte)request).writeShort(MainFrameHandler.instance.nextPage()).send();
                   handled = true;
                } else if ("jump".equals(cmd)) {
                   MainMIDlet.showNumberInput("", 1, MainFrameHandler.instance.getPageCount(), null, "Nhập số trang");
@@ -4873,7 +4873,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                } else if ("onac".equals(cmd)) {
                   MainFrameHandler.instance.pageIndex = MainMIDlet.getInputNumber();
                   request = "cy".equals(gangMode) ? 3 : 15;
-                  canvasHandler.createPacket((byte)12, (byte)request).writeShort(MainFrameHandler.instance.pageOffset()).send();
+                  packetBuilder.createPacket((byte)12, (byte)request).writeShort(MainFrameHandler.instance.pageOffset()).send();
                   handled = true;
                } else if ("cyif".equals(cmd)) {
                   if (this.selectedEntry != null) {
@@ -4883,7 +4883,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                   handled = true;
                } else if ("igameinfo".equals(cmd)) {
                   if (this.selectedEntry != null) {
-                     canvasHandler.createPacket((byte)12, (byte)9).writeInt(this.selectedEntry.getId()).send();
+                     packetBuilder.createPacket((byte)12, (byte)9).writeInt(this.selectedEntry.getId()).send();
                   }
 
                   handled = true;
@@ -4915,7 +4915,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                   handled = true;
                } else if ("zcbp".equals(cmd)) {
                   if (this.selectedEntry != null) {
-                     canvasHandler.createPacket((byte)12, (byte)7).writeInt(this.selectedEntry.getId()).send();
+                     packetBuilder.createPacket((byte)12, (byte)7).writeInt(this.selectedEntry.getId()).send();
                   }
 
                   handled = true;
@@ -4924,68 +4924,68 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                      // The title and position strings are written into the packet and repeated as
                      // params, so the callback receives the same pair that was sent. The handler
                      // instance is registered as the callback.
-                     canvasHandler.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("zq").writeString("bz").putParam("tk", "zq").putParam("zw", "bz").setListener(ClientCommandHandler.instance).send();
+                     packetBuilder.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("zq").writeString("bz").putParam("tk", "zq").putParam("zw", "bz").setListener(ClientCommandHandler.instance).send();
                   }
 
                   handled = true;
                } else if ("bht".equals(cmd)) {
                   if (this.selectedEntry != null) {
-                     canvasHandler.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("bh").writeString("bz").putParam("tk", "bh").putParam("zw", "bz").setListener(ClientCommandHandler.instance).send();
+                     packetBuilder.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("bh").writeString("bz").putParam("tk", "bh").putParam("zw", "bz").setListener(ClientCommandHandler.instance).send();
                   }
 
                   handled = true;
                } else if ("xwt".equals(cmd)) {
                   if (this.selectedEntry != null) {
-                     canvasHandler.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("xw").writeString("bz").putParam("tk", "xw").putParam("zw", "bz").setListener(ClientCommandHandler.instance).send();
+                     packetBuilder.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("xw").writeString("bz").putParam("tk", "xw").putParam("zw", "bz").setListener(ClientCommandHandler.instance).send();
                   }
 
                   handled = true;
                } else if ("qlt".equals(cmd)) {
                   if (this.selectedEntry != null) {
-                     canvasHandler.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("ql").writeString("bz").putParam("tk", "ql").putParam("zw", "bz").setListener(ClientCommandHandler.instance).send();
+                     packetBuilder.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("ql").writeString("bz").putParam("tk", "ql").putParam("zw", "bz").setListener(ClientCommandHandler.instance).send();
                   }
 
                   handled = true;
                } else if ("none".equals(cmd)) {
                   if (this.selectedEntry != null) {
                      // Sends the same packet as "rmbz": an empty title with position "bz".
-                     canvasHandler.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("").writeString("bz").putParam("tk", "").putParam("zw", "bz").setListener(ClientCommandHandler.instance).send();
+                     packetBuilder.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("").writeString("bz").putParam("tk", "").putParam("zw", "bz").setListener(ClientCommandHandler.instance).send();
                   }
 
                   handled = true;
                } else if ("rmhbz".equals(cmd)) {
                   if (this.selectedEntry != null) {
-                     canvasHandler.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("").writeString("vboss").putParam("tk", "").putParam("zw", "vboss").setListener(ClientCommandHandler.instance).send();
+                     packetBuilder.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("").writeString("vboss").putParam("tk", "").putParam("zw", "vboss").setListener(ClientCommandHandler.instance).send();
                   }
 
                   handled = true;
                } else if ("rmzqt".equals(cmd)) {
                   if (this.selectedEntry != null) {
-                     canvasHandler.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("zq").writeString("tz").putParam("tk", "zq").putParam("zw", "tz").setListener(ClientCommandHandler.instance).send();
+                     packetBuilder.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("zq").writeString("tz").putParam("tk", "zq").putParam("zw", "tz").setListener(ClientCommandHandler.instance).send();
                   }
 
                   handled = true;
                } else if ("rmbht".equals(cmd)) {
                   if (this.selectedEntry != null) {
-                     canvasHandler.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("bh").writeString("tz").putParam("tk", "bh").putParam("zw", "tz").setListener(ClientCommandHandler.instance).send();
+                     packetBuilder.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("bh").writeString("tz").putParam("tk", "bh").putParam("zw", "tz").setListener(ClientCommandHandler.instance).send();
                   }
 
                   handled = true;
                } else if ("rmxwt".equals(cmd)) {
                   if (this.selectedEntry != null) {
-                     canvasHandler.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("xw").writeString("tz").putParam("tk", "xw").putParam("zw", "tz").setListener(ClientCommandHandler.instance).send();
+                     packetBuilder.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("xw").writeString("tz").putParam("tk", "xw").putParam("zw", "tz").setListener(ClientCommandHandler.instance).send();
                   }
 
                   handled = true;
                } else if ("rmqlt".equals(cmd)) {
                   if (this.selectedEntry != null) {
-                     canvasHandler.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("ql").writeString("tz").putParam("tk", "ql").putParam("zw", "tz").setListener(ClientCommandHandler.instance).send();
+                     packetBuilder.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("ql").writeString("tz").putParam("tk", "ql").putParam("zw", "tz").setListener(ClientCommandHandler.instance).send();
                   }
 
                   handled = true;
                } else if ("rmbz".equals(cmd)) {
                   if (this.selectedEntry != null) {
-                     canvasHandler.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("").writeString("bz").putParam("tk", "").putParam("zw", "bz").setListener(ClientCommandHandler.instance).send();
+                     packetBuilder.createPacket((byte)12, (byte)8).writeInt(this.selectedEntry.getId()).writeString("").writeString("bz").putParam("tk", "").putParam("zw", "bz").setListener(ClientCommandHandler.instance).send();
                   }
 
                   handled = true;
@@ -4993,18 +4993,18 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                   if (this.selectedEntry != null) {
                      // Applications are keyed by the record's "sqid", not its id. The trailing
                      // byte is 1 here and 0 for "jjsq".
-                     canvasHandler.createPacket((byte)12, (byte)14).writeInt(this.selectedEntry.getInt("sqid")).writeByte(1).send();
+                     packetBuilder.createPacket((byte)12, (byte)14).writeInt(this.selectedEntry.getInt("sqid")).writeByte(1).send();
                   }
 
                   handled = true;
                } else if ("jjsq".equals(cmd)) {
                   if (this.selectedEntry != null) {
-                     canvasHandler.createPacket((byte)12, (byte)14).writeInt(this.selectedEntry.getInt("sqid")).writeByte(0).send();
+                     packetBuilder.createPacket((byte)12, (byte)14).writeInt(this.selectedEntry.getInt("sqid")).writeByte(0).send();
                   }
 
                   handled = true;
                } else if ("qklb".equals(cmd)) {
-                  canvasHandler.createPacket((byte)12, (byte)16).send();
+                  packetBuilder.createPacket((byte)12, (byte)16).send();
                   handled = true;
                }
             }
@@ -5035,10 +5035,10 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             MainMIDlet.show(((Menu2)widget).getMenu("menu"));
             handled = true;
          } else if ("mapm".equals(cmd)) {
-            canvasHandler.createPacket((byte)3, (byte)6).writeString(RiskScene.instance.getSelectedName()).send();
+            packetBuilder.createPacket((byte)3, (byte)6).writeString(RiskScene.instance.getSelectedName()).send();
             handled = true;
          } else if ("findw".equals(cmd)) {
-            canvasHandler.createPacket((byte)3, (byte)7).writeString(RiskScene.instance.getSelectedName()).send();
+            packetBuilder.createPacket((byte)3, (byte)7).writeString(RiskScene.instance.getSelectedName()).send();
             handled = true;
          } else if ("senf".equals(cmd)) {
             // All three params arrive as strings. Non-numeric text throws NumberFormatException.
@@ -5107,7 +5107,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         MainMIDlet.postEvent("frdy", attributes);
         MainMIDlet.closeMenu();
         MainMIDlet.closePopup();
-        canvasHandler.createPacket((byte) 16, (byte) 8).writeShort(MainFrameHandler.instance.pageOffset()).send();
+        packetBuilder.createPacket((byte) 16, (byte) 8).writeShort(MainFrameHandler.instance.pageOffset()).send();
     }
 
     @Override

@@ -130,8 +130,8 @@ public class MiscTest {
 	public void playersAroundAndTheirMenu() throws Exception {
 		app.server.world.addPlayer("Hoa", 1, 11, 9);
 		enterMap(app, "tuan", "Tuấn");
-		app.waitUntil("Hoa around", 15000, () -> app.onGameThread(() -> ClientCommandHandler.instance.items != null
-				&& ClientCommandHandler.instance.items.size() > 0));
+		app.waitUntil("Hoa around", 15000, () -> app.onGameThread(() -> ClientCommandHandler.instance.playersAround != null
+				&& ClientCommandHandler.instance.playersAround.size() > 0));
 		fromMenu("inac");
 		waitScreen(app, "acrl");
 		waitRows("acrl", "rllt", "Hoa");
@@ -197,8 +197,8 @@ public class MiscTest {
 		tap(app, "ctan");
 		app.waitUntil("the stall open", () -> app.onGameThread(() -> Player.instance.isStallOpen()));
 		app.waitUntil("the stall's sign drawn", () -> RiskScene.highlightImage != null);
-		app.onGameThread(() -> { ClientCommandHandler.instance.items = null; });
-		app.waitUntil("the next players around", () -> app.onGameThread(() -> ClientCommandHandler.instance.items != null));
+		app.onGameThread(() -> { ClientCommandHandler.instance.playersAround = null; });
+		app.waitUntil("the next players around", () -> app.onGameThread(() -> ClientCommandHandler.instance.playersAround != null));
 		assertTrue("still open after 771", app.onGameThread(() -> Player.instance.isStallOpen()));
 		assertEquals(null, app.server.tradePart.buy(hoa, app.server.world.role("Tuấn"), 0, 1));
 		fromMenu("stal");
@@ -229,9 +229,9 @@ public class MiscTest {
 		w.addPlayer("Lan", 1, 12, 9);
 		app.server.tradePart.openStall(hoa, "Sạp của Hoa", w.prop("hp", "Bình máu lớn"), 5, 10);
 		enterMap(app, "tuan", "Tuấn");
-		app.waitUntil("Hoa and Lan around", 15000, () -> app.onGameThread(() -> ClientCommandHandler.instance.items != null
-				&& ClientCommandHandler.instance.items.size() > 1));
-		assertTrue("Hoa's stall sign", app.onGameThread(() -> ((java.util.Vector<?>) ClientCommandHandler.instance.items).stream()
+		app.waitUntil("Hoa and Lan around", 15000, () -> app.onGameThread(() -> ClientCommandHandler.instance.playersAround != null
+				&& ClientCommandHandler.instance.playersAround.size() > 1));
+		assertTrue("Hoa's stall sign", app.onGameThread(() -> ((java.util.Vector<?>) ClientCommandHandler.instance.playersAround).stream()
 				.anyMatch(p -> ((Player) p).getId() == hoa.id && ((Player) p).isStallOpen())));
 		fromMenu("inac");
 		waitScreen(app, "acrl");
