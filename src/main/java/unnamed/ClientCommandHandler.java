@@ -2661,9 +2661,9 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                         // between them: rinftm, prvtm, apptm, kicktm, awaytm, retntm and leavtm. A
                         // new menu item has to be added to one array in every branch, or it keeps
                         // whatever state the loaded menu gives it. The branch depends on whether
-                        // the row is the local player, then on hasFlag2, then on isLeader.
+                        // the row is the local player, then on isAwayFromTeam, then on isLeader.
                         if(player.getId() == Player.instance.getId()) {
-                            if(Player.instance.hasFlag2()) {
+                            if(Player.instance.isAwayFromTeam()) {
                                 availableItems = new String[]{"retntm", "leavtm"};
                                 unavailableItems = new String[]{"rinftm", "prvtm", "apptm", "kicktm", "awaytm"};
                             } else if(Player.instance.isLeader()) {
@@ -2673,7 +2673,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                                 availableItems = new String[]{"awaytm", "leavtm"};
                                 unavailableItems = new String[]{"rinftm", "prvtm", "apptm", "kicktm", "retntm"};
                             }
-                        } else if(!Player.instance.hasFlag2() && Player.instance.isLeader()) {
+                        } else if(!Player.instance.isAwayFromTeam() && Player.instance.isLeader()) {
                             availableItems = new String[]{"rinftm", "prvtm", "leavtm", "apptm", "kicktm"};
                             unavailableItems = new String[]{"awaytm", "retntm"};
                         } else {

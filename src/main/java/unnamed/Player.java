@@ -43,7 +43,7 @@ public final class Player extends Entity implements Animated {
   public IndexedMap skillList;
   public IndexedMap activeItems;
   /**
-   * Bits used here: 4 shows the battle icon and is cleared by clearFlag4, 8 switches paint to the
+   * Bits used here: 4 shows the battle icon and is cleared by clearInBattle, 8 switches paint to the
    * highlight view, 32 adds the VIP prefix, and 64 marks invisibility.
    */
   private short stateFlags;
@@ -668,11 +668,11 @@ public final class Player extends Entity implements Animated {
     instance = this;
   }
 
-  public final boolean hasFlag2() {
+  public final boolean isAwayFromTeam() {
     return (this.stateFlags & 2) == 2;
   }
 
-  public final boolean hasFlag4() {
+  public final boolean isInBattle() {
     return (this.stateFlags & 4) == 4;
   }
 
@@ -791,7 +791,7 @@ public final class Player extends Entity implements Animated {
       this.drawName(g, selectNpcName, -RiskScene.highlightImage.getHeight() + 10, false);
       ret = true;
     } else {
-      if (this.hasFlag4()) {
+      if (this.isInBattle()) {
         if (RiskScene.battleIcon == null) {
           RiskScene.battleIcon = ImageLoader.instance.load("ba_icon.cpng").getImage();
         }
@@ -935,7 +935,7 @@ public final class Player extends Entity implements Animated {
     return handled;
   }
 
-  public final void clearFlag4() {
+  public final void clearInBattle() {
     this.stateFlags &= ~4;
   }
 

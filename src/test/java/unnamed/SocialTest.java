@@ -103,7 +103,7 @@ public class SocialTest {
 		assertFalse(enabled("retntm"));
 		tap(app, "awaytm");
 		waitRows("team", "mytmlt", "Hoa[Đội trưởng]|Tuấn[Tạm thoát]");
-		app.waitUntil("away on the map", () -> app.onGameThread(() -> Player.instance.hasFlag2()));
+		app.waitUntil("away on the map", () -> app.onGameThread(() -> Player.instance.isAwayFromTeam()));
 		tapRow("team", "mytmlt", "Tuấn[Tạm thoát]", "mytmmn");
 		assertFalse(enabled("awaytm"));
 		tap(app, "retntm");
