@@ -31,9 +31,9 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
     protected String gatherName = "";
     protected Record currentProduct;
     /**
-     * The radio chosen on the prgd screen, compared by identity with pj0 to pj2.
+     * The quality radio chosen on the prgd screen, compared by identity with pj0 to pj2.
      */
-    ToggleOption selectedGroup;
+    ToggleOption selectedQuality;
 
     public static SkillFrame getInstance() {
         if (instance == null) {
@@ -70,22 +70,22 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
                 choiceId = 2;
             }
         }
-        LinkedList clist = (LinkedList) attrs.get("clist");
-        ListNode current = clist.first();
+        LinkedList materials = (LinkedList) attrs.get("clist");
+        ListNode current = materials.first();
         int idx = 0;
         while (current != null) {
-            Record itemRecord = (Record) current;
-            Label nameLabel = (Label) scene.getChild(new String(new StringBuffer("nm").append(idx).toString()));
-            if (nameLabel != null) {
+            Record material = (Record) current;
+            Label countLabel = (Label) scene.getChild(new String(new StringBuffer("nm").append(idx).toString()));
+            if (countLabel != null) {
                 String numberText;
                 // Only materials with flag 1 have a count per quality; the others always show
                 // pknum0, for example num 3 and pknum1 5 gives "3/5".
-                if (itemRecord.getInt("flag") == 1) {
-                    numberText = itemRecord.getString(new StringBuffer("pknum").append(choiceId).toString());
+                if (material.getInt("flag") == 1) {
+                    numberText = material.getString(new StringBuffer("pknum").append(choiceId).toString());
                 } else {
-                    numberText = itemRecord.getString("pknum0");
+                    numberText = material.getString("pknum0");
                 }
-                nameLabel.setText(new StringBuffer().append(itemRecord.getString("num")).append("/").append(numberText).toString());
+                countLabel.setText(new StringBuffer().append(material.getString("num")).append("/").append(numberText).toString());
             }
             current = current.next();
             idx++;
@@ -159,11 +159,11 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
                                 ToggleOption radio0 = (ToggleOption) scene.getChild("pj0");
                                 ToggleOption radio1 = (ToggleOption) scene.getChild("pj1");
                                 ToggleOption radio2 = (ToggleOption) scene.getChild("pj2");
-                                if (radio0 == selectedGroup) {
+                                if (radio0 == selectedQuality) {
                                     choiceId = 1;
-                                } else if (radio1 == selectedGroup) {
+                                } else if (radio1 == selectedQuality) {
                                     choiceId = 2;
-                                } else if (radio2 == selectedGroup) {
+                                } else if (radio2 == selectedQuality) {
                                     choiceId = 3;
                                 }
                             }
@@ -711,7 +711,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
                         ToggleGroup radioGroup = (ToggleGroup) productMenu.getChild("group");
                         ToggleOption firstRadio = (ToggleOption) productMenu.getChild("pj0");
                         radioGroup.select(firstRadio, true);
-                        selectedGroup = firstRadio;
+                        selectedQuality = firstRadio;
                     }
                     ((EditField) productMenu.getChild("scnum")).setText("1");
                     handled = 1;
@@ -759,8 +759,8 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
                 handled = 1;
             } else if ("selt".equals(command)) {
                 ToggleOption selectedOption = ((ToggleGroup) prodScene.getChild("group")).getSelected();
-                if (selectedGroup != selectedOption) {
-                    selectedGroup = selectedOption;
+                if (selectedQuality != selectedOption) {
+                    selectedQuality = selectedOption;
                     refreshProductList();
                 }
                 handled = 1;
