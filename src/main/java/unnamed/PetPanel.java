@@ -342,8 +342,7 @@ private static Pet findPetById(int id) {
 							// otherwise back to 0. Page 2 is skipped because showTab shows it only
 							// for tab 13.
 							if (this.pageIndex == 2) {
-								int next = Player.instance.isVip() ? 3 : 0;
-								this.pageIndex = next;
+								this.pageIndex = Player.instance.isVip() ? 3 : 0;
 							} else if (this.pageIndex > 3) {
 								this.pageIndex = 0;
 							}
@@ -1056,8 +1055,7 @@ private static Pet findPetById(int id) {
 					} else {
 						this.pageIndex++;
 						if (this.pageIndex == 2) {
-							int bagFlag = Player.instance.isVip() ? 3 : 0;
-							this.pageIndex = bagFlag;
+							this.pageIndex = Player.instance.isVip() ? 3 : 0;
 						} else if (this.pageIndex > 3) {
 							this.pageIndex = 0;
 						}
