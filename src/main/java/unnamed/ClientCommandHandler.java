@@ -2220,7 +2220,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     GameItem goods = (GameItem) ((Record) args[0]).get("item");
                     int id = goods.getId();
                     packetBuilder.createPacket((byte) 5, (byte) 3).writeInt(id).send();
-                    String clesp = goods.getAttribute("clesp");
+                    String clesp = goods.getString("clesp");
                     // An item whose "clesp" attribute is non-empty also gets a non-blocking script
                     // aimed at the player.
                     if (!"".equals(clesp)) {
@@ -3369,13 +3369,13 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     // An item is tradeable only if one of these rules holds. "prop" and "fmla"
                     // need cntra == 1. "fb" needs bind == 0. Equipped items need both god and bind
                     // to be 0. Anything else stays untradeable and is refused.
-                    if (goods.hasTag("prop") || goods.hasTag("fmla"))
-                        tradeable = goods.getFlag("cntra") == 1;
-                    else if (goods.hasTag("fb"))
-                        tradeable = goods.getFlag("bind") == 0;
+                    if (goods.isModule("prop") || goods.isModule("fmla"))
+                        tradeable = goods.getInt("cntra") == 1;
+                    else if (goods.isModule("fb"))
+                        tradeable = goods.getInt("bind") == 0;
                     else if (goods.isEquipped())
                     {
-                        tradeable = goods.getFlag("god") == 0 && goods.getFlag("bind") == 0;
+                        tradeable = goods.getInt("god") == 0 && goods.getInt("bind") == 0;
                     }
                     if (!tradeable)
                     {

@@ -574,7 +574,7 @@ public final class GameController implements GameCommandListener, PacketListener
          }
 
          fabao.load(packet.reader.stream, "fb");
-         fabao.update();
+         fabao.refresh();
          short count = packet.readShort();
 
          for(int i = 0; i < count; ++i) {
@@ -881,7 +881,7 @@ public final class GameController implements GameCommandListener, PacketListener
          GameItem equipment = Player.instance.getItem(slot);
          if(state == 0) {
             equipment.load(packet.reader.stream, "equp");
-            equipment.update();
+            equipment.refresh();
          } else if(state == -1) {
             equipment.beginLoading();
             equipment.setString("icon", Formatter.iconName(slot));
@@ -1165,8 +1165,8 @@ public final class GameController implements GameCommandListener, PacketListener
             equipment.setString("color", packet.readString());
             // Marked as "pequp" and not editable, since these items belong to another player.
             equipment.setString("type", "pequp");
-            equipment.setEditable(false);
-            equipment.update();
+            equipment.setLoading(false);
+            equipment.refresh();
          }
 
          viewed.put("name", packet.readString());
@@ -2164,7 +2164,7 @@ public final class GameController implements GameCommandListener, PacketListener
       }
 
       if(cached != null) {
-         item.copyFrom(cached);
+         cached.copy(item);
       }
    }
 

@@ -582,36 +582,4 @@ public final class GameItem extends Record {
 		super.refresh();
 		notifyChanged("lock1");
 	}
-
-	// Names other files call (same members)
-
-	/** GameController's name for {@link #refresh}. */
-	public final void update() {
-		refresh();
-	}
-
-	/** ClientCommandHandler's name for {@link #isModule}. */
-	public final boolean hasTag(String moduleName) {
-		return isModule(moduleName);
-	}
-
-	/** ClientCommandHandler's name for {@link #getInt} (a 0/1 flag field). */
-	public final int getFlag(String name) {
-		return getInt(name);
-	}
-
-	/** ClientCommandHandler's name for {@link #getString} (the raw field, e.g. the "clesp" script). */
-	public final String getAttribute(String name) {
-		return getString(name);
-	}
-
-	/** GameController's name for {@link #setLoading} (false: the fields set by hand are complete). */
-	public final void setEditable(boolean editable) {
-		setLoading(editable);
-	}
-
-	/** GameController's name for {@code source.copy(this)}. */
-	public final void copyFrom(GameItem source) {
-		source.copy(this);
-	}
 }
