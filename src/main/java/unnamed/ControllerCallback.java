@@ -25,8 +25,8 @@ final class ControllerCallback extends Callback{
 	 */
 	@Override
 	public final void onFinish(boolean status){
-		if(!((Controller)controller).running){
-			((Controller)controller).running=true;
+		if(!controller.running){
+			controller.running=true;
 			controller.onStop();
 		}
 		if(listener!=null)listener=null;
