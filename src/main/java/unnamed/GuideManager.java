@@ -145,7 +145,7 @@ public final class GuideManager implements GameCommandListener, PacketListener, 
                 }
                 // guid44 is shown only when the player has a weapon item. The battle action above
                 // runs independently of this check.
-                if (Player.instance.getWeaponItem() != null) {
+                if (Player.instance.getDeployedPet() != null) {
                     MainMIDlet.showGuide("guid44", null);
                 }
                 processed = true;

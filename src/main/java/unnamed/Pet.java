@@ -106,7 +106,7 @@ public class Pet extends Entity {
 
 	/** After the look ("anmt") changed: the map's pet head shows the new one if this is the deployed pet. */
 	public final void updateAppearance() {
-		if (this == Player.instance.getWeaponItem() && ClientCommandHandler.instance.battleInfo != null) {
+		if (this == Player.instance.getDeployedPet() && ClientCommandHandler.instance.battleInfo != null) {
 			ClientCommandHandler.instance.battleInfo.setAction(getAnimation());
 		}
 	}

@@ -57,7 +57,7 @@ public final class Player extends Entity implements Animated {
   private Hashtable optionsById;
   private IndexedMap flagSet;
   private IndexedMap eventMap;
-  private Pet weaponItem;
+  private Pet deployedPet;
   private Pet pet;
   private int viewLevel = 4;
   public String fabaoName = "";
@@ -244,10 +244,10 @@ public final class Player extends Entity implements Animated {
     }
   }
 
-  private void setWeaponItem(Pet pet) {
-    weaponItem = pet;
+  private void setDeployedPet(Pet pet) {
+    deployedPet = pet;
     if (ClientCommandHandler.instance.battleInfo != null) {
-      ClientCommandHandler.instance.battleInfo.setAction(weaponItem == null ? null : weaponItem.getAnimation());
+      ClientCommandHandler.instance.battleInfo.setAction(deployedPet == null ? null : deployedPet.getAnimation());
     }
   }
 
@@ -1046,8 +1046,8 @@ public final class Player extends Entity implements Animated {
 
   }
 
-  public final Pet getWeaponItem() {
-    return this.weaponItem;
+  public final Pet getDeployedPet() {
+    return this.deployedPet;
   }
 
   public final Pet getPet() {
@@ -1055,27 +1055,27 @@ public final class Player extends Entity implements Animated {
   }
 
   /**
-   * Bit 1 of batt marks the weapon and bit 2 the shown pet. If several pets share a bit, the last
+   * Bit 1 of batt marks the deployed pet and bit 2 the shown pet. If several pets share a bit, the last
    * one enumerated wins. With no active items, both slots are cleared.
    */
   public final void refreshItemSlots() {
     if (this.activeItems.size() <= 0) {
-      this.setWeaponItem((Pet) null);
+      this.setDeployedPet(null);
       this.setPet(null);
     } else {
       Enumeration elements = this.activeItems.elements();
       Pet item = (Pet) elements.nextElement();
-      Pet sub = null;
-      Pet weapon = null;
+      Pet shown = null;
+      Pet deployed = null;
 
       while (item != null) {
         byte flag = item.getByte("batt");
         if ((flag & 1) != 0) {
-          weapon = item;
+          deployed = item;
         }
 
         if ((flag & 2) != 0) {
-          sub = item;
+          shown = item;
         }
 
         if (elements.hasMoreElements()) {
@@ -1085,8 +1085,8 @@ public final class Player extends Entity implements Animated {
         }
       }
 
-      this.setWeaponItem(weapon);
-      this.setPet(sub);
+      this.setDeployedPet(deployed);
+      this.setPet(shown);
     }
 
   }
@@ -1219,22 +1219,22 @@ public final class Player extends Entity implements Animated {
     this.pendingMove = move;
   }
 
-  public final void switchWeapon(int oldId, int newId) {
+  public final void switchDeployedPet(int oldId, int newId) {
     if (oldId != -1) {
       Pet oldPet = (Pet) this.activeItems.get(new Integer(oldId));
       oldPet.setInt("batt", 0);
-      this.weaponItem = null;
+      this.deployedPet = null;
     }
 
-    // The new weapon gets a copy of its character and batt 1. weaponItem is assigned directly, so
-    // battleInfo is not updated the way setWeaponItem updates it.
+    // The new deployed pet gets a copy of its character and batt 1. deployedPet is assigned directly, so
+    // battleInfo is not updated the way setDeployedPet updates it.
     Pet pet = (Pet) this.activeItems.get(new Integer(newId));
     if (pet != null) {
-      pet.setCharacter((ActorState) pet.getCharacter().copy((ActorState) null));
+      pet.setCharacter(pet.getCharacter().copy((ActorState) null));
       pet.setInt("batt", 1);
     }
 
-    this.weaponItem = pet;
+    this.deployedPet = pet;
   }
 
   /**
@@ -1467,10 +1467,10 @@ public final class Player extends Entity implements Animated {
     byte slot = pet.getByte("batt");
     if ((slot & 1) != 0) {
       BattleScreenHandler.pendingSkill = null;
-      this.setWeaponItem(pet);
-    } else if (this.weaponItem != null && this.weaponItem == pet) {
+      this.setDeployedPet(pet);
+    } else if (this.deployedPet != null && this.deployedPet == pet) {
       BattleScreenHandler.pendingSkill = null;
-      this.setWeaponItem((Pet) null);
+      this.setDeployedPet(null);
     }
 
     if ((slot & 2) != 0) {

@@ -624,9 +624,9 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                             }
                         }
                     }
-                    if(Player.instance.getWeaponItem() != null && ClientCommandHandler.instance.petHead != null)
+                    if(Player.instance.getDeployedPet() != null && ClientCommandHandler.instance.petHead != null)
                     {
-                        Pet playerPet = Player.instance.getWeaponItem();
+                        Pet playerPet = Player.instance.getDeployedPet();
                         ClientCommandHandler.instance.petHead.paint(g);
                         i = ClientCommandHandler.instance.petHpGauge.getWidth();
                         j = playerPet.getHp();
@@ -1086,9 +1086,9 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                         Game.dispatch(Game.parseCommand("go(rlif)", (Widget)null));
                         return true;
                     }
-                    if(ClientCommandHandler.instance.petHead != null && Util.inRect(x, y, ClientCommandHandler.instance.petHead.getOriginX(), ClientCommandHandler.instance.petHead.getOriginY(), ClientCommandHandler.instance.petHead.getWidth(), ClientCommandHandler.instance.petHead.getHeight()) && Player.instance != null && Player.instance.getWeaponItem() != null)
+                    if(ClientCommandHandler.instance.petHead != null && Util.inRect(x, y, ClientCommandHandler.instance.petHead.getOriginX(), ClientCommandHandler.instance.petHead.getOriginY(), ClientCommandHandler.instance.petHead.getWidth(), ClientCommandHandler.instance.petHead.getHeight()) && Player.instance != null && Player.instance.getDeployedPet() != null)
                     {
-                        PetPanel.instance.openPetList("normal", Player.instance.getWeaponItem());
+                        PetPanel.instance.openPetList("normal", Player.instance.getDeployedPet());
                         return true;
                     }
                     if(ClientCommandHandler.instance.itemSlotB != null && ClientCommandHandler.instance.itemSlotB.isShown() && Util.inRect(x, y, ClientCommandHandler.instance.itemSlotB.getOriginX(), ClientCommandHandler.instance.itemSlotB.getOriginY(), ClientCommandHandler.instance.itemSlotB.getWidth(), ClientCommandHandler.instance.itemSlotB.getHeight()))

@@ -288,7 +288,7 @@ public class BattleTest {
 		app.onGameThread(() -> Game.tap(((ItemList) Game.getCurrentScreen().getChild("petl")).getFirst()));
 		waitScreen(app, "popm");
 		tap(app, "chuz");
-		app.waitUntil("the pet deployed", () -> app.onGameThread(() -> Player.instance.getWeaponItem() != null));
+		app.waitUntil("the pet deployed", () -> app.onGameThread(() -> Player.instance.getDeployedPet() != null));
 		tap(app, "back");
 		encounter();
 		Widget phead = batl().getChild("phead");

@@ -128,15 +128,15 @@ public class PetTest {
 		openList();
 		petMenu(0);
 		tap(app, "chuz");
-		app.waitUntil("the pet head", () -> app.onGameThread(() -> Player.instance.getWeaponItem() != null
-				&& "Thỏ trắng".equals(Player.instance.getWeaponItem().getName())));
+		app.waitUntil("the pet head", () -> app.onGameThread(() -> Player.instance.getDeployedPet() != null
+				&& "Thỏ trắng".equals(Player.instance.getDeployedPet().getName())));
 		petMenu(0);
 		assertEquals("ptxx,sydj,xiux,zshi,xgmc,fscw", entries());
 		tap(app, "zshi");
 		app.waitUntil("shown", () -> app.onGameThread(() -> Player.instance.getPet() != null));
 		petMenu(0);
 		tap(app, "xiux");
-		app.waitUntil("rested", () -> app.onGameThread(() -> Player.instance.getWeaponItem() == null));
+		app.waitUntil("rested", () -> app.onGameThread(() -> Player.instance.getDeployedPet() == null));
 		assertEquals(2, ((World.Pet) app.server.world.role("Bình").pets.elementAt(0)).batt);
 		petMenu(0);
 		tap(app, "xgmc");
