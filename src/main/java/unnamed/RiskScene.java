@@ -172,7 +172,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
 	{
 		Menu2 m = (Menu2)MainMIDlet.loadScreen("load", null);
 		MainMIDlet.show(m);
-		((BattleWidget)m.getChild("rik")).setHandler(3, suspended);
+		m.getChild("rik").setHandler(3, suspended);
 		Game.getInstance().refresh();
 		MainMIDlet.sync();
 		MainMIDlet.tick();
@@ -229,7 +229,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
             // request stays pending and is retried on each paint.
             if(mapNamePending)
             {
-                Widget miniMap = ((Menu2)MainMIDlet.findScreen("risk")).getChild("bmap");
+                Widget miniMap = MainMIDlet.findScreen("risk").getChild("bmap");
                 if(miniMap != null)
                 {
                     Label nameBox = (Label)miniMap.getChild("mname");
@@ -1083,7 +1083,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                     }
                     if(ClientCommandHandler.instance.roleHead != null && Util.inRect(x, y, ClientCommandHandler.instance.roleHead.getOriginX(), ClientCommandHandler.instance.roleHead.getOriginY(), ClientCommandHandler.instance.roleHead.getWidth(), ClientCommandHandler.instance.roleHead.getHeight()))
                     {
-                        Game.dispatch(Game.parseCommand("go(rlif)", (Widget)null));
+                        Game.dispatch(Game.parseCommand("go(rlif)", null));
                         return true;
                     }
                     if(ClientCommandHandler.instance.petHead != null && Util.inRect(x, y, ClientCommandHandler.instance.petHead.getOriginX(), ClientCommandHandler.instance.petHead.getOriginY(), ClientCommandHandler.instance.petHead.getWidth(), ClientCommandHandler.instance.petHead.getHeight()) && Player.instance != null && Player.instance.getDeployedPet() != null)
@@ -1096,7 +1096,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                     MainMIDlet.tick();
                     if(showMinimap && ClientCommandHandler.instance.bufferFull != null && Util.inRect(x, y, ClientCommandHandler.instance.bufferFull.getOriginX(), ClientCommandHandler.instance.bufferFull.getOriginY(), ClientCommandHandler.instance.bufferFull.getWidth(), ClientCommandHandler.instance.bufferFull.getHeight()))
                     {
-                        Game.dispatch(Game.parseCommand("go(rlpg)", (Widget)null));
+                        Game.dispatch(Game.parseCommand("go(rlpg)", null));
                         return true;
                     }
                     // A recharge row (a method, the payment history) runs as a tap on it.
@@ -1177,7 +1177,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
             switch(type)
             {
             case 21:
-                if(((Menu2)MainMIDlet.findScreen("risk")).getChild("bmap") != null && mapBackdrop != null && !mapBackdrop.isReady() && board != null)
+                if(MainMIDlet.findScreen("risk").getChild("bmap") != null && mapBackdrop != null && !mapBackdrop.isReady() && board != null)
                 {
                 	Player player = Player.instance;
                     if(player.isActive() == true)
@@ -1236,7 +1236,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
     public final void openWorldMap()
     {
         int i = 0;
-        BattleWidget view = (BattleWidget)MainMIDlet.openScreen("wmap", null).getChild("rik");
+        Widget view = MainMIDlet.openScreen("wmap", null).getChild("rik");
         view.setHandler(2, instance);
         Game.getInstance().refresh();
         ImageLoader.instance.load("wmap.pack");
@@ -1292,9 +1292,9 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
 
     public final void openMiniMap()
     {
-        Widget miniMap = ((Menu2)MainMIDlet.findScreen("risk")).getChild("bmap");
+        Widget miniMap = MainMIDlet.findScreen("risk").getChild("bmap");
         MainMIDlet.show(miniMap);
-        ((BattleWidget)miniMap.getChild("mrisk")).setHandler(4, instance);
+        miniMap.getChild("mrisk").setHandler(4, instance);
         Game.getInstance().refresh();
         fillNpcList(miniMap);
         if(!"".equals(mapImageName))
@@ -1308,10 +1308,10 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
      */
     public final void refreshMiniMap()
     {
-        Widget miniMap = ((Menu2)MainMIDlet.findScreen("risk")).getChild("bmap");
+        Widget miniMap = MainMIDlet.findScreen("risk").getChild("bmap");
         if(miniMap != null && miniMap.isShown())
         {
-            ((BattleWidget)miniMap.getChild("mrisk")).setHandler(4, instance);
+            miniMap.getChild("mrisk").setHandler(4, instance);
             Game.getInstance().refresh();
             fillNpcList(miniMap);
             if(!"".equals(mapImageName))
