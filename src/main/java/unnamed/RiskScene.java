@@ -126,12 +126,12 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
             ActorOwner owner = ((ActorState)vector.elementAt(i)).getOwner();
             if(owner != null && !(owner instanceof Player) && !(owner instanceof Pet))
             {
-                Entity p = (Entity)owner;
-                if(!p.isVisible())
+                Entity npc = (Entity)owner;
+                if(!npc.isVisible())
                     continue;
-                int tile[] = board.screenToTile(p.getScreenX() - board.getOffsetX(), p.getScreenY() - board.getOffsetY());
+                int tile[] = board.screenToTile(npc.getScreenX() - board.getOffsetX(), npc.getScreenY() - board.getOffsetY());
                 Record record = new Record();
-                record.setString("left", p.getName());
+                record.setString("left", npc.getName());
                 record.setInt("mapid", mapId);
                 record.setInt("x", tile[0]);
                 record.setInt("y", tile[1]);
@@ -170,9 +170,9 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
 
 	public static void openMapWithDescription(String description)
 	{
-		Menu2 m = (Menu2)MainMIDlet.loadScreen("load", null);
-		MainMIDlet.show(m);
-		m.getChild("rik").setHandler(3, suspended);
+		Menu2 screen = (Menu2)MainMIDlet.loadScreen("load", null);
+		MainMIDlet.show(screen);
+		screen.getChild("rik").setHandler(3, suspended);
 		Game.getInstance().refresh();
 		MainMIDlet.sync();
 		MainMIDlet.tick();
@@ -186,11 +186,11 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
         // This loop runs only for i = 0, so only the first prefix and the "anmt0" board are used.
         for(int i = 0; i <= 0; i++)
         {
-            Board animBoard = (Board)m.getChild((new StringBuffer()).append("anmt").append(i).toString());
-            AnimTemplate t = (Action)ImageLoader.instance.get("mt_");
+            Board animBoard = (Board)screen.getChild((new StringBuffer()).append("anmt").append(i).toString());
+            AnimTemplate cached = (Action)ImageLoader.instance.get("mt_");
             // A cached "mt_" template is used with index 0. Otherwise a prefixed template is
             // loaded and index 2 is used.
-            if(t == null)
+            if(cached == null)
             {
                 Action anim = (Action)((Action)ImageLoader.instance.load((new StringBuffer()).append(prefixes[i]).append(sex).append(".anmt").toString())).instantiate(
                     null, false);
@@ -199,16 +199,16 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                 animBoard.setIndex(2);
                 continue;
             }
-            Action anim = (Action)t.instantiate(null, false);
+            Action anim = (Action)cached.instantiate(null, false);
             anim.setCount(1);
             animBoard.setAction(anim);
             animBoard.setIndex(0);
         }
 
-		TextBox2 q = (TextBox2)m.getChild("_desc");
+		TextBox2 descBox = (TextBox2)screen.getChild("_desc");
 		// An empty description leaves the text box unchanged.
-		if(!"".equals(description) && q != null)
-			q.setText(description);
+		if(!"".equals(description) && descBox != null)
+			descBox.setText(description);
 	}
 
     /**
@@ -266,16 +266,16 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                     continue;
                 if(owner instanceof Pet)
                     continue;
-                Entity p = (Entity)owner;
-                if(!p.isVisible())
+                Entity npc = (Entity)owner;
+                if(!npc.isVisible())
                     continue;
-                int unitX = p.getScreenX();
-                int unitY = p.getScreenY();
+                int unitX = npc.getScreenX();
+                int unitY = npc.getScreenY();
                 // Map positions are scaled by backdrop size over map size. For example, x=640 on a
                 // 1280-wide map with a 200-wide backdrop lands at 640*200/1280 + 50 = 150.
                 int x = (unitX * backdropWidth) / mapWidth + left;
                 int y = (unitY * backdropHeight) / mapHeight + top;
-                String icon = p.getString("icon");
+                String icon = npc.getString("icon");
                 if("ques".equals(icon))
                     Draw.drawImage(g, questionIcon, 0, x, y, 3);
                 else
@@ -362,14 +362,14 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                     continue;
                 if(owner instanceof Pet)
                     continue;
-                Entity p = (Entity)owner;
-                if(!p.isVisible())
+                Entity npc = (Entity)owner;
+                if(!npc.isVisible())
                     continue;
-                int unitX = p.getScreenX();
-                int unitY = p.getScreenY();
+                int unitX = npc.getScreenX();
+                int unitY = npc.getScreenY();
                 int dx = (unitX * backdropWidth) / mapWidth;
                 int dy = (unitY * backdropHeight) / mapHeight;
-                String icon = p.getString("icon");
+                String icon = npc.getString("icon");
                 if("ques".equals(icon))
                     Draw.drawImage(g, questionIcon, 0, left + dx, dy + top, 3);
                 else
@@ -704,8 +704,8 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                 // then it is dropped.
                 if(ClientCommandHandler.instance.listView != null && pendingTarget != null)
                 {
-                    int ai[] = board.tileToScreen(pendingTarget[0], pendingTarget[1]);
-                    ClientCommandHandler.instance.listView.paint(g, ai[0], ai[1]);
+                    int pos[] = board.tileToScreen(pendingTarget[0], pendingTarget[1]);
+                    ClientCommandHandler.instance.listView.paint(g, pos[0], pos[1]);
                     ClientCommandHandler.instance.listView.update();
                     if(Player.instance.getCharacter().isFinished())
                         pendingTarget = null;
@@ -743,11 +743,11 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
         }
     }
 
-    public final void addEntity(Entity p)
+    public final void addEntity(Entity entity)
     {
-        unitsById.put(new Integer(p.getId()), p);
+        unitsById.put(new Integer(entity.getId()), entity);
         if(board != null)
-            board.addObject(p.getCharacter());
+            board.addObject(entity.getCharacter());
     }
 
     public final void addPlayer(Player player)
@@ -1118,8 +1118,8 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                         ActorState unit = board.pickUnit(x, y);
                         if(unit != null)
                         {
-                            Entity p = (Entity)unit.getOwner();
-                            if(p != null && p != Player.instance && !(p instanceof Player) && !(p instanceof Pet))
+                            Entity owner = (Entity)unit.getOwner();
+                            if(owner != null && owner != Player.instance && !(owner instanceof Player) && !(owner instanceof Pet))
                                 tile = new int[] {
                                     unit.col, unit.row
                                 };
@@ -1277,11 +1277,11 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
 
     public final void removeEntity(int id)
     {
-        Entity p = (Entity)unitsById.get(new Integer(id));
-        if(p != null)
+        Entity entity = (Entity)unitsById.get(new Integer(id));
+        if(entity != null)
         {
             unitsById.remove(new Integer(id));
-            board.removeObject(p.getCharacter());
+            board.removeObject(entity.getCharacter());
         }
     }
 
@@ -1380,9 +1380,9 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
             Player player = (Player)enumeration.nextElement();
             playersById.put(new Integer(player.getId()), player);
             board.addObject(player.getCharacter());
-            Entity p = player.getPet();
-            if(p != null)
-                board.addObject(p.getCharacter());
+            Entity pet = player.getPet();
+            if(pet != null)
+                board.addObject(pet.getCharacter());
         }
     }
 
