@@ -437,10 +437,10 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
                 return handled;
             case 1544:
                 if (packet.readByte() == 1) {
-                    Record tag = Player.instance.getTag(gatherName);
+                    Record gatherSkill = Player.instance.getTag(gatherName);
                     int bonus = packet.readInt();
-                    tag.setInt("sld", bonus);
-                    tag.put("right", new StringBuffer().append(tag.getInt("sld")).append("/").append(tag.getInt("msld")).toString());
+                    gatherSkill.setInt("sld", bonus);
+                    gatherSkill.put("right", new StringBuffer().append(gatherSkill.getInt("sld")).append("/").append(gatherSkill.getInt("msld")).toString());
                 }
                 // A second byte of 0 ends gathering; otherwise zeroing the gauge below lets the
                 // gather timer run another round.
