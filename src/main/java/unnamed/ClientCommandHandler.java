@@ -1766,11 +1766,11 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 					ItemSlot item = new ItemSlot();
 					item.load(packet.reader.stream, "itmz");
 					item.setInt("price", packet.readInt());
-					Widget cell = getItemAt(itemList, item.getNumber("index"));
+					Widget cell = getItemAt(itemList, item.getInt("index"));
 					if(cell != null) {
 						ItemSlot cellItem = (ItemSlot)cell.getData();
-						item.transferTo(cellItem);
-						cellItem.updateView();
+						item.copy(cellItem);
+						cellItem.refresh();
 					}
 				}
 				ItemList petList = (ItemList)stallMenu.getChild("ptlist");
@@ -1816,11 +1816,11 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 					ItemSlot item = new ItemSlot();
 					item.load(packet.reader.stream, "itmz");
 					item.setInt("price", packet.readInt());
-					Widget cell = getItemAt(itemList, item.getNumber("index"));
+					Widget cell = getItemAt(itemList, item.getInt("index"));
 					if(cell != null) {
 						ItemSlot cellItem = (ItemSlot)cell.getData();
-						item.transferTo(cellItem);
-						cellItem.updateView();
+						item.copy(cellItem);
+						cellItem.refresh();
 					}
 				}
 				ItemList petList = (ItemList)viewMenu.getChild("ptlist");
@@ -2378,11 +2378,11 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                         ItemBag itemList = (ItemBag) Player.instance.getEquipSlot(i).getContents(null);
                         for (ListNode node = itemList.byType(11).first(); node != null; node = node.next()) {
                             ItemSlot theGoods = (ItemSlot) node;
-                            if (theGoods.isHidden()) {
+                            if (theGoods.isLoading()) {
                                 continue;
                             }
-                            int id = theGoods.getTemplateId();
-                            String name = theGoods.getDisplayName();
+                            int id = theGoods.getItemId();
+                            String name = theGoods.getItemName();
                             short size = theGoods.getShort("num");
                             Integer no = new Integer(id);
                             // Stacks with the same template id are merged into one row. The count

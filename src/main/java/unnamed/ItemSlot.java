@@ -246,38 +246,6 @@ public final class ItemSlot extends Record {
 		notifyChanged("num1");
 	}
 
-	// Names other files call (same members)
-
-	/** ClientCommandHandler's name for {@link #getInt}. */
-	public final int getNumber(String name) {
-		return getInt(name);
-	}
-
-	/** ClientCommandHandler's name for {@link #copy} (into the target slot). */
-	public final void transferTo(ItemSlot target) {
-		copy(target);
-	}
-
-	/** ClientCommandHandler's name for {@link #refresh}. */
-	public final void updateView() {
-		refresh();
-	}
-
-	/** ClientCommandHandler's name for {@link #isLoading} (an empty slot is skipped). */
-	public final boolean isHidden() {
-		return isLoading();
-	}
-
-	/** ClientCommandHandler's name for {@link #getItemId}. */
-	public final int getTemplateId() {
-		return getItemId();
-	}
-
-	/** ClientCommandHandler's name for {@link #getItemName}. */
-	public final String getDisplayName() {
-		return getItemName();
-	}
-
 	/** The field table of the slot's item (a pet's fields for a "pet" slot); null when empty. */
 	public final PropertyTable getProperties() {
 		Record item = getItem();
