@@ -2375,8 +2375,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     // Bags 0 to 3 are checked. Bag 2 is always skipped, and bag 3 is only used
                     // when the player has the extra bag.
                     if (!((i == 2) || ((i == 3) && (!Player.instance.isVip())))) {
-                        ItemBag itemList = (ItemBag) Player.instance.getEquipSlot(i).getContents(null);
-                        for (ListNode node = itemList.byType(11).first(); node != null; node = node.next()) {
+                        ItemBag itemList = (ItemBag) Player.instance.getEquipSlot(i).copy(null);
+                        for (ListNode node = itemList.getSlots(11).first(); node != null; node = node.next()) {
                             ItemSlot theGoods = (ItemSlot) node;
                             if (theGoods.isLoading()) {
                                 continue;
@@ -3344,7 +3344,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     ItemBag backpack = Player.instance.getCachedEquip(item.getInt("packid"));
                     // The goods go back into the pack named by their "packid", and then the stall
                     // slot is cleared.
-                    backpack.addItem(item);
+                    backpack.merge(item);
                     selectedEntry.beginLoading();
                 }
                 else if (selectedEntry instanceof Pet)
@@ -3508,7 +3508,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                             // The sold quantity is taken out of the pack that packId names. The
                             // label then shows what is left, or an empty string once the source is
                             // empty.
-                            equip.removeItem(src.getShort("index"), src.getString("cate"),
+                            equip.consume(src.getShort("index"), src.getString("cate"),
                                 src.getItemId(), num, "Bày bán");
                             MainMIDlet.closeInput();
                             String glbStr = (!src.isLoading()) ? src.getItemName() + "x" + src.getShort("num") : "";

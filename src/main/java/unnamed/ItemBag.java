@@ -424,28 +424,6 @@ public final class ItemBag extends Record implements ItemFilter {
 		return super.copy(b);
 	}
 
-	// Names other files call (same members)
-
-	/** ClientCommandHandler's name for {@link #copy}. */
-	public final Record getContents(Record obj) {
-		return copy(obj);
-	}
-
-	/** ClientCommandHandler's name for {@link #getSlots}. */
-	public final LinkedList byType(int mode) {
-		return getSlots(mode);
-	}
-
-	/** ClientCommandHandler's name for {@link #merge}. */
-	public final void addItem(ItemSlot slot) {
-		merge(slot);
-	}
-
-	/** ClientCommandHandler's name for {@link #consume}. */
-	public final void removeItem(int index, String type, int id, int num, String msg) {
-		consume(index, type, id, num, msg);
-	}
-
 	/** Empties the player's own stall (Player.getStall). */
 	public final void reset() {
 		getChildList("itmzs").clear();
