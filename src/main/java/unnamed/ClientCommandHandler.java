@@ -146,7 +146,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         if (after != null)
             current = after.nextSibling;
         else
-            current = list.firstChild();
+            current = list.getFirst();
         while (current != null) {
             if (current.isVisible()) {
                 return current;
@@ -812,7 +812,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                         // Only day 0 goes into the visible list. All seven days stay in
                         // cycleItems, indexed by day and then position.
                         if (day == 0) {
-                            list.addItem(entry);
+                            list.add(entry);
                         }
                         cycleItems[day][index] = entry;
                     }
@@ -861,7 +861,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     entry.put("right", rewards[index][3]);
                     entry.put("id", rewards[index][0]);
                     entry.put("tag", rewards[index][1]);
-                    list.addItem(entry);
+                    list.add(entry);
                 }
                 result = true;
                 break;
@@ -934,7 +934,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                             + (record.getInt("online") == 0 ? "(Offline)" : ""));
                     record.put("mid", record.getString("yhdu"));
                     record.put("right", record.getGrade());
-                    list.addItem(record);
+                    list.add(record);
                     MainMIDlet.closeDialog();
                     index++;
                 }
@@ -950,7 +950,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     ItemList list = (ItemList) friendScreen.getChild("hylt");
                     // selectedEntry must have been set by an earlier selection. It is cleared
                     // afterwards so the same row is not removed twice.
-                    list.removeItem(this.selectedEntry);
+                    list.remove(this.selectedEntry);
                     selectedEntry = null;
                 }
 
@@ -984,7 +984,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     record.put("mid", Formatter.jobName(record.getString("job")));
                     MainMIDlet.closeDialog();
                     record.put("right", record.getGrade());
-                    helpList.addItem(record);
+                    helpList.add(record);
                     MainMIDlet.closeDialog();
                 }
                 MainFrameHandler.instance.finishList(helpList);
@@ -996,7 +996,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 Widget friendScreen = MainMIDlet.findScreen("frdy");
                 if (friendScreen != null) {
                     ItemList list = (ItemList) friendScreen.getChild("helt");
-                    list.removeItem(this.selectedEntry);
+                    list.remove(this.selectedEntry);
                     selectedEntry = null;
                 }
                 result = true;
@@ -1050,7 +1050,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     record.put("left", record.getName());
                     record.put("mid", record.getGrade());
                     record.put("right", Formatter.jobName(record.getString("job")));
-                    list.addItem(record);
+                    list.add(record);
                 }
                 MainFrameHandler.instance.finishList(list);
                 // As for the friends: the row menu (stmu) closes with the page it was opened on.
@@ -1081,7 +1081,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     // give "3/10".
                     attributes_hydl.put("right", "" + sus + "/" + amt);
                     attributes_hydl.put("mes", mes);
-                    hydList.addItem(attributes_hydl);
+                    hydList.add(attributes_hydl);
                 }
 
                 // This value sits between the two lists in the packet, so it must be read after
@@ -1104,7 +1104,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     attributes_hydl.put("id", id);
                     attributes_hydl.put("name", name);
                     attributes_hydl.put("state", state);
-                    jiList.addItem(attributes_hydl);
+                    jiList.add(attributes_hydl);
                 }
                 return true;
 
@@ -3351,7 +3351,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 {
                     ItemList ptlist = (ItemList) screen.getChild("ptlist");
                     Pet pet = (Pet) selectedEntry;
-                    ptlist.removeItem(pet);
+                    ptlist.remove(pet);
                     Player.registerSubItem(pet);
                 }
             }
@@ -3448,10 +3448,10 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                         pet.setInt("price", price);
                         ItemList ptlist = (ItemList) screen.getChild("ptlist");
                         pet.setString("left", pet.getName());
-                        ptlist.addItem(pet);
+                        ptlist.add(pet);
                         Menu ptstMenu = (Menu) MainMIDlet.findScreen("ptst");
                         ItemList petlist = (ItemList) ptstMenu.getChild("ptlt");
-                        petlist.removeItem(selectedEntry);
+                        petlist.remove(selectedEntry);
                         Player.unregisterSubItem((Pet) selectedEntry);
                     }
                 }
@@ -4128,7 +4128,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 
               member.setString("right", right);
               member.setString("mid", mid);
-              members.addItem(member);
+              members.add(member);
               team.getList().add(member);
             }
           }
@@ -4157,7 +4157,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             entry.setString("left", packet.readString());
             entry.setString("mid", packet.readString());
             entry.setString("right", packet.readString());
-            list.addItem(entry);
+            list.add(entry);
           }
 
           handled = true;
@@ -4236,7 +4236,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                   // empty.
                   p.put("left", "".equals(p.getAlias()) ? p.getName() : p.getAlias());
                   p.put("right", p.getInfo());
-                  playerList.addItem(p);
+                  playerList.add(p);
                }
             }
          }
@@ -4417,9 +4417,9 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             itemAttrs.put("left", npcDescTable[day][0]);
             itemAttrs.put("right", npcDescTable[day][1]);
             if (day == dayIndex) {
-               todayRow = dayList.addItem(itemAttrs);
+               todayRow = dayList.add(itemAttrs);
             } else {
-               dayList.addItem(itemAttrs);
+               dayList.add(itemAttrs);
             }
          }
 
@@ -5204,7 +5204,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                         MainMIDlet.closePopup();
                         // Titles get a 1-based number in front, so "Gold" becomes "1Gold".
                         attributes.put("title", new StringBuffer().append(index).append(itemInfo[0]).toString());
-                        Widget item = rechargeList.addItem(attributes);
+                        Widget item = rechargeList.add(attributes);
                         item.setData(attributes);
                         item.setValue(keyCodes[index], "key");
                         index++;

@@ -133,24 +133,7 @@ public class ItemList extends BattleWidget {
 		return null;
 	}
 
-	// Names other files call (same members)
-
-	/** ClientCommandHandler's name for {@link #add(Attributes)}. */
-	public Widget addItem(Attributes row) {
-		return add(row);
-	}
-
-	/** ClientCommandHandler's name for {@link #remove}. */
-	public void removeItem(Object row) {
-		remove(row);
-	}
-
-	/** ClientCommandHandler's name for {@link #getFirst}. */
-	public Widget firstChild() {
-		return getFirst();
-	}
-
-	/** MainFrameHandler's name for {@link #clear} (its paging empties the list before a page's rows come). */
+	/** Overrides Widget's: a list is not laid out again but emptied (so refresh empties it too). */
 	public void invalidate() {
 		clear();
 	}

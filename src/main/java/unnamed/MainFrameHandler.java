@@ -330,7 +330,7 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
 
     public final void resetList(final ItemList list) {
         if (list != null) {
-            list.invalidate();
+            list.clear();
         }
         this.reset();
     }
@@ -349,7 +349,7 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
                     ((Label)label).setText(info);
                 }
             }
-            list.invalidate();
+            list.clear();
         }
     }
 
