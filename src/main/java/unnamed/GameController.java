@@ -25,7 +25,7 @@ public final class GameController implements GameCommandListener, PacketListener
    /**
     * Title currently in use, as last reported by the server.
     */
-   protected Record selectedItem = null;
+   protected Record currentTitle = null;
    /**
     * Entry the user last acted on, shared by the titles and effects screens.
     */
@@ -1213,7 +1213,7 @@ public final class GameController implements GameCommandListener, PacketListener
          return true;
       }
       // Titles list, paged by MainFrameHandler. A title with state 1 gets the in-use suffix and
-      // becomes selectedItem.
+      // becomes currentTitle.
       case 528: {
          Widget screen = MainMIDlet.findScreen("usch");
          if(screen == null) {
@@ -1236,7 +1236,7 @@ public final class GameController implements GameCommandListener, PacketListener
             title.setString("left", label);
             title.put("left", label);
             if(state == 1) {
-               this.selectedItem = title;
+               this.currentTitle = title;
             }
 
             list.add(title);
@@ -1248,20 +1248,20 @@ public final class GameController implements GameCommandListener, PacketListener
       // Reply to a use or cancel request for pendingItem. If it is the title in use, its state is
       // flipped. Otherwise the old title loses its suffix and pendingItem becomes the one in use.
       case 529:
-         if(this.selectedItem == this.pendingItem) {
+         if(this.currentTitle == this.pendingItem) {
             byte state = (byte)(this.pendingItem.getByte("state") == 1?0:1);
             this.pendingItem.setInt("state", state);
-            this.pendingItem.put("left", (new StringBuffer()).append(this.selectedItem.getName()).append(state == 1?"(Đang sử dụng)":"").toString());
+            this.pendingItem.put("left", (new StringBuffer()).append(this.currentTitle.getName()).append(state == 1?"(Đang sử dụng)":"").toString());
          } else {
-            if(this.selectedItem != null) {
-               this.selectedItem.setInt("state", 0);
-               this.selectedItem.put("left", this.selectedItem.getName());
+            if(this.currentTitle != null) {
+               this.currentTitle.setInt("state", 0);
+               this.currentTitle.put("left", this.currentTitle.getName());
             }
 
             if(this.pendingItem != null) {
                this.pendingItem.setInt("state", 1);
                this.pendingItem.put("left", (new StringBuffer()).append(this.pendingItem.getName()).append("(Đang sử dụng)").toString());
-               this.selectedItem = this.pendingItem;
+               this.currentTitle = this.pendingItem;
             }
          }
 

@@ -118,7 +118,7 @@ public final class Player extends Entity implements Animated {
   }
 
   /**
-   * Requires a local player whose stage and mount flags are both 1.
+   * Requires a local player whose state byte (isMounted) and pending move are both 1.
    */
   public static boolean isReady() {
     return instance != null && instance.isMounted() && instance.hasPendingMove();
@@ -778,7 +778,7 @@ public final class Player extends Entity implements Animated {
   @Override
   public final boolean paint(Painter g) {
     int direction = 2;
-    boolean ret = false;
+    boolean bodyHidden = false;
     if (this.isStallOpen()) {
       if (RiskScene.highlightImage == null) {
         RiskScene.highlightImage = ImageLoader.instance.load("ri_dtan.cpng").getImage();
@@ -786,10 +786,10 @@ public final class Player extends Entity implements Animated {
 
       MainMIDlet.getInstance();
       Draw.drawImage(g, RiskScene.highlightImage, 0, 0, 10, 33);
-      String selectNpcName = "".equals(this.getAlias()) ? this.getName() : this.getAlias();
+      String shownName = "".equals(this.getAlias()) ? this.getName() : this.getAlias();
       // The name is raised by the highlight image's height less 10.
-      this.drawName(g, selectNpcName, -RiskScene.highlightImage.getHeight() + 10, false);
-      ret = true;
+      this.drawName(g, shownName, -RiskScene.highlightImage.getHeight() + 10, false);
+      bodyHidden = true;
     } else {
       if (this.isInBattle()) {
         if (RiskScene.battleIcon == null) {
@@ -800,8 +800,8 @@ public final class Player extends Entity implements Animated {
       }
 
       if (this != instance) {
-        ActorState selfChar = instance.getCharacter();
-        if (selfChar.isTargeted(this.character)) {
+        ActorState localChar = instance.getCharacter();
+        if (localChar.isTargeted(this.character)) {
           Draw.drawImage(g, Entity.shadowImage, 0, 0, 0, 3);
           this.drawName(g, this.getName(), this.character.getScreenY() + this.getAnimation().offsetY, true);
           if (this.flyEffect != null) {
@@ -823,18 +823,18 @@ public final class Player extends Entity implements Animated {
           // the local player on both axes.
           if (RiskScene.panX == 0) {
             this.drawName(g, this.getName(), this.character.getScreenY() + this.getAnimation().offsetY, true);
-          } else if (RiskScene.panX == 1 && Math.abs(this.character.getTileX() - selfChar.getTileX()) <= 3
-                  && Math.abs(this.character.getTileY() - selfChar.getTileY()) <= 3) {
+          } else if (RiskScene.panX == 1 && Math.abs(this.character.getTileX() - localChar.getTileX()) <= 3
+                  && Math.abs(this.character.getTileY() - localChar.getTileY()) <= 3) {
             this.drawName(g, this.getName(), this.character.getScreenY() + this.getAnimation().offsetY, true);
           }
 
           // panY 2 hides all untargeted remote players, and panY 1 hides those more than 3 tiles
           // away on either axis. Hidden players get no shadow or effect.
           if (RiskScene.panY == 2) {
-            ret = true;
-          } else if (RiskScene.panY == 1 && (Math.abs(this.character.getTileX() - selfChar.getTileX()) > 3
-                  || Math.abs(this.character.getTileY() - selfChar.getTileY()) > 3)) {
-            ret = true;
+            bodyHidden = true;
+          } else if (RiskScene.panY == 1 && (Math.abs(this.character.getTileX() - localChar.getTileX()) > 3
+                  || Math.abs(this.character.getTileY() - localChar.getTileY()) > 3)) {
+            bodyHidden = true;
           } else {
             Draw.drawImage(g, Entity.shadowImage, 0, 0, 0, 3);
             if (this.flyEffect != null) {
@@ -876,15 +876,15 @@ public final class Player extends Entity implements Animated {
           if (bar != null && !bar.isLoading()) {
             int width = bar.getInt("w");
             int height = bar.getInt("h");
-            int xx = -(width >> 1);
-            int yy = -this.character.getHeight() - height;
+            int left = -(width >> 1);
+            int top = -this.character.getHeight() - height;
             g.setColor(bar.getInt("ds"));
-            g.fillRect(xx, yy, width, height);
+            g.fillRect(left, top, width, height);
             g.setColor(bar.getInt("jdt"));
-            g.fillRect(xx, yy, bar.getInt("dqcd"), height);
+            g.fillRect(left, top, bar.getInt("dqcd"), height);
             g.setColor(bar.getInt("wk"));
-            g.drawRect(xx, yy, width, height);
-            return ret;
+            g.drawRect(left, top, width, height);
+            return bodyHidden;
           }
         }
 
@@ -892,7 +892,7 @@ public final class Player extends Entity implements Animated {
       }
     }
 
-    return ret;
+    return bodyHidden;
   }
 
   @Override
@@ -1156,7 +1156,7 @@ public final class Player extends Entity implements Animated {
             && !"finger".equals(key) && !"neck".equals(key) && !"fabao".equals(key)) {
       if ("anmt".equals(key)) {
         if (this.character != null && this.character.getAction() != null) {
-          value = (Action) this.character.getAction().instantiate((AnimTemplate) null, false);
+          value = this.character.getAction().instantiate((AnimTemplate) null, false);
         }
       } else if ("job".equals(key)) {
         value = Formatter.jobName(this.getString(key));
@@ -1192,20 +1192,19 @@ public final class Player extends Entity implements Animated {
           if (row >= this.skillIndex[level].length) {
             value = new GameItem();
           } else {
-            int tmp = this.skillIndex[level][row];
-            value = (GameItem) this.itemList.get(new Integer(tmp));
+            value = this.itemList.get(new Integer(this.skillIndex[level][row]));
           }
         }
       } else {
-        String k = key.substring(2);
+        String rowText = key.substring(2);
         StringBuffer sb = new StringBuffer();
-        if ("0".equals(k)) {
+        if ("0".equals(rowText)) {
           sb.append("T\u00e2m ph\u00e1p ch\u00ednh:");
         }
 
-        int lv = Integer.parseInt(k);
-        String name = Formatter.stageName((String) this.skillTable[lv][0]);
-        sb.append(name).append("(").append((Integer) this.skillTable[lv][1]).append(")");
+        int row = Integer.parseInt(rowText);
+        String name = Formatter.stageName((String) this.skillTable[row][0]);
+        sb.append(name).append("(").append((Integer) this.skillTable[row][1]).append(")");
         value = sb.toString();
       }
     } else {
@@ -1460,12 +1459,12 @@ public final class Player extends Entity implements Animated {
   }
 
   /**
-   * A pet whose bit is off clears a slot only if it is the pet now in that slot. Weapon changes
-   * also reset Pipeline.pendingSkill.
+   * A pet whose bit is off clears a slot only if it is the pet now in that slot. Changes of the deployed pet
+   * also reset BattleScreenHandler.pendingSkill.
    */
   public final void updateItemSlots(Pet pet) {
-    byte slot = pet.getByte("batt");
-    if ((slot & 1) != 0) {
+    byte flags = pet.getByte("batt");
+    if ((flags & 1) != 0) {
       BattleScreenHandler.pendingSkill = null;
       this.setDeployedPet(pet);
     } else if (this.deployedPet != null && this.deployedPet == pet) {
@@ -1473,7 +1472,7 @@ public final class Player extends Entity implements Animated {
       this.setDeployedPet(null);
     }
 
-    if ((slot & 2) != 0) {
+    if ((flags & 2) != 0) {
       this.setPet(pet);
     } else if (this.pet != null && this.pet == pet) {
       this.setPet(null);
