@@ -143,7 +143,7 @@ public final class GuideManager implements GameCommandListener, PacketListener, 
                 if (Battle.instance != null) {
                     Battle.instance.onKey(0, (byte)10, 16);
                 }
-                // guid44 is shown only when the player has a weapon item. The battle action above
+                // guid44 is shown only when the player has a deployed pet. The battle action above
                 // runs independently of this check.
                 if (Player.instance.getDeployedPet() != null) {
                     MainMIDlet.showGuide("guid44", null);
