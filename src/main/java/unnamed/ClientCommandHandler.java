@@ -656,7 +656,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 if (count > 0) {
                     MainMIDlet.closeMenu();
                     MainMIDlet.closePopup();
-                    form = (KeypadForm)MainMIDlet.loadScreen("splt", null);
+                    form = MainMIDlet.loadScreen("splt", null);
                     list = (ItemList)form.getChild("ptlt");
                 } else {
                     form = null;
@@ -1393,7 +1393,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 			handled = true;
 			break;
 		case 3081:
-			Menu m = (Menu)MainMIDlet.openScreen("qpif", null);
+			Menu m = MainMIDlet.openScreen("qpif", null);
 			MainMIDlet.closeDialog();
 			Label titleLabel = (Label)m.getChild("title");
 			titleLabel.setText("Th\u00f4ng tin th\u00e0nh vi\u00ean");
@@ -1748,10 +1748,10 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 					stallMenu = MainMIDlet.openScreen("stal", Player.instance);
 				}
 				((EditField)stallMenu.getChild("twna")).setEnabled(false);
-				((Widget)stallMenu.getChild("ipitm")).setVisible(false);
-				((Widget)stallMenu.getChild("ippet")).setVisible(false);
-				((Widget)stallMenu.getChild("ctan")).setVisible(false);
-				((Widget)stallMenu.getChild("stan")).setVisible(true);
+				stallMenu.getChild("ipitm").setVisible(false);
+				stallMenu.getChild("ippet").setVisible(false);
+				stallMenu.getChild("ctan").setVisible(false);
+				stallMenu.getChild("stan").setVisible(true);
 				((EditField)stallMenu.getChild("twna")).setText(packet.readString());
 				ItemList itemList = (ItemList)stallMenu.getChild("wplist");
 				itemList.clear();
@@ -1761,7 +1761,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 				}
 				// The count is a signed byte widened to short, so wire values 128 to 255 become
 				// negative and add no items.
-				short itemCount = (short)packet.readByte();
+				short itemCount = packet.readByte();
 				for(int n = 0; n < itemCount; n++) {
 					ItemSlot item = new ItemSlot();
 					item.load(packet.reader.stream, "itmz");
@@ -1775,7 +1775,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 				}
 				ItemList petList = (ItemList)stallMenu.getChild("ptlist");
 				petList.clear();
-				short petCount = (short)packet.readByte();
+				short petCount = packet.readByte();
 				for(int n = 0; n < petCount; n++) {
 					ItemSlot item = new ItemSlot();
 					item.load(packet.reader.stream, "itmz");
@@ -1796,7 +1796,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 				// Another player's stall
 				Menu2 viewMenu = (Menu2)Game.getCurrentScreen();
 				if(!"vwbt".equals(viewMenu.name)) {
-					viewMenu = (Menu2)MainMIDlet.openScreen("vwbt", Player.instance);
+					viewMenu = MainMIDlet.openScreen("vwbt", Player.instance);
 				}
 				((Label)viewMenu.getChild("name2")).setText(packet.readString());
 				((Label)viewMenu.getChild("ptpric")).setText("");
@@ -1811,7 +1811,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 				for(int slot = 0; slot < 25; slot++) {
 					itemList.add(new ItemSlot());
 				}
-				short itemCount = (short)packet.readByte();
+				short itemCount = packet.readByte();
 				for(int n = 0; n < itemCount; n++) {
 					ItemSlot item = new ItemSlot();
 					item.load(packet.reader.stream, "itmz");
@@ -1825,7 +1825,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 				}
 				ItemList petList = (ItemList)viewMenu.getChild("ptlist");
 				petList.clear();
-				short petCount = (short)packet.readByte();
+				short petCount = packet.readByte();
 				for(int n = 0; n < petCount; n++) {
 					ItemSlot item = new ItemSlot();
 					item.load(packet.reader.stream, "itmz");
@@ -1945,7 +1945,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                         || "time".equals(currentKind) || "charm".equals(currentKind))) {
                     if ("fgrade".equals(currentKind) || "fmoney".equals(currentKind)) {
                         if (!"gglt".equals(gradeScreen.name)) {
-                            gradeScreen = (Menu2) MainMIDlet.openScreen("gglt", null);
+                            gradeScreen = MainMIDlet.openScreen("gglt", null);
                         }
                         list = (ItemList) gradeScreen.getChild("list");
                         ((Page) gradeScreen.getChild(currentKind)).setSelected(true);
@@ -2287,7 +2287,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 // name.
                 currentKind = "fgrade";
                 MainFrameHandler.instance.reset();
-                Menu2 menu = (Menu2) MainMIDlet.openScreen("gglt", null);
+                Menu2 menu = MainMIDlet.openScreen("gglt", null);
                 Page p = (Page) menu.getChild(currentKind);
                 p.show();
                 handled = true;
@@ -2423,7 +2423,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 String[] keys = {"acti", "magm", "frdy", "gang", "tdlb", "pslt"};
                 String[] images = {"ui_ri_hd", "ui_ri_lx", "ui_ri_jy", "ui_ri_bp",
                         "ui_ri_st", "ui_ri_ph"};
-                Widget menu = (Menu2)MainMIDlet.openScreen("gam", new Attributes());
+                Widget menu = MainMIDlet.openScreen("gam", new Attributes());
                 int len = keys.length;
                 for (int i = 0; i < len; i++) {
                     Page p = (Page) menu.getChild(new StringBuffer("l").append(keys[i]).toString());
@@ -2583,7 +2583,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 if(Player.instance.getFlagSet().size() == 0) {
                     return true;
                 } else {
-                    Menu formationMenu = (Menu)MainMIDlet.openScreen("zfxz", new Attributes());
+                    Menu formationMenu = MainMIDlet.openScreen("zfxz", new Attributes());
                     ItemList formationList = (ItemList)formationMenu.getChild("mlst");
                     formationList.clear();
                     Record noneEntry = new Record();
@@ -3102,7 +3102,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     MainMIDlet.showMessage("Công trình đang xây dựng, không thể đổi");
                     return true;
                 } else {
-                    Menu buildMenu = (Menu)MainMIDlet.openScreen("ptst", buildData);
+                    Menu buildMenu = MainMIDlet.openScreen("ptst", buildData);
                     ((Label)buildMenu.getChild("title")).setText("Chọn công trình");
                     ((Label)buildMenu.getChild("ltme")).setText("Tên công trình");
                     ((Label)buildMenu.getChild("rtme")).setText("Cấp độ công trình");
@@ -3449,7 +3449,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                         ItemList ptlist = (ItemList) screen.getChild("ptlist");
                         pet.setString("left", pet.getName());
                         ptlist.add(pet);
-                        Menu ptstMenu = (Menu) MainMIDlet.findScreen("ptst");
+                        Menu ptstMenu = MainMIDlet.findScreen("ptst");
                         ItemList petlist = (ItemList) ptstMenu.getChild("ptlt");
                         petlist.remove(selectedEntry);
                         Player.unregisterSubItem((Pet) selectedEntry);
@@ -4347,7 +4347,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
          packetBuilder.createPacket((byte)9, (byte)12).writeInt(roleId).send();
          handled = true;
       } else if ("minico".equals(cmd)) {
-         Menu2 riskMenu = (Menu2)MainMIDlet.findScreen("risk");
+         Menu2 riskMenu = MainMIDlet.findScreen("risk");
          Widget mapWidget = riskMenu.getChild("bmap");
          // Acts as a toggle. An open map is closed and its image released; otherwise the map is
          // entered.
@@ -5145,7 +5145,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         // set only on the call that creates it. unload() clears riskUi so the next call loads the
         // menu again.
         if (riskUi == null) {
-            riskUi = (Menu2)MainMIDlet.loadScreen("risk", null);
+            riskUi = MainMIDlet.loadScreen("risk", null);
             miniMapPanel = riskUi.getChild("smap");
             activityScreen = riskUi.getChild("rtme");
             killMeter = riskUi.getChild("rtkm");
