@@ -200,7 +200,7 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
                     ItemMenuHandler.instance.loadBagList(tab, 12);
                 } else {
                     pageNumber++;
-                    // With no argument the tabs cycle 0 -> 1 -> 3 -> 0 when Player.isAdorned() is true,
+                    // With no argument the tabs cycle 0 -> 1 -> 3 -> 0 when Player.isVip() is true,
                     // and 0 -> 1 -> 0 otherwise. Tab 2 is only reached through the argument form.
                     if (pageNumber == 2) {
                         pageNumber = Player.instance.isVip() ? 3 : 0;
