@@ -15,8 +15,8 @@ final class ControllerCallback extends Callback{
 	}
 	
 	@Override
-	public final void setListener(StateListener sl){
-		listener=sl;
+	public final void setListener(StateListener listener){
+		this.listener=listener;
 	}
 	
 	/**

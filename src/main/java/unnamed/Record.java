@@ -30,42 +30,42 @@ public class Record extends Attributes implements GameCommandListener {
      * Record.
      */
     public static final Record create(InputStream stream, String type, String parm) {
-        Record obj;
+        Record record;
         if ("grup".equals(type)) {
-            obj = new ListRef();
-            ((ListRef) obj).create(stream, loadDefinition(type), parm);
+            record = new ListRef();
+            ((ListRef) record).create(stream, loadDefinition(type), parm);
         } else {
             if ("role".equals(type) || "srle".equals(type) || "spet".equals(type) || "pet".equals(type) || "npc".equals(type) || "lkrl".equals(type) || "mmnt".equals(type) || "mnst".equals(type) || "bpet".equals(type) || "brle".equals(type)) {
-                obj = new Pet();
+                record = new Pet();
             } else if ("spck".equals(type)) {
-                obj = new ItemBag();
+                record = new ItemBag();
             } else if ("equp".equals(type) || "pequp".equals(type) || "prop".equals(type) || "skil".equals(type) || "sequ".equals(type) || "fmla".equals(type) || "fb".equals(type) || "bfb".equals(type)) {
-                obj = new GameItem();
+                record = new GameItem();
             } else if ("itmz".equals(type)) {
-                obj = new ItemSlot();
+                record = new ItemSlot();
             } else if ("efct".equals(type)) {
-                obj = new Effect();
+                record = new Effect();
             } else if ("task".equals(type)) {
-                obj = new TaskRecord();
+                record = new TaskRecord();
             } else if ("mail".equals(type)) {
-                obj = new MailMessage();
+                record = new MailMessage();
             } else {
-                obj = new Record();
+                record = new Record();
             }
             // "pequp" and "bfb" reuse the "equp" and "fb" layouts. moduleName is set after load
             // because load overwrites it from the definition's file name, so isModule("pequp")
             // still tells pequp records apart.
             if ("pequp".equals(type)) {
-                obj.load(stream, "equp");
-                obj.moduleName = "pequp";
+                record.load(stream, "equp");
+                record.moduleName = "pequp";
             } else if ("bfb".equals(type)) {
-                obj.load(stream, "fb");
-                obj.moduleName = "fb";
+                record.load(stream, "fb");
+                record.moduleName = "fb";
             } else {
-                obj.load(stream, type);
+                record.load(stream, type);
             }
         }
-        return obj;
+        return record;
     }
 
     /**
@@ -136,15 +136,15 @@ public class Record extends Attributes implements GameCommandListener {
      * The definition is shared and the data table is copied. Subclasses create their own type and
      * pass it in here.
      */
-    public Record copy(Record obj) {
-        if (obj == null) {
-            obj = new Record();
+    public Record copy(Record target) {
+        if (target == null) {
+            target = new Record();
         }
-        obj.moduleName = moduleName;
-        obj.definition = definition;
-        obj.data = data.copy(null);
-        obj.loading = loading;
-        return obj;
+        target.moduleName = moduleName;
+        target.definition = definition;
+        target.data = data.copy(null);
+        target.loading = loading;
+        return target;
     }
 
     /**
