@@ -256,15 +256,14 @@ public final class Player extends Entity implements Animated {
    * restores the unmounted body later. Remote players pass true as the loader's third argument.
    */
   private void loadFabaoAnim(String fabaoAnim) {
-    ImageLoader resolver = ImageLoader.instance;
     String animName = fabaoAnim + ".anmt";
     boolean enemy = this != instance;
-    Action anim = (Action) resolver.loadFrom("mt_", animName, enemy);
-    Action template = (Action) anim.instantiate((AnimTemplate) null, false);
+    Action anim = (Action) ImageLoader.instance.loadFrom("mt_", animName, enemy);
+    Action body = (Action) anim.instantiate((AnimTemplate) null, false);
     if (this.fabaoSavedBody == null) {
       this.fabaoSavedBody = this.getAnimation();
     }
-    this.setAnimation(template);
+    this.setAnimation(body);
     this.getCharacter().setDrawMode((byte) 8);
   }
 
@@ -319,8 +318,7 @@ public final class Player extends Entity implements Animated {
     if (fabaoItem == null || fabaoItem.isLoading()) {
       return "Kh\u00f4ng k\u0129 n\u0103ng";
     }
-    String indexStr = key.substring(key.length() - 1, key.length());
-    int slotIndex = Integer.parseInt(indexStr);
+    int slotIndex = Integer.parseInt(key.substring(key.length() - 1, key.length()));
     ListRef chain = (ListRef) fabaoItem.getChild("juex");
     ListNode node = chain.getList().first();
 
@@ -350,10 +348,8 @@ public final class Player extends Entity implements Animated {
   private GameItem getSkillIcon(String key) {
     GameItem fabaoItem = getFabaoItem();
     if (fabaoItem != null && !fabaoItem.isLoading()) {
-      String indexStr1 = key.substring(key.length() - 2, key.length() - 1);
-      int orderIdx = Integer.parseInt(indexStr1);
-      String indexStr2 = key.substring(key.length() - 1, key.length());
-      int slotIdx = Integer.parseInt(indexStr2);
+      int orderIdx = Integer.parseInt(key.substring(key.length() - 2, key.length() - 1));
+      int slotIdx = Integer.parseInt(key.substring(key.length() - 1, key.length()));
       ListRef chain = (ListRef) fabaoItem.getChild("juex");
       ListNode node = chain.getList().first();
 
