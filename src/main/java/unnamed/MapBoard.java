@@ -277,8 +277,8 @@ public class MapBoard {
 		return path;
 	}
 
-	private static int distance(int c, int r, int c2, int r2) {
-		return Math.abs(c - c2) + Math.abs(r - r2);
+	private static int distance(int col, int row, int toCol, int toRow) {
+		return Math.abs(col - toCol) + Math.abs(row - toRow);
 	}
 
 	/**
