@@ -181,7 +181,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 		// it only if setc saved new input.
 		text = draft;
 		draft = "";
-		// These values are set before openMenuScreen, which is given ChatSettings.instance, so the
+		// These values are set before openScreen, which is given ChatSettings.instance, so the
 		// new screen is built after they are already stored.
 		ChatSettings.instance.put("mesc", (Object)text);
 		if("rpri".equals(scene))

@@ -143,7 +143,7 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
 
     @Override
     public final boolean handleOtherPacket(Packet packet) {
-        // This listener never claims packets through acceptPacket.
+        // This listener never claims packets through handleOtherPacket.
         return false;
     }
 
