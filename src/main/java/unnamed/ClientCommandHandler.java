@@ -166,12 +166,12 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
     /** The map's recharge list ("rech"), a HUD part RiskScene draws and hit-tests. */
     public Widget rechargePanel;
     public Widget headSlot;
-    public Widget eventPanel;
-    public Widget mpBar;
-    public Widget expBar;
-    public Widget nameLabel;
-    public Widget dungeonPanel;
-    public Widget panelY;
+    public Widget roleHpGauge;
+    public Widget roleMpGauge;
+    public Widget roleExpGauge;
+    public Widget roleNameLabel;
+    public Widget roleAdd;
+    public Widget roleAdd1;
     public Board battleInfo;
     protected int bidAmount = 0;
     protected int rewardId = 0;
@@ -5228,18 +5228,18 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             RiskScene.enemyBarMid = ImageLoader.instance.load("ui_mp_01.cpng").getImage();
             RiskScene.enemyBarBottom = ImageLoader.instance.load("ui_ex_01.cpng").getImage();
             this.headSlot = this.roleHead.getChild("hanmt");
-            eventPanel = this.roleHead.getChild("hpc");
-            mpBar = this.roleHead.getChild("mpc");
-            expBar = this.roleHead.getChild("expc");
-            this.nameLabel = this.roleHead.getChild("levc");
-            dungeonPanel = this.roleHead.getChild("radd");
-            panelY = this.roleHead.getChild("radd1");
+            roleHpGauge = this.roleHead.getChild("hpc");
+            roleMpGauge = this.roleHead.getChild("mpc");
+            roleExpGauge = this.roleHead.getChild("expc");
+            this.roleNameLabel = this.roleHead.getChild("levc");
+            roleAdd = this.roleHead.getChild("radd");
+            roleAdd1 = this.roleHead.getChild("radd1");
             // The add widgets may be absent from the layout. When present, they start hidden.
-            if (dungeonPanel != null) {
-                dungeonPanel.setVisible(false);
+            if (roleAdd != null) {
+                roleAdd.setVisible(false);
             }
-            if (panelY != null) {
-                panelY.setVisible(false);
+            if (roleAdd1 != null) {
+                roleAdd1.setVisible(false);
             }
             battleInfo = (Board) petHead.getChild("hanmt");
             petHpGauge = petHead.getChild("hpc");
@@ -5281,10 +5281,10 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         bufferFull = null;
         rechargePanel = null;
         headSlot = null;
-        eventPanel = null;
-        mpBar = null;
-        expBar = null;
-        nameLabel = null;
+        roleHpGauge = null;
+        roleMpGauge = null;
+        roleExpGauge = null;
+        roleNameLabel = null;
         battleInfo = null;
         petHpGauge = null;
         petMpGauge = null;
@@ -5307,8 +5307,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         onMeter = null;
         panelV = null;
         footerPanel = null;
-        dungeonPanel = null;
-        panelY = null;
+        roleAdd = null;
+        roleAdd1 = null;
         padAdd = null;
         padAdd1 = null;
         actionPowerLabel = null;

@@ -584,29 +584,29 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                             }
                             // The i, j and k parameters are reused as scratch values from here on,
                             // so their incoming values are lost.
-                            i = ClientCommandHandler.instance.eventPanel.getWidth();
+                            i = ClientCommandHandler.instance.roleHpGauge.getWidth();
                             j = Player.instance.getHp();
                             k = Player.instance.getMaxHp();
                             GameImage hpImage = hudBarTop;
-                            Draw.drawImage(g, hpImage, 0, 0, scale(j, k, i), hpImage.getHeight(), 0, ClientCommandHandler.instance.eventPanel.getOriginX(), ClientCommandHandler.instance.eventPanel.getOriginY(), 20);
-                            i = ClientCommandHandler.instance.mpBar.getWidth();
+                            Draw.drawImage(g, hpImage, 0, 0, scale(j, k, i), hpImage.getHeight(), 0, ClientCommandHandler.instance.roleHpGauge.getOriginX(), ClientCommandHandler.instance.roleHpGauge.getOriginY(), 20);
+                            i = ClientCommandHandler.instance.roleMpGauge.getWidth();
                             j = Player.instance.getMp();
                             k = Player.instance.getMaxMp();
                             GameImage mpImage = hudBarMid;
-                            Draw.drawImage(g, mpImage, 0, 0, scale(j, k, i), mpImage.getHeight(), 0, ClientCommandHandler.instance.mpBar.getOriginX(), ClientCommandHandler.instance.mpBar.getOriginY(), 20);
-                            i = ClientCommandHandler.instance.expBar.getWidth();
+                            Draw.drawImage(g, mpImage, 0, 0, scale(j, k, i), mpImage.getHeight(), 0, ClientCommandHandler.instance.roleMpGauge.getOriginX(), ClientCommandHandler.instance.roleMpGauge.getOriginY(), 20);
+                            i = ClientCommandHandler.instance.roleExpGauge.getWidth();
                             long exp = Player.instance.getExp();
                             long maxExp = Player.instance.getMaxExp();
                             GameImage expImage = hudBarBottom;
-                            Draw.drawImage(g, expImage, 0, 0, scale(exp, maxExp, i), expImage.getHeight(), 0, ClientCommandHandler.instance.expBar.getOriginX(), ClientCommandHandler.instance.expBar.getOriginY(), 20);
-                            TextStyle style = ((Label)ClientCommandHandler.instance.nameLabel).getStyle();
+                            Draw.drawImage(g, expImage, 0, 0, scale(exp, maxExp, i), expImage.getHeight(), 0, ClientCommandHandler.instance.roleExpGauge.getOriginX(), ClientCommandHandler.instance.roleExpGauge.getOriginY(), 20);
+                            TextStyle style = ((Label)ClientCommandHandler.instance.roleNameLabel).getStyle();
                             if(style != null)
                             {
                                 String name = (new StringBuffer()).append(Player.instance.getName()).toString();
-                                int labelX = ClientCommandHandler.instance.nameLabel.getOriginX();
-                                int centreX = (ClientCommandHandler.instance.nameLabel.width >> 1) + labelX;
-                                int labelY = ClientCommandHandler.instance.nameLabel.getOriginY();
-                                style.drawText(g, name, centreX, (ClientCommandHandler.instance.nameLabel.height >> 1) + labelY, 3);
+                                int labelX = ClientCommandHandler.instance.roleNameLabel.getOriginX();
+                                int centreX = (ClientCommandHandler.instance.roleNameLabel.width >> 1) + labelX;
+                                int labelY = ClientCommandHandler.instance.roleNameLabel.getOriginY();
+                                style.drawText(g, name, centreX, (ClientCommandHandler.instance.roleNameLabel.height >> 1) + labelY, 3);
                             }
                             if(Player.instance.getFreePoints() > 0)
                             {
@@ -616,10 +616,10 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                                 // translate must be undone after them, or everything painted later
                                 // shifts.
                                 g.translate(i, j);
-                                if(ClientCommandHandler.instance.dungeonPanel != null)
-                                    ClientCommandHandler.instance.dungeonPanel.paint(g);
-                                if(ClientCommandHandler.instance.panelY != null && Player.instance.isVip() && (Scheduler.instance.flags >> 3 & 1) == 1)
-                                    ClientCommandHandler.instance.panelY.paint(g);
+                                if(ClientCommandHandler.instance.roleAdd != null)
+                                    ClientCommandHandler.instance.roleAdd.paint(g);
+                                if(ClientCommandHandler.instance.roleAdd1 != null && Player.instance.isVip() && (Scheduler.instance.flags >> 3 & 1) == 1)
+                                    ClientCommandHandler.instance.roleAdd1.paint(g);
                                 g.translate(-i, -j);
                             }
                         }
@@ -681,7 +681,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                 if(ClientCommandHandler.instance.rechargePanel != null)
                     ClientCommandHandler.instance.rechargePanel.paint(g);
                 MainMIDlet.tick();
-                TextStyle nameStyle = ((Label)ClientCommandHandler.instance.nameLabel).getStyle();
+                TextStyle nameStyle = ((Label)ClientCommandHandler.instance.roleNameLabel).getStyle();
                 if(Player.instance != null && nameStyle != null && ClientCommandHandler.instance.bagPanel != null)
                 {
                     i = ClientCommandHandler.instance.bagPanel.getOriginX() + ClientCommandHandler.instance.bagPanel.getWidth();

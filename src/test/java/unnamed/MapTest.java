@@ -59,8 +59,8 @@ public class MapTest {
 		assertEquals("Phổ thiên thôn", app.onGameThread(() -> RiskScene.instance.getMapName()));
 		assertEquals("9,9", myTile());
 		assertTrue(app.onGameThread(() -> RiskScene.instance.getEntity(101) != null));
-		assertTrue(app.onGameThread(() -> ClientCommandHandler.instance.eventPanel.getWidth() > 0
-				&& ((Label) ClientCommandHandler.instance.nameLabel).getStyle() != null && ClientCommandHandler.instance.miniMapPanel != null));
+		assertTrue(app.onGameThread(() -> ClientCommandHandler.instance.roleHpGauge.getWidth() > 0
+				&& ((Label) ClientCommandHandler.instance.roleNameLabel).getStyle() != null && ClientCommandHandler.instance.miniMapPanel != null));
 		assertEquals(1, (int) app.onGameThread(() -> ClientCommandHandler.instance.getMapVersion("Phổ thiên thôn")));
 		ByteArrayOutputStream sent = new ByteArrayOutputStream();
 		app.stop();
