@@ -1946,7 +1946,7 @@ public final class GameController implements GameCommandListener, PacketListener
             MainMIDlet.closePopup();
             Record item = (GameItem)Game.getFocusWidget().getData();
             if(item != null && !item.isLoading()) {
-               ItemMenuHandler.loadPackList(item.getId(), item.getType());
+               ItemMenuHandler.sendRequestWithText(item.getId(), item.getType());
             }
             return true;
          }
@@ -2197,7 +2197,7 @@ public final class GameController implements GameCommandListener, PacketListener
          }
 
          if("rlpg".equals(target)) {
-            ItemMenuHandler.instance.prepare();
+            ItemMenuHandler.instance.reset();
             Widget screen = MainMIDlet.loadScreen(target, Player.instance);
             MainMIDlet.show((Menu2)screen);
             ((BattleWidget)screen.getChild("pag0")).select();

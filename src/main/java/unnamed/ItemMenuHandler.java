@@ -908,16 +908,4 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
     // Always false; this handler claims no other packets.
     return false;
   }
-
-  // Names other files call (same members)
-
-  /** GameController's name for {@link #reset} ("go rlpg"). */
-  public final void prepare() {
-    this.reset();
-  }
-
-  /** GameController's name ("lookequip") for {@link #sendRequestWithText}: (4,3) with the item id and its type. */
-  public static void loadPackList(int id, String type) {
-    sendRequestWithText(id, type);
-  }
 }
