@@ -711,7 +711,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                         pendingTarget = null;
                 }
                 if(ClientCommandHandler.instance.onMeter != null && pendingHits > 0)
-                    ClientCommandHandler.popupDialog.render(g);
+                    ClientCommandHandler.popupDialog.paint(g);
                 MainMIDlet.tick();
                 MainMIDlet.sync();
                 MainMIDlet.flush();

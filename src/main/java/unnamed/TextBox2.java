@@ -222,11 +222,4 @@ public class TextBox2 extends BattleWidget {
 		}
 		activate();
 	}
-
-	// Names other files call (same members)
-
-	/** RiskScene's name for {@link #paint}. */
-	public void render(Painter g) {
-		paint(g);
-	}
 }
