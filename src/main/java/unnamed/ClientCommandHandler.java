@@ -104,7 +104,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
     protected String pendingX;
     protected String pendingY;
     protected Hashtable cachedLookups;
-    protected Record selectedParams;
+    protected Record selectedFormation;
     protected Attributes[][] cycleItems;
 
     /**
@@ -2609,40 +2609,40 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     return true;
                 }
             } else {
-                String teamTag;
+                String formationTag;
                 if("chose".equals(action)) {
-                    this.selectedParams = (Record)params[0];
-                    teamTag = this.selectedParams.getString("tag");
+                    this.selectedFormation = (Record)params[0];
+                    formationTag = this.selectedFormation.getString("tag");
                     // From here on, teamData is the data of the "zfxz" selection dialog, not the
                     // team screen. The description therefore shows in the dialog.
                     teamData = MainMIDlet.findScreen("zfxz").getData();
-                    teamData.put("desc", teamTag.equals("")?"":Game.getText((new StringBuffer()).append(teamTag).append("_mes").toString()));
+                    teamData.put("desc", formationTag.equals("")?"":Game.getText((new StringBuffer()).append(formationTag).append("_mes").toString()));
                     return true;
                 } else if("setzf".equals(action)) {
                     // This uses the row remembered by "chose". Nothing is sent until a row has
                     // been picked.
-                    if(this.selectedParams == null) {
+                    if(this.selectedFormation == null) {
                         return true;
                     } else {
-                        teamTag = this.selectedParams.getString("tag");
-                        packetBuilder.createPacket((byte)16, (byte)40).writeString(teamTag).send();
+                        formationTag = this.selectedFormation.getString("tag");
+                        packetBuilder.createPacket((byte)16, (byte)40).writeString(formationTag).send();
                         // A null formation name is stored as an empty string, so the screen never
                         // shows "null".
-                        teamData.put("zfnam", Formatter.lookupName(teamTag) == null?"":Formatter.lookupName(teamTag));
-                        teamData.put("zftag", teamTag);
-                        teamData.put("desc", teamTag.equals("")?"":Game.getText((new StringBuffer()).append(teamTag).append("_mes").toString()));
+                        teamData.put("zfnam", Formatter.lookupName(formationTag) == null?"":Formatter.lookupName(formationTag));
+                        teamData.put("zftag", formationTag);
+                        teamData.put("desc", formationTag.equals("")?"":Game.getText((new StringBuffer()).append(formationTag).append("_mes").toString()));
                         return true;
                     }
                 } else if("setz".equals(action)) {
-                    teamTag = ((Record)params[0]).getString("tag");
-                    packetBuilder.createPacket((byte)16, (byte)40).writeString(teamTag).send();
-                    teamData.put("zfnam", Formatter.lookupName(teamTag) == null?"":Formatter.lookupName(teamTag));
-                    teamData.put("zftag", teamTag);
+                    formationTag = ((Record)params[0]).getString("tag");
+                    packetBuilder.createPacket((byte)16, (byte)40).writeString(formationTag).send();
+                    teamData.put("zfnam", Formatter.lookupName(formationTag) == null?"":Formatter.lookupName(formationTag));
+                    teamData.put("zftag", formationTag);
                     return true;
                 } else if("ck".equals(action)) {
-                    teamTag = ((Record)params[0]).getString("tag");
-                    if(!teamTag.equals("")) {
-                        MainMIDlet.showDialog(Game.getText((new StringBuffer()).append(teamTag).append("_mes").toString()), new String[]{"Quay lại"}, new String[]{"close"});
+                    formationTag = ((Record)params[0]).getString("tag");
+                    if(!formationTag.equals("")) {
+                        MainMIDlet.showDialog(Game.getText((new StringBuffer()).append(formationTag).append("_mes").toString()), new String[]{"Quay lại"}, new String[]{"close"});
                     }
 
                     return true;
