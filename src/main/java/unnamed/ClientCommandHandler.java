@@ -2798,7 +2798,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                             finished = false;
                         }
 
-                        CheckBox item = (CheckBox)taskList.add(task, (Widget)Game.getTemplate(finished?"zyyfn":"zywfn"));
+                        CheckBox item = (CheckBox)taskList.add(task, (Widget)Game.loadWidget(finished?"zyyfn":"zywfn"));
                         item.setAction("taskfindways(this.datapd)");
                         item.setSelected(optFlag != 0);
                         // Remember the first tracked task

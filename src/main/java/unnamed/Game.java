@@ -226,16 +226,10 @@ public class Game implements ScreenHandler {
 	}
 
 	/**
-	 * Builds the widget defined under key (a template such as "btalkr") without showing it.
+	 * Builds the widget defined under key (a template such as "btalkr", or a row template for
+	 * ItemList.add(row, template)) without showing it.
 	 */
 	public static Widget loadWidget(String key) {
-		return Controls.build(key, null);
-	}
-
-	/**
-	 * The row template defined under key, for ItemList.add(row, template).
-	 */
-	public static Widget getTemplate(String key) {
 		return Controls.build(key, null);
 	}
 
