@@ -2873,8 +2873,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 
                 return true;
             } else {
-                int page = MainMIDlet.getInputNumber();
-                MainFrameHandler.instance.pageIndex = page;
+                MainFrameHandler.instance.pageIndex = MainMIDlet.getInputNumber();
                 packetBuilder.createPacket((byte)12, (byte)11).writeShort(MainFrameHandler.instance.pageOffset()).send();
                 return true;
             }
@@ -2926,8 +2925,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
      * the bounds are copied from its contentArea.
      */
     private static void showRebuildNotice() {
-        StringBuffer tmp = new StringBuffer();
-        tmp.append("Tái thiết ").append(DateFormatter.wrapTag((new StringBuffer()).append(RiskScene.pendingHits).toString(), "sp", new String[]{"ct", "red"})).append("phút, có một đợt lớn ").append(DateFormatter.wrapTag("Thưởng phẩm ", "sp", new String[]{"ct", "red"})).append("tặng cho ngươi! ");
+        StringBuffer notice = new StringBuffer();
+        notice.append("Tái thiết ").append(DateFormatter.wrapTag((new StringBuffer()).append(RiskScene.pendingHits).toString(), "sp", new String[]{"ct", "red"})).append("phút, có một đợt lớn ").append(DateFormatter.wrapTag("Thưởng phẩm ", "sp", new String[]{"ct", "red"})).append("tặng cho ngươi! ");
         if(popupDialog == null) {
             popupDialog = new TextBox2();
             popupDialog.setStyle((byte)3);
@@ -2938,10 +2937,10 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 
         MainMIDlet.closeDialog();
         popupDialog.setLineSpacing(8);
-        popupDialog.setContent(tmp.toString());
+        popupDialog.setContent(notice.toString());
         popupDialog.setBounds(instance.onMeter.x, instance.onMeter.y, instance.onMeter.width, instance.onMeter.height);
-        // Integer.MAX_VALUE, so the notice stays up until something replaces it.
-        popupDialog.setDuration(2147483647);
+        // The notice stays up until something replaces it.
+        popupDialog.setDuration(Integer.MAX_VALUE);
     }
 
     /**
