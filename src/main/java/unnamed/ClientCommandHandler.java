@@ -484,7 +484,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 // The new scene is published only after the player has been reset and the camera
                 // moved.
                 RiskScene.instance = scene;
-                Player.refreshView();
+                Player.refreshAll();
                 break;
             }
             // Body layout: a group count; per group an id, a flag string, a point count with that
@@ -4233,7 +4233,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                if (!"".equals(p.getName()) && (!RiskScene.instance.isFlag16Set() || !p.getString("fana").equals(Player.instance.getString("fana")))) {
                   // The left column prefers the alias and falls back to the name when the alias is
                   // empty.
-                  p.put("left", "".equals(p.getAlias()) ? p.getName() : p.getAlias());
+                  p.put("left", "".equals(p.getStallName()) ? p.getName() : p.getStallName());
                   p.put("right", p.getInfo());
                   playerList.add(p);
                }
@@ -4246,9 +4246,9 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
          handled = true;
       } else if ("actrl".equals(cmd)) {
          this.player = (Player)params[0];
-         // A player with a non-empty alias gets the "batmu" menu. Only alias-less players get
+         // A player with a stall name gets the "batmu" menu. Only alias-less players get
          // "acmn" with team and follow items.
-         if (!this.player.getAlias().equals("")) {
+         if (!this.player.getStallName().equals("")) {
             menu = this.loadRiskBundle().getMenu("batmu");
          } else {
             String[] enablecmds;

@@ -126,7 +126,7 @@ public final class GameController implements GameCommandListener, PacketListener
 
    /**
     * Upgrade buttons are enabled when exp has reached the next-level value. Add buttons are
-    * enabled while free points remain. The "1" copies exist only with the extra panel.
+    * enabled while free points remain. The "1" copies are handled only for a VIP player.
     */
    private static void refreshStatButtons(Widget screen) {
       if(screen != null) {

@@ -167,7 +167,7 @@ public final class Player extends Entity implements Animated {
   }
 
   /** Stall name ("stanm"); shown instead of the name while the player keeps a stall. */
-  public final String getAlias() {
+  public final String getStallName() {
     return this.getString("stanm");
   }
 
@@ -782,7 +782,7 @@ public final class Player extends Entity implements Animated {
 
       MainMIDlet.getInstance();
       Draw.drawImage(g, RiskScene.highlightImage, 0, 0, 10, 33);
-      String shownName = "".equals(this.getAlias()) ? this.getName() : this.getAlias();
+      String shownName = "".equals(this.getStallName()) ? this.getName() : this.getStallName();
       // The name is raised by the highlight image's height less 10.
       this.drawName(g, shownName, -RiskScene.highlightImage.getHeight() + 10, false);
       bodyHidden = true;
@@ -1670,13 +1670,8 @@ public final class Player extends Entity implements Animated {
     this.resetSkillList();
   }
 
-  /** Refreshes what shows the local player (its views redraw). */
+  /** Refreshes what shows the local player (its views redraw; also after a new map). */
   public static void refreshAll() {
-    instance.refresh();
-  }
-
-  /** Refreshes what shows the local player after a new map (its views redraw). */
-  public static void refreshView() {
     instance.refresh();
   }
 
