@@ -295,28 +295,27 @@ public final class ItemBag extends Record implements ItemFilter {
 			slots = ret;
 		}
 
-		LinkedList slots2 = new LinkedList();
+		LinkedList laidOut = new LinkedList();
 		ItemSlot slot = (ItemSlot) slots.first();
-		ItemSlot temp, nextSlot;
+		ItemSlot nextSlot;
 		for(int i = 0, size = getInt("capc");i < size; i++ ){
 			if(slot == null){
-				slots2.add(new ItemSlot());
+				laidOut.add(new ItemSlot());
 			}else{
 				// In mode 1 a filled slot is placed only at the position equal to its "index", so
 				// itmzs must be in ascending index order. With capc 3 and slots indexed 0 and 2,
 				// the result is [slot0, empty, slot2].
 				if(!modify || slot.isLoading() || i == slot.getShort("index")){
-					temp = slot;
 					nextSlot = (ItemSlot) slot.next();
-					slots2.add(temp);
+					laidOut.add(slot);
 					slot = nextSlot;
 				}else{
-					slots2.add(new ItemSlot());
+					laidOut.add(new ItemSlot());
 				}
 
 			}
 		}
-		return slots2;
+		return laidOut;
 	}
 
 	/**
@@ -326,23 +325,23 @@ public final class ItemBag extends Record implements ItemFilter {
 	 */
 	public final void consume(int index, String type, int id, int num, String msg){
 		ItemSlot slot = getSlot(index);
-		String type2;
-		int id2;
+		String heldType;
+		int heldId;
 		if(isModule("spck")) {
-			type2 = slot.getString("type");
-			id2 = slot.getId();
+			heldType = slot.getString("type");
+			heldId = slot.getId();
 		}
 		else{
-			type2 = slot.getString("cate");
-			id2 = slot.getItemId();
+			heldType = slot.getString("cate");
+			heldId = slot.getItemId();
 		}
-		if(type.equals(type2) && id == id2){
-			int num3 = slot.getShort("num") - num;
-			if(num3 <= 0) slot.beginLoading();
-			else slot.setInt("num", num3);
+		if(type.equals(heldType) && id == heldId){
+			int left = slot.getShort("num") - num;
+			if(left <= 0) slot.beginLoading();
+			else slot.setInt("num", left);
 			slot.refresh();
 		}else{
-			Logger.warn("\u027e\ufffd\ufffd\ufffd\ufffd\u01b7\u02a7\ufffd\ufffd->"+msg+":"+index+" "+type+" "+id+" : "+type2+" "+id2);
+			Logger.warn("\u027e\ufffd\ufffd\ufffd\ufffd\u01b7\u02a7\ufffd\ufffd->"+msg+":"+index+" "+type+" "+id+" : "+heldType+" "+heldId);
 		}
 	}
 
