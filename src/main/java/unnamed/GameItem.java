@@ -58,11 +58,11 @@ public final class GameItem extends Record {
 			node = node.next();
 		}
 
-		ListRef lstJueXList = (ListRef) getChild("juex");
-		LinkedList lstJueXList1 = lstJueXList.getList();
+		ListRef juexRef = (ListRef) getChild("juex");
+		LinkedList juexList = juexRef.getList();
 		s.append(DateFormatter.wrapTag(
 				(formatLine("Tuyệt học", "")), "sp", new String[]{"ct", "purpl"}));
-		node = lstJueXList1.first();
+		node = juexList.first();
 		int jueXCount = 0;
 		while (node != null) {
 			Record data = (Record) node;
@@ -85,29 +85,29 @@ public final class GameItem extends Record {
 				continue;
 			}
 
-			ListRef jexList = (ListRef) data.getChild("jej");
+			ListRef jejRef = (ListRef) data.getChild("jej");
 
-			LinkedList lstJEXList1 = jexList.getList();
-			ListNode node1 = lstJEXList1.first();
+			LinkedList jejList = jejRef.getList();
+			ListNode jejNode = jejList.first();
 			int jexCount = 0;
-			while (node1 != null) {
-				Record data1 = (Record) node1;
-				data1.getString("string0");
-				int int1 = data1.getInt("int1");
+			while (jejNode != null) {
+				Record jejEntry = (Record) jejNode;
+				jejEntry.getString("string0");
+				int minLevel = jejEntry.getInt("int1");
 
 				jexCount++;
 				// The separator is left off only after the last node, so three entries render
 				// "1/2/3".
-				String c = node1 == lstJEXList1.last() ? "" : "/";
-				// Entries whose int1 is above this item's level show red; the others show green.
-				String str = (this.getInt("level") < int1) ? "red" : "green";
-				StringBuffer buf1 = new StringBuffer();
-				buf1.append(jexCount).append(c);
+				String separator = jejNode == jejList.last() ? "" : "/";
+				// Entries whose "int1" (minLevel) is above this item's level show red; the others show green.
+				String color = (this.getInt("level") < minLevel) ? "red" : "green";
+				StringBuffer countText = new StringBuffer();
+				countText.append(jexCount).append(separator);
 
-				String str2 = DateFormatter.wrapTag(buf1.toString(), "sp",
-						new String[]{"ct", str});
-				s.append(str2);
-				node1 = node1.next();
+				String span = DateFormatter.wrapTag(countText.toString(), "sp",
+						new String[]{"ct", color});
+				s.append(span);
+				jejNode = jejNode.next();
 			}
 			s.append("<br/>");
 			node = node.next();
@@ -160,18 +160,18 @@ public final class GameItem extends Record {
 			int size = data.getByte("size");
 			System.out.println("Group=======" + data.getChild("eidn"));
 			System.out.println("list=====" + ((ListRef) data.getChild("eidn")).getList());
-			ListRef list1 = (ListRef) data.getChild("eidn");
-			ListNode node1 = list1.getList().first();
+			ListRef pieceRef = (ListRef) data.getChild("eidn");
+			ListNode pieceNode = pieceRef.getList().first();
 			int count = 0;
-			while (node1 != null) {
-				Record data1 = (Record) node1;
-				int id1 = data1.getInt("int0");
+			while (pieceNode != null) {
+				Record piece = (Record) pieceNode;
+				int pieceId = piece.getInt("int0");
 				// Only pieces for which hasEquipSrc returns exactly 1 count, shown as count/size,
 				// e.g. "(2/5)".
-				if (Player.instance.hasEquipSrc(id1) == 1) {
+				if (Player.instance.hasEquipSrc(pieceId) == 1) {
 					count++;
 				}
-				node1 = node1.next();
+				pieceNode = pieceNode.next();
 			}
 			sb.append(DateFormatter.wrapTag(
 					formatLine("Bộ đồ ",
@@ -180,11 +180,11 @@ public final class GameItem extends Record {
 			ListRef list = (ListRef) data.getChild("sues");
 			ListNode node = list.getList().first();
 			while (node != null) {
-				Record data0 = (Record) node;
-				byte n = data0.getByte("byte0");
-				String effect = data0.getString("string1");
+				Record bonus = (Record) node;
+				byte pieceCount = bonus.getByte("byte0");
+				String effect = bonus.getString("string1");
 				// The piece count prefixes the label, e.g. byte0 3 gives "[3Món]:effect<br/>".
-				sb.append("  ").append(formatLine(n + "Món", effect));
+				sb.append("  ").append(formatLine(pieceCount + "Món", effect));
 				node = node.next();
 			}
 			sb.append(data.getString("desc"));
@@ -409,14 +409,14 @@ public final class GameItem extends Record {
 			}
 
 			ListRef xhsxList = (ListRef) getChild("xhsx");
-			LinkedList list1 = xhsxList.getList();
-			if (list1.size() > 0) {
+			LinkedList xhsx = xhsxList.getList();
+			if (xhsx.size() > 0) {
 				if (Player.instance.findEquipById(getId()) == null) { // ko dang
 																	// mac
 					s.append(DateFormatter.wrapTag(
 							formatLine("Tục hồn", ""), "sp",
 							new String[]{"ct", "orage"}));
-					ListNode node = list1.first();
+					ListNode node = xhsx.first();
 					while (node != null) {
 						Record data = (Record) node;
 						String name = data.getString("string0");
@@ -451,7 +451,7 @@ public final class GameItem extends Record {
 					s.append(DateFormatter.wrapTag(
 								formatLine("Tục hồn ", num + "/9"), "sp",
 								new String[]{"ct", "orage"}));
-					ListNode node = list1.first();
+					ListNode node = xhsx.first();
 					while (node != null) {
 						Record data = (Record) node;
 						String name = data.getString("string0");
