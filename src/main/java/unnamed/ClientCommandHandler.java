@@ -115,7 +115,6 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
     /**
      * Stepped within 0..6 by 3091 and 3092, but 3075 sets it directly from the packet.
      */
-    // === STATE FIELDS ===
     protected byte phase;
     protected byte guildTaskCount;
     protected boolean paused;
@@ -3140,7 +3139,6 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         }
     }
 
-    // === HANDLE_BROWSE_COMMAND ===
     private boolean handleBrowseCommand(Object action, Object[] data)
     {
         // This becomes false only when no browse action matches.
@@ -3150,7 +3148,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 
         if ("menu".equals(action))
         {
-            if (MainFrameHandler.instance.isPageEntry((Attributes) (Record) data[0]))
+            if (MainFrameHandler.instance.isPageEntry((Record) data[0]))
             {
                 // Own entry: request the next page of the listing
                 String sttag = Player.instance.getString("optionSTTag");
@@ -3266,7 +3264,6 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         return handled;
     }
 
-    // === HANDLE_TRADE_COMMAND ===
     private boolean handleTradeCommand(Object action, Object[] data)
     {
         Widget screen = MainMIDlet.findScreen("stal");
