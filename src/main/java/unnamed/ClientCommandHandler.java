@@ -5100,7 +5100,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         Attributes attributes = new Attributes();
         attributes.put("tag", tag);
         selectedEntry = null;
-        MainMIDlet.postEvent("frdy", attributes);
+        MainMIDlet.openScreen("frdy", attributes);
         MainMIDlet.closeMenu();
         MainMIDlet.closePopup();
         packetBuilder.createPacket((byte) 16, (byte) 8).writeShort(MainFrameHandler.instance.pageOffset()).send();

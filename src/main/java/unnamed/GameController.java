@@ -994,7 +994,7 @@ public final class GameController implements GameCommandListener, PacketListener
             area.setCurrent(((Menu2)screen).getPage((Object)"rllt1"));
          }
 
-         MainMIDlet.layout();
+         MainMIDlet.refreshDisplay();
          list.getFirst().refresh();
          list.getFirst().select();
          MainMIDlet.show(screen);

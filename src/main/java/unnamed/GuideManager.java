@@ -43,7 +43,7 @@ public final class GuideManager implements GameCommandListener, PacketListener, 
                     // again.
                     this.guideActive = false;
                     SkillFrame.instance.handlePacket(message);
-                    MainMIDlet.showGuide("guid32", null);
+                    MainMIDlet.showPopup("guid32", null);
                     processed = true;
                     break;
                     
@@ -74,42 +74,42 @@ public final class GuideManager implements GameCommandListener, PacketListener, 
             // through and returns false.
             if ("go".equals(actionId) && "guid2".equals(params[0])) {
                 this.guideActive = true;
-                MainMIDlet.showGuide("guid21", null);
+                MainMIDlet.showPopup("guid21", null);
                 processed = true;
             } else if ("go".equals(actionId) && "guid3".equals(params[0])) {
-                MainMIDlet.showGuide("guid31", null);
+                MainMIDlet.showPopup("guid31", null);
                 processed = true;
             } else if ("go".equals(actionId) && "guid4".equals(params[0])) {
                 // With no current battle nothing is shown, but the action still counts as handled.
                 if (Battle.instance != null) {
                     Battle.instance.setGuideMode(true);
-                    MainMIDlet.showGuide("guid41", null);
+                    MainMIDlet.showPopup("guid41", null);
                 }
                 processed = true;
             } else if ("go".equals(actionId) && "guid5".equals(params[0])) {
                 this.guideActive = true;
-                MainMIDlet.showGuide("guid51", null);
+                MainMIDlet.showPopup("guid51", null);
                 processed = true;
             } else if ("go".equals(actionId) && "guid6".equals(params[0])) {
                 this.guideActive = true;
-                MainMIDlet.showGuide("guid61", null);
+                MainMIDlet.showPopup("guid61", null);
                 processed = true;
             } else if ("go".equals(actionId) && "guid7".equals(params[0])) {
                 this.guideActive = true;
-                MainMIDlet.showGuide("guid71", null);
+                MainMIDlet.showPopup("guid71", null);
                 processed = true;
             } else if ("gdmn1".equals(actionId)) {
-                MainMIDlet.showGuide("guid22", null);
+                MainMIDlet.showPopup("guid22", null);
                 processed = true;
             } else if ("gdmn2".equals(actionId)) {
-                MainMIDlet.showGuide("guid23", null);
+                MainMIDlet.showPopup("guid23", null);
                 processed = true;
             } else if ("gdmn3".equals(actionId)) {
-                MainMIDlet.showGuide("guid24", null);
+                MainMIDlet.showPopup("guid24", null);
                 processed = true;
             } else if ("gdrlif".equals(actionId)) {
                 MainMIDlet.openScreen("rlif", Player.instance);
-                MainMIDlet.showGuide("guid25", null);
+                MainMIDlet.showPopup("guid25", null);
                 processed = true;
             } else if ("gdupgrd".equals(actionId)) {
                 this.guideActive = false;
@@ -125,7 +125,7 @@ public final class GuideManager implements GameCommandListener, PacketListener, 
                 processed = true;
             } else if ("gdmm1".equals(actionId)) {
                 SkillFrame.instance.handleCommand("stud", new String[]{"0"});
-                MainMIDlet.showGuide("guid33", null);
+                MainMIDlet.showPopup("guid33", null);
                 processed = true;
             } else if ("gdxxxf".equals(actionId)) {
                 SkillFrame.instance.handleCommand("stuxf", null);
@@ -133,11 +133,11 @@ public final class GuideManager implements GameCommandListener, PacketListener, 
             } else if ("gduskil".equals(actionId)) {
                 BattleScreenHandler.instance.getBattleScene().getChild("rome").activate();
                 Battle.instance.showSkillMenu();
-                MainMIDlet.showGuide("guid42", null);
+                MainMIDlet.showPopup("guid42", null);
                 processed = true;
             } else if ("gduesk".equals(actionId)) {
                 BattleScreenHandler.exitBattle();
-                MainMIDlet.showGuide("guid43", null);
+                MainMIDlet.showPopup("guid43", null);
                 processed = true;
             } else if ("gdskiatt".equals(actionId)) {
                 if (Battle.instance != null) {
@@ -146,30 +146,30 @@ public final class GuideManager implements GameCommandListener, PacketListener, 
                 // guid44 is shown only when the player has a deployed pet. The battle action above
                 // runs independently of this check.
                 if (Player.instance.getDeployedPet() != null) {
-                    MainMIDlet.showGuide("guid44", null);
+                    MainMIDlet.showPopup("guid44", null);
                 }
                 processed = true;
             } else if ("gdatt".equals(actionId)) {
                 BattleScreenHandler.instance.getBattleScene().getChild("peme").activate();
                 Battle.instance.sendAction(1);
-                MainMIDlet.showGuide("guid45", null);
+                MainMIDlet.showPopup("guid45", null);
                 processed = true;
             } else if ("gdpatt".equals(actionId)) {
                 Battle.instance.onKey(0, (byte)10, 16);
                 processed = true;
             } else if ("gd52".equals(actionId)) {
-                MainMIDlet.showGuide("guid52", null);
+                MainMIDlet.showPopup("guid52", null);
                 processed = true;
             } else if ("gd53".equals(actionId)) {
-                MainMIDlet.showGuide("guid53", null);
+                MainMIDlet.showPopup("guid53", null);
                 processed = true;
             } else if ("gdskil".equals(actionId)) {
                 SkillFrame.instance.handleCommand("go", new String[]{"skll"});
-                MainMIDlet.showGuide("guid54", null);
+                MainMIDlet.showPopup("guid54", null);
                 processed = true;
             } else if ("gd55".equals(actionId)) {
                 SkillFrame.instance.handleCommand("menu", new String[]{"rosk"});
-                MainMIDlet.showGuide("guid55", null);
+                MainMIDlet.showPopup("guid55", null);
                 processed = true;
             } else if ("use".equals(actionId)) {
                 SkillFrame.instance.handleCommand("use", null);
@@ -177,26 +177,26 @@ public final class GuideManager implements GameCommandListener, PacketListener, 
                 this.guideActive = false;
                 processed = true;
             } else if ("gd62".equals(actionId)) {
-                MainMIDlet.showGuide("guid62", null);
+                MainMIDlet.showPopup("guid62", null);
                 processed = true;
             } else if ("gd63".equals(actionId)) {
-                MainMIDlet.showGuide("guid63", null);
+                MainMIDlet.showPopup("guid63", null);
                 processed = true;
             } else if ("gd64".equals(actionId)) {
-                MainMIDlet.showGuide("guid64", null);
+                MainMIDlet.showPopup("guid64", null);
                 processed = true;
             } else if ("gd64e".equals(actionId)) {
                 GameController.instance.handleCommand("go", new String[]{"rlpg"});
                 this.guideActive = false;
                 processed = true;
             } else if ("gd72".equals(actionId)) {
-                MainMIDlet.showGuide("guid72", null);
+                MainMIDlet.showPopup("guid72", null);
                 processed = true;
             } else if ("gd73".equals(actionId)) {
-                MainMIDlet.showGuide("guid73", null);
+                MainMIDlet.showPopup("guid73", null);
                 processed = true;
             } else if ("gd74".equals(actionId)) {
-                MainMIDlet.showGuide("guid74", null);
+                MainMIDlet.showPopup("guid74", null);
                 processed = true;
             } else if ("gobg".equals(actionId)) {
                 // Guide mode is cleared after this message is sent. If "opmn" is not found, the

@@ -101,7 +101,7 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
                 // Relies on currentMail having been set by a "seml" or "menu" selection on the
                 // list screen.
                 currentMail.put("icon", loadMailIcon((byte) 1));
-                MainMIDlet.showScreen("mred", mailMsg);
+                MainMIDlet.openScreen("mred", mailMsg);
                 break;
             }
             // Reloads the current page and clears the selection. 2821 does the same, and 2823 also

@@ -289,7 +289,7 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
     private void startLoad() {
         final Attributes data = new Attributes();
         data.put("icon", ImageLoader.instance.load("feijoy.cpng"));
-        MainMIDlet.showScreen("splg", data);
+        MainMIDlet.openScreen("splg", data);
         Game.loadControls("control.cntl");
         if (MainMIDlet.isApkBuild()) {
             MainMIDlet.prepareApk();
@@ -776,7 +776,7 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
                     final Attributes data = new Attributes();
                     data.put("acct", (MainFrameHandler.userName == null) ? "" : MainFrameHandler.userName);
                     data.put("pswd", (MainFrameHandler.userPass == null) ? "" : MainFrameHandler.userPass);
-                    MainMIDlet.showScreen(key, data);
+                    MainMIDlet.openScreen(key, data);
                     handled = true;
                 }
                 else if ("abut".equals(key)) {
@@ -821,14 +821,14 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
                     this.fluxSetting = MainMIDlet.settings.get("fluxset");
                     dlgConfig.put("netset", Formatter.getLabel(this.netSetting).equals("cmwap") ? "wap" : "net");
                     dlgConfig.put("fluxset", Formatter.getLabel(this.fluxSetting));
-                    MainMIDlet.showScreen("setg", dlgConfig);
+                    MainMIDlet.openScreen("setg", dlgConfig);
                     handled = true;
                 }
                 else if ("xgmm".equals(key)) {
                     MainMIDlet.isCmccBuild();
                     MainMIDlet.isCmccSgBuild();
                     MainMIDlet.isNonCmccBuild();
-                    MainMIDlet.showScreen(key, null);
+                    MainMIDlet.openScreen(key, null);
                     handled = true;
                 }
                 else if ("regt".equals(key)) {
@@ -1001,7 +1001,7 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
     public final void stopTask(final int type) {
         switch (type) {
             case 272: {
-                MainMIDlet.showScreen("cmcc2", null);
+                MainMIDlet.openScreen("cmcc2", null);
                 Scheduler.instance.schedule(this, 273, 3000L);
                 break;
             }
@@ -1077,7 +1077,7 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
     public final void startLogin() {
         final Attributes data = new Attributes();
         data.put("shur", "".equals(MainMIDlet.serviceInfo) ? "" : MainMIDlet.serviceInfo);
-        MainMIDlet.showScreen("rsld", data);
+        MainMIDlet.openScreen("rsld", data);
         Scheduler.instance.startTimer(this, 513);
         new Thread(this).start();
     }

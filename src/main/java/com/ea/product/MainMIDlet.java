@@ -230,10 +230,6 @@ public class MainMIDlet extends EaMIDlet implements CommandHandler {
 		return (T) Game.open(key, data, -1, KeypadForm.class);
 	}
 
-	public static void showScreen(String key, Attributes data) {
-		Game.open(key, data, -1, null);
-	}
-
 	public static void showPopup(String key, Attributes data) {
 		Game.open(key, data, Game.POPUP, null);
 	}
@@ -294,10 +290,6 @@ public class MainMIDlet extends EaMIDlet implements CommandHandler {
 		Game.toast(text, ms);
 	}
 
-	public static void showGuide(String key, Attributes data) {
-		Game.open(key, data, Game.POPUP, null);
-	}
-
 	public static void showLoading() {
 		Game.open("wait", null, Game.MENU, null);
 	}
@@ -312,15 +304,6 @@ public class MainMIDlet extends EaMIDlet implements CommandHandler {
 
 	public static void refreshDisplay() {
 		Game.getInstance().refresh();
-	}
-
-	public static void layout() {
-		Game.getInstance().refresh();
-	}
-
-	/** A UI event (e.g. "frdy"): shows the screen of that key on its data. */
-	public static void postEvent(String key, Attributes data) {
-		Game.open(key, data, -1, null);
 	}
 
 	/**
