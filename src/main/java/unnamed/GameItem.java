@@ -381,14 +381,14 @@ public final class GameItem extends Record {
 					String key = data.getString("tag");
 					int value = data.getInt("value");
 					if (value != 0) {
-						StringBuffer str1 = new StringBuffer();
-						str1.append("Tăng").append(Formatter.attributeName(key))
+						StringBuffer line = new StringBuffer();
+						line.append("Tăng").append(Formatter.attributeName(key))
 								.append(value);
 						int value1 = data.getInt("value1");
 						if (value1 != 0) {
-							str1.append("+").append(value1);
+							line.append("+").append(value1);
 						}
-						s.append("  ").append(str1.toString()).append("<br/>");
+						s.append("  ").append(line.toString()).append("<br/>");
 					}
 					node = node.next();
 				}

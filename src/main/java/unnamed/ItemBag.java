@@ -169,11 +169,11 @@ public final class ItemBag extends Record implements ItemFilter {
 				if(!"prop".equals(slot.getString("cate"))
 						&& slot.getPetRank() == 0
 				){
-					String f = Formatter.slotKey(slot.getItemKind());
-					if("bosom".equals(f)
-							||"hand".equals(f)
-							||"head".equals(f)
-							||"wrist".equals(f)
+					String slotKey = Formatter.slotKey(slot.getItemKind());
+					if("bosom".equals(slotKey)
+							||"hand".equals(slotKey)
+							||"head".equals(slotKey)
+							||"wrist".equals(slotKey)
 					) matches = true;
 				}
 			}
@@ -183,13 +183,13 @@ public final class ItemBag extends Record implements ItemFilter {
 		case 15:{	//tank - equp
 			ItemSlot slot = (ItemSlot) obj;
 			if(!slot.isLoading()){
-				String s = slot.getString("cate");
+				String cate = slot.getString("cate");
 				boolean checked = false;
 				if(
-						"prop".equals(s)
-						|| "fmla".equals(s)
+						"prop".equals(cate)
+						|| "fmla".equals(cate)
 				) checked = ((GameItem)slot.getItem()).getByte("cntra") == 1;
-				else if("pequp".equals(s) || "equp".equals(s)){
+				else if("pequp".equals(cate) || "equp".equals(cate)){
 					checked = ((GameItem)slot.getItem()).getByte("bind") == 0;
 				}
 				if(checked) matches = true;
@@ -283,13 +283,13 @@ public final class ItemBag extends Record implements ItemFilter {
 			this.mode = mode;
 			LinkedList ret = new LinkedList();
 			FilteredCursor fc = slots.filter(this);
-			ItemSlot s, t;
+			ItemSlot slot, nextSlot;
 			if(fc.hasNext()){
-				s = (ItemSlot) fc.nextItem();
-				while(s != null){
-					t = fc.hasNext() ? (ItemSlot) fc.nextItem() : null;
-					ret.add(s.copy(null));
-					s = t;
+				slot = (ItemSlot) fc.nextItem();
+				while(slot != null){
+					nextSlot = fc.hasNext() ? (ItemSlot) fc.nextItem() : null;
+					ret.add(slot.copy(null));
+					slot = nextSlot;
 				}
 			}
 			slots = ret;
@@ -362,12 +362,12 @@ public final class ItemBag extends Record implements ItemFilter {
 	public final ItemSlot findItem(String cate, int id){
 		ItemSlot slot = null;
 		ListNode slotNode = getSlots(1).first();
-		ItemSlot temp;
+		ItemSlot candidate;
 		while (slotNode != null) {
-			temp = (ItemSlot) slotNode;
-			String s = temp.getString("cate");
-			if(cate.equals(s) && id == temp.getItemId()){
-				return temp;					
+			candidate = (ItemSlot) slotNode;
+			String slotCate = candidate.getString("cate");
+			if(cate.equals(slotCate) && id == candidate.getItemId()){
+				return candidate;					
 			}
 			slotNode = slotNode.next();
 		}
@@ -377,12 +377,12 @@ public final class ItemBag extends Record implements ItemFilter {
 	public final ItemSlot findItemByKind(String cate, String itmk){
 		ItemSlot slot = null;
 		ListNode slotNode = getSlots(1).first();
-		ItemSlot temp;
+		ItemSlot candidate;
 		while (slotNode != null) {
-			temp = (ItemSlot) slotNode;
-			String s = temp.getString("cate");
-			if(cate.equals(s) && itmk.equals(temp.getItemKind())){
-				return temp;					
+			candidate = (ItemSlot) slotNode;
+			String slotCate = candidate.getString("cate");
+			if(cate.equals(slotCate) && itmk.equals(candidate.getItemKind())){
+				return candidate;					
 			}
 			slotNode = slotNode.next();
 		}
@@ -402,25 +402,25 @@ public final class ItemBag extends Record implements ItemFilter {
 	 */
 	@Override
 	public final Record copy(Record obj){
-		ItemBag b = (ItemBag) obj;
-		if(b == null) b = new ItemBag();
+		ItemBag bag = (ItemBag) obj;
+		if(bag == null) bag = new ItemBag();
 
-		b.setInt("id", getId());
-		b.setInt("capc", 25);
-		b.count = count;
-		b.loading = false;
+		bag.setInt("id", getId());
+		bag.setInt("capc", 25);
+		bag.count = count;
+		bag.loading = false;
 		FilteredCursor fc = getChildList("itmzs").filter(this);
-		ItemSlot s,t;
+		ItemSlot slot, nextSlot;
 		if(fc.hasNext()){
-			s = (ItemSlot) fc.nextItem();
-			while(s != null){
-				t = fc.hasNext() ? (ItemSlot) fc.nextItem() : null;
-				b.addChild("itmzs", (Attributes) s.copy(null));
-				s = t;
+			slot = (ItemSlot) fc.nextItem();
+			while(slot != null){
+				nextSlot = fc.hasNext() ? (ItemSlot) fc.nextItem() : null;
+				bag.addChild("itmzs", slot.copy(null));
+				slot = nextSlot;
 			}
 		}
-		else b.addChild("itmzs", (Attributes) new ItemSlot());	
-		return super.copy(b);
+		else bag.addChild("itmzs", new ItemSlot());	
+		return super.copy(bag);
 	}
 
 	/** Empties the player's own stall (Player.getStall). */
