@@ -576,7 +576,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                     Battle.setAutoFlag(true);
                     battleResult = 1;
                 } else if ("call".equals(key)) {
-                    PetPanel.instance.openPetList("battlepet", (Pet) null);
+                    PetPanel.instance.openPetList("battlepet", null);
                     battleResult = 1;
                 } else if ("defe".equals(key)) {
                     Battle.instance.defend();

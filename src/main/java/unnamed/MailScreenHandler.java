@@ -184,7 +184,7 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
                     handled = true;
                 } else {
                     Menu menu = ((Menu2) screen).getMenu("puit");
-                    pendingItem = (ItemSlot) itemSlot.copy((Record) null);
+                    pendingItem = (ItemSlot) itemSlot.copy(null);
                     MainMIDlet.closeMenu();
                     MainMIDlet.closePopup();
 

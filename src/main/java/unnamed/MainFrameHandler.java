@@ -279,7 +279,7 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
         try {
             final StringBuffer command = new StringBuffer();
             command.append("go(").append(resetAndGetMain()).append(")");
-            Game.dispatch(Game.parseCommand(command.toString(), (Widget) null));
+            Game.dispatch(Game.parseCommand(command.toString(), null));
         }
         catch (Exception ex) {
             Logger.error("gomain", ex);
@@ -498,7 +498,7 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
                 break;
             }
             case 254: {
-                Game.dispatch(Game.parseCommand(pk.readString(), (Widget) null));
+                Game.dispatch(Game.parseCommand(pk.readString(), null));
                 ret = true;
                 break;
             }

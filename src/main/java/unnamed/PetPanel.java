@@ -547,12 +547,12 @@ private static Pet findPetById(int id) {
 				}
 				break;
 			case 1800:
-				this.selectedPet.setCharacter((ActorState) null);
+				this.selectedPet.setCharacter(null);
 				this.selectedPet.beginLoading();
 				this.selectedPet = null;
 				break;
 			case 1799:
-				this.selectedPet.setCharacter((ActorState) null);
+				this.selectedPet.setCharacter(null);
 				this.selectedPet.beginLoading();
 				this.selectedPet = null;
 				break;
@@ -607,7 +607,7 @@ private static Pet findPetById(int id) {
 						// The sprite action is rebuilt only when "anmt" changed.
 						if (!oldAnim.equals(newAnim)) {
 							AnimTemplate tmpl = pet.getAnimTemplate();
-							Action action = (Action) tmpl.instantiate((AnimTemplate) null, false);
+							Action action = (Action) tmpl.instantiate(null, false);
 							pet.getCharacter().setAction(action);
 							pet.notifyChanged("anmt");
 							pet.updateAppearance();
@@ -636,7 +636,7 @@ private static Pet findPetById(int id) {
 						}
 						if (!oldAnim.equals(pet.getString("anmt"))) {
 							AnimTemplate tmpl = pet.getAnimTemplate();
-							Action action = (Action) tmpl.instantiate((AnimTemplate) null, false);
+							Action action = (Action) tmpl.instantiate(null, false);
 							pet.getCharacter().setAction(action);
 							pet.notifyChanged("anmt");
 							pet.updateAppearance();
@@ -671,7 +671,7 @@ private static Pet findPetById(int id) {
 				pet = PetPanel.findPetById(msg.readInt());
 				Player.unregisterItem(pet);
 				if (pet != null) {
-					pet.put("anmt", (Object) null);
+					pet.put("anmt", null);
 				}
 				break;
 			case 3327:
@@ -839,7 +839,7 @@ private static Pet findPetById(int id) {
 		if ("go".equals(cmd)) {
 			String page = (String) args[0];
 			if ("plst".equals(page)) {
-				this.openPetList(args.length > 1 ? (String) args[1] : "normal", (Pet) null);
+				this.openPetList(args.length > 1 ? (String) args[1] : "normal", null);
 				result = true;
 			} else if ("ptif".equals(page)) {
 				this.openPetMenu(this.selectedPet, false);

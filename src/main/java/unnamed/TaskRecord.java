@@ -44,7 +44,7 @@ public final class TaskRecord extends Record implements
             case 0x808:
                 String script = packet.readString();
                 if (view != null && script == null) {
-                    view.setTarget((ScriptHost) null);
+                    view.setTarget(null);
                     view = null;
                 } else {
                     view = new Script(getName(), script, this);
