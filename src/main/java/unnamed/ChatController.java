@@ -928,7 +928,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 					}
 					else if("taad".equals(command))
 					{
-						ClientCommandHandler.instance.sendString(pname);
+						ClientCommandHandler.instance.addFriendByName(pname);
 						handled = true;
 					}
 					else if("titeam".equals(command))

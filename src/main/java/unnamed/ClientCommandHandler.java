@@ -211,10 +211,10 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
     }
 
     /**
-     * The value is written as a short, so only its low 16 bits reach the server.
+     * The page is written as a short, so only its low 16 bits reach the server.
      */
-    private static void sendNamedInt(String name, int value) {
-        packetBuilder.createPacket((byte)16, (byte)44).writeString(name).writeShort(value).send();
+    private static void requestRankingPage(String kind, int page) {
+        packetBuilder.createPacket((byte)16, (byte)44).writeString(kind).writeShort(page).send();
     }
 
     /**
@@ -352,8 +352,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         return handled;
     }
 
-    public static void addFriend(int value) {
-        packetBuilder.createPacket((byte)16, (byte)1).writeInt(value).send();
+    public static void addFriend(int roleId) {
+        packetBuilder.createPacket((byte)16, (byte)1).writeInt(roleId).send();
     }
 
     /**
@@ -759,16 +759,16 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         return handled;
     }
 
-    public static void sendByteInt(int value) {
-        packetBuilder.createPacket((byte)2, (byte)11).writeInt(value).send();
+    public static void requestGameInfo(int roleId) {
+        packetBuilder.createPacket((byte)2, (byte)11).writeInt(roleId).send();
     }
 
     /**
      * Null or empty values send nothing.
      */
-    public static void sendString(String value) {
-        if (value != null && !"".equals(value)) {
-            packetBuilder.createPacket((byte)16, (byte)12).writeString(value).send();
+    public static void addFriendByName(String name) {
+        if (name != null && !"".equals(name)) {
+            packetBuilder.createPacket((byte)16, (byte)12).writeString(name).send();
         }
     }
 
@@ -2295,7 +2295,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 // handleGradePacket updates.
                 currentKind = "pet";
                 MainMIDlet.openScreen("petlt", null);
-                sendNamedInt(currentKind, MainFrameHandler.instance.pageOffset());
+                requestRankingPage(currentKind, MainFrameHandler.instance.pageOffset());
                 handled = true;
             } else if ("payrd".equals(kind)) {
                 Menu2 target = (Menu2) MainMIDlet.openScreen("payrd", null);
@@ -2747,7 +2747,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     if(player == null) {
                         return true;
                     } else {
-                        sendByteInt(player.getId());
+                        requestGameInfo(player.getId());
                         return true;
                     }
                 } else if("iroleinfo".equals(action)) {
@@ -3150,7 +3150,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         {
             if (MainFrameHandler.instance.isPageEntry((Record) data[0]))
             {
-                // Own entry: request the next page of the listing
+                // The "more" row: request the next page of the listing
                 String sttag = Player.instance.getString("optionSTTag");
                 // Every page request in the browse screen uses message 16/29 with the same layout:
                 // a byte that is 0 when the tag is "wybs" and 1 otherwise, then the page as a
@@ -3159,14 +3159,14 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     .writeByte("wybs".equals(sttag) ? 0 : 1)
                     .writeShort(MainFrameHandler.instance.nextPage())
                     .send();
-                // For an own entry the next page is requested instead of showing a menu. Clearing
+                // For the "more" row the next page is requested instead of showing a menu. Clearing
                 // selectedEntry makes the later entry actions ("sliao", "zcsm", and so on) do
                 // nothing.
                 selectedEntry = null;
             }
             else
             {
-                // Other entry: show the context menu
+                // Any other row: show the context menu
                 selectedEntry = (Record) data[0];
                 boolean hasPrev = MainFrameHandler.instance.hasPrevPage();
                 boolean hasNext = MainFrameHandler.instance.hasNextPage();
@@ -3224,7 +3224,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 if (MainFrameHandler.instance.isValidPage(input))
                 {
                     String sttag = Player.instance.getString("optionSTTag");
-                    // targetPage is assigned before the message is built, and pageOffset() is
+                    // pageIndex is assigned before the message is built, and pageOffset() is
                     // read after that assignment. The request is sent only when isValidPage(input)
                     // accepts the number.
                     MainFrameHandler.instance.pageIndex = input;
@@ -3247,7 +3247,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             else if ("igameinfo".equals(action))
             {
                 if (selectedEntry != null)
-                    sendByteInt(selectedEntry.getId());
+                    requestGameInfo(selectedEntry.getId());
             }
             else if ("iroleinfo".equals(action))
             {
@@ -3884,7 +3884,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         this.currentKind = (String)args[0];
         // The state is cleared before the new ranking is requested with the current mode.
         MainFrameHandler.instance.reset();
-        sendNamedInt(this.currentKind, MainFrameHandler.instance.pageOffset());
+        requestRankingPage(this.currentKind, MainFrameHandler.instance.pageOffset());
       } else {
         // Cycle to the next ranking of the current list
         if ("pslt".equals(menu.name)) {
@@ -3964,10 +3964,10 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         }
         handled = true;
       } else if ("pgup".equals(command)) {
-        sendNamedInt(this.currentKind, MainFrameHandler.instance.prevPage());
+        requestRankingPage(this.currentKind, MainFrameHandler.instance.prevPage());
         handled = true;
       } else if ("pgdw".equals(command)) {
-        sendNamedInt(this.currentKind, MainFrameHandler.instance.nextPage());
+        requestRankingPage(this.currentKind, MainFrameHandler.instance.nextPage());
         handled = true;
       } else if ("seltphbtype".equals(command)) {
         MainMIDlet.show(menu.getMenu("pspop"));
@@ -3976,7 +3976,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         String title = (String)args[1];
         ((Label)menu.getChild("phbty")).setText(MainFrameHandler.trimAfterLast(title, "B\u1ea3ng x\u1ebfp h\u1ea1ng"));
         this.currentKind = (String)args[0];
-        sendNamedInt(this.currentKind, MainFrameHandler.instance.pageOffset());
+        requestRankingPage(this.currentKind, MainFrameHandler.instance.pageOffset());
         handled = true;
       }
 
@@ -4326,7 +4326,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 
          handled = true;
       } else if ("gameinfo".equals(cmd)) {
-         this.sendByteInt(this.player.getId());
+         this.requestGameInfo(this.player.getId());
          this.player = null;
          handled = true;
       } else if ("roleinfo".equals(cmd)) {
@@ -4646,7 +4646,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             nameField.show();
             handled = true;
          } else if ("addfridtx".equals(cmd)) {
-            this.sendString(((EditField)params[0]).getText());
+            this.addFriendByName(((EditField)params[0]).getText());
             handled = true;
          } else if ("addhmd".equals(cmd)) {
             MainMIDlet.closeInput();
@@ -4674,7 +4674,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             handled = true;
          } else if ("igameinfo".equals(cmd)) {
             if (this.selectedEntry != null) {
-               this.sendByteInt(this.selectedEntry.getId());
+               this.requestGameInfo(this.selectedEntry.getId());
             }
 
             handled = true;
