@@ -13,19 +13,19 @@ final class ButtonAdder implements Runnable {
 	final MenuItem item;
 	final GameScreen screen;
     
-    ButtonAdder(final GameScreen parentScreen, ContextProvider c, MenuItem i){
+    ButtonAdder(final GameScreen parentScreen, ContextProvider contextProvider, MenuItem menuItem){
 		screen=parentScreen;
-    	context=c;
-    	item=i;
+    	context=contextProvider;
+    	item=menuItem;
     }
 
 	@Override
 	public final void run() {
-		Button b=new Button(context.getActivity());
-		b.setText(item.getLabel());
-		b.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-		b.setOnClickListener(new ButtonClickListener(this));
-		screen.buttonBar.addView(b);
+		Button button=new Button(context.getActivity());
+		button.setText(item.getLabel());
+		button.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+		button.setOnClickListener(new ButtonClickListener(this));
+		screen.buttonBar.addView(button);
 	}
 	
 }

@@ -9,8 +9,8 @@ final class ButtonClickListener implements View.OnClickListener {
 	
 	private ButtonAdder adder;
 	
-	ButtonClickListener(ButtonAdder a){
-		adder=a;
+	ButtonClickListener(ButtonAdder buttonAdder){
+		adder=buttonAdder;
 	}
 	
 	@Override

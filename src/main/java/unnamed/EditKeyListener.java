@@ -7,15 +7,15 @@ final class EditKeyListener implements View.OnKeyListener {
 	
 	private EditItem editor;
 	
-	EditKeyListener(EditItem i){
-		editor=i;
+	EditKeyListener(EditItem editItem){
+		editor=editItem;
 	}
 
 	/**
 	 * Refreshes the item on every key event and returns false, so the event is not consumed.
 	 */
 	@Override
-	public final boolean onKey(View v, int i, KeyEvent k) {
+	public final boolean onKey(View v, int keyCode, KeyEvent event) {
 		editor.refresh();
 		return false;
 	}

@@ -6,8 +6,8 @@ final class LabelClickListener implements View.OnClickListener {
 	
 	private LabelItem item;
 	
-	LabelClickListener(LabelItem i){
-		item=i;
+	LabelClickListener(LabelItem labelItem){
+		item=labelItem;
 	}
 
 	@Override

@@ -9,8 +9,8 @@ final class LabelRefreshListener implements View.OnClickListener {
 	
 	private LabelItem item;
 	
-	LabelRefreshListener(LabelItem i){
-		item=i;
+	LabelRefreshListener(LabelItem labelItem){
+		item=labelItem;
 	}
 	
 	@Override
