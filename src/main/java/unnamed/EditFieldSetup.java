@@ -12,64 +12,64 @@ import android.widget.EditText;
  * mode, then appends it below the label.
  */
 final class EditFieldSetup implements Runnable {
-	private EditItem editor;
+	private EditItem item;
 	private Activity activity;
 	private int maxLength;
 	private String text;
 	private int inputType;
 	
-	EditFieldSetup(EditItem e, Activity a, int ml, String t, int i){
-		editor=e;
-		activity=a;
-		maxLength=ml;
-		text=t;
-		inputType=i;
+	EditFieldSetup(EditItem editItem, Activity context, int limit, String initialText, int inputMode){
+		item=editItem;
+		activity=context;
+		maxLength=limit;
+		text=initialText;
+		inputType=inputMode;
 	}
 
 	@Override
 	public final void run() {
 	    // The editor must be assigned first, because setMaxLength and setText both use it.
-	    editor.editor=new EditText(activity);
-	    editor.setMaxLength(maxLength);
-	    editor.setText(text);
+	    item.editor=new EditText(activity);
+	    item.setMaxLength(maxLength);
+	    item.setText(text);
 	    // Codes 0 to 5 choose a keyboard type. 65536 masks the text as a password in a monospace
 	    // font and leaves the input type alone. Any other value keeps the defaults and stays
 	    // multi-line.
 	    switch(inputType){
 		  case 0:
-		   editor.editor.setSingleLine(true);
-		   editor.editor.setInputType(InputType.TYPE_CLASS_TEXT);
+		   item.editor.setSingleLine(true);
+		   item.editor.setInputType(InputType.TYPE_CLASS_TEXT);
 		   break;
 		  case 5:
-		   editor.editor.setSingleLine(true);
-		   editor.editor.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_SIGNED|InputType.TYPE_NUMBER_FLAG_DECIMAL);
+		   item.editor.setSingleLine(true);
+		   item.editor.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_SIGNED|InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		   break;
 		  case 1:
-		   editor.editor.setSingleLine(true);
-		   editor.editor.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		   item.editor.setSingleLine(true);
+		   item.editor.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		   break;
 		  case 2:
-		   editor.editor.setSingleLine(true);
-		   editor.editor.setInputType(InputType.TYPE_CLASS_NUMBER);
+		   item.editor.setSingleLine(true);
+		   item.editor.setInputType(InputType.TYPE_CLASS_NUMBER);
 		   break;
 		  case 65536:
-		   editor.editor.setSingleLine(true);
-		   editor.editor.setTransformationMethod(PasswordTransformationMethod.getInstance());
-		   editor.editor.setTypeface(Typeface.MONOSPACE);
+		   item.editor.setSingleLine(true);
+		   item.editor.setTransformationMethod(PasswordTransformationMethod.getInstance());
+		   item.editor.setTypeface(Typeface.MONOSPACE);
 		   break;
 		  case 3:
-		   editor.editor.setSingleLine(true);
-		   editor.editor.setInputType(InputType.TYPE_CLASS_PHONE);
+		   item.editor.setSingleLine(true);
+		   item.editor.setInputType(InputType.TYPE_CLASS_PHONE);
 		   break;
 		  case 4:
-		   editor.editor.setSingleLine(true);
-		   editor.editor.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+		   item.editor.setSingleLine(true);
+		   item.editor.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
 		   break;
 		  default:
 		   break;
 	    }
 	    
-	    editor.layout.addView(editor.editor, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
+	    item.layout.addView(item.editor, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 		
 	}
 	

@@ -24,23 +24,23 @@ public final class EditItem extends FormItem {
 	LinearLayout layout;
 	
 	/**
-	 * t picks the input mode that EditFieldSetup applies; ml becomes the editor's length filter.
+	 * inputMode picks the input mode that EditFieldSetup applies; limit becomes the editor's length filter.
 	 */
-	public EditItem(String s, String text, int ml, int t) {
-		super(s);
-		inputType=t;
+	public EditItem(String labelText, String text, int limit, int inputMode) {
+		super(labelText);
+		inputType=inputMode;
 		final Activity activity=Framework.getInstance().getContext().getActivity();
 		layout=new LinearLayout(activity);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		
 		label=new TextView(activity);
 		
-		setLabel(s);
+		setLabel(labelText);
 		
 		layout.addView(label, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 		
 		// the editor itself is created on the UI thread
-		Framework.getInstance().getContext().getHandler().post(new EditFieldSetup(this, activity, ml, text, inputType));
+		Framework.getInstance().getContext().getHandler().post(new EditFieldSetup(this, activity, limit, text, inputType));
 
 		layout.setOnKeyListener(new EditKeyListener(this));
 		
@@ -50,9 +50,9 @@ public final class EditItem extends FormItem {
 	/**
 	 * Needs the editor to exist, so it works only after the posted setup has run.
 	 */
-	public final int setMaxLength(int ml){
-		editor.setFilters(new InputFilter[]{new InputFilter.LengthFilter(ml)});
-		return maxLength=ml;
+	public final int setMaxLength(int limit){
+		editor.setFilters(new InputFilter[]{new InputFilter.LengthFilter(limit)});
+		return maxLength=limit;
 	}
 
 	/**
@@ -70,9 +70,9 @@ public final class EditItem extends FormItem {
 	
 
 	@Override
-	public final void setLabel(String s) {
-		super.setLabel(s);
-		label.setText(s);
+	public final void setLabel(String text) {
+		super.setLabel(text);
+		label.setText(text);
 		
 	}
 	

@@ -30,16 +30,16 @@ public final class LabelItem extends FormItem {
 	
 	private int mode;
 
-	public LabelItem(String s, String o) {
-		this(s,o,0);
+	public LabelItem(String titleText, String descriptionText) {
+		this(titleText,descriptionText,0);
 	}
 	
 	/**
-	 * The title view is added only when s is not null, so the layout holds one or two children;
-	 * the description is always added, empty when o is null.
+	 * The title view is added only when titleText is not null, so the layout holds one or two children;
+	 * the description is always added, empty when descriptionText is null.
 	 */
-	private LabelItem(String s, String o, int mode){
-		super(s);
+	private LabelItem(String titleText, String descriptionText, int mode){
+		super(titleText);
 		layout=new LinearLayout(activity);
 		layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT));
 		layout.setOrientation(LinearLayout.VERTICAL);
@@ -47,13 +47,13 @@ public final class LabelItem extends FormItem {
 		description=new TextView(activity);
 		button=new Button(activity);
 		title=new TextView(activity);
-		if(s!=null){
-			title.setText(s);
+		if(titleText!=null){
+			title.setText(titleText);
 			title.setTextSize(20);
 			layout.addView(title, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 		}
 		
-		if(o!=null)description.setText(o);
+		if(descriptionText!=null)description.setText(descriptionText);
 		
 		// Clicks on the description go to the item's listener; clicks elsewhere on the layout call
 		// refresh.
