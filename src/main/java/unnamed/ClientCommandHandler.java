@@ -45,7 +45,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 
     public static String mailTag = "fmail";
 
-    public static String[][] npcDescTable;
+    public static String[][] loginRewardTable;
 
     public Widget petHpGauge;
     public Widget petMpGauge;
@@ -319,7 +319,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
      * Acts only while the "bjbm" screen is open. Common commands are tried after "inpp", so "onac"
      * and "bzbm" reach their branches only when handleCommonCommand declines them.
      */
-    private boolean handleBindEvent(Object cmd, Object[] args) {
+    private boolean handleBidAction(Object cmd, Object[] args) {
         boolean handled = false;
         Widget widget = MainMIDlet.findScreen("bjbm");
         if (widget != null) {
@@ -734,7 +734,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
      * Acts only on the "dljl" screen. "menu" with a null first argument is swallowed. Otherwise
      * the row at "index" supplies its third column as the description.
      */
-    private static boolean handleSech(Object cmd, Object[] args) {
+    private static boolean handleLoginRewardAction(Object cmd, Object[] args) {
         boolean handled = false;
         Widget widget = MainMIDlet.findScreen("dljl");
         if (widget != null) {
@@ -745,7 +745,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 } else {
                     TextBox2 desc = (TextBox2)widget.getChild("desc");
                     if (desc != null) {
-                        desc.setText(npcDescTable[params.getInt("index")][2]);
+                        desc.setText(loginRewardTable[params.getInt("index")][2]);
                     }
                     handled = true;
                 }
@@ -1707,7 +1707,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 	/**
 	 * handled starts true, and only the default case clears it.
 	 */
-	private boolean onStallPacket(Packet packet) {
+	private boolean handleStallPacket(Packet packet) {
 		boolean handled = true;
 		int i = 0;
 		switch(packet.getCommand()) {
@@ -4172,7 +4172,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 
       // Handlers are tried in this order and the first one that returns true ends the search.
       // Reordering changes which handler owns a packet type that more than one of them accepts.
-      return handled ? true : (this.handleActivityPacket(packet) ? true : (this.handleFriendPacket(packet) ? true : (this.handleGuildPacket(packet) ? true : (this.onStallPacket(packet) ? true : (this.handleGradePacket(packet) ? true : this.handlePayPacket(packet))))));
+      return handled ? true : (this.handleActivityPacket(packet) ? true : (this.handleFriendPacket(packet) ? true : (this.handleGuildPacket(packet) ? true : (this.handleStallPacket(packet) ? true : (this.handleGradePacket(packet) ? true : this.handlePayPacket(packet))))));
     }
   }
 
@@ -4405,13 +4405,13 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
          dayList.clear();
          Widget todayRow = null;
 
-         // Each npcDescTable row needs at least two columns. Only the row at dayIndex is kept for
+         // Each loginRewardTable row needs at least two columns. Only the row at dayIndex is kept for
          // selection; if dayIndex is outside the table, nothing is selected or scrolled.
-         for(int day = 0; day < npcDescTable.length; ++day) {
+         for(int day = 0; day < loginRewardTable.length; ++day) {
             Attributes itemAttrs = new Attributes();
             itemAttrs.put("index", day);
-            itemAttrs.put("left", npcDescTable[day][0]);
-            itemAttrs.put("right", npcDescTable[day][1]);
+            itemAttrs.put("left", loginRewardTable[day][0]);
+            itemAttrs.put("right", loginRewardTable[day][1]);
             if (day == dayIndex) {
                todayRow = dayList.add(itemAttrs);
             } else {
@@ -5077,11 +5077,11 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
          return true;
       } else if (this.handleMenuEvent(cmd, params)) {
          return true;
-      } else if (handleSech(cmd, params)) {
+      } else if (handleLoginRewardAction(cmd, params)) {
          return true;
       } else {
          // This is the last handler in the chain, and its result is returned as is.
-         return this.handleBindEvent(cmd, params);
+         return this.handleBidAction(cmd, params);
       }
    }
 

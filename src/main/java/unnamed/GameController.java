@@ -595,24 +595,24 @@ public final class GameController implements GameCommandListener, PacketListener
          short count = packet.readShort();
          // Zero or negative count clears the table to null.
          if(count <= 0) {
-            ClientCommandHandler.npcDescTable = null;
+            ClientCommandHandler.loginRewardTable = null;
             return true;
          }
 
          int[] dimensions = new int[]{count, 3};
-         ClientCommandHandler.npcDescTable = (String[][])Array.newInstance(String.class, dimensions);
+         ClientCommandHandler.loginRewardTable = (String[][])Array.newInstance(String.class, dimensions);
 
          // The last row with progress 1 sets dayIndex. If no row has 1, dayIndex keeps its
          // previous value.
-         for(int i = 0; i < ClientCommandHandler.npcDescTable.length; ++i) {
-            ClientCommandHandler.npcDescTable[i][0] = packet.readString();
+         for(int i = 0; i < ClientCommandHandler.loginRewardTable.length; ++i) {
+            ClientCommandHandler.loginRewardTable[i][0] = packet.readString();
             byte progress = packet.readByte();
             if(progress == 1) {
                ClientCommandHandler.dayIndex = i;
             }
 
-            ClientCommandHandler.npcDescTable[i][1] = progress == 0?"Chưa tiến hành":(progress == 1?"Đang tiến hành":"Đã đạt được");
-            ClientCommandHandler.npcDescTable[i][2] = packet.readString();
+            ClientCommandHandler.loginRewardTable[i][1] = progress == 0?"Chưa tiến hành":(progress == 1?"Đang tiến hành":"Đã đạt được");
+            ClientCommandHandler.loginRewardTable[i][2] = packet.readString();
          }
 
          return true;
