@@ -48,8 +48,8 @@ public class Battle implements ScreenHandler, Listener {
 	private static final int NEXT = 1;
 
 	/** States of sendAction. */
-	private static final int MENU = 0, ATTACK = 1, WATCH = 2, WAIT = 3, CATCH = 4, PROTECT = 5, ITEM = 6, SKILL = 7;
-	private static final int DEFEND = 3, SUMMON = 8, FLEE = 9;
+	static final int MENU = 0, ATTACK = 1, WATCH = 2, WAIT = 3, CATCH = 4, PROTECT = 5, ITEM = 6, SKILL = 7;
+	static final int DEFEND = 3, SUMMON = 8, FLEE = 9;
 
 	private final boolean fresh;
 	private final short kind;

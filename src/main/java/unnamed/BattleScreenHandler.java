@@ -129,7 +129,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
         Game.dispatch(new Command("!back"));
 
         Battle.setAutoFlag(true);
-        Battle.instance.sendAction(7);
+        Battle.instance.sendAction(Battle.SKILL);
     }
 
     private static void cleanupBattle() {
@@ -322,7 +322,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                     Battle.initNewBattle();
                 }
 
-                battle.sendAction(0);
+                battle.sendAction(Battle.MENU);
                 battleArea.setHandler(1, battle);
                 // The map view is paused and masked while the battle layer runs on top of it.
                 RiskScene.instance.getBoard().setActive(false);
@@ -453,7 +453,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                 battle.setWatchMode(true);
                 battle.setSides(ownSide, otherSide, viewerSide);
                 battle.setNames(ownName, otherName);
-                battle.sendAction(2);
+                battle.sendAction(Battle.WATCH);
                 battleArea.setHandler(1, battle);
                 RiskScene.instance.getBoard().setActive(false);
                 RiskScene.instance.getBoard().setMaskColor(1593835520);
@@ -527,7 +527,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                                     canUse = false;
                                 } else {
                                     Battle.instance.setSelected(skill);
-                                    Battle.instance.sendAction(7);
+                                    Battle.instance.sendAction(Battle.SKILL);
                                     canUse = true;
                                 }
                             } else if (Battle.instance.getMode() == 1 && !Battle.petCanUse(skill)) {
@@ -535,7 +535,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                                 canUse = false;
                             } else {
                                 Battle.instance.setSelected(skill);
-                                Battle.instance.sendAction(7);
+                                Battle.instance.sendAction(Battle.SKILL);
                             }
                         } else {
                             MainMIDlet.showMessage(Game.getText("shortkey_msg2"));
@@ -553,12 +553,12 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                     // Auto mode is turned off only when the battle allows going back; the key is
                     // consumed either way.
                     if (Battle.instance.canGoBack()) {
-                        Battle.instance.sendAction(0);
+                        Battle.instance.sendAction(Battle.MENU);
                         Battle.setAutoFlag(false);
                     }
                     battleResult = 1;
                 } else if ("att".equals(key)) {
-                    Battle.instance.sendAction(1);
+                    Battle.instance.sendAction(Battle.ATTACK);
                     battleResult = 1;
                 } else if ("uskil".equals(key)) {
                     Battle.instance.showSkillMenu();
@@ -568,11 +568,11 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                     battleResult = 1;
                 } else if ("catch".equals(key)) {
                     // Catching and protecting switch auto mode on after sending the action.
-                    Battle.instance.sendAction(4);
+                    Battle.instance.sendAction(Battle.CATCH);
                     Battle.setAutoFlag(true);
                     battleResult = 1;
                 } else if ("prote".equals(key)) {
-                    Battle.instance.sendAction(5);
+                    Battle.instance.sendAction(Battle.PROTECT);
                     Battle.setAutoFlag(true);
                     battleResult = 1;
                 } else if ("call".equals(key)) {
@@ -667,7 +667,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                         // passes the item's own packageID.
                         Battle.instance.useProp(this.pageIndex, item);
                         Game.dispatch(new Command("!back"));
-                        Battle.instance.sendAction(6);
+                        Battle.instance.sendAction(Battle.ITEM);
                         handled = true;
                     }
                 } else if ("usepe".equals(key)) {
@@ -679,7 +679,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                         // Unlike "usep", this path also switches auto mode on and forgets the
                         // selection.
                         Battle.setAutoFlag(true);
-                        Battle.instance.sendAction(6);
+                        Battle.instance.sendAction(Battle.ITEM);
                         this.selectedProp = null;
                         handled = true;
                     }
@@ -721,7 +721,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                     } else {
                         Battle.instance.setSelected(skill);
                         Game.dispatch(new Command("!back"));
-                        Battle.instance.sendAction(7);
+                        Battle.instance.sendAction(Battle.SKILL);
                         handled = true;
                     }
                 } else if ("ueske".equals(key)) {
@@ -733,7 +733,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                         // Unlike "uesk", this path switches auto mode on and clears the remembered
                         // skill.
                         Battle.setAutoFlag(true);
-                        Battle.instance.sendAction(7);
+                        Battle.instance.sendAction(Battle.SKILL);
                         this.selectedSkill = null;
                         handled = true;
                     }

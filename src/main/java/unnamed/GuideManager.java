@@ -151,7 +151,7 @@ public final class GuideManager implements GameCommandListener, PacketListener, 
                 processed = true;
             } else if ("gdatt".equals(actionId)) {
                 BattleScreenHandler.instance.getBattleScene().getChild("peme").activate();
-                Battle.instance.sendAction(1);
+                Battle.instance.sendAction(Battle.ATTACK);
                 MainMIDlet.showPopup("guid45", null);
                 processed = true;
             } else if ("gdpatt".equals(actionId)) {
