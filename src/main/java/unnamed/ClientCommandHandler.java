@@ -1928,13 +1928,13 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         return handled;
     }
 
-    private boolean handleGradePacket(Packet reader) {
+    private boolean handleGradePacket(Packet packet) {
         int i = 0;
         boolean handled;
-        switch (reader.getCommand()) {
+        switch (packet.getCommand()) {
             case 4140: {
                 Menu2 gradeScreen = Game.getMainScreen();
-                currentKind = reader.readString();
+                currentKind = packet.readString();
                 ItemList list;
                 // The kinds grade, money, day, time and charm share the "pslt" screen. fgrade and
                 // fmoney use "gglt" with the tab of the same name selected, and pet uses "petlt".
@@ -1961,59 +1961,59 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 }
                 list.clear();
                 // The two paging shorts come before the row count and must be read first.
-                MainFrameHandler.instance.updatePageLabel(list, reader.readShort(), reader.readShort(), gradeScreen.getChild("page"));
+                MainFrameHandler.instance.updatePageLabel(list, packet.readShort(), packet.readShort(), gradeScreen.getChild("page"));
                 gradeScreen.getChild("pgup").setEnabled(MainFrameHandler.instance.hasPrevPage());
                 gradeScreen.getChild("pgdw").setEnabled(MainFrameHandler.instance.hasNextPage());
-                short size = reader.readShort();
+                short size = packet.readShort();
                 for (; i < size; i++) {
                     Record temp = new Record();
-                    temp.setInt("id", reader.readInt());
-                    String name = reader.readString();
-                    short value = reader.readShort();
+                    temp.setInt("id", packet.readInt());
+                    String name = packet.readString();
+                    short value = packet.readShort();
                     // Every kind must read exactly its own trailing fields, even the ones it
                     // throws away, so that the next row starts at the right place in the packet.
                     // Each row begins with an int id, a string name and a short value.
                     if (currentKind.equals("grade")) {
-                        reader.readShort();
-                        reader.readString();
+                        packet.readShort();
+                        packet.readString();
                         temp.setString("left", name);
                         temp.setInt("right", value);
                     } else if (currentKind.equals("money")) {
-                        reader.readShort();
-                        reader.readInt();
+                        packet.readShort();
+                        packet.readInt();
                         temp.setString("left", name);
                         temp.setInt("right", value);
                     } else if (currentKind.equals("day")) {
-                        reader.readShort();
-                        reader.readInt();
+                        packet.readShort();
+                        packet.readInt();
                         temp.setString("left", name);
                         temp.setInt("right", value);
                     } else if (currentKind.equals("time")) {
-                        reader.readShort();
-                        reader.readString();
+                        packet.readShort();
+                        packet.readString();
                         temp.setString("left", name);
                         temp.setInt("right", value);
                     } else if (currentKind.equals("fgrade")) {
-                        reader.readString();
-                        reader.readShort();
+                        packet.readString();
+                        packet.readShort();
                         temp.setString("left", name);
                         temp.setInt("right", value);
                     } else if (currentKind.equals("fmoney")) {
-                        reader.readString();
-                        reader.readInt();
+                        packet.readString();
+                        packet.readInt();
                         temp.setString("left", name);
                         temp.setInt("right", value);
                     } else if (currentKind.equals("pet")) {
-                        reader.readShort();
-                        reader.readString();
-                        String serverName = reader.readString();
+                        packet.readShort();
+                        packet.readString();
+                        String serverName = packet.readString();
                         temp.setString("left", new StringBuffer().append(value).append(".").append(name).toString());
                         temp.setString("right", serverName);
                         temp.setInt("right1", value);
                     } else if (currentKind.equals("charm")) {
-                        reader.readShort();
-                        reader.readInt();
-                        reader.readInt();
+                        packet.readShort();
+                        packet.readInt();
+                        packet.readInt();
                         temp.setString("left", name);
                         temp.setInt("right", value);
                     }
@@ -2024,7 +2024,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             }
             // A plain message from the server is shown with a single back button.
             case 4141:
-                MainMIDlet.showDialog(reader.readString(), new String[]{"Quay lại"}, new String[]{"close"});
+                MainMIDlet.showDialog(packet.readString(), new String[]{"Quay lại"}, new String[]{"close"});
                 handled = true;
                 break;
             default:
