@@ -74,24 +74,24 @@ public final class ItemSlot extends Record {
 			if (isLoading()) {
 				value = null;
 			} else {
-				String str = getString("color");
+				String color = getString("color");
 				// The slot's own color takes priority, and an empty one falls back to the loaded
 				// item's color.
-				if ("".equals(str)) {
+				if ("".equals(color)) {
 					if (this.getItem() != null && !this.getItem().isLoading()) {
-						str = getItem().getString("color");
+						color = getItem().getString("color");
 					} else {
-						str = "";
+						color = "";
 					}
 				}
 
-				if ("green".equals(str)) {
+				if ("green".equals(color)) {
 					value = "ioth_g.cpng";
-				} else if ("blue".equals(str)) {
+				} else if ("blue".equals(color)) {
 					value = "ioth_b.cpng";
-				} else if ("purpl".equals(str)) {
+				} else if ("purpl".equals(color)) {
 					value = "ioth_p.cpng";
-				} else if ("orage".equals(str)) {
+				} else if ("orage".equals(color)) {
 					value = "ioth_o.cpng";
 				}
 			}
