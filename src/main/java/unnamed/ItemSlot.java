@@ -110,10 +110,10 @@ public final class ItemSlot extends Record {
 				value = null;
 			} else {
 				if ((this.getItem() != null) && !this.getItem().isLoading()) {
-					byte iCO = this.getItem().getByte("lock");
+					byte lock = this.getItem().getByte("lock");
 					// Lock 2 maps to ui_lock01 and lock 1 to ui_lock02; anything else gives no
 					// overlay.
-					switch (iCO) {
+					switch (lock) {
 						case 2 :
 							value = "ui_lock01.cpng";
 							break;
