@@ -620,7 +620,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                         StringBuffer builder = new StringBuffer();
                         builder.append(name).append("<br/>");
                         int counted = item.getInt("num");
-                        builder.append(GameItem.formatLine("S\u1ed1 l\u01b0\u1ee3ng", (Object) new StringBuffer().append(counted).toString()));
+                        builder.append(GameItem.formatLine("S\u1ed1 l\u01b0\u1ee3ng", new StringBuffer().append(counted).toString()));
                         text = builder.toString();
                     }
 

@@ -183,10 +183,10 @@ public final class ChatController implements GameCommandListener, PacketListener
 		draft = "";
 		// These values are set before openScreen, which is given ChatSettings.instance, so the
 		// new screen is built after they are already stored.
-		ChatSettings.instance.put("mesc", (Object)text);
+		ChatSettings.instance.put("mesc", text);
 		if("rpri".equals(scene))
 		{
-			ChatSettings.instance.put("cont", (Object)target);
+			ChatSettings.instance.put("cont", target);
 		}
 		Menu2 menu = (Menu2) MainMIDlet.openScreen(scene, ChatSettings.instance);
 		ItemList list = (ItemList)menu.getChild("cfac");
@@ -479,7 +479,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 				String petName = petAttrs.getString("left");
 				String link = ChatSettings.instance.formatLink(petId, "pet", petName, "green", text);
 				text = new StringBuffer().append(text).append(link).toString();
-				ChatSettings.instance.put("mesc", (Object)text);
+				ChatSettings.instance.put("mesc", text);
 				handled = true;
 			}
 			else if("putp".equals(command))
@@ -554,7 +554,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 							good.getItem().getString("color"),
 							text);
 					text = new StringBuffer().append(text).append(link).toString();
-					ChatSettings.instance.put("mesc", (Object)text);
+					ChatSettings.instance.put("mesc", text);
 					handled = true;
 				}
 			}
@@ -566,7 +566,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 				if(ChatSettings.fitsLength(text.length(), emote.length()))
 				{
 					text = text.concat(emote);
-					ChatSettings.instance.put("mesc", (Object)text);
+					ChatSettings.instance.put("mesc", text);
 				}
 				handled = true;
 			}
@@ -603,7 +603,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 			else if("seinc".equals(command))
 			{
 				EditField field = (EditField)params[0];
-				ChatSettings.instance.put("cont", (Object)field.getText());
+				ChatSettings.instance.put("cont", field.getText());
 				handled = true;
 			}
 			else if("set".equals(command))
@@ -617,7 +617,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 				else
 				{
 					String entry = (String)ChatSettings.instance.recent.elementAt(index);
-					ChatSettings.instance.put("cont", (Object)entry);
+					ChatSettings.instance.put("cont", entry);
 					handled = true;
 				}
 			}
@@ -748,7 +748,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 					String petName = petAttrs.getString("left");
 					String link = ChatSettings.instance.formatLink(petId, "pet", petName, "green", text);
 					text = new StringBuffer().append(text).append(link).toString();
-					ChatSettings.instance.put("mesc", (Object)text);
+					ChatSettings.instance.put("mesc", text);
 					handled = true;
 				}
 				else if("putp".equals(command))
@@ -818,7 +818,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 								good.getItem().getString("color"),
 								text);
 						text = new StringBuffer().append(text).append(link).toString();
-						ChatSettings.instance.put("mesc", (Object)text);
+						ChatSettings.instance.put("mesc", text);
 						handled = true;
 					}
 				}
@@ -830,7 +830,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 					if(ChatSettings.fitsLength(text.length(), smile.length()))
 					{
 						text = text.concat(smile);
-						ChatSettings.instance.put("mesc", (Object)text);
+						ChatSettings.instance.put("mesc", text);
 					}
 					handled = true;
 				}
@@ -1064,7 +1064,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 							String petName = petAttrs.getString("left");
 							String link = ChatSettings.instance.formatLink(petId, "pet", petName, "green", text);
 							text = new StringBuffer().append(text).append(link).toString();
-							ChatSettings.instance.put("mesc", (Object)text);
+							ChatSettings.instance.put("mesc", text);
 							handled = true;
 						}
 						else if("putp".equals(command))
@@ -1134,7 +1134,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 										good.getItem().getString("color"),
 										text);
 								text = new StringBuffer().append(text).append(link).toString();
-								ChatSettings.instance.put("mesc", (Object)text);
+								ChatSettings.instance.put("mesc", text);
 								handled = true;
 							}
 						}
@@ -1146,7 +1146,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 							if(ChatSettings.fitsLength(text.length(), smile.length()))
 							{
 								text = text.concat(smile);
-								ChatSettings.instance.put("mesc", (Object)text);
+								ChatSettings.instance.put("mesc", text);
 							}
 							handled = true;
 						}
@@ -1213,7 +1213,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 	public final void setTarget(String target)
 	{
 		this.target = target;
-		ChatSettings.instance.put("cont", (Object)this.target);
+		ChatSettings.instance.put("cont", this.target);
 	}
 	
 	private void appendLastChatEntry(String channel)
@@ -1253,7 +1253,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 		// Map chat starts with empty text and switches the mode to "map".
 		text = "";
 		ChatSettings.instance.mode = "map";
-		ChatSettings.instance.put("mesc", (Object)text);
+		ChatSettings.instance.put("mesc", text);
 		Widget screen = MainMIDlet.loadScreen("rata", ChatSettings.instance);
 		ItemList list = (ItemList)screen.getChild("cfac");
 		list.clear();

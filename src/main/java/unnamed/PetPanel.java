@@ -316,7 +316,7 @@ private static Pet findPetById(int id) {
 						if (!this.selectedItem.isLoading()) {
 							StringBuffer text = new StringBuffer();
 							boolean bound = this.selectedPet != null && !this.selectedPet.isLoading() && this.selectedPet.getInt("binds") == this.selectedItem.getId();
-							MainMIDlet.showDialog(text.append(this.selectedItem.getSkillDetail()).append(GameItem.formatLine("Kho\u00E1", (Object) (bound ? "\u0110\u00E3 kho\u00E1" : "Ch\u01B0a kho\u00E1"))).toString(), new String[]{"Quay l\u1EA1i"}, new String[]{"close"});
+							MainMIDlet.showDialog(text.append(this.selectedItem.getSkillDetail()).append(GameItem.formatLine("Kho\u00E1", bound ? "\u0110\u00E3 kho\u00E1" : "Ch\u01B0a kho\u00E1")).toString(), new String[]{"Quay l\u1EA1i"}, new String[]{"close"});
 						}
 
 						handled = 1;
@@ -429,7 +429,7 @@ private static Pet findPetById(int id) {
 		for (; i < petCount; i++) {
 			Pet curPet = (Pet) Player.instance.activeItems.getAt(i);
 			curPet.put("lock", LockIcon.UNLOCKED);
-			curPet.put("hanmt", (Object) curPet.getHeadAnim());
+			curPet.put("hanmt", curPet.getHeadAnim());
 			Widget slot = list.add(curPet);
 			if (this.selectedPet == curPet) {
 				((Page) slot).focus();
@@ -871,14 +871,14 @@ private static Pet findPetById(int id) {
 									int cntra = goods.getItem().getInt("cntra");
 									if (cntra == 0) {
 										bestParams = new Attributes();
-										bestParams.put("datas", (Object) goods);
+										bestParams.put("datas", goods);
 										bestParams.put("pkge", i);
 										break search;
 									}
 									if (bestGoods == null) {
 										bestGoods = goods;
 										bestParams = new Attributes();
-										bestParams.put("datas", (Object) goods);
+										bestParams.put("datas", goods);
 										bestParams.put("pkge", i);
 									}
 								}
