@@ -427,8 +427,7 @@ public class Game implements ScreenHandler {
 	 * label runs the command beside it after the box closes ("close" only closes it).
 	 */
 	public static Menu prompt(String key, String text, String[] labels, String[] commands) {
-		Widget w = Controls.build(key, Menu.class);
-		Menu box = (Menu) w;
+		Menu box = (Menu) Controls.build(key, Menu.class);
 		Widget textBox = box.getChild("text");
 		if (textBox != null) {
 			textBox.setText(text);
