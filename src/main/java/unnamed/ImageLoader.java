@@ -280,6 +280,4 @@ public class ImageLoader {
 		remote.clear();
 		queue.removeAllElements();
 	}
-
-	// Names other files call (same members)
 }
