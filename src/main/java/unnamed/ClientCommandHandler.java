@@ -1964,10 +1964,10 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 MainFrameHandler.instance.updatePageLabel(list, packet.readShort(), packet.readShort(), gradeScreen.getChild("page"));
                 gradeScreen.getChild("pgup").setEnabled(MainFrameHandler.instance.hasPrevPage());
                 gradeScreen.getChild("pgdw").setEnabled(MainFrameHandler.instance.hasNextPage());
-                short size = packet.readShort();
-                for (; i < size; i++) {
-                    Record temp = new Record();
-                    temp.setInt("id", packet.readInt());
+                short rowCount = packet.readShort();
+                for (; i < rowCount; i++) {
+                    Record row = new Record();
+                    row.setInt("id", packet.readInt());
                     String name = packet.readString();
                     short value = packet.readShort();
                     // Every kind must read exactly its own trailing fields, even the ones it
@@ -1976,48 +1976,48 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     if (currentKind.equals("grade")) {
                         packet.readShort();
                         packet.readString();
-                        temp.setString("left", name);
-                        temp.setInt("right", value);
+                        row.setString("left", name);
+                        row.setInt("right", value);
                     } else if (currentKind.equals("money")) {
                         packet.readShort();
                         packet.readInt();
-                        temp.setString("left", name);
-                        temp.setInt("right", value);
+                        row.setString("left", name);
+                        row.setInt("right", value);
                     } else if (currentKind.equals("day")) {
                         packet.readShort();
                         packet.readInt();
-                        temp.setString("left", name);
-                        temp.setInt("right", value);
+                        row.setString("left", name);
+                        row.setInt("right", value);
                     } else if (currentKind.equals("time")) {
                         packet.readShort();
                         packet.readString();
-                        temp.setString("left", name);
-                        temp.setInt("right", value);
+                        row.setString("left", name);
+                        row.setInt("right", value);
                     } else if (currentKind.equals("fgrade")) {
                         packet.readString();
                         packet.readShort();
-                        temp.setString("left", name);
-                        temp.setInt("right", value);
+                        row.setString("left", name);
+                        row.setInt("right", value);
                     } else if (currentKind.equals("fmoney")) {
                         packet.readString();
                         packet.readInt();
-                        temp.setString("left", name);
-                        temp.setInt("right", value);
+                        row.setString("left", name);
+                        row.setInt("right", value);
                     } else if (currentKind.equals("pet")) {
                         packet.readShort();
                         packet.readString();
                         String serverName = packet.readString();
-                        temp.setString("left", new StringBuffer().append(value).append(".").append(name).toString());
-                        temp.setString("right", serverName);
-                        temp.setInt("right1", value);
+                        row.setString("left", new StringBuffer().append(value).append(".").append(name).toString());
+                        row.setString("right", serverName);
+                        row.setInt("right1", value);
                     } else if (currentKind.equals("charm")) {
                         packet.readShort();
                         packet.readInt();
                         packet.readInt();
-                        temp.setString("left", name);
-                        temp.setInt("right", value);
+                        row.setString("left", name);
+                        row.setInt("right", value);
                     }
-                    list.add(temp);
+                    list.add(row);
                 }
                 handled = true;
                 break;
