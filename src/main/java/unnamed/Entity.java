@@ -163,7 +163,7 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
                 // A "chan" value of "left" gives direction 4. Any other value, including a missing
                 // one, gives 8.
                 this.character.setDirection((byte)("left".equals(this.getString("chan")) ? 4 : 8));
-                this.character.setOwner((ActorOwner)this);
+                this.character.setOwner(this);
             }
             catch (Exception ex) {
                 Logger.error("Entity.initCharacter " + this.getName(), ex);
@@ -253,7 +253,7 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
      */
     public final void setAnimation(final Action action) {
         if (action != null) {
-            this.character.setAction((Action)null);
+            this.character.setAction(null);
         }
         this.character.setAction(action);
     }

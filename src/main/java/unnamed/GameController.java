@@ -1587,7 +1587,7 @@ public final class GameController implements GameCommandListener, PacketListener
                Player entryRole = (Player)entry.getData();
                if(entryRole.isLoading()) {
                   entry.getChild("cjim").setVisible(true);
-                  entryRole.setAnimation((Action)null);
+                  entryRole.setAnimation(null);
                   entryRole.notifyChanged("anmt");
                } else {
                   entry.getChild("cjim").setVisible(false);

@@ -229,7 +229,7 @@ public final class Player extends Entity implements Animated {
     if (pet != null && !pet.isLoading()) {
       instance.activeItems.remove(new Integer(pet.getId()));
       pet.beginLoading();
-      pet.setCharacter((ActorState) null);
+      pet.setCharacter(null);
     }
   }
 
@@ -419,7 +419,7 @@ public final class Player extends Entity implements Animated {
         while (node != null) {
           Effect effectRecord = (Effect) node;
           String type = effectRecord.getString("type");
-          Record clone = effectRecord.copy((Record) null);
+          Record clone = effectRecord.copy(null);
           if (item.getName().equals("Quỷ đạo vô thường") && type.equals("zj")) {
             clone.setInt("cd", item.getInt("bound"));
           }
@@ -965,7 +965,7 @@ public final class Player extends Entity implements Animated {
       byte cause = item.getByte("caus");
       String type = item.getString("zylx");
       if (cause != 0 && !"huic".equals(type) && !"bdjn".equals(type)) {
-        items.put(new Integer(item.getId()), item.copy((Record) null));
+        items.put(new Integer(item.getId()), item.copy(null));
       }
     }
 
@@ -978,7 +978,7 @@ public final class Player extends Entity implements Animated {
         GameItem skill = (GameItem) this.skillList.getAt(i);
         short grade = skill.getShort("grade");
         if (!"bdjn".equals(skill.getString("zylx")) && grade <= level) {
-          items.put(new Integer(skill.getId()), skill.copy((Record) null));
+          items.put(new Integer(skill.getId()), skill.copy(null));
         }
       }
     }
@@ -1022,7 +1022,7 @@ public final class Player extends Entity implements Animated {
       Pet pet = (Pet) elements.nextElement();
 
       while (pet != null) {
-        this.eventMap.put(new Integer(pet.getId()), (Pet) pet.copyTo((Entity) null));
+        this.eventMap.put(new Integer(pet.getId()), pet.copyTo(null));
         if (elements.hasMoreElements()) {
           pet = (Pet) elements.nextElement();
         } else {
@@ -1225,7 +1225,7 @@ public final class Player extends Entity implements Animated {
     // battleInfo is not updated the way setDeployedPet updates it.
     Pet pet = (Pet) this.activeItems.get(new Integer(newId));
     if (pet != null) {
-      pet.setCharacter(pet.getCharacter().copy((ActorState) null));
+      pet.setCharacter(pet.getCharacter().copy(null));
       pet.setInt("batt", 1);
     }
 
