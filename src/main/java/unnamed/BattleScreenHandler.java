@@ -165,8 +165,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
         if (current instanceof GameScreen) {
             GameScreen screen = (GameScreen) current;
             EditItem editor = (EditItem) screen.getItem(0);
-            String text = editor.getText();
-            ChatController.getInstance().draft = text;
+            ChatController.getInstance().draft = editor.getText();
             EaMIDlet.getInstance().getDisplay().setCurrent((GameCanvas) EaMIDlet.getCanvas());
         }
     }

@@ -587,18 +587,15 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                             i = ClientCommandHandler.instance.roleHpGauge.getWidth();
                             j = Player.instance.getHp();
                             k = Player.instance.getMaxHp();
-                            GameImage hpImage = hudBarTop;
-                            Draw.drawImage(g, hpImage, 0, 0, scale(j, k, i), hpImage.getHeight(), 0, ClientCommandHandler.instance.roleHpGauge.getOriginX(), ClientCommandHandler.instance.roleHpGauge.getOriginY(), 20);
+                            Draw.drawImage(g, hudBarTop, 0, 0, scale(j, k, i), hudBarTop.getHeight(), 0, ClientCommandHandler.instance.roleHpGauge.getOriginX(), ClientCommandHandler.instance.roleHpGauge.getOriginY(), 20);
                             i = ClientCommandHandler.instance.roleMpGauge.getWidth();
                             j = Player.instance.getMp();
                             k = Player.instance.getMaxMp();
-                            GameImage mpImage = hudBarMid;
-                            Draw.drawImage(g, mpImage, 0, 0, scale(j, k, i), mpImage.getHeight(), 0, ClientCommandHandler.instance.roleMpGauge.getOriginX(), ClientCommandHandler.instance.roleMpGauge.getOriginY(), 20);
+                            Draw.drawImage(g, hudBarMid, 0, 0, scale(j, k, i), hudBarMid.getHeight(), 0, ClientCommandHandler.instance.roleMpGauge.getOriginX(), ClientCommandHandler.instance.roleMpGauge.getOriginY(), 20);
                             i = ClientCommandHandler.instance.roleExpGauge.getWidth();
                             long exp = Player.instance.getExp();
                             long maxExp = Player.instance.getMaxExp();
-                            GameImage expImage = hudBarBottom;
-                            Draw.drawImage(g, expImage, 0, 0, scale(exp, maxExp, i), expImage.getHeight(), 0, ClientCommandHandler.instance.roleExpGauge.getOriginX(), ClientCommandHandler.instance.roleExpGauge.getOriginY(), 20);
+                            Draw.drawImage(g, hudBarBottom, 0, 0, scale(exp, maxExp, i), hudBarBottom.getHeight(), 0, ClientCommandHandler.instance.roleExpGauge.getOriginX(), ClientCommandHandler.instance.roleExpGauge.getOriginY(), 20);
                             TextStyle style = ((Label)ClientCommandHandler.instance.roleNameLabel).getStyle();
                             if(style != null)
                             {
@@ -631,18 +628,15 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                         i = ClientCommandHandler.instance.petHpGauge.getWidth();
                         j = playerPet.getHp();
                         k = playerPet.getMaxHp();
-                        GameImage petHpImage = enemyBarTop;
-                        Draw.drawImage(g, petHpImage, 0, 0, scale(j, k, i), petHpImage.getHeight(), 0, ClientCommandHandler.instance.petHpGauge.getOriginX(), ClientCommandHandler.instance.petHpGauge.getOriginY(), 20);
+                        Draw.drawImage(g, enemyBarTop, 0, 0, scale(j, k, i), enemyBarTop.getHeight(), 0, ClientCommandHandler.instance.petHpGauge.getOriginX(), ClientCommandHandler.instance.petHpGauge.getOriginY(), 20);
                         i = ClientCommandHandler.instance.petMpGauge.getWidth();
                         j = playerPet.getMp();
                         k = playerPet.getMaxMp();
-                        GameImage petMpImage = enemyBarMid;
-                        Draw.drawImage(g, petMpImage, 0, 0, scale(j, k, i), petMpImage.getHeight(), 0, ClientCommandHandler.instance.petMpGauge.getOriginX(), ClientCommandHandler.instance.petMpGauge.getOriginY(), 20);
+                        Draw.drawImage(g, enemyBarMid, 0, 0, scale(j, k, i), enemyBarMid.getHeight(), 0, ClientCommandHandler.instance.petMpGauge.getOriginX(), ClientCommandHandler.instance.petMpGauge.getOriginY(), 20);
                         i = ClientCommandHandler.instance.petExpGauge.getWidth();
                         long petExp = playerPet.getExp();
                         long petMaxExp = playerPet.getMaxExp();
-                        GameImage petExpImage = enemyBarBottom;
-                        Draw.drawImage(g, petExpImage, 0, 0, scale(petExp, petMaxExp, i), petExpImage.getHeight(), 0, ClientCommandHandler.instance.petExpGauge.getOriginX(), ClientCommandHandler.instance.petExpGauge.getOriginY(), 20);
+                        Draw.drawImage(g, enemyBarBottom, 0, 0, scale(petExp, petMaxExp, i), enemyBarBottom.getHeight(), 0, ClientCommandHandler.instance.petExpGauge.getOriginX(), ClientCommandHandler.instance.petExpGauge.getOriginY(), 20);
                         TextStyle memberStyle = ((Label)ClientCommandHandler.instance.petNameLabel).getStyle();
                         if(memberStyle != null)
                         {
