@@ -56,10 +56,10 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
     public static GameItem pendingSkill;
 
     /**
-     * Sends kind 9, subtype 10 carrying one int.
+     * Challenges another player to a battle: kind 9, subtype 10 carrying the role id.
      */
-    public static void sendCommand(int param) {
-        game.createPacket((byte) 9, (byte) 10).writeInt(param).send();
+    public static void sendChallenge(int roleId) {
+        game.createPacket((byte) 9, (byte) 10).writeInt(roleId).send();
     }
 
     /**

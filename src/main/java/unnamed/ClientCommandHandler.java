@@ -4308,7 +4308,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             playerListPanel.close();
          }
 
-         BattleScreenHandler.sendCommand(this.player.getId());
+         BattleScreenHandler.sendChallenge(this.player.getId());
          this.player = null;
          handled = true;
       } else if ("riskadd".equals(cmd)) {

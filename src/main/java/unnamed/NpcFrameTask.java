@@ -60,7 +60,7 @@ public class NpcFrameTask implements CommandHandler {
 
 	/** Asks another player (by name or role id) for a battle: the challenge (9,10) carries the role id. */
 	public static void requestBattle(String name, int roleId) {
-		BattleScreenHandler.sendCommand(roleId);
+		BattleScreenHandler.sendChallenge(roleId);
 	}
 
 	/**
