@@ -8,7 +8,7 @@ import java.util.Enumeration;
 
 public final class BattleScreenHandler implements GameCommandListener, PacketListener, SceneNames, CommandHandler {
 
-    public static PacketBuilder game = MainMIDlet.packetBuilder;
+    public static PacketBuilder packetBuilder = MainMIDlet.packetBuilder;
     private static Menu2 battleScene;
     public static BattleScreenHandler instance;
     public static int cachedLevel = 0;
@@ -59,7 +59,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
      * Challenges another player to a battle: kind 9, subtype 10 carrying the role id.
      */
     public static void sendChallenge(int roleId) {
-        game.createPacket((byte) 9, (byte) 10).writeInt(roleId).send();
+        packetBuilder.createPacket((byte) 9, (byte) 10).writeInt(roleId).send();
     }
 
     /**
@@ -481,7 +481,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
 
             if ("backview".equals(key)) {
                 // Sends kind 9, subtype 13 with no payload.
-                BattleScreenHandler.game.createPacket((byte) 9, (byte) 13).send();
+                BattleScreenHandler.packetBuilder.createPacket((byte) 9, (byte) 13).send();
                 battleResult = 1;
             } else {
                 int shortcut;

@@ -9,7 +9,7 @@ public final class GuideManager implements GameCommandListener, PacketListener, 
      * Captured once when this class is initialised, so a later reassignment of
      * MainMIDlet.packetBuilder is not seen here.
      */
-    public static PacketBuilder messages = MainMIDlet.packetBuilder;
+    public static PacketBuilder packetBuilder = MainMIDlet.packetBuilder;
     /**
      * While true, handlePacket reacts to message 1546; action handlers set and clear it around
      * the guide steps.
@@ -113,13 +113,13 @@ public final class GuideManager implements GameCommandListener, PacketListener, 
                 processed = true;
             } else if ("gdupgrd".equals(actionId)) {
                 this.guideActive = false;
-                messages.createPacket((byte)2, (byte)5).send();
+                packetBuilder.createPacket((byte)2, (byte)5).send();
                 processed = true;
             } else if ("gdxxjn".equals(actionId)) {
                 // Set before sending so the reply, delivered to this listener, passes the
                 // guideActive check in handlePacket.
                 this.guideActive = true;
-                Packet request = messages.createPacket((byte)6, (byte)10);
+                Packet request = packetBuilder.createPacket((byte)6, (byte)10);
                 request.listener = this;
                 request.send();
                 processed = true;
@@ -201,7 +201,7 @@ public final class GuideManager implements GameCommandListener, PacketListener, 
             } else if ("gobg".equals(actionId)) {
                 // Guide mode is cleared after this message is sent. If "opmn" is not found, the
                 // activation is skipped and the action is still handled.
-                messages.createPacket((byte)2, (byte)23).writeByte(80).writeByte(80).writeByte(80).writeByte(80).writeByte(60).writeByte(1).writeByte(1).send();
+                packetBuilder.createPacket((byte)2, (byte)23).writeByte(80).writeByte(80).writeByte(80).writeByte(80).writeByte(60).writeByte(1).writeByte(1).send();
                 this.guideActive = false;
                 
                 Widget component = MainMIDlet.findScreen("opmn");

@@ -64,7 +64,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
 	/** Steps were reported since the last encounter request (timer 258). */
 	private boolean walked;
 	public static int sceneState = 0;
-	public static PacketBuilder gameSystem = MainMIDlet.packetBuilder;
+	public static PacketBuilder packetBuilder = MainMIDlet.packetBuilder;
 	private int[] pendingTarget;
 	private GameImage questionIcon = null;
 	private GameImage sighIcon = null;
@@ -481,7 +481,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
         {
             proxy = new Player();
             proxy.setInt("id", id);
-            Packet packet = gameSystem.createPacket((byte)2, (byte)15).forId(id);
+            Packet packet = packetBuilder.createPacket((byte)2, (byte)15).forId(id);
             packet.listener = proxy;
             packet.setReliable(false).send();
         }
@@ -503,7 +503,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
             {
                 pet.setInt("id", petId);
                 proxy.setPet(pet);
-                Packet petPacket = gameSystem.createPacket((byte)13, (byte)15).forId(petId);
+                Packet petPacket = packetBuilder.createPacket((byte)13, (byte)15).forId(petId);
                 petPacket.listener = pet;
                 petPacket.setReliable(false).send();
             }

@@ -9,7 +9,7 @@ import java.util.Hashtable;
 
 public final class SkillFrame implements GameCommandListener, Listener, PacketListener, SceneNames, CommandHandler {
     public static SkillFrame instance;
-    public static PacketBuilder display = MainMIDlet.packetBuilder;
+    public static PacketBuilder packetBuilder = MainMIDlet.packetBuilder;
     protected GameItem upgradeSkill;
     protected Object[][] stageData;
     protected String currentStageName = "";
@@ -46,7 +46,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
      * Packet (6,5) asks for one page of products: tab, type, then the page number as a short.
      */
     private static void sendPageRequest(String tab, String type, int page) {
-        display.createPacket((byte) 6, (byte) 5).writeString(tab).writeString(type).writeShort(page).send();
+        packetBuilder.createPacket((byte) 6, (byte) 5).writeString(tab).writeString(type).writeShort(page).send();
     }
 
     /**
@@ -167,7 +167,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
                                     choiceId = 3;
                                 }
                             }
-                            display.createPacket((byte) 6, (byte) 7).writeInt(screenAttrs.getId()).writeByte(choiceId).send();
+                            packetBuilder.createPacket((byte) 6, (byte) 7).writeInt(screenAttrs.getId()).writeByte(choiceId).send();
                             // Clamped so the bar never shows more than maxgauge, for example 99 +
                             // 2 is stored as 100.
                             current = maxGauge;
@@ -188,7 +188,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
                     if (progress < 100) {
                         progress += 2;
                         if (progress >= 100) {
-                            display.createPacket((byte) 6, (byte) 8).writeString(gatherName).send();
+                            packetBuilder.createPacket((byte) 6, (byte) 8).writeString(gatherName).send();
                         } else {
                             gaugeValue = progress;
                         }
@@ -214,7 +214,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
                         pgData.setInt("dqjd", pgValue);
                         pgData.setInt("dqcd", pgData.getInt("w") * pgValue / 100);
                         if (pgValue == 100) {
-                            display.createPacket((byte) 12, (byte) 27).writeInt(Player.instance.getInt("npcId")).send();
+                            packetBuilder.createPacket((byte) 12, (byte) 27).writeInt(Player.instance.getInt("npcId")).send();
                             return updated;
                         }
                     }
@@ -651,7 +651,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
             } else if ("study".equals(command) ||
                     "upgrage".equals(command)) {
                 if (selectedItem != null) {
-                    display.createPacket((byte) 6, (byte) 3).writeString(selectedItem.getString("tag")).send();
+                    packetBuilder.createPacket((byte) 6, (byte) 3).writeString(selectedItem.getString("tag")).send();
                 }
                 handled = 1;
             } else {
@@ -831,7 +831,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
                 if (upgradeSkill == null) {
                     handled = 1;
                 } else {
-                    display.createPacket((byte) 6, (byte) 14).writeInt(upgradeSkill.getId()).send();
+                    packetBuilder.createPacket((byte) 6, (byte) 14).writeInt(upgradeSkill.getId()).send();
                     handled = 1;
                 }
             } else if ("mes".equals(command)) {
@@ -935,7 +935,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
             if ("".equals(currentStageName)) {
                 return true;
             }
-            display.createPacket((byte) 6, (byte) 11).writeString(currentStageName).writeInt(currentStageLevel).send();
+            packetBuilder.createPacket((byte) 6, (byte) 11).writeString(currentStageName).writeInt(currentStageLevel).send();
             return true;
         }
         if ("stud".equals(command)) {
@@ -1026,7 +1026,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
             if (selectedSkill == null) {
                 return true;
             }
-            display.createPacket((byte) 6, (byte) 1).writeInt(selectedSkill.getId()).send();
+            packetBuilder.createPacket((byte) 6, (byte) 1).writeInt(selectedSkill.getId()).send();
             return true;
         }
         if ("setk".equals(command)) {
@@ -1057,7 +1057,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
             // The whole table is sent each time: a count, then one (key, skill id) pair per key,
             // with 0 for an unbound key. With four keys that is a short 4 and eight ints.
             shortKeys.put(shortKey, new Integer(selectedSkill.getId()));
-            Packet packet = display.createPacket((byte) 2, (byte) 22);
+            Packet packet = packetBuilder.createPacket((byte) 2, (byte) 22);
             packet.writeShort(shortKeyIds.length);
             int j = 0;
             while (j < shortKeyIds.length) {
@@ -1163,7 +1163,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
                 MainMIDlet.show(contextMenu);
                 return true;
             } else {
-                display.createPacket((byte) 6, (byte) 4).writeString(currentTab).send();
+                packetBuilder.createPacket((byte) 6, (byte) 4).writeString(currentTab).send();
                 return true;
             }
         }
@@ -1176,7 +1176,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
             // The tab is stored because the gather timer and packet 1544 both use gatherName after
             // this command returns.
             gatherName = currentTab;
-            display.createPacket((byte) 6, (byte) 9).writeString(gatherName).send();
+            packetBuilder.createPacket((byte) 6, (byte) 9).writeString(gatherName).send();
             return true;
         }
         if ("makepr".equals(command)) {
@@ -1189,7 +1189,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
             return true;
         }
         if ("forgetskill".equals(command)) {
-            display.createPacket((byte) 2, (byte) 12).writeString(currentTab).send();
+            packetBuilder.createPacket((byte) 2, (byte) 12).writeString(currentTab).send();
             return true;
         }
         if ("jxdes".equals(command)) {
