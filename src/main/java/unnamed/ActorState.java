@@ -19,7 +19,7 @@ public class ActorState {
 	private String name;
 	private boolean enabled;
 	private Action action;
-	private ActorOwner owner;
+	private Entity owner;
 	private byte direction;
 	private int stance;
 	private boolean busy;
@@ -76,11 +76,11 @@ public class ActorState {
 		this.action = action;
 	}
 
-	public ActorOwner getOwner() {
+	public Entity getOwner() {
 		return owner;
 	}
 
-	public void setOwner(ActorOwner owner) {
+	public void setOwner(Entity owner) {
 		this.owner = owner;
 	}
 

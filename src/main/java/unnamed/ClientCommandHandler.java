@@ -2343,7 +2343,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 int i = 0;
                 int len = units.size();
                 while (i < len) {
-                    ActorOwner actor = ((ActorState) units.elementAt(i)).getOwner();
+                    Entity actor = ((ActorState) units.elementAt(i)).getOwner();
                     // Empty slots, players and pets are skipped. Of the remaining NPCs, only those
                     // marked as listed are shown.
                     if (!((actor == null) || (((actor instanceof Player))) || (((actor instanceof Pet))))) {

@@ -12,7 +12,7 @@ import java.util.Vector;
  * Runtime record for one map character: drawing, hp and effect popups, speech bubbles, and the NPC
  * menu and script commands read from the stream.
  */
-public class Entity extends Record implements Animated, GameCommandListener, Listener, PacketListener, SceneNames, CommandHandler, ActorOwner, ScriptHost
+public class Entity extends Record implements Animated, GameCommandListener, Listener, PacketListener, SceneNames, CommandHandler, ScriptHost
 {
     private Script talkScript;
     public int facing;

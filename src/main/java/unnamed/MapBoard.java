@@ -140,7 +140,7 @@ public class MapBoard {
 		Object[] all = units.toArray();
 		for (int i = 0; i < all.length; i++) {
 			ActorState u = (ActorState) all[i];
-			ActorOwner owner = u.getOwner();
+			Entity owner = u.getOwner();
 			if (owner instanceof Entity && !((Entity) owner).isVisible()) {
 				continue;
 			}
@@ -291,7 +291,7 @@ public class MapBoard {
 		ActorState found = null;
 		for (int i = 0; i < units.size(); i++) {
 			ActorState u = (ActorState) units.elementAt(i);
-			ActorOwner owner = u.getOwner();
+			Entity owner = u.getOwner();
 			if (u == followed || owner instanceof Entity && !((Entity) owner).isVisible()) {
 				continue;
 			}

@@ -46,13 +46,13 @@ public class MoveTask implements Runnable {
 				|| Math.abs(picked.getTileY() - me.getTileY()) > 1) {
 			return;
 		}
-		final ActorOwner owner = picked.getOwner();
+		final Entity owner = picked.getOwner();
 		Game.post(new Runnable() {
 			public void run() {
 				if (owner instanceof Player) {
 					Game.dispatch(new Command("actrl", new Object[]{owner}));
 				} else if (owner instanceof Entity && !(owner instanceof Pet)) {
-					((Entity) owner).handleCommand("stepnpc", null);
+					owner.handleCommand("stepnpc", null);
 				}
 			}
 		});

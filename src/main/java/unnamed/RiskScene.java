@@ -123,7 +123,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
         int count = vector.size();
         for(int i = 0; i < count; i++)
         {
-            ActorOwner owner = ((ActorState)vector.elementAt(i)).getOwner();
+            Entity owner = ((ActorState)vector.elementAt(i)).getOwner();
             if(owner != null && !(owner instanceof Player) && !(owner instanceof Pet))
             {
                 Entity npc = (Entity)owner;
@@ -259,7 +259,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
             int unitCount = vector.size();
             for(int i = 0; i < unitCount; i++)
             {
-                ActorOwner owner = ((ActorState)vector.elementAt(i)).getOwner();
+                Entity owner = ((ActorState)vector.elementAt(i)).getOwner();
                 if(owner == null)
                     continue;
                 if(owner instanceof Player)
@@ -355,7 +355,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
             int unitCount = vector.size();
             for(int i = 0; i < unitCount; i++)
             {
-                ActorOwner owner = ((ActorState)vector.elementAt(i)).getOwner();
+                Entity owner = ((ActorState)vector.elementAt(i)).getOwner();
                 if(owner == null)
                     continue;
                 if(owner instanceof Player)

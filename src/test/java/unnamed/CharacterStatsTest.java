@@ -54,7 +54,7 @@ public class CharacterStatsTest {
 	private Boolean hidden(String name) {
 		return app.onGameThread(() -> {
 			for (Object u : RiskScene.instance.getBoard().getUnits().toArray()) {
-				ActorOwner o = ((ActorState) u).getOwner();
+				Entity o = ((ActorState) u).getOwner();
 				if (o instanceof Player && name.equals(((Player) o).getName()))
 					return ((Player) o).paint(new Painter(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))));
 			}

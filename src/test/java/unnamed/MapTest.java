@@ -95,7 +95,7 @@ public class MapTest {
 		enterMap(app, "chau", "Châu");
 		app.waitUntil("Cúc on the map", 15000, () -> app.onGameThread(() -> {
 			for (int i = 0; i < RiskScene.instance.getBoard().getUnits().size(); i++) {
-				ActorOwner o = ((ActorState) RiskScene.instance.getBoard().getUnits().elementAt(i)).getOwner();
+				Entity o = ((ActorState) RiskScene.instance.getBoard().getUnits().elementAt(i)).getOwner();
 				if (o instanceof Player && "Cúc".equals(((Player) o).getName()))
 					return ((Player) o).getCharacter().getTileX() == 11;
 			}

@@ -107,7 +107,7 @@ final class RoleSteps {
 	static void tapOtherPlayer(AppFixture app, String name) {
 		app.waitUntil(name + " on the map", 15000, () -> app.onGameThread(() -> {
 			for (int i = 0; i < RiskScene.instance.getBoard().getUnits().size(); i++) {
-				ActorOwner o = ((ActorState) RiskScene.instance.getBoard().getUnits().elementAt(i)).getOwner();
+				Entity o = ((ActorState) RiskScene.instance.getBoard().getUnits().elementAt(i)).getOwner();
 				if (o instanceof Player && name.equals(((Player) o).getName()))
 					return ((Player) o).getCharacter().getTileX() == 11;
 			}
