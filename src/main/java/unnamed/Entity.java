@@ -44,7 +44,7 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
     public int stateQ;
     public int stateR;
     boolean hasPending;
-    public boolean showMenu;
+    public boolean popupsOn;
     public Vector menuQueue;
     public Vector queueB;
     public Vector queueC;
@@ -59,8 +59,8 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
     public int realX;
     public int realY;
     public Action npcAni;
-    public Vector pendingActions;
-    public String[] mida;
+    public Vector popupQueue;
+    public String[] currentPopup;
     private Action hpGainAnim;
     private Action hpLossAnim;
     private Action effectAnim;
@@ -104,7 +104,7 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
         this.stateQ = 0;
         this.stateR = 0;
         this.hasPending = false;
-        this.showMenu = false;
+        this.popupsOn = false;
         this.menuQueue = new Vector();
         this.queueB = new Vector();
         this.queueC = new Vector();
@@ -233,11 +233,11 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
     }
     
     /**
-     * Leaves healAnim and mida alone. A heal popup that is already running keeps its frame state.
+     * Leaves healAnim and currentPopup alone. A heal popup that is already running keeps its frame state.
      */
     public final boolean clearPending() {
-        if (this.pendingActions != null) {
-            this.pendingActions.removeAllElements();
+        if (this.popupQueue != null) {
+            this.popupQueue.removeAllElements();
         }
         this.hpLossAnim = (this.hpGainAnim = (this.effectAnim = null));
         return true;
@@ -335,27 +335,27 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
     
     // Plays the first queued hp/effect popup; the entry is dropped once its animation has finished.
     public final void updateEffects() {
-        // Does nothing until setMenuOpen(true). Finishing an entry sets showMenu back to false, so
-        // each queued entry needs its own setMenuOpen(true).
-        if (!this.showMenu) {
+        // Does nothing until setPopupsOn(true). Finishing an entry sets popupsOn back to false, so
+        // each queued entry needs its own setPopupsOn(true).
+        if (!this.popupsOn) {
             return;
         }
         if (this.npcAni != null && !this.npcAni.isFinished()) {
             this.npcAni.update();
         }
-        if (this.pendingActions != null && this.pendingActions.size() > 0) {
-            final String[] mida = (String[])this.pendingActions.elementAt(0);
+        if (this.popupQueue != null && this.popupQueue.size() > 0) {
+            final String[] head = (String[])this.popupQueue.elementAt(0);
             // Compared by reference. On the first frame a new head entry is only recorded, and its
             // animation starts on the next call.
-            if (this.mida != mida) {
-                this.mida = mida;
+            if (this.currentPopup != head) {
+                this.currentPopup = head;
             }
-            else if (this.mida != null) {
+            else if (this.currentPopup != null) {
                 // Parsed for every entry type, so even an effect entry needs a numeric second
                 // element or parseInt throws.
-                final int value = Integer.parseInt(this.mida[1]);
+                final int value = Integer.parseInt(this.currentPopup[1]);
                 boolean finished;
-                if ("hp".equals(this.mida[0])) {
+                if ("hp".equals(this.currentPopup[0])) {
                     // The hp value selects the popup: 0 plays the ba_wmz animation, a positive
                     // value shows gain digits, and a negative value shows its absolute value as
                     // loss digits. For example, -35 is drawn as "35".
@@ -412,7 +412,7 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
                     }
                 }
                 else {
-                    final String text = this.mida[1];
+                    final String text = this.currentPopup[1];
                     if (this.effectAnim == null) {
                         final Action template = (Action)ImageLoader.instance.load("ba_eff.anmt");
                         template.setDigits("1234567890+-", 7);
@@ -432,8 +432,8 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
                 // The entry leaves the queue only after its animation reports finished. An
                 // animation that never finishes holds the queue.
                 if (finished) {
-                    this.pendingActions.removeElementAt(0);
-                    this.showMenu = false;
+                    this.popupQueue.removeElementAt(0);
+                    this.popupsOn = false;
                 }
             }
         }
@@ -458,21 +458,21 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
      * frame where a new entry is first recorded.
      */
     public final void drawEffects(final Painter painter) {
-        if (!this.showMenu) {
+        if (!this.popupsOn) {
             return;
         }
         if (this.npcAni != null) {
             this.npcAni.paint(painter, this.realX, this.realY);
         }
-        if (this.pendingActions != null && this.pendingActions.size() > 0 && this.mida != null) {
+        if (this.popupQueue != null && this.popupQueue.size() > 0 && this.currentPopup != null) {
             // The third element must be numeric. A value of 1 adds the battle marker 20 px above
             // the character's head.
-            if (Integer.parseInt(this.mida[2]) == 1) {
+            if (Integer.parseInt(this.currentPopup[2]) == 1) {
                 final int y = this.character.getPixelY() - this.character.getHeight() - 20;
                 Draw.drawImage(painter, Battle.markerImage, 0, this.character.getPixelX(), y, 3);
             }
-            final int value = Integer.parseInt(this.mida[1]);
-            if ("hp".equals(this.mida[0])) {
+            final int value = Integer.parseInt(this.currentPopup[1]);
+            if ("hp".equals(this.currentPopup[0])) {
                 if (value == 0) {
                     if (this.healAnim != null) {
                         this.healAnim.draw(painter);
@@ -491,7 +491,6 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
                 }
             }
             else {
-                final String[] mida = this.mida;
                 if (this.effectAnim != null) {
                     this.effectAnim.draw(painter);
                 }
@@ -1153,21 +1152,21 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
     
     /**
      * Replaces the whole queue with this single entry and drops any popup in progress. The entry
-     * waits until setMenuOpen(true).
+     * waits until setPopupsOn(true).
      */
-    public final void setActions(final String[] array) {
-        if (this.pendingActions == null) {
-            this.pendingActions = new Vector();
+    public final void setPopup(final String[] entry) {
+        if (this.popupQueue == null) {
+            this.popupQueue = new Vector();
         }
-        this.showMenu = false;
+        this.popupsOn = false;
         this.hpLossAnim = (this.hpGainAnim = (this.effectAnim = (this.healAnim = null)));
-        this.mida = null;
-        this.pendingActions.removeAllElements();
-        this.pendingActions.addElement(array);
+        this.currentPopup = null;
+        this.popupQueue.removeAllElements();
+        this.popupQueue.addElement(entry);
     }
     
-    public final void setMenuOpen(final boolean showMenu) {
-        this.showMenu = showMenu;
+    public final void setPopupsOn(final boolean on) {
+        this.popupsOn = on;
     }
     
     public final synchronized void addMenus(final DataInputStream dataInputStream) {

@@ -11,7 +11,7 @@ import java.util.Vector;
  * Player actor. The static instance is the local player, set by activate; other Player objects are
  * remote and load images with the loader's third argument true.
  */
-public final class Player extends Entity implements Animated {
+public final class Player extends Entity {
   /**
    * Static helpers dereference this without a null check, so activate must have run first.
    */
