@@ -119,11 +119,11 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
     {
         ItemList npcList = (ItemList)screen.getChild("npcst");
         npcList.clear();
-        Vector vector = board.getUnits();
-        int count = vector.size();
+        Vector units = board.getUnits();
+        int count = units.size();
         for(int i = 0; i < count; i++)
         {
-            Entity owner = ((ActorState)vector.elementAt(i)).getOwner();
+            Entity owner = ((ActorState)units.elementAt(i)).getOwner();
             if(owner != null && !(owner instanceof Player) && !(owner instanceof Pet))
             {
                 Entity npc = (Entity)owner;
@@ -255,11 +255,11 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                 ownPinSmall = ImageLoader.instance.load("ui_s_p00.cpng").getImage();
             if(enemyPinSmall == null)
                 enemyPinSmall = ImageLoader.instance.load("ui_s_p10.cpng").getImage();
-            Vector vector = board.getUnits();
-            int unitCount = vector.size();
+            Vector units = board.getUnits();
+            int unitCount = units.size();
             for(int i = 0; i < unitCount; i++)
             {
-                Entity owner = ((ActorState)vector.elementAt(i)).getOwner();
+                Entity owner = ((ActorState)units.elementAt(i)).getOwner();
                 if(owner == null)
                     continue;
                 if(owner instanceof Player)
@@ -285,10 +285,10 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                     Draw.drawImage(g, npcIcon, 0, x, y, 3);
             }
 
-            Enumeration enumeration = groupPlayers.elements();
-            while(enumeration.hasMoreElements())
+            Enumeration members = groupPlayers.elements();
+            while(members.hasMoreElements())
             {
-                Player other = (Player)enumeration.nextElement();
+                Player other = (Player)members.nextElement();
                 int otherX = other.getScreenX();
                 int otherY = other.getScreenY();
                 int x = (otherX * backdropWidth) / mapWidth + left;
@@ -351,11 +351,11 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                 questionIcon = ImageLoader.instance.load("ui_s_00.cpng").getImage();
             if(sighIcon == null)
                 sighIcon = ImageLoader.instance.load("ui_s_01.cpng").getImage();
-            Vector vector = board.getUnits();
-            int unitCount = vector.size();
+            Vector units = board.getUnits();
+            int unitCount = units.size();
             for(int i = 0; i < unitCount; i++)
             {
-                Entity owner = ((ActorState)vector.elementAt(i)).getOwner();
+                Entity owner = ((ActorState)units.elementAt(i)).getOwner();
                 if(owner == null)
                     continue;
                 if(owner instanceof Player)
@@ -459,41 +459,40 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
      */
     public final Player getPlayer(int id, int petId, boolean inGroup)
     {
-        Hashtable hashtable = playersById;
         Pet playerPet;
-        Player proxy;
+        Player player;
         if(Player.instance.getId() == id)
         {
-            proxy = Player.instance;
-            playerPet = proxy.getPet();
+            player = Player.instance;
+            playerPet = player.getPet();
         } else
         {
             playerPet = null;
-            proxy = null;
+            player = null;
         }
-        if(proxy == null)
+        if(player == null)
         {
-            proxy = (Player)hashtable.get(new Integer(id));
-            if(proxy != null)
-                playerPet = proxy.getPet();
+            player = (Player)playersById.get(new Integer(id));
+            if(player != null)
+                playerPet = player.getPet();
         }
-        if(proxy == null)
+        if(player == null)
         {
-            proxy = new Player();
-            proxy.setInt("id", id);
+            player = new Player();
+            player.setInt("id", id);
             Packet packet = packetBuilder.createPacket((byte)2, (byte)15).forId(id);
-            packet.listener = proxy;
+            packet.listener = player;
             packet.setReliable(false).send();
         }
-        hashtable.put(new Integer(proxy.getId()), proxy);
+        playersById.put(new Integer(player.getId()), player);
         if(inGroup)
-            groupPlayers.put(new Integer(proxy.getId()), proxy);
-        // A sub-item id of -1 detaches the current sub item and takes its character off the board.
+            groupPlayers.put(new Integer(player.getId()), player);
+        // A pet id of -1 detaches the player's pet and takes its character off the board.
         if(petId == -1)
         {
-            if(proxy.getPet() != null)
-                board.removeObject(proxy.getPet().getCharacter());
-            proxy.setPet(null);
+            if(player.getPet() != null)
+                board.removeObject(player.getPet().getCharacter());
+            player.setPet(null);
         } else
         if(playerPet == null)
         {
@@ -502,13 +501,13 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
             if(pet.getId() != petId)
             {
                 pet.setInt("id", petId);
-                proxy.setPet(pet);
+                player.setPet(pet);
                 Packet petPacket = packetBuilder.createPacket((byte)13, (byte)15).forId(petId);
                 petPacket.listener = pet;
                 petPacket.setReliable(false).send();
             }
         }
-        return proxy;
+        return player;
     }
 
     /**
@@ -1002,13 +1001,13 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
             {
             case 10:
                 // Picks the nearest town in the pressed direction.
-                Vector vector = worldBoard.getTerritories();
+                Vector territories = worldBoard.getTerritories();
                 int selectedX = selectedTerritory.getX();
                 int selectedY = selectedTerritory.getY();
                 Territory nearest = null;
-                for(int i = 0; i < vector.size(); i++)
+                for(int i = 0; i < territories.size(); i++)
                 {
-                    Territory candidate = (Territory)vector.elementAt(i);
+                    Territory candidate = (Territory)territories.elementAt(i);
                     if(candidate.getType() != 0)
                         continue;
                     int x = candidate.getX();
@@ -1241,10 +1240,10 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
         }
         worldBoard.setSize(view.getWidth(), view.getHeight());
         shouAnimation = (Action)ImageLoader.instance.load("shou.anmt");
-        Vector vector = worldBoard.getTerritories();
-        for(int j = 0; j < vector.size(); j++)
+        Vector territories = worldBoard.getTerritories();
+        for(int j = 0; j < territories.size(); j++)
         {
-            Territory territory = (Territory)vector.elementAt(j);
+            Territory territory = (Territory)territories.elementAt(j);
             // Selects the town on the world map whose name matches the current map.
             if(territory.getType() != 0 || !mapName.equals(territory.getName()))
                 continue;
@@ -1255,9 +1254,9 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
         // When the current map is not a town there, it falls back to one town with a fixed name.
         if(selectedTerritory == null)
         {
-            while(i < vector.size()) 
+            while(i < territories.size()) 
             {
-                Territory town = (Territory)vector.elementAt(i);
+                Territory town = (Territory)territories.elementAt(i);
                 if(town.getType() == 0 && "Ph\u1ed5 thi\u00ean th\u00f4n".equals(town.getName()))
                 {
                     selectedTerritory = town;
@@ -1368,10 +1367,10 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
      */
     public final void restorePlayers()
     {
-        Enumeration enumeration = groupPlayers.elements();
-        while(enumeration.hasMoreElements()) 
+        Enumeration members = groupPlayers.elements();
+        while(members.hasMoreElements()) 
         {
-            Player player = (Player)enumeration.nextElement();
+            Player player = (Player)members.nextElement();
             playersById.put(new Integer(player.getId()), player);
             board.addObject(player.getCharacter());
             Entity pet = player.getPet();
