@@ -1139,12 +1139,10 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
                 menus[i].addElement(taskState);
             }
             else if ("talk".equals(type)) {
-                final String talkText = dataInputStream.readUTF();
-                menus[i].addElement(talkText);
+                menus[i].addElement(dataInputStream.readUTF());
             }
             else if ("cscpt".equals(type)) {
-                final String scriptText = dataInputStream.readUTF();
-                menus[i].addElement(scriptText);
+                menus[i].addElement(dataInputStream.readUTF());
             }
         }
         return menus;

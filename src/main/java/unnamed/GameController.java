@@ -599,8 +599,7 @@ public final class GameController implements GameCommandListener, PacketListener
             return true;
          }
 
-         int[] dimensions = new int[]{count, 3};
-         ClientCommandHandler.loginRewardTable = (String[][])Array.newInstance(String.class, dimensions);
+         ClientCommandHandler.loginRewardTable = (String[][])Array.newInstance(String.class, new int[]{count, 3});
 
          // The last row with progress 1 sets dayIndex. If no row has 1, dayIndex keeps its
          // previous value.

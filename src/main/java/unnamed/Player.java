@@ -330,8 +330,7 @@ public final class Player extends Entity {
       }
 
       if (i == slotIndex) {
-        Record slot = (Record) node;
-        return slot.getString("name");
+        return ((Record) node).getString("name");
       }
 
       ++i;
@@ -363,8 +362,7 @@ public final class Player extends Entity {
 
           for (int k = 0; subNode != null; subNode = subNode.next()) {
             if (k == slotIdx) {
-              Record inner = (Record) subNode;
-              skillCode = inner.getString("string0");
+              skillCode = ((Record) subNode).getString("string0");
               break;
             }
 
@@ -390,8 +388,7 @@ public final class Player extends Entity {
     String[] targets = new String[]{"rlt", "rly", "rlw", "fx"};
 
     for (int i = 0; i < targets.length; ++i) {
-      String target = targets[i];
-      String[] result = resolveSpriteKeys(target);
+      String[] result = resolveSpriteKeys(targets[i]);
       String prefix = result[0];
       String spriteKey = result[1];
       if (prefix != null && spriteKey != null) {
@@ -1628,8 +1625,7 @@ public final class Player extends Entity {
     }
 
     if (this.equipCache[slotIndex] == null) {
-      ItemBag bag = (ItemBag) instance.equipSlots[slotIndex].copy((Record) null);
-      this.equipCache[slotIndex] = bag;
+      this.equipCache[slotIndex] = (ItemBag) instance.equipSlots[slotIndex].copy(null);
     }
 
     return this.equipCache[slotIndex];
