@@ -141,7 +141,7 @@ public class MapBoard {
 		for (int i = 0; i < all.length; i++) {
 			ActorState u = (ActorState) all[i];
 			Entity owner = u.getOwner();
-			if (owner instanceof Entity && !((Entity) owner).isVisible()) {
+			if (owner instanceof Entity && !owner.isVisible()) {
 				continue;
 			}
 			int sx = u.getPixelX() - offsetX;
@@ -292,7 +292,7 @@ public class MapBoard {
 		for (int i = 0; i < units.size(); i++) {
 			ActorState u = (ActorState) units.elementAt(i);
 			Entity owner = u.getOwner();
-			if (u == followed || owner instanceof Entity && !((Entity) owner).isVisible()) {
+			if (u == followed || owner instanceof Entity && !owner.isVisible()) {
 				continue;
 			}
 			int[] body = u.bodySize();

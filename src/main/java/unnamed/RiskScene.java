@@ -123,10 +123,9 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
         int count = units.size();
         for(int i = 0; i < count; i++)
         {
-            Entity owner = ((ActorState)units.elementAt(i)).getOwner();
-            if(owner != null && !(owner instanceof Player) && !(owner instanceof Pet))
+            Entity npc = ((ActorState)units.elementAt(i)).getOwner();
+            if(npc != null && !(npc instanceof Player) && !(npc instanceof Pet))
             {
-                Entity npc = (Entity)owner;
                 if(!npc.isVisible())
                     continue;
                 int tile[] = board.screenToTile(npc.getScreenX() - board.getOffsetX(), npc.getScreenY() - board.getOffsetY());
@@ -259,14 +258,13 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
             int unitCount = units.size();
             for(int i = 0; i < unitCount; i++)
             {
-                Entity owner = ((ActorState)units.elementAt(i)).getOwner();
-                if(owner == null)
+                Entity npc = ((ActorState)units.elementAt(i)).getOwner();
+                if(npc == null)
                     continue;
-                if(owner instanceof Player)
+                if(npc instanceof Player)
                     continue;
-                if(owner instanceof Pet)
+                if(npc instanceof Pet)
                     continue;
-                Entity npc = (Entity)owner;
                 if(!npc.isVisible())
                     continue;
                 int unitX = npc.getScreenX();
@@ -355,14 +353,13 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
             int unitCount = units.size();
             for(int i = 0; i < unitCount; i++)
             {
-                Entity owner = ((ActorState)units.elementAt(i)).getOwner();
-                if(owner == null)
+                Entity npc = ((ActorState)units.elementAt(i)).getOwner();
+                if(npc == null)
                     continue;
-                if(owner instanceof Player)
+                if(npc instanceof Player)
                     continue;
-                if(owner instanceof Pet)
+                if(npc instanceof Pet)
                     continue;
-                Entity npc = (Entity)owner;
                 if(!npc.isVisible())
                     continue;
                 int unitX = npc.getScreenX();
@@ -1111,7 +1108,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                         ActorState unit = board.pickUnit(x, y);
                         if(unit != null)
                         {
-                            Entity owner = (Entity)unit.getOwner();
+                            Entity owner = unit.getOwner();
                             if(owner != null && owner != Player.instance && !(owner instanceof Player) && !(owner instanceof Pet))
                                 tile = new int[] {
                                     unit.col, unit.row
