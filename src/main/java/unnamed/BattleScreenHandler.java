@@ -757,7 +757,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
         // Widgets are looked up right after loading and must exist; only the "radd"/"padd" markers
         // are optional and get hidden.
         if (battleScene == null) {
-            battleScene = (Menu2) MainMIDlet.openScreen("batl", params);
+            battleScene = MainMIDlet.openScreen("batl", params);
 
             this.roleHead = battleScene.getChild("rhead");
             this.roleHanmt = this.roleHead.getChild("hanmt");

@@ -188,7 +188,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 		{
 			ChatSettings.instance.put("cont", target);
 		}
-		Menu2 menu = (Menu2) MainMIDlet.openScreen(scene, ChatSettings.instance);
+		Menu2 menu = MainMIDlet.openScreen(scene, ChatSettings.instance);
 		ItemList list = (ItemList)menu.getChild("cfac");
 		list.clear();
 		ListNode buttons = buildFaceList().first();
@@ -202,7 +202,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 
 	public static void showPetList()
 	{
-		Menu menu = (Menu) MainMIDlet.loadScreen("ptst", null);
+		Menu menu = MainMIDlet.loadScreen("ptst", null);
 		((Label)menu.getChild("title")).setText("Danh sách thú nuôi");
 		((Label)menu.getChild("ltme")).setText("Tên");
 		((Label)menu.getChild("rtme")).setText("Cấp độ ");
@@ -254,7 +254,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 
 	private static void showOtherPetList()
 	{
-		Menu menu = (Menu) MainMIDlet.loadScreen("ptst", null);
+		Menu menu = MainMIDlet.loadScreen("ptst", null);
 		((Label)menu.getChild("title")).setText("Danh sách thú nuôi");
 		((Label)menu.getChild("ltme")).setText("Tên");
 		((Label)menu.getChild("rtme")).setText("Cấp độ ");

@@ -603,7 +603,7 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
                     Menu autoUpg = null;
                     ProgressBar progress = null;
                     if (this.updateMode == 1) {
-                        autoUpg = (Menu)MainMIDlet.findScreen("auup");
+                        autoUpg = MainMIDlet.findScreen("auup");
                         dlgConfig = autoUpg.getData();
                         progress = (ProgressBar)autoUpg.getChild("load");
                         progress.setProgress(0, vmCount);

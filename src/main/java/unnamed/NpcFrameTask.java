@@ -69,7 +69,7 @@ public class NpcFrameTask implements CommandHandler {
 	 * the input, so a row chosen ("stobj") goes to ItemMenuHandler.handleSpecialCommand with opts.
 	 */
 	public static void showPetList(String title, String nameColumn, String levelColumn, Attributes opts) {
-		Menu menu = (Menu) MainMIDlet.loadScreen("ptst", opts);
+		Menu menu = MainMIDlet.loadScreen("ptst", opts);
 		ItemList list = fillChoice(menu, title, nameColumn, levelColumn);
 		IndexedMap pets = Player.instance.getEventMap();
 		for (int i = 0; i < pets.size(); i++) {
@@ -103,7 +103,7 @@ public class NpcFrameTask implements CommandHandler {
 	 */
 	public void showPetSelect(Pet pet, String title, String nameColumn, String kindColumn, boolean multiple) {
 		MainMIDlet.closeInput();
-		Menu menu = (Menu) MainMIDlet.loadScreen("ptst", pet);
+		Menu menu = MainMIDlet.loadScreen("ptst", pet);
 		ItemList list = fillChoice(menu, title, nameColumn, kindColumn);
 		Pet owned = (Pet) Player.instance.activeItems.get(new Integer(pet.getId()));
 		for (ListNode node = owned.getSkills().first(); node != null; node = node.next()) {

@@ -475,7 +475,7 @@ private static Pet findPetById(int id) {
 	 * true. category is kept for later page loads by chag.
 	 */
 	public final void showTab(int tabId) {
-		Menu menu = (Menu) MainMIDlet.openScreen("ppbp", null);
+		Menu menu = MainMIDlet.openScreen("ppbp", null);
 		MainMIDlet.show(menu);
 		this.category = tabId;
 		String[] shown;

@@ -169,7 +169,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
 
 	public static void openMapWithDescription(String description)
 	{
-		Menu2 screen = (Menu2)MainMIDlet.loadScreen("load", null);
+		Menu2 screen = MainMIDlet.loadScreen("load", null);
 		MainMIDlet.show(screen);
 		screen.getChild("rik").setHandler(3, suspended);
 		Game.getInstance().refresh();

@@ -53,7 +53,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
      * Rebuilds each "have/need" text from the current quality choice and resets the quantity to 1.
      */
     private static void refreshProductList() {
-        Menu2 scene = (Menu2) Game.getCurrentScreen();
+        Menu2 scene = Game.getCurrentScreen();
         ToggleGroup group = (ToggleGroup) scene.getChild("group");
         Widget option = group.getSelected();
         ((EditField) scene.getChild("scnum")).setText("1");
@@ -303,9 +303,9 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
                 forgetPage.setAction("forgetskill");
                 return handled;
             case 1541:
-                Menu2 listMenu = (Menu2) Game.getCurrentScreen();
+                Menu2 listMenu = Game.getCurrentScreen();
                 if (!("sclt".equals(listMenu.name))) {
-                    listMenu = (Menu2) MainMIDlet.openScreen("sclt", null);
+                    listMenu = MainMIDlet.openScreen("sclt", null);
                 }
                 ItemList productList = (ItemList) listMenu.getChild("list");
                 short currentPage = packet.readShort();
@@ -663,7 +663,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
         if (handled != 0) {
             return true;
         }
-        Menu2 scene = (Menu2) Game.getCurrentScreen();
+        Menu2 scene = Game.getCurrentScreen();
         if ("sclt".equals(scene.name)) {
             if ("selectpf".equals(command)) {
                 currentProduct = (Record) args[0];
@@ -682,7 +682,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
                 if (currentProduct == null) {
                     handled = 1;
                 } else {
-                    Menu2 productMenu = (Menu2) MainMIDlet.openScreen("prgd", currentProduct);
+                    Menu2 productMenu = MainMIDlet.openScreen("prgd", currentProduct);
                     ((Label) productMenu.getChild("name")).setText(currentProduct.getName());
                     LinkedList materials = (LinkedList) currentProduct.get("clist");
                     ListNode materialNode = materials.first();
@@ -749,7 +749,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
         if (handled != 0) {
             return true;
         }
-        Menu2 prodScene = (Menu2) Game.getCurrentScreen();
+        Menu2 prodScene = Game.getCurrentScreen();
         if ("prgd".equals(prodScene.name)) {
             if ("scnumber".equals(command)) {
                 EditField numField = (EditField) prodScene.getChild("scnum");
