@@ -931,11 +931,11 @@ private static Pet findPetById(int id) {
 						handled = true;
 					}
 				} else if ("chname".equals(cmd)) {
-					EditField tb = new EditField();
-					tb.setInputType(5);
-					// The callback comes back as changepetname, with the TextBox in args[0].
-					tb.setAction("changepetname(this)");
-					tb.show();
+					EditField nameField = new EditField();
+					nameField.setInputType(5);
+					// The callback comes back as changepetname, with the EditField in args[0].
+					nameField.setAction("changepetname(this)");
+					nameField.show();
 					handled = true;
 				} else if ("changepetname".equals(cmd)) {
 					int petId = this.selectedPet.getInt("id");

@@ -765,7 +765,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
             if(found == null)
             {
                 // Only for playersById: a dropped player other than the local one gets
-                // tickFrame, and so does any sub item, the local player's included.
+                // tickFrame, and so does any pet, the local player's included.
                 if(!group)
                 {
                     if(player != Player.instance)
@@ -1360,7 +1360,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
 
     /**
      * Counterpart to dispose: every player kept in the static groupPlayers goes back into
-     * playersById and onto the board, together with any sub item.
+     * playersById and onto the board, together with its pet, if any.
      */
     public final void restorePlayers()
     {
