@@ -894,7 +894,6 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     result = true;
                     break;
                 }
-                cz_schedule:
                 Scheduler.instance.schedule(this, 4368, 60000L, 60000L, count);
                 RiskScene.pendingHits = count;
                 showRebuildNotice();
@@ -962,10 +961,10 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     result = true;
                     break;
                 }
-                ItemList helpList = (ItemList) friendScreen.getChild("helt");
+                ItemList blacklist = (ItemList) friendScreen.getChild("helt");
                 int page = packet.readShort();
                 int pageSize = packet.readShort();
-                MainFrameHandler.instance.updatePageLabel(helpList, page, pageSize, friendScreen.getChild("page"));
+                MainFrameHandler.instance.updatePageLabel(blacklist, page, pageSize, friendScreen.getChild("page"));
                 friendScreen.getData().getString("tag");
                 MainMIDlet.closeDialog();
                 count = packet.readShort();
@@ -983,10 +982,10 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     record.put("mid", Formatter.jobName(record.getString("job")));
                     MainMIDlet.closeDialog();
                     record.put("right", record.getGrade());
-                    helpList.add(record);
+                    blacklist.add(record);
                     MainMIDlet.closeDialog();
                 }
-                MainFrameHandler.instance.finishList(helpList);
+                MainFrameHandler.instance.finishList(blacklist);
                 MainMIDlet.closeMenu();
                 result = true;
                 break;
@@ -1007,7 +1006,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             case 4128: {
                 Widget bangScreen = MainMIDlet.findScreen("bsst");
                 if (bangScreen != null) {
-                    // The menu and dialog close only when removeEntry returns false.
+                    // The menu and dialog close only when applyStatChange returns false.
                     boolean needsRefresh = !MainFrameHandler.instance.applyStatChange(bangScreen.getChild("list"),
                             selectedEntry, "", new Integer(0));
                     if (needsRefresh) {
@@ -2262,7 +2261,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 packetBuilder.createPacket((byte) 16, (byte) 14).send();
                 handled = true;
             } else if ("rewa".equals(kind)) {
-                // Asking for rewards starts the retry counter again from zero.
+                // Asking for rewards clears the reward id chosen earlier.
                 rewardId = 0;
                 packetBuilder.createPacket((byte) 16, (byte) 46).send();
                 handled = true;
