@@ -484,7 +484,6 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
                     }
                 }
                 else {
-                    final int abs = Math.abs(value);
                     if (this.hpLossAnim != null) {
                         this.hpLossAnim.draw(painter);
                     }

@@ -90,10 +90,10 @@ public final class Player extends Entity {
   /**
    * Read or setup errors are logged, leaving a partly built player.
    */
-  public Player(DataInputStream stream, String name) {
+  public Player(DataInputStream stream, String module) {
     this();
     try {
-      this.load(stream, name);
+      this.load(stream, module);
       this.initCharacter();
     } catch (Exception ex) {
       Logger.error("Player<init> " + this.getName(), ex);
@@ -105,9 +105,9 @@ public final class Player extends Entity {
    * propagate, and, when a mount is set, loads the mount animation instead of calling
    * initCharacter.
    */
-  public Player(DataInputStream stream, String name, boolean flag) {
+  public Player(DataInputStream stream, String module, boolean full) {
     this();
-    this.load(stream, name);
+    this.load(stream, module);
     this.fullMode = true;
     if (hasFabao()) {
       String fabaoMount = getString("fbxx");
