@@ -338,7 +338,7 @@ private static Pet findPetById(int id) {
 							ItemMenuHandler.loadBagList(number, this.category);
 						} else {
 							this.pageIndex++;
-							// Cycles through pages 0 and 1, then 3 when hasFlag32() is true,
+							// Cycles through pages 0 and 1, then 3 when the player is a VIP,
 							// otherwise back to 0. Page 2 is skipped because showTab shows it only
 							// for tab 13.
 							if (this.pageIndex == 2) {
@@ -471,8 +471,8 @@ private static Pet findPetById(int id) {
 	}
 
 	/**
-	 * Tab 13 shows only page 2. Any other tab shows pages 0 and 1, plus page 3 when hasFlag32() is
-	 * true. category is kept for later page loads by chag.
+	 * Tab 13 shows only page 2. Any other tab shows pages 0 and 1, plus page 3 when the player is a VIP
+	 * (isVip). category is kept for later page loads by chag.
 	 */
 	public final void showTab(int tabId) {
 		Menu menu = MainMIDlet.openScreen("ppbp", null);
