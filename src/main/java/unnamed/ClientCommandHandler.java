@@ -90,7 +90,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
     public Widget footerPanel;
     public Label actionPowerLabel;
     // Escort task type sent with a cancel request: "ps" or "hs"
-    protected static String pageKind = "ps";
+    protected static String taskKind = "ps";
 
     protected Attributes cachedParams;
     protected String currentKind;
@@ -115,11 +115,11 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
     /**
      * Stepped within 0..6 by 3091 and 3092, but 3075 sets it directly from the packet.
      */
-    protected byte phase;
-    protected byte guildTaskCount;
-    protected boolean paused;
+    protected byte tradeTaskCount;
+    protected byte escortTaskCount;
+    protected boolean tradeTaskPending;
 
-    protected boolean dirty;
+    protected boolean escortTaskPending;
     /**
      * The list entry that 3079, 3080, 3086 and 3092 update. It is cleared by 3090, 4132, and by
      * 3092 when no update succeeded.
@@ -1355,8 +1355,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 			}
 			// These two bytes trail the entry list, so they are only correct if every entry was
 			// read in full.
-			this.phase = packet.readByte();
-			this.guildTaskCount = packet.readByte();
+			this.tradeTaskCount = packet.readByte();
+			this.escortTaskCount = packet.readByte();
 			MainFrameHandler.instance.finishList(list);
 			MainMIDlet.closeMenu();
 			MainMIDlet.closeDialog();
@@ -1570,21 +1570,21 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 			handled = true;
 			break;
 		case 3091:
-			// Each flag is cleared when used, so a repeated 3091 counts only once. phase and
-			// guildTaskCount stop at 6; a value of 6 stays 6.
-			if(this.paused) {
-				this.paused = false;
-				if(this.phase < 6) {
-					++this.phase;
+			// Each flag is cleared when used, so a repeated 3091 counts only once. tradeTaskCount and
+			// escortTaskCount stop at 6; a value of 6 stays 6.
+			if(this.tradeTaskPending) {
+				this.tradeTaskPending = false;
+				if(this.tradeTaskCount < 6) {
+					++this.tradeTaskCount;
 				}
 				MainMIDlet.closeMenu();
 				MainMIDlet.closePopup();
 				MainMIDlet.closeDialog();
 			}
-			if(this.dirty) {
-				this.dirty = false;
-				if(this.guildTaskCount < 6) {
-					++this.guildTaskCount;
+			if(this.escortTaskPending) {
+				this.escortTaskPending = false;
+				if(this.escortTaskCount < 6) {
+					++this.escortTaskCount;
 				}
 				MainMIDlet.closeMenu();
 				MainMIDlet.closePopup();
@@ -1595,19 +1595,19 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 		case 3092:
 			Widget wpfn = MainMIDlet.findScreen("wpfn");
 			boolean refreshed = false;
-			if(this.paused) {
-				this.paused = false;
+			if(this.tradeTaskPending) {
+				this.tradeTaskPending = false;
 				// This mirrors 3091 with a floor of 0. When both flags are set, refreshed keeps
 				// only the hslt result.
-				if(this.phase > 0) {
-					--this.phase;
+				if(this.tradeTaskCount > 0) {
+					--this.tradeTaskCount;
 				}
 				refreshed = MainFrameHandler.instance.applyStatChange(wpfn.getChild("pslt"), this.selectedEntry, "", new Integer(0));
 			}
-			if(this.dirty) {
-				this.dirty = false;
-				if(this.guildTaskCount > 0) {
-					--this.guildTaskCount;
+			if(this.escortTaskPending) {
+				this.escortTaskPending = false;
+				if(this.escortTaskCount > 0) {
+					--this.escortTaskCount;
 				}
 				refreshed = MainFrameHandler.instance.applyStatChange(wpfn.getChild("hslt"), this.selectedEntry, "", new Integer(0));
 			}
@@ -2966,19 +2966,19 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 menu.getChild("jump").setEnabled(MainFrameHandler.instance.hasManyPages());
                 MainMIDlet.show(menu);
                 CheckBox paos = (CheckBox)menu.getChild("paos");
-                // The counters come from phase and guildTaskCount and are shown as, for example,
+                // The counters come from tradeTaskCount and escortTaskCount and are shown as, for example,
                 // "3/6".
-                StringBuffer label = (new StringBuffer()).append("Nhiệm vụ uỷ thác chạy thương ").append(this.phase);
+                StringBuffer label = (new StringBuffer()).append("Nhiệm vụ uỷ thác chạy thương ").append(this.tradeTaskCount);
                 MainMIDlet.closeDialog();
                 paos.setText(label.append("/6 ").toString());
                 CheckBox hus = (CheckBox)menu.getChild("hus");
-                label = (new StringBuffer()).append("Nhiệm vụ uỷ thác hộ tống ").append(this.guildTaskCount);
+                label = (new StringBuffer()).append("Nhiệm vụ uỷ thác hộ tống ").append(this.escortTaskCount);
                 MainMIDlet.closeDialog();
                 hus.setText(label.append("/6 ").toString());
-                this.paused = false;
+                this.tradeTaskPending = false;
                 // Opening this menu clears both kind flags until one of the task actions sets it
                 // again.
-                this.dirty = false;
+                this.escortTaskPending = false;
                 return true;
             }
         } else if("pgup".equals(action)) {
@@ -2993,24 +2993,23 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         } else if(MainMIDlet.handleCommonCommand(action, params)) {
             return true;
         } else if("onac".equals(action)) {
-            int page = MainMIDlet.getInputNumber();
-            MainFrameHandler.instance.pageIndex = page;
+            MainFrameHandler.instance.pageIndex = MainMIDlet.getInputNumber();
             packetBuilder.createPacket((byte)12, (byte)3).writeShort(MainFrameHandler.instance.pageOffset()).send();
             return true;
         } else if("wppstk".equals(action)) {
             if(this.selectedEntry != null) {
-                // The task kind "ps" and the entry id go in one request. paused records which kind
-                // was last sent.
+                // The task kind "ps" and the entry id go in one request. tradeTaskPending records
+                // that this kind was sent.
                 packetBuilder.createPacket((byte)12, (byte)19).writeInt(this.selectedEntry.getId()).writeString("ps").send();
-                this.paused = true;
+                this.tradeTaskPending = true;
             }
 
             return true;
         } else if("wphstk".equals(action)) {
             if(this.selectedEntry != null) {
-                // The same request with kind "hs". dirty records that this kind was sent.
+                // The same request with kind "hs". escortTaskPending records that this kind was sent.
                 packetBuilder.createPacket((byte)12, (byte)19).writeInt(this.selectedEntry.getId()).writeString("hs").send();
-                this.dirty = true;
+                this.escortTaskPending = true;
             }
 
             return true;
@@ -3030,31 +3029,31 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             ((Container)((Container)wpfn.getChild("iner")).getCurrent().getContent()).nextTab();
             return true;
         } else if("paos".equals(action)) {
-            pageKind = "ps";
+            taskKind = "ps";
             MainMIDlet.closeMenu();
             MainMIDlet.closeDialog();
             MainMIDlet.closePopup();
             this.selectedEntry = null;
-            // selectedEntry was cleared on the line above, so this always sets paused to false.
-            this.paused = this.selectedEntry != null;
-            this.dirty = false;
+            // selectedEntry was cleared on the line above, so this always sets tradeTaskPending to false.
+            this.tradeTaskPending = this.selectedEntry != null;
+            this.escortTaskPending = false;
             return true;
         } else if("hus".equals(action)) {
-            pageKind = "hs";
+            taskKind = "hs";
             MainMIDlet.closeMenu();
             MainMIDlet.closeDialog();
             MainMIDlet.closePopup();
             this.selectedEntry = null;
-            // selectedEntry was cleared on the line above, so this always sets dirty to false.
-            this.dirty = this.selectedEntry != null;
-            this.paused = false;
+            // selectedEntry was cleared on the line above, so this always sets escortTaskPending to false.
+            this.escortTaskPending = this.selectedEntry != null;
+            this.tradeTaskPending = false;
             return true;
         } else if(!"menups".equals(action) && !"menuhs".equals(action)) {
             if("cxwptk".equals(action)) {
                 if(this.selectedEntry != null) {
                     // The kind sent here is whichever of "paos" or "hus" ran last. It stays "ps"
                     // until "hus" is chosen.
-                    packetBuilder.createPacket((byte)12, (byte)20).writeInt(this.selectedEntry.getId()).writeString(pageKind).send();
+                    packetBuilder.createPacket((byte)12, (byte)20).writeInt(this.selectedEntry.getId()).writeString(taskKind).send();
                 }
 
                 return true;
@@ -3069,14 +3068,14 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             MainMIDlet.closeDialog();
             MainMIDlet.closePopup();
             MainMIDlet.show(((Menu2)wpfn).getMenu("wpmu"));
-            this.paused = false;
-            this.dirty = false;
+            this.tradeTaskPending = false;
+            this.escortTaskPending = false;
             if("menups".equals(action)) {
-                this.paused = true;
+                this.tradeTaskPending = true;
             }
 
             if("menuhs".equals(action)) {
-                this.dirty = true;
+                this.escortTaskPending = true;
             }
 
             return true;
