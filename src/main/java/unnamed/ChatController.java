@@ -32,7 +32,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 	}
 	
 	// Replaces each three-character "#.." code that the settings know with its text
-	private static String expandEmoticons(String raw, char closeMarker, int closeMarkerCount)
+	private static String expandEmoticons(String raw, char marker, int codeLength)
 	{
 		char[] chars = raw.toCharArray();
 		StringBuffer result = new StringBuffer();
