@@ -238,13 +238,13 @@ public final class GameItem extends Record {
 		// "cntra" 1 means tradable and 2 means locked. Every other value, 0 included, shows as not
 		// tradable.
 		byte trade = getByte("cntra");
-		String wsStr = "Không thể giao dịch";
+		String tradeText = "Không thể giao dịch";
 		if (trade == 1) {
-			wsStr = "Có thể giao dịch";
+			tradeText = "Có thể giao dịch";
 		} else if (trade == 2) {
-			wsStr = "Đã khoá (Không thể giao dịch)";
+			tradeText = "Đã khoá (Không thể giao dịch)";
 		}
-		s.append(formatLine("Giao dịch", wsStr)).append("<br/>");
+		s.append(formatLine("Giao dịch", tradeText)).append("<br/>");
 		s.append(getString("desc"));
 		return s.toString();
 	}
@@ -277,13 +277,13 @@ public final class GameItem extends Record {
 			}
 		}
 		byte trade = getByte("cntra");
-		String wsStr = "Không thể giao dịch";
+		String tradeText = "Không thể giao dịch";
 		if (trade == 1) {
-			wsStr = "Có thể giao dịch";
+			tradeText = "Có thể giao dịch";
 		} else if (trade == 2) {
-			wsStr = "Đã khoá (Không thể giao dịch)";
+			tradeText = "Đã khoá (Không thể giao dịch)";
 		}
-		s.append(formatLine("Giao dịch", wsStr));
+		s.append(formatLine("Giao dịch", tradeText));
 		s.append(getString("desc"));
 		return s.toString();
 	}
