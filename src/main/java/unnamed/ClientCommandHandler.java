@@ -56,7 +56,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 
     public static Vector pendingItems;
     public Widget bagPanel;
-    public GameImage formState;
+    public GameImage bagFullImage;
     public Widget itemSlotA;
     public Widget itemSlotB;
 
@@ -160,8 +160,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
     public Widget friendScreen;
     public Widget roleHead;
     public Widget petHead;
-    public Widget bpPanel;
-    public Widget bufferFull;
+    public Widget unreadMailSlot;
+    public Widget bagFullSlot;
     /** The map's recharge list ("rech"), a HUD part RiskScene draws and hit-tests. */
     public Widget rechargePanel;
     public Widget headSlot;
@@ -5146,8 +5146,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             friendScreen = riskUi.getChild("rtsy");
             this.roleHead = riskUi.getChild("rhead");
             petHead = riskUi.getChild("phead");
-            bpPanel = riskUi.getChild("mured");
-            bufferFull = riskUi.getChild("bful");
+            unreadMailSlot = riskUi.getChild("mured");
+            bagFullSlot = riskUi.getChild("bful");
             rechargePanel = riskUi.getChild("rech");
             bagPanel = riskUi.getChild("ppos");
             headerPanel = riskUi.getChild("rtra");
@@ -5248,7 +5248,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             if (padAdd1 != null) {
                 padAdd1.setVisible(false);
             }
-            formState = ImageLoader.instance.load("ui_p_full.cpng").getImage();
+            bagFullImage = ImageLoader.instance.load("ui_p_full.cpng").getImage();
             MainMIDlet.closeMenu();
             MainMIDlet.collectGarbage();
             MainMIDlet.closePopup();
@@ -5271,8 +5271,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         friendScreen = null;
         roleHead = null;
         petHead = null;
-        bpPanel = null;
-        bufferFull = null;
+        unreadMailSlot = null;
+        bagFullSlot = null;
         rechargePanel = null;
         headSlot = null;
         roleHpGauge = null;
@@ -5285,7 +5285,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         petExpGauge = null;
         petNameLabel = null;
         bagPanel = null;
-        formState = null;
+        bagFullImage = null;
         itemSlotA = null;
         itemSlotB = null;
         friendPanel = null;

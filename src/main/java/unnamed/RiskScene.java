@@ -659,11 +659,11 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                 {
                     int flags = Scheduler.instance.flags;
                     // Unread mail (2815): the mail icon blinks in the HUD's "mured" slot.
-                    if((flags >> 3 & 1) == 1 && ClientCommandHandler.instance.bpPanel != null)
-                        Draw.drawImage(g, ImageLoader.instance.load("ui_m_uread.cpng").getImage(), 0, ClientCommandHandler.instance.bpPanel.getOriginX(), ClientCommandHandler.instance.bpPanel.getOriginY(), 20);
+                    if((flags >> 3 & 1) == 1 && ClientCommandHandler.instance.unreadMailSlot != null)
+                        Draw.drawImage(g, ImageLoader.instance.load("ui_m_uread.cpng").getImage(), 0, ClientCommandHandler.instance.unreadMailSlot.getOriginX(), ClientCommandHandler.instance.unreadMailSlot.getOriginY(), 20);
                 }
                 if(showMinimap && (Scheduler.instance.flags >> 3 & 1) == 1)
-                    Draw.drawImage(g, ClientCommandHandler.instance.formState, 0, ClientCommandHandler.instance.bufferFull.getOriginX(), ClientCommandHandler.instance.bufferFull.getOriginY(), 20);
+                    Draw.drawImage(g, ClientCommandHandler.instance.bagFullImage, 0, ClientCommandHandler.instance.bagFullSlot.getOriginX(), ClientCommandHandler.instance.bagFullSlot.getOriginY(), 20);
                 if(hudMode == 0)
                     drawSelectionMarkers(g);
                 if(ClientCommandHandler.instance.miniMapPanel != null)
@@ -1084,7 +1084,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                     if(ClientCommandHandler.instance.itemSlotB != null && ClientCommandHandler.instance.itemSlotB.isShown() && Util.inRect(x, y, ClientCommandHandler.instance.itemSlotB.getOriginX(), ClientCommandHandler.instance.itemSlotB.getOriginY(), ClientCommandHandler.instance.itemSlotB.getWidth(), ClientCommandHandler.instance.itemSlotB.getHeight()))
                         return true;
                     MainMIDlet.tick();
-                    if(showMinimap && ClientCommandHandler.instance.bufferFull != null && Util.inRect(x, y, ClientCommandHandler.instance.bufferFull.getOriginX(), ClientCommandHandler.instance.bufferFull.getOriginY(), ClientCommandHandler.instance.bufferFull.getWidth(), ClientCommandHandler.instance.bufferFull.getHeight()))
+                    if(showMinimap && ClientCommandHandler.instance.bagFullSlot != null && Util.inRect(x, y, ClientCommandHandler.instance.bagFullSlot.getOriginX(), ClientCommandHandler.instance.bagFullSlot.getOriginY(), ClientCommandHandler.instance.bagFullSlot.getWidth(), ClientCommandHandler.instance.bagFullSlot.getHeight()))
                     {
                         Game.dispatch(Game.parseCommand("go(rlpg)", null));
                         return true;

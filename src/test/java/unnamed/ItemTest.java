@@ -307,7 +307,7 @@ public class ItemTest {
 			app.server.itemPart.give(me, app.server.world.prop("ps", "Đá " + i), 1);
 		app.waitUntil("blinking", () -> app.onGameThread(() -> RiskScene.showMinimap));
 		int[] at = app.onGameThread(() -> {
-			Widget full = ClientCommandHandler.instance.bufferFull;
+			Widget full = ClientCommandHandler.instance.bagFullSlot;
 			return new int[] { full.getOriginX() + full.getWidth() / 2, full.getOriginY() + full.getHeight() / 2 };
 		});
 		GameCanvas.instance.pointerEvent((byte) 20, at[0], at[1]);
