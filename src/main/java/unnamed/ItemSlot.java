@@ -134,7 +134,7 @@ public final class ItemSlot extends Record {
 	}
 
 	public final Record getItem() {
-		return (Record) getObject("item");
+		return (Record) get("item");
 	}
 
 	public final String getDetail() {

@@ -108,10 +108,6 @@ public class Record extends Attributes implements GameCommandListener {
         return (Record) data.get(tagName);
     }
 
-    public final Object getObject(String tagName) {
-        return data.get(tagName);
-    }
-
     /** Fields live in data, so values put by views and handlers go there too (null removes). */
     @Override
     public void put(String name, Object value) {
@@ -296,7 +292,7 @@ public class Record extends Attributes implements GameCommandListener {
         else if ("post".equals(key) || "pash".equals(key))
             value = Formatter.lookupName(getString(key));
         else {
-            value = getObject(key);
+            value = get(key);
             // Empty strings are shown as a fixed placeholder text, except for "name".
             if (value != null && value instanceof String && "".equals(value) && !"name".equals(key)) {
                 value = "Kh\u00f4ng";
@@ -357,7 +353,7 @@ public class Record extends Attributes implements GameCommandListener {
      * stored there instead is loaded as name + ".anmt".
      */
     public final AnimTemplate getAnimTemplate() {
-        Object anmt = getObject("anmt");
+        Object anmt = get("anmt");
         if (anmt instanceof AnimTemplate) return (AnimTemplate) anmt;
         String name = getString("anmt");
         if (name == null || "".equals(name)) return null;
