@@ -894,7 +894,7 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
                 itemList.add(item);
             }
             if (Options.getInstance().autoFocus) {
-                skillMenu.getFocusPanel().setFocus((Icon) skillMenu.getChild("sk00"));
+                skillMenu.setFocus((Icon) skillMenu.getChild("sk00"));
             }
             return true;
         }

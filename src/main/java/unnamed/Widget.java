@@ -289,11 +289,6 @@ public class Widget {
 		}
 	}
 
-	/** The widget in which the focus of this one's descendants is moved (setFocus): the widget itself. */
-	public Widget getFocusPanel() {
-		return this;
-	}
-
 	/**
 	 * Sets the row of a keyed list (recharge rows): the row child whose name is field gets the
 	 * value as its text, and the row keeps the value in its data under field.
