@@ -55,7 +55,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
     public Widget padAdd1;
 
     public static Vector pendingItems;
-    public Widget bagPanel;
+    public Widget positionSlot;
     public GameImage bagFullImage;
     public Widget itemSlotA;
     public Widget itemSlotB;
@@ -76,7 +76,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 
     public Widget mapNameLabel;
 
-    public Widget onMeter;
+    public Widget noticeArea;
 
     public Widget itemSlotD;
 
@@ -87,7 +87,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
     public Widget headerPanel;
     public Action listView;
     public Widget panelV;
-    public Widget footerPanel;
+    public Widget loginRewardPanel;
     public Label actionPowerLabel;
     // Escort task type sent with a cancel request: "ps" or "hs"
     protected static String taskKind = "ps";
@@ -2936,7 +2936,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         MainMIDlet.closeDialog();
         popupDialog.setLineSpacing(8);
         popupDialog.setContent(notice.toString());
-        popupDialog.setBounds(instance.onMeter.x, instance.onMeter.y, instance.onMeter.width, instance.onMeter.height);
+        popupDialog.setBounds(instance.noticeArea.x, instance.noticeArea.y, instance.noticeArea.width, instance.noticeArea.height);
         // The notice stays up until something replaces it.
         popupDialog.setDuration(Integer.MAX_VALUE);
     }
@@ -5149,13 +5149,13 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             unreadMailSlot = riskUi.getChild("mured");
             bagFullSlot = riskUi.getChild("bful");
             rechargePanel = riskUi.getChild("rech");
-            bagPanel = riskUi.getChild("ppos");
+            positionSlot = riskUi.getChild("ppos");
             headerPanel = riskUi.getChild("rtra");
-            onMeter = riskUi.getChild("onme");
+            noticeArea = riskUi.getChild("onme");
             mapNameLabel = riskUi.getChild("mapn");
             taskPage = riskUi.getPage("tkzy");
             panelV = riskUi.getChild("roleupge");
-            footerPanel = riskUi.getChild("sevshow");
+            loginRewardPanel = riskUi.getChild("sevshow");
             actionPowerLabel = (Label) riskUi.getChild("bzxd");
             MainMIDlet.showLoading();
             MainMIDlet.collectGarbage();
@@ -5284,7 +5284,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         petMpGauge = null;
         petExpGauge = null;
         petNameLabel = null;
-        bagPanel = null;
+        positionSlot = null;
         bagFullImage = null;
         itemSlotA = null;
         itemSlotB = null;
@@ -5298,9 +5298,9 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         headerPanel = null;
         mapNameLabel = null;
         listView = null;
-        onMeter = null;
+        noticeArea = null;
         panelV = null;
-        footerPanel = null;
+        loginRewardPanel = null;
         roleAdd = null;
         roleAdd1 = null;
         padAdd = null;

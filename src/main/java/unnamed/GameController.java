@@ -585,11 +585,11 @@ public final class GameController implements GameCommandListener, PacketListener
 
          return true;
       }
-      // Footer panel is enabled only for state 0. Rows are name, progress label and description.
+      // The login reward panel is enabled only for state 0. Rows are name, progress label and description.
       case 496: {
          byte state = packet.readByte();
-         if(ClientCommandHandler.instance.footerPanel != null) {
-            ClientCommandHandler.instance.footerPanel.setEnabled(state == 0);
+         if(ClientCommandHandler.instance.loginRewardPanel != null) {
+            ClientCommandHandler.instance.loginRewardPanel.setEnabled(state == 0);
          }
 
          short count = packet.readShort();

@@ -672,10 +672,10 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                     ClientCommandHandler.instance.rechargePanel.paint(g);
                 MainMIDlet.tick();
                 TextStyle nameStyle = ((Label)ClientCommandHandler.instance.roleNameLabel).getStyle();
-                if(Player.instance != null && nameStyle != null && ClientCommandHandler.instance.bagPanel != null)
+                if(Player.instance != null && nameStyle != null && ClientCommandHandler.instance.positionSlot != null)
                 {
-                    i = ClientCommandHandler.instance.bagPanel.getOriginX() + ClientCommandHandler.instance.bagPanel.getWidth();
-                    j = ClientCommandHandler.instance.bagPanel.getOriginY();
+                    i = ClientCommandHandler.instance.positionSlot.getOriginX() + ClientCommandHandler.instance.positionSlot.getWidth();
+                    j = ClientCommandHandler.instance.positionSlot.getOriginY();
                     nameStyle.drawText(g, (new StringBuffer()).append(Player.instance.getCharacter().col).append("\uFF0E ").append(Player.instance.getCharacter().row).toString(), i, j, 20 | 4);
                 }
                 if(ClientCommandHandler.instance.mapNameLabel != null)
@@ -700,7 +700,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                     if(Player.instance.getCharacter().isFinished())
                         pendingTarget = null;
                 }
-                if(ClientCommandHandler.instance.onMeter != null && pendingHits > 0)
+                if(ClientCommandHandler.instance.noticeArea != null && pendingHits > 0)
                     ClientCommandHandler.popupDialog.paint(g);
                 MainMIDlet.tick();
                 MainMIDlet.sync();
