@@ -1422,7 +1422,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 			text.append(new StringBuffer("Ch\u1ee9c nghi\u1ec7p:").append(Formatter.lookupName(record.getString("zhiwei"))).toString());
 			text.append("<br/>");
 			text.append(new StringBuffer("Thu\u1ed9c t\u00ednh:").append(Formatter.lookupName(record.getString("tang"))).toString());
-			((TextBox2)m.getChild("box")).setContent(text.toString());
+			((TextBox2)m.getChild("box")).setText(text.toString());
 			MainMIDlet.show(m);
 			handled = true;
 			break;
@@ -1800,7 +1800,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 				((Label)viewMenu.getChild("ptpric")).setText("");
 				TextBox2 description = (TextBox2)viewMenu.getChild("desc");
 				if(description != null) {
-					description.setContent("");
+					description.setText("");
 				}
 				ItemList itemList = (ItemList)viewMenu.getChild("imlist");
 				itemList.clear();
@@ -1899,7 +1899,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     // and jyb.
                     String desc = DateFormatter.format(item.getString("desc"), new String[]{formData.getString("money"), formData.getString("jyb")});
                     TextBox2 dialog = (TextBox2) pay.getChild("box");
-                    dialog.setContent(desc);
+                    dialog.setText(desc);
                 } else if ("brw".equals(opt)) {
                     String[] pairs = DateFormatter.split(formData.getString("pram"), '|');
                     for (int i = 0; i < pairs.length; i++) {
@@ -2935,7 +2935,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 
         MainMIDlet.closeDialog();
         popupDialog.setLineSpacing(8);
-        popupDialog.setContent(notice.toString());
+        popupDialog.setText(notice.toString());
         popupDialog.setBounds(instance.noticeArea.x, instance.noticeArea.y, instance.noticeArea.width, instance.noticeArea.height);
         // The notice stays up until something replaces it.
         popupDialog.setDuration(Integer.MAX_VALUE);

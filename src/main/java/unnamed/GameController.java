@@ -1385,7 +1385,7 @@ public final class GameController implements GameCommandListener, PacketListener
          this.roleDesc = packet.readString();
          TextBox2 descBox = (TextBox2)screen.getChild("sdes");
          if(descBox != null) {
-            descBox.setContent(this.roleDesc);
+            descBox.setText(this.roleDesc);
          }
 
          // The profile is requested again after the fields are set.
@@ -1674,7 +1674,7 @@ public final class GameController implements GameCommandListener, PacketListener
             this.defaultDesc = ((EditField)args[0]).getText();
             TextBox2 descBox = (TextBox2)profileScreen.getChild("sdes");
             if(descBox != null) {
-               descBox.setContent(this.defaultDesc);
+               descBox.setText(this.defaultDesc);
             }
 
             return true;
@@ -1825,7 +1825,7 @@ public final class GameController implements GameCommandListener, PacketListener
             if(MainFrameHandler.instance.isPageEntry((Attributes)this.pendingItem)) {
                sender.createPacket((byte)2, (byte)16).writeShort(MainFrameHandler.instance.nextPage()).send();
             } else {
-               ((TextBox2)titleScreen.getChild("desc")).setContent(this.pendingItem.getString("desc"));
+               ((TextBox2)titleScreen.getChild("desc")).setText(this.pendingItem.getString("desc"));
                MainMIDlet.closeMenu();
                MainMIDlet.closePopup();
             }

@@ -32,11 +32,6 @@ public class TextBox2 extends BattleWidget {
 		return p;
 	}
 
-	/** Sets tagged rich text (DateFormatter.wrapTag markup). */
-	public void setContent(String content) {
-		setText(content);
-	}
-
 	/** Sizes the box to its text within the bounds of the widget: its width, as many lines as the text needs. */
 	public void fitTo(Widget bounds) {
 		int w = bounds.getWidth();
