@@ -663,9 +663,9 @@ public final class ItemMenuHandler implements com.ea.product.GameCommandListener
                   String kind = slot.getItemKind();
                   if(((GameItem)slot.getItem()).isUsable()) {
                     BattleWidget useItem = (BattleWidget)menu.getItem("use");
-                    // The "fly" item's label switches with hasFlag16.
+                    // The "fly" item's label switches with isFlyItemInUse.
                     if("fly".equals(kind)) {
-                      if(Player.instance.hasFlag16()) {
+                      if(Player.instance.isFlyItemInUse()) {
                         useItem.setText("Thu h\u1ED3i");
                       }
                       else {

@@ -936,7 +936,7 @@ public final class Player extends Entity {
     return (this.stateFlags & 8) == 8;
   }
 
-  public final boolean hasFlag16() {
+  public final boolean isFlyItemInUse() {
     return (this.stateFlags & 16) == 16;
   }
 
