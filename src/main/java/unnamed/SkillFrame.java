@@ -1062,11 +1062,11 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
             int j = 0;
             while (j < shortKeyIds.length) {
                 packet.writeInt(shortKeyIds[j]);
-                Integer skillVal = (Integer) shortKeys.get(new Integer(shortKeyIds[j]));
-                if (skillVal == null) {
+                Integer skillId = (Integer) shortKeys.get(new Integer(shortKeyIds[j]));
+                if (skillId == null) {
                     packet.writeInt(0);
                 } else {
-                    packet.writeInt(skillVal.intValue());
+                    packet.writeInt(skillId.intValue());
                 }
                 j++;
             }
@@ -1078,17 +1078,17 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < shortKeyIds.length; i++) {
                 sb.append("Ph\u00edm s\u1ed1 ").append(shortKeyIds[i]).append(":");
-                Integer keyVal = (Integer) shortKeys.get(new Integer(shortKeyIds[i]));
-                if (keyVal != null && keyVal.intValue() != 0) {
-                    Record skillObj;
+                Integer skillId = (Integer) shortKeys.get(new Integer(shortKeyIds[i]));
+                if (skillId != null && skillId.intValue() != 0) {
+                    Record skill;
                     // A bound id not found in itemList is looked up with findSkill; if neither
                     // finds it the key shows as unbound.
-                    if (Player.instance.itemList.containsKey(keyVal)) {
-                        skillObj = (GameItem) Player.instance.itemList.get(keyVal);
+                    if (Player.instance.itemList.containsKey(skillId)) {
+                        skill = (GameItem) Player.instance.itemList.get(skillId);
                     } else {
-                        skillObj = Player.instance.findSkill(keyVal.intValue());
+                        skill = Player.instance.findSkill(skillId.intValue());
                     }
-                    sb.append(skillObj == null ? "Kh\u00f4ng" : skillObj.getName());
+                    sb.append(skill == null ? "Kh\u00f4ng" : skill.getName());
                 } else {
                     sb.append("Kh\u00f4ng");
                 }
