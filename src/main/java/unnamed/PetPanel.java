@@ -14,7 +14,7 @@ public final class PetPanel implements GameCommandListener, PacketListener, Comm
     public static PetPanel instance;
 	public static String currentMode;
 	/**
-	 * Read once when the class loads, so a later change to MainMIDlet.sender is not seen here.
+	 * Read once when the class loads, so a later change to MainMIDlet.packetBuilder is not seen here.
 	 */
 	public static PacketBuilder netSender = MainMIDlet.packetBuilder;
 
@@ -112,13 +112,13 @@ public final class PetPanel implements GameCommandListener, PacketListener, Comm
 	 * 调整属性点分配。
 	 * 增加时消耗一点潜能，减少时返还一点潜能（不低于宠物原有数值）。
 	 *
-	 * @param param 属性名
-	 * @param addFlag 是否增加
+	 * @param attr 属性名
+	 * @param increase 是否增加
 	 */
-	private void shiftPoint(String param, boolean addFlag) {
-		int baseVal = selectedPet.getInt(param);
+	private void shiftPoint(String attr, boolean increase) {
+		int baseVal = selectedPet.getInt(attr);
 		selectedPet.getInt("qiane");
-		Menu2 menu = (Menu2) Game.getMainScreen();
+		Menu2 menu = Game.getMainScreen();
 
 		Widget potentialComp = menu.getChild("qiane");
 		if (potentialComp == null) {
@@ -130,28 +130,28 @@ public final class PetPanel implements GameCommandListener, PacketListener, Comm
 			// here until confpt sends them. Non-numeric label text makes parseInt throw.
 			int potential = Integer.parseInt(potentialCtrl.getText());
 
-			Widget targetComp = menu.getChild(param);
+			Widget targetComp = menu.getChild(attr);
 			if (targetComp == null) {
 				return;
 			}
 			if (targetComp instanceof Page) {
 				Page targetCtrl = (Page) targetComp;
-				int originalVal = Integer.parseInt(targetCtrl.getText());
+				int shownVal = Integer.parseInt(targetCtrl.getText());
 
 				// Raising needs at least one unspent point. Lowering stops at the pet's stored
 				// value, so only points added on this screen can be taken back. Example: stored
 				// strth 10, shown 12 and qiane 3; one decrease shows 11 and 4, and a decrease at
 				// 10 changes nothing.
-				if (addFlag && potential > 0) {
+				if (increase && potential > 0) {
 					potential--;
-					originalVal++;
-				} else if (!addFlag && originalVal > baseVal) {
+					shownVal++;
+				} else if (!increase && shownVal > baseVal) {
 					potential++;
-					originalVal--;
+					shownVal--;
 				}
 
 				potentialCtrl.setText(new StringBuffer().append(potential).toString());
-				targetCtrl.setText(new StringBuffer().append(originalVal).toString());
+				targetCtrl.setText(new StringBuffer().append(shownVal).toString());
 			}
 		}
 	}
@@ -1026,7 +1026,7 @@ private static Pet findPetById(int id) {
 							// the list screen instead, and the same entries are disabled rather
 							// than enabled.
 							if (!this.selectedPet.isLoading()) {
-								Menu popup = ((Menu2) Game.getMainScreen()).getMenu("popm");
+								Menu popup = Game.getMainScreen().getMenu("popm");
 								popmenu = popup;
 								MainMIDlet.show(popup);
 							}
