@@ -94,7 +94,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 
     protected Attributes cachedParams;
     protected String currentKind;
-    protected Record selectedInfo;
+    protected Record selectedRankRow;
     private PropertyTable dataStore;
     public Attributes currentParams;
     protected String pendingMapId;
@@ -2485,7 +2485,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         // The kind is set before the "grade" tab is pressed, so that grade rows are parsed when
         // the list arrives.
         currentKind = "grade";
-        selectedInfo = null;
+        selectedRankRow = null;
         Widget gradeScreen = MainMIDlet.openScreen("pslt", null);
         MainFrameHandler.instance.finishList((ItemList) gradeScreen.getChild("list"));
         MainMIDlet.closeDialog();
@@ -3332,8 +3332,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 {
                     MainMIDlet.closeMenu();
                     MainMIDlet.closePopup();
-                    Widget wplb = screen.getChild("wplb");
-                    ((Label) wplb).setText("");
+                    ((Label) screen.getChild("wplb")).setText("");
                     ItemSlot item = (ItemSlot) selectedEntry;
                     ItemBag backpack = Player.instance.getCachedEquip(item.getInt("packid"));
                     // The goods go back into the pack named by their "packid", and then the stall
@@ -3505,9 +3504,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                             equip.consume(src.getShort("index"), src.getString("cate"),
                                 src.getItemId(), num, "Bày bán");
                             MainMIDlet.closeInput();
-                            String glbStr = (!src.isLoading()) ? src.getItemName() + "x" + src.getShort("num") : "";
-                            Widget glb = screen.getChild("gname");
-                            ((Label) glb).setText(glbStr);
+                            String goodsText = (!src.isLoading()) ? src.getItemName() + "x" + src.getShort("num") : "";
+                            ((Label) screen.getChild("gname")).setText(goodsText);
                             src.refresh();
                         }
                     }
@@ -3527,11 +3525,10 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     ItemSlot currentitem = (ItemSlot) data[0];
                     selectedEntry = currentitem;
                     // The label shows "namexcount", or an empty string for a null or empty slot.
-                    String gnameStr = (currentitem != null && !currentitem.isLoading()) ? currentitem.getItemName() + "x" + currentitem.getShort("num") : "";
+                    String goodsText = (currentitem != null && !currentitem.isLoading()) ? currentitem.getItemName() + "x" + currentitem.getShort("num") : "";
                     MainMIDlet.closeMenu();
                     MainMIDlet.closePopup();
-                    Widget wplb = screen.getChild("wplb");
-                    ((Label) wplb).setText(gnameStr);
+                    ((Label) screen.getChild("wplb")).setText(goodsText);
                 }
                 else if ("fritem".equals(action))
                 {
@@ -3915,7 +3912,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
       return handled;
     } else {
       if ("lookinfo".equals(command)) {
-        this.selectedInfo = (Record)args[0];
+        this.selectedRankRow = (Record)args[0];
         if ("pslt".equals(menu.name)) {
           MainMIDlet.show(menu.getMenu("pmenu"));
           handled = true;
@@ -3936,20 +3933,20 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         MainMIDlet.show(menu.getMenu("eggmenu"));
         handled = true;
       } else if ("info".equals(command)) {
-        if (this.selectedInfo != null) {
+        if (this.selectedRankRow != null) {
           GameController.instance.openItemMenu();
         }
 
         handled = true;
       } else if ("igameinfo".equals(command)) {
-        if (this.selectedInfo != null) {
-          packetBuilder.createPacket((byte)16, (byte)45).writeString(this.currentKind).writeInt(this.selectedInfo.getId()).writeShort(this.selectedInfo.getShort("right")).send();
+        if (this.selectedRankRow != null) {
+          packetBuilder.createPacket((byte)16, (byte)45).writeString(this.currentKind).writeInt(this.selectedRankRow.getId()).writeShort(this.selectedRankRow.getShort("right")).send();
         }
 
         handled = true;
       } else if ("iroleinfo".equals(command)) {
-        if (this.selectedInfo != null) {
-          GameController.instance.openRoleMenu(this.selectedInfo.getId());
+        if (this.selectedRankRow != null) {
+          GameController.instance.openRoleMenu(this.selectedRankRow.getId());
         }
 
         handled = true;
@@ -3957,8 +3954,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         String kind = (String)args[0];
         // A non-numeric second argument throws NumberFormatException.
         int value = Integer.parseInt((String)args[1]);
-        if (this.selectedInfo != null) {
-          this.sendLookRequest(this.selectedInfo.getId(), kind, value);
+        if (this.selectedRankRow != null) {
+          this.sendLookRequest(this.selectedRankRow.getId(), kind, value);
         }
         handled = true;
       } else if ("pgup".equals(command)) {
@@ -4002,7 +3999,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
     packetBuilder.createPacket((byte)16, (byte)50).writeInt(id).writeString(kind).writeInt(value).send();
     // Clearing the selection makes "info", "igameinfo", "iroleinfo" and "zs" do nothing until the
     // next "lookinfo".
-    this.selectedInfo = null;
+    this.selectedRankRow = null;
   }
 
   public final void refreshTab(String tab) {
