@@ -595,7 +595,7 @@ public class Battle implements ScreenHandler, Listener {
 		finished = true;
 		active = false;
 		instance = null;
-		ClientCommandHandler.instance.loadRiskBundle().showMap();
+		ClientCommandHandler.instance.getRiskScreen().showMap();
 		RiskScene.instance.getBoard().setActive(true);
 		RiskScene.instance.getBoard().setMaskColor(0);
 		if (result != null) {

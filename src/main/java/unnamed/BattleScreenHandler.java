@@ -607,7 +607,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                     if (Battle.instance != null) {
                         Battle.instance.resume();
                     } else {
-                        ClientCommandHandler.instance.loadRiskBundle().show();
+                        ClientCommandHandler.instance.getRiskScreen().show();
                     }
                     handled = true;
                 } else if ("gdes".equals(key)) {
@@ -694,7 +694,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                     if (Battle.instance != null) {
                         Battle.instance.resume();
                     } else {
-                        ClientCommandHandler.instance.loadRiskBundle().show();
+                        ClientCommandHandler.instance.getRiskScreen().show();
                     }
                     handled = true;
                 } else if ("gdes".equals(key)) {

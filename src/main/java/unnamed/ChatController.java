@@ -248,7 +248,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 		}
 		else
 		{
-			ClientCommandHandler.instance.loadRiskBundle().showMap();
+			ClientCommandHandler.instance.getRiskScreen().showMap();
 		}
 	}
 
@@ -426,7 +426,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 				}
 				else
 				{
-					ClientCommandHandler.instance.loadRiskBundle().showMap();
+					ClientCommandHandler.instance.getRiskScreen().showMap();
 				}
 				handled = true;
 			}
@@ -697,7 +697,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 					}
 					else
 					{
-						ClientCommandHandler.instance.loadRiskBundle().showMap();
+						ClientCommandHandler.instance.getRiskScreen().showMap();
 					}
 					handled = true;
 				}
@@ -891,7 +891,7 @@ public final class ChatController implements GameCommandListener, PacketListener
 						}
 						else
 						{
-							ClientCommandHandler.instance.loadRiskBundle().showMap();
+							ClientCommandHandler.instance.getRiskScreen().showMap();
 						}
 						handled = true;
 					}

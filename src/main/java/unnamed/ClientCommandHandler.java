@@ -404,7 +404,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     scene.addEntity(Player.instance);
                     scene.getBoard().follow(Player.instance.getCharacter());
                     scene.restorePlayers();
-                    Menu2 menu = loadRiskBundle();
+                    Menu2 menu = getRiskScreen();
                     MainMIDlet.show(menu);
                     Widget mapItem = menu.getChild("rik");
                     mapItem.setHandler(1, scene);
@@ -4210,7 +4210,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 
          handled = true;
       } else if ("inac".equals(cmd)) {
-         menu = this.loadRiskBundle().getMenu("acrl");
+         menu = this.getRiskScreen().getMenu("acrl");
          playerList = (ItemList)menu.getChild("rllt");
          // Cleared before refilling so reopening the menu does not duplicate rows. When playersAround is
          // null, the menu opens with an empty list.
@@ -4241,7 +4241,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
          // A player with a stall name gets the "batmu" menu. Only alias-less players get
          // "acmn" with team and follow items.
          if (!this.player.getStallName().equals("")) {
-            menu = this.loadRiskBundle().getMenu("batmu");
+            menu = this.getRiskScreen().getMenu("batmu");
          } else {
             String[] enablecmds;
             String[] disablecmds;
@@ -4250,11 +4250,11 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             // passed at the call below. With a team, all four go in one list and the other list is
             // null.
             if (this.player.isFollowed()) {
-               menu = this.loadRiskBundle().getMenu("acmn");
+               menu = this.getRiskScreen().getMenu("acmn");
                enablecmds = new String[]{"yqdw", "jrdw", "qcuo"};
                disablecmds = new String[]{"guanz"};
             } else {
-               menu = this.loadRiskBundle().getMenu("acmn");
+               menu = this.getRiskScreen().getMenu("acmn");
                enablecmds = new String[]{"yqdw", "jrdw", "qcuo", "guanz"};
                // disablecmds and enablecmds share one array here. Replacing enablecmds later
                // leaves disablecmds on the four names.
@@ -4427,7 +4427,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
       }
 
       if ("oprt".equals(cmd)) {
-         menu = this.loadRiskBundle().getMenu("opmn");
+         menu = this.getRiskScreen().getMenu("opmn");
          MainMIDlet.show(menu);
          handled = true;
       }
@@ -4469,7 +4469,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             handled = true;
          } else if ("senf".equals(cmd)) {
             // The risk screen is shown before the position request goes out.
-            MainMIDlet.show(ClientCommandHandler.instance.loadRiskBundle());
+            MainMIDlet.show(ClientCommandHandler.instance.getRiskScreen());
             // The three strings stored by "findw" are parsed here. A non-numeric value throws
             // NumberFormatException, and nothing in this branch catches it.
             sendPosition(Integer.parseInt(this.pendingMapId), Integer.valueOf(this.pendingX), Integer.valueOf(this.pendingY));
@@ -5038,7 +5038,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             Integer y = Integer.valueOf((String)params[2]);
             // The world board is reset before the risk screen is shown and the move is sent.
             RiskScene.instance.releaseWorldMap();
-            MainMIDlet.show(ClientCommandHandler.instance.loadRiskBundle());
+            MainMIDlet.show(ClientCommandHandler.instance.getRiskScreen());
             sendPosition(mapId, x, y);
             handled = true;
          }
@@ -5130,7 +5130,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         return this.dataStore.getInt(name, 0);
     }
 
-    public final Menu2 loadRiskBundle()
+    public final Menu2 getRiskScreen()
     {
         // riskUi is static and built only once, so the widget fields and the numbered titles are
         // set only on the call that creates it. unload() clears riskUi so the next call loads the

@@ -1782,7 +1782,7 @@ public final class GameController implements GameCommandListener, PacketListener
             String name = this.flyMenuData.getString("name");
             int x = Integer.parseInt(this.flyMenuData.getString("x"));
             int y = Integer.parseInt(this.flyMenuData.getString("y"));
-            MainMIDlet.show(ClientCommandHandler.instance.loadRiskBundle());
+            MainMIDlet.show(ClientCommandHandler.instance.getRiskScreen());
             // Travel request with the current map id, then flyMenuData is cleared so it cannot be
             // sent twice.
             sender.createPacket((byte)3, (byte)5).writeInt(RiskScene.instance.getMapId()).writeString(name).writeByte(x).writeByte(y).send();

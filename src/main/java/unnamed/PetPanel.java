@@ -204,7 +204,7 @@ private static Pet findPetById(int id) {
 				if (Battle.instance != null) {
 					Game.dispatch(new Command("!back"));
 				} else {
-					MainMIDlet.show(ClientCommandHandler.getInstance().loadRiskBundle());
+					MainMIDlet.show(ClientCommandHandler.getInstance().getRiskScreen());
 				}
 				handled = 1;
 			} else if ("cgif".equals(cmd)) {

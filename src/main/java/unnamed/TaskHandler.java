@@ -147,7 +147,7 @@ public final class TaskHandler implements GameCommandListener, PacketListener, S
 							StringBuffer prompt = new StringBuffer();
 							prompt.append(task.getName()).append(": Nhiệm vụ đã hoàn thành, có tìm đường về trả nhiệm vụ không?");
 							Menu taskPrompt = MainMIDlet.createPrompt(prompt.toString(), new String[] { "Tìm đường", "Quay lại" }, new String[] { "findn(" + mapId + "," + npcX + "," + npcY + ")", "close" });
-							ClientCommandHandler.instance.loadRiskBundle().showMenu(taskPrompt);
+							ClientCommandHandler.instance.getRiskScreen().showMenu(taskPrompt);
 						}
 					}
 				}
@@ -243,7 +243,7 @@ public final class TaskHandler implements GameCommandListener, PacketListener, S
 				else if ("findpth".equals(command)) {
 					if (selectedTask != null && !selectedTask.isComplete()) {
 						MainMIDlet.closeDialog();
-						MainMIDlet.show(ClientCommandHandler.instance.loadRiskBundle());
+						MainMIDlet.show(ClientCommandHandler.instance.getRiskScreen());
 						// Only the first jump point is used as the route target.
 						ListNode entry = selectedTask.getJumpPoints().first();
 						if (entry != null) {
@@ -271,7 +271,7 @@ public final class TaskHandler implements GameCommandListener, PacketListener, S
 			if (miniPanel != null) {
 				if ("findw".equals(command)) {
 					MainMIDlet.closeDialog();
-					MainMIDlet.show(ClientCommandHandler.instance.loadRiskBundle());
+					MainMIDlet.show(ClientCommandHandler.instance.getRiskScreen());
 					int mapId = Integer.parseInt((String) params[0]);
 					int npcX = Integer.parseInt((String) params[1]);
 					int npcY = Integer.parseInt((String) params[2]);
