@@ -515,7 +515,7 @@ public class Entity extends Record implements Animated, GameCommandListener, Lis
         this.stepHistory = stepHistory;
     }
     
-    public void onSelect(final int state) {
+    public void enterState(final int state) {
     }
     
     public boolean hasState(final int state) {

@@ -508,7 +508,7 @@ public final class Player extends Entity {
       // comes off the old body and goes onto the new one.
       boolean flag = this.hasState(6);
       if (flag) {
-        this.onSelect(0);
+        this.enterState(0);
       }
 
       // Only a non-empty fbxx not starting with "fabao_" is a mount animation. An empty value or a
@@ -526,7 +526,7 @@ public final class Player extends Entity {
       }
 
       if (flag) {
-        this.onSelect(6);
+        this.enterState(6);
       }
     } catch (Exception ex) {
       Logger.error("updateFboMt", ex);
@@ -562,7 +562,7 @@ public final class Player extends Entity {
       Action anim = (Action) ImageLoader.instance.loadFrom("fx_", animName, enemy);
       this.flyEffect = (Action) anim.instantiate((AnimTemplate) null, false);
       this.getCharacter().setStep(8, 8);
-      this.onSelect(6);
+      this.enterState(6);
     } else if (this.hasState(6)) {
       boolean placed = RiskScene.instance.getBoard().isWalkable(this.getCharacter().getTileX(), this.getCharacter().getTileY());
       if (!placed) {
@@ -648,7 +648,7 @@ public final class Player extends Entity {
 
       this.flyEffect = null;
       this.getCharacter().setStep(6, 6);
-      this.onSelect(0);
+      this.enterState(0);
     }
 
   }
@@ -726,7 +726,7 @@ public final class Player extends Entity {
   }
 
   /**
-   * The old bit 8 is read before the overwrite, so onSelect(0) runs only when that bit turns on.
+   * The old bit 8 is read before the overwrite, so enterState(0) runs only when that bit turns on.
    * For the local VIP player, Game.getCurrentScreen() is dereferenced.
    */
   public final void setState(short state) {
@@ -741,7 +741,7 @@ public final class Player extends Entity {
     }
 
     if (!wasSweeping && this.isStallOpen()) {
-      this.onSelect(0);
+      this.enterState(0);
     }
 
   }
@@ -1293,9 +1293,9 @@ public final class Player extends Entity {
    * unknown slots report false.
    */
   @Override
-  public final boolean hasState(int slotIndex) {
+  public final boolean hasState(int state) {
     boolean result = true;
-    switch (slotIndex) {
+    switch (state) {
       case 0:
         if (this.character.getStance() == 0 && !this.character.isBusy()) {
           break;
@@ -1355,13 +1355,13 @@ public final class Player extends Entity {
   /**
    * Acts only when hasState says the state is not already current, so repeating a request does
    * nothing. Slot 0 still runs from a mounted flight, because that state keeps stance 0 but sets
-   * busy, and isTrigger(0) needs stance 0 and not busy.
+   * busy, and hasState(0) needs stance 0 and not busy.
    */
   @Override
-  public final void onSelect(int slotIndex) {
-    if (!this.hasState(slotIndex)) {
+  public final void enterState(int state) {
+    if (!this.hasState(state)) {
       try {
-        switch (slotIndex) {
+        switch (state) {
           // Undo whichever lift slot 6 applied, picking the body by hasFabao. If hasFabao changes
           // between entering and leaving, the lift stays on the other body. updateFabaoAnim avoids
           // this by leaving slot 6 before it swaps bodies and re-entering afterwards.
@@ -1433,7 +1433,7 @@ public final class Player extends Entity {
             break;
         }
       } catch (Exception ex) {
-        Logger.error("Player setB " + slotIndex, ex);
+        Logger.error("Player setB " + state, ex);
       }
     }
 
