@@ -424,7 +424,7 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
                     if (view != null && view instanceof Widget) {
                         row = view;
                     }
-                    ((ItemList)container).remove(entry);
+                    list.remove(entry);
                     if (row != null) {
                         row.refresh();
                     }
@@ -597,7 +597,7 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
                 final String latestVersion = pk.readString();
                 final String rver = pk.readString();
                 try {
-                    final short vmCount = pk.readShort();
+                    final short fileCount = pk.readShort();
                     Widget updateScreen = null;
                     Attributes dlgConfig = null;
                     Menu autoUpg = null;
@@ -606,24 +606,24 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
                         autoUpg = MainMIDlet.findScreen("auup");
                         dlgConfig = autoUpg.getData();
                         progress = (ProgressBar)autoUpg.getChild("load");
-                        progress.setProgress(0, vmCount);
+                        progress.setProgress(0, fileCount);
                         updateScreen = autoUpg;
                     }
                     boolean success = true;
-                    for (int i = 0; i < vmCount; ++i) {
-                        final String fn = pk.readString();
+                    for (int i = 0; i < fileCount; ++i) {
+                        final String fileName = pk.readString();
                         final byte[] data = new byte[pk.readInt()];
                         pk.readFully(data);
-                        if (!ImageLoader.instance.saveFile(fn, data)) {
+                        if (!ImageLoader.instance.saveFile(fileName, data)) {
                             success = false;
                         }
                         if (updateScreen != null) {
-                            dlgConfig.put("text", new StringBuffer("Số lượng văn kiện:").append(i).append("/").append(vmCount).toString());
-                            progress.setProgress(i, vmCount);
+                            dlgConfig.put("text", new StringBuffer("Số lượng văn kiện:").append(i).append("/").append(fileCount).toString());
+                            progress.setProgress(i, fileCount);
                         }
                     }
                     if (updateScreen != null) {
-                        progress.setProgress(vmCount, vmCount);
+                        progress.setProgress(fileCount, fileCount);
                         dlgConfig.put("text", "Tải lại...");
                     }
                     if (success) {
