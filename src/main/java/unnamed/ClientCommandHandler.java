@@ -54,7 +54,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
     public Widget padAdd;
     public Widget padAdd1;
 
-    public static Vector pendingItems;
+    public static Vector routeQueue;
     public Widget positionSlot;
     public GameImage bagFullImage;
     public Widget itemSlotA;
@@ -261,12 +261,12 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
      * player's character, its route and the "fnwy" screen all exist. An empty queue disposes the
      * route screens.
      */
-    public static void updateFnwy() {
-        if (pendingItems != null && Player.instance != null && Player.instance.getCharacter() != null && Player.instance.getCharacter().getRoute() != null && MainMIDlet.findScreen("fnwy") != null) {
-            if (pendingItems.size() == 0) {
+    public static void advanceRoute() {
+        if (routeQueue != null && Player.instance != null && Player.instance.getCharacter() != null && Player.instance.getCharacter().getRoute() != null && MainMIDlet.findScreen("fnwy") != null) {
+            if (routeQueue.size() == 0) {
                 disposeScreens();
             } else {
-                Object navElement = pendingItems.elementAt(0);
+                Object navElement = routeQueue.elementAt(0);
                 // On a finished route the active form is swapped for "fnwy1" and activeScreen is
                 // cleared. The casts require activeScreen to match the current UI mode.
                 if (Player.instance.getCharacter().isRouteFinished()) {
@@ -283,7 +283,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 } else if (!(navElement instanceof String)) {
                     int[] nav = (int[])navElement;
                     if (Player.instance.getCharacter().getTileX() == nav[0] && Player.instance.getCharacter().getTileY() == nav[1]) {
-                        pendingItems.removeElementAt(0);
+                        routeQueue.removeElementAt(0);
                     }
                 }
             }
@@ -627,14 +627,14 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             case 772: {
                 Player.instance.getCharacter().clearRoute();
                 disposeScreens();
-                pendingItems = new Vector();
+                routeQueue = new Vector();
                 short stepCount = packet.readShort();
                 for (int n = 0; n < stepCount; n++) {
-                    pendingItems.addElement(packet.readString());
+                    routeQueue.addElement(packet.readString());
                 }
                 int tileX = packet.readCoordinate();
                 int tileY = packet.readCoordinate();
-                pendingItems.addElement(new int[]{tileX, tileY});
+                routeQueue.addElement(new int[]{tileX, tileY});
                 if (processPendingActions()) {
                     if (MainMIDlet.isTouchUi()) {
                         activeScreen = MainMIDlet.openTouchForm("fnwy", null);
@@ -2053,8 +2053,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 
     private static void clearPendingActions() {
         // Safe to call before any route exists.
-        if (pendingItems != null) {
-            pendingItems.removeAllElements();
+        if (routeQueue != null) {
+            routeQueue.removeAllElements();
         }
     }
 
@@ -2152,14 +2152,14 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
     // Walks toward the first pending target: a map name or an {x, y} tile pair.
     private static boolean processPendingActions() {
         boolean handled;
-        if ((pendingItems != null) && (pendingItems.size() != 0)) {
-            Object item = pendingItems.elementAt(0);
+        if ((routeQueue != null) && (routeQueue.size() != 0)) {
+            Object item = routeQueue.elementAt(0);
             if (item instanceof String) {
                 // A map-name entry that names the current map is already reached. It is dropped
                 // and the next entry is processed straight away, and true is returned whatever
                 // that inner call returns.
                 if (item.equals(RiskScene.instance.getMapName())) {
-                    pendingItems.removeElementAt(0);
+                    routeQueue.removeElementAt(0);
                     processPendingActions();
                     return true;
                 }

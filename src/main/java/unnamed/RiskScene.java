@@ -687,7 +687,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                     MainMIDlet.tick();
                     Draw.drawText(g, name, j, k, 20 | 4, 0, 0xffffff, 40);
                 }
-                ClientCommandHandler.updateFnwy();
+                ClientCommandHandler.advanceRoute();
                 renderMapLayers(g);
                 MainMIDlet.tick();
                 // The tap target marker follows its tile on screen until the character finishes,
