@@ -261,24 +261,24 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
 
                 String enemyName = packet.readString();
                 String partnerName = packet.readString();
-                boolean isSideA = true;
+                boolean ownIsB = true;
 
-                // isSideA ends up false only when the local player is found in sideA; the local
+                // ownIsB ends up false only when the local player is found in sideA; the local
                 // player's array is then always placed on the left. If the player is not found,
                 // sideB is taken as the player's side.
                 for (i = 0; i < sideA.length; ++i) {
                     if (sideA[i] != null && sideA[i] instanceof Player && sideA[i].getId() == Player.instance.getId()) {
-                        isSideA = false;
+                        ownIsB = false;
                         break;
                     }
                 }
 
                 // The names follow the arrays, not the roles: the first string read always labels
                 // sideA and the second labels sideB, whichever way they are swapped.
-                Entity[] leftSide = isSideA ? sideB : sideA;
-                Entity[] rightSide = isSideA ? sideA : sideB;
-                String leftName = isSideA ? partnerName : enemyName;
-                String rightName = isSideA ? enemyName : partnerName;
+                Entity[] leftSide = ownIsB ? sideB : sideA;
+                Entity[] rightSide = ownIsB ? sideA : sideB;
+                String leftName = ownIsB ? partnerName : enemyName;
+                String rightName = ownIsB ? enemyName : partnerName;
 
                 // The scene must be shown before layout values are read, since the offsets and
                 // centres below come from its widgets.
@@ -313,7 +313,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
                 // instance draws from the current scene geometry.
                 Battle battle = new Battle(newBattle, kind);
                 battle.setWatchMode(false);
-                battle.setSides(leftSide, rightSide, isSideA);
+                battle.setSides(leftSide, rightSide, ownIsB);
                 battle.setNames(leftName, rightName);
 
                 // Per-battle static state is initialised only when the reserved byte was 0.
@@ -418,19 +418,19 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
 
                 String left = packet.readString();
                 String right = packet.readString();
-                boolean viewerSide = true;
+                boolean ownIsB = true;
 
                 for (i = 0; i < firstSet.length; ++i) {
                     if (firstSet[i] != null && firstSet[i] instanceof Player && firstSet[i].getId() == watchedId) {
-                        viewerSide = false;
+                        ownIsB = false;
                         break;
                     }
                 }
 
-                Entity[] ownSide = viewerSide ? secondSet : firstSet;
-                Entity[] otherSide = viewerSide ? firstSet : secondSet;
-                String ownName = viewerSide ? right : left;
-                String otherName = viewerSide ? left : right;
+                Entity[] ownSide = ownIsB ? secondSet : firstSet;
+                Entity[] otherSide = ownIsB ? firstSet : secondSet;
+                String ownName = ownIsB ? right : left;
+                String otherName = ownIsB ? left : right;
 
                 Menu2 scene = this.getBattleScene();
                 MainMIDlet.show(scene);
@@ -450,7 +450,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
 
                 Battle battle = new Battle(false, kind);
                 battle.setWatchMode(true);
-                battle.setSides(ownSide, otherSide, viewerSide);
+                battle.setSides(ownSide, otherSide, ownIsB);
                 battle.setNames(ownName, otherName);
                 battle.sendAction(Battle.WATCH);
                 battleArea.setHandler(1, battle);
