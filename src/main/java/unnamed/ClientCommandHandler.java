@@ -1180,9 +1180,9 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         // Only the screen lookup runs under the lock. refreshTaskList is called after unlocking,
         // so it needs instance to be set.
         MainMIDlet.lock();
-        boolean hac = MainMIDlet.findScreen("tkzy") != null;
+        boolean taskScreenOpen = MainMIDlet.findScreen("tkzy") != null;
         MainMIDlet.unlock();
-        if (hac) {
+        if (taskScreenOpen) {
             instance.refreshTaskList();
         }
     }
@@ -1200,13 +1200,13 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             packetBuilder.createPacket((byte) 16, (byte) 47).writeInt(this.rewardId).writeString(text).send();
             handled = true;
         } else if ("menu".equals(action)) {
-            Attributes params = (Attributes) arguments[0];
+            Attributes row = (Attributes) arguments[0];
             // rewardId holds the id of the chosen reward row. The later "sendrewa" action sends
             // this same value along with the typed code.
-            this.rewardId = Integer.parseInt(params.getString("id"));
+            this.rewardId = Integer.parseInt(row.getString("id"));
             // Rows tagged "code" ask for a code of up to 30 characters before sending. All other
             // rows send an empty string at once.
-            if ("code".equals(params.getString("tag"))) {
+            if ("code".equals(row.getString("tag"))) {
                 EditField editField = new EditField();
                 editField.setMaxLength(30);
                 editField.setAction("sendrewa(this)");
