@@ -1017,9 +1017,8 @@ public final class SkillFrame implements GameCommandListener, Listener, PacketLi
         }
         if ("gxfi".equals(command)) {
             // The first two characters are dropped, so "xf3" selects row 3.
-            String skillId = ((String) args[0]).substring(2);
-            int skillIdx = Integer.parseInt(skillId);
-            attrs.put("desc", buildStageDesc(skillIdx));
+            int stageIndex = Integer.parseInt(((String) args[0]).substring(2));
+            attrs.put("desc", buildStageDesc(stageIndex));
             return true;
         }
         if ("use".equals(command)) {
