@@ -2375,22 +2375,22 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     if (!((i == 2) || ((i == 3) && (!Player.instance.isVip())))) {
                         ItemBag itemList = (ItemBag) Player.instance.getEquipSlot(i).copy(null);
                         for (ListNode node = itemList.getSlots(11).first(); node != null; node = node.next()) {
-                            ItemSlot theGoods = (ItemSlot) node;
-                            if (theGoods.isLoading()) {
+                            ItemSlot goods = (ItemSlot) node;
+                            if (goods.isLoading()) {
                                 continue;
                             }
-                            int id = theGoods.getItemId();
-                            String name = theGoods.getItemName();
-                            short size = theGoods.getShort("num");
-                            Integer no = new Integer(id);
+                            int id = goods.getItemId();
+                            String name = goods.getItemName();
+                            short size = goods.getShort("num");
+                            Integer templateKey = new Integer(id);
                             // Stacks with the same template id are merged into one row. The count
                             // is kept as a decimal string, so stacks of 3 and 5 give "8".
-                            if (map.containsKey(no)) {
-                                Object[] temp = (Object[]) map.get(no);
-                                temp[2] = new StringBuffer().append(Integer.parseInt((String) temp[2]) + size).toString();
-                                map.put(no, temp);
+                            if (map.containsKey(templateKey)) {
+                                Object[] goodsRow = (Object[]) map.get(templateKey);
+                                goodsRow[2] = new StringBuffer().append(Integer.parseInt((String) goodsRow[2]) + size).toString();
+                                map.put(templateKey, goodsRow);
                             } else {
-                                map.put(no, new Object[]{theGoods.getItem(), name, new StringBuffer().append(size)
+                                map.put(templateKey, new Object[]{goods.getItem(), name, new StringBuffer().append(size)
                                         .toString()});
                             }
                         }
@@ -2399,18 +2399,18 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 ItemList goodsList = (ItemList) screen.getChild("ptlt");
                 goodsList.clear();
                 // This fixed row always comes first, so goods rows start at index 1 of the list.
-                Attributes dm = new Attributes();
-                dm.put("more", "1 phím khôi phục");
-                goodsList.add(dm);
+                Attributes restoreRow = new Attributes();
+                restoreRow.put("more", "1 phím khôi phục");
+                goodsList.add(restoreRow);
                 int i = 0;
                 int len = map.size();
                 while (i < len) {
-                    Object[] temp = (Object[]) map.getAt(i);
-                    Record d = new Record();
-                    d.put("item", (GameItem) temp[0]);
-                    d.put("left", temp[1]);
-                    d.put("right", temp[2]);
-                    goodsList.add(d);
+                    Object[] goodsRow = (Object[]) map.getAt(i);
+                    Record row = new Record();
+                    row.put("item", (GameItem) goodsRow[0]);
+                    row.put("left", goodsRow[1]);
+                    row.put("right", goodsRow[2]);
+                    goodsList.add(row);
                     i++;
                 }
                 MainMIDlet.show(screen);
