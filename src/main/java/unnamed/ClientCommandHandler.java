@@ -1069,17 +1069,17 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 hydList.clear();
                 for (int a = 0; a < hydCount; a++) {
                     String name = packet.readString();
-                    short sus = packet.readShort();
-                    short amt = packet.readShort();
+                    short done = packet.readShort();
+                    short total = packet.readShort();
                     String mes = packet.readString();
-                    Attributes attributes_hydl = new Attributes();
-                    attributes_hydl.put("name", name);
-                    attributes_hydl.put("left", name);
+                    Attributes row = new Attributes();
+                    row.put("name", name);
+                    row.put("left", name);
                     // The right column shows the two shorts as a fraction, for example 3 and 10
                     // give "3/10".
-                    attributes_hydl.put("right", "" + sus + "/" + amt);
-                    attributes_hydl.put("mes", mes);
-                    hydList.add(attributes_hydl);
+                    row.put("right", "" + done + "/" + total);
+                    row.put("mes", mes);
+                    hydList.add(row);
                 }
 
                 // This value sits between the two lists in the packet, so it must be read after
@@ -1093,16 +1093,16 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     int id = packet.readInt();
                     String name = packet.readString();
                     byte state = packet.readByte();
-                    Attributes attributes_hydl = new Attributes();
-                    attributes_hydl.put("left", name);
+                    Attributes row = new Attributes();
+                    row.put("left", name);
                     // A state of 1 means the reward can be claimed and 2 means it was already
                     // claimed. Any other value means it has not been reached yet.
-                    attributes_hydl.put("right", state == 1 ? "Có thể nhận" : (state == 2 ? "Đã nhận" : "Chưa đạt được"));
+                    row.put("right", state == 1 ? "Có thể nhận" : (state == 2 ? "Đã nhận" : "Chưa đạt được"));
 
-                    attributes_hydl.put("id", id);
-                    attributes_hydl.put("name", name);
-                    attributes_hydl.put("state", state);
-                    jiList.add(attributes_hydl);
+                    row.put("id", id);
+                    row.put("name", name);
+                    row.put("state", state);
+                    jiList.add(row);
                 }
                 return true;
 
