@@ -54,17 +54,17 @@ public final class PetPanel implements GameCommandListener, PacketListener, Comm
 
 		list.clear();
 
-		LinkedList owner = new LinkedList();
+		LinkedList skills = new LinkedList();
 		int exchangeId = -1;
 
-		// A null or still-loading pet leaves owner empty, so the list gets 16 empty items.
+		// A null or still-loading pet leaves skills empty, so the list gets 16 empty items.
 		if (pet != null && !pet.isLoading()) {
-			owner = pet.getSkills();
+			skills = pet.getSkills();
 			exchangeId = pet.getInt("binds");
 		}
 
 		GameItem exchangeItem = null;
-		for (ListNode p = owner.first(); p != null; p = p.next()) {
+		for (ListNode p = skills.first(); p != null; p = p.next()) {
 			GameItem item = (GameItem) p;
 			// Only the first skill whose id equals "binds" is held back; a later skill with the
 			// same id is listed like any other. An id of -1 means nothing is bound.
@@ -75,8 +75,7 @@ public final class PetPanel implements GameCommandListener, PacketListener, Comm
 			}
 		}
 
-		int total = owner.size();
-		int start = total;
+		int start = skills.size();
 		if (exchangeItem != null) {
 			start--;
 		}
