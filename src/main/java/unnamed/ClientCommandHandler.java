@@ -1391,9 +1391,9 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 			handled = true;
 			break;
 		case 3081:
-			Menu m = MainMIDlet.openScreen("qpif", null);
+			Menu infoMenu = MainMIDlet.openScreen("qpif", null);
 			MainMIDlet.closeDialog();
-			Label titleLabel = (Label)m.getChild("title");
+			Label titleLabel = (Label)infoMenu.getChild("title");
 			titleLabel.setText("Th\u00f4ng tin th\u00e0nh vi\u00ean");
 			Record record = new Record();
 			record.setInt("id", packet.readInt());
@@ -1422,8 +1422,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 			text.append(new StringBuffer("Ch\u1ee9c nghi\u1ec7p:").append(Formatter.lookupName(record.getString("zhiwei"))).toString());
 			text.append("<br/>");
 			text.append(new StringBuffer("Thu\u1ed9c t\u00ednh:").append(Formatter.lookupName(record.getString("tang"))).toString());
-			((TextBox2)m.getChild("box")).setText(text.toString());
-			MainMIDlet.show(m);
+			((TextBox2)infoMenu.getChild("box")).setText(text.toString());
+			MainMIDlet.show(infoMenu);
 			handled = true;
 			break;
 		case 3083:
@@ -1682,8 +1682,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 			this.bidAmount = 0;
 			Widget bidWidget = MainMIDlet.findScreen("bjbm");
 			if(bidWidget == null) {
-				Attributes p = new Attributes();
-				bidWidget = MainMIDlet.openScreen("bjbm", p);
+				bidWidget = MainMIDlet.openScreen("bjbm", new Attributes());
 			}
 			Attributes bidAttrs = bidWidget.getData();
 			bidAttrs.put("bpzj", packet.readInt());
@@ -2286,8 +2285,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 currentKind = "fgrade";
                 MainFrameHandler.instance.reset();
                 Menu2 menu = MainMIDlet.openScreen("gglt", null);
-                Page p = (Page) menu.getChild(currentKind);
-                p.show();
+                ((Page) menu.getChild(currentKind)).show();
                 handled = true;
             } else if ("petlt".equals(kind)) {
                 // The page number comes from the shared paging state in MainFrameHandler, which
