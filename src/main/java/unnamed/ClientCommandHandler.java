@@ -18,18 +18,15 @@ import java.util.Vector;
  * per-session selection and counters.
  * Routes UI actions for the browse ("bsst") and stall ("stal") screens. Each handler returns false
  * when its screen is absent, so another handler can take the action.
+ * Handles the shop, ranking-list and team menu commands and the server packets behind them.
  */
-// Handles the shop, ranking-list and team menu commands and the server packets behind them.
 public final class ClientCommandHandler implements GameCommandListener, Listener, PacketListener, SceneNames, CommandHandler {
     public static ClientCommandHandler instance;
     public static Entity activeNpc;
     /**
-     * Shared with MainMIDlet and read once when the class loads. All outgoing messages are built
-     * through it.
-     * This value is read once when the class initializes. Later changes to
-     * MainMIDlet.packetBuilder are not picked up here.
-     * This is read from MainMIDlet when the class loads, so it holds whatever packetBuilder was
-     * set at that point.
+     * Shared with MainMIDlet and read once when the class loads, so it holds whatever
+     * packetBuilder was set at that point; later changes to MainMIDlet.packetBuilder are not
+     * picked up here. All outgoing messages are built through it.
      */
     public static PacketBuilder packetBuilder = MainMIDlet.packetBuilder;
     public static TextBox2 popupDialog;
