@@ -61,8 +61,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 
     public Widget friendPanel;
 
-    public static Widget activeScreen;
-    public static Widget bottomScreen;
+    public static Widget routeForm;
+    public static Widget arrivalForm;
 
     /**
      * Static, so it is shared by every instance. It is set by the "xx", "cy" and "sq" tab commands.
@@ -264,19 +264,19 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 disposeScreens();
             } else {
                 Object navElement = routeQueue.elementAt(0);
-                // On a finished route the active form is swapped for "fnwy1" and activeScreen is
-                // cleared. The casts require activeScreen to match the current UI mode.
+                // On a finished route the route form is swapped for "fnwy1" and routeForm is
+                // cleared. The casts require routeForm to match the current UI mode.
                 if (Player.instance.getCharacter().isRouteFinished()) {
                     if (MainMIDlet.isTouchUi()) {
-                        bottomScreen = ((TouchForm)activeScreen).getPage("fnwy1");
-                        activeScreen.close();
-                        MainMIDlet.show((TouchForm)bottomScreen);
+                        arrivalForm = ((TouchForm)routeForm).getPage("fnwy1");
+                        routeForm.close();
+                        MainMIDlet.show((TouchForm)arrivalForm);
                     } else {
-                        bottomScreen = ((KeypadForm)activeScreen).getPage("fnwy1");
-                        activeScreen.close();
-                        MainMIDlet.show((KeypadForm)bottomScreen);
+                        arrivalForm = ((KeypadForm)routeForm).getPage("fnwy1");
+                        routeForm.close();
+                        MainMIDlet.show((KeypadForm)arrivalForm);
                     }
-                    activeScreen = null;
+                    routeForm = null;
                 } else if (!(navElement instanceof String)) {
                     int[] nav = (int[])navElement;
                     if (Player.instance.getCharacter().getTileX() == nav[0] && Player.instance.getCharacter().getTileY() == nav[1]) {
@@ -418,12 +418,12 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     MapCache.loading = false;
                     // A route form that was showing at the bottom is closed and "fnwy" is reopened
                     // for the new map.
-                    if (processPendingActions() && bottomScreen != null && bottomScreen.isShown()) {
-                        bottomScreen.close();
+                    if (processPendingActions() && arrivalForm != null && arrivalForm.isShown()) {
+                        arrivalForm.close();
                         if (MainMIDlet.isTouchUi()) {
-                            activeScreen = MainMIDlet.openTouchForm("fnwy", null);
+                            routeForm = MainMIDlet.openTouchForm("fnwy", null);
                         } else {
-                            activeScreen = MainMIDlet.openKeypadForm("fnwy", null);
+                            routeForm = MainMIDlet.openKeypadForm("fnwy", null);
                         }
                     }
                     if (instance.battleInfo != null) {
@@ -634,10 +634,10 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 routeQueue.addElement(new int[]{tileX, tileY});
                 if (processPendingActions()) {
                     if (MainMIDlet.isTouchUi()) {
-                        activeScreen = MainMIDlet.openTouchForm("fnwy", null);
+                        routeForm = MainMIDlet.openTouchForm("fnwy", null);
                         break;
                     }
-                    activeScreen = MainMIDlet.openKeypadForm("fnwy", null);
+                    routeForm = MainMIDlet.openKeypadForm("fnwy", null);
                 }
                 break;
             }
@@ -1232,14 +1232,14 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
      * are cleared last.
      */
     public static void disposeScreens() {
-        if (activeScreen != null) {
-            activeScreen.close();
+        if (routeForm != null) {
+            routeForm.close();
         }
-        activeScreen = null;
-        if (bottomScreen != null) {
-            bottomScreen.close();
+        routeForm = null;
+        if (arrivalForm != null) {
+            arrivalForm.close();
         }
-        bottomScreen = null;
+        arrivalForm = null;
         clearPendingActions();
     }
 
@@ -4484,7 +4484,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
 
          handled = true;
       } else if ("cfind".equals(cmd)) {
-         // When not finding a way, this behaves like "efind". Otherwise the bottom screen is
+         // When not finding a way, this behaves like "efind". Otherwise the arrival form is
          // closed and dropped, and "fnwy" is reopened only if pending actions remain.
          if (!Player.instance.isFindingWay()) {
             this.disposeScreens();
@@ -4492,14 +4492,14 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                RiskScene.instance.clearActive();
             }
          } else {
-            bottomScreen.close();
-            bottomScreen = null;
+            arrivalForm.close();
+            arrivalForm = null;
             if (this.processPendingActions()) {
                if (MainMIDlet.isTouchUi()) {
                   // Screen size decides whether the large or the small "fnwy" layout is used.
-                  activeScreen = MainMIDlet.openTouchForm("fnwy", null);
+                  routeForm = MainMIDlet.openTouchForm("fnwy", null);
                } else {
-                  activeScreen = MainMIDlet.openKeypadForm("fnwy", null);
+                  routeForm = MainMIDlet.openKeypadForm("fnwy", null);
                }
             }
          }
