@@ -191,11 +191,11 @@ public final class ChatController implements GameCommandListener, PacketListener
 		Menu2 menu = MainMIDlet.openScreen(scene, ChatSettings.instance);
 		ItemList list = (ItemList)menu.getChild("cfac");
 		list.clear();
-		ListNode buttons = buildFaceList().first();
-		while(buttons != null)
+		ListNode face = buildFaceList().first();
+		while(face != null)
 		{
-			list.add((Attributes)buttons);
-			buttons = buttons.next();
+			list.add((Attributes)face);
+			face = face.next();
 		}
 		menu.getChild("talb").setAction(Battle.instance != null ? "babc" : "cbak");
 	}
@@ -1257,11 +1257,11 @@ public final class ChatController implements GameCommandListener, PacketListener
 		Widget screen = MainMIDlet.loadScreen("rata", ChatSettings.instance);
 		ItemList list = (ItemList)screen.getChild("cfac");
 		list.clear();
-		ListNode buttons = buildFaceList().first();
-		while(buttons != null)
+		ListNode face = buildFaceList().first();
+		while(face != null)
 		{
-			list.add((Attributes)buttons);
-			buttons = buttons.next();
+			list.add((Attributes)face);
+			face = face.next();
 		}
 		MainMIDlet.show(screen);
 	}

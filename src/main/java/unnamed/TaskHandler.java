@@ -50,9 +50,9 @@ public final class TaskHandler implements GameCommandListener, PacketListener, S
 					// Only one notice dialog is shown at a time. While one is open, this message
 					// is dropped after its fields have been read.
 					if (MainMIDlet.findScreen("ntif") == null) {
-						Attributes args = new Attributes();
-						args.put("mess", message);
-						Widget dialog = MainMIDlet.loadScreen("ntif", args);
+						Attributes data = new Attributes();
+						data.put("mess", message);
+						Widget dialog = MainMIDlet.loadScreen("ntif", data);
 
 						Widget button = dialog.getChild("bunam");
 						button.setText(npcName);
