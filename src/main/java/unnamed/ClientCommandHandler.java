@@ -418,7 +418,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                     MapCache.loading = false;
                     // A route form that was showing at the bottom is closed and "fnwy" is reopened
                     // for the new map.
-                    if (processPendingActions() && arrivalForm != null && arrivalForm.isShown()) {
+                    if (walkToNextTarget() && arrivalForm != null && arrivalForm.isShown()) {
                         arrivalForm.close();
                         if (MainMIDlet.isTouchUi()) {
                             routeForm = MainMIDlet.openTouchForm("fnwy", null);
@@ -632,7 +632,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 int tileX = packet.readCoordinate();
                 int tileY = packet.readCoordinate();
                 routeQueue.addElement(new int[]{tileX, tileY});
-                if (processPendingActions()) {
+                if (walkToNextTarget()) {
                     if (MainMIDlet.isTouchUi()) {
                         routeForm = MainMIDlet.openTouchForm("fnwy", null);
                         break;
@@ -1228,8 +1228,8 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
     }
 
     /**
-     * Each screen is closed if present, and both fields end up null either way. Pending actions
-     * are cleared last.
+     * Each screen is closed if present, and both fields end up null either way. The route queue
+     * is cleared last.
      */
     public static void disposeScreens() {
         if (routeForm != null) {
@@ -1240,7 +1240,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
             arrivalForm.close();
         }
         arrivalForm = null;
-        clearPendingActions();
+        clearRouteQueue();
     }
 
 	/**
@@ -2047,7 +2047,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
         return handled;
     }
 
-    private static void clearPendingActions() {
+    private static void clearRouteQueue() {
         // Safe to call before any route exists.
         if (routeQueue != null) {
             routeQueue.removeAllElements();
@@ -2146,7 +2146,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
     }
 
     // Walks toward the first pending target: a map name or an {x, y} tile pair.
-    private static boolean processPendingActions() {
+    private static boolean walkToNextTarget() {
         boolean handled;
         if ((routeQueue != null) && (routeQueue.size() != 0)) {
             Object item = routeQueue.elementAt(0);
@@ -2156,7 +2156,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 // that inner call returns.
                 if (item.equals(RiskScene.instance.getMapName())) {
                     routeQueue.removeElementAt(0);
-                    processPendingActions();
+                    walkToNextTarget();
                     return true;
                 }
                 String name = (String) item;
@@ -2179,7 +2179,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
                 }
                 // An unknown name abandons the whole route, not just this entry.
                 if (target == null) {
-                    clearPendingActions();
+                    clearRouteQueue();
                     MainMIDlet.showMessage(Game.getText("findw_mes0"));
                     return false;
                 }
@@ -4485,7 +4485,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
          handled = true;
       } else if ("cfind".equals(cmd)) {
          // When not finding a way, this behaves like "efind". Otherwise the arrival form is
-         // closed and dropped, and "fnwy" is reopened only if pending actions remain.
+         // closed and dropped, and "fnwy" is reopened only if route targets remain.
          if (!Player.instance.isFindingWay()) {
             this.disposeScreens();
             if (RiskScene.instance != null) {
@@ -4494,7 +4494,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
          } else {
             arrivalForm.close();
             arrivalForm = null;
-            if (this.processPendingActions()) {
+            if (this.walkToNextTarget()) {
                if (MainMIDlet.isTouchUi()) {
                   // Screen size decides whether the large or the small "fnwy" layout is used.
                   routeForm = MainMIDlet.openTouchForm("fnwy", null);
