@@ -272,14 +272,14 @@ public class MailScreenHandler implements GameCommandListener, PacketListener, S
                 MainMIDlet.closeInput();
                 // The same pet cannot be attached twice. A match needs category "pet" and the same
                 // item id.
-                boolean exist = false;
+                boolean attached = false;
                 for (int i = 0; i < items.length; i++) {
                     if (items[i] != null && !items[i].isLoading() && items[i].getString("cate").equals("pet") && items[i].getItemId() == petId) {
-                        exist = true;
+                        attached = true;
                         break;
                     }
                 }
-                if (exist) { //same pet
+                if (attached) { //same pet
                     MainMIDlet.showMessage(Game.getText("mail_send_mes1"));
                 } else {
                     // An attached pet has left the event map, so it is looked up only when it is not
