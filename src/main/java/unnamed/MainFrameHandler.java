@@ -222,13 +222,13 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
         }
         else {
             final Vector sendptCommands = new Vector();
-            final String[] requests = new String[btnCount];
-            final String[] btns = new String[btnCount];
+            final String[] labels = new String[btnCount];
+            final String[] commands = new String[btnCount];
             for (int j = 0; j < btnCount; ++j) {
-                requests[j] = pk.readString();
-                btns[j] = pk.readString();
-                if (btns[j].startsWith("sendpt")) {
-                    sendptCommands.addElement(btns[j]);
+                labels[j] = pk.readString();
+                commands[j] = pk.readString();
+                if (commands[j].startsWith("sendpt")) {
+                    sendptCommands.addElement(commands[j]);
                 }
             }
             if ("small".equals(alertTitle)) {
@@ -236,14 +236,14 @@ public class MainFrameHandler implements GameCommandListener, Listener, PacketLi
                 if (salert != null) {
                     salert.close();
                 }
-                MainMIDlet.showSmallAlert(alertText, requests, btns);
+                MainMIDlet.showSmallAlert(alertText, labels, commands);
             }
             else {
-                final Widget scr = MainMIDlet.findScreen("alert");
-                if (scr != null) {
-                    scr.close();
+                final Widget alert = MainMIDlet.findScreen("alert");
+                if (alert != null) {
+                    alert.close();
                 }
-                MainMIDlet.showDialog(alertText, requests, btns);
+                MainMIDlet.showDialog(alertText, labels, commands);
             }
             // The rest of the packet is kept and resent by the "sendpt" buttons.
             try {
