@@ -123,8 +123,7 @@ public final class BattleScreenHandler implements GameCommandListener, PacketLis
      * action 7 is sent.
      */
     public static void exitBattle() {
-        GameItem keepSelected = Battle.instance.getSelected();
-        Battle.instance.setSelected(keepSelected);
+        Battle.instance.setSelected(Battle.instance.getSelected());
 
         Game.dispatch(new Command("!back"));
 
