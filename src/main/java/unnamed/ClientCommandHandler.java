@@ -29,7 +29,7 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
      * picked up here. All outgoing messages are built through it.
      */
     public static PacketBuilder packetBuilder = MainMIDlet.packetBuilder;
-    public static TextBox2 popupDialog;
+    public static TextBox2 rebuildNotice;
 
     public static String commMenuKey = "comm";
 
@@ -2920,20 +2920,20 @@ public final class ClientCommandHandler implements GameCommandListener, Listener
     private static void showRebuildNotice() {
         StringBuffer notice = new StringBuffer();
         notice.append("Tái thiết ").append(DateFormatter.wrapTag((new StringBuffer()).append(RiskScene.pendingHits).toString(), "sp", new String[]{"ct", "red"})).append("phút, có một đợt lớn ").append(DateFormatter.wrapTag("Thưởng phẩm ", "sp", new String[]{"ct", "red"})).append("tặng cho ngươi! ");
-        if(popupDialog == null) {
-            popupDialog = new TextBox2();
-            popupDialog.setStyle((byte)3);
+        if(rebuildNotice == null) {
+            rebuildNotice = new TextBox2();
+            rebuildNotice.setStyle((byte)3);
             // White text on a black background.
-            popupDialog.setTextColor(16777215);
-            popupDialog.setBackgroundColor(0);
+            rebuildNotice.setTextColor(16777215);
+            rebuildNotice.setBackgroundColor(0);
         }
 
         MainMIDlet.closeDialog();
-        popupDialog.setLineSpacing(8);
-        popupDialog.setText(notice.toString());
-        popupDialog.setBounds(instance.noticeArea.x, instance.noticeArea.y, instance.noticeArea.width, instance.noticeArea.height);
+        rebuildNotice.setLineSpacing(8);
+        rebuildNotice.setText(notice.toString());
+        rebuildNotice.setBounds(instance.noticeArea.x, instance.noticeArea.y, instance.noticeArea.width, instance.noticeArea.height);
         // The notice stays up until something replaces it.
-        popupDialog.setDuration(Integer.MAX_VALUE);
+        rebuildNotice.setDuration(Integer.MAX_VALUE);
     }
 
     /**

@@ -701,7 +701,7 @@ public final class RiskScene implements ScreenHandler, GameCommandListener, List
                         pendingTarget = null;
                 }
                 if(ClientCommandHandler.instance.noticeArea != null && pendingHits > 0)
-                    ClientCommandHandler.popupDialog.paint(g);
+                    ClientCommandHandler.rebuildNotice.paint(g);
                 MainMIDlet.tick();
                 MainMIDlet.sync();
                 MainMIDlet.flush();
